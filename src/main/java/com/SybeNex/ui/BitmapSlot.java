@@ -1,0 +1,14 @@
+package com.SybeNex.ui;
+
+import android.graphics.Bitmap;
+
+/**
+ * The bitmap is filled by ImageBatchLoader when the cache delivers this slot.
+ */
+final class BitmapSlot
+{
+	Bitmap bitmap;
+	short width;
+	byte offsetX;
+	byte offsetY;
+}

@@ -1,0 +1,9 @@
+package com.SybeNex.ui;
+
+/**
+ * Two arrays, both null until assigned.
+ */
+final class Buffers {
+	short[] shorts;
+	byte[] bytes;
+}

@@ -1,0 +1,24 @@
+package com.SybeNex.ui;
+
+/**
+ * 缓存条目
+ * 用于ObjLoader的资源缓存管理
+ */
+public final class CacheEntry {
+    /** 缓存键 */
+    int key;
+    /** 缓存值 */
+    Object value;
+    /** 资源类型 */
+    byte type;
+    /** 引用计数 */
+    int refCount;
+    /** 最近使用标志 */
+    int lastUsed;
+    /** 前一个节点 */
+    CacheEntry prev;
+    /** 后一个节点 */
+    CacheEntry next;
+    /** 状态标志 */
+    byte flags;
+}

@@ -1,0 +1,15 @@
+package com.SybeNex.ui;
+
+/**
+ * 数据记录
+ */
+final class DataRecord {
+    /** 代码 */
+    short code;
+    /** 类型 */
+    byte kind;
+    /** 数量 */
+    int count;
+    /** 时间戳 */
+    long timestamp;
+}

@@ -1,0 +1,424 @@
+package com.SybeNex.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Item selection screen built from a server description.
+ *
+ * format:
+ *   4-5:   posX (short)
+ *   6-7:   posY (short, negative => reverse = 1)
+ *   8-13:  child path to the item grid (byte[6])
+ *   14:    category (2 = any slotCount, otherwise items must match slotCount)
+ *   15:    mode (1 = match by category, 2 = match by itemId, 3 = request list from server)
+ *   16-17: filterCount (short)
+ *   18+:   filterIds (short array)
+ *   then:  title string, bodyId (short), control count and control data
+ */
+public class InventoryScreen extends BaseScene implements SceneCallback {
+    public static InventoryScreen instance;
+
+    /** id of the grid's selection event */
+    short panelId;
+    /** panel layout data */
+    byte[] panelData;
+
+    Panel scene;
+    ItemGrid grid;
+    Sprite slotImage;
+
+    Tables player;
+    /** currently selected item */
+    Item selected;
+
+    byte reverse;
+    /** child path to the item grid */
+    byte[] header;
+
+    byte category;
+    byte mode7;
+    short[] filterIds;
+
+    byte[] rawData;
+    short bodyOffset;
+    short bodyId;
+    short posX;
+    short posY;
+
+    String title;
+
+    SidePanel sidePanel;
+
+    public static void load(byte[] data) {
+        InventoryScreen instance = new InventoryScreen(data);
+        Panel scene = Game.panelLoader.findPanel(instance.bodyId, InventoryScreen.class.getSimpleName());
+        if (scene != null) {
+            InventoryScreen ex = (InventoryScreen) scene.tag;
+            instance.panelData = ex.panelData;
+            instance.build();
+            scene.close();
+        } else {
+            instance.update();
+        }
+    }
+
+    /**
+     * Parses the header, the filter list and the title.
+     */
+    private InventoryScreen(byte[] data) {
+        this.posX = ByteReader.readShort(data, 4);
+        this.posY = ByteReader.readShort(data, 6);
+        if (this.posY < 0) {
+            this.posY = (short) (-this.posY);
+            this.reverse = 1;
+        } else {
+            this.reverse = 0;
+        }
+
+        this.header = new byte[6];
+        System.arraycopy(data, 8, this.header, 0, 6);
+        this.category = data[14];
+        this.mode7 = data[15];
+
+        int count = (int) ByteReader.readShort(data, 16);
+        int pos = 18;
+        this.filterIds = new short[count];
+        for (int i = 0; i < count; i++) {
+            this.filterIds[i] = ByteReader.readShort(data, pos);
+            pos += 2;
+        }
+
+        this.title = ByteReader.readUnicodeString(data, pos);
+        pos += 2 + this.title.length() * 2;
+
+        this.rawData = data;
+        this.bodyId = ByteReader.readShort(data, pos);
+        this.bodyOffset = (short) (pos + 2);
+        this.sidePanel = new SidePanel(this, this.title);
+    }
+
+    /**
+     * Builds the panel, applies the control data, locates the item grid
+     * and fills it with the matching items.
+     */
+    private void build() {
+        short offset = bodyOffset;
+        byte modeCount = rawData[offset];
+        this.scene = Game.panelLoader.loadPanel(panelData, 0, this);
+        this.scene.bodyId = bodyId;
+        scene.tag = this;
+        int p = offset + 1;
+        for (byte i = 0; i < modeCount; i++) {
+            Container parent = this.scene;
+            byte inner = rawData[p];
+            // each entry: up to 4 bytes of child path, then the target control id
+            for (byte j = 0; inner > 0; j++) {
+                parent = (Container) parent.findChild(inner);
+                inner = rawData[p + j + 1];
+                if (j + 1 == 4) {
+                    break;
+                }
+            }
+            p += 4;
+            byte innerId = rawData[p++];
+            Container st = (Container) parent.findChild(innerId);
+            if (st == null) {
+                System.err.println("Panel控件ID无效:" + innerId);
+                return;
+            }
+            p = Game.panelLoader.parseContainer(rawData, p, st, this);
+            if (p == -1) {
+                return;
+            }
+        }
+
+        Container node = this.scene;
+        byte idx = header[0];
+        for (byte i = 0; idx > 0; i++) {
+            Scene child = node.findChild(idx);
+            idx = header[i + 1];
+            if (idx == 0) {
+                grid = (ItemGrid) child;
+                break;
+            }
+            node = (Container) child;
+        }
+
+        Item[] items = Services.player.profile.items;
+        Item[] matchedBuffer = new Item[items.length];
+        int count = 0;
+        slotImage = Game.defaultSlotImage;
+        player = Services.player;
+        panelId = grid.bodyId;
+
+        switch (mode7) {
+            case 1:
+                if (category == 2) {
+                    int k = 0;
+                    for (byte i = 0; i < items.length; i++) {
+                        if (items[i] != null) {
+                            for (byte j = 0; j < filterIds.length; j++) {
+                                if (items[i].category == filterIds[j]) {
+                                    matchedBuffer[k++] = items[i];
+                                    count++;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int k = 0;
+                    for (byte i = 0; i < items.length; i++) {
+                        if (items[i] == null || items[i].slotCount != category) {
+                            continue;
+                        }
+                        for (byte j = 0; j < filterIds.length; j++) {
+                            if (items[i].category == filterIds[j]) {
+                                matchedBuffer[k++] = items[i];
+                                count++;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (category == 2) {
+                    int k = 0;
+                    for (byte i = 0; i < items.length; i++) {
+                        if (items[i] != null) {
+                            for (byte j = 0; j < filterIds.length; j++) {
+                                if (items[i].itemId == filterIds[j]) {
+                                    matchedBuffer[k++] = items[i];
+                                    count++;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int k = 0;
+                    for (byte i = 0; i < items.length; i++) {
+                        if (items[i] == null || items[i].slotCount != category) {
+                            continue;
+                        }
+                        for (byte j = 0; j < filterIds.length; j++) {
+                            if (items[i].itemId == filterIds[j]) {
+                                matchedBuffer[k++] = items[i];
+                                count++;
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 3:
+                count = 0;
+                Services.packetSender.sendCommand0142();
+                grid.setLabel("数据加载中...");
+                break;
+        }
+
+        grid.addCells(count, true);
+        if (count > 0) {
+            fillSlots(matchedBuffer, count);
+        }
+        scene.place(0, 0, -5, 0, null);
+        Game.panelLoader.showPanel(scene, true);
+        rawData = null;
+    }
+
+    /**
+     * short count, then per item: byte side (negated), byte icon, byte slotCount,
+     * byte classId, byte genderId, one skipped byte, short effectId, short itemId, string name.
+     */
+    public final void onItemList(byte[] data) {
+        if (scene == null) {
+            return;
+        }
+
+        grid.hasLabel = false;
+        int count = (int) ByteReader.readShort(data, 4);
+        // each entry takes at least 12 bytes
+        if (count < 0 || count > (data.length - 6) / 12) {
+            return;
+        }
+        int p = 6;
+        grid.addCells(count, true);
+
+        Item[] items = new Item[count];
+        for (int i = 0; i < count; i++) {
+            Item item = items[i] = new Item();
+            item.side = (byte) (-data[p++]);
+            item.icon = data[p++];
+            item.category = 3;
+            item.slotCount = data[p++];
+            item.classId = data[p++];
+            item.genderId = data[p];
+            p += 2;
+            item.effectId = ByteReader.readShort(data, p);
+            p += 2;
+            item.itemId = ByteReader.readShort(data, p);
+            p += 2;
+            item.name = ByteReader.readUnicodeString(data, p);
+            p += 2 + item.name.length() * 2;
+        }
+
+        fillSlots(items, count);
+    }
+
+    private void fillSlots(Item[] items, int total) {
+        int idx = 0;
+        for (int i = 0; i < grid.rowCount && idx < total; i++) {
+            for (int j = 0; j < grid.columnsPerRow && idx < total; idx++, j++) {
+                GridCell cell = grid.cells[i][j];
+                Item item = items[grid.columnsPerRow * i + j];
+
+                if (cell.frameTimers == null) {
+                    cell.frameTimers = new short[3];
+                    cell.frameSprites = new Sprite[3];
+                    cell.frameTimes = new long[3];
+                    cell.frameImages = new CacheEntry[3];
+
+                    cell.frameSprites[0] = Game.emptySprite;
+                    cell.setExpanded(0, false);
+                    cell.frameSprites[2] = Game.selectSprite;
+                    cell.frameStates = new byte[3];
+                    cell.frameStates[0] = 7;
+                    cell.frameIndices = new byte[3];
+                    cell.frameIndices[2] = cell.frameIndices[1] = cell.frameIndices[0] = 0;
+                    cell.sprite = slotImage;
+                    cell.value = -1;
+                } else {
+                    for (int k = 0; k < 3; k++) {
+                        if (cell.frameImages[k] != null) {
+                            Packets.cache.discard(cell.frameImages[k]);
+                            cell.frameImages[k] = null;
+                        }
+                    }
+                    cell.frameSprites[0] = Game.emptySprite;
+                    cell.setExpanded(0, false);
+                    cell.frameSprites[2] = Game.selectSprite;
+                    cell.frameStates[0] = 7;
+                    cell.frameStates[1] = 0;
+                    cell.frameIndices[2] = cell.frameIndices[1] = cell.frameIndices[0] = 0;
+                    cell.value = -1;
+                }
+
+                if (item != null) {
+                    cell.item = item;
+                    // items the player cannot use are drawn with the greyed icon set
+                    if (item.category == 0 || item.level > player.profile.level
+                            || item.classFilter != -1 && item.classFilter != player.classId
+                            || item.sexFilter != 0 && item.sexFilter != player.genderId) {
+                        cell.frameStates[0] = (byte) (item.icon + 8);
+                    } else {
+                        cell.frameStates[0] = item.icon;
+                    }
+                    Game.requestData(item.effectId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
+                    if (item.slotCount > 0) {
+                        cell.frameStates[2] = 1;
+                    }
+                    if (item.count > 1) {
+                        cell.setValue(item.count);
+                    }
+                } else {
+                    cell.frameStates[2] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives the panel layout data.
+     */
+    @Override
+    protected void onEvent(int a, int b0, int code, int b2, Object arg) {
+        switch (code) {
+            case -31:
+                Packets.cache.releaseEntry((CacheEntry) arg);
+                panelData = (byte[]) ((CacheEntry) arg).data;
+                build();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void reset() { }
+
+    @Override
+    public boolean draw(Canvas canvas, Paint paint, int dirtyFlag) { return false; }
+    @Override
+    public void release() { }
+    @Override
+    public int getStatValue(Scene panel, short code) {
+        if (code == panelId) {
+            if (grid.activeCells[0] != null) {
+                Item item = (Item) grid.activeCells[0].item;
+                if (item == null) {
+                    selected = null;
+                } else if (selected != item) {
+                    selected = item;
+                    GridCell cell = grid.activeCells[0];
+                    // show the item details beside the selected cell
+                    sidePanel.showButtons = false;
+                    sidePanel.showCompare = false;
+                    short sx = (short) (cell.startX + cell.itemHeight);
+                    short sy = cell.startY;
+                    if (selected.side >= 0) {
+                        sidePanel.sideMode = 1;
+                    } else {
+                        sidePanel.sideMode = 2;
+                    }
+                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Game.displayWidth, Game.displayHeight, cell.itemWidth, cell.itemHeight, true, null, false);
+                } else {
+                    getStatValue(null, (short) 42);
+                }
+            }
+        } else if (code == 42 && selected != null) {
+            byte[] packet = new byte[3];
+            ByteReader.writeShort(selected.itemId, packet, 0);
+            packet[2] = selected.side;
+            Services.packetSender.sendPacketWithBody(posX, posY, reverse, packet);
+            scene.close();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getTeamId(Scene panel) { return 0; }
+    @Override
+    public int getDamageRange(Scene panel, short code, int a, int b) { return 0; }
+    @Override
+    public int getDefense(Scene panel, short code) { return 0; }
+    @Override
+    public int getHitChance(Scene panel, short code) { return 0; }
+    @Override
+    public int getSpeed(Scene panel, short code) { return 0; }
+    @Override
+    public int getSlotValue(Panel panel, short code) {
+        if (sidePanel != null && sidePanel.scene != null) {
+            sidePanel.scene.close();
+        }
+        sidePanel = null;
+        header = null;
+        scene = null;
+        grid = null;
+        instance = null;
+        return 0;
+    }
+    @Override
+    public int getCritChance(Scene panel, short code) { return 0; }
+    @Override
+    public byte checkHit(int x, int y, byte eventType) { return 0; }
+    @Override
+    public int getLength(int eventType) { return 0; }
+    @Override
+    protected byte update() {
+        Game.requestData(bodyId, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+        return 0;
+    }
+}

@@ -1,0 +1,146 @@
+package com.SybeNex.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public final class MenuScreen extends BaseScene implements SceneCallback
+{
+  public static MenuScreen instance;
+  ResourceLoader panel;
+  boolean requested;
+  
+  /**
+   * Runs when the requested panel resource arrives. The packet is taken off the download queue,
+   * and its bytes become the panel, with this screen as its callback. Clearing requested lets
+   * later update calls reuse this panel.
+   */
+  protected final void onEvent(int p1, int p2, int cmd, int p4, Object data)
+  {
+	    Datadl.queue.remove((Packet)data);
+	    byte[] spriteData = (byte[])((Packet)data).value;
+	    this.panel = Game.services.parseSprite(spriteData, 0, this);
+	    this.requested = false;
+	    this.panel.onEvent(0, 0, -5, 0, null);
+	    Game.services.activateSprite(this.panel, true);
+  }
+  
+  public final byte checkHit(int pointerId, int pressType, byte flags)
+  {
+    return 1;
+  }
+  
+  public final int getLength(int fieldId)
+  {
+    return 1;
+  }
+  
+  protected final byte update()
+  {
+    synchronized (this)
+    {
+      // While a load is pending, this returns 0 and does nothing.
+      if (!this.requested)
+      {
+          if (this.panel == null)
+          {
+            // The panel is loaded first; onEvent shows it once it arrives.
+            this.requested = true;
+            Game.requestResource(46, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+          }
+          else
+          {
+              Game.services.moveSpriteToList(this.panel);
+            Services services = Game.services;
+            services.activateSpriteNoQueue(this.panel);
+          }
+          return 1;
+      }
+      return 0;
+    }
+  }
+  
+  protected final void reset() {}
+  
+  public final boolean draw(Canvas canvas, Paint paint, int time)
+  {
+    return false;
+  }
+  
+  public final void release()
+  {
+    if (this.panel != null) {
+      this.panel.hide();
+    }
+  }
+  
+  public final int getStatValue(Scene sender, short slotField)
+  {
+    if (sender == this.panel) {
+      return 0;
+    }
+    switch (slotField)
+    {
+    case 50: 
+      this.panel.hide();
+    }
+    return 1;
+  }
+  
+  public final int getTeamId(Scene sender)
+  {
+    return 1;
+  }
+  
+  public final int getHitChance(Scene sender, short checkType)
+  {
+    return 1;
+  }
+  
+  public final int getDamageRange(Scene sender, short checkType, int damage, int charSize)
+  {
+    return 1;
+  }
+  
+  public final int getDefense(Scene sender, short spellMask)
+  {
+    return 1;
+  }
+  
+  public final int getSpeed(Scene sender, short spellMask)
+  {
+    return 1;
+  }
+  
+  /**
+   * Drops the singleton and the panel so the next show() builds a new screen and loads again.
+   * Re-enables touch on the main screen panel, which show() disabled.
+   */
+  public final int getSlotValue(ResourceLoader sender, short slotField)
+  {
+    instance = null;
+    this.panel = null;
+    if (AppState.mainScreen != null) {
+      AppState.mainScreen.panel.touchable = true;
+    }
+    return 1;
+  }
+  
+  public final int getCritChance(Scene sender, short spellMask)
+  {
+    return 1;
+  }
+  
+  public static void show()
+  {
+    if (instance == null) {
+      instance = new MenuScreen();
+    }
+    if (AppState.mainScreen != null) {
+      AppState.mainScreen.panel.touchable = false;
+    }
+    // requested is cleared so that update always acts, even if an earlier load was still marked
+    // pending.
+    instance.requested = false;
+    instance.update();
+  }
+}

@@ -1,0 +1,213 @@
+package com.SybeNex.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * 出售物品界面。
+ */
+public final class SellScreen extends BaseScene implements SceneCallback {
+    /** 单例 */
+    public static SellScreen instance;
+
+    Item item;
+    Panel scene;
+    Sprite avatar;
+    PrizeInfo[] slots;
+    NumberEntry numberDialog;
+
+    /** 界面布局数据：3个物品格、4个标签和1个输入框 */
+    public static byte[] tableBytes;
+
+    TextBlock[] labels;
+    TextField countInput;
+
+    /**
+     * 静态入口 - 打开出售界面。
+     * @param item 选中的物品
+     * @param avatar 第二个物品格显示的图像
+     */
+    public static void open(Item item, Sprite avatar) {
+        if (tableBytes == null) {
+            tableBytes = Game.loadResource(128, (byte) 9, new ActorNode());
+        }
+        if (instance == null) {
+            instance = new SellScreen();
+        }
+        if (instance.scene != null) {
+            instance.scene.close();
+        }
+        instance.item = item;
+        instance.avatar = avatar;
+        instance.update();
+    }
+
+    /**
+     * 控件事件回调。
+     * @param panel 目标节点
+     * @param eventType 事件类型
+     * @return 0
+     */
+    @Override
+    public int getStatValue(Scene panel, short eventType) {
+        switch (eventType) {
+            case 2:
+                if (item != null) {
+                    byte[] data = new byte[4];
+                    ByteReader.writeShort(item.itemId, data, 0);
+                    data[2] = item.side;
+                    Services.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, data);
+                }
+                break;
+
+            case 9:  // 数量输入弹窗
+                if (item == null) {
+                    Tables.showMessage("请先从左边选择要出售的物品", 0);
+                } else {
+                    if (numberDialog == null) {
+                        numberDialog = new NumberEntry(countInput, "出售数量", "1-" + (int) item.count, item.count, this);
+                    } else {
+                        numberDialog.target = countInput;
+                        numberDialog.leftText = "出售数量";
+                        numberDialog.maxValue = item.count;
+                        numberDialog.rightText = "1-" + (int) item.count;
+                    }
+                    numberDialog.display();
+                }
+                break;
+
+            case 12:  // 出售
+                if (countInput.tag != null && item != null) {
+                    int count;
+                    try {
+                        count = Integer.parseInt(countInput.text);
+                    } catch (Exception e) {
+                        break;
+                    }
+                    if (count > item.count) {
+                        Tables.showMessage("出售物品数量应在1-" + (int) item.count + "之间", 0);
+                    } else {
+                        Services.packetSender.sendSellItem(item, count, ((Integer) countInput.tag).intValue(), (byte) 1);
+                        Tables.showMessage("出售请求已经发送", 0);
+                        scene.close();
+                    }
+                }
+                break;
+
+            case 15:  // 返回市场窗口
+                if (MarketWindow.instance == null) {
+                    MarketWindow.instance = new MarketWindow();
+                }
+                MarketWindow.instance.selectedItem = item;
+                MarketWindow.show();
+                scene.close();
+                break;
+
+            case 120:  // 数字输入确认
+                ((TextField) numberDialog.target).setText(numberDialog.target.text, true);
+                break;
+        }
+        return 0;
+    }
+
+    @Override
+    protected void onEvent(int a, int b, int code, int f, Object obj) {
+    }
+
+    @Override
+    protected byte update() {
+        scene = Game.panelLoader.loadPanel(tableBytes, 0, this);
+        slots = new PrizeInfo[3];
+        for (int i = 0; i < 3; i++) {
+            slots[i] = (PrizeInfo) scene.findChild(i + 1);
+        }
+        labels = new TextBlock[4];
+        for (int i = 0; i < 4; i++) {
+            labels[i] = (TextBlock) scene.findChild(i + 5);
+        }
+        countInput = (TextField) scene.findChild(9);
+
+        scene.place(0, 0, -5, 0, null);
+        slots[0].sheet = Game.emptySprite;
+        slots[0].setFaceDown(false);
+        slots[0].frameNum = 0;
+        slots[0].startFrame = 0;
+        slots[1].sheet = Game.selectSprite;
+        slots[1].setFaceDown(false);
+        slots[1].frameNum = 0;
+        slots[1].startFrame = 0;
+        slots[2].sheet = Game.defaultSlotImage.copy();
+        slots[2].setFaceDown(false);
+        slots[2].frameNum = 0;
+        Game.panelLoader.showPanel(scene, true);
+
+        byte[] info = MarketWindow.findSeller(item);
+        if (info == null) {
+            Tables.showMessage("该物品没有人求购", 0);
+            return 0;
+        }
+
+        slots[0].frameNum = item.icon;
+        slots[0].startFrame = item.icon;
+        slots[1].sheet = avatar;
+        slots[1].frameNum = 0;
+        slots[1].startFrame = 0;
+        slots[1].tag = item;
+
+        if (item.count > 1) {
+            MarketWindow.buildCount(slots[2], item.count);
+        } else {
+            MarketWindow.clearCount(slots[2]);
+        }
+
+        countInput.setText(String.valueOf(item.count), true);
+
+        labels[0].lines[0] = item.name;
+        labels[0].color = Colors.itemColors[item.icon];
+        labels[1].lines[0] = String.valueOf(item.level);
+        labels[2].lines[0] = "查询中..";
+        labels[3].lines[0] = MarketWindow.itemTypeNames[item.icon];
+        labels[3].color = Colors.itemColors[item.icon];
+
+        Services.packetSender.sendCommand80ff(0, (byte) 3,
+                info[0], info[1], item.icon, (byte) (item.level / 20));
+        countInput.tag = null;
+        return 0;
+    }
+
+    @Override
+    public int getTeamId(Scene panel) { return 0; }
+    @Override
+    public int getDamageRange(Scene panel, short eventType, int minDamage, int maxDamage) { return 0; }
+    @Override
+    public int getDefense(Scene panel, short eventType) { return 0; }
+    @Override
+    public int getHitChance(Scene panel, short eventType) { return 0; }
+    @Override
+    public int getSpeed(Scene panel, short eventType) { return 0; }
+    @Override
+    public int getSlotValue(Panel panel, short eventType) {
+        item = null;
+        avatar = null;
+        scene = null;
+        slots = null;
+        labels = null;
+        countInput = null;
+        return 0;
+    }
+    @Override
+    public int getCritChance(Scene panel, short eventType) { return 0; }
+    @Override
+    public byte checkHit(int x, int y, byte eventType) { return 0; }
+    @Override
+    protected void reset() { }
+
+    @Override
+    public boolean draw(Canvas canvas, Paint paint, int dirtyFlag) { return false; }
+    @Override
+    public void release() { }
+
+    @Override
+    public int getLength(int eventType) { return 0; }
+
+}
