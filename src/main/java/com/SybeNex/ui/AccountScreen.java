@@ -3,17 +3,17 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class AccountScreen extends BaseScene implements SceneCallback
+public final class AccountScreen extends Element implements BattleCallback
 {
   public static AccountScreen instance;
-  ResourceLoader panel;
+  Panel panel;
   boolean requested;
   
   /**
    * Code 11 closes the panel and code 10 submits the form. The first failed check ends the submit,
    * and nothing is sent.
    */
-  public final int getStatValue(Scene sender, short fieldCode)
+  public final int getStatValue(Element2 sender, short fieldCode)
   {
 	    switch (fieldCode)
 	    {
@@ -21,7 +21,7 @@ public final class AccountScreen extends BaseScene implements SceneCallback
 	    	this.panel.hide();
 	    	break;
 	    case 10: 
-	        String password = Services.account.password;
+	        String password = GameScene.account.password;
 	        String phone;
 	    	ScrollContainer form = (ScrollContainer)this.panel.findItemById(1);
 	    	// Form item 1 holds the current password. When it is empty, only the phone changes and
@@ -77,7 +77,7 @@ public final class AccountScreen extends BaseScene implements SceneCallback
           // showMessage hides it again.
           sender.touchable = false;
           this.panel.findItemById(104).visible = true;
-          Services.account.updateAccount(password, phone);
+          GameScene.account.updateAccount(password, phone);
           break;
       }
     return 0;
@@ -89,38 +89,38 @@ public final class AccountScreen extends BaseScene implements SceneCallback
    */
   public final void showMessage(String message)
   {
-    Scene messageBox;
+    Element2 messageBox;
     this.panel.findItemById(104).visible = false;
     this.panel.findItemById(1).visible = false;
     this.panel.findItemById(1).touchable = false;
      messageBox = (ScrollContainer)this.panel.findItemById(2);
-    Scene.setActiveRecursive((Scene)messageBox, true);
+    Element2.setActiveRecursive((Element2)messageBox, true);
     ((TextBlock)((ScrollContainer)messageBox).findItemById(1)).lines[0] = message;
-    this.panel.activeChild = ((Scene)messageBox);
+    this.panel.activeChild = ((Element2)messageBox);
     this.panel.refresh();
   }
   
-  public final int getTeamId(Scene sender)
+  public final int getTeamId(Element2 sender)
   {
     return 0;
   }
   
-  public final int getHitChance(Scene sender, short checkType)
+  public final int getHitChance(Element2 sender, short checkType)
   {
     return 0;
   }
   
-  public final int getDamageRange(Scene sender, short checkType, int damage, int charSize)
+  public final int getDamageRange(Element2 sender, short checkType, int damage, int charSize)
   {
     return 0;
   }
   
-  public final int getDefense(Scene sender, short spellMask)
+  public final int getDefense(Element2 sender, short spellMask)
   {
     return 0;
   }
   
-  public final int getSpeed(Scene sender, short spellMask)
+  public final int getSpeed(Element2 sender, short spellMask)
   {
     return 0;
   }
@@ -128,26 +128,26 @@ public final class AccountScreen extends BaseScene implements SceneCallback
   /**
    * Clears the singleton and the panel so the next load starts from nothing.
    */
-  public final int getSlotValue(ResourceLoader sender, short slotField)
+  public final int getSlotValue(Panel sender, short slotField)
   {
     instance = null;
     this.panel = null;
     return 0;
   }
   
-  public final int getCritChance(Scene sender, short spellMask)
+  public final int getCritChance(Element2 sender, short spellMask)
   {
     return 0;
   }
   
   protected final void onEvent(int p1, int p2, int cmd, int p4, Object data)
   {
-	    Datadl.queue.remove((Packet)data);
-	    byte[] spriteData = (byte[])((Packet)data).value;
-	    this.panel = Game.services.parseSprite(spriteData, 0, this);
+	    Datadl.queue.remove((CacheEntry)data);
+	    byte[] spriteData = (byte[])((CacheEntry)data).value;
+	    this.panel = Engine.services.parseSprite(spriteData, 0, this);
 	    this.requested = false;
 	    this.panel.onEvent(0, 0, -5, 0, null);
-	    Game.services.activateSprite(this.panel, true);
+	    Engine.services.activateSprite(this.panel, true);
   }
   
   public final byte checkHit(int pointerId, int pressType, byte flags)
@@ -174,11 +174,11 @@ public final class AccountScreen extends BaseScene implements SceneCallback
 	      if (this.panel == null)
 	      {
 	        this.requested = true;
-	        Game.requestResource(73, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+	        Engine.requestResource(73, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
 	      }
 	      else
 	      {
-	        Game.services.moveSpriteToList(this.panel);
+	        Engine.services.moveSpriteToList(this.panel);
 	      }
 	      return 0;
 	    }

@@ -63,8 +63,8 @@ public final class ActorSprite extends BaseSprite {
         // Despite the names, startY comes from the column (originX, tileWidth) and is the
         // horizontal pixel position, while startX comes from the row and is vertical. With originX
         // 3, tileWidth 32 and width 20, startY = 96 + 10 = 106.
-        this.startY = (short) ((this.originX * Tables.tileWidth) + (info.width / 2));
-        this.startX = (short) ((this.originY * Tables.tileHeight) - info.height);
+        this.startY = (short) ((this.originX * Player.tileWidth) + (info.width / 2));
+        this.startX = (short) ((this.originY * Player.tileHeight) - info.height);
         this.right = (short) (this.startY + info.width);
         this.labelX = (short) 0;
         this.labelY = (short) 0;
@@ -182,8 +182,8 @@ public final class ActorSprite extends BaseSprite {
         this.frameIndex2 = (byte) 0;
         // Unlike the constructor's + width/2, this subtracts the frame's cellWidth, so the
         // horizontal anchor moves once a frame is set.
-        this.startY = (short) ((this.originX * Tables.tileWidth) - baseFrame.cellWidth);
-        this.startX = (short) ((this.originY * Tables.tileHeight) - baseFrame.cellHeight);
+        this.startY = (short) ((this.originX * Player.tileWidth) - baseFrame.cellWidth);
+        this.startX = (short) ((this.originY * Player.tileHeight) - baseFrame.cellHeight);
         // Centres the label over the frame: a width of 64 with text 40 pixels wide gives an offset
         // of 12.
         this.labelOffsetX = (short) ((this.currentFrame.width - Engine.labelPaint.measureText(this.label)) / 2.0f);
@@ -405,7 +405,7 @@ public final class ActorSprite extends BaseSprite {
                 this.subSprite.release();
             }
             if (this.timerHandle != null) {
-                Ticker.cancel(this.timerHandle);
+                TaskScheduler.cancel(this.timerHandle);
                 this.timerHandle = null;
             }
             this.loadState = (byte) 0;

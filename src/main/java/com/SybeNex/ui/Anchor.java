@@ -10,18 +10,18 @@ public final class Anchor extends BaseSprite {
    */
   public static final int[] COLORS;
 
-  Tables tables;
-  Sprite currentSprite;
-  EffectList effectList;
+  Player tables;
+  TileMap currentSprite;
+  TimedEffect effectList;
   short tileCost;
   byte labelMode;
   short labelOffsetX;
   byte animMode;
   boolean flipFlag;
   byte colorIndex;
-  Packet packet;
-  Sprite spriteSheet;
-  Prize timer;
+  CacheEntry packet;
+  TileMap spriteSheet;
+  Effect timer;
   byte spriteFrame;
   byte[] frameTable;
   byte[] stepTableX;
@@ -34,8 +34,8 @@ public final class Anchor extends BaseSprite {
   FrameAnimator animator;
   boolean registered;
   byte phaseLimit;
-  Sprite overlaySprite;
-  Packet effectPacket;
+  TileMap overlaySprite;
+  CacheEntry effectPacket;
   byte extraFlags;
   BaseSprite linkedSprite;
   byte stepLimit;
@@ -71,7 +71,7 @@ public final class Anchor extends BaseSprite {
    * Builds a unit on tile (x0, y0) and draws it with the shared default sprite until its own
    * sprite arrives.
    */
-  public Anchor(Game dialog, String name, long tag, short id, short sprite2, short tileCost,
+  public Anchor(Engine dialog, String name, long tag, short id, short sprite2, short tileCost,
                 short x0, short y0, byte dir, byte linkId, byte flags, boolean hidden,
                 byte fontIndex, byte animMode, byte labelMode, byte[] pendingData) {
     this.owner = dialog;
@@ -112,8 +112,8 @@ public final class Anchor extends BaseSprite {
     this.halfStep = 4;
     this.quarterStep = 2;
     this.stepIndex = 0;
-    this.tables = Services.mapRenderer;
-    this.effectList = new EffectList();
+    this.tables = GameScene.mapRenderer;
+    this.effectList = new TimedEffect();
     this.registered = false;
 
     // effectType is passed to sceneQueue.play on every draw.
@@ -164,12 +164,12 @@ public final class Anchor extends BaseSprite {
     }
     // If the packet is not cached, the default sprite is used for now. The real one arrives
     // through onEvent phase -21.
-    this.packet = Packets.loader.request(this.listenerArg, 3);
+    this.packet = ObjLoader.loader.request(this.listenerArg, 3);
     if (this.packet == null) {
       applySprite(this.owner.defaultOwner);
-      Game.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
+      Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
     } else {
-      applySprite((Sprite)this.packet.payload);
+      applySprite((TileMap)this.packet.payload);
     }
     this.pendingData = pendingData;
     this.tables.sceneQueue.dirty = true;
@@ -194,35 +194,35 @@ public final class Anchor extends BaseSprite {
 
     // The paint comes from the colour map of the tile the unit stands on, and is also used for
     // attached nodes and effects.
-    Paint paint2 = Tables.paintColors[Tables.colorMap[this.originX][this.originY]];
+    Paint paint2 = Player.paintColors[Player.colorMap[this.originX][this.originY]];
 
     this.isActive = true;
     this.animator.draw(graphics, paint2, phase);
 
     if (this.currentSprite == this.owner.defaultOwner) {
       // While the default sprite is shown, only its first row is used, whatever the facing.
-      Sprite.drawTilePaint(this.offsetX, this.offsetY,
+      TileMap.drawTilePaint(this.offsetX, this.offsetY,
           this.altCells[0][0][this.frameCounterA], graphics, paint2);
     } else {
       switch (this.stepIndex) {
         case 0:
-          Sprite.drawTilePaint(this.offsetX, this.offsetY,
+          TileMap.drawTilePaint(this.offsetX, this.offsetY,
               this.altCells[0][this.rowIndex][this.frameCounterA], graphics, paint2);
           break;
 
         case 1:
           // While walking, stepOffset is also the frame column, so it must stay below the width of
           // row 1.
-          Sprite.drawTilePaint(this.offsetX, this.offsetY,
+          TileMap.drawTilePaint(this.offsetX, this.offsetY,
               this.altCells[1][this.rowIndex][this.stepOffset], graphics, paint2);
           break;
 
         case 2:
-          Sprite.drawTilePaint(this.offsetX, this.offsetY,
+          TileMap.drawTilePaint(this.offsetX, this.offsetY,
               this.altCells[2][this.rowIndex][this.frameCounterB], graphics, paint2);
 
           if ((this.extraFlags & 0x1) > 0) {
-            Sprite.drawTilePaint(this.offsetX, this.offsetY, this.mapEffects[this.rowIndex][this.frameCounterB], graphics, paint2);
+            TileMap.drawTilePaint(this.offsetX, this.offsetY, this.mapEffects[this.rowIndex][this.frameCounterB], graphics, paint2);
           }
           break;
 
@@ -236,10 +236,10 @@ public final class Anchor extends BaseSprite {
     }
 
     // Draw attached nodes, unlinking the ones that were released
-    BaseNode linkNode = this.parent;
+    Element linkNode = this.parent;
     // The list is linked through prev with parent as its head. Released nodes are spliced out
     // while drawing.
-    BaseNode linkPrev = null;
+    Element linkPrev = null;
 
     while (linkNode != null) {
       if (linkNode.releaseFlag == 1) {
@@ -256,7 +256,7 @@ public final class Anchor extends BaseSprite {
       linkNode = linkNode.prev;
     }
 
-    Game.drawList(graphics, paint2, this.effectList, this.rowIndex);
+    Engine.drawList(graphics, paint2, this.effectList, this.rowIndex);
     this.tables.sceneQueue.play(this.effectType, this.startY, this.startX);
     drawn = true;
 
@@ -271,9 +271,9 @@ public final class Anchor extends BaseSprite {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(-16777216);
       // Shadow pass, one pixel left and down, before the coloured label.
-      graphics.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[1][this.rowIndex].top - Game.cameraTop, paint);
+      graphics.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[1][this.rowIndex].top - Engine.cameraTop, paint);
       paint.setColor(COLORS[this.colorIndex]);
-      graphics.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[1][this.rowIndex].top - Game.cameraTop, paint);
+      graphics.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[1][this.rowIndex].top - Engine.cameraTop, paint);
     }
   }
 
@@ -304,8 +304,8 @@ public final class Anchor extends BaseSprite {
     // whenever graphicsDef is set.
     if (this.graphicsDef != null) {
       if (this.mode == 1) {
-        if (Game.logEnabled)
-          Services.mapRenderer.textLog.log("异常异常：怪物已经死亡，但是还是收到怪物移动的消息" + this.uid, 0);
+        if (Engine.logEnabled)
+          GameScene.mapRenderer.textLog.log("异常异常：怪物已经死亡，但是还是收到怪物移动的消息" + this.uid, 0);
         return;
       }
       this.moveState = 0;
@@ -402,8 +402,8 @@ public final class Anchor extends BaseSprite {
       this.tileY = this.originY;
       // Snap to the exact tile pixel so no partial step offset remains. startY is the horizontal
       // pixel and startX the vertical one.
-      this.startY = (short)(this.originX * Tables.tileWidth - this.graphicsDef.offsetX);
-      this.startX = (short)(this.originY * Tables.tileHeight - this.graphicsDef.offsetY);
+      this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
+      this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
     }
     this.frameCounterA = 0;
     this.stepIndex = 0;
@@ -417,11 +417,11 @@ public final class Anchor extends BaseSprite {
         // loadState stays 1 until a -21 result arrives, so repeated -100 events don't start a
         // second load.
         if (event == 1 && this.loadState == 0) {
-          this.packet = Packets.loader.request(this.listenerArg, 3);
+          this.packet = ObjLoader.loader.request(this.listenerArg, 3);
           if (this.packet == null) {
-            Game.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
+            Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
           } else {
-            applySprite((Sprite)this.packet.payload);
+            applySprite((TileMap)this.packet.payload);
           }
           this.loadState = 1;
         }
@@ -432,16 +432,16 @@ public final class Anchor extends BaseSprite {
         // The unit was released while loading. The packet is handed back at once so it is not
         // held.
         if (this.releaseFlag == 1) {
-          Packets.loader.release((Packet)offsetX);
+          ObjLoader.loader.release((CacheEntry)offsetX);
           return;
         }
         // left 0 means the load succeeded. The old packet is released before it is replaced.
         if (left == 0) {
           if (this.packet != null) {
-            Packets.loader.release(this.packet);
+            ObjLoader.loader.release(this.packet);
           }
-          this.packet = (Packet)offsetX;
-          applySprite((Sprite)this.packet.payload);
+          this.packet = (CacheEntry)offsetX;
+          applySprite((TileMap)this.packet.payload);
           this.owner.repaint();
           notifyMapScene();
         }
@@ -450,12 +450,12 @@ public final class Anchor extends BaseSprite {
       // Falls back to the default sprite and asks for the real one again.
       case -101:
         if (this.packet != null) {
-          Packets.loader.release(this.packet);
+          ObjLoader.loader.release(this.packet);
           this.packet = null;
           applySprite(this.owner.defaultOwner);
           this.owner.repaint();
           notifyMapScene();
-          Game.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
+          Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
         }
         return;
 
@@ -466,10 +466,10 @@ public final class Anchor extends BaseSprite {
         this.originY = (short)left;
         this.tileX = this.originX;
         this.tileY = this.originY;
-        this.startY = (short)(this.originX * Tables.tileWidth - this.graphicsDef.offsetX);
-        this.startX = (short)(this.originY * Tables.tileHeight - this.graphicsDef.offsetY);
+        this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
+        this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
         this.stepIndex = 0;
-        this.labelOffsetX = (short)((this.graphicsDef.width - Game.textPaint.measureText(this.label)) / 2.0F);
+        this.labelOffsetX = (short)((this.graphicsDef.width - Engine.textPaint.measureText(this.label)) / 2.0F);
         this.offsetX = (short)(this.startY - this.owner.cameraX);
         this.offsetY = (short)(this.startX - this.owner.cameraY);
         this.animator.startY = (short)(this.offsetX + this.animator.posX);
@@ -477,7 +477,7 @@ public final class Anchor extends BaseSprite {
         break;
 
       case -38: {
-        BaseNode node = (BaseNode)offsetX;
+        Element node = (Element)offsetX;
         // Pushes the node at the head of the attached list that draw walks.
         node.prev = this.parent;
         this.parent = node;
@@ -508,13 +508,13 @@ public final class Anchor extends BaseSprite {
         // Set by onDeath. The death animation starts only once animIndex is 1, so otherwise this
         // check repeats on each tick.
         if (this.requestMove == 1) {
-          if (Game.testMode) {
+          if (Engine.testMode) {
             this.owner.finishMove(this.uid, this.originX, this.originY);
             return;
           }
           if (this.animIndex == 1) {
             this.stepIndex = 3;
-            this.timer.interval = Game.defaultSheet.delay * 50;
+            this.timer.interval = Engine.defaultSheet.delay * 50;
             this.waitCounter = 0;
             this.owner.repaint();
             this.requestMove = 0;
@@ -531,8 +531,8 @@ public final class Anchor extends BaseSprite {
           }
           this.stepIndex = 0;
           this.timer.interval = this.idleDelay;
-          this.startY = (short)(this.originX * Tables.tileWidth - this.graphicsDef.offsetX);
-          this.startX = (short)(this.originY * Tables.tileHeight - this.graphicsDef.offsetY);
+          this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
+          this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
           this.offsetX = (short)(this.startY - this.owner.cameraX);
           this.offsetY = (short)(this.startX - this.owner.cameraY);
           this.animator.startY = (short)(this.offsetX + this.animator.posX);
@@ -586,7 +586,7 @@ public final class Anchor extends BaseSprite {
               this.stepLimit = this.quarterStep;
             }
             this.frameCounterA = 0;
-            this.rowIndex = Tables.directionFor(this.dirX, this.dirY);
+            this.rowIndex = Player.directionFor(this.dirX, this.dirY);
             this.timer.startTime = System.currentTimeMillis();
             this.timer.interval = this.moveDelay;
             this.stepCounter = 0;
@@ -676,7 +676,7 @@ public final class Anchor extends BaseSprite {
               this.stepLimit = this.quarterStep;
             }
             this.frameCounterA = 0;
-            this.rowIndex = Tables.directionFor(this.dirX, this.dirY);
+            this.rowIndex = Player.directionFor(this.dirX, this.dirY);
             this.timer.interval = this.moveDelay;
             this.stepCounter = 0;
             if (this.flipFlag) {
@@ -766,7 +766,7 @@ public final class Anchor extends BaseSprite {
                 if (System.currentTimeMillis() - this.blockStartTime > 2000L) {
                   this.timer.interval = 50;
                   this.stepIndex = 3;
-                  this.timer.interval = Game.defaultSheet.delay * 50;
+                  this.timer.interval = Engine.defaultSheet.delay * 50;
                   this.waitCounter = 0;
                   this.owner.repaint();
                 }
@@ -809,7 +809,7 @@ public final class Anchor extends BaseSprite {
   protected final byte update() {
     // When another live unit has focus, the tap goes to the idle input state instead.
     if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Game.idleState.update();
+      Engine.idleState.update();
     } else {
       if (this.graphicsDef != null) {
         this.isVisible = !this.isVisible;
@@ -843,7 +843,7 @@ public final class Anchor extends BaseSprite {
 
   protected final byte select() {
     if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Game.idleState.update();
+      Engine.idleState.update();
     } else {
       if (this.graphicsDef != null) {
         this.isVisible = !this.isVisible;
@@ -881,7 +881,7 @@ public final class Anchor extends BaseSprite {
     }
     this.tables.refresh();
     if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Game.idleState.update();
+      Engine.idleState.update();
     } else {
       switch (this.stateFlag) {
         case 2:
@@ -890,9 +890,9 @@ public final class Anchor extends BaseSprite {
           if (this.registered && this.layerIndex == 0) {
             // Ten bytes: the short level at 0 and the long uid at 2.
             byte[] nameBytes = new byte[10];
-            ByteReader.writeShort((short)this.level, nameBytes, 0);
-            ByteReader.writeLong(this.uid, nameBytes, 2);
-            Services.packetSender.sendPacketWithBody((short)0, (short)150, (byte)1, nameBytes);
+            GameConnection.writeShort((short)this.level, nameBytes, 0);
+            GameConnection.writeLong(this.uid, nameBytes, 2);
+            GameScene.packetSender.sendPacketWithBody((short)0, (short)150, (byte)1, nameBytes);
             return 0;
           }
           break;
@@ -916,19 +916,19 @@ public final class Anchor extends BaseSprite {
           break;
       }
 
-      if (Game.inputState.selected != null) {
+      if (Engine.inputState.selected != null) {
         // Kind 4 targets the unit's tile, wrapped as a map effect of type 10, instead of the unit
         // itself.
-        if (Game.inputState.selected.kind == 4) {
+        if (Engine.inputState.selected.kind == 4) {
           Record data = new Record();
           data.x = this.originX;
           data.y = this.originY;
-          LinkedMapEffect effect = new LinkedMapEffect(null, data);
+          MapEffect effect = new MapEffect(null, data);
 
           effect.type = 10;
-          this.tables.attach(Game.inputState.selected, effect);
+          this.tables.attach(Engine.inputState.selected, effect);
         } else {
-          this.tables.attach(Game.inputState.selected, this);
+          this.tables.attach(Engine.inputState.selected, this);
         }
       } else if (this.layerIndex == 1) {
         this.tables.selectUnit(this);
@@ -940,7 +940,7 @@ public final class Anchor extends BaseSprite {
       }
 
       this.tables.pendingAction = true;
-      Game.inputState.send((byte)-1, (short)0, (short)0);
+      Engine.inputState.send((byte)-1, (short)0, (short)0);
     }
 
     return 1;
@@ -969,28 +969,28 @@ public final class Anchor extends BaseSprite {
     if (this.listenerArg != spriteId) {
       this.listenerArg = spriteId;
 
-      this.packet = Packets.loader.request(this.listenerArg, 3);
+      this.packet = ObjLoader.loader.request(this.listenerArg, 3);
       if (this.packet == null) {
-        Game.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
+        Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
       } else {
-        applySprite((Sprite)this.packet.payload);
+        applySprite((TileMap)this.packet.payload);
       }
     }
   }
 
-  private void applySprite(Sprite offsetX) {
+  private void applySprite(TileMap offsetX) {
     // Keeps the unit on its current tile, aligned by the new sprite's offsets.
-    this.startY = (short)(this.originX * Tables.tileWidth - offsetX.offsetX);
-    this.startX = (short)(this.originY * Tables.tileHeight - offsetX.offsetY);
+    this.startY = (short)(this.originX * Player.tileWidth - offsetX.offsetX);
+    this.startX = (short)(this.originY * Player.tileHeight - offsetX.offsetY);
 
     this.idleDelay = (short)(offsetX.delay * 50);
     // The timer is created once and reused. Later calls only change its interval.
     if (this.timer == null) {
-      this.timer = Services.ticker3.schedule(this, this.idleDelay);
+      this.timer = GameScene.ticker3.schedule(this, this.idleDelay);
     }
     this.timer.interval = this.idleDelay;
 
-    this.labelOffsetX = (short)((offsetX.width - Game.textPaint.measureText(this.label)) / 2.0F);
+    this.labelOffsetX = (short)((offsetX.width - Engine.textPaint.measureText(this.label)) / 2.0F);
 
     this.offsetX = (short)(this.startY - this.owner.cameraX);
     this.offsetY = (short)(this.startX - this.owner.cameraY);
@@ -1029,7 +1029,7 @@ public final class Anchor extends BaseSprite {
 
     if (offsetX.kind != 1) {
       // Sheets without their own death frames use the shared default sheet
-      this.spriteSheet = Game.defaultSheet;
+      this.spriteSheet = Engine.defaultSheet;
       this.spriteOffsetX = (short)(this.animator.posX - this.spriteSheet.width / 2 + this.animator.sheet.width / 2);
       this.spriteOffsetY = (short)(this.animator.posY - this.spriteSheet.height);
       this.spriteFrame = 0;
@@ -1047,11 +1047,11 @@ public final class Anchor extends BaseSprite {
     // Extra data from the constructor is applied once, with the first real sprite. Its entry count
     // is length / itemSize.
     if (this.pendingData != null) {
-      Game.setSpriteData(this, this.effectList, (byte)(this.pendingData.length / Game.itemSize), this.pendingData, 0);
+      Engine.setSpriteData(this, this.effectList, (byte)(this.pendingData.length / Engine.itemSize), this.pendingData, 0);
       this.pendingData = null;
     }
 
-    Sprite.preloadTiles(this.offsetX, this.offsetY,
+    TileMap.preloadTiles(this.offsetX, this.offsetY,
         this.cells[this.stepIndex][this.rowIndex]);
   }
 
@@ -1060,24 +1060,24 @@ public final class Anchor extends BaseSprite {
     // releaseFlag makes repeat calls do nothing. The draw, tick and load paths check it too.
     if (this.releaseFlag != 1) {
       this.mode = 1;
-      if (Game.inputState.current == this) {
-        Game.inputState.current = Game.idleState;
+      if (Engine.inputState.current == this) {
+        Engine.inputState.current = Engine.idleState;
       }
       this.releaseFlag = 1;
       if (this.tables.pendingAction && this.tables.selectedUnit == this) {
         this.tables.setPanelVisible(true);
 
-        Services.packetSender.release();
+        GameScene.packetSender.release();
       }
 
       this.isActive = false;
 
       if (this.packet != null) {
-        Packets.loader.release(this.packet);
+        ObjLoader.loader.release(this.packet);
         this.packet = null;
       }
       if (this.effectPacket != null) {
-        Packets.loader.release(this.effectPacket);
+        ObjLoader.loader.release(this.effectPacket);
         this.effectPacket = null;
       }
 
@@ -1085,11 +1085,11 @@ public final class Anchor extends BaseSprite {
       // The timer is cancelled and cleared, so code that sets timer.interval must not run after
       // release.
       if (this.timer != null) {
-        Services.ticker3.cancel(this.timer);
+        GameScene.ticker3.cancel(this.timer);
         this.timer = null;
       }
       this.cells = null;
-      Game.removeList(this.effectList);
+      Engine.removeList(this.effectList);
 
       this.tables.sceneQueue.dirty = true;
 
@@ -1105,7 +1105,7 @@ public final class Anchor extends BaseSprite {
     this.requestMove = 1;
     this.blockStartTime = System.currentTimeMillis();
     this.timer.interval = 50;
-    Game.removeList(this.effectList);
+    Engine.removeList(this.effectList);
 
     if (this.tables.selectedUnit == this) {
       if (this.tables.autoMode == 0) {
@@ -1114,13 +1114,13 @@ public final class Anchor extends BaseSprite {
         this.tables.setPanelVisible(true);
       }
     }
-    if (Game.inputState.current == this) {
-      Game.inputState.current = Game.idleState;
+    if (Engine.inputState.current == this) {
+      Engine.inputState.current = Engine.idleState;
     }
   }
 
-  protected final void applyAction(ActionInfo action) {
-    if (Game.testMode)
+  protected final void applyAction(DataRecord action) {
+    if (Engine.testMode)
       return;
     switch (action.kind) {
       case 1:
@@ -1128,8 +1128,8 @@ public final class Anchor extends BaseSprite {
         break;
 
       case 2:
-        if (Packets.flags[7] == 0) {
-          Game.addToList(this.effectList, new EffectList(this, action.extra, 0, (short)95, (short)0, (short)0, (short)0, (short)0, (byte)1, (byte)1, (byte)0, (byte)0), 0);
+        if (ObjLoader.flags[7] == 0) {
+          Engine.addToList(this.effectList, new TimedEffect(this, action.extra, 0, (short)95, (short)0, (short)0, (short)0, (short)0, (byte)1, (byte)1, (byte)0, (byte)0), 0);
         }
         break;
 
@@ -1148,7 +1148,7 @@ public final class Anchor extends BaseSprite {
   }
 
   protected final void applyFrame(FrameInfo frameInfo) {
-    if (Game.testMode || this.mode == 1) {
+    if (Engine.testMode || this.mode == 1) {
       return;
     }
 
@@ -1162,23 +1162,23 @@ public final class Anchor extends BaseSprite {
 
     this.extraFlags = 0;
 
-    if (Packets.flags[7] == 0) {
+    if (ObjLoader.flags[7] == 0) {
       // frameInfo.width is the overlay sprite id. A different id drops the held overlay before
       // loading.
       if (this.overlaySprite != null && this.overlaySprite.listenerArg != frameInfo.width) {
-        Packets.loader.release(this.effectPacket);
+        ObjLoader.loader.release(this.effectPacket);
         this.overlaySprite = null;
       }
       if (this.overlaySprite == null && frameInfo.width > 0) {
-        this.effectPacket = Packets.getBlock(frameInfo.width);
+        this.effectPacket = ObjLoader.getBlock(frameInfo.width);
 
         if (this.effectPacket != null) {
-          this.overlaySprite = (Sprite)this.effectPacket.payload;
+          this.overlaySprite = (TileMap)this.effectPacket.payload;
           this.mapEffects = this.overlaySprite.copyCellsZero();
         }
       }
     } else if (this.overlaySprite != null) {
-      Packets.loader.release(this.effectPacket);
+      ObjLoader.loader.release(this.effectPacket);
       this.overlaySprite = null;
       this.effectPacket = null;
     }
@@ -1200,7 +1200,7 @@ public final class Anchor extends BaseSprite {
     // Bit 0 draws the overlay on this unit in draw case 2. Values above 1 also send a Step towards
     // a live target.
     if (this.extraFlags > 1 && this.linkedSprite != null && this.linkedSprite.releaseFlag != 1) {
-      new Step(this, this.owner, this.linkedSprite, this.overlaySprite, (short)delayTime, this.extraFlags);
+      new Projectile(this, this.owner, this.linkedSprite, this.overlaySprite, (short)delayTime, this.extraFlags);
     }
     switch (this.stepIndex) {
       case 0:
@@ -1216,7 +1216,7 @@ public final class Anchor extends BaseSprite {
     }
 
     this.frameCounterB = 0;
-    this.rowIndex = Game.directionFor(this.originX, this.originY, frameInfo.offsetY, frameInfo.maxWidth);
+    this.rowIndex = Engine.directionFor(this.originX, this.originY, frameInfo.offsetY, frameInfo.maxWidth);
 
     this.timer.startTime = System.currentTimeMillis();
     this.timer.interval = delayTime / this.phaseLimit;
@@ -1227,37 +1227,37 @@ public final class Anchor extends BaseSprite {
     this.owner.repaint();
   }
 
-  protected final void placeSprite(Sprite2 sprite) {
+  protected final void placeSprite(FrameSprite sprite) {
     // Blocks the calling thread, polling with sleepFrames(50), until the animator exists and
     // startY is below cameraLimit.
-    while (this.animator == null || this.animator.startY >= Game.cameraLimit) {
-      Game.sleepFrames(50);
+    while (this.animator == null || this.animator.startY >= Engine.cameraLimit) {
+      Engine.sleepFrames(50);
     }
 
-    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Game.cameraTop) * Game.scale - sprite.height);
+    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.cameraTop) * Engine.scale - sprite.height);
 
-    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Game.scale);
+    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale);
     // Units right of the map renderer's position open the dialog to their left, flipped and
     // shifted by its width.
-    if (this.startY > Services.mapRenderer.startY) {
+    if (this.startY > GameScene.mapRenderer.startY) {
       sprite.frames[0] = 1;
-      sprite.x = (short)(sprite.x - (sprite.width - Tables.dialogOffsets[Game.directionIndex]));
+      sprite.x = (short)(sprite.x - (sprite.width - Player.dialogOffsets[Engine.directionIndex]));
       Dialog.side = 1;
     } else {
       sprite.frames[0] = 0;
-      sprite.x = (short)(sprite.x - Tables.dialogOffsets[Game.directionIndex]);
+      sprite.x = (short)(sprite.x - Player.dialogOffsets[Engine.directionIndex]);
       Dialog.side = 0;
     }
   }
 
-  protected final void placePrizeInfo(PrizeInfo sprite) {
-    while (this.animator == null || this.animator.startY >= Game.cameraLimit) {
-      Game.sleepFrames(50);
+  protected final void placePrizeInfo(AnimSprite sprite) {
+    while (this.animator == null || this.animator.startY >= Engine.cameraLimit) {
+      Engine.sleepFrames(50);
     }
 
-    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Game.cameraTop - Game.scrollLag) * Game.scale - sprite.height);
+    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.cameraTop - Engine.scrollLag) * Engine.scale - sprite.height);
 
-    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Game.scale - sprite.width / 2);
+    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale - sprite.width / 2);
   }
 
   static {

@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * account under accountId + "_Guaji", and on each tick picks targets, casts buffs and uses items.
  * The constructor stores itself in player.autoHuntController.
  */
-public final class AutoHuntController extends ScheduledElement implements BattleCallback {
+public final class AutoHuntController extends Element implements BattleCallback {
    public static byte autoState;
    byte hasSkillOn;
    /**
@@ -91,7 +91,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
       this.lastPickupTime = 0L;
       this.hasTarget = false;
       this.lastPickupTimeThird = 0L;
-      this.settings = DataUtil.readRecord(this.player.accountId + "_Guaji");
+      this.settings = GameConnection.readRecord(this.player.accountId + "_Guaji");
       // Defaults used when no saved settings of version 18 exist.
       if (this.settings == null || this.settings[0] != 18) {
          // Both flag counts default to 0, so the flag byte at 27 is not read back.
@@ -238,10 +238,10 @@ public final class AutoHuntController extends ScheduledElement implements Battle
    final void sendAutoStatus(long time) {
       if (this.hasSkillOn == 1) {
          byte[] body = new byte[24];
-         DataUtil.writeShort((short) 24, body, 0);
-         DataUtil.writeChar((char) 199, body, 2);
+         GameConnection.writeShort((short) 24, body, 0);
+         GameConnection.writeChar((char) 199, body, 2);
          System.arraycopy(this.settings, 10, body, 4, 9);
-         DataUtil.writeLong(time, body, 16);
+         GameConnection.writeLong(time, body, 16);
          GameScene.packetSender.sendBytes(body);
       }
    }
@@ -971,7 +971,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
                this.settings[selfFlagCount] = 0;
             }
 
-            DataUtil.writeRecord(this.player.accountId + "_Guaji", this.settings);
+            GameConnection.writeRecord(this.player.accountId + "_Guaji", this.settings);
             selfFlagCount = 0;
          }
 
@@ -988,7 +988,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
                this.settings[index] = 0;
             }
 
-            DataUtil.writeRecord(this.player.accountId + "_Guaji", this.settings);
+            GameConnection.writeRecord(this.player.accountId + "_Guaji", this.settings);
             groupFlagCount = 0;
          }
 
@@ -1132,7 +1132,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
             data[offset++] = (byte) (this.itemGroupButtons[index].flipped ? 1 : 0);
          }
 
-         DataUtil.writeRecord(this.player.accountId + "_Guaji", data);
+         GameConnection.writeRecord(this.player.accountId + "_Guaji", data);
          this.settings = data;
          // mobIds is only filled by loadMobTable. Until then this sends command 66 on every save.
          if (this.mobIds == null)
@@ -1276,7 +1276,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
          if (this.settings[5] == 1 && this.playerStats.hasEmptySlot() && this.player.potions > this.mobLevels[tier] && now - this.lastPickupTime >= 20000L) {
             byte[] body = new byte[2];
             this.lastPickupTime = now;
-            DataUtil.writeShort(this.mobIds[tier], body, 0);
+            GameConnection.writeShort(this.mobIds[tier], body, 0);
             GameScene.packetSender.sendPacketWithBody((short) 0, (short) 65, (byte) 1, body);
          }
       }
@@ -1304,7 +1304,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
          if (this.settings[5] == 1 && this.playerStats.hasEmptySlot() && this.player.potions > this.mobLevelsSecond[tier] && now - this.lastPickupTime >= 20000L) {
             byte[] body = new byte[2];
             this.lastPickupTime = now;
-            DataUtil.writeShort(this.mobIdsSecond[tier], body, 0);
+            GameConnection.writeShort(this.mobIdsSecond[tier], body, 0);
             GameScene.packetSender.sendPacketWithBody((short) 0, (short) 65, (byte) 1, body);
          }
       }
@@ -1326,17 +1326,17 @@ public final class AutoHuntController extends ScheduledElement implements Battle
       this.mobLevelsThird = new int[count];
 
       for(int index = 0; index < count; ++index) {
-         this.mobIds[index] = (short) DataUtil.readInt(data, offset);
+         this.mobIds[index] = (short) GameConnection.readInt(data, offset);
          offset += 4;
-         this.mobLevels[index] = (int) ((double) DataUtil.readInt(data, offset) * 1.5D * 10.0D);
+         this.mobLevels[index] = (int) ((double) GameConnection.readInt(data, offset) * 1.5D * 10.0D);
          offset += 4;
-         this.mobIdsThird[index] = (short) DataUtil.readInt(data, offset);
+         this.mobIdsThird[index] = (short) GameConnection.readInt(data, offset);
          offset += 4;
-         this.mobLevelsThird[index] = (int) ((double) DataUtil.readInt(data, offset) * 1.5D * 10.0D);
+         this.mobLevelsThird[index] = (int) ((double) GameConnection.readInt(data, offset) * 1.5D * 10.0D);
          offset += 4;
-         this.mobIdsSecond[index] = (short) DataUtil.readInt(data, offset);
+         this.mobIdsSecond[index] = (short) GameConnection.readInt(data, offset);
          offset += 4;
-         this.mobLevelsSecond[index] = (int) ((double) DataUtil.readInt(data, offset) * 1.5D * 10.0D);
+         this.mobLevelsSecond[index] = (int) ((double) GameConnection.readInt(data, offset) * 1.5D * 10.0D);
          offset += 4;
       }
 
@@ -1362,7 +1362,7 @@ public final class AutoHuntController extends ScheduledElement implements Battle
          if (this.settings[5] == 1 && this.playerStats.hasEmptySlot() && this.player.potions > this.mobLevelsThird[tier] && now - this.lastPickupTimeThird >= 20000L) {
             byte[] body = new byte[2];
             this.lastPickupTimeThird = now;
-            DataUtil.writeShort(this.mobIdsThird[tier], body, 0);
+            GameConnection.writeShort(this.mobIdsThird[tier], body, 0);
             GameScene.packetSender.sendPacketWithBody((short) 0, (short) 65, (byte) 1, body);
          }
       }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
  * Page holding two scrollable lists built from battleData.leftList and rightList. Each row is
  * three items: frame, label and icon.
  */
-public final class BattleFieldPage extends BaseScene implements SceneCallback {
+public final class BattleFieldPage extends Element implements BattleCallback {
     GameScene controller;
     ScrollMenu scene;
     byte kind;
@@ -24,11 +24,11 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getStatValue(Scene panel, short action) {
+    public final int getStatValue(Element2 panel, short action) {
         // Mode 0 closes the page, deactivating and removing the scene. Action 101 also opens
         // SkillCommand 69, which is created once and reused.
         if (panel.mode == 0) {
-            Scene.setActiveRecursive(this.scene, false);
+            Element2.setActiveRecursive(this.scene, false);
             this.controller.removePanel(this.scene);
             if (action == (short) 101) {
                 if (this.dialog == null) {
@@ -41,12 +41,12 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
         } else if (panel.type == (byte) -62) {
             // When stateFlag is 1, the current action is cancelled and there is a 400 ms pause
             // before the command goes out with kind 3.
-            if (Tables.stateFlag == (byte) 1) {
+            if (Player.stateFlag == (byte) 1) {
                 GameScene.mapRenderer.cancelAction();
                 Engine.sleep(400);
             }
             GameScene.packetSender.sendCommand08(action, (byte) 3);
-            PrizeInfo showObj = (PrizeInfo) panel;
+            AnimSprite showObj = (AnimSprite) panel;
             GameScene.mapRenderer.redraw();
             if (GameScene.mapRenderer.panelState == (byte) 1) {
                 GameScene.mapRenderer.overlayPanel.repaint();
@@ -68,7 +68,7 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getTeamId(Scene panel) {
+    public final int getTeamId(Element2 panel) {
         if (this.listenerArg == (short) 68) {
             Engine.uiManager.dismiss(Integer.MAX_VALUE);
         }
@@ -76,22 +76,22 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getHitChance(Scene panel, short action) {
+    public final int getHitChance(Element2 panel, short action) {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene panel, short action, int width, int height) {
+    public final int getDamageRange(Element2 panel, short action, int width, int height) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene panel, short action) {
+    public final int getDefense(Element2 panel, short action) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Scene panel, short action) {
+    public final int getSpeed(Element2 panel, short action) {
         return 0;
     }
 
@@ -103,7 +103,7 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getCritChance(Scene panel, short action) {
+    public final int getCritChance(Element2 panel, short action) {
         return 0;
     }
 
@@ -159,9 +159,9 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
             prevNode.align = (byte) 0;
             prevNode = prevNode.next;
         }
-        Scene item = scene.topItems;
-        Scene nextItem = null;
-        Scene lastItem = null;
+        Element2 item = scene.topItems;
+        Element2 nextItem = null;
+        Element2 lastItem = null;
         // Walks from topItems backwards. A row occupies item, item.prev and item.prev.prev, so
         // prev.prev.prev is the previous row's last item.
         while (item != null) {
@@ -179,12 +179,12 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
                 // no node left for this row: unlink its three items
                 if (item.next == null) {
                     // When the newest row goes, the previous row's last item becomes topItems.
-                    scene.topItems = (Scene) item.prev.prev.prev;
+                    scene.topItems = (Element2) item.prev.prev.prev;
                     if (scene.topItems != null) {
                         scene.topItems.next = null;
                     }
                 } else {
-                    item.next.prev = (Scene) item.prev.prev.prev;
+                    item.next.prev = (Element2) item.prev.prev.prev;
                     if (item.next.prev != null) {
                         item.next.prev.next = item.next;
                     }
@@ -193,18 +193,18 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
                 item.prev.release();
                 item.prev.prev.release();
             } else {
-                PrizeInfo unit2 = (PrizeInfo) item;
+                AnimSprite unit2 = (AnimSprite) item;
                 // The frame index is alpha + red * 3, the same formula used when the row was
                 // created.
                 unit2.animIndex = (byte) (curNode.alpha + (curNode.red * 3));
             }
-            nextItem = (Scene) item.prev.prev.prev;
+            nextItem = (Element2) item.prev.prev.prev;
             lastItem = item;
             item = nextItem;
         }
         // If the earliest row visited carries releaseFlag 1, topTail moves to the item after it.
         if (lastItem != null && lastItem.releaseFlag == (byte) 1) {
-            scene.topTail = (Scene) lastItem.next;
+            scene.topTail = (Element2) lastItem.next;
         }
         // Offset that centres one text line inside a row frame. A frame of 40 with a line height
         // of 24 gives 8.
@@ -213,10 +213,10 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
         while (curNode != null) {
             // Nodes still unmarked have no row yet, so a row is appended for them.
             if (curNode.align == (byte) 0) {
-                PrizeInfo slot = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((curNode.red * 3) + curNode.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, curNode.width, 0, null, scene, null, curNode);
+                AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((curNode.red * 3) + curNode.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, curNode.width, 0, null, scene, null, curNode);
                 TextLabel unit = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, curNode.width, 3, curNode.text, scene, null, (byte) 0, null, curNode);
                 unit.setTextColor(GameConstants.colorsA[curNode.green]);
-                PrizeInfo slot2 = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, curNode.width, 0, null, scene, null, curNode);
+                AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, curNode.width, 0, null, scene, null, curNode);
                 slot.touchable = false;
                 scene.addItem(slot);
                 scene.addItem(unit);
@@ -242,9 +242,9 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
 
     @Override
     protected final void onEvent(int x, int y, int deltaX, int deltaY, Object event) {
-        Packets.pending.remove((Packet) event);
-        byte[] data = (byte[]) ((Packet) event).value;
-        this.scene = (ScrollMenu) Engine.uiManager.inflate(data, 0, (SceneCallback) this);
+        ObjLoader.pending.remove((CacheEntry) event);
+        byte[] data = (byte[]) ((CacheEntry) event).value;
+        this.scene = (ScrollMenu) Engine.uiManager.inflate(data, 0, (BattleCallback) this);
         this.loading = false;
         int offsetX = (Engine.rowFrame.height - Engine.lineHeight) / 2;
         // Uses the same tag decoding as layoutUnits, but it sizes only the outer panel and leaves
@@ -269,10 +269,10 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
         // topItems is the page for the left list, and its prev is the page for the right list.
         ScrollContainer scene = (ScrollContainer) ((Panel) this.scene.topItems).findChild(1);
         while (unit2 != null) {
-            PrizeInfo slot = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene, null, unit2);
+            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene, null, unit2);
             TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.width, 3, unit2.text, scene, null, (byte) 0, null, unit2);
             label.setTextColor(GameConstants.colorsA[unit2.green]);
-            PrizeInfo slot2 = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene, null, unit2);
+            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene, null, unit2);
             slot.touchable = false;
             scene.addItem(slot);
             scene.addItem(label);
@@ -282,10 +282,10 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
         unit2 = unit.rightList;
         ScrollContainer scene2 = (ScrollContainer) ((Panel) this.scene.topItems.prev).findChild(1);
         while (unit2 != null) {
-            PrizeInfo slot = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene2, null, unit2);
+            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene2, null, unit2);
             TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.width, 3, unit2.text, scene2, null, (byte) 0, null, unit2);
             label.setTextColor(GameConstants.colorsA[unit2.green]);
-            PrizeInfo slot2 = new PrizeInfo(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene2, null, unit2);
+            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene2, null, unit2);
             slot.touchable = false;
             scene2.addItem(slot);
             scene2.addItem(label);
@@ -318,7 +318,7 @@ public final class BattleFieldPage extends BaseScene implements SceneCallback {
                 } else if (this.scene.visible) {
                     this.controller.bringToFront(this.scene);
                 } else {
-                    Scene.setActiveRecursive(this.scene, true);
+                    Element2.setActiveRecursive(this.scene, true);
                     this.controller.showPanel(this.scene, true);
                 }
             }

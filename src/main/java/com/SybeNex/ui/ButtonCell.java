@@ -12,7 +12,7 @@ public final class ButtonCell extends Element2 {
     MenuItem icon;
     Panel child;
     GridWidget cell;
-    Game host2;
+    Engine host2;
     String caption2; // 提示文字
     boolean hasBadge;
     boolean showBadge;
@@ -27,7 +27,7 @@ public final class ButtonCell extends Element2 {
     int focusColor = -16715760;
     int highlightColor = -987120;
 
-    public ButtonCell(BattleCallback callback,  Game game, byte[] cellData, short w, short h, short stride,
+    public ButtonCell(BattleCallback callback,  Engine game, byte[] cellData, short w, short h, short stride,
                byte count, int arg, byte[] colorData, byte[] gridData, int gridFlags, int gridValue,
                int flags, int refValue, int refValueH, int fontSize, short span,
                int duration,  String content, ScrollContainer scrollParent, String label, Object extra) {
@@ -82,7 +82,7 @@ public final class ButtonCell extends Element2 {
     @Override
     protected final byte update() {
         if (caption2 != null) {
-            Game.dialogs.show(caption2);
+            Engine.dialogs.show(caption2);
         }
         activeFill = selectedColor;
         activeBorder = highlightColor;
@@ -128,15 +128,15 @@ public final class ButtonCell extends Element2 {
             // The position is computed once.
             if (!positioned) {
                 short py, px;
-                if (startX + height2 + child.height2 <= Game.screenHeight) {
+                if (startX + height2 + child.height2 <= Engine.screenHeight) {
                     py = (short) (startX + height2);
                 } else if (startX >= child.height2) {
                     py = (short) (startX - child.height2);
                 } else {
-                    py = (short) (Game.screenHeight - child.height2);
+                    py = (short) (Engine.screenHeight - child.height2);
                 }
-                px = child.width2 + startY <= Game.screenWidth ? startY
-                        : (short) (Game.screenWidth - child.width2);
+                px = child.width2 + startY <= Engine.screenWidth ? startY
+                        : (short) (Engine.screenWidth - child.width2);
                 child.moveTo(px, py);
                 // 一次性定位
                 positioned = true;
@@ -148,13 +148,13 @@ public final class ButtonCell extends Element2 {
                 cell.cells[cell.selectedRow][cell.selectedColumn].flags &= 0xfd;
                 cell.selectedRow = cell.activeRow;
                 cell.selectedColumn = cell.activeColumn;
-				Game.dialogs.showAt(cell.startY + cell.width2 / 2, cell.startX + cell.height2 / 2);
+				Engine.dialogs.showAt(cell.startY + cell.width2 / 2, cell.startX + cell.height2 / 2);
                 child.selectFirst();
             }
-            Game.sceneManager.addPanel(child, true);
+            Engine.sceneManager.addPanel(child, true);
             child.cellOwner = this.cell;
         } else {
-            Game.sceneManager.removePanel(child);
+            Engine.sceneManager.removePanel(child);
             child.cellOwner = this.cell;
         }
 

@@ -14,7 +14,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
     Panel inviteWindow;
     TextLabel challengeInfoRow;
     TextBlock challengeName;
-    ListPanel listTable;
+    GridWidget listTable;
     public static byte freeWorldCount;
     public static byte goldWorldCount;
     public static byte freeLocalCount;
@@ -191,7 +191,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 			} else {
 				title.caption += "本国";
 			}
-			this.listTable = (ListPanel) page.findItemById(12);
+			this.listTable = (GridWidget) page.findItemById(12);
             this.freeCountLabel = (TextBlock) page.findItemById(10);
             this.goldCountLabel = (TextBlock) page.findItemById(11);
             this.refreshSprite = (AnimSprite) page.findItemById(104);

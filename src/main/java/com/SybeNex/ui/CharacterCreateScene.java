@@ -7,13 +7,13 @@ import android.graphics.Paint;
 public final class CharacterCreateScene extends Element implements BattleCallback {
     public static CharacterCreateScene instance;
     Panel window;
-    PrizeInfo genderToggle;
+    AnimSprite genderToggle;
     TextField nameField;
     FrameSprite portrait;
     /** Array of two: the gender choices */
-    PrizeInfo[] genderItems;
+    AnimSprite[] genderItems;
     /** List of classes */
-    PrizeInfo[] classItems;
+    AnimSprite[] classItems;
 
     /**
      * Any previous scene is hidden first, and onEvent builds the new window immediately.
@@ -46,23 +46,23 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
     protected final void onEvent(final int action, final int v, final int v2, final int v3, final Object obj) {
         // Child ids used below: 1-2 gender items, 11-16 class items, 20 gender toggle, 21 name
         // field, 22 portrait.
-        final byte[] buf = Game.buildPacket(5, (byte) 9, new ActorNode());
-        window = Game.gameScene.parseSprite(buf, 0, this);
-        genderToggle = (PrizeInfo) window.findChild(20);
+        final byte[] buf = Engine.buildPacket(5, (byte) 9, new ActorNode());
+        window = Engine.gameScene.parseSprite(buf, 0, this);
+        genderToggle = (AnimSprite) window.findChild(20);
         nameField = (TextField) window.findChild(21);
         nameField.cursorPos = 0;
         nameField.textColor = 0xFFF0F000;
         portrait = (FrameSprite) window.findChild(22);
         // Get the two gender items and select one at random
-        genderItems = new PrizeInfo[2];
+        genderItems = new AnimSprite[2];
         for (int i = 0; i < 2; ++i) {
-            genderItems[i] = (PrizeInfo) window.findChild(i + 1);
+            genderItems[i] = (AnimSprite) window.findChild(i + 1);
         }
 
         // Get all base class items and select one at random.
-        classItems = new PrizeInfo[6];
+        classItems = new AnimSprite[6];
         for (int i = 0; i < 6; ++i) {
-            classItems[i] = (PrizeInfo) window.findChild(i + 11);
+            classItems[i] = (AnimSprite) window.findChild(i + 11);
         }
         // Loop through all the children, checking their image sets.
         Element2 el = window.children;
@@ -81,12 +81,12 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
                     break;
                 }
                 case -62: {
-                    if (((PrizeInfo) el).pendingId > 0) {
-                        ((PrizeInfo) el).cacheEntry = ObjLoader.requestModel(((PrizeInfo) el).pendingId);
-                        if (((PrizeInfo) el).cacheEntry != null) {
-                            ((PrizeInfo) el).sheet = (TileMap) ((PrizeInfo) el).cacheEntry.value;
+                    if (((AnimSprite) el).pendingId > 0) {
+                        ((AnimSprite) el).cacheEntry = ObjLoader.requestModel(((AnimSprite) el).pendingId);
+                        if (((AnimSprite) el).cacheEntry != null) {
+                            ((AnimSprite) el).sheet = (TileMap) ((AnimSprite) el).cacheEntry.value;
                         }
-                        ((PrizeInfo) el).pendingId = 0;
+                        ((AnimSprite) el).pendingId = 0;
                     }
                     break;
                 }
@@ -114,8 +114,8 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
                     break;
                 }
                 case -62: {
-                    if (((PrizeInfo) el).sheet != null) {
-                        ((PrizeInfo) el).updateLayout(false);
+                    if (((AnimSprite) el).sheet != null) {
+                        ((AnimSprite) el).updateLayout(false);
                     }
                     break;
                 }
@@ -133,7 +133,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
         } else {
             GameScene.packetSender.sendCommand4004((byte) 1);
         }
-        Game.gameScene.activateSprite(window, true);
+        Engine.gameScene.activateSprite(window, true);
         // The random gender and class are applied by passing each item's own listenerArg through
         // getStatValue, as a click would.
         getStatValue(genderItems[genderIndex], genderItems[genderIndex].listenerArg);
@@ -266,17 +266,17 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
                 // Resends the current gender code, with animIndex 0 mapping to 2.
                 byte gender = (byte) ((genderToggle.animIndex == 0) ? 2 : 1);
                 GameScene.packetSender.sendCommand4004(gender);
-                LoginScene.pressAnimate((PrizeInfo) act);
+                LoginScene.pressAnimate((AnimSprite) act);
                 break;
             }
             // 返回角色选择界面
             case 50: {
-                ((PrizeInfo) act).frameNum = 1;
-                LoginScene.pressAnimate((PrizeInfo) act);
+                ((AnimSprite) act).frameNum = 1;
+                LoginScene.pressAnimate((AnimSprite) act);
                 release();
                 CharSelectScene.setVisible(true);
                 CharSelectScene.instance.scene.visible = true;
-                Game.sceneHost.activeScene = CharSelectScene.instance.scene;
+                Engine.sceneHost.activeScene = CharSelectScene.instance.scene;
                 break;
             }
             // A job was clicked

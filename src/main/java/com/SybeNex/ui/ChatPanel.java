@@ -387,7 +387,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				acell.frameSprites = new TileMap[1];
 				acell.frameTimes = new long[1];
 				acell.tag = this;
-				acell.frameImages = new Packet[1];
+				acell.frameImages = new CacheEntry[1];
 				acell.frameSprites[0] = iconImage;
 				acell.frameStates = new byte[1];
 				acell.frameStates[0] = 0;

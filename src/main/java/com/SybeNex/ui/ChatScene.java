@@ -34,12 +34,12 @@ public final class ChatScene extends Element implements BattleCallback {
     short savedY, topY;
     GameScene stage = Engine.sceneFactory;
     /** 点击玩家名字时使用 */
-    public static AbilityIcon pool;
+    public static PlayerActionMenu pool;
 
     public ChatScene(ChatScene2 context) {
         phase = 0;
         this.context = context;
-        pool = new AbilityIcon((short) 41, null);
+        pool = new PlayerActionMenu((short) 41, null);
     }
 
     /** 解析一条定长格式的聊天消息，写入各聊天面板并显示浮窗 */
@@ -634,26 +634,26 @@ public final class ChatScene extends Element implements BattleCallback {
                             link.data = null;
                         }
                     }
-                    ItemSprite imgA = messageList.addIcon(width, height, stride, hasLink);
+                    ObstacleSprite imgA = messageList.addIcon(width, height, stride, hasLink);
                     if (linkFlag > 0) {
                         imgA.tag = link;
                         imgA.listenerArg = 4;
                     }
                     if (inputSlot != null) {
-                        ItemSprite img2 = inputSlot.addIcon(width, height, stride, hasLink);
+                        ObstacleSprite img2 = inputSlot.addIcon(width, height, stride, hasLink);
                         if (linkFlag > 0) {
                             img2.tag = link;
                             img2.listenerArg = 4;
                         }
                     }
                     if (voiceSlot != null) {
-                        ItemSprite img3 = voiceSlot.addIcon(width, height, stride, hasLink);
+                        ObstacleSprite img3 = voiceSlot.addIcon(width, height, stride, hasLink);
                         if (linkFlag > 0) {
                             img3.tag = link;
                             img3.listenerArg = 4;
                         }
                     }
-                    ItemSprite img4 = bigAvatarSlot.addIcon(width, height, stride, hasLink);
+                    ObstacleSprite img4 = bigAvatarSlot.addIcon(width, height, stride, hasLink);
                     if (linkFlag > 0) {
                         img4.tag = link;
                         img4.listenerArg = 4;
@@ -759,23 +759,23 @@ public final class ChatScene extends Element implements BattleCallback {
             }
             short iconId = (short) ((chars[i + 1] - '0') * 10 + (chars[i + 2] - '0'));
             if (Engine.emoteSheet.frames.length > iconId) {
-                ItemSprite imgM = messageList.addIcon(
+                ObstacleSprite imgM = messageList.addIcon(
                     (short) 0, (byte) iconId,
                     Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
                 imgM.badgeImage = Engine.emoteSheet;
                 if (inputSlot != null) {
-                    ItemSprite imgA = inputSlot.addIcon(
+                    ObstacleSprite imgA = inputSlot.addIcon(
                         (short) 0, (byte) iconId,
                         Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
                     imgA.badgeImage = Engine.emoteSheet;
                 }
                 if (voiceSlot != null) {
-                    ItemSprite imgB = voiceSlot.addIcon(
+                    ObstacleSprite imgB = voiceSlot.addIcon(
                         (short) 0, (byte) iconId,
                         Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
                     imgB.badgeImage = Engine.emoteSheet;
                 }
-                ItemSprite imgC = bigAvatarSlot.addIcon(
+                ObstacleSprite imgC = bigAvatarSlot.addIcon(
                     (short) 0, (byte) iconId,
                     Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
                 imgC.badgeImage = Engine.emoteSheet;

@@ -8,21 +8,21 @@ import android.graphics.Paint;
  * category tree and listings. Every control field stays null until the layout arrives in onEvent
  * with type -31.
  */
-public final class ConsignmentWindow extends BaseScene implements SceneCallback {
+public final class ConsignmentWindow extends Element implements BattleCallback {
    byte tab0Active;
-   ItemPanel theme = Services.mapRenderer.player.itemPanel;
+   ItemPanel theme = GameScene.mapRenderer.player.itemPanel;
    ForgePanel sellHelper;
    NumberEntry priceDialog;
    byte tab1Active;
    int hoverValue;
-   PrizeInfo[] buttons;
+   AnimSprite[] buttons;
    Item selectedItem;
-   ListPanel categoryList;
+   GridWidget categoryList;
    TextBlock[] labels;
-   ListPanel purchaseList;
-   ListPanel consignList;
+   GridWidget purchaseList;
+   GridWidget consignList;
    boolean loadStarted;
-   ListPanel bagList;
+   GridWidget bagList;
    TextField quantityField;
    TextField priceField;
    Item pendingItem;
@@ -72,10 +72,10 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
 
       this.quantityField.setText(String.valueOf(this.selectedItem.count), true);
       this.labels[0].lines[0] = this.selectedItem.name;
-      this.labels[0].color = Colors.colorPalette[this.selectedItem.state];
+      this.labels[0].color = GameConstants.colorPalette[this.selectedItem.state];
       this.labels[1].lines[0] = String.valueOf(this.selectedItem.level);
       this.labels[2].lines[0] = MarketWindow.qualityNames[this.selectedItem.state];
-      this.labels[2].color = Colors.colorPalette[this.selectedItem.state];
+      this.labels[2].color = GameConstants.colorPalette[this.selectedItem.state];
       // The consignment fee is 5 per unit.
       this.labels[3].lines[0] = String.valueOf(this.selectedItem.count * 5);
    }
@@ -102,34 +102,34 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
    }
 
    @Override
-   public final int getStatValue(Scene scene, short eventId) {
+   public final int getStatValue(Element2 scene, short eventId) {
       switch(eventId) {
       case 1:
          // Delisting works only on the sell tab and needs a free bag slot. The listing id is the
          // tag of column 0 in the active row.
          if (this.screen.selectedIndex == 0) {
-            if (!Services.mapRenderer.player.hasFreeSlot()) {
-               Tables.showMessage("背包空位不足，请先清理背包", 0);
+            if (!GameScene.mapRenderer.player.hasFreeSlot()) {
+               Player.showMessage("背包空位不足，请先清理背包", 0);
                break;
             }
 
             if (this.consignList.activeCells != null && this.consignList.activeCells[0] != null) {
-               Services.packetSender.sendCancelSell(((Integer)this.consignList.cells[this.consignList.activeRow][0].tag).intValue());
-               Tables.showMessage("下架的请求已经发送成功,请等候..", 0);
+               GameScene.packetSender.sendCancelSell(((Integer)this.consignList.cells[this.consignList.activeRow][0].tag).intValue());
+               Player.showMessage("下架的请求已经发送成功,请等候..", 0);
             }
          }
          break;
       case 2:
          if (scene.keyCode == -62 && this.selectedItem != null) {
             byte[] body = new byte[4];
-            ByteReader.writeInt(this.selectedItem.id, body, 0);
+            GameConnection.writeInt(this.selectedItem.id, body, 0);
             body[2] = this.selectedItem.slotIndex;
-            Services.packetSender.sendPacketWithBody((short)0, (short)33, (byte)1, body);
+            GameScene.packetSender.sendPacketWithBody((short)0, (short)33, (byte)1, body);
          }
          break;
       case 8:
          if (this.selectedItem == null) {
-            Game.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
             break;
          }
 
@@ -148,14 +148,14 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          break;
       case 9:
          if (this.selectedItem == null) {
-            Game.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
             break;
          }
 
          // A single unit has nothing to edit. Otherwise the dialog is capped at the item's count
          // with a "1-N" hint.
          if (this.selectedItem.count == 1) {
-            Game.cursor.setTextAt("物品数量只有1,不能修改", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("物品数量只有1,不能修改", scene.left, (short) (scene.top + scene.height));
             break;
          }
 
@@ -186,13 +186,13 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                Cell cell = this.bagList.activeCells[0];
                short showX = cell.x;
                short showY = (short) (cell.y + cell.itemHeight);
-               this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Game.posX, Game.posY, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
+               this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Engine.posX, Engine.posY, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
                break;
             }
 
             // A second tap on the same item commits it directly. Case 42 never reads scene, so
             // passing null is harmless.
-            this.getStatValue((Scene)null, (short)42);
+            this.getStatValue((Element2)null, (short)42);
          }
          break;
       case 11:
@@ -202,7 +202,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             // colour set in onListPage, while column 1 restores its previous colour.
             if (this.consignList.activeColumn == 0) {
                this.consignList.activeCells[0].inactiveColor = -65536;
-               Game.pause(100);
+               Engine.pause(100);
                this.consignList.activeCells[0].inactiveColor = -16728064;
                Dialog.showWithCallback("下架寄售", "确定;取消", "确定要下架\"" + this.consignList.cells[this.consignList.activeRow][1].text + "\"的寄售？", this);
                break;
@@ -211,9 +211,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             if (this.consignList.activeColumn == 1) {
                int activeColor = this.consignList.activeCells[0].inactiveColor;
                this.consignList.activeCells[0].inactiveColor = -65536;
-               Game.pause(100);
+               Engine.pause(100);
                this.consignList.activeCells[0].inactiveColor = activeColor;
-               Services.packetSender.sendCommand0109(((Integer)this.consignList.cells[this.consignList.activeRow][0].tag).intValue());
+               GameScene.packetSender.sendCommand0109(((Integer)this.consignList.cells[this.consignList.activeRow][0].tag).intValue());
             }
          }
          break;
@@ -236,16 +236,16 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             if (count <= this.selectedItem.count && count > 0 && price > 0 && price <= 10000000 && total >= 0L && total <= 10000000L) {
                // The fee is charged on the entered quantity, not the whole stack, so listing 4 of
                // 10 needs 20.
-               if (Services.mapRenderer.gold < count * 5) {
-                  Tables.showMessage("抱歉！您没有足够的金锭支付寄售费用了！(从商城购买金砖可兑换出金锭)", 0);
+               if (GameScene.mapRenderer.gold < count * 5) {
+                  Player.showMessage("抱歉！您没有足够的金锭支付寄售费用了！(从商城购买金砖可兑换出金锭)", 0);
                   break;
                }
 
-               Services.packetSender.sendConsign(this.selectedItem, count, price);
+               GameScene.packetSender.sendConsign(this.selectedItem, count, price);
                break;
             }
 
-            Tables.showMessage("单价和求购数量设置有误：超过最大交易金额或者金额为0", 0);
+            Player.showMessage("单价和求购数量设置有误：超过最大交易金额或者金额为0", 0);
          }
          break;
       case 20:
@@ -271,11 +271,11 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          if (this.purchaseList.activeCells != null && this.purchaseList.activeCells[0] != null) {
             if (this.purchaseList.activeColumn == 0) {
                this.purchaseList.activeCells[0].inactiveColor = -65536;
-               Game.pause(100);
+               Engine.pause(100);
                this.purchaseList.activeCells[0].inactiveColor = -16728064;
                // Buying needs a free bag slot before the purchase dialog opens.
-               if (!Services.mapRenderer.player.hasFreeSlot()) {
-                  Tables.showMessage("背包空位不足，请先清理背包", 0);
+               if (!GameScene.mapRenderer.player.hasFreeSlot()) {
+                  Player.showMessage("背包空位不足，请先清理背包", 0);
                   break;
                }
 
@@ -288,9 +288,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             if (this.purchaseList.activeColumn == 1) {
                int activeColor = this.purchaseList.activeCells[0].inactiveColor;
                this.purchaseList.activeCells[0].inactiveColor = -65536;
-               Game.pause(100);
+               Engine.pause(100);
                this.purchaseList.activeCells[0].inactiveColor = activeColor;
-               Services.packetSender.sendCommand0109(((Integer)this.purchaseList.cells[this.purchaseList.activeRow][0].tag).intValue());
+               GameScene.packetSender.sendCommand0109(((Integer)this.purchaseList.cells[this.purchaseList.activeRow][0].tag).intValue());
             }
          }
          break;
@@ -305,7 +305,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             // A subcategory must be chosen before querying; the filter change above applies even
             // when the query is refused.
             if (childIndex == -1) {
-               Services.mapRenderer.player.showMessage("请先选择查询子类型", 0);
+               GameScene.mapRenderer.player.showMessage("请先选择查询子类型", 0);
                break;
             }
 
@@ -315,7 +315,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             break;
          }
 
-         Game.cursor.setTextAt("请先从左边列表选择查询类型和子类型", scene.left, (short) (scene.top + scene.height));
+         Engine.cursor.setTextAt("请先从左边列表选择查询类型和子类型", scene.left, (short) (scene.top + scene.height));
          break;
       case 42:
          // pendingItem becomes selectedItem only here, either from the tips panel's button or from
@@ -327,9 +327,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
       case 50:
          // Closing resets every selection, count and more-pages flag, and dismisses child popups.
          // The next show() then starts empty while reusing the loaded layout.
-         Scene.setSceneActive(this.screen, false);
-         Game.sceneLoader.removeScene(this.screen);
-         Services.packetSender.sendCommand0106();
+         Element2.setSceneActive(this.screen, false);
+         Engine.sceneLoader.removeScene(this.screen);
+         GameScene.packetSender.sendCommand0106();
          this.clearDetails();
          this.consignList.clearCells();
          this.purchaseList.clearCells();
@@ -374,17 +374,17 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
    }
 
    @Override
-   public final int getTeamId(Scene scene) {
+   public final int getTeamId(Element2 scene) {
       return 0;
    }
 
    @Override
-   public final int getHitChance(Scene scene, short eventId) {
+   public final int getHitChance(Element2 scene, short eventId) {
       return 0;
    }
 
    @Override
-   public final int getDamageRange(Scene scene, short eventId, int deltaX, int deltaY) {
+   public final int getDamageRange(Element2 scene, short eventId, int deltaX, int deltaY) {
       // Records the vertical drag delta only for the visible tab's list, and only while the server
       // reported more pages. In every other case it leaves 0, so getDefense does nothing.
       this.hoverValue = 0;
@@ -407,9 +407,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
    }
 
    @Override
-   public final int getDefense(Scene scene, short eventId) {
+   public final int getDefense(Element2 scene, short eventId) {
       // offset is sellCount or buyCount, the next offset last reported by onListPage.
-      ListPanel list = null;
+      GridWidget list = null;
       int listType;
       int offset;
       switch(this.screen.selectedIndex) {
@@ -458,17 +458,17 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
    }
 
    @Override
-   public final int getSpeed(Scene scene, short eventId) {
+   public final int getSpeed(Element2 scene, short eventId) {
       return 0;
    }
 
    @Override
-   public final int getSlotValue(ResourceLoader resource, short eventId) {
+   public final int getSlotValue(Panel resource, short eventId) {
       return 0;
    }
 
    @Override
-   public final int getCritChance(Scene scene, short eventId) {
+   public final int getCritChance(Element2 scene, short eventId) {
       return 0;
    }
 
@@ -476,15 +476,15 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
    protected final void onEvent(int arg0, int arg1, int type, int arg3, Object data) {
       switch(type) {
       case -31:
-         byte[] layout = (byte[])((Packet)data).value;
-         this.screen = (ScrollMenu)Game.sceneLoader.load(layout, 0, (SceneCallback)this);
-         ResourceLoader sellPage = (ResourceLoader)this.screen.topItems;
-         this.bagList = (ListPanel)sellPage.findChild(10);
-         this.consignList = (ListPanel)sellPage.findChild(11);
-         this.buttons = new PrizeInfo[3];
+         byte[] layout = (byte[])((CacheEntry)data).value;
+         this.screen = (ScrollMenu)Engine.sceneLoader.load(layout, 0, (BattleCallback)this);
+         Panel sellPage = (Panel)this.screen.topItems;
+         this.bagList = (GridWidget)sellPage.findChild(10);
+         this.consignList = (GridWidget)sellPage.findChild(11);
+         this.buttons = new AnimSprite[3];
 
          for(int index = 0; index < 3; ++index) {
-            this.buttons[index] = (PrizeInfo)sellPage.findChild(index + 1);
+            this.buttons[index] = (AnimSprite)sellPage.findChild(index + 1);
          }
 
          this.labels = new TextBlock[4];
@@ -495,9 +495,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
 
          this.priceField = (TextField)sellPage.findChild(8);
          this.quantityField = (TextField)sellPage.findChild(9);
-         Item[] items = Services.mapRenderer.player.items;
-         this.bagList.sprite = Game.iconActive;
-         this.bagList.addCells(Game.cellTemplate, true);
+         Item[] items = GameScene.mapRenderer.player.items;
+         this.bagList.sprite = Engine.iconActive;
+         this.bagList.addCells(Engine.cellTemplate, true);
          int itemIndex = 0;
          int scanIndex = 0;
 
@@ -523,9 +523,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             }
          }
 
-         ResourceLoader buyPage = (ResourceLoader)sellPage.prev;
-         this.categoryList = (ListPanel)buyPage.findChild(20);
-         this.purchaseList = (ListPanel)buyPage.findChild(21);
+         Panel buyPage = (Panel)sellPage.prev;
+         this.categoryList = (GridWidget)buyPage.findChild(20);
+         this.purchaseList = (GridWidget)buyPage.findChild(21);
          this.categoryLabel = (TextBlock)buyPage.findChild(1);
          this.subCategoryLabel = (TextBlock)buyPage.findChild(2);
          this.categoryFilter = (ButtonCell)buyPage.findChild(3);
@@ -534,8 +534,8 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          this.subFilter.cell.selectCell((short)0, (short)0);
          this.levelFilter = (ButtonCell)buyPage.findChild(5);
          this.levelFilter.cell.selectCell((short)0, (short)0);
-         ListPanel categories = this.categoryList;
-         Sprite icon = (Sprite)Packets.requestModel((short)20015).value;
+         GridWidget categories = this.categoryList;
+         TileMap icon = (TileMap)ObjLoader.requestModel((short)20015).value;
          categories.addRows(categoryNames.length);
          categories.expandable = true;
 
@@ -543,9 +543,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          // which case 22 sends as the category id, and each child's tag is its own index.
          for(int row = 0; row < categories.rowCount; ++row) {
             Cell cell = categories.cells[row][0];
-            cell.frameSprites = new Sprite[1];
+            cell.frameSprites = new TileMap[1];
             cell.frameTimes = new long[3];
-            cell.frameImages = new Packet[1];
+            cell.frameImages = new CacheEntry[1];
             cell.frameSprites[0] = icon;
             if (icon != null) {
                cell.startFrameAnim(0, false);
@@ -557,16 +557,16 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             cell.frameIndices[0] = 0;
             cell.value = -1;
             cell.text = categoryNames[row];
-            cell.textAlign = MarketWindow.cellHeights[Game.sizeClass];
+            cell.textAlign = MarketWindow.cellHeights[Engine.sizeClass];
             cell.tag = row;
             Cell[] children = cell.addChildren(subCategoryNames[row].length);
 
             for(int index = 0; index < children.length; ++index) {
                Cell child = children[index];
-               child.textAlign = MarketWindow.priceCellHeights[Game.sizeClass];
-               child.frameSprites = new Sprite[1];
+               child.textAlign = MarketWindow.priceCellHeights[Engine.sizeClass];
+               child.frameSprites = new TileMap[1];
                child.frameTimes = new long[3];
-               child.frameImages = new Packet[1];
+               child.frameImages = new CacheEntry[1];
                child.frameSprites[0] = icon;
                if (icon != null) {
                   child.startFrameAnim(0, false);
@@ -586,18 +586,18 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          this.consignList.setLabel("正在获取数据...");
          this.purchaseList.setLabel("正在获取数据...");
          this.screen.onEvent(0, 0, -5, 0, (Object)null);
-         this.buttons[0].sprite = Game.iconNormal;
+         this.buttons[0].sprite = Engine.iconNormal;
          this.buttons[0].updateLayout(false);
          this.buttons[0].frameIndex = 0;
          this.buttons[0].pressedFrameIndex = 0;
-         this.buttons[1].sprite = Game.iconLocked;
+         this.buttons[1].sprite = Engine.iconLocked;
          this.buttons[1].updateLayout(false);
          this.buttons[1].frameIndex = 0;
          this.buttons[1].pressedFrameIndex = 0;
-         this.buttons[2].sprite = Game.iconActive.copy();
+         this.buttons[2].sprite = Engine.iconActive.copy();
          this.buttons[2].updateLayout(false);
          this.buttons[2].frameIndex = 0;
-         Game.sceneLoader.setSceneActive(this.screen, true);
+         Engine.sceneLoader.setSceneActive(this.screen, true);
          // loadStarted is true only while the layout request is pending, which stops update() from
          // queuing a second one. Clearing it lets later show() calls refresh instead.
          this.loadStarted = false;
@@ -633,9 +633,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          if (!this.loadStarted) {
             if (this.screen == null) {
                this.loadStarted = true;
-               Game.queueRequest(134, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+               Engine.queueRequest(134, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
             } else {
-               Item[] items = Services.mapRenderer.player.items;
+               Item[] items = GameScene.mapRenderer.player.items;
                int scanIndex = 0;
                int itemIndex = 0;
 
@@ -659,10 +659,10 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                }
 
                if (this.screen.visible) {
-                  Game.sceneLoader.showScene(this.screen);
+                  Engine.sceneLoader.showScene(this.screen);
                } else {
-                  Scene.setSceneActive(this.screen, true);
-                  Game.sceneLoader.setSceneActive(this.screen, true);
+                  Element2.setSceneActive(this.screen, true);
+                  Engine.sceneLoader.setSceneActive(this.screen, true);
                }
 
                this.requestPage(0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1);
@@ -696,7 +696,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          break;
       }
 
-      Services.packetSender.sendPageRequest(offset, listType, category, subCategory, subFilterIndex, categoryFilterIndex, levelFilterIndex);
+      GameScene.packetSender.sendPageRequest(offset, listType, category, subCategory, subFilterIndex, categoryFilterIndex, levelFilterIndex);
    }
 
    @Override
@@ -713,14 +713,14 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
       if (cell.frameTimers != null) {
          for(int index = 0; index < 3; ++index) {
             if (cell.frameImages[index] != null) {
-               Packets.cache.recycle(cell.frameImages[index]);
+               ObjLoader.cache.recycle(cell.frameImages[index]);
                cell.frameImages[index] = null;
             }
          }
 
-         cell.frameSprites[0] = Game.iconNormal;
+         cell.frameSprites[0] = Engine.iconNormal;
          cell.startFrameAnim(0, false);
-         cell.frameSprites[2] = Game.iconLocked;
+         cell.frameSprites[2] = Engine.iconLocked;
          cell.frameStates[0] = 7;
          cell.frameStates[1] = 0;
          cell.frameSprites[1] = null;
@@ -730,12 +730,12 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          cell.value = -1;
       } else {
          cell.frameTimers = new short[3];
-         cell.frameSprites = new Sprite[3];
+         cell.frameSprites = new TileMap[3];
          cell.frameTimes = new long[3];
-         cell.frameImages = new Packet[3];
-         cell.frameSprites[0] = Game.iconNormal;
+         cell.frameImages = new CacheEntry[3];
+         cell.frameSprites[0] = Engine.iconNormal;
          cell.startFrameAnim(0, false);
-         cell.frameSprites[2] = Game.iconLocked;
+         cell.frameSprites[2] = Engine.iconLocked;
          cell.frameStates = new byte[3];
          cell.frameStates[0] = 7;
          cell.frameIndices = new byte[3];
@@ -749,7 +749,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
       if (item != null) {
          cell.tag = item;
          // Items the player cannot use are drawn with the dimmed frame set.
-         if (item.usable != 0 && item.level <= Services.mapRenderer.player.level && (item.requiredClass == -1 || item.requiredClass == Services.mapRenderer.classId) && (item.requiredGender == 0 || item.requiredGender == Services.mapRenderer.gender)) {
+         if (item.usable != 0 && item.level <= GameScene.mapRenderer.player.level && (item.requiredClass == -1 || item.requiredClass == GameScene.mapRenderer.classId) && (item.requiredGender == 0 || item.requiredGender == GameScene.mapRenderer.gender)) {
             cell.frameStates[0] = item.state;
          } else {
             cell.frameStates[0] = (byte)(item.state + 8);
@@ -785,8 +785,8 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
     */
    public final void onSellNotice(byte[] data) {
       if (this.screen != null && this.screen.visible) {
-         int listingId = ByteReader.readInt(data, 4);
-         short remaining = ByteReader.readShort(data, 8);
+         int listingId = GameConnection.readInt(data, 4);
+         short remaining = GameConnection.readShort(data, 8);
          if (data[10] != 0) {
             short rows = this.purchaseList.rowCount;
 
@@ -811,7 +811,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
             return;
          }
 
-         Tables.showMessage("购买失败，可能其他人已经先买了", 0);
+         Player.showMessage("购买失败，可能其他人已经先买了", 0);
       }
    }
 
@@ -820,7 +820,7 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
     */
    public final void onDelistNotice(byte[] data) {
       if (this.screen != null && this.screen.visible) {
-         int listingId = ByteReader.readInt(data, 4);
+         int listingId = GameConnection.readInt(data, 4);
          if (data[8] != 0) {
             short rows = this.consignList.rowCount;
             int row = 0;
@@ -842,11 +842,11 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                --this.sellCount;
             }
 
-            Tables.showMessage("物品已经成功下架", 0);
+            Player.showMessage("物品已经成功下架", 0);
             return;
          }
 
-         Tables.showMessage("抱歉！下架失败!", 0);
+         Player.showMessage("抱歉！下架失败!", 0);
       }
    }
 
@@ -858,12 +858,12 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
     */
    public final void onListPage(byte[] data, int offset) {
       if (this.screen != null && this.screen.visible) {
-         int start = ByteReader.readInt(data, 4);
+         int start = GameConnection.readInt(data, 4);
          byte listType = data[8];
          byte hasMore = data[9];
-         short count = ByteReader.readShort(data, 10);
+         short count = GameConnection.readShort(data, 10);
          int pos = offset + 4 + 1 + 1 + 2;
-         ListPanel list;
+         GridWidget list;
          // start carries the paging state. Integer.MIN_VALUE marks one newly added own listing. A
          // negative value is a fresh first page whose next offset is -start. A non-negative value
          // is the next offset itself. Only the purchase list is cleared on a negative start, and
@@ -912,23 +912,23 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
          } else {
             // Centres the small-font icon vertically in the price cell: a cell size of 24 and a
             // font height of 16 give an offset of 4.
-            byte iconOffset = (byte)((list.cellSize - Game.smallFont.height) / 2);
+            byte iconOffset = (byte)((list.cellSize - Engine.smallFont.height) / 2);
             if (start == Integer.MIN_VALUE) {
                // A single new listing comes in a fixed layout and fills the first row.
                list.appendRow();
-               int listingId = ByteReader.readInt(data, 12);
-               int sellerId = ByteReader.readInt(data, 16);
-               int price = ByteReader.readInt(data, 20);
-               int minutesLeft = ByteReader.readInt(data, 24);
-               short quantity = ByteReader.readShort(data, 28);
-               short level = ByteReader.readShort(data, 30);
+               int listingId = GameConnection.readInt(data, 12);
+               int sellerId = GameConnection.readInt(data, 16);
+               int price = GameConnection.readInt(data, 20);
+               int minutesLeft = GameConnection.readInt(data, 24);
+               short quantity = GameConnection.readShort(data, 28);
+               short level = GameConnection.readShort(data, 30);
                byte quality = data[32];
                byte classIndex = data[33];
                byte category = data[34];
-               String itemName = ByteReader.readUnicodeString(data, 36);
+               String itemName = GameConnection.readUnicodeString(data, 36);
                // The seller name follows the item name by the same length * 2 + 2 step used in the
                // paged branch.
-               String sellerName = ByteReader.readUnicodeString(data, itemName.length() * 2 + 2 + 36);
+               String sellerName = GameConnection.readUnicodeString(data, itemName.length() * 2 + 2 + 36);
                sellerName.length();
                Cell actionCell = list.cells[0][0];
                actionCell.text = "下   架";
@@ -937,44 +937,44 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                actionCell.underlined = true;
                Cell nameCell = list.cells[0][1];
                nameCell.text = itemName;
-               nameCell.inactiveColor = Colors.colorPalette[quality];
+               nameCell.inactiveColor = GameConstants.colorPalette[quality];
                nameCell.underlined = true;
                Cell priceCell = list.cells[0][2];
                priceCell.text = String.valueOf(price);
                priceCell.inactiveColor = -16384;
-               priceCell.frameSprites = new Sprite[1];
+               priceCell.frameSprites = new TileMap[1];
                priceCell.frameStates = new byte[1];
                priceCell.frameStates[0] = 0;
                priceCell.frameIndices = new byte[1];
                priceCell.frameIndices[0] = 0;
-               priceCell.frameSprites[0] = Game.smallFont;
+               priceCell.frameSprites[0] = Engine.smallFont;
                priceCell.spriteOffsetY = iconOffset;
                // The text starts after the icon width plus a 2-pixel gap.
-               priceCell.textAlign = (byte)(Game.smallFont.width + 2);
+               priceCell.textAlign = (byte)(Engine.smallFont.width + 2);
                Cell quantityCell = list.cells[0][3];
                quantityCell.text = String.valueOf(quantity);
-               quantityCell.inactiveColor = Colors.colorPalette[quality];
+               quantityCell.inactiveColor = GameConstants.colorPalette[quality];
                Cell categoryCell = list.cells[0][4];
                categoryCell.text = categoryNames[category];
-               categoryCell.inactiveColor = Colors.colorPalette[quality];
+               categoryCell.inactiveColor = GameConstants.colorPalette[quality];
                Cell qualityCell = list.cells[0][5];
                qualityCell.text = MarketWindow.qualityNames[quality];
-               qualityCell.inactiveColor = Colors.colorPalette[quality];
+               qualityCell.inactiveColor = GameConstants.colorPalette[quality];
                Cell levelCell = list.cells[0][6];
                levelCell.text = String.valueOf(level);
-               levelCell.inactiveColor = Colors.colorPalette[quality];
+               levelCell.inactiveColor = GameConstants.colorPalette[quality];
                Cell classCell = list.cells[0][7];
                // The class byte is shifted by one, so -1 maps to the first entry of classNames.
                classCell.text = classNames[classIndex + 1];
-               classCell.inactiveColor = Colors.colorPalette[quality];
+               classCell.inactiveColor = GameConstants.colorPalette[quality];
                Cell sellerCell = list.cells[0][8];
                sellerCell.text = sellerName;
-               sellerCell.inactiveColor = Colors.colorPalette[quality];
+               sellerCell.inactiveColor = GameConstants.colorPalette[quality];
                sellerCell.tag = sellerId;
                Cell timeCell = list.cells[0][9];
                // Remaining minutes are shown as hours and minutes, so 135 becomes "2时15'".
                timeCell.text = minutesLeft / 60 + "时" + minutesLeft % 60 + "'";
-               timeCell.inactiveColor = Colors.colorPalette[quality];
+               timeCell.inactiveColor = GameConstants.colorPalette[quality];
             } else {
                int row = list.rowCount;
                list.addRows(count);
@@ -984,26 +984,26 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                // pos by length * 2 + 2, so a 3-character name takes 8 bytes. Any wrong width
                // shifts every later record in the page.
                for(; row < list.rowCount; ++row) {
-                  int listingId = ByteReader.readInt(data, pos);
+                  int listingId = GameConnection.readInt(data, pos);
                   pos += 4;
-                  int sellerId = ByteReader.readInt(data, pos);
+                  int sellerId = GameConnection.readInt(data, pos);
                   pos += 4;
-                  int price = ByteReader.readInt(data, pos);
+                  int price = GameConnection.readInt(data, pos);
                   pos += 4;
-                  int minutesLeft = ByteReader.readInt(data, pos);
+                  int minutesLeft = GameConnection.readInt(data, pos);
                   pos += 4;
-                  short quantity = ByteReader.readShort(data, pos);
+                  short quantity = GameConnection.readShort(data, pos);
                   pos += 2;
-                  short level = ByteReader.readShort(data, pos);
+                  short level = GameConnection.readShort(data, pos);
                   pos += 2;
                   byte quality = data[pos++];
                   byte classIndex = data[pos++];
                   byte category = data[pos++];
                   // One byte after the category is skipped.
                   ++pos;
-                  String itemName = ByteReader.readUnicodeString(data, pos);
+                  String itemName = GameConnection.readUnicodeString(data, pos);
                   pos += itemName.length() * 2 + 2;
-                  String sellerName = ByteReader.readUnicodeString(data, pos);
+                  String sellerName = GameConnection.readUnicodeString(data, pos);
                   pos += sellerName.length() * 2 + 2;
                   Cell actionCell = list.cells[row][0];
                   if (listType == 0) {
@@ -1017,41 +1017,41 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
                   actionCell.underlined = true;
                   Cell nameCell = list.cells[row][1];
                   nameCell.text = itemName;
-                  nameCell.inactiveColor = Colors.colorPalette[quality];
+                  nameCell.inactiveColor = GameConstants.colorPalette[quality];
                   nameCell.underlined = true;
                   Cell priceCell = list.cells[row][2];
                   priceCell.text = String.valueOf(price);
                   priceCell.inactiveColor = -16384;
-                  priceCell.frameSprites = new Sprite[1];
+                  priceCell.frameSprites = new TileMap[1];
                   priceCell.frameStates = new byte[1];
                   priceCell.frameStates[0] = 0;
                   priceCell.frameIndices = new byte[1];
                   priceCell.frameIndices[0] = 0;
-                  priceCell.frameSprites[0] = Game.smallFont;
+                  priceCell.frameSprites[0] = Engine.smallFont;
                   priceCell.spriteOffsetY = iconOffset;
-                  priceCell.textAlign = (byte)(Game.smallFont.width + 2);
+                  priceCell.textAlign = (byte)(Engine.smallFont.width + 2);
                   Cell quantityCell = list.cells[row][3];
                   quantityCell.text = String.valueOf(quantity);
-                  quantityCell.inactiveColor = Colors.colorPalette[quality];
+                  quantityCell.inactiveColor = GameConstants.colorPalette[quality];
                   Cell categoryCell = list.cells[row][4];
                   categoryCell.text = categoryNames[category];
-                  categoryCell.inactiveColor = Colors.colorPalette[quality];
+                  categoryCell.inactiveColor = GameConstants.colorPalette[quality];
                   Cell qualityCell = list.cells[row][5];
                   qualityCell.text = MarketWindow.qualityNames[quality];
-                  qualityCell.inactiveColor = Colors.colorPalette[quality];
+                  qualityCell.inactiveColor = GameConstants.colorPalette[quality];
                   Cell levelCell = list.cells[row][6];
                   levelCell.text = String.valueOf(level);
-                  levelCell.inactiveColor = Colors.colorPalette[quality];
+                  levelCell.inactiveColor = GameConstants.colorPalette[quality];
                   Cell classCell = list.cells[row][7];
                   classCell.text = classNames[classIndex + 1];
-                  classCell.inactiveColor = Colors.colorPalette[quality];
+                  classCell.inactiveColor = GameConstants.colorPalette[quality];
                   Cell sellerCell = list.cells[row][8];
                   sellerCell.text = sellerName;
-                  sellerCell.inactiveColor = Colors.colorPalette[quality];
+                  sellerCell.inactiveColor = GameConstants.colorPalette[quality];
                   sellerCell.tag = sellerId;
                   Cell timeCell = list.cells[row][9];
                   timeCell.text = minutesLeft / 60 + "时" + minutesLeft % 60 + "'";
-                  timeCell.inactiveColor = Colors.colorPalette[quality];
+                  timeCell.inactiveColor = GameConstants.colorPalette[quality];
                }
             }
          }
@@ -1064,9 +1064,9 @@ public final class ConsignmentWindow extends BaseScene implements SceneCallback 
     */
    public final void onItemUpdate(byte[] data) {
       if (this.screen != null && this.screen.visible) {
-         short count = ByteReader.readShort(data, 6);
+         short count = GameConnection.readShort(data, 6);
          byte slot = data[8];
-         int itemCount = Services.mapRenderer.player.items.length;
+         int itemCount = GameScene.mapRenderer.player.items.length;
          int index = 0;
 
          for(int row = 0; row < this.bagList.rowCount; ++row) {

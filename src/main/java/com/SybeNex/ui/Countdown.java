@@ -9,7 +9,7 @@ import android.graphics.Paint;
  */
 public final class Countdown extends Element2
 {
-    public static Sprite badgeImage;
+    public static TileMap badgeImage;
     byte frameIndex;
     long startTime;
     long lastTick;
@@ -47,8 +47,8 @@ public final class Countdown extends Element2
         startTime = System.currentTimeMillis();
         // The sprite is static, so all instances share it, and it is re-requested until one
         // instance gets it.
-        if(badgeImage == null && Packets.requestModel((short)67) != null)
-            badgeImage = (Sprite)Packets.requestModel((short)67).payload;
+        if(badgeImage == null && ObjLoader.requestModel((short)67) != null)
+            badgeImage = (TileMap)ObjLoader.requestModel((short)67).payload;
         triggered = false;
         durationMillis = durationMs;
         // Seconds are truncated, with 0 shown as 1. For example, 999 ms shows 1" and 2500 ms shows
@@ -67,8 +67,8 @@ public final class Countdown extends Element2
             height2 = badgeImage.height;
         } else
         {
-            width2 = frameWidths[Game.sizeIndex];
-            height2 = frameHeights[Game.sizeIndex];
+            width2 = frameWidths[Engine.sizeIndex];
+            height2 = frameHeights[Engine.sizeIndex];
         }
         mode = 0;
         parent = tf;
@@ -101,7 +101,7 @@ public final class Countdown extends Element2
         {
             badgeImage.drawCell(screenX3, contentY, state8, (byte) 0, frameIndex, g);
             ts.setColor(textColor);
-            g.drawText(caption, screenX3 + textOffsetX, textOffsetY + contentY - Game.baseline, ts);
+            g.drawText(caption, screenX3 + textOffsetX, textOffsetY + contentY - Engine.baseline, ts);
         }
         return true;
     }
@@ -207,12 +207,12 @@ public final class Countdown extends Element2
             {
                 effectId = (short)(badgeImage.zoneA * 50);
                 if(parent.effectHandle == null)
-                    parent.effectHandle = Services.ticker1.createNode(parent, (short)100);
+                    parent.effectHandle = GameScene.ticker1.createNode(parent, (short)100);
             }
             // The caption is centred in the badge. For example, width 140 with text 30 wide gives
             // x 55; height 42 with lineHeight 20 gives y 11.
-            textOffsetX = (int)((width2 - Game.textPaint.measureText(caption)) / 2.0F);
-            textOffsetY = (height2 - Game.lineHeight) / 2;
+            textOffsetX = (int)((width2 - Engine.textPaint.measureText(caption)) / 2.0F);
+            textOffsetY = (height2 - Engine.lineHeight) / 2;
             if(VoiceManager.isCached(voiceType, targetId))
             {
                 state8 = 2;
@@ -266,7 +266,7 @@ public final class Countdown extends Element2
         // returning.
         screenX3 += 2;
         contentY += 2;
-        Game.playFeedback(150);
+        Engine.playFeedback(150);
         screenX3 -= 2;
         contentY -= 2;
         return 0;

@@ -43,7 +43,7 @@ public final class CursorThread extends Thread {
     TileMap sprite;
     Bitmap bubbleBitmap;
     String text;
-    Target target;
+    ActorState target;
 
     short anchorX;
     short anchorY;

@@ -424,9 +424,9 @@ public final class Dialog extends Element implements BattleCallback {
             else {
                 GridPos location = GameScene.world.locate(targetId);
                 if (location != null) {
-                    MapEntity entity = (MapEntity) GameScene.world.findAt(targetId, location.row, location.col);
+                    PlayerSprite entity = (PlayerSprite) GameScene.world.findAt(targetId, location.row, location.col);
                     if (entity == null) {
-                        entity = (MapEntity) GameScene.world.findById(targetId);
+                        entity = (PlayerSprite) GameScene.world.findById(targetId);
                     }
                     if (entity != null) {
                         // Wait until the entity's sprite has been placed.
@@ -443,12 +443,12 @@ public final class Dialog extends Element implements BattleCallback {
                         // tail and 370 with a left one.
                         if (entity.posX > GameScene.mapRenderer.posX) {
                             sprite.tailSide[0] = 1;
-                            sprite.left -= sprite.width - UiMetrics.tailOffsets[Engine.sizeClass];
+                            sprite.left -= sprite.width - Player.tailOffsets[Engine.sizeClass];
                             lastTailSide = 1;
                             return;
                         }
                         sprite.tailSide[0] = 0;
-                        sprite.left -= UiMetrics.tailOffsets[Engine.sizeClass];
+                        sprite.left -= Player.tailOffsets[Engine.sizeClass];
                         lastTailSide = 0;
                         return;
                     }
@@ -456,7 +456,7 @@ public final class Dialog extends Element implements BattleCallback {
             }
         }
         else {
-            SceneObject object = (SceneObject) GameScene.world.findAt(targetHash, targetRow, targetCol);
+            Anchor object = (Anchor) GameScene.world.findAt(targetHash, targetRow, targetCol);
             if (object != null) {
                 object.attachBubble(sprite);
             }
@@ -507,11 +507,11 @@ public final class Dialog extends Element implements BattleCallback {
     public final int onClose(Panel panel, short id) {
         Dialog.dialogs.remove(0);
         if (ambientEffect != null) {
-            Ticker.cancel(ambientEffect);
+            TaskScheduler.cancel(ambientEffect);
             ambientEffect = null;
         }
         if (pulseEffect != null) {
-            Ticker.cancel(pulseEffect);
+            TaskScheduler.cancel(pulseEffect);
             pulseEffect = null;
         }
         // Runs this dialog's script and then its cue.
@@ -644,7 +644,7 @@ public final class Dialog extends Element implements BattleCallback {
                     else {
                         GridPos location = GameScene.world.locate(dialog.targetId);
                         if (location != null) {
-                            MapEntity entity = (MapEntity) GameScene.world.findAt(dialog.targetId, location.row, location.col);
+                            PlayerSprite entity = (PlayerSprite) GameScene.world.findAt(dialog.targetId, location.row, location.col);
                             if (entity != null) {
                                 while (entity.sprite == null || entity.sprite.posX >= Engine.offscreenX) {
                                     Engine.sleep(50);
@@ -659,7 +659,7 @@ public final class Dialog extends Element implements BattleCallback {
                     }
                 }
                 else {
-                    SceneObject object = (SceneObject) GameScene.world.findAt(dialog.targetHash, dialog.targetRow, dialog.targetCol);
+                    Anchor object = (Anchor) GameScene.world.findAt(dialog.targetHash, dialog.targetRow, dialog.targetCol);
                     if (object != null) {
                         object.attachBubble(sprite);
                     }
@@ -731,7 +731,7 @@ public final class Dialog extends Element implements BattleCallback {
                 rightSlider.value = (short) bottom;
             }
             if (settled == 2 && pulseEffect != null) {
-                Ticker.cancel(pulseEffect);
+                TaskScheduler.cancel(pulseEffect);
                 pulseEffect = null;
             }
         }

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 public final class DragPad extends Element implements BattleCallback {
 	Player game;
 	Panel target;
-	PrizeInfo thumb;
-	PrizeInfo knob;
+	AnimSprite thumb;
+	AnimSprite knob;
 	byte direction;
 	int startX2;
 	int startY2;

@@ -8,7 +8,7 @@ public abstract class Element2 extends Element {
     Effect effectHandle;
     short effectId;
     ScrollContainer parent;
-    SceneCallback host;
+    BattleCallback host;
     byte layoutMode;
     byte[] dataA;
     byte[] dataB;
@@ -55,7 +55,7 @@ public abstract class Element2 extends Element {
     byte[] soundExtra;
 
     public Element2(
-            SceneCallback callback,
+            BattleCallback callback,
             byte[] dataBuffer,
             short optionFlags,
             short offsetX,
@@ -116,7 +116,7 @@ public abstract class Element2 extends Element {
             // then the payload at offset 3. A two-byte payload therefore takes 5 bytes. A length
             // that runs past the buffer makes arraycopy throw.
             for (int cursor = 0; cursor < dataBuffer.length; ) {
-                int segmentSize = ByteReader.readShort(dataBuffer, cursor + 1);
+                int segmentSize = GameConnection.readShort(dataBuffer, cursor + 1);
                 // A repeated type replaces the earlier block.
                 switch (dataBuffer[cursor]) {
                     case 1:
@@ -174,7 +174,7 @@ public abstract class Element2 extends Element {
         this.caption = caption;
         this.flags = flags;
         this.listenerArg = listenerArg;
-        this.centered = ByteReader.hasFlag(flags, 16384);
+        this.centered = GameConnection.hasFlag(flags, 16384);
         // Flag 16384 forces mode 0, overriding the styleFlags bit.
         if (this.centered) {
             this.mode = 0;

@@ -3,7 +3,7 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class FamilyDetailView extends BaseScene implements SceneCallback
+public final class FamilyDetailView extends Element implements BattleCallback
 {
     String title;
     int color;
@@ -15,7 +15,7 @@ public final class FamilyDetailView extends BaseScene implements SceneCallback
     byte[] data;
     boolean loading;
 
-    Services services;
+    GameScene services;
     TileMap sheet;
     byte frame;
 
@@ -35,9 +35,9 @@ public final class FamilyDetailView extends BaseScene implements SceneCallback
             case 1:
                 buf = new byte[2];
 
-                ByteReader.writeShort(itemId, buf, 0);
+                GameConnection.writeShort(itemId, buf, 0);
 
-                Services.packetSender.sendPacketWithBody(listenerArg, level, (byte)0, buf);
+                GameScene.packetSender.sendPacketWithBody(listenerArg, level, (byte)0, buf);
 
                 panel.hide();
                 break;
@@ -122,10 +122,10 @@ public final class FamilyDetailView extends BaseScene implements SceneCallback
      */
     protected void onEvent(int param1, int param2, int param3, int param4, Object packet)
     {
-        data = (byte[])((Packet)packet).data;
+        data = (byte[])((CacheEntry)packet).data;
         loading = false;
 
-        packets.cache.release((Packet)packet);
+        packets.cache.release((CacheEntry)packet);
 
         draw(null, null, 0);
     }
@@ -136,13 +136,13 @@ public final class FamilyDetailView extends BaseScene implements SceneCallback
      */
     public boolean draw(Canvas canvas, Paint paint, int param)
     {
-        panel = Game.services.parseSprite(data, 0, this);
+        panel = Engine.services.parseSprite(data, 0, this);
 
-        PrizeInfo icon = (PrizeInfo)panel.getChild(9);
+        AnimSprite icon = (AnimSprite)panel.getChild(9);
 
         icon.sheet = sheet;
 
-        PrizeInfo icon2 = (PrizeInfo)panel.getChild(11);
+        AnimSprite icon2 = (AnimSprite)panel.getChild(11);
         icon2.baseFrame = frame;
         icon2.overrideFrame = frame;
 

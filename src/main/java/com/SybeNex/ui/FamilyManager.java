@@ -3,7 +3,7 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class FamilyManager extends BaseScene implements SceneCallback
+public final class FamilyManager extends Element implements BattleCallback
 {
     public static FamilyManager instance;
 
@@ -17,7 +17,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
     FrameSprite exchangeButton, cancelButton;
 
     TextBlock nameLabel, valueLabel, meritLabel, countLabel;
-    PrizeInfo itemIcon, countIcon;
+    AnimSprite itemIcon, countIcon;
 
     FamilyDetailView detailView;
 
@@ -54,7 +54,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
 
                 if (cost > merit)
                 {
-                    Services.mapRenderer.toastBox.show("抱歉，您的家族功勋值不够，不能兑换", 0);
+                    GameScene.mapRenderer.toastBox.show("抱歉，您的家族功勋值不够，不能兑换", 0);
                     return 0;
                 }
 
@@ -65,7 +65,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
 
                 if (counts[0] == 0)
                 {
-                    Services.mapRenderer.toastBox.show("家族仓库的装备你已经领空了哦！", 0);
+                    GameScene.mapRenderer.toastBox.show("家族仓库的装备你已经领空了哦！", 0);
                     return 0;
                 }
 
@@ -82,11 +82,11 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 detailView.requiredMerit = cost;
                 detailView.itemId = param;
 
-                PrizeInfo icon = (PrizeInfo)item.getChild(countIcon.listenerArg);
+                AnimSprite icon = (AnimSprite)item.getChild(countIcon.listenerArg);
 
                 detailView.sheet = icon.sheet;
 
-                PrizeInfo icon2 = (PrizeInfo)item.getChild(itemIcon.listenerArg);
+                AnimSprite icon2 = (AnimSprite)item.getChild(itemIcon.listenerArg);
 
                 detailView.frame = icon2.baseFrame;
 
@@ -95,7 +95,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 detailView.rankValue = rankValue;
                 detailView.merit = merit;
 
-                detailView.services = Game.services;
+                detailView.services = Engine.services;
 
                 // The lock and the loading flag stop a second tap from queuing another load while
                 // one is pending. FamilyDetailView.onEvent clears loading. Once data is cached,
@@ -116,7 +116,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                             node.sprite = detailView;
                             node.frame = 1;
                             node.scaleY = 1;
-                            Services.worker.enqueue(node);
+                            GameScene.worker.enqueue(node);
 
                         }
                         else
@@ -276,11 +276,11 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 {
                     loading = true;
 
-                    Game.scheduleTask(typeId, (byte)2, -31, this, (short)0, (byte)1, (byte)1);
+                    Engine.scheduleTask(typeId, (byte)2, -31, this, (short)0, (byte)1, (byte)1);
                 }
                 else
                 {
-                    Game.services.moveSpriteToList(scene);
+                    Engine.services.moveSpriteToList(scene);
                 }
             }
         }
@@ -294,35 +294,35 @@ public final class FamilyManager extends BaseScene implements SceneCallback
      */
     protected void onEvent(int param1, int param2, int type, int param4, Object packet)
     {
-        Packet clientPacket;
+        CacheEntry clientPacket;
         BitmapSprite clientThread;
 
         if (type == -31)
         {
-            clientPacket = (Packet)packet;
+            clientPacket = (CacheEntry)packet;
 
             packets.cache.release(clientPacket);
 
             packet = clientPacket.data;
 
-            scene = Game.services.parseSprite((byte[])packet, 0, this);
+            scene = Engine.services.parseSprite((byte[])packet, 0, this);
 
             loading = false;
 
             // Header: merit int at 4, rank short at 8, item count at 10, request id at 12, level
             // at 14.
-            merit = ByteReader.readInt(data, 4);// 功勋值
+            merit = GameConnection.readInt(data, 4);// 功勋值
 
             meritLabel = (TextBlock)scene.getChild(4);
             meritLabel.caption = String.valueOf(merit);
 
-            rankValue = ByteReader.readShort(data, 8);
+            rankValue = GameConnection.readShort(data, 8);
 
-            short itemCount = ByteReader.readShort(data, 10);// 物品数量
+            short itemCount = GameConnection.readShort(data, 10);// 物品数量
 
-            listenerArg = ByteReader.readShort(data, 12);
+            listenerArg = GameConnection.readShort(data, 12);
 
-            level = ByteReader.readShort(data, 14);// level
+            level = GameConnection.readShort(data, 14);// level
 
             panel = (BitmapSprite)scene.getChild(1);
 
@@ -331,8 +331,8 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 innerPanel = (BitmapSprite)panel.getChild(1);
 
                 nameLabel = (TextBlock)innerPanel.getChild(1);
-                itemIcon = (PrizeInfo)innerPanel.getChild(6);
-                countIcon = (PrizeInfo)innerPanel.getChild(2);
+                itemIcon = (AnimSprite)innerPanel.getChild(6);
+                countIcon = (AnimSprite)innerPanel.getChild(2);
                 exchangeButton = (FrameSprite)innerPanel.getChild(5);
                 cancelButton = (FrameSprite)innerPanel.getChild(7);
                 valueLabel = (TextBlock)innerPanel.getChild(4);
@@ -341,7 +341,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 innerPanel.tag = this;
                 // The template slot id packs the type at 16 with the colour byte at 18, the same
                 // way buildSlot does.
-                innerPanel.listenerArg = ByteReader.readShort(data, 16);
+                innerPanel.listenerArg = GameConnection.readShort(data, 16);
                 innerPanel.listenerArg <<= (byte)8;
 
                 byte colorId = data[18];// colorId
@@ -349,23 +349,23 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 clientThread = innerPanel;
                 clientThread.listenerArg = (short)(clientThread.listenerArg + colorId);
 
-                nameLabel.color = Colors.colorPalette[colorId];
+                nameLabel.color = GameConstants.colorPalette[colorId];
 
                 itemIcon.overrideFrame = colorId;
                 itemIcon.baseFrame = colorId;
                 itemIcon.animIndex = colorId;
 
-                countLabel.caption = String.valueOf(ByteReader.readInt(data, 20));
+                countLabel.caption = String.valueOf(GameConnection.readInt(data, 20));
 
-                short soundId = ByteReader.readShort(data, 24);
+                short soundId = GameConnection.readShort(data, 24);
 
                 // Only the template's count icon is requested here. Cloned icons get their id
                 // through the constructor.
-                Game.scheduleTask(soundId, (byte)1, -21, countIcon, (short)0, (byte)1, (byte)1);
+                Engine.scheduleTask(soundId, (byte)1, -21, countIcon, (short)0, (byte)1, (byte)1);
 
-                short count = ByteReader.readShort(data, 26);
+                short count = GameConnection.readShort(data, 26);
 
-                short counts2 = ByteReader.readShort(data, 28);// counts2
+                short counts2 = GameConnection.readShort(data, 28);// counts2
 
                 short[] data1 = new short[2];
                 data1[0] = count;
@@ -380,7 +380,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 exchangeButton.listenerArg = innerPanel.listenerArg;// 换ID
                 exchangeButton.tag = innerPanel;
 
-                nameLabel.caption = ByteReader.readUnicodeString(data, 30);
+                nameLabel.caption = GameConnection.readUnicodeString(data, 30);
 
                 // Each slot record is 32 bytes: a type short, a colour byte, one skipped byte, an
                 // int cost, an icon id short, two stock shorts and an 18-byte name. The first
@@ -425,7 +425,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
 
             scene.onEvent(0, 0, -5, 0, null);
 
-            Game.services.activateSprite(scene, true);
+            Engine.services.activateSprite(scene, true);
         }
     }
 
@@ -436,7 +436,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
      */
     private int buildSlot(ScrollContainer container, byte[] buf, int offset, int yOffset, int xOffset)
     {
-        short itemType = ByteReader.readShort(buf, offset);
+        short itemType = GameConnection.readShort(buf, offset);
 
         offset += 2;
         byte colorId = buf[offset];// 颜色Id
@@ -451,19 +451,19 @@ public final class FamilyManager extends BaseScene implements SceneCallback
         ++offset;
         offset += 1;
 
-        int count1 = ByteReader.readInt(buf, offset);// Count1
+        int count1 = GameConnection.readInt(buf, offset);// Count1
 
         offset += 4;
-        short soundId = ByteReader.readShort(buf, offset);
+        short soundId = GameConnection.readShort(buf, offset);
 
         offset += 2;
-        short count2 = ByteReader.readShort(buf, offset);// Count2
+        short count2 = GameConnection.readShort(buf, offset);// Count2
 
         offset += 2;
-        short counts = ByteReader.readShort(buf, offset);// Counts
+        short counts = GameConnection.readShort(buf, offset);// Counts
 
         offset += 2;
-        String itemName = ByteReader.readUnicodeString(buf, offset);// ItemName
+        String itemName = GameConnection.readUnicodeString(buf, offset);// ItemName
 
         // The name field is a fixed 18 bytes, whatever the string's length.
         offset += 18;
@@ -506,14 +506,14 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 (short)0,
                 (short)0,
                 (byte)1,
-                Colors.colorPalette[colorId],
+                GameConstants.colorPalette[colorId],
                 nameLabel.baseX, nameLabel.baseY,
                 nameLabel.baseWidth, nameLabel.baseHeight,
                 nameLabel.listenerArg, nameLabel.flags,
                  itemName, token, (byte)0, null,
                 null);
 
-        PrizeInfo itemIcon2 = new PrizeInfo(this, 0, null,
+        AnimSprite itemIcon2 = new AnimSprite(this, 0, null,
                 (byte)0,
                 (byte)0,
                 FamilyManager.packKey(itemIcon), (short)0,
@@ -525,7 +525,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
                 token, null,
                 null);
 
-        PrizeInfo countIcon2 = new PrizeInfo(this, 0, null, (byte)0,
+        AnimSprite countIcon2 = new AnimSprite(this, 0, null, (byte)0,
                 (byte)0, FamilyManager.packKey(countIcon), (short)0,
                 (short)0, (byte)1, (char)soundId, countIcon.baseFrame,
                   countIcon.overrideFrame, countIcon.startFrame, countIcon.variant,
@@ -537,7 +537,7 @@ public final class FamilyManager extends BaseScene implements SceneCallback
         TextBlock counts1Label = new TextBlock(this,
                 
                 null, FamilyManager.packKey(valueLabel),
-                (short)0, (short)0, (byte)1, Colors.colorPalette[colorId],
+                (short)0, (short)0, (byte)1, GameConstants.colorPalette[colorId],
                 valueLabel.baseX, valueLabel.baseY, valueLabel.baseWidth,
                 valueLabel.baseHeight, valueLabel.listenerArg,
                 valueLabel.flags, String.valueOf(count2) + "/" + String.valueOf(counts) + "件",
@@ -627,11 +627,11 @@ public final class FamilyManager extends BaseScene implements SceneCallback
      */
     final void applyMerit(byte[] buf)
     {
-        int newMerit = ByteReader.readInt(buf, 4);// 功勋值
+        int newMerit = GameConnection.readInt(buf, 4);// 功勋值
         byte count = buf[8];
         byte badge = buf[9];
 
-        short itemId = ByteReader.readShort(buf, 10);
+        short itemId = GameConnection.readShort(buf, 10);
 
         meritLabel.lines[0] = String.valueOf(newMerit);
 

@@ -67,7 +67,7 @@ public final class FloatingText extends Element {
 
         // The first line starts a 5000 ms clear timer; later lines reuse the same one.
         if (timer == null) {
-            timer = Services.ticker1.schedule(this, 5000);
+            timer = GameScene.ticker1.schedule(this, 5000);
         } else {
             // 重新开始计时
             timer.timestamp = System.currentTimeMillis();
@@ -82,7 +82,7 @@ public final class FloatingText extends Element {
      */
     @Override
     protected final void onEvent(int messageType, int minX, int minY, int maxX, Object view) {
-        TaskScheduler scheduler = Services.ticker1;
+        TaskScheduler scheduler = GameScene.ticker1;
         TaskScheduler.cancel(timer);
         visible = false;
         for (byte i = 0; i < 4; i++) {

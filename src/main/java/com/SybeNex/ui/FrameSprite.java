@@ -34,7 +34,7 @@ public final class FrameSprite extends Element2 {
     * Starts invisible. Flag bit 2 turns on the caption, bit 4 the border and bit 524288
     * single-frame clip mode.
     */
-   public FrameSprite(SceneCallback host, byte[] script, short id, short posX, short posY, byte anchor, short pendingId, byte[] frameSequence, short frameWidth, short frameHeight, int left, int top, int width, int height, short style, int attributes, String text, ScrollContainer container, String label, Object extra) {
+   public FrameSprite(BattleCallback host, byte[] script, short id, short posX, short posY, byte anchor, short pendingId, byte[] frameSequence, short frameWidth, short frameHeight, int left, int top, int width, int height, short style, int attributes, String text, ScrollContainer container, String label, Object extra) {
       super(host, script, id, posX, posY, anchor, left, top, width, height, style, attributes, text, container, (byte)0, extra);
       this.visible = false;
       this.type = -53;
@@ -43,9 +43,9 @@ public final class FrameSprite extends Element2 {
       this.label = label;
       this.frameSequence = frameSequence;
       this.textColor = -862168;
-      this.showText = ByteReader.testFlag(this.flags, 2);
-      this.clipFrames = ByteReader.testFlag(this.flags, 524288);
-      this.showBorder = ByteReader.testFlag(this.flags, 4);
+      this.showText = GameConnection.testFlag(this.flags, 2);
+      this.clipFrames = GameConnection.testFlag(this.flags, 524288);
+      this.showBorder = GameConnection.testFlag(this.flags, 4);
       this.pendingId = pendingId;
       this.currentFrame = 0;
    }
@@ -89,8 +89,8 @@ public final class FrameSprite extends Element2 {
          paint.setColor(this.textColor);
          // Centres the caption vertically: height2 40 and fontHeight 20 give contentY + 10 -
          // baselineOffset.
-         int textY = (this.height2 - Game.fontHeight) / 2 + this.contentY - Game.baselineOffset;
-         int textX = (int)((float)(this.width2 - Game.fontPaint.measureText(this.caption)) / 2.0F + (float)this.originX);
+         int textY = (this.height2 - Engine.fontHeight) / 2 + this.contentY - Engine.baselineOffset;
+         int textX = (int)((float)(this.width2 - Engine.fontPaint.measureText(this.caption)) / 2.0F + (float)this.originX);
          canvas.drawText(this.caption, (float)textX, (float)textY, paint);
       }
 
@@ -110,13 +110,13 @@ public final class FrameSprite extends Element2 {
    @Override
    protected final byte update() {
       if (this.soundOn != null) {
-         Services.dispatcher.dispatch(this, this.soundOn, 0, this.listenerArg);
+         GameScene.dispatcher.dispatch(this, this.soundOn, 0, this.listenerArg);
       } else if (this.listenerArg != 0 && this.host != null) {
          this.host.getSpeed(this, this.listenerArg);
       }
 
       // The label appears in the status bar whenever update runs; reset clears it again.
-      Game.statusBar.setText(this.label);
+      Engine.statusBar.setText(this.label);
       return 1;
    }
 
@@ -128,14 +128,14 @@ public final class FrameSprite extends Element2 {
          // briefly show the pressed frame, then the normal one again
          this.currentFrame = this.endFrame;
          this.container.refreshLayout();
-         Game.sleep(150);
+         Engine.sleep(150);
          this.currentFrame = this.startFrame;
          this.container.refreshLayout();
       }
 
       int result;
       if (this.dataA != null) {
-         result = Services.dispatcher.dispatch(this, this.dataA, action, arg);
+         result = GameScene.dispatcher.dispatch(this, this.dataA, action, arg);
       } else {
          if (this.listenerArg != 0 && this.host != null) {
             this.host.getStatValue(this, this.listenerArg);
@@ -148,7 +148,7 @@ public final class FrameSprite extends Element2 {
 
    @Override
    protected final int handleHold(int action, short arg) {
-      return this.dataC != null ? Services.dispatcher.dispatch(this, this.dataC, action, arg) : 0;
+      return this.dataC != null ? GameScene.dispatcher.dispatch(this, this.dataC, action, arg) : 0;
    }
 
    @Override
@@ -156,16 +156,16 @@ public final class FrameSprite extends Element2 {
       // Only a visible sprite plays soundOff and clears the status bar.
       if (this.visible) {
          if (this.soundOff != null) {
-            Services.dispatcher.dispatch(this, this.soundOff, 0, this.listenerArg);
+            GameScene.dispatcher.dispatch(this, this.soundOff, 0, this.listenerArg);
          }
          this.container.refreshLayout();
-         Game.statusBar.setText((String)null);
+         Engine.statusBar.setText((String)null);
       }
    }
 
    @Override
    protected final int handleAction(int action, short arg) {
-      return this.dataB != null ? Services.dispatcher.dispatch(this, this.dataB, action, arg) : 0;
+      return this.dataB != null ? GameScene.dispatcher.dispatch(this, this.dataB, action, arg) : 0;
    }
 
    @Override
@@ -178,7 +178,7 @@ public final class FrameSprite extends Element2 {
 
       int result;
       if (this.releaseData != null) {
-         result = Services.dispatcher.dispatch(this, this.releaseData, action, arg);
+         result = GameScene.dispatcher.dispatch(this, this.releaseData, action, arg);
       } else {
          if (this.listenerArg != 0 && this.host != null) {
             this.host.getTeamId(this);
@@ -269,7 +269,7 @@ public final class FrameSprite extends Element2 {
          return;
       case -31:
          byte[] bytes = (byte[])((CacheEntry)data).value;
-         Game.loader.handleData(bytes, arg, this);
+         Engine.loader.handleData(bytes, arg, this);
          return;
       case -20:
          // The sprite was released while the load was pending, so the entry is returned instead of
@@ -323,7 +323,7 @@ public final class FrameSprite extends Element2 {
          // The bitmap is requested once, after the first layout. Its reply arrives as event -20,
          // and zeroing pendingId stops repeat requests.
          if (this.pendingId > 0) {
-            Game.enqueueRequest(this.pendingId, (byte)0, -20, this, (short)-1, (byte)1, (byte)1);
+            Engine.enqueueRequest(this.pendingId, (byte)0, -20, this, (short)-1, (byte)1, (byte)1);
             this.pendingId = 0;
          }
 

@@ -243,11 +243,11 @@ public final class GameTable extends Element implements BattleCallback {
 			record.rank = data[current];
 			record.state = data[cursor];
 			short next = (short)(cursor + 4);
-			WorldObject object;
+			PlayerSprite object;
 			// The local player's entry only fills stacks[4]; it takes no row and does not advance
 			// depth.
 			if(playerId != this.resources.playerId) {
-				object = (WorldObject)this.resources.spriteMap.findById(playerId);
+				object = (PlayerSprite)this.resources.spriteMap.findById(playerId);
 				// level is 0 when a world object exists for the id (its status becomes 3) and 1
 				// when not. removeCard disposes, and getStatValue applies items to, only level-0
 				// rows; setFaceDown picks the animation by it.
@@ -335,7 +335,7 @@ public final class GameTable extends Element implements BattleCallback {
 		record.rank = data[current];
 		record.state = data[cursor];
 		record.flags = 0;
-		WorldObject object = (WorldObject)this.resources.spriteMap.findById(record.id);
+		PlayerSprite object = (PlayerSprite)this.resources.spriteMap.findById(record.id);
 		if(object == null) {
 			record.level = 1;
 		} else {
@@ -379,7 +379,7 @@ public final class GameTable extends Element implements BattleCallback {
 			int index;
 			for(index = 0; index < this.depth; ++index) {
 				if(this.stacks[index].level == 0) {
-					WorldObject object = (WorldObject)this.resources.spriteMap.findById(this.stacks[index].id);
+					PlayerSprite object = (PlayerSprite)this.resources.spriteMap.findById(this.stacks[index].id);
 					if(object != null) {
 						object.dispose();
 					}
@@ -407,10 +407,10 @@ public final class GameTable extends Element implements BattleCallback {
 		} else {
 			for(int index = 0; index < this.depth; ++index) {
 				if(this.stacks[index].id == slot) {
-					WorldObject object;
+					PlayerSprite object;
 					record = this.stacks[index];
 					if(record.level == 0) {
-						object = (WorldObject)this.resources.spriteMap.findById(record.id);
+						object = (PlayerSprite)this.resources.spriteMap.findById(record.id);
 						if(object != null) {
 							object.dispose();
 						}

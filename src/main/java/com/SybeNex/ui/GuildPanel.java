@@ -11,7 +11,7 @@ import android.graphics.Typeface;
  * arrive through the apply* and on* methods. Anything that changes while the panel is hidden is
  * marked in the pending*Refresh bits and redrawn on the next update().
  */
-public final class GuildPanel extends BaseScene implements SceneCallback {
+public final class GuildPanel extends Element implements BattleCallback {
     public static GuildPanel instance;
     /**
      * The entry shown in badge 0. applyBadgeSlots sets it, and it is cleared when badge 0 is
@@ -48,21 +48,21 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     TextBlock guildPrestigeLabel;
     TextBlock guildMemberCapLabel;
     FrameSprite[] badgeSlots;
-    ListPanel memberList;
+    GridWidget memberList;
     AnimSprite avatarFrame;
     boolean membersLoaded;
     boolean applicantsLoaded;
     String noticeText;
     Player player;
-    Services uiManager;
+    GameScene uiManager;
     ScrollMenu rootPanel;
     AnimSprite backButton;
     AnimSprite clanTab;
     AnimSprite guildTab;
-    ListPanel roster1;
-    ListPanel roster2;
-    ListPanel roster3;
-    ListPanel clanMemberList;
+    GridWidget roster1;
+    GridWidget roster2;
+    GridWidget roster3;
+    GridWidget clanMemberList;
     TextBlock clanNameLabel;
     TextBlock clanIdLabel;
     TextBlock clanRankLabel;
@@ -72,7 +72,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     TextField clanDescriptionField;
     TextLabel clanDisbandButton;
     TextLabel clanLeaveButton;
-    ListPanel roster4;
+    GridWidget roster4;
     TextBlock guildNameLabel;
     TextBlock guildOwnerLabel;
     TextBlock guildLeaderLabel;
@@ -104,7 +104,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     /**
      * Indexed by applicant list 0..2, i.e. the context id minus 40.
      */
-    ListPanel[] rosterLists = new ListPanel[3];
+    GridWidget[] rosterLists = new GridWidget[3];
     int[] scrollOffsets = new int[3];
     byte[] pageFlags = new byte[3];
     /**
@@ -174,13 +174,13 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     protected final void onEvent(int param1, int param2, int eventType, int eventCode, Object param5) {
         switch (eventType) {
             case -31: {
-                Packets.cache.remove((Packet) param5);
-                byte[] rawPacket = (byte[]) ((Packet) param5).value;
+                ObjLoader.cache.remove((CacheEntry) param5);
+                byte[] rawPacket = (byte[]) ((CacheEntry) param5).value;
 
                 // The layout bytes arrive as a cached packet, which is taken out of the cache
                 // before inflating. openRequested is cleared only once the panel exists, so
                 // update() cannot ask for the layout a second time in between.
-                rootPanel = (ScrollMenu) Game.services.inflate(rawPacket, 0, this);
+                rootPanel = (ScrollMenu) Engine.services.inflate(rawPacket, 0, this);
                 openRequested = false;
                 rootPanel.onEvent(0, 0, -5, 0, null);
                 this.backButton = (AnimSprite) this.rootPanel.findById(104);
@@ -188,9 +188,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 // profile and member list, 2 the guild profile and roster, and 3 the office pages.
                 // Every id passed to findById must match the inflated layout.
                 ScrollMenu clanScroll = (ScrollMenu) this.rootPanel.items[0].content;
-                this.roster1 = (ListPanel) clanScroll.items[0].findById(40);
-                this.roster2 = (ListPanel) clanScroll.items[1].findById(41);
-                this.roster3 = (ListPanel) clanScroll.items[2].findById(42);
+                this.roster1 = (GridWidget) clanScroll.items[0].findById(40);
+                this.roster2 = (GridWidget) clanScroll.items[1].findById(41);
+                this.roster3 = (GridWidget) clanScroll.items[2].findById(42);
                 ScrollMenu leaderScroll = (ScrollMenu) this.rootPanel.items[1].content;
                 Panel clanProfilePanel = leaderScroll.items[0];
                 this.clanNameLabel = (TextBlock) clanProfilePanel.findById(1);
@@ -203,7 +203,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 this.clanDisbandButton = (TextLabel) clanProfilePanel.findById(12);
                 this.clanLeaveButton = (TextLabel) clanProfilePanel.findById(13);
                 this.clanTab = (AnimSprite) clanProfilePanel.findById(30);
-                this.clanMemberList = (ListPanel) leaderScroll.items[1].findById(43);
+                this.clanMemberList = (GridWidget) leaderScroll.items[1].findById(43);
                 ScrollMenu officialScroll = (ScrollMenu) this.rootPanel.items[2].content;
                 Panel guildProfilePanel = officialScroll.items[0];
                 this.guildNameLabel = (TextBlock) guildProfilePanel.findById(1);
@@ -216,7 +216,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 this.disbandClanButton = (TextLabel) guildProfilePanel.findById(22);
                 this.disbandGuildButton = (TextLabel) guildProfilePanel.findById(23);
                 this.guildTab = (AnimSprite) guildProfilePanel.findById(30);
-                this.roster4 = (ListPanel) officialScroll.items[1].findById(44);
+                this.roster4 = (GridWidget) officialScroll.items[1].findById(44);
                 // guildRank 3 is the last entry of guildRoleTitles and clanRank 2 the last of
                 // clanRoleTitles. Only those ranks keep disbandGuildButton, clanLeaveButton and
                 // the notice fields touchable.
@@ -284,14 +284,14 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                     GuildPanel.drawVerticalLabel(this.badgeSlots[badgeIndex - 71].bitmap, "\u865a\u4f4d\u4ee5\u5f85", -4144960);
                     this.badgeSlots[badgeIndex - 71].initFrames(false);
                 }
-                this.memberList = (ListPanel) ((BitmapSprite) officeScroll.items[2].findById(1)).findById(45);
+                this.memberList = (GridWidget) ((BitmapSprite) officeScroll.items[2].findById(1)).findById(45);
                 this.rosterLists[0] = this.roster1;
                 this.rosterLists[1] = this.roster2;
                 this.rosterLists[2] = this.roster3;
                 // The first applicant list is requested at once, from offset 0, before the panel
                 // is attached.
-                Services.packetSender.requestApplicants((byte) 0, (short) 0);
-                Game.services.attach(this.rootPanel, true);
+                GameScene.packetSender.requestApplicants((byte) 0, (short) 0);
+                Engine.services.attach(this.rootPanel, true);
                 break;
             }
             default:
@@ -306,7 +306,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      */
     private static void drawCenteredLabel(Bitmap target, String label, int fgColor) {
         Paint textPaint = new Paint();
-        int fontSize = CharSelectScene.slotSizes[Game.fontSizeIndex];
+        int fontSize = CharSelectScene.slotSizes[Engine.fontSizeIndex];
         textPaint.setColor(fgColor);
         textPaint.setTextSize((float) fontSize);
         textPaint.setTypeface(Typeface.DEFAULT);
@@ -338,7 +338,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      */
     private static void drawVerticalLabel(Bitmap target, String label, int fgColor) {
         Paint textPaint = new Paint();
-        int fontSize = CharSelectScene.slotSizes[Game.fontSizeIndex];
+        int fontSize = CharSelectScene.slotSizes[Engine.fontSizeIndex];
         textPaint.setTextSize((float) fontSize);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setAntiAlias(true);
@@ -510,12 +510,12 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      * also the next page offset, drops by one.
      */
     public final void removeSlotItem(byte[] data) {
-        int memberId = ByteReader.readInt(data, 4);
+        int memberId = GameConnection.readInt(data, 4);
         byte removeIndex = data[8];
         if (removeIndex < 0 || removeIndex >= this.rosterLists.length) {
             return;
         }
-        ListPanel list = this.rosterLists[removeIndex];
+        GridWidget list = this.rosterLists[removeIndex];
         this.pageCounts[removeIndex]--;
         short rowCount = list.rowCount;
         for (int row = 0; row < rowCount; ++row) {
@@ -531,15 +531,15 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      * 5-byte groups at 38, 43, 48 and 53, a byte at 59, then three UTF-16 strings back to back.
      */
     public final void applyClanInfo(byte[] data) {
-        int clanId = ByteReader.readInt(data, 4);
-        int clanLevel = ByteReader.readInt(data, 8);
-        int clanScore = ByteReader.readInt(data, 12);
-        int clanRank = ByteReader.readInt(data, 16);
-        int clanFund = ByteReader.readInt(data, 20);
-        int clanWealth = ByteReader.readInt(data, 24);
-        int clanPower = ByteReader.readInt(data, 28);
-        short memberCount = ByteReader.readShort(data, 32);
-        short maxMembers = ByteReader.readShort(data, 34);
+        int clanId = GameConnection.readInt(data, 4);
+        int clanLevel = GameConnection.readInt(data, 8);
+        int clanScore = GameConnection.readInt(data, 12);
+        int clanRank = GameConnection.readInt(data, 16);
+        int clanFund = GameConnection.readInt(data, 20);
+        int clanWealth = GameConnection.readInt(data, 24);
+        int clanPower = GameConnection.readInt(data, 28);
+        short memberCount = GameConnection.readShort(data, 32);
+        short maxMembers = GameConnection.readShort(data, 34);
         int leaderGender = data[36];
         int spouseLevel = data[37];
         byte[] leaderEquips = new byte[5];
@@ -551,13 +551,13 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         byte[] vice3Equips = new byte[5];
         System.arraycopy(data, 53, vice3Equips, 0, 5);
         int titleType = data[59];
-        String leaderName = ByteReader.readUnicodeString(data, 60);
+        String leaderName = GameConnection.readUnicodeString(data, 60);
         // Each string takes length*2 bytes plus a 2-byte terminator, so a 3-character name at 60
         // puts the next string at 68.
         short shortOffset = (short) (60 + leaderName.length() * 2 + 2);
-        String familyName = ByteReader.readUnicodeString(data, shortOffset);
+        String familyName = GameConnection.readUnicodeString(data, shortOffset);
         shortOffset = (short) (shortOffset + familyName.length() * 2 + 2);
-        String familyNotice = ByteReader.readUnicodeString(data, shortOffset);
+        String familyNotice = GameConnection.readUnicodeString(data, shortOffset);
 
         // A non-zero first byte of leaderEquips gives tabButton1 the frames 0/gender/7, otherwise
         // gender/7/9.
@@ -686,10 +686,10 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      * UTF-16 name.
      */
     public final void applyBadgeSlots(byte[] data) {
-        int clanId = ByteReader.readInt(data, 4);
+        int clanId = GameConnection.readInt(data, 4);
         int selfRole = data[8];
         int selfGender = data[9];
-        String selfName = ByteReader.readUnicodeString(data, 10);
+        String selfName = GameConnection.readUnicodeString(data, 10);
         short shortOffset = (short) (10 + selfName.length() * 2 + 2);
         // Role 0 or 1 shows frame 3 of avatarFrame, and higher roles show frame 0.
         if (selfRole <= 1) {
@@ -727,12 +727,12 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         }
         int offset = shortOffset;
         while (offset < totalLen) {
-            int memberId = ByteReader.readInt(data, offset);
+            int memberId = GameConnection.readInt(data, offset);
             offset += 4;
             short shortOffset2 = (short) offset;
             int slotIndex = data[shortOffset2++];
             int isOnline = data[shortOffset2++];
-            String memberName = ByteReader.readUnicodeString(data, shortOffset2);
+            String memberName = GameConnection.readUnicodeString(data, shortOffset2);
             offset = (short) (shortOffset2 + (memberName.length() * 2 + 2));
 
             NamedEntry memberInfo = new NamedEntry();
@@ -818,22 +818,22 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         }
         for (int i = 0; i < memberCount; ++i) {
             MemberInfo member = new MemberInfo();
-            int memberId = ByteReader.readInt(data, offset);
+            int memberId = GameConnection.readInt(data, offset);
             offset += 4;
             short shortOffset = (short) offset;
-            int power = ByteReader.readInt(data, shortOffset);
+            int power = GameConnection.readInt(data, shortOffset);
             shortOffset = (short) (shortOffset + 4);
             byte level = data[shortOffset++];
             byte gender = data[shortOffset++];
-            String memberName = ByteReader.readUnicodeString(data, shortOffset);
+            String memberName = GameConnection.readUnicodeString(data, shortOffset);
             shortOffset = (short) (shortOffset + (memberName.length() * 2 + 2));
 
             member.value = memberId;
             member.label = memberName;
             Cell cell = this.memberList.cells[i][0];
-            cell.frameSprites = new Sprite[1];
-            cell.frameImages = new Packet[1];
-            cell.frameSprites[0] = Game.iconSprite;
+            cell.frameSprites = new TileMap[1];
+            cell.frameImages = new CacheEntry[1];
+            cell.frameSprites[0] = Engine.iconSprite;
             cell.frameStates = new byte[1];
             cell.frameStates[0] = level;
             cell.frameIndices = new byte[1];
@@ -862,7 +862,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         if (sub < 0 || sub >= this.rosterLists.length) {
             return;
         }
-        ListPanel list = this.rosterLists[sub];
+        GridWidget list = this.rosterLists[sub];
         // appendMode 0 is a first page and replaces the list. Any other value appends to it.
         if (appendMode == 0) {
             list.clearCells();
@@ -896,22 +896,22 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         short offset = 8;
         for (int i = startRow; i < endRow; ++i) {
             ApplicantInfo info = new ApplicantInfo();
-            info.label = ByteReader.readUnicodeString(data, offset);
+            info.label = GameConnection.readUnicodeString(data, offset);
             offset = (short) (offset + (info.label.length() * 2 + 2));
-            info.detail = ByteReader.readUnicodeString(data, offset);
+            info.detail = GameConnection.readUnicodeString(data, offset);
             offset = (short) (offset + (info.detail.length() * 2 + 2));
-            info.value = ByteReader.readInt(data, offset);
+            info.value = GameConnection.readInt(data, offset);
             offset = (short) (offset + 4);
-            info.online = ByteReader.readWord(data, offset);
+            info.online = GameConnection.readWord(data, offset);
             offset = (short) (offset + 2);
             info.category = data[offset++];
             info.level = data[offset++];
 
             Cell cell = list.cells[i][0];
             cell.tag = info;
-            cell.frameSprites = new Sprite[1];
-            cell.frameImages = new Packet[1];
-            cell.frameSprites[0] = Game.iconSprite;
+            cell.frameSprites = new TileMap[1];
+            cell.frameImages = new CacheEntry[1];
+            cell.frameSprites[0] = Engine.iconSprite;
             cell.frameStates = new byte[1];
             cell.frameStates[0] = info.level;
             cell.frameIndices = new byte[1];
@@ -948,10 +948,10 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 result = 0;
             } else {
                 if (this.rootPanel == null) {
-                    this.player = Services.player;
-                    this.uiManager = Game.services;
+                    this.player = GameScene.player;
+                    this.uiManager = Engine.services;
                     this.openRequested = true;
-                    Game.requestLayout(110, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+                    Engine.requestLayout(110, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                 } else if (this.rootPanel.visible) {
                     this.uiManager.focus(this.rootPanel);
                 } else {
@@ -967,7 +967,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                 // when the reply arrives.
                                 this.backButton.visible = true;
                                 this.backButton.updateEffect(true);
-                                Services.packetSender.requestApplicants(tabIndex, (short) 0);
+                                GameScene.packetSender.requestApplicants(tabIndex, (short) 0);
                                 break;
                             }
                             this.backButton.visible = false;
@@ -987,7 +987,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.clanDetailLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestClanInfo();
+                                        GameScene.packetSender.requestClanInfo();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -997,7 +997,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.membersLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestClanMembers();
+                                        GameScene.packetSender.requestClanMembers();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1019,7 +1019,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.guildDetailLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestGuildInfo();
+                                        GameScene.packetSender.requestGuildInfo();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1029,7 +1029,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.applicantsLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestGuildMembers();
+                                        GameScene.packetSender.requestGuildMembers();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1046,7 +1046,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.infoLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestOfficeInfo();
+                                        GameScene.packetSender.requestOfficeInfo();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1056,7 +1056,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.slotsLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestOfficeSlots();
+                                        GameScene.packetSender.requestOfficeSlots();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1066,7 +1066,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                     if (!this.rankLoaded) {
                                         this.backButton.visible = true;
                                         this.backButton.updateEffect(true);
-                                        Services.packetSender.requestOfficeRanking();
+                                        GameScene.packetSender.requestOfficeRanking();
                                         break;
                                     }
                                     this.backButton.visible = false;
@@ -1188,19 +1188,19 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 // the two dialogs of action 12, and -5 and -7 the two of action 22; each sends its
                 // opcode with no payload. The even ids fall through to default.
                 case -7: {
-                    Services.packetSender.send((short) 0, (short) 40, (byte) 1, null);
+                    GameScene.packetSender.send((short) 0, (short) 40, (byte) 1, null);
                     break;
                 }
                 case -5: {
-                    Services.packetSender.send((short) 0, (short) 38, (byte) 1, null);
+                    GameScene.packetSender.send((short) 0, (short) 38, (byte) 1, null);
                     break;
                 }
                 case -3: {
-                    Services.packetSender.send((short) 0, (short) 24, (byte) 1, null);
+                    GameScene.packetSender.send((short) 0, (short) 24, (byte) 1, null);
                     break;
                 }
                 case -1: {
-                    Services.packetSender.send((short) 0, (short) 22, (byte) 1, null);
+                    GameScene.packetSender.send((short) 0, (short) 22, (byte) 1, null);
                     break;
                 }
                 // The clan leader (clanRank 2) gets one confirm dialog (-1/-2) and anyone else
@@ -1224,8 +1224,8 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                             break;
                         }
                         byte[] contentBytes = new byte[this.clanDescriptionField.text.length() * 2 + 2];
-                        ByteReader.writeUnicode(this.clanDescriptionField.text, contentBytes, 0);
-                        if (Services.packetSender.send((short) 0, (short) 72, (byte) 1, contentBytes)) {
+                        GameConnection.writeUnicode(this.clanDescriptionField.text, contentBytes, 0);
+                        if (GameScene.packetSender.send((short) 0, (short) 72, (byte) 1, contentBytes)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
                     }
@@ -1253,8 +1253,8 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                             break;
                         }
                         byte[] contentBytes = new byte[this.announcementField.text.length() * 2 + 2];
-                        ByteReader.writeUnicode(this.announcementField.text, contentBytes, 0);
-                        if (Services.packetSender.send((short) 0, (short) 73, (byte) 1, contentBytes)) {
+                        GameConnection.writeUnicode(this.announcementField.text, contentBytes, 0);
+                        if (GameScene.packetSender.send((short) 0, (short) 73, (byte) 1, contentBytes)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
                     }
@@ -1266,7 +1266,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 case 42:
                 case 43:
                 case 45: {
-                    ListPanel list = (ListPanel) element;
+                    GridWidget list = (GridWidget) element;
                     if (list.activeCells[0] != null && list.cells[list.activeRow][0].tag != null) {
                         this.updateCellPanel((NamedEntry) list.cells[list.activeRow][0].tag, hitAction);
                     }
@@ -1276,7 +1276,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 // MemberInfo). An underlined column 2 on a header marks a partly loaded group, and
                 // clicking it requests that group's full member list.
                 case 44: {
-                    ListPanel list = (ListPanel) element;
+                    GridWidget list = (GridWidget) element;
                     if (list.activeCells[0] != null) {
                         Object itemTag = list.cells[list.activeRow][0].tag;
                         if (itemTag != null) {
@@ -1288,7 +1288,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                 this.backButton.visible = true;
                                 this.backButton.updateEffect(true);
                                 MemberGroup memberGroup = (MemberGroup) itemTag;
-                                Services.packetSender.requestGroupMembers(memberGroup.id);
+                                GameScene.packetSender.requestGroupMembers(memberGroup.id);
                             }
                         }
                     }
@@ -1334,7 +1334,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                             SimpleDialog.showMessage("\u8b66\u544a", "\u516c\u544a\u5185\u5bb9\u6ca1\u6709\u4fee\u6539\uff0c\u65e0\u9700\u91cd\u65b0\u53d1\u5e03", (byte) 0);
                             break;
                         }
-                        if (Services.packetSender.publishOfficeNotice(this.noticeEditor.text)) {
+                        if (GameScene.packetSender.publishOfficeNotice(this.noticeEditor.text)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
                     }
@@ -1388,25 +1388,25 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                     // 5-byte payload: the member id as an int, then a byte of 2, 1 or 0 for
                     // actions 104, 105 or 106. Sent as opcode 25.
                     byte[] outData = new byte[5];
-                    ByteReader.writeInt(this.cellPanels[7].target.value, outData, 0);
+                    GameConnection.writeInt(this.cellPanels[7].target.value, outData, 0);
                     outData[4] = 2;
-                    Services.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
                     break;
                 }
                 case 105: {
                     this.cellPanels[7].release();
                     byte[] outData = new byte[5];
-                    ByteReader.writeInt(this.cellPanels[7].target.value, outData, 0);
+                    GameConnection.writeInt(this.cellPanels[7].target.value, outData, 0);
                     outData[4] = 1;
-                    Services.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
                     break;
                 }
                 case 106: {
                     this.cellPanels[7].release();
                     byte[] outData = new byte[5];
-                    ByteReader.writeInt(this.cellPanels[7].target.value, outData, 0);
+                    GameConnection.writeInt(this.cellPanels[7].target.value, outData, 0);
                     outData[4] = 0;
-                    Services.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 25, (byte) 1, outData);
                     break;
                 }
                 case 107: {
@@ -1414,48 +1414,48 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                     // 9-byte payload: member id, the member's group id, then a byte of 3, 2, 1 or
                     // 0 for actions 107..110. Sent as opcode 41.
                     byte[] outData = new byte[9];
-                    ByteReader.writeInt(this.cellPanels[8].target.value, outData, 0);
-                    ByteReader.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
+                    GameConnection.writeInt(this.cellPanels[8].target.value, outData, 0);
+                    GameConnection.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
                     outData[8] = 3;
-                    Services.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
                     break;
                 }
                 case 108: {
                     this.cellPanels[8].release();
                     byte[] outData = new byte[9];
-                    ByteReader.writeInt(this.cellPanels[8].target.value, outData, 0);
-                    ByteReader.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
+                    GameConnection.writeInt(this.cellPanels[8].target.value, outData, 0);
+                    GameConnection.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
                     outData[8] = 2;
-                    Services.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
                     break;
                 }
                 case 109: {
                     this.cellPanels[8].release();
                     byte[] outData = new byte[9];
-                    ByteReader.writeInt(this.cellPanels[8].target.value, outData, 0);
-                    ByteReader.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
+                    GameConnection.writeInt(this.cellPanels[8].target.value, outData, 0);
+                    GameConnection.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
                     outData[8] = 1;
-                    Services.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
                     break;
                 }
                 case 110: {
                     this.cellPanels[8].release();
                     byte[] outData = new byte[9];
-                    ByteReader.writeInt(this.cellPanels[8].target.value, outData, 0);
-                    ByteReader.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
+                    GameConnection.writeInt(this.cellPanels[8].target.value, outData, 0);
+                    GameConnection.writeInt((int) ((MemberInfo) this.cellPanels[8].target).groupId, outData, 4);
                     outData[8] = 0;
-                    Services.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
+                    GameScene.packetSender.send((short) 0, (short) 41, (byte) 1, outData);
                     break;
                 }
                 case 111: {
                     this.cellPanels[10].release();
                     // 111 sends the target's group id. 112, below, sends the target's member id.
-                    Services.packetSender.sendInt((short) 0, (short) 39, (byte) 1, ((MemberInfo) this.cellPanels[10].target).groupId);
+                    GameScene.packetSender.sendInt((short) 0, (short) 39, (byte) 1, ((MemberInfo) this.cellPanels[10].target).groupId);
                     break;
                 }
                 case 112: {
                     this.cellPanels[9].release();
-                    Services.packetSender.sendInt((short) 0, (short) 23, (byte) 1, this.cellPanels[9].target.value);
+                    GameScene.packetSender.sendInt((short) 0, (short) 23, (byte) 1, this.cellPanels[9].target.value);
                     break;
                 }
                 default:
@@ -1502,10 +1502,10 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         if (state >= 40 && state <= 42) {
             short slot = (short) (state - 40);
             if (sprite == this.rosterLists[slot]) {
-                ListPanel list = (ListPanel) sprite;
+                GridWidget list = (GridWidget) sprite;
                 // request the next page once the list is scrolled to its end
                 if (this.scrollOffsets[slot] < 0 && list.scrollX == list.totalRowsHeight - list.viewHeight && !list.hasLabel) {
-                    Services.packetSender.requestApplicants((byte) slot, this.pageCounts[slot]);
+                    GameScene.packetSender.requestApplicants((byte) slot, this.pageCounts[slot]);
                     list.setLabel("\u52a0\u8f7d\u4e2d..");
                     list.hasLabel = true;
                 }
@@ -1537,7 +1537,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                 if (this.pageCounts[tabIndex] == 0) {
                     this.backButton.visible = true;
                     this.backButton.updateEffect(true);
-                    Services.packetSender.requestApplicants(tabIndex, (short) 0);
+                    GameScene.packetSender.requestApplicants(tabIndex, (short) 0);
                 }
                 break;
             }
@@ -1552,14 +1552,14 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                         if (!this.clanDetailLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestClanInfo();
+                            GameScene.packetSender.requestClanInfo();
                         }
                         break;
                     case 1:
                         if (!this.membersLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestClanMembers();
+                            GameScene.packetSender.requestClanMembers();
                         }
                         break;
                     default:
@@ -1578,14 +1578,14 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                         if (!this.guildDetailLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestGuildInfo();
+                            GameScene.packetSender.requestGuildInfo();
                         }
                         break;
                     case 1:
                         if (!this.applicantsLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestGuildMembers();
+                            GameScene.packetSender.requestGuildMembers();
                         }
                         break;
                     default:
@@ -1599,21 +1599,21 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                         if (!this.infoLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestOfficeInfo();
+                            GameScene.packetSender.requestOfficeInfo();
                         }
                         break;
                     case 1:
                         if (!this.slotsLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestOfficeSlots();
+                            GameScene.packetSender.requestOfficeSlots();
                         }
                         break;
                     case 2:
                         if (!this.rankLoaded) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestOfficeRanking();
+                            GameScene.packetSender.requestOfficeRanking();
                         }
                         break;
                     default:
@@ -1627,7 +1627,7 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                         if (this.pageCounts[tabIndex] == 0) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
-                            Services.packetSender.requestApplicants(tabIndex, (short) 0);
+                            GameScene.packetSender.requestApplicants(tabIndex, (short) 0);
                         }
                         break;
                     }
@@ -1642,14 +1642,14 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                 if (!this.clanDetailLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestClanInfo();
+                                    GameScene.packetSender.requestClanInfo();
                                 }
                                 break;
                             case 1:
                                 if (!this.membersLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestClanMembers();
+                                    GameScene.packetSender.requestClanMembers();
                                 }
                                 break;
                             default:
@@ -1668,14 +1668,14 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                 if (!this.guildDetailLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestGuildInfo();
+                                    GameScene.packetSender.requestGuildInfo();
                                 }
                                 break;
                             case 1:
                                 if (!this.applicantsLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestGuildMembers();
+                                    GameScene.packetSender.requestGuildMembers();
                                 }
                                 break;
                             default:
@@ -1689,21 +1689,21 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                                 if (!this.infoLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestOfficeInfo();
+                                    GameScene.packetSender.requestOfficeInfo();
                                 }
                                 break;
                             case 1:
                                 if (!this.slotsLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestOfficeSlots();
+                                    GameScene.packetSender.requestOfficeSlots();
                                 }
                                 break;
                             case 2:
                                 if (!this.rankLoaded) {
                                     this.backButton.visible = true;
                                     this.backButton.updateEffect(true);
-                                    Services.packetSender.requestOfficeRanking();
+                                    GameScene.packetSender.requestOfficeRanking();
                                 }
                                 break;
                             default:
@@ -1789,17 +1789,17 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     public final void applyClanDetail(byte[] data) {
         this.backButton.visible = false;
         this.backButton.updateEffect(false);
-        this.clanInfo.name = ByteReader.readUnicodeString(data, 4).trim();
-        this.clanInfo.title = ByteReader.readUnicodeString(data, 22).trim();
-        this.clanInfo.id = ByteReader.readShort(data, 40);
-        this.clanInfo.level = ByteReader.readShort(data, 42);
-        this.clanInfo.score = ByteReader.readInt(data, 44);
-        this.clanInfo.fund = ByteReader.readInt(data, 48);
-        this.clanInfo.fundLimit = ByteReader.readInt(data, 52);
+        this.clanInfo.name = GameConnection.readUnicodeString(data, 4).trim();
+        this.clanInfo.title = GameConnection.readUnicodeString(data, 22).trim();
+        this.clanInfo.id = GameConnection.readShort(data, 40);
+        this.clanInfo.level = GameConnection.readShort(data, 42);
+        this.clanInfo.score = GameConnection.readInt(data, 44);
+        this.clanInfo.fund = GameConnection.readInt(data, 48);
+        this.clanInfo.fundLimit = GameConnection.readInt(data, 52);
         this.clanInfo.memberCount = data[56];
         this.clanInfo.memberLimit = data[57];
-        this.clanInfo.rank = ByteReader.readShort(data, 58);
-        this.clanInfo.notice = ByteReader.readUnicodeString(data, 60);
+        this.clanInfo.rank = GameConnection.readShort(data, 58);
+        this.clanInfo.notice = GameConnection.readUnicodeString(data, 60);
         this.clanInfo.notice.length();
         this.clanInfo.infoLoaded = 1;
         this.clanDetailLoaded = true;
@@ -1816,19 +1816,19 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     public final void applyGuildDetail(byte[] data) {
         this.backButton.visible = false;
         this.backButton.updateEffect(false);
-        this.guildInfo.name = ByteReader.readUnicodeString(data, 4).trim();
-        this.guildInfo.title = ByteReader.readUnicodeString(data, 22).trim();
-        this.guildInfo.id = ByteReader.readShort(data, 40);
-        this.guildInfo.level = ByteReader.readShort(data, 42);
-        this.guildInfo.score = ByteReader.readInt(data, 44);
-        this.guildInfo.contribution = ByteReader.readInt(data, 48);
-        this.guildInfo.contributionLimit = ByteReader.readInt(data, 52);
-        this.guildInfo.fund = ByteReader.readInt(data, 56);
-        this.guildInfo.fundLimit = ByteReader.readInt(data, 60);
+        this.guildInfo.name = GameConnection.readUnicodeString(data, 4).trim();
+        this.guildInfo.title = GameConnection.readUnicodeString(data, 22).trim();
+        this.guildInfo.id = GameConnection.readShort(data, 40);
+        this.guildInfo.level = GameConnection.readShort(data, 42);
+        this.guildInfo.score = GameConnection.readInt(data, 44);
+        this.guildInfo.contribution = GameConnection.readInt(data, 48);
+        this.guildInfo.contributionLimit = GameConnection.readInt(data, 52);
+        this.guildInfo.fund = GameConnection.readInt(data, 56);
+        this.guildInfo.fundLimit = GameConnection.readInt(data, 60);
         this.guildInfo.clanCount = data[64];
         this.guildInfo.clanLimit = data[65];
-        this.guildInfo.rank = ByteReader.readShort(data, 66);
-        this.guildInfo.notice = ByteReader.readUnicodeString(data, 68);
+        this.guildInfo.rank = GameConnection.readShort(data, 66);
+        this.guildInfo.notice = GameConnection.readUnicodeString(data, 68);
         this.clanInfo.notice.length();
         this.guildInfo.infoLoaded = 1;
         this.guildDetailLoaded = true;
@@ -1844,12 +1844,12 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      * they are dropped.
      */
     public final void applySlotUpdate(byte[] packet) {
-        int memberId = ByteReader.readInt(packet, 4);
+        int memberId = GameConnection.readInt(packet, 4);
         byte slotType = packet[8];
         byte occupied = packet[9];
         String memberName;
         if (occupied == 1) {
-            memberName = ByteReader.readUnicodeString(packet, 10);
+            memberName = GameConnection.readUnicodeString(packet, 10);
         } else {
             memberName = null;
         }
@@ -1937,23 +1937,23 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         if (data[7] < 0 || data[7] > this.clanInfo.members.length) {
             return;
         }
-        this.clanInfo.id = ByteReader.readShort(data, 4);
+        this.clanInfo.id = GameConnection.readShort(data, 4);
         this.clanInfo.onlineCount = data[6];
         int offset = 8;
         this.clanInfo.memberCount = data[7];
         for (int i = 0; i < this.clanInfo.memberCount; ++i) {
             MemberInfo member = new MemberInfo();
             member.groupId = this.clanInfo.id;
-            member.value = ByteReader.readInt(data, offset);
+            member.value = GameConnection.readInt(data, offset);
             offset += 4;
             short shortOffset = (short) offset;
-            member.contribution = ByteReader.readInt(data, shortOffset);
+            member.contribution = GameConnection.readInt(data, shortOffset);
             shortOffset = (short) (shortOffset + 4);
             member.clanRole = data[shortOffset++];
             member.guildRole = data[shortOffset++];
             member.level = data[shortOffset++];
             member.online = data[shortOffset++];
-            member.label = ByteReader.readUnicodeString(data, shortOffset);
+            member.label = GameConnection.readUnicodeString(data, shortOffset);
             offset = (short) (shortOffset + (member.label.length() * 2 + 2));
             this.clanInfo.members[i] = member;
         }
@@ -1977,8 +1977,8 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         int offset = 28;
         MemberGroup group = new MemberGroup();
         group.members = new MemberInfo[28];
-        group.name = ByteReader.readUnicodeString(data, 4);
-        group.id = ByteReader.readShort(data, 22);
+        group.name = GameConnection.readUnicodeString(data, 4);
+        group.id = GameConnection.readShort(data, 22);
         group.memberCount = data[24];
         group.loadedCount = data[26];
         if (group.memberCount < 0 || group.memberCount > group.members.length || group.loadedCount < 0 || group.loadedCount > group.memberCount) {
@@ -2003,16 +2003,16 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
         for (int i = 0; i < group.loadedCount; ++i) {
             MemberInfo member = new MemberInfo();
             member.groupId = group.id;
-            member.value = ByteReader.readInt(data, offset);
+            member.value = GameConnection.readInt(data, offset);
             offset += 4;
             short shortOffset = (short) offset;
-            member.contribution = ByteReader.readInt(data, shortOffset);
+            member.contribution = GameConnection.readInt(data, shortOffset);
             shortOffset = (short) (shortOffset + 4);
             member.clanRole = data[shortOffset++];
             member.guildRole = data[shortOffset++];
             member.level = data[shortOffset++];
             member.online = data[shortOffset++];
-            member.label = ByteReader.readUnicodeString(data, shortOffset);
+            member.label = GameConnection.readUnicodeString(data, shortOffset);
             offset = (short) (shortOffset + (member.label.length() * 2 + 2));
             group.members[i] = member;
         }
@@ -2038,15 +2038,15 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      */
     public final void onMemberJoined(byte[] data) {
         MemberInfo member = new MemberInfo();
-        member.value = ByteReader.readInt(data, 4);
-        member.contribution = ByteReader.readInt(data, 8);
+        member.value = GameConnection.readInt(data, 4);
+        member.contribution = GameConnection.readInt(data, 8);
         member.clanRole = data[12];
         member.guildRole = data[13];
         member.level = data[14];
         member.online = data[15];
-        member.label = ByteReader.readUnicodeString(data, 16).trim();
-        member.groupId = ByteReader.readShort(data, 34);
-        short guildId = ByteReader.readShort(data, 36);
+        member.label = GameConnection.readUnicodeString(data, 16).trim();
+        member.groupId = GameConnection.readShort(data, 34);
+        short guildId = GameConnection.readShort(data, 36);
         if (member.value == this.player.id) {
             this.player.guildId = guildId;
             this.player.guildRank = 0;
@@ -2082,9 +2082,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     }
 
     public final void onMemberLeft(byte[] data) {
-        int memberId = ByteReader.readInt(data, 4);
-        short groupId = ByteReader.readShort(data, 8);
-        String memberName = ByteReader.readUnicodeString(data, 10);
+        int memberId = GameConnection.readInt(data, 4);
+        short groupId = GameConnection.readShort(data, 8);
+        String memberName = GameConnection.readUnicodeString(data, 10);
         // Only the player leaving their own clan wipes clan and guild state and zeroes ids and
         // ranks. Any other departure only removes that member.
         if (groupId != this.clanInfo.id || memberId != this.player.id) {
@@ -2143,8 +2143,8 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
      * player's own clan clears all guild state.
      */
     public final void onMemberDismissed(byte[] data) {
-        short groupId = ByteReader.readShort(data, 6);
-        String groupName = ByteReader.readUnicodeString(data, 8);
+        short groupId = GameConnection.readShort(data, 6);
+        String groupName = GameConnection.readUnicodeString(data, 8);
         this.player.messageLog.add("\"" + groupName + "\"\u5bb6\u65cf\u79bb\u5f00\u4e86\u6211\u5e2e", 3);
         if (groupId != this.clanInfo.id) {
             for (int i = 0; i < this.guildInfo.groupCount; ++i) {
@@ -2172,8 +2172,8 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     }
 
     public final void onMemberRankChanged(byte[] data) {
-        int memberId = ByteReader.readInt(data, 4);
-        short newRank = ByteReader.readShort(data, 8);
+        int memberId = GameConnection.readInt(data, 4);
+        short newRank = GameConnection.readShort(data, 8);
         // The rank indexes clanRoleTitles, so anything outside 0..2 is ignored.
         if (newRank < 0 || newRank >= GuildPanel.clanRoleTitles.length) {
             return;
@@ -2200,9 +2200,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
     }
 
     public final void onMemberTitleChanged(byte[] data) {
-        int memberId = ByteReader.readInt(data, 4);
-        short newTitle = ByteReader.readShort(data, 8);
-        ByteReader.readShort(data, 10);
+        int memberId = GameConnection.readInt(data, 4);
+        short newTitle = GameConnection.readShort(data, 8);
+        GameConnection.readShort(data, 10);
         // The title indexes guildRoleTitles, so only 0..3 is accepted.
         if (newTitle < 0 || newTitle >= guildRoleTitles.length) {
             return;
@@ -2343,9 +2343,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                     MemberInfo member = this.clanInfo.members[i];
                     Cell cell = this.clanMemberList.cells[i][0];
                     cell.tag = member;
-                    cell.frameSprites = new Sprite[1];
-                    cell.frameImages = new Packet[1];
-                    cell.frameSprites[0] = Game.iconSprite;
+                    cell.frameSprites = new TileMap[1];
+                    cell.frameImages = new CacheEntry[1];
+                    cell.frameSprites[0] = Engine.iconSprite;
                     cell.frameStates = new byte[1];
                     cell.frameStates[0] = member.level;
                     cell.frameIndices = new byte[1];
@@ -2383,9 +2383,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                     MemberGroup group = this.guildInfo.groups[groupIndex];
                     Cell groupCell = this.roster4.cells[rowIndex][0];
                     groupCell.tag = group;
-                    groupCell.frameSprites = new Sprite[1];
-                    groupCell.frameImages = new Packet[1];
-                    groupCell.frameSprites[0] = Game.iconSprite;
+                    groupCell.frameSprites = new TileMap[1];
+                    groupCell.frameImages = new CacheEntry[1];
+                    groupCell.frameSprites[0] = Engine.iconSprite;
                     groupCell.frameStates = new byte[1];
                     groupCell.frameStates[0] = 0;
                     groupCell.frameIndices = new byte[1];
@@ -2406,9 +2406,9 @@ public final class GuildPanel extends BaseScene implements SceneCallback {
                         MemberInfo member = group.members[memberIdx];
                         Cell memberCell = this.roster4.cells[rowIndex][0];
                         memberCell.tag = member;
-                        memberCell.frameSprites = new Sprite[1];
-                        memberCell.frameImages = new Packet[1];
-                        memberCell.frameSprites[0] = Game.iconSprite;
+                        memberCell.frameSprites = new TileMap[1];
+                        memberCell.frameImages = new CacheEntry[1];
+                        memberCell.frameSprites[0] = Engine.iconSprite;
                         memberCell.frameStates = new byte[1];
                         memberCell.frameStates[0] = member.level;
                         memberCell.frameIndices = new byte[1];

@@ -16,7 +16,7 @@ import android.graphics.Paint;
  *   18+:   filterIds (short array)
  *   then:  title string, bodyId (short), control count and control data
  */
-public class InventoryScreen extends BaseScene implements SceneCallback {
+public class InventoryScreen extends Element implements BattleCallback {
     public static InventoryScreen instance;
 
     /** id of the grid's selection event */
@@ -25,10 +25,10 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
     byte[] panelData;
 
     Panel scene;
-    ItemGrid grid;
-    Sprite slotImage;
+    GridWidget grid;
+    TileMap slotImage;
 
-    Tables player;
+    Player player;
     /** currently selected item */
     Item selected;
 
@@ -48,11 +48,11 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
 
     String title;
 
-    SidePanel sidePanel;
+    ForgePanel sidePanel;
 
     public static void load(byte[] data) {
         InventoryScreen instance = new InventoryScreen(data);
-        Panel scene = Game.panelLoader.findPanel(instance.bodyId, InventoryScreen.class.getSimpleName());
+        Panel scene = Engine.panelLoader.findPanel(instance.bodyId, InventoryScreen.class.getSimpleName());
         if (scene != null) {
             InventoryScreen ex = (InventoryScreen) scene.tag;
             instance.panelData = ex.panelData;
@@ -67,8 +67,8 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
      * Parses the header, the filter list and the title.
      */
     private InventoryScreen(byte[] data) {
-        this.posX = ByteReader.readShort(data, 4);
-        this.posY = ByteReader.readShort(data, 6);
+        this.posX = GameConnection.readShort(data, 4);
+        this.posY = GameConnection.readShort(data, 6);
         if (this.posY < 0) {
             this.posY = (short) (-this.posY);
             this.reverse = 1;
@@ -81,21 +81,21 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
         this.category = data[14];
         this.mode7 = data[15];
 
-        int count = (int) ByteReader.readShort(data, 16);
+        int count = (int) GameConnection.readShort(data, 16);
         int pos = 18;
         this.filterIds = new short[count];
         for (int i = 0; i < count; i++) {
-            this.filterIds[i] = ByteReader.readShort(data, pos);
+            this.filterIds[i] = GameConnection.readShort(data, pos);
             pos += 2;
         }
 
-        this.title = ByteReader.readUnicodeString(data, pos);
+        this.title = GameConnection.readUnicodeString(data, pos);
         pos += 2 + this.title.length() * 2;
 
         this.rawData = data;
-        this.bodyId = ByteReader.readShort(data, pos);
+        this.bodyId = GameConnection.readShort(data, pos);
         this.bodyOffset = (short) (pos + 2);
-        this.sidePanel = new SidePanel(this, this.title);
+        this.sidePanel = new ForgePanel(this, this.title);
     }
 
     /**
@@ -105,16 +105,16 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
     private void build() {
         short offset = bodyOffset;
         byte modeCount = rawData[offset];
-        this.scene = Game.panelLoader.loadPanel(panelData, 0, this);
+        this.scene = Engine.panelLoader.loadPanel(panelData, 0, this);
         this.scene.bodyId = bodyId;
         scene.tag = this;
         int p = offset + 1;
         for (byte i = 0; i < modeCount; i++) {
-            Container parent = this.scene;
+            ScrollContainer parent = this.scene;
             byte inner = rawData[p];
             // each entry: up to 4 bytes of child path, then the target control id
             for (byte j = 0; inner > 0; j++) {
-                parent = (Container) parent.findChild(inner);
+                parent = (ScrollContainer) parent.findChild(inner);
                 inner = rawData[p + j + 1];
                 if (j + 1 == 4) {
                     break;
@@ -122,34 +122,34 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
             }
             p += 4;
             byte innerId = rawData[p++];
-            Container st = (Container) parent.findChild(innerId);
+            ScrollContainer st = (ScrollContainer) parent.findChild(innerId);
             if (st == null) {
                 System.err.println("Panel控件ID无效:" + innerId);
                 return;
             }
-            p = Game.panelLoader.parseContainer(rawData, p, st, this);
+            p = Engine.panelLoader.parseContainer(rawData, p, st, this);
             if (p == -1) {
                 return;
             }
         }
 
-        Container node = this.scene;
+        ScrollContainer node = this.scene;
         byte idx = header[0];
         for (byte i = 0; idx > 0; i++) {
-            Scene child = node.findChild(idx);
+            Element2 child = node.findChild(idx);
             idx = header[i + 1];
             if (idx == 0) {
-                grid = (ItemGrid) child;
+                grid = (GridWidget) child;
                 break;
             }
-            node = (Container) child;
+            node = (ScrollContainer) child;
         }
 
-        Item[] items = Services.player.profile.items;
+        Item[] items = GameScene.player.profile.items;
         Item[] matchedBuffer = new Item[items.length];
         int count = 0;
-        slotImage = Game.defaultSlotImage;
-        player = Services.player;
+        slotImage = Engine.defaultSlotImage;
+        player = GameScene.player;
         panelId = grid.bodyId;
 
         switch (mode7) {
@@ -215,7 +215,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
                 break;
             case 3:
                 count = 0;
-                Services.packetSender.sendCommand0142();
+                GameScene.packetSender.sendCommand0142();
                 grid.setLabel("数据加载中...");
                 break;
         }
@@ -225,7 +225,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
             fillSlots(matchedBuffer, count);
         }
         scene.place(0, 0, -5, 0, null);
-        Game.panelLoader.showPanel(scene, true);
+        Engine.panelLoader.showPanel(scene, true);
         rawData = null;
     }
 
@@ -239,7 +239,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
         }
 
         grid.hasLabel = false;
-        int count = (int) ByteReader.readShort(data, 4);
+        int count = (int) GameConnection.readShort(data, 4);
         // each entry takes at least 12 bytes
         if (count < 0 || count > (data.length - 6) / 12) {
             return;
@@ -257,11 +257,11 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
             item.classId = data[p++];
             item.genderId = data[p];
             p += 2;
-            item.effectId = ByteReader.readShort(data, p);
+            item.effectId = GameConnection.readShort(data, p);
             p += 2;
-            item.itemId = ByteReader.readShort(data, p);
+            item.itemId = GameConnection.readShort(data, p);
             p += 2;
-            item.name = ByteReader.readUnicodeString(data, p);
+            item.name = GameConnection.readUnicodeString(data, p);
             p += 2 + item.name.length() * 2;
         }
 
@@ -272,18 +272,18 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
         int idx = 0;
         for (int i = 0; i < grid.rowCount && idx < total; i++) {
             for (int j = 0; j < grid.columnsPerRow && idx < total; idx++, j++) {
-                GridCell cell = grid.cells[i][j];
+                MenuItem cell = grid.cells[i][j];
                 Item item = items[grid.columnsPerRow * i + j];
 
                 if (cell.frameTimers == null) {
                     cell.frameTimers = new short[3];
-                    cell.frameSprites = new Sprite[3];
+                    cell.frameSprites = new TileMap[3];
                     cell.frameTimes = new long[3];
                     cell.frameImages = new CacheEntry[3];
 
-                    cell.frameSprites[0] = Game.emptySprite;
+                    cell.frameSprites[0] = Engine.emptySprite;
                     cell.setExpanded(0, false);
-                    cell.frameSprites[2] = Game.selectSprite;
+                    cell.frameSprites[2] = Engine.selectSprite;
                     cell.frameStates = new byte[3];
                     cell.frameStates[0] = 7;
                     cell.frameIndices = new byte[3];
@@ -293,13 +293,13 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
                 } else {
                     for (int k = 0; k < 3; k++) {
                         if (cell.frameImages[k] != null) {
-                            Packets.cache.discard(cell.frameImages[k]);
+                            ObjLoader.cache.discard(cell.frameImages[k]);
                             cell.frameImages[k] = null;
                         }
                     }
-                    cell.frameSprites[0] = Game.emptySprite;
+                    cell.frameSprites[0] = Engine.emptySprite;
                     cell.setExpanded(0, false);
-                    cell.frameSprites[2] = Game.selectSprite;
+                    cell.frameSprites[2] = Engine.selectSprite;
                     cell.frameStates[0] = 7;
                     cell.frameStates[1] = 0;
                     cell.frameIndices[2] = cell.frameIndices[1] = cell.frameIndices[0] = 0;
@@ -316,7 +316,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
                     } else {
                         cell.frameStates[0] = item.icon;
                     }
-                    Game.requestData(item.effectId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
+                    Engine.requestData(item.effectId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
                     if (item.slotCount > 0) {
                         cell.frameStates[2] = 1;
                     }
@@ -337,7 +337,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
     protected void onEvent(int a, int b0, int code, int b2, Object arg) {
         switch (code) {
             case -31:
-                Packets.cache.releaseEntry((CacheEntry) arg);
+                ObjLoader.cache.releaseEntry((CacheEntry) arg);
                 panelData = (byte[]) ((CacheEntry) arg).data;
                 build();
                 break;
@@ -354,7 +354,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
     @Override
     public void release() { }
     @Override
-    public int getStatValue(Scene panel, short code) {
+    public int getStatValue(Element2 panel, short code) {
         if (code == panelId) {
             if (grid.activeCells[0] != null) {
                 Item item = (Item) grid.activeCells[0].item;
@@ -362,7 +362,7 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
                     selected = null;
                 } else if (selected != item) {
                     selected = item;
-                    GridCell cell = grid.activeCells[0];
+                    MenuItem cell = grid.activeCells[0];
                     // show the item details beside the selected cell
                     sidePanel.showButtons = false;
                     sidePanel.showCompare = false;
@@ -373,31 +373,31 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
                     } else {
                         sidePanel.sideMode = 2;
                     }
-                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Game.displayWidth, Game.displayHeight, cell.itemWidth, cell.itemHeight, true, null, false);
+                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Engine.displayWidth, Engine.displayHeight, cell.itemWidth, cell.itemHeight, true, null, false);
                 } else {
                     getStatValue(null, (short) 42);
                 }
             }
         } else if (code == 42 && selected != null) {
             byte[] packet = new byte[3];
-            ByteReader.writeShort(selected.itemId, packet, 0);
+            GameConnection.writeShort(selected.itemId, packet, 0);
             packet[2] = selected.side;
-            Services.packetSender.sendPacketWithBody(posX, posY, reverse, packet);
+            GameScene.packetSender.sendPacketWithBody(posX, posY, reverse, packet);
             scene.close();
         }
         return 0;
     }
 
     @Override
-    public int getTeamId(Scene panel) { return 0; }
+    public int getTeamId(Element2 panel) { return 0; }
     @Override
-    public int getDamageRange(Scene panel, short code, int a, int b) { return 0; }
+    public int getDamageRange(Element2 panel, short code, int a, int b) { return 0; }
     @Override
-    public int getDefense(Scene panel, short code) { return 0; }
+    public int getDefense(Element2 panel, short code) { return 0; }
     @Override
-    public int getHitChance(Scene panel, short code) { return 0; }
+    public int getHitChance(Element2 panel, short code) { return 0; }
     @Override
-    public int getSpeed(Scene panel, short code) { return 0; }
+    public int getSpeed(Element2 panel, short code) { return 0; }
     @Override
     public int getSlotValue(Panel panel, short code) {
         if (sidePanel != null && sidePanel.scene != null) {
@@ -411,14 +411,14 @@ public class InventoryScreen extends BaseScene implements SceneCallback {
         return 0;
     }
     @Override
-    public int getCritChance(Scene panel, short code) { return 0; }
+    public int getCritChance(Element2 panel, short code) { return 0; }
     @Override
     public byte checkHit(int x, int y, byte eventType) { return 0; }
     @Override
     public int getLength(int eventType) { return 0; }
     @Override
     protected byte update() {
-        Game.requestData(bodyId, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+        Engine.requestData(bodyId, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
         return 0;
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /**
  * Info panel for one map item slot, built from a scene definition cached across all instances.
  */
-public final class ItemInfoScreen extends Element implements SceneCallback
+public final class ItemInfoScreen extends Element implements BattleCallback
 {
     static byte[] cachedPacket; // Cached scene definition
     Item item;
@@ -99,11 +99,11 @@ public final class ItemInfoScreen extends Element implements SceneCallback
     {
         // The definition is fetched once and kept in cachedPacket. If the fetch returns null,
         // nothing is shown.
-        if (cachedPacket != null || (cachedPacket = Engine.fetchBytes(26, (byte)9, new FetchHandler())) != null) {
+        if (cachedPacket != null || (cachedPacket = Engine.fetchBytes(26, (byte)9, new ActorNode())) != null) {
             Panel panel = Engine.sceneLoader.load(cachedPacket, 0, this);
-            PrizeInfo addInfo = (PrizeInfo)panel.getChild(1);
+            AnimSprite addInfo = (AnimSprite)panel.getChild(1);
             addInfo.animIndex = (addInfo.overrideFrame = (int)this.item.colorIndex); // Frame from the item's colour index
-            ((PrizeInfo)panel.getChild(2)).pendingId = this.item.pendingId;
+            ((AnimSprite)panel.getChild(2)).pendingId = this.item.pendingId;
             TextBlock caption = (TextBlock)panel.getChild(4);
             caption.caption = this.item.caption; // Item name
             caption.color = GameConstants.colorPalette[(int)this.item.colorIndex];
@@ -119,7 +119,7 @@ public final class ItemInfoScreen extends Element implements SceneCallback
                 }
             }
             else { // Other kinds: fixed frame, fields 5 and 6 unclipped
-                PrizeInfo addInfo2 = (PrizeInfo) panel.getChild(10);
+                AnimSprite addInfo2 = (AnimSprite) panel.getChild(10);
                 int animIndexIII = 1;
                 addInfo2.overrideFrame = (addInfo2.animIndex = animIndexIII);
                 // These children draw unclipped for non-digit kinds.

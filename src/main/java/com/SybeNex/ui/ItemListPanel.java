@@ -7,9 +7,9 @@ import android.graphics.Paint;
  * Popup list of sprites. The first entry reuses the template row from the resource, and each
  * further entry is built as a copy of that row.
  */
-public final class ItemListPanel extends BaseScene implements SceneCallback
+public final class ItemListPanel extends Element implements BattleCallback
 {
-    ResourceLoader screen;
+    Panel screen;
     BaseSprite[] items;
     short itemCount;
     boolean busy;
@@ -21,7 +21,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     {
         busy = false;
         // resourceData is static but is reloaded every time an instance is built.
-        resourceData = Game.loadData(92, (byte)9, new ActorNode());
+        resourceData = Engine.loadData(92, (byte)9, new ActorNode());
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getStatValue(Scene scene, short code)
+    public final int getStatValue(Element2 scene, short code)
     {
         if(scene != screen)
         {
@@ -45,7 +45,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
             // a scene other than screen then hides the popup.
             if(scene.type == -102)
             {
-                Game.pointer.selected = (BaseSprite)scene.tag;
+                Engine.pointer.selected = (BaseSprite)scene.tag;
                 ((BaseSprite)scene.tag).update();
                 ((BaseSprite)scene.tag).getMaxWidth();
             }
@@ -71,37 +71,37 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getTeamId(Scene scene)
+    public final int getTeamId(Element2 scene)
     {
         return 0;
     }
 
     @Override
-    public final int getHitChance(Scene scene, short code)
+    public final int getHitChance(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene scene, short code, int i, int j)
+    public final int getDamageRange(Element2 scene, short code, int i, int j)
     {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene scene, short code)
+    public final int getDefense(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Scene scene, short code)
+    public final int getSpeed(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short code)
+    public final int getSlotValue(Panel loader, short code)
     {
         // Dropping screen and items makes the next update parse the resource again instead of
         // reusing it.
@@ -111,7 +111,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getCritChance(Scene scene, short code)
+    public final int getCritChance(Element2 scene, short code)
     {
         return 0;
     }
@@ -138,7 +138,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
                 } else
                 {
                     layoutItems(true);
-                    Game.services.moveSpriteToList(screen);
+                    Engine.services.moveSpriteToList(screen);
                 }
                 shown = true;
             }
@@ -155,10 +155,10 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     @Override
     public final boolean draw(Canvas canvas, Paint paint, int i)
     {
-        screen = Game.services.parseSprite(resourceData, 0, (SceneCallback)this);
+        screen = Engine.services.parseSprite(resourceData, 0, (BattleCallback)this);
         busy = false;
         layoutItems(false);
-        Game.services.activateSprite(screen, true);
+        Engine.services.activateSprite(screen, true);
         return false;
     }
 
@@ -169,7 +169,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
     private void layoutItems(boolean scroll)
     {
         BitmapSprite panel = (BitmapSprite)screen.getChild(1);
-        PrizeInfo icon = (PrizeInfo)panel.getChild(1);
+        AnimSprite icon = (AnimSprite)panel.getChild(1);
         TextBlock label = (TextBlock)panel.getChild(2);
         BitmapSprite sibling = (BitmapSprite)panel.prev;
         // Rows from the previous layout hang off the template's prev link; they are released
@@ -187,7 +187,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
         switch(items[0].type)
         {
         case 0:
-            label.color = ((ColoredSprite)items[0]).nameColor;
+            label.color = ((PlayerSprite)items[0]).nameColor;
             break;
 
         case 1:
@@ -226,7 +226,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
                 row = new BitmapSprite(this, panel.scrollHost, (short)10, (short)0, (short)0, (byte)3, panel.style, (short)0, (short)0, panel.baseX + 3, panel.baseY, panel.baseWidth, panel.baseHeight, panel.flags, (short)(i + 1), screen, null, (byte)0, (byte)0, (byte)0, items[i]);
                 screen.addItem(row);
             }
-            PrizeInfo rowIcon = new PrizeInfo(this, 0, null, (byte)0, (byte)0, (short)0, (short)0, (short)0, (byte)1, '\0', (byte)-1, (byte)-1, (byte)-1, (byte)0, 0, 0, icon.baseWidth, icon.baseHeight, icon.listenerArg, icon.flags, icon.caption, row, null, null);
+            AnimSprite rowIcon = new AnimSprite(this, 0, null, (byte)0, (byte)0, (short)0, (short)0, (short)0, (byte)1, '\0', (byte)-1, (byte)-1, (byte)-1, (byte)0, 0, 0, icon.baseWidth, icon.baseHeight, icon.listenerArg, icon.flags, icon.caption, row, null, null);
             row.attachChild(rowIcon);
             TextBlock rowLabel = new TextBlock(this, null, (short)16, (short)0, (short)0, (byte)1, 0, 0, 0, label.baseWidth, label.baseHeight, label.listenerArg, label.flags, " ", row, (byte)0, null, null);
             row.attachChild(rowLabel);
@@ -234,7 +234,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
             switch(items[i].type)
             {
             case 0:
-                rowLabel.color = ((ColoredSprite)items[i]).nameColor;
+                rowLabel.color = ((PlayerSprite)items[i]).nameColor;
                 break;
 
             case 1:
@@ -272,7 +272,7 @@ public final class ItemListPanel extends BaseScene implements SceneCallback
         screen.onEvent(0, 0, -5, 0, null);
         for(; panel != null; panel = (BitmapSprite)panel.prev)
         {
-            ((PrizeInfo)panel.topItems).updateLayout(false);
+            ((AnimSprite)panel.topItems).updateLayout(false);
         }
 
         // Scrolling is refreshed only when an existing screen is laid out again.

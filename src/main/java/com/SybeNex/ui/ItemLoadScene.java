@@ -52,7 +52,7 @@ public final class ItemLoadScene extends Element implements BattleCallback {
 			for (i = 0; i < count; i++) {
 				Item item = nonNull[i];
 				// Cells fill row by row: with 4 columns, item 5 lands in row 1, column 1.
-				GridCell c = layout.cells[i / layout.columnsPerRow][i % layout.columnsPerRow];
+				MenuItem c = layout.cells[i / layout.columnsPerRow][i % layout.columnsPerRow];
 				c.frameTimers = new short[3];
 				c.frameSprites = new TileMap[3];
 				c.frameTimes = new long[3];

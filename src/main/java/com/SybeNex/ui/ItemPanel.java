@@ -8,31 +8,31 @@ import android.graphics.Paint;
  * later update(). It opens a split-count window and a detail window on demand, and it answers the
  * scene callbacks for all three.
  */
-public final class ItemPanel extends BaseScene implements SceneCallback {
+public final class ItemPanel extends Element implements BattleCallback {
     TextBlock primaryStatLabel;
     Item selectedItem;
     ForgePanel tooltip;
     short slotIndex;
     TextBlock secondNameLabel;
-    ResourceLoader countWindow;
+    Panel countWindow;
     boolean loadPending;
-    ListPanel gameMap;
-    ResourceLoader mainWindow;
-    Tables player;
+    GridWidget gameMap;
+    Panel mainWindow;
+    Player player;
     TextBlock quantityLabel;
-    ResourceLoader detailWindow;
-    Services client;
+    Panel detailWindow;
+    GameScene client;
     TextBlock nameLabel;
     TextBlock secondQuantityLabel;
     TextBlock secondaryStatLabel;
     TextBlock tertiaryStatLabel;
 
-    public ItemPanel(Services client, Tables player) {
+    public ItemPanel(GameScene client, Player player) {
         this.client = client;
         this.player = player;
         // The tooltip is created once here and reused for every selected item. getStatValue case
         // 42 reads the item it was last shown with.
-        this.tooltip = new ForgePanel((SceneCallback)this, "快捷");
+        this.tooltip = new ForgePanel((BattleCallback)this, "快捷");
         this.tooltip.hasSlots = true;
         this.tooltip.hasBadge = true;
         this.tooltip.mode4 = 1;
@@ -50,7 +50,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
             // Images are handed back to Packets.cache before the reference is dropped, so the
             // cache can account for them.
             if (cell.frameImages[1] != null) {
-                Packets.cache.release(cell.frameImages[1]);
+                ObjLoader.cache.release(cell.frameImages[1]);
                 cell.frameImages[1] = null;
             }
 
@@ -82,7 +82,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
             // cells carry.
             cell.setValue(item.count > 1 ? item.count : -1);
             cell.frameIndices[1] = 0;
-            Game.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
+            Engine.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
         }
     }
 
@@ -97,7 +97,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
             for(int col = 0; col < this.gameMap.columnsPerRow; ++col) {
                 Cell cell = this.gameMap.cells[row][col];
                 if (cell.frameImages[1] != null) {
-                    Packets.cache.release(cell.frameImages[1]);
+                    ObjLoader.cache.release(cell.frameImages[1]);
                     cell.frameImages[1] = null;
                 }
 
@@ -115,7 +115,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getStatValue(Scene scene, short action) {
+    public final int getStatValue(Element2 scene, short action) {
         // Actions from the main window itself are acknowledged with 1 and not handled here.
         if (scene == this.mainWindow) {
             return 1;
@@ -177,7 +177,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                     }
 
                     this.tooltip.showDetailed(this.selectedItem, cell.frameSprites[1],
-                            tipX, tipY, Game.defaultTheme, this.slotIndex,
+                            tipX, tipY, Engine.defaultTheme, this.slotIndex,
                             cell.itemWidth, cell.itemHeight, present, actionLabel, isBound);
                 } else {
                     // A second tap on the already selected item uses it
@@ -186,7 +186,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
 
                 return 0;
             case 10:
-                Scene.setActiveRecursive(this.mainWindow, false);
+                Element2.setActiveRecursive(this.mainWindow, false);
                 this.client.closeScene(this.mainWindow);
                 if (this.countWindow != null) {
                     this.countWindow.hide();
@@ -230,10 +230,10 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                     if (item.kind != 2 && item.kind != 4 && item.kind != 0) {
                         short code = item.itemCode;
                         byte[] body = new byte[4];
-                        ByteReader.writeShort(code, body, 0);
+                        GameConnection.writeShort(code, body, 0);
                         body[2] = item.extraByte;
                         body[3] = 1;
-                        Services.packetSender.sendPacketWithBody((short)0, (short)29, (byte)1, body);
+                        GameScene.packetSender.sendPacketWithBody((short)0, (short)29, (byte)1, body);
                     } else {
                         this.player.hud.showMessage("物品使用失败：不能使用该类型物品。", 0);
                     }
@@ -245,7 +245,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 // request 1 finishes opening the window with the same defaults.
                 if (item != null && item.count != 1) {
                     if (this.countWindow == null) {
-                        Game.postRequest(96, (byte)2, -31, this, (short)1, (byte)1, (byte)3);
+                        Engine.postRequest(96, (byte)2, -31, this, (short)1, (byte)1, (byte)3);
                     } else {
                         this.nameLabel.lines[0] = item.displayName;
                         // The default split is half the stack, rounded down. A stack of 7 proposes
@@ -253,21 +253,21 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                         this.quantityLabel.lines[0] = String.valueOf(item.count / 2);
                         this.countWindow.refresh();
                         this.countWindow.tag = item;
-                        Scene.setActiveRecursive(this.countWindow, true);
+                        Element2.setActiveRecursive(this.countWindow, true);
                         this.client.hideScene(this.countWindow);
                         // Any scene that was active is reset before the new window replaces it as
                         // the active scene.
-                        if (Game.sceneHolder.activeScene != null) {
-                            Game.sceneHolder.activeScene.reset();
+                        if (Engine.sceneHolder.activeScene != null) {
+                            Engine.sceneHolder.activeScene.reset();
                         }
 
-                        Game.sceneHolder.activeScene = this.countWindow;
+                        Engine.sceneHolder.activeScene = this.countWindow;
                         this.countWindow.update();
                     }
                 }
                 break;
             case 14:
-                Services.packetSender.sendPacketWithBody((short)0, (short)31, (byte)1, (byte[])null);
+                GameScene.packetSender.sendPacketWithBody((short)0, (short)31, (byte)1, (byte[])null);
                 break;
             case 15:
                 item = this.getSelectedItem();
@@ -276,22 +276,22 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 }
 
                 if (this.detailWindow == null) {
-                    Game.postRequest(95, (byte)2, -31, this, (short)2, (byte)1, (byte)3);
+                    Engine.postRequest(95, (byte)2, -31, this, (short)2, (byte)1, (byte)3);
                 } else {
                     this.secondNameLabel.lines[0] = item.displayName;
                     this.secondQuantityLabel.lines[0] = "×" + String.valueOf(item.count);
                     // The count label is placed 5 pixels after the measured width of the name, so
                     // it always follows the name's length.
-                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Game.measurePaint.measureText(item.displayName) + 5.0F);
+                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Engine.measurePaint.measureText(item.displayName) + 5.0F);
                     this.detailWindow.refresh();
                     this.detailWindow.tag = item;
-                    Scene.setActiveRecursive(this.detailWindow, true);
+                    Element2.setActiveRecursive(this.detailWindow, true);
                     this.client.hideScene(this.detailWindow);
-                    if (Game.sceneHolder.activeScene != null) {
-                        Game.sceneHolder.activeScene.reset();
+                    if (Engine.sceneHolder.activeScene != null) {
+                        Engine.sceneHolder.activeScene.reset();
                     }
 
-                    Game.sceneHolder.activeScene = this.detailWindow;
+                    Engine.sceneHolder.activeScene = this.detailWindow;
                     this.detailWindow.update();
                 }
                 break;
@@ -323,7 +323,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 }
                 break;
             case 17:
-                Services.packetSender.sendPacketWithBody((short)246, (short)1, (byte)1, (byte[])null);
+                GameScene.packetSender.sendPacketWithBody((short)246, (short)1, (byte)1, (byte[])null);
                 break;
             case 18:
                 MarketWindow.show();
@@ -382,11 +382,11 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 // Body layout: item code as a short at offset 0, extraByte at 2, and the split
                 // quantity as a short at 3.
                 byte[] splitBody = new byte[5];
-                ByteReader.writeShort(splitCode, splitBody, 0);
+                GameConnection.writeShort(splitCode, splitBody, 0);
                 splitBody[2] = splitItem.extraByte;
-                ByteReader.writeShort(Short.parseShort(this.quantityLabel.lines[0]), splitBody, 3);
-                Services.packetSender.sendPacketWithBody((short)0, (short)30, (byte)1, splitBody);
-                Scene.setActiveRecursive(this.countWindow, false);
+                GameConnection.writeShort(Short.parseShort(this.quantityLabel.lines[0]), splitBody, 3);
+                GameScene.packetSender.sendPacketWithBody((short)0, (short)30, (byte)1, splitBody);
+                Element2.setActiveRecursive(this.countWindow, false);
                 break;
             case 33:
                 Item dropItem = (Item)this.detailWindow.tag;
@@ -394,16 +394,16 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 // All others are dropped at once with a 3-byte body.
                 if (dropItem.iconIndex >= 3 || dropItem.kind == 0) {
                     ItemDropDialog.show(dropItem);
-                    Scene.setActiveRecursive(this.detailWindow, false);
+                    Element2.setActiveRecursive(this.detailWindow, false);
                     return 0;
                 }
 
                 short dropCode = dropItem.itemCode;
                 byte[] dropBody = new byte[3];
-                ByteReader.writeShort(dropCode, dropBody, 0);
+                GameConnection.writeShort(dropCode, dropBody, 0);
                 dropBody[2] = dropItem.extraByte;
-                Services.packetSender.sendPacketWithBody((short)0, (short)35, (byte)1, dropBody);
-                Scene.setActiveRecursive(this.detailWindow, false);
+                GameScene.packetSender.sendPacketWithBody((short)0, (short)35, (byte)1, dropBody);
+                Element2.setActiveRecursive(this.detailWindow, false);
                 break;
             case 42:
                 // directUse items go through a SceneLoader that is created once and then
@@ -411,7 +411,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 // tooltip is closed.
                 if (this.tooltip.item.directUse == 1) {
                     if (this.tooltip.cache == null) {
-                        this.tooltip.cache = new SceneLoader(Game.loader, (byte)1, this.tooltip.item);
+                        this.tooltip.cache = new SceneLoader(Engine.loader, (byte)1, this.tooltip.item);
                     } else {
                         this.tooltip.cache.callback = this.tooltip.item;
                     }
@@ -446,7 +446,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getTeamId(Scene scene) {
+    public final int getTeamId(Element2 scene) {
         return 0;
     }
 
@@ -459,15 +459,15 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
         if (cell.frameTimers != null) {
             for(int i = 0; i < 3; ++i) {
                 if (cell.frameImages[i] != null) {
-                    Packets.cache.release(cell.frameImages[i]);
+                    ObjLoader.cache.release(cell.frameImages[i]);
                     cell.frameImages[i] = null;
                 }
             }
 
-            cell.frameSprites[0] = Game.backgroundSprite;
+            cell.frameSprites[0] = Engine.backgroundSprite;
             cell.startFrameAnim(
                     0, false);
-            cell.frameSprites[2] = Game.lockSprite;
+            cell.frameSprites[2] = Engine.lockSprite;
             cell.frameStates[0] = 7;
             cell.frameStates[1] = 0;
             cell.frameIndices[0] = 0;
@@ -476,12 +476,12 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
             cell.value = -1;
         } else {
             cell.frameTimers = new short[3];
-            cell.frameSprites = new Sprite[3];
+            cell.frameSprites = new TileMap[3];
             cell.frameTimes = new long[3];
-            cell.frameImages = new Packet[3];
-            cell.frameSprites[0] = Game.backgroundSprite;
+            cell.frameImages = new CacheEntry[3];
+            cell.frameSprites[0] = Engine.backgroundSprite;
             cell.startFrameAnim(0, false);
-            cell.frameSprites[2] = Game.lockSprite;
+            cell.frameSprites[2] = Engine.lockSprite;
             cell.frameStates = new byte[3];
             cell.frameStates[0] = 7;
             cell.frameIndices = new byte[3];
@@ -502,7 +502,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 cell.frameStates[0] = (byte)(item.iconIndex + 8);
             }
 
-            Game.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
+            Engine.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
             if (item.extraFlag > 0) {
                 cell.frameStates[2] = 1;
             }
@@ -517,17 +517,17 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getDamageRange(Scene scene, short action) {
+    public final int getDamageRange(Element2 scene, short action) {
         return 0;
     }
 
     @Override
-    public final int getAttackRange(Scene scene, short action, int x, int y) {
+    public final int getAttackRange(Element2 scene, short action, int x, int y) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene scene, short action) {
+    public final int getDefense(Element2 scene, short action) {
         // A null scene marks a stat-change notification from the player. Only gold and silver
         // trigger a relayout, and only while the main window is visible.
         if (scene == null) {
@@ -554,7 +554,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getSpeed(Scene scene, short action) {
+    public final int getSpeed(Element2 scene, short action) {
         return 0;
     }
 
@@ -563,7 +563,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
      * detail action load a fresh layout instead of reusing a dead one.
      */
     @Override
-    public final int getSlotValue(ResourceLoader window, short action) {
+    public final int getSlotValue(Panel window, short action) {
         if (window == this.countWindow) {
             this.countWindow = null;
             this.quantityLabel = null;
@@ -578,7 +578,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getCritChance(Scene scene, short action) {
+    public final int getCritChance(Element2 scene, short action) {
         return 0;
     }
 
@@ -611,14 +611,14 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
         switch(eventType) {
         case -31:
             // The packet is completed in the cache before its value is read.
-            Packets.cache.complete((Packet)payload);
-            Object data = ((Packet)payload).value;
+            ObjLoader.cache.complete((CacheEntry)payload);
+            Object data = ((CacheEntry)payload).value;
             switch(requestId) {
             case 0:
                 byte[] mainLayout = (byte[])data;
-                this.mainWindow = Game.loader.load(mainLayout, 0, (SceneCallback)this);
+                this.mainWindow = Engine.loader.load(mainLayout, 0, (BattleCallback)this);
                 this.loadPending = false;
-                this.gameMap = (ListPanel)this.mainWindow.getChild(1);
+                this.gameMap = (GridWidget)this.mainWindow.getChild(1);
                 this.primaryStatLabel = (TextBlock)this.mainWindow.getChild(2);
                 this.secondaryStatLabel = (TextBlock)this.mainWindow.getChild(3);
                 this.tertiaryStatLabel = (TextBlock)this.mainWindow.getChild(4);
@@ -627,8 +627,8 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 this.primaryStatLabel.caption = String.valueOf(this.player.gold);
                 this.secondaryStatLabel.caption = String.valueOf(this.player.silver);
                 this.tertiaryStatLabel.caption = String.valueOf(this.player.tokens);
-                this.gameMap.defaultAnim = Game.defaultAnim;
-                this.gameMap.addCells(Game.listSettings, true);
+                this.gameMap.defaultAnim = Engine.defaultAnim;
+                this.gameMap.addCells(Engine.listSettings, true);
                 int bound = 0;
 
                 // Cells are filled row-major until either the grid or the inventory runs out, so a
@@ -653,7 +653,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 break;
             case 1:
                 byte[] countLayout = (byte[])data;
-                this.countWindow = Game.loader.load(countLayout, 0, (SceneCallback)this);
+                this.countWindow = Engine.loader.load(countLayout, 0, (BattleCallback)this);
                 this.nameLabel = (TextBlock)this.countWindow.getChild(21);
                 this.quantityLabel = (TextBlock)this.countWindow.getChild(22);
                 // The split and detail windows are shown only if the main window exists and a cell
@@ -672,7 +672,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                 break;
             case 2:
                 byte[] buf = (byte[])data;
-                this.detailWindow = Game.loader.load(buf, 0, (SceneCallback)this);
+                this.detailWindow = Engine.loader.load(buf, 0, (BattleCallback)this);
                 this.secondNameLabel = (TextBlock)this.detailWindow.getChild(31);
                 this.secondQuantityLabel = (TextBlock)this.detailWindow.getChild(32);
                 if (this.mainWindow != null) {
@@ -709,7 +709,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
             if (!this.loadPending) {
                 if (this.mainWindow == null) {
                     this.loadPending = true;
-                    Game.postRequest(98, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+                    Engine.postRequest(98, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
                 } else {
                     this.selectedItem = null;
                     if (this.gameMap.activeCells[0] != null) {
@@ -722,7 +722,7 @@ public final class ItemPanel extends BaseScene implements SceneCallback {
                     if (this.mainWindow.visible) {
                         this.client.hideScene(this.mainWindow);
                     } else {
-                        Scene.setActiveRecursive(this.mainWindow, true);
+                        Element2.setActiveRecursive(this.mainWindow, true);
                         this.refreshGridStates();
                         this.client.showScene(this.mainWindow, true);
                     }

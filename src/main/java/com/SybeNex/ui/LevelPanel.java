@@ -109,9 +109,9 @@ public final class LevelPanel extends Element implements BattleCallback {
                             funds = 0;
                             break;
                     }
-                    TradeDialog dialog = engine.tradeDialog;
+                    PurchaseScene dialog = engine.tradeDialog;
                     String name = itemName.caption;
-                    SpriteImage icon = ((AnimSprite) item.getChild(iconB.listenerArg)).image;
+                    TileMap icon = ((AnimSprite) item.getChild(iconB.listenerArg)).image;
                     int color = itemName.color;
                     byte quality = ((AnimSprite) item.getChild(iconA.listenerArg)).baseFrame;
                     // The count caption was written from an int in buildItem or bindLayout, so it
@@ -165,7 +165,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         } else if (e.tag != null) {
             // The 4-byte payload is r as a short in bytes 0–1, then -1, then 0.
             byte[] data = new byte[4];
-            ByteUtil.writeShort(r, data, 0);
+            GameConnection.writeShort(r, data, 0);
             data[2] = -1;
             GameScene.client.send((short) 0, (short) 33, (byte) 1, data);
         }
@@ -352,7 +352,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         frameIcon.baseFrame = frameIcon.animIndex = Byte.parseByte(rawValue);
 
         // 条目总数
-        short count = ByteUtil.readShort(levelData, 0);
+        short count = GameConnection.readShort(levelData, 0);
 
         titleLabel = (TextBlock) scene.getChild(3);
         valueLabel = (TextBlock) scene.getChild(4);
@@ -487,20 +487,20 @@ public final class LevelPanel extends Element implements BattleCallback {
         layoutPanel.tag = this;
         // Entry 0 layout: itemIndex short at 4, type byte at 6, level byte at 7, icon id short at
         // 8, count int at 10, name at 14.
-        layoutPanel.listenerArg = ByteUtil.readShort(levelData, 4);
+        layoutPanel.listenerArg = GameConnection.readShort(levelData, 4);
         byte pt = levelData[6];
-        nameLabel.color = Palette.colorPalette[pt];
+        nameLabel.color = GameConstants.colorPalette[pt];
         iconA.overrideFrame = pt;
         iconA.baseFrame = pt;
         iconA.animIndex = pt;
-        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(ByteUtil.readByte(levelData, 7))))).append(
+        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(GameConnection.readByte(levelData, 7))))).append(
                 "\u7ea7").toString();
         levelLabel.color = nameLabel.color;
 
         // 加载 iconB 对应的图标资源
-        Engine.dispatchAction(ByteUtil.readShort(levelData, 8), (byte) 1, -21, iconB, (short) 0, (byte) 1, (byte) 3);
+        Engine.dispatchAction(GameConnection.readShort(levelData, 8), (byte) 1, -21, iconB, (short) 0, (byte) 1, (byte) 3);
 
-        countLabel.caption = String.valueOf(ByteUtil.readInt(levelData, 10));
+        countLabel.caption = String.valueOf(GameConnection.readInt(levelData, 10));
         buttonA.listenerArg = layoutPanel.listenerArg;
         buttonA.tag = layoutPanel;
 
@@ -518,7 +518,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         }
 
         // 名称从偏移 14 开始
-        nameLabel.caption = ByteUtil.readUnicodeString(levelData, 14);
+        nameLabel.caption = GameConnection.readUnicodeString(levelData, 14);
         // The advance assumes a 2-byte length followed by 2 bytes per char. A 3-char name returns
         // 14 + 2 + 6 = 22.
         return 14 + (2 + nameLabel.caption.length() * 2);
@@ -530,17 +530,17 @@ public final class LevelPanel extends Element implements BattleCallback {
      * template, shifted by x and y.
      */
     private int buildItem(ScrollContainer parent, byte[] src, int idx0, int y, int x) {
-        short itemIndex = ByteUtil.readShort(src, idx0);
+        short itemIndex = GameConnection.readShort(src, idx0);
         int pos = idx0 + 2;
         byte type = src[pos];
         pos++;
-        short level = ByteUtil.readByte(src, pos);
+        short level = GameConnection.readByte(src, pos);
         pos++;
-        short slotIndex = ByteUtil.readShort(src, pos);
+        short slotIndex = GameConnection.readShort(src, pos);
         pos += 2;
-        int read = ByteUtil.readInt(src, pos);
+        int read = GameConnection.readInt(src, pos);
         pos += 4;
-        String name = ByteUtil.readUnicodeString(src, pos);
+        String name = GameConnection.readUnicodeString(src, pos);
         pos = pos + (2 + name.length() * 2);
         BitmapSprite item = new BitmapSprite(this, layoutPanel.scrollHost,
                 readCode(layoutPanel), (short) 0, (short) 0, (byte) 3,
@@ -552,7 +552,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                 parent.addItem(item);
                 TextBlock name2 = new TextBlock(this, null,
                 readCode(nameLabel), (short) 0, (short) 0, (byte) 1,
-                Palette.colorPalette[type], nameLabel.baseX, nameLabel.baseY, nameLabel.baseWidth,
+                GameConstants.colorPalette[type], nameLabel.baseX, nameLabel.baseY, nameLabel.baseWidth,
                 nameLabel.baseHeight, nameLabel.listenerArg, nameLabel.flags, name, item,
                 (byte) 0, null, null);
         AnimSprite qualityIcon = new AnimSprite(this, 0, null,
@@ -566,7 +566,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                 iconB.flags, iconB.caption, item, null, null);
         TextBlock txtIndex = new TextBlock(this, null,
                 readCode(levelLabel), (short) 0, (short) 0, (byte) 1,
-                Palette.colorPalette[type], levelLabel.baseX, levelLabel.baseY, levelLabel.baseWidth,
+                GameConstants.colorPalette[type], levelLabel.baseX, levelLabel.baseY, levelLabel.baseWidth,
                 levelLabel.baseHeight, levelLabel.listenerArg, levelLabel.flags, (new StringBuilder(String.valueOf(String.valueOf(level))))
                         .append("\u7ea7").toString(),
                 item, (byte) 0, null, null);

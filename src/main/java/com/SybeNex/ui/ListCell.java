@@ -199,7 +199,7 @@ public final class ListCell extends Element2 {
     @Override
     protected final byte update() {
         if (tag2 != null) {
-            Game.dialogs.show(tag2);
+            Engine.dialogs.show(tag2);
         }
         if (soundOn != null) {
             GameScene.netHandler.dispatch(this, soundOn, 0, listenerArg);
@@ -220,7 +220,7 @@ public final class ListCell extends Element2 {
     @Override
     protected final void reset() {
         if (tag2 != null) {
-            Game.dialogs.show((String) null);
+            Engine.dialogs.show((String) null);
         }
         // Only layoutMode 0 stops scrolling on focus loss. The text goes back to as many
         // characters as fit, (width2 - iconWidth) / width of the first character. For example,
@@ -231,7 +231,7 @@ public final class ListCell extends Element2 {
             textShift = 0;
             charStart = (short) 0;
             charEnd = (short) 0;
-            text = caption.substring(0, (int) ((width2 - iconWidth) / Game.textPaint.measureText(caption, 0, 1)));
+            text = caption.substring(0, (int) ((width2 - iconWidth) / Engine.textPaint.measureText(caption, 0, 1)));
         }
         if (visible) {
             if (soundClick != null) {
@@ -265,7 +265,7 @@ public final class ListCell extends Element2 {
             }
             // textShift slides the text horizontally during scrolling. It is 0 when the text is
             // static.
-            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Game.baseline), paint);
+            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.baseline), paint);
         } else {
             if (icon != null) {
                 if (flipped) {
@@ -282,7 +282,7 @@ public final class ListCell extends Element2 {
                     canvas.restore();
                 }
             }
-            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Game.baseline), paint);
+            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.baseline), paint);
         }
         if (bordered) {
             paint.setStyle(Paint.Style.STROKE);
@@ -321,11 +321,11 @@ public final class ListCell extends Element2 {
                         if (charStart == 0) {
                             charEnd += (short) 1;
                             text = caption.substring(charStart, charEnd);
-                            textShift = (short) (int) Game.textPaint.measureText(text);
+                            textShift = (short) (int) Engine.textPaint.measureText(text);
                             if (textShift >= width2) {
                                 charStart = (short) 1;
                                 text = caption.substring(charStart, charEnd);
-                                textShift = (short) (int) Game.textPaint.measureText(text);
+                                textShift = (short) (int) Engine.textPaint.measureText(text);
                             }
                             // When the whole caption has been shown, the next tick switches to the
                             // sliding phase.
@@ -376,9 +376,9 @@ public final class ListCell extends Element2 {
                 if (originY > la[12]) la[12] = originY;
 
                 // A zero height defaults to one text line plus 2.
-                if (height2 == 0) height2 = (short)  (Game.cellPadding + 2);
+                if (height2 == 0) height2 = (short)  (Engine.cellPadding + 2);
 
-                int i = width2 > 0 ? width2 : (int) (iconWidth  + Game.textPaint.measureText(caption));
+                int i = width2 > 0 ? width2 : (int) (iconWidth  + Engine.textPaint.measureText(caption));
                 // lb is the room left from originX to the right edge, la[4] + la[6].
                 int lb =  la[6] +  la[4] -  originX;
                 // A caption that fits stays paused, so no scrolling. Only truncation below clears
@@ -402,14 +402,14 @@ public final class ListCell extends Element2 {
                     i = -1;
                 }
                 if (i > 0) {
-                    if (i >= (int) Game.textPaint.measureText(caption) + iconWidth) {
+                    if (i >= (int) Engine.textPaint.measureText(caption) + iconWidth) {
                         text = caption;
                         size = (short)i;
                     } else {
                         paused = false;
                         // Truncation uses the fixed Game.charWidth. For example, (100 - 20) / 8 =
                         // 10 characters.
-                        text = caption.substring(0, (i - iconWidth) / Game.charWidth);
+                        text = caption.substring(0, (i - iconWidth) / Engine.charWidth);
                         size = (short)i;
                     }
                     width2 = size;
@@ -421,10 +421,10 @@ public final class ListCell extends Element2 {
                         iconX = originX;
                         break;
                     case  1:
-                        iconX = (short) ( originX + (width2 - (int)Game.textPaint.measureText(caption) - iconWidth)/2);
+                        iconX = (short) ( originX + (width2 - (int)Engine.textPaint.measureText(caption) - iconWidth)/2);
                         break;
                     case  2:
-                        iconX = (short) (originX + width2 - (int)Game.textPaint.measureText(caption) - iconWidth);
+                        iconX = (short) (originX + width2 - (int)Engine.textPaint.measureText(caption) - iconWidth);
                         break;
                     default:
                 }
@@ -433,14 +433,14 @@ public final class ListCell extends Element2 {
                         textBaseline = 0;
                         break;
                     case  1:
-                        textBaseline = (short) (( height2 - Game.cellPadding) / 2);
+                        textBaseline = (short) (( height2 - Engine.cellPadding) / 2);
                         break;
                     case  2:
-                        textBaseline = (short) (height2 - Game.cellPadding);
+                        textBaseline = (short) (height2 - Engine.cellPadding);
                         break;
                     default:
                 }
-                iconOffsetY = (short) (textBaseline + ((Game.cellPadding - iconWidth) / 2));
+                iconOffsetY = (short) (textBaseline + ((Engine.cellPadding - iconWidth) / 2));
                 textOffset = (short) (iconX + iconWidth);
                 contentY = (short) (originY - (la[9] + la[9]));
                 // startY holds the horizontal screen position and startX the vertical one.

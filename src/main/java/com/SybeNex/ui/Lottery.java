@@ -201,8 +201,8 @@ public final class Lottery extends Element implements BattleCallback {
                         int fmt = (byte) (text.charAt(0) - '0');
                         cells[row][col].text = text.substring(1);
                         if (fmt >= 0 && fmt < 7) {
-                            cells[row][col].inactiveColor=Menu.colorPalette[fmt];
-                            cells[row][col++].activeColor=Menu.colorPalette[fmt];
+                            cells[row][col].inactiveColor=GameConstants.colorPalette[fmt];
+                            cells[row][col++].activeColor=GameConstants.colorPalette[fmt];
                             break;
                         }
                         ++col;
@@ -347,7 +347,7 @@ public final class Lottery extends Element implements BattleCallback {
                             MenuItem menuItem3 = array[row + firstRow][col];
                             MenuItem menuItem4 = array[row + firstRow][col++];
                             int paletteColor;
-                            menuItem4.inactiveColor = (paletteColor = Menu.colorPalette[fmt]);
+                            menuItem4.inactiveColor = (paletteColor = GameConstants.colorPalette[fmt]);
                             menuItem3.activeColor = paletteColor;
                             break;
                         }
@@ -404,7 +404,7 @@ public final class Lottery extends Element implements BattleCallback {
   }
 
     @Override
-    public final int getDamageRange(final Widget widget, final short id, final int pos, final int touchPos) {
+    public final int getDamageRange(final Element2 widget, final short id, final int pos, final int touchPos) {
         this.touchPos = 0;
         if (this.mode2 == 1 && widget == this.table) {
             this.touchPos = touchPos;
@@ -416,8 +416,8 @@ public final class Lottery extends Element implements BattleCallback {
     protected final void onEvent(int x, int y, int event, int arg, Object data) {
         switch (event) {
             case -31: {
-                ResourceCache.cache.remove((Resource)data);
-                final byte[] layoutData = (byte[])((Resource)data).data;
+                ObjLoader.cache.remove((CacheEntry)data);
+                final byte[] layoutData = (byte[])((CacheEntry)data).data;
                 this.loader = Engine.layoutLoader.load(layoutData, 0, (BattleCallback)this);
                 if (this.drawType > 0) {
                     this.table = (GridWidget)this.loader.findChild(1);
@@ -482,7 +482,7 @@ public final class Lottery extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getTeamId(final Widget widget) {
+    public final int getTeamId(final Element2 widget) {
         return 0;
     }
 
@@ -501,7 +501,7 @@ public final class Lottery extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getCritChance(final Widget widget, final short n) {
+    public final int getCritChance(final Element2 widget, final short n) {
         return 0;
     }
 
@@ -511,7 +511,7 @@ public final class Lottery extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getDefense(final Widget widget, final short n) {
+    public final int getDefense(final Element2 widget, final short n) {
         if (this.table == widget) {
             final GridWidget table = this.table;
             if (this.touchPos < 0 && table.scrollX == table.totalRowsHeight - table.viewHeight && !table.hasLabel) {
@@ -526,12 +526,12 @@ public final class Lottery extends Element implements BattleCallback {
     }
 
   @Override
-  public final int getSpeed(final Widget widget, short n) {
+  public final int getSpeed(final Element2 widget, short n) {
       return 0;
   }
 
   @Override
-  public final int getEvasion(final Widget widget, short n) {
+  public final int getEvasion(final Element2 widget, short n) {
       return 0;
   }
 
@@ -554,7 +554,7 @@ public final class Lottery extends Element implements BattleCallback {
   }
 
     @Override
-    public final int getStatValue(final Widget widget, final short n) {
+    public final int getStatValue(final Element2 widget, final short n) {
         switch (n) {
             case 2: {
                 this.dialog.posX += 2;

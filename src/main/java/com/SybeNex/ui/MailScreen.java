@@ -18,7 +18,7 @@ public final class MailScreen extends Element implements BattleCallback {
     Node selectedMail;
 
     ScrollMenu mailWindow;
-    ListPanel mailList;
+    GridWidget mailList;
     AnimSprite refreshButton;
     FrameSprite collectButton;
     FrameSprite deleteButton;
@@ -131,7 +131,7 @@ public final class MailScreen extends Element implements BattleCallback {
                         // detail window uses the same sequence.
                         for (Element2 child = attachWindow.firstChild; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
-                                CacheEntry texEntry = Packets.requestTexture(((FrameSprite) child).pendingId);
+                                CacheEntry texEntry = ObjLoader.requestTexture(((FrameSprite) child).pendingId);
                                 ((FrameSprite) child).bitmap = (Bitmap) texEntry.value;
                                 ((FrameSprite) child).pendingId = 0;
                             }
@@ -385,7 +385,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 // effect, so replacing an item does not leak the old cache entry.
                 clearSlot(selectedSlot);
                 attachSlots[selectedSlot].item = attachitem;
-                attachSlots[selectedSlot].bitmapRef = Packets.requestModel(attachitem.iconId);
+                attachSlots[selectedSlot].bitmapRef = ObjLoader.requestModel(attachitem.iconId);
                 attachSlots[selectedSlot].frameNum = 0;
                 attachSlots[selectedSlot].label = (TileMap) attachSlots[selectedSlot].bitmapRef.value;
                 attachSlots[selectedSlot].updateFrames(true);
@@ -420,7 +420,7 @@ public final class MailScreen extends Element implements BattleCallback {
             case 66:
             case 65:
                 if (element.item != null) {
-                    GlyphInfo attachglyphAttach = (GlyphInfo) (element.item);
+                    Glyph attachglyphAttach = (Glyph) (element.item);
                     byte[] bodyTakeFalcon = new byte[5];
                     // The body is 5 bytes: the mail id as an int followed by the glyph's type
                     // byte. Rows with no item send nothing.
@@ -445,7 +445,7 @@ public final class MailScreen extends Element implements BattleCallback {
 
                         for (Element2 child = detailWindow.firstChild; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
-                                CacheEntry texEntry = Packets.requestTexture(((FrameSprite) child).pendingId);
+                                CacheEntry texEntry = ObjLoader.requestTexture(((FrameSprite) child).pendingId);
                                 ((FrameSprite) child).bitmap = (Bitmap) texEntry.value;
                                 ((FrameSprite) child).pendingId = 0;
                             }
@@ -537,7 +537,7 @@ public final class MailScreen extends Element implements BattleCallback {
     private void clearSlot(byte slotIndex) {
         attachSlots[slotIndex].item = null;
         if (attachSlots[slotIndex].bitmapRef != null) {
-            Packets.cache.release(attachSlots[slotIndex].bitmapRef);
+            ObjLoader.cache.release(attachSlots[slotIndex].bitmapRef);
             attachSlots[slotIndex].bitmapRef = null;
         }
         if (attachSlots[slotIndex].effect != null) {
@@ -783,7 +783,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 mailWindow = (ScrollMenu) Engine.sceneLoader.loadSceneFromData(data, 0, this);
 
                 ScrollContainer upperPanel = (ScrollContainer) mailWindow.firstChild;
-                mailList = (ListPanel) upperPanel.getChild(11);
+                mailList = (GridWidget) upperPanel.getChild(11);
                 refreshButton = (AnimSprite) upperPanel.getChild(104);
                 collectButton = (FrameSprite) upperPanel.getChild(12);
                 deleteButton = (FrameSprite) upperPanel.getChild(13);
@@ -1048,13 +1048,13 @@ public final class MailScreen extends Element implements BattleCallback {
         detail.time = GameConnection.readInt(packet, 12);
         detail.kind = packet[16];
         detail.count = packet[17];
-        detail.glyphs = new GlyphInfo[detail.count];
+        detail.glyphs = new Glyph[detail.count];
         // The header above is read at fixed positions but the glyph loop uses offset, so callers
         // must pass 4. Skipping 14 bytes then lands on byte 18, right after the count byte.
         offset += 4 + 4 + 4 + 1 + 1;
 
         for (int i = 0; i < detail.count; i++) {
-            GlyphInfo glyph = new GlyphInfo();
+            Glyph glyph = new Glyph();
             detail.glyphs[i] = glyph;
 
             glyph.ownerId = detail.ownerId;

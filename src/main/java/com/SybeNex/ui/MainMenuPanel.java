@@ -108,8 +108,8 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 				update();
 			}
 		} else {
-			ObjLoader.cache.release((Packet) param4);
-			byte[] mid = (byte[]) ((Packet) param4).value;
+			ObjLoader.cache.release((CacheEntry) param4);
+			byte[] mid = (byte[]) ((CacheEntry) param4).value;
 			rootNode = Engine.sceneManager.createScene(mid, 0, this);
 			busy = false;
 			short len = GameConnection.readShort((byte[]) rootNode.tag, 0);

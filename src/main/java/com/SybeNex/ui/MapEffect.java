@@ -20,7 +20,7 @@ public final class MapEffect extends BaseSprite {
    CacheEntry loadedRef;
    boolean inView;
 
-   public MapEffect(Game owner, Record config) {
+   public MapEffect(Engine owner, Record config) {
       this.owner = owner;
       this.releaseFlag = 0;
       this.config = config;
@@ -36,8 +36,8 @@ public final class MapEffect extends BaseSprite {
       this.tileY = config.row;
       // startY comes from the column and cellWidth, and startX from the row and cellHeight. Column
       // 3 with cellWidth 16 gives startY 48.
-      this.startY = (short)(this.tileX * Tables.cellWidth);
-      this.startX = (short)(this.tileY * Tables.cellHeight - config.yOffset);
+      this.startY = (short)(this.tileX * Player.cellWidth);
+      this.startX = (short)(this.tileY * Player.cellHeight - config.yOffset);
       this.endX = (short)(this.startY + config.spanX);
       this.inView = false;
       this.isActive = false;
@@ -139,7 +139,7 @@ public final class MapEffect extends BaseSprite {
                if (entry != null) {
                   this.onEvent(0, 0, -21, 0, entry);
                } else {
-                  Game.enqueueRequest(this.listenerArg, (byte)1, -21, this, (short)0, (byte)0, (byte)3);
+                  Engine.enqueueRequest(this.listenerArg, (byte)1, -21, this, (short)0, (byte)0, (byte)3);
                }
             }
          }
@@ -172,13 +172,13 @@ public final class MapEffect extends BaseSprite {
          if (sheet.zoneA > 0) {
             if (sheet.offsetX != -1) {
                int delay = this.owner.resolveDuration(sheet.offsetX, sheet.offsetY);
-               this.effect = Services.scheduler.schedule(this, delay);
+               this.effect = GameScene.scheduler.schedule(this, delay);
                // -1 marks an initial pause before the first frame.
                this.frameIndex3 = -1;
                this.delayed = true;
             } else if (this.effect == null) {
                // An existing timer is reused; only its period changes.
-               this.effect = Services.scheduler.schedule(this, sheet.zoneA * 50);
+               this.effect = GameScene.scheduler.schedule(this, sheet.zoneA * 50);
             } else {
                this.effect.duration = sheet.zoneA * 50;
             }
@@ -252,7 +252,7 @@ public final class MapEffect extends BaseSprite {
          this.owner.pendingLoads++;
          CacheEntry entry = ObjLoader.cache.fetch(this.listenerArg, 0);
          if (entry == null) {
-            Game.enqueueRequest(this.listenerArg, (byte)1, -21, this, (short)0, (byte)0, (byte)-1);
+            Engine.enqueueRequest(this.listenerArg, (byte)1, -21, this, (short)0, (byte)0, (byte)-1);
          } else {
             this.onEvent(0, 0, -21, 0, entry);
          }

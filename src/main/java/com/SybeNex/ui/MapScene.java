@@ -8,17 +8,17 @@ import android.graphics.Paint;
  * icons chained from digitSprite. A 200 ms tick expires units and blinks the portrait.
  */
 public final class MapScene extends Element implements BattleCallback{
-	PrizeInfo animSprite;
+	AnimSprite animSprite;
 	Element2 lastNode;
 	Player defaultPlace;
-	Packet cachedData;
+	CacheEntry cachedData;
 	long[] history;
 	FrameSprite countSprite;
 	long startTime;
 	int elapsedCount;
 	long lastUid;
 	Panel panel;
-	PrizeInfo stateSprite;
+	AnimSprite stateSprite;
 	byte[] sceneBytes;
 	BaseSprite currentEvent;
 	Effect timerTask;
@@ -26,7 +26,7 @@ public final class MapScene extends Element implements BattleCallback{
 	short startY;
 	boolean visible;
 	TextBlock statusText;
-	PrizeInfo sentinel;
+	AnimSprite sentinel;
 	ProgressBar progressBar;
 	ProgressBar secondBar;
 	FrameSprite digitSprite;
@@ -36,7 +36,7 @@ public final class MapScene extends Element implements BattleCallback{
 	short totalSpan;
 	short secondSpan;
 	byte unitCount;
-	PrizeInfo extraSprite;
+	AnimSprite extraSprite;
 
 	public MapScene(short mapId,byte mode,short x,short y,boolean visible)
 	{
@@ -91,21 +91,21 @@ public final class MapScene extends Element implements BattleCallback{
 		{
 			case -9 :
 				// drop expired units and shift the following ones left
-				PrizeInfo temp = (PrizeInfo)this.digitSprite.prev;
+				AnimSprite temp = (AnimSprite)this.digitSprite.prev;
 				long sysTime = System.currentTimeMillis();
 				boolean redraw = false;
 				// Units are chained through prev from digitSprite, oldest first. temp.next is
 				// never null because digitSprite heads the chain.
 				while(temp != null)
 				{
-					if(sysTime >= ((TimestampEntry)temp.tag).timeStamp)
+					if(sysTime >= ((TimerRecord)temp.tag).timeStamp)
 					{
 						temp.next.prev = temp.prev;
 						if(temp.prev != null)
 						{
 							temp.prev.next = temp.next;
 						}
-						for(PrizeInfo temp2 = (PrizeInfo)temp.prev;temp2 != null;temp2 = (PrizeInfo)temp2.prev)
+						for(AnimSprite temp2 = (AnimSprite)temp.prev;temp2 != null;temp2 = (AnimSprite)temp2.prev)
 						{
 							// Every newer unit moves left by the removed width, so the row has no
 							// gaps.
@@ -121,7 +121,7 @@ public final class MapScene extends Element implements BattleCallback{
 						temp.release();
 						redraw = true;
 					}
-					temp = (PrizeInfo)temp.prev;
+					temp = (AnimSprite)temp.prev;
 				}
 				// Once elapsedCount ms have passed since startTime, the portrait flips between
 				// frames 0 and 1 on every tick. startTime is not reset here.
@@ -179,7 +179,7 @@ public final class MapScene extends Element implements BattleCallback{
 					// The own player uses the theme color; other places use their own color.
 					if(this.currentEvent.uid != this.defaultPlace.uid)
 					{
-						this.statusText.color = ((PlaceSprite)this.currentEvent).color;
+						this.statusText.color = ((PlayerSprite)this.currentEvent).color;
 					}
 					else
 					{
@@ -289,26 +289,26 @@ public final class MapScene extends Element implements BattleCallback{
 		this.stateSprite.animIndex = frame;
 		this.panel.stopTimers();
 	}
-	public final void addUnit(short playerId,TimestampEntry unitInfo)
+	public final void addUnit(short playerId,TimerRecord unitInfo)
 	{
 		// Units are ignored until draw has built the panel.
 		if(this.panel != null)
 		{
-			PrizeInfo temp = (PrizeInfo)this.digitSprite.prev;
+			AnimSprite temp = (AnimSprite)this.digitSprite.prev;
 			while(temp != null)
 			{
 				// A unit with the same priority and slotId only gets the new info, so no second
 				// icon appears.
-				if(((TimestampEntry)temp.tag).priority == unitInfo.priority && ((TimestampEntry)temp.tag).slotId == unitInfo.slotId)
+				if(((TimerRecord)temp.tag).priority == unitInfo.priority && ((TimerRecord)temp.tag).slotId == unitInfo.slotId)
 				{
 					temp.tag = unitInfo;
 					return;
 				}
-				temp = (PrizeInfo)temp.prev;
+				temp = (AnimSprite)temp.prev;
 			}
 			// The unit goes into the next free slot: originX 100, width 20 and two units give x
 			// 140.
-			PrizeInfo unit = new PrizeInfo(null,0,null,(byte)0,(byte)0,(short)0,(short)0,(short)0,(byte)1,(char)0,(byte)0,(byte)0,(byte)-1,(byte)0,this.sentinel.originX+this.unitCount*this.sentinel.width2,this.sentinel.originY,this.sentinel.width2,this.sentinel.height2,(short)0,0,null,this.panel,null,null);
+			AnimSprite unit = new AnimSprite(null,0,null,(byte)0,(byte)0,(short)0,(short)0,(short)0,(byte)1,(char)0,(byte)0,(byte)0,(byte)-1,(byte)0,this.sentinel.originX+this.unitCount*this.sentinel.width2,this.sentinel.originY,this.sentinel.width2,this.sentinel.height2,(short)0,0,null,this.panel,null,null);
 			unit.visible = true;
 			unit.originX = unit.baseX;
 			unit.frameX = unit.baseX;
@@ -326,18 +326,18 @@ public final class MapScene extends Element implements BattleCallback{
 	{
 		if(this.panel != null)
 		{
-			PrizeInfo temp = (PrizeInfo)this.digitSprite.prev;
+			AnimSprite temp = (AnimSprite)this.digitSprite.prev;
 			while(temp != null)
 			{
 				// Matches priority against hp and slotId against playerId.
-				if(((TimestampEntry)temp.tag).priority == hp && ((TimestampEntry)temp.tag).slotId == playerId)
+				if(((TimerRecord)temp.tag).priority == hp && ((TimerRecord)temp.tag).slotId == playerId)
 				{
 					temp.next.prev = temp.prev;
 					if(temp.prev != null)
 					{
 						temp.prev.next = temp.next;
 					}
-					for(PrizeInfo temp2 = (PrizeInfo)temp.prev;temp2 != null;temp2 = (PrizeInfo)temp2.prev)
+					for(AnimSprite temp2 = (AnimSprite)temp.prev;temp2 != null;temp2 = (AnimSprite)temp2.prev)
 					{
 						temp2.frameX -= temp.width2;
 						temp2.originX = temp2.frameX;
@@ -350,7 +350,7 @@ public final class MapScene extends Element implements BattleCallback{
 					temp.release();
 					return;
 				}
-				temp = (PrizeInfo)temp.prev;
+				temp = (AnimSprite)temp.prev;
 			}
 		}
 	}
@@ -386,7 +386,7 @@ public final class MapScene extends Element implements BattleCallback{
 				switch(this.currentEvent.type)
 				{
 				case 0 :
-					PlaceSprite player = (PlaceSprite)this.currentEvent;
+					PlayerSprite player = (PlayerSprite)this.currentEvent;
 					NamedEntry ele = new NamedEntry();
 					// The entry's value is the player's level field.
 					ele.value = player.level;
@@ -446,11 +446,11 @@ public final class MapScene extends Element implements BattleCallback{
 			// Frees every unit and resets the chain to digitSprite alone, as draw left it.
 			if(this.panel != null)
 			{
-				PrizeInfo temp = (PrizeInfo)this.digitSprite.prev;
+				AnimSprite temp = (AnimSprite)this.digitSprite.prev;
 				while(temp != null)
 				{
 					temp.release();
-					temp = (PrizeInfo)temp.prev;
+					temp = (AnimSprite)temp.prev;
 				}
 				this.unitCount = 0;
 				this.lastNode = this.digitSprite;
@@ -528,14 +528,14 @@ public final class MapScene extends Element implements BattleCallback{
 		{
 			this.countSprite = (FrameSprite)this.panel.getChild(9);
 		}
-		this.animSprite = (PrizeInfo)this.panel.getChild(1);
+		this.animSprite = (AnimSprite)this.panel.getChild(1);
 		this.progressBar = (ProgressBar)this.panel.getChild(2);
 		this.secondBar = (ProgressBar)this.panel.getChild(3);
 		this.digitSprite = (FrameSprite)this.panel.getChild(4);
-		this.sentinel = (PrizeInfo)this.panel.getChild(5);
-		this.stateSprite = (PrizeInfo)this.panel.getChild(8);
+		this.sentinel = (AnimSprite)this.panel.getChild(5);
+		this.stateSprite = (AnimSprite)this.panel.getChild(8);
 		this.statusText = (TextBlock)this.panel.getChild(6);
-		this.extraSprite = (PrizeInfo)this.panel.getChild(7);
+		this.extraSprite = (AnimSprite)this.panel.getChild(7);
 		this.lastNode = this.digitSprite;
 		this.panel.onEvent(0,0,-5,0,null);
 		// The chain is cleared after the panel's -5 event, so the unit row starts empty.

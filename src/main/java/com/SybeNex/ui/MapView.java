@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Minimap. The map bitmap, tiles and floating texts are drawn into an offscreen RGB_565 buffer
  * that serves as the map sprite's bitmap.
  */
-public final class MapView extends BaseScene implements SceneCallback {
+public final class MapView extends Element implements BattleCallback {
     /**
      * World coordinates are divided by this to get map pixels: a touchX of 900 lands on map pixel
      * 50.
@@ -20,18 +20,18 @@ public final class MapView extends BaseScene implements SceneCallback {
     public static short tileSize = (short) 18;
     static Paint textPaint;
     static Bitmap cachedBitmap;
-    static Packet mapData;
+    static CacheEntry mapData;
     static ArrayList<SaveSlot> floatingTexts;
     static short mapIndex;
     static long lastTime = 0L;
     long frameStamp;
-    ResourceLoader scene;
-    Sprite tileSet;
+    Panel scene;
+    TileMap tileSet;
     BigMapDialog popup;
-    Tables host;
+    Player host;
     Canvas canvas;
     Bitmap buffer;
-    PrizeInfo mapNode;
+    AnimSprite mapNode;
     Paint labelPaint;
     short bitmapW;
     short bitmapH;
@@ -47,7 +47,7 @@ public final class MapView extends BaseScene implements SceneCallback {
     boolean drawn;
     NetworkPingScreen dialog;
 
-    public MapView(Tables host) {
+    public MapView(Player host) {
 
         // These static fields are shared, and every new MapView resets them.
         floatingTexts = new ArrayList<>();
@@ -55,7 +55,7 @@ public final class MapView extends BaseScene implements SceneCallback {
         this.drawn = false;
         this.popup = null;
         textPaint = new Paint();
-        textPaint.setTextSize((float) Game.textSizes[Game.textSizeIndex]);
+        textPaint.setTextSize((float) Engine.textSizes[Engine.textSizeIndex]);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setAntiAlias(true);
     }
@@ -71,7 +71,7 @@ public final class MapView extends BaseScene implements SceneCallback {
      * @param bitmap 地图背景
      * @param packet 地图数据
      */
-    public final void setMap(Bitmap bitmap, Packet packet) {
+    public final void setMap(Bitmap bitmap, CacheEntry packet) {
         cachedBitmap = bitmap;
         mapData = packet;
         // maxX and maxY are the largest offsets that keep the view inside the bitmap. With a
@@ -125,7 +125,7 @@ public final class MapView extends BaseScene implements SceneCallback {
      */
     public final void drawEffect(byte id, short x, short y) {
         if (this.drawn)
-            Game.tileRenderer.drawCell(x / tileSize - this.offsetX, y / tileSize - this.offsetY, (byte) (0 + id), (byte) 0, (byte) 0, this.canvas);
+            Engine.tileRenderer.drawCell(x / tileSize - this.offsetX, y / tileSize - this.offsetY, (byte) (0 + id), (byte) 0, (byte) 0, this.canvas);
     }
 
     public final void drawOverlay() {
@@ -155,7 +155,7 @@ public final class MapView extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getCritChance(Scene widget, short id) {
+    public final int getCritChance(Element2 widget, short id) {
         return 0;
     }
 
@@ -165,32 +165,32 @@ public final class MapView extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getTeamId(Scene widget) {
+    public final int getTeamId(Element2 widget) {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short id) {
+    public final int getSlotValue(Panel loader, short id) {
         return 0;
     }
 
     @Override
-    public final int getHitChance(Scene widget, short id) {
+    public final int getHitChance(Element2 widget, short id) {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene widget, short id, int x, int y) {
+    public final int getDamageRange(Element2 widget, short id, int x, int y) {
         return 1;
     }
 
     @Override
-    public final int getDefense(Scene widget, short id) {
+    public final int getDefense(Element2 widget, short id) {
         return 1;
     }
 
     @Override
-    public final int getSpeed(Scene widget, short id) {
+    public final int getSpeed(Element2 widget, short id) {
         return 0;
     }
 
@@ -203,11 +203,11 @@ public final class MapView extends BaseScene implements SceneCallback {
     protected final byte update() {
         // Builds the map widgets, the offscreen buffer and its Canvas, and sizes the view from the
         // map sprite.
-        byte[] bs = Game.requestData(29, (byte) 9, new ActorNode());
-        this.tileSet = (Sprite) Packets.requestModel((short) 20066).value;
-        this.scene = Game.sceneManager.load(bs, 0, this);
-        Sprite2 mapSprite = (Sprite2) this.scene.findChild(1);
-        this.mapNode = (PrizeInfo) this.scene.findChild(5);
+        byte[] bs = Engine.requestData(29, (byte) 9, new ActorNode());
+        this.tileSet = (TileMap) ObjLoader.requestModel((short) 20066).value;
+        this.scene = Engine.sceneManager.load(bs, 0, this);
+        FrameSprite mapSprite = (FrameSprite) this.scene.findChild(1);
+        this.mapNode = (AnimSprite) this.scene.findChild(5);
         this.buffer = Bitmap.createBitmap(mapSprite.width, mapSprite.height, Bitmap.Config.RGB_565);
         this.halfW = (short) (mapSprite.width / 2);
         this.halfH = (short) (mapSprite.height / 2);
@@ -217,29 +217,29 @@ public final class MapView extends BaseScene implements SceneCallback {
         mapSprite.bitmap = this.buffer;
         this.visible = true;
         // 加载子部件引用的资源
-        for (Scene child = this.scene.firstChild; child != null; child = (Scene) child.prev) {
+        for (Element2 child = this.scene.firstChild; child != null; child = (Element2) child.prev) {
             if (child.type == -62) {
-                ((PrizeInfo) child).cacheEntry = Packets.requestModel(((PrizeInfo) child).pendingId);
-                ((PrizeInfo) child).sheet = (Sprite) ((PrizeInfo) child).cacheEntry.value;
-                ((PrizeInfo) child).pendingId = (short) 0;
+                ((AnimSprite) child).cacheEntry = ObjLoader.requestModel(((AnimSprite) child).pendingId);
+                ((AnimSprite) child).sheet = (TileMap) ((AnimSprite) child).cacheEntry.value;
+                ((AnimSprite) child).pendingId = (short) 0;
             }
         }
         this.scene.onEvent(0, 0, -5, 0, null);
-        for (Scene child = this.scene.firstChild; child != null; child = (Scene) child.prev) {
+        for (Element2 child = this.scene.firstChild; child != null; child = (Element2) child.prev) {
             if (child.type == -62)
-                ((PrizeInfo) child).updateLayout(false);
+                ((AnimSprite) child).updateLayout(false);
         }
         mapSprite.initFrames(false);
         this.labelPaint = new Paint();
         this.labelPaint.setColor(-256);
-        this.labelPaint.setTextSize((float) Game.labelSizes[Game.textSizeIndex]);
+        this.labelPaint.setTextSize((float) Engine.labelSizes[Engine.textSizeIndex]);
         this.labelPaint.setTypeface(Typeface.DEFAULT);
         this.labelPaint.setAntiAlias(true);
         Paint.FontMetrics font = this.labelPaint.getFontMetrics();
         // ascent is negative, so with an ascent of -14 the baseline is 15 and the text sits 1 px
         // below the top.
         this.textBaseline = (short) (-font.ascent + 1);
-        Game.sceneManager.show(this.scene);
+        Engine.sceneManager.show(this.scene);
         this.dialog = new NetworkPingScreen(this.host.game);
 
         return 0;
@@ -265,7 +265,7 @@ public final class MapView extends BaseScene implements SceneCallback {
      * @param widget 控制的部件
      */
     @Override
-    public final int getStatValue(Scene widget, short action) {
+    public final int getStatValue(Element2 widget, short action) {
         switch (action) {
             case 2:// 查看地图
                 if (cachedBitmap != null) {
@@ -275,23 +275,23 @@ public final class MapView extends BaseScene implements SceneCallback {
                 }
                 break;
             case 3:
-                ((PrizeInfo) widget).frameNum = (byte) 1;
+                ((AnimSprite) widget).frameNum = (byte) 1;
                 // Press feedback: shows frame 1, waits 200 ms on the calling thread, then goes
                 // back to frame 0.
                 this.scene.refresh();
-                Game.pause(200);
-                ((PrizeInfo) widget).frameNum = (byte) 0;
+                Engine.pause(200);
+                ((AnimSprite) widget).frameNum = (byte) 0;
                 this.scene.refresh();
                 if (this.dialog.mapScene != null)
-                    Game.sceneManager.activate(this.dialog.mapScene);
+                    Engine.sceneManager.activate(this.dialog.mapScene);
                 else
                     this.dialog.open();
                 break;
             case 4:// 技能
-                ((PrizeInfo) widget).frameNum = (byte) 1;
+                ((AnimSprite) widget).frameNum = (byte) 1;
                 this.scene.refresh();
-                Game.pause(200);
-                ((PrizeInfo) widget).frameNum = (byte) 0;
+                Engine.pause(200);
+                ((AnimSprite) widget).frameNum = (byte) 0;
                 this.scene.refresh();
                 this.host.skillCommand.update();
                 break;
@@ -308,7 +308,7 @@ public final class MapView extends BaseScene implements SceneCallback {
                 break;
             default:
                 // Any unlisted action opens screen 126.
-                Game.sceneManager.open(126);
+                Engine.sceneManager.open(126);
                 break;
         }
         return 0;
@@ -326,11 +326,11 @@ public final class MapView extends BaseScene implements SceneCallback {
      * Keeps this visible flag in step with the scene; drawMap checks it before drawing.
      */
     public final void setVisible(boolean visible) {
-        Scene.setActiveRecursive(this.scene, visible);
+        Element2.setActiveRecursive(this.scene, visible);
         if (visible)
-            Game.sceneManager.show(this.scene);
+            Engine.sceneManager.show(this.scene);
         else
-            Game.sceneManager.hide(this.scene);
+            Engine.sceneManager.hide(this.scene);
         this.visible = visible;
     }
 }

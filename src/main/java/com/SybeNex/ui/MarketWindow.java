@@ -25,7 +25,7 @@ public final class MarketWindow extends Element implements BattleCallback
 		if(session == null || !session.loaded)
 			return;
 		
-		short cnt = ByteUtil.readShort(in, 10);
+		short cnt = GameConnection.readShort(in, 10);
 		byte idx = in[12];
 		if(cnt == -1)
 		{
@@ -115,7 +115,7 @@ public final class MarketWindow extends Element implements BattleCallback
 		if(session == null || !session.loaded)
 			return;
 		
-		int requestId = ByteUtil.readInt(in, 4);
+		int requestId = GameConnection.readInt(in, 4);
 		byte success = in[8];
 		if(success == 0)
 		{
@@ -149,10 +149,10 @@ public final class MarketWindow extends Element implements BattleCallback
 		if(session == null || !session.loaded)
 			return;
 		
-		int pageOffset = ByteUtil.readInt(pkt, 4);
+		int pageOffset = GameConnection.readInt(pkt, 4);
 		byte listType = pkt[8];
 	    byte sortMode = pkt[9];
-		short count = ByteUtil.readShort(pkt, 10);
+		short count = GameConnection.readShort(pkt, 10);
 		// Rows start 8 bytes after offset, past the int page offset, the type and sort bytes and
 		// the short count. With offset 4 this is byte 12, where the single-row branch also reads.
 		int off = offset+4+1+1+2;
@@ -230,22 +230,22 @@ public final class MarketWindow extends Element implements BattleCallback
 			// a single new row, always at the fixed position after the header
 			list.appendRow();
 			
-			int id = ByteUtil.readInt(pkt, 12);
+			int id = GameConnection.readInt(pkt, 12);
 
-			int requestId = ByteUtil.readInt(pkt, 16);
+			int requestId = GameConnection.readInt(pkt, 16);
 
-			int price = ByteUtil.readInt(pkt, 20);
+			int price = GameConnection.readInt(pkt, 20);
 			
 			
-			int cnt = ByteUtil.readInt(pkt, 24);
-			int remainingTime = ByteUtil.readInt(pkt, 28);
+			int cnt = GameConnection.readInt(pkt, 24);
+			int remainingTime = GameConnection.readInt(pkt, 28);
 			byte category = pkt[32];
 
 			byte subtype = pkt[33];
 			byte quality = pkt[34];
 
 			byte level = pkt[35]; 
-			String name = ByteUtil.readUnicodeString(pkt, 36);
+			String name = GameConnection.readUnicodeString(pkt, 36);
 
 			int i = 0;
 			int j = 0;
@@ -254,23 +254,23 @@ public final class MarketWindow extends Element implements BattleCallback
 
 			c.text = categoryNames[category];
 			c.tag = id;
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 
 			c = list.cells[i][j++];
 
 			c.text = subCategoryNames[category][subtype];
 			c.tag = requestId;
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 
 			c = list.cells[i][j++];
 
 			c.text = qualityNames[quality];
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 
 			c = list.cells[i][j++];
 
 			c.text = levelRanges[level];
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 				
 			c = list.cells[i][j++];		
 			
@@ -291,13 +291,13 @@ public final class MarketWindow extends Element implements BattleCallback
 			c = list.cells[i][j++];
 			
 			c.text = String.valueOf(cnt);
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 
 			c = list.cells[i][j++];
 
 			// Remaining time is shown as hours and minutes: 125 gives "2时5'".
 			c.text = remainingTime/60 + "时" + (remainingTime % 60) +"'";
-			c.inactiveColor = Palette.colorPalette[quality];
+			c.inactiveColor = GameConstants.colorPalette[quality];
 
 			c = list.cells[i][j++];
 			
@@ -316,19 +316,19 @@ public final class MarketWindow extends Element implements BattleCallback
 			for (int i = maxRowCount; i < list.rowCount; i++)
 			{
 
-				int id = ByteUtil.readInt(pkt, off);
+				int id = GameConnection.readInt(pkt, off);
 				off += 4;
 
-				int requestId = ByteUtil.readInt(pkt, off);
+				int requestId = GameConnection.readInt(pkt, off);
 				off += 4;
 
-				int price = ByteUtil.readInt(pkt, off);
+				int price = GameConnection.readInt(pkt, off);
 				off += 4;
 				
 				
-				int cnt = ByteUtil.readInt(pkt, off);
+				int cnt = GameConnection.readInt(pkt, off);
 				off += 4;
-				int remainingTime = ByteUtil.readInt(pkt, off);
+				int remainingTime = GameConnection.readInt(pkt, off);
 				off += 4;
 				byte category = pkt[off++];
 
@@ -336,7 +336,7 @@ public final class MarketWindow extends Element implements BattleCallback
 				byte quality = pkt[off++];
 
 				byte level = pkt[off++]; 
-				String name = ByteUtil.readUnicodeString(pkt, off);
+				String name = GameConnection.readUnicodeString(pkt, off);
 				// Each row is 20 bytes of ints, then 4 index bytes, then the name as a 2-byte
 				// length plus 2 bytes per char. A 3-char name makes the row 24 + 8 = 32 bytes.
 				off += 2 + name.length()*2;
@@ -359,20 +359,20 @@ public final class MarketWindow extends Element implements BattleCallback
 				// outside them throws ArrayIndexOutOfBoundsException.
 				c.text = categoryNames[category];
 				c.tag = id;
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 
 				c = list.cells[i][j+1];
 				c.text = subCategoryNames[category][subtype];
 				c.tag = requestId;
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 
 				c = list.cells[i][j+2];
 				c.text = qualityNames[quality];
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 
 				c = list.cells[i][j+3];
 				c.text = levelRanges[level];
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 				
 				c = list.cells[i][j+4];
 				
@@ -391,12 +391,12 @@ public final class MarketWindow extends Element implements BattleCallback
 				c = list.cells[i][j+5];
 				
 				c.text = String.valueOf(cnt);
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 
 				c = list.cells[i][j+6];
 
 				c.text = remainingTime/60 + "时" + (remainingTime % 60) + "'";
-				c.inactiveColor = Palette.colorPalette[quality];
+				c.inactiveColor = GameConstants.colorPalette[quality];
 				
 				// Only the buy list underlines the name column, and case 31 reacts only to taps on
 				// column 7.
@@ -413,7 +413,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					c = list.cells[i][j+7];
 
 					c.text = name;
-					c.inactiveColor = Palette.colorPalette[quality];
+					c.inactiveColor = GameConstants.colorPalette[quality];
 				}
 				
 			}
@@ -452,12 +452,12 @@ public final class MarketWindow extends Element implements BattleCallback
 			sellNumber.setText(String.valueOf(selectedItem.count),true);
 
 			infoLabels[0].lines[0] = selectedItem.name;
-			infoLabels[0].color = Palette.colorPalette[selectedItem.quality];
+			infoLabels[0].color = GameConstants.colorPalette[selectedItem.quality];
 			
 			infoLabels[1].lines[0] = String.valueOf(selectedItem.level);	
 			infoLabels[2].lines[0] = "查询中..";	
 			infoLabels[3].lines[0] = qualityNames[selectedItem.quality];
-			infoLabels[3].color = Palette.colorPalette[selectedItem.quality];
+			infoLabels[3].color = GameConstants.colorPalette[selectedItem.quality];
 			
 			// The level goes as a bracket of 20, so level 45 sends 2.
 			requestList(0,(byte)2, idx[0], idx[1], (byte)selectedItem.quality,(byte)(selectedItem.level/20));
@@ -495,7 +495,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					break;
 				}
 				byte[] out = new byte[4];
-				ByteUtil.writeInt(selectedItem.uid, out, 0);
+				GameConnection.writeInt(selectedItem.uid, out, 0);
 				out[2] = (byte)selectedItem.slot;
 				GameScene.packetSender.sendPacketWithBody((short)0, (short)33, (byte)0x1, out);
 			}

@@ -16,7 +16,7 @@ public final class MenuPanel extends Element implements BattleCallback {
          // Slots go out one lower as a single byte, so slot 3 is sent as 2. Slot 77 sends nothing
          // and leaves the panel open.
          byte[] packet = new byte[]{(byte)(i - 1)};
-         Services.packetSender.send((short)0, (short)62, (byte)1, packet);
+         GameScene.packetSender.send((short)0, (short)62, (byte)1, packet);
          this.screen.hide();
       }
 
@@ -66,20 +66,20 @@ public final class MenuPanel extends Element implements BattleCallback {
       synchronized (this) {
          if (this.screen == null) {
             if (this.data == null) {
-               this.data = Game.loadData(77, (byte)9, new ActorNode());
+               this.data = Engine.loadData(77, (byte)9, new ActorNode());
             }
-            this.screen = Game.elementSlot.createPanel(this.data, 0, (BattleCallback)this);
+            this.screen = Engine.elementSlot.createPanel(this.data, 0, (BattleCallback)this);
             if (this.sprite == null) {
                // Child 1 must be a PrizeInfo. Its pendingId is read only on the first build, and
                // later panels reuse the cached sheet.
-               this.sprite = (TileMap)Packets.getEffect(((PrizeInfo)this.screen.getChild(1)).pendingId).sheet;
+               this.sprite = (TileMap)ObjLoader.getEffect(((AnimSprite)this.screen.getChild(1)).pendingId).sheet;
             }
             // hand the loaded sheet to the prize element
             for (Element2 child = this.screen.head; child != null; child = (Element2)child.prev) {
                // Only the first child of type -62, walking from head along prev, gets the sheet.
                if (child.type == -62) {
-                  ((PrizeInfo)child).sheet = this.sprite;
-                  ((PrizeInfo)child).pendingId = 0;
+                  ((AnimSprite)child).sheet = this.sprite;
+                  ((AnimSprite)child).pendingId = 0;
                   break;
                }
             }
@@ -87,13 +87,13 @@ public final class MenuPanel extends Element implements BattleCallback {
             // The prize element is disabled only after the -5 event has gone to the panel.
             for (Element2 child = this.screen.head; child != null; child = (Element2)child.prev) {
                if (child.type == -62) {
-                  ((PrizeInfo)child).setEnabled(false);
+                  ((AnimSprite)child).setEnabled(false);
                   break;
                }
             }
-            Game.elementSlot.addPanel(this.screen, true);
+            Engine.elementSlot.addPanel(this.screen, true);
          } else {
-            Game.elementSlot.showPanel(this.screen);
+            Engine.elementSlot.showPanel(this.screen);
          }
       }
       return 0;

@@ -3,10 +3,10 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class MenuScreen extends BaseScene implements SceneCallback
+public final class MenuScreen extends Element implements BattleCallback
 {
   public static MenuScreen instance;
-  ResourceLoader panel;
+  Panel panel;
   boolean requested;
   
   /**
@@ -16,12 +16,12 @@ public final class MenuScreen extends BaseScene implements SceneCallback
    */
   protected final void onEvent(int p1, int p2, int cmd, int p4, Object data)
   {
-	    Datadl.queue.remove((Packet)data);
-	    byte[] spriteData = (byte[])((Packet)data).value;
-	    this.panel = Game.services.parseSprite(spriteData, 0, this);
+	    Datadl.queue.remove((CacheEntry)data);
+	    byte[] spriteData = (byte[])((CacheEntry)data).value;
+	    this.panel = Engine.services.parseSprite(spriteData, 0, this);
 	    this.requested = false;
 	    this.panel.onEvent(0, 0, -5, 0, null);
-	    Game.services.activateSprite(this.panel, true);
+	    Engine.services.activateSprite(this.panel, true);
   }
   
   public final byte checkHit(int pointerId, int pressType, byte flags)
@@ -45,12 +45,12 @@ public final class MenuScreen extends BaseScene implements SceneCallback
           {
             // The panel is loaded first; onEvent shows it once it arrives.
             this.requested = true;
-            Game.requestResource(46, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+            Engine.requestResource(46, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
           }
           else
           {
-              Game.services.moveSpriteToList(this.panel);
-            Services services = Game.services;
+              Engine.services.moveSpriteToList(this.panel);
+            GameScene services = Engine.services;
             services.activateSpriteNoQueue(this.panel);
           }
           return 1;
@@ -73,7 +73,7 @@ public final class MenuScreen extends BaseScene implements SceneCallback
     }
   }
   
-  public final int getStatValue(Scene sender, short slotField)
+  public final int getStatValue(Element2 sender, short slotField)
   {
     if (sender == this.panel) {
       return 0;
@@ -86,27 +86,27 @@ public final class MenuScreen extends BaseScene implements SceneCallback
     return 1;
   }
   
-  public final int getTeamId(Scene sender)
+  public final int getTeamId(Element2 sender)
   {
     return 1;
   }
   
-  public final int getHitChance(Scene sender, short checkType)
+  public final int getHitChance(Element2 sender, short checkType)
   {
     return 1;
   }
   
-  public final int getDamageRange(Scene sender, short checkType, int damage, int charSize)
+  public final int getDamageRange(Element2 sender, short checkType, int damage, int charSize)
   {
     return 1;
   }
   
-  public final int getDefense(Scene sender, short spellMask)
+  public final int getDefense(Element2 sender, short spellMask)
   {
     return 1;
   }
   
-  public final int getSpeed(Scene sender, short spellMask)
+  public final int getSpeed(Element2 sender, short spellMask)
   {
     return 1;
   }
@@ -115,7 +115,7 @@ public final class MenuScreen extends BaseScene implements SceneCallback
    * Drops the singleton and the panel so the next show() builds a new screen and loads again.
    * Re-enables touch on the main screen panel, which show() disabled.
    */
-  public final int getSlotValue(ResourceLoader sender, short slotField)
+  public final int getSlotValue(Panel sender, short slotField)
   {
     instance = null;
     this.panel = null;
@@ -125,7 +125,7 @@ public final class MenuScreen extends BaseScene implements SceneCallback
     return 1;
   }
   
-  public final int getCritChance(Scene sender, short spellMask)
+  public final int getCritChance(Element2 sender, short spellMask)
   {
     return 1;
   }

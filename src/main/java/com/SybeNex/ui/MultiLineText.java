@@ -65,9 +65,9 @@ public final class MultiLineText extends Element2
         mode = 0;
         // The text starts 3 bytes after the colour. For example, with textLength_Packed 10 and
         // textLength 13, 10 bytes are decoded from index 13.
-        textColor = ByteReader.readInt(textData, textLength_Packed);
+        textColor = GameConnection.readInt(textData, textLength_Packed);
         parent = textfield;
-        text = ByteReader.decodeUnicode(textData, textLength_Packed + 3, textLength - 3);
+        text = GameConnection.decodeUnicode(textData, textLength_Packed + 3, textLength - 3);
         if(parent.displayMode == 3)
         {
             char[] chars = new char[text.length()];
@@ -105,7 +105,7 @@ public final class MultiLineText extends Element2
             ts.setStyle(Paint.Style.FILL);
             for(int offset = 0; offset < lineCount; offset++)
                 g.drawText(lines[offset], textX + lineOffsets[offset],
-                        lineX[offset] + contentY - Game.baseline, ts);
+                        lineX[offset] + contentY - Engine.baseline, ts);
 
             return true;
         } else
@@ -179,18 +179,18 @@ public final class MultiLineText extends Element2
                         // Game.maxLineWidth, the first line stays empty and the text begins on the
                         // next row with the full row width data[6].
                         containerRight = data[6] - originX + data[4];
-                        if(containerRight <= Game.maxLineWidth)
+                        if(containerRight <= Engine.maxLineWidth)
                         {
                             // not enough room on the current row: leave the first line empty
                             lines[0] = "";
-                            height2 = (short)(Game.lineHeight + 2);
+                            height2 = (short)(Engine.lineHeight + 2);
                             containerRight = data[6];
-                            Game.findBreak(str, containerRight);
+                            Engine.findBreak(str, containerRight);
                             lineCount = 1;
                             continue;
                         }
-                        height2 = (short)(Game.lineHeight + 2);
-                        int breakAt = Game.findBreak(str, containerRight);
+                        height2 = (short)(Engine.lineHeight + 2);
+                        int breakAt = Engine.findBreak(str, containerRight);
                         // A break before the end sends the remainder to the next row at full row
                         // width. Otherwise the whole string fits, and the cursor x advances by its
                         // width plus a 2 px gap.
@@ -199,11 +199,11 @@ public final class MultiLineText extends Element2
                             lines[0] = str.substring(0, breakAt);
                             str = str.substring(breakAt);
                             containerRight = data[6];
-                            Game.findBreak(str, containerRight);
+                            Engine.findBreak(str, containerRight);
                         } else
                         {
                             lines[0] = str;
-                            data[0] = (short)(int)(Game.textPaint.measureText(str) + 2.0F + data[0]);
+                            data[0] = (short)(int)(Engine.textPaint.measureText(str) + 2.0F + data[0]);
                             str = null;
                         }
                         lineCount = 1;
@@ -222,7 +222,7 @@ public final class MultiLineText extends Element2
                         lineOffsets = grownOffsets;
                         lines = grownLines;
                     }
-                    int lineStep = Game.lineHeight + 2;
+                    int lineStep = Engine.lineHeight + 2;
                     // Each line steps lineHeight + 2. For example, with lineHeight 20, data[1] =
                     // 100 and data[12] = 110: 122 > 110, so the line sits at height2 (22),
                     // data[12] becomes 122 and height2 becomes 44. With data[12] = 130, the line
@@ -242,7 +242,7 @@ public final class MultiLineText extends Element2
                     lineOffsets[lineCount] = (short)(data[4] - originX);
                     data[0] = data[4];
                     data[1] = data[12];
-                    int breakAt = Game.findBreak(str, containerRight);
+                    int breakAt = Engine.findBreak(str, containerRight);
                     if(breakAt < str.length())
                     {
                         lines[lineCount] = str.substring(0, breakAt);
@@ -250,7 +250,7 @@ public final class MultiLineText extends Element2
                     } else
                     {
                         lines[lineCount] = str;
-                        data[0] = (short)(int)(Game.textPaint.measureText(str) + 2.0F + data[0]);
+                        data[0] = (short)(int)(Engine.textPaint.measureText(str) + 2.0F + data[0]);
                         str = null;
                     }
                     lineCount++;
@@ -271,12 +271,12 @@ public final class MultiLineText extends Element2
                     width2 = data[6];
             } else
             {
-                width2 = (short)(int)Game.textPaint.measureText(lines[0]);
+                width2 = (short)(int)Engine.textPaint.measureText(lines[0]);
                 if(data[13] < originX + width2)
                     data[13] = (short)(originX + width2);
             }
             // The next element sees one line height here, not the block's full height2.
-            data[3] = Game.lineHeight;
+            data[3] = Engine.lineHeight;
             break;
         }
     }

@@ -10,7 +10,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
 {
     boolean loading;
     Panel scene;
-    ListPanel grid;
+    GridWidget grid;
     TextField nameField;
     GameScene sceneManager = Engine.sceneLoader;
 
@@ -34,7 +34,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
             byte[] layoutData = (byte[])obj;
             scene = Engine.sceneLoader.create(layoutData, 0, this);
             loading = false;
-            grid = ((ListPanel)scene.findChild(1));
+            grid = ((GridWidget)scene.findChild(1));
             // Adds one grid cell per default sprite cell. Cells are numbered row-major from 0, and
             // each shows one fixed frame of its sprite cell.
             grid.addCells(Engine.defaultSprite.cells.length, true);
@@ -44,7 +44,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
                 int m = 0;
                 while (m < grid.columnsPerRow)
                 {
-                    GridCell cell = grid.cells[j][m];
+                    MenuItem cell = grid.cells[j][m];
                     cell.frameTimers = new short[1];
                     cell.frameSprites = new TileMap[1];
                     cell.frameTimes = new long[1];

@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * inactivity. Input callbacks refresh the heartbeat timestamp to keep the menu open, so they
  * require an open menu with a live heartbeat.
  */
-public final class NetworkPingScreen extends Element implements SceneCallback
+public final class NetworkPingScreen extends Element implements BattleCallback
 {
     ScrollMenu mapScene; // The loaded menu scene
     Effect heartbeat;    // Inactivity timer; input handlers refresh its timestamp
@@ -45,7 +45,7 @@ public final class NetworkPingScreen extends Element implements SceneCallback
 
                 // ---- Populate the first tab from game.saveRecords ----
                 Panel menuPanel = (Panel)mapScene.rootPanel;
-                ListPanel tab1 = (ListPanel) menuPanel.getChild(1);
+                GridWidget tab1 = (GridWidget) menuPanel.getChild(1);
                 // Counting first lets addCellCount size the tab before filling it. The filter here
                 // must match the fill loop exactly, or rows are left empty or indexed past the
                 // end.
@@ -82,7 +82,7 @@ public final class NetworkPingScreen extends Element implements SceneCallback
                 }
 
                 // ---- Populate the second tab ----
-                ListPanel tab2 = (ListPanel) ((Panel)menuPanel.prev).getChild(1);
+                GridWidget tab2 = (GridWidget) ((Panel)menuPanel.prev).getChild(1);
                 // The tab is sized as every record outside the first tab, but only type 6 records
                 // are written into it.
                 tab2.addCellCount(game.recordCount - count1);
@@ -115,7 +115,7 @@ public final class NetworkPingScreen extends Element implements SceneCallback
                 }
                 // Tabs are reached through prev links: tab 2 is the panel before menuPanel and tab
                 // 3 the one before that. The sibling order in the scene must match.
-                ListPanel tab3 = (ListPanel) ((Panel)((Panel)menuPanel.prev).prev).getChild(1);
+                GridWidget tab3 = (GridWidget) ((Panel)((Panel)menuPanel.prev).prev).getChild(1);
                 int characterCount = game.characters.length;
                 tab3.addCellCount(characterCount);
                 for (int ci = 0; ci < characterCount; ++ci) {
@@ -180,7 +180,7 @@ public final class NetworkPingScreen extends Element implements SceneCallback
         heartbeat.timestamp = System.currentTimeMillis(); // Refresh the heartbeat timestamp
         if (cmd == 1) {
             if (game.player.state != 8) {
-                ListPanel list = (ListPanel) e;
+                GridWidget list = (GridWidget) e;
                 // An empty list returns without closing the menu.
                 if (list.cells == null || list.cells.length == 0) {
                     return 0;

@@ -6,19 +6,19 @@ import android.graphics.Paint;
 /**
  * On-screen digit keypad that writes into a TextField. Only one instance is kept.
  */
-public final class NumberInputScreen extends BaseScene implements
-		SceneCallback {
+public final class NumberInputScreen extends Element implements
+		BattleCallback {
 	public static NumberInputScreen instance;
-	ResourceLoader panel;
-	PrizeInfo[] cells;
+	Panel panel;
+	AnimSprite[] cells;
 	int maxDigits;
 	TextField textField;
 	boolean finished;
-	SceneCallback listener;
+	BattleCallback listener;
 
 	private NumberInputScreen(TextField textField, int maxLen, short px,
 			short py) {
-		cells = new PrizeInfo[13];
+		cells = new AnimSprite[13];
 		listener = null;
 		maxDigits = maxLen;
 		this.textField = textField;
@@ -42,13 +42,13 @@ public final class NumberInputScreen extends BaseScene implements
 
 	@Override
 	protected final void onEvent(int p1, int p2, int cmd, int p4, Object data) {
-		Datadl.queue.remove((Packet) data);
-		byte[] sprData = (byte[]) ((Packet) data).value;
-		panel = Game.services.parseSprite(sprData, 0, this);
+		Datadl.queue.remove((CacheEntry) data);
+		byte[] sprData = (byte[]) ((CacheEntry) data).value;
+		panel = Engine.services.parseSprite(sprData, 0, this);
 		finished = false;
 		// Panel items 1 to 13 fill cells[0] to cells[12].
 		for (int i = 1; i <= 13; i++) {
-			cells[i - 1] = (PrizeInfo) panel.findItemById(i);
+			cells[i - 1] = (AnimSprite) panel.findItemById(i);
 		}
 		panel.onEvent(0, 0, -5, 0, null);
 		// Place the keypad below the field, or beside it when there is no room.
@@ -56,21 +56,21 @@ public final class NumberInputScreen extends BaseScene implements
 		short y = startX;
 		// Example: screenHeight 800, field height 40, and y = 740 with a 200-tall panel. Since 940
 		// > 800, y becomes 740 − 240 = 500, above the field.
-		if (panel.height + y > Game.screenHeight) {
+		if (panel.height + y > Engine.screenHeight) {
 			y -= panel.height + textField.height;
 		}
 		// When even the spot above does not fit, the keypad is bottom-aligned and set to the right
 		// of the field if it fits, otherwise to its left.
 		if (y < 0) {
-			y = (short) (Game.screenHeight - panel.height);
-			if (x + textField.width + panel.width <= Game.screenWidth) {
+			y = (short) (Engine.screenHeight - panel.height);
+			if (x + textField.width + panel.width <= Engine.screenWidth) {
 				x += textField.width;
 			} else {
 				x -= panel.width;
 			}
 		} else {
-			if (x + panel.width > Game.screenWidth) {
-				x = (short) (Game.screenWidth - panel.width);
+			if (x + panel.width > Engine.screenWidth) {
+				x = (short) (Engine.screenWidth - panel.width);
 			}
 		}
 		// Placing the keypad to the left can push x below zero.
@@ -78,7 +78,7 @@ public final class NumberInputScreen extends BaseScene implements
 			x = 0;
 		}
 		panel.moveTo(x, y);
-		Game.services.activateSprite(panel, true);
+		Engine.services.activateSprite(panel, true);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public final class NumberInputScreen extends BaseScene implements
 			}
 			if (panel == null) {
 				finished = true;
-				Game.requestResource(45, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+				Engine.requestResource(45, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
 				return 1;
 			}
 		}
@@ -127,13 +127,13 @@ public final class NumberInputScreen extends BaseScene implements
 	}
 
 	// Briefly shows the pressed frame of a key.
-	private void refreshCell(PrizeInfo cell) {
+	private void refreshCell(AnimSprite cell) {
 		// Blocks the calling thread for 200 ms between the two redraws. animIndex is always
 		// restored afterwards.
 		byte i = cell.animIndex;
 		cell.animIndex += 13;
 		panel.redraw();
-		Game.delay(200);
+		Engine.delay(200);
 		System.err.println(cell.animIndex);
 		cell.animIndex = i;
 		panel.redraw();
@@ -145,7 +145,7 @@ public final class NumberInputScreen extends BaseScene implements
 	 */
 	private boolean isFull() {
 		if (textField.caption.length() >= maxDigits) {
-			Game.tipView.showTip("输入无效：超过最大位数", textField.startY, textField.startX);
+			Engine.tipView.showTip("输入无效：超过最大位数", textField.startY, textField.startX);
 			return true;
 		}
 		return false;
@@ -157,7 +157,7 @@ public final class NumberInputScreen extends BaseScene implements
 	 * isFull. The label line and the caption are updated together, followed by event −3.
 	 */
 	@Override
-	public final int getStatValue(Scene sender, short userData) {
+	public final int getStatValue(Element2 sender, short userData) {
 		if (sender == panel) {
 			return 0;
 		}
@@ -167,7 +167,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "1";
 				textField.caption = "1";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -178,7 +178,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "1");
 				textField.caption += "1";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -187,7 +187,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "2";
 				textField.caption = "2";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -198,7 +198,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "2");
 				textField.caption += "2";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -207,7 +207,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "3";
 				textField.caption = "3";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -218,7 +218,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "3");
 				textField.caption += "3";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -227,7 +227,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "4";
 				textField.caption = "4";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -238,7 +238,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "4");
 				textField.caption += "4";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -247,7 +247,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "5";
 				textField.caption = "5";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -258,7 +258,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "5");
 				textField.caption += "5";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -267,7 +267,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "6";
 				textField.caption = "6";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -278,7 +278,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "6");
 				textField.caption += "6";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -287,7 +287,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "7";
 				textField.caption = "7";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -298,7 +298,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "7");
 				textField.caption += "7";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -307,7 +307,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "8";
 				textField.caption = "8";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -318,7 +318,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "8");
 				textField.caption += "8";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -327,7 +327,7 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = "9";
 				textField.caption = "9";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 				return 1;
 			} else {
 				if (isFull()) {
@@ -338,7 +338,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "9");
 				textField.caption += "9";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -355,7 +355,7 @@ public final class NumberInputScreen extends BaseScene implements
 				lines[0] = (lines[0] + "0");
 				textField.caption += "0";
 				textField.onEvent(0, 0, -3, 0, null);
-				refreshCell((PrizeInfo) sender);
+				refreshCell((AnimSprite) sender);
 			}
 			break;
 		}
@@ -373,12 +373,12 @@ public final class NumberInputScreen extends BaseScene implements
 				((MultiLineText) textField.label).lines[0] = textField.caption;
 			}
 			textField.onEvent(0, 0, -3, 0, null);
-			refreshCell((PrizeInfo) sender);
+			refreshCell((AnimSprite) sender);
 			break;
 		}
 		// The listener, null unless set elsewhere, is notified before the keypad hides.
 		case 120: {
-			refreshCell((PrizeInfo) sender);
+			refreshCell((AnimSprite) sender);
 			if (listener != null) {
 				listener.getStatValue(sender, (short) 120);
 			}
@@ -390,28 +390,28 @@ public final class NumberInputScreen extends BaseScene implements
 	}
 
 	@Override
-	public final int getTeamId(Scene sender) {
+	public final int getTeamId(Element2 sender) {
 		return 1;
 	}
 
 	@Override
-	public final int getHitChance(Scene sender, short checkType) {
+	public final int getHitChance(Element2 sender, short checkType) {
 		return 1;
 	}
 
 	@Override
-	public final int getDamageRange(Scene sender, short checkType,
+	public final int getDamageRange(Element2 sender, short checkType,
 			int hitProb, int critProb) {
 		return 1;
 	}
 
 	@Override
-	public final int getDefense(Scene sender, short checkType) {
+	public final int getDefense(Element2 sender, short checkType) {
 		return 1;
 	}
 
 	@Override
-	public final int getSpeed(Scene sender, short checkType) {
+	public final int getSpeed(Element2 sender, short checkType) {
 		return 1;
 	}
 
@@ -419,13 +419,13 @@ public final class NumberInputScreen extends BaseScene implements
 	 * Clears the singleton so the next show creates a new keypad.
 	 */
 	@Override
-	public final int getSlotValue(ResourceLoader sender, short slotId) {
+	public final int getSlotValue(Panel sender, short slotId) {
 		instance = null;
 		return 1;
 	}
 
 	@Override
-	public final int getCritChance(Scene sender, short checkType) {
+	public final int getCritChance(Element2 sender, short checkType) {
 		return 1;
 	}
 }

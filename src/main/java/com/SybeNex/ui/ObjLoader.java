@@ -43,12 +43,12 @@ public final class ObjLoader extends Thread {
 	}
 
 	// Loads a texture at once; refused for 15 s after a low-memory failure.
-	public static Packet requestTexture(short picId) {
+	public static CacheEntry requestTexture(short picId) {
 		// Runs on the caller's thread and bypasses the queue, as category 0 with one attempt;
 		// instance must already be constructed. The 15 s window is shared with the loader thread,
 		// which also stamps lastRequestTime.
 		long now = System.currentTimeMillis();
-		Packet result = null;
+		CacheEntry result = null;
 		if ((now - instance.lastRequestTime) < 15000L)
 			return result; // Avoid load request frequency, return to let loader release memory.
 		ActorNode req = new ActorNode();
@@ -65,9 +65,9 @@ public final class ObjLoader extends Thread {
 	}
 
 	// Loads a sprite model at once; refused for 15 s after a low-memory failure.
-	public static Packet requestModel(short modelId) {
+	public static CacheEntry requestModel(short modelId) {
 		long now = System.currentTimeMillis();
-		Packet result = null;
+		CacheEntry result = null;
 		if ((now - instance.lastRequestTime) < 15000L)
 			return result; //Avoid request frequency
 		ActorNode req = new ActorNode();
@@ -83,9 +83,9 @@ public final class ObjLoader extends Thread {
 	}
 
 	// Loads a skill effect model at once; refused while category 7 is paused.
-	public static Packet requestSkillEffect(short skillfx_id) {
+	public static CacheEntry requestSkillEffect(short skillfx_id) {
 		long now = System.currentTimeMillis();
-		Packet result = null;
+		CacheEntry result = null;
 		// Also refused while category 7 has a pause deadline still ahead.
 		if ((now < instance.retryUntil[7]) || ((now - instance.lastRequestTime) < 15000L))
 			return result; //No request permission because of previous low memory or avoid too much requests
@@ -217,7 +217,7 @@ public final class ObjLoader extends Thread {
 										req.attempts++;
 										byte[] preData = Engine.requestData(req.resourceId, (byte) 8, req);
 										if (preData != null) {
-											req.entry = new Packet();
+											req.entry = new CacheEntry();
 											req.entry.resourceId = req.resourceId;
 											req.entry.state = 2;
 											req.entry.category = req.category;
@@ -239,7 +239,7 @@ public final class ObjLoader extends Thread {
 											ImageBatchLoader batch = new ImageBatchLoader(req, batchId);
 											req.entry.data = batch;
 											// Load all member bitmaps.
-											batch.cacheEntries = new Packet[tb];
+											batch.cacheEntries = new CacheEntry[tb];
 											batch.bitmapSlots = tBitmaps;
 											boolean batchAbort = false;
 											ActorNode subNode;
@@ -292,7 +292,7 @@ public final class ObjLoader extends Thread {
 													pos += 2;
 												}
 												BitmapCacheThread cacheThread = ObjLoader.cache;
-												Packet tag = req.entry;
+												CacheEntry tag = req.entry;
 												// The batch is linked into fusedTable only after
 												// every member loaded, with refCount 1 for this
 												// request's hold; lastUsed is in seconds.
@@ -467,7 +467,7 @@ public final class ObjLoader extends Thread {
 					byte[] preData = Engine.requestData(req.resourceId, (byte) 9, req);
 					req.attempts++;
 					if (preData != null) {
-						req.entry = new Packet();
+						req.entry = new CacheEntry();
 						req.entry.resourceId = req.resourceId;
 						req.entry.category = req.category;
 						req.entry.data = preData;
@@ -496,7 +496,7 @@ public final class ObjLoader extends Thread {
 					req.attempts++;
 					byte[] preData = Engine.requestData(req.resourceId, (byte) 10, req);
 					if (preData != null) {
-						req.entry = new Packet();
+						req.entry = new CacheEntry();
 						req.entry.resourceId = req.resourceId;
 						req.entry.state = 2;
 						req.entry.category = req.category;
@@ -663,7 +663,7 @@ public final class ObjLoader extends Thread {
 						// pendingCount counts every tier, loadTotal only tiers with an image.
 						tm.pendingCount = CellCount;
 						tm.loadTotal = tierLoadCnt;
-						tm.images = new Packet[CellCount];
+						tm.images = new CacheEntry[CellCount];
 						// Load in the tiles. If an error occurs, release the model.
 						ActorNode subNode;
 						boolean batchAbort = false;
@@ -695,7 +695,7 @@ public final class ObjLoader extends Thread {
 							req.entry = null;
 						} else {
 							BitmapCacheThread cacheThread = ObjLoader.cache;
-							Packet tag = req.entry;
+							CacheEntry tag = req.entry;
 							// The model is linked into modelTable only after all its tier images
 							// loaded, with refCount 1 for this request.
 							tag.refCount = 1;
@@ -785,13 +785,13 @@ public final class ObjLoader extends Thread {
 					Bitmap bm = Engine.requestBitmap((short) pictureId, req);
 					req.attempts++;
 					if (bm != null) {
-						req.entry = new Packet();
+						req.entry = new CacheEntry();
 						req.entry.resourceId = pictureId;
 						req.entry.data = bm;
 						req.entry.state = 2;
 						req.entry.category = req.category;
 						BitmapCacheThread cacheThread = ObjLoader.cache;
-						Packet tag = req.entry;
+						CacheEntry tag = req.entry;
 						tag.refCount = 1;
 						tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
 						int accelIndex = tag.resourceId % 50; // link at the head of its bucket

@@ -27,12 +27,12 @@ public final class ObstacleSprite extends Element2 {
 		type = 1;
 		listenerArg = id;
 		highlighted = false;
-		linkedId = ByteReader.readShort(raw, offset);
+		linkedId = GameConnection.readShort(raw, offset);
 		offset += 2;
 		frameIndex = raw[offset++];
-		width2 = ByteReader.readShort(raw, offset);
+		width2 = GameConnection.readShort(raw, offset);
 		offset += 2;
-		height2 = ByteReader.readShort(raw, offset);
+		height2 = GameConnection.readShort(raw, offset);
 		offset += 2;
 		mode = 0;
 		level = tf;
@@ -146,7 +146,7 @@ public final class ObstacleSprite extends Element2 {
 		case -21:
 			// After release, a delivered entry is returned to the cache instead of kept.
 			if (releaseFlag == 1) {
-				Packets.cache.release((CacheEntry) data);
+				ObjLoader.cache.release((CacheEntry) data);
 			} else {
 				attachment = (CacheEntry) data;
 				animation = (TileMap) attachment.value;
@@ -274,7 +274,7 @@ public final class ObstacleSprite extends Element2 {
 		releaseFlag = 1;
 		mode = 0;
 		if (attachment != null) {
-			Packets.cache.release(attachment);
+			ObjLoader.cache.release(attachment);
 			attachment = null;
 		}
 	}

@@ -72,7 +72,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
         // loading, and the window is built once the reply reaches onEvent.
         if (descBytes != null) {
             if (window == null) {
-                window = Game.gameScene.parseSprite(descBytes, 0, this);
+                window = Engine.gameScene.parseSprite(descBytes, 0, this);
                 holderLabel = (TextBlock) window.findChild(2);
                 editButton = (TextLabel) window.findChild(3);
                 final ScrollContainer scrollPanel = (ScrollContainer) window.findChild(1);
@@ -125,7 +125,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     }
                 }
                 window.onEvent(0, 0, -5, 0, null);
-                Game.gameScene.activateSprite(window, true);
+                Engine.gameScene.activateSprite(window, true);
                 // The description is requested after the window is shown, and updateDescription
                 // fills it in when it arrives.
                 if (desc == null) {
@@ -133,13 +133,13 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 }
             } else {
                 // The window is already built, so it is only brought back into the sprite list.
-                Game.gameScene.moveSpriteToList(window);
+                Engine.gameScene.moveSpriteToList(window);
             }
         } else {
             synchronized (this) {
                 if (!loading) {
                     loading = true;
-                    Game.openRequest(155, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+                    Engine.openRequest(155, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                 }
             }
         }
@@ -200,8 +200,8 @@ public final class OfficeMenu extends Element implements BattleCallback {
                             // The list was already received, so it is shown again instead of being
                             // requested.
                             taskWindow.visible = true;
-                            Game.gameScene.moveSpriteToList(taskWindow);
-                            Game.gameScene.activateSpriteNoQueue(taskWindow);
+                            Engine.gameScene.moveSpriteToList(taskWindow);
+                            Engine.gameScene.activateSpriteNoQueue(taskWindow);
                         }
                         break;
                     }
@@ -227,7 +227,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
             }
             case 8: {
                 if (taskWindow != null) {
-                    final ListPanel list = (ListPanel) taskWindow.findChild(40);
+                    final GridWidget list = (GridWidget) taskWindow.findChild(40);
                     if (list.rowCount != 0 && list.activeRow >= 0) {
                         final NamedEntry e = (NamedEntry) list.cells[list.activeRow][0].tag;
                         final byte[] buf = new byte[6];
@@ -243,7 +243,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 break;
             }
             case 40: {
-                final ListPanel list = (ListPanel) act;
+                final GridWidget list = (GridWidget) act;
                 if (list.rowCount != 0 && list.activeRow >= 0) {
                     final NamedEntry e = (NamedEntry) list.cells[list.activeRow][0].tag;
                     // Column 2 is the appoint link. Column 0, the name, selects that player in the
@@ -267,7 +267,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 // Hiding keeps taskWindow non-null, so the appoint button redisplays it without a
                 // new request.
                 taskWindow.visible = false;
-                Game.gameScene.activateSpriteNoQueue(window);
+                Engine.gameScene.activateSpriteNoQueue(window);
                 break;
             }
             case 4:
@@ -349,9 +349,9 @@ public final class OfficeMenu extends Element implements BattleCallback {
         // Does nothing once the main window is gone or the candidate list has already been built.
         // The built taskWindow is reused until the main window closes.
         if (window == null || taskWindow != null) return;
-        byte[] buf2 = Game.buildPacket(156, (byte) 9, new ActorNode());
-        taskWindow = Game.gameScene.parseSprite(buf2, 0, this);
-        ListPanel list = (ListPanel) taskWindow.findChild(40);
+        byte[] buf2 = Engine.buildPacket(156, (byte) 9, new ActorNode());
+        taskWindow = Engine.gameScene.parseSprite(buf2, 0, this);
+        GridWidget list = (GridWidget) taskWindow.findChild(40);
         TextBlock desc = (TextBlock) taskWindow.findChild(2);
         desc.caption = "任命官职：" + titles[office];
         // The candidate count is read at byte 4, while the entries start two bytes past off.
@@ -382,7 +382,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
             cells[i][0].tag = e;
         }
         taskWindow.onEvent(0, 0, -5, 0, null);
-        Game.gameScene.activateSprite(taskWindow, true);
+        Engine.gameScene.activateSprite(taskWindow, true);
     }
 
     @Override

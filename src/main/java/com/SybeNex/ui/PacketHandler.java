@@ -17,7 +17,7 @@ public final class PacketHandler {
     int targetY;
     int targetW;
     ItemSlotPanel bagPanel;
-    CraftingScreen effectPanel;
+    ItemSlotPanel effectPanel;
     GameTable gameTable;
     public short level;
     long exp;
@@ -176,9 +176,9 @@ public final class PacketHandler {
         byte notify = data[12];
         if (notify == 1) {
             if (state == 1) {
-                Engine.spawnItem(this.gameContext.world.roleId, new ItemMessage(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+                Engine.spawnItem(this.gameContext.world.roleId, new TimedEffect(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
             } else if (state == 3) {
-                Engine.spawnItem(this.gameContext.world.roleId, new ItemMessage(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+                Engine.spawnItem(this.gameContext.world.roleId, new TimedEffect(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
             }
         }
         TextNode list = entityType == 0 ? this.negativeHead : this.positiveHead;
@@ -317,7 +317,7 @@ public final class PacketHandler {
         if(actorState == null)
             return;
 
-        ActorSelectScreen screen = (ActorSelectScreen)Engine.uiManager.findScreen((short)99);
+        ScrollMenu screen = (ScrollMenu)Engine.uiManager.findScreen((short)99);
         if(screen != null) {
             BitmapSprite grid = (BitmapSprite)screen.pages[this.gameContext.selectedActor.page].getChild(this.gameContext.selectedActor.index);
             AnimSprite anim = (AnimSprite)grid.getChild(1);
@@ -454,7 +454,7 @@ public final class PacketHandler {
                         }
                         if (!Engine.locked) {
                             ScenePool effect = new ScenePool();
-                            effect.panel = Engine.uiManager.createNode(ScenePool.template, 0, (SceneCallback)effect);
+                            effect.panel = Engine.uiManager.createNode(ScenePool.template, 0, (BattleCallback)effect);
                             effect.textField = (TextField)effect.panel.getChild(1);
                             byte chatChannel = pkt[offset];
                             int typePos = offset + 1 + 1;
@@ -462,7 +462,7 @@ public final class PacketHandler {
 
                             byte chatType = pkt[typePos];
                             if (chatType == 0 || chatType == 1) {
-                                effect.textField.setColors(Colors.chatBackground[chatChannel], Colors.chatColors[chatChannel]);
+                                effect.textField.setColors(GameConstants.alphaColors[chatChannel], GameConstants.tagColors[chatChannel]);
                             }
                             while (s < pkt.length) {
                                 if (pkt[s] == 1) {
@@ -476,20 +476,20 @@ public final class PacketHandler {
                                         // "#NN" with two digits is an emote reference
                                         if (msgChars[ch] == '#' && ch < msgChars.length - 2 && msgChars[ch + 1] >= '0' && msgChars[ch + 1] <= '9' && msgChars[ch + 2] >= '0' && msgChars[ch + 2] <= '9') {
                                             if (ch > 0) {
-                                                target.appendText(chatText.substring(start, ch), Colors.chatColors[chatChannel]);
+                                                target.appendText(chatText.substring(start, ch), GameConstants.tagColors[chatChannel]);
                                             }
                                             short emoIdx = (short)((msgChars[ch + 1] - 48) * 10 + (msgChars[ch + 2] - 48));
                                             if (Engine.emoteSet.frames.length > emoIdx) {
                                                 target.appendEmote((short)0, (byte)emoIdx, Engine.emoteSet.offsetX, Engine.emoteSet.offsetY).sheet = Engine.emoteSet;
                                             } else {
-                                                target.appendText(chatText.substring(ch, ch + 3), Colors.chatColors[chatChannel]);
+                                                target.appendText(chatText.substring(ch, ch + 3), GameConstants.tagColors[chatChannel]);
                                             }
                                             ch += 2;
                                             start = ch + 1;
                                         }
                                     }
                                     if (start < chatText.length()) {
-                                        target.appendText(chatText.substring(start, chatText.length()), Colors.chatColors[chatChannel]);
+                                        target.appendText(chatText.substring(start, chatText.length()), GameConstants.tagColors[chatChannel]);
                                     }
                                 } else {
                                     break;
@@ -522,7 +522,7 @@ public final class PacketHandler {
                 case 2: {
 
                     if (!Engine.locked) {
-                        this.gameContext.chatA.addLine(GameConnection.readString(pkt, 9), Colors.chatColors[0]);
+                        this.gameContext.chatA.addLine(GameConnection.readString(pkt, 9), GameConstants.tagColors[0]);
                         pkt[offset + 2] = 0;
                         this.sender.reset();
                         this.sender.appendMessage(pkt, offset);
@@ -535,7 +535,7 @@ public final class PacketHandler {
                 case 3: {
 
                     if (!Engine.locked) {
-                        this.gameContext.chatB.addLine(GameConnection.readString(pkt, 9), Colors.chatColors[0]);
+                        this.gameContext.chatB.addLine(GameConnection.readString(pkt, 9), GameConstants.tagColors[0]);
                         pkt[offset + 2] = 0;
                         this.sender.reset();
                         this.sender.appendMessage(pkt, offset);
@@ -578,7 +578,7 @@ public final class PacketHandler {
                 }
 
                 for(int i = 0; i < entryCount; ++i) {
-                    MenuItemData entry = new MenuItemData();
+                    Metrics entry = new Metrics();
                     entry.goodsId = GameConnection.readInt(pkt, offset);
                     entry.price = GameConnection.readInt(pkt, offset = (short)(offset + 4));
                     entry.remainTime = GameConnection.readInt(pkt, offset = (short)(offset + 4));
@@ -596,11 +596,11 @@ public final class PacketHandler {
                     cell.tag = entry;
                     cell.rowHeight = 55;
                     cell.text = entry.name;
-                    cell.color = Colors.qualityColors[entry.quality];
-                    cell.pressedColor = Colors.qualityColors[entry.quality];
+                    cell.color = GameConstants.colorPalette[entry.quality];
+                    cell.pressedColor = GameConstants.colorPalette[entry.quality];
                     cell.iconIds = new short[1];
-                    cell.icons = new Sprite[1];
-                    cell.iconData = new Packet[1];
+                    cell.icons = new TileMap[1];
+                    cell.iconData = new CacheEntry[1];
                     cell.frames = new byte[1];
                     cell.frameFlags = new byte[1];
                     Engine.attachSprite(entry.iconId, (byte)1, -21, cell, (short)0, (byte)1, (byte)3);
@@ -622,7 +622,7 @@ public final class PacketHandler {
             GridWidget goodsGrid = (GridWidget)screen.getChild(1);
             for(int i = 0; i < goodsGrid.rowCount; ++i) {
                 MenuItem cell = goodsGrid.cells[i][0];
-                MenuItemData data = (MenuItemData)cell.tag;
+                Metrics data = (Metrics)cell.tag;
                 if(data.goodsId == charGoodsId) {
                     if(updatedCount > 0) {
                         data.count = updatedCount;
@@ -661,7 +661,7 @@ public final class PacketHandler {
                 }
 
                 for(int i = 0; i < itemCount; ++i) {
-                    MenuItemData itemData = new MenuItemData();
+                    Metrics itemData = new Metrics();
                     itemData.goodsId = GameConnection.readInt(pkt, offset);
                     itemData.price = GameConnection.readInt(pkt, offset = (short)(offset + 4));
                     itemData.iconId = GameConnection.readShort(pkt, offset = (short)(offset + 4));
@@ -677,11 +677,11 @@ public final class PacketHandler {
                     navBar.tag = itemData;
                     navBar.rowHeight = 55;
                     navBar.text = itemData.name;
-                    navBar.color = Colors.qualityColors[itemData.quality];
-                    navBar.pressedColor = Colors.qualityColors[itemData.quality];
+                    navBar.color = GameConstants.colorPalette[itemData.quality];
+                    navBar.pressedColor = GameConstants.colorPalette[itemData.quality];
                     navBar.iconIds = new short[1];
-                    navBar.icons = new Sprite[1];
-                    navBar.iconData = new Packet[1];
+                    navBar.icons = new TileMap[1];
+                    navBar.iconData = new CacheEntry[1];
                     navBar.frames = new byte[1];
                     navBar.frameFlags = new byte[1];
                     Engine.attachSprite(itemData.iconId, (byte)1, -21, navBar, (short)0, (byte)1, (byte)3);
@@ -750,14 +750,14 @@ public final class PacketHandler {
             if (tmp.count <= 0 || tmp.itemId == 0) {
                 // the slot is emptied: clear matching entries on the skill wheel
                 if (this.items[k] != null) {
-                    SkillWheel wheel = this.gameContext.skillWheel;
+                    SkillWheelScene wheel = this.gameContext.skillWheel;
                     short oldId = this.items[k].itemId;
                     int cell = 0;
                     if (wheel.buttons != null) {
                         int w = wheel.firstIndex;
                         while (w < wheel.lastIndex) {
                             if (wheel.entries[w] != null && wheel.entries[w].itemId == oldId) {
-                                SkillWheel.resetCell(wheel.cells[cell], 0);
+                                SkillWheelScene.resetCell(wheel.cells[cell], 0);
                             }
                             w++;
                             cell++;
@@ -772,10 +772,10 @@ public final class PacketHandler {
                     delta = (short)(tmp.count - this.items[k].count);
                 }
                 if (this.effectPanel == null) {
-                    this.effectPanel = new CraftingScreen(this.gameContext);
+                    this.effectPanel = new ItemSlotPanel(this.gameContext);
                 }
                 if (delta > 0 && (this.pendingItemId == 0 || this.pendingItemId != tmp.itemId)) {
-                    CraftingScreen panel = this.effectPanel;
+                    ItemSlotPanel panel = this.effectPanel;
                     if (!panel.view.visible) {
                         Element2.setActiveRecursive(panel.view, true);
                         Engine.uiManager.add(panel.view);
@@ -788,16 +788,16 @@ public final class PacketHandler {
                     panel.body.addCells(1, true);
                     MenuItem menuItem = panel.body.cells[panel.body.rowCount - 1][0];
                     menuItem.iconIds = new short[3];
-                    menuItem.icons = new Sprite[3];
+                    menuItem.icons = new TileMap[3];
                     menuItem.timestamps = new long[3];
-                    menuItem.iconData = new Packet[3];
+                    menuItem.iconData = new CacheEntry[3];
                     menuItem.icons[0] = Engine.iconA;
                     menuItem.icons[2] = Engine.iconB;
                     menuItem.frames = new byte[3];
                     menuItem.frames[0] = 7;
                     menuItem.rowHeight = (byte)panel.body.cellSize;
-                    menuItem.color = Colors.qualityColors[tmp.quality];
-                    menuItem.pressedColor = Colors.qualityColors[tmp.quality];
+                    menuItem.color = GameConstants.colorPalette[tmp.quality];
+                    menuItem.pressedColor = GameConstants.colorPalette[tmp.quality];
                     menuItem.frames[1] = 0;
                     menuItem.frameFlags = new byte[3];
                     menuItem.frameFlags[0] = 0;
@@ -966,9 +966,9 @@ public final class PacketHandler {
         byte stars = pkt[pos++];
         byte soulLevel = pkt[pos++];
         nameLabel.text = itemName;
-        nameLabel.color = Colors.qualityColors[quality];
+        nameLabel.color = GameConstants.colorPalette[quality];
         if(soulLevel > 0) {
-            typeLabel.text = Colors.soulNames[soulLevel % 5];
+            typeLabel.text = GameConstants.elementTags[soulLevel % 5];
         } else {
             typeLabel.text = "";
         }
@@ -1035,7 +1035,7 @@ public final class PacketHandler {
             if(serial > 0) {
                 String serialLabel = quality == 6 ? "\u795e\u5723\u7f16\u53f7:" : "\u5b8c\u7f8e\u7f16\u53f7:";
                 tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -987136, 0, 0, 0, 0, (short)0, 0, serialLabel, tipContent, (byte)0, null, null));
-                int serialColor = Colors.qualityColors[quality];
+                int serialColor = GameConstants.colorPalette[quality];
                 tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, serialColor, 0, 0, 0, 0, (short)0, 0, String.valueOf(serial), tipContent, (byte)0, null, null));
             }
 
@@ -1049,13 +1049,13 @@ public final class PacketHandler {
                     starLabel = "\u5341\u661f\u7f16\u53f7:";
                 }
                 tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -987136, 0, 0, 0, 0, (short)0, 0, starLabel, tipContent, (byte)0, null, null));
-                int starColor = Colors.qualityColors[quality];
+                int starColor = GameConstants.colorPalette[quality];
                 tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, starColor, 0, 0, 0, 0, (short)0, 0, String.valueOf(starSerial), tipContent, (byte)0, null, null));
             }
 
             int score = GameConnection.readInt(pkt, next);
             tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -16715776, 0, 0, 0, 0, (short)0, 0, "\u6218\u529b\u8bc4\u5206:", tipContent, (byte)0, null, null));
-            int scoreColor = Colors.qualityColors[quality];
+            int scoreColor = GameConstants.colorPalette[quality];
             tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, scoreColor, 0, 0, 0, 0, (short)0, 0, String.valueOf(score), tipContent, (byte)0, null, null));
             pos = next + 4;
         }
@@ -1067,12 +1067,12 @@ public final class PacketHandler {
             if(genderReq > 0) {
                 int genderColor = genderReq == this.gameContext.gender ? -16711936 : -65536;
                 tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -1118482, 15, 0, 0, 0, (short)0, 0, "\u6027\u522b:", tipContent, (byte)0, null, null));
-                tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, Colors.genderNames[genderReq], tipContent, (byte)0, null, null));
+                tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genders[genderReq], tipContent, (byte)0, null, null));
             }
         } else if(genderReq > 0) {
             int genderColor = genderReq == this.gameContext.gender ? -16711936 : -65536;
             tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u6027\u522b:", tipContent, (byte)0, null, null));
-            tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, Colors.genderNames[genderReq], tipContent, (byte)0, null, null));
+            tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genders[genderReq], tipContent, (byte)0, null, null));
         }
 
         if(jobReq >= 0) {
@@ -1083,7 +1083,7 @@ public final class PacketHandler {
             } else {
                 jobColor = -65536;
             }
-            tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, jobColor, 0, 0, 0, 0, (short)0, 0, Colors.jobNames[jobReq], tipContent, (byte)0, null, null));
+            tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, jobColor, 0, 0, 0, 0, (short)0, 0, GameConstants.classNames[jobReq], tipContent, (byte)0, null, null));
             if(price > 0) {
                 tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -1118482, 15, 0, 0, 0, (short)0, 0, "\u4ef7\u683c:", tipContent, (byte)0, null, null));
                 tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, jobColor, 0, 0, 0, 0, (short)0, 0, String.valueOf(price), tipContent, (byte)0, null, null));
@@ -1115,8 +1115,8 @@ public final class PacketHandler {
                 short maxDurability = GameConnection.readUShort(pkt, cur++);
                 if(equipType > 0) {
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u88c5\u5907\u7c7b\u578b:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5408531, 0, 0, 0, 0, (short)0, 0, Colors.equipTypeNames[equipType], tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -2433453, 0, 0, 0, 0, (short)0, 0, Colors.equipPartNames[equipPart], tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5408531, 0, 0, 0, 0, (short)0, 0, GameConstants.equipTypeNames[equipType], tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -2433453, 0, 0, 0, 0, (short)0, 0, GameConstants.equipSlots[equipPart], tipContent, (byte)0, null, null));
                 }
 
                 if(maxDurability > 0) {
@@ -1135,7 +1135,7 @@ public final class PacketHandler {
                     short physDiff = GameConnection.readShort(pkt, cur);
                     cur += 2;
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u7269\u7406\u653b\u51fb:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, physMin + " - " + physMax, tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, physMin + " - " + physMax, tipContent, (byte)0, null, null));
                     if(physBonus > 0) {
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5915866, 0, 0, 0, 0, (short)0, 0, "+" + physBonus, tipContent, (byte)0, null, null));
                     }
@@ -1157,7 +1157,7 @@ public final class PacketHandler {
                     short magicDiff = GameConnection.readShort(pkt, cur);
                     cur += 2;
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u9b54\u6cd5\u653b\u51fb:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, magicMin + " - " + magicMax, tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, magicMin + " - " + magicMax, tipContent, (byte)0, null, null));
                     if(magicBonus > 0) {
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5915866, 0, 0, 0, 0, (short)0, 0, "+" + magicBonus, tipContent, (byte)0, null, null));
                     }
@@ -1177,7 +1177,7 @@ public final class PacketHandler {
                     short physDefDiff = GameConnection.readShort(pkt, cur);
                     cur += 2;
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u7269\u7406\u9632\u5fa1:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(physDef), tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(physDef), tipContent, (byte)0, null, null));
                     if(physDefBonus > 0) {
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5915866, 0, 0, 0, 0, (short)0, 0, "+" + physDefBonus, tipContent, (byte)0, null, null));
                     }
@@ -1197,7 +1197,7 @@ public final class PacketHandler {
                     short magicDefDiff = GameConnection.readShort(pkt, cur);
                     cur += 2;
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u9b54\u6cd5\u9632\u5fa1:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(magicDef), tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(magicDef), tipContent, (byte)0, null, null));
                     if(magicDefBonus > 0) {
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5915866, 0, 0, 0, 0, (short)0, 0, "+" + magicDefBonus, tipContent, (byte)0, null, null));
                     }
@@ -1217,7 +1217,7 @@ public final class PacketHandler {
                     short hpDiff = GameConnection.readShort(pkt, cur);
                     cur += 2;
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u751f\u547d\u503c:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(hp), tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(hp), tipContent, (byte)0, null, null));
                     if(hpBonus > 0) {
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5915866, 0, 0, 0, 0, (short)0, 0, "+" + hpBonus, tipContent, (byte)0, null, null));
                     }
@@ -1233,16 +1233,16 @@ public final class PacketHandler {
                 cur += 2;
                 if(mp > 0) {
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u6cd5\u672f\u503c:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, Colors.qualityColors[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(mp), tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, GameConstants.colorPalette[quality], 0, 0, 0, 0, (short)0, 0, String.valueOf(mp), tipContent, (byte)0, null, null));
                 }
 
                 // attribute list, terminated by -1
                 byte attr = pkt[cur++];
                 while(attr != -1) {
-                    String attrName = Colors.attributeNames[attr];
+                    String attrName = GameConstants.attributeNames[attr];
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, attrName + ":", tipContent, (byte)0, null, null));
                     int value = 0;
-                    switch(Colors.attributeSizes[attr]) {
+                    switch(GameConstants.unitSizes[attr]) {
                         case 1: {
                             value = pkt[cur++];
                             if(value < 0) {
@@ -1302,7 +1302,7 @@ public final class PacketHandler {
                         String percent = myRate + "%";
                         tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5636011, 0, 0, 0, 0, (short)0, 0, percent, tipContent, (byte)0, null, null));
                     } else {
-                        tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5636011, 0, 0, 0, 0, (short)0, 0, String.valueOf(value) + Colors.attributeSuffixes[attr], tipContent, (byte)0, null, null));
+                        tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5636011, 0, 0, 0, 0, (short)0, 0, String.valueOf(value) + GameConstants.suffixes[attr], tipContent, (byte)0, null, null));
                     }
 
                     attr = pkt[cur++];
@@ -1319,9 +1319,9 @@ public final class PacketHandler {
                 int gemPos = cur + 1;
                 for(int s = 0; s < socketCount; s++) {
                     if(s == 0) {
-                        splitTabs[s] = new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)16, (short)0, (short)0, (byte)1, '\0', (byte)8, (byte)8, (byte)0, (byte)0, 0, 0, Colors.socketSizes[Engine.sizeIndex], Colors.socketSizes[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null);
+                        splitTabs[s] = new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)16, (short)0, (short)0, (byte)1, '\0', (byte)8, (byte)8, (byte)0, (byte)0, 0, 0, GameConstants.widthTable[Engine.sizeIndex], GameConstants.widthTable[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null);
                     } else {
-                        splitTabs[s] = new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)8, (short)0, (short)0, (byte)1, '\0', (byte)8, (byte)8, (byte)0, (byte)0, s * Colors.socketSpacing[Engine.sizeIndex], 0, Colors.socketSizes[Engine.sizeIndex], Colors.socketSizes[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null);
+                        splitTabs[s] = new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)8, (short)0, (short)0, (byte)1, '\0', (byte)8, (byte)8, (byte)0, (byte)0, s * GameConstants.heightTable[Engine.sizeIndex], 0, GameConstants.widthTable[Engine.sizeIndex], GameConstants.widthTable[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null);
                     }
 
                     tipContent.addChild(splitTabs[s]);
@@ -1330,7 +1330,7 @@ public final class PacketHandler {
                     gemPos += 2;
                     item.sockets.gemIds[s] = gemId;
                     if(gemId > 0) {
-                        tipContent.addChild(new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)8, (short)0, (short)0, (byte)81, (char)gemId, (byte)0, (byte)0, (byte)0, (byte)0, s * Colors.socketSpacing[Engine.sizeIndex], 0, Colors.socketSizes[Engine.sizeIndex], Colors.socketSizes[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null));
+                        tipContent.addChild(new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)8, (short)0, (short)0, (byte)81, (char)gemId, (byte)0, (byte)0, (byte)0, (byte)0, s * GameConstants.heightTable[Engine.sizeIndex], 0, GameConstants.widthTable[Engine.sizeIndex], GameConstants.widthTable[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null));
                         splitTabs[s].frame = pkt[gemPos++];
                         item.sockets.gemLevels[s] = splitTabs[s].frame;
                         splitTabs[s].pressedFrame = splitTabs[s].frame;
@@ -1372,10 +1372,10 @@ public final class PacketHandler {
                 tail = pos + 1;
                 byte attr = pkt[pos];
                 while (attr != -1) {
-                    String attrName = Colors.attributeNames[attr];
+                    String attrName = GameConstants.attributeNames[attr];
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, attrName + ":", tipContent, (byte)0, null, null));
                     int value = 0;
-                    switch (Colors.attributeSizes[attr]) {
+                    switch (GameConstants.unitSizes[attr]) {
                         case 1: {
                             value = pkt[tail];
                             tail++;
@@ -1588,7 +1588,7 @@ public final class PacketHandler {
 
 
     public final void updatePlayerState(byte[] pkt) {
-        Sprite2 sprite2 = this.gameContext.viewers[0].target;
+        BaseSprite sprite2 = this.gameContext.viewers[0].target;
         short mapX = GameConnection.readShort(pkt, 4);
         short mapY = GameConnection.readShort(pkt, 6);
         long entityId = GameConnection.readLong(pkt, 8);
@@ -1603,12 +1603,12 @@ public final class PacketHandler {
             short newLevel = GameConnection.readUShort(pkt, 34);
             byte autoWalk = pkt[35];
             if(spriteKind == 1) {
-                ((HeroSprite)sprite2).refreshNeeded = true;
+                ((PlayerSprite)sprite2).refreshNeeded = true;
                 if(sprite2.mode == 1 && autoWalk == 1) {
                     this.gameContext.walkTo(sprite2.tileX, sprite2.tileY, (byte)6, sprite2, null);
                 }
             } else {
-                ((MonsterSprite)sprite2).refreshNeeded = true;
+                ((Anchor)sprite2).refreshNeeded = true;
             }
 
             this.gameContext.viewers[0].setLevel(newLevel, true);
@@ -1620,16 +1620,16 @@ public final class PacketHandler {
             return;
         }
 
-        Sprite2 other = this.gameContext.world.findSprite(entityId, mapX, mapY);
+        BaseSprite other = this.gameContext.world.findSprite(entityId, mapX, mapY);
         if(other != null) {
             byte spriteKind = pkt[32];
             other.mode = pkt[33];
             if(spriteKind == 1) {
-                ((HeroSprite)other).refreshNeeded = true;
+                ((PlayerSprite)other).refreshNeeded = true;
                 return;
             }
 
-            ((MonsterSprite)other).refreshNeeded = true;
+            ((Anchor)other).refreshNeeded = true;
         }
     }
 }

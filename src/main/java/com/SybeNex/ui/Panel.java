@@ -26,7 +26,7 @@ public class Panel extends ScrollContainer {
     /**
      * Holds the packet whose payload is the bitmap, so release() can return it to ObjLoader.cache.
      */
-    Packet imageHolder;
+    CacheEntry imageHolder;
     Effect pendingSound;
     int borderColor = -0x702B09;
     int focusBorderColor = -0x702B09;
@@ -52,7 +52,7 @@ public class Panel extends ScrollContainer {
     Element lastNode;
 
     public Panel(
-            SceneCallback callback,
+            BattleCallback callback,
             Engine scrollHost,
             byte[] eventData,
             short panelFlags,
@@ -156,7 +156,7 @@ public class Panel extends ScrollContainer {
             this.alignY = 0;
             // A clickable panel is released by draw() when called with mode 1, instead of being
             // drawn.
-            this.clickable = ByteReader.hasFlag(this.flags, 8);
+            this.clickable = GameConnection.hasFlag(this.flags, 8);
             this.animX = this.animY = 0;
             this.startX = this.left = this.originX;
             this.top = this.startY = this.originY;
@@ -170,15 +170,15 @@ public class Panel extends ScrollContainer {
             // unusedByte is 0 for child panels, and 2, 3 or 1 for root panels depending on flags
             // 1024 and 16384 (1024 wins). checkHit() and the content-area setup below depend on
             // this value.
-            if (ByteReader.hasFlag(this.flags, 1024)) {
+            if (GameConnection.hasFlag(this.flags, 1024)) {
                 this.unusedByte = 2;
-            } else if (ByteReader.hasFlag(this.flags, 16384)) {
+            } else if (GameConnection.hasFlag(this.flags, 16384)) {
                 this.unusedByte = 3;
             } else {
                 this.unusedByte = 1;
             }
 
-            if (ByteReader.hasFlag(this.flags, 1)) {
+            if (GameConnection.hasFlag(this.flags, 1)) {
                 this.backColor = -1;
             } else {
                 this.backColor = listenerId;
@@ -193,18 +193,18 @@ public class Panel extends ScrollContainer {
             this.animX = parent.animX;
             this.animY = parent.animY;
             this.backColor = listenerId;
-            if (ByteReader.hasFlag(this.flags, 1)) {
+            if (GameConnection.hasFlag(this.flags, 1)) {
                 this.backColor = -1;
             }
         }
 
-        if (ByteReader.hasFlag(this.flags, 16)) {
+        if (GameConnection.hasFlag(this.flags, 16)) {
             this.state = 0;
         }
 
         // setActiveRecursive() treats type -100 as a container whose children it descends into.
         this.type = -100;
-        this.hasIcon = ByteReader.hasFlag(this.flags, 2);
+        this.hasIcon = GameConnection.hasFlag(this.flags, 2);
         this.bitmap = null;
         this.iconPadding = 0;
         if (this.hasIcon) {
@@ -221,7 +221,7 @@ public class Panel extends ScrollContainer {
         this.pressed = false;
         // Flag 256 reserves extra space below the content area: the given offset, or unitSize + 2
         // when it is -1.
-        if (ByteReader.hasFlag(this.flags, 256)) {
+        if (GameConnection.hasFlag(this.flags, 256)) {
             this.iconPadding = (byte) firstItemOffset;
             if (firstItemOffset == -1) {
                 this.iconPadding = (byte) (Engine.unitSize + 2);
@@ -242,7 +242,7 @@ public class Panel extends ScrollContainer {
             this.contentY2 = this.itemY = (short) (this.originY + this.iconSize + this.frameOffset + this.topOffset);
             this.contentBottom = (short) (this.itemY + this.viewHeight);
             this.visible = this.useClip;
-            this.unusedFlag = ByteReader.hasFlag(this.flags, 32);
+            this.unusedFlag = GameConnection.hasFlag(this.flags, 32);
             if (this.unusedFlag) {
                 this.unusedByte = 4;
             }
@@ -325,7 +325,7 @@ public class Panel extends ScrollContainer {
         // With flag 128, releasing the touch hides the panel and skips the usual unfocus, redraw
         // and soundOff steps.
         Engine.cursorThread.setText((String) null);
-        if (ByteReader.hasFlag(this.flags, 128)) {
+        if (GameConnection.hasFlag(this.flags, 128)) {
             this.hide();
         } else {
             if (this.focusedItem != null) {
@@ -445,20 +445,20 @@ public class Panel extends ScrollContainer {
             case -100:
                 break;
             case -31:
-                byte[] dialogData = (byte[]) ((Packet) payload).payload;
+                byte[] dialogData = (byte[]) ((CacheEntry) payload).payload;
                 Engine.gameScene.handleDialogWithParent(dialogData, dy, this);
                 break;
             case -20:
                 // An image arriving after release() is recycled at once, so it is neither kept nor
                 // drawn.
                 if (this.releaseFlag == 1) {
-                    ObjLoader.cache.recycle((Packet) payload);
+                    ObjLoader.cache.recycle((CacheEntry) payload);
                     return;
                 }
 
                 // This is the completion of the loadImage request made in the -5 event, which
                 // named -20 as its reply event.
-                this.imageHolder = (Packet) payload;
+                this.imageHolder = (CacheEntry) payload;
                 this.bitmap = (Bitmap) this.imageHolder.payload;
                 if (this.parent == null) {
                     this.onScrollChanged();

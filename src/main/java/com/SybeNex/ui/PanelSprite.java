@@ -7,9 +7,9 @@ import android.graphics.Paint;
  * One sprite inside a ScrollPanel, placed at its base position shifted by the panel's scroll
  * offset.
  */
-public final class PanelSprite extends BaseScene {
-	Packet sheet;
-	Sprite animData;
+public final class PanelSprite extends Element {
+	CacheEntry sheet;
+	TileMap animData;
 	boolean inView;
 	byte row;
 	byte column;
@@ -34,7 +34,7 @@ public final class PanelSprite extends BaseScene {
 		if (sheet != null) {
 			inView = false;
 			if (sheet != null) {
-				Packets.cache.freeSprite(sheet);
+				ObjLoader.cache.freeSprite(sheet);
 				sheet = null;
 			}
 		}
@@ -72,19 +72,19 @@ public final class PanelSprite extends BaseScene {
 		switch (param) {
 		case -21:
 			if (releaseFlag == 1) {
-				Packets.cache.freeSprite((Packet) data);
+				ObjLoader.cache.freeSprite((CacheEntry) data);
 			} else {
 				if (sheet != null) {
-					Packets.cache.freeSprite(sheet);
+					ObjLoader.cache.freeSprite(sheet);
 				}
-				sheet = (Packet) data;
-				animData = (Sprite) sheet.value;
+				sheet = (CacheEntry) data;
+				animData = (TileMap) sheet.value;
 				// Only animated items (-1) start the panel's ticker, and only if none is running.
 				if (animType == -1 && animData.frameInterval > 0 && panel.effectHandle == null) {
 					lastFrameMillis = System.currentTimeMillis();
 					cycleDuration = animData.frameInterval * 50;
 					panel.effectId = (short) 150;
-					panel.effectHandle = Services.ticker1.schedule(panel, (short) 150);
+					panel.effectHandle = GameScene.ticker1.schedule(panel, (short) 150);
 				}
 				// shown only while the sprite overlaps the panel
 				if (panel.visible) {
@@ -122,7 +122,7 @@ public final class PanelSprite extends BaseScene {
 			startY = (short) (baseX + touchX);
 			startX = (short) (baseY + touchY);
 			if (pendingEvent > 0) {
-				Game.loadResource(pendingEvent, (byte) 1, -21, this, (short) 0, (byte) 1, (byte) 3);
+				Engine.loadResource(pendingEvent, (byte) 1, -21, this, (short) 0, (byte) 1, (byte) 3);
 				// -1 blocks a repeat request; the sprite stays hidden until its sheet arrives.
 				pendingEvent = -1;
 			}

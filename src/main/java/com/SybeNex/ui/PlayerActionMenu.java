@@ -12,7 +12,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 	TextBlock animation;
 	Panel sprite;
 	NamedEntry target;
-	PlaceSprite targetPlace;
+	PlayerSprite targetPlace;
 	short code;
 	Player gameState;
 	GameScene sceneManager;
@@ -34,7 +34,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 			this.listener = lis;
 		}
 	}
-	public final void bind(NamedEntry quote,PlaceSprite p) {
+	public final void bind(NamedEntry quote,PlayerSprite p) {
 		// Must run before any command. Every case reads target, and gameState is set only here.
 		this.target = quote;
 		this.targetPlace = p;
@@ -45,8 +45,8 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 	protected final void onEvent(int startID, int sprite,
 			int event_id, int param2, Object param3) {
 		
-		ObjLoader.cache.returnPacket((Packet)param3);
-		byte[] packetData = (byte[])((Packet)param3).value;
+		ObjLoader.cache.returnPacket((CacheEntry)param3);
+		byte[] packetData = (byte[])((CacheEntry)param3).value;
 		this.sprite = this.sceneManager.parseSprite(packetData,0,this);
 		this.animation = (TextBlock)this.sprite.getChild(1);
 		this.animation.text = target.label;

@@ -96,11 +96,11 @@ public final class PlayerListScreen extends Element implements BattleCallback {
         this.tipPanel.visible = true;
         if (this.needsInit) {
             this.playerList.clearCells();
-            MapObject[][] arr = GameScene.game.sprites;
+            BaseSprite[][] arr = GameScene.game.sprites;
             String[] row = new String[3];
             for (int i = 0; i < arr.length; i++) {
                 for (int j2 = 0; j2 < arr[i].length; j2++) {
-                    MapObject sm = arr[i][j2];
+                    BaseSprite sm = arr[i][j2];
                     // Each grid cell holds a chain of objects linked through prev. Only kind 0
                     // objects are listed.
                     while (sm != null) {
@@ -133,7 +133,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                             }
                             this.playerList.addRowWithTexts(row, info);
                         }
-                        sm = (MapObject) sm.prev;
+                        sm = (BaseSprite) sm.prev;
                     }
                 }
             }
@@ -224,7 +224,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
 
     @Override
     protected final void onEvent(int id, int arg1, int eventType, int arg3, Object arg4) {
-        Packets.cache.store((CacheEntry) arg4);
+        ObjLoader.cache.store((CacheEntry) arg4);
         byte[] b = (byte[]) ((CacheEntry) arg4).value;
         this.screen = (ScrollMenu) Engine.scene.parseSprite(b, 0, this);
         this.loading = false;

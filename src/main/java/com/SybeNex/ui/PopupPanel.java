@@ -37,17 +37,17 @@ public final class PopupPanel extends Element implements BattleCallback {
 		if(size != 0) {
 			final byte[] data = Engine.loadBytes(size, (byte)9, new ActorNode());
 			pushInfo.panel = Engine.gameScene.parseSprite(data, 0, pushInfo);
-			Container panel = pushInfo.panel;
+			ScrollContainer panel = pushInfo.panel;
 			final byte count = out[10];
 			int offset = 11;
 			for(short i = 0; i < count; ++i) {
-				Container child = panel;
+				ScrollContainer child = panel;
 				for(short j = 0; j < 4; ++j) {
 					final byte id = out[offset + j];
 					if(id == 0 || child == null) {
 						break;
 					}
-					child = (Container)child.getChild(id);
+					child = (ScrollContainer)child.getChild(id);
 				}
 				if(child == null) {
 					return;

@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * Bar-style element: fills along a track or as a pie wedge, can be dragged to set its percent, and
  * can animate its fill from the layout mode.
  */
-public final class ProgressBar extends Scene {
+public final class ProgressBar extends Element2 {
 	int drawColor, baseColor;
 	int normalColor;
 	String key;
-	Packet source;
-	Sprite frame;
+	CacheEntry source;
+	TileMap frame;
 	short cornerX, cornerY;
 	boolean hasBorder;
 	boolean hasShadow;
@@ -40,7 +40,7 @@ public final class ProgressBar extends Scene {
 	short offset;
 	int totalTimes;
 	short slideOffset;
-	public ProgressBar(SceneCallback fir, byte[] iscroll, short second,
+	public ProgressBar(BattleCallback fir, byte[] iscroll, short second,
                        short third, short fourth, byte flag, short pendingId, int color, int pressedColor,
                        int x, int y, int w, int h, short align, int style,
                        String txtValue, ScrollContainer parent, String sover, byte paramB,
@@ -64,9 +64,9 @@ public final class ProgressBar extends Scene {
 		speed = 0;
 		// Option bits come from off. Flag 0x2000000 wins over 0x2 for the caption mode, and mode 2
 		// appends the percent to the caption.
-		hasShadow=ByteReader.hasFlag(off, 2048);
-		hasBorder = ByteReader.hasFlag(off, 4);
-		showGrid = ByteReader.hasFlag(off, 0x8000000);
+		hasShadow=GameConnection.hasFlag(off, 2048);
+		hasBorder = GameConnection.hasFlag(off, 4);
+		showGrid = GameConnection.hasFlag(off, 0x8000000);
 		if ((off&0x2000000)>0)
 			textMode=2;
 		else if ((off&0x2)>0)
@@ -85,8 +85,8 @@ public final class ProgressBar extends Scene {
 				// Type -56 stores two big-endian shorts at bytes 1 and 3. The other types use
 				// single bytes 1 to 3, with the direction in byte 2.
 				if(type==-56){
-					cornerX = ByteReader.readShort(dataC, 1);
-					cornerY = ByteReader.readShort(dataC, 3);
+					cornerX = GameConnection.readShort(dataC, 1);
+					cornerY = GameConnection.readShort(dataC, 3);
 				}else{
 					cornerX = (short)dataC[1];
 					direction = dataC[2];
@@ -95,7 +95,7 @@ public final class ProgressBar extends Scene {
 				// The fill colour and the starting percent need dataC to hold at least 10 bytes.
 				// Without them fillColor stays -1, which draws no fill.
 				if (dataC.length>5) {
-					fillColor = ByteReader.readInt(dataC, 5);
+					fillColor = GameConnection.readInt(dataC, 5);
 					percent = dataC[9];
 				}
 			}
@@ -106,16 +106,16 @@ public final class ProgressBar extends Scene {
 		if (layoutMode>0) {
 			effectId = (short) (timing[0]*50);
 			speed = (short) (timing[1]*10);
-			effectHandle = Services.effects.start(this, effectId);
+			effectHandle = GameScene.effects.start(this, effectId);
 			totalTimes = effectId*1000/speed;
 		} else effectId=0;
 	}
 
 	protected final byte update() {
-		Game.input.setFocus(key);
+		Engine.input.setFocus(key);
 		drawColor=normalColor;
 		if(soundOn!=null)
-			Services.scripts.run(this,soundOn,0,listenerArg);
+			GameScene.scripts.run(this,soundOn,0,listenerArg);
 		else if(listenerArg!=0 && host!=null) {
 			host.getSpeed(this,listenerArg);
 		}
@@ -124,30 +124,30 @@ public final class ProgressBar extends Scene {
 	}
 
 	protected final void reset() {
-		Game.input.setFocus(null);
+		Engine.input.setFocus(null);
 		drawColor = baseColor;
 		if (visible) {
 			if(soundOff!=null)
-				Services.scripts.run(this,soundOff,0,listenerArg);
+				GameScene.scripts.run(this,soundOff,0,listenerArg);
 			container.onLayoutChanged();
 		}
 	}
 
 	protected final int handleRelease(int second, short value) {
 		if(soundScroll!=null)
-			return  Services.scripts.run(this,soundScroll,second,value);
+			return  GameScene.scripts.run(this,soundScroll,second,value);
 		else if(listenerArg!=0 && host!=null)
 			host.getTeamId(this);
 		return 0;
 	}
 	protected final int handleAction(int second, short value) {
 		if(dataB!=null)
-			return Services.scripts.run(this,dataB,second,value);
+			return GameScene.scripts.run(this,dataB,second,value);
 		return 0;
 	}
 	protected final int handleHold(int second, short value) {
 		if(dataC!=null)
-			return Services.scripts.run(this,dataC,second,value);
+			return GameScene.scripts.run(this,dataC,second,value);
 		else
 			return 0;
 	}
@@ -157,9 +157,9 @@ public final class ProgressBar extends Scene {
 		// only applies once the sprite frame is loaded.
 		if (frame!=null){
 			if (direction == 0) {
-				level = ((Game.input.touchY - startX) * 100 / height2);
+				level = ((Engine.input.touchY - startX) * 100 / height2);
 			} else {
-				level = ((Game.input.touchX - startY) * 100 / width2);
+				level = ((Engine.input.touchX - startY) * 100 / width2);
 			}
 			if (level > 100) {
 				level = 100;
@@ -169,7 +169,7 @@ public final class ProgressBar extends Scene {
 			setPercent(level);
 		}
 		if(dataA!=null)
-			return Services.scripts.run(this,dataA,second,value);
+			return GameScene.scripts.run(this,dataA,second,value);
 		else if(listenerArg!=0 && host!=null)
 			host.getStatValue(this,listenerArg);
 		return 0;
@@ -256,9 +256,9 @@ public final class ProgressBar extends Scene {
 				return true;
 		}
 		if (textMode==1) {
-			int i3 = ((this.height2 - Game.fontHeight) / 2) + this.contentY
-					- Game.fontTop;
-			int BaseOffsetX = (int) ((this.width2 - Game.font
+			int i3 = ((this.height2 - Engine.fontHeight) / 2) + this.contentY
+					- Engine.fontTop;
+			int BaseOffsetX = (int) ((this.width2 - Engine.font
 					.measureText(caption)) / 2.0f + this.originX);
 			if (textPaint==null) {
 				paint.setStyle(Paint.Style.FILL);
@@ -268,9 +268,9 @@ public final class ProgressBar extends Scene {
 			layer.drawText(caption, BaseOffsetX, i3, textPaint);
 		} else if (textMode==2) {
 			String text = caption + String.valueOf(percent);
-			int i3 = ((this.height2 - Game.fontHeight) / 2) + this.contentY
-					- Game.fontTop;
-			int BaseOffsetX = (int) ((this.width2 - Game.font
+			int i3 = ((this.height2 - Engine.fontHeight) / 2) + this.contentY
+					- Engine.fontTop;
+			int BaseOffsetX = (int) ((this.width2 - Engine.font
 					.measureText(text)) / 2.0f + this.originX);
 			if (textPaint==null) {
 				paint.setStyle(Paint.Style.FILL);
@@ -322,11 +322,11 @@ public final class ProgressBar extends Scene {
 				// The resource arrived after release(), so it is handed straight back and not
 				// kept.
 				if (releaseFlag == 1) {
-					Packets.loader.recycle((Packet) obj);
+					ObjLoader.loader.recycle((CacheEntry) obj);
 					break;
 				}
-				source = (Packet) obj;
-				frame = (Sprite) source.payload;
+				source = (CacheEntry) obj;
+				frame = (TileMap) source.payload;
 				if (type == -64) {
 					// setPercent edits cells in place, so it works on the copy and not on
 					// source.payload.
@@ -345,7 +345,7 @@ public final class ProgressBar extends Scene {
 				}else{
 					// rebuild the frame at this element's size by tiling the edge cells
 					int destx;
-					Sprite sprite = new Sprite(width2, height2);
+					TileMap sprite = new TileMap(width2, height2);
 					Cell [][][][] tilecells =new Cell[1][][][];
 					Cell [][][][] cells =frame.cells;
 					tilecells[0]=new Cell[1][][];
@@ -554,7 +554,7 @@ public final class ProgressBar extends Scene {
 						// The sprite is requested only once, and its arrival comes back here as
 						// event -21.
 						if (pendingEvent != 0) {
-							Game.loadResource(pendingEvent, (byte) 1,
+							Engine.loadResource(pendingEvent, (byte) 1,
 									-21, this, (short) -1,
 									(byte) 1,(byte) 3);
 							pendingEvent = 0;
@@ -567,7 +567,7 @@ public final class ProgressBar extends Scene {
 					case -66:
 					{
 						// paint the parent's rounded background and cut a hole where this element sits
-						ResourceLoader loader = (ResourceLoader) container;
+						Panel loader = (Panel) container;
 						loader.background = Bitmap.createBitmap(loader.width2, loader.height2, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(loader.background);
 						Paint paint = new Paint();
@@ -583,7 +583,7 @@ public final class ProgressBar extends Scene {
 					}
 					case -65:
 						if(pendingEvent!=0){
-							Game.loadResource(pendingEvent, (byte) 1,
+							Engine.loadResource(pendingEvent, (byte) 1,
 									-21, this, (short) -1,
 									(byte) 1,(byte) 3);
 							pendingEvent=0;
@@ -601,12 +601,12 @@ public final class ProgressBar extends Scene {
 						if (globalEvent == 0) {
 							break;
 						}
-						level = (Game.input.touchY - startX) * 100 / height2;
+						level = (Engine.input.touchY - startX) * 100 / height2;
 					} else {
 						if (map == 0) {
 							break;
 						}
-						level = (Game.input.touchX - startY) * 100 / width2;
+						level = (Engine.input.touchX - startY) * 100 / width2;
 					}
 					if (level > 100) {
 						level = 100;
@@ -661,9 +661,9 @@ public final class ProgressBar extends Scene {
 					// effectHandle is cleared after stopping, so release() does not stop it again.
 					if (flag==1) {
 						if (this.soundEnd != null) {
-							Services.scripts.run(this, this.soundEnd, 0, this.listenerArg);
+							GameScene.scripts.run(this, this.soundEnd, 0, this.listenerArg);
 						}
-						Services.effects.stop(effectHandle);
+						GameScene.effects.stop(effectHandle);
 						effectHandle =null;
 					}else if (flag==2){
 						slideOffset = (short) (savedFill-((speed * fullLength) / 1000));
@@ -684,15 +684,15 @@ public final class ProgressBar extends Scene {
 		releaseFlag=1;
 		visible=false;
 		if(source!=null) {
-			Packets.loader.recycle(source);
+			ObjLoader.loader.recycle(source);
 			source=null;
 		}
 		if (effectHandle!=null) {
-			Services.effects.stop(effectHandle);
+			GameScene.effects.stop(effectHandle);
 			effectHandle=null;
 		}
 		// Drops the hole-cut background bitmap this element created in its parent.
 		if (type==-66)
-			((ResourceLoader)container).background=null;
+			((Panel)container).background=null;
 	}
 }

@@ -3,16 +3,16 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class RankPage extends BaseScene implements SceneCallback{
+public final class RankPage extends Element implements BattleCallback{
 	public static RankPage instance;
-	ResourceLoader host;
+	Panel host;
 	ScrollMenu scene;
 	byte[][] extras;
 	byte[][] columnTypes;
 	byte[][] columnFlags;
 	byte[] columnCounts;
-	Sprite2[] tabs;
-	ListPanel[] tables;
+	FrameSprite[] tabs;
+	GridWidget[] tables;
 	byte[] flags;
 	byte selectedColumn;
 	short pageId;
@@ -42,7 +42,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 			if (!loading){
 				if (host == null) {
 					loading = true;
-					Game.requestScene(145
+					Engine.requestScene(145
 							, (byte)2
 							, -31
 							, this
@@ -50,7 +50,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 							, (byte)1
 							, (byte)3);
 				} else
-					Game.sceneManager.release(host);
+					Engine.sceneManager.release(host);
 			}
 		}
 		return 0;
@@ -64,32 +64,32 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	protected final void onEvent(int x, int y, int event, int type, Object data) {
 		switch (event) {
 			case -31:
-				Packets.cache.store((Packet) data);
+				ObjLoader.cache.store((CacheEntry) data);
 				
-				host = Game.sceneManager
-						.loadResource((byte[]) ((Packet) data).value
+				host = Engine.sceneManager
+						.loadResource((byte[]) ((CacheEntry) data).value
 								, 0
 								, this);
 				scene = (ScrollMenu) host.getChild(1);
 				loading = false;
 				
-				tables = new ListPanel[4];
-				tabs = new Sprite2[5];
+				tables = new GridWidget[4];
+				tabs = new FrameSprite[5];
 				//id为10 20 30 40 110~114
 				ScrollContainer menu = (ScrollContainer) scene.topItems;
-				tables[0] = (ListPanel) menu.findItemById(10);
+				tables[0] = (GridWidget) menu.findItemById(10);
 				menu = (ScrollContainer) menu.prev;
-				tables[1] = (ListPanel) menu.findItemById(20);
+				tables[1] = (GridWidget) menu.findItemById(20);
 				menu = (ScrollContainer) menu.prev;
-				tables[2] = (ListPanel) menu.findItemById(30);
+				tables[2] = (GridWidget) menu.findItemById(30);
 				menu = (ScrollContainer) menu.prev;
-				tables[3] = (ListPanel) menu.findItemById(40);
+				tables[3] = (GridWidget) menu.findItemById(40);
 				for(int i = 0; i < tabs.length; i ++)
-					tabs[i] = (Sprite2) menu.findItemById(i + 110);
+					tabs[i] = (FrameSprite) menu.findItemById(i + 110);
 				
 				host.onEvent(0, 0, -5, 0, null);
 				
-				Game.sceneManager
+				Engine.sceneManager
 					.setActive(host
 							, true);
 				
@@ -110,17 +110,17 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	}
 
 	@Override
-	public final int getTeamId(Scene animator) {
+	public final int getTeamId(Element2 animator) {
 		return 0;
 	}
 
 	@Override
-	public final int getHitChance(Scene target, short action) {
+	public final int getHitChance(Element2 target, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getDamageRange(Scene target, short action, int delta, int pos) {
+	public final int getDamageRange(Element2 target, short action, int delta, int pos) {
 		dragOffset = 0;
 		// The next-page drag is only tracked while this slot's header flag is 1; otherwise
 		// dragOffset stays 0 and getCritChance never pages.
@@ -133,9 +133,9 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	}
 
 	@Override
-	public final int getCritChance(Scene target, short stat) {
+	public final int getCritChance(Element2 target, short stat) {
 		if(tables[scene.selectedIndex] == target){
-			ListPanel list = tables[scene.selectedIndex];
+			GridWidget list = tables[scene.selectedIndex];
 			// A next page is asked for only when dragging upward while already scrolled to the end
 			// and no loading label is showing.
 			if(dragOffset < 0){
@@ -151,7 +151,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	}
 
 	@Override
-	public final int getDefense(Scene target, short action) {
+	public final int getDefense(Element2 target, short action) {
 		switch(action){
 			case 110:
 				// frameSequence[0] == 1 marks the selected tab, which currentPageIndex reads;
@@ -207,7 +207,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 			case 30:
 			case 40:
 				if(target.type == -59){
-					ListPanel list = (ListPanel) target;
+					GridWidget list = (GridWidget) target;
 					if(list.activeColumn == 1){
 						// Body is the page index byte followed by the clicked row's id as an int
 						// at offset 1.
@@ -215,8 +215,8 @@ public final class RankPage extends BaseScene implements SceneCallback{
 						//页码
 						buf[0] = (byte) currentPageIndex();
 						//id
-						ByteReader.writeInt((Integer) list.cells[list.activeRow][0].tag, buf, 1);
-						Services.packetSender
+						GameConnection.writeInt((Integer) list.cells[list.activeRow][0].tag, buf, 1);
+						GameScene.packetSender
 							.sendPacketWithBody((short) 0
 								, (short) 117//117
 								, (byte) 1
@@ -226,11 +226,11 @@ public final class RankPage extends BaseScene implements SceneCallback{
 				break;
 			case 20:
 				if(target.type == -59){
-					ListPanel list = (ListPanel) target;
+					GridWidget list = (GridWidget) target;
 					if(list.activeColumn == 1){
 						// Table 20 sends no packet; its row id drives the map renderer instead.
-						Services.mapRenderer.renderState.currentIndex = (Integer) list.cells[list.activeRow][0].tag;
-						Services.mapRenderer.renderState.update();
+						GameScene.mapRenderer.renderState.currentIndex = (Integer) list.cells[list.activeRow][0].tag;
+						GameScene.mapRenderer.renderState.update();
 					}
 				}
 				break;
@@ -240,7 +240,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 
 	// 若已加载过排行  直接显示 否则请求数据
 	@Override
-	public final int getSpeed(Scene s, short action) {
+	public final int getSpeed(Element2 s, short action) {
 		//显示排行榜
 		switch(scene.selectedIndex){
 			case 0:
@@ -280,7 +280,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	}
 	
 	@Override
-	public final int getSlotValue(ResourceLoader loader, short action) {
+	public final int getSlotValue(Panel loader, short action) {
 		// Drops every reference, so the next open() must reload the scene before any table can be
 		// used.
 		host = null;
@@ -297,21 +297,21 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	}
 
 	@Override
-	public final int getStatValue(Scene target, short action) {
+	public final int getStatValue(Element2 target, short action) {
 		return 0;
 	}
 
 	//更新排行榜
 	public final void applyPageUpdate(byte[] buf){
-		int type = ByteReader.readInt(buf, 8);
+		int type = GameConnection.readInt(buf, 8);
 		if (type < 1)
 			return;
 		int pageIndex = type - 1 > 3? 3: type - 1;
-		ListPanel table = tables[pageIndex];
+		GridWidget table = tables[pageIndex];
 		// Any type from 1 to 3 maps to tables 0 to 2, and every type of 4 or above shares slot 3,
 		// so the page tabs 3 to 7 all fill the same table.
 		flags[type - 1 > 3? 3: type - 1] = buf[13];
-		short beginRow = ByteReader.readShort(buf, 14);
+		short beginRow = GameConnection.readShort(buf, 14);
 		// Appended rows reuse the column layout stored by applyPageData for this slot, so an
 		// update arriving before a full page is dropped.
 		if (beginRow < 0 || columnTypes[pageIndex] == null || columnFlags[pageIndex] == null)
@@ -343,7 +343,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 				switch (cellTypes[i]) {
 					// 读取字符串
 				case 0x30:
-					text = ByteReader.readUnicodeString(buf
+					text = GameConnection.readUnicodeString(buf
 							, offset);
 					offset += text.length() * 2 + 2;
 					break;
@@ -353,19 +353,19 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					text = String.valueOf(v);
 					break;
 				case 0x32:
-					v = ByteReader.readShort(buf
+					v = GameConnection.readShort(buf
 							, offset);
 					offset += 2;
 					text = String.valueOf(v);
 					break;
 				case 0x34:
-					v = ByteReader.readInt(buf
+					v = GameConnection.readInt(buf
 							, offset);
 					offset += 4;
 					text = String.valueOf(v);
 					break;
 				case 0x38:
-					v = ByteReader.readLong(buf
+					v = GameConnection.readLong(buf
 							, offset);
 					text = String.valueOf(v);
 					offset += 8;
@@ -412,23 +412,23 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					switch ((r + oRows) / 10) {
 					case 0:
 						cells[r + oRows][1].inactiveColor = cells[r
-								+ oRows][1].activeColor = Colors.colorPalette[5];
+								+ oRows][1].activeColor = GameConstants.colorPalette[5];
 						break;
 					case 1:
 						cells[r + oRows][1].inactiveColor = cells[r
-								+ oRows][1].activeColor = Colors.colorPalette[4];
+								+ oRows][1].activeColor = GameConstants.colorPalette[4];
 						break;
 					case 2:
 						cells[r + oRows][1].inactiveColor = cells[r
-								+ oRows][1].activeColor = Colors.colorPalette[3];
+								+ oRows][1].activeColor = GameConstants.colorPalette[3];
 						break;
 					case 3:
 						cells[r + oRows][1].inactiveColor = cells[r
-								+ oRows][1].activeColor = Colors.colorPalette[2];
+								+ oRows][1].activeColor = GameConstants.colorPalette[2];
 						break;
 					default:
 						cells[r + oRows][1].inactiveColor = cells[r
-								+ oRows][1].activeColor = Colors.colorPalette[1];
+								+ oRows][1].activeColor = GameConstants.colorPalette[1];
 					}
 				}
 				switch (cellFlags[i]) {
@@ -444,7 +444,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					if(cl >= 0 && cl < 7){
 						cells[r + oRows][c].activeColor 
 							= cells[r + oRows][c].inactiveColor
-								= Colors.colorPalette[cl];
+								= GameConstants.colorPalette[cl];
 					}
 					c++;
 					break;
@@ -489,8 +489,8 @@ public final class RankPage extends BaseScene implements SceneCallback{
 							+ typeFlag;
 					break;
 				case 0x35:
-					cells[r + oRows][c++].text = (v >= 0 && v < Tables.itemNames.length)
-							? Tables.itemNames[(int) v] : "";
+					cells[r + oRows][c++].text = (v >= 0 && v < Player.itemNames.length)
+							? Player.itemNames[(int) v] : "";
 					break;
 				case 0x31:
 					cells[r + oRows][c].frameDelays = new short[1];
@@ -522,13 +522,13 @@ public final class RankPage extends BaseScene implements SceneCallback{
 	
 	// 新页面数据
 	public final void applyPageData(byte[] buf) {
-		pageId = ByteReader.readShort(buf
+		pageId = GameConnection.readShort(buf
 				, 10);
 		
 		// Header layout: pageId at 10, type at 12, column count at 26, flag at 27, then one type
 		// byte and one display byte per column, then a short row count. With 5 columns the row
 		// count sits at 38 and the rows start at 40.
-		int type = ByteReader.readInt(buf
+		int type = GameConnection.readInt(buf
 				, 12);
 		if (type < 1)
 			return;
@@ -555,13 +555,13 @@ public final class RankPage extends BaseScene implements SceneCallback{
 				, 0, numColumns);
 		// 读取行数
 		int offset = 28 + numColumns * 2;
-		int beginRow = ByteReader.readShort(buf
+		int beginRow = GameConnection.readShort(buf
 				, offset);
 		if (beginRow < 0)
 			return;
 		offset += 2;
 		// 读取单元格数组
-		ListPanel table = tables[type - 1 > 3? 3: type - 1];
+		GridWidget table = tables[type - 1 > 3? 3: type - 1];
 		
 		// A full page replaces every row, unlike applyPageUpdate, which appends.
 		if (table.rowCount > 0)
@@ -583,7 +583,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 				switch (cellTypes[i]) {
 				// 读取字符串
 				case 0x30:
-					text = ByteReader.readUnicodeString(buf
+					text = GameConnection.readUnicodeString(buf
 							, offset);
 					// Each char takes 2 bytes, plus 2 more, so "abc" moves offset by 8.
 					offset += text.length() * 2 + 2;
@@ -594,19 +594,19 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					text = String.valueOf(v);
 					break;
 				case 0x32:
-					v = ByteReader.readShort(buf
+					v = GameConnection.readShort(buf
 							, offset);
 					offset += 2;
 					text = String.valueOf(v);
 					break;
 				case 0x34:
-					v = ByteReader.readInt(buf
+					v = GameConnection.readInt(buf
 							, offset);
 					offset += 4;
 					text = String.valueOf(v);
 					break;
 				case 0x38:
-					v = ByteReader.readLong(buf
+					v = GameConnection.readLong(buf
 							, offset);
 					text = String.valueOf(v);
 					offset += 8;
@@ -655,23 +655,23 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					switch (r / 10) {
 					case 0:
 						cells[r][1].inactiveColor = cells[r][1].activeColor =
-								Colors.colorPalette[5];
+								GameConstants.colorPalette[5];
 						break;
 					case 1:
 						cells[r][1].inactiveColor = cells[r][1].activeColor =
-								Colors.colorPalette[4];
+								GameConstants.colorPalette[4];
 						break;
 					case 2:
 						cells[r][1].inactiveColor = cells[r][1].activeColor =
-								Colors.colorPalette[3];
+								GameConstants.colorPalette[3];
 						break;
 					case 3:
 						cells[r][1].inactiveColor = cells[r][1].activeColor =
-								Colors.colorPalette[2];
+								GameConstants.colorPalette[2];
 						break;
 					default:
 						cells[r][1].inactiveColor = cells[r][1].activeColor =
-								Colors.colorPalette[1];
+								GameConstants.colorPalette[1];
 					}
 				}
 				switch (cellFlags[i]) {
@@ -689,7 +689,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					if(cl >= 0 && cl < 7){
 						cells[r][c].activeColor 
 							= cells[r][c].inactiveColor
-								= Colors.colorPalette[cl];
+								= GameConstants.colorPalette[cl];
 					}
 					c++;
 					break;
@@ -740,8 +740,8 @@ public final class RankPage extends BaseScene implements SceneCallback{
 				case 0x35:
 					// v is only set by the numeric field types, so a string field here always
 					// gives item 0.
-					cells[r][c++].text = (v >= 0 && v < Tables.itemNames.length)
-							? Tables.itemNames[(int) v] : "";
+					cells[r][c++].text = (v >= 0 && v < Player.itemNames.length)
+							? Player.itemNames[(int) v] : "";
 					break;
 				case 0x31:
 					cells[r][c].frameDelays = new short[1];
@@ -783,7 +783,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 						, 1
 						, params.length);
 				// 发送请求
-				Services.packetSender
+				GameScene.packetSender
 						.sendPacketWithBody((short) 0
 								, (short) 0x6f
 								, (byte) 1
@@ -802,7 +802,7 @@ public final class RankPage extends BaseScene implements SceneCallback{
 					, 1
 					, params.length);
 			// 发送请求
-			Services.packetSender
+			GameScene.packetSender
 					.sendPacketWithBody((short) 0
 							, (short) 0x6f
 							, (byte) 1

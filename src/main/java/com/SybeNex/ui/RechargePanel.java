@@ -12,14 +12,14 @@ public final class RechargePanel extends Element implements BattleCallback {
 	
 	GameScene manager;
 	Panel window; 
-	PrizeInfo hintLabel;
+	AnimSprite hintLabel;
 	ScrollMenu page;
 	TextBlock balanceLabel;
 	TextBlock[] amountLabels;
 	long lastSubmitTime;
 	TextField amountInput;
 	boolean busy;
-	ListPanel table;
+	GridWidget table;
 	boolean requested;
 
 	static {
@@ -118,8 +118,8 @@ public final class RechargePanel extends Element implements BattleCallback {
 			sprite2.innerBorderColor = -397488;
 			sprite2.borderColor = -397488;
 			sprite2.cornerRadius = 0;
-			this.table = (ListPanel)sprite2.getChild(1);
-			this.hintLabel = (PrizeInfo)sprite2.getChild(2);
+			this.table = (GridWidget)sprite2.getChild(1);
+			this.hintLabel = (AnimSprite)sprite2.getChild(2);
 			this.window.onEvent(0, 0, -5, 0, null);
 			this.manager.activateSprite(this.window, true);
 			GameScene.mapRenderer.attachPanel(this.window);

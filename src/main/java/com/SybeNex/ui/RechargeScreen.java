@@ -8,7 +8,7 @@ import com.SybeNex.downjoy.MainActivity;
 /**
  * 充值界面 - 支持现金兑换和卡密充值
  */
-public final class RechargeScreen extends BaseScene implements SceneCallback {
+public final class RechargeScreen extends Element implements BattleCallback {
     // 每页的金额选项, 值为 0 的一项表示使用输入框中的金额
     public static final int[][] amountOptions = {
         {5, 10, 20, 30, 50, 100, 200, 500, 1000, 2000, 0},
@@ -27,21 +27,21 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     TextField[][] cardInputs;
     TextBlock[][] cells;
     
-    ListPanel table;
-    PrizeInfo panel;
+    GridWidget table;
+    AnimSprite panel;
     Panel layout;
     ScrollMenu tabBar;
     
     boolean loading;
 
-    Services manager;
+    GameScene manager;
     long lastSubmitTime;
     boolean pendingLoad;
 
     public static void open() {
         if (instance == null) {
             instance = new RechargeScreen();
-            instance.manager = Game.manager;
+            instance.manager = Engine.manager;
         }
         // Returning the screen reuses the cached layout when one exists, otherwise it requests it.
         instance.update();
@@ -59,9 +59,9 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
             // Reply to the request sent in update with callback code -31; it builds the layout and
             // caches the widgets that the handlers below index into.
             case -31: {
-                Packets.pool.recycle((Packet) data);
-                byte[] d = (byte[]) ((Packet) data).value;
-                this.layout = Game.manager.loadLayout(d, 0, this);
+                ObjLoader.pool.recycle((CacheEntry) data);
+                byte[] d = (byte[]) ((CacheEntry) data).value;
+                this.layout = Engine.manager.loadLayout(d, 0, this);
                 this.pendingLoad = false;
                 
                 this.layout.focusBorderColor = -397488;
@@ -71,7 +71,7 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                 this.cells = new TextBlock[5][];
                 this.cardInputs = new TextField[3][];
                 this.balanceLabel = (TextBlock) layout.getChild(1);
-                this.balanceLabel.caption = String.valueOf(Services.mapRenderer.balance);
+                this.balanceLabel.caption = String.valueOf(GameScene.mapRenderer.balance);
                 
                 this.tabBar = (ScrollMenu) layout.getChild(3);
                 // Tab pages are walked from firstPage through prev, so cells[0] belongs to the
@@ -135,14 +135,14 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                 sprite.innerBorderColor = -397488;
                 sprite.borderColor = -397488;
                 sprite.cornerRadius = 0;
-                this.table = (ListPanel) sprite.getChild(1);
-                this.panel = (PrizeInfo) sprite.getChild(2);
+                this.table = (GridWidget) sprite.getChild(1);
+                this.panel = (AnimSprite) sprite.getChild(2);
                 
                 // The new layout is activated and attached to the map renderer, the same steps
                 // update uses to show an existing one.
                 this.layout.onEvent(0, 0, -5, 0, null);
                 this.manager.activateSprite(this.layout, true);
-                Services.mapRenderer.attach(this.layout);
+                GameScene.mapRenderer.attach(this.layout);
                 break;
             }
         }
@@ -164,17 +164,17 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                 if (this.layout.visible) {
                     this.manager.moveSpriteToList(this.layout);
                 } else {
-                    Scene.setActiveRecursive(this.layout, true);
-                    Services.mapRenderer.attach(this.layout);
-                    Scene.setActiveRecursive(this.panel, false);
-                    this.balanceLabel.lines[0] = String.valueOf(Services.mapRenderer.balance);
+                    Element2.setActiveRecursive(this.layout, true);
+                    GameScene.mapRenderer.attach(this.layout);
+                    Element2.setActiveRecursive(this.panel, false);
+                    this.balanceLabel.lines[0] = String.valueOf(GameScene.mapRenderer.balance);
                     this.manager.activateSprite(this.layout, true);
                 }
                 return (byte) 1;
             }
             // pendingLoad is set before the request so a second call cannot send it again.
             this.pendingLoad = true;
-            Game.requestData(61, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 1);
+            Engine.requestData(61, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 1);
         }
         return (byte) 1;
     }
@@ -184,8 +184,8 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
 
     @Override
     public final void release() {
-        Services.mapRenderer.detach(this.layout);
-        Scene.setActiveRecursive(this.layout, false);
+        GameScene.mapRenderer.detach(this.layout);
+        Element2.setActiveRecursive(this.layout, false);
         this.manager.removeSprite(this.layout);
         this.loading = false;
         this.cells = null;
@@ -207,7 +207,7 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getStatValue(Scene scene, short stat) {
+    public final int getStatValue(Element2 scene, short stat) {
         if (scene == this.layout) return 1;
         
         switch (stat) {
@@ -230,7 +230,7 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                                     inputAmount = Integer.parseInt(this.cashInput.caption);
                                 } catch (Exception e) {}
                                 if (inputAmount <= 0) {
-                                    Game.toast.show("请输入要充值的金额(>1)");
+                                    Engine.toast.show("请输入要充值的金额(>1)");
                                     return 0;
                                 }
                                 amount = inputAmount;
@@ -245,7 +245,7 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                                     inputAmount = Integer.parseInt(this.secondAmountInput.caption);
                                 } catch (Exception e) {}
                                 if (inputAmount <= 0) {
-                                    Game.toast.show("请输入要充值的金额(>1)");
+                                    Engine.toast.show("请输入要充值的金额(>1)");
                                     return 0;
                                 }
                                 amount = inputAmount;
@@ -259,10 +259,10 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                     }
                     // Each label starts 5 px past the measured end of the label before it, so the
                     // three labels read as one line whatever the number widths are.
-                    cells[selectedTab][1].xOffsets[0] = (short) ((float) cells[selectedTab][0].xOffsets[0] + Game.textPaint.measureText(cells[selectedTab][0].lines[0]) + 5.0f);
+                    cells[selectedTab][1].xOffsets[0] = (short) ((float) cells[selectedTab][0].xOffsets[0] + Engine.textPaint.measureText(cells[selectedTab][0].lines[0]) + 5.0f);
                     // Shown value is ten times the amount, e.g. 50 yuan shows 500.
                     cells[selectedTab][1].lines[0] = String.valueOf(amount * 10);
-                    cells[selectedTab][2].xOffsets[0] = (short) ((float) cells[selectedTab][1].xOffsets[0] + Game.textPaint.measureText(cells[selectedTab][1].lines[0]) + 5.0f);
+                    cells[selectedTab][2].xOffsets[0] = (short) ((float) cells[selectedTab][1].xOffsets[0] + Engine.textPaint.measureText(cells[selectedTab][1].lines[0]) + 5.0f);
                     scene.parent.refresh();
                 }
                 break;
@@ -283,10 +283,10 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                             int amount = Integer.parseInt(cells[this.tabBar.selectedIndex][1].lines[0]) / 10;
                             this.lastSubmitTime = System.currentTimeMillis();
                             canSubmit = false;
-                            ByteReader.sendCommand((byte) 10, amount);
-                            Game.toast.show("正在提交数据..");
+                            GameConnection.sendCommand((byte) 10, amount);
+                            Engine.toast.show("正在提交数据..");
                         } else {
-                            Game.toast.show("数据已经在处理中,请耐心等待..");
+                            Engine.toast.show("数据已经在处理中,请耐心等待..");
                         }
                         break;
                     }
@@ -296,11 +296,11 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                         int amount = Integer.parseInt(cells[this.tabBar.selectedIndex][1].lines[0]) / 10;
                         
                         if (this.cardInputs[cardTypeIdx][0].caption.length() < 10) {
-                            Game.toast.show("卡号不合法");
+                            Engine.toast.show("卡号不合法");
                             return 0;
                         }
                         if (this.cardInputs[cardTypeIdx][1].caption.length() < 5) {
-                            Game.toast.show("密码不合法");
+                            Engine.toast.show("密码不合法");
                             return 0;
                         }
                         
@@ -316,16 +316,16 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                             // constant 1 at 5, card number written from 6 and password from 46, so
                             // each string has a 40-byte region.
                             byte[] buf = new byte[86];
-                            ByteReader.writeInt(amount, buf, 0);
+                            GameConnection.writeInt(amount, buf, 0);
                             buf[4] = (byte) cardType;
                             buf[5] = 1;
-                            ByteReader.writeString(cardNumber, buf, 6);
-                            ByteReader.writeString(password, buf, 46);
+                            GameConnection.writeString(cardNumber, buf, 6);
+                            GameConnection.writeString(password, buf, 46);
                             
-                            Services.packetSender.sendPacketWithBody((short) 0, (short) 75, (byte) 1, buf);
-                            Game.toast.show("支付数据已经提交，请稍候..");
+                            GameScene.packetSender.sendPacketWithBody((short) 0, (short) 75, (byte) 1, buf);
+                            Engine.toast.show("支付数据已经提交，请稍候..");
                         } else {
-                            Game.toast.show("数据已经在处理中,请耐心等待..");
+                            Engine.toast.show("数据已经在处理中,请耐心等待..");
                         }
                         break;
                     }
@@ -341,12 +341,12 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     @Override
     public final int getSlotValue(Panel target, short index) { return 1; }
     @Override
-    public final int getTeamId(Scene scene) { return 1; }
+    public final int getTeamId(Element2 scene) { return 1; }
     @Override
     public final int getLength(int value) { return 0; }
 
     @Override
-    public final int getDefense(Scene scene, short index) {
+    public final int getDefense(Element2 scene, short index) {
         int result = 0;
         // Scenes of type -102 with no handler of their own drive dragging of their parent sprite:
         // this starts it, getHitChance ends it and getDamageRange moves it to max.
@@ -358,14 +358,14 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getHitChance(Scene scene, short index) {
+    public final int getHitChance(Element2 scene, short index) {
         int result = 0;
         if (scene == null) {
             switch (index) {
                 // Index 4 with no scene refreshes the balance text and redraws only while the
                 // layout is visible.
                 case 4: // 刷新余额
-                    this.balanceLabel.lines[0] = String.valueOf(Services.mapRenderer.balance);
+                    this.balanceLabel.lines[0] = String.valueOf(GameScene.mapRenderer.balance);
                     this.loading = false;
                     if (this.layout.visible) {
                         this.layout.redraw();
@@ -382,7 +382,7 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getDamageRange(Scene scene, short index, int min, int max) {
+    public final int getDamageRange(Element2 scene, short index, int min, int max) {
         int result = 0;
         if (scene.handler == null && scene.type == -102) {
             ((BitmapSprite) scene.parent).dragTo(max);
@@ -392,10 +392,10 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getSpeed(Scene scene, short index) { return 1; }
+    public final int getSpeed(Element2 scene, short index) { return 1; }
 
     @Override
-    public final int getCritChance(Scene scene, short index) {
+    public final int getCritChance(Element2 scene, short index) {
         if (scene.type == -58) {
             // 输入框事件
             switch (this.tabBar.selectedIndex) {
@@ -407,14 +407,14 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                     // A non-positive or unparsable amount resets the field to "1" and leaves the
                     // labels unchanged.
                     if (amount <= 0) {
-                        Game.toast.show("请输入要充值的金额(>1)");
+                        Engine.toast.show("请输入要充值的金额(>1)");
                         this.cashInput.setText("1", false);
                         return 0;
                     }
                     cells[0][0].lines[0] = String.valueOf(amount) + "元人民币可兑换";
-                    cells[0][1].xOffsets[0] = (short) ((float) cells[0][0].xOffsets[0] + Game.textPaint.measureText(cells[0][0].lines[0]) + 5.0f);
+                    cells[0][1].xOffsets[0] = (short) ((float) cells[0][0].xOffsets[0] + Engine.textPaint.measureText(cells[0][0].lines[0]) + 5.0f);
                     cells[0][1].lines[0] = String.valueOf(amount * 10);
-                    cells[0][2].xOffsets[0] = (short) ((float) cells[0][1].xOffsets[0] + Game.textPaint.measureText(cells[0][1].lines[0]) + 5.0f);
+                    cells[0][2].xOffsets[0] = (short) ((float) cells[0][1].xOffsets[0] + Engine.textPaint.measureText(cells[0][1].lines[0]) + 5.0f);
                     scene.parent.refresh();
                     break;
                 }
@@ -427,14 +427,14 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
                             amount = Integer.parseInt(this.secondAmountInput.caption);
                         } catch (Exception e) {}
                         if (amount <= 0) {
-                            Game.toast.show("请输入要充值的金额(>1)");
+                            Engine.toast.show("请输入要充值的金额(>1)");
                             this.secondAmountInput.setText("1", false);
                             return 0;
                         }
                         cells[1][0].lines[0] = String.valueOf(amount) + "元人民币可兑换";
-                        cells[1][1].xOffsets[0] = (short) ((float) cells[1][0].xOffsets[0] + Game.textPaint.measureText(cells[1][0].lines[0]) + 5.0f);
+                        cells[1][1].xOffsets[0] = (short) ((float) cells[1][0].xOffsets[0] + Engine.textPaint.measureText(cells[1][0].lines[0]) + 5.0f);
                         cells[1][1].lines[0] = String.valueOf(amount * 10);
-                        cells[1][2].xOffsets[0] = (short) ((float) cells[1][1].xOffsets[0] + Game.textPaint.measureText(cells[1][1].lines[0]) + 5.0f);
+                        cells[1][2].xOffsets[0] = (short) ((float) cells[1][1].xOffsets[0] + Engine.textPaint.measureText(cells[1][1].lines[0]) + 5.0f);
                         scene.parent.refresh();
                     }
                     break;
@@ -442,8 +442,8 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
         } else {
             // 选项卡切换
             if (((ScrollMenu) scene).selectedIndex == 5 && !this.loading) {
-                Scene.setActiveRecursive(this.panel, true);
-                Services.packetSender.sendCommand026();
+                Element2.setActiveRecursive(this.panel, true);
+                GameScene.packetSender.sendCommand026();
             }
         }
         return 1;
@@ -452,21 +452,21 @@ public final class RechargeScreen extends BaseScene implements SceneCallback {
     void applyServerData(byte[] d, int offset) {
         // Server data is applied only while the layout is visible; otherwise it is dropped.
         if (this.layout.visible) {
-            Scene.setActiveRecursive(this.panel, false);
+            Element2.setActiveRecursive(this.panel, false);
             this.loading = true;
             this.table.clearCells();
             // The row count is read from a fixed position in the buffer, not from offset.
-            short count = ByteReader.readShort(d, 4);
+            short count = GameConnection.readShort(d, 4);
             this.table.addCellCount(count);
             offset += 2;
             for (int i = 0; i < this.table.rowCount; i++) {
-                this.table.cells[i][1].text = String.valueOf(ByteReader.readInt(d, offset));
+                this.table.cells[i][1].text = String.valueOf(GameConnection.readInt(d, offset));
                 offset += 4;
-                this.table.cells[i][2].text = String.valueOf(ByteReader.readInt(d, offset));
+                this.table.cells[i][2].text = String.valueOf(GameConnection.readInt(d, offset));
                 offset += 4;
-                this.table.cells[i][0].text = ByteReader.readString(d, offset);
+                this.table.cells[i][0].text = GameConnection.readString(d, offset);
                 offset += 24;
-                this.table.cells[i][3].text = ByteReader.readString(d, offset);
+                this.table.cells[i][3].text = GameConnection.readString(d, offset);
                 // The trailing string advances by twice its character count plus 2, so a
                 // 3-character string takes 8 bytes and that row takes 40 bytes in all.
                 offset += this.table.cells[i][3].text.length() * 2 + 2;

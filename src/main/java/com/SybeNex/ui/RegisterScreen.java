@@ -221,7 +221,7 @@ public final class RegisterScreen extends Element implements BattleCallback {
                 case -62:
                     ((AnimSprite) child).cacheEntry = ObjLoader.requestModel(((AnimSprite) child).pendingId);
                     if (((AnimSprite) child).cacheEntry != null) {
-                        ((AnimSprite) child).sheet = (Sprite) ((AnimSprite) child).cacheEntry.value;
+                        ((AnimSprite) child).sheet = (TileMap) ((AnimSprite) child).cacheEntry.value;
                     }
 
                     ((AnimSprite) child).pendingId = 0;

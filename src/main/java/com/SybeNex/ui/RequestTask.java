@@ -8,14 +8,14 @@ import android.graphics.Paint;
  * −31, the packet payload, the stored data and the offset go to the Services handler selected by
  * kind.
  */
-public final class RequestTask extends BaseScene {
-	Services game;
+public final class RequestTask extends Element {
+	GameScene game;
 	byte[] data;
 	int offset;
 	byte kind;
 	Object extra;
 
-	public RequestTask(Services game, byte kind, byte[] data, int offset,
+	public RequestTask(GameScene game, byte kind, byte[] data, int offset,
 			int param, Object extra) {
 		this.game = game;
 		this.kind = kind;
@@ -31,7 +31,7 @@ public final class RequestTask extends BaseScene {
 		node.frame = 1;
 		node.scaleY = 1;
 		// The task is already queued before the constructor returns.
-		Services.worker.enqueue(node);
+		GameScene.worker.enqueue(node);
 	}
 
 	public final void release() {
@@ -60,7 +60,7 @@ public final class RequestTask extends BaseScene {
 			Object data) {
 		switch (eventType) {
 		case -31:
-			Object value = ((Packet) data).value;
+			Object value = ((CacheEntry) data).value;
 			// Kind 6 and any unlisted kind are ignored. Kind 8 requires extra to be an Object[]
 			// holding a byte[][] at index 0 and a String[] at index 1.
 			switch (kind) {

@@ -3,7 +3,7 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class ScheduleController extends BaseScene implements SceneCallback {
+public final class ScheduleController extends Element implements BattleCallback {
     public static ScheduleController instance;
 
     public static void ensureInstance() {
@@ -12,8 +12,8 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             instance.ready = false;
 
             // Load the stored rule block (0) and item block (1)
-            instance.ruleBlockA = Game.loadBlock(0, (byte) 19, new ActorNode());
-            instance.ruleBlockB = Game.loadBlock(1, (byte) 19, new ActorNode());
+            instance.ruleBlockA = Engine.loadBlock(0, (byte) 19, new ActorNode());
+            instance.ruleBlockB = Engine.loadBlock(1, (byte) 19, new ActorNode());
 
             byte requestA = 0;
             byte requestB = 0;
@@ -27,7 +27,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             } else {
                 instance.ruleBlockB = new byte[2];
             }
-            Services.packetSender.sendTwoBytes(requestA, requestB);
+            GameScene.packetSender.sendTwoBytes(requestA, requestB);
             instance.pendingLoad = false;
         }
         instance.update();
@@ -43,15 +43,15 @@ public final class ScheduleController extends BaseScene implements SceneCallback
 
     LayoutData[] items = null;
 
-    ListPanel tableFour;
+    GridWidget tableFour;
 
-    ListPanel tableItems;
+    GridWidget tableItems;
 
-    ListPanel tableOne;
+    GridWidget tableOne;
 
-    ListPanel tableThree;
+    GridWidget tableThree;
 
-    ListPanel tableTwo;
+    GridWidget tableTwo;
 
     public void loadScheduleA(byte[] packet) {
         // Each block: three header bytes, a 2-byte data length, then the data
@@ -61,7 +61,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
         byte startByte = packet[4];
         byte typeCount = packet[5];
         byte entryCount = packet[6];
-        short length = ByteReader.sendCommand(packet, 7);
+        short length = GameConnection.sendCommand(packet, 7);
         if (!fits(packet, 9, length + 5)) {
             return;
         }
@@ -72,7 +72,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             this.ruleBlockA[1] = typeCount;
             this.ruleBlockA[2] = entryCount;
             System.arraycopy(packet, 9, this.ruleBlockA, 3, length);
-            Game.storeBlock(0, this.ruleBlockA);
+            Engine.storeBlock(0, this.ruleBlockA);
         }
 
         int offset = length + 9;
@@ -83,7 +83,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
         entryCount = packet[offset];
         offset++;
 
-        length = ByteReader.sendCommand(packet, offset);
+        length = GameConnection.sendCommand(packet, offset);
         offset += 2;
         if (!fits(packet, offset, length)) {
             return;
@@ -96,7 +96,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             this.ruleBlockB[2] = entryCount;
             this.itemCount = typeCount;
             System.arraycopy(packet, offset, this.ruleBlockB, 3, length);
-            Game.storeBlock(1, this.ruleBlockB);
+            Engine.storeBlock(1, this.ruleBlockB);
         }
 
         this.ready = true;
@@ -112,7 +112,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
     public void updateItemStates(byte[] packet, int offset) {
         int count = (packet.length - 4) / 8;
         for (int idx = 0; idx < count; ++idx) {
-            short slotId = ByteReader.sendCommand(packet, offset);
+            short slotId = GameConnection.sendCommand(packet, offset);
             offset += 2;
             byte sec = packet[offset++];
             byte min = packet[offset++];
@@ -191,7 +191,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
 
     public static final String[] weekNames = new String[] { "", "周一", "周二", "周三", "周四", "周五", "周六", "周日" };
 
-    PrizeInfo clock;
+    AnimSprite clock;
 
     private void rebuildTables() {
         if (!ready) {
@@ -215,25 +215,25 @@ public final class ScheduleController extends BaseScene implements SceneCallback
                     rule.state = ruleBlockA[offset++];
                     rule.mode = ruleBlockA[offset++];
                     rule.weekday = ruleBlockA[offset++];
-                    rule.startTime = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.startTime = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.fromHour = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.fromHour = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.toHour = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.toHour = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.limit = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.limit = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.startHm = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.startHm = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.endHm = ByteReader.sendCommand(ruleBlockA, offset);
+                    rule.endHm = GameConnection.sendCommand(ruleBlockA, offset);
                     offset += 2;
-                    rule.title = ByteReader.readUnicodeString(ruleBlockA, offset);
+                    rule.title = GameConnection.readUnicodeString(ruleBlockA, offset);
                     offset += rule.title.length() * 2 + 2;
-                    rule.subtitle = ByteReader.readUnicodeString(ruleBlockA, offset);
+                    rule.subtitle = GameConnection.readUnicodeString(ruleBlockA, offset);
                     offset += rule.subtitle.length() * 2 + 2;
-                    rule.note = ByteReader.readUnicodeString(ruleBlockA, offset);
+                    rule.note = GameConnection.readUnicodeString(ruleBlockA, offset);
                     offset += rule.note.length() * 2 + 2;
-                    rule.extra = ByteReader.readUnicodeString(ruleBlockA, offset);
+                    rule.extra = GameConnection.readUnicodeString(ruleBlockA, offset);
                     offset += rule.extra.length() * 2 + 2;
                     rules[rule.id] = rule;
                     rules[rule.id].state = -1;
@@ -258,21 +258,21 @@ public final class ScheduleController extends BaseScene implements SceneCallback
                     item.status = ruleBlockB[offset++];
                     offset += 2;
                     item.status = 0;
-                    item.left = ByteReader.sendCommand(ruleBlockB, offset);
+                    item.left = GameConnection.sendCommand(ruleBlockB, offset);
                     offset += 2;
-                    item.top = ByteReader.sendCommand(ruleBlockB, offset);
+                    item.top = GameConnection.sendCommand(ruleBlockB, offset);
                     offset += 2;
-                    item.width = ByteReader.sendCommand(ruleBlockB, offset);
+                    item.width = GameConnection.sendCommand(ruleBlockB, offset);
                     offset += 2;
                     item.colorIndex = ruleBlockB[offset++];
                     item.levelValue = ruleBlockB[offset++];
-                    item.caption = ByteReader.readUnicodeString(ruleBlockB, offset);
+                    item.caption = GameConnection.readUnicodeString(ruleBlockB, offset);
                     offset += item.caption.length() * 2 + 2;
-                    item.hint = ByteReader.readUnicodeString(ruleBlockB, offset);
+                    item.hint = GameConnection.readUnicodeString(ruleBlockB, offset);
                     offset += item.hint.length() * 2 + 2;
-                    item.label = ByteReader.readUnicodeString(ruleBlockB, offset);
+                    item.label = GameConnection.readUnicodeString(ruleBlockB, offset);
                     offset += item.label.length() * 2 + 2;
-                    item.tooltip = ByteReader.readUnicodeString(ruleBlockB, offset);
+                    item.tooltip = GameConnection.readUnicodeString(ruleBlockB, offset);
                     offset += item.tooltip.length() * 2 + 2;
                     items[item.left] = item;
                     itemIds[idx] = item.left;
@@ -307,10 +307,10 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             LayoutData item = items[itemIds[idx]];
             Cell[] row = tableItems.cells[cursor];
             row[0].text = item.caption;
-            row[0].activeColor = row[0].inactiveColor = Colors.colorPalette[item.colorIndex];
+            row[0].activeColor = row[0].inactiveColor = GameConstants.colorPalette[item.colorIndex];
             int fill;
             // Items more than 15 away from the player's value are greyed out
-            if (Math.abs(item.levelValue - Services.mapRenderer.player.hour) > 15) {
+            if (Math.abs(item.levelValue - GameScene.mapRenderer.player.hour) > 15) {
                 fill = -4144960;
             } else {
                 fill = -16728064;
@@ -336,10 +336,10 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             row[5].activeColor = row[5].inactiveColor = fill;
             row[0].tag = item;
         }
-        Services.packetSender.sendCommand011e();
+        GameScene.packetSender.sendCommand011e();
     }
 
-    private void fillRuleRow(ListPanel panel, ScheduleRule rule, int row) {
+    private void fillRuleRow(GridWidget panel, ScheduleRule rule, int row) {
         Cell[] cells = panel.cells[row];
         cells[0].text = rule.title;
         cells[1].text = rule.subtitle;
@@ -393,7 +393,7 @@ public final class ScheduleController extends BaseScene implements SceneCallback
     }
 
     @Override
-    public int getSlotValue(ResourceLoader loader, short value) {
+    public int getSlotValue(Panel loader, short value) {
         session = null;
         clock = null;
         tableOne = null;
@@ -405,24 +405,24 @@ public final class ScheduleController extends BaseScene implements SceneCallback
     }
 
     @Override
-    public int getStatValue(Scene scene, short value) {
+    public int getStatValue(Element2 scene, short value) {
         if (scene != session && scene.type == -59) {
             switch (session.selectedIndex) {
                 case 0:
                 case 2:
                 case 3:
                 case 4:
-                    if (((ListPanel) scene).activeCells[0] != null
-                            && ((ListPanel) scene).activeCells[0].underlined) {
-                        byte[] payload = { ((ScheduleRule) ((ListPanel) scene).activeCells[0].tag).id };
-                        Services.packetSender.sendPacketWithBody((short) 0, (short) 113, (byte) 1, payload);
+                    if (((GridWidget) scene).activeCells[0] != null
+                            && ((GridWidget) scene).activeCells[0].underlined) {
+                        byte[] payload = { ((ScheduleRule) ((GridWidget) scene).activeCells[0].tag).id };
+                        GameScene.packetSender.sendPacketWithBody((short) 0, (short) 113, (byte) 1, payload);
                     }
                     break;
                 case 1:
-                    if (((ListPanel) scene).activeCells[0] != null
-                            && ((ListPanel) scene).activeCells[0].underlined) {
-                        byte[] payload = { (byte) ((LayoutData) ((ListPanel) scene).activeCells[0].tag).left };
-                        Services.packetSender.sendPacketWithBody((short) 0, (short) 114, (byte) 1, payload);
+                    if (((GridWidget) scene).activeCells[0] != null
+                            && ((GridWidget) scene).activeCells[0].underlined) {
+                        byte[] payload = { (byte) ((LayoutData) ((GridWidget) scene).activeCells[0].tag).left };
+                        GameScene.packetSender.sendPacketWithBody((short) 0, (short) 114, (byte) 1, payload);
                     }
                     break;
             }
@@ -431,32 +431,32 @@ public final class ScheduleController extends BaseScene implements SceneCallback
     }
 
     @Override
-    public int getTeamId(Scene scene) {
+    public int getTeamId(Element2 scene) {
         return 0;
     }
 
     @Override
-    public int getHitChance(Scene scene, short value) {
+    public int getHitChance(Element2 scene, short value) {
         return 0;
     }
 
     @Override
-    public int getDamageRange(Scene scene, short value, int first, int second) {
+    public int getDamageRange(Element2 scene, short value, int first, int second) {
         return 0;
     }
 
     @Override
-    public int getDefense(Scene scene, short value) {
+    public int getDefense(Element2 scene, short value) {
         return 0;
     }
 
     @Override
-    public int getSpeed(Scene scene, short value) {
+    public int getSpeed(Element2 scene, short value) {
         return 0;
     }
 
     @Override
-    public int getCritChance(Scene scene, short value) {
+    public int getCritChance(Element2 scene, short value) {
         return 0;
     }
 
@@ -465,23 +465,23 @@ public final class ScheduleController extends BaseScene implements SceneCallback
             final Object payload) {
         switch (eventId) {
             case -31:
-                Packets.cache.store((Packet) payload);
-                byte[] packet = (byte[]) ((Packet) payload).data;
-                session = (ScrollMenu) Game.sceneLoader.loadScene(packet, 0, this);
+                ObjLoader.cache.store((CacheEntry) payload);
+                byte[] packet = (byte[]) ((CacheEntry) payload).data;
+                session = (ScrollMenu) Engine.sceneLoader.loadScene(packet, 0, this);
                 pendingLoad = false;
-                clock = (PrizeInfo) session.findById(105);
+                clock = (AnimSprite) session.findById(105);
                 ScrollContainer mainPanel = (ScrollContainer) session.mainPanel;
-                tableOne = (ListPanel) mainPanel.findItemById(1);
+                tableOne = (GridWidget) mainPanel.findItemById(1);
                 mainPanel = (ScrollContainer) mainPanel.prev;
-                tableItems = (ListPanel) mainPanel.findItemById(1);
+                tableItems = (GridWidget) mainPanel.findItemById(1);
                 mainPanel = (ScrollContainer) mainPanel.prev;
-                tableThree = (ListPanel) mainPanel.findItemById(1);
+                tableThree = (GridWidget) mainPanel.findItemById(1);
                 mainPanel = (ScrollContainer) mainPanel.prev;
-                tableTwo = (ListPanel) mainPanel.findItemById(1);
-                tableFour = (ListPanel) ((ScrollContainer) mainPanel.prev).findItemById(1);
+                tableTwo = (GridWidget) mainPanel.findItemById(1);
+                tableFour = (GridWidget) ((ScrollContainer) mainPanel.prev).findItemById(1);
                 session.onEvent(0, 0, -5, 0, null);
                 rebuildTables();
-                Game.sceneLoader.showScene(session, true);
+                Engine.sceneLoader.showScene(session, true);
                 session.selectItem(0);
                 break;
         }
@@ -499,14 +499,14 @@ public final class ScheduleController extends BaseScene implements SceneCallback
 
     @Override
     protected byte update() {
-        currentTime = Services.mapRenderer.player.hour;
+        currentTime = GameScene.mapRenderer.player.hour;
         if (session == null) {
             if (!pendingLoad) {
                 pendingLoad = true;
-                Game.postEvent(89, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+                Engine.postEvent(89, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
             }
         } else {
-            Game.sceneLoader.hideScene(session);
+            Engine.sceneLoader.hideScene(session);
         }
         return 0;
     }

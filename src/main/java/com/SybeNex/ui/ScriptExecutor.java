@@ -434,7 +434,7 @@ public final class ScriptExecutor
 				result = new ScriptResult();
 				String text = GameConnection.readUnicodeString(script, pos);
 				result.size = text.length() * 2 + 4;
-				MessageBox.show("\u63d0\u793a", text, (byte)-1);
+				SimpleDialog.show("\u63d0\u793a", text, (byte)-1);
 				break;
 			}
 			case 11: {
@@ -829,10 +829,10 @@ public final class ScriptExecutor
 				result.size = 3;
 				byte childId = script[pos];
 				if(childId == 0) {
-					result.value = ((OptionBox)node).value;
+					result.value = ((ListCell)node).value;
 				}
 				else {
-					result.value = ((OptionBox)node.parent.getChild(childId)).value;
+					result.value = ((ListCell)node.parent.getChild(childId)).value;
 				}
 				break;
 			}
@@ -1199,12 +1199,12 @@ public final class ScriptExecutor
 		result.size = 3;
 		byte childId = script[offset];
 		if(childId == 0) {
-			result.value = ((OptionBox)node).checked ? 1 : 0;
+			result.value = ((ListCell)node).checked ? 1 : 0;
 		}
 		else {
 			Element2 child = (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
 			if(child != null) {
-				result.value = ((OptionBox)child).checked ? 1 : 0;
+				result.value = ((ListCell)child).checked ? 1 : 0;
 			}
 		}
 		return result;
@@ -1455,7 +1455,7 @@ public final class ScriptExecutor
 					break;
 				case 101: {
 					GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
-					GridCell cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
 					if(cell.content != null && ((Item)cell.content).state != 1) {
 						this.engine.trigger(101);
 					}
@@ -1463,7 +1463,7 @@ public final class ScriptExecutor
 				}
 				case 103: {
 					GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
-					GridCell cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
 					if(cell.content == null) {
 						break;
 					}
@@ -1857,12 +1857,12 @@ public final class ScriptExecutor
 			Player.showMessage("\u8bf7\u8f93\u516511\u4f4d\u957f\u5ea6\u7684\u624b\u673a\u53f7\uff01", 0);
 		}
 		else if(node.tag == null) {
-			node.tag = new PhoneRequest(node, number);
+			node.tag = new VerifyCodeTimer(node, number);
 		}
 		else {
-			((PhoneRequest)node.tag).phone = number;
-			if(((PhoneRequest)node.tag).status == -1) {
-				((PhoneRequest)node.tag).onEvent(null, (short)0);
+			((VerifyCodeTimer)node.tag).phone = number;
+			if(((VerifyCodeTimer)node.tag).status == -1) {
+				((VerifyCodeTimer)node.tag).onEvent(null, (short)0);
 			}
 		}
 		return result;
@@ -1925,7 +1925,7 @@ public final class ScriptExecutor
 				((AnimSprite)target).frameTime = number;
 				break;
 			case -57:
-				((Meter)target).amount = number;
+				((TextLabel)target).amount = number;
 				break;
 			case -53:
 				((FrameSprite)target).number = number;
@@ -2074,7 +2074,7 @@ public final class ScriptExecutor
 		short questId = GameConnection.readShort(script, offset);
 		byte index = script[offset + 2];
 		TextBlock block = (TextBlock)node;
-		QuestEntry entry = this.scene.packetHandler.quests;
+		TextNode entry = this.scene.packetHandler.quests;
 		while(entry != null) {
 			if(entry.id != questId) {
 				entry = entry.next;
@@ -2102,7 +2102,7 @@ public final class ScriptExecutor
 		PacketHandler handler = GameScene.mapRenderer.packetHandler;
 		Panel form = (Panel)node;
 		GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
-		GridCell cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+		MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
 		if(cell.content != null) {
 			Item item = (Item)cell.content;
 			TextBlock block = (TextBlock)form.getChild(1);
@@ -2159,7 +2159,7 @@ public final class ScriptExecutor
 	private ScriptResult sendGridCommand(Element2 node) {
 		ScriptResult result = new ScriptResult();
 		result.size = 2;
-		SaveRecord record = (SaveRecord)((Panel)node.parent).tag;
+		SlotData record = (SlotData)((Panel)node.parent).tag;
 		byte choice = -1;
 		if(node.listenerArg == 1) {
 			GridWidget grid = (GridWidget)node;
@@ -2176,7 +2176,7 @@ public final class ScriptExecutor
 		Item item = (Item)((TextBlock)form.getChild(1)).tag;
 		TextField amountField = (TextField)form.getChild(10);
 		if(amountField.caption.length() == 0) {
-			MessageBox.show("\u51fa\u9519\u5566", amountField.hintText, (byte)-1);
+			SimpleDialog.show("\u51fa\u9519\u5566", amountField.hintText, (byte)-1);
 		}
 		else {
 			short command = GameConnection.readShort(script, offset);
@@ -2197,7 +2197,7 @@ public final class ScriptExecutor
 		Metrics goods = (Metrics)((TextBlock)form.getChild(1)).tag;
 		TextField amountField = (TextField)form.getChild(10);
 		if(amountField.caption.length() == 0) {
-			MessageBox.show("\u51fa\u9519\u5566", amountField.hintText, (byte)-1);
+			SimpleDialog.show("\u51fa\u9519\u5566", amountField.hintText, (byte)-1);
 		}
 		else {
 			short amount = (short)Integer.parseInt(amountField.caption);
@@ -2210,7 +2210,7 @@ public final class ScriptExecutor
 				form.hide();
 			}
 			else {
-				MessageBox.show("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte)-1);
+				SimpleDialog.show("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte)-1);
 			}
 		}
 		return result;
@@ -2522,7 +2522,7 @@ public final class ScriptExecutor
 						break;
 					}
 					case -61: {
-						OptionBox box = (OptionBox)field;
+						ListCell box = (ListCell)field;
 						if(box.mode == 0) {
 							GameConnection.write(box.checked ? 1 : 0, buffer, length);
 							length += 4;
@@ -2658,7 +2658,7 @@ public final class ScriptExecutor
 		short command = GameConnection.readShort(script, offset + 2);
 		byte flag = script[offset + 4];
 		byte childId = script[offset + 5];
-		OptionBox box = (OptionBox)node.parent.getChild(childId);
+		ListCell box = (ListCell)node.parent.getChild(childId);
 		this.codec.sendPacket(group, command, flag, (int)box.value);
 		result.size = 8;
 		return result;
@@ -2960,7 +2960,7 @@ public final class ScriptExecutor
 		slot.y = GameConnection.readShort(script, offset + 2);
 		slot.flags = script[offset + 4];
 		node.tag = slot;
-		byte[] layout = Engine.requestBytes(131, (byte)9, new LoadListener());
+		byte[] layout = Engine.requestBytes(131, (byte)9, new ActorNode());
 		if(layout != null) {
 			Panel dialog = (Panel)this.engine.build(layout, 1, null, null).root;
 			dialog.layout(0, 0, -5, 0, null);
@@ -2980,7 +2980,7 @@ public final class ScriptExecutor
 		slot.y = GameConnection.readShort(script, offset + 2);
 		slot.flags = script[offset + 4];
 		node.tag = slot;
-		byte[] layout = Engine.requestBytes(132, (byte)9, new LoadListener());
+		byte[] layout = Engine.requestBytes(132, (byte)9, new ActorNode());
 		if(layout != null) {
 			Panel dialog = (Panel)this.engine.build(layout, 1, null, null).root;
 			dialog.layout(0, 0, -5, 0, null);
@@ -3077,7 +3077,7 @@ public final class ScriptExecutor
 				route.top = y;
 				this.scene.beginTransition(route, this.scene.mapId, mapId);
 				if(this.scene.targetMap == null) {
-					MessageBox.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
+					SimpleDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
 				}
 				else {
 					this.scene.startMove();
@@ -3127,7 +3127,7 @@ public final class ScriptExecutor
 			// no coordinates: use the sprite's, or act on it at once when it is in reach
 			if(x == 0 && y == 0) {
 				BaseSprite target = this.map.findSprite(targetId);
-				TargetInfo info = ((ActorSprite)target).info;
+				SaveRecord info = ((ActorSprite)target).info;
 				if(Math.abs(this.scene.originX - target.originX) <= info.widthTiles && Math.abs(this.scene.originY - target.originY) <= info.heightTiles) {
 					switch(target.kind) {
 						case 2:
@@ -3163,7 +3163,7 @@ public final class ScriptExecutor
 				route.top = y;
 				this.scene.beginTransition(route, this.scene.mapId, mapId);
 				if(this.scene.targetMap == null) {
-					MessageBox.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
+					SimpleDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
 				}
 				else {
 					this.scene.startMove();
@@ -3198,14 +3198,14 @@ public final class ScriptExecutor
 				route.left = mapId;
 				this.scene.beginTransition(route, this.scene.mapId, mapId);
 				if(this.scene.targetMap == null) {
-					MessageBox.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
+					SimpleDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
 				}
 				else {
 					this.scene.startMove();
 				}
 			}
 			else {
-				TargetInfo info = this.map.findTarget(targetId);
+				SaveRecord info = this.map.findTarget(targetId);
 				if(info != null) {
 					if(Math.abs(this.scene.originX - info.x) <= info.widthTiles && Math.abs(this.scene.originY - info.y) <= info.heightTiles) {
 						this.codec.interact(info, info.payload);
@@ -3264,7 +3264,7 @@ public final class ScriptExecutor
 			route.left = entryId;
 			this.scene.beginTransition(route, this.scene.mapId, mapId);
 			if(this.scene.targetMap == null) {
-				MessageBox.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
+				SimpleDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte)-1);
 			}
 			else {
 				this.scene.startMove();

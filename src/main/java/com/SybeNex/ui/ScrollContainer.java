@@ -112,7 +112,7 @@ public abstract class ScrollContainer extends Element2 {
         // bottom-right. If the request returns null, gridId keeps its value and pieceLayout stays
         // null.
         if (this.gridId > 0) {
-            Packet packet = Packets.requestModel(this.gridId);
+            CacheEntry packet = ObjLoader.requestModel(this.gridId);
             if (packet != null) {
                 this.gridLayout = (TileMap) packet.value;
                 // Cleared only here, so a non-zero gridId after construction means the model was
@@ -651,7 +651,7 @@ public abstract class ScrollContainer extends Element2 {
                     if (this.focusedItem != null) {
                         switch (this.focusedItem.typeId) {
                             case -102:
-                                if (!((DragItem) this.focusedItem).ignoresDrag) {
+                                if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
                                 }
                                 break forwardUp;
@@ -684,7 +684,7 @@ public abstract class ScrollContainer extends Element2 {
                     if (this.focusedItem != null) {
                         switch (this.focusedItem.typeId) {
                             case -102:
-                                if (!((DragItem) this.focusedItem).ignoresDrag) {
+                                if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
                                 }
                                 break forwardMove;
@@ -711,7 +711,7 @@ public abstract class ScrollContainer extends Element2 {
                     if (this.focusedItem != null) {
                         switch (this.focusedItem.typeId) {
                             case -102:
-                                if (!((DragItem) this.focusedItem).ignoresDrag) {
+                                if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
                                 }
                                 break forwardDown;
@@ -745,8 +745,8 @@ public abstract class ScrollContainer extends Element2 {
                             GameScene.netHandler.dispatch(this, this.loopAction, 0, this.listenerArg);
                         }
                         if (this.pendingResource != null) {
-                            ResourceCache cache = GameScene.resourceCache;
-                            ResourceCache.release(this.pendingResource);
+                            BitmapCacheThread cache = GameScene.resourceCache;
+                            ObjLoader.release(this.pendingResource);
                         }
                         this.pendingResource = null;
                         break;

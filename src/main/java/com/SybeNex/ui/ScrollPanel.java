@@ -9,10 +9,10 @@ import android.graphics.Paint;
  * Scrollable panel that draws a background bitmap, optional auto-scrolling tiles, item sprites and
  * four scroll arrows, clipped to its content area.
  */
-public final class ScrollPanel extends Scene {
-	Packet frameSheet;
-	Packet bitmapSheet;
-	Sprite animData;
+public final class ScrollPanel extends Element2 {
+	CacheEntry frameSheet;
+	CacheEntry bitmapSheet;
+	TileMap animData;
 	int tileOffsetX;
 	int matrixOffsetX;
 	short scrollX;
@@ -39,10 +39,10 @@ public final class ScrollPanel extends Scene {
 	int backColor;
 	long lastFrameMillis;
 	long nowMillis;
-	BaseScene childWidget;
+	Element childWidget;
 	String hintText;
 
-	public ScrollPanel(SceneCallback callback, byte[] data, byte[] rawType, byte count, short x, short y, short width,
+	public ScrollPanel(BattleCallback callback, byte[] data, byte[] rawType, byte count, short x, short y, short width,
 			byte anchor, int initX, int initY, int initState, int initWidth, short id, int param10,
 			ScrollContainer layout, Object parentBounds) {
 		super(callback, rawType, x, y, width, anchor, initX, initY, initState, initWidth, id, param10, null, layout, (byte) 0, parentBounds);
@@ -57,14 +57,14 @@ public final class ScrollPanel extends Scene {
 		int offset = 0;
 		for (int i = 0; i < count; i++) {
 			items[i] = new PanelSprite(this);
-			items[i].pendingEvent = ByteReader.readShort(data, offset);
+			items[i].pendingEvent = GameConnection.readShort(data, offset);
 			offset += 2;
 			items[i].column = data[offset++];
 			items[i].row = data[offset++];
 			items[i].animType = data[offset++];
-			items[i].baseX = ByteReader.readShort(data, offset);
+			items[i].baseX = GameConnection.readShort(data, offset);
 			offset += 2;
-			items[i].baseY = ByteReader.readShort(data, offset);
+			items[i].baseY = GameConnection.readShort(data, offset);
 			offset += 2;
 			// An animType of -1 marks an animated item that starts at frame 0; any other value is
 			// used as the fixed frame.
@@ -77,19 +77,19 @@ public final class ScrollPanel extends Scene {
 		effectId = 0;
 		// Tiled panels start the ticker at once with a 50 ms frame delay, because they scroll
 		// themselves even before any sprite sheet arrives.
-		tiled = ByteReader.hasFlag(flags, 0x100000);
+		tiled = GameConnection.hasFlag(flags, 0x100000);
 		if (tiled) {
 			frameDelay = 50;
 			effectId = (short) frameDelay;
-			effectHandle = Services.ticker1.schedule(this, effectId);
+			effectHandle = GameScene.ticker1.schedule(this, effectId);
 		}
-		showBorder = ByteReader.hasFlag(flags, 0x4);
+		showBorder = GameConnection.hasFlag(flags, 0x4);
 	}
 
 	@Override
 	protected final int handleKey(int targetId, short param) {
 		if (dataA != null) {
-			return Services.netHandler.handle(this, dataA, targetId, param);
+			return GameScene.netHandler.handle(this, dataA, targetId, param);
 		}
 		if (listenerArg != 0 && host != null) {
 			host.getStatValue(this, listenerArg);
@@ -99,18 +99,18 @@ public final class ScrollPanel extends Scene {
 
 	@Override
 	protected final int handleHold(int targetId, short param) {
-		return dataC != null ? Services.netHandler.handle(this, dataC, targetId, param) : 0;
+		return dataC != null ? GameScene.netHandler.handle(this, dataC, targetId, param) : 0;
 	}
 
 	@Override
 	protected final int handleAction(int targetId, short param) {
-		return dataB != null ? Services.netHandler.handle(this, dataB, targetId, param) : 0;
+		return dataB != null ? GameScene.netHandler.handle(this, dataB, targetId, param) : 0;
 	}
 
 	@Override
 	protected final int handleRelease(int targetId, short param) {
 		if (soundScroll != null) {
-			return Services.netHandler.handle(this, soundScroll, targetId, param);
+			return GameScene.netHandler.handle(this, soundScroll, targetId, param);
 		}
 		if (listenerArg != 0 && host != null) {
 			host.getTeamId(this);
@@ -138,15 +138,15 @@ public final class ScrollPanel extends Scene {
 		bitmapMatrix = null;
 		tileMatrix = null;
 		if (effectHandle != null) {
-			Services.ticker1.cancel(effectHandle);
+			GameScene.ticker1.cancel(effectHandle);
 			effectHandle = null;
 		}
 		if (frameSheet != null) {
-			Packets.cache.freeSprite(frameSheet);
+			ObjLoader.cache.freeSprite(frameSheet);
 			frameSheet = null;
 		}
 		if (bitmapSheet != null) {
-			Packets.cache.freeBitmap(bitmapSheet);
+			ObjLoader.cache.freeBitmap(bitmapSheet);
 			bitmapSheet = null;
 		}
 		for (int i = 0; i < items.length; i++) {
@@ -159,10 +159,10 @@ public final class ScrollPanel extends Scene {
 		// The border turns red while active; reset() puts back the idle colour.
 		borderColor = 0xffff0000;
 		if (hintText != null) {
-			Game.overlay.showHint(hintText);
+			Engine.overlay.showHint(hintText);
 		}
 		if (soundOn != null) {
-			Services.netHandler.handle(this, soundOn, 0, listenerArg);
+			GameScene.netHandler.handle(this, soundOn, 0, listenerArg);
 		} else if (listenerArg != 0 && host != null) {
 			host.onActivate(this, listenerArg);
 		}
@@ -172,7 +172,7 @@ public final class ScrollPanel extends Scene {
 
 	@Override
 	protected final void reset() {
-		Game.overlay.showHint((String) null);
+		Engine.overlay.showHint((String) null);
 		borderColor = 0xff00000f;
 		parent.onLayoutChanged();
 	}
@@ -332,13 +332,13 @@ public final class ScrollPanel extends Scene {
 		case -21:
 			// scroll arrow sprite sheet loaded
 			if (releaseFlag == 1) {
-				Packets.cache.freeSprite((Packet) data);
+				ObjLoader.cache.freeSprite((CacheEntry) data);
 			} else {
 				if (frameSheet != null) {
-					Packets.cache.freeSprite(frameSheet);
+					ObjLoader.cache.freeSprite(frameSheet);
 				}
-				frameSheet = (Packet) data;
-				animData = (Sprite) frameSheet.value;
+				frameSheet = (CacheEntry) data;
+				animData = (TileMap) frameSheet.value;
 				changed = visible;
 				if (animData.frameInterval > 0) {
 					if (effectHandle == null) {
@@ -346,7 +346,7 @@ public final class ScrollPanel extends Scene {
 						// ms. No second ticker is scheduled if one already runs.
 						frameDelay = animData.frameInterval * 50;
 						effectId = (short) 150;
-						effectHandle = Services.ticker1.schedule(this, effectId);
+						effectHandle = GameScene.ticker1.schedule(this, effectId);
 					}
 				}
 				buttonX = new short[8];
@@ -377,12 +377,12 @@ public final class ScrollPanel extends Scene {
 		case -20:
 			// background bitmap loaded
 			if (releaseFlag == 1) {
-				Packets.cache.freeBitmap((Packet) data);
+				ObjLoader.cache.freeBitmap((CacheEntry) data);
 			} else {
 				if (bitmapSheet != null) {
-					Packets.cache.freeBitmap(bitmapSheet);
+					ObjLoader.cache.freeBitmap(bitmapSheet);
 				}
-				bitmapSheet = (Packet) data;
+				bitmapSheet = (CacheEntry) data;
 				Bitmap newBitmap = (Bitmap) bitmapSheet.value;
 				bitmapMatrix = new Matrix();
 				bitmap = newBitmap;
@@ -422,7 +422,7 @@ public final class ScrollPanel extends Scene {
 			super.onEvent(touchX, touchY, param, offsetX, data);
 			break;
 		case -12:
-			Game.overlay.setMode((byte) 0);
+			Engine.overlay.setMode((byte) 0);
 			if (listenerArg != 0 && host != null) {
 				host.onHoverEnd(this, listenerArg);
 			}
@@ -500,7 +500,7 @@ public final class ScrollPanel extends Scene {
 			}
 			break;
 		case -10:
-			Game.overlay.setMode((byte) 2);
+			Engine.overlay.setMode((byte) 2);
 			if (listenerArg != 0 && host != null) {
 				host.onHoverStart(this, listenerArg);
 			}
@@ -536,11 +536,11 @@ public final class ScrollPanel extends Scene {
 			// Each load is requested once; clearing the id stops repeats. Results come back as -21
 			// (sheet) or -20 (bitmap).
 			if (pendingSheetEvent > 0) {
-				Game.loadResource(pendingSheetEvent, (byte) 1, -21, this, (short) 0, (byte) 1, (byte) 3);
+				Engine.loadResource(pendingSheetEvent, (byte) 1, -21, this, (short) 0, (byte) 1, (byte) 3);
 				pendingSheetEvent = 0;
 			}
 			if (pendingBitmapEvent > 0) {
-				Game.loadResource(pendingBitmapEvent, (byte) 0, -20, this, (short) -1, (byte) 1, (byte) 3);
+				Engine.loadResource(pendingBitmapEvent, (byte) 0, -20, this, (short) -1, (byte) 1, (byte) 3);
 				pendingBitmapEvent = 0;
 			}
 			// The base class runs before items are placed from originX/contentY.

@@ -6,14 +6,14 @@ import android.graphics.Paint;
 /**
  * 出售物品界面。
  */
-public final class SellScreen extends BaseScene implements SceneCallback {
+public final class SellScreen extends Element implements BattleCallback {
     /** 单例 */
     public static SellScreen instance;
 
     Item item;
     Panel scene;
-    Sprite avatar;
-    PrizeInfo[] slots;
+    TileMap avatar;
+    AnimSprite[] slots;
     NumberEntry numberDialog;
 
     /** 界面布局数据：3个物品格、4个标签和1个输入框 */
@@ -27,9 +27,9 @@ public final class SellScreen extends BaseScene implements SceneCallback {
      * @param item 选中的物品
      * @param avatar 第二个物品格显示的图像
      */
-    public static void open(Item item, Sprite avatar) {
+    public static void open(Item item, TileMap avatar) {
         if (tableBytes == null) {
-            tableBytes = Game.loadResource(128, (byte) 9, new ActorNode());
+            tableBytes = Engine.loadResource(128, (byte) 9, new ActorNode());
         }
         if (instance == null) {
             instance = new SellScreen();
@@ -49,20 +49,20 @@ public final class SellScreen extends BaseScene implements SceneCallback {
      * @return 0
      */
     @Override
-    public int getStatValue(Scene panel, short eventType) {
+    public int getStatValue(Element2 panel, short eventType) {
         switch (eventType) {
             case 2:
                 if (item != null) {
                     byte[] data = new byte[4];
-                    ByteReader.writeShort(item.itemId, data, 0);
+                    GameConnection.writeShort(item.itemId, data, 0);
                     data[2] = item.side;
-                    Services.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, data);
+                    GameScene.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, data);
                 }
                 break;
 
             case 9:  // 数量输入弹窗
                 if (item == null) {
-                    Tables.showMessage("请先从左边选择要出售的物品", 0);
+                    Player.showMessage("请先从左边选择要出售的物品", 0);
                 } else {
                     if (numberDialog == null) {
                         numberDialog = new NumberEntry(countInput, "出售数量", "1-" + (int) item.count, item.count, this);
@@ -85,10 +85,10 @@ public final class SellScreen extends BaseScene implements SceneCallback {
                         break;
                     }
                     if (count > item.count) {
-                        Tables.showMessage("出售物品数量应在1-" + (int) item.count + "之间", 0);
+                        Player.showMessage("出售物品数量应在1-" + (int) item.count + "之间", 0);
                     } else {
-                        Services.packetSender.sendSellItem(item, count, ((Integer) countInput.tag).intValue(), (byte) 1);
-                        Tables.showMessage("出售请求已经发送", 0);
+                        GameScene.packetSender.sendSellItem(item, count, ((Integer) countInput.tag).intValue(), (byte) 1);
+                        Player.showMessage("出售请求已经发送", 0);
                         scene.close();
                     }
                 }
@@ -116,10 +116,10 @@ public final class SellScreen extends BaseScene implements SceneCallback {
 
     @Override
     protected byte update() {
-        scene = Game.panelLoader.loadPanel(tableBytes, 0, this);
-        slots = new PrizeInfo[3];
+        scene = Engine.panelLoader.loadPanel(tableBytes, 0, this);
+        slots = new AnimSprite[3];
         for (int i = 0; i < 3; i++) {
-            slots[i] = (PrizeInfo) scene.findChild(i + 1);
+            slots[i] = (AnimSprite) scene.findChild(i + 1);
         }
         labels = new TextBlock[4];
         for (int i = 0; i < 4; i++) {
@@ -128,22 +128,22 @@ public final class SellScreen extends BaseScene implements SceneCallback {
         countInput = (TextField) scene.findChild(9);
 
         scene.place(0, 0, -5, 0, null);
-        slots[0].sheet = Game.emptySprite;
+        slots[0].sheet = Engine.emptySprite;
         slots[0].setFaceDown(false);
         slots[0].frameNum = 0;
         slots[0].startFrame = 0;
-        slots[1].sheet = Game.selectSprite;
+        slots[1].sheet = Engine.selectSprite;
         slots[1].setFaceDown(false);
         slots[1].frameNum = 0;
         slots[1].startFrame = 0;
-        slots[2].sheet = Game.defaultSlotImage.copy();
+        slots[2].sheet = Engine.defaultSlotImage.copy();
         slots[2].setFaceDown(false);
         slots[2].frameNum = 0;
-        Game.panelLoader.showPanel(scene, true);
+        Engine.panelLoader.showPanel(scene, true);
 
         byte[] info = MarketWindow.findSeller(item);
         if (info == null) {
-            Tables.showMessage("该物品没有人求购", 0);
+            Player.showMessage("该物品没有人求购", 0);
             return 0;
         }
 
@@ -163,28 +163,28 @@ public final class SellScreen extends BaseScene implements SceneCallback {
         countInput.setText(String.valueOf(item.count), true);
 
         labels[0].lines[0] = item.name;
-        labels[0].color = Colors.itemColors[item.icon];
+        labels[0].color = GameConstants.colorPalette[item.icon];
         labels[1].lines[0] = String.valueOf(item.level);
         labels[2].lines[0] = "查询中..";
         labels[3].lines[0] = MarketWindow.itemTypeNames[item.icon];
-        labels[3].color = Colors.itemColors[item.icon];
+        labels[3].color = GameConstants.colorPalette[item.icon];
 
-        Services.packetSender.sendCommand80ff(0, (byte) 3,
+        GameScene.packetSender.sendCommand80ff(0, (byte) 3,
                 info[0], info[1], item.icon, (byte) (item.level / 20));
         countInput.tag = null;
         return 0;
     }
 
     @Override
-    public int getTeamId(Scene panel) { return 0; }
+    public int getTeamId(Element2 panel) { return 0; }
     @Override
-    public int getDamageRange(Scene panel, short eventType, int minDamage, int maxDamage) { return 0; }
+    public int getDamageRange(Element2 panel, short eventType, int minDamage, int maxDamage) { return 0; }
     @Override
-    public int getDefense(Scene panel, short eventType) { return 0; }
+    public int getDefense(Element2 panel, short eventType) { return 0; }
     @Override
-    public int getHitChance(Scene panel, short eventType) { return 0; }
+    public int getHitChance(Element2 panel, short eventType) { return 0; }
     @Override
-    public int getSpeed(Scene panel, short eventType) { return 0; }
+    public int getSpeed(Element2 panel, short eventType) { return 0; }
     @Override
     public int getSlotValue(Panel panel, short eventType) {
         item = null;
@@ -196,7 +196,7 @@ public final class SellScreen extends BaseScene implements SceneCallback {
         return 0;
     }
     @Override
-    public int getCritChance(Scene panel, short eventType) { return 0; }
+    public int getCritChance(Element2 panel, short eventType) { return 0; }
     @Override
     public byte checkHit(int x, int y, byte eventType) { return 0; }
     @Override

@@ -8,18 +8,18 @@ import android.graphics.Paint;
  * bind and tier, where a filter of -1 accepts any value. The chosen item goes to the listener with
  * code 100.
  */
-public final class SendPanel extends BaseScene implements SceneCallback
+public final class SendPanel extends Element implements BattleCallback
 {
-    ResourceLoader target;
+    Panel target;
     Cell selectedCell;
     ForgePanel sendButton;
     byte qualityFilter;
-    ListPanel grid;
+    GridWidget grid;
     short tierFilter;
     boolean loading;
     byte levelFilter;
     public static SendPanel instance;
-    SceneCallback listener;
+    BattleCallback listener;
     byte[] excludedIndices;
     byte bindFilter;
     byte typeFilter;
@@ -52,14 +52,14 @@ public final class SendPanel extends BaseScene implements SceneCallback
      */
     private void fillGrid()
     {
-        Item[] playerItems = Services.mapRenderer.player.items;
-        grid.previousAnim = Game.blankSprite;
+        Item[] playerItems = GameScene.mapRenderer.player.items;
+        grid.previousAnim = Engine.blankSprite;
         grid.clearCells();
-        grid.addCells(Game.cellCount, true);
+        grid.addCells(Engine.cellCount, true);
         byte columns = grid.columnsPerRow;
         // the search position carries over from one cell to the next
         int itemIndex = 0;
-        for(int cellIndex = 0; cellIndex < Game.cellCount; cellIndex++)
+        for(int cellIndex = 0; cellIndex < Engine.cellCount; cellIndex++)
         {
             Cell cell = grid.cells[cellIndex / columns][cellIndex % columns];
             Item found = null;
@@ -93,12 +93,12 @@ public final class SendPanel extends BaseScene implements SceneCallback
             // Every cell gets fresh three-slot frame arrays, so state from an earlier fill never
             // carries over. Slot 0 holds the empty frame and slot 2 the selection frame.
             cell.frameTimers = new short[3];
-            cell.frameSprites = new Sprite[3];
+            cell.frameSprites = new TileMap[3];
             cell.frameTimes = new long[3];
-            cell.frameImages = new Packet[3];
-            cell.frameSprites[0] = Game.emptyFrame;
+            cell.frameImages = new CacheEntry[3];
+            cell.frameSprites[0] = Engine.emptyFrame;
             cell.startFrameAnim(0, false);
-            cell.frameSprites[2] = Game.selectedFrame;
+            cell.frameSprites[2] = Engine.selectedFrame;
             cell.frameStates = new byte[3];
             // 7 is the default for an empty cell; a filled cell overwrites it with the item's bind
             // value.
@@ -115,7 +115,7 @@ public final class SendPanel extends BaseScene implements SceneCallback
                 cell.frameStates[0] = found.bind;
                 // The cell is the receiver of the icon request, so the icon lands in the cell that
                 // asked for it.
-                Game.queueRequest(found.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
+                Engine.queueRequest(found.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
                 if(found.type > 0)
                 {
                     cell.frameStates[2] = 1;
@@ -135,7 +135,7 @@ public final class SendPanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getStatValue(Scene scene, short code)
+    public final int getStatValue(Element2 scene, short code)
     {
         // Only events from scenes other than target reach this switch.
         if(scene != target)
@@ -154,7 +154,7 @@ public final class SendPanel extends BaseScene implements SceneCallback
                         Cell cell = grid.activeCells[0];
                         short x = cell.startY;
                         short y = (short)(cell.startX + cell.itemHeight);
-                        sendButton.showDetailed(item, cell.frameSprites[1], x, y, Game.screenWidth, Game.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);
+                        sendButton.showDetailed(item, cell.frameSprites[1], x, y, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);
                         break;
                     }
                     scene.tag = grid.activeCells[0].tag;
@@ -176,8 +176,8 @@ public final class SendPanel extends BaseScene implements SceneCallback
         case 50:
             if(target.visible)
             {
-                Scene.setActive(target, false);
-                Game.services.removeSprite(target);
+                Element2.setActive(target, false);
+                Engine.services.removeSprite(target);
                 sendButton.dismiss();
                 selectedCell = null;
             }
@@ -196,12 +196,12 @@ public final class SendPanel extends BaseScene implements SceneCallback
      */
     private void updateScroll()
     {
-        short x = Game.pointer.dx;
-        short y = Game.pointer.dy;
-        if(target.height2 + y > Game.screenHeight)
+        short x = Engine.pointer.dx;
+        short y = Engine.pointer.dy;
+        if(target.height2 + y > Engine.screenHeight)
             y = (short)(y - target.height2);
-        if(target.width2 + x > Game.screenWidth)
-            x = (short)(Game.screenWidth - target.width2);
+        if(target.width2 + x > Engine.screenWidth)
+            x = (short)(Engine.screenWidth - target.width2);
         if(y < 0)
             y = 0;
         target.moveTo(x, y);
@@ -210,7 +210,7 @@ public final class SendPanel extends BaseScene implements SceneCallback
     /**
      * Starts a picker that shows only type-0 items, skipping the given positions.
      */
-    public static void start(SceneCallback callback, byte excluded[])
+    public static void start(BattleCallback callback, byte excluded[])
     {
         if(instance == null)
             new SendPanel();
@@ -225,48 +225,48 @@ public final class SendPanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getTeamId(Scene scene)
+    public final int getTeamId(Element2 scene)
     {
         return 0;
     }
 
     @Override
-    public final int getHitChance(Scene scene, short code)
+    public final int getHitChance(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene scene, short code, int i, int j)
+    public final int getDamageRange(Element2 scene, short code, int i, int j)
     {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene scene, short code)
+    public final int getDefense(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Scene scene, short code)
+    public final int getSpeed(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short code)
+    public final int getSlotValue(Panel loader, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getCritChance(Scene scene, short code)
+    public final int getCritChance(Element2 scene, short code)
     {
         return 0;
     }
 
-    public static void startWithName(SceneCallback callback, byte quality, String title)
+    public static void startWithName(BattleCallback callback, byte quality, String title)
     {
         // The title is set only when this call creates the instance; an existing instance keeps
         // its title.
@@ -292,15 +292,15 @@ public final class SendPanel extends BaseScene implements SceneCallback
         // completing.
         if(k == -31)
         {
-            Packets.cache.consume((Packet)obj);
-            byte data[] = (byte[])((Packet)obj).data;
-            target = Game.services.parseSprite(data, 0, (SceneCallback)this);
+            ObjLoader.cache.consume((CacheEntry)obj);
+            byte data[] = (byte[])((CacheEntry)obj).data;
+            target = Engine.services.parseSprite(data, 0, (BattleCallback)this);
             // Clearing loading here lets update run again after the resource arrives.
             loading = false;
-            grid = (ListPanel)target.getChild(1);
+            grid = (GridWidget)target.getChild(1);
             target.onEvent(0, 0, -5, 0, null);
             fillGrid();
-            Game.services.activateSprite(target, true);
+            Engine.services.activateSprite(target, true);
         }
     }
 
@@ -317,18 +317,18 @@ public final class SendPanel extends BaseScene implements SceneCallback
                 if(target == null)
                 {
                     loading = true;
-                    Game.queueRequest(139, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+                    Engine.queueRequest(139, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
                 } else
                 if(target.visible)
                 {
                     updateScroll();
-                    Game.services.moveSpriteToList(target);
-                    Services.activateSpriteNoQueue(target);
+                    Engine.services.moveSpriteToList(target);
+                    GameScene.activateSpriteNoQueue(target);
                 } else
                 {
-                    Scene.setActive(target, true);
+                    Element2.setActive(target, true);
                     fillGrid();
-                    Game.services.activateSprite(target, true);
+                    Engine.services.activateSprite(target, true);
                 }
             }
         }
@@ -351,8 +351,8 @@ public final class SendPanel extends BaseScene implements SceneCallback
     {
         if(target != null && target.visible)
         {
-            Scene.setActive(target, false);
-            Game.services.removeSprite(target);
+            Element2.setActive(target, false);
+            Engine.services.removeSprite(target);
             if(sendButton != null && sendButton.window != null)
                 sendButton.window.close();
             selectedCell = null;

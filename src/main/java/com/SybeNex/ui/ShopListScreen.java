@@ -6,31 +6,31 @@ import android.graphics.Paint;
 /**
  * 商店列表界面。
  */
-public final class ShopListScreen extends BaseScene implements SceneCallback {
+public final class ShopListScreen extends Element implements BattleCallback {
     /** 单例 */
     public static ShopListScreen instance;
     Panel scene;
     TextBlock titleLabel;
-    PrizeInfo[] itemSlots;
+    AnimSprite[] itemSlots;
     TextField messageBox;
-    Sprite2[] countDigits;
+    FrameSprite[] countDigits;
     TextBlock ownerLabel;
     TextBlock descLabel;
     boolean loaded;
     /** 金钱显示文字标签 */
     TextBlock moneyValue;
-    Sprite2[] badges;
+    FrameSprite[] badges;
     TextBlock moneyCaption;
-    ShopData data;
-    SceneCallback parent;
-    PrizeInfo[] slotStates;
+    Font data;
+    BattleCallback parent;
+    AnimSprite[] slotStates;
 
     /**
      * 打开商店列表界面。
      * @param data 商店数据
      * @param parent 界面事件回调
      */
-    public static void open(ShopData data, SceneCallback parent) {
+    public static void open(Font data, BattleCallback parent) {
         if (instance == null) {
             instance = new ShopListScreen();
         }
@@ -43,7 +43,7 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
     private void refresh() {
         for (int i = 0; i < 4; i++) {
             if (itemSlots[i].cacheEntry != null) {
-                Packets.cache.discard(itemSlots[i].cacheEntry);
+                ObjLoader.cache.discard(itemSlots[i].cacheEntry);
                 itemSlots[i].cacheEntry = null;
             }
             itemSlots[i].sheet = null;
@@ -58,10 +58,10 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
         }
         for (int i = 0; i < data.count; i++) {
             itemSlots[i].tag = data.items[i];
-            CacheEntry entry = Packets.find(data.items[i].resId);
+            CacheEntry entry = ObjLoader.find(data.items[i].resId);
             if (entry != null) {
                 itemSlots[i].cacheEntry = entry;
-                itemSlots[i].sheet = (Sprite) entry.data;
+                itemSlots[i].sheet = (TileMap) entry.data;
                 itemSlots[i].setFaceDown(false);
             }
             slotStates[i].baseFrame = 0;
@@ -95,7 +95,7 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public int getTeamId(Scene panel) {
+    public int getTeamId(Element2 panel) {
         return 0;
     }
 
@@ -104,9 +104,9 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
     protected void onEvent(int a, int b, int code, int f, Object obj) {
         switch (code) {
             case -31:
-                Packets.cache.releaseEntry((CacheEntry) obj);
+                ObjLoader.cache.releaseEntry((CacheEntry) obj);
                 byte[] panelData = (byte[]) ((CacheEntry) obj).data;
-                scene = Game.panelLoader.loadPanel(panelData, 0, parent);
+                scene = Engine.panelLoader.loadPanel(panelData, 0, parent);
                 loaded = false;
 
                 titleLabel = (TextBlock) scene.findChild(61);
@@ -116,23 +116,23 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
                 moneyCaption = (TextBlock) scene.findChild(77);
                 messageBox = (TextField) scene.findChild(64);
 
-                itemSlots = new PrizeInfo[4];
-                slotStates = new PrizeInfo[4];
-                countDigits = new Sprite2[4];
+                itemSlots = new AnimSprite[4];
+                slotStates = new AnimSprite[4];
+                countDigits = new FrameSprite[4];
                 for (int i = 0; i < 4; i++) {
-                    itemSlots[i] = (PrizeInfo) scene.findChild(i + 65);
-                    slotStates[i] = (PrizeInfo) scene.findChild(i + 80);
-                    countDigits[i] = (Sprite2) scene.findChild(i + 20);
+                    itemSlots[i] = (AnimSprite) scene.findChild(i + 65);
+                    slotStates[i] = (AnimSprite) scene.findChild(i + 80);
+                    countDigits[i] = (FrameSprite) scene.findChild(i + 20);
                 }
 
-                badges = new Sprite2[3];
+                badges = new FrameSprite[3];
                 for (int i = 0; i < 3; i++) {
-                    badges[i] = (Sprite2) scene.findChild(i + 70);
+                    badges[i] = (FrameSprite) scene.findChild(i + 70);
                 }
 
                 scene.place(0, 0, -5, 0, null);
                 refresh();
-                Game.panelLoader.showPanel(scene, true);
+                Engine.panelLoader.showPanel(scene, true);
                 break;
             default:
                 break;
@@ -145,14 +145,14 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
             if (!loaded) {
                 if (scene == null) {
                     loaded = true;
-                    Game.requestData(143, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+                    Engine.requestData(143, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                 } else if (scene.visible) {
                     refresh();
-                    Game.panelLoader.pushPanel(scene);
+                    Engine.panelLoader.pushPanel(scene);
                 } else {
-                    Scene.setActive(scene, true);
+                    Element2.setActive(scene, true);
                     refresh();
-                    Game.panelLoader.showPanel(scene, true);
+                    Engine.panelLoader.showPanel(scene, true);
                 }
             }
         }
@@ -167,24 +167,24 @@ public final class ShopListScreen extends BaseScene implements SceneCallback {
     @Override
     public void release() {
         if (scene != null && scene.visible) {
-            Scene.setActive(scene, false);
-            Game.panelLoader.hidePanel(scene);
+            Element2.setActive(scene, false);
+            Engine.panelLoader.hidePanel(scene);
         }
     }
     @Override
-    public int getStatValue(Scene panel, short eventType) { return 0; }
+    public int getStatValue(Element2 panel, short eventType) { return 0; }
     @Override
-    public int getDamageRange(Scene panel, short eventType, int minDamage, int maxDamage) { return 0; }
+    public int getDamageRange(Element2 panel, short eventType, int minDamage, int maxDamage) { return 0; }
     @Override
-    public int getDefense(Scene panel, short eventType) { return 0; }
+    public int getDefense(Element2 panel, short eventType) { return 0; }
     @Override
-    public int getHitChance(Scene panel, short eventType) { return 0; }
+    public int getHitChance(Element2 panel, short eventType) { return 0; }
     @Override
-    public int getSpeed(Scene panel, short eventType) { return 0; }
+    public int getSpeed(Element2 panel, short eventType) { return 0; }
     @Override
     public int getSlotValue(Panel panel, short eventType) { return 0; }
     @Override
-    public int getCritChance(Scene panel, short eventType) { return 0; }
+    public int getCritChance(Element2 panel, short eventType) { return 0; }
     @Override
     public byte checkHit(int x, int y, byte eventType) { return 0; }
     @Override

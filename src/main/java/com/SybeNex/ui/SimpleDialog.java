@@ -85,8 +85,8 @@ public final class SimpleDialog extends Element implements BattleCallback {
 	 */
 	@Override
 	protected final void onEvent(int type, int modifiers, int keyCode, int objectState, Object data) {
-		ObjLoader.cache.release((Packet) data);
-		byte[] mid = (byte[]) ((Packet) data).value;
+		ObjLoader.cache.release((CacheEntry) data);
+		byte[] mid = (byte[]) ((CacheEntry) data).value;
 		dialogNode = Engine.sceneManager.createScene(mid, 0, this);
 		ready = false;
 		TextBlock label = (TextBlock) dialogNode.getChild(10);

@@ -7,17 +7,17 @@ import android.graphics.Paint;
  * Skill detail popup. Its view is requested once, as packet 35; later bind calls fill the existing
  * view again.
  */
-public final class SkillDetail extends BaseScene implements SceneCallback {
+public final class SkillDetail extends Element implements BattleCallback {
     SceneLoader tip;
-    ResourceLoader view;
+    Panel view;
     TextBlock title;
     ActorState target;
     SceneEntry slot;
-    Sprite2 buttonC;
-    PrizeInfo icon;
-    Sprite2 levelBar;
-    Sprite2 buttonA;
-    Sprite2 buttonB;
+    FrameSprite buttonC;
+    AnimSprite icon;
+    FrameSprite levelBar;
+    FrameSprite buttonA;
+    FrameSprite buttonB;
 
     @Override
     public final boolean draw(Canvas canvas, Paint paint, int flags) {
@@ -25,7 +25,7 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getCritChance(Scene widget, short id) {
+    public final int getCritChance(Element2 widget, short id) {
         return 0;
     }
 
@@ -35,12 +35,12 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getTeamId(Scene widget) {
+    public final int getTeamId(Element2 widget) {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short id) {
+    public final int getSlotValue(Panel loader, short id) {
         // Drops the view references. The tip's stage is refreshed before the tip itself is
         // dropped.
         this.view = null;
@@ -59,22 +59,22 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getHitChance(Scene widget, short id) {
+    public final int getHitChance(Element2 widget, short id) {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene widget, short id, int x, int y) {
+    public final int getDamageRange(Element2 widget, short id, int x, int y) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene widget, short id) {
+    public final int getDefense(Element2 widget, short id) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Scene widget, short id) {
+    public final int getSpeed(Element2 widget, short id) {
         return 0;
     }
 
@@ -92,14 +92,14 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
     protected final void onEvent(int x, int y, int code, int value, Object data) {
         // Treats any event as the packet-35 reply: data must be a Packet holding a byte[], and
         // slot must already be set by bind.
-        byte[] bs = (byte[]) (((Packet) data).value);
-        this.view = Game.sceneManager.load(bs, 0, this);
+        byte[] bs = (byte[]) (((CacheEntry) data).value);
+        this.view = Engine.sceneManager.load(bs, 0, this);
         this.title = (TextBlock) this.view.findChild(3);
-        this.levelBar = (Sprite2) this.view.findChild(1);
-        this.icon = (PrizeInfo) this.view.findChild(2);
-        this.buttonA = (Sprite2) this.view.findChild(4);
-        this.buttonC = (Sprite2) this.view.findChild(6);
-        this.buttonB = (Sprite2) this.view.findChild(5);
+        this.levelBar = (FrameSprite) this.view.findChild(1);
+        this.icon = (AnimSprite) this.view.findChild(2);
+        this.buttonA = (FrameSprite) this.view.findChild(4);
+        this.buttonC = (FrameSprite) this.view.findChild(6);
+        this.buttonB = (FrameSprite) this.view.findChild(5);
         // These assignments share the list entry's arrays. They are not copies.
         this.levelBar.bitmap = this.slot.layout.bitmap;
         this.levelBar.frameSequence = this.slot.layout.frameSequence;
@@ -126,7 +126,7 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
         this.view.onEvent(0, 0, -5, 0, null);
         if (this.icon.sheet != null)
             this.icon.updateLayout(false);
-        Game.sceneManager.activateSprite(this.view, true);
+        Engine.sceneManager.activateSprite(this.view, true);
     }
 
     @Override
@@ -138,25 +138,25 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getStatValue(Scene widget, short action) {
+    public final int getStatValue(Element2 widget, short action) {
         switch (action) {
             case 4: {
                 // Sends the zero-based slot index: a listenerArg of 5 sends 4.
                 byte[] bs = {(byte) (this.slot.screen.listenerArg - 1)};
-                Services.packetSender.send((short) 0, (short) 6, (byte) 1, bs);
+                GameScene.packetSender.send((short) 0, (short) 6, (byte) 1, bs);
                 break;
             }
             // The tip is created once and then pointed at the current target. This case returns
             // without closing the popup.
             case 5:
                 if (this.tip == null)
-                    this.tip = new SceneLoader(Game.sceneManager, (byte) 0, this.target);
+                    this.tip = new SceneLoader(Engine.sceneManager, (byte) 0, this.target);
                 else
                     this.tip.callback = this.target;
                 this.tip.update();
                 return 0;
             case 6:
-                Services.mapRenderer.showTarget(target, null);
+                GameScene.mapRenderer.showTarget(target, null);
                 break;
             // Only closes the popup. Unknown actions return without closing it.
             case 7:
@@ -165,7 +165,7 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
                 return 0;
         }
         // 关闭详情界面
-        Scene.setActiveRecursive(this.view, false);
+        Element2.setActiveRecursive(this.view, false);
         return 0;
     }
 
@@ -174,7 +174,7 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
         this.slot = slot;
         // target and slot are stored first because the reply handler, onEvent, reads both.
         if (this.view == null)
-            Game.requestPacket(35, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+            Engine.requestPacket(35, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
         else {
             this.title.lines[0] = slot.topLayer.lines[0];
             this.icon.sheet = slot.sprite.sheet;
@@ -195,9 +195,9 @@ public final class SkillDetail extends BaseScene implements SceneCallback {
                 this.buttonC.touchable = true;
                 this.buttonC.currentFrame = this.buttonC.startFrame = (byte) 0;
             }
-            Services.activateSpriteAndRefresh(this.view);
+            GameScene.activateSpriteAndRefresh(this.view);
             this.view.refresh();
-            Game.sceneManager.activate(this.view);
+            Engine.sceneManager.activate(this.view);
         }
     }
 }

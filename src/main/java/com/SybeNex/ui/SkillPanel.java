@@ -7,21 +7,21 @@ import android.graphics.Paint;
  * Skill list panel. Its view arrives as a packet (event -31). slots[] holds each skill's widgets
  * and shares its flat index with owner.skillSlots.
  */
-public final class SkillPanel extends BaseScene implements SceneCallback {
+public final class SkillPanel extends Element implements BattleCallback {
     SkillDetail detailView;
     TextBlock label;
     ScrollMenu panel;
-    Tables owner;
-    ResourceLoader view;
+    Player owner;
+    Panel view;
     boolean loading;
-    Services game;
+    GameScene game;
     SceneEntry[] slots;
 
-    public SkillPanel(Tables owner) {
+    public SkillPanel(Player owner) {
         this.owner = owner;
         this.view = null;
         this.loading = false;
-        this.game = Game.sceneManager;
+        this.game = Engine.sceneManager;
         detailView = new SkillDetail();
     }
 
@@ -31,12 +31,12 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getCritChance(Scene widget, short id) {
+    public final int getCritChance(Element2 widget, short id) {
         return 0;
     }
 
     @Override
-    public final int getStatValue(Scene widget, short action) {
+    public final int getStatValue(Element2 widget, short action) {
         switch (widget.type) {
             case -102:
                 // 打开所选技能的详情
@@ -45,7 +45,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
             case -53: {
                 // Sends a zero-based index cut to a byte: a parent listenerArg of 3 sends 2.
                 byte[] bs = {(byte) (widget.parent.listenerArg - 1)};
-                Services.packetSender.send((short) 0, (short) 7, (byte) 1, bs);
+                GameScene.packetSender.send((short) 0, (short) 7, (byte) 1, bs);
                 break;
             }
         }
@@ -58,12 +58,12 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getTeamId(Scene widget) {
+    public final int getTeamId(Element2 widget) {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short id) {
+    public final int getSlotValue(Panel loader, short id) {
         // Drops every view reference. After this, update() requests the view again because view is
         // null.
         this.slots = null;
@@ -76,7 +76,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getHitChance(Scene widget, short id) {
+    public final int getHitChance(Element2 widget, short id) {
         // On a -102 widget, a drag start goes to the current scroll item; returning 1 marks the
         // event as handled.
         if (widget.type == -102) {
@@ -87,7 +87,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getDamageRange(Scene widget, short id, int x, int y) {
+    public final int getDamageRange(Element2 widget, short id, int x, int y) {
         // Scrolls the current item by the vertical drag distance.
         if (widget.type == -102) {
             this.panel.currentItem.scrollBy(y);
@@ -97,7 +97,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getDefense(Scene widget, short id) {
+    public final int getDefense(Element2 widget, short id) {
         // Ends the drag on the current item.
         if (widget.type == -102) {
             this.panel.currentItem.resetDrag();
@@ -107,7 +107,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public final int getSpeed(Scene widget, short id) {
+    public final int getSpeed(Element2 widget, short id) {
         return 0;
     }
 
@@ -134,13 +134,13 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
                     // negative value shows the "no skill available" notice.
                     if (this.owner.selectedSkill >= 0) {
                         this.loading = true;
-                        Game.requestPacket(30 + this.owner.selectedSkill, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
+                        Engine.requestPacket(30 + this.owner.selectedSkill, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                     } else
                         Dialog.updateSlot("提示", "您目前还没可用的技能！", (byte) -1);
                 } else if (this.view.visible)
                     this.game.activate(this.view);
                 else {
-                    Scene.setActiveRecursive(this.view, true);
+                    Element2.setActiveRecursive(this.view, true);
                     this.game.activateSprite(this.view, true);
                 }
         }
@@ -151,11 +151,11 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
     protected final void onEvent(int x, int y, int code, int value, Object data) {
         switch (code) {
             case -31: {
-                byte[] bs = (byte[]) (((Packet) data).value);
+                byte[] bs = (byte[]) (((CacheEntry) data).value);
                 int index = 0;
                 // Gold is read once and used for every entry below.
                 short gold = this.owner.playerInfo.gold;
-                this.view = Game.sceneManager.load(bs, 0, this);
+                this.view = Engine.sceneManager.load(bs, 0, this);
                 this.loading = false;
                 this.view.onEvent(0, 0, -5, 0, null);
                 this.label = (TextBlock) this.view.findChild(1);
@@ -169,24 +169,24 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
                 // previous group. With counts 4, 3 and 2, the second column holds indices 4 to 6
                 // and looks up children 5 to 7.
                 for (; column < 3; column++) {
-                    ResourceLoader group = this.panel.items[column];
+                    Panel group = this.panel.items[column];
                     byte count = (((byte[]) group.dataBytes)[0]);
                     for (int n = 0; n < count; n++) {
                         SceneEntry entry = new SceneEntry();
                         entry.screen = (BitmapSprite) group.findChild(1 + index);
-                        entry.layout = (Sprite2) entry.screen.findChild(0);
-                        entry.sprite = (PrizeInfo) entry.screen.findChild(1);
+                        entry.layout = (FrameSprite) entry.screen.findChild(0);
+                        entry.sprite = (AnimSprite) entry.screen.findChild(1);
                         entry.topLayer = (TextBlock) entry.screen.findChild(2);
                         entry.bottomLayer = (TextBlock) entry.screen.findChild(3);
-                        entry.bounds = (Sprite2) entry.screen.findChild(4);
+                        entry.bounds = (FrameSprite) entry.screen.findChild(4);
                         entry.effect = (ProgressBar) entry.screen.findChild(5);
                         // A null skillSlot means the skill is not learned.
                         if (this.owner.skillSlots[index] != null) {
                             // 已学会的技能
-                            entry.topLayer.color = Colors.barColors[0];
+                            entry.topLayer.color = GameConstants.barColors[0];
                             // The palette index is level / 2. Level 10 uses entry 5, which is also
                             // the level marked as full.
-                            entry.bottomLayer.color = Colors.colorPalette[this.owner.skillSlots[index].level / 2];
+                            entry.bottomLayer.color = GameConstants.colorPalette[this.owner.skillSlots[index].level / 2];
                             if (this.owner.skillSlots[index].level == 10)
                                 entry.bottomLayer.lines[0] = new StringBuilder(String.valueOf(String.valueOf(this.owner.skillSlots[index].level))).append("级【满】").toString();
                             else
@@ -208,7 +208,7 @@ public final class SkillPanel extends BaseScene implements SceneCallback {
                         } else {
                             // 尚未学会的技能
                             if (gold >= ((byte[]) entry.bottomLayer.dataBytes)[0]) {
-                                entry.topLayer.color = Colors.barColors[1];
+                                entry.topLayer.color = GameConstants.barColors[1];
                                 entry.bounds.visible = true;
                                 entry.bounds.useClip = true;
                                 entry.layout.frameSequence[0] = (short) 7;

@@ -16,7 +16,7 @@ import android.graphics.Paint;
  *   1: 中心按钮，50: 上下马，51: 挂机/取消挂机，52: 背包
  *   其他: 槽位序号 = 按钮号 - 2
  */
-public final class SkillWheelScene extends BaseScene implements BattleCallback {
+public final class SkillWheelScene extends Element implements BattleCallback {
     /**
      * Holds every group (9 or 12 entries). The sprite arrays hold only the visible group and are
      * indexed by position i − firstIndex.
@@ -28,7 +28,7 @@ public final class SkillWheelScene extends BaseScene implements BattleCallback {
     AnimSprite toggleSprite;
     AnimSprite autoSprite;
     TileMap iconSet;
-    ScheduledTask ticker;
+    Effect ticker;
     AnimSprite selectedSprite;
     int colorBase;
     int baseColor;
@@ -46,7 +46,7 @@ public final class SkillWheelScene extends BaseScene implements BattleCallback {
      */
     byte stateCode;
     byte pending;
-    Cursor screen;
+    CursorThread screen;
     AnimSprite[] frontSprites;
     AnimSprite[] countSprites;
     AnimSprite[] wheelSprites;

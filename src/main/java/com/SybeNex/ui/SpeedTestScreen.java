@@ -7,17 +7,17 @@ import android.graphics.Paint;
  * Singleton screen that measures latency to each host in the comma-separated serverHost, then
  * stores the chosen host. Entry 0 is not tested; it serves as the record key when saving.
  */
-public final class SpeedTestScreen extends Element implements SceneCallback
+public final class SpeedTestScreen extends Element implements BattleCallback
 {
     Panel scene;            // The loaded UI scene for the speed test
-    ListPanel resultList;   // List showing per-server names and latencies
+    GridWidget resultList;   // List showing per-server names and latencies
     TextBlock selectedBlock;// Displays the currently selected server name
     TextBlock bestBlock;    // Displays the server with the lowest measured latency
     TextBlock channelBlock; // Displays the currently active channel name
     Effect timerEffect;      // Schedules periodic sample sends
     FrameSprite firstButton;    // Action button, disabled while a test runs
     FrameSprite secondButton;   // Action button, disabled while a test runs
-    PrizeInfo progressInfo;     // Progress indicator shown during test
+    AnimSprite progressInfo;     // Progress indicator shown during test
     String[] serverNames;   // Entries of the server list; hosts start at index 1
     int currentIndex;       // Index of the server currently being tested (1-based)
     int sampleCount;        // Number of replies received for the current server (up to 10)
@@ -46,14 +46,14 @@ public final class SpeedTestScreen extends Element implements SceneCallback
         if (eventType != -7) {
         ObjLoader.cache.remove((CacheEntry)p);
         byte[] data = (byte[])((CacheEntry)p).value;
-        this.scene = Engine.sceneLoader.load(data, 0, (SceneCallback)this);
+        this.scene = Engine.sceneLoader.load(data, 0, (BattleCallback)this);
         this.running = false;
         // These child indices must match the scene layout.
-        this.resultList = (ListPanel)this.scene.getChild(4);
+        this.resultList = (GridWidget)this.scene.getChild(4);
         this.selectedBlock = (TextBlock)this.scene.getChild(3);
         this.bestBlock = (TextBlock)this.scene.getChild(2);
         this.channelBlock = (TextBlock)this.scene.getChild(1);
-        this.progressInfo = (PrizeInfo)this.scene.getChild(5);
+        this.progressInfo = (AnimSprite)this.scene.getChild(5);
         this.firstButton = (FrameSprite)this.scene.getChild(10);
         this.secondButton = (FrameSprite)this.scene.getChild(11);
         this.serverNames = GameConnection.serverHost.split(",");
@@ -213,7 +213,7 @@ public final class SpeedTestScreen extends Element implements SceneCallback
                 }
             }
             if (bestRow != -1) {
-                ListPanel resultList2 = this.resultList;
+                GridWidget resultList2 = this.resultList;
                 int row = bestRow;
                 int column = 0;
                 resultList2.selectCell((short)row, (short)column);

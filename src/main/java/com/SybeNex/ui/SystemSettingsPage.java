@@ -9,7 +9,7 @@ import com.SybeNex.downjoy.MainActivity;
  * Settings page that mirrors the persisted "SystemSet" record into pairs of radio cells. Every
  * preference change writes the whole array back.
  */
-public final class SystemSettingsPage extends BaseScene implements SceneCallback {
+public final class SystemSettingsPage extends Element implements BattleCallback {
     /**
      * Indexes used here: 0 sound pair, 1 music pair, 2 keep-screen-on (0 means on), 3 drag level
      * 0..2 or -1 when unsaved, 4 auto-fight, 5 quality (25 means low). It must hold at least six
@@ -36,7 +36,7 @@ public final class SystemSettingsPage extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getStatValue(Scene panel, short action) {
+    public final int getStatValue(Element2 panel, short action) {
         // Preference cases store a byte, write the record, wait 200 ms and then hide the panel.
         // Cases 11 and 21 release the panel instead.
         switch (action) {
@@ -168,27 +168,27 @@ public final class SystemSettingsPage extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getTeamId(Scene panel) {
+    public final int getTeamId(Element2 panel) {
         return 1;
     }
 
     @Override
-    public final int getHitChance(Scene panel, short action) {
+    public final int getHitChance(Element2 panel, short action) {
         return 1;
     }
 
     @Override
-    public final int getDamageRange(Scene panel, short action, int width, int height) {
+    public final int getDamageRange(Element2 panel, short action, int width, int height) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene panel, short action) {
+    public final int getDefense(Element2 panel, short action) {
         return 1;
     }
 
     @Override
-    public final int getSpeed(Scene panel, short action) {
+    public final int getSpeed(Element2 panel, short action) {
         return 1;
     }
 
@@ -198,17 +198,17 @@ public final class SystemSettingsPage extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getCritChance(Scene panel, short action) {
+    public final int getCritChance(Element2 panel, short action) {
         return 1;
     }
 
     @Override
     protected final void onEvent(int eventType, int x, int y, int deltaX, Object deltaY) {
-        Packets.pending.remove((Packet) deltaY);
-        byte[] panelIdArray = (byte[]) ((Packet) deltaY).value;
+        ObjLoader.pending.remove((CacheEntry) deltaY);
+        byte[] panelIdArray = (byte[]) ((CacheEntry) deltaY).value;
         // Runs when the layout requested in update() arrives. panel is set before initStarted is
         // cleared, so update() never requests a second layout.
-        this.panel = Engine.uiManager.inflate(panelIdArray, 0, (SceneCallback) this);
+        this.panel = Engine.uiManager.inflate(panelIdArray, 0, (BattleCallback) this);
         this.initStarted = false;
         BitmapSprite mainMenu = (BitmapSprite) this.panel.findChild(10);
         this.soundToggle = (ListCell) mainMenu.findChild(1);

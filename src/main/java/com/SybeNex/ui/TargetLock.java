@@ -17,10 +17,10 @@ public final class TargetLock extends Element implements BattleCallback {
     TextBlock typeLabel;
     TextBlock defenseLabel;
 	TextBlock speedLabel;
-	ActionButton hostSprite;
-	ActionButton followButton;
-    ActionButton commandButton;
-    ActionButton fightButton;
+	Element2 hostSprite;
+	Element2 followButton;
+    Element2 commandButton;
+    Element2 fightButton;
     AnimSprite portrait;
     AnimSprite highlight;
     CacheEntry pendingEffect;
@@ -58,10 +58,10 @@ public final class TargetLock extends Element implements BattleCallback {
                 speedLabel = (TextBlock) page.findItemById(7);
                 portrait = (AnimSprite) page.findItemById(1);
                 highlight = (AnimSprite) page.findItemById(105);
-                hostSprite = (ActionButton) page.findItemById(100);
-                followButton = (ActionButton) page.findItemById(10);
-                commandButton = (ActionButton) page.findItemById(11);
-                fightButton = (ActionButton) page.findItemById(12);
+                hostSprite = (Element2) page.findItemById(100);
+                followButton = (Element2) page.findItemById(10);
+                commandButton = (Element2) page.findItemById(11);
+                fightButton = (Element2) page.findItemById(12);
 				int zoom;
 				// The first byte of the portrait tag is read as unsigned. For example, byte -56
 				// becomes 200, and onEvent reads 200 as a 2.0 scale. A missing tag gives 0, which

@@ -115,7 +115,7 @@ public final class TextBlock extends Element2 {
             {
                 // The pending layoutAction fires on one layout pass only and is then cleared.
                 if (layoutAction != null) {
-                    Services.netHandler.dispatch(this, layoutAction, 0, listenerArg);
+                    GameScene.netHandler.dispatch(this, layoutAction, 0, listenerArg);
                     layoutAction = null;
                 }
                 final short[] shape = (short[])view;
@@ -230,7 +230,7 @@ public final class TextBlock extends Element2 {
                         // An existing timer from the constructor keeps its own interval.
                         if (effectHandle == null) {
                             effectId = 600;
-                            effectHandle = Services.ticker1.schedule(this, 600);
+                            effectHandle = GameScene.ticker1.schedule(this, 600);
                         }
                     }
 
@@ -291,7 +291,7 @@ public final class TextBlock extends Element2 {
     @Override
     protected final void reset() {
         if (soundOff != null) {
-            Services.netHandler.dispatch(this, soundOff, 0, listenerArg);
+            GameScene.netHandler.dispatch(this, soundOff, 0, listenerArg);
         }
     }
     @Override
@@ -309,7 +309,7 @@ public final class TextBlock extends Element2 {
     @Override
     protected final int handleAction(int state, short keyCode) {
         // Returns 0 without dispatching when dataB is null.
-        return dataB != null ? Services.netHandler.dispatch(this, dataB, state, keyCode) : 0;
+        return dataB != null ? GameScene.netHandler.dispatch(this, dataB, state, keyCode) : 0;
     }
     @Override
     protected final byte update() {
@@ -506,7 +506,7 @@ public final class TextBlock extends Element2 {
 
         if (layoutMode > 0) {
             effectId = (short)(params[0] * 50);
-            effectHandle = Services.ticker1.schedule(this, effectId);
+            effectHandle = GameScene.ticker1.schedule(this, effectId);
         }
 
         touchable = false;

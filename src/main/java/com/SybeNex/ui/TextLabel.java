@@ -145,7 +145,7 @@ public final class TextLabel extends Element2 {
 
 		this.textColor = this.savedColor;
 		if (!this.measured && this.effectHandle != null && this.layoutMode == 0) {
-			Ticker.cancel(this.effectHandle);
+			TaskScheduler.cancel(this.effectHandle);
 			this.effectHandle = null;
 			this.textWidth = 0;
 			this.charStart = 0;

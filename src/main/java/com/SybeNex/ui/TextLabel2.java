@@ -22,10 +22,10 @@ public final class TextLabel2 extends Element2
         type = 2;
         caption = text;
         // measureText returns a float, so the width is truncated before the cast to short.
-        width2 = (short)(int)Game.textPaint.measureText(caption);
+        width2 = (short)(int)Engine.textPaint.measureText(caption);
         extraData = null;
         parent = textfield;
-        height2 = Game.lineHeight;
+        height2 = Engine.lineHeight;
         listenerArg = 0;
         mode = 0;
     }
@@ -34,8 +34,8 @@ public final class TextLabel2 extends Element2
     {
         textColor = 0xffff6347;
         type = 2;
-        caption = ByteReader.readUnicodeString(data, offset);
-        width2 = (short)(int)Game.textPaint.measureText(caption);
+        caption = GameConnection.readUnicodeString(data, offset);
+        width2 = (short)(int)Engine.textPaint.measureText(caption);
         // extra data starts after the encoded caption
         int dataStart = offset + 2;
         // offset2 counts every byte the caption takes, including the two before it. For example,
@@ -57,7 +57,7 @@ public final class TextLabel2 extends Element2
             System.arraycopy(data, dataStart, extraData, 0, extraData.length);
         }
         parent = textfield;
-        height2 = Game.lineHeight;
+        height2 = Engine.lineHeight;
         this.listenerArg = listenerArg;
         mode = 0;
         highlighted = false;
@@ -89,7 +89,7 @@ public final class TextLabel2 extends Element2
         else
             ts.setColor(textColor);
         ts.setStyle(Paint.Style.FILL);
-        g.drawText(caption, screenX2, contentY - Game.baseline, ts);
+        g.drawText(caption, screenX2, contentY - Engine.baseline, ts);
         int strikeY = contentY + height2 - 1;
         g.drawLine(screenX2, strikeY, screenX2 + width2, strikeY, ts);
         return true;
@@ -228,7 +228,7 @@ public final class TextLabel2 extends Element2
     {
         // extraData takes precedence, so the host is never notified when it is set.
         if(extraData != null)
-            return Services.netHandler.handleTextInput(parent, extraData, key, parent.listenerArg);
+            return GameScene.netHandler.handleTextInput(parent, extraData, key, parent.listenerArg);
         if(listenerArg != 0 && parent.host != null)
             parent.host.notifyClick(this, listenerArg);
         return 0;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 public final class TileMap extends Element
 {
-	Packet[] images;
+	CacheEntry[] images;
 
 	short       Height;
 	short       Width;
@@ -268,7 +268,7 @@ public final class TileMap extends Element
 		{
 			// images must already be allocated with key inside its range, and every cell with a
 			// matching id picks up the new bitmap.
-			images[key] = (Packet) data;
+			images[key] = (CacheEntry) data;
 			for ( int i = 0 ; i < cells.length ; i++ )
 			{
 				for ( int j = 0 ; j < cells[i].length ; j++ )
@@ -280,7 +280,7 @@ public final class TileMap extends Element
 							Cell c = cells[i][j][k][l];
 							if ( c.id == key )
 							{
-								c.setBitmap((Bitmap)((Packet)data).value);
+								c.setBitmap((Bitmap)((CacheEntry)data).value);
 							}
 						}
 					}
@@ -297,7 +297,7 @@ public final class TileMap extends Element
 		}
 		else
 		{
-			Packets.cache.releaseBitmap((Packet)data);
+			ObjLoader.cache.releaseBitmap((CacheEntry)data);
 		}
 	}
 
@@ -318,7 +318,7 @@ public final class TileMap extends Element
 	{
 		// The flag is set before freeing so that onEvent releases any bitmap still in flight.
 		releaseFlag = 1;
-		BitmapCacheThread cache = Packets.cache;
+		BitmapCacheThread cache = ObjLoader.cache;
 		if ( images != null )
 		{
 			for ( int i = 0 ; i < images.length ; i++ )

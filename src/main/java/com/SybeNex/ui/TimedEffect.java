@@ -181,7 +181,7 @@ public final class TimedEffect extends Element {
 			// to the cache instead of being kept.
 			case -21:
 				if (this.releaseFlag == 1) {
-					Packets.cache.releaseEntry((CacheEntry) p5);
+					ObjLoader.cache.releaseEntry((CacheEntry) p5);
 				} else {
 					this.entry = (CacheEntry) p5;
 					TileMap tile = (TileMap) this.entry.value;
@@ -258,8 +258,8 @@ public final class TimedEffect extends Element {
 		// Cleared after one attempt, so later update() calls never reload. If Packets.memState[7]
 		// is nonzero, the effect releases itself without loading.
 		if (this.requestId > 0) {
-			if (Packets.memState[7] == 0) {
-				this.entry = Packets.cache.loadEntry((short) this.requestId, (byte) 7);
+			if (ObjLoader.memState[7] == 0) {
+				this.entry = ObjLoader.cache.loadEntry((short) this.requestId, (byte) 7);
 
 				if (this.entry == null) {
 					Engine.requestEntry((short) this.requestId, (byte) 1, -21, this, (short) 0,
@@ -325,7 +325,7 @@ public final class TimedEffect extends Element {
 		}	
 		releaseFlag = 1;
 		if (this.entry != null) {
-			Packets.cache.releaseEntry(this.entry);
+			ObjLoader.cache.releaseEntry(this.entry);
 			this.entry=null;
 		}
 

@@ -3,11 +3,11 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class TitleChangePanel extends BaseScene implements SceneCallback
+public final class TitleChangePanel extends Element implements BattleCallback
 {
-    ResourceLoader screen;
-    ListPanel grid;
-    PrizeInfo titleLabel;
+    Panel screen;
+    GridWidget grid;
+    AnimSprite titleLabel;
     boolean busy;
     static TitleChangePanel instance;
 
@@ -28,7 +28,7 @@ public final class TitleChangePanel extends BaseScene implements SceneCallback
     }
 
     @Override
-    public final int getStatValue(Scene scene, short code)
+    public final int getStatValue(Element2 scene, short code)
     {
         switch(code)
         {
@@ -38,56 +38,56 @@ public final class TitleChangePanel extends BaseScene implements SceneCallback
             if(grid.activeColumn != 0) break;
             // The tag is the boxed Byte stored by readTitles.
             byte titleId = (Byte)grid.cells[grid.activeRow][0].tag;
-            Services.packetSender.sendByteValue(titleId);
-            Tables.showMessage("\u4FEE\u6539\u79F0\u53F7\u8BF7\u6C42\u5DF2\u7ECF\u53D1\u9001", 0);
+            GameScene.packetSender.sendByteValue(titleId);
+            Player.showMessage("\u4FEE\u6539\u79F0\u53F7\u8BF7\u6C42\u5DF2\u7ECF\u53D1\u9001", 0);
             // fall through
 
         case 50:
-            Scene.setActive(screen, false);
-            Game.services.removeSprite(screen);
+            Element2.setActive(screen, false);
+            Engine.services.removeSprite(screen);
             break;
         }
         return 0;
     }
 
     @Override
-    public final int getTeamId(Scene scene)
+    public final int getTeamId(Element2 scene)
     {
         return 0;
     }
 
     @Override
-    public final int getHitChance(Scene scene, short code)
+    public final int getHitChance(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getDamageRange(Scene scene, short code, int i, int j)
+    public final int getDamageRange(Element2 scene, short code, int i, int j)
     {
         return 0;
     }
 
     @Override
-    public final int getDefense(Scene scene, short code)
+    public final int getDefense(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Scene scene, short code)
+    public final int getSpeed(Element2 scene, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getSlotValue(ResourceLoader loader, short code)
+    public final int getSlotValue(Panel loader, short code)
     {
         return 0;
     }
 
     @Override
-    public final int getCritChance(Scene scene, short code)
+    public final int getCritChance(Element2 scene, short code)
     {
         return 0;
     }
@@ -105,17 +105,17 @@ public final class TitleChangePanel extends BaseScene implements SceneCallback
         // -31 marks completion of resource 146, which update requested.
         if(k == -31)
         {
-            Packets.cache.consume((Packet)obj);
-            byte data[] = (byte[])((Packet)obj).data;
-            screen = Game.services.parseSprite(data, 0, (SceneCallback)this);
+            ObjLoader.cache.consume((CacheEntry)obj);
+            byte data[] = (byte[])((CacheEntry)obj).data;
+            screen = Engine.services.parseSprite(data, 0, (BattleCallback)this);
             busy = false;
             BitmapSprite panel = (BitmapSprite)screen.getChild(1);
-            grid = (ListPanel)panel.getChild(1);
-            titleLabel = (PrizeInfo)panel.getChild(105);
+            grid = (GridWidget)panel.getChild(1);
+            titleLabel = (AnimSprite)panel.getChild(105);
             screen.onEvent(0, 0, -5, 0, null);
-            Game.services.activateSprite(screen, true);
+            Engine.services.activateSprite(screen, true);
             // The title query is sent only after the screen is active, so its cells exist.
-            Services.packetSender.sendQuery();
+            GameScene.packetSender.sendQuery();
         }
     }
 
@@ -129,18 +129,18 @@ public final class TitleChangePanel extends BaseScene implements SceneCallback
                 if(screen == null)
                 {
                     busy = true;
-                    Game.queueRequest(146, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+                    Engine.queueRequest(146, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
                 } else
                 if(screen.visible)
                 {
-                    Game.services.moveSpriteToList(screen);
-                    Services.activateSpriteNoQueue(screen);
+                    Engine.services.moveSpriteToList(screen);
+                    GameScene.activateSpriteNoQueue(screen);
                 } else
                 {
-                    Scene.setActive(screen, true);
+                    Element2.setActive(screen, true);
                     // The title label is hidden each time the panel is reopened.
                     titleLabel.visible = false;
-                    Game.services.activateSprite(screen, true);
+                    Engine.services.activateSprite(screen, true);
                 }
             }
         }
@@ -182,11 +182,11 @@ public final class TitleChangePanel extends BaseScene implements SceneCallback
         int pos = offset + 1;
         for(int row = 0; row < count; row++)
         {
-            short delay = ByteReader.readShort(data, pos);
+            short delay = GameConnection.readShort(data, pos);
             pos += 2;
             byte titleId = data[pos++];
             byte align = data[pos++];
-            String title = ByteReader.readUnicodeString(data, pos);
+            String title = GameConnection.readUnicodeString(data, pos);
             pos += title.length() * 2 + 2;
             cells[row][0].text = "\u9009  \u62E9";
             cells[row][0].underlined = true;

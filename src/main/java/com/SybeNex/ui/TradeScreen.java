@@ -276,9 +276,9 @@ public final class TradeScreen extends Element implements BattleCallback {
 				// Layout: session value as an int at 0, -1 as an int at 4, item uid as a short at
 				// 8, bag slot at 10. Bytes 11 and 12 stay zero.
 				byte[] request = new byte[13];
-				ByteUtil.writeInt(this.session.value, request, 0);
-				ByteUtil.writeInt(-1, request, 4);
-				ByteUtil.writeShort(this.chatBox.item.uid, request, 8);
+				GameConnection.writeInt(this.session.value, request, 0);
+				GameConnection.writeInt(-1, request, 4);
+				GameConnection.writeShort(this.chatBox.item.uid, request, 8);
 				request[10] = this.chatBox.item.bagSlot;
 				GameScene.packetSender.send((short)0, (short)26, (byte)1, request);
 				Element2.setActiveRecursive(this.chatBox.window, false);
@@ -311,8 +311,8 @@ public final class TradeScreen extends Element implements BattleCallback {
 		NamedEntry entry = this.session;
 		if(entry != null) {
 			byte[] request = new byte[6];
-			ByteUtil.writeInt(entry.value, request, 0);
-			ByteUtil.writeShort(type, request, 4);
+			GameConnection.writeInt(entry.value, request, 0);
+			GameConnection.writeShort(type, request, 4);
 			GameScene.packetSender.send((short)0, (short)70, (byte)1, request);
 		}
 	}
@@ -323,17 +323,17 @@ public final class TradeScreen extends Element implements BattleCallback {
 	 */
 	final void parseItem(byte[] packet) {
 		Item item = new Item();
-		int ownerId = ByteUtil.readInt(packet, 4);
+		int ownerId = GameConnection.readInt(packet, 4);
 		item.sourceType = 1;
-		item.uid = ByteUtil.readShort(packet, 8);
-		item.count = ByteUtil.readShort(packet, 10);
-		item.iconId = ByteUtil.readShort(packet, 12);
-		item.templateId = ByteUtil.readShort(packet, 14);
-		item.price = ByteUtil.readInt(packet, 16);
-		item.durability = ByteUtil.readShort(packet, 20);
+		item.uid = GameConnection.readShort(packet, 8);
+		item.count = GameConnection.readShort(packet, 10);
+		item.iconId = GameConnection.readShort(packet, 12);
+		item.templateId = GameConnection.readShort(packet, 14);
+		item.price = GameConnection.readInt(packet, 16);
+		item.durability = GameConnection.readShort(packet, 20);
 		item.bagSlot = packet[22];
 		item.kind = packet[23];
-		item.level = ByteUtil.readUByte(packet, 24);
+		item.level = GameConnection.readUByte(packet, 24);
 		item.grade = packet[25];
 		item.bound = packet[26];
 		item.quality = packet[27];
@@ -347,7 +347,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 		byte flags = packet[35];
 		item.locked = (byte)((flags & 2) == 2 ? 1 : 0);
 		item.identified = (byte)((flags & 1) == 1 ? 1 : 0);
-		item.name = ByteUtil.readUnicodeString(packet, 36);
+		item.name = GameConnection.readUnicodeString(packet, 36);
 		MenuItem cell;
 		// The player's own item goes into the next own-grid cell. Only the first bag cell with the
 		// same bagSlot is cleared back to an empty slot.

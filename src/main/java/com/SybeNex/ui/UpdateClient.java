@@ -53,7 +53,7 @@ public final class UpdateClient extends Thread
 	private byte[] buffer = new byte[65535];
 
 	long totalSize = 0L;
-	Packet currentPacket;
+	FileSink currentPacket;
 	RandomAccessFile resourceFile;
 
 	boolean running = true;
@@ -106,11 +106,11 @@ public final class UpdateClient extends Thread
 		try
 		{
 			byte[] data = new byte[10];
-			ByteReader.writeInt(10, data, 0);
-			ByteReader.writeChar('\u0002', data, 4);
+			GameConnection.writeInt(10, data, 0);
+			GameConnection.writeChar('\u0002', data, 4);
 			data[6] = 0;
-			data[7] = Game.channelId;
-			ByteReader.writeShort(Game.appId, data, 8);
+			data[7] = Engine.channelId;
+			GameConnection.writeShort(Engine.appId, data, 8);
 			this.output.write(data);
 			this.output.flush();
 		}
@@ -122,7 +122,7 @@ public final class UpdateClient extends Thread
 
 	public static void sendLog(String s)
 	{
-		s = "DEVW=" + Game.deviceWidth + ",DEVH=" + Game.deviceHeight + ",Dev=" + ServerConnection.buildDeviceInfo() + "ChanelID=" + Game.channelId + ":" + s;
+		s = "DEVW=" + Engine.deviceWidth + ",DEVH=" + Engine.deviceHeight + ",Dev=" + ServerConnection.buildDeviceInfo() + "ChanelID=" + Engine.channelId + ":" + s;
 		final String sent = s;
 		(new Thread()
 		{
@@ -131,12 +131,12 @@ public final class UpdateClient extends Thread
 			{
 				String[] hosts = UpdateClient.serverHosts.split(",");
 				String file = hosts[0];
-				byte[] list = ByteReader.readRecord(file);
+				byte[] list = GameConnection.readRecord(file);
 				boolean si = false;
 				if(list != null)
 				{
 					si = true;
-					hosts[0] = ByteReader.readAsciiString(list, 0);
+					hosts[0] = GameConnection.readAsciiString(list, 0);
 					for(int i = 1; i < hosts.length; ++i)
 					{
 						if(hosts[i].equalsIgnoreCase(hosts[0]))
@@ -148,7 +148,7 @@ public final class UpdateClient extends Thread
 				}
 				else
 				{
-					hosts[0] = ByteReader.resolveHost(file);
+					hosts[0] = GameConnection.resolveHost(file);
 					if(hosts[0] == null)
 					{
 						hosts[0] = hosts[1];
@@ -156,12 +156,12 @@ public final class UpdateClient extends Thread
 				}
 				if(si)
 				{
-					hosts[0] = ByteReader.resolveHost(file);
+					hosts[0] = GameConnection.resolveHost(file);
 					if(hosts[0] == null)
 					{
 						hosts[0] = hosts[1];
 					}
-					ByteReader.writeRecord(file, null);
+					GameConnection.writeRecord(file, null);
 				}
 				for(int i = 0; i < hosts.length; ++i)
 				{
@@ -183,9 +183,9 @@ public final class UpdateClient extends Thread
 						{
 							int len = 2046;
 							byte[] buf = new byte[len];
-							ByteReader.writeInt(buf.length, buf, 0);
-							ByteReader.writeChar('\u7006', buf, 4);
-							ByteReader.writeAscii(rest.substring(0, 2040), buf, 6);
+							GameConnection.writeInt(buf.length, buf, 0);
+							GameConnection.writeChar('\u7006', buf, 4);
+							GameConnection.writeAscii(rest.substring(0, 2040), buf, 6);
 							os.write(buf);
 							rest = rest.substring(2040);
 						}
@@ -194,9 +194,9 @@ public final class UpdateClient extends Thread
 						{
 							int len = 6 + rest.length();
 							byte[] buf = new byte[len];
-							ByteReader.writeInt(buf.length, buf, 0);
-							ByteReader.writeChar('\u7006', buf, 4);
-							ByteReader.writeAscii(rest, buf, 6);
+							GameConnection.writeInt(buf.length, buf, 0);
+							GameConnection.writeChar('\u7006', buf, 4);
+							GameConnection.writeAscii(rest, buf, 6);
 							os.write(buf);
 						}
 
@@ -228,8 +228,8 @@ public final class UpdateClient extends Thread
 		try
 		{
 			byte[] data = new byte[10];
-			ByteReader.writeInt(10, data, 0);
-			ByteReader.writeChar('\u0003', data, 4);
+			GameConnection.writeInt(10, data, 0);
+			GameConnection.writeChar('\u0003', data, 4);
 			int pos;
 			switch(resourceIndex)
 			{
@@ -241,13 +241,13 @@ public final class UpdateClient extends Thread
 				}
 				case 1:
 				{
-					data[6] = Game.keys[Game.langIndex];
+					data[6] = Engine.keys[Engine.langIndex];
 					pos = 7;
 					break;
 				}
 				case 2:
 				{
-					data[6] = Game.langIndex;
+					data[6] = Engine.langIndex;
 					pos = 7;
 					break;
 				}
@@ -256,7 +256,7 @@ public final class UpdateClient extends Thread
 			}
 
 			data[pos] = resourceIndex;
-			ByteReader.writeShort(Game.appId, data, pos + 1);
+			GameConnection.writeShort(Engine.appId, data, pos + 1);
 			this.output.write(data);
 			this.output.flush();
 		}
@@ -276,8 +276,8 @@ public final class UpdateClient extends Thread
 		try
 		{
 			byte[] data = new byte[16];
-			ByteReader.writeInt(16, data, 0);
-			ByteReader.writeChar('\u0005', data, 4);
+			GameConnection.writeInt(16, data, 0);
+			GameConnection.writeChar('\u0005', data, 4);
 			int pos;
 			switch(resourceIndex)
 			{
@@ -289,13 +289,13 @@ public final class UpdateClient extends Thread
 				}
 				case 1:
 				{
-					data[6] = Game.keys[Game.langIndex];
+					data[6] = Engine.keys[Engine.langIndex];
 					pos = 7;
 					break;
 				}
 				case 2:
 				{
-					data[6] = Game.langIndex;
+					data[6] = Engine.langIndex;
 					pos = 7;
 					break;
 				}
@@ -305,12 +305,12 @@ public final class UpdateClient extends Thread
 
 			data[pos] = (byte)(16 - 2);
 			pos++;
-			ByteReader.writeShort((short)0, data, pos);
+			GameConnection.writeShort((short)0, data, pos);
 			pos += 2;
 			data[pos] = resourceIndex;
 			pos++;
 			pos++;
-			ByteReader.writeInt(offset, data, pos);
+			GameConnection.writeInt(offset, data, pos);
 			this.output.write(data);
 			this.output.flush();
 		}
@@ -329,8 +329,8 @@ public final class UpdateClient extends Thread
 		try
 		{
 			byte[] data = new byte[11];
-			ByteReader.writeInt(11, data, 0);
-			ByteReader.writeChar('\u0004', data, 4);
+			GameConnection.writeInt(11, data, 0);
+			GameConnection.writeChar('\u0004', data, 4);
 			int pos;
 			switch(this.resourceIndex)
 			{
@@ -342,13 +342,13 @@ public final class UpdateClient extends Thread
 				}
 				case 1:
 				{
-					data[6] = Game.keys[Game.langIndex];
+					data[6] = Engine.keys[Engine.langIndex];
 					pos = 7;
 					break;
 				}
 				case 2:
 				{
-					data[6] = Game.langIndex;
+					data[6] = Engine.langIndex;
 					pos = 7;
 					break;
 				}
@@ -358,7 +358,7 @@ public final class UpdateClient extends Thread
 
 			data[pos] = state;
 			pos++;
-			ByteReader.writeShort(id, data, pos);
+			GameConnection.writeShort(id, data, pos);
 			pos++;
 			pos++;
 			data[pos] = this.resourceIndex;
@@ -378,12 +378,12 @@ public final class UpdateClient extends Thread
 	{
 		String[] serverHosts = hosts.split(",");
 		String file = serverHosts[0];
-		byte[] list = ByteReader.readRecord(file);
+		byte[] list = GameConnection.readRecord(file);
 		boolean si = false;
 		if(list != null)
 		{
 			si = true;
-			serverHosts[0] = ByteReader.readAsciiString(list, 0);
+			serverHosts[0] = GameConnection.readAsciiString(list, 0);
 			for(int i = 1; i < serverHosts.length; ++i)
 			{
 				if(serverHosts[i].equalsIgnoreCase(serverHosts[0]))
@@ -395,7 +395,7 @@ public final class UpdateClient extends Thread
 		}
 		else
 		{
-			serverHosts[0] = ByteReader.resolveHost(file);
+			serverHosts[0] = GameConnection.resolveHost(file);
 			if(serverHosts[0] == null)
 			{
 				serverHosts[0] = serverHosts[1];
@@ -403,12 +403,12 @@ public final class UpdateClient extends Thread
 		}
 		if(si)
 		{
-			serverHosts[0] = ByteReader.resolveHost(file);
+			serverHosts[0] = GameConnection.resolveHost(file);
 			if(serverHosts[0] == null)
 			{
 				serverHosts[0] = serverHosts[1];
 			}
-			ByteReader.writeRecord(file, null);
+			GameConnection.writeRecord(file, null);
 		}
 		for(int i = 0; i < serverHosts.length; ++i)
 		{
@@ -426,7 +426,7 @@ public final class UpdateClient extends Thread
 				this.socketConnected = true;
 				if(i > 0)
 				{
-					ByteReader.writeRecord(file, null);
+					GameConnection.writeRecord(file, null);
 				}
 				return true;
 			}
@@ -450,9 +450,9 @@ public final class UpdateClient extends Thread
 		RandomAccessFile file = null;
 		try
 		{
-			if(new File(Game.basePath + Game.dirNames[0] + id + ".res").exists())
+			if(new File(Engine.basePath + Engine.dirNames[0] + id + ".res").exists())
 			{
-				file = new RandomAccessFile(new File(Game.basePath + Game.dirNames[0] + id + ".res"), "rws");
+				file = new RandomAccessFile(new File(Engine.basePath + Engine.dirNames[0] + id + ".res"), "rws");
 				file.seek(3L);
 				int version = file.readInt();
 				file.close();
@@ -492,13 +492,13 @@ public final class UpdateClient extends Thread
 			else
 			{
 				byte[] data = new byte[28];
-				ByteReader.writeInt(28, data, 0);
-				ByteReader.writeChar('\u0007', data, 4);
-				ByteReader.writeShort(Game.appId, data, 6);
-				data[8] = Game.channelId;
+				GameConnection.writeInt(28, data, 0);
+				GameConnection.writeChar('\u0007', data, 4);
+				GameConnection.writeShort(Engine.appId, data, 6);
+				data[8] = Engine.channelId;
 				data[9] = 0;
-				data[10] = Game.langIndex;
-				data[11] = Game.keys[Game.langIndex];
+				data[10] = Engine.langIndex;
+				data[11] = Engine.keys[Engine.langIndex];
 				System.arraycopy(sessionKey, 0, data, 12, 16);
 				output.write(data);
 				output.flush();
@@ -516,7 +516,7 @@ public final class UpdateClient extends Thread
 		return result;
 	}
 
-	protected final boolean handshake(BaseScene src)
+	protected final boolean handshake(Element src)
 	{
 		if(this.aborted)
 		{
@@ -528,13 +528,13 @@ public final class UpdateClient extends Thread
 			{
 				ResourceUpdateScreen.instance.redraw();
 				byte[] data = new byte[34];
-				ByteReader.writeInt(34, data, 0);
-				ByteReader.writeChar('\u0001', data, 4);
+				GameConnection.writeInt(34, data, 0);
+				GameConnection.writeChar('\u0001', data, 4);
 				data[6] = 0;
-				data[7] = Game.channelId;
-				ByteReader.writeInt(clientVersion, data, 8);
-				ByteReader.writeInt(resourceVersion, data, 12);
-				ByteReader.writeShort(Game.appId, data, 16);
+				data[7] = Engine.channelId;
+				GameConnection.writeInt(clientVersion, data, 8);
+				GameConnection.writeInt(resourceVersion, data, 12);
+				GameConnection.writeShort(Engine.appId, data, 16);
 				System.arraycopy(sessionKey, 0, data, 18, 16);
 				output.write(data);
 				output.flush();
@@ -564,12 +564,12 @@ public final class UpdateClient extends Thread
 		return false;
 	}
 
-	private Packet beginFile(byte[] data)
+	private FileSink beginFile(byte[] data)
 	{
-		Packet f = new Packet();
-		f.length = ByteReader.readInt(data, 0) - 14;
-		f.id = ByteReader.readShort(data, 6);
-		f.version = ByteReader.readInt(data, 8);
+		FileSink f = new FileSink();
+		f.length = GameConnection.readInt(data, 0) - 14;
+		f.id = GameConnection.readShort(data, 6);
+		f.version = GameConnection.readInt(data, 8);
 		f.flag = data[0xc];
 		f.type = data[0xd];
 		f.resourceIndex = data[0xe];
@@ -582,14 +582,14 @@ public final class UpdateClient extends Thread
 		}
 
 		ResourceUpdateScreen.instance.beginFileProgress(f.id, f.type, f.version, f.length);
-		File existingFile = new File(Game.basePath + Game.dirNames[f.type] + f.id + Game.extSuffixes[f.type]);
+		File existingFile = new File(Engine.basePath + Engine.dirNames[f.type] + f.id + Engine.extSuffixes[f.type]);
 		File tempFile = null;
 		try
 		{
 			// keep the partly downloaded data and append the rest to it
 			if(existingFile.exists())
 			{
-				tempFile = new File(Game.basePath + Game.dirNames[f.type] + "tem" + Game.extSuffixes[f.type]);
+				tempFile = new File(Engine.basePath + Engine.dirNames[f.type] + "tem" + Engine.extSuffixes[f.type]);
 				existingFile.renameTo(tempFile);
 			}
 			existingFile.createNewFile();
@@ -627,19 +627,19 @@ public final class UpdateClient extends Thread
 		return f;
 	}
 
-	private static Packet createFile(byte[] data)
+	private static FileSink createFile(byte[] data)
 	{
-		Packet f = new Packet();
-		f.length = (ByteReader.readInt(data, 0) - 15);
-		f.id = ByteReader.readShort(data, 6);
-		f.version = ByteReader.readInt(data, 8);
+		FileSink f = new FileSink();
+		f.length = (GameConnection.readInt(data, 0) - 15);
+		f.id = GameConnection.readShort(data, 6);
+		f.version = GameConnection.readInt(data, 8);
 		f.flag = data[0xc];
 		f.type = data[0xd];
 		f.resourceIndex = data[0xe];
 		f.stream = null;
 
 		ResourceUpdateScreen.instance.beginFileProgress(f.id, f.type, f.version, f.length);
-		File newFile = new File(Game.basePath + Game.dirNames[f.type] + f.id + Game.extSuffixes[f.type]);
+		File newFile = new File(Engine.basePath + Engine.dirNames[f.type] + f.id + Engine.extSuffixes[f.type]);
 		if(newFile.exists())
 		{
 			newFile.delete();
@@ -659,14 +659,14 @@ public final class UpdateClient extends Thread
 		return f;
 	}
 
-	private Packet handleVersionCheck(byte[] data)
+	private FileSink handleVersionCheck(byte[] data)
 	{
 		connected = true;
 		resourceIndex = 0;
-		serverClientVersion = ByteReader.readInt(data, 8);
-		serverVersion0 = ByteReader.readInt(data, 0xc);
-		serverVersion1 = ByteReader.readInt(data, 0x10);
-		serverVersion2 = ByteReader.readInt(data, 0x14);
+		serverClientVersion = GameConnection.readInt(data, 8);
+		serverVersion0 = GameConnection.readInt(data, 0xc);
+		serverVersion1 = GameConnection.readInt(data, 0x10);
+		serverVersion2 = GameConnection.readInt(data, 0x14);
 
 		if(clientVersion >= serverClientVersion)
 		{
@@ -687,7 +687,7 @@ public final class UpdateClient extends Thread
 		return null;
 	}
 
-	private Packet handleResumeRequest(byte[] data)
+	private FileSink handleResumeRequest(byte[] data)
 	{
 		if(totalSize > 0L)
 		{
@@ -722,7 +722,7 @@ public final class UpdateClient extends Thread
 		else if(resourceIndex == 0 || data[7] != 0)
 		{
 			resourceIndex = data[7];
-			nextVersion = ByteReader.readInt(data, 8);
+			nextVersion = GameConnection.readInt(data, 8);
 			ResourceUpdateScreen.instance.checkResources();
 		}
 		else
@@ -832,7 +832,7 @@ public final class UpdateClient extends Thread
 				file.writeInt(0);
 				file.close();
 				file = null;
-				File newFile = new File(Game.basePath + Game.dirNames[0] + resourceIndex + ".res");
+				File newFile = new File(Engine.basePath + Engine.dirNames[0] + resourceIndex + ".res");
 				if(newFile.exists())
 				{
 					newFile.delete();
@@ -843,7 +843,7 @@ public final class UpdateClient extends Thread
 			{
 				file.close();
 				file = null;
-				File newFile = new File(Game.basePath + Game.dirNames[0] + resourceIndex + ".res");
+				File newFile = new File(Engine.basePath + Engine.dirNames[0] + resourceIndex + ".res");
 				if(newFile.exists())
 				{
 					newFile.delete();
@@ -876,7 +876,7 @@ public final class UpdateClient extends Thread
 
 		try
 		{
-			String srcFile = Game.basePath + Game.dirNames[14] + resourceIndex + Game.extSuffixes[14];
+			String srcFile = Engine.basePath + Engine.dirNames[14] + resourceIndex + Engine.extSuffixes[14];
 			src = new File(srcFile);
 			if(src.exists())
 			{
@@ -890,16 +890,16 @@ public final class UpdateClient extends Thread
 				fileCount = 0L;
 
 				fin.read(info, 0, 4);
-				int count = ByteReader.readInt(info, 0);
+				int count = GameConnection.readInt(info, 0);
 				this.recordCount = count;
 
 				while(fin.read(info) != -1)
 				{
-					short id = ByteReader.readShort(info, 0);
+					short id = GameConnection.readShort(info, 0);
 					byte state = info[2];
-					int size = ByteReader.readInt(info, 3);
+					int size = GameConnection.readInt(info, 3);
 
-					String dstName = Game.basePath + Game.dirNames[state] + id + Game.extSuffixes[state];
+					String dstName = Engine.basePath + Engine.dirNames[state] + id + Engine.extSuffixes[state];
 					File dstFile = new File(dstName);
 					if(dstFile.exists())
 					{
@@ -930,7 +930,7 @@ public final class UpdateClient extends Thread
 
 				fin.close();
 				src.delete();
-				(new File(Game.basePath + Game.dirNames[16] + resourceIndex + Game.extSuffixes[16])).delete();
+				(new File(Engine.basePath + Engine.dirNames[16] + resourceIndex + Engine.extSuffixes[16])).delete();
 				ResourceUpdateScreen.instance.redraw();
 				loadResourceVersion(resourceIndex);
 				ResourceUpdateScreen.instance.cancelButton.visible = false;
@@ -949,9 +949,9 @@ public final class UpdateClient extends Thread
 
 		try
 		{
-			if(new File(Game.basePath + Game.dirNames[0] + resourceIndex + ".res").exists())
+			if(new File(Engine.basePath + Engine.dirNames[0] + resourceIndex + ".res").exists())
 			{
-				file = new RandomAccessFile(new File(Game.basePath + Game.dirNames[0] + resourceIndex + ".res"), "rws");
+				file = new RandomAccessFile(new File(Engine.basePath + Engine.dirNames[0] + resourceIndex + ".res"), "rws");
 				file.seek(3L);
 				UpdateClient.resourceVersion = file.readInt();
 				file.seek(0x8 + 3);
@@ -993,8 +993,8 @@ public final class UpdateClient extends Thread
 			{
 				byte[] tosend = new byte[8];
 				totalSize = 0L;
-				ByteReader.writeInt(8, tosend, 0);
-				ByteReader.writeChar('\u0006', tosend, 4);
+				GameConnection.writeInt(8, tosend, 0);
+				GameConnection.writeChar('\u0006', tosend, 4);
 				int pos;
 				switch(resourceIndex)
 				{
@@ -1006,13 +1006,13 @@ public final class UpdateClient extends Thread
 					}
 					case 1:
 					{
-						tosend[6] = Game.keys[Game.langIndex];
+						tosend[6] = Engine.keys[Engine.langIndex];
 						pos = 7;
 						break;
 					}
 					case 2:
 					{
-						tosend[6] = Game.langIndex;
+						tosend[6] = Engine.langIndex;
 						pos = 7;
 						break;
 					}
@@ -1035,7 +1035,7 @@ public final class UpdateClient extends Thread
 	{
 		try
 		{
-			resourceFile = new RandomAccessFile(new File(Game.basePath + Game.dirNames[0] + resourceIndex + ".res"), "rws");
+			resourceFile = new RandomAccessFile(new File(Engine.basePath + Engine.dirNames[0] + resourceIndex + ".res"), "rws");
 			ResourceUpdateScreen.instance.statusText.caption = "正在下载最新资源..";
 			ResourceUpdateScreen.instance.showTotalProgress();
 		}
@@ -1091,7 +1091,7 @@ public final class UpdateClient extends Thread
 							bytesRead += read;
 							if(bytesRead == 4)
 							{
-								expectedLength = ByteReader.readLength(this.buffer, 0);
+								expectedLength = GameConnection.readLength(this.buffer, 0);
 								this.header = new byte[expectedLength];
 								System.arraycopy(this.buffer, 0, this.header, 0, 4);
 								break;
@@ -1141,14 +1141,14 @@ public final class UpdateClient extends Thread
 							continue;
 						}
 
-						expectedLength = ByteReader.readInt(this.buffer, 0);
+						expectedLength = GameConnection.readInt(this.buffer, 0);
 						System.arraycopy(this.buffer, 0, this.header, 0, 3 * 3 ^ 6);
 
-						Packet result;
+						FileSink result;
 
 						byte[] tosend = this.header;
 
-						switch(ByteReader.toChar(tosend[4], tosend[5]))
+						switch(GameConnection.toChar(tosend[4], tosend[5]))
 						{
 							case '\uf004':
 							{
@@ -1179,7 +1179,7 @@ public final class UpdateClient extends Thread
 								if(this.totalSize <= 0L && resourceIndex == 0)
 								{
 									resourceIndex = 0;
-									serverClientVersion = ByteReader.readInt(tosend, 8);
+									serverClientVersion = GameConnection.readInt(tosend, 8);
 									ResourceUpdateScreen.instance.onUpdateNeeded();
 								}
 								result = null;
@@ -1229,7 +1229,7 @@ public final class UpdateClient extends Thread
 					bytesRead = 0;
 					expectedLength = 30 - 15;
 
-					Packet f = currentPacket;
+					FileSink f = currentPacket;
 
 					try
 					{
@@ -1252,7 +1252,7 @@ public final class UpdateClient extends Thread
 						case 0:
 						{
 							File resFile;
-							resFile = new File(Game.basePath + Game.dirNames[0] + (resourceIndex + 10) + Game.extSuffixes[0]);
+							resFile = new File(Engine.basePath + Engine.dirNames[0] + (resourceIndex + 10) + Engine.extSuffixes[0]);
 							ResourceUpdateScreen.instance.redraw();
 							scanResourceFile(resFile);
 
@@ -1286,7 +1286,7 @@ public final class UpdateClient extends Thread
 						}
 						case 1:
 						{
-							File newApkFile = new File(Game.basePath + Game.dirNames[0] + 0 + Game.extSuffixes[0]);
+							File newApkFile = new File(Engine.basePath + Engine.dirNames[0] + 0 + Engine.extSuffixes[0]);
 							try
 							{
 								RandomAccessFile file = new RandomAccessFile(newApkFile, "rw");
@@ -1298,7 +1298,7 @@ public final class UpdateClient extends Thread
 
 								clientVersion = f.version;
 
-								File apkFile = new File(Game.basePath + Game.dirNames[1] + "0.apk");
+								File apkFile = new File(Engine.basePath + Engine.dirNames[1] + "0.apk");
 								if(apkFile.exists())
 								{
 									ResourceUpdateScreen.instance.statusSprite.visible = true;
@@ -1334,16 +1334,16 @@ public final class UpdateClient extends Thread
 						}
 						case 16:
 						{
-							byte[] newFileArray = Game.requestData(resourceIndex, (byte)16, new ActorNode());
+							byte[] newFileArray = Engine.requestData(resourceIndex, (byte)16, new ActorNode());
 							if(newFileArray != null)
 							{
-								File newFile = new File(Game.basePath + Game.dirNames[14] + resourceIndex + Game.extSuffixes[14]);
+								File newFile = new File(Engine.basePath + Engine.dirNames[14] + resourceIndex + Engine.extSuffixes[14]);
 								if(newFile.exists())
 								{
 									newFile.delete();
 								}
 
-								totalSize = ByteReader.readInt(newFileArray, 4);
+								totalSize = GameConnection.readInt(newFileArray, 4);
 								if(MainActivity.instance.checkDownloadSpace(totalSize))
 								{
 									bytesDownloaded = 0L;
@@ -1460,9 +1460,9 @@ public final class UpdateClient extends Thread
 			{
 				if(connected)
 				{
-					handshake((BaseScene)null);
+					handshake((Element)null);
 				}
-				Game.sleep(1000);
+				Engine.sleep(1000);
 			}
 		}
 

@@ -4,19 +4,19 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 // 等级列表面板对象
-public final class UpgradePanel extends BaseScene implements SceneCallback {
-    ResourceLoader scene; // 场景
-    ListPanel table; // 表格对象
+public final class UpgradePanel extends Element implements BattleCallback {
+    Panel scene; // 场景
+    GridWidget table; // 表格对象
     GameTable skills;
     boolean pending; // 标记是否正在等待资源数据加载
-    Services manager; // 全局资源缓存器
-    Tables style;
+    GameScene manager; // 全局资源缓存器
+    Player style;
 
     public UpgradePanel( GameTable skills )
     {
         this.skills = skills;
-        manager = Game.services;
-        style = Services.mapRenderer;
+        manager = Engine.services;
+        style = GameScene.mapRenderer;
         pending = false;
     }
 
@@ -26,11 +26,11 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
         StatusRecord cur;
         Cell cl;
         byte lockY;
-        Packets.cache.remove( (Packet)source );
-        byte[] value = (byte[])((Packet)source).value;
+        ObjLoader.cache.remove( (CacheEntry)source );
+        byte[] value = (byte[])((CacheEntry)source).value;
 
         // 解析并初始化表格样式数据
-        scene = manager.parseSprite( value, 0, (SceneCallback)skills );
+        scene = manager.parseSprite( value, 0, (BattleCallback)skills );
 
         scene.onEvent( 0, 0, -5, 0, null );
         
@@ -39,7 +39,7 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
         pending = false;
 
         // 取出表格对象
-        table = (ListPanel)scene.findChild( 10 );
+        table = (GridWidget)scene.findChild( 10 );
         // Centres the sprite vertically in the cell. For example, cellSize 40 and sprite height 24
         // give an offset of 8.
         lockY = (byte)( (table.cellSize - skills.leftBase.height) / 2 );
@@ -54,8 +54,8 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
             table.cells[0][1].text = style.ownerName;
             table.cells[0][2].text = style.ownerTitle;
             cl = table.cells[0][3];
-            cl.frameSprites = new Sprite[ 1 ];
-            cl.frameImages = new Packet[ 1 ];
+            cl.frameSprites = new TileMap[ 1 ];
+            cl.frameImages = new CacheEntry[ 1 ];
             cl.frameSprites[0] = skills.leftBase;
             cl.spriteOffsetY = lockY;
             cl.frameStates = new byte[ 1 ];
@@ -66,9 +66,9 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
             cl.frameIndices[0] = 0;
 
             cl = table.cells[0][4];
-            cl.frameSprites = new Sprite[ 1 ];
-            cl.frameImages = new Packet[ 1 ];
-            cl.frameSprites[0] = Game.markSprite;
+            cl.frameSprites = new TileMap[ 1 ];
+            cl.frameImages = new CacheEntry[ 1 ];
+            cl.frameSprites[0] = Engine.markSprite;
             cl.frameStates = new byte[ 1 ];
             // A flags value of 1 gives state 0, the same state selectRow gives the selected row.
             // Every other value gives 1.
@@ -87,8 +87,8 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
                 table.cells[a][2].text = cur.title;
 
                 cl = table.cells[a][3];
-                cl.frameSprites = new Sprite[ 1 ];
-                cl.frameImages = new Packet[ 1 ];
+                cl.frameSprites = new TileMap[ 1 ];
+                cl.frameImages = new CacheEntry[ 1 ];
                 cl.frameSprites[0] = skills.leftBase;
                 cl.frameStates = new byte[ 1 ];
                 cl.spriteOffsetY = lockY;
@@ -97,9 +97,9 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
                 updateRowIcon( a, false );
 
                 cl = table.cells[a][4];
-                cl.frameSprites = new Sprite[ 1 ];
-                cl.frameImages = new Packet[ 1 ];
-                cl.frameSprites[0] = Game.markSprite;
+                cl.frameSprites = new TileMap[ 1 ];
+                cl.frameImages = new CacheEntry[ 1 ];
+                cl.frameSprites[0] = Engine.markSprite;
                 cl.frameStates = new byte[ 1 ];
                 if( cur.flags == 1 )
                     cl.frameStates[0] = 0;
@@ -187,8 +187,8 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
         table.cells[rCur][1].text = scCur.name;
         table.cells[rCur][2].text = scCur.title;
         cl = table.cells[rCur][3];
-        cl.frameSprites = new Sprite[ 1 ];
-        cl.frameImages = new Packet[ 1 ];
+        cl.frameSprites = new TileMap[ 1 ];
+        cl.frameImages = new CacheEntry[ 1 ];
         cl.frameSprites[0] = skills.leftBase;
         cl.frameStates = new byte[ 1 ];
         cl.spriteOffsetY = (byte)( (table.cellSize - skills.leftBase.height) / 2 );
@@ -197,9 +197,9 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
         updateRowIcon( rCur, false );
 
         cl = table.cells[rCur][4];
-        cl.frameSprites = new Sprite[ 1 ];
-        cl.frameImages = new Packet[ 1 ];
-        cl.frameSprites[0] = Game.markSprite;
+        cl.frameSprites = new TileMap[ 1 ];
+        cl.frameImages = new CacheEntry[ 1 ];
+        cl.frameSprites[0] = Engine.markSprite;
         cl.frameStates = new byte[ 1 ];
         if( scCur.flags == 1 )
             cl.frameStates[0] = 0;
@@ -278,14 +278,14 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
                 {
                     // 场景尚未加载，请求资源数据
                     pending = true;
-                    Game.requestData( 112, (byte)2, 0, this, (short)0, (byte)1, (byte)3 );
+                    Engine.requestData( 112, (byte)2, 0, this, (short)0, (byte)1, (byte)3 );
                 } else {
                     if( scene.visible )
                     {
                         scene.refresh();
                         manager.moveSpriteToList( scene );
                     } else {
-                        Scene.setActiveRecursive( scene, true );
+                        Element2.setActiveRecursive( scene, true );
                         manager.activateSprite( scene, true );
                     }
                 }
@@ -308,49 +308,49 @@ public final class UpgradePanel extends BaseScene implements SceneCallback {
     public final void release()
     {
         manager.removeSprite( scene );
-        Scene.setActiveRecursive( scene, false );
+        Element2.setActiveRecursive( scene, false );
     }
 
     /**
      * Every callback query answers 1 no matter which scene or id is passed.
      */
     @Override
-    public final int getTeamId( Scene scene ) {
+    public final int getTeamId( Element2 scene ) {
         return 1;
     }
 
     @Override
-    public final int getStatValue( Scene scene, short id ) {
+    public final int getStatValue( Element2 scene, short id ) {
         return 1;
     }
 
     @Override
-    public final int getHitChance( Scene scene, short id ) {
+    public final int getHitChance( Element2 scene, short id ) {
         return 1;
     }
 
     @Override
-    public final int getDamageRange( Scene scene, short defense, int attack, int accuracy ) {
+    public final int getDamageRange( Element2 scene, short defense, int attack, int accuracy ) {
         return 1;
     }
 
     @Override
-    public final int getDefense( Scene scene, short defense ) {
+    public final int getDefense( Element2 scene, short defense ) {
         return 1;
     }
 
     @Override
-    public final int getSpeed( Scene scene, short defense ) {
+    public final int getSpeed( Element2 scene, short defense ) {
         return 1;
     }
 
     @Override
-    public final int getSlotValue( ResourceLoader scene, short slot ) {
+    public final int getSlotValue( Panel scene, short slot ) {
         return 1;
     }
 
     @Override
-    public final int getCritChance( Scene scene, short slot ) {
+    public final int getCritChance( Element2 scene, short slot ) {
         return 1;
     }
 }

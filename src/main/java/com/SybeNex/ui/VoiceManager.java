@@ -76,9 +76,9 @@ public final class VoiceManager {
 		// A stored record for the first host is used only if its value also appears later in the
 		// list. Otherwise the host is resolved again and the record is cleared. When resolution
 		// returns null, the second entry is used, so the list needs at least two entries.
-		byte[] minorIp = ByteReader.readRecord(majorIp);
+		byte[] minorIp = GameConnection.readRecord(majorIp);
 		if (minorIp != null) {
-			hosts[0] = ByteReader.readAsciiString(minorIp, 0);
+			hosts[0] = GameConnection.readAsciiString(minorIp, 0);
 			boolean isMinorIp = false;
 			for (int i = 1; i < hosts.length; ++i) {
 				if (hosts[i].equalsIgnoreCase(hosts[0])) {
@@ -87,14 +87,14 @@ public final class VoiceManager {
 				}
 			}
 			if (!isMinorIp) {
-				hosts[0] = ByteReader.resolveHost(majorIp);
+				hosts[0] = GameConnection.resolveHost(majorIp);
 				if (hosts[0] == null) {
 					hosts[0] = hosts[1];
 				}
-				ByteReader.writeRecord(majorIp, null);
+				GameConnection.writeRecord(majorIp, null);
 			}
 		} else {
-			hosts[0] = ByteReader.resolveHost(majorIp);
+			hosts[0] = GameConnection.resolveHost(majorIp);
 			if (hosts[0] == null) {
 				hosts[0] = hosts[1];
 			}
@@ -132,11 +132,11 @@ public final class VoiceManager {
 				int fileLen = (int) file.length();
 				if (fileLen != 0) {
 					// Example: a 1000-byte file gives a length field of 1020.
-					ByteReader.writeInt(20 + fileLen, record, 0);
-					ByteReader.writeChar((char) 10, record, 4);
+					GameConnection.writeInt(20 + fileLen, record, 0);
+					GameConnection.writeChar((char) 10, record, 4);
 					record[6] = 17;
-					ByteReader.writeLong(time, record, 8);
-					ByteReader.writeInt(GameScene.mapRenderer.level, record, 16);
+					GameConnection.writeLong(time, record, 8);
+					GameConnection.writeInt(GameScene.mapRenderer.level, record, 16);
 					out.write(record, 0, 20);
 					FileInputStream fis = new FileInputStream(file);
 					// The header buffer is reused to stream the file in 2048-byte chunks.
@@ -164,7 +164,7 @@ public final class VoiceManager {
 						out.close();
 						in.close();
 						socket.close();
-						ret = (ByteReader.sendCommand(record, 6) == 0) ? fileLen : 0;
+						ret = (GameConnection.sendCommand(record, 6) == 0) ? fileLen : 0;
 					} else {
 						out.close();
 						in.close();
@@ -209,9 +209,9 @@ public final class VoiceManager {
 		if (!voiceFile.exists()) {
 			String[] hosts = UpdateClient.serverHosts.split(",");
 			String majorIp = hosts[0];
-			byte[] minorIp = ByteReader.readRecord(majorIp);
+			byte[] minorIp = GameConnection.readRecord(majorIp);
 			if (minorIp != null) {
-				hosts[0] = ByteReader.readAsciiString(minorIp, 0);
+				hosts[0] = GameConnection.readAsciiString(minorIp, 0);
 				boolean isMinorIp = false;
 				for (int i = 1; i < hosts.length; ++i) {
 					if (hosts[i].equalsIgnoreCase(hosts[0])) {
@@ -220,14 +220,14 @@ public final class VoiceManager {
 					}
 				}
 				if (!isMinorIp) {
-					hosts[0] = ByteReader.resolveHost(majorIp);
+					hosts[0] = GameConnection.resolveHost(majorIp);
 					if (hosts[0] == null) {
 						hosts[0] = hosts[1];
 					}
-					ByteReader.writeRecord(majorIp, null);
+					GameConnection.writeRecord(majorIp, null);
 				}
 			} else {
-				hosts[0] = ByteReader.resolveHost(majorIp);
+				hosts[0] = GameConnection.resolveHost(majorIp);
 				if (hosts[0] == null) {
 					hosts[0] = hosts[1];
 				}
@@ -264,11 +264,11 @@ public final class VoiceManager {
 			} else {
 				try {
 					byte[] record = new byte[2048];
-					ByteReader.writeInt(20, record, 0);
-					ByteReader.writeChar((char) 11, record, 4);
+					GameConnection.writeInt(20, record, 0);
+					GameConnection.writeChar((char) 11, record, 4);
 					record[6] = 17;
-					ByteReader.writeLong(targetId, record, 8);
-					ByteReader.writeInt(ownerId, record, 16);
+					GameConnection.writeLong(targetId, record, 8);
+					GameConnection.writeInt(ownerId, record, 16);
 					out.write(record, 0, 20);
 					out.flush();
 					int readed = in.read(record, 0, 8);
@@ -283,7 +283,7 @@ public final class VoiceManager {
 							}
 							readed += readRet;
 						}
-						if (ByteReader.sendCommand(record, 6) != 0) {
+						if (GameConnection.sendCommand(record, 6) != 0) {
 							out.close();
 							in.close();
 							socket.close();
@@ -291,7 +291,7 @@ public final class VoiceManager {
 						}
 						// The reply length counts its own 8-byte header. Example: a length of 5008
 						// means 5000 body bytes follow.
-						int length = ByteReader.readInt(record, 0);
+						int length = GameConnection.readInt(record, 0);
 						int remaining = length - 8;
 						FileOutputStream fos = new FileOutputStream(voiceFile);
 

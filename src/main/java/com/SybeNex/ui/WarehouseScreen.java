@@ -3,16 +3,16 @@ package com.SybeNex.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class WarehouseScreen extends BaseScene implements SceneCallback {
+public final class WarehouseScreen extends Element implements BattleCallback {
     public static WarehouseScreen instance;
 
     // 仓库
-    ResourceLoader root;
-    TabPanel layout;
-    ListPanel bagGrid;
-    ListPanel[] storageGrids; // 存储空间列表
+    Panel root;
+    ScrollMenu layout;
+    GridWidget bagGrid;
+    GridWidget[] storageGrids; // 存储空间列表
     TextLabel[] storageTabs; // 存储空间标签
-    PrizeInfo indicator; // 指示器
+    AnimSprite indicator; // 指示器
     Item[] storedItems; // 仓库物品
     Cell lastSlot; // 最后点击的槽位
     short targetId; // 目标ID
@@ -56,8 +56,8 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             if (storage_index >= storageGrids.length) {
                 return;
             }
-            ListPanel grid = storageGrids[storage_index];
-            grid.slotBackground = Game.slotBackground;
+            GridWidget grid = storageGrids[storage_index];
+            grid.slotBackground = Engine.slotBackground;
             int width = grid.columns;
             for (int i = 0; i < 42; ++i) {
                 Cell cell = grid.cells[i / width][i % width];
@@ -101,21 +101,21 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             }
             Item item = new Item();
             item.location = 1;
-            item.id = ByteReader.readShort(data_raw, pos);
+            item.id = GameConnection.readShort(data_raw, pos);
             pos += 2;
-            item.count = ByteReader.readShort(data_raw, pos);
+            item.count = GameConnection.readShort(data_raw, pos);
             pos += 2;
-            item.iconId = ByteReader.readShort(data_raw, pos);
+            item.iconId = GameConnection.readShort(data_raw, pos);
             pos += 2;
-            item.durability = ByteReader.readShort(data_raw, pos);
+            item.durability = GameConnection.readShort(data_raw, pos);
             pos += 2;
-            item.price = ByteReader.readInt(data_raw, pos);
+            item.price = GameConnection.readInt(data_raw, pos);
             pos += 4;
-            item.maxDurability = ByteReader.readShort(data_raw, pos);
+            item.maxDurability = GameConnection.readShort(data_raw, pos);
             pos += 2;
             item.slot = data_raw[pos++]; // 存储槽位索引
             item.type = data_raw[pos++];
-            item.subType = ByteReader.readByte(data_raw, pos);
+            item.subType = GameConnection.readByte(data_raw, pos);
             pos += 1;
             item.grade = data_raw[pos++];
             item.bindState = data_raw[pos++];
@@ -131,7 +131,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             // Flag bit value 2 sets locked and bit value 1 sets marked, each stored as 0 or 1.
             item.locked = (byte) ((attrFlags & 2) == 2 ? 1 : 0);
             item.marked = (byte) ((attrFlags & 1) == 1 ? 1 : 0);
-            item.name = ByteReader.readUnicodeString(data_raw, pos);
+            item.name = GameConnection.readUnicodeString(data_raw, pos);
             // The name takes two bytes per character plus a 2-byte tail, e.g. a 3-character name
             // advances pos by 8.
             pos += item.name.length() * 2 + 2;
@@ -155,7 +155,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
                 cell.tag = item;
                 if (item == null) {
                     if (cell.frameImages[1] != null) {
-                        Packets.cache.release(cell.frameImages[1]);
+                        ObjLoader.cache.release(cell.frameImages[1]);
                         cell.frameImages[1] = null;
                     }
                     cell.tag = null;
@@ -175,14 +175,14 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
                     // single item.
                     cell.setCount(item.count > 1 ? item.count : (short) -1);
                     cell.frameIndices[1] = 0;
-                    Game.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
+                    Engine.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
                 }
             }
         }
     }
 
     @Override
-    public int onClose(ResourceLoader loader, short id) {
+    public int onClose(Panel loader, short id) {
         // Clearing root makes the next update rebuild the whole layout and reallocate storedItems.
         instance = null;
         this.root = null;
@@ -190,7 +190,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public int onCommand(Scene scene, short event) {
+    public int onCommand(Element2 scene, short event) {
         switch (event) {
             case 1: {
                 if (this.bagGrid.activeCells[0] != null) {
@@ -206,8 +206,8 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
                         // just below the cell.
                         short panelX = (short) this.bagGrid.activeCells[0].startY;
                         short panelY = (short) ((short) (this.bagGrid.activeCells[0].startX + this.bagGrid.activeCells[0].itemHeight));
-                        this.withdrawPanel.show(item, this.bagGrid.activeCells[0].frameSprites[1], panelX, panelY, Game.popupWidth,
-                                Game.popupHeight, this.bagGrid.activeCells[0].itemWidth, this.bagGrid.activeCells[0].itemHeight, "入库",
+                        this.withdrawPanel.show(item, this.bagGrid.activeCells[0].frameSprites[1], panelX, panelY, Engine.popupWidth,
+                                Engine.popupHeight, this.bagGrid.activeCells[0].itemWidth, this.bagGrid.activeCells[0].itemHeight, "入库",
                                 (short) 42);
                         break;
                     }
@@ -261,19 +261,19 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             case 11:
             case 21:
             case 31: {
-                Services.packetSender.sendPacketWithBody((short) this.targetId, (short) event, (byte) 0, null);
-                this.onCommand((Scene) null, (short) 50);
+                GameScene.packetSender.sendPacketWithBody((short) this.targetId, (short) event, (byte) 0, null);
+                this.onCommand((Element2) null, (short) 50);
                 return 0;
             }
             case 44: {
                 if (this.withdrawPanel.customWidth == 48) {
-                    Services.packetSender.sendShortByte(this.withdrawPanel.item.id, this.withdrawPanel.item.slot);
+                    GameScene.packetSender.sendShortByte(this.withdrawPanel.item.id, this.withdrawPanel.item.slot);
                     return 0;
                 }
                 byte[] subData = new byte[4];
-                ByteReader.writeShort(this.withdrawPanel.item.id, subData, 0);
+                GameConnection.writeShort(this.withdrawPanel.item.id, subData, 0);
                 subData[2] = this.withdrawPanel.item.slot;
-                Services.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, subData);
+                GameScene.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, subData);
                 return 0;
             }
             case 20: {
@@ -308,7 +308,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             }
             case 60: {
                 // The server receives the selected tab as a 1-based number.
-                Services.packetSender.sendPacketWithInt((short) 0, (short) 93, (byte) 1, this.layout.selectedIndex + 1);
+                GameScene.packetSender.sendPacketWithInt((short) 0, (short) 93, (byte) 1, this.layout.selectedIndex + 1);
                 break;
             }
         }
@@ -321,12 +321,12 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         x = (short) (x + cell.startY);
         short y = (short) this.root.startX;
         y = (short) (y + cell.startX);
-        this.withdrawPanel.show(item, cell.frameSprites[1], x, (short) (y + cell.itemHeight), Game.popupWidth, Game.popupHeight,
+        this.withdrawPanel.show(item, cell.frameSprites[1], x, (short) (y + cell.itemHeight), Engine.popupWidth, Engine.popupHeight,
                 cell.itemWidth, cell.itemHeight, "出库", (short) 48);
     }
 
     private void withdrawToBag(Item item) {
-        Item[] bagItems = Services.mapRenderer.player.bagItems; // 背包物品
+        Item[] bagItems = GameScene.mapRenderer.player.bagItems; // 背包物品
         boolean hasEmptySlot = false;
         for (int i = 0; i < bagItems.length; ++i) {
             if (bagItems[i] != null)
@@ -341,7 +341,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             for (int i = 0; i < 3; ++i) {
                 this.storageGrids[i].touchable = false;
             }
-            Services.packetSender.requestWithdraw(item);
+            GameScene.packetSender.requestWithdraw(item);
         } else {
             SimpleDialog.updateSlot("提示", "出库失败了，背包没有空位了", (byte) 0);
         }
@@ -370,7 +370,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
             for (int i = 0; i < 3; ++i) {
                 this.storageGrids[i].touchable = false;
             }
-            Services.packetSender.sendItemByte(item, (byte) tabIndex);
+            GameScene.packetSender.sendItemByte(item, (byte) tabIndex);
         }
     }
 
@@ -387,7 +387,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         if (bagSlot == -1 && warehouseSlot == -1) {
             SimpleDialog.updateSlot("提示", "入库失败，仓库没有空位或者物品无法放入仓库", (byte) 0);
         } else {
-            Item[] bagItems = Services.mapRenderer.player.bagItems;
+            Item[] bagItems = GameScene.mapRenderer.player.bagItems;
             if (bagSlot < 0 || bagSlot >= bagItems.length || warehouseSlot < 0
                     || warehouseSlot >= this.storedItems.length || bagItems[bagSlot] == null) {
                 return;
@@ -415,32 +415,32 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
     }
 
     @Override
-    public int onFocus(Scene scene) {
+    public int onFocus(Element2 scene) {
         return 0;
     }
 
     @Override
-    public int onPress(Scene scene, short param) {
+    public int onPress(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onPointer(Scene scene, short param, int x, int y) {
+    public int onPointer(Element2 scene, short param, int x, int y) {
         return 0;
     }
 
     @Override
-    public int onRelease(Scene scene, short param) {
+    public int onRelease(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onHold(Scene scene, short param) {
+    public int onHold(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onLeave(Scene scene, short param) {
+    public int onLeave(Element2 scene, short param) {
         return 0;
     }
 
@@ -450,18 +450,18 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         // bring it to the front.
         synchronized (this) {
             if (this.root == null) {
-                byte[] uiData = Game.loadLayout(138, (byte) 9, new Packet()); // 布局ID 138，模式9
-                this.root = Game.sceneManager.build(uiData, 0, this);
-                this.bagGrid = (ListPanel) this.root.findById(1);
-                this.layout = (TabPanel) this.root.findById(2);
-                this.storageGrids = new ListPanel[3];
+                byte[] uiData = Engine.loadLayout(138, (byte) 9, new ActorNode()); // 布局ID 138，模式9
+                this.root = Engine.sceneManager.build(uiData, 0, this);
+                this.bagGrid = (GridWidget) this.root.findById(1);
+                this.layout = (ScrollMenu) this.root.findById(2);
+                this.storageGrids = new GridWidget[3];
                 this.storageTabs = new TextLabel[3];
-                this.indicator = (PrizeInfo) this.layout.findById(100);
+                this.indicator = (AnimSprite) this.layout.findById(100);
                 // Each pass moves to the previous container. Storage i uses grid id 10+10i and tab
                 // label id 11+10i, i.e. 10/11, 20/21 and 30/31.
                 ScrollContainer listItem = (ScrollContainer) this.layout.topItems; // 从上往下第一个滚动容器
                 for (int i = 0; i < 3; ++i) {
-                    this.storageGrids[i] = (ListPanel) listItem.findItemById(10 + i * 10);
+                    this.storageGrids[i] = (GridWidget) listItem.findItemById(10 + i * 10);
                     this.storageTabs[i] = (TextLabel) listItem.findItemById(10 + i * 10 + 1);
                     listItem = (ScrollContainer) listItem.prev;
                 }
@@ -472,18 +472,18 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
                 this.updateTabs();
                 this.loadStorageItems();
                 this.loadBagItems();
-                Game.sceneManager.open(this.root, true);
+                Engine.sceneManager.open(this.root, true);
                 return 0;
             }
             if (!this.root.visible) {
-                Scene.show(this.root, true);
+                Element2.show(this.root, true);
                 this.updateTabs();
                 this.loadBagItems();
                 this.loadStorageItems();
-                Game.sceneManager.open(this.root, true);
+                Engine.sceneManager.open(this.root, true);
                 return 0;
             }
-            Game.sceneManager.bringToFront(this.root);
+            Engine.sceneManager.bringToFront(this.root);
             return 0;
         }
     }
@@ -492,15 +492,15 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         // 仓库未全部开启时显示指示器并请求仓库数据
         if (this.unlockedStorages < 3) {
             this.indicator.visible = true;
-            Services.packetSender.requestStorageInfo(unlockedStorages);
+            GameScene.packetSender.requestStorageInfo(unlockedStorages);
             return;
         }
     }
 
     private void loadStorageItems() { // 渲染仓库
         for (int i = 0; i < 3; ++i) {
-            ListPanel grid = this.storageGrids[i];
-            grid.slotBackground = Game.slotBackground;
+            GridWidget grid = this.storageGrids[i];
+            grid.slotBackground = Engine.slotBackground;
             // Every storage cell is reset to empty. Contents come back only through
             // parseStorageData.
             grid.reset();
@@ -516,14 +516,14 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
     private void loadBagItems() {
         int slotIndex = 0;
         int itemIndex = 0;
-        Item[] bagItems = Services.mapRenderer.player.bagItems; // 背包物品数组
-        this.bagGrid.slotBackground = Game.slotBackground;
+        Item[] bagItems = GameScene.mapRenderer.player.bagItems; // 背包物品数组
+        this.bagGrid.slotBackground = Engine.slotBackground;
         this.bagGrid.reset(); // 重置
-        this.bagGrid.setCapacity(Game.bagCapacity, true); // 设置容量
+        this.bagGrid.setCapacity(Engine.bagCapacity, true); // 设置容量
         int gridWidth = this.bagGrid.columns;
         // Cells and bagItems share an index, so bagItems must hold at least Game.bagCapacity
         // entries.
-        while (slotIndex < Game.bagCapacity) { // Game.bagCapacity 是背包容量
+        while (slotIndex < Engine.bagCapacity) { // Game.bagCapacity 是背包容量
             Cell cell = this.bagGrid.cells[slotIndex / gridWidth][slotIndex % gridWidth];
             this.bindSlot(cell, bagItems[itemIndex]);
             ++slotIndex;
@@ -535,12 +535,12 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         // All frame arrays are replaced on every call, so no earlier frame state, icon or count
         // survives a rebind.
         cell.frameTimers = new short[3];
-        cell.frameSprites = new Sprite[3];
+        cell.frameSprites = new TileMap[3];
         cell.frameTimes = new long[3];
-        cell.frameImages = new CachedImage[3];
-        cell.frameSprites[0] = Game.slotFrame;
+        cell.frameImages = new CacheEntry[3];
+        cell.frameSprites[0] = Engine.slotFrame;
         cell.setFrame(0, false);
-        cell.frameSprites[2] = Game.boundIcon;
+        cell.frameSprites[2] = Engine.boundIcon;
         cell.frameStates = new byte[3];
         // Frame state 7 marks an empty slot. A filled slot uses the item's quality instead.
         cell.frameStates[0] = 7;
@@ -554,7 +554,7 @@ public final class WarehouseScreen extends BaseScene implements SceneCallback {
         if (item != null) {
             cell.tag = item;
             cell.frameStates[0] = item.quality;
-            Game.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
+            Engine.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
             if (item.bindState > 0) {
                 // 物品有绑定属性 图标
                 cell.frameStates[2] = 1;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 /** 游戏角色精灵类，管理角色的移动、动画和资源加载
  */
-public final class ActorSprite extends BaseSprite {
+public final class PlayerSprite extends BaseSprite {
 	/** 角色帧动画渲染器 */
 	FrameAnimator frameAnimator;
 	
@@ -41,7 +41,7 @@ public final class ActorSprite extends BaseSprite {
 	byte dirY;
 	
 	/** 附加贴图精灵 */
-	Sprite anchorSprite;
+	TileMap anchorSprite;
 	
 	byte nameFrame;
 	
@@ -65,15 +65,15 @@ public final class ActorSprite extends BaseSprite {
 	/** 等级图片X坐标 */
 	short levelX;
 	
-	Packet nameBatchPacket;
+	CacheEntry nameBatchPacket;
 	
-	Packet levelPacket;
+	CacheEntry levelPacket;
 	
 	/** 称号标签精灵 */
-	Sprite nameSprite;
+	TileMap nameSprite;
 	
 	/** 等级标签精灵 */
-	Sprite levelSprite;
+	TileMap levelSprite;
 	
 	/** 标签动画上次换帧的时间戳 */
 	long nameLastUsed;
@@ -129,7 +129,7 @@ public final class ActorSprite extends BaseSprite {
 	Cell[][][] altCells;
 	
 	/** 角色形象原始精灵 */
-	Sprite sprite;
+	TileMap sprite;
 	
 	TickTimer drawableObj;
 	
@@ -158,15 +158,15 @@ public final class ActorSprite extends BaseSprite {
 	
 	ImageBatchLoader feetBatch;
 	
-	Packet loadPacket;
+	CacheEntry loadPacket;
 	
-	Packet bodyPacket;
+	CacheEntry bodyPacket;
 	
-	Packet headPacket;
+	CacheEntry headPacket;
 	
-	Packet feetPacket;
+	CacheEntry feetPacket;
 	
-	Packet sparePacket;
+	CacheEntry sparePacket;
 	
 	/** 称号标签图片ID */
 	short nameId;
@@ -209,7 +209,7 @@ public final class ActorSprite extends BaseSprite {
 	
 	byte kindCode;
 	
-	Tables gameState;
+	Player gameState;
 	
 	PathData pathData;
 	
@@ -271,7 +271,7 @@ public final class ActorSprite extends BaseSprite {
 	 * @param isVip      是否暂时隐藏
 	 * @param petFlags   待加载的效果数据
 	 */
-	public ActorSprite(Game game, String name, long uid, int level, short levelId, short nameId, 
+	public PlayerSprite(Engine game, String name, long uid, int level, short levelId, short nameId, 
 	                   String label, byte nameProp, short moveSpeed, short extraCode, short extraValue,
 	                   short headId, short halfSpan, short originX, short originY, byte ownerType, byte slotMode,
 	                   byte rowIndex, byte kindCode, short startA, short startB, short startC, byte flags,
@@ -305,7 +305,7 @@ public final class ActorSprite extends BaseSprite {
 		this.extraCode = extraCode;
 		this.extraValue = extraValue;
 		this.kindCode = kindCode;
-		gameState = Services.mapRenderer;
+		gameState = GameScene.mapRenderer;
 		this.label = name.trim();
 		this.rowIndex = rowIndex;
 		releaseFlag = 0;
@@ -329,7 +329,7 @@ public final class ActorSprite extends BaseSprite {
 		
 		this.ownerType = ownerType;
 		// kindCode must be a valid index into Tables.tagNames.
-		kindName = Tables.tagNames[this.kindCode];
+		kindName = Player.tagNames[this.kindCode];
 		this.pendingData = petFlags;
 		this.loadMode = loadMode;
 		
@@ -342,9 +342,9 @@ public final class ActorSprite extends BaseSprite {
 		}
 		
 		if (ownerType == 2) {
-			applyBatchSequential(Tables.defaultBodyB);
+			applyBatchSequential(Player.defaultBodyB);
 		} else {
-			applyBatchSequential(Tables.defaultBodyA);
+			applyBatchSequential(Player.defaultBodyA);
 		}
 		
 		// Head ids 5053 and 5054 keep the loader sprite and send no request.
@@ -370,7 +370,7 @@ public final class ActorSprite extends BaseSprite {
 		
 		this.extraFlag = extraFlag;
 		// statusIdx must be a valid index into Colors.statusColors.
-		colorValue = Colors.statusColors[statusIdx];
+		colorValue = GameConstants.statusColors[statusIdx];
 		
 		// 在小地图的玩家表中查找该角色并标记为在场
 		boolean foundRecord = false;
@@ -408,7 +408,7 @@ public final class ActorSprite extends BaseSprite {
 		// State 1 is this client's own kind, 7 a friendly kind, and 6 any other.
 		if (kindCode == gameState.ownKind) {
 			state = 1;
-		} else if(Tables.isFriendly(kindCode)){
+		} else if(Player.isFriendly(kindCode)){
 			state = 7;
 		}else {
 			state = 6;
@@ -465,7 +465,7 @@ public final class ActorSprite extends BaseSprite {
 		}
 		
 		// 按所在格子选取画笔
-		final Paint tilePaint = Tables.paints[Tables.paintIndex[originX][originY]];
+		final Paint tilePaint = Player.paints[Player.paintIndex[originX][originY]];
 		
 		frameAnimator.draw(canvas, tilePaint, layer);
 		
@@ -474,64 +474,64 @@ public final class ActorSprite extends BaseSprite {
 			// 根据动作和方向选择帧
 			switch (stepIndex) {
 				case 0:
-					Sprite.drawCells(offsetX, offsetY, cells[0][rowIndex][idleFrame], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[0][rowIndex][idleFrame], canvas, tilePaint);
 					break;
 					
 				case 1:
-					Sprite.drawCells(offsetX, offsetY, cells[1][rowIndex][stepPhase], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[1][rowIndex][stepPhase], canvas, tilePaint);
 					break;
 					
 				case 2:
-					Sprite.drawCells(offsetX, offsetY, cells[2][rowIndex][frame2Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[2][rowIndex][frame2Index], canvas, tilePaint);
 					// altCells is offset by two frames, so frame 3 draws altCells[row][1]. Nothing
 					// extra is drawn for frames 0 to 2.
 					if (hasExtra != 0 && frame2Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame2Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame2Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 3:
-					Sprite.drawCells(offsetX, offsetY, cells[3][rowIndex][frame3Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[3][rowIndex][frame3Index], canvas, tilePaint);
 					if (hasExtra != 0 && frame3Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame3Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame3Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 4:
-					Sprite.drawCells(offsetX, offsetY, cells[4][rowIndex][frame4Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[4][rowIndex][frame4Index], canvas, tilePaint);
 					if (hasExtra != 0 && frame4Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame4Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame4Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 5:
-					Sprite.drawCells(offsetX, offsetY, cells[5][rowIndex][frame5Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[5][rowIndex][frame5Index], canvas, tilePaint);
 					if (hasExtra != 0 && frame5Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame5Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame5Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 6:
-					Sprite.drawCells(offsetX, offsetY, cells[6][rowIndex][frame6Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[6][rowIndex][frame6Index], canvas, tilePaint);
 					if (hasExtra != 0 && frame6Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame6Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame6Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 7:
-					Sprite.drawCells(offsetX, offsetY, cells[7][rowIndex][frame7Index], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[7][rowIndex][frame7Index], canvas, tilePaint);
 					// Action 7 uses bit 0 of typeFlag instead of hasExtra.
 					if ((typeFlag & 1) > 0 && frame7Index > 2) {
-						Sprite.drawCells(anchorX, anchorY, altCells[rowIndex][frame7Index - 2], canvas, tilePaint);
+						TileMap.drawCells(anchorX, anchorY, altCells[rowIndex][frame7Index - 2], canvas, tilePaint);
 					}
 					break;
 					
 				case 8:
-					Sprite.drawCells(offsetX, offsetY, cells[8][rowIndex][idleCounter], canvas, tilePaint);
+					TileMap.drawCells(offsetX, offsetY, cells[8][rowIndex][idleCounter], canvas, tilePaint);
 					break;
 			}
 		} else {
-			Sprite.drawCells(offsetX, offsetY, cells[8][rowIndex][idleCounter], canvas, tilePaint);
+			TileMap.drawCells(offsetX, offsetY, cells[8][rowIndex][idleCounter], canvas, tilePaint);
 		}
 		
 		// 绘制附加元素，同时移除已释放的节点
@@ -553,7 +553,7 @@ public final class ActorSprite extends BaseSprite {
 			}
 		}
 		
-		Game.drawEffects(canvas, tilePaint, pathData, rowIndex);
+		Engine.drawEffects(canvas, tilePaint, pathData, rowIndex);
 		
 		// 添加地图标记
 		gameState.markers.addMarker(state, worldX, worldY);
@@ -574,13 +574,13 @@ public final class ActorSprite extends BaseSprite {
 		}
 		
 		// Label baseline from the offset for the current action and direction.
-		int y = offsetY + 1 + labelOffsets[stepIndex][rowIndex].offset - Game.fontDescent;
+		int y = offsetY + 1 + labelOffsets[stepIndex][rowIndex].offset - Engine.fontDescent;
 		
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0xFFFF00FF);
 		
 		// 绘制身份文字
-		canvas.drawText(kindName, offsetX + labelX - Tables.tagOffset, y, paint);
+		canvas.drawText(kindName, offsetX + labelX - Player.tagOffset, y, paint);
 		
 		// 绘制主名字
 		paint.setColor(0xFF000000);  // 阴影
@@ -598,7 +598,7 @@ public final class ActorSprite extends BaseSprite {
 				               y - labelHeight, paint);
 			}
 			
-			final Sprite nameSprite = this.nameSprite;
+			final TileMap nameSprite = this.nameSprite;
 			if (nameSprite != null) {
 				nameSprite.drawFrame(offsetX + nameX, y - labelBaseY, 
 				            (byte)0, (byte)0, nameFrame, canvas);
@@ -606,7 +606,7 @@ public final class ActorSprite extends BaseSprite {
 		}
 		
 		// 绘制等级标签
-		final Sprite levelSprite = this.levelSprite;
+		final TileMap levelSprite = this.levelSprite;
 		if (levelSprite != null) {
 			levelSprite.drawFrame(offsetX + levelX, y - levelBaseY, 
 			             (byte)0, (byte)0, levelFrame, canvas);
@@ -638,25 +638,25 @@ public final class ActorSprite extends BaseSprite {
 		if (this.nameId <= 0 && nameText.length() <= 0) {
 			// 无称号，清除资源
 			labelHeight = 0;
-			labelBaseY = (short)-Game.fontDescent;
+			labelBaseY = (short)-Engine.fontDescent;
 			nameX = -1;
 			secondNameX = -1;
 			
 			if (nameBatchPacket != null) {
-				Packets.cache.releaseGl(nameBatchPacket);
+				ObjLoader.cache.releaseGl(nameBatchPacket);
 				nameBatchPacket = null;
 				nameSprite = null;
 			}
 		} else {
-			labelHeight = (short)Game.lineHeight;
-			labelBaseY = (short)(labelHeight - Game.fontDescent);
+			labelHeight = (short)Engine.lineHeight;
+			labelBaseY = (short)(labelHeight - Engine.fontDescent);
 			short lastNameX = nameX;
 			
 			if (nameText.length() > 0) {
 					// Centres the title image plus spacing plus text. With width 64, text 40 and
 					// spacing 8: nameX = (64 - 48) / 2 = 8, and the text starts at 16.
 					nameX = (short)((activeSprite.width - 
-					       (Game.textPaint.measureText(nameText) + nameSpacing)) / 2.0f) ;
+					       (Engine.textPaint.measureText(nameText) + nameSpacing)) / 2.0f) ;
 					secondNameX = (short)(nameX + nameSpacing);
 			} else {
 				nameX = -1;
@@ -669,18 +669,18 @@ public final class ActorSprite extends BaseSprite {
 					nameX = lastNameX;
 					return;
 				}
-				Packets.cache.releaseGl(nameBatchPacket);
+				ObjLoader.cache.releaseGl(nameBatchPacket);
 				nameBatchPacket = null;
 				nameSprite = null;
 			}
 			
 			if (this.nameId > 0) {
-				Game.requestResource(this.nameId, (byte)1, -21, this, (short)0x65, (byte)0, (byte)3);
+				Engine.requestResource(this.nameId, (byte)1, -21, this, (short)0x65, (byte)0, (byte)3);
 			}
 		}
 		// 有等级标签时，等级标签放在称号之上
 		if (levelBaseY != 0) {
-			levelBaseY = (short)(labelBaseY + Game.lineHeight);
+			levelBaseY = (short)(labelBaseY + Engine.lineHeight);
 		}
 	}
 
@@ -701,25 +701,25 @@ public final class ActorSprite extends BaseSprite {
 		if (this.levelId > 0) {
 			// Puts the level one line above the title baseline. With lineHeight 20 and descent 4:
 			// a title gives labelBaseY 16 and levelBaseY 36; no title gives -4 and 16.
-			levelBaseY = (short)(labelBaseY + Game.lineHeight);
+			levelBaseY = (short)(labelBaseY + Engine.lineHeight);
 			
 			if (levelPacket != null) {
 				// 同一等级标签已存在，不重复加载
 				if (levelPacket.lastUsed == this.levelId) {
 					return;
 				}
-				Packets.cache.releaseGl(levelPacket);
+				ObjLoader.cache.releaseGl(levelPacket);
 				levelPacket = null;
 				levelSprite = null;
 			}
 			
 			// 异步加载等级图片
-			Game.requestResource(this.levelId, (byte)1, -21, this, (short)0x66, (byte)0, (byte)3);
+			Engine.requestResource(this.levelId, (byte)1, -21, this, (short)0x66, (byte)0, (byte)3);
 		} else {
 			levelBaseY = 0;
 			
 			if (levelPacket != null) {
-				Packets.cache.releaseGl(levelPacket);
+				ObjLoader.cache.releaseGl(levelPacket);
 				levelPacket = null;
 				levelSprite = null;
 			}
@@ -748,8 +748,8 @@ public final class ActorSprite extends BaseSprite {
 			targetX = originX;
 			targetY = originY;
 			
-			worldX = (short)(originX * Tables.tileWidth - activeSprite.pivotX);
-			worldY = (short)(originY * Tables.tileHeight - activeSprite.pivotY);
+			worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
+			worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
 		}
 		
 		// 设置空闲状态
@@ -839,8 +839,8 @@ public final class ActorSprite extends BaseSprite {
 								idleFrame = 0;
 								stepIndex = 0;
 								drawableObj.interval = frameDelay;
-								worldX = (short)(originX * Tables.tileWidth - activeSprite.pivotX);
-								worldY = (short)(originY * Tables.tileHeight - activeSprite.pivotY);
+								worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
+								worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
 								offsetX = (short)(worldX - owner.cameraX);
 								offsetY = (short)(worldY - owner.cameraY);
 								frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
@@ -897,7 +897,7 @@ public final class ActorSprite extends BaseSprite {
 							}
 							
 							idleFrame = 0;
-							rowIndex = Tables.directionOf(dirX, dirY);
+							rowIndex = Player.directionOf(dirX, dirY);
 							drawableObj.interval = stepDelay;
 							phaseCounter = 0;
 							phaseCounterB = false;
@@ -1017,12 +1017,12 @@ public final class ActorSprite extends BaseSprite {
 					
 					// 位置没有变化，直接定位
 					if (targetX == originX && targetY == originY) {
-						worldX = (short)(originX * Tables.tileWidth - activeSprite.pivotX);
-						worldY = (short)(originY * Tables.tileHeight - activeSprite.pivotY);
+						worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
+						worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
 						
 						stepIndex = 0;
 						
-						labelX = (short)((activeSprite.width - Game.textPaint.measureText(label)) / 2.0f);
+						labelX = (short)((activeSprite.width - Engine.textPaint.measureText(label)) / 2.0f);
 						
 						offsetX = (short)(worldX - owner.cameraX);
 						offsetY = (short)(worldY - owner.cameraY);
@@ -1060,7 +1060,7 @@ public final class ActorSprite extends BaseSprite {
 					
 					idleFrame = 0;
 					
-					rowIndex = Tables.directionOf(dirX, dirY);
+					rowIndex = Player.directionOf(dirX, dirY);
 					
 					// Walking from idle restarts the timer so the first step gets a full interval.
 					drawableObj.startTime = System.currentTimeMillis();
@@ -1327,7 +1327,7 @@ public final class ActorSprite extends BaseSprite {
 				break;
 				
 			case -22: { // 装备图片包加载完成
-				final Packet packet = (Packet)e2;
+				final CacheEntry packet = (CacheEntry)e2;
 				final ImageBatchLoader loader = (ImageBatchLoader)packet.value;
 				// Loader modes 1 and 2 are body, 3 and 4 the slot held in feetBatch, and anything
 				// else the slot held in headBatch. The previous packet of that slot is released
@@ -1336,7 +1336,7 @@ public final class ActorSprite extends BaseSprite {
 					case 1:
 					case 2:
 						if (bodyPacket != null) {
-							Packets.cache.releaseFu(bodyPacket);
+							ObjLoader.cache.releaseFu(bodyPacket);
 							bodyPacket = null;
 						}
 						
@@ -1348,13 +1348,13 @@ public final class ActorSprite extends BaseSprite {
 							bodyBatch = loader;
 							break;
 						}
-						Packets.cache.releaseGl(packet);
+						ObjLoader.cache.releaseGl(packet);
 						break events;
 						
 					case 3:
 					case 4:
 						if (feetPacket != null) {
-							Packets.cache.releaseFu(feetPacket);
+							ObjLoader.cache.releaseFu(feetPacket);
 							feetPacket = null;
 						}
 						
@@ -1369,19 +1369,19 @@ public final class ActorSprite extends BaseSprite {
 								clearEquipment(2);
 								
 								if (ownerType == 1) {
-									applyBatch(Tables.defaultBodyA);
+									applyBatch(Player.defaultBodyA);
 									break;
 								}
-								applyBatch(Tables.defaultBodyB);
+								applyBatch(Player.defaultBodyB);
 							}
 							break;
 						}
-						Packets.cache.releaseGl(packet);
+						ObjLoader.cache.releaseGl(packet);
 						break events;
 					
 					default:
 						if (headPacket != null) {
-							Packets.cache.releaseFu(headPacket);
+							ObjLoader.cache.releaseFu(headPacket);
 							headPacket = null;
 						}
 						
@@ -1391,7 +1391,7 @@ public final class ActorSprite extends BaseSprite {
 							headBatch = loader;
 							break;
 						}
-						Packets.cache.releaseGl(packet);
+						ObjLoader.cache.releaseGl(packet);
 						break events;
 				}
 				
@@ -1420,9 +1420,9 @@ public final class ActorSprite extends BaseSprite {
 					case 5:
 						if (bodyBatch != null) {
 							if (ownerType == 1) {
-								applyBatchSequential(Tables.defaultBodyA);
+								applyBatchSequential(Player.defaultBodyA);
 							} else {
-								applyBatchSequential(Tables.defaultBodyB);
+								applyBatchSequential(Player.defaultBodyB);
 							}
 							requestItem(bodyBatch.listenerArg, (byte)5);
 							bodyBatch = null;
@@ -1432,9 +1432,9 @@ public final class ActorSprite extends BaseSprite {
 					case 8:
 						if (feetBatch != null) {
 							if (ownerType == 1) {
-								applyBatchSequential(Tables.defaultWeaponA);
+								applyBatchSequential(Player.defaultWeaponA);
 							} else {
-								applyBatchSequential(Tables.defaultWeaponB);
+								applyBatchSequential(Player.defaultWeaponB);
 							}
 							requestItem(feetBatch.listenerArg, (byte)8);
 							feetBatch = null;
@@ -1448,7 +1448,7 @@ public final class ActorSprite extends BaseSprite {
 				// Acts only while a form packet is held. It goes back to the default loader
 				// sprite, then requests the form again unless the id is 5053 or 5054.
 				if (loadPacket != null) {
-					Packets.cache.releaseGl(loadPacket);
+					ObjLoader.cache.releaseGl(loadPacket);
 					loadPacket = null;
 					
 					if (ownerType == 2) {
@@ -1461,7 +1461,7 @@ public final class ActorSprite extends BaseSprite {
 						if (popupRequest != null) {
 							popupRequest.cancelled = 1;
 						}
-						popupRequest = Game.requestResource(listenerArg, (byte)1, -21, this, (short)0, (byte)6, (byte)3);
+						popupRequest = Engine.requestResource(listenerArg, (byte)1, -21, this, (short)0, (byte)6, (byte)3);
 					}
 				}
 				
@@ -1472,10 +1472,10 @@ public final class ActorSprite extends BaseSprite {
 				originY = (short)action2;
 				targetX = originX;
 				targetY = originY;
-				worldX = (short)(originX * Tables.tileWidth - activeSprite.pivotX);
-				worldY = (short)(originY * Tables.tileHeight - activeSprite.pivotY);
+				worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
+				worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
 				stepIndex = 0;
-				labelX = (short)((activeSprite.width - Game.textPaint.measureText(label)) / 2.0f);
+				labelX = (short)((activeSprite.width - Engine.textPaint.measureText(label)) / 2.0f);
 				offsetX = (short)(worldX - owner.cameraX);
 				offsetY = (short)(worldY - owner.cameraY);
 				frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
@@ -1506,43 +1506,43 @@ public final class ActorSprite extends BaseSprite {
 			case -21: { // 图片资源加载完成
 				
 				if (releaseFlag == 1) {
-					Packets.cache.releaseGl((Packet)e2);
+					ObjLoader.cache.releaseGl((CacheEntry)e2);
 					break;
 				}
 				
 				switch (action2) {
 					case 0: // 角色形象
 						if (loadPacket != null) {
-							Packets.cache.releaseGl(loadPacket);
+							ObjLoader.cache.releaseGl(loadPacket);
 							loadPacket = null;
 						}
 
 						// A response not matching the pending form request is released, not bound.
 						if (popupRequest != null &&
-								((Packet)e2).lastUsed == popupRequest.posX) {
+								((CacheEntry)e2).lastUsed == popupRequest.posX) {
 							popupRequest = null;
 							
 							if (releaseFlag == 1) {
-								Packets.cache.releaseGl((Packet)e2);
+								ObjLoader.cache.releaseGl((CacheEntry)e2);
 								return;
 							}
 							
-							loadPacket = (Packet)e2;
-							bindSprite((Sprite)loadPacket.value);
+							loadPacket = (CacheEntry)e2;
+							bindSprite((TileMap)loadPacket.value);
 							
 						} else {
-							Packets.cache.releaseGl((Packet)e2);
+							ObjLoader.cache.releaseGl((CacheEntry)e2);
 						}
 						break;
 						
 					case 0x65: { // 称号图片
 						
 						if (nameBatchPacket != null) {
-							Packets.cache.releaseGl(nameBatchPacket);
+							ObjLoader.cache.releaseGl(nameBatchPacket);
 						}
 						
-						nameBatchPacket = (Packet)e2;
-						final Sprite nameSprite = (Sprite)nameBatchPacket.value;
+						nameBatchPacket = (CacheEntry)e2;
+						final TileMap nameSprite = (TileMap)nameBatchPacket.value;
 						
 						// nameX is -1 when there is no title text, so the image alone is centred.
 						if (nameX == -1) {
@@ -1557,11 +1557,11 @@ public final class ActorSprite extends BaseSprite {
 					case 0x66: { // 等级图片
 						
 						if (levelPacket != null) {
-							Packets.cache.releaseGl(levelPacket);
+							ObjLoader.cache.releaseGl(levelPacket);
 						} 
 						
-						levelPacket = (Packet)e2;
-						final Sprite levelSprite = (Sprite)levelPacket.value;
+						levelPacket = (CacheEntry)e2;
+						final TileMap levelSprite = (TileMap)levelPacket.value;
 						levelX = (short)((activeSprite.width - levelSprite.width) / 2) ;
 						
 						levelFrame = 0;
@@ -1590,7 +1590,7 @@ public final class ActorSprite extends BaseSprite {
 		// While another live actor is locked, selection only shows a busy notice.
 		if (gameState.lockedActor != null && gameState.lockedActor.releaseFlag != 1 &&
 				gameState.lockedActor != this) {
-			Game.rootView.notifyBusy();
+			Engine.rootView.notifyBusy();
 		} else {
 			isVisible = true;
 			owner.selector.select(this, true, (byte)0);
@@ -1612,19 +1612,19 @@ public final class ActorSprite extends BaseSprite {
 	protected final int getMaxWidth() {
 		if (gameState.lockedActor != null && gameState.lockedActor.releaseFlag != 1 &&
 				gameState.lockedActor != this) {
-			Game.rootView.notifyBusy();
+			Engine.rootView.notifyBusy();
 		} else {
-			if (Game.touchHandler.pendingSkill != null) {
-				if(Game.touchHandler.pendingSkill.targetType == 4){
+			if (Engine.touchHandler.pendingSkill != null) {
+				if(Engine.touchHandler.pendingSkill.targetType == 4){
 					// 技能以格子为目标
 					Record record = new Record();
 					record.x = originX;
 					record.y = originY;
 					MapEffect evt = new MapEffect(null, record);
 					evt.type = 0x0A;
-					this.gameState.castSkill(Game.touchHandler.pendingSkill, evt);
+					this.gameState.castSkill(Engine.touchHandler.pendingSkill, evt);
 				}else{
-					this.gameState.castSkill(Game.touchHandler.pendingSkill, this);
+					this.gameState.castSkill(Engine.touchHandler.pendingSkill, this);
 				}
 			} else if (interactMode != 1 && isTargeting) {
 				if  (gameState.focusedActor != this) {
@@ -1645,7 +1645,7 @@ public final class ActorSprite extends BaseSprite {
 				gameState.needsRefresh = true;
 			}
 			
-			Game.touchHandler.setState((byte)-1, (short)0, (short)0);
+			Engine.touchHandler.setState((byte)-1, (short)0, (short)0);
 		}
 		
 		return 0;
@@ -1660,25 +1660,25 @@ public final class ActorSprite extends BaseSprite {
 	 * 绑定角色形象精灵，初始化位置、动画参数并套用装备
 	 * @param source 角色形象精灵
 	 */
-	private void bindSprite(Sprite source) {
+	private void bindSprite(TileMap source) {
 		
 		this.sprite = source;
 		// Equipment writes go into cells taken from the copy. Base positions are read back from
 		// sprite.cells in applyBatch and clearEquipment.
-		final Sprite frames = source.copy();
+		final TileMap frames = source.copy();
 		cells = frames.cells;
 		
-		worldX = (short)(originX * Tables.tileWidth - frames.pivotX);
-		worldY = (short)(originY * Tables.tileHeight - frames.pivotY);
+		worldX = (short)(originX * Player.tileWidth - frames.pivotX);
+		worldY = (short)(originY * Player.tileHeight - frames.pivotY);
 		// frameSpeed is in 50 ms units, so 3 gives 150 ms.
 		frameDelay = (short)(frames.frameSpeed * 50);
 		// The timer is scheduled once; later binds only change its interval.
 		if (drawableObj == null) {
-			drawableObj = Services.timers.schedule(this, frameDelay);
+			drawableObj = GameScene.timers.schedule(this, frameDelay);
 		}
 		drawableObj.interval = frameDelay;
 		
-		labelX = (short)((frames.width - Game.textPaint.measureText(label)) / 2.0f);
+		labelX = (short)((frames.width - Engine.textPaint.measureText(label)) / 2.0f);
 		offsetX = (short)(worldX - owner.cameraX);
 		offsetY = (short)(worldY - owner.cameraY);
 		labelOffsets = frames.labelOffsets;
@@ -1715,45 +1715,45 @@ public final class ActorSprite extends BaseSprite {
 			} else {
 				if (extraValue == 0) {
 					if (ownerType == 1) {
-						applyBatchSequential(Tables.defaultBodyA);
+						applyBatchSequential(Player.defaultBodyA);
 					} else {
-						applyBatchSequential(Tables.defaultBodyB);
+						applyBatchSequential(Player.defaultBodyB);
 					}
 				}
 				if (extraValue == -1) {
 					if (feetBatch == null) {
 						if (ownerType == 1) {
-							applyBatchSequential(Tables.defaultBodyA);
+							applyBatchSequential(Player.defaultBodyA);
 						} else {
-							applyBatchSequential(Tables.defaultBodyB);
+							applyBatchSequential(Player.defaultBodyB);
 						}
 					} else if (ownerType == 1) {
-						applyBatch(Tables.defaultBodyA);
+						applyBatch(Player.defaultBodyA);
 					} else {
-						applyBatch(Tables.defaultBodyB);
+						applyBatch(Player.defaultBodyB);
 					}
 				}
 			}
 			if (feetBatch != null) {
 				applyBatchSequential(feetBatch);
 			} else if (ownerType == 1) {
-				applyBatchSequential(Tables.defaultWeaponA);
+				applyBatchSequential(Player.defaultWeaponA);
 			} else {
-				applyBatchSequential(Tables.defaultWeaponB);
+				applyBatchSequential(Player.defaultWeaponB);
 			}
 			if (headBatch != null) {
 				applyBatchSequential(headBatch);
 			}
 		}
 		
-		Game.attachEffects(this, pathData);
+		Engine.attachEffects(this, pathData);
 		if (pendingData != null) {
 			// The record count is the data length divided by the record size. The data is consumed
 			// once.
-			Game.loadEffects(this, pathData, (byte)(pendingData.length / Game.effectRecordSize), pendingData, 0);
+			Engine.loadEffects(this, pathData, (byte)(pendingData.length / Engine.effectRecordSize), pendingData, 0);
 			pendingData = null;
 		}
-		Sprite.prepareCells(offsetX, offsetY, cells[stepIndex][rowIndex]);
+		TileMap.prepareCells(offsetX, offsetY, cells[stepIndex][rowIndex]);
 		
 		if (anchorSprite != null) {
 			anchorDx = (short)(activeSprite.x - anchorSprite.x);
@@ -1769,16 +1769,16 @@ public final class ActorSprite extends BaseSprite {
 		// 重新计算标签位置
 		if (labelHeight != 0) {
 			if (nameText.length() > 0) {
-				nameX = (short)((activeSprite.width - (Game.textPaint.measureText(nameText) + nameSpacing)) / 2.0f);
+				nameX = (short)((activeSprite.width - (Engine.textPaint.measureText(nameText) + nameSpacing)) / 2.0f);
 				secondNameX = (short)(nameX + nameSpacing);
 			} else {
-				final Sprite nameSprite = this.nameSprite;
+				final TileMap nameSprite = this.nameSprite;
 				if (nameSprite != null) {
 					nameX = (short)((activeSprite.width - nameSprite.width) / 2);
 				}
 			}
 		}
-		final Sprite levelSprite = this.levelSprite;
+		final TileMap levelSprite = this.levelSprite;
 		if (levelSprite != null) {
 			levelX = (short)((activeSprite.width - levelSprite.width) / 2);
 		}
@@ -1807,7 +1807,7 @@ public final class ActorSprite extends BaseSprite {
 				return;
 				
 			case 2:
-				loader = bodyBatch == null ? ownerType == 1 ? Tables.defaultBodyA : Tables.defaultBodyB : bodyBatch;
+				loader = bodyBatch == null ? ownerType == 1 ? Player.defaultBodyA : Player.defaultBodyB : bodyBatch;
 				break;
 			default:
 				return;
@@ -1852,28 +1852,28 @@ public final class ActorSprite extends BaseSprite {
 				resource.width = 1;
 				resource.height = 1;
 				resource.offset = 0;
-				resource.setBitmap(Packets.emptyBitmap);
+				resource.setBitmap(ObjLoader.emptyBitmap);
 			}
 			
 			// Releases the packet and batch of the cleared slot.
 			switch (knightId) {
 			case 0:
 				if (feetPacket != null) {
-					Packets.cache.releaseFu(feetPacket);
+					ObjLoader.cache.releaseFu(feetPacket);
 					feetPacket = null;
 				}
 				feetBatch = null;
 				break;
 			case 1:
 				if (headPacket != null) {
-					Packets.cache.releaseFu(headPacket);
+					ObjLoader.cache.releaseFu(headPacket);
 					headPacket = null;
 				}
 				headBatch = null;
 				break;
 			case 2:
 				if (bodyPacket != null) {
-					Packets.cache.releaseFu(bodyPacket);
+					ObjLoader.cache.releaseFu(bodyPacket);
 					bodyPacket = null;
 				}
 				bodyBatch = null;
@@ -2071,18 +2071,18 @@ public final class ActorSprite extends BaseSprite {
 			this.listenerArg = iconId;
 			// A cache hit binds at once and cancels any pending request. A miss cancels the
 			// previous request and issues a new one answered by event -21.
-			this.loadPacket = Packets.cache.acquireGl(this.listenerArg, 6);
+			this.loadPacket = ObjLoader.cache.acquireGl(this.listenerArg, 6);
 			if (loadPacket == null) {
 				if (popupRequest != null) {
 					popupRequest.cancelled = 1;  // 取消先前请求
 				}
-				popupRequest = Game.requestResource(listenerArg, (byte)1, -21, this, (short)0, (byte)6, (byte)3);
+				popupRequest = Engine.requestResource(listenerArg, (byte)1, -21, this, (short)0, (byte)6, (byte)3);
 			} else {
 				if (popupRequest != null) {
 					popupRequest.cancelled = 1;  // 取消先前请求
 					popupRequest = null;
 				}
-				bindSprite((Sprite)loadPacket.value);
+				bindSprite((TileMap)loadPacket.value);
 			}
 		}
 		
@@ -2097,14 +2097,14 @@ public final class ActorSprite extends BaseSprite {
 		
         if (gameState.focusedActor == this) {
             gameState.resetFocus(true);
-            Services.packetSender.close();
+            GameScene.packetSender.close();
         }
 
         // Mode 1 stops timer ticks from advancing frames while resources go.
         mode = 1;
         
-        if (Game.touchHandler.focus == this) {
-            Game.touchHandler.focus = Game.rootView;
+        if (Engine.touchHandler.focus == this) {
+            Engine.touchHandler.focus = Engine.rootView;
         }
 
         final PlayerListScreen screen = gameState.playerScreen;
@@ -2119,7 +2119,7 @@ public final class ActorSprite extends BaseSprite {
         	}
         }
 
-		final BitmapCacheThread cache = Packets.cache;
+		final BitmapCacheThread cache = ObjLoader.cache;
         
         // From here on, image responses arriving through event -21 are released at once.
         releaseFlag = 1;
@@ -2163,7 +2163,7 @@ public final class ActorSprite extends BaseSprite {
         }
 		
 		if (pathData != null) {
-			Game.releaseEffects(pathData);
+			Engine.releaseEffects(pathData);
 			pathData = null;
 		}
 		
@@ -2202,7 +2202,7 @@ public final class ActorSprite extends BaseSprite {
 					if (headRequest.posX == targetX) { break; }
 					headRequest.cancelled = 1;
 				}
-				headRequest = Game.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
+				headRequest = Engine.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
 			}
 			break;
 		case 5:
@@ -2211,7 +2211,7 @@ public final class ActorSprite extends BaseSprite {
 					if (bodyRequest.posX == targetX) { break; }
 					bodyRequest.cancelled = 1;
 				}
-					bodyRequest = Game.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
+					bodyRequest = Engine.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
 			}
 			break;
 		case 8:
@@ -2222,7 +2222,7 @@ public final class ActorSprite extends BaseSprite {
 					}
 					feetRequest.cancelled = 1;
 				}
-					feetRequest = Game.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
+					feetRequest = Engine.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
 			}
 			break;
 			
