@@ -142,12 +142,12 @@ public final class AutoHuntController extends Element implements BattleCallback 
    }
 
    @Override
-   public final int onElement(Element element) {
+   public final int getTeamId(Element2 element) {
       return 0;
    }
 
    @Override
-   public final int getHitChance(Element element, short command) {
+   public final int getHitChance(Element2 element, short command) {
       int result = 1;
       if (element.type == -102 && command != 10) {
          ((BitmapSprite) element).pressed = true;
@@ -158,7 +158,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
    }
 
    @Override
-   public final int getDamageRange(Element element, short command, int x, int delta) {
+   public final int getDamageRange(Element2 element, short command, int x, int delta) {
       if (element.type != -102 || command == 10)
          return 0;
       BitmapSprite sprite = (BitmapSprite) element;
@@ -177,17 +177,17 @@ public final class AutoHuntController extends Element implements BattleCallback 
    }
 
    @Override
-   public final int getSpeed(Element element, short command) {
+   public final int getSpeed(Element2 element, short command) {
       return 0;
    }
 
    @Override
-   public final int getCritChance(Element element, short command) {
+   public final int getCritChance(Element2 element, short command) {
       return 0;
    }
 
    @Override
-   public final int getDefense(Element element, short command) {
+   public final int getDefense(Element2 element, short command) {
       if (element.type != -102 || command == 10)
          return 0;
       ((BitmapSprite) element).resetScroll();
@@ -1016,7 +1016,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
     * ignored.
     */
    @Override
-   public final int getStatValue(Element element, short command) {
+   public final int getStatValue(Element2 element, short command) {
       if (command == 46) {
          // Collect the panel state into a new settings record and save it.
          byte[] data = new byte[this.selfBuffCount + 28 + this.groupBuffCount];

@@ -19,8 +19,8 @@ public final class Cell {
 
 	short x;
 	short y;
-	short pivotX;
-	short pivotY;
+	short srcX;
+	short srcY;
 	short width;
 	short height;
 
@@ -45,8 +45,8 @@ public final class Cell {
 		cell.offsetY = 0;
 		cell.x = this.x;
 		cell.y = this.y;
-		cell.pivotX = this.pivotX;
-		cell.pivotY = this.pivotY;
+		cell.srcX = this.srcX;
+		cell.srcY = this.srcY;
 		cell.width = this.width;
 		cell.height = this.height;
 
@@ -55,11 +55,11 @@ public final class Cell {
 		cell.mirror = this.mirror;
 		if (cell.mirror == 0) {
 			cell.matrix = new Matrix();
-			cell.matrix.postTranslate((this.x - this.pivotX) + cell.offsetX, (this.y - this.pivotY) + cell.offsetY);
+			cell.matrix.postTranslate((this.x - this.srcX) + cell.offsetX, (this.y - this.srcY) + cell.offsetY);
 		} else {
 			cell.matrix = new Matrix();
 			cell.matrix.setValues(flipValues);
-			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.pivotX) + cell.offsetX, (this.y - this.pivotY) + cell.offsetY);
+			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + cell.offsetX, (this.y - this.srcY) + cell.offsetY);
 		}
 		cell.bounds = new Rect(this.x + cell.offsetX, this.y + cell.offsetY, this.x + this.width + cell.offsetX, this.y + this.height + cell.offsetY);
 		return cell;
@@ -72,8 +72,8 @@ public final class Cell {
 		cell.offsetY = 0;
 		cell.x = this.x;
 		cell.y = this.y;
-		cell.pivotX = this.pivotX;
-		cell.pivotY = this.pivotY;
+		cell.srcX = this.srcX;
+		cell.srcY = this.srcY;
 		cell.width = this.width;
 		cell.height = this.height;
 
@@ -82,11 +82,11 @@ public final class Cell {
 		cell.mirror = this.mirror;
 		if (cell.mirror == 0) {
 			cell.matrix = new Matrix();
-			cell.matrix.postTranslate((this.x - this.pivotX), (this.y - this.pivotY));
+			cell.matrix.postTranslate((this.x - this.srcX), (this.y - this.srcY));
 		} else {
 			cell.matrix = new Matrix();
 			cell.matrix.setValues(flipValues);
-			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.pivotX), (this.y - this.pivotY));
+			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX), (this.y - this.srcY));
 		}
 		cell.bounds = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
 		return cell;
@@ -99,11 +99,11 @@ public final class Cell {
 		this.bitmap = bitmap;
 		if (this.mirror == 0) {
 			this.matrix = new Matrix();
-			this.matrix.setTranslate((this.x - this.pivotX), (this.y - this.pivotY));
+			this.matrix.setTranslate((this.x - this.srcX), (this.y - this.srcY));
 		} else {
 			this.matrix = new Matrix();
 			this.matrix.setValues(flipValues);
-			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.pivotX), (this.y - this.pivotY));
+			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX), (this.y - this.srcY));
 		}
 		this.bounds = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
 		this.offsetX = 0;
@@ -117,10 +117,10 @@ public final class Cell {
 	public final void updateBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
 		if (this.mirror == 0) {
-			this.matrix.setTranslate((this.x - this.pivotX) + this.offsetX, (this.y - this.pivotY) + this.offsetY);
+			this.matrix.setTranslate((this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		} else {
 			this.matrix.setValues(flipValues);
-			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.pivotX) + this.offsetX, (this.y - this.pivotY) + this.offsetY);
+			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		}
 		
 		this.bounds = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
@@ -141,10 +141,10 @@ public final class Cell {
 
 	public final void rebuild() {
 		if (this.mirror == 0) {
-			this.matrix.setTranslate((this.x - this.pivotX) + this.offsetX, (this.y - this.pivotY) + this.offsetY);
+			this.matrix.setTranslate((this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		} else {
 			this.matrix.setValues(flipValues);
-			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.pivotX) + this.offsetX, (this.y - this.pivotY) + this.offsetY);
+			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		}
 		this.bounds = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
 	}
@@ -153,9 +153,9 @@ public final class Cell {
 	 * Both mirror modes contain x - pivotX once, so changing the pivot from 10 to 14 moves the
 	 * image 4 left. Bounds stay unchanged.
 	 */
-	public final void setPivotX(short pivotX) {
-		this.matrix.postTranslate(this.pivotX - pivotX, 0);
-		this.pivotX = pivotX;
+	public final void setOffset(short srcX) {
+		this.matrix.postTranslate(this.srcX - srcX, 0);
+		this.srcX = srcX;
 	}
 
 }

@@ -382,7 +382,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				// alerting and selecting all find the session's row through that tag.
 				listWidget.addCellCount(1);
 				int row = listWidget.rowCount - 1;
-				Cell acell = listWidget.cells[row][0];
+				MenuItem acell = listWidget.cells[row][0];
 				acell.frameTimers = new short[1];
 				acell.frameSprites = new TileMap[1];
 				acell.frameTimes = new long[1];

@@ -43,7 +43,7 @@ public final class ChatScene extends Element implements BattleCallback {
     }
 
     /** 解析一条定长格式的聊天消息，写入各聊天面板并显示浮窗 */
-    public final void receive(byte[] data) {
+    public final void appendPacket(byte[] data) {
         lastTime = System.currentTimeMillis();
         byte chatChannel = data[4];
         String sender = GameConnection.readUnicodeString(data, 6);
@@ -293,7 +293,7 @@ public final class ChatScene extends Element implements BattleCallback {
     }
 
     /** 重新计算浮窗的高度和位置 */
-    public final void update() {
+    public final void updateLayout() {
         if (screen != null) {
             short localHeight2 = 0;
             if (overlay != null && overlay.visible) {
@@ -319,7 +319,7 @@ public final class ChatScene extends Element implements BattleCallback {
     }
 
     /** 从指定位置解析一条由多个正文段组成的聊天消息，写入各聊天面板并显示浮窗 */
-    public final void receiveAt(byte[] data, short pos) {
+    public final void appendMessage(byte[] data, short pos) {
         lastTime = System.currentTimeMillis();
         short cursor = pos;
         byte chatChannel = data[cursor++];
@@ -845,7 +845,7 @@ public final class ChatScene extends Element implements BattleCallback {
 
     /** 首次调用时加载浮窗布局并开始计时，之后重新显示浮窗或将其移到前面 */
     @Override
-    protected final byte open() {
+    protected final byte update() {
         synchronized (this) {
             if (screen == null) {
                 owner = GameScene.mapRenderer;

@@ -183,7 +183,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             // The first tap opens the item tips, a second tap on the same item selects it.
             if (this.pendingItem != item) {
                this.pendingItem = item;
-               Cell cell = this.bagList.activeCells[0];
+               MenuItem cell = this.bagList.activeCells[0];
                short showX = cell.x;
                short showY = (short) (cell.y + cell.itemHeight);
                this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Engine.posX, Engine.posY, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
@@ -506,7 +506,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          // items.length.
          for(int row = 0; row < this.bagList.rowCount && itemIndex < items.length; ++row) {
             for(int column = 0; column < this.bagList.columnsPerRow && itemIndex < items.length; ++itemIndex, ++column) {
-               Cell cell = this.bagList.cells[row][column];
+               MenuItem cell = this.bagList.cells[row][column];
 
                Item item;
                for(item = null; scanIndex < items.length; ++scanIndex) {
@@ -542,7 +542,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          // categoryNames and subCategoryNames must stay the same length. A row's tag is its index,
          // which case 22 sends as the category id, and each child's tag is its own index.
          for(int row = 0; row < categories.rowCount; ++row) {
-            Cell cell = categories.cells[row][0];
+            MenuItem cell = categories.cells[row][0];
             cell.frameSprites = new TileMap[1];
             cell.frameTimes = new long[3];
             cell.frameImages = new CacheEntry[1];
@@ -559,10 +559,10 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             cell.text = categoryNames[row];
             cell.textAlign = MarketWindow.cellHeights[Engine.sizeClass];
             cell.tag = row;
-            Cell[] children = cell.addChildren(subCategoryNames[row].length);
+            MenuItem[] children = cell.addChildren(subCategoryNames[row].length);
 
             for(int index = 0; index < children.length; ++index) {
-               Cell child = children[index];
+               MenuItem child = children[index];
                child.textAlign = MarketWindow.priceCellHeights[Engine.sizeClass];
                child.frameSprites = new TileMap[1];
                child.frameTimes = new long[3];
@@ -616,7 +616,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
    }
 
    @Override
-   public final byte onKey(int arg0, int arg1, byte arg2) {
+   public final byte checkHit(int arg0, int arg1, byte arg2) {
       return 0;
    }
 
@@ -643,7 +643,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                // changes made while the window was closed.
                for(int row = 0; row < this.bagList.rowCount && itemIndex < items.length; ++row) {
                   for(int column = 0; column < this.bagList.columnsPerRow && itemIndex < items.length; ++itemIndex, ++column) {
-                     Cell cell = this.bagList.cells[row][column];
+                     MenuItem cell = this.bagList.cells[row][column];
 
                      Item item;
                      for(item = null; scanIndex < items.length; ++scanIndex) {
@@ -709,7 +709,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
     * first. frameStates[0] is 7 for an empty cell. For an item it is the item's state when usable,
     * or state + 8 when not, so state 2 becomes 10.
     */
-   private void fillSlot(Cell cell, Item item) {
+   private void fillSlot(MenuItem cell, Item item) {
       if (cell.frameTimers != null) {
          for(int index = 0; index < 3; ++index) {
             if (cell.frameImages[index] != null) {
@@ -930,16 +930,16 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                // paged branch.
                String sellerName = GameConnection.readUnicodeString(data, itemName.length() * 2 + 2 + 36);
                sellerName.length();
-               Cell actionCell = list.cells[0][0];
+               MenuItem actionCell = list.cells[0][0];
                actionCell.text = "下   架";
                actionCell.tag = listingId;
                actionCell.inactiveColor = -16728064;
                actionCell.underlined = true;
-               Cell nameCell = list.cells[0][1];
+               MenuItem nameCell = list.cells[0][1];
                nameCell.text = itemName;
                nameCell.inactiveColor = GameConstants.colorPalette[quality];
                nameCell.underlined = true;
-               Cell priceCell = list.cells[0][2];
+               MenuItem priceCell = list.cells[0][2];
                priceCell.text = String.valueOf(price);
                priceCell.inactiveColor = -16384;
                priceCell.frameSprites = new TileMap[1];
@@ -951,27 +951,27 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                priceCell.spriteOffsetY = iconOffset;
                // The text starts after the icon width plus a 2-pixel gap.
                priceCell.textAlign = (byte)(Engine.smallFont.width + 2);
-               Cell quantityCell = list.cells[0][3];
+               MenuItem quantityCell = list.cells[0][3];
                quantityCell.text = String.valueOf(quantity);
                quantityCell.inactiveColor = GameConstants.colorPalette[quality];
-               Cell categoryCell = list.cells[0][4];
+               MenuItem categoryCell = list.cells[0][4];
                categoryCell.text = categoryNames[category];
                categoryCell.inactiveColor = GameConstants.colorPalette[quality];
-               Cell qualityCell = list.cells[0][5];
+               MenuItem qualityCell = list.cells[0][5];
                qualityCell.text = MarketWindow.qualityNames[quality];
                qualityCell.inactiveColor = GameConstants.colorPalette[quality];
-               Cell levelCell = list.cells[0][6];
+               MenuItem levelCell = list.cells[0][6];
                levelCell.text = String.valueOf(level);
                levelCell.inactiveColor = GameConstants.colorPalette[quality];
-               Cell classCell = list.cells[0][7];
+               MenuItem classCell = list.cells[0][7];
                // The class byte is shifted by one, so -1 maps to the first entry of classNames.
                classCell.text = classNames[classIndex + 1];
                classCell.inactiveColor = GameConstants.colorPalette[quality];
-               Cell sellerCell = list.cells[0][8];
+               MenuItem sellerCell = list.cells[0][8];
                sellerCell.text = sellerName;
                sellerCell.inactiveColor = GameConstants.colorPalette[quality];
                sellerCell.tag = sellerId;
-               Cell timeCell = list.cells[0][9];
+               MenuItem timeCell = list.cells[0][9];
                // Remaining minutes are shown as hours and minutes, so 135 becomes "2时15'".
                timeCell.text = minutesLeft / 60 + "时" + minutesLeft % 60 + "'";
                timeCell.inactiveColor = GameConstants.colorPalette[quality];
@@ -1005,7 +1005,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                   pos += itemName.length() * 2 + 2;
                   String sellerName = GameConnection.readUnicodeString(data, pos);
                   pos += sellerName.length() * 2 + 2;
-                  Cell actionCell = list.cells[row][0];
+                  MenuItem actionCell = list.cells[row][0];
                   if (listType == 0) {
                      actionCell.text = "下   架";
                   } else {
@@ -1015,11 +1015,11 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                   actionCell.tag = listingId;
                   actionCell.inactiveColor = -16728064;
                   actionCell.underlined = true;
-                  Cell nameCell = list.cells[row][1];
+                  MenuItem nameCell = list.cells[row][1];
                   nameCell.text = itemName;
                   nameCell.inactiveColor = GameConstants.colorPalette[quality];
                   nameCell.underlined = true;
-                  Cell priceCell = list.cells[row][2];
+                  MenuItem priceCell = list.cells[row][2];
                   priceCell.text = String.valueOf(price);
                   priceCell.inactiveColor = -16384;
                   priceCell.frameSprites = new TileMap[1];
@@ -1030,26 +1030,26 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                   priceCell.frameSprites[0] = Engine.smallFont;
                   priceCell.spriteOffsetY = iconOffset;
                   priceCell.textAlign = (byte)(Engine.smallFont.width + 2);
-                  Cell quantityCell = list.cells[row][3];
+                  MenuItem quantityCell = list.cells[row][3];
                   quantityCell.text = String.valueOf(quantity);
                   quantityCell.inactiveColor = GameConstants.colorPalette[quality];
-                  Cell categoryCell = list.cells[row][4];
+                  MenuItem categoryCell = list.cells[row][4];
                   categoryCell.text = categoryNames[category];
                   categoryCell.inactiveColor = GameConstants.colorPalette[quality];
-                  Cell qualityCell = list.cells[row][5];
+                  MenuItem qualityCell = list.cells[row][5];
                   qualityCell.text = MarketWindow.qualityNames[quality];
                   qualityCell.inactiveColor = GameConstants.colorPalette[quality];
-                  Cell levelCell = list.cells[row][6];
+                  MenuItem levelCell = list.cells[row][6];
                   levelCell.text = String.valueOf(level);
                   levelCell.inactiveColor = GameConstants.colorPalette[quality];
-                  Cell classCell = list.cells[row][7];
+                  MenuItem classCell = list.cells[row][7];
                   classCell.text = classNames[classIndex + 1];
                   classCell.inactiveColor = GameConstants.colorPalette[quality];
-                  Cell sellerCell = list.cells[row][8];
+                  MenuItem sellerCell = list.cells[row][8];
                   sellerCell.text = sellerName;
                   sellerCell.inactiveColor = GameConstants.colorPalette[quality];
                   sellerCell.tag = sellerId;
-                  Cell timeCell = list.cells[row][9];
+                  MenuItem timeCell = list.cells[row][9];
                   timeCell.text = minutesLeft / 60 + "时" + minutesLeft % 60 + "'";
                   timeCell.inactiveColor = GameConstants.colorPalette[quality];
                }
@@ -1071,7 +1071,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
 
          for(int row = 0; row < this.bagList.rowCount; ++row) {
             for(int column = 0; column < this.bagList.columnsPerRow && index < itemCount; ++index, ++column) {
-               Cell cell = this.bagList.cells[row][column];
+               MenuItem cell = this.bagList.cells[row][column];
                if (cell.tag != null && ((Item)cell.tag).slotIndex == slot) {
                   ((Item)cell.tag).count = count;
                   if (count == 0) {

@@ -467,7 +467,7 @@ public final class Dialog extends Element implements BattleCallback {
      * Kind 1 dialogs release their panel on any click; other kinds ignore clicks.
      */
     @Override
-    public final int onClick(Element2 element, short id) {
+    public final int getStatValue(Element2 element, short id) {
         if (kind == 1) {
             content.release();
         }
@@ -475,27 +475,27 @@ public final class Dialog extends Element implements BattleCallback {
     }
 
     @Override
-    public final int onFocus(Element2 element) {
+    public final int getTeamId(Element2 element) {
         return 0;
     }
 
     @Override
-    public final int onPress(Element2 element, short id) {
+    public final int getDefense(Element2 element, short id) {
         return 0;
     }
 
     @Override
-    public final int onDrag(Element2 element, short id, int dx, int dy) {
+    public final int getDamageRange(Element2 element, short id, int dx, int dy) {
         return 0;
     }
 
     @Override
-    public final int onRelease(Element2 element, short id) {
+    public final int getHitChance(Element2 element, short id) {
         return 0;
     }
 
     @Override
-    public final int onLongPress(Element2 element, short id) {
+    public final int getSpeed(Element2 element, short id) {
         return 0;
     }
 
@@ -504,7 +504,7 @@ public final class Dialog extends Element implements BattleCallback {
      * dialog.
      */
     @Override
-    public final int onClose(Panel panel, short id) {
+    public final int getSlotValue(Panel panel, short id) {
         Dialog.dialogs.remove(0);
         if (ambientEffect != null) {
             TaskScheduler.cancel(ambientEffect);
@@ -702,7 +702,7 @@ public final class Dialog extends Element implements BattleCallback {
     }
 
     @Override
-    public final int onSelect(Element2 element, short id) {
+    public final int getCritChance(Element2 element, short id) {
         return 0;
     }
 
@@ -741,12 +741,12 @@ public final class Dialog extends Element implements BattleCallback {
     }
 
     @Override
-    public final byte onTouch(int x, int y, byte action) {
+    public final byte checkHit(int x, int y, byte action) {
         return 0;
     }
 
     @Override
-    public final int onKey(int keyCode) {
+    public final int getLength(int keyCode) {
         return 0;
     }
 

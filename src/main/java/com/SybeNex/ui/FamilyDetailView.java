@@ -58,7 +58,7 @@ public final class FamilyDetailView extends Element implements BattleCallback
         return (byte)0;
     }
 
-    public int processValue(int value)
+    public int getLength(int value)
     {
         return 0;
     }

@@ -109,13 +109,13 @@ public final class FamilyManager extends Element implements BattleCallback
                             detailView.loading = true;
 
                             ActorNode node = new ActorNode();
-                            node.rotation = 2;
-                            node.posX = 24;
-                            node.posY = 0;
-                            node.zOrder = 0;
-                            node.sprite = detailView;
-                            node.frame = 1;
-                            node.scaleY = 1;
+                            node.dataType = 2;
+                            node.resourceId = 24;
+                            node.eventCode = 0;
+                            node.slot = 0;
+                            node.owner = detailView;
+                            node.category = 1;
+                            node.maxAttempts = 1;
                             GameScene.worker.enqueue(node);
 
                         }
@@ -167,7 +167,7 @@ public final class FamilyManager extends Element implements BattleCallback
         return (byte)0;
     }
 
-    public int processValue(int value)
+    public int getLength(int value)
     {
         return 0;
     }

@@ -830,7 +830,7 @@ public final class GuildPanel extends Element implements BattleCallback {
 
             member.value = memberId;
             member.label = memberName;
-            Cell cell = this.memberList.cells[i][0];
+            MenuItem cell = this.memberList.cells[i][0];
             cell.frameSprites = new TileMap[1];
             cell.frameImages = new CacheEntry[1];
             cell.frameSprites[0] = Engine.iconSprite;
@@ -907,7 +907,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             info.category = data[offset++];
             info.level = data[offset++];
 
-            Cell cell = list.cells[i][0];
+            MenuItem cell = list.cells[i][0];
             cell.tag = info;
             cell.frameSprites = new TileMap[1];
             cell.frameImages = new CacheEntry[1];
@@ -924,12 +924,12 @@ public final class GuildPanel extends Element implements BattleCallback {
     }
 
     @Override
-    public final byte onKey(int code, int state, byte mode) {
+    public final byte checkHit(int code, int state, byte mode) {
         return 0;
     }
 
     @Override
-    public final int getPriority(int layer) {
+    public final int getLength(int layer) {
         return 1;
     }
 
@@ -1856,7 +1856,7 @@ public final class GuildPanel extends Element implements BattleCallback {
 
         if (slotType == 14) {
             if (this.rankLoaded) {
-                Cell[][] cells = this.memberList.cells;
+                MenuItem[][] cells = this.memberList.cells;
                 for (int index = 0; index < this.memberList.rowCount; ++index) {
                     if (((MemberInfo) cells[index][0].tag).value == memberId) {
                         this.memberList.removeRow(index);
@@ -2341,7 +2341,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 this.clanMemberList.addCellCount(this.clanInfo.memberCount);
                 for (int i = 0; i < this.clanInfo.memberCount; ++i) {
                     MemberInfo member = this.clanInfo.members[i];
-                    Cell cell = this.clanMemberList.cells[i][0];
+                    MenuItem cell = this.clanMemberList.cells[i][0];
                     cell.tag = member;
                     cell.frameSprites = new TileMap[1];
                     cell.frameImages = new CacheEntry[1];
@@ -2381,7 +2381,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 int rowIndex = 0;
                 for (int groupIndex = 0; groupIndex < this.guildInfo.groupCount; ++groupIndex) {
                     MemberGroup group = this.guildInfo.groups[groupIndex];
-                    Cell groupCell = this.roster4.cells[rowIndex][0];
+                    MenuItem groupCell = this.roster4.cells[rowIndex][0];
                     groupCell.tag = group;
                     groupCell.frameSprites = new TileMap[1];
                     groupCell.frameImages = new CacheEntry[1];
@@ -2404,7 +2404,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                     rowIndex++;
                     for (int memberIdx = 0; memberIdx < group.loadedCount; ++memberIdx) {
                         MemberInfo member = group.members[memberIdx];
-                        Cell memberCell = this.roster4.cells[rowIndex][0];
+                        MenuItem memberCell = this.roster4.cells[rowIndex][0];
                         memberCell.tag = member;
                         memberCell.frameSprites = new TileMap[1];
                         memberCell.frameImages = new CacheEntry[1];

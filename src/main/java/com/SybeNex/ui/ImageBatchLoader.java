@@ -18,7 +18,7 @@ public final class ImageBatchLoader extends Element
 
 	public ImageBatchLoader(ActorNode an, byte b) 
 	{
-		listenerArg = (short) an.posX;
+		listenerArg = (short) an.resourceId;
 		loadedCount = 0;
 		mode = b;
 		type = -6;
@@ -66,7 +66,7 @@ public final class ImageBatchLoader extends Element
 				loadedCount++;
 				if (loadedCount >= slots.length)
 				{
-					owner.child.alpha = 2;
+					owner.entry.alpha = 2;
 					owner = null;
 				}
 			}

@@ -44,7 +44,7 @@ public final class ItemPanel extends Element implements BattleCallback {
      * the same empty state that clearGrid and bindCell use: state 7, value -1 and no icon.
      */
     final void refreshSlot(Item item, byte slot) {
-        Cell cell = this.gameMap.getCell(slot);
+        MenuItem cell = this.gameMap.getCell(slot);
         cell.tag = item;
         if (item == null) {
             // Images are handed back to Packets.cache before the reference is dropped, so the
@@ -95,7 +95,7 @@ public final class ItemPanel extends Element implements BattleCallback {
 
         for(int row = 0; row < this.gameMap.rowCount; ++row) {
             for(int col = 0; col < this.gameMap.columnsPerRow; ++col) {
-                Cell cell = this.gameMap.cells[row][col];
+                MenuItem cell = this.gameMap.cells[row][col];
                 if (cell.frameImages[1] != null) {
                     ObjLoader.cache.release(cell.frameImages[1]);
                     cell.frameImages[1] = null;
@@ -137,7 +137,7 @@ public final class ItemPanel extends Element implements BattleCallback {
 
                 if (this.selectedItem != item) {
                     this.selectedItem = item;
-                    Cell cell = this.gameMap.activeCells[0];
+                    MenuItem cell = this.gameMap.activeCells[0];
                     // The tip's x comes from the cell's startY, and its y from startX plus the
                     // cell height.
                     short tipX = cell.startY;
@@ -436,7 +436,7 @@ public final class ItemPanel extends Element implements BattleCallback {
         if (this.gameMap.activeRow != -1 && this.gameMap.activeColumn != -1) {
             int index = this.gameMap.activeRow * this.gameMap.columnsPerRow
                     + this.gameMap.activeColumn;
-            Cell cell = this.gameMap.getCell(index);
+            MenuItem cell = this.gameMap.getCell(index);
             if (cell.tag != null) {
                 item = (Item)cell.tag;
             }
@@ -455,7 +455,7 @@ public final class ItemPanel extends Element implements BattleCallback {
      * are allocated on the first call only. Later calls release all three cached images and reset
      * the states in place.
      */
-    public final void bindCell(Cell cell, Item item) {
+    public final void bindCell(MenuItem cell, Item item) {
         if (cell.frameTimers != null) {
             for(int i = 0; i < 3; ++i) {
                 if (cell.frameImages[i] != null) {
@@ -517,12 +517,12 @@ public final class ItemPanel extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getDamageRange(Element2 scene, short action) {
+    public final int getHitChance(Element2 scene, short action) {
         return 0;
     }
 
     @Override
-    public final int getAttackRange(Element2 scene, short action, int x, int y) {
+    public final int getDamageRange(Element2 scene, short action, int x, int y) {
         return 0;
     }
 
@@ -589,7 +589,7 @@ public final class ItemPanel extends Element implements BattleCallback {
     public final void refreshGridStates() {
         for(int row = 0; row < this.gameMap.rowCount; ++row) {
             for(int col = 0; col < this.gameMap.columnsPerRow; ++col) {
-                Cell cell = this.gameMap.cells[row][col];
+                MenuItem cell = this.gameMap.cells[row][col];
                 Item item = (Item)cell.tag;
                 if (item != null) {
                     if (item.kind != 0 && item.levelReq <= this.player.hud.level
@@ -635,7 +635,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 // grid larger than items.length leaves the extra cells unbound.
                 for(int row = 0; row < this.gameMap.rowCount && bound < items.length; ++row) {
                     for(int col = 0; col < this.gameMap.columnsPerRow && bound < items.length; ++col) {
-                        Cell cell = this.gameMap.cells[row][col];
+                        MenuItem cell = this.gameMap.cells[row][col];
                         Item item = items[this.gameMap.columnsPerRow * row + col];
                         this.bindCell(cell, item);
                         ++bound;

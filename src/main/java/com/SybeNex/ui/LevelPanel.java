@@ -137,25 +137,25 @@ public final class LevelPanel extends Element implements BattleCallback {
                         // and the dialog is not shown on this call.
                         if (dialog.layout == null) {
                             ActorNode node = new ActorNode();
-                            node.rotation = 2;
-                            node.posX = 11;
-                            node.posY = 0;
-                            node.zOrder = 0;
-                            node.sprite = dialog;
-                            node.frame = 1;
-                            node.scaleY = 1;
+                            node.dataType = 2;
+                            node.resourceId = 11;
+                            node.eventCode = 0;
+                            node.slot = 0;
+                            node.owner = dialog;
+                            node.category = 1;
+                            node.maxAttempts = 1;
                             GameScene.worker.enqueue(node);
                             return 0;
                         }
                     } else if (dialog.tierLayout == null) {
                         ActorNode node = new ActorNode();
-                        node.rotation = 2;
-                        node.posX = 14;
-                        node.posY = 0;
-                        node.zOrder = 0;
-                        node.sprite = dialog;
-                        node.frame = 1;
-                        node.scaleY = 1;
+                        node.dataType = 2;
+                        node.resourceId = 14;
+                        node.eventCode = 0;
+                        node.slot = 0;
+                        node.owner = dialog;
+                        node.category = 1;
+                        node.maxAttempts = 1;
                         GameScene.worker.enqueue(node);
                         return 0;
                     }
@@ -202,7 +202,7 @@ public final class LevelPanel extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getCritRate(Element2 e, short old) {
+    public final int getStatValue(Element2 e, short old) {
         return 0;
     }
 
@@ -245,15 +245,15 @@ public final class LevelPanel extends Element implements BattleCallback {
             if (loading) {
             } else if (pageData == null) {
                 ActorNode node = new ActorNode();
-                node.rotation = 2;
-                node.posX = cost;
-                // -31 is the event id that onEvent handles for the reply, and posX carries cost as
+                node.dataType = 2;
+                node.resourceId = cost;
+                // -31 is the event id that onEvent handles for the reply, and resourceId carries cost as
                 // the request key.
-                node.posY = -31;
-                node.zOrder = 0;
-                node.sprite = this;
-                node.frame = 1;
-                node.scaleY = 1;
+                node.eventCode = -31;
+                node.slot = 0;
+                node.owner = this;
+                node.category = 1;
+                node.maxAttempts = 1;
                 GameScene.worker.enqueue(node);
                 // Set inside the lock so later ticks do not enqueue duplicate requests before the
                 // reply arrives.

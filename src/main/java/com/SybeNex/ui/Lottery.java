@@ -531,7 +531,7 @@ public final class Lottery extends Element implements BattleCallback {
   }
 
   @Override
-  public final int getEvasion(final Element2 widget, short n) {
+  public final int getHitChance(final Element2 widget, short n) {
       return 0;
   }
 

@@ -94,7 +94,7 @@ public final class MailScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public final int onAction(Element2 element, short code) {
+    public final int getStatValue(Element2 element, short code) {
         switch (code) {
             case 13:
                 // request starting from the lowest known mail id
@@ -273,7 +273,7 @@ public final class MailScreen extends Element implements BattleCallback {
                     ShopListScreen.instance.scene.hide();
                 }
                 // Nulled so both popups are rebuilt from their cached data next time;
-                // onPanelClosed does the same for ids 142 and 144.
+                // getSlotValue does the same for ids 142 and 144.
                 attachWindow = null;
                 detailWindow = null;
                 break;
@@ -714,32 +714,32 @@ public final class MailScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public final int onPress(Element2 element, short code) {
+    public final int getDefense(Element2 element, short code) {
         return 0;
     }
 
     @Override
-    public final int onSelect(Element2 element) {
+    public final int getTeamId(Element2 element) {
         return 0;
     }
 
     @Override
-    public final int onMove(Element2 element, short code, int x, int y) {
+    public final int getDamageRange(Element2 element, short code, int x, int y) {
         return 0;
     }
 
     @Override
-    public final int onRelease(Element2 element, short code) {
+    public final int getHitChance(Element2 element, short code) {
         return 0;
     }
 
     @Override
-    public final int onLongPress(Element2 element, short code) {
+    public final int getSpeed(Element2 element, short code) {
         return 0;
     }
 
     @Override
-    public final int onCancel(Element2 element, short code) {
+    public final int getCritChance(Element2 element, short code) {
         return 0;
     }
 
@@ -748,7 +748,7 @@ public final class MailScreen extends Element implements BattleCallback {
      * next open.
      */
     @Override
-    public final int onPanelClosed(Panel panel, short code) {
+    public final int getSlotValue(Panel panel, short code) {
         switch (code) {
             case 143:
                 ShopListScreen.instance = null;
@@ -764,12 +764,12 @@ public final class MailScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public final byte onKey(int action, int mask, byte flag) {
+    public final byte checkHit(int action, int mask, byte flag) {
         return 0;
     }
 
     @Override
-    public final int onCommand(int action) {
+    public final int getLength(int action) {
         return 0;
     }
 

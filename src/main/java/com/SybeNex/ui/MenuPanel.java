@@ -11,7 +11,7 @@ public final class MenuPanel extends Element implements BattleCallback {
    TileMap sprite;
 
    @Override
-   public final int getSlotValue(Element2 element, short i) {
+   public final int getStatValue(Element2 element, short i) {
       if (i != IGNORED_SLOT) {
          // Slots go out one lower as a single byte, so slot 3 is sent as 2. Slot 77 sends nothing
          // and leaves the panel open.
@@ -49,7 +49,7 @@ public final class MenuPanel extends Element implements BattleCallback {
    }
 
    @Override
-   public final int getStatValue(Panel panel, short i) {
+   public final int getSlotValue(Panel panel, short i) {
       // Dropping the panel makes the next update build a new one from the cached data instead of
       // showing this one again.
       this.screen = null;

@@ -62,7 +62,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 {
                     if (arr[index2].type != 6 && arr[index2].dirty == 1)
                     {
-                        Cell cell = tab1.cells[row++][0];
+                        MenuItem cell = tab1.cells[row++][0];
                         SaveRecord save = arr[index2];
                         cell.tag = save;
                         cell.text = save.title;
@@ -92,7 +92,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 {
                     if (arr[index3].type == 6)
                     {
-                        Cell cell2 = tab2.cells[row2++][0];
+                        MenuItem cell2 = tab2.cells[row2++][0];
                         cell2.tag = arr[index3];
                         cell2.text = arr[index3].title;
                         if (arr[index3].enabled < 9) {
@@ -119,7 +119,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 int characterCount = game.characters.length;
                 tab3.addCellCount(characterCount);
                 for (int ci = 0; ci < characterCount; ++ci) {
-                    Cell charCell = tab3.cells[ci][0];
+                    MenuItem charCell = tab3.cells[ci][0];
                     // Store the entry on the cell for the selection handler
                     charCell.tag = game.characters[ci];
                     charCell.text = game.characters[ci].name + "(" + game.characters[ci].level + "级)";
@@ -185,7 +185,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 if (list.cells == null || list.cells.length == 0) {
                     return 0;
                 }
-                Cell selected = list.cells[list.activeRow][0];
+                MenuItem selected = list.cells[list.activeRow][0];
                 // The active tab decides the tag type: tabs 0 and 1 hold SaveRecords, tab 2 is
                 // read as a TextEntry.
                 switch (mapScene.selectedIndex) {

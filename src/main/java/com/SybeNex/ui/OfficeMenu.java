@@ -357,7 +357,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
         // The candidate count is read at byte 4, while the entries start two bytes past off.
         final short size = GameConnection.readShort(buf, 4);
         list.addCellCount(size);
-        final Cell[][] cells = list.cells;
+        final MenuItem[][] cells = list.cells;
         off += 2;
         for (int i = 0; i < size; ++i) {
             final NamedEntry e = new NamedEntry();

@@ -424,7 +424,7 @@ public final class PacketHandler {
     }
 
     public final void flushPacket(byte[] pkt) {
-        this.sender.reset();
+        this.sender.update();
         this.sender.appendPacket(pkt);
     }
 
@@ -441,7 +441,7 @@ public final class PacketHandler {
             switch (pkt[offset + 2]) {
                 case 0: {
 
-                    this.sender.reset();
+                    this.sender.update();
                     this.sender.appendMessage(pkt, offset);
                     return;
 
@@ -511,7 +511,7 @@ public final class PacketHandler {
                             }
                         }
                         pkt[offset + 2] = 0;
-                        this.sender.reset();
+                        this.sender.update();
                         this.sender.appendMessage(pkt, offset);
                         return;
 
@@ -524,7 +524,7 @@ public final class PacketHandler {
                     if (!Engine.locked) {
                         this.gameContext.chatA.addLine(GameConnection.readString(pkt, 9), GameConstants.tagColors[0]);
                         pkt[offset + 2] = 0;
-                        this.sender.reset();
+                        this.sender.update();
                         this.sender.appendMessage(pkt, offset);
                         return;
 
@@ -537,7 +537,7 @@ public final class PacketHandler {
                     if (!Engine.locked) {
                         this.gameContext.chatB.addLine(GameConnection.readString(pkt, 9), GameConstants.tagColors[0]);
                         pkt[offset + 2] = 0;
-                        this.sender.reset();
+                        this.sender.update();
                         this.sender.appendMessage(pkt, offset);
                         return;
 
@@ -550,7 +550,7 @@ public final class PacketHandler {
             return;
 
         }
-        this.sender.reset();
+        this.sender.update();
         this.sender.appendMessage(pkt, offset);
     }
 

@@ -46,7 +46,7 @@ public final class PanelSprite extends Element {
 	}
 
 	@Override
-	public final int getState(int key) {
+	public final int getLength(int key) {
 		return 0;
 	}
 

@@ -131,7 +131,7 @@ public final class PlayerSprite extends BaseSprite {
 	/** 角色形象原始精灵 */
 	TileMap sprite;
 	
-	TickTimer drawableObj;
+	Effect drawableObj;
 	
 	/** 附加贴图相对角色的偏移 */
 	short anchorDx;
@@ -211,7 +211,7 @@ public final class PlayerSprite extends BaseSprite {
 	
 	Player gameState;
 	
-	PathData pathData;
+	TimedEffect pathData;
 	
 	byte slotMode;
 	
@@ -311,7 +311,7 @@ public final class PlayerSprite extends BaseSprite {
 		releaseFlag = 0;
 		mode = 0;
 		type = 0;
-		pathData = new PathData();
+		pathData = new TimedEffect();
 		this.slotMode = slotMode;
 		isActive = true;
 		isVisible = true;
@@ -1342,7 +1342,7 @@ public final class PlayerSprite extends BaseSprite {
 						
 						// Only the packet matching the pending request is kept. Stale packets are
 						// released, and break events skips applying and invalidating.
-						if (bodyRequest != null && packet.lastUsed == bodyRequest.posX) {
+						if (bodyRequest != null && packet.lastUsed == bodyRequest.resourceId) {
 							bodyRequest = null;
 							bodyPacket = packet;
 							bodyBatch = loader;
@@ -1358,7 +1358,7 @@ public final class PlayerSprite extends BaseSprite {
 							feetPacket = null;
 						}
 						
-						if (feetRequest != null && packet.lastUsed == feetRequest.posX) {
+						if (feetRequest != null && packet.lastUsed == feetRequest.resourceId) {
 							feetRequest = null;
 							feetPacket = packet;
 							feetBatch = loader;
@@ -1385,7 +1385,7 @@ public final class PlayerSprite extends BaseSprite {
 							headPacket = null;
 						}
 						
-						if (headRequest != null && packet.lastUsed == headRequest.posX) {
+						if (headRequest != null && packet.lastUsed == headRequest.resourceId) {
 							headRequest = null;
 							headPacket = packet;
 							headBatch = loader;
@@ -1519,7 +1519,7 @@ public final class PlayerSprite extends BaseSprite {
 
 						// A response not matching the pending form request is released, not bound.
 						if (popupRequest != null &&
-								((CacheEntry)e2).lastUsed == popupRequest.posX) {
+								((CacheEntry)e2).lastUsed == popupRequest.resourceId) {
 							popupRequest = null;
 							
 							if (releaseFlag == 1) {
@@ -2124,7 +2124,7 @@ public final class PlayerSprite extends BaseSprite {
         // From here on, image responses arriving through event -21 are released at once.
         releaseFlag = 1;
 		isVisible = false;
-		TimerPool.cancel(drawableObj);
+		TaskScheduler.cancel(drawableObj);
 		
 		if (levelPacket != null) {
 			cache.releaseGl(levelPacket);
@@ -2199,7 +2199,7 @@ public final class PlayerSprite extends BaseSprite {
 		case 4:
 			if (headBatch == null || headBatch.listenerArg != targetX) {
 				if (headRequest != null) { //先取消
-					if (headRequest.posX == targetX) { break; }
+					if (headRequest.resourceId == targetX) { break; }
 					headRequest.cancelled = 1;
 				}
 				headRequest = Engine.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
@@ -2208,7 +2208,7 @@ public final class PlayerSprite extends BaseSprite {
 		case 5:
 			if (bodyBatch == null || bodyBatch.listenerArg != targetX) {
 				if (bodyRequest != null) { //先取消
-					if (bodyRequest.posX == targetX) { break; }
+					if (bodyRequest.resourceId == targetX) { break; }
 					bodyRequest.cancelled = 1;
 				}
 					bodyRequest = Engine.requestResource(targetX, (byte)3, -22, this, (short)0, action, (byte)-1);
@@ -2217,7 +2217,7 @@ public final class PlayerSprite extends BaseSprite {
 		case 8:
 			if (feetBatch == null || feetBatch.listenerArg != targetX) {
 				if (feetRequest != null) { //先取消
-					if (feetRequest.posX == targetX) {
+					if (feetRequest.resourceId == targetX) {
 						break;
 					}
 					feetRequest.cancelled = 1;

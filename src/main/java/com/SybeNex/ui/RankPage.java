@@ -324,7 +324,7 @@ public final class RankPage extends Element implements BattleCallback{
 		byte numColumns = columnCounts[type - 1 > 3? 3: type - 1];
 		
 		// 数据定义
-		Cell[][] cells = table.cells;
+		MenuItem[][] cells = table.cells;
 		
 		// 字段类型和格式
 		byte[] cellTypes =  columnTypes[type - 1 > 3? 3: type - 1];
@@ -569,7 +569,7 @@ public final class RankPage extends Element implements BattleCallback{
 		
 		table.addCellCount(beginRow);
 		// 添加数据
-		Cell[][] cells = table.cells;
+		MenuItem[][] cells = table.cells;
 		long v;
 		// 类型标识
 		String typeFlag = type < 4? "名": "件";

@@ -23,13 +23,13 @@ public final class RequestTask extends Element {
 		this.data = data;
 		this.offset = offset;
 		ActorNode node = new ActorNode();
-		node.rotation = 2;
-		node.posX = param;
-		node.posY = -31;
-		node.zOrder = 0;
-		node.sprite = this;
-		node.frame = 1;
-		node.scaleY = 1;
+		node.dataType = 2;
+		node.resourceId = param;
+		node.eventCode = -31;
+		node.slot = 0;
+		node.owner = this;
+		node.category = 1;
+		node.maxAttempts = 1;
 		// The task is already queued before the constructor returns.
 		GameScene.worker.enqueue(node);
 	}

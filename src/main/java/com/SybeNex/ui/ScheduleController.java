@@ -150,7 +150,7 @@ public final class ScheduleController extends Element implements BattleCallback 
             }
             rules[ruleId].state = state;
             if (rules[ruleId].limit != 0) {
-                Cell cell = null;
+                MenuItem cell = null;
                 switch (rules[ruleId].type) {
                     case 0:
                         cell = tableOne.cells[rules[ruleId].index][3];
@@ -305,7 +305,7 @@ public final class ScheduleController extends Element implements BattleCallback 
         int cursor = 0;
         for (int idx = 0; idx < itemIds.length; ++idx) {
             LayoutData item = items[itemIds[idx]];
-            Cell[] row = tableItems.cells[cursor];
+            MenuItem[] row = tableItems.cells[cursor];
             row[0].text = item.caption;
             row[0].activeColor = row[0].inactiveColor = GameConstants.colorPalette[item.colorIndex];
             int fill;
@@ -340,7 +340,7 @@ public final class ScheduleController extends Element implements BattleCallback 
     }
 
     private void fillRuleRow(GridWidget panel, ScheduleRule rule, int row) {
-        Cell[] cells = panel.cells[row];
+        MenuItem[] cells = panel.cells[row];
         cells[0].text = rule.title;
         cells[1].text = rule.subtitle;
         cells[2].text = new StringBuilder().append(rule.fromHour).append("-").append(rule.toHour).toString();

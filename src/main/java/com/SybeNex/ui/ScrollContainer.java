@@ -28,7 +28,7 @@ public abstract class ScrollContainer extends Element2 {
      */
     short contentHeight;
     short contentX;
-    short viewY;
+    short itemY;
     short contentY2;
     short viewHeight;
     /**
@@ -36,20 +36,20 @@ public abstract class ScrollContainer extends Element2 {
      * offset from contentX.
      */
     short scrollOffset;
-    int boundsLeft;
-    int boundsTop;
-    int boundsRight;
-    int boundsBottom;
+    int left;
+    int top;
+    int right;
+    int bottom;
     ProgressBar2 scrollBar;
     Engine scrollHost;
     Canvas canvas;
-    int unusedInt;
+    int backColor;
     /**
      * Kept within 0..contentHeight - viewHeight by scrollBy and the bar updates. Auto-scroll can
      * leave it one step past that on its last loop.
      */
     short scrollPos;
-    short inheritedScroll;
+    short itemOffset;
     short animY;
     short animX;
     byte unusedByte;
@@ -577,21 +577,21 @@ public abstract class ScrollContainer extends Element2 {
                 break;
             case -14:
                 // reposition after the parent scrolled
-                this.inheritedScroll = (short) (this.parent.inheritedScroll + this.parent.scrollPos * this.mode);
-                this.contentY = (short) (this.originY - this.inheritedScroll);
-                this.viewY = (short) (this.contentY + this.topOffset);
-                this.boundsTop = this.contentY;
-                this.boundsBottom = this.contentY + this.height2;
-                this.absY = (short) (this.contentY + dy);
-                this.absX = (short) (this.originX + dx);
-                this.screenX = (short) (this.absX - this.pivotX);
-                this.screenY = (short) (this.absY - this.pivotY);
+                this.itemOffset = (short) (this.parent.itemOffset + this.parent.scrollPos * this.mode);
+                this.contentY = (short) (this.originY - this.itemOffset);
+                this.itemY = (short) (this.contentY + this.topOffset);
+                this.top = this.contentY;
+                this.bottom = this.contentY + this.height2;
+                this.startY = (short) (this.contentY + dy);
+                this.startX = (short) (this.originX + dx);
+                this.screenX = (short) (this.startX - this.marginLeft);
+                this.screenY = (short) (this.startY - this.marginTop);
                 if (this.parent.visible) {
                     if (this.mode == 1) {
                         // Vertical overlap test against the parent's view area. For example, a
                         // view 100..200 and a child at 190 that is 20 high give 50 < 60, so the
                         // child is visible.
-                        this.visible = Math.abs(this.height2 / 2 + this.contentY - (this.parent.viewHeight / 2 + this.parent.viewY)) < (this.parent.viewHeight + this.height2) / 2;
+                        this.visible = Math.abs(this.height2 / 2 + this.contentY - (this.parent.viewHeight / 2 + this.parent.itemY)) < (this.parent.viewHeight + this.height2) / 2;
                     } else {
                         // Tested against the parent's whole box instead. Touching edges count as
                         // hidden.
@@ -611,24 +611,24 @@ public abstract class ScrollContainer extends Element2 {
                 }
                 // The bar keeps its origin but follows the inherited scroll.
                 if (this.scrollBar != null) {
-                    this.scrollBar.contentY = (short) (this.scrollBar.originY - this.inheritedScroll);
+                    this.scrollBar.contentY = (short) (this.scrollBar.originY - this.itemOffset);
                 }
                 break;
             case -13:
                 // move by (dx, dy)
-                this.absX += dx;
-                this.absY += dy;
+                this.startX += dx;
+                this.startY += dy;
                 this.originX += dx;
                 this.originY += dy;
                 this.contentX += dx;
-                this.viewY += dy;
+                this.itemY += dy;
                 this.contentY += dy;
-                this.boundsLeft = this.originX;
-                this.boundsTop = this.originY;
-                this.boundsRight = this.originX + this.width2;
-                this.boundsBottom = this.originY + this.height2;
-                this.screenX = (short) (this.absX - this.pivotX);
-                this.screenY = (short) (this.absY - this.pivotY);
+                this.left = this.originX;
+                this.top = this.originY;
+                this.right = this.originX + this.width2;
+                this.bottom = this.originY + this.height2;
+                this.screenX = (short) (this.startX - this.marginLeft);
+                this.screenY = (short) (this.startY - this.marginTop);
                 if (data != null) {
                     this.animY = this.parent.animY;
                     this.animX = this.parent.animY;
@@ -649,7 +649,7 @@ public abstract class ScrollContainer extends Element2 {
                     // Only the typeIds listed, and -102 when not ignoresDrag, get the event
                     // forwarded. Forwarding skips the host callback and the drag reset.
                     if (this.focusedItem != null) {
-                        switch (this.focusedItem.typeId) {
+                        switch (this.focusedItem.type) {
                             case -102:
                                 if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
@@ -682,7 +682,7 @@ public abstract class ScrollContainer extends Element2 {
                 }
                 forwardMove: {
                     if (this.focusedItem != null) {
-                        switch (this.focusedItem.typeId) {
+                        switch (this.focusedItem.type) {
                             case -102:
                                 if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
@@ -709,7 +709,7 @@ public abstract class ScrollContainer extends Element2 {
                 Engine.touchFeedback.setState((byte) 2);
                 forwardDown: {
                     if (this.focusedItem != null) {
-                        switch (this.focusedItem.typeId) {
+                        switch (this.focusedItem.type) {
                             case -102:
                                 if (!((BitmapSprite) this.focusedItem).ignoresDrag) {
                                     break;
@@ -802,15 +802,15 @@ public abstract class ScrollContainer extends Element2 {
                     // Every child is re-placed and marked dirty, top items included.
                     for (Element item = this.bodyItems; item != null; item = item.prev) {
                         item.onEvent(this.animX, this.animY, -14, 0, this);
-                        ((Element2) item).markDirty(true);
+                        ((Element2) item).updateEffect(true);
                     }
                     for (Element item = this.sideItems; item != null; item = item.prev) {
                         item.onEvent(this.animX, this.animY, -14, 0, this);
-                        ((Element2) item).markDirty(true);
+                        ((Element2) item).updateEffect(true);
                     }
                     for (Element item = this.topItems; item != null; item = item.prev) {
                         item.onEvent(this.animX, this.animY, -14, 0, this);
-                        ((Element2) item).markDirty(true);
+                        ((Element2) item).updateEffect(true);
                     }
                     if (this.parent == null) {
                         this.onScrollChanged();
@@ -826,7 +826,7 @@ public abstract class ScrollContainer extends Element2 {
             case -5:
                 {
                     // layout pass; children grow bounds[12] to the bottom of their content
-                    short[] bounds = {this.contentX, this.contentY2, 0, 0, this.contentX, this.contentY2, this.scrollOffset, this.viewHeight, this.scrollPos, this.inheritedScroll, this.animX, this.animY, this.contentY2};
+                    short[] bounds = {this.contentX, this.contentY2, 0, 0, this.contentX, this.contentY2, this.scrollOffset, this.viewHeight, this.scrollPos, this.itemOffset, this.animX, this.animY, this.contentY2};
                     if (this.topItems != null) {
                         layoutItems(bounds, this.topItems);
                     }
@@ -870,7 +870,7 @@ public abstract class ScrollContainer extends Element2 {
                         bounds[6] = this.width2;
                         bounds[7] = this.height2;
                         bounds[8] = 0;
-                        bounds[9] = this.inheritedScroll;
+                        bounds[9] = this.itemOffset;
                         bounds[12] = this.originY;
                         layoutItems(bounds, this.bodyItems);
                     }
@@ -884,7 +884,7 @@ public abstract class ScrollContainer extends Element2 {
                         bounds[6] = this.width2;
                         bounds[7] = this.height2;
                         bounds[8] = 0;
-                        bounds[9] = this.inheritedScroll;
+                        bounds[9] = this.itemOffset;
                         bounds[12] = this.originY;
                         layoutItems(bounds, this.sideItems);
                     }

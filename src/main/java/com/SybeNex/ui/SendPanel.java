@@ -11,7 +11,7 @@ import android.graphics.Paint;
 public final class SendPanel extends Element implements BattleCallback
 {
     Panel target;
-    Cell selectedCell;
+    MenuItem selectedCell;
     ForgePanel sendButton;
     byte qualityFilter;
     GridWidget grid;
@@ -61,7 +61,7 @@ public final class SendPanel extends Element implements BattleCallback
         int itemIndex = 0;
         for(int cellIndex = 0; cellIndex < Engine.cellCount; cellIndex++)
         {
-            Cell cell = grid.cells[cellIndex / columns][cellIndex % columns];
+            MenuItem cell = grid.cells[cellIndex / columns][cellIndex % columns];
             Item found = null;
             do
             {
@@ -151,7 +151,7 @@ public final class SendPanel extends Element implements BattleCallback
                     if(selectedCell != grid.activeCells[0])
                     {
                         selectedCell = grid.activeCells[0];
-                        Cell cell = grid.activeCells[0];
+                        MenuItem cell = grid.activeCells[0];
                         short x = cell.startY;
                         short y = (short)(cell.startX + cell.itemHeight);
                         sendButton.showDetailed(item, cell.frameSprites[1], x, y, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);

@@ -607,13 +607,13 @@ public final class SkillWheelScene extends Element implements BattleCallback {
 
     private void requestAnim(short slot, short id) {
         ActorNode task = new ActorNode();
-        task.type = 1;
-        task.posY = 1;
-        task.sprite = this;
-        task.posX = slot;
-        task.frame = id;
-        task.zOrder = 1;
-        task.scaleY = 1;
+        task.dataType = 1;
+        task.eventCode = 1;
+        task.owner = this;
+        task.slot = slot;
+        task.resourceId = id;
+        task.category = 1;
+        task.maxAttempts = 1;
         GameScene.worker.submit(task);
     }
 

@@ -64,9 +64,9 @@ public final class SpeedTestScreen extends Element implements BattleCallback
             if (this.serverNames[n].equalsIgnoreCase(GameScene.packetSender.host)) {
                 this.channelBlock.caption = GameConstants.lineNames[n - 1];
             }
-            Cell[][] rows = this.resultList.cells;
+            MenuItem[][] rows = this.resultList.cells;
             int row = n - 1;
-            Cell cell = rows[row][0];
+            MenuItem cell = rows[row][0];
             String text = GameConstants.lineNames[row];
             cell.text = text;
             String tag;
@@ -170,7 +170,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
     private void onPingResult(int elapsedMs)
     {
         if (elapsedMs == -1) {
-            Cell cell = this.resultList.cells[this.currentIndex - 1][1];
+            MenuItem cell = this.resultList.cells[this.currentIndex - 1][1];
             cell.text = "超时";
             // Timed-out rows get 100000, which loses to any measured host but still beats the
             // initial bestLatency of 1000000.
@@ -178,7 +178,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
             cell.tag = latency;
         }
         else {
-            Cell cell = this.resultList.cells[this.currentIndex - 1][1];
+            MenuItem cell = this.resultList.cells[this.currentIndex - 1][1];
             // Example: 20450 ms elapsed gives 20450 / 9 = 2272, minus 2000 = 272 ms. Negative
             // results clamp to 0.
             int latency = elapsedMs / 9 - 2000;

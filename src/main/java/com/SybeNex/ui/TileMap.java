@@ -46,7 +46,7 @@ public final class TileMap extends Element
 		this.cellHeight = ((ch));
 		this.anchors = anchors;
 		this.tileIds = ids;
-		listenerArg = ((short) (actor.posX));
+		listenerArg = ((short) (actor.resourceId));
 		this.zoneA = za;
 		layerId = -5;
 		type = 0;
@@ -291,7 +291,7 @@ public final class TileMap extends Element
 			// already does this.
 			if ( (++loadedCount) >= loadTotal )
 			{
-				owner.child.loadState = 2;
+				owner.entry.loadState = 2;
 				owner = null;
 			}
 		}
@@ -357,7 +357,7 @@ public final class TileMap extends Element
 	public final TileMap copy()
 	{
 		ActorNode o = new ActorNode();
-		o.posX = listenerArg;
+		o.resourceId = listenerArg;
 		// cells is passed as null and replaced by a deep copy. tileIds, anchors, layerFlags and
 		// layerMasks stay shared with this map, and images is not copied.
 		TileMap cc = new TileMap(o, Width, Height, offsetX,

@@ -178,7 +178,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
     {
         byte count = data[4];
         grid.addCellCount(count);
-        Cell cells[][] = grid.cells;
+        MenuItem cells[][] = grid.cells;
         int pos = offset + 1;
         for(int row = 0; row < count; row++)
         {
@@ -190,7 +190,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
             pos += title.length() * 2 + 2;
             cells[row][0].text = "\u9009  \u62E9";
             cells[row][0].underlined = true;
-            Cell selectCell = cells[row][0];
+            MenuItem selectCell = cells[row][0];
             // The same opaque ARGB colour is used for both states, so the select cell looks the
             // same whether active or not.
             cells[row][0].activeColor = 0xff00f000;

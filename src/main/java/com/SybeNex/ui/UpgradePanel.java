@@ -24,7 +24,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
     protected final void onEvent( int sub, int key, int x, int depth, Object source )
     {
         StatusRecord cur;
-        Cell cl;
+        MenuItem cl;
         byte lockY;
         ObjLoader.cache.remove( (CacheEntry)source );
         byte[] value = (byte[])((CacheEntry)source).value;
@@ -172,7 +172,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
 
     final void addRow( StatusRecord scCur )
     {
-        Cell cl;
+        MenuItem cl;
         int rCur;
 
         if( scene == null )
@@ -215,7 +215,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
     final void updateRowIcon( int rCur, boolean bUpdate )
     {
         StatusRecord scCur;
-        Cell cl;
+        MenuItem cl;
 
         if( scene == null || table.rowCount <= 0 )
             return;

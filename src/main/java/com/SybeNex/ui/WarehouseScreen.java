@@ -14,7 +14,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     TextLabel[] storageTabs; // 存储空间标签
     AnimSprite indicator; // 指示器
     Item[] storedItems; // 仓库物品
-    Cell lastSlot; // 最后点击的槽位
+    MenuItem lastSlot; // 最后点击的槽位
     short targetId; // 目标ID
     byte unlockedStorages; // 已解锁的存储空间
     ForgePanel withdrawPanel; // 出库面板
@@ -33,7 +33,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public void onIdle() {
+    protected void reset() {
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             grid.slotBackground = Engine.slotBackground;
             int width = grid.columns;
             for (int i = 0; i < 42; ++i) {
-                Cell cell = grid.cells[i / width][i % width];
+                MenuItem cell = grid.cells[i / width][i % width];
                 bindSlot(cell, null);
             }
             // This also clears the matching 42 entries of storedItems, e.g. storage 1 covers
@@ -151,7 +151,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             if (this.root != null) {
                 // A flat slot maps to a grid and a cell, e.g. slot 50 is storage 1, cell 8.
                 int storageIndex = slotIndex / 42;
-                Cell cell = storageGrids[storageIndex].getCell(slotIndex % 42);
+                MenuItem cell = storageGrids[storageIndex].getCell(slotIndex % 42);
                 cell.tag = item;
                 if (item == null) {
                     if (cell.frameImages[1] != null) {
@@ -182,7 +182,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public int onClose(Panel loader, short id) {
+    public int getSlotValue(Panel loader, short id) {
         // Clearing root makes the next update rebuild the whole layout and reallocate storedItems.
         instance = null;
         this.root = null;
@@ -190,7 +190,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public int onCommand(Element2 scene, short event) {
+    public int getStatValue(Element2 scene, short event) {
         switch (event) {
             case 1: {
                 if (this.bagGrid.activeCells[0] != null) {
@@ -262,7 +262,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             case 21:
             case 31: {
                 GameScene.packetSender.sendPacketWithBody((short) this.targetId, (short) event, (byte) 0, null);
-                this.onCommand((Element2) null, (short) 50);
+                this.getStatValue((Element2) null, (short) 50);
                 return 0;
             }
             case 44: {
@@ -316,7 +316,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     private void withdrawFromTab(Item item, int tabIndex) {
-        Cell cell = this.storageGrids[tabIndex].activeCells[0];
+        MenuItem cell = this.storageGrids[tabIndex].activeCells[0];
         short x = (short) this.root.startY;
         x = (short) (x + cell.startY);
         short y = (short) this.root.startX;
@@ -393,12 +393,12 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                 return;
             }
             Item item = bagItems[bagSlot];
-            Cell bagCell = this.bagGrid.getCell(bagSlot);
+            MenuItem bagCell = this.bagGrid.getCell(bagSlot);
             // The bag cell is emptied, but bagItems itself keeps its reference here.
             this.bindSlot(bagCell, null);
             this.storedItems[warehouseSlot] = item;
             item.slot = (byte) warehouseSlot;
-            Cell warehouseCell = this.storageGrids[warehouseSlot / 42].getCell(warehouseSlot % 42);
+            MenuItem warehouseCell = this.storageGrids[warehouseSlot / 42].getCell(warehouseSlot % 42);
             this.bindSlot(warehouseCell, item);
             this.root.refresh();
         }
@@ -410,37 +410,37 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public int onKey(int keyCode) {
+    public int getLength(int keyCode) {
         return 0;
     }
 
     @Override
-    public int onFocus(Element2 scene) {
+    public int getTeamId(Element2 scene) {
         return 0;
     }
 
     @Override
-    public int onPress(Element2 scene, short param) {
+    public int getDefense(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onPointer(Element2 scene, short param, int x, int y) {
+    public int getDamageRange(Element2 scene, short param, int x, int y) {
         return 0;
     }
 
     @Override
-    public int onRelease(Element2 scene, short param) {
+    public int getHitChance(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onHold(Element2 scene, short param) {
+    public int getSpeed(Element2 scene, short param) {
         return 0;
     }
 
     @Override
-    public int onLeave(Element2 scene, short param) {
+    public int getCritChance(Element2 scene, short param) {
         return 0;
     }
 
@@ -507,7 +507,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             grid.setCapacity(42, true);
             int gridWidth = grid.columns;
             for (int j = 0; j < 42; ++j) {
-                Cell cell = grid.cells[j / gridWidth][j % gridWidth];
+                MenuItem cell = grid.cells[j / gridWidth][j % gridWidth];
                 this.bindSlot(cell, null);
             }
         }
@@ -524,14 +524,14 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         // Cells and bagItems share an index, so bagItems must hold at least Game.bagCapacity
         // entries.
         while (slotIndex < Engine.bagCapacity) { // Game.bagCapacity 是背包容量
-            Cell cell = this.bagGrid.cells[slotIndex / gridWidth][slotIndex % gridWidth];
+            MenuItem cell = this.bagGrid.cells[slotIndex / gridWidth][slotIndex % gridWidth];
             this.bindSlot(cell, bagItems[itemIndex]);
             ++slotIndex;
             ++itemIndex;
         }
     }
 
-    void bindSlot(Cell cell, Item item) {
+    void bindSlot(MenuItem cell, Item item) {
         // All frame arrays are replaced on every call, so no earlier frame state, icon or count
         // survives a rebind.
         cell.frameTimers = new short[3];
@@ -570,6 +570,6 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     @Override
-    protected void release() {
+    public void release() {
     }
 }

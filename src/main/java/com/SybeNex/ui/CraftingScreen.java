@@ -1,0 +1,4 @@
+package com.SybeNex.ui;
+
+final class CraftingScreen {
+}

@@ -1,0 +1,4 @@
+package com.SybeNex.ui;
+
+public abstract class TextField extends Element2 {
+}
