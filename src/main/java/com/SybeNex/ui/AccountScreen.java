@@ -21,7 +21,7 @@ public final class AccountScreen extends Element implements BattleCallback
 	    	this.panel.hide();
 	    	break;
 	    case 10: 
-	        String password = GameScene.account.password;
+	        String password = GameScene.messageRelay.loginPassword;
 	        String phone;
 	    	ScrollContainer form = (ScrollContainer)this.panel.findItemById(1);
 	    	// Form item 1 holds the current password. When it is empty, only the phone changes and
@@ -77,7 +77,7 @@ public final class AccountScreen extends Element implements BattleCallback
           // showMessage hides it again.
           sender.touchable = false;
           this.panel.findItemById(104).visible = true;
-          GameScene.account.updateAccount(password, phone);
+          GameScene.messageRelay.updateAccount(password, phone);
           break;
       }
     return 0;
@@ -96,7 +96,7 @@ public final class AccountScreen extends Element implements BattleCallback
      messageBox = (ScrollContainer)this.panel.findItemById(2);
     Element2.setActiveRecursive((Element2)messageBox, true);
     ((TextBlock)((ScrollContainer)messageBox).findItemById(1)).lines[0] = message;
-    this.panel.activeChild = ((Element2)messageBox);
+    this.panel.focusedItem = ((Element2)messageBox);
     this.panel.refresh();
   }
   
@@ -144,10 +144,10 @@ public final class AccountScreen extends Element implements BattleCallback
   {
 	    Datadl.queue.remove((CacheEntry)data);
 	    byte[] spriteData = (byte[])((CacheEntry)data).value;
-	    this.panel = Engine.services.parseSprite(spriteData, 0, this);
+	    this.panel = Engine.sceneLoader.parseSprite(spriteData, 0, this);
 	    this.requested = false;
 	    this.panel.onEvent(0, 0, -5, 0, null);
-	    Engine.services.activateSprite(this.panel, true);
+	    Engine.sceneLoader.activateSprite(this.panel, true);
   }
   
   public final byte checkHit(int pointerId, int pressType, byte flags)
@@ -178,7 +178,7 @@ public final class AccountScreen extends Element implements BattleCallback
 	      }
 	      else
 	      {
-	        Engine.services.moveSpriteToList(this.panel);
+	        Engine.sceneLoader.moveSpriteToList(this.panel);
 	      }
 	      return 0;
 	    }

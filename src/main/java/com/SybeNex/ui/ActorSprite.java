@@ -50,16 +50,16 @@ public final class ActorSprite extends BaseSprite {
         this.subFrameCount = this.baseFrame.tileIds[0];
         this.type = info.type;
         this.listenerArg = info.listenerArg;
-        this.label = info.name;
+        this.label = info.title;
         this.frameIndex2 = (byte) 0;
         this.frameIndex = 0;
         this.stepIndex = info.stepIndex;
         this.rowIndex = info.rowIndex;
         this.timerHandle = null;
-        this.camera = this.owner.player.mapView;
+        this.camera = this.owner.player.sceneLoader;
         this.uid = info.uid;
-        this.originX = info.tileX;
-        this.originY = info.tileY;
+        this.originX = info.gridX;
+        this.originY = info.gridY;
         // Despite the names, startY comes from the column (originX, tileWidth) and is the
         // horizontal pixel position, while startX comes from the row and is vertical. With originX
         // 3, tileWidth 32 and width 20, startY = 96 + 10 = 106.
@@ -163,7 +163,7 @@ public final class ActorSprite extends BaseSprite {
         // While a popup is open and not released, the alert is shown and nothing else happens.
         if (GameScene.mapRenderer.popup != null) {
             if (GameScene.mapRenderer.popup.releaseFlag != (byte) 1) {
-                Engine.alertBox.show();
+                Engine.sceneLoader.update();
                 return (byte) 0;
             }
         }
@@ -186,7 +186,7 @@ public final class ActorSprite extends BaseSprite {
         this.startX = (short) ((this.originY * Player.tileHeight) - baseFrame.cellHeight);
         // Centres the label over the frame: a width of 64 with text 40 pixels wide gives an offset
         // of 12.
-        this.labelOffsetX = (short) ((this.currentFrame.width - Engine.labelPaint.measureText(this.label)) / 2.0f);
+        this.labelOffsetX = (short) ((this.currentFrame.width - Engine.textPaint.measureText(this.label)) / 2.0f);
         TileMap tileMap = this.currentFrame;
         tileMap.tileCount -= this.baseFrame.height;
         this.frameCounts = this.currentFrame.tileIds;
@@ -199,10 +199,10 @@ public final class ActorSprite extends BaseSprite {
         if (this.timerHandle == null) {
             this.timerHandle = GameScene.ticker1.schedule(this, 100);
         } else {
-            this.timerHandle.delay = 100;
+            this.timerHandle.interval = 100;
         }
         // frameDuration is counted in 50 ms units, so 4 gives 200 ms between frames.
-        this.frameDelay = this.currentFrame.frameDuration * 50;
+        this.frameDelay = this.currentFrame.zoneA * 50;
         this.hitBoxes = this.currentFrame.anchors;
         this.graphicsDef = this.currentFrame;
         this.cells = this.currentFrame.copyCells();
@@ -230,12 +230,12 @@ public final class ActorSprite extends BaseSprite {
         if (this.releaseFlag == (byte) 1) {
             return 0;
         }
-        GameScene.mapRenderer.resetInput();
+        GameScene.mapRenderer.refresh();
         if (GameScene.mapRenderer.popup != null && GameScene.mapRenderer.popup.releaseFlag != (byte) 1) {
-            Engine.alertBox.show();
+            Engine.sceneLoader.update();
             return 1;
-        } else if (Engine.actionBar.selectedSkill != null) {
-            if (Engine.actionBar.selectedSkill.targetType == 4) {
+        } else if (Engine.cursor.target != null) {
+            if (Engine.cursor.target.kind == 4) {
                 // For target type 4 the skill is cast at the object's tile, through a type 10
                 // MapEffect built from a Record that holds only x and y.
                 Record fakeRecord = new Record();
@@ -243,12 +243,12 @@ public final class ActorSprite extends BaseSprite {
                 fakeRecord.y = this.originY;
                 MapEffect mapEffect = new MapEffect(null, fakeRecord);
                 mapEffect.type = 10;
-                this.owner.player.castSkill(Engine.actionBar.selectedSkill, mapEffect);
-                Engine.actionBar.select((byte) -1, (short) 0, (short) 0);
+                this.owner.player.castSkill(Engine.cursor.target, mapEffect);
+                Engine.cursor.setOverlay((byte) -1, (short) 0, (short) 0);
                 this.owner.player.actionPending = true;
                 return 1;
             }
-            Engine.actionBar.clearSelection();
+            Engine.cursor.clearSelection();
             // Distance is checked per axis against the record's tile extent. Player column 10,
             // object column 13 and widthTiles 2 give 3 > 2, so the player walks there instead of
             // acting.
@@ -259,23 +259,23 @@ public final class ActorSprite extends BaseSprite {
                 // payload.
                 GameScene.packetSender.sendTileAction(this.originX, this.originY, this.uid);
             } else {
-                GameScene.packetSender.sendObjectAction(this.info, this.info.payload);
+                GameScene.packetSender.interact(this.info, this.info.payload);
             }
-            Engine.actionBar.select((byte) -1, (short) 0, (short) 0);
+            Engine.cursor.setOverlay((byte) -1, (short) 0, (short) 0);
             this.owner.player.actionPending = true;
             return 1;
         } else if (Math.abs(this.owner.player.originX - this.originX) > this.info.widthTiles || Math.abs(this.owner.player.originY - this.originY) > this.info.heightTiles) {
             this.owner.player.walkTo(this.originX, this.originY, (byte) 2, null, this.info);
-            Engine.actionBar.select((byte) -1, (short) 0, (short) 0);
+            Engine.cursor.setOverlay((byte) -1, (short) 0, (short) 0);
             this.owner.player.actionPending = true;
             return 1;
         } else {
             if (this.type == (byte) 4) {
                 GameScene.packetSender.sendTileAction(this.originX, this.originY, this.uid);
             } else {
-                GameScene.packetSender.sendObjectAction(this.info, this.info.payload);
+                GameScene.packetSender.interact(this.info, this.info.payload);
             }
-            Engine.actionBar.select((byte) -1, (short) 0, (short) 0);
+            Engine.cursor.setOverlay((byte) -1, (short) 0, (short) 0);
             this.owner.player.actionPending = true;
             return 1;
         }
@@ -344,14 +344,14 @@ public final class ActorSprite extends BaseSprite {
                         // The last frame is held for a random time between offsetX and offsetY,
                         // unless offsetX is -1. All other frames wait frameDuration × 50 ms.
                         if (this.frameIndex2 + 1 < this.frameCounts[this.stepIndex] || this.graphicsDef.offsetX == -1) {
-                            this.frameDelay = this.graphicsDef.frameDuration * 50;
+                            this.frameDelay = this.graphicsDef.zoneA * 50;
                         } else {
                             this.frameDelay = this.owner.randomBetween((int) this.graphicsDef.offsetX, (int) this.graphicsDef.offsetY);
                         }
                     }
                     // The badge animates on its own clock (the badge map's frameDuration × 50 ms)
                     // and wraps at subFrameCount.
-                    if (now - this.lastSubFrameTime > this.baseFrame.frameDuration * 50) {
+                    if (now - this.lastSubFrameTime > this.baseFrame.zoneA * 50) {
                         this.lastSubFrameTime = now;
                         if (this.subFrameIndex + 1 >= this.subFrameCount) {
                             this.subFrameIndex = (byte) 0;
@@ -378,7 +378,7 @@ public final class ActorSprite extends BaseSprite {
             this.releaseFlag = (byte) 0;
             // A cache hit goes through the same -21 path that a finished request uses, so both
             // cases end in onEvent.
-            CacheEntry entry = ObjLoader.cache.get(this.info.resourceId, 2);
+            CacheEntry entry = ObjLoader.cache.acquireGl(this.info.resourceId, 2);
             if (entry == null) {
                 Engine.requestResource(this.info.resourceId, (byte) 1, -21, this, (short) 0, (byte) 2, (byte) 3);
             } else {
@@ -421,9 +421,9 @@ public final class ActorSprite extends BaseSprite {
             paint.setColor(-16777216);
             paint.setStyle(Paint.Style.FILL);
             // The shadow sits 1 pixel left of and 1 pixel below the label.
-            canvas.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[this.stepIndex][this.rowIndex].textOffset - Engine.textBaseline, paint);
+            canvas.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[this.stepIndex][this.rowIndex].textOffset - Engine.fontAscent, paint);
             paint.setColor(this.labelColor);
-            canvas.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[this.stepIndex][this.rowIndex].textOffset - Engine.textBaseline, paint);
+            canvas.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[this.stepIndex][this.rowIndex].textOffset - Engine.fontAscent, paint);
         }
     }
 }

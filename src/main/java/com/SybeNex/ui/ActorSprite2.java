@@ -28,7 +28,7 @@ public final class ActorSprite2 extends BaseSprite {
         this.layer = layer;
         this.variant = variant;
 
-        this.cacheEntry = ObjLoader.cache.get(tileTableId, 3);
+        this.cacheEntry = ObjLoader.cache.acquireGl(tileTableId, 3);
         // On a cache miss, the default map stands in and an async request is posted with event -21
         // targeting this sprite.
         if(this.cacheEntry == null)

@@ -130,8 +130,8 @@ public final class Anchor extends BaseSprite {
       case 3:
         this.label = "宠物★" + this.label;
         // A new instance with the uid already held in petSlot takes over that slot.
-        if (this.tables.petSlot != null && this.tables.petSlot.uid == this.uid) {
-          this.tables.petSlot = this;
+        if (this.tables.pet != null && this.tables.pet.uid == this.uid) {
+          this.tables.pet = this;
           this.registered = true;
           this.layerIndex = 0;
         }
@@ -172,7 +172,7 @@ public final class Anchor extends BaseSprite {
       applySprite((TileMap)this.packet.payload);
     }
     this.pendingData = pendingData;
-    this.tables.sceneQueue.dirty = true;
+    this.tables.sceneLoader.dirty = true;
   }
 
   @Override
@@ -222,7 +222,7 @@ public final class Anchor extends BaseSprite {
               this.altCells[2][this.rowIndex][this.frameCounterB], graphics, paint2);
 
           if ((this.extraFlags & 0x1) > 0) {
-            TileMap.drawTilePaint(this.offsetX, this.offsetY, this.mapEffects[this.rowIndex][this.frameCounterB], graphics, paint2);
+            TileMap.drawTilesPaint(this.offsetX, this.offsetY, this.mapEffects[this.rowIndex][this.frameCounterB], graphics, paint2);
           }
           break;
 
@@ -257,7 +257,7 @@ public final class Anchor extends BaseSprite {
     }
 
     Engine.drawList(graphics, paint2, this.effectList, this.rowIndex);
-    this.tables.sceneQueue.play(this.effectType, this.startY, this.startX);
+    this.tables.sceneLoader.play(this.effectType, this.startY, this.startX);
     drawn = true;
 
     return drawn;
@@ -271,9 +271,9 @@ public final class Anchor extends BaseSprite {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(-16777216);
       // Shadow pass, one pixel left and down, before the coloured label.
-      graphics.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[1][this.rowIndex].top - Engine.cameraTop, paint);
+      graphics.drawText(this.label, this.offsetX + this.labelOffsetX - 1, this.offsetY + 1 + this.hitBoxes[1][this.rowIndex].top - Engine.fontAscent, paint);
       paint.setColor(COLORS[this.colorIndex]);
-      graphics.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[1][this.rowIndex].top - Engine.cameraTop, paint);
+      graphics.drawText(this.label, this.offsetX + this.labelOffsetX, this.offsetY + this.hitBoxes[1][this.rowIndex].top - Engine.fontAscent, paint);
     }
   }
 
@@ -305,11 +305,11 @@ public final class Anchor extends BaseSprite {
     if (this.graphicsDef != null) {
       if (this.mode == 1) {
         if (Engine.logEnabled)
-          GameScene.mapRenderer.textLog.log("异常异常：怪物已经死亡，但是还是收到怪物移动的消息" + this.uid, 0);
+          GameScene.mapRenderer.player.sendChatMessage("异常异常：怪物已经死亡，但是还是收到怪物移动的消息" + this.uid, 0);
         return;
       }
       this.moveState = 0;
-      this.tables.sceneQueue.dirty = true;
+      this.tables.sceneLoader.dirty = true;
       if (this.isMoving == false) {
         this.isMoving = true;
         // A short interval makes the next tick start the first step almost at once.
@@ -347,14 +347,14 @@ public final class Anchor extends BaseSprite {
     MapScene mapScene2;
     switch (this.stateFlag) {
       case 3:
-        mapScene = this.tables.slots[2];
+        mapScene = this.tables.panels[2];
         if (mapScene != null && mapScene.ownerId == this.uid) {
           mapScene.onEvent(0, this.type, 1, 0, this);
         }
         return;
 
       case 4:
-        mapScene = this.tables.slots[1];
+        mapScene = this.tables.panels[1];
         if (mapScene != null && mapScene.ownerId == this.uid) {
           mapScene.onEvent(0, this.type, 1, 0, this);
         }
@@ -362,12 +362,12 @@ public final class Anchor extends BaseSprite {
 
       case 5:
       case 6:
-        mapScene = this.tables.slots[3];
+        mapScene = this.tables.panels[3];
         if (mapScene != null && mapScene.ownerId == this.uid) {
           mapScene.onEvent(0, this.type, 1, 0, this);
         }
 
-        mapScene2 = this.tables.slots[4];
+        mapScene2 = this.tables.panels[4];
         if (mapScene2 != null && mapScene2.ownerId == this.uid) {
           mapScene2.onEvent(0, this.type, 1, 0, this);
         }
@@ -377,7 +377,7 @@ public final class Anchor extends BaseSprite {
         break;
     }
 
-    mapScene = this.tables.slots[0];
+    mapScene = this.tables.panels[0];
     if (mapScene != null && mapScene.ownerId == this.uid) {
       mapScene.onEvent(0, this.type, 1, 0, this);
     }
@@ -514,7 +514,7 @@ public final class Anchor extends BaseSprite {
           }
           if (this.animIndex == 1) {
             this.stepIndex = 3;
-            this.timer.interval = Engine.defaultSheet.delay * 50;
+            this.timer.interval = Engine.defaultSheet.zoneA * 50;
             this.waitCounter = 0;
             this.owner.repaint();
             this.requestMove = 0;
@@ -741,8 +741,8 @@ public final class Anchor extends BaseSprite {
                 this.frameCounterA = 0;
 
                 this.stepIndex = 0;
-                if (this.graphicsDef.delayMin != -1) {
-                  this.timer.interval = this.owner.getDelay((int)this.graphicsDef.delayMin, (int)this.graphicsDef.delayMax);
+                if (this.graphicsDef.offsetX != -1) {
+                  this.timer.interval = this.owner.getDelay((int)this.graphicsDef.offsetX, (int)this.graphicsDef.offsetY);
                 }
 
                 // With no overlay flags, the target unit is released from its hit state here
@@ -766,7 +766,7 @@ public final class Anchor extends BaseSprite {
                 if (System.currentTimeMillis() - this.blockStartTime > 2000L) {
                   this.timer.interval = 50;
                   this.stepIndex = 3;
-                  this.timer.interval = Engine.defaultSheet.delay * 50;
+                  this.timer.interval = Engine.defaultSheet.zoneA * 50;
                   this.waitCounter = 0;
                   this.owner.repaint();
                 }
@@ -781,8 +781,8 @@ public final class Anchor extends BaseSprite {
               if (this.frameCounterA + 1 >= this.frameTable[0]) {
                 this.frameCounterA = 0;
 
-                if (this.graphicsDef.delayMin != -1 && this.colIndex == 1) {
-                  this.timer.interval = this.owner.getDelay((int)this.graphicsDef.delayMin, (int)this.graphicsDef.delayMax);
+                if (this.graphicsDef.offsetX != -1 && this.colIndex == 1) {
+                  this.timer.interval = this.owner.getDelay((int)this.graphicsDef.offsetX, (int)this.graphicsDef.offsetY);
                   this.colIndex = -1;
                 } else {
                   this.colIndex = 1;
@@ -808,15 +808,15 @@ public final class Anchor extends BaseSprite {
   @Override
   protected final byte update() {
     // When another live unit has focus, the tap goes to the idle input state instead.
-    if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Engine.idleState.update();
+    if (this.tables.lockedActor != null && this.tables.lockedActor.releaseFlag != 1 && this.tables.lockedActor != this) {
+      Engine.sceneLoader.update();
     } else {
       if (this.graphicsDef != null) {
         this.isVisible = !this.isVisible;
       }
       switch (this.stateFlag) {
         case 3:
-          if (this.tables.petSlot == this) {
+          if (this.tables.pet == this) {
             return 0;
           }
           break;
@@ -827,7 +827,7 @@ public final class Anchor extends BaseSprite {
           break;
         case 5:
         case 6:
-          if ((this.tables.slots[3] != null && this.tables.slots[3].ownerId == this.uid) || (this.tables.slots[4] != null && this.tables.slots[4].ownerId == this.uid)) {
+          if ((this.tables.panels[3] != null && this.tables.panels[3].ownerId == this.uid) || (this.tables.panels[4] != null && this.tables.panels[4].ownerId == this.uid)) {
             return 0;
           }
           break;
@@ -835,22 +835,22 @@ public final class Anchor extends BaseSprite {
           break;
       }
       // Identical to select except for the menu flag, which is 0 here and 1 there.
-      this.owner.actionMenu.open(this, true, (byte)0);
+      this.owner.player.setTarget(this, true, (byte)0);
       this.animator.update();
     }
     return 0;
   }
 
   protected final byte select() {
-    if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Engine.idleState.update();
+    if (this.tables.lockedActor != null && this.tables.lockedActor.releaseFlag != 1 && this.tables.lockedActor != this) {
+      Engine.sceneLoader.update();
     } else {
       if (this.graphicsDef != null) {
         this.isVisible = !this.isVisible;
       }
       switch (this.stateFlag) {
         case 3:
-          if (this.tables.petSlot == this) {
+          if (this.tables.pet == this) {
             return 0;
           }
           break;
@@ -861,14 +861,14 @@ public final class Anchor extends BaseSprite {
           break;
         case 5:
         case 6:
-          if ((this.tables.slots[3] != null && this.tables.slots[3].ownerId == this.uid) || (this.tables.slots[4] != null && this.tables.slots[4].ownerId == this.uid)) {
+          if ((this.tables.panels[3] != null && this.tables.panels[3].ownerId == this.uid) || (this.tables.panels[4] != null && this.tables.panels[4].ownerId == this.uid)) {
             return 0;
           }
           break;
         default:
           break;
       }
-      this.owner.actionMenu.open(this, true, (byte)1);
+      this.owner.player.setTarget(this, true, (byte)1);
       this.animator.update();
     }
     return 0;
@@ -880,8 +880,8 @@ public final class Anchor extends BaseSprite {
       return 0;
     }
     this.tables.refresh();
-    if (this.tables.focusedUnit != null && this.tables.focusedUnit.releaseFlag != 1 && this.tables.focusedUnit != this) {
-      Engine.idleState.update();
+    if (this.tables.lockedActor != null && this.tables.lockedActor.releaseFlag != 1 && this.tables.lockedActor != this) {
+      Engine.sceneLoader.update();
     } else {
       switch (this.stateFlag) {
         case 2:
@@ -898,7 +898,7 @@ public final class Anchor extends BaseSprite {
           break;
 
         case 3:
-          if (this.tables.petSlot == this) {
+          if (this.tables.pet == this) {
             return 0;
           }
           break;
@@ -908,7 +908,7 @@ public final class Anchor extends BaseSprite {
           }
           break;
         case 5:
-          if ((this.tables.slots[3] != null && this.tables.slots[3].ownerId == this.uid) || (this.tables.slots[4] != null && this.tables.slots[4].ownerId == this.uid)) {
+          if ((this.tables.panels[3] != null && this.tables.panels[3].ownerId == this.uid) || (this.tables.panels[4] != null && this.tables.panels[4].ownerId == this.uid)) {
             return 0;
           }
           break;
@@ -916,31 +916,31 @@ public final class Anchor extends BaseSprite {
           break;
       }
 
-      if (Engine.inputState.selected != null) {
+      if (Engine.cursor.target != null) {
         // Kind 4 targets the unit's tile, wrapped as a map effect of type 10, instead of the unit
         // itself.
-        if (Engine.inputState.selected.kind == 4) {
+        if (Engine.cursor.target.kind == 4) {
           Record data = new Record();
           data.x = this.originX;
           data.y = this.originY;
           MapEffect effect = new MapEffect(null, data);
 
           effect.type = 10;
-          this.tables.attach(Engine.inputState.selected, effect);
+          this.tables.castSkill(Engine.cursor.target, effect);
         } else {
-          this.tables.attach(Engine.inputState.selected, this);
+          this.tables.castSkill(Engine.cursor.target, this);
         }
       } else if (this.layerIndex == 1) {
         this.tables.selectUnit(this);
       }
 
       if (this.tables.selectedUnit != this) {
-        this.owner.actionMenu.open(this, true, (byte)1);
+        this.owner.player.setTarget(this, true, (byte)1);
         this.animator.update();
       }
 
       this.tables.pendingAction = true;
-      Engine.inputState.send((byte)-1, (short)0, (short)0);
+      Engine.cursor.setOverlay((byte)-1, (short)0, (short)0);
     }
 
     return 1;
@@ -983,7 +983,7 @@ public final class Anchor extends BaseSprite {
     this.startY = (short)(this.originX * Player.tileWidth - offsetX.offsetX);
     this.startX = (short)(this.originY * Player.tileHeight - offsetX.offsetY);
 
-    this.idleDelay = (short)(offsetX.delay * 50);
+    this.idleDelay = (short)(offsetX.zoneA * 50);
     // The timer is created once and reused. Later calls only change its interval.
     if (this.timer == null) {
       this.timer = GameScene.ticker3.schedule(this, this.idleDelay);
@@ -1012,11 +1012,11 @@ public final class Anchor extends BaseSprite {
     this.animator.startY = (short)(this.offsetX + this.animator.posX);
     this.animator.startX = (short)(this.offsetY + this.animator.posY);
 
-    this.stepSize = this.graphicsDef.stepSize;
+    this.zoneB = this.graphicsDef.zoneB;
 
     this.stepTableX = this.graphicsDef.stepX;
     this.stepTableY = this.graphicsDef.stepY;
-    this.frameTable = this.graphicsDef.frames;
+    this.frameTable = this.graphicsDef.tileIds;
 
     // For example, frames[1] = 8 gives halfStep 4 and quarterStep 2. frames[1] must be at least 4,
     // or pure vertical steps get a limit of 0.
@@ -1035,9 +1035,9 @@ public final class Anchor extends BaseSprite {
       this.spriteFrame = 0;
       // Copied so that writing the death frame count doesn't change the loaded sprite's own
       // frames.
-      this.frameTable = new byte[offsetX.frames.length];
-      System.arraycopy(offsetX.frames, 0, this.frameTable, 0, this.frameTable.length);
-      this.frameTable[3] = this.spriteSheet.frames[0];
+      this.frameTable = new byte[offsetX.tileIds.length];
+      System.arraycopy(offsetX.tileIds, 0, this.frameTable, 0, this.frameTable.length);
+      this.frameTable[3] = this.spriteSheet.tileIds[0];
     } else {
       this.spriteOffsetX = this.spriteOffsetY = 0;
       this.spriteSheet = offsetX;
@@ -1051,7 +1051,7 @@ public final class Anchor extends BaseSprite {
       this.pendingData = null;
     }
 
-    TileMap.preloadTiles(this.offsetX, this.offsetY,
+    TileMap.updateTiles(this.offsetX, this.offsetY,
         this.cells[this.stepIndex][this.rowIndex]);
   }
 
@@ -1060,14 +1060,14 @@ public final class Anchor extends BaseSprite {
     // releaseFlag makes repeat calls do nothing. The draw, tick and load paths check it too.
     if (this.releaseFlag != 1) {
       this.mode = 1;
-      if (Engine.inputState.current == this) {
-        Engine.inputState.current = Engine.idleState;
+      if (Engine.cursor.engine == this) {
+        Engine.cursor.engine = Engine.sceneLoader;
       }
       this.releaseFlag = 1;
       if (this.tables.pendingAction && this.tables.selectedUnit == this) {
         this.tables.setPanelVisible(true);
 
-        GameScene.packetSender.release();
+        GameScene.packetSender.clearTarget();
       }
 
       this.isActive = false;
@@ -1091,7 +1091,7 @@ public final class Anchor extends BaseSprite {
       this.cells = null;
       Engine.removeList(this.effectList);
 
-      this.tables.sceneQueue.dirty = true;
+      this.tables.sceneLoader.dirty = true;
 
       this.mapEffects = null;
     }
@@ -1114,8 +1114,8 @@ public final class Anchor extends BaseSprite {
         this.tables.setPanelVisible(true);
       }
     }
-    if (Engine.inputState.current == this) {
-      Engine.inputState.current = Engine.idleState;
+    if (Engine.cursor.engine == this) {
+      Engine.cursor.engine = Engine.sceneLoader;
     }
   }
 
@@ -1230,34 +1230,34 @@ public final class Anchor extends BaseSprite {
   protected final void placeSprite(FrameSprite sprite) {
     // Blocks the calling thread, polling with sleepFrames(50), until the animator exists and
     // startY is below cameraLimit.
-    while (this.animator == null || this.animator.startY >= Engine.cameraLimit) {
+    while (this.animator == null || this.animator.startY >= Engine.offscreenX) {
       Engine.sleepFrames(50);
     }
 
-    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.cameraTop) * Engine.scale - sprite.height);
+    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.fontAscent) * Engine.scale - sprite.height);
 
     sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale);
     // Units right of the map renderer's position open the dialog to their left, flipped and
     // shifted by its width.
     if (this.startY > GameScene.mapRenderer.startY) {
       sprite.frames[0] = 1;
-      sprite.x = (short)(sprite.x - (sprite.width - Player.dialogOffsets[Engine.directionIndex]));
+      sprite.x = (short)(sprite.x - (sprite.width - Player.dialogOffsets[Engine.sizeIndex]));
       Dialog.side = 1;
     } else {
       sprite.frames[0] = 0;
-      sprite.x = (short)(sprite.x - Player.dialogOffsets[Engine.directionIndex]);
+      sprite.x = (short)(sprite.x - Player.dialogOffsets[Engine.sizeIndex]);
       Dialog.side = 0;
     }
   }
 
   protected final void placePrizeInfo(AnimSprite sprite) {
-    while (this.animator == null || this.animator.startY >= Engine.cameraLimit) {
+    while (this.animator == null || this.animator.startY >= Engine.offscreenX) {
       Engine.sleepFrames(50);
     }
 
-    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.cameraTop - Engine.scrollLag) * Engine.scale - sprite.height);
+    sprite.baseY = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.height);
 
-    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale - sprite.width / 2);
+    sprite.baseX = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale - sprite.width / 2);
   }
 
   static {

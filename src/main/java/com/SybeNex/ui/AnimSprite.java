@@ -130,8 +130,8 @@ public final class AnimSprite extends Element2 {
         cacheEntry = null;
 
         // Outline and caption visibility come from style flag bits 4 and 2.
-        outlined = GameConnection.hasFlag(styleFlags, 4);
-        showText = GameConnection.hasFlag(styleFlags, 2);
+        outlined = GameConnection.hasFlag(textMode, 4);
+        showText = GameConnection.hasFlag(textMode, 2);
         pendingId = (short) animIdx;
     }
 
@@ -141,11 +141,11 @@ public final class AnimSprite extends Element2 {
      */
     @Override
     protected final byte update() {
-        // Marks the sprite highlighted so draw adds the outline. A dataA handler takes precedence;
-        // the host listener is used only when listenerArg is non-zero.
+        // Marks the sprite highlighted so draw adds the outline. A soundOn handler takes
+        // precedence; the host listener is used only when listenerArg is non-zero.
         highlighted = true;
-        if (dataA != null) {
-            GameScene.netHandler.dispatch(this, dataA, 0, listenerArg);
+        if (soundOn != null) {
+            GameScene.netHandler.dispatch(this, soundOn, 0, listenerArg);
         } else if (listenerArg != 0 && host != null) {
             host.getSpeed(this, listenerArg);
         }
@@ -155,8 +155,8 @@ public final class AnimSprite extends Element2 {
             frameNum = 0;
             animIndex = overrideFrame;
         }
-        container.onLayoutChanged();
-        Engine.tooltipBox.setText(text);
+        parent.onLayoutChanged();
+        Engine.cursor.setText(text);
         return 1;
     }
 
@@ -166,10 +166,10 @@ public final class AnimSprite extends Element2 {
      */
     @Override
     protected final int handleKey(int keyCode, short state) {
-        // A dataB handler wins. The host is asked only when listenerArg is non-zero; otherwise the
+        // A dataA handler wins. The host is asked only when listenerArg is non-zero; otherwise the
         // key yields 0.
-        if (dataB != null) {
-            return GameScene.netHandler.dispatch(this, dataB, keyCode, state);
+        if (dataA != null) {
+            return GameScene.netHandler.dispatch(this, dataA, keyCode, state);
         }
         if (listenerArg != 0 && host != null) {
             return host.getStatValue(this, listenerArg);
@@ -201,18 +201,18 @@ public final class AnimSprite extends Element2 {
             if (overrideFrame >= 0) {
                 frameNum = 0;
                 animIndex = baseFrame;
-                container.onLayoutChanged();
+                parent.onLayoutChanged();
             }
             // With an outline but no override, a redraw is still needed so the outline disappears.
             if (outlined) {
                 if (overrideFrame < 0) {
-                    container.onLayoutChanged();
+                    parent.onLayoutChanged();
                 }
             }
-            if (dataD != null) {
-                GameScene.netHandler.dispatch(this, dataD, 0, listenerArg);
+            if (soundOff != null) {
+                GameScene.netHandler.dispatch(this, soundOff, 0, listenerArg);
             }
-            Engine.tooltipBox.setText((String) null);
+            Engine.cursor.setText((String) null);
         }
     }
 
@@ -222,7 +222,7 @@ public final class AnimSprite extends Element2 {
      */
     @Override
     protected final int handleAction(int keyCode, short state) {
-        return dataE != null ? GameScene.netHandler.dispatch(this, dataE, keyCode, state) : 0;
+        return dataB != null ? GameScene.netHandler.dispatch(this, dataB, keyCode, state) : 0;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class AnimSprite extends Element2 {
                     // Centers the caption: width2 100 and a 40-pixel caption give textX = originX
                     // + 30.
                     textX = (short) ((int) (originX + (width2 - Engine.textPaint.measureText(caption)) / 2.0F));
-                    textY = (short) ((height2 - Engine.textHeight) / 2);
+                    textY = (short) ((height2 - Engine.fontHeight) / 2);
                 }
                 // pendingId is zeroed so the sheet is requested only once.
                 if (pendingId > 0) {
@@ -326,7 +326,7 @@ public final class AnimSprite extends Element2 {
             }
             case -31: {
                 Object id = ((CacheEntry) data).value;
-                Engine.dialogScene.handleDialogWithParent((byte[]) id, dy, this);
+                Engine.sceneLoader.handleDialogWithParent((byte[]) id, dy, this);
                 return;
             }
             case -14:
@@ -353,7 +353,7 @@ public final class AnimSprite extends Element2 {
                     } else {
                         frameNum = (byte) (frameNum + 1);
                     }
-                    container.onLayoutChanged();
+                    parent.onLayoutChanged();
                     return;
                 }
                 return;
@@ -363,7 +363,7 @@ public final class AnimSprite extends Element2 {
                 return;
             default: {
                 // Unhandled events are forwarded to the container.
-                container.onEvent(dx, dy, eventId, extra, data);
+                parent.onEvent(dx, dy, eventId, extra, data);
                 return;
             }
         }
@@ -540,7 +540,7 @@ public final class AnimSprite extends Element2 {
         // A new sheet or animation can have fewer frames, so drawing restarts at frame 0.
         frameNum = 0;
         if (alwaysRefresh) {
-            container.onLayoutChanged();
+            parent.onLayoutChanged();
         }
         effectId = 0;
         // Only auto-play sprites with a positive zoneA tick. The period is zoneA * 50, so zoneA 3
@@ -551,7 +551,7 @@ public final class AnimSprite extends Element2 {
                 effectHandle = GameScene.ticker1.schedule(this, effectId);
             } else {
                 effectId = (short) (sheet.zoneA * 50);
-                effectHandle.duration = effectId;
+                effectHandle.interval = effectId;
             }
         } else if (effectHandle != null) {
             effectId = 0;
@@ -635,7 +635,7 @@ public final class AnimSprite extends Element2 {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(textColor);
                 // The caption uses textX and textY worked out in the layout event.
-                canvas.drawText(caption, textX, contentY + textY - Engine.textDescent, paint);
+                canvas.drawText(caption, textX, contentY + textY - Engine.fontAscent, paint);
             }
             if (highlighted && outlined) {
                 // Two rounded outlines one pixel apart form a two-pixel border inside the bounds.

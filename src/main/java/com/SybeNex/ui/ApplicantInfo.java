@@ -1,13 +1,13 @@
 package com.SybeNex.ui;
 
 /**
- * The name field declared here starts null and belongs to this class.
+ * The detail field declared here starts null and belongs to this class.
  */
 final class ApplicantInfo extends NamedEntry {
 	
-	short power;
+	short online;
 	byte level;
-	byte job;
-	String name;
+	byte category;
+	String detail;
 
 }

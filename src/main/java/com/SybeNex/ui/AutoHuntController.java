@@ -50,7 +50,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
    TextField[] thresholdFields;
    TextField skillThresholdField;
    Panel sessionHandle;
-   GameScene gameCore = Engine.scene;
+   GameScene gameCore = Engine.sceneLoader;
    Player player;
    Engine mapManager;
    boolean castPending;
@@ -83,9 +83,9 @@ public final class AutoHuntController extends Element implements BattleCallback 
    public AutoHuntController() {
       this.player = GameScene.mapRenderer;
       this.mapManager = GameScene.game;
-      this.player.autoHuntController = this;
+      this.player.autoHunt = this;
       this.castPending = false;
-      this.playerStats = this.player.stats;
+      this.playerStats = this.player.player;
       this.firstLoad = true;
       this.requested = false;
       this.lastPickupTime = 0L;
@@ -150,7 +150,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
    public final int getHitChance(Element2 element, short command) {
       int result = 1;
       if (element.type == -102 && command != 10) {
-         ((BitmapSprite) element).pressed = true;
+         ((BitmapSprite) element).dragging = true;
       } else {
          result = 0;
       }
@@ -162,9 +162,9 @@ public final class AutoHuntController extends Element implements BattleCallback 
       if (element.type != -102 || command == 10)
          return 0;
       BitmapSprite sprite = (BitmapSprite) element;
-      if (sprite.contentSize > sprite.viewSize) {
+      if (sprite.contentHeight > sprite.viewHeight) {
          if (delta > 0) {
-            if (sprite.scrollOffset + sprite.viewSize < sprite.contentSize)
+            if (sprite.scrollOffset + sprite.viewHeight < sprite.contentHeight)
                return 0;
          } else if (delta < 0 && sprite.scrollOffset > 0)
             return 0;
@@ -190,7 +190,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
    public final int getDefense(Element2 element, short command) {
       if (element.type != -102 || command == 10)
          return 0;
-      ((BitmapSprite) element).resetScroll();
+      ((BitmapSprite) element).resetDrag();
       return 1;
    }
 
@@ -210,8 +210,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
             if (this.sessionHandle == null) {
                this.requested = true;
                Engine.submitTask(37, (byte) 2, 0, this, (short) 0, (byte) 1, (byte) 3);
-            } else if (this.sessionHandle.loaded) {
-               this.gameCore.reloadScene(this.sessionHandle);
+            } else if (this.sessionHandle.visible) {
+               this.gameCore.moveSpriteToList(this.sessionHandle);
             }
          }
       }
@@ -264,8 +264,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
                // Rings run from 1 to radius - 1; searchRadius 20 gives radius 10 and nine rings.
                // The player's own tile is never checked.
                short radius = (short) (this.mapManager.searchRadius / 2);
-               short centerX = this.player.posX;
-               short centerY = this.player.posY;
+               short centerX = this.player.originX;
+               short centerY = this.player.originY;
                short mapWidth = this.player.mapWidth;
                short mapHeight = this.player.mapHeight;
                int ring = 1;
@@ -349,17 +349,17 @@ public final class AutoHuntController extends Element implements BattleCallback 
                // The cast assumes every sprite found on layer targetState is an ActorSprite.
                ActorSprite actor = (ActorSprite) found;
                if (actor != null) {
-                  // Within the actor's own rangeX/rangeY of focusSprite it is acted on at once:
+                  // Within the actor's own widthTiles/heightTiles of focusSprite it is acted on at once:
                   // type 4 sends D6 with position and uid, any other type sends R with the info.
                   // Farther away, focusSprite walks there and interacts.
-                  if (Math.abs(this.mapManager.focusSprite.posX - actor.posX) <= actor.info.rangeX && Math.abs(this.mapManager.focusSprite.posY - actor.posY) <= actor.info.rangeY) {
+                  if (Math.abs(this.mapManager.player.originX - actor.posX) <= actor.info.widthTiles && Math.abs(this.mapManager.player.originY - actor.posY) <= actor.info.heightTiles) {
                      if (this.type == 4) {
-                        GameScene.packetSender.sendCommandD6(actor.posX, actor.posY, actor.uid);
+                        GameScene.packetSender.sendTileAction(actor.posX, actor.posY, actor.uid);
                      } else {
-                        GameScene.packetSender.sendCommandR(actor.info, actor.info.value);
+                        GameScene.packetSender.interact(actor.info, actor.info.payload);
                      }
                   } else {
-                     this.mapManager.focusSprite.moveOrInteract(actor.posX, actor.posY, (byte) 2, null, actor.info);
+                     this.mapManager.player.moveOrInteract(actor.posX, actor.posY, (byte) 2, null, actor.info);
                   }
                   this.hasTarget = false;
                }
@@ -372,7 +372,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                if (this.player.targetSprite != null && this.player.targetSprite.mode != 1 && this.player.targetSprite.layerIndex == 1) {
                   BaseSprite target = this.player.targetSprite;
                   if (this.player.currentSkill != null)
-                     this.player.moveAndAct(target.posX, target.posY, (byte) 6, target, null);
+                     this.player.walkTo(target.posX, target.posY, (byte) 6, target, null);
                } else {
                   BaseSprite target;
                   pick: {
@@ -385,34 +385,34 @@ public final class AutoHuntController extends Element implements BattleCallback 
                            // Outside the allowed distance from home the player walks back instead of searching.
                            switch(this.settings[4]) {
                               case 0:
-                                 if (this.player.posX - this.homeX <= 5 && this.player.posY - this.homeY <= 5) {
+                                 if (this.player.originX - this.homeX <= 5 && this.player.originY - this.homeY <= 5) {
                                     // currentSkill is read without a null check. getStatValue sets
                                     // it before startAutoHunt turns hunting on.
                                     range = (short) (this.player.currentSkill.easing + 5);
                                     break;
                                  }
-                                 this.player.moveAndAct(this.homeX, this.homeY, (byte) 0, null, null);
+                                 this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 1:
-                                 if (this.player.posX - this.homeX <= 15 && this.player.posY - this.homeY <= 15) {
+                                 if (this.player.originX - this.homeX <= 15 && this.player.originY - this.homeY <= 15) {
                                     range = (short) (this.player.currentSkill.easing + 15);
                                     break;
                                  }
-                                 this.player.moveAndAct(this.homeX, this.homeY, (byte) 0, null, null);
+                                 this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 2:
-                                 if (this.player.posX - this.homeX <= 25 && this.player.posY - this.homeY <= 25) {
+                                 if (this.player.originX - this.homeX <= 25 && this.player.originY - this.homeY <= 25) {
                                     range = (short) (this.player.currentSkill.easing + 25);
                                     break;
                                  }
-                                 this.player.moveAndAct(this.homeX, this.homeY, (byte) 0, null, null);
+                                 this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 3:
-                                 if (this.player.posX - this.homeX <= 2 && this.player.posY - this.homeY <= 2) {
+                                 if (this.player.originX - this.homeX <= 2 && this.player.originY - this.homeY <= 2) {
                                     range = (short) (this.player.currentSkill.easing + 2);
                                     break;
                                  }
-                                 this.player.moveAndAct(this.homeX, this.homeY, (byte) 0, null, null);
+                                 this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               // Any other value leaves range at 0, so no ring is searched and the
                               // player is sent home.
@@ -420,8 +420,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
                                  break;
                            }
 
-                           short centerX = this.player.posX;
-                           short centerY = this.player.posY;
+                           short centerX = this.player.originX;
+                           short centerY = this.player.originY;
                            short mapWidth = this.player.mapWidth;
                            short mapHeight = this.player.mapHeight;
 
@@ -489,8 +489,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
                            // Nothing found: the player walks home unless already there, and target
                            // ends up null, so the target is cancelled.
-                           if (this.player.posX != this.homeX || this.player.posY != this.homeY)
-                              this.player.moveAndAct(this.homeX, this.homeY, (byte) 0, null, null);
+                           if (this.player.originX != this.homeX || this.player.originY != this.homeY)
+                              this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                         }
 
                         target = null;
@@ -502,7 +502,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      if (!((Anchor) target).interactable)
                         this.player.cancelTarget();
                      else if (this.player.currentSkill != null)
-                        this.player.moveAndAct(target.posX, target.posY, (byte) 6, target, null);
+                        this.player.walkTo(target.posX, target.posY, (byte) 6, target, null);
                      this.player.pathReady = true;
                   } else {
                      this.player.cancelTarget();
@@ -575,7 +575,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      Item item = this.playerStats.findItemById((short) 323);
                      if (item != null) {
                         long now = System.currentTimeMillis();
-                        if (now - Player.lastUse[item.timeIndex] > item.cooldownMs && now - this.player.lastUseTimes[this.player.lastUseIndex] > 181000L && this.player.potions >= this.player.unitLevel * 30)
+                        if (now - Player.lastUse[item.columns] > item.value && now - this.player.lastUseTimes[this.player.lastUseIndex] > 181000L && this.player.potions >= this.player.unitLevel * 30)
                            this.player.useItem(item);
                      }
                   }
@@ -585,10 +585,10 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      // settings[20] is 1-based into autoSkills, because rotation button 0 means
                      // none.
                      ActorState skill = this.autoSkills[this.settings[20] - 1];
-                     // A skill is castable once cooldownMs has passed since its lastUse and its
+                     // A skill is castable once value (its cooldown) has passed since its lastUse and its
                      // startY does not exceed stats.posW. The buff loops below apply the same
                      // test.
-                     if (now - Player.lastUse[skill.timeIndex] >= skill.cooldownMs && skill.startY <= this.player.stats.posW)
+                     if (now - Player.lastUse[skill.columns] >= skill.value && skill.startY <= this.player.player.posW)
                         this.player.useSkill(skill);
                   }
 
@@ -597,19 +597,19 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      long now = System.currentTimeMillis();
 
                      for(int index = 0; index < this.selfBuffCount; ++index) {
-                        long elapsed = now - Player.lastUse[this.selfBuffs[index].timeIndex];
-                        // The per-buff flag sits at settings[skillFlagsStart + index]. cooldownMs
+                        long elapsed = now - Player.lastUse[this.selfBuffs[index].columns];
+                        // The per-buff flag sits at settings[skillFlagsStart + index]. value (the cooldown)
                         // gates every cast. timeMs is the recast interval, which castPending
                         // (repeat 2) or pendingAttack (other buffs) bypasses once; the flag is
                         // cleared after the cast.
-                        if (this.settings[flagsStart + index] == 1 && elapsed >= this.selfBuffs[index].cooldownMs) {
+                        if (this.settings[flagsStart + index] == 1 && elapsed >= this.selfBuffs[index].value) {
                            if (this.selfBuffs[index].repeat == 2) {
                               // Buffs with repeat 2 also need content in bagSlots[1].
-                              if (this.player.bagSlots[1] != null && this.player.bagSlots[1].content != null && (this.castPending || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.stats.posW) {
+                              if (this.player.panels[1] != null && this.player.panels[1].content != null && (this.castPending || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.player.posW) {
                                  this.player.useSkillOn(this.selfBuffs[index], (BaseSprite) null);
                                  this.castPending = false;
                               }
-                           } else if ((this.pendingAttack || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.stats.posW) {
+                           } else if ((this.pendingAttack || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.player.posW) {
                               this.player.useSkillOn(this.selfBuffs[index], (BaseSprite) null);
                               this.pendingAttack = false;
                            }
@@ -620,17 +620,17 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   if (this.targetSkillCount > 0 && this.settings[23] > 0) {
                      long now = System.currentTimeMillis();
                      ActorState skill = this.targetSkills[this.settings[23] - 1];
-                     if (now - Player.lastUse[skill.timeIndex] >= skill.cooldownMs && skill.startY <= this.player.stats.posW) {
+                     if (now - Player.lastUse[skill.columns] >= skill.value && skill.startY <= this.player.player.posW) {
                         StatusRecord[] members = this.playerStats.panels;
 
-                        // Only the first five panels are scanned. Empty slots (ownerId 0) and
+                        // Only the first five panels are scanned. Empty slots (id 0) and
                         // members with top <= 0 are skipped.
                         for(int index = 0; index < 5; ++index) {
-                           if (members[index].ownerId != 0 && members[index].top > 0) {
+                           if (members[index].id != 0 && members[index].top > 0) {
                               switch(this.settings[21]) {
                                  case 0:
                                     if (members[index].top * 100 / members[index].left < 20) {
-                                       if (this.player.autoMode != 1 || members[index].ownerId == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        // Setting index to 100 ends the scan at the first member
                                        // under the threshold. It ends even when autoMode 1 and a
@@ -641,21 +641,21 @@ public final class AutoHuntController extends Element implements BattleCallback 
                                     break;
                                  case 1:
                                     if (members[index].top * 100 / members[index].left < 50) {
-                                       if (this.player.autoMode != 1 || members[index].ownerId == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
                                     break;
                                  case 2:
                                     if (members[index].top * 100 / members[index].left < 80) {
-                                       if (this.player.autoMode != 1 || members[index].ownerId == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
                                     break;
                                  case 3:
                                     if (members[index].top * 100 / members[index].left < this.settings[22]) {
-                                       if (this.player.autoMode != 1 || members[index].ownerId == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
@@ -680,12 +680,12 @@ public final class AutoHuntController extends Element implements BattleCallback 
                         int member = 0;
 
                         while(member < 5) {
-                           if (members[member].ownerId == 0 || members[member].top <= 0 || this.settings[flagsStart + buff] != 1 || now - Player.lastUse[this.groupBuffs[buff].timeIndex] < this.groupBuffs[buff].cooldownMs || now - this.groupCastTimes[member][buff] < this.groupBuffs[buff].timeMs || this.groupBuffs[buff].startY > this.player.stats.posW) {
+                           if (members[member].id == 0 || members[member].top <= 0 || this.settings[flagsStart + buff] != 1 || now - Player.lastUse[this.groupBuffs[buff].columns] < this.groupBuffs[buff].value || now - this.groupCastTimes[member][buff] < this.groupBuffs[buff].timeMs || this.groupBuffs[buff].startY > this.player.player.posW) {
                               ++member;
                               continue;
                            }
 
-                           if (this.player.autoMode != 1 || members[member].ownerId == this.player.teamId) {
+                           if (this.player.autoMode != 1 || members[member].id == this.player.teamId) {
                               this.player.useSkillOn(this.groupBuffs[buff], members[member]);
                               this.groupCastTimes[member][buff] = now;
                            }
@@ -700,9 +700,9 @@ public final class AutoHuntController extends Element implements BattleCallback 
                }
             }
          }
-      } else if (this.player.actorStates[0] != null) {
+      } else if (this.player.skillSlots[0] != null) {
          byte[] layout = (byte[]) ((CacheEntry) data).value;
-         this.sessionHandle = Engine.scene.parseSprite(layout, 0, (BattleCallback) this);
+         this.sessionHandle = Engine.sceneLoader.parseSprite(layout, 0, (BattleCallback) this);
          // The counts are reset because the skill lists are rebuilt every time the layout arrives.
          this.requested = false;
          this.selfBuffCount = 0;
@@ -712,8 +712,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
          this.targetSkillCount = 0;
          // scriptData holds (flags, state) byte pairs. A priority-2 skill that matches a pair
          // becomes a target skill; all others become group buffs.
-         byte[] targetIds = (byte[]) this.sessionHandle.scriptData;
-         ActorState[] states = GameScene.mapRenderer.actorStates;
+         byte[] targetIds = (byte[]) this.sessionHandle.tag;
+         ActorState[] states = GameScene.mapRenderer.skillSlots;
 
          // Sort the learned skills into the lists shown on the settings panel.
          for(int index = 0; index < states.length; ++index) {
@@ -781,7 +781,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
             this.attackRuleButtons[0] = (ListCell) section.findItemById(3);
             // Odd-indexed buttons sit in a second column at cellX + 10 + labelWidth; even-indexed
             // ones start a new row. Button ids are index + 3, so the existing id 3 is entry 0.
-            int labelWidth = (int) Engine.labelPaint.measureText("\u666e\u901a\u653b\u51fb\u6280\u80fd") + GameScene.dragBitmap.getWidth();
+            int labelWidth = (int) Engine.textPaint.measureText("\u666e\u901a\u653b\u51fb\u6280\u80fd") + GameScene.dragBitmap.getWidth();
             this.attackRuleButtons[0].selected = this.attackSkills[0].checked;
 
             for(int index = 1; index < this.attackSkillCount; ++index) {
@@ -998,7 +998,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          this.sessionHandle.onEvent(0, 0, -5, 0, null);
          if (this.firstLoad) {
-            this.gameCore.setActiveRecursive(this.sessionHandle, true);
+            this.gameCore.activateSprite(this.sessionHandle, true);
          } else {
             this.settings[1] = 1;
             this.settings[2] = 1;
@@ -1006,7 +1006,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
             this.firstLoad = false;
          }
       } else {
-         this.player.stats.sendChatMessage("\u60a8\u5c1a\u672a\u5b66\u4e60\u6280\u80fd", 0);
+         this.player.player.sendChatMessage("\u60a8\u5c1a\u672a\u5b66\u4e60\u6280\u80fd", 0);
       }
 
    }
@@ -1047,7 +1047,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                try {
                   // Byte.parseByte throws on text that is not a number or lies outside -128..127,
                   // and such input falls back to 90. Negative values are accepted.
-                  data[7] = Byte.parseByte(this.thresholdFields[0].text);
+                  data[7] = Byte.parseByte(this.thresholdFields[0].caption);
                } catch (Exception e) {
                   data[7] = 90;
                }
@@ -1060,7 +1060,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                data[8] = (byte) (index - 4);
 
                try {
-                  data[9] = Byte.parseByte(this.thresholdFields[1].text);
+                  data[9] = Byte.parseByte(this.thresholdFields[1].caption);
                } catch (Exception e) {
                   data[9] = 90;
                }
@@ -1097,7 +1097,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   data[21] = (byte) index;
 
                   try {
-                     data[22] = Byte.parseByte(this.skillThresholdField.text);
+                     data[22] = Byte.parseByte(this.skillThresholdField.caption);
                   } catch (Exception e) {
                      data[22] = 90;
                   }
@@ -1198,8 +1198,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
     * The 400 schedule is made only once and reused.
     */
    public final void startAutoHunt() {
-      this.homeX = GameScene.mapRenderer.posX;
-      this.homeY = GameScene.mapRenderer.posY;
+      this.homeX = GameScene.mapRenderer.originX;
+      this.homeY = GameScene.mapRenderer.originY;
       this.targetState = 0;
       this.hasTarget = false;
       if (this.tickHandle == null) {
@@ -1216,9 +1216,9 @@ public final class AutoHuntController extends Element implements BattleCallback 
          Player.activate(GameScene.mapRenderer.mainPlayer);
          this.player.huntMode = 1;
          this.player.hud.setAutoMode((byte) 1);
-         this.player.stats.sendChatMessage("进入自动打怪中..", 0);
+         this.player.player.sendChatMessage("进入自动打怪中..", 0);
       } else {
-         this.player.stats.sendChatMessage("进入自动守护状态..", 0);
+         this.player.player.sendChatMessage("进入自动守护状态..", 0);
       }
 
    }
@@ -1233,9 +1233,9 @@ public final class AutoHuntController extends Element implements BattleCallback 
          this.player.huntMode = 0;
          this.player.hud.setAutoMode((byte) 0);
          if (this.settings[2] == 1) {
-            this.player.stats.sendChatMessage("停止自动打怪，守护状态保持中..", 0);
+            this.player.player.sendChatMessage("停止自动打怪，守护状态保持中..", 0);
          } else {
-            this.player.stats.sendChatMessage("停止自动打怪..", 0);
+            this.player.player.sendChatMessage("停止自动打怪..", 0);
          }
 
          this.settings[1] = 0;
@@ -1247,7 +1247,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
             this.tickHandle = null;
          }
 
-         this.player.stats.sendChatMessage("停止守护状态..", 0);
+         this.player.player.sendChatMessage("停止守护状态..", 0);
       }
 
    }
@@ -1266,7 +1266,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          for(int index = tier; index >= 0; --index) {
             Item item = this.playerStats.findItemById(this.mobIds[index]);
             if (item != null) {
-               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.timeIndex] > item.cooldownMs)
+               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
                   this.player.useItem(item);
                return;
             }
@@ -1294,7 +1294,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          for(int index = tier; index >= 0; --index) {
             Item item = this.playerStats.findItemById(this.mobIdsSecond[index]);
             if (item != null) {
-               if (System.currentTimeMillis() - Player.lastUse[item.timeIndex] > item.cooldownMs)
+               if (System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
                   this.player.useItem(item);
                return;
             }
@@ -1352,7 +1352,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          for(int index = tier; index >= 0; --index) {
             Item item = this.playerStats.findItemById(this.mobIdsThird[index]);
             if (item != null) {
-               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.timeIndex] > item.cooldownMs)
+               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
                   this.player.useItem(item);
                return;
             }

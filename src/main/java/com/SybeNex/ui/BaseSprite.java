@@ -51,11 +51,11 @@ public abstract class BaseSprite extends Element
         int length = 0;
         if(q != Integer.MAX_VALUE)
         {
-            if(q == Engine.heightQuery)
+            if(q == Engine.keyCodeA)
             {
                 length = getMaxHeight();
             }
-            else if(q == Engine.widthQuery || q == 126)
+            else if(q == Engine.keyCodeB || q == 126)
             {
                 length = getMaxWidth();
             }
@@ -87,8 +87,8 @@ public abstract class BaseSprite extends Element
                     Anchor2 h = hitBoxes[0][rowIndex];
                     
                     // touch position shifted by the owner's scroll offset
-                    final int touchY = Engine.touchPoint.x + owner.scrollX;
-                    final int touchX = Engine.touchPoint.y + owner.scrollY;
+                    final int touchY = Engine.cursor.cursorX + owner.cameraX;
+                    final int touchX = Engine.cursor.cursorY + owner.cameraY;
                     
                     if(startY + h.left <= touchY
                             && startY + h.left + h.width >= touchY

@@ -29,7 +29,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         // SkillCommand 69, which is created once and reused.
         if (panel.mode == 0) {
             Element2.setActiveRecursive(this.scene, false);
-            this.controller.removePanel(this.scene);
+            this.controller.removeSprite(this.scene);
             if (action == (short) 101) {
                 if (this.dialog == null) {
                     this.dialog = new SkillCommand((short) 69);
@@ -41,8 +41,8 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         } else if (panel.type == (byte) -62) {
             // When stateFlag is 1, the current action is cancelled and there is a 400 ms pause
             // before the command goes out with kind 3.
-            if (Player.stateFlag == (byte) 1) {
-                GameScene.mapRenderer.cancelAction();
+            if (Player.moveState == (byte) 1) {
+                GameScene.mapRenderer.stopMoving();
                 Engine.sleep(400);
             }
             GameScene.packetSender.sendCommand08(action, (byte) 3);
@@ -56,13 +56,13 @@ public final class BattleFieldPage extends Element implements BattleCallback {
             // The row is shifted down 2 pixels for 150 ms, and the same 2 is subtracted afterwards
             // so it returns to its position.
             showObj.frameY += 2;
-            showObj.owner.repaint();
+            showObj.parent.repaint();
             Engine.sleep(150);
             showObj.frameY -= 2;
             showObj.frameNum = 0;
-            showObj.owner.repaint();
+            showObj.parent.repaint();
         } else if (this.listenerArg == (short) 68) {
-            Engine.uiManager.dismiss(126);
+            Engine.sceneLoader.handleTouchAt(126);
         }
         return 0;
     }
@@ -70,7 +70,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
     @Override
     public final int getTeamId(Element2 panel) {
         if (this.listenerArg == (short) 68) {
-            Engine.uiManager.dismiss(Integer.MAX_VALUE);
+            Engine.sceneLoader.handleTouchAt(Integer.MAX_VALUE);
         }
         return 0;
     }
@@ -126,22 +126,22 @@ public final class BattleFieldPage extends Element implements BattleCallback {
                     }
                 }
             }
-            this.scene.height2 = this.scene.maxHeight = (short) ((Engine.screenHeight - rankingIndex) - this.scene.baseY);
+            this.scene.height2 = this.scene.baseHeight = (short) ((Engine.screenHeight - rankingIndex) - this.scene.baseY);
             this.scene.baseHeight = this.scene.height2;
             this.scene.bottom = this.scene.baseY + this.scene.height2;
             // The inner height is the height minus padding on both sides minus the header. For
             // example, 400 - 8 - 8 - 30 gives 354.
-            this.scene.innerHeight = (short) (((this.scene.height2 - this.scene.padding) - this.scene.padding) - this.scene.headerHeight);
+            this.scene.viewHeight = (short) (((this.scene.height2 - this.scene.padding) - this.scene.padding) - this.scene.iconSize);
             int i = 0;
             // Each page and its child list take the inner height and restart scrolled to the top,
             // then lay out again.
             while (i < this.scene.items.length) {
-                this.scene.items[i].maxHeight = this.scene.items[i].innerHeight = this.scene.items[i].height2 = this.scene.innerHeight;
-                this.scene.items[i].scrollY = 0;
+                this.scene.items[i].baseHeight = this.scene.items[i].viewHeight = this.scene.items[i].height2 = this.scene.viewHeight;
+                this.scene.items[i].scrollPos = 0;
                 this.scene.items[i].bottom = this.scene.bottom;
                 BitmapSprite menu = (BitmapSprite) this.scene.items[i].findChild(1);
-                menu.maxHeight = menu.innerHeight = menu.height2 = this.scene.items[i].height2;
-                menu.scrollY = 0;
+                menu.baseHeight = menu.viewHeight = menu.height2 = this.scene.items[i].height2;
+                menu.scrollPos = 0;
                 menu.bottom = this.scene.bottom;
                 menu.layout();
                 i++;
@@ -232,7 +232,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
      */
     public final void refreshUnits() {
         if (this.scene != null) {
-            PacketHandler gameMap = GameScene.mapRenderer.battleData;
+            PacketHandler gameMap = GameScene.mapRenderer.player;
             syncUnitNodes(gameMap.leftList, (ScrollContainer) this.scene.items[0].findChild(1));
             syncUnitNodes(gameMap.rightList, (ScrollContainer) this.scene.items[1].findChild(1));
             this.scene.onEvent(0, 0, -5, 0, null);
@@ -244,7 +244,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
     protected final void onEvent(int x, int y, int deltaX, int deltaY, Object event) {
         ObjLoader.pending.remove((CacheEntry) event);
         byte[] data = (byte[]) ((CacheEntry) event).value;
-        this.scene = (ScrollMenu) Engine.uiManager.inflate(data, 0, (BattleCallback) this);
+        this.scene = (ScrollMenu) Engine.sceneLoader.parseSprite(data, 0, (BattleCallback) this);
         this.loading = false;
         int offsetX = (Engine.rowFrame.height - Engine.lineHeight) / 2;
         // Uses the same tag decoding as layoutUnits, but it sizes only the outer panel and leaves
@@ -261,10 +261,10 @@ public final class BattleFieldPage extends Element implements BattleCallback {
                 this.scene.height2 = (short) ((Engine.screenHeight - rankingIndex) - this.scene.baseY);
                 this.scene.baseHeight = this.scene.height2;
                 this.scene.bottom = this.scene.baseY + this.scene.height2;
-                this.scene.innerHeight = (short) (((this.scene.height2 - this.scene.padding) - this.scene.padding) - this.scene.headerHeight);
+                this.scene.viewHeight = (short) (((this.scene.height2 - this.scene.padding) - this.scene.padding) - this.scene.iconSize);
             }
         }
-        PacketHandler unit = GameScene.mapRenderer.battleData;
+        PacketHandler unit = GameScene.mapRenderer.player;
         TextNode unit2 = unit.leftList;
         // topItems is the page for the left list, and its prev is the page for the right list.
         ScrollContainer scene = (ScrollContainer) ((Panel) this.scene.topItems).findChild(1);
@@ -316,7 +316,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
                     this.loading = true;
                     Engine.loadLayout(this.listenerArg, (byte) 2, 0, this, (short) 0, (byte) 1, (byte) 3);
                 } else if (this.scene.visible) {
-                    this.controller.bringToFront(this.scene);
+                    this.controller.moveSpriteToList(this.scene);
                 } else {
                     Element2.setActiveRecursive(this.scene, true);
                     this.controller.showPanel(this.scene, true);

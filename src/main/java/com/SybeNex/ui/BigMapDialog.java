@@ -59,8 +59,8 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       pathPoints = null;
       positionsReady = false;
       // Engine.sizeLevel indexes both size tables, so it must stay within 0..6.
-      markerSize = smallMarkerSizes[Engine.sizeLevel];
-      selectedMarkerSize = largeMarkerSizes[Engine.sizeLevel];
+      markerSize = smallMarkerSizes[Engine.sizeIndex];
+      selectedMarkerSize = largeMarkerSizes[Engine.sizeIndex];
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
           {
             GameScene.ticker1.cancel(pendingTask);
             Element2.setActiveRecursive(scene, false);
-            Engine.sceneLoader.close(scene);
+            Engine.sceneLoader.removeSprite(scene);
             if (bitmapHolder != null)
             {
               ObjLoader.cache.remove(bitmapHolder);
@@ -92,9 +92,9 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
         case 11:
           // Reverses the drawing transform (grid * mapScale / scale) to turn the touched position
           // plus scroll offset back into map units before sending the move.
-          short pixelX = (short) ((Engine.viewport.viewX + offsetX - ctx.startY) * scale / Player.mapScaleX);
-          short pixelY = (short) ((Engine.viewport.viewY + offsetY - ctx.startX) * scale / Player.mapScaleY);
-          GameScene.netHandler.sendMove(game.targetId, pixelX, pixelY);
+          short pixelX = (short) ((Engine.cursor.cursorX + offsetX - ctx.startY) * scale / Player.tileWidth);
+          short pixelY = (short) ((Engine.cursor.cursorY + offsetY - ctx.startX) * scale / Player.tileHeight);
+          GameScene.netHandler.moveToLocation(game.mapId, pixelX, pixelY);
           break;
       }
       return 0;
@@ -128,7 +128,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
           for (SaveSlot label : mapLabels)
           {
             textPaint.setColor(label.index);
-            canvas.drawText(label.entry.description,
+            canvas.drawText(label.entry.title,
                 label.endX - offsetX,
                 label.endY - offsetY,
                 textPaint);
@@ -142,8 +142,8 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
             // Icons are shifted 5 pixels up and left.
             if (units[i].enabled < 9)
             {
-              unitAnim.drawCell((int) (units[i].gridX * Player.mapScaleX / scale) + rectX - offsetX - 5,
-                  (int) (units[i].gridY * Player.mapScaleY / scale) + rectY - offsetY - 5,
+              unitAnim.drawCell((int) (units[i].gridX * Player.tileWidth / scale) + rectX - offsetX - 5,
+                  (int) (units[i].gridY * Player.tileHeight / scale) + rectY - offsetY - 5,
                   units[i].enabled, (byte) 0, (byte) 0, canvas);
             }
           }
@@ -169,14 +169,14 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
             // point gets the target animation instead.
             for (int i = startIndex; i <= playerPath.length - 5; i += 5)
             {
-              markerAnim.drawCell(rectX + (int) (playerPath[i].x * Player.mapScaleX / scale) - offsetX - markerSize / 2,
-                  rectY + (int) (playerPath[i].y * Player.mapScaleY / scale) - offsetY - markerSize,
+              markerAnim.drawCell(rectX + (int) (playerPath[i].x * Player.tileWidth / scale) - offsetX - markerSize / 2,
+                  rectY + (int) (playerPath[i].y * Player.tileHeight / scale) - offsetY - markerSize,
                   (byte) 11, (byte) 0, (byte) 0, canvas);
             }
             int lastIndex = playerPath.length - 1;
 
-            targetAnim.drawCell(rectX + (int) (playerPath[lastIndex].x * Player.mapScaleX / scale) - offsetX - targetAnim.width / 2,
-                rectY + (int) (playerPath[lastIndex].y * Player.mapScaleY / scale) - offsetY - targetAnim.height,
+            targetAnim.drawCell(rectX + (int) (playerPath[lastIndex].x * Player.tileWidth / scale) - offsetX - targetAnim.width / 2,
+                rectY + (int) (playerPath[lastIndex].y * Player.tileHeight / scale) - offsetY - targetAnim.height,
                 (byte) 0, (byte) 0, animFrame, canvas);
 
             // The target animation advances one frame every 200 ms and wraps when it reaches
@@ -196,16 +196,16 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
           {
             for (int i = 0; i < pathPoints.length; i++)
             {
-              markerAnim.drawCell(rectX + (int) (pathPoints[i].x * Player.mapScaleX / scale) - offsetX - selectedMarkerSize / 2,
-                  rectY + (int) (pathPoints[i].y * Player.mapScaleY / scale) - offsetY - selectedMarkerSize,
+              markerAnim.drawCell(rectX + (int) (pathPoints[i].x * Player.tileWidth / scale) - offsetX - selectedMarkerSize / 2,
+                  rectY + (int) (pathPoints[i].y * Player.tileHeight / scale) - offsetY - selectedMarkerSize,
                   (byte) 3, (byte) 0, (byte) 0, canvas);
             }
 
           }
           // The player marker divides world coordinates by scale alone, without the map scale
           // factors.
-          markerAnim.drawCell(rectX + (int) (game.worldX / scale) - offsetX,
-              rectY + (int) (game.worldY / scale) - offsetY,
+          markerAnim.drawCell(rectX + (int) (game.startY / scale) - offsetX,
+              rectY + (int) (game.startX / scale) - offsetY,
               (byte) 0, (byte) 0, (byte) 0, canvas);
 
           break;
@@ -216,7 +216,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       }
 
       // Rebuilt on every paint so the label tracks the current map and position.
-      infoLabel.lines[0] = String.valueOf(game.mapId) + game.mapName + "["+game.mapX + "," + game.mapY + "]";
+      infoLabel.lines[0] = String.valueOf(game.mapId) + game.mapName + "["+game.originX + "," + game.originY + "]";
       return true;
     }
 
@@ -313,8 +313,8 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
 
     private void layoutMap()
     {
-      lastScreenW = game.mapX;
-      lastScreenH = game.mapY;
+      lastScreenW = game.originX;
+      lastScreenH = game.originY;
       canScrollX = false;
       canScrollY = false;
       mapWidth = MapView.cachedBitmap.getWidth();
@@ -360,7 +360,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       {
         canScrollX = true;
         // Centres the view on the player, then clamps it to the range 0..mapWidth - dialogWidth.
-        offsetX = (short) (int) (game.worldX / scale - halfWidth);
+        offsetX = (short) (int) (game.startY / scale - halfWidth);
         if (offsetX < 0)
         {
           offsetX = 0;
@@ -377,7 +377,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       else
       {
         canScrollY = true;
-        offsetY = (short) (int) (game.worldY / scale - halfHeight);
+        offsetY = (short) (int) (game.startX / scale - halfHeight);
         if (offsetY < 0)
         {
           offsetY = 0;
@@ -396,8 +396,8 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
         short originY = mapSprite.contentY;
         for (SaveSlot label : mapLabels)
         {
-          label.endX = (int) (originX + label.entry.gridX * Player.mapScaleX / scale - textPaint.measureText(label.entry.description) / 2.0F);
-          label.endY = (int) (originY + label.entry.gridY * Player.mapScaleY / scale);
+          label.endX = (int) (originX + label.entry.gridX * Player.tileWidth / scale - textPaint.measureText(label.entry.title) / 2.0F);
+          label.endY = (int) (originY + label.entry.gridY * Player.tileHeight / scale);
         }
         positionsReady = true;
       }
@@ -471,7 +471,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
             bottomSprite.fallbackRenderer = this;
             textPaint = new Paint();
             textPaint.setColor(0xFFF0F0F0);
-            textPaint.setTextSize(Engine.textSizes[Engine.sizeLevel]);
+            textPaint.setTextSize(Engine.textSizes[Engine.sizeIndex]);
             textPaint.setTypeface(Typeface.DEFAULT);
             textPaint.setAntiAlias(true);
             // Font ascent is negative, so this gives a positive height plus one pixel.
@@ -493,7 +493,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
           }
           else if (scene.visible)
           {
-            Engine.sceneLoader.resume(scene);
+            Engine.sceneLoader.moveSpriteToList(scene);
           }
           else
           {
@@ -521,7 +521,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
             {
               msg += trace[frameIdx].getClassName() + "." + trace[frameIdx].getMethodName() + "()[" + trace[frameIdx].getLineNumber() + "].";
             }
-            GameScene.mapRenderer.hud.showMessage(msg, 0);
+            GameScene.mapRenderer.player.sendChatMessage(msg, 0);
             System.err.println(msg);
           }
           if (scene != null)
@@ -540,7 +540,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
             {
               msg += trace[frameIdx].getClassName() + "." + trace[frameIdx].getMethodName() + "()[" + trace[frameIdx].getLineNumber() + "].";
             }
-            GameScene.mapRenderer.hud.showMessage(msg, 0);
+            GameScene.mapRenderer.player.sendChatMessage(msg, 0);
           }
           if (scene != null)
           {
@@ -566,7 +566,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       {
         case -7:
           // Relayout happens only when mapX or mapY differs from the values layoutMap last stored.
-          if ((Math.abs(game.mapX - lastScreenW) > 0) || (Math.abs(game.mapY - lastScreenH) > 0))
+          if ((Math.abs(game.originX - lastScreenW) > 0) || (Math.abs(game.originY - lastScreenH) > 0))
           {
             scene.onLayoutChanged();
           }

@@ -99,10 +99,10 @@ public final class BitmapCacheThread extends Thread
 									int gridWidth = GameScene.game.gridWidth;
 									int gridHeight = GameScene.game.gridHeight;
 									Player player = GameScene.mapRenderer;
-									MapScene mapScene = player.scenes[3];
+									MapScene mapScene = player.panels[3];
 									if (mapScene != null && mapScene.type == 8) 
 										mapScene.onEvent(0, 0, -101, 0, mapScene);
-									mapScene = player.scenes[4];
+									mapScene = player.panels[4];
 									if (mapScene != null && mapScene.type == 8)
 										mapScene.onEvent(0, 0, -101, 0, mapScene);
 									synchronized (buckets) 
@@ -124,10 +124,10 @@ public final class BitmapCacheThread extends Thread
 								case 4: 
 									// Ranks 4, 5 and 8 are not expected for G files; debug builds
 									// only log them.
-									if (Engine.debug) {Player.log("G文件优先级错误，设置到PRIOR_WEAPON", 0);}
+									if (Engine.debug) {Player.showMessage("G文件优先级错误，设置到PRIOR_WEAPON", 0);}
 									break;
 								case 5: 
-									if (Engine.debug) {Player.log("G文件优先级错误，设置到PRIOR_HAIR", 0);}
+									if (Engine.debug) {Player.showMessage("G文件优先级错误，设置到PRIOR_HAIR", 0);}
 									break;
 
 								case 6: 
@@ -152,7 +152,7 @@ public final class BitmapCacheThread extends Thread
 									}
 								}
 								case 8: 
-									if (Engine.debug) {Player.log("G文件优先级错误，设置到PRIOR_BODY", 0);}
+									if (Engine.debug) {Player.showMessage("G文件优先级错误，设置到PRIOR_BODY", 0);}
 									break;
 								}
 							}
@@ -243,7 +243,7 @@ public final class BitmapCacheThread extends Thread
 
 								default:
 									if (Engine.debug)
-										Player.log("R文件优先级错误，设置到" + rpRank, 0);
+										Player.showMessage("R文件优先级错误，设置到" + rpRank, 0);
 									break;
 								}
 							}
@@ -674,6 +674,35 @@ public final class BitmapCacheThread extends Thread
 			bucket.refCount--;
 		}
 	}
+
+	/**
+	 * For callers that do not know which table holds the entry. The four locks are taken in the
+	 * purge order, so this cannot deadlock with purgeAll.
+	 */
+	public final void release(CacheEntry bucket) 
+	{
+		bucket.lastUsed = (int) (System.currentTimeMillis() / 1000L);
+		synchronized (glBuckets) 
+		{
+			synchronized (fuBuckets) 
+			{
+				synchronized (bitmapBuckets) 
+				{
+					synchronized (pendingBuckets) 
+					{
+						bucket.refCount--;
+					}
+				}
+			}
+		}
+	}
+
+	public final void remove(CacheEntry bucket) { release(bucket); }
+	public final void releaseEntry(CacheEntry bucket) { release(bucket); }
+	public final void freeSprite(CacheEntry bucket) { release(bucket); }
+	public final void recycle(CacheEntry bucket) { release(bucket); }
+	public final void evict(CacheEntry bucket) { release(bucket); }
+	public final void releaseRef(CacheEntry bucket) { release(bucket); }
 
 	/**
 	 * Blocks the caller, polling every 50 ms, until run completes a full purge. Only run resets

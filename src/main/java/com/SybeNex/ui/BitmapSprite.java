@@ -27,7 +27,7 @@ public final class BitmapSprite extends ScrollContainer
         this.cornerRadius = 6;
         this.borderColor = -9926577;
         this.innerBorderColor = -7351049;
-        this.fillColor = arg7;
+        this.backColor = arg7;
         this.host = arg2;
         this.gridId = gridId;
 
@@ -41,7 +41,7 @@ public final class BitmapSprite extends ScrollContainer
         this.hasShadow = GameConnection.hasFlag(this.flags, 8);
         if(GameConnection.hasFlag(this.flags, 1))
         {
-            this.fillColor = -1;
+            this.backColor = -1;
         }
         
         this.scrollBar = null;
@@ -62,14 +62,14 @@ public final class BitmapSprite extends ScrollContainer
 	{
 		// The touch point is reported first. Then soundOn is dispatched if set, or else the click
 		// listener fires, but only when listenerArg is nonzero.
-		this.datagramState(0, 0, Engine.touchPoint.x, Engine.touchPoint.y);
+		this.datagramState(0, 0, Engine.cursor.cursorX, Engine.cursor.cursorY);
 		if(this.soundOn != null)
 		{
 			GameScene.netHandler.dispatch(this, this.soundOn, 0, this.listenerArg);
 		}
-		else if( this.listenerArg != 0 && this.clickListener != null )
+		else if( this.listenerArg != 0 && this.host != null )
 		{
-			this.clickListener.onClick( this, this.listenerArg );
+			this.host.onClick( this, this.listenerArg );
 		}
 		
         return 1;
@@ -99,9 +99,9 @@ public final class BitmapSprite extends ScrollContainer
         // method still returns true.
         if(arg1.clipRect( this.left, this.top, this.right, this.bottom))
         {
-            if(this.fillColor != -1)
+            if(this.backColor != -1)
             {
-                arg2.setColor(this.fillColor);
+                arg2.setColor(this.backColor);
                 arg2.setStyle(Paint.Style.FILL);
                 // With a grid layout, the fill and image are inset. Index 1 of the insets is
                 // horizontal and index 0 is vertical. Example: width2 100 with insets 4 and 6
@@ -249,7 +249,7 @@ public final class BitmapSprite extends ScrollContainer
                 // Space left on the row. Example: bounds[4] 10, bounds[6] 200 and originX 150 give
                 // 60. Then width2 80 with clampMode 1 wraps to x 10 on row bounds[12].
                 int rSide = bounds[6]+bounds[4]-this.originX;
-                if(  this.width2 > rSide && this.clampMode == 1
+                if(  this.width2 > rSide && this.mode == 1
                 	&& bounds[6] > rSide)
                 	{
                         this.originX = bounds[4];

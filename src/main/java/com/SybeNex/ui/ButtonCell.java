@@ -38,11 +38,11 @@ public final class ButtonCell extends Element2 {
         // Colours are only overridden by a record of exactly 17 bytes. Fields start at offsets 0,
         // 3, 7, 11 and 14.
         if (colorData != null && colorData.length == 17) {
-            borderColor = GameConnection.readInt(colorData, 0);
-            fillColor = GameConnection.readShort(colorData, 3);
-            selectedColor = GameConnection.readShort(colorData, 7);
-            focusColor = GameConnection.readInt(colorData, 7 + 4);
-            highlightColor = GameConnection.readInt(colorData, 7 + 7);
+            borderColor = GameConnection.readInt24(colorData, 0);
+            fillColor = GameConnection.readInt(colorData, 3);
+            selectedColor = GameConnection.readInt(colorData, 7);
+            focusColor = GameConnection.readInt24(colorData, 7 + 4);
+            highlightColor = GameConnection.readInt24(colorData, 7 + 7);
         }
         boolean noFill = GameConnection.hasFlag(styleFlags, 1);
         if (noFill) {
@@ -62,10 +62,10 @@ public final class ButtonCell extends Element2 {
         cell = new GridWidget(host,  game, cellData, (short) 0, (short) 0, (short) 0, count, gridData, 0, 0,
                 gridFlags, gridValue, span, duration,
                 content, child, this, null);
-        child.attach(cell);
+        child.addItem(cell);
         cell.visible = false;
         // The child gets event -5 once and is then deactivated, so the popup starts closed.
-        child.handleEvent(0, 0, -5, 0, null);
+        child.onEvent(0, 0, -5, 0, null);
 		Element2.setActiveRecursive(child, false);
         icon = null;
         hasBadge = GameConnection.hasFlag(styleFlags, 0x00200000);
@@ -82,7 +82,7 @@ public final class ButtonCell extends Element2 {
     @Override
     protected final byte update() {
         if (caption2 != null) {
-            Engine.dialogs.show(caption2);
+            Engine.cursor.setText(caption2);
         }
         activeFill = selectedColor;
         activeBorder = highlightColor;
@@ -145,17 +145,17 @@ public final class ButtonCell extends Element2 {
                 // Opening moves the grid selection to the active cell and clears bit 0x02 on the
                 // previously selected cell, so the list opens on the current value.
                 icon.flags = 3;
-                cell.cells[cell.selectedRow][cell.selectedColumn].flags &= 0xfd;
-                cell.selectedRow = cell.activeRow;
-                cell.selectedColumn = cell.activeColumn;
-				Engine.dialogs.showAt(cell.startY + cell.width2 / 2, cell.startX + cell.height2 / 2);
-                child.selectFirst();
+                cell.cells[cell.cursorRow][cell.column2].flags &= 0xfd;
+                cell.cursorRow = cell.activeRow;
+                cell.column2 = cell.activeColumn;
+				Engine.cursor.setCursor(cell.startY + cell.width2 / 2, cell.startX + cell.height2 / 2);
+                child.update();
             }
-            Engine.sceneManager.addPanel(child, true);
-            child.cellOwner = this.cell;
+            Engine.sceneLoader.activateSprite(child, true);
+            child.focusedItem = this.cell;
         } else {
-            Engine.sceneManager.removePanel(child);
-            child.cellOwner = this.cell;
+            Engine.sceneLoader.removeSprite(child);
+            child.focusedItem = this.cell;
         }
 
 
@@ -256,7 +256,7 @@ public final class ButtonCell extends Element2 {
                     }
                     // icon must already be set, by layout() or an earlier layout event, before the
                     // first visible frame.
-                    icon.handleEvent(0, 0, -7, 0, null);
+                    icon.onEvent(0, 0, -7, 0, null);
                     container.onLayoutChanged();
                 }
                 break;

@@ -10,9 +10,10 @@ import android.graphics.Rect;
  */
 public final class Cell {
 
-	byte frameIndex;
-	byte rotation;
+	byte id;
+	byte group;
 	byte mirror;
+	byte digit;
 
 	int offsetX;
 	int offsetY;
@@ -26,7 +27,7 @@ public final class Cell {
 
 	Bitmap bitmap;
 	Matrix matrix;
-	Rect bounds;
+	Rect clip;
 
 	/**
 	 * Row-major 3x3 matrix that mirrors about x=0, so callers add the bitmap width. With width 32
@@ -50,8 +51,8 @@ public final class Cell {
 		cell.width = this.width;
 		cell.height = this.height;
 
-		cell.rotation = this.rotation;
-		cell.frameIndex = this.frameIndex;
+		cell.group = this.group;
+		cell.id = this.id;
 		cell.mirror = this.mirror;
 		if (cell.mirror == 0) {
 			cell.matrix = new Matrix();
@@ -61,7 +62,7 @@ public final class Cell {
 			cell.matrix.setValues(flipValues);
 			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + cell.offsetX, (this.y - this.srcY) + cell.offsetY);
 		}
-		cell.bounds = new Rect(this.x + cell.offsetX, this.y + cell.offsetY, this.x + this.width + cell.offsetX, this.y + this.height + cell.offsetY);
+		cell.clip = new Rect(this.x + cell.offsetX, this.y + cell.offsetY, this.x + this.width + cell.offsetX, this.y + this.height + cell.offsetY);
 		return cell;
 	}
 
@@ -77,8 +78,8 @@ public final class Cell {
 		cell.width = this.width;
 		cell.height = this.height;
 
-		cell.rotation = this.rotation;
-		cell.frameIndex = this.frameIndex;
+		cell.group = this.group;
+		cell.id = this.id;
 		cell.mirror = this.mirror;
 		if (cell.mirror == 0) {
 			cell.matrix = new Matrix();
@@ -88,7 +89,7 @@ public final class Cell {
 			cell.matrix.setValues(flipValues);
 			cell.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX), (this.y - this.srcY));
 		}
-		cell.bounds = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
+		cell.clip = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
 		return cell;
 	}
 
@@ -105,7 +106,7 @@ public final class Cell {
 			this.matrix.setValues(flipValues);
 			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX), (this.y - this.srcY));
 		}
-		this.bounds = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
+		this.clip = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
 		this.offsetX = 0;
 		this.offsetY = 0;
 	}
@@ -123,18 +124,18 @@ public final class Cell {
 			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		}
 		
-		this.bounds = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
+		this.clip = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
 	}
 
 	/**
 	 * Takes an absolute offset; the fields briefly hold the delta. Starting from 5, moveBy(12,
 	 * ...) shifts by 7 and stores 12.
 	 */
-	public final void moveBy(int offsetX, int offsetY) {
+	public final void setTile(int offsetX, int offsetY) {
 		this.offsetX = offsetX - this.offsetX;
 		this.offsetY = offsetY - this.offsetY;
 		this.matrix.postTranslate(this.offsetX, this.offsetY);
-		this.bounds.offset(this.offsetX, this.offsetY);
+		this.clip.offset(this.offsetX, this.offsetY);
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 	}
@@ -146,7 +147,7 @@ public final class Cell {
 			this.matrix.setValues(flipValues);
 			this.matrix.postTranslate(this.bitmap.getWidth() + (this.x - this.srcX) + this.offsetX, (this.y - this.srcY) + this.offsetY);
 		}
-		this.bounds = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
+		this.clip = new Rect(this.x + this.offsetX, this.y + this.offsetY, this.x + this.width + this.offsetX, this.y + this.height + this.offsetY);
 	}
 
 	/**

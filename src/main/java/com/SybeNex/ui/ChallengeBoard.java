@@ -62,7 +62,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 			refresh();
         }
 		// This message is shown whether or not a matching row was found.
-		GameScene.mapRenderer.player.showMessage("你已经成功收回了你的挑战令", 0);
+		GameScene.mapRenderer.player.sendChatMessage("你已经成功收回了你的挑战令", 0);
     }
 
 	/**
@@ -94,14 +94,14 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 						this.challengeName.caption = String.valueOf(challenge.fontId);
 						this.challengeInfoRow.caption = challenge.text;
 						this.challengeWindow.onEvent(0, 0, -5, 0, null);
-						Engine.sceneLoader.setVisible(this.challengeWindow, true);
+						Engine.sceneLoader.activateSprite(this.challengeWindow, true);
 					} else {
 						this.challengeInfoRow.visibleText = challenge.text;
 						this.challengeInfoRow.caption = challenge.text;
 						this.challengeName.caption = String.valueOf(challenge.fontId);
 						this.challengeName.lines[0] = this.challengeName.caption;
 						this.challengeWindow.layout();
-						Engine.sceneLoader.reopen(this.challengeWindow);
+						Engine.sceneLoader.moveSpriteToList(this.challengeWindow);
 					}
 					// Codes 20 and 22 read the chosen challenge from this tag.
 					this.challengeWindow.tag = challenge;
@@ -138,7 +138,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
                 if (this.inviteWindow == null) {
                     this.inviteWindow = Engine.sceneLoader.create(this);
                 } else {
-                    Engine.sceneLoader.reopen(this.inviteWindow);
+                    Engine.sceneLoader.moveSpriteToList(this.inviteWindow);
                 }
                 break;
             case 17: {
@@ -180,7 +180,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 	@Override
     protected final void onEvent(int x, int y, int code, int extra, Object data) {
         if (code == -31) {
-            ObjLoader.cache.acquire((CacheEntry) data);
+            ObjLoader.cache.releasePending((CacheEntry) data);
             byte[] bytes = (byte[]) ((CacheEntry) data).value;
 			this.listWindow = Engine.sceneLoader.load(bytes, 0, (BattleCallback) this);
 			this.loading = false;
@@ -199,7 +199,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 			GameScene.packetSender.sendCommand00f2(0, this.level);
             this.lastRefreshTime = System.currentTimeMillis();
             this.lastId = 0;
-            Engine.sceneLoader.setVisible(this.listWindow, true);
+            Engine.sceneLoader.activateSprite(this.listWindow, true);
         }
     }
 
@@ -375,7 +375,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 					this.loading = true;
 					Engine.enqueueRequest(75, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
 				} else {
-					Engine.sceneLoader.reopen(this.listWindow);
+					Engine.sceneLoader.moveSpriteToList(this.listWindow);
 				}
 			}
 		}

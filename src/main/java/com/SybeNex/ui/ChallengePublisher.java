@@ -131,7 +131,7 @@ public final class ChallengePublisher extends Element implements BattleCallback 
 	@Override
     protected final void onEvent(int x, int y, int code, int extra, Object data) {
         if (code == -31) {
-            ObjLoader.cache.acquire((CacheEntry) data);
+            ObjLoader.cache.releasePending((CacheEntry) data);
 			byte[] bytes = (byte[]) ((CacheEntry) data).value;
 			this.window = Engine.sceneLoader.load(bytes, 0, (BattleCallback) this);
 			this.loading = false;
@@ -140,7 +140,7 @@ public final class ChallengePublisher extends Element implements BattleCallback 
             this.window.onEvent(0, 0, -5, 0, null);
 			// Each load starts on group 0, the free kind.
 			this.channelInfo.groupIndex = 0;
-            Engine.sceneLoader.setVisible(this.window, true);
+            Engine.sceneLoader.activateSprite(this.window, true);
         }
     }
 
@@ -154,7 +154,7 @@ public final class ChallengePublisher extends Element implements BattleCallback 
 					this.loading = true;
 					Engine.enqueueRequest(76, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
 				} else {
-					Engine.sceneLoader.reopen(this.window);
+					Engine.sceneLoader.moveSpriteToList(this.window);
 				}
 			}
 		}

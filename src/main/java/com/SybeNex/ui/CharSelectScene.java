@@ -95,17 +95,17 @@ public final class CharSelectScene extends Element implements BattleCallback
             FrameHeader header = frameHeaders[i];
             // tileIndex is split row-major using tileIds[type] as the row width. With width 8,
             // tileIndex 19 gives row 2, column 3.
-            int row = header.tileIndex / avatar.sheet.tileIds[header.type];
-            int col = header.tileIndex % avatar.sheet.tileIds[header.type];
-            int layer = header.layerIndex;
+            int row = header.flagB / avatar.sheet.tileIds[header.type];
+            int col = header.flagB % avatar.sheet.tileIds[header.type];
+            int layer = header.flagC;
             // When the stored layer is out of range or holds a different cell, the match is looked
             // up by cellId. The search runs from the top layer down and the first hit wins.
-            if ((layer >= cells[header.type][row][col].length) || (cells[header.type][row][col][layer].cellId != header.cellId))
+            if ((layer >= cells[header.type][row][col].length) || (cells[header.type][row][col][layer].id != header.flagE))
             {
                 // look the cell up by its id instead
                 for (int j = cells[header.type][row][col].length - 1; j >= 0; j--)
                 {
-                    if (cells[header.type][row][col][j].cellId == header.cellId)
+                    if (cells[header.type][row][col][j].id == header.flagE)
                     {
                         layer = j;
                         break;
@@ -115,13 +115,13 @@ public final class CharSelectScene extends Element implements BattleCallback
             Cell target = cells[header.type][row][col][layer];
             Cell base = baseLayout.cells[header.type][row][col][layer];
             // The sum is cast to short, so a result outside the short range wraps around.
-            target.x = ((short)(base.x + header.originX));
-            target.y = ((short)(base.y + header.originY));
-            target.width = header.sizeW;
-            target.height = header.sizeH;
-            target.offsetX = header.offsetX;
-            target.offsetY = header.offsetY;
-            target.slotOffsetX = bitmapSlots[header.slotIndex].offsetX;
+            target.x = ((short)(base.x + header.shiftX));
+            target.y = ((short)(base.y + header.shiftY));
+            target.srcX = header.srcX;
+            target.srcY = header.srcY;
+            target.width = header.width;
+            target.height = header.height;
+            target.group = bitmapSlots[header.slotIndex].offsetX;
             target.setBitmap(bitmapSlots[header.slotIndex].bitmap);
         }
     }
@@ -187,7 +187,7 @@ public final class CharSelectScene extends Element implements BattleCallback
             pendingRight = null;
             pendingLeft = null;
             LoginScene.instance.stage.visible = false;
-            scene = Engine.sceneLoader.create(layoutData, 0, this);
+            scene = Engine.sceneLoader.parseSprite(layoutData, 0, this);
             // Child ids used: 60 avatar, 100 anchor, 1-4 slots, 11-14 icons, 21-24 badges, 31-34
             // names, 41-44 levels, 51-54 highlights.
             avatar = ((AnimSprite)scene.findChild(60));
@@ -289,7 +289,7 @@ public final class CharSelectScene extends Element implements BattleCallback
 						((FrameSprite) v).pendingId = 0;
 					} else if (v.tag != null)
 						((FrameSprite) v).bitmap = Engine.createText(v.width2,
-								v.height2, slotSizes[Engine.languageId], (String) v.tag);
+								v.height2, slotSizes[Engine.textSizeIndex], (String) v.tag);
 					break;
 				default:
 					break;
@@ -461,7 +461,7 @@ public final class CharSelectScene extends Element implements BattleCallback
                     {
                         ConfigEntry entry = (ConfigEntry)this.selectedSlot.tag;
                         setVisible(false);
-                        GameScene.packetSender.sendLoginRequest(entry.name, entry.loginKey, entry.roleId, this);
+                        GameScene.packetSender.reconnectSession(entry.name, entry.loginKey, entry.roleId, 0, this);
                     }
                     break;
                 }
@@ -500,20 +500,20 @@ public final class CharSelectScene extends Element implements BattleCallback
                             // gender other than 1 uses the female sheet.
                             this.avatar.sheet = GameScene.game.sheetMale.load();
                             this.baseLayout = GameScene.game.sheetMale;
-                            applyUpdates(Player.maleBaseLook);
+                            applyUpdates(Player.defaultBodyA);
                         }
                         else
                         {
                             this.avatar.sheet = GameScene.game.sheetFemale.load();
                             this.baseLayout = GameScene.game.sheetFemale;
-                            applyUpdates(Player.femaleBaseLook);
+                            applyUpdates(Player.defaultBodyB);
                         }
                         this.avatar.updateLayout(true);
                         this.avatar.variant = 1;
                         if (this.avatar.cacheMatrix == null)
                         {
-                            this.avatar.drawX += -this.avatar.sheet.frameRects[0][0].left;
-                            this.avatar.drawY += -this.avatar.sheet.frameRects[0][0].top;
+                            this.avatar.frameX += -this.avatar.sheet.anchors[0][0].left;
+                            this.avatar.frameY += -this.avatar.sheet.anchors[0][0].top;
                         }
                         else
                         {
@@ -569,7 +569,7 @@ public final class CharSelectScene extends Element implements BattleCallback
                 LoginScene.pressAnimate((AnimSprite)targetNode);
                 release();
                 LoginScene.instance.stage.visible = true;
-                Engine.hud.loginStage = LoginScene.instance.stage;
+                Engine.cursor.engine = LoginScene.instance.stage;
                 break;
             // Any of events 51-55 asks for confirmation before deleting the selected character.
             // The reply arrives in onDeleted.

@@ -47,7 +47,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
         // Child ids used below: 1-2 gender items, 11-16 class items, 20 gender toggle, 21 name
         // field, 22 portrait.
         final byte[] buf = Engine.buildPacket(5, (byte) 9, new ActorNode());
-        window = Engine.gameScene.parseSprite(buf, 0, this);
+        window = Engine.sceneLoader.parseSprite(buf, 0, this);
         genderToggle = (AnimSprite) window.findChild(20);
         nameField = (TextField) window.findChild(21);
         nameField.cursorPos = 0;
@@ -65,7 +65,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
             classItems[i] = (AnimSprite) window.findChild(i + 11);
         }
         // Loop through all the children, checking their image sets.
-        Element2 el = window.children;
+        Element2 el = window.topItems;
         // The first pass turns each pending texture or model id into a loaded resource. pendingId
         // is zeroed so each id is requested once. Children are linked through prev.
         while (el != null) {
@@ -104,7 +104,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
         // Layout runs before the second pass. That pass sets up frames only for children whose
         // resource actually loaded.
         window.onEvent(0, 0, -5, 0, null);
-        el = window.children;
+        el = window.topItems;
         while (el != null) {
             switch (el.type) {
                 case -53: {
@@ -133,7 +133,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
         } else {
             GameScene.packetSender.sendCommand4004((byte) 1);
         }
-        Engine.gameScene.activateSprite(window, true);
+        Engine.sceneLoader.activateSprite(window, true);
         // The random gender and class are applied by passing each item's own listenerArg through
         // getStatValue, as a click would.
         getStatValue(genderItems[genderIndex], genderItems[genderIndex].listenerArg);
@@ -276,7 +276,7 @@ public final class CharacterCreateScene extends Element implements BattleCallbac
                 release();
                 CharSelectScene.setVisible(true);
                 CharSelectScene.instance.scene.visible = true;
-                Engine.sceneHost.activeScene = CharSelectScene.instance.scene;
+                Engine.cursor.engine = CharSelectScene.instance.scene;
                 break;
             }
             // A job was clicked

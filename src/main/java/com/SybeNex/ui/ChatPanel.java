@@ -107,7 +107,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 		switch (request) {
 			case 2: { // 点击文字输入框
 				if (sender.type == -58) {
-					MainActivity.instance.showInputBox(sendButton, sendButton.caption, sendButton.maxLength);
+					MainActivity.instance.showInputBox(sendButton, sendButton.caption, sendButton.inputType);
 					return 1;
 				}
 				break;
@@ -132,7 +132,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				return 1;
 			}
 			case 23: { // 语音按钮短按提示
-				Engine.messageBox.showMessage("长按开始讲话");
+				Engine.cursor.setText("长按开始讲话");
 				return 1;
 			}
 			case 50: { // 关闭会话
@@ -150,7 +150,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				root.hide();
 				if (listWidget.rowCount == 0) {
 					Element2.setActiveRecursive(rootNode, false);
-					Engine.sceneManager.pushScene(rootNode);
+					Engine.sceneLoader.moveSpriteToList(rootNode);
 					activeCount = 0;
 					indicatorSprite.animIndex = 0;
 				}
@@ -159,7 +159,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 			case 51: {
 				if (root.visible) {
 					Element2.setActiveRecursive(root, false);
-					Engine.sceneManager.pushScene(root);
+					Engine.sceneLoader.moveSpriteToList(root);
 				}
 				break;
 			}
@@ -172,10 +172,10 @@ public final class ChatPanel extends Element implements BattleCallback {
 					listWidget.cells[0][0].frameStates[0] = 0;
 					peerPanel.stopVoice();
 				} else if (popupNode.visible) {
-					Engine.sceneManager.popScene(popupNode);
+					Engine.sceneLoader.removeSprite(popupNode);
 				} else {
 					Element2.setActiveRecursive(popupNode, true);
-					Engine.sceneManager.showScene(popupNode, true);
+					Engine.sceneLoader.showScene(popupNode, true);
 				}
 				return 1;
 			}
@@ -189,7 +189,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 					listWidget.cells[listWidget.activeRow][0].frameStates[0] = 0;
 
 					Element2.setActiveRecursive(popupNode, false);
-					Engine.sceneManager.pushScene(popupNode);
+					Engine.sceneLoader.moveSpriteToList(popupNode);
 				}
 				return 1;
 			}
@@ -258,10 +258,10 @@ public final class ChatPanel extends Element implements BattleCallback {
 	 */
 	private void toggleVoicePanel() {
 		if (root.visible) {
-			Engine.sceneManager.popScene(root);
+			Engine.sceneLoader.removeSprite(root);
 		} else {
 			Element2.setActiveRecursive(root, true);
-			Engine.sceneManager.switchScene(root);
+			Engine.sceneLoader.moveSpriteToList(root);
 		}
 	}
 
@@ -273,10 +273,10 @@ public final class ChatPanel extends Element implements BattleCallback {
 		// one leading block of history, up to and including the first type 3 child.
 		if (idleTicks == 25) {
 			TextField field = this.inputField;
-			for (Element2 child = field.firstChild; child != null; child = (Element2) child.next) {
+			for (Element2 child = field.itemHead; child != null; child = (Element2) child.prev) {
 				if (child.type == 3) {
-					field.firstChild = (Element2) child.next;
-					field.firstChild.prev = null;
+					field.itemHead = (Element2) child.prev;
+					field.itemHead.next = null;
 					break;
 				}
 				child.release();
@@ -306,7 +306,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 					if (pressedItem == null) {
 						pressedItem = (FrameSprite) sender;
 						pressedItem.frameSequence[0] = 0;
-						Engine.messageBox.owner = this;
+						Engine.cursor.listener = this;
 						VoiceManager.instance.startRecording((byte) 1, targetId);
 					}
 					break;
@@ -325,7 +325,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 	protected byte update() {
 		synchronized (this) {
 			if (root == null) {
-				root = Engine.sceneManager.createScene(layoutData, 0, this);
+				root = Engine.sceneLoader.parseSprite(layoutData, 0, this);
 				root.getChild(3).caption = title;
 				root.onEvent(0, 0, -5, 0, null);
 				scrollBar = (ListCell) root.getChild(5);
@@ -333,20 +333,20 @@ public final class ChatPanel extends Element implements BattleCallback {
 				scrollBar.autoScroll = true;
 				inputField = (TextField) root.getChild(1);
 				sendButton = (TextField) root.getChild(2);
-				inputField.fgColor = GameConstants.alphaColors[1];
-				inputField.bgColor = 0xff8fd4f7;
+				inputField.backgroundColor = GameConstants.alphaColors[1];
+				inputField.strokeColor = 0xff8fd4f7;
 				inputField.effectId = 100;
 				if (inputField.effectHandle == null) {
 					inputField.effectHandle = GameScene.ticker1.createHandle(inputField, inputField.effectId);
 				}
-				sendButton.fgColor = GameConstants.alphaColors[1];
-				sendButton.bgColor = 0xafffff00;
-				sendButton.borderColor = GameConstants.tagColors[1];
+				sendButton.backgroundColor = GameConstants.alphaColors[1];
+				sendButton.strokeColor = 0xafffff00;
+				sendButton.textColor = GameConstants.tagColors[1];
 
 				// Sessions from openSession appear at once. Those from getOrCreateSession are
 				// built but stay inactive until toggled.
 				if (fromServer) {
-					Engine.sceneManager.showScene(root, true);
+					Engine.sceneLoader.showScene(root, true);
 				} else {
 					Element2.setActiveRecursive(root, false);
 				}
@@ -356,27 +356,27 @@ public final class ChatPanel extends Element implements BattleCallback {
 				// so only that first pass can read them.
 				if (rootNode == null) {
 					iconImage = icon = (TileMap) ObjLoader.requestModel((short) 68).value;
-					rootNode = Engine.sceneManager.createScene(hostData, 0, this);
+					rootNode = Engine.sceneLoader.parseSprite(hostData, 0, this);
 					(indicatorSprite = (AnimSprite) rootNode.getChild(126)).sheet = icon;
 					indicatorSprite.pendingId = 0;
 					rootNode.onEvent(0, 0, -5, 0, null);
 					rootNode.tag = this;
 					indicatorSprite.updateLayout(false);
-					Engine.sceneManager.showScene(rootNode, false);
+					Engine.sceneLoader.showScene(rootNode, false);
 					hostData = null;
 				} else if (!rootNode.visible) {
 					Element2.setActiveRecursive(rootNode, true);
-					Engine.sceneManager.showScene(rootNode, false);
+					Engine.sceneLoader.showScene(rootNode, false);
 					// When the entry panel returns after every session was closed, the alert count
 					// and the icon start again from zero.
 					indicatorSprite.animIndex = activeCount = 0;
 				}
 				if (popupNode == null) {
-					popupNode = Engine.sceneManager.createScene(popupData, 0, this);
+					popupNode = Engine.sceneLoader.parseSprite(popupData, 0, this);
 					popupNode.onEvent(0, 0, -5, 0, null);
 					popupData = null;
 					Element2.setActiveRecursive(popupNode, false);
-					(listWidget = (GridWidget) popupNode.getChild(127)).cellGap = 100;
+					(listWidget = (GridWidget) popupNode.getChild(127)).cellSize = 100;
 				}
 				// Each session adds exactly one row whose first cell's tag is this panel. Closing,
 				// alerting and selecting all find the session's row through that tag.

@@ -32,7 +32,7 @@ public final class ChatScene extends Element implements BattleCallback {
     long lastLinkTime;
     /** 面板初始的Y坐标和高度 */
     short savedY, topY;
-    GameScene stage = Engine.sceneFactory;
+    GameScene stage = Engine.sceneLoader;
     /** 点击玩家名字时使用 */
     public static PlayerActionMenu pool;
 
@@ -226,7 +226,7 @@ public final class ChatScene extends Element implements BattleCallback {
         Countdown countdown = bigAvatarSlot.addCountdown(childId, colorAndSkin, posX, posY);
 
         messageList.finishLayout();
-        String name = "[" + GameScene.game.playerName + "]";
+        String name = "[" + GameScene.mapRenderer.playerName + "]";
         if (inputSlot != null) {
             inputSlot.addLine(name, 634639315);
             inputSlot.finishLayout();
@@ -664,7 +664,7 @@ public final class ChatScene extends Element implements BattleCallback {
         }
 
         messageList.finishLayout();
-        String tag = "[" + GameScene.game.playerName + "]";
+        String tag = "[" + GameScene.mapRenderer.playerName + "]";
         if (inputSlot != null) {
             inputSlot.addLine(tag, 634639315);
             inputSlot.finishLayout();
@@ -758,7 +758,7 @@ public final class ChatScene extends Element implements BattleCallback {
                 bigAvatarSlot.addLine(segment, GameConstants.tagColors[chatChannel]);
             }
             short iconId = (short) ((chars[i + 1] - '0') * 10 + (chars[i + 2] - '0'));
-            if (Engine.emoteSheet.frames.length > iconId) {
+            if (Engine.emoteSheet.tileIds.length > iconId) {
                 ObstacleSprite imgM = messageList.addIcon(
                     (short) 0, (byte) iconId,
                     Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
@@ -851,9 +851,9 @@ public final class ChatScene extends Element implements BattleCallback {
                 owner = GameScene.mapRenderer;
                 byte[] data = Engine.loadSceneData(
                     119, (byte) 9, new ActorNode());
-                screen = Engine.sceneFactory.parseSprite(
+                screen = Engine.sceneLoader.parseSprite(
                     data, 0, (BattleCallback) this);
-                messageList = (TextField) screen.childAt(1);
+                messageList = (TextField) screen.getChild(1);
                 screen.onEvent(0, 0, -5, 0, null);
                 savedY = screen.contentY;
                 topY = screen.viewHeight;
@@ -900,7 +900,7 @@ public final class ChatScene extends Element implements BattleCallback {
     @Override
     public final int getStatValue(Element2 sprite, short direction) {
         if (sprite.tag == null) {
-            Engine.sceneFactory.handleTouchAt(126);
+            Engine.sceneLoader.handleTouchAt(126);
             return 0;
         }
         switch (direction) {
@@ -943,7 +943,7 @@ public final class ChatScene extends Element implements BattleCallback {
 
     @Override
     public final int getTeamId(Element2 sprite) {
-        Engine.sceneFactory.handleTouchAt(Integer.MAX_VALUE);
+        Engine.sceneLoader.handleTouchAt(Integer.MAX_VALUE);
         return 0;
     }
 

@@ -51,17 +51,17 @@ public final class ChatScene2 extends Element implements BattleCallback
      */
     private static void clearRow(TextField row)
     {
-        for (Element2 v = row.head; v != null; v = (Element2)v.prev)
+        for (Element2 v = row.itemHead; v != null; v = (Element2)v.prev)
         {
             if (v.type == 3)
             {
-                row.head = (Element2)v.prev;
-                row.head.next = null;
+                row.itemHead = (Element2)v.prev;
+                row.itemHead.next = null;
                 break;
             }
             v.release();
         }
-        row.count = 0;
+        row.lineCount = 0;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class ChatScene2 extends Element implements BattleCallback
         if (chatScene == null)
         {
             byte[] scenedata = Engine.newPacket(116, (byte)9, new ActorNode());
-            chatScene = ((ScrollMenu)Engine.sceneLoader.create(scenedata, 0, this));
+            chatScene = ((ScrollMenu)Engine.sceneLoader.parseSprite(scenedata, 0, this));
             chatScene.onEvent(0, 0, -5, 0, null);
             Element2.setActiveRecursive(this.chatScene, false);
             for (i = 0;; i++)
@@ -127,15 +127,15 @@ public final class ChatScene2 extends Element implements BattleCallback
                     {
                         this.textFields[i] = ((TextField)this.chatScene.items[i].findChild(2));
                         this.textFields[i].strokeColor = -1342177536;
-                        this.textFields[i].labelColor = GameConstants.tagColors[i];
-                        this.textFields[i].fillColor = GameConstants.alphaColors[i];
+                        this.textFields[i].textColor = GameConstants.tagColors[i];
+                        this.textFields[i].backgroundColor = GameConstants.alphaColors[i];
                     }
                     break;
                 }
                 this.barSprites[i] = ((TextField)chatScene.items[i].findChild(1));
-                this.barSprites[i].fillColor = GameConstants.alphaColors[i];
+                this.barSprites[i].backgroundColor = GameConstants.alphaColors[i];
                 this.barSprites[i].strokeColor = -7351049;
-                this.barSprites[i].alpha = 100;
+                this.barSprites[i].effectId = 100;
             }
             for (i = 1; ; i++)
             {
@@ -161,7 +161,7 @@ public final class ChatScene2 extends Element implements BattleCallback
             }
             if (chatScene.visible)
             {
-                sceneManager.refresh(chatScene);
+                sceneManager.moveSpriteToList(chatScene);
             }
             else
             {
@@ -195,7 +195,7 @@ public final class ChatScene2 extends Element implements BattleCallback
         int i;
         if (eventType == 50)
         {
-            sceneManager.hide(this.chatScene);
+            sceneManager.removeSprite(this.chatScene);
             Element2.setActiveRecursive(this.chatScene, false);
             i = 0;
         }
@@ -207,7 +207,7 @@ public final class ChatScene2 extends Element implements BattleCallback
             case 2:
             	if (targetNode.type == -58) {
             		TextField field = (TextField)targetNode;
-            		MainActivity.instance.showInputBox(field, field.text, field.inputType);
+            		MainActivity.instance.showInputBox(field, field.caption, field.inputType);
             		return 1;
             	}
             	break;
@@ -224,14 +224,14 @@ public final class ChatScene2 extends Element implements BattleCallback
                 return 1;
             case 22:
             	// Trimmed text that is empty is not sent. After sending, the field is cleared.
-            	String message = this.textFields[this.chatScene.selectedIndex].text.trim();
+            	String message = this.textFields[this.chatScene.selectedIndex].caption.trim();
                 if (message.length() == 0) 
                     return 1;
                 GameScene.packetSender.sendChatMessage(this.chatScene.selectedIndex, GameScene.mapRenderer.level, message);
                 this.textFields[this.chatScene.selectedIndex].setText("", true);
                 return 1;
             case 23:
-            	Engine.hud.showMessage("长按开始讲话");
+            	Engine.cursor.setText("长按开始讲话");
                 return 1;
             default:
             	break;
@@ -255,12 +255,12 @@ public final class ChatScene2 extends Element implements BattleCallback
                 	// Link taps closer than one second apart are refused with a toast, and the
                 	// timer is not reset.
                 	if(System.currentTimeMillis() - lastClickTime < 1000L) {
-                		Player.showToast("链接点击太频繁", 0);
+                		Player.showMessage("链接点击太频繁", 0);
                 		break;
                 	}
                     lastClickTime = System.currentTimeMillis();
                     LinkData link = (LinkData)targetNode.tag;
-                    GameScene.packetSender.sendLinkRequest(link.kind, link.targetId, link.param, link.option);
+                    GameScene.packetSender.sendPacketWithBody(link.id, link.target, link.type, link.data);
                     break;
                 default:
                 	break;
@@ -325,7 +325,7 @@ public final class ChatScene2 extends Element implements BattleCallback
         {
             this.talkButton = ((FrameSprite)targetNode);
             this.talkButton.frameSequence[0] = 0;
-            Engine.hud.voiceListener = this;
+            Engine.cursor.listener = this;
             VoiceManager.instance.startRecording(this.chatScene.selectedIndex, GameScene.mapRenderer.level);
         }
         return 0;
@@ -336,7 +336,7 @@ public final class ChatScene2 extends Element implements BattleCallback
      * off screen.
      */
     public static void hideLobby() {
-        Engine.sceneLoader.hide(lobbyScene);
+        Engine.sceneLoader.removeSprite(lobbyScene);
         Element2.setActiveRecursive(lobbyScene, false);
     }
 

@@ -4,20 +4,20 @@ package com.SybeNex.ui;
  * Plain holder; memberList and all strings stay null until assigned.
  */
 final class ClanInfo {
-	byte kind;
+	byte memberCount;
 
-	byte status;
+	byte memberLimit;
 	short level;
-	short maxMembers;
-	byte state;
-	byte flags;
-	byte stance;
-	short icon;
-	int members;
+	short id;
+	byte infoLoaded;
+	byte membersLoaded;
+	byte onlineCount;
+	short rank;
+	int score;
 	int fund;
-	int exp;
-	String leader;
+	int fundLimit;
+	String title;
 	String notice;
 	String name;
-	MemberInfo[] memberList;
+	MemberInfo[] members;
 }

@@ -4,14 +4,14 @@ package com.SybeNex.ui;
  * Plain field holder with no behaviour.
  */
 final class ConfigEntry {
-   short id;
-   short x;
-   short y;
-   short w;
-   short h;
-   short flags;
-   byte kind;
-   byte level;
+   short level;
+   short roleId;
+   short weaponLook;
+   short mountLook;
+   short outfitLook;
+   short jobIndex;
+   byte iconFrame;
+   byte gender;
    String name;
-   String description;
+   String loginKey;
 }

@@ -58,12 +58,12 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
     * and column slotIndex % columnsPerRow; with 5 per row, slot 12 is row 2, column 2.
     */
    private void updateDetails() {
-      this.buttons[0].frameIndex = this.selectedItem.state;
-      this.buttons[0].pressedFrameIndex = this.selectedItem.state;
-      this.buttons[1].sprite = this.theme.gameMap.cells[this.selectedItem.slotIndex / this.theme.gameMap.columnsPerRow][this.selectedItem.slotIndex % this.theme.gameMap.columnsPerRow].frameSprites[1];
-      this.buttons[1].frameIndex = 0;
-      this.buttons[1].pressedFrameIndex = 0;
-      this.buttons[1].item = this.selectedItem;
+      this.buttons[0].animIndex = this.selectedItem.state;
+      this.buttons[0].baseFrame = this.selectedItem.state;
+      this.buttons[1].sheet = this.theme.gameMap.cells[this.selectedItem.slotIndex / this.theme.gameMap.columnsPerRow][this.selectedItem.slotIndex % this.theme.gameMap.columnsPerRow].frameSprites[1];
+      this.buttons[1].animIndex = 0;
+      this.buttons[1].baseFrame = 0;
+      this.buttons[1].tag = this.selectedItem;
       if (this.selectedItem.count > 1) {
          MarketWindow.setPriceBar(this.buttons[2], this.selectedItem.count);
       } else {
@@ -85,17 +85,17 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
     * refuse to act until another item is chosen.
     */
    private void clearDetails() {
-      this.buttons[0].frameIndex = 0;
-      this.buttons[0].pressedFrameIndex = 0;
-      this.buttons[1].sprite = null;
-      this.buttons[1].frameIndex = 0;
-      this.buttons[1].pressedFrameIndex = 0;
+      this.buttons[0].animIndex = 0;
+      this.buttons[0].baseFrame = 0;
+      this.buttons[1].sheet = null;
+      this.buttons[1].animIndex = 0;
+      this.buttons[1].baseFrame = 0;
       MarketWindow.resetPriceBar(this.buttons[2]);
       this.labels[0].lines[0] = "<名称>";
       this.labels[1].lines[0] = "<等级>";
       this.labels[2].lines[0] = "<颜色>";
       this.labels[3].lines[0] = "0";
-      this.quantityField.item = null;
+      this.quantityField.tag = null;
       this.quantityField.setText("0", false);
       this.priceField.setText("0", true);
       this.selectedItem = null;
@@ -186,7 +186,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                MenuItem cell = this.bagList.activeCells[0];
                short showX = cell.x;
                short showY = (short) (cell.y + cell.itemHeight);
-               this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Engine.posX, Engine.posY, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
+               this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
                break;
             }
 
@@ -222,8 +222,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             int count;
             int price;
             try {
-               count = Integer.parseInt(this.quantityField.text);
-               price = Integer.parseInt(this.priceField.text);
+               count = Integer.parseInt(this.quantityField.caption);
+               price = Integer.parseInt(this.priceField.caption);
             } catch (Exception e) {
                // Non-numeric field text cancels the listing without a message.
                break;
@@ -305,7 +305,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             // A subcategory must be chosen before querying; the filter change above applies even
             // when the query is refused.
             if (childIndex == -1) {
-               GameScene.mapRenderer.player.showMessage("请先选择查询子类型", 0);
+               GameScene.mapRenderer.player.sendChatMessage("请先选择查询子类型", 0);
                break;
             }
 
@@ -327,8 +327,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
       case 50:
          // Closing resets every selection, count and more-pages flag, and dismisses child popups.
          // The next show() then starts empty while reusing the loaded layout.
-         Element2.setSceneActive(this.screen, false);
-         Engine.sceneLoader.removeScene(this.screen);
+         Element2.setActiveRecursive(this.screen, false);
+         Engine.sceneLoader.removeSprite(this.screen);
          GameScene.packetSender.sendCommand0106();
          this.clearDetails();
          this.consignList.clearCells();
@@ -337,7 +337,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          this.labels[1].lines[0] = "<等级>";
          this.labels[2].lines[0] = "<价格>";
          this.labels[3].lines[0] = "0";
-         this.buttons[1].sprite = null;
+         this.buttons[1].sheet = null;
          this.selectedItem = null;
          this.pendingItem = null;
          this.sellCount = 0;
@@ -356,8 +356,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          ((TextField)this.priceDialog.target).setText(this.priceDialog.target.text, true);
          if (this.screen.selectedIndex == 0) {
             try {
-               if (this.priceDialog.target.id == 9) {
-                  int itemCount = Integer.parseInt(this.quantityField.text);
+               if (this.priceDialog.target.listenerArg == 9) {
+                  int itemCount = Integer.parseInt(this.quantityField.caption);
                   // Only the quantity field (id 9) changes the fee, so 7 units show 35. A parse
                   // failure leaves the old fee on screen.
                   this.labels[3].lines[0] = String.valueOf(itemCount * 5);
@@ -496,7 +496,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          this.priceField = (TextField)sellPage.findChild(8);
          this.quantityField = (TextField)sellPage.findChild(9);
          Item[] items = GameScene.mapRenderer.player.items;
-         this.bagList.sprite = Engine.iconActive;
+         this.bagList.previousAnim = Engine.iconActive;
          this.bagList.addCells(Engine.cellTemplate, true);
          int itemIndex = 0;
          int scanIndex = 0;
@@ -536,8 +536,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          this.levelFilter.cell.selectCell((short)0, (short)0);
          GridWidget categories = this.categoryList;
          TileMap icon = (TileMap)ObjLoader.requestModel((short)20015).value;
-         categories.addRows(categoryNames.length);
-         categories.expandable = true;
+         categories.addCellCount(categoryNames.length);
+         categories.variableRowHeight = true;
 
          // categoryNames and subCategoryNames must stay the same length. A row's tag is its index,
          // which case 22 sends as the category id, and each child's tag is its own index.
@@ -557,13 +557,13 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             cell.frameIndices[0] = 0;
             cell.value = -1;
             cell.text = categoryNames[row];
-            cell.textAlign = MarketWindow.cellHeights[Engine.sizeClass];
+            cell.textAlign = MarketWindow.cellHeights[Engine.sizeIndex];
             cell.tag = row;
             MenuItem[] children = cell.addChildren(subCategoryNames[row].length);
 
             for(int index = 0; index < children.length; ++index) {
                MenuItem child = children[index];
-               child.textAlign = MarketWindow.priceCellHeights[Engine.sizeClass];
+               child.textAlign = MarketWindow.priceCellHeights[Engine.sizeIndex];
                child.frameSprites = new TileMap[1];
                child.frameTimes = new long[3];
                child.frameImages = new CacheEntry[1];
@@ -586,18 +586,18 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          this.consignList.setLabel("正在获取数据...");
          this.purchaseList.setLabel("正在获取数据...");
          this.screen.onEvent(0, 0, -5, 0, (Object)null);
-         this.buttons[0].sprite = Engine.iconNormal;
+         this.buttons[0].sheet = Engine.iconNormal;
          this.buttons[0].updateLayout(false);
-         this.buttons[0].frameIndex = 0;
-         this.buttons[0].pressedFrameIndex = 0;
-         this.buttons[1].sprite = Engine.iconLocked;
+         this.buttons[0].animIndex = 0;
+         this.buttons[0].baseFrame = 0;
+         this.buttons[1].sheet = Engine.iconLocked;
          this.buttons[1].updateLayout(false);
-         this.buttons[1].frameIndex = 0;
-         this.buttons[1].pressedFrameIndex = 0;
-         this.buttons[2].sprite = Engine.iconActive.copy();
+         this.buttons[1].animIndex = 0;
+         this.buttons[1].baseFrame = 0;
+         this.buttons[2].sheet = Engine.iconActive.copy();
          this.buttons[2].updateLayout(false);
-         this.buttons[2].frameIndex = 0;
-         Engine.sceneLoader.setSceneActive(this.screen, true);
+         this.buttons[2].animIndex = 0;
+         Engine.sceneLoader.activateSprite(this.screen, true);
          // loadStarted is true only while the layout request is pending, which stops update() from
          // queuing a second one. Clearing it lets later show() calls refresh instead.
          this.loadStarted = false;
@@ -661,8 +661,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                if (this.screen.visible) {
                   Engine.sceneLoader.showScene(this.screen);
                } else {
-                  Element2.setSceneActive(this.screen, true);
-                  Engine.sceneLoader.setSceneActive(this.screen, true);
+                  Element2.setActiveRecursive(this.screen, true);
+                  Engine.sceneLoader.activateSprite(this.screen, true);
                }
 
                this.requestPage(0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1);
@@ -742,14 +742,14 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          cell.frameIndices[0] = 0;
          cell.frameIndices[2] = 0;
          cell.frameIndices[1] = 0;
-         cell.sprite = this.bagList.sprite;
+         cell.previousAnim = this.bagList.previousAnim;
          cell.value = -1;
       }
 
       if (item != null) {
          cell.tag = item;
          // Items the player cannot use are drawn with the dimmed frame set.
-         if (item.usable != 0 && item.level <= GameScene.mapRenderer.player.level && (item.requiredClass == -1 || item.requiredClass == GameScene.mapRenderer.classId) && (item.requiredGender == 0 || item.requiredGender == GameScene.mapRenderer.gender)) {
+         if (item.usable != 0 && item.level <= GameScene.mapRenderer.player.level && (item.requiredClass == -1 || item.requiredClass == GameScene.mapRenderer.jobClass) && (item.requiredGender == 0 || item.requiredGender == GameScene.mapRenderer.gender)) {
             cell.frameStates[0] = item.state;
          } else {
             cell.frameStates[0] = (byte)(item.state + 8);
@@ -977,7 +977,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                timeCell.inactiveColor = GameConstants.colorPalette[quality];
             } else {
                int row = list.rowCount;
-               list.addRows(count);
+               list.addCellCount(count);
 
                // Each record is 24 fixed bytes: id, seller id, price, minutes, quantity, level,
                // quality, class, category and one skipped byte. Two strings follow, each advancing
@@ -1083,7 +1083,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                      cell.value = -1;
                   }
 
-                  if (this.buttons[1].item != null && ((Item)this.buttons[1].item).slotIndex == slot) {
+                  if (this.buttons[1].tag != null && ((Item)this.buttons[1].tag).slotIndex == slot) {
                      if (count == 0) {
                         this.clearDetails();
                         return;

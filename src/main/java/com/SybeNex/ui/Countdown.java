@@ -101,7 +101,7 @@ public final class Countdown extends Element2
         {
             badgeImage.drawCell(screenX3, contentY, state8, (byte) 0, frameIndex, g);
             ts.setColor(textColor);
-            g.drawText(caption, screenX3 + textOffsetX, textOffsetY + contentY - Engine.baseline, ts);
+            g.drawText(caption, screenX3 + textOffsetX, textOffsetY + contentY - Engine.fontAscent, ts);
         }
         return true;
     }
@@ -240,7 +240,7 @@ public final class Countdown extends Element2
     protected final byte update()
     {
         held = true;
-        parent.scrollContainer.onLayoutChanged();
+        parent.parent.onLayoutChanged();
         return 0;
     }
 
@@ -248,7 +248,7 @@ public final class Countdown extends Element2
     protected final void reset()
     {
         held = false;
-        parent.scrollContainer.onLayoutChanged();
+        parent.parent.onLayoutChanged();
     }
 
     @Override

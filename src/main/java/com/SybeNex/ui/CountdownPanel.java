@@ -111,17 +111,17 @@ public final class CountdownPanel extends Element {
 	
 	@Override
 	protected final byte update() {
-		(this.node = Engine.gameScene.parseSprite(CountdownPanel.lock, 0, null)).startX -= (short)(this.node.height2 * CountdownPanel.count);
-		final int width = (int)(Engine.paint.measureText(this.title) + Engine.paint.measureText(this.remainingText) + 25.0f);
+		(this.node = Engine.sceneLoader.parseSprite(CountdownPanel.lock, 0, null)).startX -= (short)(this.node.height2 * CountdownPanel.count);
+		final int width = (int)(Engine.textPaint.measureText(this.title) + Engine.textPaint.measureText(this.remainingText) + 25.0f);
 		this.node.startY = (short)(this.node.startY + (this.node.width2 - width));
 		this.node.baseX = this.node.originX = this.node.startY;
 		this.node.animX = this.node.originY = this.node.startX;
 		this.node.anchorX = this.node.startX;
 		this.node.anchorY = this.node.startY;
 		this.node.baseWidth = this.node.width2 = (short)width;
-		this.node.scrollOffset = (short)(this.node.width2 - this.node.margin - this.node.margin);
-		this.node.contentX = (short)(this.node.originX + this.node.margin);
-		this.node.contentUpperY = this.node.itemY = (short)(this.node.originY + this.node.margin);
+		this.node.scrollOffset = (short)(this.node.width2 - this.node.topOffset - this.node.topOffset);
+		this.node.contentX = (short)(this.node.originX + this.node.topOffset);
+		this.node.contentY2 = this.node.itemY = (short)(this.node.originY + this.node.topOffset);
 		this.node.left = this.node.originX;
 		this.node.top = this.node.originY;
 		this.node.right = this.node.originX + this.node.width2;
@@ -130,7 +130,7 @@ public final class CountdownPanel extends Element {
 		((TextBlock)this.node.getChild(1)).caption = this.title;
 		(this.timeLabel = (TextBlock)this.node.getChild(2)).caption = this.remainingText;
 		this.node.onEvent(0, 0, -5, 0, null);
-		Engine.gameScene.activateSprite(this.node, true);
+		Engine.sceneLoader.activateSprite(this.node, true);
 		this.task = GameScene.ticker1.schedule(this, 1000);
 		return 1;
 	}

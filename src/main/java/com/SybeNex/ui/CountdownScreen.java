@@ -57,7 +57,7 @@ public final class CountdownScreen extends Element implements BattleCallback {
         switch (eventType) {
             case -31:
                 byte[] b = this.payload;
-                this.layout = Engine.scene.parseSprite(b, 0, this);
+                this.layout = Engine.sceneLoader.parseSprite(b, 0, this);
                 this.layout.findChild(1).caption = String.valueOf(this.timeLimit);
                 this.timeText = (TextBlock) this.layout.findChild(2);
                 this.layout.onEvent(0, 0, -5, 0, null);
@@ -69,7 +69,7 @@ public final class CountdownScreen extends Element implements BattleCallback {
                 // The scheduler passes its taskPriority as eventType, and the tick is handled as
                 // case -7.
                 this.timerTask = GameScene.ticker1.schedule(this, 1000);
-                Engine.scene.activateSprite(this.layout, true);
+                Engine.sceneLoader.activateSprite(this.layout, true);
                 return;
             case -7:
                 if (this.releaseFlag != 1) {

@@ -72,7 +72,7 @@ public final class CursorThread extends Thread {
         this.gesture = new DragState();
         this.gestureState = 0;
         this.hold = 0;
-        this.engine = Engine.gameScene;
+        this.engine = Engine.sceneLoader;
         // -1 means no overlay.
         this.overlayIndex = -1;
         this.spriteIndex = 3;
@@ -227,7 +227,7 @@ public final class CursorThread extends Thread {
                 // -1 from checkHit means nothing was hit at the point; the scene takes the event
                 // in the loop.
                 if (this.engine.checkHit(touchX, touchXy, (byte) 1) == -1) {
-                    this.engine = Engine.gameScene;
+                    this.engine = Engine.sceneLoader;
                     enqueue(EVENT_DOWN, cursorX, cursorY);
                 }
             } catch (Exception e) {
@@ -237,7 +237,7 @@ public final class CursorThread extends Thread {
                     for (int i = 0; i < ex2.length; i++) {
                         ex=(ex + ex2[i].getClassName() + "." + ex2[i].getMethodName() + "()[" + ex2[i].getLineNumber() + "].");
                     }
-                    GameScene.mapRenderer.log.addLine(ex, 0);
+                    GameScene.mapRenderer.player.sendChatMessage(ex, 0);
                     System.err.println(ex);
                 }
             }
@@ -295,7 +295,7 @@ public final class CursorThread extends Thread {
 
     @Override
     public final void run() {
-    	GameScene map=Engine.gameScene;
+    	GameScene map=Engine.sceneLoader;
     	byte ndk_loop=0;
     	while(Engine.running){
     		try{
@@ -336,7 +336,7 @@ public final class CursorThread extends Thread {
     				case EVENT_TAP: {
 
     					if (this.engine.getLength(126) == Integer.MAX_VALUE) {
-    						Engine.gameScene.handleTouchAt(126);
+    						Engine.sceneLoader.handleTouchAt(126);
     					}
     					this.advance();
     					continue;
@@ -437,10 +437,10 @@ public final class CursorThread extends Thread {
     								// The OR forces full alpha, so six hex digits give an opaque
     								// colour; the default colour comes back for the next line.
     								nP.setColor(0xFF000000 | Integer.parseInt(chathistory[xv].substring(1, 7), 16));	
-    								R.drawText(chathistory[xv].substring(7), 3, (Engine.lineHeight*xv)+3 - Engine.baselineOffset , nP);
+    								R.drawText(chathistory[xv].substring(7), 3, (Engine.lineHeight*xv)+3 - Engine.fontAscent , nP);
     								nP.setColor(-11842741);
     							}else{
-    								R.drawText(chathistory[xv], 3, (Engine.lineHeight*xv)+3 - Engine.baselineOffset , nP);
+    								R.drawText(chathistory[xv], 3, (Engine.lineHeight*xv)+3 - Engine.fontAscent , nP);
     							}
     						}
     						this.bubbleBitmap=backgroundBitmap;
@@ -523,7 +523,7 @@ public final class CursorThread extends Thread {
     				for (int i = 0; i < ex2.length; i++) {
     					ex=(ex + ex2[i].getClassName() + "." + ex2[i].getMethodName() + "()[" + ex2[i].getLineNumber() + "].");
     				}
-    				GameScene.mapRenderer.log.addLine(ex, 0);
+    				GameScene.mapRenderer.player.sendChatMessage(ex, 0);
     				System.err.println(ex);
     			}
     		}catch(OutOfMemoryError e2){
@@ -533,7 +533,7 @@ public final class CursorThread extends Thread {
                     for (int i = 0; i < ex2.length; i++) {
                         ex2s=(ex2s + ex2[i].getClassName() + "." + ex2[i].getMethodName() + "()[" + ex2[i].getLineNumber() + "].");
                     }
-                    GameScene.mapRenderer.log.addLine(ex2s, 0);
+                    GameScene.mapRenderer.player.sendChatMessage(ex2s, 0);
                 }
                 // After running out of memory, request a collection and keep looping.
                 System.gc();

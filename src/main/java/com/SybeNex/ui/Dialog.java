@@ -119,7 +119,7 @@ public final class Dialog extends Element implements BattleCallback {
             // The script's first byte is its element type; only 2, a panel, is accepted.
             switch (Dialog.scriptBytes[0]) {
                 case 2: {
-                    panel = (Panel) Engine.uiLoader.parsePanel(Dialog.scriptBytes, 1, null, dialog).element;
+                    panel = (Panel) Engine.sceneLoader.parsePanel(Dialog.scriptBytes, 1, null, dialog).element;
                     panel.listenerArg = resourceId;
                     // Each entry is a four-byte child path that ends at the first id that is not
                     // positive, then a control id, then the control's data. parseControls returns
@@ -144,7 +144,7 @@ public final class Dialog extends Element implements BattleCallback {
                             System.err.println("Panel控件ID无效:" + (int) controlId);
                             return;
                         }
-                        offset = Engine.uiLoader.parseControls(data, controlPos + 1, control, dialog);
+                        offset = Engine.sceneLoader.parseControls(data, controlPos + 1, control, dialog);
                         if (offset == -1) {
                             return;
                         }
@@ -171,7 +171,7 @@ public final class Dialog extends Element implements BattleCallback {
                                 GameScene.packetSender.sendCue(dialog.cueId, (byte) dialog.cueArg);
                             }
                             else {
-                                GameScene.packetSender.sendCueFull(dialog.cueId, dialog.cueArg, dialog.transition, null);
+                                GameScene.packetSender.sendPacketWithBody(dialog.cueId, dialog.cueArg, dialog.transition, null);
                             }
                         }
                         panel.host = null;
@@ -195,7 +195,7 @@ public final class Dialog extends Element implements BattleCallback {
             // A positive id names a stored script, kept in ObjLoader.cache after the first load; 0
             // or less means the element is sent inline in this packet.
             if (resourceId > 0) {
-                final CacheEntry cached = ObjLoader.cache.find(resourceId, 1);
+                final CacheEntry cached = ObjLoader.cache.acquirePending(resourceId, 1);
                 byte[] script;
                 if (cached == null) {
                     new CacheEntry();
@@ -209,7 +209,7 @@ public final class Dialog extends Element implements BattleCallback {
                     entry.type = 2;
                     entry.value = script;
                     entry.flags = 1;
-                    ObjLoader.cache.put(entry);
+                    ObjLoader.cache.addToPending(entry);
                 }
                 else {
                     script = (byte[]) cached.value;
@@ -217,7 +217,7 @@ public final class Dialog extends Element implements BattleCallback {
                 final byte count = data[offset++];
                 switch (script[0]) {
                     case 2: {
-                        panel = (Panel) Engine.uiLoader.parsePanel(script, 1, null, dialog).element;
+                        panel = (Panel) Engine.sceneLoader.parsePanel(script, 1, null, dialog).element;
                         panel.listenerArg = resourceId;
                         for (byte index = 0; index < count; index++) {
                             byte childId = data[offset];
@@ -238,7 +238,7 @@ public final class Dialog extends Element implements BattleCallback {
                                 System.err.println("Panel控件ID无效:" + (int) controlId);
                                 return;
                             }
-                            offset = Engine.uiLoader.parseControls(data, offset + 1, control, dialog);
+                            offset = Engine.sceneLoader.parseControls(data, offset + 1, control, dialog);
                             if (offset == -1) {
                                 return;
                             }
@@ -257,11 +257,11 @@ public final class Dialog extends Element implements BattleCallback {
                 // After seven skipped bytes, the type byte selects a panel (2) or a window (7).
                 switch (data[offset++]) {
                     case 2: {
-                        slot = Engine.uiLoader.parsePanel(data, offset, null, dialog);
+                        slot = Engine.sceneLoader.parsePanel(data, offset, null, dialog);
                         break;
                     }
                     case 7: {
-                        slot = Engine.uiLoader.parseWindow(data, offset, null, dialog);
+                        slot = Engine.sceneLoader.parseWindow(data, offset, null, dialog);
                         break;
                     }
                     default: {
@@ -284,7 +284,7 @@ public final class Dialog extends Element implements BattleCallback {
         if (Dialog.dialogs.size() == 1) {
             GameScene.mapRenderer.halt();
             step(dialog);
-            Engine.uiLoader.show(panel, true);
+            Engine.sceneLoader.show(panel, true);
             if (dialog.effectId > 0) {
                 dialog.ambientEffect = GameScene.ticker1.schedule(dialog, dialog.effectId);
             }
@@ -315,7 +315,7 @@ public final class Dialog extends Element implements BattleCallback {
             }
             GameScene.mapRenderer.halt();
             step(dialog);
-            Engine.uiLoader.show(panel, true);
+            Engine.sceneLoader.show(panel, true);
             if (dialog.effectId > 0) {
                 dialog.ambientEffect = GameScene.ticker1.schedule(dialog, dialog.effectId);
             }
@@ -367,7 +367,7 @@ public final class Dialog extends Element implements BattleCallback {
                 Dialog.template = (TileMap) model.value;
             }
         }
-        dialog.content = Engine.uiLoader.build(Dialog.fallbackScript, 0, (BattleCallback) dialog);
+        dialog.content = Engine.sceneLoader.parseSprite(Dialog.fallbackScript, 0, (BattleCallback) dialog);
         dialog.view = dialog.content.getChild(1);
         ((AnimSprite) dialog.view).pendingId = 0;
         dialog.leftSlider = (ProgressBar) dialog.content.getChild(10);
@@ -377,7 +377,7 @@ public final class Dialog extends Element implements BattleCallback {
         if (Dialog.dialogs.size() == 1) {
             GameScene.mapRenderer.halt();
             step(dialog);
-            Engine.uiLoader.show(dialog.content, true);
+            Engine.sceneLoader.show(dialog.content, true);
             if (dialog.effectId > 0) {
                 dialog.ambientEffect = GameScene.ticker1.schedule(dialog, dialog.effectId);
             }
@@ -405,7 +405,7 @@ public final class Dialog extends Element implements BattleCallback {
             }
             GameScene.mapRenderer.halt();
             step(dialog);
-            Engine.uiLoader.show(dialog.content, true);
+            Engine.sceneLoader.show(dialog.content, true);
             if (dialog.effectId > 0) {
                 dialog.ambientEffect = GameScene.ticker1.schedule(dialog, dialog.effectId);
             }
@@ -422,11 +422,11 @@ public final class Dialog extends Element implements BattleCallback {
                 GameScene.mapRenderer.placeBubble(sprite);
             }
             else {
-                GridPos location = GameScene.world.locate(targetId);
+                GridPos location = GameScene.game.locate(targetId);
                 if (location != null) {
-                    PlayerSprite entity = (PlayerSprite) GameScene.world.findAt(targetId, location.row, location.col);
+                    PlayerSprite entity = (PlayerSprite) GameScene.game.findAt(targetId, location.row, location.col);
                     if (entity == null) {
-                        entity = (PlayerSprite) GameScene.world.findById(targetId);
+                        entity = (PlayerSprite) GameScene.game.findById(targetId);
                     }
                     if (entity != null) {
                         // Wait until the entity's sprite has been placed.
@@ -435,20 +435,20 @@ public final class Dialog extends Element implements BattleCallback {
                         }
                         // The anchor point sits on the entity's top edge in screen pixels: map y
                         // minus the camera, times scale.
-                        sprite.top = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.cameraY) * Engine.scale - sprite.anchorY);
+                        sprite.top = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent) * Engine.scale - sprite.anchorY);
                         sprite.left = (short) (int) ((entity.sprite.posX + entity.sprite.image.width / 2) * Engine.scale);
                         // The tail points toward the entity: when it lies right of the map
                         // position, the tail is on the bubble's right. With width 200, a tail
                         // offset of 30 and an entity centre of 400, left becomes 230 with a right
                         // tail and 370 with a left one.
-                        if (entity.posX > GameScene.mapRenderer.posX) {
+                        if (entity.posX > GameScene.mapRenderer.startY) {
                             sprite.tailSide[0] = 1;
-                            sprite.left -= sprite.width - Player.tailOffsets[Engine.sizeClass];
+                            sprite.left -= sprite.width - Player.dialogOffsets[Engine.sizeIndex];
                             lastTailSide = 1;
                             return;
                         }
                         sprite.tailSide[0] = 0;
-                        sprite.left -= Player.tailOffsets[Engine.sizeClass];
+                        sprite.left -= Player.dialogOffsets[Engine.sizeIndex];
                         lastTailSide = 0;
                         return;
                     }
@@ -456,7 +456,7 @@ public final class Dialog extends Element implements BattleCallback {
             }
         }
         else {
-            Anchor object = (Anchor) GameScene.world.findAt(targetHash, targetRow, targetCol);
+            Anchor object = (Anchor) GameScene.game.findAt(targetHash, targetRow, targetCol);
             if (object != null) {
                 object.attachBubble(sprite);
             }
@@ -524,7 +524,7 @@ public final class Dialog extends Element implements BattleCallback {
                 GameScene.packetSender.sendCue(cueId, (byte) cueArg);
             }
             else {
-                GameScene.packetSender.sendCueFull(cueId, cueArg, transition, null);
+                GameScene.packetSender.sendPacketWithBody(cueId, cueArg, transition, null);
             }
         }
         // Last dialog gone: clear the group state and restore the camera if step scrolled it.
@@ -583,7 +583,7 @@ public final class Dialog extends Element implements BattleCallback {
                     }
                     next.started = true;
                     step(next);
-                    Engine.uiLoader.show(next.content, true);
+                    Engine.sceneLoader.show(next.content, true);
                     if (next.effectId > 0) {
                         next.ambientEffect = GameScene.ticker1.schedule(next, next.effectId);
                     }
@@ -624,7 +624,7 @@ public final class Dialog extends Element implements BattleCallback {
                 // After scrolling, the target has moved on screen, so the bubble is placed again.
                 // cameraShifted lets the last onClose restore the view.
                 if (dx != 0 || dy != 0) {
-                    GameScene.world.scrollBy(dx, dy);
+                    GameScene.game.scrollBy(dx, dy);
                     Engine.sleep(200);
                     dialog.positionBubble(sprite);
                     cameraShifted = 1;
@@ -642,58 +642,58 @@ public final class Dialog extends Element implements BattleCallback {
                         GameScene.mapRenderer.placeBubble(sprite);
                     }
                     else {
-                        GridPos location = GameScene.world.locate(dialog.targetId);
+                        GridPos location = GameScene.game.locate(dialog.targetId);
                         if (location != null) {
-                            PlayerSprite entity = (PlayerSprite) GameScene.world.findAt(dialog.targetId, location.row, location.col);
+                            PlayerSprite entity = (PlayerSprite) GameScene.game.findAt(dialog.targetId, location.row, location.col);
                             if (entity != null) {
                                 while (entity.sprite == null || entity.sprite.posX >= Engine.offscreenX) {
                                     Engine.sleep(50);
                                 }
                                 // Kind 2 bubbles are centred on the entity horizontally and raised
                                 // by labelOffset.
-                                sprite.top = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.cameraY - Engine.labelOffset) * Engine.scale - sprite.anchorY);
+                                sprite.baseY = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
                                 short spriteX = entity.sprite.posX;
-                                sprite.left = (short) (int) ((entity.sprite.image.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
+                                sprite.baseX = (short) (int) ((entity.sprite.image.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
                             }
                         }
                     }
                 }
                 else {
-                    Anchor object = (Anchor) GameScene.world.findAt(dialog.targetHash, dialog.targetRow, dialog.targetCol);
+                    Anchor object = (Anchor) GameScene.game.findAt(dialog.targetHash, dialog.targetRow, dialog.targetCol);
                     if (object != null) {
                         object.attachBubble(sprite);
                     }
                 }
                 // animFrame is truncated to a byte.
-                sprite.frame = sprite.startFrame = (byte) dialog.animFrame;
+                sprite.animIndex = sprite.startFrame = (byte) dialog.animFrame;
                 int dx;
-                if (sprite.left < 0) {
-                    dx = sprite.left;
+                if (sprite.baseX < 0) {
+                    dx = sprite.baseX;
                 }
-                else if (sprite.left + sprite.width > Engine.screenWidth) {
-                    dx = sprite.left + sprite.width - Engine.screenWidth;
+                else if (sprite.baseX + sprite.width > Engine.screenWidth) {
+                    dx = sprite.baseX + sprite.width - Engine.screenWidth;
                 }
                 else {
                     dx = 0;
                 }
                 int dy;
-                if (sprite.top < 0) {
-                    dy = sprite.top;
+                if (sprite.baseY < 0) {
+                    dy = sprite.baseY;
                 }
-                else if (sprite.top + sprite.height > Engine.screenHeight) {
-                    dy = sprite.top + sprite.height - Engine.screenHeight;
+                else if (sprite.baseY + sprite.height > Engine.screenHeight) {
+                    dy = sprite.baseY + sprite.height - Engine.screenHeight;
                 }
                 else {
                     dy = 0;
                 }
                 if (dx != 0 || dy != 0) {
-                    GameScene.world.scrollBy(dx, dy);
+                    GameScene.game.scrollBy(dx, dy);
                     Engine.sleep(200);
                     cameraShifted = 1;
                 }
                 dialog.content.onEvent(0, 0, -5, 0, null);
-                sprite.tileMap = template;
-                sprite.setLooping(false);
+                sprite.sheet = template;
+                sprite.updateLayout(false);
                 break;
             }
             default:

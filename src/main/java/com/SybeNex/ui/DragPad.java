@@ -42,13 +42,13 @@ public final class DragPad extends Element implements BattleCallback {
 			this.knob.contentY = (short)(this.target.startX + this.startY2 - this.knob.height2 / 2);
 			this.thumb.frameX = (this.thumb.originX = (short)(this.target.startY + this.knob.width2));
 			this.thumb.contentY = (short)(this.target.startX + this.knob.height2);
-			Engine.gameScene.activateSprite(this.target, true);
+			Engine.sceneLoader.activateSprite(this.target, true);
 			this.game.refresh();
 			if(this.game.stage == 1) {
 				this.game.tracker.reset();
 			}
 			this.game.dragState = 1;
-			Engine.dialog.sendDrag((byte)(-1), (short)0, (short)0);
+			Engine.cursor.setOverlay((byte)(-1), (short)0, (short)0);
 		}
 		else {
 			final int targetX = x - this.target.startY;
@@ -138,7 +138,7 @@ public final class DragPad extends Element implements BattleCallback {
 			this.knob.originX = this.knob.frameX;
 			this.knob.contentY = (short)(finalY + this.target.startX);
 			this.target.redraw();
-			Engine.dialog.sendDrag((byte)(-1), (short)0, (short)0);
+			Engine.cursor.setOverlay((byte)(-1), (short)0, (short)0);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public final class DragPad extends Element implements BattleCallback {
 		if(this.target.visible) {
 			this.getSlotValue(null, (short)0);
 		}
-		Engine.gameScene.handleTouchAt(126);
+		Engine.sceneLoader.handleTouchAt(126);
 		return 0;
 	}
 	
@@ -163,7 +163,7 @@ public final class DragPad extends Element implements BattleCallback {
 	
 	@Override
 	public final int getDamageRange(final Element2 asender, final short aparam, final int adamage, final int ahp) {
-		this.moveTo(Engine.dialog.touchX, Engine.dialog.touchY);
+		this.moveTo(Engine.cursor.cursorX, Engine.cursor.cursorY);
 		return 1;
 	}
 	
@@ -185,7 +185,7 @@ public final class DragPad extends Element implements BattleCallback {
 				this.game.lastX = (this.game.lastY = -1);
 				this.game.dragState = 2;
 				Panel.setActive(this.target, false);
-				Engine.gameScene.removeSprite(this.target);
+				Engine.sceneLoader.removeSprite(this.target);
 			}
 		}
 		return 0;

@@ -4,16 +4,16 @@ package com.SybeNex.ui;
  * Plain record; the empty constructor leaves every field zero or false.
  */
 final class DragState {
-	boolean active;
+	boolean pending;
 
-	short endX;
-	short endY;
-	short startX;
-	short startY;
-	byte button;
+	short dx;
+	short dy;
+	short lastX;
+	short lastY;
+	byte state;
 	
 	long downTime;
-	long upTime;
+	long startTime;
 
 	public DragState() {
 	}

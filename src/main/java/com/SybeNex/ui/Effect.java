@@ -1,7 +1,7 @@
 package com.SybeNex.ui;
 
 /**
- * Scheduler record. TimedEffect and Projectile rewrite duration on their own instance while it
+ * Scheduler record. TimedEffect and Projectile rewrite interval on their own instance while it
  * runs.
  */
 public final class Effect {
@@ -11,7 +11,7 @@ public final class Effect {
 
 	long startTime;
 	Effect next;
-	Element owner;
-	boolean done;
-	int duration;
+	Element target;
+	boolean cancelled;
+	int interval;
 }

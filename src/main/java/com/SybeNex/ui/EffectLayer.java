@@ -68,7 +68,7 @@ public final class EffectLayer implements Painter {
 		if (this.session == null) {
 			// 176 - 90 evaluates to resource 86.
 			byte[] b = Engine.loadResource(176 - 90, (byte) 0x09, new ActorNode());
-			session = Engine.windowManager.createPanel(b, 0, null);
+			session = Engine.sceneLoader.parseSprite(b, 0, null);
 
 			// 第一层：由本类绘制
 			frameA = (FrameSprite) session.findChild(1);
@@ -135,7 +135,7 @@ public final class EffectLayer implements Painter {
 			progressBar.setPercent(0);
 			Element2.setActiveRecursive(session, true);
 		}
-		Engine.windowManager.showPanel(session, true);
+		Engine.sceneLoader.showPanel(session, true);
 	}
 
 	/**
@@ -175,18 +175,18 @@ public final class EffectLayer implements Painter {
 		try {
 			Engine.pause(100);
 			if (progressBar.source != null) {
-				ObjLoader.cache.releaseModel(progressBar.source);
+				ObjLoader.cache.releaseGl(progressBar.source);
 				progressBar.source = null;
 				progressBar.frame = null;
 			}
 			if (frameB.bitmapRef != null) {
-				ObjLoader.cache.releaseTexture(frameB.bitmapRef);
+				ObjLoader.cache.releaseBitmap(frameB.bitmapRef);
 				frameB.bitmapRef = null;
 				frameB.bitmap = null;
 			}
 			overlayBitmap = null;
 			Element2.setActiveRecursive(session, false);
-			Engine.windowManager.removePanel(session);
+			Engine.sceneLoader.removeSprite(session);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

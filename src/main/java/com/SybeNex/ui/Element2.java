@@ -52,7 +52,7 @@ public abstract class Element2 extends Element {
     byte[] soundHover;
     byte[] soundFocus;
     byte[] soundScroll;
-    byte[] soundExtra;
+    byte[] loopAction;
 
     public Element2(
             BattleCallback callback,
@@ -156,8 +156,8 @@ public abstract class Element2 extends Element {
                         System.arraycopy(dataBuffer, cursor + 3, this.soundScroll, 0, segmentSize);
                         break;
                     case 10:
-                        this.soundExtra = new byte[segmentSize];
-                        System.arraycopy(dataBuffer, cursor + 3, this.soundExtra, 0, segmentSize);
+                        this.loopAction = new byte[segmentSize];
+                        System.arraycopy(dataBuffer, cursor + 3, this.loopAction, 0, segmentSize);
                         break;
                     default:
                         System.err.println("错误的事件类型码");
@@ -398,6 +398,8 @@ public abstract class Element2 extends Element {
 
         }
     }
+
+    public static final void setActive(Element2 element, boolean active) { setActiveRecursive(element, active); }
 
     public final void setCaption(String text) {
         this.setCaptionAndRefresh(text, true);

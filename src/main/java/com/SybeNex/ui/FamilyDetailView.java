@@ -136,7 +136,7 @@ public final class FamilyDetailView extends Element implements BattleCallback
      */
     public boolean draw(Canvas canvas, Paint paint, int param)
     {
-        panel = Engine.services.parseSprite(data, 0, this);
+        panel = Engine.sceneLoader.parseSprite(data, 0, this);
 
         AnimSprite icon = (AnimSprite)panel.getChild(9);
 

@@ -54,7 +54,7 @@ public final class FamilyManager extends Element implements BattleCallback
 
                 if (cost > merit)
                 {
-                    GameScene.mapRenderer.toastBox.show("抱歉，您的家族功勋值不够，不能兑换", 0);
+                    GameScene.mapRenderer.player.sendChatMessage("抱歉，您的家族功勋值不够，不能兑换", 0);
                     return 0;
                 }
 
@@ -65,7 +65,7 @@ public final class FamilyManager extends Element implements BattleCallback
 
                 if (counts[0] == 0)
                 {
-                    GameScene.mapRenderer.toastBox.show("家族仓库的装备你已经领空了哦！", 0);
+                    GameScene.mapRenderer.player.sendChatMessage("家族仓库的装备你已经领空了哦！", 0);
                     return 0;
                 }
 
@@ -95,7 +95,7 @@ public final class FamilyManager extends Element implements BattleCallback
                 detailView.rankValue = rankValue;
                 detailView.merit = merit;
 
-                detailView.services = Engine.services;
+                detailView.services = Engine.sceneLoader;
 
                 // The lock and the loading flag stop a second tap from queuing another load while
                 // one is pending. FamilyDetailView.onEvent clears loading. Once data is cached,
@@ -116,7 +116,7 @@ public final class FamilyManager extends Element implements BattleCallback
                             node.owner = detailView;
                             node.category = 1;
                             node.maxAttempts = 1;
-                            GameScene.worker.enqueue(node);
+                            ObjLoader.instance.enqueue(node);
 
                         }
                         else
@@ -280,7 +280,7 @@ public final class FamilyManager extends Element implements BattleCallback
                 }
                 else
                 {
-                    Engine.services.moveSpriteToList(scene);
+                    Engine.sceneLoader.moveSpriteToList(scene);
                 }
             }
         }
@@ -305,7 +305,7 @@ public final class FamilyManager extends Element implements BattleCallback
 
             packet = clientPacket.data;
 
-            scene = Engine.services.parseSprite((byte[])packet, 0, this);
+            scene = Engine.sceneLoader.parseSprite((byte[])packet, 0, this);
 
             loading = false;
 
@@ -425,7 +425,7 @@ public final class FamilyManager extends Element implements BattleCallback
 
             scene.onEvent(0, 0, -5, 0, null);
 
-            Engine.services.activateSprite(scene, true);
+            Engine.sceneLoader.activateSprite(scene, true);
         }
     }
 
@@ -481,7 +481,7 @@ public final class FamilyManager extends Element implements BattleCallback
                 (short)0,
                 (short)0,
                 (byte)3,
-                innerPanel.outlined,
+                innerPanel.backColor,
                 (short)0,
                 (short)0,
                 (short)(innerPanel.baseX + xOffset),

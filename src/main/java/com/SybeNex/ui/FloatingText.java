@@ -70,7 +70,7 @@ public final class FloatingText extends Element {
             timer = GameScene.ticker1.schedule(this, 5000);
         } else {
             // 重新开始计时
-            timer.timestamp = System.currentTimeMillis();
+            timer.startTime = System.currentTimeMillis();
         }
 
         visible = true;
@@ -97,7 +97,7 @@ public final class FloatingText extends Element {
             for (byte old = 0; old < 4; old++) {
                 if (texts[old] != null) {
                     paint.setColor(colors[old]);
-                    canvas.drawText(texts[old], xPositions[old], yPositions[old] - Engine.textOffsetY, paint);
+                    canvas.drawText(texts[old], xPositions[old], yPositions[old] - Engine.fontAscent, paint);
                 }
             }
             return true;

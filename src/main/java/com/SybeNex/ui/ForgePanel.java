@@ -66,7 +66,7 @@ public final class ForgePanel extends Element implements BattleCallback
 	{
 		byte[] ndref = (byte[]) ((CacheEntry) (obja)).value;
 		slots = new FrameSprite[5];
-		window = Engine.gameScene.parseSprite(ndref, 0, this);
+		window = Engine.sceneLoader.parseSprite(ndref, 0, this);
 
 		nameText = (TextBlock) window.getChild(1);
 		statusFrame = (AnimSprite) window.getChild(2);
@@ -213,7 +213,7 @@ public final class ForgePanel extends Element implements BattleCallback
 				refreshFlag();
 			}
 		}
-		Engine.gameScene.activateSprite(window, (boolean) true);
+		Engine.sceneLoader.activateSprite(window, (boolean) true);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class ForgePanel extends Element implements BattleCallback
 			if (this.item.target != null)
 			{
 				// A target on the item takes priority over tier.
-				new RequestTask(Engine.gameScene, (byte) 5, this.item.target, 4, 25, null);
+				new RequestTask(Engine.sceneLoader, (byte) 5, this.item.target, 4, 25, null);
 				
 			}
 			else
@@ -546,11 +546,11 @@ public final class ForgePanel extends Element implements BattleCallback
 				// and width 40, the tag starts at 50. If the tag is 20 wide and baseX is 4, the
 				// button sits at 74.
 				levelText.xOffsets[0] = (short) (int) (nameText.xOffsets[0]
-						+ Engine.measurePaint.measureText(nameText.lines[0]));
+						+ Engine.textPaint.measureText(nameText.lines[0]));
 				if (buttonFrame.visible)
 				{
 					buttonFrame.originX = (short) (int) (levelText.xOffsets[0]
-							+ Engine.measurePaint.measureText(levelText.lines[0])
+							+ Engine.textPaint.measureText(levelText.lines[0])
 							+ buttonFrame.baseX);
 					buttonFrame.frameX = buttonFrame.originX;
 				}
@@ -565,7 +565,7 @@ public final class ForgePanel extends Element implements BattleCallback
 				if (buttonFrame.visible)
 				{
 					buttonFrame.originX = (short) (int) (nameText.xOffsets[0]
-							+ Engine.measurePaint.measureText(nameText.lines[0])
+							+ Engine.textPaint.measureText(nameText.lines[0])
 							+ buttonFrame.baseX);
 					buttonFrame.frameX = buttonFrame.originX;
 				}
@@ -661,8 +661,8 @@ public final class ForgePanel extends Element implements BattleCallback
 				detailPanel.listenerArg = this.customWidth;
 			}
 			detailPanel.visible = this.focused;
-			window.relayout();
-			Engine.gameScene.moveSpriteToList(window);
+			window.refresh();
+			Engine.sceneLoader.moveSpriteToList(window);
 			GameScene.activateSpriteNoQueue(window);
 		}
 	}

@@ -11,20 +11,20 @@ final class FrameHeader {
 
 	byte flagC;
 
-	byte flagD;
+	byte slotIndex;
 
 	byte flagE;
 
-	short originX;
+	short shiftX;
 
-	short originY;
+	short shiftY;
 
-	short sizeW;
+	short srcX;
 
-	short sizeH;
+	short srcY;
 
-	short offsetX;
+	short width;
 
-	short offsetY;
+	short height;
 
 }

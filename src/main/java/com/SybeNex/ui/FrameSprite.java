@@ -43,9 +43,9 @@ public final class FrameSprite extends Element2 {
       this.label = label;
       this.frameSequence = frameSequence;
       this.textColor = -862168;
-      this.showText = GameConnection.testFlag(this.flags, 2);
-      this.clipFrames = GameConnection.testFlag(this.flags, 524288);
-      this.showBorder = GameConnection.testFlag(this.flags, 4);
+      this.showText = GameConnection.hasFlag(this.flags, 2);
+      this.clipFrames = GameConnection.hasFlag(this.flags, 524288);
+      this.showBorder = GameConnection.hasFlag(this.flags, 4);
       this.pendingId = pendingId;
       this.currentFrame = 0;
    }
@@ -89,8 +89,8 @@ public final class FrameSprite extends Element2 {
          paint.setColor(this.textColor);
          // Centres the caption vertically: height2 40 and fontHeight 20 give contentY + 10 -
          // baselineOffset.
-         int textY = (this.height2 - Engine.fontHeight) / 2 + this.contentY - Engine.baselineOffset;
-         int textX = (int)((float)(this.width2 - Engine.fontPaint.measureText(this.caption)) / 2.0F + (float)this.originX);
+         int textY = (this.height2 - Engine.fontHeight) / 2 + this.contentY - Engine.fontAscent;
+         int textX = (int)((float)(this.width2 - Engine.textPaint.measureText(this.caption)) / 2.0F + (float)this.originX);
          canvas.drawText(this.caption, (float)textX, (float)textY, paint);
       }
 
@@ -110,13 +110,13 @@ public final class FrameSprite extends Element2 {
    @Override
    protected final byte update() {
       if (this.soundOn != null) {
-         GameScene.dispatcher.dispatch(this, this.soundOn, 0, this.listenerArg);
+         GameScene.netHandler.dispatch(this, this.soundOn, 0, this.listenerArg);
       } else if (this.listenerArg != 0 && this.host != null) {
          this.host.getSpeed(this, this.listenerArg);
       }
 
       // The label appears in the status bar whenever update runs; reset clears it again.
-      Engine.statusBar.setText(this.label);
+      Engine.cursor.setText(this.label);
       return 1;
    }
 
@@ -135,7 +135,7 @@ public final class FrameSprite extends Element2 {
 
       int result;
       if (this.dataA != null) {
-         result = GameScene.dispatcher.dispatch(this, this.dataA, action, arg);
+         result = GameScene.netHandler.dispatch(this, this.dataA, action, arg);
       } else {
          if (this.listenerArg != 0 && this.host != null) {
             this.host.getStatValue(this, this.listenerArg);
@@ -148,7 +148,7 @@ public final class FrameSprite extends Element2 {
 
    @Override
    protected final int handleHold(int action, short arg) {
-      return this.dataC != null ? GameScene.dispatcher.dispatch(this, this.dataC, action, arg) : 0;
+      return this.dataC != null ? GameScene.netHandler.dispatch(this, this.dataC, action, arg) : 0;
    }
 
    @Override
@@ -156,16 +156,16 @@ public final class FrameSprite extends Element2 {
       // Only a visible sprite plays soundOff and clears the status bar.
       if (this.visible) {
          if (this.soundOff != null) {
-            GameScene.dispatcher.dispatch(this, this.soundOff, 0, this.listenerArg);
+            GameScene.netHandler.dispatch(this, this.soundOff, 0, this.listenerArg);
          }
          this.container.refreshLayout();
-         Engine.statusBar.setText((String)null);
+         Engine.cursor.setText((String)null);
       }
    }
 
    @Override
    protected final int handleAction(int action, short arg) {
-      return this.dataB != null ? GameScene.dispatcher.dispatch(this, this.dataB, action, arg) : 0;
+      return this.dataB != null ? GameScene.netHandler.dispatch(this, this.dataB, action, arg) : 0;
    }
 
    @Override
@@ -178,7 +178,7 @@ public final class FrameSprite extends Element2 {
 
       int result;
       if (this.releaseData != null) {
-         result = GameScene.dispatcher.dispatch(this, this.releaseData, action, arg);
+         result = GameScene.netHandler.dispatch(this, this.releaseData, action, arg);
       } else {
          if (this.listenerArg != 0 && this.host != null) {
             this.host.getTeamId(this);
@@ -269,7 +269,7 @@ public final class FrameSprite extends Element2 {
          return;
       case -31:
          byte[] bytes = (byte[])((CacheEntry)data).value;
-         Engine.loader.handleData(bytes, arg, this);
+         Engine.sceneLoader.handleDialogWithParent(bytes, arg, this);
          return;
       case -20:
          // The sprite was released while the load was pending, so the entry is returned instead of

@@ -29,7 +29,7 @@ public final class GameTable extends Element implements BattleCallback {
 		this.resources = GameScene.mapRenderer;
 		this.controller = new UpgradePanel(this);
 		byte[] packet = Engine.createPacket(88, (byte)9, new ActorNode());
-		this.scene = Engine.loader.loadPanel(packet, 0, (BattleCallback)this);
+		this.scene = Engine.sceneLoader.parseSprite(packet, 0, (BattleCallback)this);
 		AnimSprite leftSprite = (AnimSprite)this.scene.getChild(3);
 		this.leftBase = (TileMap)ObjLoader.requestModel(leftSprite.pendingId).child;
 		leftSprite.pendingId = 0;
@@ -231,7 +231,7 @@ public final class GameTable extends Element implements BattleCallback {
 			cursor = (short)(cursor + 18);
 			short current = cursor;
 			cursor = (short)(cursor + 1);
-			record.weight = GameConnection.readValue(data, current);
+			record.weight = GameConnection.readUShort(data, current);
 			current = cursor;
 			cursor = (short)(cursor + 1);
 			record.mode = data[current];
@@ -247,7 +247,7 @@ public final class GameTable extends Element implements BattleCallback {
 			// The local player's entry only fills stacks[4]; it takes no row and does not advance
 			// depth.
 			if(playerId != this.resources.playerId) {
-				object = (PlayerSprite)this.resources.spriteMap.findById(playerId);
+				object = (PlayerSprite)this.resources.world.findById(playerId);
 				// level is 0 when a world object exists for the id (its status becomes 3) and 1
 				// when not. removeCard disposes, and getStatValue applies items to, only level-0
 				// rows; setFaceDown picks the animation by it.
@@ -323,7 +323,7 @@ public final class GameTable extends Element implements BattleCallback {
 		cursor = (short)(cursor + 4);
 		short current = cursor;
 		cursor = (short)(cursor + 1);
-		record.weight = GameConnection.readValue(data, current);
+		record.weight = GameConnection.readUShort(data, current);
 		current = cursor;
 		cursor = (short)(cursor + 1);
 		record.mode = data[current];
@@ -335,7 +335,7 @@ public final class GameTable extends Element implements BattleCallback {
 		record.rank = data[current];
 		record.state = data[cursor];
 		record.flags = 0;
-		PlayerSprite object = (PlayerSprite)this.resources.spriteMap.findById(record.id);
+		PlayerSprite object = (PlayerSprite)this.resources.world.findById(record.id);
 		if(object == null) {
 			record.level = 1;
 		} else {
@@ -361,7 +361,7 @@ public final class GameTable extends Element implements BattleCallback {
 		// A visible scene only has its timer pushed back and turned face up. A hidden one is shown
 		// by update(), which schedules the timer.
 		if(this.scene.visible) {
-			this.timer.delay = 5000;
+			this.timer.interval = 5000;
 			this.setFaceDown(false);
 		} else {
 			this.update();
@@ -379,7 +379,7 @@ public final class GameTable extends Element implements BattleCallback {
 			int index;
 			for(index = 0; index < this.depth; ++index) {
 				if(this.stacks[index].level == 0) {
-					PlayerSprite object = (PlayerSprite)this.resources.spriteMap.findById(this.stacks[index].id);
+					PlayerSprite object = (PlayerSprite)this.resources.world.findById(this.stacks[index].id);
 					if(object != null) {
 						object.dispose();
 					}
@@ -410,7 +410,7 @@ public final class GameTable extends Element implements BattleCallback {
 					PlayerSprite object;
 					record = this.stacks[index];
 					if(record.level == 0) {
-						object = (PlayerSprite)this.resources.spriteMap.findById(record.id);
+						object = (PlayerSprite)this.resources.world.findById(record.id);
 						if(object != null) {
 							object.dispose();
 						}
@@ -581,7 +581,7 @@ public final class GameTable extends Element implements BattleCallback {
 		Cell[] cells = ((AnimSprite)record.items[2]).sheet.cells[21][0][0];
 		Cell[] shadowCells = ((AnimSprite)record.items[2]).sheet.cells[22][0][0];
 		char[] digits = String.valueOf(record.weight).toCharArray();
-		short step = cells[1].step;
+		short step = cells[1].width;
 		// digit 10 is the blank cell
 		switch(digits.length) {
 		case 1:
@@ -604,7 +604,7 @@ public final class GameTable extends Element implements BattleCallback {
 		for(byte i = 1; i <= 3; ++i) {
 			cells[i].setOffset((short)(cells[i].digit * step));
 			shadowCells[i].digit = cells[i].digit;
-			shadowCells[i].setOffset(cells[i].offset);
+			shadowCells[i].setOffset(cells[i].srcX);
 		}
 
 	}
@@ -634,10 +634,10 @@ public final class GameTable extends Element implements BattleCallback {
 		case -7:
 			if(this.faceDown) {
 				this.setFaceDown(false);
-				this.timer.delay = 5000;
+				this.timer.interval = 5000;
 			} else {
 				this.setFaceDown(true);
-				this.timer.delay = 1000;
+				this.timer.interval = 1000;
 			}
 
 			this.scene.refreshLayout();
@@ -663,7 +663,7 @@ public final class GameTable extends Element implements BattleCallback {
 	@Override
 	protected final byte update() {
 		if(!this.scene.visible) {
-			Engine.loader.attach(this.scene);
+			Engine.sceneLoader.moveSpriteToList(this.scene);
 			this.scene.visible = true;
 			this.timer = GameScene.ticker1.schedule(this, 5000);
 			this.setFaceDown(false);
@@ -718,7 +718,7 @@ public final class GameTable extends Element implements BattleCallback {
 		}
 
 		if(this.scene.visible) {
-			Engine.loader.detach(this.scene);
+			Engine.sceneLoader.removeSprite(this.scene);
 			this.scene.visible = false;
 		}
 
@@ -820,7 +820,7 @@ public final class GameTable extends Element implements BattleCallback {
 			if(Engine.cursor.item != null) {
 				StatusRecord record = this.stacks[key - 4];
 				if(record.level == 0) {
-					BaseSprite sprite = this.resources.spriteMap.findById(record.id);
+					BaseSprite sprite = this.resources.world.findById(record.id);
 					if(sprite != null) {
 						this.resources.applyTo(Engine.cursor.item, sprite);
 						result = 0;

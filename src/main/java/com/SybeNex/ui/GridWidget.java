@@ -8,7 +8,7 @@ import java.lang.reflect.Array;
 
 /**
  * A scrollable grid of MenuItem cells, rowCount by columnsPerRow, indexed cells[row][col].
- * cursorRow and column2 mark the cursor through state bit 0x02. activeRow, column and activeCells
+ * cursorRow and column2 mark the cursor through state bit 0x02. activeRow, activeColumn and activeCells
  * hold the selection, which uses state 3. Methods that reshape cells synchronize on this, as draw
  * does.
  */
@@ -67,7 +67,7 @@ public final class GridWidget extends Element2
     boolean variableRowHeight;
     byte animCount;
     short activeRow;
-    byte column;
+    byte activeColumn;
     MenuItem[] activeCells;
     int drawColor2;
     boolean showHighlight;
@@ -113,7 +113,7 @@ public final class GridWidget extends Element2
         // The selection is stored as a flat row-major index. With 4 columns, 9 gives activeRow 2
         // and column 1.
         this.activeRow = ((short) (selected / this.columnsPerRow));
-        this.column = ((byte) (selected % this.columnsPerRow));
+        this.activeColumn = ((byte) (selected % this.columnsPerRow));
         // activeCells holds at most animCount selected cells. animCount 1 means single selection
         // in selectCell and handleKey. 0 or a negative count gives an empty array, so nothing can
         // become selected.
@@ -299,7 +299,7 @@ public final class GridWidget extends Element2
             this.cursorRow = 0;
             this.activeRow = 0;
             this.column2 = 0;
-            this.column = 0;
+            this.activeColumn = 0;
             this.scrollY = 0;
             this.scrollX = 0;
             this.firstVisibleRow = 0;
@@ -466,7 +466,7 @@ public final class GridWidget extends Element2
                     for (int col = 0; col < this.cells[index].length; ++col)
                     {
                         MenuItem cell = this.cells[index][col];
-                        cell.offsetY = ((short) (cell.offsetY - this.cellSize));
+                        cell.originY = ((short) (cell.originY - this.cellSize));
                     }
                     System.arraycopy(this.cells[index], 0, newCells[index - 1], 0, this.columnsPerRow);
                 }
@@ -582,7 +582,7 @@ public final class GridWidget extends Element2
                     newCells[row][col] = new MenuItem(this, cellX, cellY, this.columnWidths[col], this.cellSize);
                     (newCells[row][col]).style = textOffset;
                     (newCells[row][col]).text = texts[textIndex];
-                    (newCells[row][col]).userData = userData;
+                    (newCells[row][col]).tag = userData;
                     cellX = (short) (this.columnWidths[col] + cellX);
                     ++textIndex;
                 }
@@ -782,10 +782,10 @@ public final class GridWidget extends Element2
             // & 0xFD clears only bit 0x02, so a selected cell keeps its other state bit.
             this.cells[this.cursorRow][this.column2].state &= 0xFD;
         }
-        short touchX = Engine.input.touchX;
-        short touchY = Engine.input.touchY;
-        short col = this.columnAtOffset((short) (touchX - this.absX + this.scrollX));
-        short row = this.rowAtOffset((short) (touchY - this.absY + this.scrollY - this.headerHeight));
+        short touchX = Engine.cursor.cursorX;
+        short touchY = Engine.cursor.cursorY;
+        short col = this.columnAtOffset((short) (touchX - this.startX + this.scrollX));
+        short row = this.rowAtOffset((short) (touchY - this.startY + this.scrollY - this.headerHeight));
         if (row < this.rowCount && col < this.columnsPerRow)
         {
             this.cells[row][col].state |= 2;
@@ -870,7 +870,7 @@ public final class GridWidget extends Element2
                         cell.state = 3;
                         this.activeRow = lod;
                         this.cursorRow = lod;
-                        this.column2 = (this.column = ((byte) alpha));
+                        this.column2 = (this.activeColumn = ((byte) alpha));
                         this.activeCells[freeSlot] = cell;
                         changed = 1;
                     } else
@@ -891,12 +891,12 @@ public final class GridWidget extends Element2
                 // activeRow -1 means nothing was selected, so no previous cell is cleared.
                 if (this.activeRow >= 0)
                 {
-                    this.cells[this.activeRow][this.column].state = 0;
+                    this.cells[this.activeRow][this.activeColumn].state = 0;
                 }
                 this.cells[lod][alpha].state = 3;
                 this.activeRow = lod;
                 this.cursorRow = lod;
-                this.column2 = (this.column = ((byte) alpha));
+                this.column2 = (this.activeColumn = ((byte) alpha));
                 this.activeCells[0] = this.cells[lod][alpha];
                 changed = 1;
             }
@@ -939,8 +939,8 @@ public final class GridWidget extends Element2
         int snap;
         if (selectedItem == 126)
         {
-            selectedRow = columnAtOffset((short) (Engine.input.touchX - absX + scrollX));
-            row = rowAtOffset((short) (Engine.input.touchY - absY + scrollY - headerHeight));
+            selectedRow = columnAtOffset((short) (Engine.cursor.cursorX - startX + scrollX));
+            row = rowAtOffset((short) (Engine.cursor.cursorY - startY + scrollY - headerHeight));
             // A touch far enough above or left of the content maps to a negative index and is
             // ignored.
             if (row < 0 || selectedRow < 0)
@@ -1013,7 +1013,7 @@ public final class GridWidget extends Element2
                     cells[activeRow][column].state = 0;
                     if (variableRowHeight)
                     {
-                        cells[activeRow][0].collapse();
+                        cells[activeRow][0].setExpanded(false);
                     }
                 }
                 cells[row][selectedRow].state = 3;
@@ -1031,11 +1031,11 @@ public final class GridWidget extends Element2
                 {
                     // walk down the expanded tree to the entry under the touch point
                     MenuItem cell = activeCells[0];
-                    short limit = Engine.input.touchY;
+                    short limit = Engine.cursor.cursorY;
                     walk:
                     while (true)
                     {
-                        short pos = (short) (cell.absY + cell.itemHeight);
+                        short pos = (short) (cell.startX + cell.itemHeight);
                         if (cell.selectedChild != -1)
                         {
                             cell.children[cell.selectedChild].state = 0;
@@ -1094,7 +1094,7 @@ public final class GridWidget extends Element2
                 listener.refreshIcon();
             }
             Element2.setActiveRecursive(listener.child, false);
-            Engine.sceneManager.remove(listener.child);
+            Engine.sceneLoader.removeSprite(listener.child);
         } else
         {
             if (snap != 0 && soundFocus != null)
@@ -1118,10 +1118,10 @@ public final class GridWidget extends Element2
         if (this.listener != null)
         {
             Element2.setActiveRecursive(this.listener.child, false);
-            Engine.sceneManager.remove(this.listener.child);
-        } else if (this.cancelScript != null)
+            Engine.sceneLoader.removeSprite(this.listener.child);
+        } else if (this.soundOff != null)
         {
-            GameScene.netHandler.dispatch(this, this.cancelScript, 0, this.listenerArg);
+            GameScene.netHandler.dispatch(this, this.soundOff, 0, this.listenerArg);
         }
     }
 
@@ -1316,25 +1316,25 @@ public final class GridWidget extends Element2
                 if (this.showGridLines && this.rowCount > 0)
                 {
                     paint.setColor(this.gridColor);
-                    short lineLeft = this.cells[0][this.firstVisibleColumn].absX;
-                    int lineRight = this.cells[0][this.lastVisibleColumn].absX + this.columnWidths[this.lastVisibleColumn];
+                    short lineLeft = this.cells[0][this.firstVisibleColumn].startY;
+                    int lineRight = this.cells[0][this.lastVisibleColumn].startY + this.columnWidths[this.lastVisibleColumn];
                     int row;
                     // One horizontal line at the top of each visible row, plus one under the last.
                     // The vertical lines follow the same pattern across the visible columns.
                     for (row = this.firstVisibleRow; row <= this.lastVisibleRow; ++row)
                     {
-                        canvas.drawLine(lineLeft, this.cells[row][0].absY, lineRight, this.cells[row][0].absY, paint);
+                        canvas.drawLine(lineLeft, this.cells[row][0].startX, lineRight, this.cells[row][0].startX, paint);
                     }
-                    int bottomLine = this.cells[row - 1][0].absY + this.cellSize;
+                    int bottomLine = this.cells[row - 1][0].startX + this.cellSize;
                     canvas.drawLine(lineLeft, bottomLine, lineRight, bottomLine, paint);
-                    short lineTop = this.cells[this.firstVisibleRow][0].absY;
-                    int lineBottom = this.cells[this.lastVisibleRow][0].absY + this.cellSize;
+                    short lineTop = this.cells[this.firstVisibleRow][0].startX;
+                    int lineBottom = this.cells[this.lastVisibleRow][0].startX + this.cellSize;
                     int col;
                     for (col = this.firstVisibleColumn; col <= this.lastVisibleColumn; ++col)
                     {
-                        canvas.drawLine(this.cells[0][col].absX, lineTop, this.cells[0][col].absX, lineBottom, paint);
+                        canvas.drawLine(this.cells[0][col].startY, lineTop, this.cells[0][col].startY, lineBottom, paint);
                     }
-                    int rightLine = this.cells[0][col - 1].absX + this.columnWidths[col - 1];
+                    int rightLine = this.cells[0][col - 1].startY + this.columnWidths[col - 1];
                     canvas.drawLine(rightLine, lineTop, rightLine, lineBottom, paint);
                 }
                 // Drawing stops once cellCount cells have been drawn, counting from the first
@@ -1356,7 +1356,7 @@ public final class GridWidget extends Element2
                     canvas.drawRect(this.originX + 1, this.contentY, this.originX + 1 + this.width2 - 2, this.contentY
                             + this.headerHeight, paint);
                     paint.setColor(this.textColor);
-                    int textY = this.contentY + 2 - Engine.textAscent;
+                    int textY = this.contentY + 2 - Engine.fontAscent;
                     int textX = this.originX - this.scrollX;
                     for (int col = 0; col < this.columnsPerRow; ++col)
                     {
@@ -1404,7 +1404,7 @@ public final class GridWidget extends Element2
                 canvas.drawRect(new RectF(this.originX, this.contentY + this.labelY, this.originX + this.width2,
                         this.contentY + this.labelY + Engine.lineHeight), paint);
                 paint.setColor(-256);
-                canvas.drawText(this.label, this.originX + this.labelX, this.contentY + this.labelY - Engine.textAscent,
+                canvas.drawText(this.label, this.originX + this.labelX, this.contentY + this.labelY - Engine.fontAscent,
                         paint);
             }
             canvas.restore();
@@ -1425,7 +1425,7 @@ public final class GridWidget extends Element2
             case -31:
             {
                 Object value = ((CacheEntry) data).value;
-                Engine.sceneManager.load((byte[]) value, y, this);
+                Engine.sceneLoader.load((byte[]) value, y, this);
                 break;
             }
             // y 0 delivers the image kept in previousImage; any other y delivers the one in
@@ -1486,10 +1486,10 @@ public final class GridWidget extends Element2
                 ScrollContainer container = (ScrollContainer) data;
                 short shift = ((short) (container.itemOffset + container.scrollPos * this.mode));
                 this.contentY = ((short) (this.originY - shift));
-                this.absX = ((short) (this.originX + x));
-                this.absY = ((short) (this.contentY + y));
-                this.screenX = ((short) (this.absX - this.marginLeft));
-                this.screenY = ((short) (this.absY - this.marginTop));
+                this.startX = ((short) (this.originX + x));
+                this.startY = ((short) (this.contentY + y));
+                this.screenX = ((short) (this.startX - this.marginLeft));
+                this.screenY = ((short) (this.startY - this.marginTop));
                 // Visibility is a vertical overlap test: visible while the distance between the
                 // two centres is under half the summed heights. A widget 40 high centred at 100,
                 // against a 200-high view centred at 250, gives 150, not under 120, so it is
@@ -1540,7 +1540,7 @@ public final class GridWidget extends Element2
             }
             // Leaving focus hides the scroll bars, and repaints only when a vertical bar exists.
             case -12:
-                Engine.input.setMode((byte) 0);
+                Engine.cursor.setSpriteIndex((byte) 0);
                 if (this.listenerArg != 0 && this.host != null)
                 {
                     this.host.onLeave(this, this.listenerArg);
@@ -1637,7 +1637,7 @@ public final class GridWidget extends Element2
                 break;
             }
             case -10:
-                Engine.input.setMode((byte) 2);
+                Engine.cursor.setSpriteIndex((byte) 2);
                 if (this.listenerArg != 0 && this.host != null)
                 {
                     this.host.onEnter(this, this.listenerArg);
@@ -1731,8 +1731,8 @@ public final class GridWidget extends Element2
                 short rowShift = layout[9];
                 int shift = layout[9] + rowShift;
                 this.contentY = ((short) (this.originY - shift));
-                this.absX = ((short) (this.originX + layout[10]));
-                this.absY = ((short) (this.contentY + layout[11]));
+                this.startX = ((short) (this.originX + layout[10]));
+                this.startY = ((short) (this.contentY + layout[11]));
                 if (this.useClip && this.parent.visible)
                 {
                     this.visible = Math.abs(this.height2 / 2 + this.contentY
@@ -1741,8 +1741,8 @@ public final class GridWidget extends Element2
                 {
                     this.visible = false;
                 }
-                this.screenX = ((short) (this.absX - this.marginLeft));
-                this.screenY = ((short) (this.absY - this.marginTop));
+                this.screenX = ((short) (this.startX - this.marginLeft));
+                this.screenY = ((short) (this.startY - this.marginTop));
                 this.width = ((short) (this.width2 + this.marginLeft + this.marginLeft));
                 this.height = ((short) (this.height2 + this.marginTop + this.marginTop));
                 if (layout[12] < this.originY + this.height2)

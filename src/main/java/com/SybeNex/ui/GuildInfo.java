@@ -4,20 +4,20 @@ package com.SybeNex.ui;
  * Plain holder; strings and groups stay null until assigned.
  */
 final class GuildInfo {
-	byte kind;
-	byte status;
+	byte groupCount;
+	byte clanCount;
 	short level;
 	short rank;
-	byte state;
-	byte flags;
-	byte stance;
-	short icon;
-	int members;
-	int maxMembers;
+	byte clanLimit;
+	byte infoLoaded;
+	byte membersLoaded;
+	short id;
+	int contribution;
+	int contributionLimit;
 	int fund;
-	int exp;
+	int fundLimit;
 	int score;
-	String leader;
+	String title;
 	String notice;
 	String name;
 	MemberGroup[] groups;

@@ -49,7 +49,7 @@ public final class GuildPanel extends Element implements BattleCallback {
     TextBlock guildMemberCapLabel;
     FrameSprite[] badgeSlots;
     GridWidget memberList;
-    AnimSprite avatarFrame;
+    FrameSprite avatarFrame;
     boolean membersLoaded;
     boolean applicantsLoaded;
     String noticeText;
@@ -162,7 +162,7 @@ public final class GuildPanel extends Element implements BattleCallback {
     protected final void resetState() {
         if (rootPanel != null) {
             Element2.setActiveRecursive(rootPanel, false);
-            uiManager.detach(rootPanel);
+            uiManager.removeSprite(rootPanel);
             clanDetailLoaded = false;
             guildDetailLoaded = false;
             clearGuildState();
@@ -180,18 +180,18 @@ public final class GuildPanel extends Element implements BattleCallback {
                 // The layout bytes arrive as a cached packet, which is taken out of the cache
                 // before inflating. openRequested is cleared only once the panel exists, so
                 // update() cannot ask for the layout a second time in between.
-                rootPanel = (ScrollMenu) Engine.services.inflate(rawPacket, 0, this);
+                rootPanel = (ScrollMenu) Engine.sceneLoader.parseSprite(rawPacket, 0, this);
                 openRequested = false;
                 rootPanel.onEvent(0, 0, -5, 0, null);
                 this.backButton = (AnimSprite) this.rootPanel.findById(104);
                 // The root menu has four pages: 0 holds the three applicant lists, 1 the clan
                 // profile and member list, 2 the guild profile and roster, and 3 the office pages.
                 // Every id passed to findById must match the inflated layout.
-                ScrollMenu clanScroll = (ScrollMenu) this.rootPanel.items[0].content;
+                ScrollMenu clanScroll = (ScrollMenu) this.rootPanel.items[0].topItems;
                 this.roster1 = (GridWidget) clanScroll.items[0].findById(40);
                 this.roster2 = (GridWidget) clanScroll.items[1].findById(41);
                 this.roster3 = (GridWidget) clanScroll.items[2].findById(42);
-                ScrollMenu leaderScroll = (ScrollMenu) this.rootPanel.items[1].content;
+                ScrollMenu leaderScroll = (ScrollMenu) this.rootPanel.items[1].topItems;
                 Panel clanProfilePanel = leaderScroll.items[0];
                 this.clanNameLabel = (TextBlock) clanProfilePanel.findById(1);
                 this.clanIdLabel = (TextBlock) clanProfilePanel.findById(2);
@@ -204,7 +204,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 this.clanLeaveButton = (TextLabel) clanProfilePanel.findById(13);
                 this.clanTab = (AnimSprite) clanProfilePanel.findById(30);
                 this.clanMemberList = (GridWidget) leaderScroll.items[1].findById(43);
-                ScrollMenu officialScroll = (ScrollMenu) this.rootPanel.items[2].content;
+                ScrollMenu officialScroll = (ScrollMenu) this.rootPanel.items[2].topItems;
                 Panel guildProfilePanel = officialScroll.items[0];
                 this.guildNameLabel = (TextBlock) guildProfilePanel.findById(1);
                 this.guildOwnerLabel = (TextBlock) guildProfilePanel.findById(2);
@@ -235,7 +235,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                     this.clanDescriptionField.touchable = false;
                 }
                 this.backButton.visible = true;
-                ScrollMenu officeScroll = (ScrollMenu) this.rootPanel.items[3].content;
+                ScrollMenu officeScroll = (ScrollMenu) this.rootPanel.items[3].topItems;
                 Panel officePanel = officeScroll.items[0];
                 BitmapSprite officeHeader = (BitmapSprite) officePanel.findById(1);
                 this.publishNoticeButton = (TextLabel) officeHeader.findById(53);
@@ -264,10 +264,10 @@ public final class GuildPanel extends Element implements BattleCallback {
                 // Keeps the editor's RGB (the low 24 bits) and takes the alpha byte from the
                 // office panel background. For example, 0x40112233 on a background of 0xFF202020
                 // becomes 0xFF112233.
-                this.noticeEditor.bordered &= 0xffffff;
-                this.noticeEditor.bordered |= officePanel.backgroundColor & ~0xffffff;
+                this.noticeEditor.backgroundColor &= 0xffffff;
+                this.noticeEditor.backColor |= officePanel.backColor & ~0xffffff;
                 BitmapSprite officeBadgePanel = (BitmapSprite) officeScroll.items[1].findById(1);
-                this.avatarFrame = (AnimSprite) officeBadgePanel.findById(1);
+                this.avatarFrame = (FrameSprite) officeBadgePanel.findById(1);
                 // badgeSlots[i] is the sprite with id 71 + i, for i from 0 to 14. Slot 0 gets a
                 // horizontal label and slots 1..14 a vertical one. Each slot gets its own RGB_565
                 // bitmap of the sprite's size, painted with the placeholder text.
@@ -291,7 +291,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 // The first applicant list is requested at once, from offset 0, before the panel
                 // is attached.
                 GameScene.packetSender.requestApplicants((byte) 0, (short) 0);
-                Engine.services.attach(this.rootPanel, true);
+                Engine.sceneLoader.activateSprite(this.rootPanel, true);
                 break;
             }
             default:
@@ -306,7 +306,7 @@ public final class GuildPanel extends Element implements BattleCallback {
      */
     private static void drawCenteredLabel(Bitmap target, String label, int fgColor) {
         Paint textPaint = new Paint();
-        int fontSize = CharSelectScene.slotSizes[Engine.fontSizeIndex];
+        int fontSize = CharSelectScene.slotSizes[Engine.textSizeIndex];
         textPaint.setColor(fgColor);
         textPaint.setTextSize((float) fontSize);
         textPaint.setTypeface(Typeface.DEFAULT);
@@ -338,7 +338,7 @@ public final class GuildPanel extends Element implements BattleCallback {
      */
     private static void drawVerticalLabel(Bitmap target, String label, int fgColor) {
         Paint textPaint = new Paint();
-        int fontSize = CharSelectScene.slotSizes[Engine.fontSizeIndex];
+        int fontSize = CharSelectScene.slotSizes[Engine.textSizeIndex];
         textPaint.setTextSize((float) fontSize);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setAntiAlias(true);
@@ -672,10 +672,10 @@ public final class GuildPanel extends Element implements BattleCallback {
             this.noticeEditor.touchable = false;
         }
         // If office page 0 is on screen, backButton is hidden and the editor is scrolled back.
-        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex == 0) {
+        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex == 0) {
             this.backButton.visible = false;
             this.backButton.updateEffect(false);
-            this.noticeEditor.scroller.reset();
+            this.noticeEditor.parent.reset();
         }
         this.infoLoaded = true;
     }
@@ -796,7 +796,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             if (this.badgeSlots[i].tag != null) continue;
             GuildPanel.drawVerticalLabel(this.badgeSlots[i].bitmap, "\u865a\u4f4d\u4ee5\u5f85", -4144960);
         }
-        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex == 1) {
+        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex == 1) {
             this.backButton.visible = false;
             this.backButton.updateEffect(false);
             this.badgeSlots[0].scroller.reset();
@@ -841,15 +841,15 @@ public final class GuildPanel extends Element implements BattleCallback {
             cell.frameIndices[0] = (byte) (gender == 1 ? 0 : 1);
             member.online = gender;
             cell.tag = member;
-            this.memberList.cells[i][1].visibleText = memberName;
-            this.memberList.cells[i][2].visibleText = String.valueOf(power);
+            this.memberList.cells[i][1].text = memberName;
+            this.memberList.cells[i][2].text = String.valueOf(power);
             offset = shortOffset;
         }
         this.memberList.onEvent(0, 0, -3, 0, null);
-        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex == 2) {
+        if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex == 2) {
             this.backButton.visible = false;
             this.backButton.updateEffect(false);
-            this.memberList.scroller.reset();
+            this.memberList.parent.reset();
         }
         this.rankLoaded = true;
     }
@@ -902,7 +902,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             offset = (short) (offset + (info.detail.length() * 2 + 2));
             info.value = GameConnection.readInt(data, offset);
             offset = (short) (offset + 4);
-            info.online = GameConnection.readWord(data, offset);
+            info.online = GameConnection.readShort(data, offset);
             offset = (short) (offset + 2);
             info.category = data[offset++];
             info.level = data[offset++];
@@ -917,8 +917,8 @@ public final class GuildPanel extends Element implements BattleCallback {
             cell.frameIndices = new byte[1];
             // Icon frame 0 for any positive online value, 1 otherwise.
             cell.frameIndices[0] = (byte) (info.online > 0 ? 0 : 1);
-            list.cells[i][1].visibleText = info.label;
-            list.cells[i][2].visibleText = info.detail;
+            list.cells[i][1].text = info.label;
+            list.cells[i][2].text = info.detail;
         }
         list.onEvent(0, 0, -3, 0, null);
     }
@@ -948,17 +948,17 @@ public final class GuildPanel extends Element implements BattleCallback {
                 result = 0;
             } else {
                 if (this.rootPanel == null) {
-                    this.player = GameScene.player;
-                    this.uiManager = Engine.services;
+                    this.player = GameScene.mapRenderer;
+                    this.uiManager = Engine.sceneLoader;
                     this.openRequested = true;
                     Engine.requestLayout(110, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                 } else if (this.rootPanel.visible) {
-                    this.uiManager.focus(this.rootPanel);
+                    this.uiManager.moveSpriteToList(this.rootPanel);
                 } else {
                     Element2.setActiveRecursive(this.rootPanel, true);
                     switch (this.rootPanel.selectedIndex) {
                         case 0: {
-                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                             // pageCounts 0 means this list was never loaded. Both -1 (loaded,
                             // empty) and positive counts skip the request.
                             if (this.pageCounts[tabIndex] == 0) {
@@ -975,7 +975,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                             break;
                         }
                         case 1: {
-                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                             // Without a clan, the overlay frame is shown and update returns 0,
                             // skipping the attach and the deferred refreshes.
                             if (this.player.clanId == 0) {
@@ -1009,7 +1009,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                             break;
                         }
                         case 2: {
-                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                            byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                             if (this.player.guildId == 0) {
                                 GuildPanel.setFrameVisible(this.guildTab, true);
                                 return 0;
@@ -1041,7 +1041,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                             break;
                         }
                         case 3:
-                            switch (((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex) {
+                            switch (((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex) {
                                 case 0:
                                     if (!this.infoLoaded) {
                                         this.backButton.visible = true;
@@ -1102,7 +1102,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                         this.refreshGuildRoster();
                     }
                     this.pendingGuildRefresh = 0;
-                    this.uiManager.attach(this.rootPanel, true);
+                    this.uiManager.activateSprite(this.rootPanel, true);
                 }
                 result = 1;
             }
@@ -1219,12 +1219,12 @@ public final class GuildPanel extends Element implements BattleCallback {
                     if (this.player.clanRank == 2) {
                         // An unchanged notice is not resent. The payload is the text as UTF-16
                         // plus a 2-byte terminator, so 10 characters give a 22-byte array.
-                        if (this.clanInfo.notice.equals(this.clanDescriptionField.text)) {
+                        if (this.clanInfo.notice.equals(this.clanDescriptionField.caption)) {
                             SimpleDialog.showMessage("\u8b66\u544a", "\u516c\u544a\u5185\u5bb9\u6ca1\u6709\u4fee\u6539\uff0c\u65e0\u9700\u91cd\u65b0\u53d1\u5e03", (byte) 0);
                             break;
                         }
-                        byte[] contentBytes = new byte[this.clanDescriptionField.text.length() * 2 + 2];
-                        GameConnection.writeUnicode(this.clanDescriptionField.text, contentBytes, 0);
+                        byte[] contentBytes = new byte[this.clanDescriptionField.caption.length() * 2 + 2];
+                        GameConnection.writeUnicode(this.clanDescriptionField.caption, contentBytes, 0);
                         if (GameScene.packetSender.send((short) 0, (short) 72, (byte) 1, contentBytes)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
@@ -1248,12 +1248,12 @@ public final class GuildPanel extends Element implements BattleCallback {
                     return result;
                 case 23:
                     if (this.player.guildRank == 3) {
-                        if (this.guildInfo.notice.equals(this.announcementField.text)) {
+                        if (this.guildInfo.notice.equals(this.announcementField.caption)) {
                             SimpleDialog.showMessage("\u8b66\u544a", "\u516c\u544a\u5185\u5bb9\u6ca1\u6709\u4fee\u6539\uff0c\u65e0\u9700\u91cd\u65b0\u53d1\u5e03", (byte) 0);
                             break;
                         }
-                        byte[] contentBytes = new byte[this.announcementField.text.length() * 2 + 2];
-                        GameConnection.writeUnicode(this.announcementField.text, contentBytes, 0);
+                        byte[] contentBytes = new byte[this.announcementField.caption.length() * 2 + 2];
+                        GameConnection.writeUnicode(this.announcementField.caption, contentBytes, 0);
                         if (GameScene.packetSender.send((short) 0, (short) 73, (byte) 1, contentBytes)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
@@ -1312,7 +1312,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                     this.slotsLoaded = false;
                     this.rankLoaded = false;
                     Element2.setActiveRecursive(this.rootPanel, false);
-                    this.uiManager.detach(this.rootPanel);
+                    this.uiManager.removeSprite(this.rootPanel);
                     for (int i = 0; i < this.cellPanels.length; ++i) {
                         if (this.cellPanels[i] != null && this.cellPanels[i].sprite.visible) {
                             this.cellPanels[i].release();
@@ -1330,11 +1330,11 @@ public final class GuildPanel extends Element implements BattleCallback {
                     break;
                 case 53:
                     if (this.player.officeRank == 1) {
-                        if (this.noticeText.equals(this.noticeEditor.text)) {
+                        if (this.noticeText.equals(this.noticeEditor.caption)) {
                             SimpleDialog.showMessage("\u8b66\u544a", "\u516c\u544a\u5185\u5bb9\u6ca1\u6709\u4fee\u6539\uff0c\u65e0\u9700\u91cd\u65b0\u53d1\u5e03", (byte) 0);
                             break;
                         }
-                        if (GameScene.packetSender.publishOfficeNotice(this.noticeEditor.text)) {
+                        if (GameScene.packetSender.publishOfficeNotice(this.noticeEditor.caption)) {
                             SimpleDialog.showMessage("\u63d0\u793a", "\u516c\u544a\u53d1\u5e03\u6210\u529f", (byte) 0);
                         }
                     }
@@ -1450,12 +1450,12 @@ public final class GuildPanel extends Element implements BattleCallback {
                 case 111: {
                     this.cellPanels[10].release();
                     // 111 sends the target's group id. 112, below, sends the target's member id.
-                    GameScene.packetSender.sendInt((short) 0, (short) 39, (byte) 1, ((MemberInfo) this.cellPanels[10].target).groupId);
+                    GameScene.packetSender.sendPacketWithInt((short) 0, (short) 39, (byte) 1, ((MemberInfo) this.cellPanels[10].target).groupId);
                     break;
                 }
                 case 112: {
                     this.cellPanels[9].release();
-                    GameScene.packetSender.sendInt((short) 0, (short) 23, (byte) 1, this.cellPanels[9].target.value);
+                    GameScene.packetSender.sendPacketWithInt((short) 0, (short) 23, (byte) 1, this.cellPanels[9].target.value);
                     break;
                 }
                 default:
@@ -1623,7 +1623,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             case 110:
                 switch (this.rootPanel.selectedIndex) {
                     case 0: {
-                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                         if (this.pageCounts[tabIndex] == 0) {
                             this.backButton.visible = true;
                             this.backButton.updateEffect(true);
@@ -1632,7 +1632,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                         break;
                     }
                     case 1: {
-                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                         if (this.player.clanId == 0) {
                             GuildPanel.setFrameVisible(this.clanTab, true);
                             break;
@@ -1658,7 +1658,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                         break;
                     }
                     case 2: {
-                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex;
+                        byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                         if (this.player.guildId == 0) {
                             GuildPanel.setFrameVisible(this.guildTab, true);
                             break;
@@ -1684,7 +1684,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                         break;
                     }
                     case 3:
-                        switch (((ScrollMenu) this.rootPanel.currentItem.content).selectedIndex) {
+                        switch (((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex) {
                             case 0:
                                 if (!this.infoLoaded) {
                                     this.backButton.visible = true;
@@ -1721,25 +1721,24 @@ public final class GuildPanel extends Element implements BattleCallback {
     }
 
     /**
-     * host.overlay heads a chain of overlays linked through overlay and host. Showing puts the
-     * frame at the head and points the previous head's host at it. Hiding points the host past the
-     * frame. Nothing happens unless visibility actually changes, so repeated calls do not relink.
+     * Hiding unlinks the frame from its sibling list, and showing links it back between its old
+     * neighbours, which the frame still holds. Nothing happens unless visibility actually changes.
      */
     private static void setFrameVisible(AnimSprite frame, boolean visible) {
         if (frame.visible != visible) {
             Element2.setActiveRecursive(frame, visible);
             if (visible) {
-                Element2 head = (Element2) frame.host.overlay;
+                Element2 head = (Element2) frame.next.prev;
                 if (head != frame) {
-                    frame.host.overlay = frame;
+                    frame.next.prev = frame;
                     if (head != null) {
-                        head.host = frame;
+                        head.next = frame;
                     }
                 }
             } else {
-                frame.host.overlay = frame.overlay;
-                if (frame.overlay != null) {
-                    frame.overlay.host = frame.host;
+                frame.next.prev = frame.prev;
+                if (frame.prev != null) {
+                    frame.prev.next = frame.next;
                 }
             }
         }
@@ -2054,9 +2053,9 @@ public final class GuildPanel extends Element implements BattleCallback {
             this.player.clanRank = 0;
         }
         if (member.groupId == this.player.clanId) {
-            this.player.messageLog.add("\"" + member.label + "\"\u52a0\u5165\u5bb6\u65cf", 3);
+            this.player.player.sendChatMessage("\"" + member.label + "\"\u52a0\u5165\u5bb6\u65cf", 3);
         } else {
-            this.player.messageLog.add("\"" + member.label + "\"\u52a0\u5165\u5e2e\u6d3e", 3);
+            this.player.player.sendChatMessage("\"" + member.label + "\"\u52a0\u5165\u5e2e\u6d3e", 3);
         }
         // Appended to the cached clan only while it has room (28), then re-sorted.
         if (member.groupId == this.clanInfo.id && this.clanInfo.memberCount < this.clanInfo.members.length) {
@@ -2089,9 +2088,9 @@ public final class GuildPanel extends Element implements BattleCallback {
         // ranks. Any other departure only removes that member.
         if (groupId != this.clanInfo.id || memberId != this.player.id) {
             if (groupId == this.clanInfo.id) {
-                this.player.messageLog.add("\"" + memberName + "\"\u9000\u51fa\u4e86\u5bb6\u65cf", 3);
+                this.player.player.sendChatMessage("\"" + memberName + "\"\u9000\u51fa\u4e86\u5bb6\u65cf", 3);
             } else {
-                this.player.messageLog.add("\"" + memberName + "\"\u9000\u51fa\u4e86\u5e2e\u4f1a", 3);
+                this.player.player.sendChatMessage("\"" + memberName + "\"\u9000\u51fa\u4e86\u5e2e\u4f1a", 3);
             }
             if (groupId == this.clanInfo.id) {
                 for (int i = 0; i < this.clanInfo.memberCount; ++i) {
@@ -2134,7 +2133,7 @@ public final class GuildPanel extends Element implements BattleCallback {
         this.player.clanRank = 0;
         this.player.guildId = 0;
         this.player.clanId = 0;
-        this.player.messageLog.add("\u4f60\u9000\u51fa\u4e86\u5bb6\u65cf", 3);
+        this.player.player.sendChatMessage("\u4f60\u9000\u51fa\u4e86\u5bb6\u65cf", 3);
     }
 
     /**
@@ -2145,7 +2144,7 @@ public final class GuildPanel extends Element implements BattleCallback {
     public final void onMemberDismissed(byte[] data) {
         short groupId = GameConnection.readShort(data, 6);
         String groupName = GameConnection.readUnicodeString(data, 8);
-        this.player.messageLog.add("\"" + groupName + "\"\u5bb6\u65cf\u79bb\u5f00\u4e86\u6211\u5e2e", 3);
+        this.player.player.sendChatMessage("\"" + groupName + "\"\u5bb6\u65cf\u79bb\u5f00\u4e86\u6211\u5e2e", 3);
         if (groupId != this.clanInfo.id) {
             for (int i = 0; i < this.guildInfo.groupCount; ++i) {
                 if (this.guildInfo.groups[i].id != groupId) continue;
@@ -2186,11 +2185,11 @@ public final class GuildPanel extends Element implements BattleCallback {
             }
             this.clanInfo.members[i].clanRole = (byte) newRank;
             // Row i matches members[i] because refreshClanRoster builds rows in member order.
-            this.clanMemberList.cells[i][2].visibleText = GuildPanel.clanRoleTitles[newRank];
+            this.clanMemberList.cells[i][2].text = GuildPanel.clanRoleTitles[newRank];
             if (this.clanMemberList.visible) {
-                ScrollContainer sc = this.clanMemberList.scroller;
-                short leftBound = this.clanMemberList.left;
-                short topBound = this.clanMemberList.top;
+                ScrollContainer sc = this.clanMemberList.parent;
+                short leftBound = this.clanMemberList.originX;
+                short topBound = this.clanMemberList.contentY;
                 short width = this.clanMemberList.width;
                 short height = this.clanMemberList.height;
                 sc.invalidate();
@@ -2207,18 +2206,18 @@ public final class GuildPanel extends Element implements BattleCallback {
         if (newTitle < 0 || newTitle >= guildRoleTitles.length) {
             return;
         }
-        for (int i = 0; i < this.roster4.entryCount; ++i) {
+        for (int i = 0; i < this.roster4.rowCount; ++i) {
             Object tag = this.roster4.cells[i][0].tag;
             // Group header rows carry MemberGroup tags and are skipped.
             if (tag.getClass() != MemberInfo.class) continue;
             MemberInfo info = (MemberInfo) tag;
             if (info.value != memberId) continue;
             info.guildRole = (byte) newTitle;
-            this.roster4.cells[i][2].visibleText = guildRoleTitles[newTitle];
+            this.roster4.cells[i][2].text = guildRoleTitles[newTitle];
             if (this.roster4.visible) {
-                ScrollContainer sc = this.roster4.scroller;
-                short lb = this.roster4.left;
-                short tb = this.roster4.top;
+                ScrollContainer sc = this.roster4.parent;
+                short lb = this.roster4.originX;
+                short tb = this.roster4.contentY;
                 short w = this.roster4.width;
                 short h = this.roster4.height;
                 sc.invalidate();
@@ -2350,9 +2349,9 @@ public final class GuildPanel extends Element implements BattleCallback {
                     cell.frameStates[0] = member.level;
                     cell.frameIndices = new byte[1];
                     cell.frameIndices[0] = (byte) (member.online > 0 ? 0 : 1);
-                    this.clanMemberList.cells[i][1].visibleText = member.label;
-                    this.clanMemberList.cells[i][2].visibleText = GuildPanel.roleTitle(clanRoleTitles, member.clanRole);
-                    this.clanMemberList.cells[i][3].visibleText = String.valueOf(member.contribution);
+                    this.clanMemberList.cells[i][1].text = member.label;
+                    this.clanMemberList.cells[i][2].text = GuildPanel.roleTitle(clanRoleTitles, member.clanRole);
+                    this.clanMemberList.cells[i][3].text = String.valueOf(member.contribution);
                 }
                 if (this.clanMemberList.visible) {
                     this.clanMemberList.onEvent(0, 0, -3, 0, null);
@@ -2390,13 +2389,13 @@ public final class GuildPanel extends Element implements BattleCallback {
                     groupCell.frameStates[0] = 0;
                     groupCell.frameIndices = new byte[1];
                     groupCell.frameIndices[0] = 0;
-                    this.roster4.cells[rowIndex][1].visibleText = group.name;
+                    this.roster4.cells[rowIndex][1].text = group.name;
                     // A partly loaded group gets an underlined link in 0xFF00C000 in column 2.
                     // getStatValue checks that underline before requesting the rest of the group.
                     if (group.loadedCount != group.memberCount) {
-                        this.roster4.cells[rowIndex][2].visibleText = "\u52a0\u8f7d\u5168\u90e8";
+                        this.roster4.cells[rowIndex][2].text = "\u52a0\u8f7d\u5168\u90e8";
                         this.roster4.cells[rowIndex][2].underlined = true;
-                        this.roster4.cells[rowIndex][2].textColor = -16728064;
+                        this.roster4.cells[rowIndex][2].inactiveColor = -16728064;
                         this.roster4.cells[rowIndex][2].activeColor = -16728064;
                     } else {
                         this.roster4.cells[rowIndex][2].underlined = false;
@@ -2413,9 +2412,9 @@ public final class GuildPanel extends Element implements BattleCallback {
                         memberCell.frameStates[0] = member.level;
                         memberCell.frameIndices = new byte[1];
                         memberCell.frameIndices[0] = (byte) (member.online > 0 ? 0 : 1);
-                        this.roster4.cells[rowIndex][1].visibleText = member.label;
-                        this.roster4.cells[rowIndex][2].visibleText = GuildPanel.roleTitle(guildRoleTitles, member.guildRole);
-                        this.roster4.cells[rowIndex][3].visibleText = String.valueOf(member.contribution);
+                        this.roster4.cells[rowIndex][1].text = member.label;
+                        this.roster4.cells[rowIndex][2].text = GuildPanel.roleTitle(guildRoleTitles, member.guildRole);
+                        this.roster4.cells[rowIndex][3].text = String.valueOf(member.contribution);
                         rowIndex++;
                     }
                 }

@@ -52,7 +52,7 @@ public class InventoryScreen extends Element implements BattleCallback {
 
     public static void load(byte[] data) {
         InventoryScreen instance = new InventoryScreen(data);
-        Panel scene = Engine.panelLoader.findPanel(instance.bodyId, InventoryScreen.class.getSimpleName());
+        Panel scene = Engine.sceneLoader.findSpriteByIdAndType(instance.bodyId, InventoryScreen.class.getSimpleName());
         if (scene != null) {
             InventoryScreen ex = (InventoryScreen) scene.tag;
             instance.panelData = ex.panelData;
@@ -105,8 +105,8 @@ public class InventoryScreen extends Element implements BattleCallback {
     private void build() {
         short offset = bodyOffset;
         byte modeCount = rawData[offset];
-        this.scene = Engine.panelLoader.loadPanel(panelData, 0, this);
-        this.scene.bodyId = bodyId;
+        this.scene = Engine.sceneLoader.parseSprite(panelData, 0, this);
+        this.scene.listenerArg = bodyId;
         scene.tag = this;
         int p = offset + 1;
         for (byte i = 0; i < modeCount; i++) {
@@ -127,7 +127,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                 System.err.println("Panel控件ID无效:" + innerId);
                 return;
             }
-            p = Engine.panelLoader.parseContainer(rawData, p, st, this);
+            p = Engine.sceneLoader.parseControls(rawData, p, st, this);
             if (p == -1) {
                 return;
             }
@@ -145,12 +145,12 @@ public class InventoryScreen extends Element implements BattleCallback {
             node = (ScrollContainer) child;
         }
 
-        Item[] items = GameScene.player.profile.items;
+        Item[] items = GameScene.mapRenderer.player.items;
         Item[] matchedBuffer = new Item[items.length];
         int count = 0;
         slotImage = Engine.defaultSlotImage;
-        player = GameScene.player;
-        panelId = grid.bodyId;
+        player = GameScene.mapRenderer;
+        panelId = grid.listenerArg;
 
         switch (mode7) {
             case 1:
@@ -225,7 +225,7 @@ public class InventoryScreen extends Element implements BattleCallback {
             fillSlots(matchedBuffer, count);
         }
         scene.place(0, 0, -5, 0, null);
-        Engine.panelLoader.showPanel(scene, true);
+        Engine.sceneLoader.showPanel(scene, true);
         rawData = null;
     }
 
@@ -293,7 +293,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                 } else {
                     for (int k = 0; k < 3; k++) {
                         if (cell.frameImages[k] != null) {
-                            ObjLoader.cache.discard(cell.frameImages[k]);
+                            ObjLoader.cache.releaseGl(cell.frameImages[k]);
                             cell.frameImages[k] = null;
                         }
                     }
@@ -307,11 +307,11 @@ public class InventoryScreen extends Element implements BattleCallback {
                 }
 
                 if (item != null) {
-                    cell.item = item;
+                    cell.tag = item;
                     // items the player cannot use are drawn with the greyed icon set
-                    if (item.category == 0 || item.level > player.profile.level
-                            || item.classFilter != -1 && item.classFilter != player.classId
-                            || item.sexFilter != 0 && item.sexFilter != player.genderId) {
+                    if (item.category == 0 || item.level > player.player.level
+                            || item.classFilter != -1 && item.classFilter != player.jobClass
+                            || item.sexFilter != 0 && item.sexFilter != player.gender) {
                         cell.frameStates[0] = (byte) (item.icon + 8);
                     } else {
                         cell.frameStates[0] = item.icon;
@@ -357,7 +357,7 @@ public class InventoryScreen extends Element implements BattleCallback {
     public int getStatValue(Element2 panel, short code) {
         if (code == panelId) {
             if (grid.activeCells[0] != null) {
-                Item item = (Item) grid.activeCells[0].item;
+                Item item = (Item) grid.activeCells[0].tag;
                 if (item == null) {
                     selected = null;
                 } else if (selected != item) {
@@ -373,7 +373,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                     } else {
                         sidePanel.sideMode = 2;
                     }
-                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Engine.displayWidth, Engine.displayHeight, cell.itemWidth, cell.itemHeight, true, null, false);
+                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);
                 } else {
                     getStatValue(null, (short) 42);
                 }

@@ -30,7 +30,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
             // arrives in onEvent.
             Engine.requestResource(80, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 1);
         } else {
-            Engine.uiManager.showPanel(this.panel);
+            Engine.sceneLoader.showPanel(this.panel);
         }
 
         return result;
@@ -120,7 +120,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
             // The entry is removed from the cache. Its bytes are used once, to build this panel.
             ObjLoader.cache.remove((CacheEntry) data);
             byte[] layout = (byte[]) ((CacheEntry) data).value;
-            this.panel = Engine.uiManager.createPanel(layout, 0, this);
+            this.panel = Engine.sceneLoader.parseSprite(layout, 0, this);
             TextBlock label = (TextBlock) this.panel.findById(1);
             label.caption = this.task.name;
             // quality must be a valid index into colorPalette.
@@ -134,7 +134,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
 
             // The panel receives event -5 before it is added.
             this.panel.onEvent(0, 0, -5, 0, (Object) null);
-            Engine.uiManager.addPanel(this.panel, true);
+            Engine.sceneLoader.activateSprite(this.panel, true);
         }
 
     }

@@ -25,12 +25,12 @@ public final class ItemInfoScreen extends Element implements BattleCallback
         byte mapIndex = data[10];
         // The check is needed on both ends because Java bytes are signed, so indices from 128 to
         // 255 arrive negative.
-        if (mapIndex < 0 || mapIndex >= GameScene.mapRenderer.mapRenderer.items.length)
+        if (mapIndex < 0 || mapIndex >= GameScene.mapRenderer.player.items.length)
         {
             return;
         }
         // Look up the item on the current map
-        screen.item = GameScene.mapRenderer.mapRenderer.items[mapIndex];
+        screen.item = GameScene.mapRenderer.player.items[mapIndex];
         // Only show it if the item in that slot still matches
         if (screen.item != null && screen.item.x == xCoord)
         {

@@ -45,7 +45,7 @@ public final class ItemListPanel extends Element implements BattleCallback
             // a scene other than screen then hides the popup.
             if(scene.type == -102)
             {
-                Engine.pointer.selected = (BaseSprite)scene.tag;
+                Engine.cursor.engine = (BaseSprite)scene.tag;
                 ((BaseSprite)scene.tag).update();
                 ((BaseSprite)scene.tag).getMaxWidth();
             }
@@ -138,7 +138,7 @@ public final class ItemListPanel extends Element implements BattleCallback
                 } else
                 {
                     layoutItems(true);
-                    Engine.services.moveSpriteToList(screen);
+                    Engine.sceneLoader.moveSpriteToList(screen);
                 }
                 shown = true;
             }
@@ -155,10 +155,10 @@ public final class ItemListPanel extends Element implements BattleCallback
     @Override
     public final boolean draw(Canvas canvas, Paint paint, int i)
     {
-        screen = Engine.services.parseSprite(resourceData, 0, (BattleCallback)this);
+        screen = Engine.sceneLoader.parseSprite(resourceData, 0, (BattleCallback)this);
         busy = false;
         layoutItems(false);
-        Engine.services.activateSprite(screen, true);
+        Engine.sceneLoader.activateSprite(screen, true);
         return false;
     }
 
@@ -208,7 +208,7 @@ public final class ItemListPanel extends Element implements BattleCallback
         icon.frameNum = 0;
         icon.sheet = items[0].graphicsDef;
         // Shows the sheet's last animation.
-        icon.animIndex = (byte)(icon.sheet.animations.length - 1);
+        icon.animIndex = (byte)(icon.sheet.tileIds.length - 1);
         icon.overrideFrame = icon.animIndex;
         screen.topItems = panel;
         screen.topTail = panel;
@@ -219,17 +219,17 @@ public final class ItemListPanel extends Element implements BattleCallback
             // gets id i + 1.
             if(i % 2 == 0)
             {
-                row = new BitmapSprite(this, panel.scrollHost, (short)16, (short)0, (short)0, (byte)3, panel.style, (short)0, (short)0, panel.baseX, panel.baseY + 5, panel.baseWidth, panel.baseHeight, panel.flags, (short)(i + 1), screen, null, (byte)0, (byte)0, (byte)0, items[i]);
+                row = new BitmapSprite(this, panel.scrollHost, (short)16, (short)0, (short)0, (byte)3, panel.backColor, (short)0, (short)0, panel.baseX, panel.baseY + 5, panel.baseWidth, panel.baseHeight, panel.flags, (short)(i + 1), screen, null, (byte)0, (byte)0, (byte)0, items[i]);
                 screen.addItem(row);
             } else
             {
-                row = new BitmapSprite(this, panel.scrollHost, (short)10, (short)0, (short)0, (byte)3, panel.style, (short)0, (short)0, panel.baseX + 3, panel.baseY, panel.baseWidth, panel.baseHeight, panel.flags, (short)(i + 1), screen, null, (byte)0, (byte)0, (byte)0, items[i]);
+                row = new BitmapSprite(this, panel.scrollHost, (short)10, (short)0, (short)0, (byte)3, panel.backColor, (short)0, (short)0, panel.baseX + 3, panel.baseY, panel.baseWidth, panel.baseHeight, panel.flags, (short)(i + 1), screen, null, (byte)0, (byte)0, (byte)0, items[i]);
                 screen.addItem(row);
             }
             AnimSprite rowIcon = new AnimSprite(this, 0, null, (byte)0, (byte)0, (short)0, (short)0, (short)0, (byte)1, '\0', (byte)-1, (byte)-1, (byte)-1, (byte)0, 0, 0, icon.baseWidth, icon.baseHeight, icon.listenerArg, icon.flags, icon.caption, row, null, null);
-            row.attachChild(rowIcon);
+            row.addItem(rowIcon);
             TextBlock rowLabel = new TextBlock(this, null, (short)16, (short)0, (short)0, (byte)1, 0, 0, 0, label.baseWidth, label.baseHeight, label.listenerArg, label.flags, " ", row, (byte)0, null, null);
-            row.attachChild(rowLabel);
+            row.addItem(rowLabel);
             rowLabel.caption = items[i].label;
             switch(items[i].type)
             {
@@ -254,7 +254,7 @@ public final class ItemListPanel extends Element implements BattleCallback
             }
             rowIcon.frameNum = 0;
             rowIcon.sheet = items[i].graphicsDef;
-            rowIcon.animIndex = (byte)(rowIcon.sheet.animations.length - 1);
+            rowIcon.animIndex = (byte)(rowIcon.sheet.tileIds.length - 1);
             rowIcon.overrideFrame = icon.animIndex;
             rowIcon.sheet = items[i].graphicsDef;
         }

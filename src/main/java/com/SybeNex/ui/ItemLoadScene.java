@@ -16,22 +16,22 @@ public final class ItemLoadScene extends Element implements BattleCallback {
 
 	public ItemLoadScene(TextField host) {
 		this.host = host;
-		game = Engine.services;
+		game = Engine.sceneLoader;
 		loaded = false;
 	}
 
 	@Override
 	protected final void onEvent(int first, int second, int command, int fourth, Object data) {
 		if (command == -31) {
-			ObjLoader.cache.store((CacheEntry) data);
+			ObjLoader.cache.releasePending((CacheEntry) data);
 			byte[] bytes = (byte[]) ((CacheEntry) data).value;
-			resource = Engine.services.parseSprite(bytes, 0, this);
+			resource = Engine.sceneLoader.parseSprite(bytes, 0, this);
 			// update set loaded to true while resource 117 was requested. Clearing it lets later
 			// updates show or move the panel instead of idling.
 			loaded = false;
 
 			layout = (GridWidget) resource.getChild(1);
-			Item[] src = GameScene.mapRenderer.inventory.items;
+			Item[] src = GameScene.mapRenderer.player.items;
 			Item[] nonNull = new Item[src.length];
 			layout.previousAnim = Engine.defaultAnim;
 			int i = 0, count = 0;

@@ -64,7 +64,7 @@ public final class ItemPanel extends Element implements BattleCallback {
             // Usable items show their own icon state. Items whose kind is 0, or whose level, job
             // or gender requirement the player misses, are shifted by 8. For example, iconIndex 3
             // becomes 11 for an item the player is too low-level to use.
-            if (item.kind != 0 && item.levelReq <= this.player.hud.level
+            if (item.kind != 0 && item.levelReq <= this.player.player.level
                     && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                     && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
                 cell.frameStates[0] = (byte)item.iconIndex;
@@ -177,7 +177,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     }
 
                     this.tooltip.showDetailed(this.selectedItem, cell.frameSprites[1],
-                            tipX, tipY, Engine.defaultTheme, this.slotIndex,
+                            tipX, tipY, Engine.screenWidth, this.slotIndex,
                             cell.itemWidth, cell.itemHeight, present, actionLabel, isBound);
                 } else {
                     // A second tap on the already selected item uses it
@@ -187,7 +187,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 return 0;
             case 10:
                 Element2.setActiveRecursive(this.mainWindow, false);
-                this.client.closeScene(this.mainWindow);
+                this.client.removeSprite(this.mainWindow);
                 if (this.countWindow != null) {
                     this.countWindow.hide();
                 }
@@ -212,17 +212,17 @@ public final class ItemPanel extends Element implements BattleCallback {
                     this.player.useItem(item);
                 } else {
                     if (item.jobReq > 0 && this.player.jobClass != item.jobReq) {
-                        this.player.hud.showMessage("物品使用失败：职业不符合。", 0);
+                        this.player.player.sendChatMessage("物品使用失败：职业不符合。", 0);
                         return 0;
                     }
 
-                    if (item.levelReq > 0 && this.player.hud.level < item.levelReq) {
-                        this.player.hud.showMessage("物品使用失败：等级不够。", 0);
+                    if (item.levelReq > 0 && this.player.player.level < item.levelReq) {
+                        this.player.player.sendChatMessage("物品使用失败：等级不够。", 0);
                         return 0;
                     }
 
                     if (item.genderReq > 0 && this.player.gender != item.genderReq) {
-                        this.player.hud.showMessage("物品使用失败：性别不符合。", 0);
+                        this.player.player.sendChatMessage("物品使用失败：性别不符合。", 0);
                         return 0;
                     }
 
@@ -235,7 +235,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                         body[3] = 1;
                         GameScene.packetSender.sendPacketWithBody((short)0, (short)29, (byte)1, body);
                     } else {
-                        this.player.hud.showMessage("物品使用失败：不能使用该类型物品。", 0);
+                        this.player.player.sendChatMessage("物品使用失败：不能使用该类型物品。", 0);
                     }
                 }
                 break;
@@ -254,14 +254,14 @@ public final class ItemPanel extends Element implements BattleCallback {
                         this.countWindow.refresh();
                         this.countWindow.tag = item;
                         Element2.setActiveRecursive(this.countWindow, true);
-                        this.client.hideScene(this.countWindow);
+                        this.client.removeSprite(this.countWindow);
                         // Any scene that was active is reset before the new window replaces it as
                         // the active scene.
-                        if (Engine.sceneHolder.activeScene != null) {
-                            Engine.sceneHolder.activeScene.reset();
+                        if (Engine.cursor.engine != null) {
+                            Engine.cursor.engine.reset();
                         }
 
-                        Engine.sceneHolder.activeScene = this.countWindow;
+                        Engine.cursor.engine = this.countWindow;
                         this.countWindow.update();
                     }
                 }
@@ -282,21 +282,21 @@ public final class ItemPanel extends Element implements BattleCallback {
                     this.secondQuantityLabel.lines[0] = "×" + String.valueOf(item.count);
                     // The count label is placed 5 pixels after the measured width of the name, so
                     // it always follows the name's length.
-                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Engine.measurePaint.measureText(item.displayName) + 5.0F);
+                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Engine.textPaint.measureText(item.displayName) + 5.0F);
                     this.detailWindow.refresh();
                     this.detailWindow.tag = item;
                     Element2.setActiveRecursive(this.detailWindow, true);
-                    this.client.hideScene(this.detailWindow);
-                    if (Engine.sceneHolder.activeScene != null) {
-                        Engine.sceneHolder.activeScene.reset();
+                    this.client.removeSprite(this.detailWindow);
+                    if (Engine.cursor.engine != null) {
+                        Engine.cursor.engine.reset();
                     }
 
-                    Engine.sceneHolder.activeScene = this.detailWindow;
+                    Engine.cursor.engine = this.detailWindow;
                     this.detailWindow.update();
                 }
                 break;
             case 16:
-                Item[] inventory = this.player.hud.items;
+                Item[] inventory = this.player.player.items;
                 boolean hasRecastItem = false;
 
                 // Recasting needs at least one item of kind 2 and quality 5 anywhere in the
@@ -411,7 +411,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 // tooltip is closed.
                 if (this.tooltip.item.directUse == 1) {
                     if (this.tooltip.cache == null) {
-                        this.tooltip.cache = new SceneLoader(Engine.loader, (byte)1, this.tooltip.item);
+                        this.tooltip.cache = new SceneLoader(Engine.sceneLoader, (byte)1, this.tooltip.item);
                     } else {
                         this.tooltip.cache.callback = this.tooltip.item;
                     }
@@ -488,13 +488,13 @@ public final class ItemPanel extends Element implements BattleCallback {
             cell.frameIndices[0] = 0;
             cell.frameIndices[2] = 0;
             cell.frameIndices[1] = 0;
-            cell.sprite = this.gameMap.defaultAnim;
+            cell.sprite = this.gameMap.previousAnim;
             cell.value = -1;
         }
 
         if (item != null) {
             cell.tag = item;
-            if (item.kind != 0 && item.levelReq <= this.player.hud.level
+            if (item.kind != 0 && item.levelReq <= this.player.player.level
                     && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                     && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
                 cell.frameStates[0] = (byte)item.iconIndex;
@@ -546,7 +546,7 @@ public final class ItemPanel extends Element implements BattleCallback {
             }
 
             if (this.mainWindow.visible) {
-                this.mainWindow.relayout();
+                this.mainWindow.refresh();
             }
         }
 
@@ -592,7 +592,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 MenuItem cell = this.gameMap.cells[row][col];
                 Item item = (Item)cell.tag;
                 if (item != null) {
-                    if (item.kind != 0 && item.levelReq <= this.player.hud.level
+                    if (item.kind != 0 && item.levelReq <= this.player.player.level
                             && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                             && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
                         if (cell.frameStates[0] > 8) {
@@ -610,24 +610,24 @@ public final class ItemPanel extends Element implements BattleCallback {
     protected final void onEvent(int arg0, int requestId, int eventType, int arg3, Object payload) {
         switch(eventType) {
         case -31:
-            // The packet is completed in the cache before its value is read.
-            ObjLoader.cache.complete((CacheEntry)payload);
+            // The pending entry is released before its value is read.
+            ObjLoader.cache.releasePending((CacheEntry)payload);
             Object data = ((CacheEntry)payload).value;
             switch(requestId) {
             case 0:
                 byte[] mainLayout = (byte[])data;
-                this.mainWindow = Engine.loader.load(mainLayout, 0, (BattleCallback)this);
+                this.mainWindow = Engine.sceneLoader.load(mainLayout, 0, (BattleCallback)this);
                 this.loadPending = false;
                 this.gameMap = (GridWidget)this.mainWindow.getChild(1);
                 this.primaryStatLabel = (TextBlock)this.mainWindow.getChild(2);
                 this.secondaryStatLabel = (TextBlock)this.mainWindow.getChild(3);
                 this.tertiaryStatLabel = (TextBlock)this.mainWindow.getChild(4);
-                Item[] items = this.player.hud.items;
-                this.player.hud.panelListener = this;
+                Item[] items = this.player.player.items;
+                this.player.player.panelListener = this;
                 this.primaryStatLabel.caption = String.valueOf(this.player.gold);
                 this.secondaryStatLabel.caption = String.valueOf(this.player.silver);
                 this.tertiaryStatLabel.caption = String.valueOf(this.player.tokens);
-                this.gameMap.defaultAnim = Engine.defaultAnim;
+                this.gameMap.previousAnim = Engine.previousAnim;
                 this.gameMap.addCells(Engine.listSettings, true);
                 int bound = 0;
 
@@ -646,14 +646,14 @@ public final class ItemPanel extends Element implements BattleCallback {
                 // this panel.
                 this.mainWindow.onEvent(0, 0, -5, 0, (Object)null);
                 this.slotIndex = this.mainWindow.getChild(12).startX;
-                this.gameMap.activeColumn = this.gameMap.selectedColumn = -1;
-                this.gameMap.activeRow = this.gameMap.selectedRow = -1;
+                this.gameMap.activeColumn = this.gameMap.column2 = -1;
+                this.gameMap.activeRow = this.gameMap.cursorRow = -1;
                 this.client.showScene(this.mainWindow, true);
-                this.player.attachScene(this.mainWindow);
+                this.player.attachPanel(this.mainWindow);
                 break;
             case 1:
                 byte[] countLayout = (byte[])data;
-                this.countWindow = Engine.loader.load(countLayout, 0, (BattleCallback)this);
+                this.countWindow = Engine.sceneLoader.load(countLayout, 0, (BattleCallback)this);
                 this.nameLabel = (TextBlock)this.countWindow.getChild(21);
                 this.quantityLabel = (TextBlock)this.countWindow.getChild(22);
                 // The split and detail windows are shown only if the main window exists and a cell
@@ -672,7 +672,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 break;
             case 2:
                 byte[] buf = (byte[])data;
-                this.detailWindow = Engine.loader.load(buf, 0, (BattleCallback)this);
+                this.detailWindow = Engine.sceneLoader.load(buf, 0, (BattleCallback)this);
                 this.secondNameLabel = (TextBlock)this.detailWindow.getChild(31);
                 this.secondQuantityLabel = (TextBlock)this.detailWindow.getChild(32);
                 if (this.mainWindow != null) {
@@ -715,12 +715,12 @@ public final class ItemPanel extends Element implements BattleCallback {
                     if (this.gameMap.activeCells[0] != null) {
                         this.gameMap.activeCells[0].flags = 0;
                         this.gameMap.activeCells[0] = null;
-                        this.gameMap.activeColumn = this.gameMap.selectedColumn = -1;
-                        this.gameMap.activeRow = this.gameMap.selectedRow = -1;
+                        this.gameMap.activeColumn = this.gameMap.column2 = -1;
+                        this.gameMap.activeRow = this.gameMap.cursorRow = -1;
                     }
 
                     if (this.mainWindow.visible) {
-                        this.client.hideScene(this.mainWindow);
+                        this.client.removeSprite(this.mainWindow);
                     } else {
                         Element2.setActiveRecursive(this.mainWindow, true);
                         this.refreshGridStates();

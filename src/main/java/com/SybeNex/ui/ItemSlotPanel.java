@@ -21,13 +21,13 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 				(byte) 3);
 		byte[] ndref = Engine.loadBytes(36, (byte) 9,
 				new ActorNode());
-		view = Engine.gameScene.parseSprite(ndref, 0, this);
+		view = Engine.sceneLoader.parseSprite(ndref, 0, this);
 		body = (GridWidget) view.getChild(1);
 		view.onEvent(0, 0, -5, 0, null);
 		body.previousAnim = Engine.defaultAnim;
 		// Starts hidden on layer 4. Nothing in this class shows it again.
 		view.visible = false;
-		view.zIndex = 4;
+		view.unusedByte = 4;
 
 	}
 
@@ -42,7 +42,7 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 
 	@Override
 	public int getTeamId(Element2 caller) {
-		Engine.gameScene.handleTouchAt(Integer.MAX_VALUE);
+		Engine.sceneLoader.handleTouchAt(Integer.MAX_VALUE);
 		return 0;
 	}
 
@@ -52,16 +52,16 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 		// The first cell must exist and the local player's x must lie within [startX, startX +
 		// cellSize], bounds included. Otherwise the touch is handed back and nothing is sent.
 		if (body.activeCells[0] == null) {
-			Engine.gameScene.handleTouchAt(126);
+			Engine.sceneLoader.handleTouchAt(126);
 			return 0;
 		}
-		if (Engine.localPlayer.posX < body.activeCells[0].startX
-				|| Engine.localPlayer.posX > body.activeCells[0].startX + body.cellSize) {
-			Engine.gameScene.handleTouchAt(126);
+		if (GameScene.mapRenderer.startY < body.activeCells[0].startX
+				|| GameScene.mapRenderer.startY > body.activeCells[0].startX + body.cellSize) {
+			Engine.sceneLoader.handleTouchAt(126);
 			return 0;
 		}
 		
-		Item tmp = (Item) body.activeCells[0].item;
+		Item tmp = (Item) body.activeCells[0].tag;
 
 		// item key: id in the first two bytes, variant in the third
 		byte[] itemKey = new byte[4];
@@ -87,7 +87,7 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 			Element2.setActiveRecursive(view, false);
 			body.clearCells();
 
-			Engine.gameScene.removeSprite(view);
+			Engine.sceneLoader.removeSprite(view);
 			if (overlay != null) {
 				TaskScheduler.cancel(overlay);
 				overlay = null;

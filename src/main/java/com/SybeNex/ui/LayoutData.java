@@ -7,8 +7,8 @@ final class LayoutData {
 	String hint;
 	String caption;
 	String tooltip;
-	byte aux6, aux5, aux7, aux3, aux4;
+	byte status, month, colorIndex, hour, day;
 	String label;
-	byte aux1, aux8, aux2;
+	byte second, levelValue, minute;
 	short height, width, left, top;
 }

@@ -71,11 +71,11 @@ public final class LevelPanel extends Element implements BattleCallback {
         int value = 0;
         if (type2 == 1) {
             if (e.type == -102 && e.tag != null) {
-                ((BitmapSprite) rootGroup.currentItem.getChild(1)).dragTo(y);
+                ((BitmapSprite) rootGroup.currentItem.getChild(1)).scrollBy(y);
                 value = 1;
             }
         } else if (e.type == -102 && e.tag != null) {
-            itemPanel.dragTo(y);
+            itemPanel.scrollBy(y);
             value = 1;
         }
         return value;
@@ -144,7 +144,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                             node.owner = dialog;
                             node.category = 1;
                             node.maxAttempts = 1;
-                            GameScene.worker.enqueue(node);
+                            ObjLoader.instance.enqueue(node);
                             return 0;
                         }
                     } else if (dialog.tierLayout == null) {
@@ -156,7 +156,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                         node.owner = dialog;
                         node.category = 1;
                         node.maxAttempts = 1;
-                        GameScene.worker.enqueue(node);
+                        ObjLoader.instance.enqueue(node);
                         return 0;
                     }
                     dialog.draw(null, null, 0);
@@ -167,7 +167,7 @@ public final class LevelPanel extends Element implements BattleCallback {
             byte[] data = new byte[4];
             GameConnection.writeShort(r, data, 0);
             data[2] = -1;
-            GameScene.client.send((short) 0, (short) 33, (byte) 1, data);
+            GameScene.packetSender.send((short) 0, (short) 33, (byte) 1, data);
         }
         return 0;
     }
@@ -183,7 +183,7 @@ public final class LevelPanel extends Element implements BattleCallback {
      */
     @Override
     public final int getSlotValue(Panel panel, short r) {
-        GameScene.mapRenderer.deactivateSprite(scene);
+        GameScene.mapRenderer.detachPanel(scene);
         titleLabel = null;
         valueLabel = null;
         nameLabel = null;
@@ -214,11 +214,11 @@ public final class LevelPanel extends Element implements BattleCallback {
     protected final void onEvent(int l, int i, int eventId, int code, Object data) {
         switch(eventId) {
             case -31:
-                ObjLoader.cache.handlePacket((CacheEntry) data);
+                ObjLoader.cache.releasePending((CacheEntry) data);
                 pageData = (byte[]) ((CacheEntry) data).value;
                 loading = false;
                 draw(null, null, 0);
-                GameScene.mapRenderer.activateSprite(scene);
+                GameScene.mapRenderer.attachPanel(scene);
                 break;
         }
     }
@@ -254,15 +254,15 @@ public final class LevelPanel extends Element implements BattleCallback {
                 node.owner = this;
                 node.category = 1;
                 node.maxAttempts = 1;
-                GameScene.worker.enqueue(node);
+                ObjLoader.instance.enqueue(node);
                 // Set inside the lock so later ticks do not enqueue duplicate requests before the
                 // reply arrives.
                 loading = true;
             } else if (scene == null) {
                 draw(null, null, 0);
-                GameScene.mapRenderer.activateSprite(scene);
+                GameScene.mapRenderer.attachPanel(scene);
             } else {
-                Engine.sceneHost.attachScene(scene);
+                Engine.sceneLoader.moveSpriteToList(scene);
             }
         }
         return 0;
@@ -421,7 +421,7 @@ public final class LevelPanel extends Element implements BattleCallback {
             // ── 多分页模式 ──
             rootGroup = (ScrollMenu) scene.getChild(1);
             // rootElement：初始指向第一个分页
-            Element2 rootElement = rootGroup.rootElement;
+            Element2 rootElement = rootGroup.topItems;
             // 每个分页的 1 号子元素是其列表容器
             ScrollContainer initPanel = (ScrollContainer) ((Panel) rootElement).getChild(1);
 
@@ -493,7 +493,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         iconA.overrideFrame = pt;
         iconA.baseFrame = pt;
         iconA.animIndex = pt;
-        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(GameConnection.readByte(levelData, 7))))).append(
+        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(GameConnection.readUShort(levelData, 7))))).append(
                 "\u7ea7").toString();
         levelLabel.color = nameLabel.color;
 
@@ -534,7 +534,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         int pos = idx0 + 2;
         byte type = src[pos];
         pos++;
-        short level = GameConnection.readByte(src, pos);
+        short level = GameConnection.readUShort(src, pos);
         pos++;
         short slotIndex = GameConnection.readShort(src, pos);
         pos += 2;
@@ -544,7 +544,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         pos = pos + (2 + name.length() * 2);
         BitmapSprite item = new BitmapSprite(this, layoutPanel.scrollHost,
                 readCode(layoutPanel), (short) 0, (short) 0, (byte) 3,
-                layoutPanel.outlined, (short) 0, (short) 0, (short) (layoutPanel.baseX + x),
+                layoutPanel.backColor, (short) 0, (short) 0, (short) (layoutPanel.baseX + x),
                 (short) (layoutPanel.baseY + y), layoutPanel.baseWidth,
                 layoutPanel.baseHeight, layoutPanel.flags, itemIndex,
                 parent, null, (byte) 0, (byte) 0, (byte) 0, this);

@@ -4,8 +4,8 @@ package com.SybeNex.ui;
  * 等级阶级
  */
 public final class LevelTier {
-    /** 等级 */
-    short level;
-    /** 阶级 */
-    byte tier;
+    /** 图像ID，0表示无图像 */
+    short imageId;
+    /** 分组 */
+    byte group;
 }

@@ -4,9 +4,9 @@ package com.SybeNex.ui;
  * The constructor sets nothing; data stays null until assigned.
  */
 final class LinkData {
-	byte kind;
-	short x;
-	short y;
+	byte type;
+	short id;
+	short target;
 	byte[] data;
 
 	public LinkData() {

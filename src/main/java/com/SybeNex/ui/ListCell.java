@@ -67,7 +67,7 @@ public final class ListCell extends Element2 {
             frameCount = (byte) ((animParams.length - 1) / 3) ;
             colors = new int[frameCount];
             for (int m = 0; m< frameCount; m++)
-                colors[m] = GameConnection.readInt(animParams,  1 + m * 3);
+                colors[m] = GameConnection.readInt24(animParams,  1 + m * 3);
         }
 
         // The tick interval is animParams[0] * 50, so 4 gives 200. When this branch runs,
@@ -76,7 +76,7 @@ public final class ListCell extends Element2 {
             effectId = (short) (animParams[0] * 50);
             effectHandle = GameScene.ticker1.schedule(this, effectId);
         } else if (animParams.length > 1) {
-            textColor = GameConnection.readInt(animParams, 1);
+            textColor = GameConnection.readInt24(animParams, 1);
         }
         icon = GameScene.selectBitmap;
         iconHeight = (short) icon.getHeight();
@@ -199,7 +199,7 @@ public final class ListCell extends Element2 {
     @Override
     protected final byte update() {
         if (tag2 != null) {
-            Engine.dialogs.show(tag2);
+            Engine.cursor.setText(tag2);
         }
         if (soundOn != null) {
             GameScene.netHandler.dispatch(this, soundOn, 0, listenerArg);
@@ -220,7 +220,7 @@ public final class ListCell extends Element2 {
     @Override
     protected final void reset() {
         if (tag2 != null) {
-            Engine.dialogs.show((String) null);
+            Engine.cursor.setText((String) null);
         }
         // Only layoutMode 0 stops scrolling on focus loss. The text goes back to as many
         // characters as fit, (width2 - iconWidth) / width of the first character. For example,
@@ -265,7 +265,7 @@ public final class ListCell extends Element2 {
             }
             // textShift slides the text horizontally during scrolling. It is 0 when the text is
             // static.
-            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.baseline), paint);
+            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.fontAscent), paint);
         } else {
             if (icon != null) {
                 if (flipped) {
@@ -282,7 +282,7 @@ public final class ListCell extends Element2 {
                     canvas.restore();
                 }
             }
-            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.baseline), paint);
+            canvas.drawText(text, textOffset + textShift, ((contentY + textBaseline) - Engine.fontAscent), paint);
         }
         if (bordered) {
             paint.setStyle(Paint.Style.STROKE);

@@ -57,12 +57,12 @@ public final class LoadingDialog extends Element implements BattleCallback {
         } else {
             // Resource 8 is the dialog layout, and item 1 in it is the text block.
             byte[] data = Engine.loadData(8, (byte)9, new ActorNode());
-            this.panel = Engine.gameScene.parseSprite(data, 0, (BattleCallback)this);
+            this.panel = Engine.sceneLoader.parseSprite(data, 0, (BattleCallback)this);
             this.textBlock = (TextBlock)this.panel.findItemById(1);
             this.textBlock.caption = this.message;
             this.textBlock.baseWidth = (short)Engine.textPaint.measureText(this.message);
             this.panel.onEvent(0, 0, -5, 0, (Object)null);
-            Engine.gameScene.activateSprite(this.panel, true);
+            Engine.sceneLoader.activateSprite(this.panel, true);
         }
     }
 
@@ -91,7 +91,7 @@ public final class LoadingDialog extends Element implements BattleCallback {
                 TaskScheduler.cancel(this.effect);
             }
             this.effect = GameScene.ticker1.schedule(this, this.timeoutMs);
-            Engine.gameScene.moveSpriteToList(this.panel);
+            Engine.sceneLoader.moveSpriteToList(this.panel);
         }
         return 1;
     }

@@ -159,7 +159,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		byte[] data = Engine.buildRequest(2, (byte) 9, new ActorNode());
 		// Countdowns are measured from this moment.
 		startTime = System.currentTimeMillis() / 1000;
-		this.stage = Engine.loader.load(data, 0, this);
+		this.stage = Engine.sceneLoader.load(data, 0, this);
 		
 		AnimSprite[] staticChars = new AnimSprite[4];
 		AnimSprite[] chars2 = new AnimSprite[4];
@@ -385,7 +385,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		}
 		// Sheets are requested before the -5 event and updateLayout. pendingId is zeroed
 		// afterwards so it is not requested again.
-		for (Element2 ac = (Element2) this.panel.firstChild; ac != null; ac = (Element2) ac.prev) 
+		for (Element2 ac = (Element2) this.panel.topItems; ac != null; ac = (Element2) ac.prev) 
 		{
 			// -62 marks an AnimSprite
 			if (ac.type == -62)
@@ -399,7 +399,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 			}
 		}
 
-		for (Element2 ac = (Element2) this.stage.firstChild; ac != null; ac = (Element2) ac.prev) 
+		for (Element2 ac = (Element2) this.stage.topItems; ac != null; ac = (Element2) ac.prev) 
 		{
 			if (ac.type == -62)
 			{
@@ -413,14 +413,14 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		}
 		// Layout is updated only for sprites whose sheet actually loaded.
 		this.stage.onEvent(0, 0, -5, 0, null);
-		for (Element2 ac = (Element2) this.stage.firstChild; ac != null; ac = (Element2) ac.prev) 
+		for (Element2 ac = (Element2) this.stage.topItems; ac != null; ac = (Element2) ac.prev) 
 		{
 			if ((ac.type == -62) && (((AnimSprite) ac).sheet != null))
 			{
 				((AnimSprite) ac).updateLayout(false);
 			}
 		}
-		for (Element2 ac = (Element2) this.panel.firstChild; ac != null; ac = (Element2) ac.prev)
+		for (Element2 ac = (Element2) this.panel.topItems; ac != null; ac = (Element2) ac.prev)
 		{
 			if ((ac.type == -62) && (((AnimSprite) ac).sheet != null)) 
 			{
@@ -436,7 +436,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		
 		LoadingDialog.dismiss();
 		AppState.screen.visible = false;
-		Engine.loader.show(this.stage, true);
+		Engine.sceneLoader.show(this.stage, true);
 		ResourceUpdateScreen.instance.release();
 		// The handle is kept so getSlotValue can cancel it.
 		timer = GameScene.ticker1.schedule(this, 1000);
@@ -471,11 +471,11 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 	{
 		animSprite2.frameX++;
 		animSprite2.frameY += 2;
-		animSprite2.container.onLayoutChanged();
+		animSprite2.parent.onLayoutChanged();
 		Engine.delay(150);
 		animSprite2.frameX--;
 		animSprite2.frameY -= 2;
-		animSprite2.container.onLayoutChanged();
+		animSprite2.parent.onLayoutChanged();
 	}
 	
 	/**
@@ -547,7 +547,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 	public final boolean paint(Element2 speile, Canvas g, Paint paint) 
 	{
 		ItemInfo info = (ItemInfo) speile.tag;
-		int textY = (speile.height2 - Engine.cellHeight) / 2 + speile.contentY - Engine.scrollOffset;
+		int textY = (speile.height2 - Engine.fontHeight) / 2 + speile.contentY - Engine.fontAscent;
 		int textX = (int) ((speile.width2-this.paint.measureText(speile.caption)) / 2 + speile.originX);
 		switch(info.flags)
 		{

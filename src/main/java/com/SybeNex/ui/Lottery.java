@@ -49,12 +49,12 @@ public final class Lottery extends Element implements BattleCallback {
         int res = GameConnection.readInt(packetData, 4);
         switch (res) {
             case -1: {
-                Engine.toast.show("今天不是抽奖日哦，缝周三、周六可以抽奖！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
+                Engine.cursor.setTextAt("今天不是抽奖日哦，缝周三、周六可以抽奖！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
                 dialog.enabled = true;
                 return;
             }
             case -2: {
-                Engine.toast.show("你今天已经抽过奖了！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
+                Engine.cursor.setTextAt("你今天已经抽过奖了！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
                 dialog.enabled = true;
                 return;
             }
@@ -418,7 +418,7 @@ public final class Lottery extends Element implements BattleCallback {
             case -31: {
                 ObjLoader.cache.remove((CacheEntry)data);
                 final byte[] layoutData = (byte[])((CacheEntry)data).data;
-                this.loader = Engine.layoutLoader.load(layoutData, 0, (BattleCallback)this);
+                this.loader = Engine.sceneLoader.load(layoutData, 0, (BattleCallback)this);
                 if (this.drawType > 0) {
                     this.table = (GridWidget)this.loader.findChild(1);
                     this.prizeInfo = (AnimSprite)this.loader.findChild(105);
@@ -433,7 +433,7 @@ public final class Lottery extends Element implements BattleCallback {
                 if (this.drawType > 0) {
                     com.SybeNex.ui.GameScene.packetSender.sendPacketWithBody(this.num, this.drawType, this.level, null);
                 }
-                Engine.layoutLoader.attach(this.loader, true);
+                Engine.sceneLoader.activateSprite(this.loader, true);
                 break;
             }
             case -7: {

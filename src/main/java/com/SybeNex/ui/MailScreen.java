@@ -84,13 +84,13 @@ public final class MailScreen extends Element implements BattleCallback {
             instance.recipientField.setText(target.label, 0xFF000000);
             instance.recipientField.updateText();
             // Stored so the send step can reuse target.value as the recipient id.
-            instance.recipientField.item = target;
+            instance.recipientField.tag = target;
 
             instance.titleField.setEditing(false);
             instance.titleField.setText(title, 0xFF000000);
             instance.titleField.updateText();
         }
-        instance.mailWindow.showPage(1); //显示邮件界面
+        instance.mailWindow.selectItem(1); //显示邮件界面
     }
 
     @Override
@@ -122,14 +122,14 @@ public final class MailScreen extends Element implements BattleCallback {
                         if (attachWindowData == null) {
                             attachWindowData = Engine.loadData(142, (byte) 9, new ActorNode());
                         }
-                        attachWindow = Engine.sceneLoader.loadSceneFromData(attachWindowData, 0, this);
+                        attachWindow = Engine.sceneLoader.parseSprite(attachWindowData, 0, this);
 
                         detailText = (TextBlock) attachWindow.getChild(1);
 
                         // Siblings are linked through prev. Textures of type -53 sprites are bound
                         // before the -5 event and their frames are initialised only after it; the
                         // detail window uses the same sequence.
-                        for (Element2 child = attachWindow.firstChild; child != null; child = (Element2) child.prev) {
+                        for (Element2 child = attachWindow.topItems; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
                                 CacheEntry texEntry = ObjLoader.requestTexture(((FrameSprite) child).pendingId);
                                 ((FrameSprite) child).bitmap = (Bitmap) texEntry.value;
@@ -139,7 +139,7 @@ public final class MailScreen extends Element implements BattleCallback {
 
                         attachWindow.onEvent(0, 0, -5, 0, null);
 
-                        for (Element2 child = attachWindow.firstChild; child != null; child = (Element2) child.prev) {
+                        for (Element2 child = attachWindow.topItems; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
                                 ((FrameSprite) child).initFrames(false);
                             }
@@ -159,8 +159,8 @@ public final class MailScreen extends Element implements BattleCallback {
                     int posX = Engine.cursor.cursorX;
                     int posY = Engine.cursor.cursorY;
 
-                    if (attachWindow.posX + posY > Engine.screenHeight) {
-                        posY -= attachWindow.posX;
+                    if (attachWindow.height + posY > Engine.screenHeight) {
+                        posY -= attachWindow.height;
                     }
 
                     // Clamps to the right edge. Example: screen width 800, window width 300,
@@ -264,7 +264,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 break;
             case 50:
                 Element2.setActiveRecursive(mailWindow, false);
-                Engine.sceneLoader.removeScene(mailWindow);
+                Engine.sceneLoader.removeSprite(mailWindow);
                 resetCompose();
                 if (SendPanel.instance != null) {
                     SendPanel.instance.release();
@@ -285,19 +285,19 @@ public final class MailScreen extends Element implements BattleCallback {
                 // surrounding spaces.
                 if (GameScene.mapRenderer.silver < 500) {
                     SimpleDialog.show("错误", "哦，你连支付邮费的银锭都不够了！", (byte) 0);
-                } else if (recipientField.text.trim().length() == 0) {
+                } else if (recipientField.caption.trim().length() == 0) {
                     SimpleDialog.show("错误", "请输入接收者的名字！", (byte) 0);
-                } else if (recipientField.text.trim().equalsIgnoreCase(GameScene.mapRenderer.name)) {
+                } else if (recipientField.caption.trim().equalsIgnoreCase(GameScene.mapRenderer.name)) {
                     SimpleDialog.show("错误", "自己还要给自己发邮件？系统不同意哦！", (byte) 0);
                 } else {
-                    NamedEntry target = (NamedEntry) recipientField.item;
+                    NamedEntry target = (NamedEntry) recipientField.tag;
                     int amount = 0;
 
-                    if (moneyField.text.length() > 0) {
+                    if (moneyField.caption.length() > 0) {
                         try {
                             // Negative input is folded to positive here; the sign is applied only
                             // below. A parse failure shows an error and aborts the send.
-                            amount = Math.abs(Integer.parseInt(moneyField.text));
+                            amount = Math.abs(Integer.parseInt(moneyField.caption));
                         } catch (Exception e) {
                             SimpleDialog.show("错误", "输入的钱数有误", (byte) 0);
                             return 0;
@@ -327,38 +327,38 @@ public final class MailScreen extends Element implements BattleCallback {
                     byte itemCount = 0;
 
                     for (int i = 0; i < 4; i++) {
-                        if (attachSlots[i].item != null) {
-                            items[itemCount] = (Item) attachSlots[i].item;
+                        if (attachSlots[i].tag != null) {
+                            items[itemCount] = (Item) attachSlots[i].tag;
                             itemCount++;
                         }
                     }
 
                     // A mail with no items, no title, no content and a zero amount is refused.
-                    if ((itemCount == 0) && (titleField.text.length() == 0) && (amount == 0) && (contentField.text.length() == 0)) {
+                    if ((itemCount == 0) && (titleField.caption.length() == 0) && (amount == 0) && (contentField.caption.length() == 0)) {
                         SimpleDialog.show("错误", "不能发送空邮件", (byte) 0);
                     } else {
                         // Size is two ints (recipient id and amount), then each string at 2 bytes
                         // per char plus a 2-byte terminator, one count byte, and 3 bytes per item
                         // (short id plus bag index). Example: a 3-char recipient, a 2-char title,
                         // empty content and one item give 8 + 8 + 6 + 2 + 1 + 3 = 28 bytes.
-                        int bufferSize = 8 + recipientField.text.length() * 2 + 2 + titleField.text.length() * 2 + 2 + contentField.text.length() * 2 + 2 + 1 + itemCount * 3;
+                        int bufferSize = 8 + recipientField.caption.length() * 2 + 2 + titleField.caption.length() * 2 + 2 + contentField.caption.length() * 2 + 2 + 1 + itemCount * 3;
                         byte[] buffer = new byte[bufferSize];
 
                         int offset = 0;
-                        GameConnection.writeInt((target != null) && (target.label.trim() == recipientField.text.trim()) ? target.value : 0, buffer, offset);
+                        GameConnection.writeInt((target != null) && (target.label.trim() == recipientField.caption.trim()) ? target.value : 0, buffer, offset);
                         offset += 4;
 
                         GameConnection.writeInt(amount, buffer, offset);
                         offset += 4;
 
-                        GameConnection.writeUnicode(recipientField.text, buffer, offset);
-                        offset += (recipientField.text.length() * 2 + 2);
+                        GameConnection.writeUnicode(recipientField.caption, buffer, offset);
+                        offset += (recipientField.caption.length() * 2 + 2);
 
-                        GameConnection.writeUnicode(titleField.text, buffer, offset);
-                        offset += (titleField.text.length() * 2 + 2);
+                        GameConnection.writeUnicode(titleField.caption, buffer, offset);
+                        offset += (titleField.caption.length() * 2 + 2);
 
-                        GameConnection.writeUnicode(contentField.text, buffer, offset);
-                        offset += (contentField.text.length() * 2 + 2);
+                        GameConnection.writeUnicode(contentField.caption, buffer, offset);
+                        offset += (contentField.caption.length() * 2 + 2);
 
                         buffer[offset] = itemCount;
                         offset++;
@@ -380,15 +380,15 @@ public final class MailScreen extends Element implements BattleCallback {
                 }
                 break;
             case 100: //附件装备
-                Item attachitem = (Item) (element.item);
+                Item attachitem = (Item) (element.tag);
                 // clearSlot first releases the previous item's cached model and cancels its
                 // effect, so replacing an item does not leak the old cache entry.
                 clearSlot(selectedSlot);
-                attachSlots[selectedSlot].item = attachitem;
-                attachSlots[selectedSlot].bitmapRef = ObjLoader.requestModel(attachitem.iconId);
+                attachSlots[selectedSlot].tag = attachitem;
+                attachSlots[selectedSlot].cacheEntry = ObjLoader.requestModel(attachitem.iconId);
                 attachSlots[selectedSlot].frameNum = 0;
-                attachSlots[selectedSlot].label = (TileMap) attachSlots[selectedSlot].bitmapRef.value;
-                attachSlots[selectedSlot].updateFrames(true);
+                attachSlots[selectedSlot].sheet = (TileMap) attachSlots[selectedSlot].cacheEntry.value;
+                attachSlots[selectedSlot].updateLayout(true);
                 slotIcons[selectedSlot].frameNum = 0;
                 slotIcons[selectedSlot].animIndex = attachitem.animIndex;
                 if (attachitem.count > 1) {
@@ -412,15 +412,15 @@ public final class MailScreen extends Element implements BattleCallback {
                     slotDigits[selectedSlot].frameSequence[1] = 10;
                     slotDigits[selectedSlot].frameSequence[2] = 10;
                 }
-                attachSlots[selectedSlot].container.refreshLayout();
+                attachSlots[selectedSlot].parent.refreshLayout();
                 SendPanel.instance.onAction(null, (short) 50);
                 break;
             case 68:
             case 67:
             case 66:
             case 65:
-                if (element.item != null) {
-                    Glyph attachglyphAttach = (Glyph) (element.item);
+                if (element.tag != null) {
+                    Glyph attachglyphAttach = (Glyph) (element.tag);
                     byte[] bodyTakeFalcon = new byte[5];
                     // The body is 5 bytes: the mail id as an int followed by the glyph's type
                     // byte. Rows with no item send nothing.
@@ -436,14 +436,14 @@ public final class MailScreen extends Element implements BattleCallback {
                 // Codes 24..27 map to slots 0..3, matching the child ids of attachSlots in
                 // update(); for example, 26 selects slot 2.
                 selectedSlot = (byte) (code - 24);
-                if (attachSlots[selectedSlot].item != null) {
+                if (attachSlots[selectedSlot].tag != null) {
                     if (detailWindow == null) {
                         if (detailData == null) {
                             detailData = Engine.loadData(144, (byte) 9, new ActorNode());
                         }
-                        detailWindow = Engine.sceneLoader.loadSceneFromData(detailData, 0, this);
+                        detailWindow = Engine.sceneLoader.parseSprite(detailData, 0, this);
 
-                        for (Element2 child = detailWindow.firstChild; child != null; child = (Element2) child.prev) {
+                        for (Element2 child = detailWindow.topItems; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
                                 CacheEntry texEntry = ObjLoader.requestTexture(((FrameSprite) child).pendingId);
                                 ((FrameSprite) child).bitmap = (Bitmap) texEntry.value;
@@ -453,7 +453,7 @@ public final class MailScreen extends Element implements BattleCallback {
 
                         detailWindow.onEvent(0, 0, -5, 0, null);
 
-                        for (Element2 child = detailWindow.firstChild; child != null; child = (Element2) child.prev) {
+                        for (Element2 child = detailWindow.topItems; child != null; child = (Element2) child.prev) {
                             if (child.type == -53) {
                                 ((FrameSprite) child).initFrames(false);
                             }
@@ -465,8 +465,8 @@ public final class MailScreen extends Element implements BattleCallback {
                     int posX = Engine.cursor.cursorX;
                     int posY = Engine.cursor.cursorY;
 
-                    if (detailWindow.posX + posY > Engine.screenHeight) {
-                        posY -= detailWindow.posX;
+                    if (detailWindow.height + posY > Engine.screenHeight) {
+                        posY -= detailWindow.height;
                     }
                     if (detailWindow.width + posX > Engine.screenWidth) {
                         posX = (short) (Engine.screenWidth - detailWindow.width);
@@ -484,8 +484,8 @@ public final class MailScreen extends Element implements BattleCallback {
                     byte tempName[] = new byte[4];
                     byte count = 0;
                     for (byte i = 0; i < 4; i++) {
-                        if (attachSlots[i].item != null) {
-                            tempName[count] = ((Item) (attachSlots[i].item)).bagIndex;
+                        if (attachSlots[i].tag != null) {
+                            tempName[count] = ((Item) (attachSlots[i].tag)).bagIndex;
                             count++;
                         }
                     }
@@ -503,8 +503,8 @@ public final class MailScreen extends Element implements BattleCallback {
                 // Same list as for an empty slot but without the selected slot, so the item being
                 // replaced is not passed on.
                 for (byte i = 0; i < 4; i++) {
-                    if (i != selectedSlot && attachSlots[i].item != null) {
-                        tempName[count] = ((Item) (attachSlots[i].item)).bagIndex;
+                    if (i != selectedSlot && attachSlots[i].tag != null) {
+                        tempName[count] = ((Item) (attachSlots[i].tag)).bagIndex;
                         count++;
                     }
                 }
@@ -521,7 +521,7 @@ public final class MailScreen extends Element implements BattleCallback {
             case 110:
                 if (detailWindow != null) {
                     clearSlot(selectedSlot);
-                    attachSlots[selectedSlot].container.refreshLayout();
+                    attachSlots[selectedSlot].parent.refreshLayout();
                     detailWindow.hide();
                 }
 
@@ -535,16 +535,16 @@ public final class MailScreen extends Element implements BattleCallback {
      * empty icon (anim 7) and blank digits.
      */
     private void clearSlot(byte slotIndex) {
-        attachSlots[slotIndex].item = null;
-        if (attachSlots[slotIndex].bitmapRef != null) {
-            ObjLoader.cache.release(attachSlots[slotIndex].bitmapRef);
-            attachSlots[slotIndex].bitmapRef = null;
+        attachSlots[slotIndex].tag = null;
+        if (attachSlots[slotIndex].cacheEntry != null) {
+            ObjLoader.cache.release(attachSlots[slotIndex].cacheEntry);
+            attachSlots[slotIndex].cacheEntry = null;
         }
-        if (attachSlots[slotIndex].effect != null) {
-            GameScene.ticker1.cancel(attachSlots[slotIndex].effect);
-            attachSlots[slotIndex].effect = null;
+        if (attachSlots[slotIndex].effectHandle != null) {
+            GameScene.ticker1.cancel(attachSlots[slotIndex].effectHandle);
+            attachSlots[slotIndex].effectHandle = null;
         }
-        attachSlots[slotIndex].label = null;
+        attachSlots[slotIndex].sheet = null;
         slotIcons[slotIndex].frameNum = 0;
         slotIcons[slotIndex].animIndex = 7;
         slotDigits[slotIndex].frameSequence[0] = 10;
@@ -560,15 +560,15 @@ public final class MailScreen extends Element implements BattleCallback {
         for (byte i = 0; i < 4; i++) {
             clearSlot(i);
         }
-        recipientField.item = null;
+        recipientField.tag = null;
         recipientField.setEditing(false);
-        recipientField.text = "";
+        recipientField.caption = "";
         titleField.setEditing(false);
-        titleField.text = "";
+        titleField.caption = "";
         contentField.setEditing(false);
-        contentField.text = "";
+        contentField.caption = "";
         moneyField.setEditing(false);
-        moneyField.text = "";
+        moneyField.caption = "";
         chargeCheckbox.mode = 2;
         chargeCheckbox.flipped = false;
         freeCheckbox.flipped = false;
@@ -608,21 +608,21 @@ public final class MailScreen extends Element implements BattleCallback {
                 ShopListScreen shop = ShopListScreen.instance;
                 // All four labels are cleared, but items and states only up to data.itemCount.
                 for (int i = 0; i < 4; i++) {
-                    shop.itemSlots[i].label = null;
+                    shop.itemSlots[i].sheet = null;
                     shop.countDigits[i].frameSequence[0] = 10;
                     shop.countDigits[i].frameSequence[1] = 10;
                     shop.countDigits[i].frameSequence[2] = 10;
                 }
 
-                for (int i = 0; i < shop.data.itemCount; i++) {
-                    shop.itemSlots[i].item = null;
-                    shop.itemSlots[i].label = null;
+                for (int i = 0; i < shop.data.count; i++) {
+                    shop.itemSlots[i].tag = null;
+                    shop.itemSlots[i].sheet = null;
                     shop.slotStates[i].frameNum = 0;
                     shop.slotStates[i].animIndex = 7;
                 }
 
-                shop.data.itemCount = 0;
-                shop.data.amount = 0;
+                shop.data.count = 0;
+                shop.data.money = 0;
                 shop.moneyCaption.lines[0] = "金钱：";
                 shop.moneyValue.lines[0] = "0";
                 shop.scene.layout();
@@ -645,32 +645,32 @@ public final class MailScreen extends Element implements BattleCallback {
 
         switch (resultCode) {
             case -1:
-                GameScene.mapRenderer.messageBox.show("金锭不足，邮件发送失败", 0);
+                GameScene.mapRenderer.player.sendChatMessage("金锭不足，邮件发送失败", 0);
                 break;
             case -2:
-                GameScene.mapRenderer.messageBox.show("附件个数超出最大数量,发送失败", 0);
+                GameScene.mapRenderer.player.sendChatMessage("附件个数超出最大数量,发送失败", 0);
                 break;
             case -3:
-                GameScene.mapRenderer.messageBox.show("银锭不够，连邮资都无法支付了", 0);
+                GameScene.mapRenderer.player.sendChatMessage("银锭不够，连邮资都无法支付了", 0);
                 break;
             case -4:
-                GameScene.mapRenderer.messageBox.show("附件物品有异常，邮件发送失败", 0);
+                GameScene.mapRenderer.player.sendChatMessage("附件物品有异常，邮件发送失败", 0);
                 break;
             case -5:
-                GameScene.mapRenderer.messageBox.show("目标玩家不存在，邮件发送失败", 0);
+                GameScene.mapRenderer.player.sendChatMessage("目标玩家不存在，邮件发送失败", 0);
                 break;
             case -6:
-                GameScene.mapRenderer.messageBox.show("邮件发送失败，数据库异常", 0);
+                GameScene.mapRenderer.player.sendChatMessage("邮件发送失败，数据库异常", 0);
                 break;
             case -7:
-                GameScene.mapRenderer.messageBox.show("邮件发送失败，金锭数量超过最大限额(1000000)", 0);
+                GameScene.mapRenderer.player.sendChatMessage("邮件发送失败，金锭数量超过最大限额(1000000)", 0);
                 break;
             case 1:
-                GameScene.mapRenderer.messageBox.show("邮件发送成功", 0);
+                GameScene.mapRenderer.player.sendChatMessage("邮件发送成功", 0);
                 // Only a successful send clears the form; on failure the user's input stays in
                 // place.
                 resetCompose();
-                mailWindow.contentPanel.layout();
+                ((Panel) mailWindow.topItems).layout();
         }
     }
 
@@ -780,16 +780,16 @@ public final class MailScreen extends Element implements BattleCallback {
         synchronized (this) {
             if (mailWindow == null) {
                 byte[] data = Engine.loadData(141, (byte) 9, new ActorNode());
-                mailWindow = (ScrollMenu) Engine.sceneLoader.loadSceneFromData(data, 0, this);
+                mailWindow = (ScrollMenu) Engine.sceneLoader.parseSprite(data, 0, this);
 
-                ScrollContainer upperPanel = (ScrollContainer) mailWindow.firstChild;
+                ScrollContainer upperPanel = (ScrollContainer) mailWindow.topItems;
                 mailList = (GridWidget) upperPanel.getChild(11);
                 refreshButton = (AnimSprite) upperPanel.getChild(104);
                 collectButton = (FrameSprite) upperPanel.getChild(12);
                 deleteButton = (FrameSprite) upperPanel.getChild(13);
 
                 // The lower panel is the sibling reached through prev from the first child.
-                ScrollContainer lowerPanel = (ScrollContainer) mailWindow.firstChild.prev;
+                ScrollContainer lowerPanel = (ScrollContainer) mailWindow.topItems.prev;
                 recipientField = (TextField) lowerPanel.getChild(21);
                 titleField = (TextField) lowerPanel.getChild(22);
                 contentField = (TextField) lowerPanel.getChild(23);
@@ -832,7 +832,7 @@ public final class MailScreen extends Element implements BattleCallback {
                     GameScene.packetSender.setTimerValue(-getMaxMailId());
                     refreshButton.visible = true;
                 }
-                Engine.sceneLoader.bringToFront(mailWindow);
+                Engine.sceneLoader.moveSpriteToList(mailWindow);
             }
         }
         return 0;
@@ -886,7 +886,7 @@ public final class MailScreen extends Element implements BattleCallback {
         short mailListCount = GameConnection.readShort(packet, 4);
         if (GameScene.mapRenderer.sceneLoader.mapNode.state == 1) {
             MapView mapView = GameScene.mapRenderer.sceneLoader;
-            mapView.mapNode.frame = 0;
+            mapView.mapNode.animIndex = 0;
             mapView.mapNode.state = 0;
         }
 
@@ -1045,17 +1045,17 @@ public final class MailScreen extends Element implements BattleCallback {
         }
 
         sender.value = GameConnection.readInt(packet, 8);
-        detail.time = GameConnection.readInt(packet, 12);
+        detail.money = GameConnection.readInt(packet, 12);
         detail.kind = packet[16];
         detail.count = packet[17];
-        detail.glyphs = new Glyph[detail.count];
+        detail.items = new Glyph[detail.count];
         // The header above is read at fixed positions but the glyph loop uses offset, so callers
         // must pass 4. Skipping 14 bytes then lands on byte 18, right after the count byte.
         offset += 4 + 4 + 4 + 1 + 1;
 
         for (int i = 0; i < detail.count; i++) {
             Glyph glyph = new Glyph();
-            detail.glyphs[i] = glyph;
+            detail.items[i] = glyph;
 
             glyph.ownerId = detail.ownerId;
             glyph.text = GameConnection.readUnicodeString(packet, offset);
@@ -1066,9 +1066,9 @@ public final class MailScreen extends Element implements BattleCallback {
             offset += 2;
             glyph.type = packet[offset];
             offset++;
-            glyph.flag1 = packet[offset];
+            glyph.frame = packet[offset];
             offset++;
-            glyph.flag2 = packet[offset];
+            glyph.amount = packet[offset];
             offset++;
         }
 

@@ -110,7 +110,7 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 		} else {
 			ObjLoader.cache.release((CacheEntry) param4);
 			byte[] mid = (byte[]) ((CacheEntry) param4).value;
-			rootNode = Engine.sceneManager.createScene(mid, 0, this);
+			rootNode = Engine.sceneLoader.parseSprite(mid, 0, this);
 			busy = false;
 			short len = GameConnection.readShort((byte[]) rootNode.tag, 0);
 			rootNode.onEvent(0, 0, -5, 0, null);

@@ -26,19 +26,19 @@ public final class MapEffect extends BaseSprite {
       this.config = config;
       this.config.active = 1;
       this.loading = 0;
-      this.listenerArg = config.resourceId;
+      this.listenerArg = config.id;
       this.frameIndex3 = 0;
       this.frameIndex = 0;
       this.stepIndex = config.step;
       this.rowIndex = config.variant;
       this.effect = null;
-      this.tileX = config.column;
-      this.tileY = config.row;
+      this.tileX = config.x;
+      this.tileY = config.y;
       // startY comes from the column and cellWidth, and startX from the row and cellHeight. Column
       // 3 with cellWidth 16 gives startY 48.
-      this.startY = (short)(this.tileX * Player.cellWidth);
-      this.startX = (short)(this.tileY * Player.cellHeight - config.yOffset);
-      this.endX = (short)(this.startY + config.spanX);
+      this.startY = (short)(this.tileX * Player.tileWidth);
+      this.startX = (short)(this.tileY * Player.tileHeight - config.h);
+      this.endX = (short)(this.startY + config.w);
       this.inView = false;
       this.isActive = false;
       this.delayed = false;
@@ -49,7 +49,7 @@ public final class MapEffect extends BaseSprite {
    public final boolean draw(Canvas canvas, Paint paint, int pass) {
       // Visibility is recomputed only on pass 1; other passes reuse inView.
       if (pass == 1) {
-         if (this.owner.cameraX - this.endX <= this.owner.viewRight && this.startX - this.owner.viewX <= this.owner.viewBottom) {
+         if (this.owner.cameraX - this.endX <= this.owner.cullRangeX && this.startX - this.owner.cameraBottom <= this.owner.cullRangeY) {
             this.inView = true;
             this.isActive = true;
             this.offsetX = (short)(this.startY - this.owner.cameraX);
@@ -135,7 +135,7 @@ public final class MapEffect extends BaseSprite {
                this.frameIndex = 1;
                this.loading = 1;
                this.releaseFlag = 0;
-               entry = ObjLoader.cache.fetch(this.listenerArg, 0);
+               entry = ObjLoader.cache.acquireGl(this.listenerArg, 0);
                if (entry != null) {
                   this.onEvent(0, 0, -21, 0, entry);
                } else {
@@ -162,25 +162,25 @@ public final class MapEffect extends BaseSprite {
          this.loadedRef = (CacheEntry)data;
          sheet = (TileMap)this.loadedRef.value;
          this.frameIndex3 = 0;
-         this.frameCounts = sheet.stepFrameCounts;
+         this.frameCounts = sheet.tileIds;
          this.offsetX = (short)(this.startY - this.owner.cameraX);
          this.offsetY = (short)(this.startX - this.owner.cameraY);
-         this.cells2 = sheet.getFrames(this.stepIndex, this.rowIndex);
+         this.cells2 = sheet.copyCellsAt(this.stepIndex, this.rowIndex);
          TileMap.updateTiles(this.offsetX, this.offsetY, this.cells2);
          // A positive zoneA animates with a step of zoneA * 50, so zoneA 4 gives 200. Otherwise no
          // timer is set.
          if (sheet.zoneA > 0) {
             if (sheet.offsetX != -1) {
                int delay = this.owner.resolveDuration(sheet.offsetX, sheet.offsetY);
-               this.effect = GameScene.scheduler.schedule(this, delay);
+               this.effect = GameScene.ticker1.schedule(this, delay);
                // -1 marks an initial pause before the first frame.
                this.frameIndex3 = -1;
                this.delayed = true;
             } else if (this.effect == null) {
                // An existing timer is reused; only its period changes.
-               this.effect = GameScene.scheduler.schedule(this, sheet.zoneA * 50);
+               this.effect = GameScene.ticker1.schedule(this, sheet.zoneA * 50);
             } else {
-               this.effect.duration = sheet.zoneA * 50;
+               this.effect.interval = sheet.zoneA * 50;
             }
          }
 
@@ -195,7 +195,7 @@ public final class MapEffect extends BaseSprite {
 
          if (this.frameIndex3 == -1) {
             // The pause is over: restore the normal step and show frame 0.
-            this.effect.duration = this.graphicsDef.zoneA * 50;
+            this.effect.interval = this.graphicsDef.zoneA * 50;
             this.delayed = false;
             this.frameIndex3 = 0;
             this.owner.requestRedraw();
@@ -203,7 +203,7 @@ public final class MapEffect extends BaseSprite {
          } else if (this.frameIndex3 + 1 >= this.frameCounts[this.stepIndex]) {
             // end of the cycle: wait before the next one if a pause is set
             if (this.graphicsDef.offsetX != -1) {
-               this.effect.duration = this.owner.resolveDuration(this.graphicsDef.offsetX, this.graphicsDef.offsetY);
+               this.effect.interval = this.owner.resolveDuration(this.graphicsDef.offsetX, this.graphicsDef.offsetY);
                this.delayed = true;
                this.frameIndex3 = -1;
             } else {
@@ -250,7 +250,7 @@ public final class MapEffect extends BaseSprite {
          // Each request started here counts as a pending load. A cache hit is handled immediately
          // through event -21.
          this.owner.pendingLoads++;
-         CacheEntry entry = ObjLoader.cache.fetch(this.listenerArg, 0);
+         CacheEntry entry = ObjLoader.cache.acquireGl(this.listenerArg, 0);
          if (entry == null) {
             Engine.enqueueRequest(this.listenerArg, (byte)1, -21, this, (short)0, (byte)0, (byte)-1);
          } else {

@@ -81,7 +81,7 @@ public final class MapScene extends Element implements BattleCallback{
 		// Callers batching several changes pass false and refresh the panel once.
 		if(redraw)
 		{
-			this.panel.stopTimers();
+			this.panel.refresh();
 		}
 	}
 	@Override
@@ -141,7 +141,7 @@ public final class MapScene extends Element implements BattleCallback{
 				}
 				if(redraw)
 				{
-					this.panel.stopTimers();
+					this.panel.refresh();
 				}
 				break;
 			case 1:
@@ -203,7 +203,7 @@ public final class MapScene extends Element implements BattleCallback{
 						_tempValue[k] = new Cell[src[k].length];
 						for(int j=0;j<_tempValue[k].length;j++)
 						{
-							_tempValue[k][j] = src[k][j].duplicate();
+							_tempValue[k][j] = src[k][j].copy();
 						}
 					}
 					this.animSprite.frameSets = _tempValue;
@@ -239,7 +239,7 @@ public final class MapScene extends Element implements BattleCallback{
 					this.updateProgress(1,1,1,1,false);
 					break;
 				}
-				this.panel.stopTimers();
+				this.panel.refresh();
 				break;
 		}
 	}
@@ -279,7 +279,7 @@ public final class MapScene extends Element implements BattleCallback{
 		this.secondBar.fillLength = (short)(this.secondSpan*magic/hp);
 		if(redraw)
 		{
-			this.panel.stopTimers();
+			this.panel.refresh();
 		}
 	}
 	public final void setState(byte frame)
@@ -287,7 +287,7 @@ public final class MapScene extends Element implements BattleCallback{
 		// Restarts the state animation from its first frame.
 		this.stateSprite.frameNum = 0;
 		this.stateSprite.animIndex = frame;
-		this.panel.stopTimers();
+		this.panel.refresh();
 	}
 	public final void addUnit(short playerId,TimerRecord unitInfo)
 	{
@@ -362,8 +362,8 @@ public final class MapScene extends Element implements BattleCallback{
 		{
 			this.timerTask = GameScene.ticker3.schedule(this,200);		
 		}
-		Panel.setVisible(this.panel,true);
-		Engine.instance.addSpriteToList(this.panel);
+		Panel.setActiveRecursive(this.panel,true);
+		Engine.sceneLoader.moveSpriteToList(this.panel);
 		return 0;
 	}
 
@@ -379,7 +379,7 @@ public final class MapScene extends Element implements BattleCallback{
 			// Tapping the own player or an empty frame goes to handleTouchAt(126).
 			if(this.currentEvent == GameScene.mapRenderer)
 			{
-				Engine.instance.handleTouchAt(126);
+				Engine.sceneLoader.handleTouchAt(126);
 			}
 			else if(this.currentEvent != null)
 			{
@@ -417,7 +417,7 @@ public final class MapScene extends Element implements BattleCallback{
 			}
 			else
 			{
-				Engine.instance.handleTouchAt(126);
+				Engine.sceneLoader.handleTouchAt(126);
 			}
 			return 0;
 		}
@@ -456,11 +456,11 @@ public final class MapScene extends Element implements BattleCallback{
 				this.lastNode = this.digitSprite;
 				this.digitSprite.prev = null;
 			}
-			Panel.setVisible(this.panel,false);
-			Engine.instance.removeSprite(this.panel);
+			Panel.setActiveRecursive(this.panel,false);
+			Engine.sceneLoader.removeSprite(this.panel);
 			if(this.cachedData != null)
 			{
-				ObjLoader.cache.discardPacket(this.cachedData);
+				ObjLoader.cache.release(this.cachedData);
 				this.cachedData = null;
 			}
 			this.animSprite.sheet = null;
@@ -480,7 +480,7 @@ public final class MapScene extends Element implements BattleCallback{
 	public final int getTeamId(Element2 source) {
 		if(source == this.panel)
 		{
-			Engine.instance.handleTouchAt(126);
+			Engine.sceneLoader.handleTouchAt(126);
 		}
 		return 0;
 	}
@@ -509,7 +509,7 @@ public final class MapScene extends Element implements BattleCallback{
 	public final boolean draw(Canvas canvas, Paint paint, int screenHeight) {
 		// Children 1 to 9 of the scene data have fixed roles. countSprite (child 9) is read only
 		// when the scene keeps its own position.
-		this.panel = Engine.instance.parseSprite(this.sceneBytes,0,this);
+		this.panel = Engine.sceneLoader.parseSprite(this.sceneBytes,0,this);
 		// -100 keeps the position defined in the scene data
 		if(this.startX != -100)
 		{

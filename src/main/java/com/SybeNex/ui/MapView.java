@@ -89,8 +89,8 @@ public final class MapView extends Element implements BattleCallback {
             // Centres the view on the player and clamps it. For 900 / 18 - 60 = -10, left becomes
             // 0. The upper clamp runs last, so a map smaller than the view ends up with a negative
             // offset.
-            int left = host.touchX / tileSize - this.halfW;
-            int top = host.touchY / tileSize - this.halfH;
+            int left = host.startY / tileSize - this.halfW;
+            int top = host.startX / tileSize - this.halfH;
             if (left < 0)
                 left = 0;
             if (top < 0)
@@ -140,10 +140,10 @@ public final class MapView extends Element implements BattleCallback {
                 // already in map pixels, so only the offset is subtracted.
                 if (floatingText.entry.kind == (byte) 1) {
                     textPaint.setColor(floatingText.index);
-                    this.canvas.drawText(floatingText.entry.label, (float) (floatingText.startX - this.offsetX), (float) (floatingText.startY - this.offsetY), textPaint);
+                    this.canvas.drawText(floatingText.entry.title, (float) (floatingText.startX - this.offsetX), (float) (floatingText.startY - this.offsetY), textPaint);
                 }
             }
-            String str = (this.host.level) + this.host.playerName + "[" + this.host.mapX + "," + this.host.mapY + "]";
+            String str = (this.host.level) + this.host.playerName + "[" + this.host.originX + "," + this.host.originY + "]";
             this.canvas.drawText(str, 18.0F, this.textBaseline, this.labelPaint);
             this.drawn = false;
         }
@@ -205,7 +205,7 @@ public final class MapView extends Element implements BattleCallback {
         // map sprite.
         byte[] bs = Engine.requestData(29, (byte) 9, new ActorNode());
         this.tileSet = (TileMap) ObjLoader.requestModel((short) 20066).value;
-        this.scene = Engine.sceneManager.load(bs, 0, this);
+        this.scene = Engine.sceneLoader.load(bs, 0, this);
         FrameSprite mapSprite = (FrameSprite) this.scene.findChild(1);
         this.mapNode = (AnimSprite) this.scene.findChild(5);
         this.buffer = Bitmap.createBitmap(mapSprite.width, mapSprite.height, Bitmap.Config.RGB_565);
@@ -217,7 +217,7 @@ public final class MapView extends Element implements BattleCallback {
         mapSprite.bitmap = this.buffer;
         this.visible = true;
         // 加载子部件引用的资源
-        for (Element2 child = this.scene.firstChild; child != null; child = (Element2) child.prev) {
+        for (Element2 child = this.scene.topItems; child != null; child = (Element2) child.prev) {
             if (child.type == -62) {
                 ((AnimSprite) child).cacheEntry = ObjLoader.requestModel(((AnimSprite) child).pendingId);
                 ((AnimSprite) child).sheet = (TileMap) ((AnimSprite) child).cacheEntry.value;
@@ -225,22 +225,22 @@ public final class MapView extends Element implements BattleCallback {
             }
         }
         this.scene.onEvent(0, 0, -5, 0, null);
-        for (Element2 child = this.scene.firstChild; child != null; child = (Element2) child.prev) {
+        for (Element2 child = this.scene.topItems; child != null; child = (Element2) child.prev) {
             if (child.type == -62)
                 ((AnimSprite) child).updateLayout(false);
         }
         mapSprite.initFrames(false);
         this.labelPaint = new Paint();
         this.labelPaint.setColor(-256);
-        this.labelPaint.setTextSize((float) Engine.labelSizes[Engine.textSizeIndex]);
+        this.labelPaint.setTextSize((float) Engine.textSizes[Engine.textSizeIndex]);
         this.labelPaint.setTypeface(Typeface.DEFAULT);
         this.labelPaint.setAntiAlias(true);
         Paint.FontMetrics font = this.labelPaint.getFontMetrics();
         // ascent is negative, so with an ascent of -14 the baseline is 15 and the text sits 1 px
         // below the top.
         this.textBaseline = (short) (-font.ascent + 1);
-        Engine.sceneManager.show(this.scene);
-        this.dialog = new NetworkPingScreen(this.host.game);
+        Engine.sceneLoader.show(this.scene);
+        this.dialog = new NetworkPingScreen(this.host.world);
 
         return 0;
     }
@@ -283,7 +283,7 @@ public final class MapView extends Element implements BattleCallback {
                 ((AnimSprite) widget).frameNum = (byte) 0;
                 this.scene.refresh();
                 if (this.dialog.mapScene != null)
-                    Engine.sceneManager.activate(this.dialog.mapScene);
+                    Engine.sceneLoader.moveSpriteToList(this.dialog.mapScene);
                 else
                     this.dialog.open();
                 break;
@@ -308,7 +308,7 @@ public final class MapView extends Element implements BattleCallback {
                 break;
             default:
                 // Any unlisted action opens screen 126.
-                Engine.sceneManager.open(126);
+                Engine.sceneLoader.handleTouchAt(126);
                 break;
         }
         return 0;
@@ -328,9 +328,9 @@ public final class MapView extends Element implements BattleCallback {
     public final void setVisible(boolean visible) {
         Element2.setActiveRecursive(this.scene, visible);
         if (visible)
-            Engine.sceneManager.show(this.scene);
+            Engine.sceneLoader.show(this.scene);
         else
-            Engine.sceneManager.hide(this.scene);
+            Engine.sceneLoader.removeSprite(this.scene);
         this.visible = visible;
     }
 }

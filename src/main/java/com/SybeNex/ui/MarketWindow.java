@@ -22,7 +22,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	 */
 	public final void onSellResponse(byte[] in)
 	{
-		if(session == null || !session.loaded)
+		if(session == null || !session.ready)
 			return;
 		
 		short cnt = GameConnection.readShort(in, 10);
@@ -40,7 +40,7 @@ public final class MarketWindow extends Element implements BattleCallback
 		
 		
 		
-		int len = GameScene.mapRenderer.hud.items.length;
+		int len = GameScene.mapRenderer.player.items.length;
 		int itemIdx = 0;
 		for (int i = 0; i < sellList.rowCount; i++)
 		{
@@ -112,7 +112,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	 */
 	public final void onCancelBuyResponse(byte[] in)
 	{
-		if(session == null || !session.loaded)
+		if(session == null || !session.ready)
 			return;
 		
 		int requestId = GameConnection.readInt(in, 4);
@@ -146,7 +146,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	
 	public final void onListResponse(byte[] pkt, int offset)
 	{
-		if(session == null || !session.loaded)
+		if(session == null || !session.ready)
 			return;
 		
 		int pageOffset = GameConnection.readInt(pkt, 4);
@@ -483,7 +483,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			if(session.selectedIndex == 2 && buyList.activeCells != null && buyList.activeCells[0] != null)
 			{
 				GameScene.packetSender.sendCancelBuy(((Integer)buyList.cells[buyList.activeRow][0].tag).intValue());
-				GameScene.mapRenderer.hud.showMessage("取消求购的请求已经发送成功,请等候..", 0);
+				GameScene.mapRenderer.player.sendChatMessage("取消求购的请求已经发送成功,请等候..", 0);
 			}
 			break;
 		case 2:
@@ -539,12 +539,12 @@ public final class MarketWindow extends Element implements BattleCallback
 			{
 				if(selectedItem == null)
 				{
-					Engine.tipBox.show("请先从左边选择要出售的物品", r.startY, (short)(r.startX + r.height2));
+					Engine.cursor.setTextAt("请先从左边选择要出售的物品", r.startY, (short)(r.startX + r.height2));
 					break;
 				}
 				if(selectedItem.count == 1)
 				{
-					Engine.tipBox.show("物品数量只有1,不能修改", r.startY, (short)(r.startX + r.height2));
+					Engine.cursor.setTextAt("物品数量只有1,不能修改", r.startY, (short)(r.startX + r.height2));
 					break;
 				}
 				
@@ -582,7 +582,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					short y = c.startY;
 					short x = (short)(c.startX + c.itemHeight);
 					priceHelper.show(p, c.frameSprites[1], y, x,
-							Engine.touchX, Engine.touchY, c.itemWidth, c.itemHeight,
+							Engine.screenWidth, Engine.screenHeight, c.itemWidth, c.itemHeight,
 							"查 价", (short)42);
 				}
 				else
@@ -599,7 +599,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			int p = 0;
 			try
 			{
-				p = Integer.parseInt(sellNumber.text);
+				p = Integer.parseInt(sellNumber.caption);
 			}
 			catch(Exception e)
 			{
@@ -611,7 +611,7 @@ public final class MarketWindow extends Element implements BattleCallback
 				break;
 			}
 			
-			GameScene.packetSender.sendSell( selectedItem, p, (Integer)sellNumber.tag, (byte)0);
+			GameScene.packetSender.sendSellItem( selectedItem, p, (Integer)sellNumber.tag, (byte)0);
 			break;
 	
 		case 20:
@@ -646,7 +646,7 @@ public final class MarketWindow extends Element implements BattleCallback
 
 			if(searchTypeList.activeCells == null || searchTypeList.activeCells[0] == null)
 			{
-				Engine.tipBox.show("请先从左边列表选择查询类型和子类型", r.startY, (short)(r.startX + r.height2));
+				Engine.cursor.setTextAt("请先从左边列表选择查询类型和子类型", r.startY, (short)(r.startX + r.height2));
 				break;
 			}
 			{
@@ -658,7 +658,7 @@ public final class MarketWindow extends Element implements BattleCallback
 				short cur = searchTypeList.activeCells[0].selectedChild;
 				if(cur == -1)
 				{
-					GameScene.mapRenderer.hud.showMessage("请先选择查询子类型",0);
+					GameScene.mapRenderer.player.sendChatMessage("请先选择查询子类型",0);
 					break;
 				}
 				
@@ -716,7 +716,7 @@ public final class MarketWindow extends Element implements BattleCallback
 
 			if(tipTypeList.activeCells == null || tipTypeList.activeCells[0] == null)
 			{
-				Engine.tipBox.show("请先从左边列表选择求购类型和子类型", r.startY, (short)(r.startX + r.height2));
+				Engine.cursor.setTextAt("请先从左边列表选择求购类型和子类型", r.startY, (short)(r.startX + r.height2));
 				break;
 			}
 			{
@@ -728,7 +728,7 @@ public final class MarketWindow extends Element implements BattleCallback
 				short cur = tipTypeList.activeCells[0].selectedChild;
 				if(cur == -1)
 				{
-					GameScene.mapRenderer.hud.showMessage("请先选择求购子类型",0);
+					GameScene.mapRenderer.player.sendChatMessage("请先选择求购子类型",0);
 					break;
 				}
 
@@ -736,8 +736,8 @@ public final class MarketWindow extends Element implements BattleCallback
 				int price = 0, count = 0;
 				try
 				{
-					price = Integer.parseInt(buyPrice.text);
-					count = Integer.parseInt( buyNumber.text);
+					price = Integer.parseInt(buyPrice.caption);
+					count = Integer.parseInt( buyNumber.caption);
 				}
 				catch(Exception e)
 				{
@@ -750,7 +750,7 @@ public final class MarketWindow extends Element implements BattleCallback
 				{
 					if(GameScene.mapRenderer.gold < money)
 					{
-						GameScene.mapRenderer.hud.showMessage("抱歉，您的金锭不够了!求购失败",0);
+						GameScene.mapRenderer.player.sendChatMessage("抱歉，您的金锭不够了!求购失败",0);
 						break;
 					}
 					// Unlike the search, grade and quality rows go out unshifted.
@@ -760,12 +760,12 @@ public final class MarketWindow extends Element implements BattleCallback
 							price, count
 					))
 					{
-						GameScene.mapRenderer.hud.showMessage("恭喜，求购信息提交成功",0);
+						GameScene.mapRenderer.player.sendChatMessage("恭喜，求购信息提交成功",0);
 					}
 				}
 				else
 				{
-					GameScene.mapRenderer.hud.showMessage("单价和求购数量设置有误：超过最大交易金额或者金额为0",0);
+					GameScene.mapRenderer.player.sendChatMessage("单价和求购数量设置有误：超过最大交易金额或者金额为0",0);
 				}
 
 				
@@ -781,7 +781,7 @@ public final class MarketWindow extends Element implements BattleCallback
 
 			// session is kept, so the next update() resumes it instead of loading the scene again.
 			Element2.setActiveRecursive(session, false);
-			Engine.sceneManager.close(session);
+			Engine.sceneLoader.removeSprite(session);
 			GameScene.packetSender.sendCommand0100();
 			tipList.clearCells();
 			searchList.clearCells();
@@ -814,8 +814,8 @@ public final class MarketWindow extends Element implements BattleCallback
 			{
 				try
 				{
-					int price = Integer.parseInt(buyPrice.text);
-					long money = (long)price * Integer.parseInt( buyNumber.text);
+					int price = Integer.parseInt(buyPrice.caption);
+					long money = (long)price * Integer.parseInt( buyNumber.caption);
 					// money >= 0 rejects negative input. Text that fails to parse leaves the
 					// previous total shown.
 					if(price <= 10000000 && money <= 10000000L && money >= 0L)
@@ -969,8 +969,8 @@ public final class MarketWindow extends Element implements BattleCallback
 		case -31:
 			s = (CacheEntry)source;
 			byte[] data = (byte[])s.value;
-			session = (ScrollMenu)Engine.sceneManager.load(data, 0, this);
-			Panel root = (Panel)session.rootPanel;
+			session = (ScrollMenu)Engine.sceneLoader.load(data, 0, this);
+			Panel root = (Panel)session.topItems;
 			sellList = (GridWidget)root.findChild(10);
 			tipList = (GridWidget)root.findChild(11);
 			infoBars = new AnimSprite[3];
@@ -988,7 +988,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			int i = 0;
 			int j = 0;
 			int itemIdx = 0;
-			Item[] itemTable = GameScene.mapRenderer.hud.items;
+			Item[] itemTable = GameScene.mapRenderer.player.items;
 			sellList.previousAnim = Engine.tileC;
 			sellList.addCells(Engine.defaultCellCount, true);
 			for (; i < sellList.rowCount && j < itemTable.length; i++)
@@ -1025,7 +1025,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			priceGrid = (ButtonCell)r2.findChild(3);
 			// The price grid starts one row past the level bracket because rows are sent minus
 			// one: level 45 selects row 3, sent as 2.
-			priceGrid.cell.selectCell((short)(GameScene.mapRenderer.hud.level / 20 + 1), (short)0);
+			priceGrid.cell.selectCell((short)(GameScene.mapRenderer.player.level / 20 + 1), (short)0);
 			qualityGrid = (ButtonCell)r2.findChild(4);
 			qualityGrid.cell.selectCell((short)0, (short)0);
 
@@ -1039,7 +1039,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			
 			
 			tipQuality = (ButtonCell)r3.findChild(3);
-			tipQuality.cell.selectCell((short)(GameScene.mapRenderer.hud.level / 20), (short)0);
+			tipQuality.cell.selectCell((short)(GameScene.mapRenderer.player.level / 20), (short)0);
 			tipGrade = (ButtonCell)r3.findChild(4);
 			tipGrade.cell.selectCell((short)2, (short)0);
 			buyPrice = (TextField)r3.findChild(5);
@@ -1068,7 +1068,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			infoBars[2].sheet = Engine.tileC.copy();
 			infoBars[2].updateLayout(false);
 			infoBars[2].animIndex = 0;
-			Engine.sceneManager.show(session, true);
+			Engine.sceneLoader.show(session, true);
 			// Loading is done, so update() may act again.
 			isOpen = false;
 			priceHelper = new ForgePanel(this, "查价");
@@ -1157,9 +1157,9 @@ public final class MarketWindow extends Element implements BattleCallback
 			// Items the player can use get frame state = quality, others quality + 8. Usable means
 			// a non-zero category, a level not above the player's, class -1 or matching, and
 			// gender 0 or matching.
-			if(p.category != 0 && p.level <= GameScene.mapRenderer.hud.level
-					&& (p.classId == -1 || p.classId == GameScene.mapRenderer.playerClass)
-					&& (p.genderId == 0 || p.genderId == GameScene.mapRenderer.playerGender))
+			if(p.category != 0 && p.level <= GameScene.mapRenderer.player.level
+					&& (p.classId == -1 || p.classId == GameScene.mapRenderer.jobClass)
+					&& (p.genderId == 0 || p.genderId == GameScene.mapRenderer.gender))
 			{
 				c.frameStates[0] = (byte)p.quality;
 			}
@@ -1193,10 +1193,10 @@ public final class MarketWindow extends Element implements BattleCallback
 		// Every digit position gets an advance of 10 units, the same value setPriceBar gives
 		// unused leading positions.
 		Cell[] digits = anim.sheet.cells[0][0][0];
-		short advance = (short)(digits[0].unitWidth * 10);
+		short advance = (short)(digits[0].width * 10);
 		for (int i = 0; i < digits.length; i++)
 		{
-			digits[i].advance = advance;
+			digits[i].setOffset(advance);
 		}
 	}
 	
@@ -1212,16 +1212,16 @@ public final class MarketWindow extends Element implements BattleCallback
 
 		Cell[] digits = m.cells[0][0][0];
 		int i = 0, j = 0;
-		short unit = digits[0].unitWidth;
+		short unit = digits[0].width;
 
 		for (; i < digits.length - lv.length; i++)
 		{
-			digits[i].advance = (short)(10 * unit);
+			digits[i].setOffset((short)(10 * unit));
 		}
 
 		for (; i < digits.length; i++)
 		{
-			digits[i].advance = (short)((lv[j] - '0')* unit);
+			digits[i].setOffset((short)((lv[j] - '0')* unit));
 			
 			j++;
 		}
@@ -1335,14 +1335,14 @@ public final class MarketWindow extends Element implements BattleCallback
 			cellMenuItem1.value = -1;
 			cellMenuItem1.text = categoryNames[i];
 			// Both tables are indexed by Engine.themeIndex and have seven entries, for themes 0–6.
-			cellMenuItem1.textAlign = nameCellHeights[Engine.themeIndex];
+			cellMenuItem1.textAlign = nameCellHeights[Engine.sizeIndex];
 			cellMenuItem1.tag = i;
 			MenuItem[] c = cellMenuItem1.addChildren(subCategoryNames[i].length);
 			for (int j = 0; j < c.length; j++)
 			{
 				MenuItem cellMenuItem2 = c[j];
 				
-				cellMenuItem2.textAlign = priceCellHeights[Engine.themeIndex];
+				cellMenuItem2.textAlign = priceCellHeights[Engine.sizeIndex];
 				cellMenuItem2.frameSprites = new TileMap[1];
 				cellMenuItem2.frameTimes = new long[3];
 				cellMenuItem2.frameImages = new CacheEntry[1];
@@ -1368,7 +1368,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	int sellListOffset, buyListOffset;
 	int dragOffset;
 	byte sellSortMode, buySortMode;
-	ItemPanel gameData = GameScene.mapRenderer.hud.itemPanel;
+	ItemPanel gameData = GameScene.mapRenderer.player.itemPanel;
 
 
 	GridWidget sellList;
@@ -1502,7 +1502,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					int i = 0;
 					int j = 0;
 					int itemIdx = 0;
-					Item[] itemTable = GameScene.mapRenderer.hud.items;
+					Item[] itemTable = GameScene.mapRenderer.player.items;
 	
 					for (; i < sellList.rowCount && j < itemTable.length; i++)
 					{
@@ -1534,14 +1534,14 @@ public final class MarketWindow extends Element implements BattleCallback
 						session.selectItem(2);
 					}
 	
-					if(session.loaded)
+					if(session.ready)
 					{
-						Engine.sceneManager.resume(session);
+						Engine.sceneLoader.moveSpriteToList(session);
 					}
 					else
 					{
 						Element2.setActiveRecursive(session, true);
-						Engine.sceneManager.show(session, true);
+						Engine.sceneLoader.show(session, true);
 					}
 					
 					requestList(0,(byte)0, (byte)0, (byte)0,(byte)(-1), (byte)(-1));

@@ -5,8 +5,8 @@ package com.SybeNex.ui;
  */
 final class MemberGroup {
 	short id;
-	byte rank;
-	byte flags;
-	String title;
+	byte memberCount;
+	byte loadedCount;
+	String name;
 	MemberInfo[] members;
 }

@@ -4,11 +4,11 @@ package com.SybeNex.ui;
  * Adds numeric fields to NamedEntry; all of them start at zero.
  */
 class MemberInfo extends NamedEntry {
-	int id;
+	int contribution;
 	short level;
-	byte rank;
-	byte job;
+	byte clanRole;
+	byte guildRole;
 	byte online;
-	byte flags;
+	short groupId;
 
 }

@@ -50,7 +50,7 @@ public final class MenuItem extends Element {
 		this.textAlign = 6;
 		this.frameTimes = new long[0];
 		this.activeColor = this.owner.highlightColor;
-		this.inactiveColor = this.owner.scrollBarColor;
+		this.inactiveColor = this.owner.textColor;
 		this.spriteOffsetY = 0;
 		this.children = null;
 		this.currentHeight = this.itemHeight;
@@ -88,7 +88,7 @@ public final class MenuItem extends Element {
 		item.style = this.style;
 		item.frameTimes = new long[0];
 		item.activeColor = this.owner.highlightColor;
-		item.inactiveColor = this.owner.scrollBarColor;
+		item.inactiveColor = this.owner.textColor;
 		item.spriteOffsetY = 0;
 		item.children = null;
 		item.currentHeight = item.itemHeight;
@@ -250,7 +250,7 @@ public final class MenuItem extends Element {
 				// Picks the digit's column in the strip. For example, digit 7 with width 10 gives
 				// srcX 70.
 				glyph.srcX = (short) (digits[i] * sourceCell.width);
-				glyph.setImage(sourceCell.image);
+				glyph.setImage(sourceCell.bitmap);
 				this.glyphs[i] = glyph;
 			}
 
@@ -258,7 +258,7 @@ public final class MenuItem extends Element {
 	}
 	
 	public final void refresh() {
-		this.owner.scroll.onLayoutChanged();
+		this.owner.parent.onLayoutChanged();
 	}
 	
 	@Override
@@ -300,7 +300,7 @@ public final class MenuItem extends Element {
 			if (currentAnim != null) {
 				currentAnim.drawCell(this.startY, this.startX, (byte) 0, (byte) 0, this.owner.animFrame, canvas);
 			} else {
-				paint.setColor(this.owner.gridLineColor);
+				paint.setColor(this.owner.highlightBorderColor);
 				paint.setStyle(Paint.Style.STROKE);
 				canvas.drawRoundRect(new RectF((float) (this.startY + 1), (float) (this.startX + 1), (float) (this.startY + 1 + this.itemWidth - 2), (float) (this.startX + 1 + this.itemHeight - 2)), 6.0F, 6.0F, paint);
 				canvas.drawRoundRect(new RectF((float) (this.startY + 2), (float) (this.startX + 2), (float) (this.startY + 2 + this.itemWidth - 4), (float) (this.startX + 2 + this.itemHeight - 4)), 6.0F, 6.0F, paint);
@@ -333,7 +333,7 @@ public final class MenuItem extends Element {
 			if ((this.flags & 1) > 0) {
 				paint.setColor(this.owner.highlightColor);
 			} else {
-				paint.setColor(this.owner.scrollBarColor);
+				paint.setColor(this.owner.textColor);
 			}
 
 			paint.setStyle(Paint.Style.FILL);
@@ -350,7 +350,7 @@ public final class MenuItem extends Element {
 				currentAnim.drawCell(offsetX, offsetY, (byte) 0, (byte) 0, this.owner.animFrame, canvas);
 			} else {
 				paint.setStyle(Paint.Style.STROKE);
-				paint.setColor(this.owner.gridLineColor);
+				paint.setColor(this.owner.highlightBorderColor);
 				canvas.drawRoundRect(new RectF((float) (offsetX + 1), (float) (offsetY + 1), (float) (offsetX + 1 + this.itemWidth - 2), (float) (offsetY + 1 + this.itemHeight - 2)), 6.0F, 6.0F, paint);
 				canvas.drawRoundRect(new RectF((float) (offsetX + 2), (float) (offsetY + 2), (float) (offsetX + 2 + this.itemWidth - 4), (float) (offsetY + 2 + this.itemHeight - 4)), 6.0F, 6.0F, paint);
 			}
@@ -383,11 +383,11 @@ public final class MenuItem extends Element {
 		// rawCode is the slot index that was passed when the resource was requested.
 		case -21:
 			if (this.releaseFlag == 1) {
-				ObjLoader.cache.releaseTileMap((CacheEntry) data);
+				ObjLoader.cache.releaseGl((CacheEntry) data);
 			} else {
 				// Replacing a slot returns the previous tile map to the cache.
 				if (this.frameImages[rawCode] != null) {
-					ObjLoader.cache.releaseTileMap(this.frameImages[rawCode]);
+					ObjLoader.cache.releaseGl(this.frameImages[rawCode]);
 				}
 
 				this.frameImages[rawCode] = entry = (CacheEntry) data;
@@ -474,7 +474,7 @@ public final class MenuItem extends Element {
 		if (this.frameImages != null) {
 			for (i = 0; i < this.frameImages.length; ++i) {
 				if (this.frameImages[i] != null) {
-					ObjLoader.cache.releaseTileMap(this.frameImages[i]);
+					ObjLoader.cache.releaseGl(this.frameImages[i]);
 				}
 			}
 

@@ -68,14 +68,14 @@ public final class MenuPanel extends Element implements BattleCallback {
             if (this.data == null) {
                this.data = Engine.loadData(77, (byte)9, new ActorNode());
             }
-            this.screen = Engine.elementSlot.createPanel(this.data, 0, (BattleCallback)this);
+            this.screen = Engine.sceneLoader.parseSprite(this.data, 0, (BattleCallback)this);
             if (this.sprite == null) {
                // Child 1 must be a PrizeInfo. Its pendingId is read only on the first build, and
                // later panels reuse the cached sheet.
                this.sprite = (TileMap)ObjLoader.getEffect(((AnimSprite)this.screen.getChild(1)).pendingId).sheet;
             }
             // hand the loaded sheet to the prize element
-            for (Element2 child = this.screen.head; child != null; child = (Element2)child.prev) {
+            for (Element2 child = this.screen.topItems; child != null; child = (Element2)child.prev) {
                // Only the first child of type -62, walking from head along prev, gets the sheet.
                if (child.type == -62) {
                   ((AnimSprite)child).sheet = this.sprite;
@@ -85,15 +85,15 @@ public final class MenuPanel extends Element implements BattleCallback {
             }
             this.screen.onEvent(0, 0, -5, 0, null);
             // The prize element is disabled only after the -5 event has gone to the panel.
-            for (Element2 child = this.screen.head; child != null; child = (Element2)child.prev) {
+            for (Element2 child = this.screen.topItems; child != null; child = (Element2)child.prev) {
                if (child.type == -62) {
-                  ((AnimSprite)child).setEnabled(false);
+                  ((AnimSprite)child).setTimerEnabled(false);
                   break;
                }
             }
-            Engine.elementSlot.addPanel(this.screen, true);
+            Engine.sceneLoader.activateSprite(this.screen, true);
          } else {
-            Engine.elementSlot.showPanel(this.screen);
+            Engine.sceneLoader.showPanel(this.screen);
          }
       }
       return 0;

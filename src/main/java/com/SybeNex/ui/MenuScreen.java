@@ -18,10 +18,10 @@ public final class MenuScreen extends Element implements BattleCallback
   {
 	    Datadl.queue.remove((CacheEntry)data);
 	    byte[] spriteData = (byte[])((CacheEntry)data).value;
-	    this.panel = Engine.services.parseSprite(spriteData, 0, this);
+	    this.panel = Engine.sceneLoader.parseSprite(spriteData, 0, this);
 	    this.requested = false;
 	    this.panel.onEvent(0, 0, -5, 0, null);
-	    Engine.services.activateSprite(this.panel, true);
+	    Engine.sceneLoader.activateSprite(this.panel, true);
   }
   
   public final byte checkHit(int pointerId, int pressType, byte flags)
@@ -49,8 +49,8 @@ public final class MenuScreen extends Element implements BattleCallback
           }
           else
           {
-              Engine.services.moveSpriteToList(this.panel);
-            GameScene services = Engine.services;
+              Engine.sceneLoader.moveSpriteToList(this.panel);
+            GameScene services = Engine.sceneLoader;
             services.activateSpriteNoQueue(this.panel);
           }
           return 1;

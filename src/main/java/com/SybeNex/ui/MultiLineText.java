@@ -43,7 +43,7 @@ public final class MultiLineText extends Element2
         type = 0;
         this.text = text;
         parent = textfield;
-        textColor = parent.defaultColor;
+        textColor = parent.textColor;
         if(parent.displayMode == 3)
         {
             char[] chars = new char[this.text.length()];
@@ -65,7 +65,7 @@ public final class MultiLineText extends Element2
         mode = 0;
         // The text starts 3 bytes after the colour. For example, with textLength_Packed 10 and
         // textLength 13, 10 bytes are decoded from index 13.
-        textColor = GameConnection.readInt(textData, textLength_Packed);
+        textColor = GameConnection.readInt24(textData, textLength_Packed);
         parent = textfield;
         text = GameConnection.decodeUnicode(textData, textLength_Packed + 3, textLength - 3);
         if(parent.displayMode == 3)
@@ -105,7 +105,7 @@ public final class MultiLineText extends Element2
             ts.setStyle(Paint.Style.FILL);
             for(int offset = 0; offset < lineCount; offset++)
                 g.drawText(lines[offset], textX + lineOffsets[offset],
-                        lineX[offset] + contentY - Engine.baseline, ts);
+                        lineX[offset] + contentY - Engine.fontAscent, ts);
 
             return true;
         } else

@@ -32,7 +32,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
             Object obj = ((CacheEntry)data).value;
             int length = Engine.defaultSprite.cells.length;
             byte[] layoutData = (byte[])obj;
-            scene = Engine.sceneLoader.create(layoutData, 0, this);
+            scene = Engine.sceneLoader.parseSprite(layoutData, 0, this);
             loading = false;
             grid = ((GridWidget)scene.findChild(1));
             // Adds one grid cell per default sprite cell. Cells are numbered row-major from 0, and
@@ -98,7 +98,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
                 }
                 else if (scene.visible)
                 {
-                    sceneManager.refresh(scene);
+                    sceneManager.moveSpriteToList(scene);
                 }
                 else
                 {
@@ -140,14 +140,14 @@ public final class NameGenerateScene extends Element implements BattleCallback
             	suffix = "#"+i;
             }
             Element2.setActiveRecursive(scene, false);
-            sceneManager.hide(scene);
-            String text = this.nameField.text + suffix;
+            sceneManager.removeSprite(scene);
+            String text = this.nameField.caption + suffix;
             this.nameField.setText(text, true);
         }
         else if (eventType == 50)
         {
             Element2.setActiveRecursive(scene, false);
-            sceneManager.hide(scene);
+            sceneManager.removeSprite(scene);
         }
         return 0;
     }

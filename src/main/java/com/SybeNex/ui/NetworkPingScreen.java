@@ -44,13 +44,13 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 loading = false;
 
                 // ---- Populate the first tab from game.saveRecords ----
-                Panel menuPanel = (Panel)mapScene.rootPanel;
+                Panel menuPanel = (Panel)mapScene.topItems;
                 GridWidget tab1 = (GridWidget) menuPanel.getChild(1);
                 // Counting first lets addCellCount size the tab before filling it. The filter here
                 // must match the fill loop exactly, or rows are left empty or indexed past the
                 // end.
                 int count1 = 0;
-                SaveRecord[] arr = game.saveRecords;
+                SaveRecord[] arr = game.records;
                 for (int index = 0; index < game.recordCount; index++)
                     if (arr[index].type != 6 && arr[index].dirty == 1)
                         ++count1;
@@ -108,7 +108,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 }
 
                 // ---- Populate the third tab ----
-                if (game.characters == null) {
+                if (game.textEntries == null) {
                     // Characters are loaded on the first open only; later opens reuse the same
                     // array.
                     game.loadCharacters();
@@ -116,19 +116,19 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 // Tabs are reached through prev links: tab 2 is the panel before menuPanel and tab
                 // 3 the one before that. The sibling order in the scene must match.
                 GridWidget tab3 = (GridWidget) ((Panel)((Panel)menuPanel.prev).prev).getChild(1);
-                int characterCount = game.characters.length;
+                int characterCount = game.textEntries.length;
                 tab3.addCellCount(characterCount);
                 for (int ci = 0; ci < characterCount; ++ci) {
                     MenuItem charCell = tab3.cells[ci][0];
                     // Store the entry on the cell for the selection handler
-                    charCell.tag = game.characters[ci];
-                    charCell.text = game.characters[ci].name + "(" + game.characters[ci].level + "级)";
+                    charCell.tag = game.textEntries[ci];
+                    charCell.text = game.textEntries[ci].text + "(" + game.textEntries[ci].y + "级)";
                 }
                 mapScene.onEvent(0, 0, -5, 0, null);
                 // The heartbeat is scheduled only after all tabs are filled. The input callbacks
                 // dereference it, so it must exist before any selection arrives.
                 this.heartbeat = GameScene.ticker1.schedule(this, 5000);
-                Engine.sceneLoader.unload(mapScene);
+                Engine.sceneLoader.removeSprite(mapScene);
             }
         }
     }
@@ -170,14 +170,14 @@ public final class NetworkPingScreen extends Element implements BattleCallback
     @Override
     public final int getTeamId(Element2 e) {
         // Requires heartbeat, which is null after the close callback runs.
-        this.heartbeat.timestamp = System.currentTimeMillis();
+        this.heartbeat.startTime = System.currentTimeMillis();
         return 0;
     }
 
     @Override
     public final int getStatValue(Element2 e, short cmd)
     {
-        heartbeat.timestamp = System.currentTimeMillis(); // Refresh the heartbeat timestamp
+        heartbeat.startTime = System.currentTimeMillis(); // Refresh the heartbeat timestamp
         if (cmd == 1) {
             if (game.player.state != 8) {
                 GridWidget list = (GridWidget) e;
@@ -193,13 +193,13 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                     case 1:
                     {
                         SaveRecord map = (SaveRecord)selected.tag;
-                        // Both axes must be in range. Example: player X 10, record posX 14,
+                        // Both axes must be in range. Example: player X 10, record gridX 14,
                         // widthTiles 5 gives a gap of 4, which is in range.
-                        if (java.lang.Math.abs(game.player.originX - map.posX) <= map.widthTiles && // Close enough on X
-                            java.lang.Math.abs(game.player.originY - map.posY) <= map.heightTiles) // Close enough on Y
+                        if (java.lang.Math.abs(game.player.originX - map.gridX) <= map.widthTiles && // Close enough on X
+                            java.lang.Math.abs(game.player.originY - map.gridY) <= map.heightTiles) // Close enough on Y
                         {
                             // Within range: send the request directly
-                            GameScene.packetSender.sendThrottled(map, null);
+                            GameScene.packetSender.interact(map, null);
                             break;
                         }
                         // Too far away: walk there first
@@ -208,9 +208,9 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                         if (game.player.mode == 1) {
                             game.player.cursor.stop();
                         }
-                        game.player.moveTo(map.posX, map.posY, (byte)2, null, map);
+                        game.player.walkTo(map.gridX, map.gridY, (byte)2, null, map);
                         Player player = game.player;
-                        int including = game.player.mapIndex;
+                        int including = game.player.mapId;
                         Player.setPendingMap(including);
                         game.player.moveState = 1;
                         break;
@@ -224,9 +224,9 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                             game.player.cursor.stop();
                         }
                         byte direction = (byte)0;
-                        game.player.moveTo(textEntry.width, textEntry.height, direction, GameScene.mapRenderer, textEntry);
+                        game.player.walkTo(textEntry.width, textEntry.height, direction, GameScene.mapRenderer, textEntry);
                         Player player = game.player;
-                        int including = game.player.mapIndex;
+                        int including = game.player.mapId;
                         Player.setPendingMap(including);
                         game.player.moveState = 1;
                         break;
@@ -252,7 +252,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
 
     @Override
     public final int getDamageRange(Element2 e, short cmd, int n2, int n3) {
-        this.heartbeat.timestamp = System.currentTimeMillis();
+        this.heartbeat.startTime = System.currentTimeMillis();
         return 0;
     }
 
@@ -263,7 +263,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
 
     @Override
     public final int getSpeed(Element2 e, short cmd) {
-        this.heartbeat.timestamp = System.currentTimeMillis();
+        this.heartbeat.startTime = System.currentTimeMillis();
         return 0;
     }
 
@@ -283,7 +283,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
 
     @Override
     public final int getCritChance(Element2 e, short cmd) {
-        this.heartbeat.timestamp = System.currentTimeMillis();
+        this.heartbeat.startTime = System.currentTimeMillis();
         return 0;
     }
 }

@@ -4,13 +4,13 @@ package com.SybeNex.ui;
  * Field-only holder; next allows instances to form a singly linked chain.
  */
 final class Node {
-	byte state;
+	byte read;
 	long timestamp;
-	byte kind;
+	byte hasAttach;
 	Node next;
-	String name;
-	int width;
-	int height;
-	int depth;
-	String label;
+	String sender;
+	int id;
+	int remainTime;
+	int fromSystem;
+	String title;
 }

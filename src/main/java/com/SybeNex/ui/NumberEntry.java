@@ -44,7 +44,7 @@ public final class NumberEntry extends Element
   {
     ObjLoader.cache.remove((CacheEntry)data);
     byte[] bytes = (byte[])((CacheEntry)data).value;
-    this.scene = Engine.panels.create(bytes, 0, this);
+    this.scene = Engine.sceneLoader.parseSprite(bytes, 0, this);
     this.busy = false;
     this.display = ((TextField)this.scene.findChild(14));
     this.leftLabel = ((TextBlock)this.scene.findChild(15));
@@ -59,8 +59,8 @@ public final class NumberEntry extends Element
       this.target.text = "0";
     this.display.valueView.text = this.target.text;
     this.scene.layout(0, 0, -5, 0, null);
-    this.display.text = this.target.text;
-    Engine.panels.show(this.scene, true);
+    this.display.caption = this.target.text;
+    Engine.sceneLoader.show(this.scene, true);
   }
 
   @Override
@@ -95,9 +95,9 @@ public final class NumberEntry extends Element
           this.busy = true;
           Engine.loadResource(43, (byte)2, 0, this, (short)0, (byte)1, (byte)3);
         }
-        else if (this.scene.attached)
+        else if (this.scene.visible)
         {
-          Engine.panels.bringToFront(this.scene);
+          Engine.sceneLoader.moveSpriteToList(this.scene);
         }
         else
         {
@@ -107,7 +107,7 @@ public final class NumberEntry extends Element
             this.target.text = "0";
           this.display.setTitle(this.leftText);
           Element2.setActive(this.scene, true);
-          Engine.panels.show(this.scene, true);
+          Engine.sceneLoader.show(this.scene, true);
         }
         b = 1;
       }
@@ -137,7 +137,7 @@ public final class NumberEntry extends Element
     // The offset added here must match the one taken off after the pause, or the key stays on the
     // other frame.
     as.animIndex += 13;
-    this.scene.render();
+    this.scene.refresh();
     Engine.sleep(100);
     as.animIndex = (as.animIndex - 13);
 
@@ -151,16 +151,16 @@ public final class NumberEntry extends Element
    */
   private boolean isOverLimit(int input) {
     try {
-      int calcValue = this.freshInput ? input : Integer.parseInt(this.display.text) * 10 + input;
+      int calcValue = this.freshInput ? input : Integer.parseInt(this.display.caption) * 10 + input;
       if (calcValue > this.maxValue) {
-        Engine.messages.show("输入无效：超过最大值", this.display.anchorX, (short)(this.display.anchorY + this.display.x));
+        Engine.cursor.setTextAt("输入无效：超过最大值", this.display.startY, (short)(this.display.startX + this.display.height));
         return true;
       }
       return false;
     } catch (Exception e) {
       // Text that does not parse, such as non-digits or a value beyond int range, counts as over
       // the limit, so the digit is refused.
-      Engine.messages.show("输入无效：超过最大值", this.display.anchorX, (short)(this.display.anchorY + this.display.x));
+      Engine.cursor.setTextAt("输入无效：超过最大值", this.display.startY, (short)(this.display.startX + this.display.height));
       return true;
     }
   }
@@ -185,7 +185,7 @@ public final class NumberEntry extends Element
      {
          // Copies the entry back to target and tells the listener before the panel closes.
          pressKey((AnimSprite)source);
-         this.target.text = this.display.text;
+         this.target.text = this.display.caption;
          this.listener.getStatValue(source, (short)120);
       }
       // Case 120 has no break and falls into this case, so confirming also closes the panel.
@@ -198,7 +198,7 @@ public final class NumberEntry extends Element
          if(freshInput)
              freshInput = false;
          ((MultiLineText)display.valueView).lines[0] = "0";
-         display.text = "0";
+         display.caption = "0";
 
          pressKey((AnimSprite)source);
        }
@@ -206,7 +206,7 @@ public final class NumberEntry extends Element
       case 10:
        {
            // A zero is never added after "0", so the text never gains a leading zero.
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                 if(freshInput)
                     freshInput = false;
@@ -221,12 +221,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "0";
-                   display.text = "0";
+                   display.caption = "0";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 0;
-                  display.text = display.text + 0;
+                  display.caption = display.caption + 0;
               }
            }
            pressKey((AnimSprite)source);
@@ -235,24 +235,24 @@ public final class NumberEntry extends Element
       case 11://delete
        {
            // Deleting from "0" does nothing except end the fresh state.
-           if("0".equals(display.text))  //现有数值是0
+           if("0".equals(display.caption))  //现有数值是0
            {
                 if(freshInput)
                     freshInput = false;
                 return 1;
            }
-           else if(display.text.length() == 1) {
+           else if(display.caption.length() == 1) {
                ((MultiLineText)display.valueView).lines[0] = "0";
                // Deleting the last remaining digit leaves "0", never empty text.
-               display.text = "0";
+               display.caption = "0";
            }
            else
            {
 
                // Drops the last digit. freshInput is left as it was, so if it was set, the next
                // digit still replaces the whole value.
-               display.text = display.text.substring(0 , display.text.length() - 1);
-               ((MultiLineText)display.valueView).lines[0] = display.text;
+               display.caption = display.caption.substring(0 , display.caption.length() - 1);
+               ((MultiLineText)display.valueView).lines[0] = display.caption;
 
            }
            pressKey((AnimSprite)source);
@@ -263,7 +263,7 @@ public final class NumberEntry extends Element
        {
            // On "0" the digit replaces the text. The limit check still runs, so a digit above
            // maxValue is refused even as the first digit.
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(9))
                    return 1;
@@ -272,7 +272,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "9";
-                   display.text = "9";
+                   display.caption = "9";
                }
            }
            else
@@ -284,12 +284,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "9";
-                   display.text = "9";
+                   display.caption = "9";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 9;
-                  display.text = display.text + 9;
+                  display.caption = display.caption + 9;
               }
            }
            pressKey((AnimSprite)source);
@@ -299,7 +299,7 @@ public final class NumberEntry extends Element
       // made in all nine.
       case 8:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(8))
                    return 1;
@@ -308,7 +308,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "8";
-                   display.text = "8";
+                   display.caption = "8";
                }
            }
            else
@@ -319,12 +319,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "8";
-                   display.text = "8";
+                   display.caption = "8";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 8;
-                  display.text = display.text + 8;
+                  display.caption = display.caption + 8;
               }
            }
            pressKey((AnimSprite)source);
@@ -334,7 +334,7 @@ public final class NumberEntry extends Element
        break;
       case 7:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(7))
                    return 1;
@@ -343,7 +343,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "7";
-                   display.text = "7";
+                   display.caption = "7";
                }
            }
            else
@@ -354,12 +354,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "7";
-                   display.text = "7";
+                   display.caption = "7";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 7;
-                  display.text = display.text + 7;
+                  display.caption = display.caption + 7;
               }
            }
            pressKey((AnimSprite)source);
@@ -367,7 +367,7 @@ public final class NumberEntry extends Element
        break;
       case 6:
       {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(6))
                    return 1;
@@ -376,7 +376,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "6";
-                   display.text = "6";
+                   display.caption = "6";
                }
            }
            else
@@ -387,12 +387,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "6";
-                   display.text = "6";
+                   display.caption = "6";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 6;
-                  display.text = display.text + 6;
+                  display.caption = display.caption + 6;
               }
            }
            pressKey((AnimSprite)source);
@@ -401,7 +401,7 @@ public final class NumberEntry extends Element
        break;
       case 5:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(5))
                    return 1;
@@ -410,7 +410,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "5";
-                   display.text = "5";
+                   display.caption = "5";
                }
            }
            else
@@ -421,12 +421,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "5";
-                   display.text = "5";
+                   display.caption = "5";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 5;
-                  display.text = display.text + 5;
+                  display.caption = display.caption + 5;
               }
            }
            pressKey((AnimSprite)source);
@@ -435,7 +435,7 @@ public final class NumberEntry extends Element
        break;
       case 4:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(4))
                    return 1;
@@ -444,7 +444,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "4";
-                   display.text = "4";
+                   display.caption = "4";
                }
            }
            else
@@ -455,12 +455,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "4";
-                   display.text = "4";
+                   display.caption = "4";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 4;
-                  display.text = display.text + 4;
+                  display.caption = display.caption + 4;
               }
            }
            pressKey((AnimSprite)source);
@@ -469,7 +469,7 @@ public final class NumberEntry extends Element
        break;
       case 3:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(3))
                    return 1;
@@ -478,7 +478,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "3";
-                   display.text = "3";
+                   display.caption = "3";
                }
            }
            else
@@ -489,12 +489,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "3";
-                   display.text = "3";
+                   display.caption = "3";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 3;
-                  display.text = display.text + 3;
+                  display.caption = display.caption + 3;
               }
            }
            pressKey((AnimSprite)source);
@@ -503,7 +503,7 @@ public final class NumberEntry extends Element
        break;
       case 2:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(2))
                    return 1;
@@ -512,7 +512,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "2";
-                   display.text = "2";
+                   display.caption = "2";
                }
            }
            else
@@ -523,12 +523,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "2";
-                   display.text = "2";
+                   display.caption = "2";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 2;
-                  display.text = display.text + 2;
+                  display.caption = display.caption + 2;
               }
            }
            pressKey((AnimSprite)source);
@@ -536,7 +536,7 @@ public final class NumberEntry extends Element
        break;
       case 1:
        {
-           if("0".equals(display.text))  //现有数值是0或者没有输入内容
+           if("0".equals(display.caption))  //现有数值是0或者没有输入内容
            {
                if(isOverLimit(1))
                    return 1;
@@ -545,7 +545,7 @@ public final class NumberEntry extends Element
                    if(freshInput)
                        freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "1";
-                   display.text = "1";
+                   display.caption = "1";
                }
            }
            else
@@ -556,12 +556,12 @@ public final class NumberEntry extends Element
                {
                    freshInput = false;
                    ((MultiLineText)display.valueView).lines[0] = "1";
-                   display.text = "1";
+                   display.caption = "1";
                }
               else
               {
                   ((MultiLineText)display.valueView).lines[0] = ((MultiLineText)display.valueView).lines[0] + 1;
-                  display.text = display.text + 1;
+                  display.caption = display.caption + 1;
               }
            }
            pressKey((AnimSprite)source);

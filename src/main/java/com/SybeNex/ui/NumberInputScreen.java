@@ -44,7 +44,7 @@ public final class NumberInputScreen extends Element implements
 	protected final void onEvent(int p1, int p2, int cmd, int p4, Object data) {
 		Datadl.queue.remove((CacheEntry) data);
 		byte[] sprData = (byte[]) ((CacheEntry) data).value;
-		panel = Engine.services.parseSprite(sprData, 0, this);
+		panel = Engine.sceneLoader.parseSprite(sprData, 0, this);
 		finished = false;
 		// Panel items 1 to 13 fill cells[0] to cells[12].
 		for (int i = 1; i <= 13; i++) {
@@ -78,7 +78,7 @@ public final class NumberInputScreen extends Element implements
 			x = 0;
 		}
 		panel.moveTo(x, y);
-		Engine.services.activateSprite(panel, true);
+		Engine.sceneLoader.activateSprite(panel, true);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public final class NumberInputScreen extends Element implements
 	 */
 	private boolean isFull() {
 		if (textField.caption.length() >= maxDigits) {
-			Engine.tipView.showTip("输入无效：超过最大位数", textField.startY, textField.startX);
+			Engine.cursor.setTextAt("输入无效：超过最大位数", textField.startY, textField.startX);
 			return true;
 		}
 		return false;
@@ -164,7 +164,7 @@ public final class NumberInputScreen extends Element implements
 		switch (userData) {
 		case 1: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "1";
+				((MultiLineText) textField.valueView).lines[0] = "1";
 				textField.caption = "1";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -173,7 +173,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "1");
 				textField.caption += "1";
@@ -184,7 +184,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 2: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "2";
+				((MultiLineText) textField.valueView).lines[0] = "2";
 				textField.caption = "2";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -193,7 +193,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "2");
 				textField.caption += "2";
@@ -204,7 +204,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 3: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "3";
+				((MultiLineText) textField.valueView).lines[0] = "3";
 				textField.caption = "3";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -213,7 +213,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "3");
 				textField.caption += "3";
@@ -224,7 +224,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 4: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "4";
+				((MultiLineText) textField.valueView).lines[0] = "4";
 				textField.caption = "4";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -233,7 +233,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "4");
 				textField.caption += "4";
@@ -244,7 +244,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 5: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "5";
+				((MultiLineText) textField.valueView).lines[0] = "5";
 				textField.caption = "5";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -253,7 +253,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "5");
 				textField.caption += "5";
@@ -264,7 +264,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 6: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "6";
+				((MultiLineText) textField.valueView).lines[0] = "6";
 				textField.caption = "6";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -273,7 +273,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "6");
 				textField.caption += "6";
@@ -284,7 +284,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 7: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "7";
+				((MultiLineText) textField.valueView).lines[0] = "7";
 				textField.caption = "7";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -293,7 +293,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "7");
 				textField.caption += "7";
@@ -304,7 +304,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 8: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "8";
+				((MultiLineText) textField.valueView).lines[0] = "8";
 				textField.caption = "8";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -313,7 +313,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "8");
 				textField.caption += "8";
@@ -324,7 +324,7 @@ public final class NumberInputScreen extends Element implements
 		}
 		case 9: {
 			if ("0".equals(textField.caption)) {
-				((MultiLineText) textField.label).lines[0] = "9";
+				((MultiLineText) textField.valueView).lines[0] = "9";
 				textField.caption = "9";
 				textField.onEvent(0, 0, -3, 0, null);
 				refreshCell((AnimSprite) sender);
@@ -333,7 +333,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "9");
 				textField.caption += "9";
@@ -350,7 +350,7 @@ public final class NumberInputScreen extends Element implements
 				if (isFull()) {
 					return 1;
 				}
-				MultiLineText label = (MultiLineText) textField.label;
+				MultiLineText label = (MultiLineText) textField.valueView;
 				String[] lines = label.lines;
 				lines[0] = (lines[0] + "0");
 				textField.caption += "0";
@@ -365,12 +365,12 @@ public final class NumberInputScreen extends Element implements
 				return 1;
 			}
 			if (textField.caption.length() == 1) {
-				((MultiLineText) textField.label).lines[0] = "0";
+				((MultiLineText) textField.valueView).lines[0] = "0";
 				textField.caption = "0";
 			} else {
 				textField.caption = textField.caption.substring(0,
 						textField.caption.length() - 1);
-				((MultiLineText) textField.label).lines[0] = textField.caption;
+				((MultiLineText) textField.valueView).lines[0] = textField.caption;
 			}
 			textField.onEvent(0, 0, -3, 0, null);
 			refreshCell((AnimSprite) sender);

@@ -212,7 +212,7 @@ public final class ObjLoader extends Thread {
 							// never be held while taking either of the others.
 							synchronized (rawLock) {
 								try {
-									req.entry = cache.acquireFused(req.resourceId, req.category);
+									req.entry = cache.acquireFu(req.resourceId, req.category);
 									if (req.entry == null) {
 										req.attempts++;
 										byte[] preData = Engine.requestData(req.resourceId, (byte) 8, req);
@@ -274,21 +274,21 @@ public final class ObjLoader extends Thread {
 												for (int t = 0; t < batch.frameHeaders.length; t++) {
 													batch.frameHeaders[t] = new FrameHeader();
 													batch.frameHeaders[t].type = preData[pos++];
-													batch.frameHeaders[t].subtype = preData[pos++];
-													batch.frameHeaders[t].firstTile = preData[pos++];
-													batch.frameHeaders[t].lastTile = preData[pos++];
-													batch.frameHeaders[t].repeat = preData[pos++];
-													batch.frameHeaders[t].duration = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].flagB = preData[pos++];
+													batch.frameHeaders[t].flagC = preData[pos++];
+													batch.frameHeaders[t].slotIndex = preData[pos++];
+													batch.frameHeaders[t].flagE = preData[pos++];
+													batch.frameHeaders[t].shiftX = GameConnection.readShort(preData, pos);
 													pos += 2;
-													batch.frameHeaders[t].x = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].shiftY = GameConnection.readShort(preData, pos);
 													pos += 2;
-													batch.frameHeaders[t].y = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].srcX = GameConnection.readShort(preData, pos);
 													pos += 2;
-													batch.frameHeaders[t].soundId = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].srcY = GameConnection.readShort(preData, pos);
 													pos += 2;
-													batch.frameHeaders[t].blend = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].width = GameConnection.readShort(preData, pos);
 													pos += 2;
-													batch.frameHeaders[t].layer = GameConnection.readShort(preData, pos);
+													batch.frameHeaders[t].height = GameConnection.readShort(preData, pos);
 													pos += 2;
 												}
 												BitmapCacheThread cacheThread = ObjLoader.cache;
@@ -301,11 +301,11 @@ public final class ObjLoader extends Thread {
 												int accelIndex = tag.resourceId % 50; // link at the head of its bucket
 												// Each bucket is a doubly linked list through next
 												// and prev, one row per category.
-												synchronized (cacheThread.fusedTable) {
-													tag.next = cacheThread.fusedTable[tag.category][accelIndex];
-													if (cacheThread.fusedTable[tag.category][accelIndex] != null)
-														cacheThread.fusedTable[tag.category][accelIndex].prev = tag;
-													cacheThread.fusedTable[tag.category][accelIndex] = tag;
+												synchronized (cacheThread.fuBuckets) {
+													tag.next = cacheThread.fuBuckets[tag.category][accelIndex];
+													if (cacheThread.fuBuckets[tag.category][accelIndex] != null)
+														cacheThread.fuBuckets[tag.category][accelIndex].prev = tag;
+													cacheThread.fuBuckets[tag.category][accelIndex] = tag;
 												}
 											}
 										}
@@ -319,7 +319,7 @@ public final class ObjLoader extends Thread {
 										String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 										for (int idx2 = 0; idx2 < stes.length; idx2++)
 											errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-										GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+										GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 										System.err.println(errDesc);
 									}
 								}
@@ -370,13 +370,13 @@ public final class ObjLoader extends Thread {
 										cache.releaseBitmap(req.entry);
 										break;
 									case 1: //model
-										cache.releaseModel(req.entry);
+										cache.releaseGl(req.entry);
 										break;
 									case 2: //raw data
 										cache.releasePending(req.entry);
 										break;
 									case 3: //fused tex
-										cache.releaseFused(req.entry);
+										cache.releaseFu(req.entry);
 										break;
 									}
 								} else
@@ -387,7 +387,7 @@ public final class ObjLoader extends Thread {
 									String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 									for (int idx2 = 0; idx2 < stes.length; idx2++)
 										errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-									GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+									GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 									System.err.println(errDesc);
 								}
 							}
@@ -413,13 +413,13 @@ public final class ObjLoader extends Thread {
 			req.entry = cache.acquireBitmap(req.resourceId, req.category);
 			break; //Texture
 		case 1:
-			req.entry = cache.acquireModel(req.resourceId, req.category);
+			req.entry = cache.acquireGl(req.resourceId, req.category);
 			break; //Model
 		case 2:
 			req.entry = cache.acquirePending(req.resourceId, req.category);
 			break; //Raw Data
 		case 3:
-			req.entry = cache.acquireFused(req.resourceId, req.category);
+			req.entry = cache.acquireFu(req.resourceId, req.category);
 			break; //Fused tex
 		}
 		if (req.entry != null) {
@@ -430,13 +430,13 @@ public final class ObjLoader extends Thread {
 						cache.releaseBitmap(req.entry);
 						break; //tex
 					case 1:
-						cache.releaseModel(req.entry);
+						cache.releaseGl(req.entry);
 						break; //model
 					case 2:
 						cache.releasePending(req.entry);
 						break; //raw data
 					case 3:
-						cache.releaseFused(req.entry);
+						cache.releaseFu(req.entry);
 						break; //fused tex
 					}
 				} else
@@ -447,7 +447,7 @@ public final class ObjLoader extends Thread {
 					String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 					for (int idx2 = 0; idx2 < stes.length; idx2++)
 						errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-					GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+					GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 					System.err.println(errDesc);
 				}
 
@@ -481,7 +481,7 @@ public final class ObjLoader extends Thread {
 					String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 					for (int idx2 = 0; idx2 < stes.length; idx2++)
 						errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-					GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+					GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 					System.err.println(errDesc);
 				}
 			}
@@ -492,7 +492,7 @@ public final class ObjLoader extends Thread {
 	private void loadModel(ActorNode req) {
 		synchronized (modelLock) {
 			try {
-				if ((req.entry = cache.acquireModel(req.resourceId, req.category)) == null) { //Cache miss
+				if ((req.entry = cache.acquireGl(req.resourceId, req.category)) == null) { //Cache miss
 					req.attempts++;
 					byte[] preData = Engine.requestData(req.resourceId, (byte) 10, req);
 					if (preData != null) {
@@ -573,29 +573,29 @@ public final class ObjLoader extends Thread {
 							for (int c = 0; c < directionCells; c++) {
 								resolvedCells[tierIdx][c] = new Cell[tr][];
 								for (int f = 0; f < tr; f++) {
-									int usedCells = GameConnection.readUnsignedByte(preData, pos);
+									int usedCells = GameConnection.readUShort(preData, pos);
 									resolvedCells[tierIdx][c][f] = new Cell[usedCells];
 									pos++;
 									for (int idx3 = 0; idx3 < usedCells; idx3++) {
 										// Build cell
 										Cell cell = new Cell();
-										cell.image = null;
+										cell.bitmap = null;
 										// tileId indexes kmaps, so it must be below CellCount.
-										cell.tileId = preData[pos++];
-										cell.flag = preData[pos++];
-										if (cell.flag != -1) { //six shorts: source, destination and size
-											cell.group = kmaps[cell.tileId].group;
+										cell.id = preData[pos++];
+										cell.mirror = preData[pos++];
+										if (cell.mirror != -1) { //six shorts: source, destination and size
+											cell.group = kmaps[cell.id].group;
 											cell.srcX = GameConnection.readShort(preData, pos);
 											pos += 2;
 											cell.srcY = GameConnection.readShort(preData, pos); 
 											pos += 2;
-											cell.dstX = GameConnection.readShort(preData, pos); 
+											cell.x = GameConnection.readShort(preData, pos); 
 											pos += 2;
-											cell.dstY = GameConnection.readShort(preData, pos); 
+											cell.y = GameConnection.readShort(preData, pos); 
 											pos += 2;
-											cell.srcW = GameConnection.readShort(preData, pos);
+											cell.width = GameConnection.readShort(preData, pos);
 											pos += 2;
-											cell.srcH = GameConnection.readShort(preData, pos);
+											cell.height = GameConnection.readShort(preData, pos);
 											pos += 2;
 										} else { // only the source position is kept
 											cell.srcX = GameConnection.readShort(preData, pos);
@@ -607,12 +607,12 @@ public final class ObjLoader extends Thread {
 											// so every cell is 14 bytes; a frame with 3 cells
 											// takes 1 + 3*14 = 43 bytes.
 											pos += 2 + 2 + 2 + 2;
-											cell.dstX = 0;
-											cell.dstY = 0;
-											cell.srcW = 1;
-											cell.srcH = 1;
+											cell.x = 0;
+											cell.y = 0;
+											cell.width = 1;
+											cell.height = 1;
 											//Placeholder image so the cell is always drawable
-											cell.setImage(blankBitmap);
+											cell.setBitmap(blankBitmap);
 										}
 										resolvedCells[tierIdx][c][f][idx3] = cell;
 									}
@@ -657,8 +657,8 @@ public final class ObjLoader extends Thread {
 							minDelta = 0;
 						TileMap tm = new TileMap(req, canvasH, canvasW, topImageId, uL, stationId, vL, uR, vR, (byte) (layersMask & 1), (layersMask & 2) > 0 ? (byte) 1 : (byte) 0, tierCnt, rowGrid, tileRotateIds, resolvedCells, extraPoints);
 						req.entry.data = tm;
-						tm.tileMap = tileMap;
-						tm.tileMask = tileMask;
+						tm.startInsets = tileMap;
+						tm.endInsets = tileMask;
 						tm.tileCount = minDelta; /*smallest anchor offset*/
 						// pendingCount counts every tier, loadTotal only tiers with an image.
 						tm.pendingCount = CellCount;
@@ -701,11 +701,11 @@ public final class ObjLoader extends Thread {
 							tag.refCount = 1;
 							tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
 							int accelIndex = tag.resourceId % 50; // link at the head of its bucket
-							synchronized (cacheThread.modelTable) {
-								tag.next = cacheThread.modelTable[tag.category][accelIndex];
-								if (cacheThread.modelTable[tag.category][accelIndex] != null)
-									cacheThread.modelTable[tag.category][accelIndex].prev = tag;
-								cacheThread.modelTable[tag.category][accelIndex] = tag;
+							synchronized (cacheThread.glBuckets) {
+								tag.next = cacheThread.glBuckets[tag.category][accelIndex];
+								if (cacheThread.glBuckets[tag.category][accelIndex] != null)
+									cacheThread.glBuckets[tag.category][accelIndex].prev = tag;
+								cacheThread.glBuckets[tag.category][accelIndex] = tag;
 							}
 						}
 					}
@@ -717,7 +717,7 @@ public final class ObjLoader extends Thread {
 					String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 					for (int idx2 = 0; idx2 < stes.length; idx2++)
 						errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-					GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+					GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 					System.err.println(errDesc);
 				}
 			}
@@ -795,11 +795,11 @@ public final class ObjLoader extends Thread {
 						tag.refCount = 1;
 						tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
 						int accelIndex = tag.resourceId % 50; // link at the head of its bucket
-						synchronized (cacheThread.bitmapTable) {
-							tag.next = cacheThread.bitmapTable[tag.category][accelIndex];
-							if (cacheThread.bitmapTable[tag.category][accelIndex] != null)
-								cacheThread.bitmapTable[tag.category][accelIndex].prev = tag;
-							cacheThread.bitmapTable[tag.category][accelIndex] = tag;
+						synchronized (cacheThread.bitmapBuckets) {
+							tag.next = cacheThread.bitmapBuckets[tag.category][accelIndex];
+							if (cacheThread.bitmapBuckets[tag.category][accelIndex] != null)
+								cacheThread.bitmapBuckets[tag.category][accelIndex].prev = tag;
+							cacheThread.bitmapBuckets[tag.category][accelIndex] = tag;
 						}
 					}
 				}
@@ -809,7 +809,7 @@ public final class ObjLoader extends Thread {
 					String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
 					for (int idx2 = 0; idx2 < stes.length; idx2++)
 						errDesc += stes[idx2].getClassName() + "." + stes[idx2].getMethodName() + "()[" + stes[idx2].getLineNumber() + "].";
-					GameScene.mapRenderer.messenger.showMessage(errDesc, 0);
+					GameScene.mapRenderer.player.sendChatMessage(errDesc, 0);
 					System.err.println(errDesc);
 				}
 			}

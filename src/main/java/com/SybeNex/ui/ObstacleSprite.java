@@ -158,7 +158,7 @@ public final class ObstacleSprite extends Element2 {
 						level.effectHandle = GameScene.ticker1.schedule(this, 100);
 					}
 				}
-				level.scrollContainer.onLayoutChanged();
+				level.parent.onLayoutChanged();
 			}
 			break;
 		case -13:
@@ -259,13 +259,13 @@ public final class ObstacleSprite extends Element2 {
 	@Override
 	protected final void reset() {
 		highlighted = false;
-		level.scrollContainer.onLayoutChanged();
+		level.parent.onLayoutChanged();
 	}
 
 	@Override
 	protected final byte update() {
 		highlighted = true;
-		level.scrollContainer.onLayoutChanged();
+		level.parent.onLayoutChanged();
 		return 0;
 	}
 

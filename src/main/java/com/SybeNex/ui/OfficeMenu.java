@@ -72,7 +72,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
         // loading, and the window is built once the reply reaches onEvent.
         if (descBytes != null) {
             if (window == null) {
-                window = Engine.gameScene.parseSprite(descBytes, 0, this);
+                window = Engine.sceneLoader.parseSprite(descBytes, 0, this);
                 holderLabel = (TextBlock) window.findChild(2);
                 editButton = (TextLabel) window.findChild(3);
                 final ScrollContainer scrollPanel = (ScrollContainer) window.findChild(1);
@@ -125,7 +125,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     }
                 }
                 window.onEvent(0, 0, -5, 0, null);
-                Engine.gameScene.activateSprite(window, true);
+                Engine.sceneLoader.activateSprite(window, true);
                 // The description is requested after the window is shown, and updateDescription
                 // fills it in when it arrives.
                 if (desc == null) {
@@ -133,7 +133,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 }
             } else {
                 // The window is already built, so it is only brought back into the sprite list.
-                Engine.gameScene.moveSpriteToList(window);
+                Engine.sceneLoader.moveSpriteToList(window);
             }
         } else {
             synchronized (this) {
@@ -200,8 +200,8 @@ public final class OfficeMenu extends Element implements BattleCallback {
                             // The list was already received, so it is shown again instead of being
                             // requested.
                             taskWindow.visible = true;
-                            Engine.gameScene.moveSpriteToList(taskWindow);
-                            Engine.gameScene.activateSpriteNoQueue(taskWindow);
+                            Engine.sceneLoader.moveSpriteToList(taskWindow);
+                            Engine.sceneLoader.activateSpriteNoQueue(taskWindow);
                         }
                         break;
                     }
@@ -267,7 +267,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 // Hiding keeps taskWindow non-null, so the appoint button redisplays it without a
                 // new request.
                 taskWindow.visible = false;
-                Engine.gameScene.activateSpriteNoQueue(window);
+                Engine.sceneLoader.activateSpriteNoQueue(window);
                 break;
             }
             case 4:
@@ -280,7 +280,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     GameConnection.writeShort(target.value, buf2, 2);
                 }
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 127, (byte) 1, buf2);
-                StatusOverlay.showStatus("正在处理您的指令...", 0);
+                Player.showMessage("正在处理您的指令...", 0);
                 window.release();
                 break;
             case 6: {
@@ -292,7 +292,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     GameConnection.writeShort(target.value, buf3, 2);
                 }
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 127, (byte) 1, buf3);
-                StatusOverlay.showStatus("正在处理您的指令...", 0);
+                Player.showMessage("正在处理您的指令...", 0);
                 window.release();
                 break;
             }
@@ -305,7 +305,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     GameConnection.writeShort(target.value, buf4, 2);
                 }
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 127, (byte) 1, buf4);
-                StatusOverlay.showStatus("正在处理您的指令...", 0);
+                Player.showMessage("正在处理您的指令...", 0);
                 window.release();
                 break;
             default:
@@ -350,7 +350,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
         // The built taskWindow is reused until the main window closes.
         if (window == null || taskWindow != null) return;
         byte[] buf2 = Engine.buildPacket(156, (byte) 9, new ActorNode());
-        taskWindow = Engine.gameScene.parseSprite(buf2, 0, this);
+        taskWindow = Engine.sceneLoader.parseSprite(buf2, 0, this);
         GridWidget list = (GridWidget) taskWindow.findChild(40);
         TextBlock desc = (TextBlock) taskWindow.findChild(2);
         desc.caption = "任命官职：" + titles[office];
@@ -382,7 +382,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
             cells[i][0].tag = e;
         }
         taskWindow.onEvent(0, 0, -5, 0, null);
-        Engine.gameScene.activateSprite(taskWindow, true);
+        Engine.sceneLoader.activateSprite(taskWindow, true);
     }
 
     @Override

@@ -129,9 +129,9 @@ public final class PacketHandler {
             }
             this.insertEntity(node);
         }
-        this.gameContext.toolbar.refresh();
+        this.gameContext.battle.refresh();
         if (this.uiRefresher == null) {
-            this.uiRefresher = Engine.uiManager.activeScene.battlePage;
+            this.uiRefresher = Engine.sceneLoader.controller.toolbar;
         }
         this.uiRefresher.refresh();
     }
@@ -162,7 +162,7 @@ public final class PacketHandler {
         if (node.status > 0 && node.requirementCount > 0) {
             this.refreshEntityVisibility();
         }
-        this.gameContext.toolbar.refresh();
+        this.gameContext.battle.refresh();
         this.uiRefresher.refresh();
     }
 
@@ -232,7 +232,7 @@ public final class PacketHandler {
                 node = node.next;
             }
         }
-        this.gameContext.toolbar.refresh();
+        this.gameContext.battle.refresh();
         this.uiRefresher.refresh();
     }
 
@@ -311,21 +311,21 @@ public final class PacketHandler {
     }
     public final void changeSelectedSlot(byte[] pkt) {
         short slotIndex = GameConnection.readShort(pkt, 4);
-        if(slotIndex < 0 || slotIndex >= this.gameContext.actorStates.length)
+        if(slotIndex < 0 || slotIndex >= this.gameContext.skillSlots.length)
             return;
-        ActorState actorState = this.gameContext.actorStates[slotIndex];
+        ActorState actorState = this.gameContext.skillSlots[slotIndex];
         if(actorState == null)
             return;
 
-        ScrollMenu screen = (ScrollMenu)Engine.uiManager.findScreen((short)99);
+        ScrollMenu screen = (ScrollMenu)Engine.sceneLoader.find((short)99);
         if(screen != null) {
             BitmapSprite grid = (BitmapSprite)screen.pages[this.gameContext.selectedActor.page].getChild(this.gameContext.selectedActor.index);
             AnimSprite anim = (AnimSprite)grid.getChild(1);
-            anim.selectedFrame = 0;
-            anim.pressedFrame = 0;
-            anim.frame = 0;
-            short left = anim.left;
-            short top = anim.top;
+            anim.overrideFrame = 0;
+            anim.baseFrame = 0;
+            anim.animIndex = 0;
+            short left = anim.originX;
+            short top = anim.contentY;
             short width = anim.width;
             short height = anim.height;
             grid.invalidate();
@@ -336,11 +336,11 @@ public final class PacketHandler {
         if(screen != null) {
             BitmapSprite grid2 = (BitmapSprite)screen.pages[actorState.page].getChild(actorState.index);
             AnimSprite anim2 = (AnimSprite)grid2.getChild(1);
-            anim2.selectedFrame = 2;
-            anim2.pressedFrame = 2;
-            anim2.frame = 2;
-            short left2 = anim2.left;
-            short top2 = anim2.top;
+            anim2.overrideFrame = 2;
+            anim2.baseFrame = 2;
+            anim2.animIndex = 2;
+            short left2 = anim2.originX;
+            short top2 = anim2.contentY;
             short width2 = anim2.width;
             short height2 = anim2.height;
             grid2.invalidate();
@@ -405,10 +405,10 @@ public final class PacketHandler {
         if (this.bagPanel != null && this.bagPanel.root != null) {
             int rowA = slotA / this.bagPanel.grid.columns;
             int colA = slotA % this.bagPanel.grid.columns;
-            this.bagPanel.setCell(this.bagPanel.grid.cells[rowA][colA], GameScene.mapRenderer.owner.items[slotA]);
+            this.bagPanel.setCell(this.bagPanel.grid.cells[rowA][colA], GameScene.mapRenderer.player.items[slotA]);
             int rowB = slotB / this.bagPanel.grid.columns;
             int colB = slotB % this.bagPanel.grid.columns;
-            this.bagPanel.setCell(this.bagPanel.grid.cells[rowB][colB], GameScene.mapRenderer.owner.items[slotB]);
+            this.bagPanel.setCell(this.bagPanel.grid.cells[rowB][colB], GameScene.mapRenderer.player.items[slotB]);
         }
     }
 
@@ -419,7 +419,7 @@ public final class PacketHandler {
         packet[6] = (byte)channel;
         packet[7] = 1;
         packet[8] = 0;
-        GameConnection.writeString(message, packet, 9);
+        GameConnection.writeUnicode(message, packet, 9);
         this.dispatchPacket(packet, (short)4);
     }
 
@@ -431,7 +431,7 @@ public final class PacketHandler {
     public static short writeStringPacket(byte[] buf, String text, short offset) {
         buf[offset] = 1;
         offset = (short)(offset + 1);
-        GameConnection.writeString(text, buf, offset = (short)(offset + 1));
+        GameConnection.writeUnicode(text, buf, offset = (short)(offset + 1));
         return (short)(offset + (text.length() * 2 + 2));
     }
 
@@ -454,7 +454,7 @@ public final class PacketHandler {
                         }
                         if (!Engine.locked) {
                             ScenePool effect = new ScenePool();
-                            effect.panel = Engine.uiManager.createNode(ScenePool.template, 0, (BattleCallback)effect);
+                            effect.panel = Engine.sceneLoader.parseSprite(ScenePool.template, 0, (BattleCallback)effect);
                             effect.textField = (TextField)effect.panel.getChild(1);
                             byte chatChannel = pkt[offset];
                             int typePos = offset + 1 + 1;
@@ -479,8 +479,8 @@ public final class PacketHandler {
                                                 target.appendText(chatText.substring(start, ch), GameConstants.tagColors[chatChannel]);
                                             }
                                             short emoIdx = (short)((msgChars[ch + 1] - 48) * 10 + (msgChars[ch + 2] - 48));
-                                            if (Engine.emoteSet.frames.length > emoIdx) {
-                                                target.appendEmote((short)0, (byte)emoIdx, Engine.emoteSet.offsetX, Engine.emoteSet.offsetY).sheet = Engine.emoteSet;
+                                            if (Engine.emoteSheet.tileIds.length > emoIdx) {
+                                                target.addIcon((short)0, (byte)emoIdx, Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY).sheet = Engine.emoteSheet;
                                             } else {
                                                 target.appendText(chatText.substring(ch, ch + 3), GameConstants.tagColors[chatChannel]);
                                             }
@@ -555,7 +555,7 @@ public final class PacketHandler {
     }
 
     public static void loadAuctionPage(byte[] pkt) {
-        Panel recipeScreen = Engine.uiManager.findScreen((short)146);
+        Panel recipeScreen = Engine.sceneLoader.find((short)146);
         if(recipeScreen != null) {
             GridWidget recipeList = (GridWidget)recipeScreen.getChild(1);
             short totalPages = GameConnection.readShort(pkt, 4);
@@ -571,8 +571,8 @@ public final class PacketHandler {
                 pageLabel.setText(currentPage + "/" + totalPages, true);
                 short offset = 9;
                 byte entryCount = pkt[8];
-                recipeList.clear();
-                recipeList.setRowCount(entryCount);
+                recipeList.clearCells();
+                recipeList.addCellCount(entryCount);
                 if(recipeList.previousAnim == null) {
                     recipeList.previousAnim = Engine.defaultFont;
                 }
@@ -592,21 +592,21 @@ public final class PacketHandler {
                     recipeList.cells[i][2].text = String.valueOf(entry.price);
                     recipeList.cells[i][3].text = MailScreen.formatRemain(entry.remainTime);
                     MenuItem cell = recipeList.cells[i][0];
-                    cell.font = recipeList.previousAnim;
+                    cell.sprite = recipeList.previousAnim;
                     cell.tag = entry;
-                    cell.rowHeight = 55;
+                    cell.textAlign = 55;
                     cell.text = entry.name;
-                    cell.color = GameConstants.colorPalette[entry.quality];
-                    cell.pressedColor = GameConstants.colorPalette[entry.quality];
-                    cell.iconIds = new short[1];
-                    cell.icons = new TileMap[1];
-                    cell.iconData = new CacheEntry[1];
-                    cell.frames = new byte[1];
-                    cell.frameFlags = new byte[1];
+                    cell.inactiveColor = GameConstants.colorPalette[entry.quality];
+                    cell.activeColor = GameConstants.colorPalette[entry.quality];
+                    cell.frameTimers = new short[1];
+                    cell.frameSprites = new TileMap[1];
+                    cell.frameImages = new CacheEntry[1];
+                    cell.frameStates = new byte[1];
+                    cell.frameIndices = new byte[1];
                     Engine.attachSprite(entry.iconId, (byte)1, -21, cell, (short)0, (byte)1, (byte)3);
-                    cell.frames[0] = 0;
-                    cell.frameFlags[0] = 0;
-                    cell.selection = -1;
+                    cell.frameStates[0] = 0;
+                    cell.frameIndices[0] = 0;
+                    cell.value = -1;
                     if(entry.count > 1) {
                         cell.setCount(entry.count);
                     }
@@ -615,7 +615,7 @@ public final class PacketHandler {
         }
     }
     public static void updateShopItemCount(byte[] pkt) {
-        Panel screen = Engine.uiManager.findScreen((short)106);
+        Panel screen = Engine.sceneLoader.find((short)106);
         if(screen != null) {
             int charGoodsId = GameConnection.readInt(pkt, 4);
             short updatedCount = GameConnection.readShort(pkt, 8);
@@ -626,7 +626,7 @@ public final class PacketHandler {
                 if(data.goodsId == charGoodsId) {
                     if(updatedCount > 0) {
                         data.count = updatedCount;
-                        cell.setCount(updatedCount);
+                        cell.setValue(updatedCount);
                         cell.refresh();
                     } else {
                         goodsGrid.removeRow(i);
@@ -637,14 +637,14 @@ public final class PacketHandler {
         }
     }
     public static void loadShopPage(byte[] pkt) {
-        Panel screen = Engine.uiManager.findScreen((short)106);
+        Panel screen = Engine.sceneLoader.find((short)106);
         if(screen != null) {
             GridWidget grid = (GridWidget)screen.getChild(1);
             short totalPages = GameConnection.readShort(pkt, 4);
             short currentPage = GameConnection.readShort(pkt, 6);
             TextField pageLabel = (TextField)screen.getChild(2);
             if(totalPages == 0) {
-                grid.clear();
+                grid.clearCells();
                 pageLabel.setText("\u65e0\u5546\u54c1", true);
             } else {
                 int nextPage = currentPage < totalPages ? currentPage + 1 : 1;
@@ -654,8 +654,8 @@ public final class PacketHandler {
                 pageLabel.setText(currentPage + "/" + totalPages, true);
                 short offset = 9;
                 byte itemCount = pkt[8];
-                grid.clear();
-                grid.setRowCount(itemCount);
+                grid.clearCells();
+                grid.addCellCount(itemCount);
                 if(grid.previousAnim == null) {
                     grid.previousAnim = Engine.altFont;
                 }
@@ -673,21 +673,21 @@ public final class PacketHandler {
                     grid.cells[i][1].text = String.valueOf(itemData.level);
                     grid.cells[i][2].text = String.valueOf(itemData.price);
                     MenuItem navBar = grid.cells[i][0];
-                    navBar.font = grid.previousAnim;
+                    navBar.sprite = grid.previousAnim;
                     navBar.tag = itemData;
-                    navBar.rowHeight = 55;
+                    navBar.textAlign = 55;
                     navBar.text = itemData.name;
-                    navBar.color = GameConstants.colorPalette[itemData.quality];
-                    navBar.pressedColor = GameConstants.colorPalette[itemData.quality];
-                    navBar.iconIds = new short[1];
-                    navBar.icons = new TileMap[1];
-                    navBar.iconData = new CacheEntry[1];
-                    navBar.frames = new byte[1];
-                    navBar.frameFlags = new byte[1];
+                    navBar.inactiveColor = GameConstants.colorPalette[itemData.quality];
+                    navBar.activeColor = GameConstants.colorPalette[itemData.quality];
+                    navBar.frameTimers = new short[1];
+                    navBar.frameSprites = new TileMap[1];
+                    navBar.frameImages = new CacheEntry[1];
+                    navBar.frameStates = new byte[1];
+                    navBar.frameIndices = new byte[1];
                     Engine.attachSprite(itemData.iconId, (byte)1, -21, navBar, (short)0, (byte)1, (byte)3);
-                    navBar.frames[0] = 0;
-                    navBar.frameFlags[0] = 0;
-                    navBar.selection = -1;
+                    navBar.frameStates[0] = 0;
+                    navBar.frameIndices[0] = 0;
+                    navBar.value = -1;
                     if(itemData.count > 1) {
                         navBar.setCount(itemData.count);
                     }
@@ -778,7 +778,7 @@ public final class PacketHandler {
                     ItemSlotPanel panel = this.effectPanel;
                     if (!panel.view.visible) {
                         Element2.setActiveRecursive(panel.view, true);
-                        Engine.uiManager.add(panel.view);
+                        Engine.sceneLoader.moveSpriteToList(panel.view);
                     }
                     if (panel.timer == null) {
                         panel.timer = GameScene.ticker1.schedule(panel, 3000);
@@ -787,32 +787,32 @@ public final class PacketHandler {
                     }
                     panel.body.addCells(1, true);
                     MenuItem menuItem = panel.body.cells[panel.body.rowCount - 1][0];
-                    menuItem.iconIds = new short[3];
-                    menuItem.icons = new TileMap[3];
-                    menuItem.timestamps = new long[3];
-                    menuItem.iconData = new CacheEntry[3];
-                    menuItem.icons[0] = Engine.iconA;
-                    menuItem.icons[2] = Engine.iconB;
-                    menuItem.frames = new byte[3];
-                    menuItem.frames[0] = 7;
-                    menuItem.rowHeight = (byte)panel.body.cellSize;
-                    menuItem.color = GameConstants.colorPalette[tmp.quality];
-                    menuItem.pressedColor = GameConstants.colorPalette[tmp.quality];
-                    menuItem.frames[1] = 0;
-                    menuItem.frameFlags = new byte[3];
-                    menuItem.frameFlags[0] = 0;
-                    menuItem.frameFlags[2] = 0;
-                    menuItem.frameFlags[1] = 0;
-                    menuItem.font = Engine.defaultFont;
-                    menuItem.selection = -1;
+                    menuItem.frameTimers = new short[3];
+                    menuItem.frameSprites = new TileMap[3];
+                    menuItem.frameTimes = new long[3];
+                    menuItem.frameImages = new CacheEntry[3];
+                    menuItem.frameSprites[0] = Engine.iconA;
+                    menuItem.frameSprites[2] = Engine.iconB;
+                    menuItem.frameStates = new byte[3];
+                    menuItem.frameStates[0] = 7;
+                    menuItem.textAlign = (byte)panel.body.cellSize;
+                    menuItem.inactiveColor = GameConstants.colorPalette[tmp.quality];
+                    menuItem.activeColor = GameConstants.colorPalette[tmp.quality];
+                    menuItem.frameStates[1] = 0;
+                    menuItem.frameIndices = new byte[3];
+                    menuItem.frameIndices[0] = 0;
+                    menuItem.frameIndices[2] = 0;
+                    menuItem.frameIndices[1] = 0;
+                    menuItem.sprite = Engine.defaultFont;
+                    menuItem.value = -1;
                     menuItem.tag = tmp;
-                    menuItem.frames[0] = tmp.quality;
+                    menuItem.frameStates[0] = tmp.quality;
                     Engine.attachSprite(tmp.iconId, (byte)1, -21, menuItem, (short)1, (byte)1, (byte)3);
                     if (tmp.bound > 0) {
-                        menuItem.frames[2] = 1;
+                        menuItem.frameStates[2] = 1;
                     }
                     if (delta > 1) {
-                        menuItem.setCount(delta);
+                        menuItem.setValue(delta);
                     }
                     GridWidget grid = panel.body;
                     short rows = panel.body.rowCount;
@@ -824,10 +824,10 @@ public final class PacketHandler {
                         if (grid.lastVisibleRow >= grid.rowCount) {
                             grid.lastVisibleRow = (short)(grid.rowCount - 1);
                         }
-                        grid.updateVisibleRows();
-                        ScrollContainer scrollContainer = grid.scrollContainer;
-                        short left = grid.left;
-                        short top = grid.top;
+                        grid.layoutCells();
+                        ScrollContainer scrollContainer = grid.parent;
+                        short left = grid.originX;
+                        short top = grid.contentY;
                         short width = grid.width;
                         short height = grid.height;
                         scrollContainer.invalidate();
@@ -839,18 +839,18 @@ public final class PacketHandler {
                     chatPacket[2] = 0;
                     chatPacket[3] = 1;
                     chatPacket[4] = 0;
-                    GameConnection.writeString("\u83b7\u5f97", chatPacket, 5);
+                    GameConnection.writeUnicode("\u83b7\u5f97", chatPacket, 5);
                     chatPacket[11] = 2;
                     GameConnection.writeShort(tmp.iconId, chatPacket, 13);
                     GameConnection.writeShort(tmp.itemId, chatPacket, 23);
                     chatPacket[25] = tmp.slot;
                     chatPacket[26] = tmp.quality;
-                    GameConnection.writeString(tmp.name, chatPacket, 27);
+                    GameConnection.writeUnicode(tmp.name, chatPacket, 27);
                     int i = tmp.name.length() * 2 + 2 + 27;
                     chatPacket[i] = 1;
                     i += 2;
                     String string = "\u00d7" + (int)delta;
-                    GameConnection.writeString(string, chatPacket, i);
+                    GameConnection.writeUnicode(string, chatPacket, i);
                     i += string.length() * 2 + 2;
                     byte[] newPkt = new byte[i];
                     System.arraycopy(chatPacket, 0, newPkt, 0, i);
@@ -977,49 +977,49 @@ public final class PacketHandler {
         if(itemType == 3) {
             switch(quality) {
                 case 3:
-                    emblemIcon.label = "\u7eff\u8272\u88c5\u5907\u5fbd\u7ae0";
-                    emblemIcon.frame = 1;
-                    emblemIcon.pressedFrame = 1;
-                    emblemIcon.selectedFrame = 1;
+                    emblemIcon.text = "\u7eff\u8272\u88c5\u5907\u5fbd\u7ae0";
+                    emblemIcon.animIndex = 1;
+                    emblemIcon.baseFrame = 1;
+                    emblemIcon.overrideFrame = 1;
                     break;
                 case 4:
-                    emblemIcon.label = "\u7d2b\u8272\u88c5\u5907\u5fbd\u7ae0";
-                    emblemIcon.frame = 2;
-                    emblemIcon.pressedFrame = 2;
-                    emblemIcon.selectedFrame = 2;
+                    emblemIcon.text = "\u7d2b\u8272\u88c5\u5907\u5fbd\u7ae0";
+                    emblemIcon.animIndex = 2;
+                    emblemIcon.baseFrame = 2;
+                    emblemIcon.overrideFrame = 2;
                     break;
                 case 5:
-                    emblemIcon.label = "\u5b8c\u7f8e\u7d2b\u88c5\u5907\u5fbd\u7ae0";
-                    emblemIcon.frame = 3;
-                    emblemIcon.pressedFrame = 3;
-                    emblemIcon.selectedFrame = 3;
+                    emblemIcon.text = "\u5b8c\u7f8e\u7d2b\u88c5\u5907\u5fbd\u7ae0";
+                    emblemIcon.animIndex = 3;
+                    emblemIcon.baseFrame = 3;
+                    emblemIcon.overrideFrame = 3;
                     break;
                 case 6:
-                    emblemIcon.label = "\u795e\u5723\u7d2b\u88c5\u5907\u5fbd\u7ae0";
-                    emblemIcon.frame = 4;
-                    emblemIcon.pressedFrame = 4;
-                    emblemIcon.selectedFrame = 4;
+                    emblemIcon.text = "\u795e\u5723\u7d2b\u88c5\u5907\u5fbd\u7ae0";
+                    emblemIcon.animIndex = 4;
+                    emblemIcon.baseFrame = 4;
+                    emblemIcon.overrideFrame = 4;
                     break;
                 default:
-                    emblemIcon.frame = 0;
+                    emblemIcon.animIndex = 0;
                     emblemIcon.visible = false;
                     break;
             }
         } else {
-            emblemIcon.frame = 0;
+            emblemIcon.animIndex = 0;
             emblemIcon.visible = false;
         }
         shopIcon.sheet = Engine.iconA;
-        shopIcon.frame = quality;
-        shopIcon.pressedFrame = quality;
-        qualityIcon.iconId = itemIcon;
-        actionIcon.frameOffset = 0;
-        actionIcon.frame = stars;
+        shopIcon.animIndex = quality;
+        shopIcon.baseFrame = quality;
+        qualityIcon.pendingId = itemIcon;
+        actionIcon.frameNum = 0;
+        actionIcon.animIndex = stars;
         bindIcon.sheet = Engine.iconB;
         if(bindFlag == 1) {
-            bindIcon.frame = 1;
+            bindIcon.animIndex = 1;
         } else {
-            bindIcon.frame = 0;
+            bindIcon.animIndex = 0;
         }
         if(itemType == 3) {
             String maker = GameConnection.readString(pkt, pos);
@@ -1078,7 +1078,7 @@ public final class PacketHandler {
         if(jobReq >= 0) {
             tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u804c\u4e1a:", tipContent, (byte)0, null, null));
             int jobColor;
-            if(jobReq == this.gameContext.job) {
+            if(jobReq == this.gameContext.jobClass) {
                 jobColor = -16711936;
             } else {
                 jobColor = -65536;
@@ -1331,9 +1331,9 @@ public final class PacketHandler {
                     item.sockets.gemIds[s] = gemId;
                     if(gemId > 0) {
                         tipContent.addChild(new AnimSprite(null, 0, null, (byte)0, (byte)0, (short)8, (short)0, (short)0, (byte)81, (char)gemId, (byte)0, (byte)0, (byte)0, (byte)0, s * GameConstants.heightTable[Engine.sizeIndex], 0, GameConstants.widthTable[Engine.sizeIndex], GameConstants.widthTable[Engine.sizeIndex], (short)0, 0, null, tipContent, null, null));
-                        splitTabs[s].frame = pkt[gemPos++];
-                        item.sockets.gemLevels[s] = splitTabs[s].frame;
-                        splitTabs[s].pressedFrame = splitTabs[s].frame;
+                        splitTabs[s].animIndex = pkt[gemPos++];
+                        item.sockets.gemLevels[s] = splitTabs[s].animIndex;
+                        splitTabs[s].baseFrame = splitTabs[s].animIndex;
                         gemNames[s] = GameConnection.readString(pkt, gemPos);
                         int valuePos = gemNames[s].length() * 2 + 2 + gemPos;
                         gemValues[s] = GameConnection.readShort(pkt, valuePos);
@@ -1434,19 +1434,19 @@ public final class PacketHandler {
         switch(this.tradeStep) {
             case 1: {
                 panel.flags &= ~0x80;
-                panel.pressedTarget = null;
+                panel.focusedItem = null;
                 break;
             }
             case 2: {
                 AnimSprite button = (AnimSprite)panel.getChild(9);
                 if(button != null) {
-                    button.selectedFrame = 1;
-                    button.frame = 1;
-                    button.pressedFrame = 1;
+                    button.overrideFrame = 1;
+                    button.animIndex = 1;
+                    button.baseFrame = 1;
                 }
 
                 panel.flags &= ~0x80;
-                panel.pressedTarget = null;
+                panel.focusedItem = null;
                 break;
             }
             default:
@@ -1476,7 +1476,7 @@ public final class PacketHandler {
                 break;
         }
 
-        Engine.uiManager.show(panel, true);
+        Engine.sceneLoader.show(panel, true);
     }
     public final void updateEntityPosition(byte[] pkt) {
         int playerRoleId = GameConnection.readInt(pkt, 4);
@@ -1503,16 +1503,16 @@ public final class PacketHandler {
                     this.posY = posXNew;
                     this.posW = flags;
                     this.posZ = posYNew;
-                    this.gameContext.camera.setCamera(this.posX, this.posY, this.posW, this.posZ, true);
+                    this.gameContext.world.setCamera(this.posX, this.posY, this.posW, this.posZ, true);
                     if(this.gameContext.battle.autoFight && this.gameContext.battle.autoMove) {
                         this.gameContext.battle.refreshFlags(true);
                     }
 
                     StatusRecord playerInfo = this.panels[4];
-                    playerInfo.posX = playerRoleId;
-                    playerInfo.posY = posXNew;
-                    playerInfo.posW = flags;
-                    playerInfo.posZ = posYNew;
+                    playerInfo.left = playerRoleId;
+                    playerInfo.top = posXNew;
+                    playerInfo.right = flags;
+                    playerInfo.bottom = posYNew;
                     return;
                 }
 
@@ -1535,8 +1535,8 @@ public final class PacketHandler {
                 return;
             }
             case 1: {
-                if(this.gameContext.viewers[2] != null && this.gameContext.viewers[2].target != null && this.gameContext.viewers[2].target.entityId == targetRoleId) {
-                    this.gameContext.viewers[2].setStats(playerRoleId, posXNew, flags, posYNew, true);
+                if(this.gameContext.panels[2] != null && this.gameContext.panels[2].target != null && this.gameContext.panels[2].target.entityId == targetRoleId) {
+                    this.gameContext.panels[2].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     this.gameContext.dragPos.x = playerRoleId;
                     this.gameContext.dragPos.y = posXNew;
                     return;
@@ -1546,8 +1546,8 @@ public final class PacketHandler {
                 return;
             }
             case 2: {
-                if(this.gameContext.viewers[1] != null && this.gameContext.viewers[1].target != null && this.gameContext.viewers[1].target.entityId == targetRoleId) {
-                    this.gameContext.viewers[1].setStats(playerRoleId, posXNew, flags, posYNew, true);
+                if(this.gameContext.panels[1] != null && this.gameContext.panels[1].target != null && this.gameContext.panels[1].target.entityId == targetRoleId) {
+                    this.gameContext.panels[1].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
 
@@ -1555,10 +1555,10 @@ public final class PacketHandler {
                 return;
             }
             case 3: {
-                if(this.gameContext.viewers[0] != null && this.gameContext.viewers[0].target != null && this.gameContext.viewers[0].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[0] != null && this.gameContext.panels[0].target != null && this.gameContext.panels[0].target.entityId == targetRoleId) {
                     this.targetY = posXNew;
                     this.targetW = posYNew;
-                    this.gameContext.viewers[0].setStats(playerRoleId, this.targetY, flags, this.targetW, true);
+                    this.gameContext.panels[0].setStats(playerRoleId, this.targetY, flags, this.targetW, true);
                     return;
                 }
 
@@ -1567,13 +1567,13 @@ public final class PacketHandler {
             }
             case 4:
             case 5: {
-                if(this.gameContext.viewers[3] != null && this.gameContext.viewers[3].target != null && this.gameContext.viewers[3].target.entityId == targetRoleId) {
-                    this.gameContext.viewers[3].setStats(playerRoleId, posXNew, flags, posYNew, true);
+                if(this.gameContext.panels[3] != null && this.gameContext.panels[3].target != null && this.gameContext.panels[3].target.entityId == targetRoleId) {
+                    this.gameContext.panels[3].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
 
-                if(this.gameContext.viewers[4] != null && this.gameContext.viewers[4].target != null && this.gameContext.viewers[4].target.entityId == targetRoleId) {
-                    this.gameContext.viewers[4].setStats(playerRoleId, posXNew, flags, posYNew, true);
+                if(this.gameContext.panels[4] != null && this.gameContext.panels[4].target != null && this.gameContext.panels[4].target.entityId == targetRoleId) {
+                    this.gameContext.panels[4].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
 
@@ -1588,7 +1588,7 @@ public final class PacketHandler {
 
 
     public final void updatePlayerState(byte[] pkt) {
-        BaseSprite sprite2 = this.gameContext.viewers[0].target;
+        BaseSprite sprite2 = this.gameContext.panels[0].target;
         short mapX = GameConnection.readShort(pkt, 4);
         short mapY = GameConnection.readShort(pkt, 6);
         long entityId = GameConnection.readLong(pkt, 8);
@@ -1597,7 +1597,7 @@ public final class PacketHandler {
             int posX = GameConnection.readInt(pkt, 20);
             this.targetW = GameConnection.readInt(pkt, 24);
             int posW = GameConnection.readInt(pkt, 28);
-            this.gameContext.viewers[0].setStats(posX, this.targetY, posW, this.targetW, false);
+            this.gameContext.panels[0].setStats(posX, this.targetY, posW, this.targetW, false);
             byte spriteKind = pkt[32];
             sprite2.mode = pkt[33];
             short newLevel = GameConnection.readUShort(pkt, 34);
@@ -1611,7 +1611,7 @@ public final class PacketHandler {
                 ((Anchor)sprite2).refreshNeeded = true;
             }
 
-            this.gameContext.viewers[0].setLevel(newLevel, true);
+            this.gameContext.panels[0].setLevel(newLevel, true);
             if(sprite2.mode == 0) {
                 this.gameContext.hud.setMode(1);
             } else {

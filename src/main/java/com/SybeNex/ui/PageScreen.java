@@ -47,7 +47,7 @@ public class PageScreen extends Element implements BattleCallback {
         thus.resourceId = resourceId;
         // The lookup matches both resourceId and this class's simple name, so only another
         // PageScreen with the same layout counts as a duplicate.
-        Panel panel = Engine.gameScene.findSpriteByIdAndType(resourceId, PageScreen.class.getSimpleName());
+        Panel panel = Engine.sceneLoader.findSpriteByIdAndType(resourceId, PageScreen.class.getSimpleName());
         if (panel != null) {
             // duplicate open → reparse layout from cache
             thus.pageData = ((PageScreen)panel.tag).pageData;
@@ -71,7 +71,7 @@ public class PageScreen extends Element implements BattleCallback {
         byte typeCode = packet[12];
         Panel panel = null;
         switch (actionId) {
-            case 0 -> panel = Engine.gameScene.findSpriteByIdAndType(groupId, PageScreen.class.getSimpleName());
+            case 0 -> panel = Engine.sceneLoader.findSpriteByIdAndType(groupId, PageScreen.class.getSimpleName());
             default -> {}
         }
         // Both pageKey and typeCode must match the open screen, so a page meant for a different
@@ -164,7 +164,7 @@ public class PageScreen extends Element implements BattleCallback {
                         case 53:
                             // numeric indexes Player.nameTable directly, so it must lie within the
                             // table.
-                            cells[row + existingRows][col].text = Player.nameTable[(int)numeric];
+                            cells[row + existingRows][col].text = Player.itemNames[(int)numeric];
                             ++col;
                             break;
                         case 54:
@@ -280,7 +280,7 @@ public class PageScreen extends Element implements BattleCallback {
         // Byte 28 counts container entries. Each entry is four menu-id bytes, a target id, then
         // container data whose end offset parseContainer returns.
         byte panelIdx = this.rawData[28];
-        this.rootPanel = Engine.gameScene.parseSprite(this.pageData, 0, (BattleCallback)this);
+        this.rootPanel = Engine.sceneLoader.parseSprite(this.pageData, 0, (BattleCallback)this);
         this.rootPanel.listenerArg = this.resourceId;
         this.rootPanel.tag = this;
         int i = 29;
@@ -303,7 +303,7 @@ public class PageScreen extends Element implements BattleCallback {
                 return;
             }
             // A return of -1 from parseContainer stops the build before any grid is filled.
-            i = Engine.gameScene.parseContainer(this.rawData, i, targetPanel, this);
+            i = Engine.sceneLoader.parseControls(this.rawData, i, targetPanel, this);
             if (i == -1) {
                 return;
             }
@@ -389,7 +389,7 @@ public class PageScreen extends Element implements BattleCallback {
                         cells[rowIdx][0].tag = text;
                         break;
                     case 53:
-                        cells[rowIdx][colIdx++].text = Player.nameTable[(int)numVal];
+                        cells[rowIdx][colIdx++].text = Player.itemNames[(int)numVal];
                         break;
                     case 54:
                         cells[rowIdx][colIdx++].text = "\u7b2c" + (rowIdx + 1) + "\u540d";
@@ -438,7 +438,7 @@ public class PageScreen extends Element implements BattleCallback {
         }
         // Event -5 is sent before activateSprite, the same order used for the popup.
         this.rootPanel.onEvent(0, 0, -5, 0, (Object)null);
-        Engine.gameScene.activateSprite(this.rootPanel, true);
+        Engine.sceneLoader.activateSprite(this.rootPanel, true);
         this.rawData = null;
     }
 
@@ -449,7 +449,7 @@ public class PageScreen extends Element implements BattleCallback {
                 if (this.actionId > 0) {
                     // The row value comes from column 0's tag, or 0 when it has none.
                     int rowData = this.listPanel.cells[this.listPanel.activeRow][0].tag != null ? Integer.parseInt((String)this.listPanel.cells[this.listPanel.activeRow][0].tag) : 0;
-                    GameScene.packetSender.sendPacket(this.groupId, this.actionId, this.negative, rowData);
+                    GameScene.packetSender.sendPacketWithInt(this.groupId, this.actionId, this.negative, rowData);
                 } else {
                     if (this.popupPanel == null) {
                         // A negative actionId names the popup layout resource. Its data is loaded
@@ -458,8 +458,8 @@ public class PageScreen extends Element implements BattleCallback {
                         if (this.popupData == null) {
                             this.popupData = Engine.loadData(popupResId, (byte)9, new ActorNode());
                         }
-                        this.popupPanel = Engine.gameScene.parseSprite(this.popupData, 0, (BattleCallback)this);
-                        Element2 child = this.popupPanel.firstChild;
+                        this.popupPanel = Engine.sceneLoader.parseSprite(this.popupData, 0, (BattleCallback)this);
+                        Element2 child = this.popupPanel.topItems;
                         while (child != null) {
                             // FrameSprite children (type -53) get their textures before the layout
                             // event and their frames after it. Children are walked through prev.
@@ -472,14 +472,14 @@ public class PageScreen extends Element implements BattleCallback {
                             child = (Element2)child.prev;
                         }
                         this.popupPanel.onEvent(0, 0, -5, 0, (Object)null);
-                        child = this.popupPanel.firstChild;
+                        child = this.popupPanel.topItems;
                         while (child != null) {
                             if (child.type == -53) {
                                 ((FrameSprite)child).initFrames(false);
                             }
                             child = (Element2)child.prev;
                         }
-                        Engine.gameScene.activateSprite(this.popupPanel, true);
+                        Engine.sceneLoader.activateSprite(this.popupPanel, true);
                     }
                     // The popup opens at the cursor and moves above it if it would pass the
                     // bottom, then is clamped to the right edge and the top. With cursorY 400,
@@ -497,12 +497,12 @@ public class PageScreen extends Element implements BattleCallback {
                     this.popupPanel.refreshLayout();
                 }
             }
-        } else if (this.popupPanel != null && caller.ownerPanel == this.popupPanel) {
+        } else if (this.popupPanel != null && caller.parent == this.popupPanel) {
             // A popup choice sends its own click event as the action, with the same row value a
             // direct click would send.
             if (this.listPanel.activeCells[0] != null) {
                 int rowData = this.listPanel.cells[this.listPanel.activeRow][0].tag != null ? Integer.parseInt((String)this.listPanel.cells[this.listPanel.activeRow][0].tag) : 0;
-                GameScene.packetSender.sendPacket(this.groupId, clickEvent, this.negative, rowData);
+                GameScene.packetSender.sendPacketWithInt(this.groupId, clickEvent, this.negative, rowData);
             }
             this.popupPanel.hide();
         }

@@ -266,8 +266,8 @@ public class Panel extends ScrollContainer {
     protected byte update() {
         this.pressed = true;
         Element2 item = this.focusedItem;
-        short cursorX = Engine.cursorThread.cursorX;
-        short cursorY = Engine.cursorThread.cursorY;
+        short cursorX = Engine.cursor.cursorX;
+        short cursorY = Engine.cursor.cursorY;
         byte hitResult = -1;
         // The item that already has focus gets the touch first. A search for a new target happens
         // only when that item returns -1.
@@ -324,7 +324,7 @@ public class Panel extends ScrollContainer {
     protected void reset() {
         // With flag 128, releasing the touch hides the panel and skips the usual unfocus, redraw
         // and soundOff steps.
-        Engine.cursorThread.setText((String) null);
+        Engine.cursor.setText((String) null);
         if (GameConnection.hasFlag(this.flags, 128)) {
             this.hide();
         } else {
@@ -357,7 +357,7 @@ public class Panel extends ScrollContainer {
                     if (this.gridLayout == null) {
                         canvas.drawRoundRect(new RectF((float) this.originX, (float) this.contentY, (float) (this.originX + this.width2), (float) (this.contentY + this.height2)), (float) this.cornerRadius, (float) this.cornerRadius, paint);
                     } else {
-                        canvas.drawRoundRect(new RectF((float) (this.originX + this.gridLayout.insetStart[1]), (float) (this.contentY + this.gridLayout.insetStart[0]), (float) (this.originX + this.width2 - this.gridLayout.insetEnd[1]), (float) (this.contentY + this.height2 - this.gridLayout.insetEnd[0])), (float) this.cornerRadius, (float) this.cornerRadius, paint);
+                        canvas.drawRoundRect(new RectF((float) (this.originX + this.gridLayout.startInsets[1]), (float) (this.contentY + this.gridLayout.startInsets[0]), (float) (this.originX + this.width2 - this.gridLayout.endInsets[1]), (float) (this.contentY + this.height2 - this.gridLayout.endInsets[0])), (float) this.cornerRadius, (float) this.cornerRadius, paint);
                     }
 
                     // A translucent background colour also sets the paint's alpha, so alpha is
@@ -371,7 +371,7 @@ public class Panel extends ScrollContainer {
                     if (this.gridLayout == null) {
                         canvas.drawBitmap(this.bitmap, (float) this.originX, (float) this.contentY, null);
                     } else {
-                        canvas.drawBitmap(this.bitmap, (float) (this.originX + this.gridLayout.insetStart[1]), (float) (this.contentY + this.gridLayout.insetStart[0]), null);
+                        canvas.drawBitmap(this.bitmap, (float) (this.originX + this.gridLayout.startInsets[1]), (float) (this.contentY + this.gridLayout.startInsets[0]), null);
                     }
                 }
 
@@ -401,7 +401,7 @@ public class Panel extends ScrollContainer {
                 }
 
                 if (this.pieceLayout != null) {
-                    this.pieceLayout.drawAt(this.originX, this.contentY, (byte) 0, (byte) 0, (byte) 0, canvas);
+                    this.pieceLayout.drawCell(this.originX, this.contentY, (byte) 0, (byte) 0, (byte) 0, canvas);
                 } else if (this.hasFlagFour) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setColor(this.borderColor);
@@ -446,7 +446,7 @@ public class Panel extends ScrollContainer {
                 break;
             case -31:
                 byte[] dialogData = (byte[]) ((CacheEntry) payload).payload;
-                Engine.gameScene.handleDialogWithParent(dialogData, dy, this);
+                Engine.sceneLoader.handleDialogWithParent(dialogData, dy, this);
                 break;
             case -20:
                 // An image arriving after release() is recycled at once, so it is neither kept nor
@@ -622,6 +622,10 @@ public class Panel extends ScrollContainer {
         return status;
     }
 
+    public final void close() { this.release(); }
+    public final void dismiss() { this.release(); }
+    public final void place(int dx, int dy, int event, int arg, Object data) { this.onEvent(dx, dy, event, arg, data); }
+
     /**
      * Hiding only affects visibility. Children, images and scheduled tasks are kept, unlike with
      * release().
@@ -647,8 +651,8 @@ public class Panel extends ScrollContainer {
 
             // Cursor input is handed back to the game scene so it does not stay routed to a
             // released panel.
-            if (Engine.cursorThread.engine == this) {
-                Engine.cursorThread.engine = Engine.gameScene;
+            if (Engine.cursor.engine == this) {
+                Engine.cursor.engine = Engine.sceneLoader;
             }
 
             // The flag is set before the children are released, so a -20 image reply from here on
@@ -712,7 +716,7 @@ public class Panel extends ScrollContainer {
                     // For such panels, when the scene's spriteListB holds exactly one entry, the
                     // touch resets the panel and reports -1.
                     if (this.unusedByte != 1 && !this.unusedFlag) {
-                        int menuSize = Engine.gameScene.getLength(Engine.gameScene.spriteListB);
+                        int menuSize = Engine.sceneLoader.getLength(Engine.sceneLoader.spriteListB);
                         if (menuSize == 1) {
                             this.reset();
                             clickable = -1;
@@ -722,9 +726,9 @@ public class Panel extends ScrollContainer {
 
                     // With unusedFlag, the touch is handled but 0 is always reported.
                     if (this.unusedFlag) {
-                        this.handleTouch(x, y, Engine.cursorThread.cursorX, Engine.cursorThread.cursorY);
+                        this.handleTouch(x, y, Engine.cursor.cursorX, Engine.cursor.cursorY);
                     } else {
-                        clickable = this.handleTouch(x, y, Engine.cursorThread.cursorX, Engine.cursorThread.cursorY);
+                        clickable = this.handleTouch(x, y, Engine.cursor.cursorX, Engine.cursor.cursorY);
                     }
                     break;
                 case 3:
@@ -748,8 +752,8 @@ public class Panel extends ScrollContainer {
         int result = 0;
         if (this.visible && this.touchable) {
             if (this.unusedFlag) {
-                short cursorX = Engine.cursorThread.cursorX;
-                short cursorY = Engine.cursorThread.cursorY;
+                short cursorX = Engine.cursor.cursorX;
+                short cursorY = Engine.cursor.cursorY;
                 // A panel with unusedFlag returns 1 for any key while the cursor is outside it,
                 // without dispatching.
                 if (this.screenX > cursorX || this.screenX + this.width < cursorX || this.screenY > cursorY || this.screenY + this.height < cursorY) {

@@ -80,9 +80,9 @@ public final class PanelSprite extends Element {
 				sheet = (CacheEntry) data;
 				animData = (TileMap) sheet.value;
 				// Only animated items (-1) start the panel's ticker, and only if none is running.
-				if (animType == -1 && animData.frameInterval > 0 && panel.effectHandle == null) {
+				if (animType == -1 && animData.zoneA > 0 && panel.effectHandle == null) {
 					lastFrameMillis = System.currentTimeMillis();
-					cycleDuration = animData.frameInterval * 50;
+					cycleDuration = animData.zoneA * 50;
 					panel.effectId = (short) 150;
 					panel.effectHandle = GameScene.ticker1.schedule(panel, (short) 150);
 				}
@@ -91,8 +91,8 @@ public final class PanelSprite extends Element {
 					// Overlap test on each axis: the centre distance must be below half the summed
 					// sizes. Example: a panel 100 high at contentY 0 and a 20 px sprite at y 100
 					// give 60 against 60, so it is hidden.
-					inView = Math.abs(animData.frameHeight / 2 + startX - (panel.height2 / 2 + panel.contentY)) < (panel.height2 + animData.frameHeight) / 2
-							&& Math.abs(animData.frameWidth / 2 + startY - (panel.width2 / 2 + panel.originX)) < (panel.width2 + animData.frameWidth) / 2;
+					inView = Math.abs(animData.height / 2 + startX - (panel.height2 / 2 + panel.contentY)) < (panel.height2 + animData.height) / 2
+							&& Math.abs(animData.width / 2 + startY - (panel.width2 / 2 + panel.originX)) < (panel.width2 + animData.width) / 2;
 				} else {
 					inView = false;
 				}
@@ -103,15 +103,15 @@ public final class PanelSprite extends Element {
 			startX = (short) (baseY + touchY);
 			inView = false;
 			if (animData != null && panel.visible) {
-				inView = Math.abs(animData.frameHeight / 2 + startX - (panel.height2 / 2 + panel.contentY)) < (panel.height2 + animData.frameHeight) / 2
-						&& Math.abs(animData.frameWidth / 2 + startY - (panel.width2 / 2 + panel.originX)) < (panel.width2 + animData.frameWidth) / 2;
+				inView = Math.abs(animData.height / 2 + startX - (panel.height2 / 2 + panel.contentY)) < (panel.height2 + animData.height) / 2
+						&& Math.abs(animData.width / 2 + startY - (panel.width2 / 2 + panel.originX)) < (panel.width2 + animData.width) / 2;
 			}
 			break;
 		case -7:
-			if (animType < 0 && animData.frameInterval != 0
+			if (animType < 0 && animData.zoneA != 0
 					&& panel.nowMillis - lastFrameMillis >= cycleDuration) {
 				lastFrameMillis = panel.nowMillis;
-				if (animData.frameCounts[column] - 1 == frame) {
+				if (animData.tileIds[column] - 1 == frame) {
 					frame = 0;
 				} else {
 					frame++;

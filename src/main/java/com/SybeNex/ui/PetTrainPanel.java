@@ -63,11 +63,11 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     }
                     this.popup = Engine.sceneLoader.load(this.popupData, 0, this);
                     this.popup.onEvent(0, 0, -5, 0, null);
-                    Engine.sceneLoader.setVisible(this.popup, true);
+                    Engine.sceneLoader.activateSprite(this.popup, true);
                 }
                 if (this.popup != null) {
-                    short drawX = Engine.hudBox.width;
-                    short drawY = Engine.hudBox.y;
+                    short drawX = Engine.cursor.cursorX;
+                    short drawY = Engine.cursor.cursorY;
                     // keep the popup inside the screen
                     if ((this.popup.height2 + drawY) > Engine.screenHeight) {
                         drawY = (short) (drawY - this.popup.height2);
@@ -142,15 +142,15 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             // cover the full tag price and gold must cover one twentieth of it. On
                             // any failure a message is shown and nothing is sent.
                             if (GameScene.mapRenderer.silver < ((Integer) this.silverLabel.tag).intValue()) {
-                                Engine.hudBox.show("抱歉，您的银锭不够了");
+                                Engine.cursor.setText("抱歉，您的银锭不够了");
                                 break;
                             }
                         } else if (GameScene.mapRenderer.gold < ((Integer) this.silverLabel.tag).intValue() / 20) {
-                            Engine.hudBox.show("抱歉，您的金锭不够了");
+                            Engine.cursor.setText("抱歉，您的金锭不够了");
                             break;
                         }
                         if (((Item) this.itemPanelA.tag) == null) {
-                            Engine.hudBox.show("请选择宠物幻像卡(商城有售)，然后再开始");
+                            Engine.cursor.setText("请选择宠物幻像卡(商城有售)，然后再开始");
                             break;
                         } else {
                             // The body is 9 bytes: the pet count as an int at 0..3, the pet slot
@@ -169,11 +169,11 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     case 2:
                         if (this.silverToggle.flipped) {
                             if (GameScene.mapRenderer.silver < ((Integer) this.silverLabel.tag).intValue()) {
-                                Engine.hudBox.show("抱歉，您的银锭不够了");
+                                Engine.cursor.setText("抱歉，您的银锭不够了");
                                 break;
                             }
                         } else if (GameScene.mapRenderer.gold < ((Integer) this.silverLabel.tag).intValue() / 20) {
-                            Engine.hudBox.show("抱歉，您的金锭不够了");
+                            Engine.cursor.setText("抱歉，您的金锭不够了");
                             break;
                         }
                         // The body is 8 bytes with no item uid. Byte 6 is 1 when expToggleB is not
@@ -186,7 +186,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                         buf[6] = (byte) (this.expToggleB.flipped ? 0 : 1);
                         if (buf[6] == 1) {
                             if (((Item) this.itemPanelA.tag) == null) {
-                                Engine.hudBox.show("请选择宠物经验丹，然后再开始");
+                                Engine.cursor.setText("请选择宠物经验丹，然后再开始");
                                 break;
                             } else {
                                 buf[7] = ((Item) this.itemPanelA.tag).slotIndex;
@@ -199,18 +199,18 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     case 3:
                         if (this.silverToggle.flipped) {
                             if (GameScene.mapRenderer.silver < ((Integer) this.silverLabel.tag).intValue()) {
-                                Engine.hudBox.show("抱歉，您的银锭不够了");
+                                Engine.cursor.setText("抱歉，您的银锭不够了");
                                 break;
                             }
                         } else if (GameScene.mapRenderer.gold < ((Integer) this.silverLabel.tag).intValue() / 20) {
-                            Engine.hudBox.show("抱歉，您的金锭不够了");
+                            Engine.cursor.setText("抱歉，您的金锭不够了");
                             break;
                         }
                         if (((Item) this.itemPanelA.tag) == null) {
-                            Engine.hudBox.show("请选择宠物灵丹(高级商人有售)，然后再开始");
+                            Engine.cursor.setText("请选择宠物灵丹(高级商人有售)，然后再开始");
                             break;
                         } else if ((this.pet.align == 6) && (this.pet.frameWidth == PetTrainPanel.thresholds[this.pet.align])) {
-                            Engine.hudBox.show("你真棒！这已经是满灵宠物了，无需再灵炼了");
+                            Engine.cursor.setText("你真棒！这已经是满灵宠物了，无需再灵炼了");
                             break;
                         } else {
                             buf = new byte[9];
@@ -225,15 +225,15 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     case 4:
                         if (this.silverToggle.flipped) {
                             if (GameScene.mapRenderer.silver < ((Integer) this.silverLabel.tag).intValue()) {
-                                Engine.hudBox.show("抱歉，您的银锭不够了");
+                                Engine.cursor.setText("抱歉，您的银锭不够了");
                                 break;
                             }
                         } else if (GameScene.mapRenderer.gold < ((Integer) this.silverLabel.tag).intValue() / 20) {
-                            Engine.hudBox.show("抱歉，您的金锭不够了");
+                            Engine.cursor.setText("抱歉，您的金锭不够了");
                             break;
                         }
                         if (((Item) this.itemPanelA.tag) == null) {
-                            Engine.hudBox.show("请选择宠物驯化丹(高级商人有售)，然后再开始");
+                            Engine.cursor.setText("请选择宠物驯化丹(高级商人有售)，然后再开始");
                             break;
                         } else {
                             // This is the same layout as request 98 plus byte 9, the extraToggle
@@ -345,7 +345,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
         if (PetTrainPanel.instance == null) {
             PetTrainPanel instance = new PetTrainPanel();
             PetTrainPanel.instance = instance;
-            instance.netSender = GameScene.connection;
+            instance.netSender = GameScene.packetSender;
         }
         if (PetTrainPanel.instance.window != null) {
             PetTrainPanel.instance.window.release();
@@ -486,7 +486,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
             }
             this.timerTask = GameScene.ticker1.schedule(this, 800);
             this.statusPanel.visible = true;
-            this.statusPanel.frameCounter = 0;
+            this.statusPanel.frameNum = 0;
             this.statusPanel.animIndex = 2;
             switch (trainType) {
                 case 3:
@@ -506,7 +506,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                         this.itemPanelA.overrideFrame = 0;
                     } else {
                         // keep the selection only while the same item is still in its bag slot
-                        Item bagItem = GameScene.mapRenderer.inventory.slots[item.slotIndex];
+                        Item bagItem = GameScene.mapRenderer.player.items[item.slotIndex];
                         if ((bagItem != null) && (item.uid == bagItem.uid)) {
                             break;
                         }
@@ -600,8 +600,8 @@ public final class PetTrainPanel extends Element implements BattleCallback {
     protected final void onEvent(int widgetId, int evMinor, int evMajor, int sender, Object payload) {
         switch (evMajor) {
             case -31:
-                // The cache entry is retained before its bytes are used to build the window.
-                ObjLoader.cache.retain((CacheEntry) payload);
+                // The pending entry is released before its bytes are used to build the window.
+                ObjLoader.cache.releasePending((CacheEntry) payload);
                 byte[] data = (byte[]) ((CacheEntry) payload).value;
                 this.window = Engine.sceneLoader.load(data, 0, this);
                 // The child ids are fixed by the layout. The casts fail if the layout puts a
@@ -701,12 +701,12 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                 }
                 // The window is shown only after every field it needs has been filled in.
                 this.window.onEvent(0, 0, -5, 0, null);
-                Engine.sceneLoader.setVisible(this.window, true);
+                Engine.sceneLoader.activateSprite(this.window, true);
                 break;
             case -7:
                 if ((this.window != null) && (this.window.releaseFlag != 1)) {
                     this.statusPanel.visible = false;
-                    this.statusPanel.frameCounter = 0;
+                    this.statusPanel.frameNum = 0;
                     this.statusPanel.animIndex = 0;
                     if (this.timerTask != null) {
                         TaskScheduler tmp = GameScene.ticker1;
@@ -714,11 +714,11 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                         this.timerTask = null;
                     }
                     Panel tmp = this.window;
-                    short tmp2 = this.statusPanel.left;
-                    short dH = this.statusPanel.top;
+                    short tmp2 = this.statusPanel.originX;
+                    short dH = this.statusPanel.contentY;
                     short vW = this.statusPanel.width2;
                     short vH = this.statusPanel.height2;
-                    tmp.dispose();
+                    tmp.refresh();
                 }
                 break;
         }

@@ -22,7 +22,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 	public PlayerActionMenu(short code,BattleCallback lis)
 	{
 		this.code = code;
-		this.sceneManager = Engine.instance;
+		this.sceneManager = Engine.sceneLoader;
 		this.online = true;
 		// Without a listener given, this object handles unknown commands itself.
 		if(lis == null)
@@ -45,7 +45,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 	protected final void onEvent(int startID, int sprite,
 			int event_id, int param2, Object param3) {
 		
-		ObjLoader.cache.returnPacket((CacheEntry)param3);
+		ObjLoader.cache.release((CacheEntry)param3);
 		byte[] packetData = (byte[])((CacheEntry)param3).value;
 		this.sprite = this.sceneManager.parseSprite(packetData,0,this);
 		this.animation = (TextBlock)this.sprite.getChild(1);
@@ -69,12 +69,12 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				this.sprite.onEvent(0,0,-5,0,null);
 				this.sceneManager.activateSprite(this.sprite,true);
 			}
-			else if(this.sprite.finished)
+			else if(this.sprite.visible)
 			{
 				// An existing panel keeps its layout; only the name line changes to the new
 				// target.
 				this.animation.lines[0] = target.label;
-				this.sprite.stopTimers();
+				this.sprite.refresh();
 				this.sceneManager.moveSpriteToList(this.sprite);
 			}
 			else
@@ -316,7 +316,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				SimpleDialog.showWithOptions("追杀","确定;取消","追杀仇人需要消耗一个;#FF0000复仇令;(商城有售)", new short[]{51,52},this);
 				release();
 				// close the panel with id 110 if it is open
-				Panel temp_sprite = Engine.instance.findSpriteById((short)110);
+				Panel temp_sprite = Engine.sceneLoader.find((short)110);
 				if(temp_sprite != null)
 				{
 					temp_sprite.host.getSlotValue(temp_sprite,(short)50);

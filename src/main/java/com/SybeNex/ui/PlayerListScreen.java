@@ -23,7 +23,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
 
     public PlayerListScreen(Player gameInfo) {
         this.gameInfo = gameInfo;
-        this.gameEngine = Engine.scene;
+        this.gameEngine = Engine.sceneLoader;
         this.needsInit = true;
         this.loading = false;
     }
@@ -37,7 +37,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                 // Ids 1 and 2 open the menu for the first active cell. An entry whose value equals
                 // the local player's level is treated as the local player, so it opens no menu.
                 if (((GridWidget) target).activeCells[0] != null) {
-                    n = (NamedEntry) ((GridWidget) target).activeCells[0].payload;
+                    n = (NamedEntry) ((GridWidget) target).activeCells[0].tag;
                     if (n.value != this.gameInfo.level) {
                         ChatScene.pool.showPlayerMenu(n, null);
                         break;
@@ -96,7 +96,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
         this.tipPanel.visible = true;
         if (this.needsInit) {
             this.playerList.clearCells();
-            BaseSprite[][] arr = GameScene.game.sprites;
+            BaseSprite[][] arr = GameScene.game.spriteGrid;
             String[] row = new String[3];
             for (int i = 0; i < arr.length; i++) {
                 for (int j2 = 0; j2 < arr[i].length; j2++) {
@@ -108,7 +108,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                             NamedEntry info = null;
                             // The local player's own object takes its level, name and race from
                             // gameInfo rather than from the sprite.
-                            if (sm.objectId != this.gameInfo.objectId) {
+                            if (sm.objectId != this.gameInfo.uid) {
                                 info = new NamedEntry();
                                 info.value = ((PlayerSprite) sm).level;
                                 info.label = sm.name;
@@ -224,20 +224,20 @@ public final class PlayerListScreen extends Element implements BattleCallback {
 
     @Override
     protected final void onEvent(int id, int arg1, int eventType, int arg3, Object arg4) {
-        ObjLoader.cache.store((CacheEntry) arg4);
+        ObjLoader.cache.releasePending((CacheEntry) arg4);
         byte[] b = (byte[]) ((CacheEntry) arg4).value;
-        this.screen = (ScrollMenu) Engine.scene.parseSprite(b, 0, this);
+        this.screen = (ScrollMenu) Engine.sceneLoader.parseSprite(b, 0, this);
         this.loading = false;
-        this.playerList = (GridWidget) ((ScrollContainer) this.screen.container).findItemById(1);
+        this.playerList = (GridWidget) ((ScrollContainer) this.screen.topItems).findItemById(1);
         // The page list and its buttons (ids 2, 12, 13) live in the container before the one
         // holding playerList (id 1).
-        this.teamList = (GridWidget) ((ScrollContainer) this.screen.container.prev).findItemById(2);
-        this.upperButton = (FrameSprite) ((ScrollContainer) this.screen.container.prev).findItemById(12);
-        this.lowerButton = (FrameSprite) ((ScrollContainer) this.screen.container.prev).findItemById(13);
+        this.teamList = (GridWidget) ((ScrollContainer) this.screen.topItems.prev).findItemById(2);
+        this.upperButton = (FrameSprite) ((ScrollContainer) this.screen.topItems.prev).findItemById(12);
+        this.lowerButton = (FrameSprite) ((ScrollContainer) this.screen.topItems.prev).findItemById(13);
         this.tipPanel = (AnimSprite) this.screen.findChild(104);
         this.screen.onEvent(0, 0, -5, 0, null);
         fillPlayerList();
-        Engine.scene.openScreen(this.screen);
+        Engine.sceneLoader.moveSpriteToList(this.screen);
     }
 
     @Override

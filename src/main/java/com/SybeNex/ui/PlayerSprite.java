@@ -374,13 +374,13 @@ public final class PlayerSprite extends BaseSprite {
 		
 		// 在小地图的玩家表中查找该角色并标记为在场
 		boolean foundRecord = false;
-		GameTable miniMap = gameState.mapRenderer.miniMap;
+		GameTable miniMap = gameState.player.gameTable;
 
 		// Only the first matching record is marked present. Without a match, the state comes from
 		// onSuccess.
 		for (int i = 0; i < miniMap.depth; i++) {
-			if (miniMap.stacks[i].playerId == level) {
-				miniMap.stacks[i].absent = 0;
+			if (miniMap.stacks[i].id == level) {
+				miniMap.stacks[i].level = 0;
 				
 				miniMap.controller.updateRowIcon(i + 1,  true);
 				miniMap.setFaceDown(false);
@@ -394,7 +394,7 @@ public final class PlayerSprite extends BaseSprite {
 		} else {
 			onSuccess();
 		}
-		gameState.markers.dirty = true;
+		gameState.sceneLoader.dirty = true;
 		
 		// setName must run before setLevel: setLevel places levelBaseY one line above the
 		// labelBaseY that setName sets.
@@ -465,7 +465,7 @@ public final class PlayerSprite extends BaseSprite {
 		}
 		
 		// 按所在格子选取画笔
-		final Paint tilePaint = Player.paints[Player.paintIndex[originX][originY]];
+		final Paint tilePaint = Player.paintColors[Player.colorMap[originX][originY]];
 		
 		frameAnimator.draw(canvas, tilePaint, layer);
 		
@@ -556,7 +556,7 @@ public final class PlayerSprite extends BaseSprite {
 		Engine.drawEffects(canvas, tilePaint, pathData, rowIndex);
 		
 		// 添加地图标记
-		gameState.markers.addMarker(state, worldX, worldY);
+		gameState.sceneLoader.addMarker(state, worldX, worldY);
 		
 		return true;
 	}
@@ -574,7 +574,7 @@ public final class PlayerSprite extends BaseSprite {
 		}
 		
 		// Label baseline from the offset for the current action and direction.
-		int y = offsetY + 1 + labelOffsets[stepIndex][rowIndex].offset - Engine.fontDescent;
+		int y = offsetY + 1 + labelOffsets[stepIndex][rowIndex].offset - Engine.fontAscent;
 		
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0xFFFF00FF);
@@ -638,7 +638,7 @@ public final class PlayerSprite extends BaseSprite {
 		if (this.nameId <= 0 && nameText.length() <= 0) {
 			// 无称号，清除资源
 			labelHeight = 0;
-			labelBaseY = (short)-Engine.fontDescent;
+			labelBaseY = (short)-Engine.fontAscent;
 			nameX = -1;
 			secondNameX = -1;
 			
@@ -649,7 +649,7 @@ public final class PlayerSprite extends BaseSprite {
 			}
 		} else {
 			labelHeight = (short)Engine.lineHeight;
-			labelBaseY = (short)(labelHeight - Engine.fontDescent);
+			labelBaseY = (short)(labelHeight - Engine.fontAscent);
 			short lastNameX = nameX;
 			
 			if (nameText.length() > 0) {
@@ -785,7 +785,7 @@ public final class PlayerSprite extends BaseSprite {
 					
 					if (nameSprite != null) {
 						// Wraps to frame 0. With 4 frames the order is 0, 1, 2, 3, 0.
-						if (nameSprite.frameCounts[0] > nameFrame + 1) {
+						if (nameSprite.tileIds[0] > nameFrame + 1) {
 							nameFrame++;
 						} else {
 							nameFrame = 0;
@@ -793,7 +793,7 @@ public final class PlayerSprite extends BaseSprite {
 					}
 					
 					if (levelSprite != null) {
-						if (levelSprite.frameCounts[0] > levelFrame + 1) {
+						if (levelSprite.tileIds[0] > levelFrame + 1) {
 							levelFrame++;
 						} else {
 							levelFrame = 0;
@@ -897,7 +897,7 @@ public final class PlayerSprite extends BaseSprite {
 							}
 							
 							idleFrame = 0;
-							rowIndex = Player.directionOf(dirX, dirY);
+							rowIndex = Player.directionFor(dirX, dirY);
 							drawableObj.interval = stepDelay;
 							phaseCounter = 0;
 							phaseCounterB = false;
@@ -1060,7 +1060,7 @@ public final class PlayerSprite extends BaseSprite {
 					
 					idleFrame = 0;
 					
-					rowIndex = Player.directionOf(dirX, dirY);
+					rowIndex = Player.directionFor(dirX, dirY);
 					
 					// Walking from idle restarts the timer so the first step gets a full interval.
 					drawableObj.startTime = System.currentTimeMillis();
@@ -1590,10 +1590,10 @@ public final class PlayerSprite extends BaseSprite {
 		// While another live actor is locked, selection only shows a busy notice.
 		if (gameState.lockedActor != null && gameState.lockedActor.releaseFlag != 1 &&
 				gameState.lockedActor != this) {
-			Engine.rootView.notifyBusy();
+			Engine.sceneLoader.update();
 		} else {
 			isVisible = true;
-			owner.selector.select(this, true, (byte)0);
+			owner.player.setTarget(this, true, (byte)0);
 			frameAnimator.update();
 		}
 		
@@ -1612,40 +1612,40 @@ public final class PlayerSprite extends BaseSprite {
 	protected final int getMaxWidth() {
 		if (gameState.lockedActor != null && gameState.lockedActor.releaseFlag != 1 &&
 				gameState.lockedActor != this) {
-			Engine.rootView.notifyBusy();
+			Engine.sceneLoader.update();
 		} else {
-			if (Engine.touchHandler.pendingSkill != null) {
-				if(Engine.touchHandler.pendingSkill.targetType == 4){
+			if (Engine.cursor.target != null) {
+				if(Engine.cursor.target.kind == 4){
 					// 技能以格子为目标
 					Record record = new Record();
 					record.x = originX;
 					record.y = originY;
 					MapEffect evt = new MapEffect(null, record);
 					evt.type = 0x0A;
-					this.gameState.castSkill(Engine.touchHandler.pendingSkill, evt);
+					this.gameState.castSkill(Engine.cursor.target, evt);
 				}else{
-					this.gameState.castSkill(Engine.touchHandler.pendingSkill, this);
+					this.gameState.castSkill(Engine.cursor.target, this);
 				}
 			} else if (interactMode != 1 && isTargeting) {
-				if  (gameState.focusedActor != this) {
-					owner.selector.select(this, true, (byte)0);
+				if  (gameState.selectedUnit != this) {
+					owner.player.setTarget(this, true, (byte)0);
 					frameAnimator.update();
 				}
 				
-				gameState.needsRefresh = true;
+				gameState.pendingAction = true;
 			} else {
-				gameState.targetActor = this;
-				gameState.select(this);
+				gameState.targetSprite = this;
+				gameState.selectUnit(this);
 				
-				if  (gameState.focusedActor != this) {
-					owner.selector.select(this, true, (byte)1);
+				if  (gameState.selectedUnit != this) {
+					owner.player.setTarget(this, true, (byte)1);
 					frameAnimator.update();
 				}
 				
-				gameState.needsRefresh = true;
+				gameState.pendingAction = true;
 			}
 			
-			Engine.touchHandler.setState((byte)-1, (short)0, (short)0);
+			Engine.cursor.setOverlay((byte)-1, (short)0, (short)0);
 		}
 		
 		return 0;
@@ -1668,20 +1668,20 @@ public final class PlayerSprite extends BaseSprite {
 		final TileMap frames = source.copy();
 		cells = frames.cells;
 		
-		worldX = (short)(originX * Player.tileWidth - frames.pivotX);
-		worldY = (short)(originY * Player.tileHeight - frames.pivotY);
+		worldX = (short)(originX * Player.tileWidth - frames.centerX);
+		worldY = (short)(originY * Player.tileHeight - frames.centerY);
 		// frameSpeed is in 50 ms units, so 3 gives 150 ms.
-		frameDelay = (short)(frames.frameSpeed * 50);
+		frameDelay = (short)(frames.zoneA * 50);
 		// The timer is scheduled once; later binds only change its interval.
 		if (drawableObj == null) {
-			drawableObj = GameScene.timers.schedule(this, frameDelay);
+			drawableObj = GameScene.ticker3.schedule(this, frameDelay);
 		}
 		drawableObj.interval = frameDelay;
 		
 		labelX = (short)((frames.width - Engine.textPaint.measureText(label)) / 2.0f);
 		offsetX = (short)(worldX - owner.cameraX);
 		offsetY = (short)(worldY - owner.cameraY);
-		labelOffsets = frames.labelOffsets;
+		labelOffsets = frames.anchors;
 		
 		if (frameAnimator == null) {
 			frameAnimator = new FrameAnimator(this, owner, (byte)5, (byte)1);
@@ -1750,14 +1750,14 @@ public final class PlayerSprite extends BaseSprite {
 		if (pendingData != null) {
 			// The record count is the data length divided by the record size. The data is consumed
 			// once.
-			Engine.loadEffects(this, pathData, (byte)(pendingData.length / Engine.effectRecordSize), pendingData, 0);
+			Engine.loadEffects(this, pathData, (byte)(pendingData.length / Engine.itemSize), pendingData, 0);
 			pendingData = null;
 		}
-		TileMap.prepareCells(offsetX, offsetY, cells[stepIndex][rowIndex]);
+		TileMap.updateTiles(offsetX, offsetY, cells[stepIndex][rowIndex]);
 		
 		if (anchorSprite != null) {
-			anchorDx = (short)(activeSprite.x - anchorSprite.x);
-			anchorDy = (short)(activeSprite.y - anchorSprite.y);
+			anchorDx = (short)(activeSprite.anchorX - anchorSprite.anchorX);
+			anchorDy = (short)(activeSprite.anchorY - anchorSprite.anchorY);
 			anchorX = (short)(offsetX + anchorDx);
 			anchorY = (short)(offsetY + anchorDy);
 		}
@@ -1822,8 +1822,8 @@ public final class PlayerSprite extends BaseSprite {
 				FrameHeader header = frameHeaders[i];
 				// flagB packs row and frame. With a frame count of 4, flagB 9 gives row 2, frame
 				// 1.
-				frameArrayIndex  = header.flagB / sprite.frameCounts[header.type];
-				actionFrameIndex = header.flagB % sprite.frameCounts[header.type];
+				frameArrayIndex  = header.flagB / sprite.tileIds[header.type];
+				actionFrameIndex = header.flagB % sprite.tileIds[header.type];
 
 				frameIdx = header.flagC;
 				// 按ID查找对应的帧块
@@ -1851,7 +1851,7 @@ public final class PlayerSprite extends BaseSprite {
 				resource.srcY = 0;
 				resource.width = 1;
 				resource.height = 1;
-				resource.offset = 0;
+				resource.group = 0;
 				resource.setBitmap(ObjLoader.emptyBitmap);
 			}
 			
@@ -1898,8 +1898,8 @@ public final class PlayerSprite extends BaseSprite {
 				// Only the last header is applied, sized from the last slot's bitmap instead of
 				// the header size.
 				FrameHeader header = frameHeaders[frameHeaders.length - 1];
-				ai = header.flagB / sprite.frameCounts[header.type];
-				i1 = header.flagB % sprite.frameCounts[header.type];
+				ai = header.flagB / sprite.tileIds[header.type];
+				i1 = header.flagB % sprite.tileIds[header.type];
 
 				int k = header.flagC;
 				if (k >= cells[header.type][ai][i1].length ||
@@ -1918,11 +1918,11 @@ public final class PlayerSprite extends BaseSprite {
 				resource.x = (short)(fallback.x + header.shiftX);
 				resource.y = (short)(fallback.y + header.shiftY);
 				
-				resource.srcX = header.originY;
-				resource.srcY = header.sizeW;
+				resource.srcX = header.srcX;
+				resource.srcY = header.srcY;
 				resource.width = (short)slots[slots.length - 1].bitmap.getWidth();
 				resource.height = (short)slots[slots.length - 1].bitmap.getHeight();
-				resource.offset = slots[header.slotIndex].offsetX;
+				resource.group = slots[header.slotIndex].offsetX;
 				
 				resource.setBitmap(slots[header.slotIndex].bitmap);
 		}
@@ -1944,8 +1944,8 @@ public final class PlayerSprite extends BaseSprite {
 				int len = frameHeaders.length - 1;
 				for (int i = 0; i < len; ++i) {
 					FrameHeader header = frameHeaders[i];
-					ai = header.flagB / sprite.frameCounts[header.type];
-					i1 = header.flagB % sprite.frameCounts[header.type];
+					ai = header.flagB / sprite.tileIds[header.type];
+					i1 = header.flagB % sprite.tileIds[header.type];
 					
 					int k = header.flagC;
 					if (k >= cells[header.type][ai][i1].length ||
@@ -1967,11 +1967,11 @@ public final class PlayerSprite extends BaseSprite {
 					resource.x = (short)(fallback.x + header.shiftX);
 					resource.y = (short)(fallback.y + header.shiftY);
 					
-					resource.srcX = header.originY;
-					resource.srcY = header.sizeW;
-					resource.width = header.sizeH;
-					resource.height = header.offsetX;
-					resource.offset = slots[header.slotIndex].offsetX;
+					resource.srcX = header.srcX;
+					resource.srcY = header.srcY;
+					resource.width = header.width;
+					resource.height = header.height;
+					resource.group = slots[header.slotIndex].offsetX;
 					
 					resource.setBitmap(slots[header.slotIndex].bitmap);
 					} catch (Exception e) {
@@ -1980,8 +1980,8 @@ public final class PlayerSprite extends BaseSprite {
 				}
 				
 				FrameHeader header = frameHeaders[len];
-				ai = header.flagB / sprite.frameCounts[header.type];
-				i1 = header.flagB % sprite.frameCounts[header.type];
+				ai = header.flagB / sprite.tileIds[header.type];
+				i1 = header.flagB % sprite.tileIds[header.type];
 				
 				int k = header.flagC;
 				if (k >= cells[header.type][ai][i1].length ||
@@ -2001,11 +2001,11 @@ public final class PlayerSprite extends BaseSprite {
 				resource.x = (short)(fallback.x + header.shiftX);
 				resource.y = (short)(fallback.y + header.shiftY);
 				
-				resource.srcX = header.originY;
-				resource.srcY = header.sizeW;
+				resource.srcX = header.srcX;
+				resource.srcY = header.srcY;
 				resource.width = (short)slots[slots.length - 1].bitmap.getWidth();
 				resource.height = (short)slots[slots.length - 1].bitmap.getHeight();
-				resource.offset = slots[header.slotIndex].offsetX;
+				resource.group = slots[header.slotIndex].offsetX;
 				
 				resource.setBitmap(slots[header.slotIndex].bitmap);
 				} catch (Exception e) {
@@ -2017,8 +2017,8 @@ public final class PlayerSprite extends BaseSprite {
 				int i;
 				for (i = 0; i < frameHeaders.length; ++i) {
 					FrameHeader header = frameHeaders[i];
-					ai = header.flagB / sprite.frameCounts[header.type];
-					i1 = header.flagB % sprite.frameCounts[header.type];
+					ai = header.flagB / sprite.tileIds[header.type];
+					i1 = header.flagB % sprite.tileIds[header.type];
 					int frameIdx = header.flagC;					
 					int k = frameIdx;
 					if (frameIdx >= cells[header.type][ai][i1].length ||
@@ -2040,11 +2040,11 @@ public final class PlayerSprite extends BaseSprite {
 					resource.x = (short)(fallback.x + header.shiftX);
 					resource.y = (short)(fallback.y + header.shiftY);
 					
-					resource.srcX = header.originY;
-					resource.srcY = header.sizeW;
-					resource.width = header.sizeH;
-					resource.height = header.offsetX;
-					resource.offset = slots[header.slotIndex].offsetX;
+					resource.srcX = header.srcX;
+					resource.srcY = header.srcY;
+					resource.width = header.width;
+					resource.height = header.height;
+					resource.group = slots[header.slotIndex].offsetX;
 					
 					resource.setBitmap(slots[header.slotIndex].bitmap);
 					} catch (Exception e) {
@@ -2053,7 +2053,7 @@ public final class PlayerSprite extends BaseSprite {
 				}
 			}
 			
-			Panel kt = gameState.panels[0];
+			MapScene kt = gameState.panels[0];
 			if (kt != null && kt.ownerId == uid) {
 				kt.refresh(0, type, 1, 0, this);
 			}
@@ -2095,16 +2095,16 @@ public final class PlayerSprite extends BaseSprite {
 		// A second release does nothing.
 		if (releaseFlag == 1) return;
 		
-        if (gameState.focusedActor == this) {
+        if (gameState.selectedUnit == this) {
             gameState.resetFocus(true);
-            GameScene.packetSender.close();
+            GameScene.packetSender.clearTarget();
         }
 
         // Mode 1 stops timer ticks from advancing frames while resources go.
         mode = 1;
         
-        if (Engine.touchHandler.focus == this) {
-            Engine.touchHandler.focus = Engine.rootView;
+        if (Engine.cursor.engine == this) {
+            Engine.cursor.engine = Engine.sceneLoader;
         }
 
         final PlayerListScreen screen = gameState.playerScreen;
@@ -2112,7 +2112,7 @@ public final class PlayerSprite extends BaseSprite {
         // 从玩家列表中移除
         if (!screen.needsInit) {
         	for (int i = 0; i < screen.playerList.rowCount; ++i) {
-        		if (this.level == ((NamedEntry)screen.playerList.rows[i][0].data).value) {
+        		if (this.level == ((NamedEntry)screen.playerList.cells[i][0].data).value) {
         			screen.playerList.removeRow(i);
         			break;
         		}
@@ -2171,15 +2171,15 @@ public final class PlayerSprite extends BaseSprite {
 		
 		isActive = false;
 		
-		gameState.markers.dirty = true;
-		GameTable miniMap = gameState.mapRenderer.miniMap;
+		gameState.sceneLoader.dirty = true;
+		GameTable miniMap = gameState.player.gameTable;
 		
 		// 在小地图的玩家表中标记为离开
 		final int playerId = this.level;
 
 		for (int i = 0; i < miniMap.depth; i++) {
-			if (miniMap.stacks[i].playerId == playerId) {
-				miniMap.stacks[i].absent = 1;
+			if (miniMap.stacks[i].id == playerId) {
+				miniMap.stacks[i].level = 1;
 				miniMap.controller.updateRowIcon(i+1, true);
 				miniMap.setFaceDown(false);
 				return;

@@ -36,7 +36,7 @@ public final class PopupPanel extends Element implements BattleCallback {
 		final short size = GameConnection.sendCommand(out, 8);
 		if(size != 0) {
 			final byte[] data = Engine.loadBytes(size, (byte)9, new ActorNode());
-			pushInfo.panel = Engine.gameScene.parseSprite(data, 0, pushInfo);
+			pushInfo.panel = Engine.sceneLoader.parseSprite(data, 0, pushInfo);
 			ScrollContainer panel = pushInfo.panel;
 			final byte count = out[10];
 			int offset = 11;
@@ -70,21 +70,21 @@ public final class PopupPanel extends Element implements BattleCallback {
 				target.topTail = null;
 				target.sideTail = null;
 				target.bodyTail = null;
-				offset = Engine.gameScene.parseChild(out, offset, target, null);
+				offset = Engine.sceneLoader.parseControls(out, offset, target, null);
 				if(offset == -1) {
 					return;
 				}
-				target.animCount = 0;
+				target.scrollPos = 0;
 				if(target.scrollBar != null) {
 					target.scrollBar.offset = 0;
 				}
 			}
 		}
 		else {
-			pushInfo.panel = Engine.gameScene.parseSprite(out, 17, pushInfo);
+			pushInfo.panel = Engine.sceneLoader.parseSprite(out, 17, pushInfo);
 		}
 		pushInfo.panel.onEvent(0, 0, -5, 0, null);
-		Engine.gameScene.activateSprite(pushInfo.panel, true);
+		Engine.sceneLoader.activateSprite(pushInfo.panel, true);
 		pushInfo.handle = GameScene.ticker1.schedule(pushInfo, timeoutMs);
 		PopupPanel.visible = true;
 		if(GameScene.mapRenderer.mode == 1) {

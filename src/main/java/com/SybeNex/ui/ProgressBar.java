@@ -106,16 +106,16 @@ public final class ProgressBar extends Element2 {
 		if (layoutMode>0) {
 			effectId = (short) (timing[0]*50);
 			speed = (short) (timing[1]*10);
-			effectHandle = GameScene.effects.start(this, effectId);
+			effectHandle = GameScene.ticker1.start(this, effectId);
 			totalTimes = effectId*1000/speed;
 		} else effectId=0;
 	}
 
 	protected final byte update() {
-		Engine.input.setFocus(key);
+		Engine.cursor.setText(key);
 		drawColor=normalColor;
 		if(soundOn!=null)
-			GameScene.scripts.run(this,soundOn,0,listenerArg);
+			GameScene.netHandler.run(this,soundOn,0,listenerArg);
 		else if(listenerArg!=0 && host!=null) {
 			host.getSpeed(this,listenerArg);
 		}
@@ -124,30 +124,30 @@ public final class ProgressBar extends Element2 {
 	}
 
 	protected final void reset() {
-		Engine.input.setFocus(null);
+		Engine.cursor.setText(null);
 		drawColor = baseColor;
 		if (visible) {
 			if(soundOff!=null)
-				GameScene.scripts.run(this,soundOff,0,listenerArg);
+				GameScene.netHandler.run(this,soundOff,0,listenerArg);
 			container.onLayoutChanged();
 		}
 	}
 
 	protected final int handleRelease(int second, short value) {
 		if(soundScroll!=null)
-			return  GameScene.scripts.run(this,soundScroll,second,value);
+			return  GameScene.netHandler.run(this,soundScroll,second,value);
 		else if(listenerArg!=0 && host!=null)
 			host.getTeamId(this);
 		return 0;
 	}
 	protected final int handleAction(int second, short value) {
 		if(dataB!=null)
-			return GameScene.scripts.run(this,dataB,second,value);
+			return GameScene.netHandler.run(this,dataB,second,value);
 		return 0;
 	}
 	protected final int handleHold(int second, short value) {
 		if(dataC!=null)
-			return GameScene.scripts.run(this,dataC,second,value);
+			return GameScene.netHandler.run(this,dataC,second,value);
 		else
 			return 0;
 	}
@@ -157,9 +157,9 @@ public final class ProgressBar extends Element2 {
 		// only applies once the sprite frame is loaded.
 		if (frame!=null){
 			if (direction == 0) {
-				level = ((Engine.input.touchY - startX) * 100 / height2);
+				level = ((Engine.cursor.cursorY - startX) * 100 / height2);
 			} else {
-				level = ((Engine.input.touchX - startY) * 100 / width2);
+				level = ((Engine.cursor.cursorX - startY) * 100 / width2);
 			}
 			if (level > 100) {
 				level = 100;
@@ -169,7 +169,7 @@ public final class ProgressBar extends Element2 {
 			setPercent(level);
 		}
 		if(dataA!=null)
-			return GameScene.scripts.run(this,dataA,second,value);
+			return GameScene.netHandler.run(this,dataA,second,value);
 		else if(listenerArg!=0 && host!=null)
 			host.getStatValue(this,listenerArg);
 		return 0;
@@ -257,8 +257,8 @@ public final class ProgressBar extends Element2 {
 		}
 		if (textMode==1) {
 			int i3 = ((this.height2 - Engine.fontHeight) / 2) + this.contentY
-					- Engine.fontTop;
-			int BaseOffsetX = (int) ((this.width2 - Engine.font
+					- Engine.fontAscent;
+			int BaseOffsetX = (int) ((this.width2 - Engine.textPaint
 					.measureText(caption)) / 2.0f + this.originX);
 			if (textPaint==null) {
 				paint.setStyle(Paint.Style.FILL);
@@ -269,8 +269,8 @@ public final class ProgressBar extends Element2 {
 		} else if (textMode==2) {
 			String text = caption + String.valueOf(percent);
 			int i3 = ((this.height2 - Engine.fontHeight) / 2) + this.contentY
-					- Engine.fontTop;
-			int BaseOffsetX = (int) ((this.width2 - Engine.font
+					- Engine.fontAscent;
+			int BaseOffsetX = (int) ((this.width2 - Engine.textPaint
 					.measureText(text)) / 2.0f + this.originX);
 			if (textPaint==null) {
 				paint.setStyle(Paint.Style.FILL);
@@ -295,17 +295,17 @@ public final class ProgressBar extends Element2 {
 				frame.cells[0][0][0][1].y= (short) (fillLength + cornerY);
 				frame.cells[0][0][0][1].height= (short) (height2 - fillLength);
 				frame.cells[0][0][0][1].srcY= (short) (fillLength + cornerY);
-				frame.cells[0][0][0][1].refresh();
+				frame.cells[0][0][0][1].rebuild();
 				frame.cells[0][0][0][2].y= fillLength;
-				frame.cells[0][0][0][2].refresh();
+				frame.cells[0][0][0][2].rebuild();
 			}else{
 				fillLength = (short) ((cornerX * p) / 100);
 				// The fill reaches the knob's centre, fillLength + cornerY, and the knob starts at
 				// fillLength.
 				frame.cells[0][0][0][1].width= (short) (fillLength + cornerY);
-				frame.cells[0][0][0][1].refresh();
+				frame.cells[0][0][0][1].rebuild();
 				frame.cells[0][0][0][2].x= fillLength;
-				frame.cells[0][0][0][2].refresh();
+				frame.cells[0][0][0][2].rebuild();
 			}
 
 		}else
@@ -568,11 +568,11 @@ public final class ProgressBar extends Element2 {
 					{
 						// paint the parent's rounded background and cut a hole where this element sits
 						Panel loader = (Panel) container;
-						loader.background = Bitmap.createBitmap(loader.width2, loader.height2, Bitmap.Config.ARGB_8888);
-						Canvas canvas = new Canvas(loader.background);
+						loader.bitmap = Bitmap.createBitmap(loader.width2, loader.height2, Bitmap.Config.ARGB_8888);
+						Canvas canvas = new Canvas(loader.bitmap);
 						Paint paint = new Paint();
-						paint.setColor(loader.backgroundColor);
-						loader.backgroundColor = -1;
+						paint.setColor(loader.backColor);
+						loader.backColor = -1;
 						paint.setStyle(Paint.Style.FILL);
 						canvas.drawRoundRect(new RectF(0.0F, 0.0F, loader.width2, loader.height2), 10.0F, 10.0F, paint);
 						// Clearing inside the clip leaves a transparent hole where this element
@@ -601,12 +601,12 @@ public final class ProgressBar extends Element2 {
 						if (globalEvent == 0) {
 							break;
 						}
-						level = (Engine.input.touchY - startX) * 100 / height2;
+						level = (Engine.cursor.cursorY - startX) * 100 / height2;
 					} else {
 						if (map == 0) {
 							break;
 						}
-						level = (Engine.input.touchX - startY) * 100 / width2;
+						level = (Engine.cursor.cursorX - startY) * 100 / width2;
 					}
 					if (level > 100) {
 						level = 100;
@@ -661,9 +661,9 @@ public final class ProgressBar extends Element2 {
 					// effectHandle is cleared after stopping, so release() does not stop it again.
 					if (flag==1) {
 						if (this.soundEnd != null) {
-							GameScene.scripts.run(this, this.soundEnd, 0, this.listenerArg);
+							GameScene.netHandler.run(this, this.soundEnd, 0, this.listenerArg);
 						}
-						GameScene.effects.stop(effectHandle);
+						GameScene.ticker1.stop(effectHandle);
 						effectHandle =null;
 					}else if (flag==2){
 						slideOffset = (short) (savedFill-((speed * fullLength) / 1000));
@@ -688,11 +688,11 @@ public final class ProgressBar extends Element2 {
 			source=null;
 		}
 		if (effectHandle!=null) {
-			GameScene.effects.stop(effectHandle);
+			GameScene.ticker1.stop(effectHandle);
 			effectHandle=null;
 		}
 		// Drops the hole-cut background bitmap this element created in its parent.
 		if (type==-66)
-			((Panel)container).background=null;
+			((Panel)container).bitmap=null;
 	}
 }

@@ -59,11 +59,11 @@ public final class Projectile extends Element {
 				this.bitmap = this.tileMap.cells[1][0][0][0].bitmap;
 
 				if (this.bitmap != null) {
-					this.startX = (short) (caster.offsetX + caster.graphicsDef.x);
-					this.startY = (short) (caster.offsetY + caster.graphicsDef.y);
+					this.startX = (short) (caster.offsetX + caster.graphicsDef.anchorX);
+					this.startY = (short) (caster.offsetY + caster.graphicsDef.anchorY);
 
-					this.curX = (short) (this.target.offsetX + this.target.graphicsDef.x);
-					this.curY = (short) (this.target.offsetY + this.target.graphicsDef.y);
+					this.curX = (short) (this.target.offsetX + this.target.graphicsDef.anchorX);
+					this.curY = (short) (this.target.offsetY + this.target.graphicsDef.anchorY);
 					int diffX = this.curX - this.startX;
 					int diffY = this.curY - this.startY;
 
@@ -128,16 +128,16 @@ public final class Projectile extends Element {
 			// position at 0.
 			switch (flags >> 4) {
 				case 0:
-					this.curX = (short) (this.target.graphicsDef.x - this.tileMap.centerX);
-					this.curY = (short) (this.target.graphicsDef.y - this.tileMap.centerY);
+					this.curX = (short) (this.target.graphicsDef.anchorX - this.tileMap.centerX);
+					this.curY = (short) (this.target.graphicsDef.anchorY - this.tileMap.centerY);
 					break;
 				case 1:
-					this.curX = (short) (this.target.graphicsDef.topX - this.tileMap.centerX);
-					this.curY = (short) (this.target.graphicsDef.topY - this.tileMap.centerY);
+					this.curX = (short) (this.target.graphicsDef.cellWidth - this.tileMap.centerX);
+					this.curY = (short) (this.target.graphicsDef.cellHeight - this.tileMap.centerY);
 					break;
 				case 2:
-					this.curX = (short) (this.target.graphicsDef.bottomX - this.tileMap.centerX);
-					this.curY = (short) (this.target.graphicsDef.bottomY - this.tileMap.centerY);
+					this.curX = (short) (this.target.graphicsDef.centerX - this.tileMap.centerX);
+					this.curY = (short) (this.target.graphicsDef.centerY - this.tileMap.centerY);
 					break;
 
 			}
@@ -205,23 +205,23 @@ public final class Projectile extends Element {
 		if (this.waiting) {
 			this.waiting = false;
 			if ((this.flags & 2) > 0 && this.bitmap != null) {
-				this.effect.duration = 100;
+				this.effect.interval = 100;
 				this.phase = 1;
 			} else {
 				this.phase = 2;
-				this.effect.duration = this.tileMap.zoneA * 50;
+				this.effect.interval = this.tileMap.zoneA * 50;
 				switch (this.flags >> 4) {
 					case 0:
-						this.curX = (short) (this.target.graphicsDef.x - this.tileMap.centerX);
-						this.curY = (short) (this.target.graphicsDef.y - this.tileMap.centerY);
+						this.curX = (short) (this.target.graphicsDef.anchorX - this.tileMap.centerX);
+						this.curY = (short) (this.target.graphicsDef.anchorY - this.tileMap.centerY);
 						break;
 					case 1:
-						this.curX = (short) (this.target.graphicsDef.topX - this.tileMap.centerX);
-						this.curY = (short) (this.target.graphicsDef.topY - this.tileMap.centerY);
+						this.curX = (short) (this.target.graphicsDef.cellWidth - this.tileMap.centerX);
+						this.curY = (short) (this.target.graphicsDef.cellHeight - this.tileMap.centerY);
 						break;
 					case 2:
-						this.curX = (short) (this.target.graphicsDef.bottomX - this.tileMap.centerX);
-						this.curY = (short) (this.target.graphicsDef.bottomY - this.tileMap.centerY);
+						this.curX = (short) (this.target.graphicsDef.centerX - this.tileMap.centerX);
+						this.curY = (short) (this.target.graphicsDef.centerY - this.tileMap.centerY);
 						break;
 
 				}

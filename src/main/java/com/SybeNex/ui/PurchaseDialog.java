@@ -52,7 +52,7 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 			case 9: // 修改购买数量
 				// With a stock of 1 the quantity is fixed, so no entry dialog is opened.
 				if (stock == 1) {
-					Engine.messageBox.showMessage("数量=1，不能再修改", sender.startY, (short) (sender.startX + sender.height2));
+					Engine.cursor.setTextAt("数量=1，不能再修改", sender.startY, (short) (sender.startX + sender.height2));
 					break;
 				}
 				// The number entry is created once. On later opens it is retargeted, and its range
@@ -77,7 +77,7 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 				// Only the upper bound is checked here. Zero and negative quantities are stopped
 				// by the cost check below.
 				if (quantity > stock) {
-					Player.showToast("购买物品数量应在" + "1-" + stock + "之间", 0);
+					Player.showMessage("购买物品数量应在" + "1-" + stock + "之间", 0);
 					break;
 				}
 				// 总价含 5% 交易费
@@ -85,16 +85,16 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 				// This rejects a zero price or a quantity of 0, and also an int product that
 				// overflowed into a negative value.
 				if (cost <= 0) {
-					Player.showToast("单价异常，无法完成交易", 0);
+					Player.showMessage("单价异常，无法完成交易", 0);
 					break;
 				}
 				if (GameScene.mapRenderer.gold < cost) {
-					Player.showToast("抱歉，您的金锭不够了," + "至少需要：" + cost + "(含5%交易费)", 0);
+					Player.showMessage("抱歉，您的金锭不够了," + "至少需要：" + cost + "(含5%交易费)", 0);
 					break;
 				}
 				GameScene.packetSender.sendCommand0108(((Integer) itemList.cells[itemIndex][0].tag).intValue(),
 						quantity);
-				Player.showToast("购买请求已经发送", 0);
+				Player.showMessage("购买请求已经发送", 0);
 				rootNode.hide();
 				break;
 			}
@@ -167,7 +167,7 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 
 	@Override
 	protected byte update() {
-		rootNode = Engine.sceneManager.createScene(layoutData, 0, this);
+		rootNode = Engine.sceneLoader.parseSprite(layoutData, 0, this);
 		iconView = (TextLabel) rootNode.getChild(5);
 		iconView.caption = itemList.cells[itemIndex][1].text;
 		iconView.frameWidth = itemList.cells[itemIndex][1].inactiveColor;
@@ -192,7 +192,7 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 		// The quantity starts at the full stock.
 		quantityInput.setText(stock + "", false);
 
-		Engine.sceneManager.showScene(rootNode, true);
+		Engine.sceneLoader.showScene(rootNode, true);
 		return 0;
 	}
 

@@ -64,9 +64,9 @@ public final class PurchaseScene extends Element implements BattleCallback {
 	public final boolean draw(Canvas canvas, Paint paint, int id) {
 		// stage picks which resource, stored by onEvent, is parsed.
 		if (stage == 0) {
-			scene = Engine.services.parseSprite(resourceBytes, 0, this);
+			scene = Engine.sceneLoader.parseSprite(resourceBytes, 0, this);
 		} else {
-			scene = Engine.services.parseSprite(altResourceBytes, 0, this);
+			scene = Engine.sceneLoader.parseSprite(altResourceBytes, 0, this);
 		}
 
 		AnimSprite icon = (AnimSprite) scene.getChild(9);
@@ -115,7 +115,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 		inputBox = (TextField) scene.getChild(6);
 		// unitPrice must be nonzero or the long division throws. maxUnits 1000 at unitPrice 30
 		// shows "0-33".
-		inputBox.hint = "\u8bf7\u8f93\u5165\u8d2d\u4e70\u6570\u91cf:0-" + maxUnits / unitPrice; // Please enter purchase quantity:0-
+		inputBox.hintText = "\u8bf7\u8f93\u5165\u8d2d\u4e70\u6570\u91cf:0-" + maxUnits / unitPrice; // Please enter purchase quantity:0-
 		scene.onEvent(0, 0, -5, 0, null);
 		icon.frameX = icon.originX;
 		icon.frameY = 0;
@@ -201,7 +201,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 					countLabel.lines[0] = String.valueOf(countLabel.tag);
 				}
 				String val = String.valueOf(quantity);
-				((MultiLineText) inputBox.lineView).lines[0] = val;
+				((MultiLineText) inputBox.valueView).lines[0] = val;
 				inputBox.caption = val;
 				element.parent.refreshLayout();
 				break;
@@ -225,7 +225,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 					countLabel.lines[0] = String.valueOf(countLabel.tag);
 				}
 				val = String.valueOf(quantity);
-				((MultiLineText) inputBox.lineView).lines[0] = val;
+				((MultiLineText) inputBox.valueView).lines[0] = val;
 				inputBox.caption = val;
 				element.parent.refreshLayout();
 				break;
@@ -252,7 +252,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 					countLabel.lines[0] = String.valueOf(countLabel.tag);
 				}
 				val = String.valueOf(quantity);
-				((MultiLineText) inputBox.lineView).lines[0] = val;
+				((MultiLineText) inputBox.valueView).lines[0] = val;
 				inputBox.caption = val;
 				element.parent.refreshLayout();
 				break;
@@ -274,7 +274,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 					countLabel.lines[0] = String.valueOf(countLabel.tag);
 				}
 				val = String.valueOf(quantity);
-				((MultiLineText) inputBox.lineView).lines[0] = val;
+				((MultiLineText) inputBox.valueView).lines[0] = val;
 				inputBox.caption = val;
 				element.parent.refreshLayout();
 				break;
@@ -342,7 +342,7 @@ public final class PurchaseScene extends Element implements BattleCallback {
 					countLabel.lines[0] = String.valueOf(countLabel.tag);
 				}
 				val = String.valueOf(quantity);
-				((MultiLineText) inputBox.lineView).lines[0] = val;
+				((MultiLineText) inputBox.valueView).lines[0] = val;
 				inputBox.caption = val;
 				element.parent.refreshLayout();
 			}
@@ -411,8 +411,8 @@ public final class PurchaseScene extends Element implements BattleCallback {
 		// The label shows the undivided total, and lineCount is reset to 1 only on this path.
 		countLabel.lines[0] = String.valueOf(unitPrice * quantity);
 		String val = String.valueOf(quantity);
-		((MultiLineText) inputBox.lineView).lines[0] = val;
-		((MultiLineText) inputBox.lineView).lineCount = 1;
+		((MultiLineText) inputBox.valueView).lines[0] = val;
+		((MultiLineText) inputBox.valueView).lineCount = 1;
 		inputBox.caption = val;
 		element.parent.refreshLayout();
 		return 0;

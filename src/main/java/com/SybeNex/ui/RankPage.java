@@ -50,7 +50,7 @@ public final class RankPage extends Element implements BattleCallback{
 							, (byte)1
 							, (byte)3);
 				} else
-					Engine.sceneManager.release(host);
+					Engine.sceneLoader.moveSpriteToList(host);
 			}
 		}
 		return 0;
@@ -64,10 +64,10 @@ public final class RankPage extends Element implements BattleCallback{
 	protected final void onEvent(int x, int y, int event, int type, Object data) {
 		switch (event) {
 			case -31:
-				ObjLoader.cache.store((CacheEntry) data);
+				ObjLoader.cache.releasePending((CacheEntry) data);
 				
-				host = Engine.sceneManager
-						.loadResource((byte[]) ((CacheEntry) data).value
+				host = Engine.sceneLoader
+						.parseSprite((byte[]) ((CacheEntry) data).value
 								, 0
 								, this);
 				scene = (ScrollMenu) host.getChild(1);
@@ -89,8 +89,8 @@ public final class RankPage extends Element implements BattleCallback{
 				
 				host.onEvent(0, 0, -5, 0, null);
 				
-				Engine.sceneManager
-					.setActive(host
+				Engine.sceneLoader
+					.activateSprite(host
 							, true);
 				
 				//加载第一个排行

@@ -40,7 +40,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	public static void open() {
 		if(RechargePanel.instance == null) {
 			RechargePanel.instance = new RechargePanel();
-			RechargePanel.instance.manager = Engine.gameScene;
+			RechargePanel.instance.manager = Engine.sceneLoader;
 		}
 		RechargePanel.instance.update();
 		RechargePanel.instance.lastSubmitTime = 0L;
@@ -96,7 +96,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 		switch(aaction) {
 		case -31:
 			ObjLoader.cache.evict((CacheEntry)avalue);
-			this.window = Engine.gameScene.parseSprite((byte[])((CacheEntry)avalue).value, 0, this);
+			this.window = Engine.sceneLoader.parseSprite((byte[])((CacheEntry)avalue).value, 0, this);
 			this.requested = false;
 			this.window.focusBorderColor = -397488;
 			this.window.borderColor = -397488;
@@ -135,14 +135,14 @@ public final class RechargePanel extends Element implements BattleCallback {
 			switch(aparam) {
 			case 26:
 				if(System.currentTimeMillis() - this.lastSubmitTime <= 10000L && !RechargePanel.canSubmit) {
-					Engine.dialog.show("数据已经在处理中,请耐心等待..");
+					Engine.cursor.setText("数据已经在处理中,请耐心等待..");
 					break;
 				}
 				final int value = Integer.parseInt(this.amountLabels[1].lines[0]) / 10;
 				this.lastSubmitTime = System.currentTimeMillis();
 				RechargePanel.canSubmit = false;
 				GameScene.packetSender.sendCommand0108(Engine.rechargeCmd, value);
-				Engine.dialog.show("正在提交数据..");
+				Engine.cursor.setText("正在提交数据..");
 				break;
 			case 50:
 				this.release();
@@ -153,9 +153,9 @@ public final class RechargePanel extends Element implements BattleCallback {
 					final short param = aparam;
 					final int value2 = samounts[param - 1];
 					this.amountLabels[0].lines[0] = String.valueOf(value2) + "元人民币可兑换";
-					this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.paint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
+					this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
 					this.amountLabels[1].lines[0] = String.valueOf(value2 * 10);
-					this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.paint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
+					this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
 					asender.target.refresh();
 				}
 				break;
@@ -172,7 +172,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	@Override
 	public final int getHitChance(final Element2 asender, final short aparam) {
 		if(asender.tag == null && asender.type == -102) {
-			((BitmapSprite)asender.target).expanded = true;
+			((BitmapSprite)asender.target).dragging = true;
 			return 1;
 		}
 		return 0;
@@ -181,7 +181,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	@Override
 	public final int getDamageRange(final Element2 asender, final short aparam, final int adamage, final int ahp) {
 		if(asender.tag == null && asender.type == -102) {
-			((BitmapSprite)asender.target).setValue(ahp);
+			((BitmapSprite)asender.target).scrollBy(ahp);
 			return 1;
 		}
 		return 0;
@@ -191,7 +191,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	public final int getDefense(final Element2 asender, final short aparam) {
 		if(asender != null) {
 			if(asender.tag == null && asender.type == -102) {
-				((BitmapSprite)asender.target).clearState();
+				((BitmapSprite)asender.target).resetDrag();
 				return 1;
 			}
 			return 0;
@@ -232,14 +232,14 @@ public final class RechargePanel extends Element implements BattleCallback {
 			}
 			catch(Exception ex) {}
 			if(value <= 0) {
-				Engine.dialog.show("请输入要充值的金额(>1)");
+				Engine.cursor.setText("请输入要充值的金额(>1)");
 				this.amountInput.setText("1", false);
 			}
 			else {
 				this.amountLabels[0].lines[0] = String.valueOf(value) + "元人民币可兑换";
-				this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.paint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
+				this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
 				this.amountLabels[1].lines[0] = String.valueOf(value * 10);
-				this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.paint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
+				this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
 				asender.target.refresh();
 			}
 		}

@@ -41,7 +41,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
     public static void open() {
         if (instance == null) {
             instance = new RechargeScreen();
-            instance.manager = Engine.manager;
+            instance.manager = Engine.sceneLoader;
         }
         // Returning the screen reuses the cached layout when one exists, otherwise it requests it.
         instance.update();
@@ -61,7 +61,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
             case -31: {
                 ObjLoader.pool.recycle((CacheEntry) data);
                 byte[] d = (byte[]) ((CacheEntry) data).value;
-                this.layout = Engine.manager.loadLayout(d, 0, this);
+                this.layout = Engine.sceneLoader.parseSprite(d, 0, this);
                 this.pendingLoad = false;
                 
                 this.layout.focusBorderColor = -397488;
@@ -76,7 +76,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                 this.tabBar = (ScrollMenu) layout.getChild(3);
                 // Tab pages are walked from firstPage through prev, so cells[0] belongs to the
                 // first page and each later index to the page one step further.
-                Panel tabPanel = (Panel) tabBar.firstPage;
+                Panel tabPanel = (Panel) tabBar.topItems;
                 
                 BitmapSprite sprite = (BitmapSprite) tabPanel.getChild(1);
                 sprite.innerBorderColor = -397488;
@@ -142,7 +142,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                 // update uses to show an existing one.
                 this.layout.onEvent(0, 0, -5, 0, null);
                 this.manager.activateSprite(this.layout, true);
-                GameScene.mapRenderer.attach(this.layout);
+                GameScene.mapRenderer.attachPanel(this.layout);
                 break;
             }
         }
@@ -165,7 +165,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                     this.manager.moveSpriteToList(this.layout);
                 } else {
                     Element2.setActiveRecursive(this.layout, true);
-                    GameScene.mapRenderer.attach(this.layout);
+                    GameScene.mapRenderer.attachPanel(this.layout);
                     Element2.setActiveRecursive(this.panel, false);
                     this.balanceLabel.lines[0] = String.valueOf(GameScene.mapRenderer.balance);
                     this.manager.activateSprite(this.layout, true);
@@ -184,7 +184,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
 
     @Override
     public final void release() {
-        GameScene.mapRenderer.detach(this.layout);
+        GameScene.mapRenderer.detachPanel(this.layout);
         Element2.setActiveRecursive(this.layout, false);
         this.manager.removeSprite(this.layout);
         this.loading = false;
@@ -230,7 +230,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                                     inputAmount = Integer.parseInt(this.cashInput.caption);
                                 } catch (Exception e) {}
                                 if (inputAmount <= 0) {
-                                    Engine.toast.show("请输入要充值的金额(>1)");
+                                    Engine.cursor.setText("请输入要充值的金额(>1)");
                                     return 0;
                                 }
                                 amount = inputAmount;
@@ -245,7 +245,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                                     inputAmount = Integer.parseInt(this.secondAmountInput.caption);
                                 } catch (Exception e) {}
                                 if (inputAmount <= 0) {
-                                    Engine.toast.show("请输入要充值的金额(>1)");
+                                    Engine.cursor.setText("请输入要充值的金额(>1)");
                                     return 0;
                                 }
                                 amount = inputAmount;
@@ -283,10 +283,10 @@ public final class RechargeScreen extends Element implements BattleCallback {
                             int amount = Integer.parseInt(cells[this.tabBar.selectedIndex][1].lines[0]) / 10;
                             this.lastSubmitTime = System.currentTimeMillis();
                             canSubmit = false;
-                            GameConnection.sendCommand((byte) 10, amount);
-                            Engine.toast.show("正在提交数据..");
+                            GameScene.packetSender.sendCommand0108((byte) 10, amount);
+                            Engine.cursor.setText("正在提交数据..");
                         } else {
-                            Engine.toast.show("数据已经在处理中,请耐心等待..");
+                            Engine.cursor.setText("数据已经在处理中,请耐心等待..");
                         }
                         break;
                     }
@@ -296,11 +296,11 @@ public final class RechargeScreen extends Element implements BattleCallback {
                         int amount = Integer.parseInt(cells[this.tabBar.selectedIndex][1].lines[0]) / 10;
                         
                         if (this.cardInputs[cardTypeIdx][0].caption.length() < 10) {
-                            Engine.toast.show("卡号不合法");
+                            Engine.cursor.setText("卡号不合法");
                             return 0;
                         }
                         if (this.cardInputs[cardTypeIdx][1].caption.length() < 5) {
-                            Engine.toast.show("密码不合法");
+                            Engine.cursor.setText("密码不合法");
                             return 0;
                         }
                         
@@ -319,13 +319,13 @@ public final class RechargeScreen extends Element implements BattleCallback {
                             GameConnection.writeInt(amount, buf, 0);
                             buf[4] = (byte) cardType;
                             buf[5] = 1;
-                            GameConnection.writeString(cardNumber, buf, 6);
-                            GameConnection.writeString(password, buf, 46);
+                            GameConnection.writeUnicode(cardNumber, buf, 6);
+                            GameConnection.writeUnicode(password, buf, 46);
                             
                             GameScene.packetSender.sendPacketWithBody((short) 0, (short) 75, (byte) 1, buf);
-                            Engine.toast.show("支付数据已经提交，请稍候..");
+                            Engine.cursor.setText("支付数据已经提交，请稍候..");
                         } else {
-                            Engine.toast.show("数据已经在处理中,请耐心等待..");
+                            Engine.cursor.setText("数据已经在处理中,请耐心等待..");
                         }
                         break;
                     }
@@ -375,7 +375,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                     break;
             }
         } else if (scene.handler == null && scene.type == -102) {
-            ((BitmapSprite) scene.parent).endDrag();
+            ((BitmapSprite) scene.parent).resetDrag();
             result = 1;
         }
         return result;
@@ -385,7 +385,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
     public final int getDamageRange(Element2 scene, short index, int min, int max) {
         int result = 0;
         if (scene.handler == null && scene.type == -102) {
-            ((BitmapSprite) scene.parent).dragTo(max);
+            ((BitmapSprite) scene.parent).scrollBy(max);
             result = 1;
         }
         return result;
@@ -407,7 +407,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                     // A non-positive or unparsable amount resets the field to "1" and leaves the
                     // labels unchanged.
                     if (amount <= 0) {
-                        Engine.toast.show("请输入要充值的金额(>1)");
+                        Engine.cursor.setText("请输入要充值的金额(>1)");
                         this.cashInput.setText("1", false);
                         return 0;
                     }
@@ -427,7 +427,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                             amount = Integer.parseInt(this.secondAmountInput.caption);
                         } catch (Exception e) {}
                         if (amount <= 0) {
-                            Engine.toast.show("请输入要充值的金额(>1)");
+                            Engine.cursor.setText("请输入要充值的金额(>1)");
                             this.secondAmountInput.setText("1", false);
                             return 0;
                         }

@@ -9,8 +9,8 @@ class Record {
 	short y;
 	short w;
 	short h;
-	byte kind;
-	byte group;
-	byte flags;
+	byte active;
+	byte step;
+	byte variant;
 	byte level;
 }

@@ -151,7 +151,7 @@ public final class RegisterScreen extends Element implements BattleCallback {
 
                         this.setInputsEnabled(false);
                         // The inputs are re-enabled here only when the connection fails.
-                        if (!GameScene.packetSender.loginAccount(phone, generatedCode, this.phoneField.caption, this)) {
+                        if (!GameScene.packetSender.requestVerifyCode(phone, generatedCode, this.phoneField.caption, this)) {
                             SimpleDialog.updateSlot("网络错误", "连接服务器失败，请检查您的网络", (byte) 0);
                             this.setInputsEnabled(true);
                         }
@@ -198,7 +198,7 @@ public final class RegisterScreen extends Element implements BattleCallback {
         // Field ids: 1 is the phone, and 11 to 14 fill fields 0 to 3 (account, password, confirm,
         // verify code).
         byte[] layout = Engine.loadResource(46, (byte) 9, new ActorNode());
-        this.root = Engine.uiManager.createPanel(layout, 0, this);
+        this.root = Engine.sceneLoader.parseSprite(layout, 0, this);
         AppState.mainView.visible = false;
         this.codeInput = (FrameSprite) this.root.findById(20);
         this.passwordInput = (FrameSprite) this.root.findById(21);
@@ -281,7 +281,7 @@ public final class RegisterScreen extends Element implements BattleCallback {
         this.fields[0].setText(account, false);
         this.fields[1].setText(password, false);
         this.fields[2].setText(password, false);
-        Engine.uiManager.addPanel(this.root, true);
+        Engine.sceneLoader.activateSprite(this.root, true);
     }
 
     @Override

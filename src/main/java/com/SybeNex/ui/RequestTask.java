@@ -31,7 +31,7 @@ public final class RequestTask extends Element {
 		node.category = 1;
 		node.maxAttempts = 1;
 		// The task is already queued before the constructor returns.
-		GameScene.worker.enqueue(node);
+		ObjLoader.instance.enqueue(node);
 	}
 
 	public final void release() {

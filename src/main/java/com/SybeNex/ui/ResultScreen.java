@@ -35,7 +35,7 @@ public final class ResultScreen extends Element implements BattleCallback {
             current.fromSelf = false;
             b = Engine.loadBytes(83, (byte) 9, new ActorNode());
         }
-        current.layout = Engine.scene.parseSprite(b, 0, current);
+        current.layout = Engine.sceneLoader.parseSprite(b, 0, current);
         current.countText = (TextBlock) current.layout.findChild(1);
         current.panel = (TextLabel) current.layout.findChild(10);
         // panel.tag supplies the first int of both replies: imageId on the local player's popup,
@@ -50,7 +50,7 @@ public final class ResultScreen extends Element implements BattleCallback {
         current.layout.tag = targetLevel;
         current.panel.baseWidth = 0;
         current.layout.onEvent(0, 0, -5, 0, null);
-        Engine.scene.activateSprite(current.layout, true);
+        Engine.sceneLoader.activateSprite(current.layout, true);
         current.timerTask = GameScene.ticker1.schedule(current, 1000);
         // Ticks come every 1000 ms, so a start value of 30 counts down about 30 seconds.
         current.countText.tag = 30;

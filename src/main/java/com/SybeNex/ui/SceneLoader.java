@@ -55,7 +55,7 @@ public final class SceneLoader extends Element implements BattleCallback
 			 case -31:
 				byte[] data = (byte[]) ((CacheEntry) payload).value;
 				
-				this.stage = Engine.loader.load(data, 0, this);
+				this.stage = Engine.sceneLoader.load(data, 0, this);
 				this.loading = false;
 				for(int i = 0;i < config.skills.length;i ++)
 				{

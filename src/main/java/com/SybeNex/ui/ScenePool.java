@@ -17,7 +17,7 @@ public final class ScenePool extends Element implements BattleCallback {
 	GameScene game;
 
 	public ScenePool() {
-		game = Engine.services;
+		game = Engine.sceneLoader;
 	}
 
 	@Override

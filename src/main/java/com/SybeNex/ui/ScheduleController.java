@@ -465,12 +465,12 @@ public final class ScheduleController extends Element implements BattleCallback 
             final Object payload) {
         switch (eventId) {
             case -31:
-                ObjLoader.cache.store((CacheEntry) payload);
+                ObjLoader.cache.releasePending((CacheEntry) payload);
                 byte[] packet = (byte[]) ((CacheEntry) payload).data;
-                session = (ScrollMenu) Engine.sceneLoader.loadScene(packet, 0, this);
+                session = (ScrollMenu) Engine.sceneLoader.parseSprite(packet, 0, this);
                 pendingLoad = false;
                 clock = (AnimSprite) session.findById(105);
-                ScrollContainer mainPanel = (ScrollContainer) session.mainPanel;
+                ScrollContainer mainPanel = (ScrollContainer) session.topItems;
                 tableOne = (GridWidget) mainPanel.findItemById(1);
                 mainPanel = (ScrollContainer) mainPanel.prev;
                 tableItems = (GridWidget) mainPanel.findItemById(1);
@@ -506,7 +506,7 @@ public final class ScheduleController extends Element implements BattleCallback 
                 Engine.postEvent(89, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
             }
         } else {
-            Engine.sceneLoader.hideScene(session);
+            Engine.sceneLoader.removeSprite(session);
         }
         return 0;
     }

@@ -44,8 +44,8 @@ public final class ScriptExecutor
 				if(target != null) {
 					result.value = 1;
 					((Panel)target).hide();
-					if(Engine.hud.panel == target) {
-						Engine.hud.panel = this.engine;
+					if(Engine.cursor.engine == target) {
+						Engine.cursor.engine = this.engine;
 					}
 				}
 				result.size = 4;
@@ -92,7 +92,7 @@ public final class ScriptExecutor
 				// three strings, each ended by a two-byte zero
 				for(index = start; index < script.length; index++) {
 					if(script[index] == 0 && script[index + 1] == 0 && (segmentStart - index) % 2 == 0) {
-						texts[count] = GameConnection.readAsciiString(script, segmentStart, index - segmentStart);
+						texts[count] = GameConnection.decodeUnicode(script, segmentStart, index - segmentStart);
 						segmentStart = index + 2;
 						index++;
 						if(++count == 3) {
@@ -115,7 +115,7 @@ public final class ScriptExecutor
 				short slotIndex = GameConnection.readShort(script, pos);
 				byte childId = script[pos + 2];
 				ScrollContainer container;
-				if(node.kind <= -100) {
+				if(node.type <= -100) {
 					container = (ScrollContainer)node;
 				}
 				else {
@@ -155,7 +155,7 @@ public final class ScriptExecutor
 					break;
 				}
 				ScrollContainer container;
-				if(node.kind <= -100) {
+				if(node.type <= -100) {
 					container = (ScrollContainer)node;
 				}
 				else {
@@ -185,7 +185,7 @@ public final class ScriptExecutor
 				String key = String.valueOf(script[pos + 1]);
 				String text;
 				if(childId > 0) {
-					Element2 child = (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
+					Element2 child = (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
 					if(child == null) {
 						break;
 					}
@@ -442,14 +442,14 @@ public final class ScriptExecutor
 				result.size = 2;
 				Panel owner;
 				Panel target;
-				if(node.kind != -100 && node.kind != -101) {
+				if(node.type != -100 && node.type != -101) {
 					Element2 ancestor = node.parent;
 					while(true) {
 						if(ancestor == null) {
 							owner = null;
 							break;
 						}
-						if(ancestor.kind == -100 || ancestor.kind == -101) {
+						if(ancestor.type == -100 || ancestor.type == -101) {
 							owner = (Panel)ancestor;
 							break;
 						}
@@ -479,7 +479,7 @@ public final class ScriptExecutor
 					owner.lastNode = null;
 					break;
 				}
-				Engine.hud.panel = target;
+				Engine.cursor.engine = target;
 				target.focusedItem = (Element2)owner.lastNode;
 				target.focusedItem.update();
 				break;
@@ -498,9 +498,9 @@ public final class ScriptExecutor
 					if(panelId > 0) {
 						owner = this.engine.find(panelId);
 					}
-					else if(node.kind != -100 && node.kind != -101) {
+					else if(node.type != -100 && node.type != -101) {
 						for(Element2 ancestor = node.parent; ancestor != null; ancestor = ancestor.parent) {
-							if(ancestor.kind == -100 || ancestor.kind == -101) {
+							if(ancestor.type == -100 || ancestor.type == -101) {
 								owner = (Panel)ancestor;
 								break findOwner;
 							}
@@ -533,7 +533,7 @@ public final class ScriptExecutor
 							owner = null;
 							break;
 						}
-						if(ancestor.kind == -100 || ancestor.kind == -101) {
+						if(ancestor.type == -100 || ancestor.type == -101) {
 							owner = (Panel)ancestor;
 							break;
 						}
@@ -559,7 +559,7 @@ public final class ScriptExecutor
 				result.size = length + 4;
 				byte[] data = new byte[length];
 				System.arraycopy(script, pos + 2, data, 0, length);
-				(childId != 0 ? (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId) : node).tag = data;
+				(childId != 0 ? (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId) : node).tag = data;
 				break;
 			}
 			case 15: {
@@ -642,7 +642,7 @@ public final class ScriptExecutor
 				result.size = 5;
 				result.value = 0;
 				ScrollContainer container;
-				if(node.kind <= -100) {
+				if(node.type <= -100) {
 					container = (ScrollContainer)node;
 				}
 				else {
@@ -709,7 +709,7 @@ public final class ScriptExecutor
 				byte childId = script[pos];
 				byte checkType = script[pos + 1];
 				result.size = 4;
-				Element2 field = (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
+				Element2 field = (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
 				if(field != null) {
 					String text = field.caption;
 					result.value = 1;
@@ -749,7 +749,7 @@ public final class ScriptExecutor
 			case 19: {
 				result = new ScriptResult();
 				result.size = 5;
-				ScrollContainer container = node.kind <= -100 ? (ScrollContainer)node : node.parent;
+				ScrollContainer container = node.type <= -100 ? (ScrollContainer)node : node.parent;
 				Element2 field = container.getChild(script[pos]);
 				if(field != null) {
 					int length = field.caption.length();
@@ -762,7 +762,7 @@ public final class ScriptExecutor
 			case 20: {
 				result = new ScriptResult();
 				result.size = 4;
-				ScrollContainer container = node.kind <= -100 ? (ScrollContainer)node : node.parent;
+				ScrollContainer container = node.type <= -100 ? (ScrollContainer)node : node.parent;
 				FrameSprite sprite = (FrameSprite)container.getChild(script[pos]);
 				if(sprite == null) {
 					break;
@@ -889,7 +889,7 @@ public final class ScriptExecutor
 				byte childId = script[pos];
 				int number = GameConnection.readInt(script, pos + 1);
 				result.size = 7;
-				(childId != 0 ? (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId) : node).tag = number;
+				(childId != 0 ? (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId) : node).tag = number;
 				break;
 			}
 			case 498:
@@ -1073,7 +1073,7 @@ public final class ScriptExecutor
 				result = new ScriptResult();
 				result.size = 4;
 				ScrollContainer container;
-				if(node.kind <= -100) {
+				if(node.type <= -100) {
 					container = (ScrollContainer)node;
 				}
 				else {
@@ -1202,7 +1202,7 @@ public final class ScriptExecutor
 			result.value = ((ListCell)node).checked ? 1 : 0;
 		}
 		else {
-			Element2 child = (node.kind <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
+			Element2 child = (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
 			if(child != null) {
 				result.value = ((ListCell)child).checked ? 1 : 0;
 			}
@@ -1263,7 +1263,7 @@ public final class ScriptExecutor
 				break;
 		}
 		if(target.visible) {
-			this.engine.removePanel(target);
+			this.engine.removeSprite(target);
 			this.engine.activateSprite(target, true);
 		}
 		return result;
@@ -1321,8 +1321,8 @@ public final class ScriptExecutor
 		result.size = 3;
 		if(script[offset] == 1) {
 			AnimSprite sprite = (AnimSprite)node;
-			sprite.offsetX += 2;
-			sprite.offsetY += 3;
+			sprite.frameX += 2;
+			sprite.frameY += 3;
 			ScrollContainer parent = sprite.parent;
 			short left = sprite.originX;
 			short top = sprite.contentY;
@@ -1330,8 +1330,8 @@ public final class ScriptExecutor
 			short height = sprite.height2;
 			parent.onLayoutChanged();
 			Engine.pause(150);
-			sprite.offsetX -= 2;
-			sprite.offsetY -= 3;
+			sprite.frameX -= 2;
+			sprite.frameY -= 3;
 			ScrollContainer parentAfter = sprite.parent;
 			short leftAfter = sprite.originX;
 			short topAfter = sprite.contentY;
@@ -1394,16 +1394,16 @@ public final class ScriptExecutor
 			if(show == 1) {
 				if(!target.visible) {
 					Element2.setActiveRecursive(target, true);
-					if(target.owner == null) {
+					if(target.parent == null) {
 						this.engine.activateSprite(target, true);
 					}
 				}
 			}
 			else if(target.visible) {
 				Element2.setActiveRecursive(target, false);
-				this.engine.removePanel(target);
-				if(Engine.hud.panel == target) {
-					Engine.hud.panel = this.engine;
+				this.engine.removeSprite(target);
+				if(Engine.cursor.engine == target) {
+					Engine.cursor.engine = this.engine;
 				}
 			}
 		}
@@ -1424,8 +1424,8 @@ public final class ScriptExecutor
 		}
 		if(target != null) {
 			Element2.setActiveRecursive(target, show == 1);
-			if(Engine.hud.panel == target && show == 0) {
-				Engine.hud.panel = this.engine;
+			if(Engine.cursor.engine == target && show == 0) {
+				Engine.cursor.engine = this.engine;
 			}
 		}
 		return result;
@@ -1438,8 +1438,8 @@ public final class ScriptExecutor
 		Panel target = this.engine.find(panelId);
 		if(target != null) {
 			target.hide();
-			if(Engine.hud.panel == target) {
-				Engine.hud.panel = this.engine;
+			if(Engine.cursor.engine == target) {
+				Engine.cursor.engine = this.engine;
 			}
 		}
 		else {
@@ -1454,20 +1454,20 @@ public final class ScriptExecutor
 					this.engine.trigger(98);
 					break;
 				case 101: {
-					GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
+					GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
 					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
-					if(cell.content != null && ((Item)cell.content).state != 1) {
+					if(cell.tag != null && ((Item)cell.tag).state != 1) {
 						this.engine.trigger(101);
 					}
 					break;
 				}
 				case 103: {
-					GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
+					GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
 					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
-					if(cell.content == null) {
+					if(cell.tag == null) {
 						break;
 					}
-					if(((Item)cell.content).count >= 2) {
+					if(((Item)cell.tag).count >= 2) {
 						this.engine.trigger(103);
 					}
 					break;
@@ -1479,13 +1479,13 @@ public final class ScriptExecutor
 					this.engine.trigger(126);
 					break;
 				case 135:
-					if(((GridWidget)Engine.sceneTable.find((short)106).getChild(1)).entryCount == 0) {
+					if(((GridWidget)Engine.sceneLoader.find((short)106).getChild(1)).rowCount == 0) {
 						break;
 					}
 					this.engine.trigger(135);
 					break;
 				case 147:
-					if(((GridWidget)Engine.sceneTable.find((short)146).getChild(1)).entryCount == 0) {
+					if(((GridWidget)Engine.sceneLoader.find((short)146).getChild(1)).rowCount == 0) {
 						break;
 					}
 					this.engine.trigger(147);
@@ -1507,7 +1507,7 @@ public final class ScriptExecutor
 		Element2 child = node.parent.getChild(childId);
 		if(child != null) {
 			GridWidget grid;
-			if(child.kind == -60) {
+			if(child.type == -60) {
 				grid = ((ListCell)child).grid;
 			}
 			else {
@@ -1521,7 +1521,7 @@ public final class ScriptExecutor
 				column = (short)this.map.randomInt(0, grid.columnCount);
 			}
 			if(row < grid.rowCount && row >= 0 && column < grid.columnCount && column >= 0) {
-				grid.select(row, column);
+				grid.selectCell(row, column);
 			}
 		}
 		return result;
@@ -1541,7 +1541,7 @@ public final class ScriptExecutor
 		}
 		if(child != null) {
 			GridWidget grid;
-			if(child.kind == -60) {
+			if(child.type == -60) {
 				grid = ((ListCell)child).grid;
 			}
 			else {
@@ -1653,8 +1653,8 @@ public final class ScriptExecutor
 			container = (ScrollContainer)node.parent.getChild(childId);
 		}
 		if(container != null) {
-			container.scrollPosition = position;
-			for(Element2 child = container.firstChild; child != null; child = (Element2)child.next) {
+			container.scrollPos = position;
+			for(Element2 child = container.topTail; child != null; child = (Element2)child.next) {
 				child.layout(container.animX, container.animY, -14, 0, container);
 			}
 			if(container.scrollBar != null) {
@@ -1920,9 +1920,9 @@ public final class ScriptExecutor
 			target = node;
 		}
 		result.size = 8;
-		switch(target.kind) {
+		switch(target.type) {
 			case -62:
-				((AnimSprite)target).frameTime = number;
+				((AnimSprite)target).frameNum = (byte) number;
 				break;
 			case -57:
 				((TextLabel)target).amount = number;
@@ -1951,18 +1951,18 @@ public final class ScriptExecutor
 		}
 		result.size = 4;
 		if(sprite != null) {
-			if(sprite.animTask != null) {
-				TaskScheduler.cancel(sprite.animTask);
-				sprite.animTask = null;
+			if(sprite.effectHandle != null) {
+				TaskScheduler.cancel(sprite.effectHandle);
+				sprite.effectHandle = null;
 			}
-			result.value = sprite.frameValue;
+			result.value = sprite.frameNum;
 		}
 		return result;
 	}
 
 	private static ScriptResult runActivityCommand(byte[] script, int offset) {
 		ScriptResult result = new ScriptResult();
-		String command = GameConnection.readUtfString(script, offset);
+		String command = GameConnection.readAsciiString(script, offset);
 		result.size = command.length() + 2 + 1;
 		MainActivity.runCommand(command);
 		return result;
@@ -1988,7 +1988,7 @@ public final class ScriptExecutor
 
 	private ScriptResult checkLevel(byte[] script, int offset) {
 		ScriptResult result = new ScriptResult();
-		if(GameConnection.readShort(script, offset) <= this.scene.packetHandler.level) {
+		if(GameConnection.readShort(script, offset) <= this.scene.player.level) {
 			result.value = 1;
 		}
 		else {
@@ -2074,7 +2074,7 @@ public final class ScriptExecutor
 		short questId = GameConnection.readShort(script, offset);
 		byte index = script[offset + 2];
 		TextBlock block = (TextBlock)node;
-		TextNode entry = this.scene.packetHandler.quests;
+		TextNode entry = this.scene.player.quests;
 		while(entry != null) {
 			if(entry.id != questId) {
 				entry = entry.next;
@@ -2082,7 +2082,7 @@ public final class ScriptExecutor
 			}
 			short itemId = entry.itemIds[index];
 			short required = entry.required[index];
-			short owned = this.scene.packetHandler.countItem(itemId);
+			short owned = this.scene.player.countItem(itemId);
 			block.caption = new StringBuilder(String.valueOf(owned)).append("/").append(required).toString();
 			break;
 		}
@@ -2099,12 +2099,12 @@ public final class ScriptExecutor
 
 	private static ScriptResult showSelectedItem(Element2 node) {
 		ScriptResult result = new ScriptResult();
-		PacketHandler handler = GameScene.mapRenderer.packetHandler;
+		PacketHandler handler = GameScene.mapRenderer.player;
 		Panel form = (Panel)node;
-		GridWidget grid = (GridWidget)Engine.sceneTable.find((short)98).getChild(1);
+		GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
 		MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
-		if(cell.content != null) {
-			Item item = (Item)cell.content;
+		if(cell.tag != null) {
+			Item item = (Item)cell.tag;
 			TextBlock block = (TextBlock)form.getChild(1);
 			block.caption = item.name;
 			block.tag = item;
@@ -2115,11 +2115,11 @@ public final class ScriptExecutor
 
 	private static ScriptResult showShopItem(Element2 node) {
 		ScriptResult result = new ScriptResult();
-		PacketHandler handler = GameScene.mapRenderer.packetHandler;
+		PacketHandler handler = GameScene.mapRenderer.player;
 		Panel form = (Panel)node;
-		Panel shop = Engine.sceneTable.find((short)106);
+		Panel shop = Engine.sceneLoader.find((short)106);
 		GridWidget grid = (GridWidget)shop.getChild(1);
-		Metrics goods = (Metrics)grid.cells[grid.activeRow][0].content;
+		Metrics goods = (Metrics)grid.cells[grid.activeRow][0].tag;
 		shop.tag = goods;
 		TextBlock block = (TextBlock)form.getChild(1);
 		block.caption = goods.name;
@@ -2133,11 +2133,11 @@ public final class ScriptExecutor
 
 	private static ScriptResult showStoreItem(Element2 node) {
 		ScriptResult result = new ScriptResult();
-		PacketHandler handler = GameScene.mapRenderer.packetHandler;
+		PacketHandler handler = GameScene.mapRenderer.player;
 		Panel form = (Panel)node;
-		Panel store = Engine.sceneTable.find((short)146);
+		Panel store = Engine.sceneLoader.find((short)146);
 		GridWidget grid = (GridWidget)store.getChild(1);
-		Metrics goods = (Metrics)grid.cells[grid.activeRow][0].content;
+		Metrics goods = (Metrics)grid.cells[grid.activeRow][0].tag;
 		store.tag = goods;
 		TextBlock block = (TextBlock)form.getChild(1);
 		block.caption = goods.name;
@@ -2163,7 +2163,7 @@ public final class ScriptExecutor
 		byte choice = -1;
 		if(node.listenerArg == 1) {
 			GridWidget grid = (GridWidget)node;
-			choice = ((ChoiceOption)(grid.activeRow >= 0 && grid.activeColumn >= 0 ? grid.cells[grid.activeRow][grid.activeColumn] : null).content).code;
+			choice = ((ChoiceOption)(grid.activeRow >= 0 && grid.activeColumn >= 0 ? grid.cells[grid.activeRow][grid.activeColumn] : null).tag).code;
 		}
 		this.codec.sendPacket(record.majorVersion, record.minorVersion, record.buildTime, choice);
 		return result;
@@ -2252,7 +2252,7 @@ public final class ScriptExecutor
 							.append(stackTrace[index].getMethodName()).append("()[").append(stackTrace[index].getLineNumber())
 							.append("].").toString();
 				}
-				GameScene.mapRenderer.packetHandler.log(trace, 0);
+				GameScene.mapRenderer.player.sendChatMessage(trace, 0);
 				System.err.println(trace);
 			}
 			maxValue = -1;
@@ -2292,19 +2292,19 @@ public final class ScriptExecutor
 		ScriptResult result = new ScriptResult();
 		Panel form = (Panel)node;
 		GridWidget grid = (GridWidget)form.lastNode;
-		ApplicantInfo applicant = (ApplicantInfo)grid.cells[grid.activeRow][0].content;
-		((TextBlock)form.getChild(1)).caption = applicant.name;
+		ApplicantInfo applicant = (ApplicantInfo)grid.cells[grid.activeRow][0].tag;
+		((TextBlock)form.getChild(1)).caption = applicant.label;
 		Element2 second = form.getChild(2);
-		GameConnection.write(applicant.id, second.dataA, 7);
+		GameConnection.write(applicant.value, second.dataA, 7);
 		Element2 third = form.getChild(3);
-		GameConnection.write(applicant.id, third.dataA, 7);
+		GameConnection.write(applicant.value, third.dataA, 7);
 		Element2 fourth = form.getChild(4);
-		GameConnection.write(applicant.id, fourth.dataA, 5);
+		GameConnection.write(applicant.value, fourth.dataA, 5);
 		form.getChild(5).tag = applicant;
 		Element2 sixth = form.getChild(6);
-		GameConnection.write(applicant.id, sixth.dataA, 7);
+		GameConnection.write(applicant.value, sixth.dataA, 7);
 		Element2 seventh = form.getChild(7);
-		GameConnection.write(applicant.id, seventh.dataA, 7);
+		GameConnection.write(applicant.value, seventh.dataA, 7);
 		form.getChild(8).tag = applicant;
 		result.size = 2;
 		return result;
@@ -2354,13 +2354,13 @@ public final class ScriptExecutor
 	private ScriptResult showVoiceTip(Element2 node) {
 		ScriptResult result = new ScriptResult();
 		Panel popup = (Panel)node;
-		PacketHandler handler = this.scene.packetHandler;
+		PacketHandler handler = this.scene.player;
 		AnimSprite anchor = (AnimSprite)popup.lastNode;
 		if(anchor.tag != null) {
 			short x = anchor.startX;
 			short y = (short)(anchor.startY + anchor.height2);
 			// show above the anchor when it would run off the bottom of the screen
-			popup.setPosition(x, popup.height2 + y > Engine.screenHeight ? (short)(y - anchor.height2 - popup.height2) : y);
+			popup.moveTo(x, popup.height2 + y > Engine.screenHeight ? (short)(y - anchor.height2 - popup.height2) : y);
 			VoiceTag voice = (VoiceTag)anchor.tag;
 			((TextBlock)popup.getChild(1)).caption = voice.label;
 			Element2 button = popup.getChild(2);
@@ -2374,17 +2374,17 @@ public final class ScriptExecutor
 	private ScriptResult showGlyphTip(Element2 node) {
 		ScriptResult result = new ScriptResult();
 		Panel popup = (Panel)node;
-		PacketHandler handler = this.scene.packetHandler;
+		PacketHandler handler = this.scene.player;
 		AnimSprite anchor = (AnimSprite)popup.lastNode;
 		if(anchor.tag != null) {
 			short x = anchor.startX;
 			short y = (short)(anchor.startY + anchor.height2);
-			popup.setPosition(x, popup.height2 + y > Engine.screenHeight ? (short)(y - anchor.height2 - popup.height2) : y);
+			popup.moveTo(x, popup.height2 + y > Engine.screenHeight ? (short)(y - anchor.height2 - popup.height2) : y);
 			Glyph glyph = (Glyph)anchor.tag;
 			((TextBlock)popup.getChild(1)).caption = glyph.text;
 			Element2 button = popup.getChild(2);
-			GameConnection.write(glyph.position, button.dataA, 8);
-			button.dataA[12] = glyph.frame;
+			GameConnection.write(glyph.ownerId, button.dataA, 8);
+			button.dataA[12] = glyph.type;
 		}
 		result.size = 2;
 		return result;
@@ -2512,12 +2512,12 @@ public final class ScriptExecutor
 			Element2 field = form.getChild(script[cursor]);
 			cursor++;
 			if(field != null) {
-				switch(field.kind) {
+				switch(field.type) {
 					case -62: {
 						AnimSprite sprite = (AnimSprite)field;
 						GameConnection.write(sprite.animIndex, buffer, length);
 						length += 2;
-						GameConnection.write(sprite.frameIndex, buffer, length);
+						GameConnection.write(sprite.frameNum, buffer, length);
 						length += 2;
 						break;
 					}
@@ -2584,7 +2584,7 @@ public final class ScriptExecutor
 			}
 			catch(Exception e) {
 				e.printStackTrace(System.err);
-				Engine.hud.showText("\u6307\u4ee4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+				Engine.cursor.setText("\u6307\u4ee4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 			}
 		}
 		return result;
@@ -2596,14 +2596,14 @@ public final class ScriptExecutor
 		short command = GameConnection.readShort(script, offset + 2);
 		byte flag = script[offset + 4];
 		short level = GameConnection.readShort(script, offset + 5);
-		BaseSprite target = this.scene.target;
+		BaseSprite target = this.scene.targetSprite;
 		if(target != null && target.kind == 1 && target.level == level) {
 			byte[] body = new byte[8];
 			GameConnection.write(target.uid, body, 0);
 			this.codec.sendPacket(group, command, flag, body);
 		}
 		else {
-			Engine.hud.showText("\u6307\u4ee4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
+			Engine.cursor.setText("\u6307\u4ee4\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5");
 		}
 		result.size = 9;
 		return result;
@@ -2620,7 +2620,7 @@ public final class ScriptExecutor
 		else {
 			grid = (GridWidget)node.parent.getChild(childId);
 		}
-		grid.selectRow(row == 0 ? (int)grid.activeRow : (int)row);
+		grid.selectCell(row == 0 ? grid.activeRow : row, (short) 0);
 		result.size = 5;
 		return result;
 	}
@@ -2659,7 +2659,7 @@ public final class ScriptExecutor
 		byte flag = script[offset + 4];
 		byte childId = script[offset + 5];
 		ListCell box = (ListCell)node.parent.getChild(childId);
-		this.codec.sendPacket(group, command, flag, (int)box.value);
+		this.codec.sendPacketWithInt(group, command, flag, (int)box.value);
 		result.size = 8;
 		return result;
 	}
@@ -2701,7 +2701,7 @@ public final class ScriptExecutor
 			target = (Panel)root;
 		}
 		else {
-			target = Engine.sceneTable.find(panelId);
+			target = Engine.sceneLoader.find(panelId);
 		}
 		byte depth = script[offset + 2];
 		int cursor = offset + 3;
@@ -2773,9 +2773,9 @@ public final class ScriptExecutor
 			owner = (Panel)root;
 		}
 		else {
-			owner = Engine.sceneTable.find(panelId);
+			owner = Engine.sceneLoader.find(panelId);
 			for(int attempt = 0; owner == null && attempt < 15; attempt++) {
-				owner = Engine.sceneTable.find(panelId);
+				owner = Engine.sceneLoader.find(panelId);
 				Engine.pause(200);
 			}
 		}
@@ -2798,9 +2798,9 @@ public final class ScriptExecutor
 		cursor += 2;
 		short anchorPanelId = GameConnection.readShort(script, cursor);
 		cursor += 2;
-		Element2 anchor = Engine.sceneTable.find(anchorPanelId);
+		Element2 anchor = Engine.sceneLoader.find(anchorPanelId);
 		for(int attempt = 0; anchor == null && attempt < 15; attempt++) {
-			anchor = Engine.sceneTable.find(anchorPanelId);
+			anchor = Engine.sceneLoader.find(anchorPanelId);
 			Engine.pause(200);
 		}
 		byte anchorDepth = script[cursor];
@@ -2810,7 +2810,7 @@ public final class ScriptExecutor
 				anchor = ((ScrollContainer)anchor).getChild(script[cursor]);
 				cursor++;
 			}
-			if(target.kind == -66) {
+			if(target.type == -66) {
 				target.baseX = target.originX = (short)(anchor.originX + dx - owner.originX);
 				target.baseY = target.originY = (short)(anchor.originY + dy - owner.originY);
 			}
@@ -2829,9 +2829,9 @@ public final class ScriptExecutor
 		short dy = GameConnection.readShort(script, offset + 2);
 		short anchorPanelId = GameConnection.readShort(script, offset + 4);
 		int cursor = offset + 6;
-		Element2 anchor = Engine.sceneTable.find(anchorPanelId);
+		Element2 anchor = Engine.sceneLoader.find(anchorPanelId);
 		for(int attempt = 0; anchor == null && attempt < 15; attempt++) {
-			anchor = Engine.sceneTable.find(anchorPanelId);
+			anchor = Engine.sceneLoader.find(anchorPanelId);
 			Engine.pause(200);
 		}
 		byte depth = script[cursor];
@@ -2870,7 +2870,7 @@ public final class ScriptExecutor
 	private static ScriptResult openTextInput(byte[] script, int offset) {
 		ScriptResult result = new ScriptResult();
 		short panelId = GameConnection.readShort(script, offset);
-		Panel owner = Engine.sceneTable.find(panelId);
+		Panel owner = Engine.sceneLoader.find(panelId);
 		byte depth = script[offset + 2];
 		int cursor = offset + 3;
 		Element2 target = owner;
@@ -2962,7 +2962,7 @@ public final class ScriptExecutor
 		node.tag = slot;
 		byte[] layout = Engine.requestBytes(131, (byte)9, new ActorNode());
 		if(layout != null) {
-			Panel dialog = (Panel)this.engine.build(layout, 1, null, null).root;
+			Panel dialog = (Panel)this.engine.parsePanel(layout, 1, null, null).element;
 			dialog.layout(0, 0, -5, 0, null);
 			dialog.tag = slot;
 			((GridWidget)dialog.getChild(1)).tag = slot;
@@ -2982,7 +2982,7 @@ public final class ScriptExecutor
 		node.tag = slot;
 		byte[] layout = Engine.requestBytes(132, (byte)9, new ActorNode());
 		if(layout != null) {
-			Panel dialog = (Panel)this.engine.build(layout, 1, null, null).root;
+			Panel dialog = (Panel)this.engine.parsePanel(layout, 1, null, null).element;
 			dialog.layout(0, 0, -5, 0, null);
 			dialog.tag = slot;
 			((GridWidget)dialog.getChild(1)).tag = slot;
@@ -3002,7 +3002,7 @@ public final class ScriptExecutor
 		}
 		ScrollContainer container;
 		if(panelId > 0) {
-			container = Engine.sceneTable.find(panelId);
+			container = Engine.sceneLoader.find(panelId);
 		}
 		else {
 			container = node.parent;
@@ -3024,7 +3024,7 @@ public final class ScriptExecutor
 		}
 		ScrollContainer container;
 		if(panelId > 0) {
-			container = Engine.sceneTable.find(panelId);
+			container = Engine.sceneLoader.find(panelId);
 		}
 		else {
 			container = node.parent;
@@ -3052,7 +3052,7 @@ public final class ScriptExecutor
 		short delta = GameConnection.readShort(script, offset + 4);
 		ScrollContainer container = (ScrollContainer)(node.parent == null ? node : node.parent);
 		if(panelId > 0) {
-			container = Engine.sceneTable.find(panelId);
+			container = Engine.sceneLoader.find(panelId);
 		}
 		if(container != null) {
 			TextBlock block = (TextBlock)container.getChild(childId);
@@ -3137,7 +3137,7 @@ public final class ScriptExecutor
 							return;
 						}
 						case 4: {
-							GameScene.packetSender.gather(info.x, info.y, info.extra);
+							GameScene.packetSender.sendTileAction(info.gridX, info.gridY, info.uid);
 							return;
 						}
 						default:
@@ -3207,11 +3207,11 @@ public final class ScriptExecutor
 			else {
 				SaveRecord info = this.map.findTarget(targetId);
 				if(info != null) {
-					if(Math.abs(this.scene.originX - info.x) <= info.widthTiles && Math.abs(this.scene.originY - info.y) <= info.heightTiles) {
+					if(Math.abs(this.scene.originX - info.gridX) <= info.widthTiles && Math.abs(this.scene.originY - info.gridY) <= info.heightTiles) {
 						this.codec.interact(info, info.payload);
 					}
 					else {
-						this.scene.walkTo(info.x, info.y, (byte)2, null, info);
+						this.scene.walkTo(info.gridX, info.gridY, (byte)2, null, info);
 						if(!Config.fixedCamera) {
 							Player.showCell(this.scene.cell);
 						}

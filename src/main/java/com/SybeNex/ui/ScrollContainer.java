@@ -30,6 +30,7 @@ public abstract class ScrollContainer extends Element2 {
     short contentX;
     short itemY;
     short contentY2;
+    CacheEntry pendingResource;
     short viewHeight;
     /**
      * Serves both as the width of the top-item view area in the -5 pass and as the scroll bar's x
@@ -131,7 +132,7 @@ public abstract class ScrollContainer extends Element2 {
 
                 // Top edge: left corner, repeated middle tile, right corner
                 Cell topLeft = source[0][0][0][0];
-                pieces.add(topLeft.duplicate());
+                pieces.add(topLeft.copy());
                 int topX = topLeft.width;
                 // Span between the two top corners. For example, width2 100 with corners 10 and 12
                 // wide gives 78.
@@ -644,7 +645,7 @@ public abstract class ScrollContainer extends Element2 {
                 }
                 break;
             case -12:
-                Engine.touchFeedback.setState((byte) 0);
+                Engine.cursor.setSpriteIndex((byte) 0);
                 forwardUp: {
                     // Only the typeIds listed, and -102 when not ignoresDrag, get the event
                     // forwarded. Forwarding skips the host callback and the drag reset.
@@ -706,7 +707,7 @@ public abstract class ScrollContainer extends Element2 {
                 this.scrollBy(dy);
                 break;
             case -10:
-                Engine.touchFeedback.setState((byte) 2);
+                Engine.cursor.setSpriteIndex((byte) 2);
                 forwardDown: {
                     if (this.focusedItem != null) {
                         switch (this.focusedItem.type) {
@@ -745,7 +746,7 @@ public abstract class ScrollContainer extends Element2 {
                             GameScene.netHandler.dispatch(this, this.loopAction, 0, this.listenerArg);
                         }
                         if (this.pendingResource != null) {
-                            BitmapCacheThread cache = GameScene.resourceCache;
+                            BitmapCacheThread cache = ObjLoader.cache;
                             ObjLoader.release(this.pendingResource);
                         }
                         this.pendingResource = null;
@@ -895,7 +896,7 @@ public abstract class ScrollContainer extends Element2 {
                 if (this.parent == null) {
                     System.err.println("EEEEEEEEEEEEEEEEEEEE=m_ParentItem.Repaint()+nw=" + event);
                     if (Engine.debugMode) {
-                        DebugNotice.show("ERROR!ERROR!ERROR!ERROR!ERROR!m_ParentItem.Repaint()+nw=", 0);
+                        Player.showMessage("ERROR!ERROR!ERROR!ERROR!ERROR!m_ParentItem.Repaint()+nw=", 0);
                     }
                     break;
                 }
@@ -992,6 +993,18 @@ public abstract class ScrollContainer extends Element2 {
 
         return null;
     }
+
+    public final Element2 getChild(int id) { return this.findItemById(id); }
+    public final Element2 findChild(int id) { return this.findItemById(id); }
+    public final Element2 findById(int id) { return this.findItemById(id); }
+    public final void addChild(Element2 item) { this.addItem(item); }
+    public final void refresh() { this.onLayoutChanged(); }
+    public final void refreshLayout() { this.onLayoutChanged(); }
+    public final void layout() { this.onLayoutChanged(); }
+    public final void redraw() { this.onLayoutChanged(); }
+    public final void invalidate() { this.onLayoutChanged(); }
+    public final void repaint() { this.onLayoutChanged(); }
+    public final void layout(int dx, int dy, int event, int arg, Object data) { this.onEvent(dx, dy, event, arg, data); }
 
     /**
      * Each item is sized before it is placed, since align modes 4 and 5 need width2 and height2.

@@ -47,24 +47,24 @@ public final class ScrollMenu extends Panel
     this.layoutType = layoutType;
     this.selectedIndex = 0;
     this.padding = 0;
-    if (this.frameStyle == null)
+    if (this.gridLayout == null)
     {
       if (this.hasFlagFour)
       {
         // Three pixels leave room for the two one-pixel outlines drawn when hasFlagFour is set.
-        this.borderWidth = 3;
+        this.topOffset = 3;
       }
       else
       {
-        this.borderWidth = 0;
+        this.topOffset = 0;
       }
     }
     this.hasLabels = false;
     this.itemCount = itemCount;
     this.leftImage = null;
     this.rightImage = null;
-    this.activeChild = null;
-    this.focusCode = -101;
+    this.focusedItem = null;
+    this.type = -101;
     if (backgroundId > 0) {
       engine.requestResource(backgroundId, (byte)0, -20,
               this, (short)10, (byte)1, (byte)3);
@@ -109,41 +109,41 @@ public final class ScrollMenu extends Panel
       this.iconSize = (byte)(engine.fontHeight + 3);
     }
 
-    if (this.layoutFlag != 0)
+    if (this.unusedByte != 0)
     {
       switch (this.layoutType)
       {
       case 0:
-        this.innerTop = (this.contentTop = (short)(this.originY + this.borderWidth + this.iconSize + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.iconSize - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
+        this.contentY2 = (this.itemY = (short)(this.originY + this.topOffset + this.iconSize + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.iconSize - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
         // Centres a character across the strip; iconSize 20 with charWidth 12 gives 4.
         this.labelInset = (byte)((this.iconSize - engine.charWidth) / 2);
         break;
       case 1:
-        this.innerTop = (this.contentTop = (short)(this.originY + this.borderWidth + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.iconSize - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
+        this.contentY2 = (this.itemY = (short)(this.originY + this.topOffset + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.iconSize - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
         this.labelInset = (byte)((this.iconSize - engine.charWidth) / 2);
         break;
       case 2:
-        this.innerTop = (this.contentTop = (short)(this.borderWidth + this.originY + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.iconSize + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth - this.iconSize);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
+        this.contentY2 = (this.itemY = (short)(this.topOffset + this.originY + this.frameOffset));
+        this.contentX = (short)(this.originX + this.iconSize + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset - this.iconSize);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
         this.labelInset = (byte)((this.iconSize - engine.fontHeight) / 2);
         break;
       case 3:
-        this.innerTop = (this.contentTop = (short)(this.borderWidth + this.originY + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth - this.iconSize);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
+        this.contentY2 = (this.itemY = (short)(this.topOffset + this.originY + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset - this.iconSize);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
         this.labelInset = (byte)((this.iconSize - engine.fontHeight) / 2);
         break;
       default:
@@ -156,13 +156,12 @@ public final class ScrollMenu extends Panel
   protected final byte update()
   {
     this.pressed = true;
-    short touchX = this.engine.pointer.x;
-    short touchY = this.engine.pointer.y;
+    short touchX = Engine.cursor.cursorX;
+    short touchY = Engine.cursor.cursorY;
     // Hit tests compare the distance from the centre with half the size. Edges are therefore
-    // excluded, and an odd size loses a pixel to integer division. startY holds the horizontal
-    // start and startX the vertical one, so these sums convert the pointer into content
-    // coordinates.
-    if ((Math.abs(touchX - this.startY - this.innerLeft + this.originX - this.innerWidth / 2) < this.innerWidth / 2) && (Math.abs(touchY - this.startX - this.innerTop + this.originY - this.innerHeight / 2) < this.innerHeight / 2))
+    // excluded, and an odd size loses a pixel to integer division. startX and startY include the
+    // parent's shift, so these sums convert the pointer into content coordinates.
+    if ((Math.abs(touchX - this.startX - this.contentX + this.originX - this.scrollOffset / 2) < this.scrollOffset / 2) && (Math.abs(touchY - this.startY - this.contentY2 + this.originY - this.viewHeight / 2) < this.viewHeight / 2))
     {
       this.currentItem.update();
     }
@@ -177,7 +176,7 @@ public final class ScrollMenu extends Panel
           i = -1;
           break;
         }
-        if ((Math.abs(touchX - this.startY - this.lefts[i] + this.originX + this.borderWidth - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startX - this.tops[i] - this.heights[i] / 2) < this.heights[i] / 2)) break;
+        if ((Math.abs(touchX - this.startX - this.lefts[i] + this.originX + this.topOffset - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startY - this.tops[i] - this.heights[i] / 2) < this.heights[i] / 2)) break;
         ++i;
       }
       // Touching empty space or the tab already shown falls back to the base behaviour and fires
@@ -190,13 +189,13 @@ public final class ScrollMenu extends Panel
 
       selectItem(i);
     }
-    if (this.onPressScript != null)
+    if (this.soundOn != null)
     {
-      GameScene.netHandler.runScript(this, this.onPressScript, 0, this.eventId);
+      GameScene.netHandler.runScript(this, this.soundOn, 0, this.listenerArg);
     }
-    else if ((this.eventId != 0) && (this.listener != null))
+    else if ((this.listenerArg != 0) && (this.host != null))
     {
-      this.listener.onPress(this, this.eventId);
+      this.host.onPress(this, this.listenerArg);
     }
     return 1;
   }
@@ -226,17 +225,17 @@ public final class ScrollMenu extends Panel
 
       onEvent(0, 0, -1, 0, null);
 
-      if (this.currentItem.onSelectScript != null)
-        GameScene.netHandler.runScript(this.currentItem, this.currentItem.onSelectScript, 0, this.eventId);
-      else if ((this.eventId != 0) && (this.listener != null))
-        this.listener.onSelect(this, this.eventId);
+      if (this.currentItem.dataA != null)
+        GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
+      else if ((this.listenerArg != 0) && (this.host != null))
+        this.host.onSelect(this, this.listenerArg);
     }
   }
 
   @Override
   protected final void reset()
   {
-    this.engine.pointer.setTip((String)null);
+    Engine.cursor.setText((String)null);
     // Flag 128 makes a reset close the whole menu instead of just clearing its state.
     if (GameConnection.hasFlag(this.flags, 128))
     {
@@ -244,16 +243,16 @@ public final class ScrollMenu extends Panel
     }
     else
     {
-      if (this.activeChild != null)
+      if (this.focusedItem != null)
       {
         // The active child is kept as focusedItem before being reset.
-        this.focusedItem = this.activeChild;
-        this.activeChild = null;
-        this.focusedItem.reset();
+        this.focusedChild = this.focusedItem;
+        this.focusedItem = null;
+        this.focusedChild.reset();
       }
       this.currentItem.reset();
-      if (this.onReleaseScript != null)
-        GameScene.netHandler.runScript(this, this.onReleaseScript, 0, this.eventId);
+      if (this.soundOff != null)
+        GameScene.netHandler.runScript(this, this.soundOff, 0, this.listenerArg);
     }
   }
 
@@ -262,10 +261,10 @@ public final class ScrollMenu extends Panel
   {
     // A touchable active child takes all keys. Otherwise keys reach the selected item only while
     // the pointer is inside it, edges included.
-    if ((this.activeChild != null) && (this.activeChild.touchable))
-      return this.activeChild.handleKey(key, value);
-    short touchX = this.engine.pointer.x;
-    short touchY = this.engine.pointer.y;
+    if ((this.focusedItem != null) && (this.focusedItem.touchable))
+      return this.focusedItem.handleKey(key, value);
+    short touchX = Engine.cursor.cursorX;
+    short touchY = Engine.cursor.cursorY;
     if ((this.currentItem.screenX <= touchX) && (this.currentItem.screenX + this.currentItem.width >= touchX) && (this.currentItem.screenY <= touchY) && (this.currentItem.screenY + this.currentItem.height >= touchY))
       return this.currentItem.handleKey(key, value);
     return 0;
@@ -274,16 +273,16 @@ public final class ScrollMenu extends Panel
   @Override
   protected final int handleRelease(int key, short value)
   {
-    if ((this.activeChild != null) && (this.activeChild.touchable))
-      return this.activeChild.handleRelease(key, value);
+    if ((this.focusedItem != null) && (this.focusedItem.touchable))
+      return this.focusedItem.handleRelease(key, value);
     return this.currentItem.handleRelease(key, value);
   }
 
   @Override
   protected final int handleAction(int key, short value)
   {
-    if ((this.activeChild != null) && (this.activeChild.touchable))
-      return this.activeChild.handleAction(key, value);
+    if ((this.focusedItem != null) && (this.focusedItem.touchable))
+      return this.focusedItem.handleAction(key, value);
     return this.currentItem.handleAction(key, value);
   }
 
@@ -293,27 +292,27 @@ public final class ScrollMenu extends Panel
     if ((this.screenX <= touchX) && (this.screenX + this.width >= touchX) && (this.screenY <= touchY) && (this.screenY + this.height >= touchY))
     {
       Element2 node;
-      if (this.activeChild != null)
-        switch (this.activeChild.handleTouch(dx, dy, touchX, touchY))
+      if (this.focusedItem != null)
+        switch (this.focusedItem.handleTouch(dx, dy, touchX, touchY))
         {
         // -1 from the child drops it, and the touch falls through to a fresh hit test. 100 asks to
         // move focus: a negative delta moves along next and a positive one along prev, stopping at
         // the first visible touchable node. If none is left, 0 is returned.
         case -1:
-          this.activeChild = null;
+          this.focusedItem = null;
           break;
         case 100:
           // 焦点移到下一个或上一个可触控的元素
           if ((dx < 0) || (dy < 0))
           {
-            node = (Element2)this.activeChild.next;
+            node = (Element2)this.focusedItem.next;
             while (node != null)
             {
               if ((node.visible) && (node.touchable))
               {
-                this.activeChild.reset();
+                this.focusedItem.reset();
                 node.update();
-                this.activeChild = node;
+                this.focusedItem = node;
                 return 1;
               }
               node = (Element2)node.next;
@@ -322,14 +321,14 @@ public final class ScrollMenu extends Panel
           }
           if ((dx > 0) || (dy > 0))
           {
-            node = (Element2)this.activeChild.prev;
+            node = (Element2)this.focusedItem.prev;
             while (node != null)
             {
               if ((node.visible) && (node.touchable))
               {
-                this.activeChild.reset();
+                this.focusedItem.reset();
                 node.update();
-                this.activeChild = node;
+                this.focusedItem = node;
                 return 1;
               }
               node = (Element2)node.prev;
@@ -346,18 +345,18 @@ public final class ScrollMenu extends Panel
           break;
         }
 
-      node = this.firstFocusable;
+      node = this.bodyTail;
       while (node != null)
       {
         if ((node.touchable) && (node.screenX <= touchX) && (node.screenX + node.width >= touchX) && (node.screenY <= touchY) && (node.screenY + node.height >= touchY))
         {
-          this.activeChild = node;
+          this.focusedItem = node;
           node.update();
           return 1;
         }
         node = (Element2)node.next;
       }
-      if ((Math.abs(touchX - this.startY - this.innerLeft + this.originX - this.innerWidth / 2) < this.innerWidth / 2) && (Math.abs(touchY - this.startX - this.innerTop + this.originY - this.innerHeight / 2) < this.innerHeight / 2))
+      if ((Math.abs(touchX - this.startX - this.contentX + this.originX - this.scrollOffset / 2) < this.scrollOffset / 2) && (Math.abs(touchY - this.startY - this.contentY2 + this.originY - this.viewHeight / 2) < this.viewHeight / 2))
       {
         return this.currentItem.handleTouch(dx, dy, touchX, touchY);
       }
@@ -369,7 +368,7 @@ public final class ScrollMenu extends Panel
           i = -1;
           break;
         }
-        if ((Math.abs(touchX - this.startY - this.lefts[i] + this.originX + this.borderWidth - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startX - this.tops[i] - this.topOffset - this.heights[i] / 2) < this.heights[i] / 2)) break;
+        if ((Math.abs(touchX - this.startX - this.lefts[i] + this.originX + this.topOffset - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startY - this.tops[i] - this.frameOffset - this.heights[i] / 2) < this.heights[i] / 2)) break;
         ++i;
       }
       if ((i >= 0) && (i != this.selectedIndex))
@@ -387,10 +386,10 @@ public final class ScrollMenu extends Panel
 
         onEvent(0, 0, -1, 0, null);
 
-        if (this.currentItem.onSelectScript != null)
-          GameScene.netHandler.runScript(this.currentItem, this.currentItem.onSelectScript, 0, this.eventId);
-        else if ((this.eventId != 0) && (this.listener != null))
-          this.listener.onSelect(this, this.eventId);
+        if (this.currentItem.dataA != null)
+          GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
+        else if ((this.listenerArg != 0) && (this.host != null))
+          this.host.onSelect(this, this.listenerArg);
         return 1;
       }
       return 0;
@@ -400,7 +399,7 @@ public final class ScrollMenu extends Panel
     // otherwise.
     reset();
 
-    if (this.persistent)
+    if (this.unusedFlag)
       return 0;
     return -1;
   }
@@ -409,12 +408,12 @@ public final class ScrollMenu extends Panel
   {
     if ((this.layoutType == 0) || (this.layoutType == 1))
     {
-      int stripWidth = this.innerWidth + this.padding;
-      int stripX = this.originX + this.borderWidth - this.padding;
-      int stripY = this.contentY + this.tops[0] + this.topOffset;
-      if (this.backgroundColor != -1)
+      int stripWidth = this.scrollOffset + this.padding;
+      int stripX = this.originX + this.topOffset - this.padding;
+      int stripY = this.contentY + this.tops[0] + this.frameOffset;
+      if (this.backColor != -1)
       {
-        paint.setColor(this.backgroundColor);
+        paint.setColor(this.backColor);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(stripX, stripY, stripX + stripWidth, stripY + this.iconSize, paint);
         paint.setStyle(Paint.Style.STROKE);
@@ -424,13 +423,13 @@ public final class ScrollMenu extends Panel
     }
     else
     {
-      int stripHeight = this.innerHeight + this.padding + this.padding;
-      int stripX = this.borderWidth - this.padding;
+      int stripHeight = this.viewHeight + this.padding + this.padding;
+      int stripX = this.topOffset - this.padding;
       int lineX = this.originX + this.iconSize + this.padding;
-      int stripY = this.contentY + this.tops[0] + this.topOffset;
-      if (this.backgroundColor != -1)
+      int stripY = this.contentY + this.tops[0] + this.frameOffset;
+      if (this.backColor != -1)
       {
-        paint.setColor(this.backgroundColor);
+        paint.setColor(this.backColor);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(stripX, stripY, stripX + this.iconSize, stripY + stripHeight, paint);
         paint.setStyle(Paint.Style.STROKE);
@@ -460,7 +459,7 @@ public final class ScrollMenu extends Panel
         case 1:
           canvas.save();
           tabX = this.lefts[k];
-          tabY = this.contentY + this.tops[k] + this.topOffset;
+          tabY = this.contentY + this.tops[k] + this.frameOffset;
           canvas.clipRect(tabX, tabY, tabX + this.widths[k], tabY + bitmap.getHeight());
           // One strip image holds every tab side by side. Drawing it shifted back by the widths of
           // the earlier tabs and clipping to this tab shows only this tab's slice. With widths 40
@@ -473,7 +472,7 @@ public final class ScrollMenu extends Panel
         case 3:
           canvas.save();
           tabX = this.lefts[k];
-          tabY = this.contentY + this.tops[k] + this.topOffset;
+          tabY = this.contentY + this.tops[k] + this.frameOffset;
           canvas.clipRect(tabX, tabY, tabX + bitmap.getWidth(), tabY + this.heights[k]);
           // Same slicing as above, stacked vertically by tab height.
           canvas.drawBitmap(bitmap, tabX, tabY - shift, null);
@@ -510,58 +509,58 @@ public final class ScrollMenu extends Panel
     {
       // 排列子项并计算各标签的位置
       this.ready = false;
-      this.screenX = (short)(this.startY - this.marginX);
-      this.screenY = (short)(this.startX - this.marginY);
-      this.width = (short)(this.width2 + this.marginX + this.marginX);
-      this.height = (short)(this.height2 + this.marginY + this.marginY);
+      this.screenX = (short)(this.startX - this.marginLeft);
+      this.screenY = (short)(this.startY - this.marginTop);
+      this.width = (short)(this.width2 + this.marginLeft + this.marginLeft);
+      this.height = (short)(this.height2 + this.marginTop + this.marginTop);
       // Children are collected in list order into items. There must be exactly itemCount of them:
       // fewer leaves null slots that fail in the loop below, and more overflows the array.
-      Panel child = (Panel)this.firstChild;
+      Panel child = (Panel)this.topItems;
       int index = 0;
-      this.layoutState = 1;
+      this.state5 = 1;
       while (child != null)
       {
         this.items[index] = child;
-        child.originX = this.innerLeft;
-        child.originY = this.innerTop;
-        child.width2 = this.innerWidth;
-        child.height2 = this.innerHeight;
-        child.innerLeft = this.innerLeft;
-        child.contentTop = this.innerTop;
-        child.innerTop = this.innerTop;
+        child.originX = this.contentX;
+        child.originY = this.contentY2;
+        child.width2 = this.scrollOffset;
+        child.height2 = this.viewHeight;
+        child.contentX = this.contentX;
+        child.itemY = this.contentY2;
+        child.contentY2 = this.contentY2;
         if (child.hasBorder)
-          child.innerHeight = (short)(child.height2 - child.iconPadding);
+          child.viewHeight = (short)(child.height2 - child.iconPadding);
         else
-          child.innerHeight = child.height2;
-        child.contentBottom = (short)(child.contentTop + child.innerHeight);
-        child.innerWidth = child.width2;
-        child.scrollBase = (short)(this.scrollPos + this.scrollBase);
-        child.contentY = (short)(child.originY - child.scrollBase);
-        child.contentTop -= child.scrollBase;
-        child.contentBottom -= child.scrollBase;
-        child.startX = (short)(child.contentY + child.shiftY);
-        child.startY = (short)(child.originX + child.shiftX);
+          child.viewHeight = child.height2;
+        child.contentBottom = (short)(child.itemY + child.viewHeight);
+        child.scrollOffset = child.width2;
+        child.itemOffset = (short)(this.scrollPos + this.itemOffset);
+        child.contentY = (short)(child.originY - child.itemOffset);
+        child.itemY -= child.itemOffset;
+        child.contentBottom -= child.itemOffset;
+        child.startY = (short)(child.contentY + child.animY);
+        child.startX = (short)(child.originX + child.animX);
         child.hasIcon = false;
         child.hasFlagFour = false;
-        child.borderWidth = 0;
+        child.topOffset = 0;
         // Every child starts hidden and without a border; only the selected one is made visible
         // after this loop.
         child.visible = false;
-        child.styleFlags = this.styleFlags;
-        child.styleColor = this.styleColor;
-        child.clipLeft = child.originX;
-        child.clipTop = child.contentY;
-        child.clipRight = (child.originX + child.width2);
-        child.clipBottom = (child.originY + child.height2);
+        child.canvas = this.canvas;
+        child.paint = this.paint;
+        child.left = child.originX;
+        child.top = child.contentY;
+        child.right = (child.originX + child.width2);
+        child.bottom = (child.originY + child.height2);
 
         child = (Panel)child.prev;
         ++index;
       }
-      if (this.onLoadScript != null)
+      if (this.soundClick != null)
       {
-        GameScene.netHandler.runScript(this, this.onLoadScript, 0, this.eventId);
+        GameScene.netHandler.runScript(this, this.soundClick, 0, this.listenerArg);
         // Cleared so the load script runs only on the first layout.
-        this.onLoadScript = null;
+        this.soundClick = null;
       }
       this.currentItem = this.items[this.selectedIndex];//关联当前关联项
       this.currentItem.visible = true;
@@ -569,7 +568,7 @@ public final class ScrollMenu extends Panel
         this.items[j].onEvent(0, 0, -5, 0, null);
       }
       short[] layout = new short[13];
-      if (this.frontChildren != null)
+      if (this.bodyItems != null)
       {
         layout[0] = this.originX;
         layout[1] = this.originY;
@@ -580,13 +579,13 @@ public final class ScrollMenu extends Panel
         layout[6] = this.width2;
         layout[7] = this.height2;
         layout[8] = 0;
-        layout[9] = this.scrollBase;
+        layout[9] = this.itemOffset;
         layout[12] = this.originY;
-        layout[10] = this.shiftX;
-        layout[11] = this.shiftY;
-        layoutItems(layout, this.frontChildren);
+        layout[10] = this.animX;
+        layout[11] = this.animY;
+        layoutItems(layout, this.bodyItems);
       }
-      if (this.backChildren != null)
+      if (this.sideItems != null)
       {
         layout[0] = this.originX;
         layout[1] = this.originY;
@@ -597,14 +596,14 @@ public final class ScrollMenu extends Panel
         layout[6] = this.width2;
         layout[7] = this.height2;
         layout[8] = 0;
-        layout[9] = this.scrollBase;
+        layout[9] = this.itemOffset;
         layout[12] = this.originY;
-        layout[10] = this.shiftX;
-        layout[11] = this.shiftY;
-        layoutItems(layout, this.backChildren);
+        layout[10] = this.animX;
+        layout[11] = this.animY;
+        layoutItems(layout, this.sideItems);
       }
-      int tabX = this.originX + this.borderWidth - this.padding;
-      int tabY = this.borderWidth - this.padding;
+      int tabX = this.originX + this.topOffset - this.padding;
+      int tabY = this.topOffset - this.padding;
       // Tab positions are rebuilt from the constructor's layout on every pass. The loop below adds
       // offsets with +=, so without this copy each repeated layout event would push the tabs
       // further along.
@@ -619,11 +618,11 @@ public final class ScrollMenu extends Panel
             this.labels[n] = this.items[n].caption;
             // The offset centres the caption in the tab. It is stored as a byte, so values outside
             // -128..127 wrap.
-            this.labelOffsets[n] = (byte)(int)((this.widths[n] - this.engine.textPaint.measureText(this.labels[n])) / 2.0F);
+            this.labelOffsets[n] = (byte)(int)((this.widths[n] - this.scrollHost.textPaint.measureText(this.labels[n])) / 2.0F);
             if (this.widths[n] == 0) {
               // A tab width of zero means the tab is sized to its caption: text width plus 5
               // pixels.
-              this.widths[n] = (short)(int)(this.engine.textPaint.measureText(this.labels[n]) + 5.0F);
+              this.widths[n] = (short)(int)(this.scrollHost.textPaint.measureText(this.labels[n]) + 5.0F);
             }
           }
           this.tops[n] = (short)tabY;
@@ -634,12 +633,12 @@ public final class ScrollMenu extends Panel
           if (!this.hasLabels)
           {
             this.labels[n] = this.items[n].caption;
-            this.labelOffsets[n] = (byte)(int)((this.widths[n] - this.engine.textPaint.measureText(this.labels[n])) / 2.0F);
+            this.labelOffsets[n] = (byte)(int)((this.widths[n] - this.scrollHost.textPaint.measureText(this.labels[n])) / 2.0F);
             if (this.widths[n] == 0) {
-              this.widths[n] = (short)(int)(this.engine.textPaint.measureText(this.labels[n]) + 5.0F);
+              this.widths[n] = (short)(int)(this.scrollHost.textPaint.measureText(this.labels[n]) + 5.0F);
             }
           }
-          this.tops[n] = (short)(this.innerHeight + tabY + this.padding + this.padding - this.topOffset);
+          this.tops[n] = (short)(this.viewHeight + tabY + this.padding + this.padding - this.frameOffset);
           this.lefts[n] += (short)tabX;
           this.heights[n] = this.iconSize;
           break;
@@ -647,11 +646,11 @@ public final class ScrollMenu extends Panel
           if (!this.hasLabels)
           {
             this.labels[n] = this.items[n].caption;
-            this.labelOffsets[n] = (byte)((this.heights[n] - this.engine.charWidth * this.labels[n].length()) / 2);
+            this.labelOffsets[n] = (byte)((this.heights[n] - this.scrollHost.charWidth * this.labels[n].length()) / 2);
             if (this.widths[n] == 0) {
               // Vertical tabs stack one character per row, so the auto height is charWidth times
               // the length plus 5. Four characters at 12 each give 53.
-              this.heights[n] = (short)(this.engine.charWidth * this.labels[n].length() + 5);
+              this.heights[n] = (short)(this.scrollHost.charWidth * this.labels[n].length() + 5);
             }
             else
               this.heights[n] = this.widths[n];
@@ -670,9 +669,9 @@ public final class ScrollMenu extends Panel
           if (!this.hasLabels)
           {
             this.labels[n] = this.items[n].caption;
-            this.labelOffsets[n] = (byte)((this.heights[n] - this.engine.charWidth * this.labels[n].length()) / 2);
+            this.labelOffsets[n] = (byte)((this.heights[n] - this.scrollHost.charWidth * this.labels[n].length()) / 2);
             if (this.widths[n] == 0) {
-              this.heights[n] = (short)(this.engine.charWidth * this.labels[n].length() + 5);
+              this.heights[n] = (short)(this.scrollHost.charWidth * this.labels[n].length() + 5);
             }
             else
               this.heights[n] = this.widths[n];
@@ -682,16 +681,16 @@ public final class ScrollMenu extends Panel
           }
           this.widths[n] = this.iconSize;
           this.tops[n] = (short)(this.lefts[n] + tabY);
-          this.lefts[n] += (short)(this.innerWidth + tabX);
+          this.lefts[n] += (short)(this.scrollOffset + tabX);
           break;
         default:
           break;
         }
 
       // Scheduling only when no task exists keeps repeated layouts from stacking timers.
-      if ((this.timerCount > 0) && (this.timerTask == null))
+      if ((this.layoutMode > 0) && (this.effectHandle == null))
       {
-        this.timerTask = GameScene.scheduler.schedule(this, this.timerDelay);
+        this.effectHandle = GameScene.ticker1.schedule(this, this.effectId);
       }
 
       this.ready = true;
@@ -702,7 +701,7 @@ public final class ScrollMenu extends Panel
       // A load that finishes after release is freed at once rather than kept.
       if (this.releaseFlag == 1)
       {
-        ObjLoader.cache.free((CacheEntry)obj);
+        ObjLoader.cache.releaseBitmap((CacheEntry)obj);
       }
       else
       {
@@ -720,8 +719,8 @@ public final class ScrollMenu extends Panel
           this.focusBitmap = ((Bitmap)this.rightImage.value);
           break;
         case 10:
-          this.backgroundEntry = ((CacheEntry)obj);
-          this.backgroundBitmap = ((Bitmap)this.backgroundEntry.value);
+          this.imageHolder = ((CacheEntry)obj);
+          this.bitmap = ((Bitmap)this.imageHolder.value);
           return;
         default:
           break;
@@ -744,26 +743,26 @@ public final class ScrollMenu extends Panel
       break;
     case -14:
     {
-      this.scrollBase = (short)(this.parent.scrollBase + this.parent.scrollPos * this.mode);
-      this.shiftX = (short)argX;
-      this.shiftY = (short)argY;
-      this.contentY = (short)(this.originY - this.scrollBase);
+      this.itemOffset = (short)(this.parent.itemOffset + this.parent.scrollPos * this.mode);
+      this.animX = (short)argX;
+      this.animY = (short)argY;
+      this.contentY = (short)(this.originY - this.itemOffset);
       if (this.layoutType == 1)
-        this.contentTop = (short)(this.contentY + this.borderWidth);
+        this.itemY = (short)(this.contentY + this.topOffset);
       else
-        this.contentTop = (short)(this.contentY + this.iconSize + this.borderWidth);
-      this.contentBottom = (short)(this.contentTop + this.innerHeight);
-      this.startX = (short)(this.contentY + argY);
-      this.startY = (short)(this.originX + argX);
-      this.screenX = (short)(this.startY - this.marginX);
-      this.screenY = (short)(this.startX - this.marginY);
+        this.itemY = (short)(this.contentY + this.iconSize + this.topOffset);
+      this.contentBottom = (short)(this.itemY + this.viewHeight);
+      this.startY = (short)(this.contentY + argY);
+      this.startX = (short)(this.originX + argX);
+      this.screenX = (short)(this.startX - this.marginLeft);
+      this.screenY = (short)(this.startY - this.marginTop);
       if (this.useClip)
       {
         if (this.mode == 1) {
           // The menu is visible when the vertical spans overlap, meaning the centre distance is
           // less than half the summed heights. mode 1 measures against the parent's inner area;
           // otherwise the whole parent is used.
-          this.visible = (Math.abs(this.height2 / 2 + this.contentY - (this.parent.innerHeight / 2 + this.parent.contentTop)) < (this.parent.innerHeight + this.height2) / 2);
+          this.visible = (Math.abs(this.height2 / 2 + this.contentY - (this.parent.viewHeight / 2 + this.parent.itemY)) < (this.parent.viewHeight + this.height2) / 2);
         }
         else {
           this.visible = (Math.abs(this.height2 / 2 + this.contentY - (this.parent.height2 / 2 + this.parent.contentY)) < (this.parent.height2 + this.height2) / 2);
@@ -775,7 +774,7 @@ public final class ScrollMenu extends Panel
       // Only the selected item receives the scroll; the others stay hidden.
       this.currentItem.onEvent(argX, argY, -14, 0, this);
 
-      Element node = this.frontChildren;
+      Element node = this.bodyItems;
       while (node != null)
       {
         node.onEvent(argX, argY, -14, 0, this);
@@ -783,7 +782,7 @@ public final class ScrollMenu extends Panel
         node = node.prev;
       }
 
-      for (node = this.backChildren; node != null; node = node.prev)
+      for (node = this.sideItems; node != null; node = node.prev)
       {
         node.onEvent(argX, argY, -14, 0, this);
       }
@@ -813,55 +812,55 @@ public final class ScrollMenu extends Panel
       switch (this.layoutType)
       {
       case 0:
-        this.innerTop = (this.contentTop = (short)(this.originY + this.borderWidth + this.iconSize + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.iconSize - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth + this.padding);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
-        this.labelInset = (byte)((this.iconSize - this.engine.charWidth) / 2);
+        this.contentY2 = (this.itemY = (short)(this.originY + this.topOffset + this.iconSize + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.iconSize - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset + this.padding);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
+        this.labelInset = (byte)((this.iconSize - this.scrollHost.charWidth) / 2);
         break;
       case 1:
-        this.innerTop = (this.contentTop = (short)(this.originY + this.borderWidth + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.iconSize - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth + this.padding);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
-        this.labelInset = (byte)((this.iconSize - this.engine.charWidth) / 2);
+        this.contentY2 = (this.itemY = (short)(this.originY + this.topOffset + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.iconSize - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset + this.padding);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
+        this.labelInset = (byte)((this.iconSize - this.scrollHost.charWidth) / 2);
         break;
       case 2:
-        this.innerTop = (this.contentTop = (short)(this.borderWidth + this.originY + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.iconSize + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth - this.iconSize + this.padding);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
-        this.labelInset = (byte)((this.iconSize - this.engine.fontHeight) / 2);
+        this.contentY2 = (this.itemY = (short)(this.topOffset + this.originY + this.frameOffset));
+        this.contentX = (short)(this.originX + this.iconSize + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset - this.iconSize + this.padding);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
+        this.labelInset = (byte)((this.iconSize - this.scrollHost.fontHeight) / 2);
         break;
       case 3:
-        this.innerTop = (this.contentTop = (short)(this.borderWidth + this.originY + this.topOffset));
-        this.innerLeft = (short)(this.originX + this.borderWidth);
-        this.innerHeight = (short)(this.height2 - this.borderWidth - this.borderWidth - this.topOffset);
-        this.innerWidth = (short)(this.width2 - this.borderWidth - this.borderWidth - this.iconSize + this.padding);
-        this.contentBottom = (short)(this.contentTop + this.innerHeight);
-        this.labelInset = (byte)((this.iconSize - this.engine.fontHeight) / 2);
+        this.contentY2 = (this.itemY = (short)(this.topOffset + this.originY + this.frameOffset));
+        this.contentX = (short)(this.originX + this.topOffset);
+        this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset - this.frameOffset);
+        this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset - this.iconSize + this.padding);
+        this.contentBottom = (short)(this.itemY + this.viewHeight);
+        this.labelInset = (byte)((this.iconSize - this.scrollHost.fontHeight) / 2);
         break;
       default:
         break;
       }
-      this.scrollBase = (short)(bounds[9] + bounds[8]);
-      this.contentY = (short)(this.originY - this.scrollBase);
-      this.contentTop -= this.scrollBase;
-      this.contentBottom -= this.scrollBase;
-      this.startX = (short)(this.contentY + this.shiftY);
-      this.startY = (short)(this.originX + this.shiftX);
+      this.itemOffset = (short)(bounds[9] + bounds[8]);
+      this.contentY = (short)(this.originY - this.itemOffset);
+      this.itemY -= this.itemOffset;
+      this.contentBottom -= this.itemOffset;
+      this.startY = (short)(this.contentY + this.animY);
+      this.startX = (short)(this.originX + this.animX);
       if ((!this.useClip) || (!this.parent.visible))
         this.visible = false;
       else {
         this.visible = (Math.abs(this.height2 / 2 + this.contentY - (bounds[7] / 2 + bounds[5] - bounds[9] - bounds[8])) < (bounds[7] + this.height2) / 2);
       }
-      this.screenX = (short)(this.startY - this.marginX);
-      this.screenY = (short)(this.startX - this.marginY);
-      this.width = (short)(this.width2 + this.marginX + this.marginX);
-      this.height = (short)(this.height2 + this.marginY + this.marginY);
+      this.screenX = (short)(this.startX - this.marginLeft);
+      this.screenY = (short)(this.startY - this.marginTop);
+      this.width = (short)(this.width2 + this.marginLeft + this.marginLeft);
+      this.height = (short)(this.height2 + this.marginTop + this.marginTop);
 
       // After repositioning, a full -5 relayout recomputes the children and tabs from the new
       // inner area.
@@ -876,10 +875,10 @@ public final class ScrollMenu extends Panel
       bounds[2] = this.width2;
       bounds[3] = this.height2;
 
-      this.clipLeft = this.originX;
-      this.clipTop = this.originY;
-      this.clipRight = (this.originX + this.width2);
-      this.clipBottom = (this.originY + this.height2);
+      this.left = this.originX;
+      this.top = this.originY;
+      this.right = (this.originX + this.width2);
+      this.bottom = (this.originY + this.height2);
       break;
     }
     default:
@@ -897,32 +896,32 @@ public final class ScrollMenu extends Panel
     canvas.save();
     // clipRect returns false for an empty clip and nothing is drawn, but restore still runs to
     // match save.
-    if (canvas.clipRect(this.clipLeft, this.clipTop, this.clipRight, this.clipBottom))
+    if (canvas.clipRect(this.left, this.top, this.right, this.bottom))
     {
-      if (this.backgroundColor != -1)
+      if (this.backColor != -1)
       {
-        paint.setColor(this.backgroundColor);
+        paint.setColor(this.backColor);
         paint.setStyle(Paint.Style.FILL);
-        if (this.frameStyle == null)
+        if (this.gridLayout == null)
           canvas.drawRoundRect(new RectF(this.originX, this.contentY, this.originX + this.width2, this.contentY + this.height2), this.cornerRadius, this.cornerRadius, paint);
         else {
-          canvas.drawRoundRect(new RectF(this.originX + this.frameStyle.startInsets[1], this.contentY + this.frameStyle.startInsets[0], this.originX + this.width2 - this.frameStyle.endInsets[1], this.contentY + this.height2 - this.frameStyle.endInsets[0]), this.cornerRadius, this.cornerRadius, paint);
+          canvas.drawRoundRect(new RectF(this.originX + this.gridLayout.startInsets[1], this.contentY + this.gridLayout.startInsets[0], this.originX + this.width2 - this.gridLayout.endInsets[1], this.contentY + this.height2 - this.gridLayout.endInsets[0]), this.cornerRadius, this.cornerRadius, paint);
         }
         // setColor took the colour's alpha. For a translucent background the alpha is set back to
         // opaque so later drawing is not faded.
-        if ((this.backgroundColor & 0xFF000000) != -16777216) paint.setAlpha(255);
+        if ((this.backColor & 0xFF000000) != -16777216) paint.setAlpha(255);
       }
-      if (this.backgroundBitmap != null)
+      if (this.bitmap != null)
       {
-        if (this.frameStyle == null)
-          canvas.drawBitmap(this.backgroundBitmap, this.originX, this.contentY, null);
+        if (this.gridLayout == null)
+          canvas.drawBitmap(this.bitmap, this.originX, this.contentY, null);
         else
-          canvas.drawBitmap(this.backgroundBitmap, this.originX + this.frameStyle.startInsets[1], this.contentY + this.frameStyle.startInsets[0], null);
+          canvas.drawBitmap(this.bitmap, this.originX + this.gridLayout.startInsets[1], this.contentY + this.gridLayout.startInsets[0], null);
       }
       // Draw order is background, selected item, back children, tabs, frame, front children. The
       // tabs and frame sit above the item content.
       this.items[this.selectedIndex].drawContent(canvas, paint);
-      Element2 node = this.backChildren;
+      Element2 node = this.sideItems;
       while (node != null)
       {
         if (node.visible) {
@@ -931,9 +930,9 @@ public final class ScrollMenu extends Panel
         node = (Element2)node.prev;
       }
       drawLabels(canvas, paint);
-      if (this.frameSkin != null)
+      if (this.pieceLayout != null)
       {
-        this.frameSkin.draw(this.originX, this.contentY, (byte)0, (byte)0, (byte)0, canvas);
+        this.pieceLayout.drawCell(this.originX, this.contentY, (byte)0, (byte)0, (byte)0, canvas);
       }
       else if (this.hasFlagFour)
       {
@@ -944,7 +943,7 @@ public final class ScrollMenu extends Panel
         canvas.drawRoundRect(new RectF(this.originX + 1, this.contentY + 1, this.originX + this.width2 - 2, this.contentY + this.height2 - 2), this.cornerRadius, this.cornerRadius, paint);
       }
 
-      for (node = this.frontChildren; node != null; node = (Element2)node.prev)
+      for (node = this.bodyItems; node != null; node = (Element2)node.prev)
       {
         if (node.visible)
           node.draw(canvas, paint, 0);
@@ -958,19 +957,19 @@ public final class ScrollMenu extends Panel
   {
     // The close script wins over the listener and is cleared so it runs once. The listener is only
     // told for a top-level menu.
-    if (this.onCloseScript != null)
+    if (this.soundHover != null)
     {
-      GameScene.netHandler.runScript(this, this.onCloseScript, 0, this.eventId);
-      this.onCloseScript = null;
+      GameScene.netHandler.runScript(this, this.soundHover, 0, this.listenerArg);
+      this.soundHover = null;
     }
-    else if ((this.parent == null) && (this.listener != null))
+    else if ((this.parent == null) && (this.host != null))
     {
-      this.listener.onClose(this, this.eventId);
+      this.host.onClose(this, this.listenerArg);
     }
     // Pointer focus goes back to the root target so it does not stay on a released menu.
-    if (this.engine.pointer.target == this)
+    if (Engine.cursor.engine == this)
     {
-      this.engine.pointer.target = this.engine.rootTarget;
+      Engine.cursor.engine = Engine.sceneLoader;
     }
 
     // Set before freeing so resource callbacks arriving later free their entries.
@@ -982,26 +981,26 @@ public final class ScrollMenu extends Panel
     }
     if (this.leftImage != null)
     {
-      ObjLoader.cache.free(this.leftImage);
+      ObjLoader.cache.releaseBitmap(this.leftImage);
       // Nulled after freeing so a second release does not free it twice.
       this.leftImage = null;
     }
     if (this.rightImage != null)
     {
-      ObjLoader.cache.free(this.rightImage);
+      ObjLoader.cache.releaseBitmap(this.rightImage);
       this.rightImage = null;
     }
-    if (this.backgroundEntry != null)
+    if (this.imageHolder != null)
     {
-      ObjLoader.cache.free(this.backgroundEntry);
-      this.backgroundEntry = null;
-      this.backgroundBitmap = null;
+      ObjLoader.cache.releaseBitmap(this.imageHolder);
+      this.imageHolder = null;
+      this.bitmap = null;
     }
 
-    if (this.timerTask != null)
+    if (this.effectHandle != null)
     {
-      GameScene.scheduler.cancel(this.timerTask);
-      this.timerTask = null;
+      GameScene.ticker1.cancel(this.effectHandle);
+      this.effectHandle = null;
     }
   }
 }

@@ -146,7 +146,7 @@ public final class ScrollPanel extends Element2 {
 			frameSheet = null;
 		}
 		if (bitmapSheet != null) {
-			ObjLoader.cache.freeBitmap(bitmapSheet);
+			ObjLoader.cache.releaseBitmap(bitmapSheet);
 			bitmapSheet = null;
 		}
 		for (int i = 0; i < items.length; i++) {
@@ -159,7 +159,7 @@ public final class ScrollPanel extends Element2 {
 		// The border turns red while active; reset() puts back the idle colour.
 		borderColor = 0xffff0000;
 		if (hintText != null) {
-			Engine.overlay.showHint(hintText);
+			Engine.cursor.setText(hintText);
 		}
 		if (soundOn != null) {
 			GameScene.netHandler.handle(this, soundOn, 0, listenerArg);
@@ -172,7 +172,7 @@ public final class ScrollPanel extends Element2 {
 
 	@Override
 	protected final void reset() {
-		Engine.overlay.showHint((String) null);
+		Engine.cursor.setText((String) null);
 		borderColor = 0xff00000f;
 		parent.onLayoutChanged();
 	}
@@ -340,11 +340,11 @@ public final class ScrollPanel extends Element2 {
 				frameSheet = (CacheEntry) data;
 				animData = (TileMap) frameSheet.value;
 				changed = visible;
-				if (animData.frameInterval > 0) {
+				if (animData.zoneA > 0) {
 					if (effectHandle == null) {
 						// Frame delay is frameInterval times 50 ms, so an interval of 2 gives 100
 						// ms. No second ticker is scheduled if one already runs.
-						frameDelay = animData.frameInterval * 50;
+						frameDelay = animData.zoneA * 50;
 						effectId = (short) 150;
 						effectHandle = GameScene.ticker1.schedule(this, effectId);
 					}
@@ -354,19 +354,19 @@ public final class ScrollPanel extends Element2 {
 				// Slots 4 to 7 hold positions relative to the content origin, and slots 0 to 3
 				// hold those plus originX/contentY. A move rebuilds only the Y values from them.
 				buttonX[7] = 1;
-				buttonY[7] = (short) ((height2 - 2 - animData.frameHeight) / 2);
+				buttonY[7] = (short) ((height2 - 2 - animData.height) / 2);
 				buttonX[3] = (short) (originX + buttonX[7]);
 				buttonY[3] = (short) (contentY + buttonY[7]);
-				buttonX[5] = (short) (width2 - 2 - animData.frameWidth);
-				buttonY[5] = (short) ((height2 - 2 - animData.frameHeight) / 2);
+				buttonX[5] = (short) (width2 - 2 - animData.width);
+				buttonY[5] = (short) ((height2 - 2 - animData.height) / 2);
 				buttonX[1] = (short) (originX + buttonX[5]);
 				buttonY[1] = (short) (contentY + buttonY[5]);
-				buttonX[6] = (short) ((width2 - 2 - animData.frameWidth) / 2);
+				buttonX[6] = (short) ((width2 - 2 - animData.width) / 2);
 				buttonY[6] = 1;
 				buttonX[2] = (short) (originX + buttonX[6]);
 				buttonY[2] = (short) (contentY + buttonY[6]);
-				buttonX[4] = (short) ((width2 - 2 - animData.frameWidth) / 2);
-				buttonY[4] = (short) (height2 - 2 - animData.frameHeight);
+				buttonX[4] = (short) ((width2 - 2 - animData.width) / 2);
+				buttonY[4] = (short) (height2 - 2 - animData.height);
 				buttonX[0] = (short) (originX + buttonX[4]);
 				buttonY[0] = (short) (contentY + buttonY[4]);
 				if (changed) {
@@ -377,10 +377,10 @@ public final class ScrollPanel extends Element2 {
 		case -20:
 			// background bitmap loaded
 			if (releaseFlag == 1) {
-				ObjLoader.cache.freeBitmap((CacheEntry) data);
+				ObjLoader.cache.releaseBitmap((CacheEntry) data);
 			} else {
 				if (bitmapSheet != null) {
-					ObjLoader.cache.freeBitmap(bitmapSheet);
+					ObjLoader.cache.releaseBitmap(bitmapSheet);
 				}
 				bitmapSheet = (CacheEntry) data;
 				Bitmap newBitmap = (Bitmap) bitmapSheet.value;
@@ -422,7 +422,7 @@ public final class ScrollPanel extends Element2 {
 			super.onEvent(touchX, touchY, param, offsetX, data);
 			break;
 		case -12:
-			Engine.overlay.setMode((byte) 0);
+			Engine.cursor.setSpriteIndex((byte) 0);
 			if (listenerArg != 0 && host != null) {
 				host.onHoverEnd(this, listenerArg);
 			}
@@ -500,7 +500,7 @@ public final class ScrollPanel extends Element2 {
 			}
 			break;
 		case -10:
-			Engine.overlay.setMode((byte) 2);
+			Engine.cursor.setSpriteIndex((byte) 2);
 			if (listenerArg != 0 && host != null) {
 				host.onHoverStart(this, listenerArg);
 			}
@@ -514,7 +514,7 @@ public final class ScrollPanel extends Element2 {
 				if (animData != null && nowMillis - lastFrameMillis >= frameDelay) {
 					lastFrameMillis = nowMillis;
 					// Arrow frames cycle from 0 to frameCounts[0] - 1.
-					if (animData.frameCounts[0] - 1 == frameIndex) {
+					if (animData.tileIds[0] - 1 == frameIndex) {
 						frameIndex = 0;
 					} else {
 						frameIndex++;

@@ -80,7 +80,7 @@ public final class SellScreen extends Element implements BattleCallback {
                 if (countInput.tag != null && item != null) {
                     int count;
                     try {
-                        count = Integer.parseInt(countInput.text);
+                        count = Integer.parseInt(countInput.caption);
                     } catch (Exception e) {
                         break;
                     }
@@ -116,7 +116,7 @@ public final class SellScreen extends Element implements BattleCallback {
 
     @Override
     protected byte update() {
-        scene = Engine.panelLoader.loadPanel(tableBytes, 0, this);
+        scene = Engine.sceneLoader.parseSprite(tableBytes, 0, this);
         slots = new AnimSprite[3];
         for (int i = 0; i < 3; i++) {
             slots[i] = (AnimSprite) scene.findChild(i + 1);
@@ -129,17 +129,17 @@ public final class SellScreen extends Element implements BattleCallback {
 
         scene.place(0, 0, -5, 0, null);
         slots[0].sheet = Engine.emptySprite;
-        slots[0].setFaceDown(false);
+        slots[0].updateLayout(false);
         slots[0].frameNum = 0;
         slots[0].startFrame = 0;
         slots[1].sheet = Engine.selectSprite;
-        slots[1].setFaceDown(false);
+        slots[1].updateLayout(false);
         slots[1].frameNum = 0;
         slots[1].startFrame = 0;
         slots[2].sheet = Engine.defaultSlotImage.copy();
-        slots[2].setFaceDown(false);
+        slots[2].updateLayout(false);
         slots[2].frameNum = 0;
-        Engine.panelLoader.showPanel(scene, true);
+        Engine.sceneLoader.showPanel(scene, true);
 
         byte[] info = MarketWindow.findSeller(item);
         if (info == null) {

@@ -177,7 +177,7 @@ public final class SendPanel extends Element implements BattleCallback
             if(target.visible)
             {
                 Element2.setActive(target, false);
-                Engine.services.removeSprite(target);
+                Engine.sceneLoader.removeSprite(target);
                 sendButton.dismiss();
                 selectedCell = null;
             }
@@ -196,8 +196,8 @@ public final class SendPanel extends Element implements BattleCallback
      */
     private void updateScroll()
     {
-        short x = Engine.pointer.dx;
-        short y = Engine.pointer.dy;
+        short x = Engine.cursor.cursorX;
+        short y = Engine.cursor.cursorY;
         if(target.height2 + y > Engine.screenHeight)
             y = (short)(y - target.height2);
         if(target.width2 + x > Engine.screenWidth)
@@ -292,15 +292,15 @@ public final class SendPanel extends Element implements BattleCallback
         // completing.
         if(k == -31)
         {
-            ObjLoader.cache.consume((CacheEntry)obj);
+            ObjLoader.cache.releasePending((CacheEntry)obj);
             byte data[] = (byte[])((CacheEntry)obj).data;
-            target = Engine.services.parseSprite(data, 0, (BattleCallback)this);
+            target = Engine.sceneLoader.parseSprite(data, 0, (BattleCallback)this);
             // Clearing loading here lets update run again after the resource arrives.
             loading = false;
             grid = (GridWidget)target.getChild(1);
             target.onEvent(0, 0, -5, 0, null);
             fillGrid();
-            Engine.services.activateSprite(target, true);
+            Engine.sceneLoader.activateSprite(target, true);
         }
     }
 
@@ -322,13 +322,13 @@ public final class SendPanel extends Element implements BattleCallback
                 if(target.visible)
                 {
                     updateScroll();
-                    Engine.services.moveSpriteToList(target);
+                    Engine.sceneLoader.moveSpriteToList(target);
                     GameScene.activateSpriteNoQueue(target);
                 } else
                 {
                     Element2.setActive(target, true);
                     fillGrid();
-                    Engine.services.activateSprite(target, true);
+                    Engine.sceneLoader.activateSprite(target, true);
                 }
             }
         }
@@ -352,7 +352,7 @@ public final class SendPanel extends Element implements BattleCallback
         if(target != null && target.visible)
         {
             Element2.setActive(target, false);
-            Engine.services.removeSprite(target);
+            Engine.sceneLoader.removeSprite(target);
             if(sendButton != null && sendButton.window != null)
                 sendButton.window.close();
             selectedCell = null;

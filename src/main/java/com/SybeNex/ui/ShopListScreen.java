@@ -43,7 +43,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
     private void refresh() {
         for (int i = 0; i < 4; i++) {
             if (itemSlots[i].cacheEntry != null) {
-                ObjLoader.cache.discard(itemSlots[i].cacheEntry);
+                ObjLoader.cache.release(itemSlots[i].cacheEntry);
                 itemSlots[i].cacheEntry = null;
             }
             itemSlots[i].sheet = null;
@@ -58,11 +58,11 @@ public final class ShopListScreen extends Element implements BattleCallback {
         }
         for (int i = 0; i < data.count; i++) {
             itemSlots[i].tag = data.items[i];
-            CacheEntry entry = ObjLoader.find(data.items[i].resId);
+            CacheEntry entry = ObjLoader.find(data.items[i].value);
             if (entry != null) {
                 itemSlots[i].cacheEntry = entry;
                 itemSlots[i].sheet = (TileMap) entry.data;
-                itemSlots[i].setFaceDown(false);
+                itemSlots[i].updateLayout(false);
             }
             slotStates[i].baseFrame = 0;
             slotStates[i].frameNum = data.items[i].frame;
@@ -74,9 +74,9 @@ public final class ShopListScreen extends Element implements BattleCallback {
                 }
             }
         }
-        titleLabel.lines[0] = data.owner.name;
+        titleLabel.lines[0] = data.entry.label;
         ownerLabel.lines[0] = data.title;
-        descLabel.lines[0] = data.desc;
+        descLabel.lines[0] = data.extra;
         if (data.money < 0) {
             moneyValue.color = 0xFFFF0000;
             moneyCaption.lines[0] = "收费：";
@@ -89,7 +89,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
             moneyValue.lines[0] = String.valueOf(data.money);
         }
         messageBox.setVisible(false);
-        messageBox.setColoredText(data.message, -16777216);
+        messageBox.setText(data.body, -16777216);
         messageBox.layout();
         scene.update();
     }
@@ -106,7 +106,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
             case -31:
                 ObjLoader.cache.releaseEntry((CacheEntry) obj);
                 byte[] panelData = (byte[]) ((CacheEntry) obj).data;
-                scene = Engine.panelLoader.loadPanel(panelData, 0, parent);
+                scene = Engine.sceneLoader.parseSprite(panelData, 0, parent);
                 loaded = false;
 
                 titleLabel = (TextBlock) scene.findChild(61);
@@ -132,7 +132,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
 
                 scene.place(0, 0, -5, 0, null);
                 refresh();
-                Engine.panelLoader.showPanel(scene, true);
+                Engine.sceneLoader.showPanel(scene, true);
                 break;
             default:
                 break;
@@ -148,11 +148,11 @@ public final class ShopListScreen extends Element implements BattleCallback {
                     Engine.requestData(143, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                 } else if (scene.visible) {
                     refresh();
-                    Engine.panelLoader.pushPanel(scene);
+                    Engine.sceneLoader.moveSpriteToList(scene);
                 } else {
                     Element2.setActive(scene, true);
                     refresh();
-                    Engine.panelLoader.showPanel(scene, true);
+                    Engine.sceneLoader.showPanel(scene, true);
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
     public void release() {
         if (scene != null && scene.visible) {
             Element2.setActive(scene, false);
-            Engine.panelLoader.hidePanel(scene);
+            Engine.sceneLoader.removeSprite(scene);
         }
     }
     @Override

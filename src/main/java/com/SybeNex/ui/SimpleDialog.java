@@ -63,6 +63,8 @@ public final class SimpleDialog extends Element implements BattleCallback {
 				(byte) 0, (byte) -1 /* slot */).callback = callback;
 	}
 
+	public final static void showConfirm(String title, String options, String body, short[] optionTags, BattleCallback callback) { showWithOptions(title, options, body, optionTags, callback); }
+
 	/**
 	 * 更新指定槽的通知：槽位已有对话框时复用，否则新开
 	 */
@@ -80,6 +82,9 @@ public final class SimpleDialog extends Element implements BattleCallback {
 				0 /* requestId */, (short) 0, (short) 0, (byte) 0, slot);
 	}
 
+	public final static void show(String title, String body, byte slot) { updateSlot(title, body, slot); }
+	public final static void showMessage(String title, String body, byte slot) { updateSlot(title, body, slot); }
+
 	/**
 	 * 界面资源加载完成：创建对话框，填入标题、选项和正文（以 ; 分段，#RRGGBB 开头指定颜色）
 	 */
@@ -87,7 +92,7 @@ public final class SimpleDialog extends Element implements BattleCallback {
 	protected final void onEvent(int type, int modifiers, int keyCode, int objectState, Object data) {
 		ObjLoader.cache.release((CacheEntry) data);
 		byte[] mid = (byte[]) ((CacheEntry) data).value;
-		dialogNode = Engine.sceneManager.createScene(mid, 0, this);
+		dialogNode = Engine.sceneLoader.parseSprite(mid, 0, this);
 		ready = false;
 		TextBlock label = (TextBlock) dialogNode.getChild(10);
 		label.caption = title;
@@ -124,7 +129,7 @@ public final class SimpleDialog extends Element implements BattleCallback {
 					(short) 0, 0, paragraphs[i], host, (byte) 0, null, null));
 		}
 		dialogNode.onEvent(0, 0, -5, 0, null);
-		Engine.sceneManager.showScene(dialogNode, true);
+		Engine.sceneLoader.showScene(dialogNode, true);
 		// A slotted dialog is registered only once its panel exists, so updateSlot can reuse it
 		// only after the first load.
 		if (slot != -1) { // Save for updates

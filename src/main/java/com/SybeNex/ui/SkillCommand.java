@@ -72,9 +72,9 @@ public final class SkillCommand extends Element implements BattleCallback {
             // re-show it. The lock keeps two overlapping calls from loading it twice.
             if (scene == null) {
                 byte[] bs = Engine.requestData(listenerArg, (byte) 9, new ActorNode());
-                scene = Engine.sceneManager.load(bs, 0, this);
+                scene = Engine.sceneLoader.load(bs, 0, this);
                 // 加载子部件引用的资源
-                for (Element2 child = scene.firstChild; child != null; child = (Element2) child.prev)
+                for (Element2 child = scene.topItems; child != null; child = (Element2) child.prev)
                     switch (child.type) {
                         // Textures and models are resolved before the -5 event, and pendingId is
                         // set to 0 once resolved.
@@ -92,7 +92,7 @@ public final class SkillCommand extends Element implements BattleCallback {
                 scene.onEvent(0, 0, -5, 0, null);
                 // This second pass runs after the -5 event, so layout and frames are built with
                 // the bitmaps and sheets already in place.
-                for (Element2 child = scene.firstChild; child != null; child = (Element2) child.prev)
+                for (Element2 child = scene.topItems; child != null; child = (Element2) child.prev)
                     switch (child.type) {
                         case -62:
                             ((AnimSprite) child).updateLayout(false);
@@ -101,10 +101,10 @@ public final class SkillCommand extends Element implements BattleCallback {
                             ((FrameSprite) child).initFrames(false);
                             break;
                     }
-                Engine.sceneManager.activateSprite(scene, true);
+                Engine.sceneLoader.activateSprite(scene, true);
             } else if (!scene.visible) {
                 Element2.setActiveRecursive(scene, true);
-                Engine.sceneManager.show(scene);
+                Engine.sceneLoader.show(scene);
             }
         }
         return (byte) 0;
@@ -130,7 +130,7 @@ public final class SkillCommand extends Element implements BattleCallback {
                 GameScene.mapRenderer.skillWheel.update();
                 GameScene.mapRenderer.sceneLoader.setLoading(true);
                 Element2.setActiveRecursive(scene, false);
-                Engine.sceneManager.hide(scene);
+                Engine.sceneLoader.removeSprite(scene);
                 break;
             }
             // Flips the scene loader's loading state.
@@ -142,12 +142,12 @@ public final class SkillCommand extends Element implements BattleCallback {
                 break;
             // The widget must be a PrizeInfo here, or the cast throws.
             case 125: {
-                SkillWheelScene wheelScene = GameScene.mapRenderer.wheelScene;
+                SkillWheelScene wheelScene = GameScene.mapRenderer.skillWheel;
                 wheelScene.bounceSprite((AnimSprite) widget);
                 GameScene.mapRenderer.prizeInfo.setTimerEnabled(true);
-                GameScene.mapRenderer.wheelScene.setLocked(true);
+                GameScene.mapRenderer.skillWheel.setLocked(true);
                 Element2.setActiveRecursive(scene, false);
-                Engine.sceneManager.hide(scene);
+                Engine.sceneLoader.removeSprite(scene);
                 GameScene.mapRenderer.skillWheel.setStateCode(0);
                 break;
             }

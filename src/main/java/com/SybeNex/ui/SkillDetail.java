@@ -93,7 +93,7 @@ public final class SkillDetail extends Element implements BattleCallback {
         // Treats any event as the packet-35 reply: data must be a Packet holding a byte[], and
         // slot must already be set by bind.
         byte[] bs = (byte[]) (((CacheEntry) data).value);
-        this.view = Engine.sceneManager.load(bs, 0, this);
+        this.view = Engine.sceneLoader.load(bs, 0, this);
         this.title = (TextBlock) this.view.findChild(3);
         this.levelBar = (FrameSprite) this.view.findChild(1);
         this.icon = (AnimSprite) this.view.findChild(2);
@@ -126,7 +126,7 @@ public final class SkillDetail extends Element implements BattleCallback {
         this.view.onEvent(0, 0, -5, 0, null);
         if (this.icon.sheet != null)
             this.icon.updateLayout(false);
-        Engine.sceneManager.activateSprite(this.view, true);
+        Engine.sceneLoader.activateSprite(this.view, true);
     }
 
     @Override
@@ -150,7 +150,7 @@ public final class SkillDetail extends Element implements BattleCallback {
             // without closing the popup.
             case 5:
                 if (this.tip == null)
-                    this.tip = new SceneLoader(Engine.sceneManager, (byte) 0, this.target);
+                    this.tip = new SceneLoader(Engine.sceneLoader, (byte) 0, this.target);
                 else
                     this.tip.callback = this.target;
                 this.tip.update();
@@ -195,9 +195,9 @@ public final class SkillDetail extends Element implements BattleCallback {
                 this.buttonC.touchable = true;
                 this.buttonC.currentFrame = this.buttonC.startFrame = (byte) 0;
             }
-            GameScene.activateSpriteAndRefresh(this.view);
+            GameScene.activateSpriteNoQueue(this.view);
             this.view.refresh();
-            Engine.sceneManager.activate(this.view);
+            Engine.sceneLoader.moveSpriteToList(this.view);
         }
     }
 }

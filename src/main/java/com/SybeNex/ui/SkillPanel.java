@@ -21,7 +21,7 @@ public final class SkillPanel extends Element implements BattleCallback {
         this.owner = owner;
         this.view = null;
         this.loading = false;
-        this.game = Engine.sceneManager;
+        this.game = Engine.sceneLoader;
         detailView = new SkillDetail();
     }
 
@@ -71,7 +71,7 @@ public final class SkillPanel extends Element implements BattleCallback {
         this.panel = null;
         this.label = null;
         detailView = null;
-        this.game.controller.fields = null;
+        this.game.controller.friendPanel = null;
         return 0;
     }
 
@@ -138,7 +138,7 @@ public final class SkillPanel extends Element implements BattleCallback {
                     } else
                         Dialog.updateSlot("提示", "您目前还没可用的技能！", (byte) -1);
                 } else if (this.view.visible)
-                    this.game.activate(this.view);
+                    this.game.moveSpriteToList(this.view);
                 else {
                     Element2.setActiveRecursive(this.view, true);
                     this.game.activateSprite(this.view, true);
@@ -154,8 +154,8 @@ public final class SkillPanel extends Element implements BattleCallback {
                 byte[] bs = (byte[]) (((CacheEntry) data).value);
                 int index = 0;
                 // Gold is read once and used for every entry below.
-                short gold = this.owner.playerInfo.gold;
-                this.view = Engine.sceneManager.load(bs, 0, this);
+                short gold = (short) this.owner.gold;
+                this.view = Engine.sceneLoader.load(bs, 0, this);
                 this.loading = false;
                 this.view.onEvent(0, 0, -5, 0, null);
                 this.label = (TextBlock) this.view.findChild(1);

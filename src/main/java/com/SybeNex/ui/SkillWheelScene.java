@@ -72,12 +72,12 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         // While stateCode is 1, a press is a tap. The first visible, touchable child under the
         // cursor, walking from firstChild through prev, gets focus and is updated.
         if (this.stateCode == 1) {
-            Element2 btn = this.stage.firstChild;
+            Element2 btn = this.stage.topItems;
             short cx = Engine.cursor.cursorX;
             short cy = Engine.cursor.cursorY;
             while (btn != null) {
                 if (btn.visible && btn.touchable && btn.screenX <= cx && btn.screenX + btn.width >= cx && btn.screenY <= cy && btn.screenY + btn.height >= cy) {
-                    this.stage.focusedNode = btn;
+                    this.stage.focusedItem = btn;
                     btn.update();
                     break;
                 }
@@ -133,7 +133,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                             // Emptied item slot: every count cell gets offset 10 × size, the same
                             // value setCountText gives unused leading cells.
                             Cell[] cFrames = this.countSprites[iFrom].sheet.cells[0][0][0];
-                            short count = cFrames[0].size;
+                            short count = cFrames[0].width;
                             int i2 = 0;
                             for (int i3 = cFrames.length; i2 < i3; i3 = i3) {
                                 cFrames[i2].setOffset((short) (count * 10));
@@ -162,7 +162,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         // collectItemsById returns the stack count and puts the matching item in
                         // tempItem[0]. The slot entry is replaced with that item, so later use
                         // refers to it. With no match the old entry stays.
-                        int count2 = actor.packetHandler.collectItemsById(this.skills[i].frameCount, tempItem);
+                        int count2 = actor.player.collectItemsById(this.skills[i].frameCount, tempItem);
                         if (tempItem[0] != null) {
                             this.skills[i] = tempItem[0];
                         }
@@ -172,8 +172,8 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     // The cooldown ring fill is 360 − 360 × elapsed / duration. For example, a
                     // duration of 2000 ms with 500 elapsed gives 270, and elapsed at or past the
                     // duration gives 0. The product is computed in long.
-                    if (time - Player.cooldownStamps[this.skills[i].columns] < this.skills[i].value) {
-                        this.coolSprites[iFrom].fillLength = (short) (360 - ((int) ((360 * (time - Player.cooldownStamps[this.skills[i].columns])) / ((long) this.skills[i].value))));
+                    if (time - Player.lastUse[this.skills[i].columns] < this.skills[i].value) {
+                        this.coolSprites[iFrom].fillLength = (short) (360 - ((int) ((360 * (time - Player.lastUse[this.skills[i].columns])) / ((long) this.skills[i].value))));
                     } else {
                         this.coolSprites[iFrom].fillLength = 0;
                     }
@@ -181,7 +181,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             }
             iFrom++;
         }
-        this.stage.stopTimers();
+        this.stage.refresh();
         return 0;
     }
 
@@ -195,13 +195,13 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     // Same press animation as bounceSprite, but shifted left instead of right.
                     anim2.frameX = (short) (anim2.frameX - 2);
                     anim2.frameY = (short) (anim2.frameY + 3);
-                    anim2.container.onLayoutChanged();
+                    anim2.parent.onLayoutChanged();
                     Engine.sleep(150);
                     AnimSprite anim3 = this.centerSprite;
                     anim3.frameX = (short) (anim3.frameX + 2);
                     anim3.frameY = (short) (anim3.frameY - 3);
-                    anim3.container.onLayoutChanged();
-                    this.world.packetHandler.writeBuffer.update();
+                    anim3.parent.onLayoutChanged();
+                    this.world.player.writeBuffer.update();
                     this.screen.setText("显示聊天对话框");
                     return 0;
                 }
@@ -209,14 +209,14 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                 switch (this.centerSprite.baseFrame) {
                     case 1:
                     case 3:
-                        if (this.world.slots[0].selected != null) {
-                            this.world.slots[0].selected.activate();
+                        if (this.world.panels[0].selected != null) {
+                            this.world.panels[0].selected.activate();
                             return 0;
                         }
                         return 0;
                     case 2:
-                        if (this.world.slots[0].selected != null) {
-                            this.world.useItem(this.world.slots[0].selected);
+                        if (this.world.panels[0].selected != null) {
+                            this.world.useItem(this.world.panels[0].selected);
                             return 0;
                         }
                         return 0;
@@ -246,8 +246,8 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         // With autoState 0 this enables the setting and runs update() instead of
                         // toggling. The scene's controller is created first if it is missing.
                         if (AutoHuntController.autoState == 0) {
-                            if (Engine.scene.controller.autoHunt == null) {
-                                Engine.scene.controller.autoHunt = new AutoHuntController();
+                            if (Engine.sceneLoader.controller.rankPanel == null) {
+                                Engine.sceneLoader.controller.rankPanel = new AutoHuntController();
                             }
                             this.world.autoHunt.settings[1] = 1;
                             this.world.autoHunt.update();
@@ -267,7 +267,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         bounceSprite(anim);
                         this.world.sidebar.setVisible(false);
                         this.world.hud.setVisible(false);
-                        this.world.minimap.update(this.world.bag.items.x);
+                        this.world.sceneLoader.update(this.world.bag.items.x);
                         break;
                     default:
                         // Buttons from 2 upward map into the visible group; b 3 is
@@ -282,7 +282,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                             this.selectedSprite.overrideFrame = 4;
                             this.selectedSprite.animIndex = 4;
                             this.stateCode = 1;
-                            this.stage.stopTimers();
+                            this.stage.refresh();
                         }
                         ResourceInfo info = this.skills[this.firstIndex + index];
                         if (info != null) {
@@ -294,15 +294,15 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                                 }
                             } else if (Engine.cursor.target == null || (ActorState) info != Engine.cursor.target) {
                                 if (info == this.world.focusedActor || ((ActorState) info).delay != 0) {
-                                    if (System.currentTimeMillis() - Player.cooldownStamps[this.skills[this.firstIndex + index].columns] < this.skills[this.firstIndex + index].value) {
-                                        PacketHandler handler = this.world.packetHandler;
-                                        long j = Player.cooldownStamps[this.skills[this.firstIndex + index].columns];
+                                    if (System.currentTimeMillis() - Player.lastUse[this.skills[this.firstIndex + index].columns] < this.skills[this.firstIndex + index].value) {
+                                        PacketHandler handler = this.world.player;
+                                        long j = Player.lastUse[this.skills[this.firstIndex + index].columns];
                                         // The remaining time is duration + stamp − now. The
                                         // message opens a parenthesis that formatDuration closes.
                                         handler.sendChatMessage(new StringBuffer("技能冷却中..(还需：").append(formatDuration((this.skills[this.firstIndex + index].value + j) - System.currentTimeMillis())).toString(), 0);
                                         break;
                                     } else {
-                                        this.world.moveActor((ActorState) info, null);
+                                        this.world.castSkill((ActorState) info, null);
                                         break;
                                     }
                                 } else {
@@ -310,11 +310,11 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                                     if (this.world.actionMode == 1) {
                                         this.world.focusedActor = (ActorState) info;
                                     }
-                                    this.world.moveActor((ActorState) info, null);
+                                    this.world.castSkill((ActorState) info, null);
                                     break;
                                 }
                             } else {
-                                this.world.interact(Engine.cursor.target, this.world);
+                                this.world.castSkill(Engine.cursor.target, this.world);
                                 break;
                             }
                         }
@@ -446,7 +446,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             // A press on a slot arms dragging: stateCode 0 lets getDamageRange move the wheel. The
             // earlier highlight reverts to frame 3 and the new one shows frame 4.
             this.stateCode = 0;
-            this.stage.stopTimers();
+            this.stage.refresh();
         }
         return 1;
     }
@@ -529,7 +529,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         byte digit = 0;
         char[] digits = String.valueOf(value).toCharArray();
         Cell[] cFrames = sprite.sheet.cells[0][0][0];
-        short count = cFrames[0].size;
+        short count = cFrames[0].width;
         // refreshSkill and getStatValue cast this tag to Integer, so this method must have run for
         // a count sprite before those read it.
         sprite.tag = new Integer(value);
@@ -550,7 +550,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             int index = 0;
             for (int i = this.firstIndex; i < this.endIndex; i++) {
                 if (this.skills[i] != null && this.skills[i].frameCount == minId) {
-                    short count = this.world.packetHandler.collectItemsById(minId, tempItem);
+                    short count = this.world.player.collectItemsById(minId, tempItem);
                     if (tempItem[0] != null) {
                         this.skills[i] = tempItem[0];
                     }
@@ -598,11 +598,11 @@ public final class SkillWheelScene extends Element implements BattleCallback {
     static void bounceSprite(AnimSprite s) {
         s.frameX = (short) (s.frameX + 2);
         s.frameY = (short) (s.frameY + 3);
-        s.container.onLayoutChanged();
+        s.parent.onLayoutChanged();
         Engine.sleep(150);
         s.frameX = (short) (s.frameX - 2);
         s.frameY = (short) (s.frameY - 3);
-        s.container.onLayoutChanged();
+        s.parent.onLayoutChanged();
     }
 
     private void requestAnim(short slot, short id) {
@@ -614,7 +614,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         task.resourceId = id;
         task.category = 1;
         task.maxAttempts = 1;
-        GameScene.worker.submit(task);
+        ObjLoader.instance.submit(task);
     }
 
     public final void initSprites() {
@@ -627,7 +627,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         // Child ids used below: 1 is the centre, 2..5 the front icons, +10 the cooldown rings, +30
         // the wheel cells, 42..44 the count digits, and 50 and 51 the toggle and auto buttons. The
         // fourth slot (5, 15, 35) is read only in mode 0.
-        this.stage = Engine.scene.build(this.bytes, 0, (BattleCallback) this);
+        this.stage = Engine.sceneLoader.parseSprite(this.bytes, 0, (BattleCallback) this);
         this.centerSprite = (AnimSprite) this.stage.getChild(1);
         int index = 0;
         for (int i = 2; i < 5; i++) {
@@ -655,7 +655,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         if (this.mode9 == 1) {
             for (int i2 = 42; i2 < 45; i2++) {
                 this.countSprites[i2 - 42] = (AnimSprite) this.stage.getChild(i2);
-                this.countSprites[i2 - 42].sheet = Engine.spriteCache.createSheet();
+                this.countSprites[i2 - 42].sheet = Engine.spriteCache.copy();
                 this.countSprites[i2 - 42].updateLayout(false);
             }
         } else {
@@ -701,7 +701,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         // The mask 0xFF000000 keeps only the alpha byte of the ring colour, giving black at the
         // same alpha. Occupied slots use this colour and empty slots use baseColor.
         this.colorBase = -16777216 & this.baseColor;
-        Engine.scene.attach(this.stage);
+        Engine.sceneLoader.moveSpriteToList(this.stage);
         // The layout bytes are dropped after building, so initSprites must run again before
         // another build.
         this.bytes = null;
@@ -733,7 +733,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     // Updates the rings of visible slots that are still cooling down, using the
                     // same formula as update().
                     if (this.skills[j] != null && this.coolSprites[i].fillLength != 0) {
-                        long freed = time - Player.cooldownStamps[this.skills[j].columns];
+                        long freed = time - Player.lastUse[this.skills[j].columns];
                         if (freed >= ((long) this.skills[j].value)) {
                             this.coolSprites[i].fillLength = 0;
                         } else {
@@ -752,7 +752,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     reset();
                     this.pending = 0;
                 }
-                this.stage.stopTimers();
+                this.stage.refresh();
                 return;
             case 0:
                 // Builds the stage, then requests the shared icon set for slot -1. The slot array
@@ -819,7 +819,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
 
     public final void showDialog(ActorState actor, String text, boolean refresh) {
         if (refresh) {
-            this.screen.setCursor(Engine.width / 2, (Engine.height + this.world.bottomPanel.bottomY) / 2);
+            this.screen.setCursor(Engine.screenWidth / 2, (Engine.screenHeight + this.world.bottomPanel.bottomY) / 2);
         }
         this.screen.setTextAt(text, (short) (this.screen.cursorX + this.screen.sprite.width), this.screen.cursorY);
         this.screen.target = actor;
@@ -859,7 +859,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     }
                 } else {
                     Cell[] cFrames = this.countSprites[i2].sheet.cells[0][0][0];
-                    short count = cFrames[0].size;
+                    short count = cFrames[0].width;
                     for (int i3 = 0; i3 < cFrames.length; i3++) {
                         cFrames[i3].setOffset((short) (count * 10));
                     }
@@ -872,7 +872,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             this.frontSprites[i2].baseFrame = (byte) i2;
             this.frontSprites[i2].animIndex = (byte) i2;
         }
-        this.stage.stopTimers();
+        this.stage.refresh();
     }
 
     public final void setLocked(boolean locked) {
@@ -886,7 +886,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         if (oldCode != -1) {
             for (int i = this.firstIndex; i < this.endIndex; i++) {
                 if (this.skills[i] != null && this.skills[i].columns == oldCode) {
-                    Player.cooldownStamps[this.skills[i].columns] = System.currentTimeMillis();
+                    Player.lastUse[this.skills[i].columns] = System.currentTimeMillis();
                     this.coolSprites[index].fillLength = 360;
                 }
                 index++;
@@ -901,7 +901,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                 if (this.skills[i] != null && this.skills[i].columns == codePrefix) {
                     // A zero stamp makes the elapsed time exceed any duration, so the slot reads
                     // as ready.
-                    Player.cooldownStamps[this.skills[i].columns] = 0;
+                    Player.lastUse[this.skills[i].columns] = 0;
                     this.coolSprites[index].fillLength = 0;
                 }
                 index++;

@@ -262,7 +262,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
                 return 0;
             }
             // An already-loaded scene is hidden instead.
-            Engine.sceneLoader.hide(this.scene);
+            Engine.sceneLoader.removeSprite(this.scene);
         }
         return 0;
     }

@@ -1,9 +1,11 @@
 package com.SybeNex.ui;
 
 /**
- * Field-only record that adds bounds, title and state fields to NamedEntry.
+ * Field-only record of a team member: id, name, bounds, title and state fields.
  */
-final class StatusRecord extends NamedEntry {
+final class StatusRecord {
+    int id;
+    String name;
     byte mode;
     int left, top;
     int right, bottom;

@@ -108,9 +108,9 @@ public final class SuitWindow extends Element implements BattleCallback {
         switch (id) {
             case 20:
                 if (mode5 == 1) {
-                    Engine.windowManager.runAction(149);
+                    Engine.sceneLoader.trigger(149);
                 } else {
-                    Engine.windowManager.runAction(150);
+                    Engine.sceneLoader.trigger(150);
                 }
                 break;
             case 50:
@@ -163,14 +163,14 @@ public final class SuitWindow extends Element implements BattleCallback {
                                 this.titleLabels[row].color = -1048576;
                                 this.slotBars[row].baseFrame = 0;
                                 this.slotBars[row].overrideFrame = 0;
-                                this.slotBars[row].alpha = 0;
+                                this.slotBars[row].animIndex = 0;
                                 break;
                             case 1:
                                 this.titleLabels[row].lines[0] = "【已满质】";
                                 this.titleLabels[row].color = GameConstants.colorPalette[6];
                                 this.slotBars[row].baseFrame = 4;
                                 this.slotBars[row].overrideFrame = 4;
-                                this.slotBars[row].alpha = 4;
+                                this.slotBars[row].animIndex = 4;
                                 break;
                             case 2:
                                 this.titleLabels[row].lines[0] = "【已满级】";
@@ -179,7 +179,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                                 this.titleLabels[row].color = this.titleLabels[0].color;
                                 this.slotBars[row].baseFrame = this.slotBars[0].baseFrame;
                                 this.slotBars[row].overrideFrame = this.slotBars[0].baseFrame;
-                                this.slotBars[row].alpha = this.slotBars[0].baseFrame;
+                                this.slotBars[row].animIndex = this.slotBars[0].baseFrame;
                                 break;
                         }
                         pos = next;
@@ -205,7 +205,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                         this.titleLabels[row].color = GameConstants.colorPalette[quality];
                         this.slotBars[row].baseFrame = (byte) (quality - 2);
                         this.slotBars[row].overrideFrame = (byte) (quality - 2);
-                        this.slotBars[row].alpha = (byte) (quality - 2);
+                        this.slotBars[row].animIndex = (byte) (quality - 2);
                         // The cells show the ints in the order value3, value2, value0, value1, and
                         // the rates in the same order, not in wire order.
                         uiArr[0].lines[0] = String.format("+%d", value3);
@@ -237,7 +237,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                                 this.titleLabels[row].color = -1048576;
                                 this.slotBars[row].baseFrame = 0;
                                 this.slotBars[row].overrideFrame = 0;
-                                this.slotBars[row].alpha = 0;
+                                this.slotBars[row].animIndex = 0;
                                 break;
                             // In star mode, empty rows 1 and 2 write to starLabel and
                             // fullLevelLabel instead of the titles, and leave the title colours
@@ -246,13 +246,13 @@ public final class SuitWindow extends Element implements BattleCallback {
                                 this.starLabel.lines[0] = "【已满星】";
                                 this.slotBars[row].baseFrame = 15;
                                 this.slotBars[row].overrideFrame = 15;
-                                this.slotBars[row].alpha = 15;
+                                this.slotBars[row].animIndex = 15;
                                 break;
                             case 2:
                                 this.fullLevelLabel.lines[0] = "【已满级】";
                                 this.slotBars[row].baseFrame = this.slotBars[0].baseFrame;
                                 this.slotBars[row].overrideFrame = this.slotBars[0].baseFrame;
-                                this.slotBars[row].alpha = this.slotBars[0].baseFrame;
+                                this.slotBars[row].animIndex = this.slotBars[0].baseFrame;
                                 break;
                         }
                         pos = next;
@@ -292,43 +292,43 @@ public final class SuitWindow extends Element implements BattleCallback {
                                 this.titleLabels[row].color = GameConstants.colorPalette[3];
                                 this.slotBars[row].baseFrame = 5;
                                 this.slotBars[row].overrideFrame = 5;
-                                this.slotBars[row].alpha = 5;
+                                this.slotBars[row].animIndex = 5;
                                 break;
                             case 8:
                                 this.titleLabels[row].color = GameConstants.colorPalette[4];
                                 this.slotBars[row].baseFrame = 8;
                                 this.slotBars[row].overrideFrame = 8;
-                                this.slotBars[row].alpha = 8;
+                                this.slotBars[row].animIndex = 8;
                                 break;
                             case 10:
                                 this.titleLabels[row].color = GameConstants.colorPalette[4];
                                 this.slotBars[row].baseFrame = 10;
                                 this.slotBars[row].overrideFrame = 10;
-                                this.slotBars[row].alpha = 10;
+                                this.slotBars[row].animIndex = 10;
                                 break;
                             case 12:
                                 this.titleLabels[row].color = GameConstants.colorPalette[4];
                                 this.slotBars[row].baseFrame = 12;
                                 this.slotBars[row].overrideFrame = 12;
-                                this.slotBars[row].alpha = 12;
+                                this.slotBars[row].animIndex = 12;
                                 break;
                             case 13:
                                 this.titleLabels[row].color = GameConstants.colorPalette[5];
                                 this.slotBars[row].baseFrame = 13;
                                 this.slotBars[row].overrideFrame = 13;
-                                this.slotBars[row].alpha = 13;
+                                this.slotBars[row].animIndex = 13;
                                 break;
                             case 14:
                                 this.titleLabels[row].color = GameConstants.colorPalette[6];
                                 this.slotBars[row].baseFrame = 14;
                                 this.slotBars[row].overrideFrame = 14;
-                                this.slotBars[row].alpha = 14;
+                                this.slotBars[row].animIndex = 14;
                                 break;
                             case 15:
                                 this.titleLabels[row].color = GameConstants.colorPalette[6];
                                 this.slotBars[row].baseFrame = 15;
                                 this.slotBars[row].overrideFrame = 15;
-                                this.slotBars[row].alpha = 15;
+                                this.slotBars[row].animIndex = 15;
                                 break;
                         }
                         uiArr2[0].lines[0] = String.format("+%d", value3);
@@ -370,7 +370,7 @@ public final class SuitWindow extends Element implements BattleCallback {
         } else {
             // A panel that already exists is queried again instead of rebuilt.
             refresh();
-            Engine.windowManager.bringToFront(session);
+            Engine.sceneLoader.moveSpriteToList(session);
         }
         return 0;
     }
@@ -457,7 +457,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                 // 窗口资源加载完成，构建界面并绑定子对象
                 ObjLoader.cache.evict((CacheEntry) y);
                 byte[] data = (byte[]) ((CacheEntry) y).value;
-                session = Engine.windowManager.createPanel(data, 0, this);
+                session = Engine.sceneLoader.parseSprite(data, 0, this);
                 requested = false;
 
                 // Child 105 is the loading indicator. The rows are children 1 to 3, each holding
@@ -473,7 +473,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                     // In star mode the icon takes the star sheet's frame width at build time,
                     // which ties the built panel to the mode.
                     if (mode5 == 2) {
-                        this.slotBars[i].baseWidth = Engine.starSuitFrames.frameWidth;
+                        this.slotBars[i].baseWidth = Engine.starSuitFrames.width;
                     }
                     switch (i) {
                         case 0:
@@ -501,7 +501,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                 }
                 session.onEvent(0, 0, -5, 0, null);
                 refresh();
-                Engine.windowManager.showPanel(session, true);
+                Engine.sceneLoader.showPanel(session, true);
                 return;
             }
         }

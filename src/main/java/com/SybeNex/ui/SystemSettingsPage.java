@@ -208,7 +208,7 @@ public final class SystemSettingsPage extends Element implements BattleCallback 
         byte[] panelIdArray = (byte[]) ((CacheEntry) deltaY).value;
         // Runs when the layout requested in update() arrives. panel is set before initStarted is
         // cleared, so update() never requests a second layout.
-        this.panel = Engine.uiManager.inflate(panelIdArray, 0, (BattleCallback) this);
+        this.panel = Engine.sceneLoader.parseSprite(panelIdArray, 0, (BattleCallback) this);
         this.initStarted = false;
         BitmapSprite mainMenu = (BitmapSprite) this.panel.findChild(10);
         this.soundToggle = (ListCell) mainMenu.findChild(1);
@@ -292,7 +292,7 @@ public final class SystemSettingsPage extends Element implements BattleCallback 
             }
         }
         this.panel.onEvent(0, 0, -5, 0, null);
-        Engine.uiManager.showPanel(this.panel, true);
+        Engine.sceneLoader.showPanel(this.panel, true);
     }
 
     @Override

@@ -93,14 +93,14 @@ public final class TargetLock extends Element implements BattleCallback {
 			// finishes.
 			portrait.sheet = null;
 			if (!panel.visible) {
-				Element2.showPanel(panel, true);
+				Element2.setActiveRecursive(panel, true);
 			}
 			// All buttons stay hidden until applyStatus decides which ones apply to this target.
 			followButton.visible = false;
 			commandButton.visible = false;
 			fightButton.visible = false;
 			GameScene.packetSender.sendCommand126(this.targetId);
-			Engine.sceneLoader.setVisible(panel, true);
+			Engine.sceneLoader.activateSprite(panel, true);
 		}
 	}
 
@@ -149,9 +149,9 @@ public final class TargetLock extends Element implements BattleCallback {
                 // used only when that sprite is already the lock target.
                 if (this.teamType == 1) {
                     this.fightButton.visible = true;
-                    if (this.battleContext.partners[0] != null) {
-                        BaseSprite sprite = this.battleContext.partners[0].sprite;
-                        if (sprite != null && sprite.uid == this.targetId && this.battleContext.lockTarget == sprite) {
+                    if (this.battleContext.panels[0] != null) {
+                        BaseSprite sprite = this.battleContext.panels[0].sprite;
+                        if (sprite != null && sprite.uid == this.targetId && this.battleContext.lockedActor == sprite) {
                             this.fightButton.caption = "解锁";
                             this.fightButton.tag = 2;
                         } else {
@@ -172,7 +172,7 @@ public final class TargetLock extends Element implements BattleCallback {
                     // 0; otherwise tag 3 sends 1.
                     switch (roleCode) {
                         case 3:
-                            if (this.battleContext.partners[2] != null && this.battleContext.partners[2].id == this.targetId) {
+                            if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
                                 this.followButton.visible = true;
                                 if (followFlag == 1) {
                                     this.followButton.tag = 4;
@@ -194,7 +194,7 @@ public final class TargetLock extends Element implements BattleCallback {
                             }
                             break;
                         case 4:
-                            if (this.battleContext.partners[1] != null && this.battleContext.partners[1].id == this.targetId) {
+                            if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
                                 this.followButton.visible = true;
                                 if (followFlag == 1) {
                                     this.followButton.tag = 4;
@@ -218,8 +218,8 @@ public final class TargetLock extends Element implements BattleCallback {
                         // For role 5, the follow or guard toggle uses fightButton, not
                         // followButton.
                         case 5:
-                            if (this.battleContext.partners[3] != null && this.battleContext.partners[3].id == this.targetId
-                                    || this.battleContext.partners[4] != null && this.battleContext.partners[4].id == this.targetId) {
+                            if (this.battleContext.panels[3] != null && this.battleContext.panels[3].id == this.targetId
+                                    || this.battleContext.panels[4] != null && this.battleContext.panels[4].id == this.targetId) {
                                 this.fightButton.visible = true;
                                 if (followFlag == 1) {
                                     this.fightButton.tag = 4;
@@ -261,9 +261,9 @@ public final class TargetLock extends Element implements BattleCallback {
                     // The command goes to whichever of partners[1] or partners[2] is the target.
                     // If neither is, nothing is sent, but the panel still closes.
                     case 5:
-						if (this.battleContext.partners[1] != null && this.battleContext.partners[1].id == this.targetId) {
+						if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
                             GameScene.packetSender.sendCommand0112();
-                        } else if (this.battleContext.partners[2] != null && this.battleContext.partners[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
                             GameScene.packetSender.sendCommand0117();
                         }
                         getStatValue(null, (short) 50);
@@ -271,17 +271,17 @@ public final class TargetLock extends Element implements BattleCallback {
                     // Tags 6 and 7 both send 0118. The first byte is 0 for partners[1] and 1 for
                     // partners[2]. The second byte is 0 for tag 6 and 1 for tag 7.
                     case 6:
-                        if (this.battleContext.partners[1] != null && this.battleContext.partners[1].id == this.targetId) {
+                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 0, (byte) 0);
-                        } else if (this.battleContext.partners[2] != null && this.battleContext.partners[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 1, (byte) 0);
                         }
                         getStatValue(null, (short) 50);
                         break;
                     case 7:
-                        if (this.battleContext.partners[1] != null && this.battleContext.partners[1].id == this.targetId) {
+                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 0, (byte) 1);
-                        } else if (this.battleContext.partners[2] != null && this.battleContext.partners[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 1, (byte) 1);
                         }
                         getStatValue(null, (short) 50);
@@ -289,22 +289,22 @@ public final class TargetLock extends Element implements BattleCallback {
                     // The lock is set only if partners[0]'s sprite is still this target when the
                     // button is pressed.
                     case 1:
-                        if (this.battleContext.partners[0] != null) {
-                            BaseSprite sprite = this.battleContext.partners[0].sprite;
+                        if (this.battleContext.panels[0] != null) {
+                            BaseSprite sprite = this.battleContext.panels[0].sprite;
                             if (sprite != null && sprite.uid == this.targetId) {
-                                this.battleContext.lockTarget = sprite;
+                                this.battleContext.lockedActor = sprite;
                                 sprite.getMaxWidth();
-                                this.battleContext.player.showMessage("已经【锁定目标】", 2);
+                                this.battleContext.player.sendChatMessage("已经【锁定目标】", 2);
                             }
                         }
                         getStatValue(null, (short) 50);
                         break;
                     case 2:
-                        if (this.battleContext.partners[0] != null) {
-                            BaseSprite sprite = this.battleContext.partners[0].sprite;
+                        if (this.battleContext.panels[0] != null) {
+                            BaseSprite sprite = this.battleContext.panels[0].sprite;
                             if (sprite != null && sprite.uid == this.targetId) {
-                                this.battleContext.lockTarget = null;
-                                this.battleContext.player.showMessage("目标已经解锁！！！", 2);
+                                this.battleContext.lockedActor = null;
+                                this.battleContext.player.sendChatMessage("目标已经解锁！！！", 2);
                             }
                         }
                         getStatValue(null, (short) 50);
@@ -318,8 +318,8 @@ public final class TargetLock extends Element implements BattleCallback {
                     ObjLoader.cache.release(this.pendingEffect);
                     this.pendingEffect = null;
                 }
-                Element2.showPanel(this.panel, false);
-				Engine.sceneLoader.release(this.panel);
+                Element2.setActiveRecursive(this.panel, false);
+				Engine.sceneLoader.removeSprite(this.panel);
                 this.targetId = 0L;
                 break;
         }

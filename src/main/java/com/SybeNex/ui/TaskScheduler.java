@@ -62,7 +62,7 @@ public final class TaskScheduler extends Thread {
                                 for (int i = 0; i < st.length; i++) {
                                     msg = new StringBuilder(String.valueOf(msg)).append(st[i].getClassName()).append(".").append(st[i].getMethodName()).append("()[").append(st[i].getLineNumber()).append("].").toString();
                                 }
-                                GameScene.mapRenderer.team.addMessage(msg, 0);
+                                GameScene.mapRenderer.player.sendChatMessage(msg, 0);
                                 System.err.println(msg);
                             }
                         }

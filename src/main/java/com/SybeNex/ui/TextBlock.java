@@ -460,7 +460,7 @@ public final class TextBlock extends Element2 {
             for (byte partNo = 0; partNo < lineCount; partNo += 1) {
                 // Line offsets are relative to contentY, so shifting contentY moves all lines
                 // together.
-                canvas.drawText(lines[partNo], xOffsets[partNo], yOffsets[partNo] + contentY - Engine.textOffsetY, paint);
+                canvas.drawText(lines[partNo], xOffsets[partNo], yOffsets[partNo] + contentY - Engine.fontAscent, paint);
             }
             return true;
         } else {
@@ -500,7 +500,7 @@ public final class TextBlock extends Element2 {
             // offsets 1, 4 and 7.
             frameIds = new int[frameCount];
             for (byte partNo = 0; partNo < frameCount; partNo += 1) {
-                frameIds[partNo] = GameConnection.readInt(params, 1 + partNo * 3);
+                frameIds[partNo] = GameConnection.readInt24(params, 1 + partNo * 3);
             }
         }
 

@@ -95,7 +95,7 @@ public final class TextLabel extends Element2 {
 	@Override
 	protected final byte update() {
 		if (this.resourceKey != null) {
-			Engine.hintBar.setHint(this.resourceKey);
+			Engine.cursor.setText(this.resourceKey);
 		}
 
 		this.savedColor = this.textColor;
@@ -140,7 +140,7 @@ public final class TextLabel extends Element2 {
 	@Override
 	protected final void reset() {
 		if (this.resourceKey != null) {
-			Engine.hintBar.setHint((String) null);
+			Engine.cursor.setText((String) null);
 		}
 
 		this.textColor = this.savedColor;
@@ -197,14 +197,14 @@ public final class TextLabel extends Element2 {
 
 		case -31:
 			byte[] eventDefA = (byte[]) ((CacheEntry) data).value;
-			Engine.dataHandler.handle(eventDefA, rawCode, this);
+			Engine.sceneLoader.handleDialogWithParent(eventDefA, rawCode, this);
 			break;
 
 		case -20:
 			// If the label was released before the icon arrived, the image goes straight back to
 			// the cache.
 			if (this.releaseFlag == 1) {
-				ObjLoader.cache.releaseImage((CacheEntry) data);
+				ObjLoader.cache.releaseBitmap((CacheEntry) data);
 			} else {
 				this.iconResource = (CacheEntry) data;
 				this.icon = (Bitmap) this.iconResource.value;
@@ -459,7 +459,7 @@ public final class TextLabel extends Element2 {
 		this.releaseFlag = 1;
 		this.visible = false;
 		if (this.iconResource != null) {
-			ObjLoader.cache.releaseImage(this.iconResource);
+			ObjLoader.cache.releaseBitmap(this.iconResource);
 			this.iconResource = null;
 		}
 

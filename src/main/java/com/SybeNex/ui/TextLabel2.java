@@ -89,7 +89,7 @@ public final class TextLabel2 extends Element2
         else
             ts.setColor(textColor);
         ts.setStyle(Paint.Style.FILL);
-        g.drawText(caption, screenX2, contentY - Engine.baseline, ts);
+        g.drawText(caption, screenX2, contentY - Engine.fontAscent, ts);
         int strikeY = contentY + height2 - 1;
         g.drawLine(screenX2, strikeY, screenX2 + width2, strikeY, ts);
         return true;
@@ -206,7 +206,7 @@ public final class TextLabel2 extends Element2
     {
         // The scroll container is notified so the highlight colour change takes effect.
         highlighted = true;
-        parent.scrollContainer.onLayoutChanged();
+        parent.parent.onLayoutChanged();
         return 0;
     }
 
@@ -214,7 +214,7 @@ public final class TextLabel2 extends Element2
     protected final void reset()
     {
         highlighted = false;
-        parent.scrollContainer.onLayoutChanged();
+        parent.parent.onLayoutChanged();
     }
 
     @Override

@@ -8,8 +8,8 @@ public final class TileMap extends Element
 {
 	CacheEntry[] images;
 
-	short       Height;
-	short       Width;
+	short       height;
+	short       width;
 	short      cellWidth;
 	short      cellHeight;
 	short      offsetX;
@@ -20,13 +20,13 @@ public final class TileMap extends Element
 	short    centerX, centerY;
 	short    anchorY, anchorX;
 	byte     stepY, stepX;
-	byte[] layerFlags;
+	byte[] startInsets;
 	
 	 byte loadTotal;
 	 byte loadedCount;
 	 byte pendingCount;
 	 short tileCount;
-	 byte[] layerMasks;
+	 byte[] endInsets;
 	
 	ActorNode owner;
 
@@ -37,8 +37,8 @@ public final class TileMap extends Element
 			short cy, byte sx, byte sy, byte za, byte zb, byte[] ids, Cell[][][][] cells,
 			Anchor2[][] anchors)
 	{
-		this.Height = h;
-		this.Width = w;
+		this.height = h;
+		this.width = w;
 		this.offsetX = ((ox));
 		this.offsetY = ((oy));
 		this.cells = cells;
@@ -48,7 +48,6 @@ public final class TileMap extends Element
 		this.tileIds = ids;
 		listenerArg = ((short) (actor.resourceId));
 		this.zoneA = za;
-		layerId = -5;
 		type = 0;
 		this.zoneB = zb;
 		owner = actor;
@@ -60,8 +59,8 @@ public final class TileMap extends Element
 		// the map, even if cy was nonzero: for example, 320x240 gives 160,120.
 		if (centerX == 0)
 		{
-			centerX = (short) (Width / 2);
-			centerY = (short) (Height / 2);
+			centerX = (short) (width / 2);
+			centerY = (short) (height / 2);
 		}
 		if (this.anchors != null)
 		{
@@ -83,8 +82,8 @@ public final class TileMap extends Element
 	 */
 	public TileMap(short w, short h)
 	{
-		this.Height = h;
-		this.Width = w;
+		this.height = h;
+		this.width = w;
 	}
 
 	public final void drawCell(int x, int y, byte layer, byte px, byte py, Canvas g)
@@ -99,14 +98,14 @@ public final class TileMap extends Element
 			// Each cell remembers the tile it was last placed at. Only the first cell is checked,
 			// so all cells of one stack must share a tile, and setTile runs only when that tile
 			// changed.
-			if ((cell[0].tileX == x) && (cell[0].tileY == y))
+			if ((cell[0].offsetX == x) && (cell[0].offsetY == y))
 			{
 				for (int i = 0; i < cell.length; i++)
 				{
 					Cell cc = cell[i];
 					g.save();
 					g.clipRect(cc.clip);
-					g.drawBitmap(cc.bitmap, cc.offset, null);
+					g.drawBitmap(cc.bitmap, cc.matrix, null);
 					g.restore();
 				}
 
@@ -118,7 +117,7 @@ public final class TileMap extends Element
 					cc.setTile(x, y);
 					g.save();
 					g.clipRect(cc.clip);
-					g.drawBitmap(cc.bitmap, cc.offset, null);
+					g.drawBitmap(cc.bitmap, cc.matrix, null);
 					g.restore();
 				}
 			}
@@ -131,6 +130,10 @@ public final class TileMap extends Element
 	}
 
 
+	public final void drawFrame(int x, int y, byte layer, byte px, byte py, Canvas g) { drawCell(x, y, layer, px, py, g); }
+
+	public static void drawCells(int x, int y, Cell[] cell, Canvas g, Paint paint) { drawTilesPaint(x, y, cell, g, paint); }
+
 	public final void drawStack(int x, int y, byte x1, byte y1, Canvas g)
 	{
 
@@ -140,14 +143,14 @@ public final class TileMap extends Element
 		{
 			return;
 		}
-		if ((cell[0].tileX == x) && (cell[0].tileY == y))
+		if ((cell[0].offsetX == x) && (cell[0].offsetY == y))
 		{
 			for (int i = 0; i < cell.length; i++)
 			{
 				Cell cc = cell[i];
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, null);
+				g.drawBitmap(cc.bitmap, cc.matrix, null);
 				g.restore();
 			}
 
@@ -159,7 +162,7 @@ public final class TileMap extends Element
 				cc.setTile(x, y);
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, null);
+				g.drawBitmap(cc.bitmap, cc.matrix, null);
 				g.restore();
 			}
 		}
@@ -175,14 +178,14 @@ public final class TileMap extends Element
 		{
 			return;
 		}
-		if ((cell[0].tileX == x) && (cell[0].tileY == y))
+		if ((cell[0].offsetX == x) && (cell[0].offsetY == y))
 		{
 			for (int i = 0; i < cell.length; i++)
 			{
 				Cell cc = cell[i];
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, null);
+				g.drawBitmap(cc.bitmap, cc.matrix, null);
 				g.restore();
 			}
 
@@ -194,7 +197,7 @@ public final class TileMap extends Element
 				cc.setTile(x, y);
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, null);
+				g.drawBitmap(cc.bitmap, cc.matrix, null);
 				g.restore();
 			}
 		}
@@ -218,7 +221,7 @@ public final class TileMap extends Element
 			Cell cc = cell[i];
 			g.save();
 			g.clipRect(cc.clip);
-			g.drawBitmap(cc.bitmap, cc.offset, null);
+			g.drawBitmap(cc.bitmap, cc.matrix, null);
 			g.restore();
 		}
 	}
@@ -230,14 +233,14 @@ public final class TileMap extends Element
 		{
 			return;
 		}
-		if ((cell[0].tileX == x) && (cell[0].tileY == y))
+		if ((cell[0].offsetX == x) && (cell[0].offsetY == y))
 		{
 			for (int i = 0; i < cell.length; i++)
 			{
 				Cell cc = cell[i];
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, paint);
+				g.drawBitmap(cc.bitmap, cc.matrix, paint);
 				g.restore();
 			}
 
@@ -249,7 +252,7 @@ public final class TileMap extends Element
 				cc.setTile(x, y);
 				g.save();
 				g.clipRect(cc.clip);
-				g.drawBitmap(cc.bitmap, cc.offset, paint);
+				g.drawBitmap(cc.bitmap, cc.matrix, paint);
 				g.restore();
 			}
 		}
@@ -358,17 +361,17 @@ public final class TileMap extends Element
 	{
 		ActorNode o = new ActorNode();
 		o.resourceId = listenerArg;
-		// cells is passed as null and replaced by a deep copy. tileIds, anchors, layerFlags and
-		// layerMasks stay shared with this map, and images is not copied.
-		TileMap cc = new TileMap(o, Width, Height, offsetX,
+		// cells is passed as null and replaced by a deep copy. tileIds, anchors, startInsets and
+		// endInsets stay shared with this map, and images is not copied.
+		TileMap cc = new TileMap(o, width, height, offsetX,
 				offsetY, cellWidth, cellHeight, centerX, centerY, stepX,
 				stepY, zoneA, zoneB, tileIds, null, anchors);
 		
 		Cell[][][][] cA = copyCells();
 		           
 		cc.cells = cA;
-		cc.layerFlags = layerFlags;
-		cc.layerMasks = layerMasks;
+		cc.startInsets = startInsets;
+		cc.endInsets = endInsets;
 		cc.tileCount = tileCount;
 		cc.pendingCount = pendingCount;
 		cc.owner = null;

@@ -90,16 +90,16 @@ public final class TimedEffect extends Element {
 		// x/y. Other values keep the start position.
 		switch (this.yMode) {
 			case 1:
-				this.curX += (short) (this.owner.graphicsDef.x - this.tileMap.centerX);
-				this.curY += (short) (this.owner.graphicsDef.bottomY - this.tileMap.centerY);
+				this.curX += (short) (this.owner.graphicsDef.anchorX - this.tileMap.centerX);
+				this.curY += (short) (this.owner.graphicsDef.centerY - this.tileMap.centerY);
 				break;
 			case 2:
-				this.curX += (short) (this.owner.graphicsDef.topX - this.tileMap.centerX);
-				this.curY += (short) (this.owner.graphicsDef.topY - this.tileMap.centerY);
+				this.curX += (short) (this.owner.graphicsDef.cellWidth - this.tileMap.centerX);
+				this.curY += (short) (this.owner.graphicsDef.cellHeight - this.tileMap.centerY);
 				break;
 			case 3:
-				this.curX += (short) (this.owner.graphicsDef.x - this.tileMap.centerX);
-				this.curY += (short) (this.owner.graphicsDef.y - this.tileMap.centerY);
+				this.curX += (short) (this.owner.graphicsDef.anchorX - this.tileMap.centerX);
+				this.curY += (short) (this.owner.graphicsDef.anchorY - this.tileMap.centerY);
 		}
 	}
 	
@@ -118,16 +118,16 @@ public final class TimedEffect extends Element {
 
 			switch (this.yMode) {
 				case 1:
-					this.curX += (short) (this.owner.graphicsDef.x - this.tileMap.centerX);
-					this.curY += (short) (this.owner.graphicsDef.bottomY - this.tileMap.centerY);
+					this.curX += (short) (this.owner.graphicsDef.anchorX - this.tileMap.centerX);
+					this.curY += (short) (this.owner.graphicsDef.centerY - this.tileMap.centerY);
 					break;
 				case 2:
-					this.curX += (short) (this.owner.graphicsDef.topX - this.tileMap.centerX);
-					this.curY += (short) (this.owner.graphicsDef.topY - this.tileMap.centerY);
+					this.curX += (short) (this.owner.graphicsDef.cellWidth - this.tileMap.centerX);
+					this.curY += (short) (this.owner.graphicsDef.cellHeight - this.tileMap.centerY);
 					break;
 				case 3:
-					this.curX += (short) (this.owner.graphicsDef.x - this.tileMap.centerX);
-					this.curY += (short) (this.owner.graphicsDef.y - this.tileMap.centerY);
+					this.curX += (short) (this.owner.graphicsDef.anchorX - this.tileMap.centerX);
+					this.curY += (short) (this.owner.graphicsDef.anchorY - this.tileMap.centerY);
 			}
 		} else {
 			int screenWidth = Engine.screenWidth;
@@ -196,10 +196,10 @@ public final class TimedEffect extends Element {
 				// spacing is zoneA*50, e.g. zoneA 3 gives 150.
 				if(!this.active){
 					if(this.tileMap==null){
-						this.effect.duration=200;
+						this.effect.interval=200;
 						break;
 					}else{
-						this.effect.duration=this.tileMap.zoneA*50;
+						this.effect.interval=this.tileMap.zoneA*50;
 						this.active=true;
 					}
 				}
@@ -212,7 +212,7 @@ public final class TimedEffect extends Element {
 						// Notifies only when a slot was assigned; the constructor default of -1
 						// skips this.
 						if(this.slot>=0){
-							GameScene.packetSender.dispatch(this.slot, this.dataA, this.dataB,null);
+							GameScene.packetSender.sendPacketWithBody(this.slot, this.dataA, this.dataB,null);
 						}
 						return;
 					}else if(this.repeat){
@@ -259,7 +259,7 @@ public final class TimedEffect extends Element {
 		// is nonzero, the effect releases itself without loading.
 		if (this.requestId > 0) {
 			if (ObjLoader.memState[7] == 0) {
-				this.entry = ObjLoader.cache.loadEntry((short) this.requestId, (byte) 7);
+				this.entry = ObjLoader.cache.acquireGl((short) this.requestId, (byte) 7);
 
 				if (this.entry == null) {
 					Engine.requestEntry((short) this.requestId, (byte) 1, -21, this, (short) 0,

@@ -64,7 +64,7 @@ public final class TimerScreen extends Element implements BattleCallback {
 	   switch(event) {
 	case -31:
 		byte[] layoutBytes = this.layoutData;
-		this.layout = Engine.scene.loadPanel(layoutBytes, 0, this);
+		this.layout = Engine.sceneLoader.parseSprite(layoutBytes, 0, this);
 		// The stage is displayed 1-based, so stage 0 shows as "1".
 		this.layout.getChild(1).caption = String.valueOf(this.stage + 1);
 		this.layout.getChild(2).caption = String.valueOf(this.limit);
@@ -83,7 +83,7 @@ public final class TimerScreen extends Element implements BattleCallback {
 		// shows 4分59秒.
 		this.startTime = System.currentTimeMillis();
 		this.timer = GameScene.ticker1.schedule(this, 1000);
-		Engine.scene.showPanel(this.layout, true);
+		Engine.sceneLoader.showPanel(this.layout, true);
 		return;
 	case -7:
 		// Ticks arriving after release fall through and change nothing, because layout and

@@ -44,7 +44,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
 
         case 50:
             Element2.setActive(screen, false);
-            Engine.services.removeSprite(screen);
+            Engine.sceneLoader.removeSprite(screen);
             break;
         }
         return 0;
@@ -105,15 +105,15 @@ public final class TitleChangePanel extends Element implements BattleCallback
         // -31 marks completion of resource 146, which update requested.
         if(k == -31)
         {
-            ObjLoader.cache.consume((CacheEntry)obj);
+            ObjLoader.cache.releasePending((CacheEntry)obj);
             byte data[] = (byte[])((CacheEntry)obj).data;
-            screen = Engine.services.parseSprite(data, 0, (BattleCallback)this);
+            screen = Engine.sceneLoader.parseSprite(data, 0, (BattleCallback)this);
             busy = false;
             BitmapSprite panel = (BitmapSprite)screen.getChild(1);
             grid = (GridWidget)panel.getChild(1);
             titleLabel = (AnimSprite)panel.getChild(105);
             screen.onEvent(0, 0, -5, 0, null);
-            Engine.services.activateSprite(screen, true);
+            Engine.sceneLoader.activateSprite(screen, true);
             // The title query is sent only after the screen is active, so its cells exist.
             GameScene.packetSender.sendQuery();
         }
@@ -133,14 +133,14 @@ public final class TitleChangePanel extends Element implements BattleCallback
                 } else
                 if(screen.visible)
                 {
-                    Engine.services.moveSpriteToList(screen);
+                    Engine.sceneLoader.moveSpriteToList(screen);
                     GameScene.activateSpriteNoQueue(screen);
                 } else
                 {
                     Element2.setActive(screen, true);
                     // The title label is hidden each time the panel is reopened.
                     titleLabel.visible = false;
-                    Engine.services.activateSprite(screen, true);
+                    Engine.sceneLoader.activateSprite(screen, true);
                 }
             }
         }

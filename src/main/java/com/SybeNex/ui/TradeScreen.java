@@ -32,7 +32,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 	NumberEntry priceDialog;
 
 	public TradeScreen() {
-		this.game = Engine.scene;
+		this.game = Engine.sceneLoader;
 		this.player = GameScene.mapRenderer;
 		this.data = null;
 		this.priceDialog = null;
@@ -81,7 +81,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 				}
 			}
 
-			this.layout = this.game.loadPanel(this.data, 0, this);
+			this.layout = this.game.parseSprite(this.data, 0, this);
 			this.priceLabel = (TextBlock)this.layout.getChild(5);
 			this.nameLabel = (TextBlock)this.layout.getChild(3);
 			this.moneyLabel = (TextBlock)this.layout.getChild(4);
@@ -93,7 +93,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 			this.offerGrid = (GridWidget)this.layout.getChild(9);
 			this.myGrid = (GridWidget)this.layout.getChild(7);
 			this.otherGrid = (GridWidget)this.layout.getChild(6);
-			Item[] bagItems = this.player.bag.items;
+			Item[] bagItems = this.player.player.items;
 			// Sized to the whole bag so every unbound item fits, even if all of them qualify.
 			Item[] tradable = new Item[bagItems.length];
 			this.offerGrid.previousAnim = Engine.gridAnim;
@@ -127,25 +127,24 @@ public final class TradeScreen extends Element implements BattleCallback {
 				int row = index / this.offerGrid.columnsPerRow;
 				int column = index % this.offerGrid.columnsPerRow;
 				MenuItem cell = this.offerGrid.cells[row][column];
-				cell.layerTimers = new short[3];
+				cell.frameTimers = new short[3];
 				cell.frameSprites = new TileMap[3];
-				cell.layerTicks = new long[3];
-				cell.quantity = item.count;
-				cell.cacheEntries = new CacheEntry[3];
+				cell.frameTimes = new long[3];
+				cell.frameImages = new CacheEntry[3];
 				cell.frameSprites[0] = Engine.slotBackground;
 				cell.frameSprites[2] = Engine.slotOverlay;
-				cell.layerFrames = new byte[3];
-				cell.layerFrames[2] = 0;
-				cell.layerFrames[1] = 0;
-				cell.layerFlags = new byte[3];
-				cell.layerFlags[0] = 0;
-				cell.layerFlags[2] = 0;
-				cell.layerFlags[1] = 0;
-				cell.animIndex = -1;
+				cell.frameStates = new byte[3];
+				cell.frameStates[2] = 0;
+				cell.frameStates[1] = 0;
+				cell.frameIndices = new byte[3];
+				cell.frameIndices[0] = 0;
+				cell.frameIndices[2] = 0;
+				cell.frameIndices[1] = 0;
+				cell.value = -1;
 				cell.tag = item;
-				cell.layerFrames[0] = item.quality;
+				cell.frameStates[0] = item.quality;
 				if(item.bound > 0) {
-					cell.layerFrames[2] = 1;
+					cell.frameStates[2] = 1;
 				}
 
 				if(item.count > 1) {
@@ -164,22 +163,21 @@ public final class TradeScreen extends Element implements BattleCallback {
 	}
 
 	private static void resetCell(MenuItem cell) {
-		cell.layerTimers = new short[3];
+		cell.frameTimers = new short[3];
 		cell.frameSprites = new TileMap[3];
-		cell.layerTicks = new long[3];
-		cell.quantity = 0;
-		cell.cacheEntries = new CacheEntry[3];
+		cell.frameTimes = new long[3];
+		cell.frameImages = new CacheEntry[3];
 		cell.frameSprites[0] = Engine.slotBackground;
 		cell.frameSprites[2] = Engine.slotOverlay;
-		cell.layerFrames = new byte[3];
-		cell.layerFrames[0] = 7;
-		cell.layerFrames[2] = 0;
-		cell.layerFrames[1] = 0;
-		cell.layerFlags = new byte[3];
-		cell.layerFlags[0] = 0;
-		cell.layerFlags[2] = 0;
-		cell.layerFlags[1] = 0;
-		cell.animIndex = -1;
+		cell.frameStates = new byte[3];
+		cell.frameStates[0] = 7;
+		cell.frameStates[2] = 0;
+		cell.frameStates[1] = 0;
+		cell.frameIndices = new byte[3];
+		cell.frameIndices[0] = 0;
+		cell.frameIndices[2] = 0;
+		cell.frameIndices[1] = 0;
+		cell.value = -1;
 		cell.tag = null;
 	}
 
@@ -233,7 +231,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 					// most 1000, and a balance of 1 gives 0, which blocks the offer.
 					int maxPrice = this.player.unboundMoney * 100 / 110;
 					if(maxPrice == 0) {
-						this.player.bag.showNotice("你身上没有非绑定的钱,不能出价", 0);
+						this.player.player.sendChatMessage("你身上没有非绑定的钱,不能出价", 0);
 					} else {
 						if(this.priceDialog == null) {
 							this.priceDialog = new NumberEntry(this.priceLabel, "出价", "1-" + maxPrice, maxPrice, this);
@@ -264,7 +262,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 					if(this.confirmed == 1) {
 						SimpleDialog.updateSlot("错误提示", "本次交易你已经确认,不能再添加物品了", (byte)0);
 					} else if(this.sellCount == 6) {
-						this.player.bag.showNotice("超过交易最大物品数量:" + 6, 0);
+						this.player.player.sendChatMessage("超过交易最大物品数量:" + 6, 0);
 						return result;
 					} else {
 						GameScene.packetSender.offerItem(this.chatBox.item);
@@ -288,7 +286,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 				// price of 0 or less is never sent.
 				int price = Integer.parseInt(this.priceLabel.caption);
 				if(price > this.player.unboundMoney * 100 / 110) {
-					this.player.bag.showNotice("你身上的非绑定钱不足以支付出价", 0);
+					this.player.player.sendChatMessage("你身上的非绑定钱不足以支付出价", 0);
 				} else {
 					if(price > 0) {
 						GameScene.packetSender.offerPrice(price);
@@ -333,7 +331,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 		item.durability = GameConnection.readShort(packet, 20);
 		item.bagSlot = packet[22];
 		item.kind = packet[23];
-		item.level = GameConnection.readUByte(packet, 24);
+		item.level = GameConnection.readUShort(packet, 24);
 		item.grade = packet[25];
 		item.bound = packet[26];
 		item.quality = packet[27];
@@ -372,13 +370,13 @@ public final class TradeScreen extends Element implements BattleCallback {
 
 					if(this.offerGrid.cells[offerRow][offerColumn] != null && this.offerGrid.cells[offerRow][offerColumn].tag != null && ((Item)this.offerGrid.cells[offerRow][offerColumn].tag).bagSlot == slot) {
 						MenuItem offered = this.offerGrid.cells[offerRow][offerColumn];
-						offered.layerFrames[0] = 7;
-						offered.layerFrames[2] = 0;
-						offered.layerFrames[1] = 0;
-						offered.layerFlags[0] = 0;
-						offered.layerFlags[2] = 0;
-						offered.layerFlags[1] = 0;
-						offered.animIndex = -1;
+						offered.frameStates[0] = 7;
+						offered.frameStates[2] = 0;
+						offered.frameStates[1] = 0;
+						offered.frameIndices[0] = 0;
+						offered.frameIndices[2] = 0;
+						offered.frameIndices[1] = 0;
+						offered.value = -1;
 						offered.frameSprites[1] = null;
 						offered.tag = null;
 						break clearOffered;
@@ -395,9 +393,9 @@ public final class TradeScreen extends Element implements BattleCallback {
 		}
 
 		cell.tag = item;
-		cell.layerFrames[0] = item.quality;
+		cell.frameStates[0] = item.quality;
 		if(item.bound > 0) {
-			cell.layerFrames[2] = 1;
+			cell.frameStates[2] = 1;
 		}
 
 		if(item.count > 1) {
@@ -409,9 +407,9 @@ public final class TradeScreen extends Element implements BattleCallback {
 
 	private void showItem(MenuItem cell, int tier, boolean fromBag) {
 		Item item = (Item)cell.tag;
-		short left = cell.left;
+		short left = cell.startY;
 		// The detail popup is anchored just below the cell.
-		short top = (short)(cell.top + cell.itemHeight);
+		short top = (short)(cell.startX + cell.itemHeight);
 		this.chatBox.showDetailed(item, cell.frameSprites[1], left, top, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, fromBag, (String)null, false);
 		this.chatBox.tier = tier;
 	}

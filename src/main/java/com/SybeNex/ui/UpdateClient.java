@@ -1091,7 +1091,7 @@ public final class UpdateClient extends Thread
 							bytesRead += read;
 							if(bytesRead == 4)
 							{
-								expectedLength = GameConnection.readLength(this.buffer, 0);
+								expectedLength = GameConnection.readInt(this.buffer, 0);
 								this.header = new byte[expectedLength];
 								System.arraycopy(this.buffer, 0, this.header, 0, 4);
 								break;
@@ -1148,7 +1148,7 @@ public final class UpdateClient extends Thread
 
 						byte[] tosend = this.header;
 
-						switch(GameConnection.toChar(tosend[4], tosend[5]))
+						switch(GameConnection.readChar(tosend[4], tosend[5]))
 						{
 							case '\uf004':
 							{

@@ -15,7 +15,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
     public UpgradePanel( GameTable skills )
     {
         this.skills = skills;
-        manager = Engine.services;
+        manager = Engine.sceneLoader;
         style = GameScene.mapRenderer;
         pending = false;
     }
@@ -50,7 +50,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
             // Row 0 always shows stacks[4]; row a (1 to depth) shows stacks[a - 1], so the table
             // holds depth + 1 rows. refreshRow and updateRowIcon use the same mapping.
             cur = skills.stacks[4];
-            table.cells[0][0].text = String.valueOf( style.owner.level ) + "级";
+            table.cells[0][0].text = String.valueOf( style.player.level ) + "级";
             table.cells[0][1].text = style.ownerName;
             table.cells[0][2].text = style.ownerTitle;
             cl = table.cells[0][3];

@@ -19,7 +19,7 @@ public final class VerifyCodeTimer extends Element implements BattleCallback {
         this.phone = phone;
         this.view = view;
         this.view.host = this;
-        this.view.listener = null;
+        this.view.host = null;
         // Starts the first round: disables the view, sets 60 seconds and posts the code request.
         this.getStatValue(this.view, (short) 0);
         // The ticker keeps firing after the countdown ends. onEvent ignores the extra ticks.

@@ -191,7 +191,7 @@ public final class VoiceManager {
 	public static boolean isCached(int ownerId, long targetId) {
 		String playerId = String.valueOf(ownerId);
 		String voiceName = new StringBuilder(String.valueOf(playerId)).append("-").append(targetId).toString();
-		String voicePath = new StringBuilder(String.valueOf(Engine.cacheDir)).append(Engine.separators[17]).append(voiceName).append(Engine.suffixes[17]).toString();
+		String voicePath = new StringBuilder(String.valueOf(Engine.basePath)).append(Engine.dirNames[17]).append(voiceName).append(Engine.extSuffixes[17]).toString();
 		File voiceFile = new File(voicePath);
 		return voiceFile.exists();
 	}
@@ -204,7 +204,7 @@ public final class VoiceManager {
 		String ret = null;
 		String playerId = String.valueOf(ownerId);
 		String voiceName = new StringBuilder(String.valueOf(playerId)).append("-").append(targetId).toString();
-		String voicePath = new StringBuilder(String.valueOf(Engine.cacheDir)).append(Engine.separators[17]).append(voiceName).append(Engine.suffixes[17]).toString();
+		String voicePath = new StringBuilder(String.valueOf(Engine.basePath)).append(Engine.dirNames[17]).append(voiceName).append(Engine.extSuffixes[17]).toString();
 		File voiceFile = new File(voicePath);
 		if (!voiceFile.exists()) {
 			String[] hosts = UpdateClient.serverHosts.split(",");
@@ -349,7 +349,7 @@ public final class VoiceManager {
             	long timestamp = System.currentTimeMillis();
         		String playerId = String.valueOf(GameScene.mapRenderer.level);
         		String voiceName = new StringBuilder(String.valueOf(playerId)).append("-").append(timestamp).toString();
-        		String cacheFilePath = new StringBuilder(String.valueOf(Engine.cacheDir)).append(Engine.separators[17]).append(voiceName).append(Engine.suffixes[17]).toString();
+        		String cacheFilePath = new StringBuilder(String.valueOf(Engine.basePath)).append(Engine.dirNames[17]).append(voiceName).append(Engine.extSuffixes[17]).toString();
         		int cacheFile = speex.NativeFileOpen(cacheFilePath, 65);
         		short[] buf;
         		while (sending) {
@@ -382,7 +382,7 @@ public final class VoiceManager {
         				if (fileId > 0) {
         					GameScene.packetSender.sendPlayerState(type, level, timestamp, fileId, recordTime);
         				} else if (fileId == 0) {
-        					GameScene.mapRenderer.messageBox.show("语音数据发送失败！", 0);
+        					GameScene.mapRenderer.player.sendChatMessage("语音数据发送失败！", 0);
         				}
         			}
                 }
@@ -496,7 +496,7 @@ public final class VoiceManager {
             				// queued is cleared on failure so the clip can be requested again.
             				v.setStateIdle();
             				v.queued = false;
-            				GameScene.mapRenderer.messageBox.show("下载语音数据失败", 0);
+            				GameScene.mapRenderer.player.sendChatMessage("下载语音数据失败", 0);
             			}
 					}
             		downloading = false;
@@ -546,9 +546,9 @@ public final class VoiceManager {
 								String.valueOf(playerId)).append("-")
 								.append(voice.targetId).toString();
 						String voicePath = new StringBuilder(
-								String.valueOf(Engine.cacheDir))
-								.append(Engine.separators[17]).append(voiceName)
-								.append(Engine.suffixes[17]).toString();
+								String.valueOf(Engine.basePath))
+								.append(Engine.dirNames[17]).append(voiceName)
+								.append(Engine.extSuffixes[17]).toString();
 						int fileIndex = speex.NativeFileOpen(voicePath, 0);
 						long time = 0;
 						state = 1;

@@ -57,8 +57,8 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                 return;
             }
             GridWidget grid = storageGrids[storage_index];
-            grid.slotBackground = Engine.slotBackground;
-            int width = grid.columns;
+            grid.previousAnim = Engine.previousAnim;
+            int width = grid.columnsPerRow;
             for (int i = 0; i < 42; ++i) {
                 MenuItem cell = grid.cells[i / width][i % width];
                 bindSlot(cell, null);
@@ -115,7 +115,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             pos += 2;
             item.slot = data_raw[pos++]; // 存储槽位索引
             item.type = data_raw[pos++];
-            item.subType = GameConnection.readByte(data_raw, pos);
+            item.subType = GameConnection.readUShort(data_raw, pos);
             pos += 1;
             item.grade = data_raw[pos++];
             item.bindState = data_raw[pos++];
@@ -173,7 +173,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                     }
                     // A count of 1 is passed as -1, unlike bindSlot, which skips setCount for a
                     // single item.
-                    cell.setCount(item.count > 1 ? item.count : (short) -1);
+                    cell.setValue(item.count > 1 ? item.count : (short) -1);
                     cell.frameIndices[1] = 0;
                     Engine.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
                 }
@@ -206,8 +206,8 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                         // just below the cell.
                         short panelX = (short) this.bagGrid.activeCells[0].startY;
                         short panelY = (short) ((short) (this.bagGrid.activeCells[0].startX + this.bagGrid.activeCells[0].itemHeight));
-                        this.withdrawPanel.show(item, this.bagGrid.activeCells[0].frameSprites[1], panelX, panelY, Engine.popupWidth,
-                                Engine.popupHeight, this.bagGrid.activeCells[0].itemWidth, this.bagGrid.activeCells[0].itemHeight, "入库",
+                        this.withdrawPanel.show(item, this.bagGrid.activeCells[0].frameSprites[1], panelX, panelY, Engine.screenWidth,
+                                Engine.screenHeight, this.bagGrid.activeCells[0].itemWidth, this.bagGrid.activeCells[0].itemHeight, "入库",
                                 (short) 42);
                         break;
                     }
@@ -321,7 +321,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         x = (short) (x + cell.startY);
         short y = (short) this.root.startX;
         y = (short) (y + cell.startX);
-        this.withdrawPanel.show(item, cell.frameSprites[1], x, (short) (y + cell.itemHeight), Engine.popupWidth, Engine.popupHeight,
+        this.withdrawPanel.show(item, cell.frameSprites[1], x, (short) (y + cell.itemHeight), Engine.screenWidth, Engine.screenHeight,
                 cell.itemWidth, cell.itemHeight, "出库", (short) 48);
     }
 
@@ -451,7 +451,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         synchronized (this) {
             if (this.root == null) {
                 byte[] uiData = Engine.loadLayout(138, (byte) 9, new ActorNode()); // 布局ID 138，模式9
-                this.root = Engine.sceneManager.build(uiData, 0, this);
+                this.root = Engine.sceneLoader.parseSprite(uiData, 0, this);
                 this.bagGrid = (GridWidget) this.root.findById(1);
                 this.layout = (ScrollMenu) this.root.findById(2);
                 this.storageGrids = new GridWidget[3];
@@ -465,25 +465,25 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                     this.storageTabs[i] = (TextLabel) listItem.findItemById(10 + i * 10 + 1);
                     listItem = (ScrollContainer) listItem.prev;
                 }
-                this.root.arrange(0, 0, -5, 0, null); // 布局数据初始化完毕
+                this.root.onEvent(0, 0, -5, 0, null); // 布局数据初始化完毕
                 // storedItems must exist before updateTabs, whose request can be answered by
                 // parseStorageData, which writes into it.
                 this.storedItems = new Item[126]; // 3个存储空间 (3*42=126)
                 this.updateTabs();
                 this.loadStorageItems();
                 this.loadBagItems();
-                Engine.sceneManager.open(this.root, true);
+                Engine.sceneLoader.activateSprite(this.root, true);
                 return 0;
             }
             if (!this.root.visible) {
-                Element2.show(this.root, true);
+                Element2.setActiveRecursive(this.root, true);
                 this.updateTabs();
                 this.loadBagItems();
                 this.loadStorageItems();
-                Engine.sceneManager.open(this.root, true);
+                Engine.sceneLoader.activateSprite(this.root, true);
                 return 0;
             }
-            Engine.sceneManager.bringToFront(this.root);
+            Engine.sceneLoader.moveSpriteToList(this.root);
             return 0;
         }
     }
@@ -500,12 +500,12 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     private void loadStorageItems() { // 渲染仓库
         for (int i = 0; i < 3; ++i) {
             GridWidget grid = this.storageGrids[i];
-            grid.slotBackground = Engine.slotBackground;
+            grid.previousAnim = Engine.previousAnim;
             // Every storage cell is reset to empty. Contents come back only through
             // parseStorageData.
             grid.reset();
-            grid.setCapacity(42, true);
-            int gridWidth = grid.columns;
+            grid.addCells(42, true);
+            int gridWidth = grid.columnsPerRow;
             for (int j = 0; j < 42; ++j) {
                 MenuItem cell = grid.cells[j / gridWidth][j % gridWidth];
                 this.bindSlot(cell, null);
@@ -517,10 +517,10 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         int slotIndex = 0;
         int itemIndex = 0;
         Item[] bagItems = GameScene.mapRenderer.player.bagItems; // 背包物品数组
-        this.bagGrid.slotBackground = Engine.slotBackground;
+        this.bagGrid.previousAnim = Engine.previousAnim;
         this.bagGrid.reset(); // 重置
-        this.bagGrid.setCapacity(Engine.bagCapacity, true); // 设置容量
-        int gridWidth = this.bagGrid.columns;
+        this.bagGrid.addCells(Engine.bagCapacity, true); // 设置容量
+        int gridWidth = this.bagGrid.columnsPerRow;
         // Cells and bagItems share an index, so bagItems must hold at least Game.bagCapacity
         // entries.
         while (slotIndex < Engine.bagCapacity) { // Game.bagCapacity 是背包容量
@@ -549,7 +549,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         cell.frameIndices[2] = 0;
         cell.frameIndices[1] = 0;
         // Storage cells also take their background from bagGrid.
-        cell.sprite = bagGrid.slotBackground; // 使用bagGrid的sprite
+        cell.sprite = bagGrid.previousAnim; // 使用bagGrid的sprite
         cell.value = -1;
         if (item != null) {
             cell.tag = item;

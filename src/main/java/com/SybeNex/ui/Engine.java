@@ -1,0 +1,788 @@
+package com.SybeNex.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+/**
+ * 引擎：静态部分是全局状态（屏幕与字体尺寸、画笔、资源路径、共享图集、调试开关）和资源接口；
+ * 实例是绘制游戏的 View，也是它显示的世界（镜头、地图物件、精灵格子）。
+ *
+ * The static settings are filled in by the start (MainActivity) before any thread runs.
+ */
+public final class Engine extends View {
+
+	// ---- run and debug flags ----
+	static boolean running;
+	static boolean debug;
+	static boolean debugLog;
+	static boolean debugMode;
+	static boolean debugLoop;
+	static boolean testMode;
+	static boolean logEnabled;
+	/** 0 shows the quit dialog for script opcode 503, any other value leaves through the Activity. */
+	static int platform;
+
+	// ---- device, screen and layout metrics ----
+	static Context context;
+	static int deviceWidth;
+	static int deviceHeight;
+	static short screenWidth;
+	static short screenHeight;
+	/** map-to-screen scale of the world */
+	static float scale;
+	static float scaleFactor;
+	static float scaleX;
+	static float scaleY;
+	static float viewScale;
+	static byte unitSize;
+	/** screen size class 0..6, the index of every 7-entry metric table */
+	static int sizeIndex;
+	/** rows per size class: the drag slop for the three settings of the settings page */
+	static byte[][] dragSlopLevels;
+	static int badgeGap;
+	static int rowGap;
+	static int cellPadding;
+	static int autoScrollStep;
+	static int shakeLimit;
+	static int shakeStep;
+	static int maxLineWidth;
+	/** a sprite whose x is at or beyond this has not been placed yet */
+	static int offscreenX;
+	static int labelOffset;
+	static int baseOffset;
+	/** cell counts of the bag lists */
+	static int bagCapacity;
+	static int cellCount;
+	static int defaultCellCount;
+	static int cellTemplate;
+	static int listSettings;
+	/** the row of dragSlopLevels for this device */
+	static int deviceClass;
+	static int keyCodeA;
+	static int keyCodeB;
+
+	// ---- text ----
+	static Paint textPaint;
+	static Paint bitmapPaint;
+	static float[] textSizes;
+	static int textSizeIndex;
+	static float textSize;
+	static int lineHeight;
+	static int fontHeight;
+	static int charWidth;
+	/** subtracted from a text top to get the y that drawText takes */
+	static int fontAscent;
+
+	// ---- resource files: basePath + dirNames[type] + id + extSuffixes[type] ----
+	static String basePath;
+	static String[] dirNames;
+	static String[] extSuffixes;
+	/** the file type that holds single pictures (the code does not name one; 2 is free) */
+	static final byte PICTURE_TYPE = 2;
+	/** the file type of local data blocks (ScheduleController) */
+	static final byte BLOCK_TYPE = 19;
+	/** bytes of one effect record read by setSpriteData: the TimedEffect constructor's fields */
+	static int itemSize = 22;
+
+	// ---- update-server identity ----
+	static short appId;
+	static byte channelId;
+	static byte langIndex;
+	static byte[] keys;
+	static int rechargeCmd;
+
+	// ---- state shared by screens ----
+	static boolean adShown;
+	static boolean locked;
+	static boolean inputLocked;
+	static boolean cancelled;
+	/** the scene manager (root scene, panel list) */
+	static GameScene sceneLoader;
+	/** the input thread; it also owns the text bubble and the targeting state */
+	static CursorThread cursor;
+
+	// ---- shared sheets: model files (type 10) SHEET_BASE + index, else placeholders ----
+	static final short SHEET_BASE = 30000;
+	static TileMap altFont, avatarFemale, avatarMale, backgroundSprite, badgeSheet, bgSprite, bgSpriteAlt,
+			blankSprite, boundIcon, buttonSheet, defaultAnim, defaultFont, defaultSheet, defaultSlotImage,
+			defaultSprite, defaultTile, emblemSheet, emoteSheet, emptyFrame, emptySprite, gridAnim, iconA, iconB,
+			iconActive, iconLocked, iconNormal, iconSheet, iconSprite, lockSprite, markSprite, qualityOverlay,
+			rowFrame, rowIcon, selectSprite, selectedFrame, slotBackground, slotFrame, slotOverlay, smallFont,
+			socketSheet, spriteA, spriteB, spriteCache, starSuitFrames, suitFrames, tileA, tileB, tileC,
+			tileRenderer, tileTemplate;
+	/** the overlay drawn in low quality mode: qualityOverlay or null */
+	static TileMap activeOverlay;
+
+	/** Loads every shared sheet; run by the start once ObjLoader exists. */
+	static void loadSheets() {
+		short i = SHEET_BASE;
+		altFont = loadSheet(i++); avatarFemale = loadSheet(i++); avatarMale = loadSheet(i++);
+		backgroundSprite = loadSheet(i++); badgeSheet = loadSheet(i++); bgSprite = loadSheet(i++);
+		bgSpriteAlt = loadSheet(i++); blankSprite = loadSheet(i++); boundIcon = loadSheet(i++);
+		buttonSheet = loadSheet(i++); defaultAnim = loadSheet(i++); defaultFont = loadSheet(i++);
+		defaultSheet = loadSheet(i++); defaultSlotImage = loadSheet(i++); defaultSprite = loadSheet(i++);
+		defaultTile = loadSheet(i++); emblemSheet = loadSheet(i++); emoteSheet = loadSheet(i++);
+		emptyFrame = loadSheet(i++); emptySprite = loadSheet(i++); gridAnim = loadSheet(i++);
+		iconA = loadSheet(i++); iconB = loadSheet(i++); iconActive = loadSheet(i++);
+		iconLocked = loadSheet(i++); iconNormal = loadSheet(i++); iconSheet = loadSheet(i++);
+		iconSprite = loadSheet(i++); lockSprite = loadSheet(i++); markSprite = loadSheet(i++);
+		qualityOverlay = loadSheet(i++); rowFrame = loadSheet(i++); rowIcon = loadSheet(i++);
+		selectSprite = loadSheet(i++); selectedFrame = loadSheet(i++); slotBackground = loadSheet(i++);
+		slotFrame = loadSheet(i++); slotOverlay = loadSheet(i++); smallFont = loadSheet(i++);
+		socketSheet = loadSheet(i++); spriteA = loadSheet(i++); spriteB = loadSheet(i++);
+		spriteCache = loadSheet(i++); starSuitFrames = loadSheet(i++); suitFrames = loadSheet(i++);
+		tileA = loadSheet(i++); tileB = loadSheet(i++); tileC = loadSheet(i++);
+		tileRenderer = loadSheet(i++); tileTemplate = loadSheet(i++);
+		badgeIcon = loadSheet(i++); goldIcon = loadSheet(i++); expIcon = loadSheet(i++);
+		nodeA = loadSheet(i++); nodeB = loadSheet(i++); nodeC = loadSheet(i++);
+		badgeMap = loadSheet(i++); placeholderMap = loadSheet(i++); defaultTileMap = loadSheet(i++);
+		defaultOwner = loadSheet(i++); loadA = loadSheet(i++); loadB = loadSheet(i++);
+		spriteSheet = loadSheet(i++); sheetMale = loadSheet(i++); sheetFemale = loadSheet(i++);
+	}
+
+	/** The model modelId from the model files, or a one-cell placeholder of one solid colour. */
+	static TileMap loadSheet(short modelId) {
+		CacheEntry entry = ObjLoader.requestModel(modelId);
+		if (entry != null && entry.value != null) {
+			return (TileMap) entry.value;
+		}
+		short size = (short) (lineHeight > 0 ? lineHeight : 16);
+		Bitmap solid = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		solid.eraseColor(Color.GRAY);
+		Cell cell = new Cell();
+		cell.bitmap = solid;
+		cell.width = size;
+		cell.height = size;
+		TileMap sheet = new TileMap(size, size);
+		sheet.tileIds = new byte[] { 1 };
+		sheet.cells = new Cell[][][][] { { { { cell.copy() } } } };
+		return sheet;
+	}
+
+	// ---- sleeping ----
+	static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static void delay(int ms) { sleep(ms); }
+	static void pause(int ms) { sleep(ms); }
+	static void pauseFor(int ms) { sleep(ms); }
+	static void waitTicks(int ms) { sleep(ms); }
+	static void sleepFrames(int ms) { sleep(ms); }
+
+	/** Shows the current frame (a pressed widget's offset) for ms, then returns. */
+	static void playFeedback(int ms) {
+		GameScene.game.redraw();
+		sleep(ms);
+	}
+
+	static void vibrate(int ms) {
+		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		if (v != null) {
+			v.vibrate(ms);
+		}
+	}
+
+	// ---- synchronous resource reads ----
+	static String resourcePath(int id, byte fileType) {
+		return basePath + dirNames[fileType] + id + extSuffixes[fileType];
+	}
+
+	/**
+	 * The bytes of resource id of file type fileType, or null. On failure req.failCode tells
+	 * ObjLoader what to do: 0 = no such file (give up), 1 = out of memory, 2 = read error (retry).
+	 */
+	static byte[] loadData(int id, byte fileType, ActorNode req) {
+		File f = new File(resourcePath(id, fileType));
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(f);
+			byte[] data = new byte[(int) f.length()];
+			int pos = 0;
+			while (pos < data.length) {
+				int n = in.read(data, pos, data.length - pos);
+				if (n < 0) {
+					break;
+				}
+				pos += n;
+			}
+			return data;
+		} catch (FileNotFoundException e) {
+			req.failCode = 0;
+		} catch (IOException e) {
+			req.failCode = 2;
+		} catch (OutOfMemoryError e) {
+			req.failCode = 1;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	static byte[] loadBytes(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] loadResource(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] loadLayout(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] loadScene(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] loadSceneData(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] loadBlock(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] requestData(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] requestBytes(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] fetchBytes(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] newPacket(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] buildPacket(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] buildRequest(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] createPacket(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] createPool(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+	static byte[] allocate(int id, byte fileType, ActorNode req) { return loadData(id, fileType, req); }
+
+	/** Writes local data block index (file type 19), read back with loadBlock. */
+	static void storeBlock(int index, byte[] data) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(resourcePath(index, BLOCK_TYPE));
+			out.write(data);
+		} catch (IOException e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	/** Decodes picture pictureId for the loader thread; null (with req.failCode) on failure. */
+	static Bitmap requestBitmap(short pictureId, ActorNode req) {
+		byte[] data = loadData(pictureId, PICTURE_TYPE, req);
+		if (data == null) {
+			return null;
+		}
+		try {
+			Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (bm == null) {
+				req.failCode = 0;
+			}
+			return bm;
+		} catch (OutOfMemoryError e) {
+			req.failCode = 1;
+			return null;
+		}
+	}
+
+	// ---- asynchronous requests: the owner hears onEvent(id, slot, eventCode, dataType, entry) ----
+	/**
+	 * Queues a load on ObjLoader. dataType 0 = bitmap, 1 = model, 2 = layout/raw bytes, 3 = fused
+	 * image batch; category is the queue 0..8; maxAttempts of 0 or less never gives up.
+	 */
+	static void requestResource(int id, byte dataType, int eventCode, Element owner, short slot, byte category,
+			byte maxAttempts) {
+		ActorNode node = new ActorNode();
+		node.resourceId = id;
+		node.dataType = dataType;
+		node.eventCode = eventCode;
+		node.owner = owner;
+		node.slot = slot;
+		node.category = category;
+		node.maxAttempts = maxAttempts;
+		ObjLoader.instance.enqueue(node);
+	}
+
+	static void requestScene(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestScreen(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestEntry(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestLoad(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestPacket(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void requestData(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void request(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadResource(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadImage(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadUnit(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void loadItemIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void enqueueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void submitRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void submitTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void sendRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void sendEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void postEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void postRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void queueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void openRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void scheduleTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void dispatch(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void dispatchEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void dispatchAction(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void openWindow(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static void attachSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+
+	// ---- text helpers ----
+	/** How many leading chars of s fit in maxWidth pixels with textPaint. */
+	static int fitChars(String s, int maxWidth) {
+		return textPaint.breakText(s, true, maxWidth, null);
+	}
+
+	static int findBreak(String s, int maxWidth) { return fitChars(s, maxWidth); }
+
+	/** A w x h bitmap with text centred on it in the given size (the name labels of the select screen). */
+	static Bitmap createText(short w, short h, int size, String text) {
+		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bm);
+		Paint p = new Paint(textPaint);
+		p.setTextSize(size);
+		p.setColor(Color.WHITE);
+		Paint.FontMetrics fm = p.getFontMetrics();
+		float x = (w - p.measureText(text)) / 2.0f;
+		float y = (h - (fm.descent - fm.ascent)) / 2.0f - fm.ascent;
+		c.drawText(text, x, y, p);
+		return bm;
+	}
+
+	// ---- effect lists: a head TimedEffect, the effects linked through prev ----
+	static void addToList(TimedEffect list, TimedEffect item, int flag) {
+		item.prev = list.prev;
+		list.prev = item;
+		item.update();
+	}
+
+	/** Draws the list's effects in direction row, unlinking those released. */
+	static void drawList(Canvas g, Paint p, TimedEffect list, int row) {
+		Element before = list;
+		Element node = list.prev;
+		while (node != null) {
+			if (node.releaseFlag == 1 || !node.draw(g, p, row)) {
+				before.prev = node.prev;
+			} else {
+				before = node;
+			}
+			node = node.prev;
+		}
+	}
+
+	static void drawEffects(Canvas g, Paint p, TimedEffect list, int row) { drawList(g, p, list, row); }
+
+	/** Releases every effect of the list and empties it. */
+	static void removeList(TimedEffect list) {
+		for (Element node = list.prev; node != null; node = node.prev) {
+			node.release();
+		}
+		list.prev = null;
+	}
+
+	static void releaseEffects(TimedEffect list) { removeList(list); }
+
+	/** Re-places the list's effects on the sprite after its look changed. */
+	static void attachEffects(BaseSprite sprite, TimedEffect list) {
+		for (Element node = list.prev; node != null; node = node.prev) {
+			((TimedEffect) node).owner = sprite;
+			((TimedEffect) node).updateOffset();
+		}
+	}
+
+	/**
+	 * Adds count effects read from data at off, itemSize bytes each, in the TimedEffect
+	 * constructor's order: int start, int duration, short effectId, short extraA, short extraB,
+	 * short x, short y, byte xMode, byte yMode, byte animation, byte frames.
+	 */
+	static void setSpriteData(BaseSprite sprite, TimedEffect list, byte count, byte[] data, int off) {
+		for (int i = 0; i < count; i++, off += itemSize) {
+			addToList(list, new TimedEffect(sprite, GameConnection.readInt(data, off), GameConnection.readInt(data, off + 4),
+					GameConnection.readShort(data, off + 8), GameConnection.readShort(data, off + 10),
+					GameConnection.readShort(data, off + 12), GameConnection.readShort(data, off + 14),
+					GameConnection.readShort(data, off + 16), data[off + 18], data[off + 19], data[off + 20],
+					data[off + 21]), 0);
+		}
+	}
+
+	static void loadEffects(BaseSprite sprite, TimedEffect list, byte count, byte[] data, int off) { setSpriteData(sprite, list, count, data, off); }
+
+	/** The facing row from (x0, y0) towards (x1, y1). */
+	static byte directionFor(short x0, short y0, short x1, short y1) {
+		return Player.directionFor((byte) Integer.signum(x1 - x0), (byte) Integer.signum(y1 - y0));
+	}
+
+	// =================================================================================
+	// The instance: the view the game is drawn on, and the world it shows.
+	// =================================================================================
+
+	/** 0 = login phase (RestartHandler restarts with startSession), 1 = in the world (restartSession) */
+	int mode;
+	/** the thread that runs the session loop; RestartHandler replaces it after a crash */
+	Thread restartThread;
+	/** 0 = normal view; otherwise the low-quality setting also changes the world's paint */
+	byte viewMode;
+
+	/** the camera: the world pixel shown at the top left of the view */
+	int cameraX;
+	int cameraY;
+	/** the lower edge of the camera and the culling ranges around it */
+	int cameraBottom;
+	int cullRangeX;
+	int cullRangeY;
+
+	/** the map's sprites in buckets per tile, each bucket linked through prev */
+	BaseSprite[][] spriteGrid = new BaseSprite[0][0];
+	int gridWidth;
+	int gridHeight;
+
+	/** the map's object records */
+	SaveRecord[] records;
+	short recordCount;
+	/** the map's walk targets (x = id, y = level, width/height = tile, text = name) */
+	TextEntry[] textEntries;
+
+	/** the local player and its sprite's uid */
+	Player player;
+	long roleId;
+	/** tiles around the player searched by auto hunt */
+	int searchRadius;
+	/** model loads the map's effects still wait for */
+	int pendingLoads;
+	/** effects shown on the world without a sprite list of their own (spawnItem) */
+	final TimedEffect worldEffects = new TimedEffect();
+
+	/** the last frame of the view, for screens that show it behind them */
+	Bitmap screenBitmap;
+	private Canvas screenCanvas;
+	final Paint worldPaint = new Paint();
+	final Random random = new Random();
+
+	// digit and icon sheets of the world (floating numbers, look defaults); see loadSheets
+	static TileMap badgeIcon, goldIcon, expIcon, nodeA, nodeB, nodeC, badgeMap, placeholderMap, defaultTileMap,
+			defaultOwner, loadA, loadB, spriteSheet, sheetMale, sheetFemale;
+
+	public Engine(Context ctx) {
+		super(ctx);
+		setFocusable(true);
+		worldPaint.setFilterBitmap(true);
+	}
+
+	// ---- the session loop ----
+	/** Runs the session from the login phase: the loop that keeps the view drawn while running. */
+	final void startSession() {
+		this.mode = 0;
+		runSession();
+	}
+
+	/** Runs the session again in the world (after a crash of the session thread). */
+	final void restartSession() {
+		this.mode = 1;
+		runSession();
+	}
+
+	private void runSession() {
+		this.restartThread = Thread.currentThread();
+		while (running) {
+			redraw();
+			sleep(50);
+		}
+	}
+
+	// ---- drawing ----
+	/** Asks for a new frame; safe from any thread. */
+	final void redraw() {
+		postInvalidate();
+	}
+
+	final void refresh() { redraw(); }
+	final void repaint() { redraw(); }
+	final void requestRedraw() { redraw(); }
+	/** An effect stepped a frame. */
+	final void advance() { redraw(); }
+	/** An effect without a sprite stepped a frame. */
+	final void finish() { redraw(); }
+
+	final void setLowQuality(boolean low) {
+		worldPaint.setFilterBitmap(!low);
+		worldPaint.setAntiAlias(!low);
+		redraw();
+	}
+
+	/** Draws the world, then the shown panels, then the pointer. */
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int w = getWidth();
+		int h = getHeight();
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		if (screenBitmap == null || screenBitmap.getWidth() != w || screenBitmap.getHeight() != h) {
+			screenBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			screenCanvas = new Canvas(screenBitmap);
+		}
+		Canvas g = screenCanvas;
+		g.drawColor(Color.BLACK);
+		g.save();
+		if (scale > 0) {
+			g.scale(scale, scale);
+		}
+		synchronized (spriteGrid) {
+			for (int x = 0; x < gridWidth; x++) {
+				for (int y = 0; y < gridHeight; y++) {
+					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						bs.draw(g, worldPaint, 0);
+					}
+				}
+			}
+		}
+		drawList(g, worldPaint, worldEffects, 0);
+		g.restore();
+		if (activeOverlay != null) {
+			activeOverlay.drawCell(0, 0, (byte) 0, (byte) 0, (byte) 0, g);
+		}
+		if (sceneLoader != null) {
+			sceneLoader.draw(g, worldPaint, 0);
+		}
+		if (cursor != null) {
+			cursor.draw(g);
+		}
+		canvas.drawBitmap(screenBitmap, 0, 0, null);
+	}
+
+	/** Down and up go to the input thread's onTouch, moves to its onDrag. */
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		if (cursor == null) {
+			return false;
+		}
+		int x = (int) e.getX();
+		int y = (int) e.getY();
+		switch (e.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			cursor.onTouch(x, y, true);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			cursor.onDrag(x, y);
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			cursor.onTouch(x, y, false);
+			break;
+		}
+		return true;
+	}
+
+	// ---- camera ----
+	final void setCamera(int x, int y) {
+		this.cameraX = x;
+		this.cameraY = y;
+		this.cameraBottom = y + (int) (screenHeight / (scale > 0 ? scale : 1.0f));
+		redraw();
+	}
+
+	@Override
+	public final void scrollBy(int dx, int dy) {
+		setCamera(this.cameraX + dx, this.cameraY + dy);
+	}
+
+	// ---- the sprite grid ----
+	private boolean inGrid(int x, int y) {
+		return x >= 0 && y >= 0 && x < gridWidth && y < gridHeight;
+	}
+
+	/** Unlinks the sprite uid from the bucket of tile (x, y); null when it is not there. */
+	private BaseSprite unlink(long uid, int x, int y) {
+		if (!inGrid(x, y)) {
+			return null;
+		}
+		synchronized (spriteGrid) {
+			BaseSprite before = null;
+			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+				if (bs.uid == uid) {
+					if (before == null) {
+						spriteGrid[x][y] = (BaseSprite) bs.prev;
+					} else {
+						before.prev = bs.prev;
+					}
+					bs.prev = null;
+					return bs;
+				}
+				before = bs;
+			}
+		}
+		return null;
+	}
+
+	final boolean hasObjectAt(short x, short y) {
+		return inGrid(x, y) && spriteGrid[x][y] != null;
+	}
+
+	final void removeObject(long uid, short x, short y) {
+		unlink(uid, x, y);
+		redraw();
+	}
+
+	/** Moves the unit uid from the bucket of (x0, y0) to that of (x1, y1). */
+	final void moveUnit(long uid, short x0, short y0, short x1, short y1) {
+		BaseSprite s = unlink(uid, x0, y0);
+		if (s != null && inGrid(x1, y1)) {
+			synchronized (spriteGrid) {
+				s.prev = spriteGrid[x1][y1];
+				spriteGrid[x1][y1] = s;
+			}
+		}
+		redraw();
+	}
+
+	/** A unit's death animation ended: it leaves the map. */
+	final void finishMove(long uid, short x, short y) {
+		BaseSprite s = unlink(uid, x, y);
+		if (s != null) {
+			s.release();
+		}
+		redraw();
+	}
+
+	/** The sprite uid in the bucket of tile (x, y). */
+	final BaseSprite findAt(long uid, short x, short y) {
+		if (!inGrid(x, y)) {
+			return null;
+		}
+		synchronized (spriteGrid) {
+			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+				if (bs.uid == uid) {
+					return bs;
+				}
+			}
+		}
+		return null;
+	}
+
+	final BaseSprite findSprite(long uid, short x, short y) { return findAt(uid, x, y); }
+
+	/** The first sprite on tile (x, y). */
+	final BaseSprite findSpriteAt(short x, short y) {
+		return inGrid(x, y) ? spriteGrid[x][y] : null;
+	}
+
+	/** The first sprite on tile (x, y) whose layer is layer. */
+	final BaseSprite findSpriteAt(short layer, short x, short y) {
+		if (!inGrid(x, y)) {
+			return null;
+		}
+		synchronized (spriteGrid) {
+			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+				if (bs.layerIndex == layer) {
+					return bs;
+				}
+			}
+		}
+		return null;
+	}
+
+	final BaseSprite tileAt(short layer, short x, short y) { return findSpriteAt(layer, x, y); }
+
+	/** Where the sprite with id id is: the tile of its bucket, or null. */
+	final GridPos locate(short id) {
+		synchronized (spriteGrid) {
+			for (int x = 0; x < gridWidth; x++) {
+				for (int y = 0; y < gridHeight; y++) {
+					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						if (bs.listenerArg == id) {
+							GridPos pos = new GridPos();
+							pos.row = (short) x;
+							pos.col = (short) y;
+							return pos;
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The sprite with id id anywhere on the map. */
+	final BaseSprite findSprite(short id) {
+		GridPos pos = locate(id);
+		if (pos == null) {
+			return null;
+		}
+		for (BaseSprite bs = spriteGrid[pos.row][pos.col]; bs != null; bs = (BaseSprite) bs.prev) {
+			if (bs.listenerArg == id) {
+				return bs;
+			}
+		}
+		return null;
+	}
+
+	final BaseSprite findById(short id) { return findSprite(id); }
+
+	/** The map's object record with id id. */
+	final SaveRecord findTarget(short id) {
+		for (int i = 0; i < recordCount; i++) {
+			if (records[i] != null && records[i].listenerArg == id) {
+				return records[i];
+			}
+		}
+		return null;
+	}
+
+	final void loadTextEntries() {
+		throw new UnsupportedOperationException("gap: the map's walk-target list (textEntries): where it is read from");
+	}
+
+	final void loadCharacters() { loadTextEntries(); }
+
+	final void setNpcState(short npcId, byte status, byte mark) {
+		throw new UnsupportedOperationException("gap: NPC quest markers: which sprite field or sheet shows status/mark");
+	}
+
+	/** Shows an effect on the sprite uid (or on the screen when it is not on the map). */
+	static void spawnItem(long uid, TimedEffect effect, int flag) {
+		Engine world = GameScene.game;
+		synchronized (world.spriteGrid) {
+			for (int x = 0; x < world.gridWidth && effect.owner == null; x++) {
+				for (int y = 0; y < world.gridHeight && effect.owner == null; y++) {
+					for (BaseSprite bs = world.spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						if (bs.uid == uid) {
+							effect.owner = bs;
+							break;
+						}
+					}
+				}
+			}
+		}
+		addToList(world.worldEffects, effect, flag);
+	}
+
+	// ---- random numbers ----
+	/** A random int from min to max inclusive. */
+	final int randomBetween(int min, int max) {
+		return max <= min ? min : min + random.nextInt(max - min + 1);
+	}
+
+	final int getDelay(int min, int max) { return randomBetween(min, max); }
+	final int randomDelay(int min, int max) { return randomBetween(min, max); }
+	/** The pause between two cycles of a map effect, between the sheet's two bounds. */
+	final int resolveDuration(short min, short max) { return randomBetween(min, max); }
+
+	/** A random int from min up to, not including, max. */
+	final int randomInt(int min, int max) {
+		return max <= min ? min : min + random.nextInt(max - min);
+	}
+}
