@@ -159,9 +159,18 @@ public class UpdateServer
 		}
 	}
 
+	/** What one connection has told so far. */
+	static class Session
+	{
+		/** The client version from this connection's handshake; none yet = current. */
+		int clientVersion = Integer.MAX_VALUE;
+		/** The crash-log chunks of this connection. */
+		StringBuilder log = new StringBuilder();
+	}
+
 	void serve(Socket s)
 	{
-		StringBuilder log = new StringBuilder();
+		Session session = new Session();
 		try
 		{
 			s.setTcpNoDelay(true);
@@ -185,7 +194,7 @@ public class UpdateServer
 				byte[] req = new byte[len];
 				writeInt(len, req, 0);
 				in.readFully(req, 4, len - 4);
-				if(!handle(req, out, log))
+				if(!handle(req, out, session))
 				{
 					break;
 				}
@@ -196,9 +205,9 @@ public class UpdateServer
 		}
 		finally
 		{
-			if(log.length() > 0)
+			if(session.log.length() > 0)
 			{
-				addLog(log.toString());
+				addLog(session.log.toString());
 			}
 			try
 			{
@@ -215,7 +224,7 @@ public class UpdateServer
 	}
 
 	/** Answers one request; false closes the connection. */
-	boolean handle(byte[] req, OutputStream out, StringBuilder log) throws IOException
+	boolean handle(byte[] req, OutputStream out, Session session) throws IOException
 	{
 		int cmd = readShort(req, 4) & 0xFFFF;
 		switch(cmd)
@@ -238,9 +247,9 @@ public class UpdateServer
 			case 0x0001:
 			{
 				// handshake: client version @8; a newer APK gives F001, else F002 for pack 0 and its version
-				int clientVersion = req.length >= 12 ? readInt(req, 8) : 0;
+				session.clientVersion = req.length >= 12 ? readInt(req, 8) : 0;
 				int apk = apkVersion();
-				if(clientVersion < apk)
+				if(session.clientVersion < apk)
 				{
 					out.write(header(0xF001, 0, apk, 0, 0, 0));
 				}
@@ -256,8 +265,19 @@ public class UpdateServer
 				return true;
 			case 0x0003:
 			{
-				// status of the pack @7: F002 with the pack and its version
+				// status (the client's go-ahead): the newer client if this connection's handshake got F001,
+				// else F002 with the pack @7 and its version
 				int pack = req.length > 7 ? req[7] : 0;
+				if(session.clientVersion < apkVersion())
+				{
+					byte[] apk = readFile(file(1, 0));
+					if(apk == null)
+					{
+						return false;
+					}
+					sendFile(out, 0xF004, 0, apkVersion(), 1, pack, apk, 0);
+					return true;
+				}
 				out.write(nextPack(pack, packVersion(pack)));
 				out.flush();
 				return true;
@@ -323,7 +343,7 @@ public class UpdateServer
 				// crash-log chunk: ASCII text after the 6-byte header, no reply
 				for(int i = 6; i < req.length; i++)
 				{
-					log.append((char)(req[i] & 0xFF));
+					session.log.append((char)(req[i] & 0xFF));
 				}
 				return true;
 			}

@@ -164,12 +164,12 @@ public final class Anchor extends BaseSprite {
     }
     // If the packet is not cached, the default sprite is used for now. The real one arrives
     // through onEvent phase -21.
-    this.packet = ObjLoader.loader.request(this.listenerArg, 3);
+    this.packet = ObjLoader.cache.acquireGl(this.listenerArg, 3);
     if (this.packet == null) {
       applySprite(this.owner.defaultOwner);
       Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
     } else {
-      applySprite((TileMap)this.packet.payload);
+      applySprite((TileMap)this.packet.value);
     }
     this.pendingData = pendingData;
     this.tables.sceneLoader.dirty = true;
@@ -417,11 +417,11 @@ public final class Anchor extends BaseSprite {
         // loadState stays 1 until a -21 result arrives, so repeated -100 events don't start a
         // second load.
         if (event == 1 && this.loadState == 0) {
-          this.packet = ObjLoader.loader.request(this.listenerArg, 3);
+          this.packet = ObjLoader.cache.acquireGl(this.listenerArg, 3);
           if (this.packet == null) {
             Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
           } else {
-            applySprite((TileMap)this.packet.payload);
+            applySprite((TileMap)this.packet.value);
           }
           this.loadState = 1;
         }
@@ -432,16 +432,16 @@ public final class Anchor extends BaseSprite {
         // The unit was released while loading. The packet is handed back at once so it is not
         // held.
         if (this.releaseFlag == 1) {
-          ObjLoader.loader.release((CacheEntry)offsetX);
+          ObjLoader.cache.release((CacheEntry)offsetX);
           return;
         }
         // left 0 means the load succeeded. The old packet is released before it is replaced.
         if (left == 0) {
           if (this.packet != null) {
-            ObjLoader.loader.release(this.packet);
+            ObjLoader.cache.release(this.packet);
           }
           this.packet = (CacheEntry)offsetX;
-          applySprite((TileMap)this.packet.payload);
+          applySprite((TileMap)this.packet.value);
           this.owner.repaint();
           notifyMapScene();
         }
@@ -450,7 +450,7 @@ public final class Anchor extends BaseSprite {
       // Falls back to the default sprite and asks for the real one again.
       case -101:
         if (this.packet != null) {
-          ObjLoader.loader.release(this.packet);
+          ObjLoader.cache.release(this.packet);
           this.packet = null;
           applySprite(this.owner.defaultOwner);
           this.owner.repaint();
@@ -969,11 +969,11 @@ public final class Anchor extends BaseSprite {
     if (this.listenerArg != spriteId) {
       this.listenerArg = spriteId;
 
-      this.packet = ObjLoader.loader.request(this.listenerArg, 3);
+      this.packet = ObjLoader.cache.acquireGl(this.listenerArg, 3);
       if (this.packet == null) {
         Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
       } else {
-        applySprite((TileMap)this.packet.payload);
+        applySprite((TileMap)this.packet.value);
       }
     }
   }
@@ -1073,11 +1073,11 @@ public final class Anchor extends BaseSprite {
       this.isActive = false;
 
       if (this.packet != null) {
-        ObjLoader.loader.release(this.packet);
+        ObjLoader.cache.release(this.packet);
         this.packet = null;
       }
       if (this.effectPacket != null) {
-        ObjLoader.loader.release(this.effectPacket);
+        ObjLoader.cache.release(this.effectPacket);
         this.effectPacket = null;
       }
 
@@ -1166,19 +1166,19 @@ public final class Anchor extends BaseSprite {
       // frameInfo.width is the overlay sprite id. A different id drops the held overlay before
       // loading.
       if (this.overlaySprite != null && this.overlaySprite.listenerArg != frameInfo.width) {
-        ObjLoader.loader.release(this.effectPacket);
+        ObjLoader.cache.release(this.effectPacket);
         this.overlaySprite = null;
       }
       if (this.overlaySprite == null && frameInfo.width > 0) {
         this.effectPacket = ObjLoader.getBlock(frameInfo.width);
 
         if (this.effectPacket != null) {
-          this.overlaySprite = (TileMap)this.effectPacket.payload;
+          this.overlaySprite = (TileMap)this.effectPacket.value;
           this.mapEffects = this.overlaySprite.copyCellsZero();
         }
       }
     } else if (this.overlaySprite != null) {
-      ObjLoader.loader.release(this.effectPacket);
+      ObjLoader.cache.release(this.effectPacket);
       this.overlaySprite = null;
       this.effectPacket = null;
     }
@@ -1234,18 +1234,18 @@ public final class Anchor extends BaseSprite {
       Engine.sleepFrames(50);
     }
 
-    sprite.y = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.fontAscent) * Engine.scale - sprite.height);
+    sprite.baseY = (short)(int)((this.offsetY + 1 + this.hitBoxes[0][0].top - Engine.fontAscent) * Engine.scale - sprite.height);
 
-    sprite.x = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale);
+    sprite.baseX = (short)(int)((this.animator.startY + this.animator.sheet.width / 2) * Engine.scale);
     // Units right of the map renderer's position open the dialog to their left, flipped and
     // shifted by its width.
     if (this.startY > GameScene.mapRenderer.startY) {
-      sprite.frames[0] = 1;
-      sprite.x = (short)(sprite.x - (sprite.width - Player.dialogOffsets[Engine.sizeIndex]));
+      sprite.frameSequence[0] = 1;
+      sprite.baseX = (short)(sprite.baseX - (sprite.width - Player.dialogOffsets[Engine.sizeIndex]));
       Dialog.side = 1;
     } else {
-      sprite.frames[0] = 0;
-      sprite.x = (short)(sprite.x - Player.dialogOffsets[Engine.sizeIndex]);
+      sprite.frameSequence[0] = 0;
+      sprite.baseX = (short)(sprite.baseX - Player.dialogOffsets[Engine.sizeIndex]);
       Dialog.side = 0;
     }
   }

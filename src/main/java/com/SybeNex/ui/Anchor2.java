@@ -5,8 +5,8 @@ package com.SybeNex.ui;
  */
 public final class Anchor2 {
 	short left;
-	short right;
+	short width;
 	short top;
-	short bottom;
-	short flags;
+	short height;
+	short textOffset;
 }

@@ -164,15 +164,15 @@ public final class AutoHuntController extends Element implements BattleCallback 
       BitmapSprite sprite = (BitmapSprite) element;
       if (sprite.contentHeight > sprite.viewHeight) {
          if (delta > 0) {
-            if (sprite.scrollOffset + sprite.viewHeight < sprite.contentHeight)
+            if (sprite.scrollPos + sprite.viewHeight < sprite.contentHeight)
                return 0;
-         } else if (delta < 0 && sprite.scrollOffset > 0)
+         } else if (delta < 0 && sprite.scrollPos > 0)
             return 0;
          ((BitmapSprite) element).scrollBy(delta);
          return 0;
       }
       // Content that fits the view scrolls the element's scroll bar instead and reports 1.
-      element.scrollBar.scrollBy(delta);
+      element.parent.scrollBy(delta);
       return 1;
    }
 
@@ -782,14 +782,14 @@ public final class AutoHuntController extends Element implements BattleCallback 
             // Odd-indexed buttons sit in a second column at cellX + 10 + labelWidth; even-indexed
             // ones start a new row. Button ids are index + 3, so the existing id 3 is entry 0.
             int labelWidth = (int) Engine.textPaint.measureText("\u666e\u901a\u653b\u51fb\u6280\u80fd") + GameScene.dragBitmap.getWidth();
-            this.attackRuleButtons[0].selected = this.attackSkills[0].checked;
+            this.attackRuleButtons[0].flipped = this.attackSkills[0].checked;
 
             for(int index = 1; index < this.attackSkillCount; ++index) {
                if (index % 2 == 0) {
-                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].cellX, 10, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX, 10, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.attackRuleButtons[index]);
                } else {
-                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 8, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].cellX + 10 + labelWidth, 0, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 8, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX + 10 + labelWidth, 0, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.attackRuleButtons[index]);
                }
 

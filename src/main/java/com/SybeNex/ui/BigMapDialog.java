@@ -58,7 +58,7 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
       animFrame = 0;
       pathPoints = null;
       positionsReady = false;
-      // Engine.sizeLevel indexes both size tables, so it must stay within 0..6.
+      // Engine.sizeIndex indexes both size tables, so it must stay within 0..6.
       markerSize = smallMarkerSizes[Engine.sizeIndex];
       selectedMarkerSize = largeMarkerSizes[Engine.sizeIndex];
     }

@@ -484,7 +484,7 @@ public final class BitmapCacheThread extends Thread
 	}
 
 	/**
-	 * Registers an entry in the pending table under rank bucket.flags. refCount starts at 1, so
+	 * Registers an entry in the pending table under rank bucket.category. refCount starts at 1, so
 	 * expiry keeps the entry until the caller calls releasePending, and the idle clock starts now.
 	 */
 	public final void addToPending(CacheEntry bucket) 
@@ -495,10 +495,10 @@ public final class BitmapCacheThread extends Thread
 		synchronized (pendingBuckets) 
 		{
 			// Pushed as the new head of its chain.
-			bucket.prev = pendingBuckets[bucket.flags][i];
-			if (pendingBuckets[bucket.flags][i] != null)
-				pendingBuckets[bucket.flags][i].next = bucket;
-			pendingBuckets[bucket.flags][i] = bucket;
+			bucket.prev = pendingBuckets[bucket.category][i];
+			if (pendingBuckets[bucket.category][i] != null)
+				pendingBuckets[bucket.category][i].next = bucket;
+			pendingBuckets[bucket.category][i] = bucket;
 		}
 	}
 

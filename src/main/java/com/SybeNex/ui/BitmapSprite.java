@@ -272,16 +272,16 @@ public final class BitmapSprite extends ScrollContainer
                     this.contentY = (short)(this.originY - this.itemOffset  ) ;
                     this.itemY -= this.itemOffset;
 
-                    this.startY = (short)(this.originX + bounds[10] );
-                    this.startX = (short)(this.contentY + bounds[11] );
+                    this.startX = (short)(this.originX + bounds[10] );
+                    this.startY = (short)(this.contentY + bounds[11] );
 
                     // visible only while the vertical span overlaps the viewport described by bounds
                     this.visible = this.useClip && this.parent.visible
                     	&& Math.abs(this.height2/2 + this.contentY - (bounds[7] / 2 + bounds[5] - bounds[9] - bounds[8])) < ((bounds[7]+this.height2)/2);
                     // Margins widen the screen rect on both sides. Example: width2 40 with
                     // marginLeft 3 gives width 46.
-                    this.screenX = (short)(this.startY - this.marginLeft);
-                    this.screenY = (short)(this.startX - this.marginTop);    
+                    this.screenX = (short)(this.startX - this.marginLeft);
+                    this.screenY = (short)(this.startY - this.marginTop);    
                     this.width = (short)(this.width2 + this.marginLeft + this.marginLeft); 
                     this.height = (short)(this.height2 + this.marginTop + this.marginTop);
                     

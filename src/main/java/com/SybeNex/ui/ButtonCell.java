@@ -44,7 +44,7 @@ public final class ButtonCell extends Element2 {
             focusColor = GameConnection.readInt24(colorData, 7 + 4);
             highlightColor = GameConnection.readInt24(colorData, 7 + 7);
         }
-        boolean noFill = GameConnection.hasFlag(styleFlags, 1);
+        boolean noFill = GameConnection.hasFlag(this.flags, 1);
         if (noFill) {
             // A fill of 0 makes draw skip the background until focus sets activeFill to
             // selectedColor.
@@ -68,8 +68,8 @@ public final class ButtonCell extends Element2 {
         child.onEvent(0, 0, -5, 0, null);
 		Element2.setActiveRecursive(child, false);
         icon = null;
-        hasBadge = GameConnection.hasFlag(styleFlags, 0x00200000);
-        showBadge = GameConnection.hasFlag(styleFlags, 0x00400000);
+        hasBadge = GameConnection.hasFlag(this.flags, 0x00200000);
+        showBadge = GameConnection.hasFlag(this.flags, 0x00400000);
         // update() switches these pairs to selected/highlight and reset() switches them back to
         // fill/focus.
         activeFill = fillColor;
@@ -91,7 +91,7 @@ public final class ButtonCell extends Element2 {
         } else if (listenerArg != 0 && host != null) {
             (host).getSpeed(this, listenerArg);
         }
-        container.onLayoutChanged();
+        parent.onLayoutChanged();
         return (byte) 1;
     }
 
@@ -103,14 +103,14 @@ public final class ButtonCell extends Element2 {
             if (soundClick != null) {
                 GameScene.netHandler.dispatch(this, soundClick, 0, listenerArg);
             }
-            container.onLayoutChanged();
+            parent.onLayoutChanged();
         }
     }
 
-    protected final void layout() {
+    protected final void refreshIcon() {
         // The icon follows the grid's current first active cell.
         icon = cell.activeCells[0];
-        container.onLayoutChanged();
+        parent.onLayoutChanged();
         if (soundFocus != null) {
             GameScene.netHandler.dispatch(this, soundFocus, -1, (short) 0);
         } else if (host != null) {
@@ -124,18 +124,18 @@ public final class ButtonCell extends Element2 {
 			Element2.setActiveRecursive(child, true);
             // The popup goes below the button if it fits, else above it, else at the bottom of the
             // screen. Horizontally it is shifted left only when it would run off the right edge.
-            // For example, screen 480, startX 400, height2 40 and popup 120 give 400 - 120 = 280.
+            // For example, screen 480, startY 400, height2 40 and popup 120 give 400 - 120 = 280.
             // The position is computed once.
             if (!positioned) {
                 short py, px;
-                if (startX + height2 + child.height2 <= Engine.screenHeight) {
-                    py = (short) (startX + height2);
-                } else if (startX >= child.height2) {
-                    py = (short) (startX - child.height2);
+                if (startY + height2 + child.height2 <= Engine.screenHeight) {
+                    py = (short) (startY + height2);
+                } else if (startY >= child.height2) {
+                    py = (short) (startY - child.height2);
                 } else {
                     py = (short) (Engine.screenHeight - child.height2);
                 }
-                px = child.width2 + startY <= Engine.screenWidth ? startY
+                px = child.width2 + startX <= Engine.screenWidth ? startX
                         : (short) (Engine.screenWidth - child.width2);
                 child.moveTo(px, py);
                 // 一次性定位
@@ -148,7 +148,7 @@ public final class ButtonCell extends Element2 {
                 cell.cells[cell.cursorRow][cell.column2].flags &= 0xfd;
                 cell.cursorRow = cell.activeRow;
                 cell.column2 = cell.activeColumn;
-				Engine.cursor.setCursor(cell.startY + cell.width2 / 2, cell.startX + cell.height2 / 2);
+				Engine.cursor.setCursor(cell.startX + cell.width2 / 2, cell.startY + cell.height2 / 2);
                 child.update();
             }
             Engine.sceneLoader.activateSprite(child, true);
@@ -257,11 +257,11 @@ public final class ButtonCell extends Element2 {
                     // icon must already be set, by layout() or an earlier layout event, before the
                     // first visible frame.
                     icon.onEvent(0, 0, -7, 0, null);
-                    container.onLayoutChanged();
+                    parent.onLayoutChanged();
                 }
                 break;
             default:
-                container.onEvent(event, eventId, sender, arg, payload);
+                parent.onEvent(event, eventId, sender, arg, payload);
         }
     }
 }

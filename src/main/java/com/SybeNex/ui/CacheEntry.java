@@ -9,7 +9,7 @@ public final class CacheEntry {
     int key;
     /** 缓存值 */
     Object value;
-    /** 资源类型 */
+    /** 状态：2为已载入，-1为已失效 */
     byte type;
     /** 引用计数 */
     int refCount;
@@ -19,6 +19,6 @@ public final class CacheEntry {
     CacheEntry prev;
     /** 后一个节点 */
     CacheEntry next;
-    /** 状态标志 */
-    byte flags;
+    /** 分类，即所在缓存表的行 */
+    byte category;
 }

@@ -354,7 +354,7 @@ public final class CharSelectScene extends Element implements BattleCallback
                 pendingLeft = null;
             }
             pendingLeft = cacheentry;
-            if (configentry.weaponLook != cacheentry.resourceId)
+            if (configentry.weaponLook != cacheentry.key)
                 return;
             break;
         case 3:
@@ -364,7 +364,7 @@ public final class CharSelectScene extends Element implements BattleCallback
                 pendingRight = null;
             }
             pendingRight = cacheentry;
-            if (configentry.mountLook != cacheentry.resourceId)
+            if (configentry.mountLook != cacheentry.key)
                 return;
             break;
         default:
@@ -373,7 +373,7 @@ public final class CharSelectScene extends Element implements BattleCallback
                 pendingCenter = null;
             }
             pendingCenter = cacheentry;
-            if (configentry.outfitLook != cacheentry.resourceId) {
+            if (configentry.outfitLook != cacheentry.key) {
                 return;
             }
         }

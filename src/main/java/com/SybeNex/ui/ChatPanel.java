@@ -330,7 +330,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				root.onEvent(0, 0, -5, 0, null);
 				scrollBar = (ListCell) root.getChild(5);
 				scrollBar.textColor = 0xfff6422a;
-				scrollBar.autoScroll = true;
+				scrollBar.flipped = true;
 				inputField = (TextField) root.getChild(1);
 				sendButton = (TextField) root.getChild(2);
 				inputField.backgroundColor = GameConstants.alphaColors[1];

@@ -78,14 +78,14 @@ public final class ChatScene extends Element implements BattleCallback {
         } else {
             if (chatChannel != 0) {
                 inputSlot = context.barSprites[chatChannel];
-                voiceEnabled = context.iconSprites[chatChannel].enabled;
+                voiceEnabled = context.iconSprites[chatChannel].flipped;
                 if (chatChannel == 1) {
                     chatUI = ChatPanel.getOrCreateSession(playerId, sender);
                     if (chatUI != null) {
                         voiceSlot = chatUI.inputField;
                         chatUI.activate();
                         if (!voiceEnabled) {
-                            voiceEnabled = chatUI.scrollBar.enabled;
+                            voiceEnabled = chatUI.scrollBar.flipped;
                         }
                     }
                 }

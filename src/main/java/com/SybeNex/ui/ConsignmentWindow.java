@@ -120,7 +120,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          }
          break;
       case 2:
-         if (scene.keyCode == -62 && this.selectedItem != null) {
+         if (scene.type == -62 && this.selectedItem != null) {
             byte[] body = new byte[4];
             GameConnection.writeInt(this.selectedItem.id, body, 0);
             body[2] = this.selectedItem.slotIndex;
@@ -129,7 +129,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          break;
       case 8:
          if (this.selectedItem == null) {
-            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.startX, (short) (scene.startY + scene.height));
             break;
          }
 
@@ -148,14 +148,14 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          break;
       case 9:
          if (this.selectedItem == null) {
-            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("请先从左边选择要出售的物品", scene.startX, (short) (scene.startY + scene.height));
             break;
          }
 
          // A single unit has nothing to edit. Otherwise the dialog is capped at the item's count
          // with a "1-N" hint.
          if (this.selectedItem.count == 1) {
-            Engine.cursor.setTextAt("物品数量只有1,不能修改", scene.left, (short) (scene.top + scene.height));
+            Engine.cursor.setTextAt("物品数量只有1,不能修改", scene.startX, (short) (scene.startY + scene.height));
             break;
          }
 
@@ -315,7 +315,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             break;
          }
 
-         Engine.cursor.setTextAt("请先从左边列表选择查询类型和子类型", scene.left, (short) (scene.top + scene.height));
+         Engine.cursor.setTextAt("请先从左边列表选择查询类型和子类型", scene.startX, (short) (scene.startY + scene.height));
          break;
       case 42:
          // pendingItem becomes selectedItem only here, either from the tips panel's button or from
@@ -353,7 +353,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          }
          break;
       case 120:
-         ((TextField)this.priceDialog.target).setText(this.priceDialog.target.text, true);
+         ((TextField)this.priceDialog.target).setText(this.priceDialog.target.caption, true);
          if (this.screen.selectedIndex == 0) {
             try {
                if (this.priceDialog.target.listenerArg == 9) {
@@ -659,7 +659,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                }
 
                if (this.screen.visible) {
-                  Engine.sceneLoader.showScene(this.screen);
+                  Engine.sceneLoader.moveSpriteToList(this.screen);
                } else {
                   Element2.setActiveRecursive(this.screen, true);
                   Engine.sceneLoader.activateSprite(this.screen, true);
@@ -742,7 +742,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          cell.frameIndices[0] = 0;
          cell.frameIndices[2] = 0;
          cell.frameIndices[1] = 0;
-         cell.previousAnim = this.bagList.previousAnim;
+         cell.sprite = this.bagList.previousAnim;
          cell.value = -1;
       }
 

@@ -48,7 +48,7 @@ public final class Countdown extends Element2
         // The sprite is static, so all instances share it, and it is re-requested until one
         // instance gets it.
         if(badgeImage == null && ObjLoader.requestModel((short)67) != null)
-            badgeImage = (TileMap)ObjLoader.requestModel((short)67).payload;
+            badgeImage = (TileMap)ObjLoader.requestModel((short)67).value;
         triggered = false;
         durationMillis = durationMs;
         // Seconds are truncated, with 0 shown as 1. For example, 999 ms shows 1" and 2500 ms shows

@@ -150,7 +150,7 @@ public final class Dialog extends Element implements BattleCallback {
                         }
                         // With several entries, only the last control's script is kept; it runs
                         // when the dialog closes.
-                        dialog.pendingScript = control.getChild(1).script;
+                        dialog.pendingScript = control.getChild(1).dataA;
                     }
                     dialog.view = panel.getChild(2);
                     if (Dialog.frameBitmap != null) {
@@ -205,10 +205,10 @@ public final class Dialog extends Element implements BattleCallback {
                         return;
                     }
                     final CacheEntry entry = new CacheEntry();
-                    entry.lastUsed = resourceId;
+                    entry.key = resourceId;
                     entry.type = 2;
                     entry.value = script;
-                    entry.flags = 1;
+                    entry.category = 1;
                     ObjLoader.cache.addToPending(entry);
                 }
                 else {
@@ -435,20 +435,20 @@ public final class Dialog extends Element implements BattleCallback {
                         }
                         // The anchor point sits on the entity's top edge in screen pixels: map y
                         // minus the camera, times scale.
-                        sprite.top = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent) * Engine.scale - sprite.anchorY);
-                        sprite.left = (short) (int) ((entity.sprite.posX + entity.sprite.image.width / 2) * Engine.scale);
+                        sprite.baseY = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent) * Engine.scale - sprite.anchorY);
+                        sprite.baseX = (short) (int) ((entity.sprite.posX + entity.sprite.image.width / 2) * Engine.scale);
                         // The tail points toward the entity: when it lies right of the map
                         // position, the tail is on the bubble's right. With width 200, a tail
                         // offset of 30 and an entity centre of 400, left becomes 230 with a right
                         // tail and 370 with a left one.
                         if (entity.posX > GameScene.mapRenderer.startY) {
-                            sprite.tailSide[0] = 1;
-                            sprite.left -= sprite.width - Player.dialogOffsets[Engine.sizeIndex];
+                            sprite.frameSequence[0] = 1;
+                            sprite.baseX -= sprite.width - Player.dialogOffsets[Engine.sizeIndex];
                             lastTailSide = 1;
                             return;
                         }
-                        sprite.tailSide[0] = 0;
-                        sprite.left -= Player.dialogOffsets[Engine.sizeIndex];
+                        sprite.frameSequence[0] = 0;
+                        sprite.baseX -= Player.dialogOffsets[Engine.sizeIndex];
                         lastTailSide = 0;
                         return;
                     }
@@ -602,21 +602,21 @@ public final class Dialog extends Element implements BattleCallback {
                 int dx;
                 // dx and dy are how far the bubble overshoots the screen. A left of -20 gives dx
                 // -20; a left of 300 with width 200 on a 480-wide screen gives dx 20.
-                if (sprite.left < 0) {
-                    dx = sprite.left;
+                if (sprite.baseX < 0) {
+                    dx = sprite.baseX;
                 }
-                else if (sprite.left + sprite.width > Engine.screenWidth) {
-                    dx = sprite.left + sprite.width - Engine.screenWidth;
+                else if (sprite.baseX + sprite.width > Engine.screenWidth) {
+                    dx = sprite.baseX + sprite.width - Engine.screenWidth;
                 }
                 else {
                     dx = 0;
                 }
                 int dy;
-                if (sprite.top < 0) {
-                    dy = sprite.top;
+                if (sprite.baseY < 0) {
+                    dy = sprite.baseY;
                 }
-                else if (sprite.top + sprite.height > Engine.screenHeight) {
-                    dy = sprite.top + sprite.height - Engine.screenHeight;
+                else if (sprite.baseY + sprite.height > Engine.screenHeight) {
+                    dy = sprite.baseY + sprite.height - Engine.screenHeight;
                 }
                 else {
                     dy = 0;
@@ -631,7 +631,7 @@ public final class Dialog extends Element implements BattleCallback {
                 }
                 dialog.content.onEvent(0, 0, -5, 0, null);
                 if (frameBitmap != null) {
-                    sprite.setFramed(false);
+                    sprite.initFrames(false);
                 }
                 break;
             }

@@ -81,17 +81,17 @@ public final class Engine extends View {
 	static float[] textSizes;
 	static int textSizeIndex;
 	static float textSize;
-	static int lineHeight;
-	static int fontHeight;
-	static int charWidth;
+	static short lineHeight;
+	static short fontHeight;
+	static short charWidth;
 	/** subtracted from a text top to get the y that drawText takes */
-	static int fontAscent;
+	static short fontAscent;
 
 	// ---- resource files: basePath + dirNames[type] + id + extSuffixes[type] ----
 	static String basePath;
 	static String[] dirNames;
 	static String[] extSuffixes;
-	/** the file type that holds single pictures (the code does not name one; 2 is free) */
+	/** the file type of single pictures: the code names none, this client uses 2 (no other use of 2 is seen) */
 	static final byte PICTURE_TYPE = 2;
 	/** the file type of local data blocks (ScheduleController) */
 	static final byte BLOCK_TYPE = 19;
@@ -115,7 +115,7 @@ public final class Engine extends View {
 	/** the input thread; it also owns the text bubble and the targeting state */
 	static CursorThread cursor;
 
-	// ---- shared sheets: model files (type 10) SHEET_BASE + index, else placeholders ----
+	// ---- shared sheets: model files (type 10) numbered from SHEET_BASE in the order loadSheets reads them, else placeholders ----
 	static final short SHEET_BASE = 30000;
 	static TileMap altFont, avatarFemale, avatarMale, backgroundSprite, badgeSheet, bgSprite, bgSpriteAlt,
 			blankSprite, boundIcon, buttonSheet, defaultAnim, defaultFont, defaultSheet, defaultSlotImage,
@@ -294,10 +294,10 @@ public final class Engine extends View {
 
 	// ---- asynchronous requests: the owner hears onEvent(id, slot, eventCode, dataType, entry) ----
 	/**
-	 * Queues a load on ObjLoader. dataType 0 = bitmap, 1 = model, 2 = layout/raw bytes, 3 = fused
+	 * Queues a load on ObjLoader and returns the request (its cancelled flag drops it). dataType 0 = bitmap, 1 = model, 2 = layout/raw bytes, 3 = fused
 	 * image batch; category is the queue 0..8; maxAttempts of 0 or less never gives up.
 	 */
-	static void requestResource(int id, byte dataType, int eventCode, Element owner, short slot, byte category,
+	static ActorNode requestResource(int id, byte dataType, int eventCode, Element owner, short slot, byte category,
 			byte maxAttempts) {
 		ActorNode node = new ActorNode();
 		node.resourceId = id;
@@ -308,38 +308,39 @@ public final class Engine extends View {
 		node.category = category;
 		node.maxAttempts = maxAttempts;
 		ObjLoader.instance.enqueue(node);
+		return node;
 	}
 
-	static void requestScene(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestScreen(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestEntry(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestLoad(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestPacket(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void requestData(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void request(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadResource(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadImage(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadUnit(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void loadItemIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void enqueueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void submitRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void submitTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void sendRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void sendEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void postEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void postRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void queueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void openRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void scheduleTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void dispatch(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void dispatchEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void dispatchAction(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void openWindow(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
-	static void attachSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestScene(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestScreen(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestEntry(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestLoad(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestPacket(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode requestData(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode request(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadResource(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadLayout(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadImage(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadUnit(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode loadItemIcon(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode enqueueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode submitRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode submitTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode sendRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode sendEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode postEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode postRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode queueRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode openRequest(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode scheduleTask(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode dispatch(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode dispatchEvent(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode dispatchAction(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode openWindow(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
+	static ActorNode attachSprite(int id, byte t, int ev, Element o, short s, byte c, byte m) { return requestResource(id, t, ev, o, s, c, m); }
 
 	// ---- text helpers ----
 	/** How many leading chars of s fit in maxWidth pixels with textPaint. */
@@ -588,7 +589,7 @@ public final class Engine extends View {
 	}
 
 	// ---- camera ----
-	final void setCamera(int x, int y) {
+	final void moveCamera(int x, int y) {
 		this.cameraX = x;
 		this.cameraY = y;
 		this.cameraBottom = y + (int) (screenHeight / (scale > 0 ? scale : 1.0f));
@@ -597,7 +598,11 @@ public final class Engine extends View {
 
 	@Override
 	public final void scrollBy(int dx, int dy) {
-		setCamera(this.cameraX + dx, this.cameraY + dy);
+		moveCamera(this.cameraX + dx, this.cameraY + dy);
+	}
+
+	final void setCamera(int a, int b, int c, int d, boolean redraw) {
+		throw new UnsupportedOperationException("gap: setCamera(int,int,int,int,boolean) from PacketHandler.updateEntityPosition: the player display it updates");
 	}
 
 	// ---- the sprite grid ----
@@ -649,6 +654,8 @@ public final class Engine extends View {
 		redraw();
 	}
 
+	final void moveActor(long uid, short x0, short y0, short x1, short y1) { moveUnit(uid, x0, y0, x1, y1); }
+
 	/** A unit's death animation ended: it leaves the map. */
 	final void finishMove(long uid, short x, short y) {
 		BaseSprite s = unlink(uid, x, y);
@@ -698,7 +705,7 @@ public final class Engine extends View {
 	final BaseSprite tileAt(short layer, short x, short y) { return findSpriteAt(layer, x, y); }
 
 	/** Where the sprite with id id is: the tile of its bucket, or null. */
-	final GridPos locate(short id) {
+	final GridPos locate(int id) {
 		synchronized (spriteGrid) {
 			for (int x = 0; x < gridWidth; x++) {
 				for (int y = 0; y < gridHeight; y++) {
@@ -717,7 +724,7 @@ public final class Engine extends View {
 	}
 
 	/** The sprite with id id anywhere on the map. */
-	final BaseSprite findSprite(short id) {
+	final BaseSprite findSprite(int id) {
 		GridPos pos = locate(id);
 		if (pos == null) {
 			return null;
@@ -730,10 +737,10 @@ public final class Engine extends View {
 		return null;
 	}
 
-	final BaseSprite findById(short id) { return findSprite(id); }
+	final BaseSprite findById(int id) { return findSprite(id); }
 
 	/** The map's object record with id id. */
-	final SaveRecord findTarget(short id) {
+	final SaveRecord findTarget(int id) {
 		for (int i = 0; i < recordCount; i++) {
 			if (records[i] != null && records[i].listenerArg == id) {
 				return records[i];

@@ -122,7 +122,7 @@ public final class FamilyDetailView extends Element implements BattleCallback
      */
     protected void onEvent(int param1, int param2, int param3, int param4, Object packet)
     {
-        data = (byte[])((CacheEntry)packet).data;
+        data = (byte[])((CacheEntry)packet).value;
         loading = false;
 
         packets.cache.release((CacheEntry)packet);

@@ -303,7 +303,7 @@ public final class FamilyManager extends Element implements BattleCallback
 
             packets.cache.release(clientPacket);
 
-            packet = clientPacket.data;
+            packet = clientPacket.value;
 
             scene = Engine.sceneLoader.parseSprite((byte[])packet, 0, this);
 

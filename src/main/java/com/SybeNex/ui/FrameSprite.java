@@ -127,10 +127,10 @@ public final class FrameSprite extends Element2 {
       if (this.clipFrames) {
          // briefly show the pressed frame, then the normal one again
          this.currentFrame = this.endFrame;
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
          Engine.sleep(150);
          this.currentFrame = this.startFrame;
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
       }
 
       int result;
@@ -158,7 +158,7 @@ public final class FrameSprite extends Element2 {
          if (this.soundOff != null) {
             GameScene.netHandler.dispatch(this, this.soundOff, 0, this.listenerArg);
          }
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
          Engine.cursor.setText((String)null);
       }
    }
@@ -171,14 +171,14 @@ public final class FrameSprite extends Element2 {
    @Override
    protected final int handleRelease(int action, short arg) {
       if (this.clipFrames) {
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
          // In clip mode a release also drops the container's focused item.
-         this.container.focusedItem = null;
+         this.parent.focusedItem = null;
       }
 
       int result;
-      if (this.releaseData != null) {
-         result = GameScene.netHandler.dispatch(this, this.releaseData, action, arg);
+      if (this.soundScroll != null) {
+         result = GameScene.netHandler.dispatch(this, this.soundScroll, action, arg);
       } else {
          if (this.listenerArg != 0 && this.host != null) {
             this.host.getTeamId(this);
@@ -243,7 +243,7 @@ public final class FrameSprite extends Element2 {
       }
 
       if (refresh) {
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
       }
 
    }
@@ -329,11 +329,11 @@ public final class FrameSprite extends Element2 {
 
          return;
       case -3:
-         this.container.refreshLayout();
+         this.parent.refreshLayout();
          return;
       default:
          // Events not handled here go to the container.
-         this.container.onEvent(sender, arg, event, state, data);
+         this.parent.onEvent(sender, arg, event, state, data);
       }
    }
 }

@@ -32,7 +32,7 @@ public final class GameScene extends Element {
     static int[] bucketIds = new int[128];
     /** drawn by ButtonCell at its right edge (the drop-down arrow) */
     static Bitmap dragBitmap;
-    /** drawn by ListCell when it is checked */
+    /** ListCell's box: four frames side by side */
     static Bitmap selectBitmap;
 
     /** the main menu */
@@ -47,8 +47,7 @@ public final class GameScene extends Element {
     Paint paint;
 
     /**
-     * The main menu and the purchase dialog keep GameScene.mapRenderer, so the player is set
-     * before the scene is made.
+     * The main menu keeps GameScene.mapRenderer, so the player is set before the scene is made.
      */
     public GameScene() {
         this.panels = new Panel[16];
@@ -255,8 +254,8 @@ public final class GameScene extends Element {
         if (world == null) {
             return;
         }
-        int x = Engine.cursor.cursorX + world.scrollX;
-        int y = Engine.cursor.cursorY + world.scrollY;
+        int x = Engine.cursor.cursorX + world.cameraX;
+        int y = Engine.cursor.cursorY + world.cameraY;
         BaseSprite[][] grid = world.spriteGrid;
         synchronized (grid) {
             for (int col = 0; col < grid.length; col++) {
@@ -289,14 +288,11 @@ public final class GameScene extends Element {
     }
 
     /**
-     * Releases the pressed state of every listed panel.
+     * The scene keeps no pressed state of its own (a panel's reset would also run its release
+     * script or hide it), so a focus change away from the scene has nothing to undo.
      */
     @Override
     protected final void reset() {
-        Panel[] list = this.listed();
-        for (int i = 0; i < list.length; i++) {
-            list[i].reset();
-        }
     }
 
     /**
@@ -500,8 +496,10 @@ public final class GameScene extends Element {
      *                       (-1 autoplay), byte variant, string text
      *   4 FrameSprite (-53) short textureId, bytes frameSequence, short frameWidth,
      *                       short frameHeight, string label
-     *   5 TextBlock (-51)   int color, bytes params
+     *   5 TextBlock (-51)   int color, bytes params (needed when layoutMode > 0: byte
+     *                       effectLevel, then with layoutMode 2 the 3-byte RGB colours it cycles)
      *   6 TextLabel (-57)   short recordId, int backColor, string resourceKey, bytes eventDefA
+     *                       (as TextBlock's params)
      *   8 TextField (-58)   int textColor, int backgroundColor, int strokeColor (0 none),
      *                       byte displayMode (3 password), int inputType, string hint (empty:
      *                       none), bytes content (rich-text runs as TextField reads them; none:
@@ -510,6 +508,8 @@ public final class GameScene extends Element {
      *                       int pressedColor, string key, bytes timing, bytes spec (required:
      *                       [type][...] as ProgressBar's constructor reads it)
      *  10 ListCell (-61)    byte flipped (0/1), byte group, string popupTag, bytes animParams
+     *                       (required: byte effectLevel (with layoutMode > 0), then optionally a
+     *                       3-byte RGB text colour)
      *  11 ButtonCell (-60)  int popupColor, bytes colors (17 bytes or none), bytes gridSpec (as
      *                       for GridWidget: the drop-down list), int popupWidth, int popupHeight,
      *                       string label
@@ -521,16 +521,35 @@ public final class GameScene extends Element {
      *  14 BitmapSprite (-102, a child only) int fillColor, short imageId, short gridId,
      *                       byte effectLevel, byte maxLoops; children; the caption is not used
      *
-     * Example, a touchable full-screen panel with id 200 and one AnimSprite button (id 1,
-     * model 20015) whose tap (block 2) runs script opcode 1 with panel id 0 (hide own panel):
-     *   02                                   Panel
-     *   00 00  00 50  00 00 00 00  03        events none, option 0x0050 (anchorX/Y 2), margins, style 3
-     *   00 00 00 00 00 00 00 00  00 C8       x y w h, id 200
-     *   00 00 00 00  00 00  00               flags, caption "", layoutMode
-     *   FF 00 00 00  00 00 00 00 FF FF FF FF 00 00   backColor, imageId, gridId, iconSize -1, bottomPad -1, effectLevel, maxLoops
-     *   01                                   one child
-     *   03                                   AnimSprite
-     *   00 07 02 00 04 00 01 00 00 ...       events: block 2, length 4: 00 01 00 00
+     * Example: a full-screen touchable panel, id 200, black, with one AnimSprite button (id 1,
+     * model 20015, at 10,10, 64 x 32) whose tap block (kind 2) is script opcode 1 with panel id 0
+     * (hide the button's own panel). Every byte, in order:
+     *   02                      type: Panel
+     *   00 00                   events: none
+     *   02 80                   option: anchorX 2, anchorY 2 (fill the screen), align 0
+     *   00 00 00 00             marginLeft, marginTop
+     *   03                      style: visible, touchable
+     *   00 00 00 00 00 00 00 00 x, y, width, height (the anchors fill them)
+     *   00 C8                   id 200
+     *   00 00 00 00             flags
+     *   00 00                   caption ""
+     *   00                      layoutMode
+     *   FF 00 00 00             backColor
+     *   00 00 00 00 00 00 00 00 imageId, gridId, iconSize, bottomPad
+     *   00 00                   effectLevel, maxLoops
+     *   01                      one child:
+     *   03                        type: AnimSprite
+     *   00 07 02 00 04 00 01 00 00   events: 7 bytes, block kind 2, length 4, script 00 01 00 00
+     *   00 00 00 00 00 00 03      option, marginLeft, marginTop, style
+     *   00 0A 00 0A 00 40 00 20   x 10, y 10, width 64, height 32
+     *   00 01                     id 1
+     *   00 00 00 00               flags
+     *   00 00 00                  caption "", layoutMode
+     *   FF FF FF FF 00 00         textColor, drawMode, animFlag
+     *   4E 2F                     modelId 20015
+     *   00 00 00 00               baseFrame, overrideFrame, startFrame, variant
+     *   00 00                     text ""
+     * parseSprite(bytes, 0, host) returns the panel; panel.findItemById(1) is the button.
      */
 
     static final byte PANEL = 2;
@@ -563,6 +582,13 @@ public final class GameScene extends Element {
 
     public final Panel load(byte[] data, int offset, BattleCallback callback) {
         return this.parseSprite(data, offset, callback);
+    }
+
+    /**
+     * The challenge invite window (ChallengeBoard button 16) is built from no bytes at its call.
+     */
+    public final Panel create(BattleCallback callback) {
+        throw new UnsupportedOperationException("gap: the layout of the challenge invite window is not named in the code");
     }
 
     public final ElementSlot parsePanel(byte[] data, int offset, ScrollContainer parent, BattleCallback callback) {

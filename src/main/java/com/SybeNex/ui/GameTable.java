@@ -31,10 +31,10 @@ public final class GameTable extends Element implements BattleCallback {
 		byte[] packet = Engine.createPacket(88, (byte)9, new ActorNode());
 		this.scene = Engine.sceneLoader.parseSprite(packet, 0, (BattleCallback)this);
 		AnimSprite leftSprite = (AnimSprite)this.scene.getChild(3);
-		this.leftBase = (TileMap)ObjLoader.requestModel(leftSprite.pendingId).child;
+		this.leftBase = (TileMap)ObjLoader.requestModel(leftSprite.pendingId).value;
 		leftSprite.pendingId = 0;
 		AnimSprite rightSprite = (AnimSprite)this.scene.getChild(4);
-		this.rightBase = (TileMap)ObjLoader.requestModel(rightSprite.pendingId).child;
+		this.rightBase = (TileMap)ObjLoader.requestModel(rightSprite.pendingId).value;
 		rightSprite.pendingId = 0;
 		ProgressBar topBar = (ProgressBar)this.scene.getChild(1);
 		ProgressBar bottomBar = (ProgressBar)this.scene.getChild(2);

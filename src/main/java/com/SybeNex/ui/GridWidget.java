@@ -990,7 +990,7 @@ public final class GridWidget extends Element2
                         itemAtIndex.state = 3;
                         activeRow = row;
                         cursorRow = row;
-                        column2 = (column = ((byte) selectedRow));
+                        column2 = (activeColumn = ((byte) selectedRow));
                         activeCells[availableIndex] = itemAtIndex;
                         snap = 1;
                     } else
@@ -1010,7 +1010,7 @@ public final class GridWidget extends Element2
             {
                 if (activeRow >= 0)
                 {
-                    cells[activeRow][column].state = 0;
+                    cells[activeRow][activeColumn].state = 0;
                     if (variableRowHeight)
                     {
                         cells[activeRow][0].setExpanded(false);
@@ -1019,7 +1019,7 @@ public final class GridWidget extends Element2
                 cells[row][selectedRow].state = 3;
                 activeRow = row;
                 cursorRow = row;
-                column2 = (column = ((byte) selectedRow));
+                column2 = (activeColumn = ((byte) selectedRow));
                 activeCells[0] = cells[row][selectedRow];
                 // Variable-height single selection walks the tree under the selected row. If the
                 // touch falls inside the item's own height, the item toggles expanded when it has

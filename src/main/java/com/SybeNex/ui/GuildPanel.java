@@ -265,7 +265,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 // office panel background. For example, 0x40112233 on a background of 0xFF202020
                 // becomes 0xFF112233.
                 this.noticeEditor.backgroundColor &= 0xffffff;
-                this.noticeEditor.backColor |= officePanel.backColor & ~0xffffff;
+                this.noticeEditor.backgroundColor |= officePanel.backColor & ~0xffffff;
                 BitmapSprite officeBadgePanel = (BitmapSprite) officeScroll.items[1].findById(1);
                 this.avatarFrame = (FrameSprite) officeBadgePanel.findById(1);
                 // badgeSlots[i] is the sprite with id 71 + i, for i from 0 to 14. Slot 0 gets a
@@ -799,7 +799,7 @@ public final class GuildPanel extends Element implements BattleCallback {
         if (this.rootPanel.selectedIndex == 3 && ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex == 1) {
             this.backButton.visible = false;
             this.backButton.updateEffect(false);
-            this.badgeSlots[0].scroller.reset();
+            this.badgeSlots[0].parent.reset();
         }
         this.slotsLoaded = true;
     }

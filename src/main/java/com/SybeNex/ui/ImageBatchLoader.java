@@ -66,7 +66,7 @@ public final class ImageBatchLoader extends Element
 				loadedCount++;
 				if (loadedCount >= slots.length)
 				{
-					owner.entry.alpha = 2;
+					owner.entry.type = 2;
 					owner = null;
 				}
 			}

@@ -338,7 +338,7 @@ public class InventoryScreen extends Element implements BattleCallback {
         switch (code) {
             case -31:
                 ObjLoader.cache.releaseEntry((CacheEntry) arg);
-                panelData = (byte[]) ((CacheEntry) arg).data;
+                panelData = (byte[]) ((CacheEntry) arg).value;
                 build();
                 break;
             default:

@@ -30,7 +30,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
             // arrives in onEvent.
             Engine.requestResource(80, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 1);
         } else {
-            Engine.sceneLoader.showPanel(this.panel);
+            Engine.sceneLoader.moveSpriteToList(this.panel);
         }
 
         return result;

@@ -627,7 +627,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 this.primaryStatLabel.caption = String.valueOf(this.player.gold);
                 this.secondaryStatLabel.caption = String.valueOf(this.player.silver);
                 this.tertiaryStatLabel.caption = String.valueOf(this.player.tokens);
-                this.gameMap.previousAnim = Engine.previousAnim;
+                this.gameMap.previousAnim = Engine.defaultAnim;
                 this.gameMap.addCells(Engine.listSettings, true);
                 int bound = 0;
 

@@ -51,8 +51,8 @@ public final class ListCell extends Element2 {
         tag2 = popupTag;
         text = null;
         flipped = initiallyFlipped;
-        showIcon = GameConnection.hasFlag(styleFlags, 0x00800000);
-        bordered = GameConnection.hasFlag(styleFlags, 0x00000004);
+        showIcon = GameConnection.hasFlag(this.flags, 0x00800000);
+        bordered = GameConnection.hasFlag(this.flags, 0x00000004);
         textColor = -16076886;
         frameIndex = 0;
         charStart = 0;
@@ -92,7 +92,7 @@ public final class ListCell extends Element2 {
         int et = 1;
         if (group == 0) {
             flipped = !flipped;
-            container.onLayoutChanged();
+            parent.onLayoutChanged();
             if (dataA != null) {
                  et = GameScene.netHandler.dispatch(this, dataA, keyCode, modifier);
             } else  if (listenerArg != 0 && host != null) {
@@ -113,7 +113,7 @@ public final class ListCell extends Element2 {
                     groupCount++;
 					if (lb.flipped) {
                         lb.flipped = false;
-                        container.onLayoutChanged();
+                        parent.onLayoutChanged();
                     }
                     if (lb.next != null && lb.next.type == -61 && ((ListCell) lb.next).group == group) {
                         la = lb;
@@ -136,7 +136,7 @@ public final class ListCell extends Element2 {
                     while (lb != null) {
                         if (lb.flipped) {
                             lb.flipped = false;
-                            container.onLayoutChanged();
+                            parent.onLayoutChanged();
                         }
                         if (lb.prev != null && lb.prev.type == -61 && ((ListCell) lb.prev).group == group) {
                             lb = (ListCell) lb.prev;
@@ -145,7 +145,7 @@ public final class ListCell extends Element2 {
                         }
                     }
                 }
-                container.onLayoutChanged();
+                parent.onLayoutChanged();
 
                 if (lc.dataA != null) {
                     // The callback data comes from lc, the last cell of the run, not from this
@@ -208,7 +208,7 @@ public final class ListCell extends Element2 {
         } else if (listenerArg != 0 && host != null) {
             host.getSpeed(this, listenerArg);
         }
-        container.onLayoutChanged();
+        parent.onLayoutChanged();
         // Focus starts the scroll ticker at 600 unless layout found the caption fits (paused) or a
         // ticker is already running.
         if (!paused && effectHandle == null) {
@@ -237,7 +237,7 @@ public final class ListCell extends Element2 {
             if (soundClick != null) {
                 GameScene.netHandler.dispatch(this, soundClick, 0, listenerArg);
             }
-            container.onLayoutChanged();
+            parent.onLayoutChanged();
         }
     }
 
@@ -362,14 +362,14 @@ public final class ListCell extends Element2 {
                             textColor = colors[frameIndex++];
                         }
                     }
-                    container.onLayoutChanged();
+                    parent.onLayoutChanged();
                 }
                 break;
             // ------------------------------------------
             case -4:
-                if (soundLayout != null) {
-                    GameScene.netHandler.dispatch(this, soundLayout, 0, listenerArg);
-                    soundLayout = null;
+                if (soundClick != null) {
+                    GameScene.netHandler.dispatch(this, soundClick, 0, listenerArg);
+                    soundClick = null;
                 }
                 short la[] = ((short[]) payload);
                 // la[12] tracks the lowest y used so far. It is where a wrapped row starts.
@@ -387,7 +387,7 @@ public final class ListCell extends Element2 {
                 // When wrapping, the cell moves to a new row at (la[4], la[12]) if a full row is
                 // wider than the space left, capped to the row width. Otherwise it shrinks to the
                 // space left.
-                if (i > lb && wrapMode == 1) {
+                if (i > lb && mode == 1) {
                     if ( la[6] > lb) {
                         originX =  la[4];
                         originY =  la[12];
@@ -443,12 +443,10 @@ public final class ListCell extends Element2 {
                 iconOffsetY = (short) (textBaseline + ((Engine.cellPadding - iconWidth) / 2));
                 textOffset = (short) (iconX + iconWidth);
                 contentY = (short) (originY - (la[9] + la[9]));
-                // startY holds the horizontal screen position and startX the vertical one.
-                // ButtonCell.handleKey reads them the same way.
-                startY = (short) (originX + la[10]);
-                startX = (short) (contentY + la[11]);
+                startX = (short) (originX + la[10]);
+                startY = (short) (contentY + la[11]);
 
-                if (useClip && container.visible) {
+                if (useClip && parent.visible) {
                     // The cell is visible when its vertical centre is closer to the viewport
                     // centre than half their combined heights, meaning they overlap. The viewport
                     // has height la[7].
@@ -456,8 +454,8 @@ public final class ListCell extends Element2 {
                 } else  {
                     visible = false;
                 }
-                screenX = (short) (startY - marginLeft);
-                screenY = (short) (startX - marginTop);
+                screenX = (short) (startX - marginLeft);
+                screenY = (short) (startY - marginTop);
                 // The hit area extends by the margin on both sides, so each margin is added twice.
                 width = (short) ((width2 + marginLeft) + marginLeft);
                 height = (short) ((height2 + marginTop) + marginTop);
@@ -491,7 +489,7 @@ public final class ListCell extends Element2 {
                 break;
             // ------------------------------------------
             default:
-                container.onEvent(event, eventId, sender, arg, payload);
+                parent.onEvent(event, eventId, sender, arg, payload);
         }
     }
 

@@ -435,7 +435,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		this.paint.setAntiAlias(true);
 		
 		LoadingDialog.dismiss();
-		AppState.screen.visible = false;
+		AppState.mainView.visible = false;
 		Engine.sceneLoader.show(this.stage, true);
 		ResourceUpdateScreen.instance.release();
 		// The handle is kept so getSlotValue can cancel it.
@@ -499,7 +499,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 				((AnimSprite) speile).frameNum = 1;
 				LoginScene.pressAnimate((AnimSprite) speile);
 				release();
-				AppState.screen.visible = true;
+				AppState.mainView.visible = true;
 				break;
 		}
 		return 1;

@@ -49,24 +49,24 @@ public final class Lottery extends Element implements BattleCallback {
         int res = GameConnection.readInt(packetData, 4);
         switch (res) {
             case -1: {
-                Engine.cursor.setTextAt("今天不是抽奖日哦，缝周三、周六可以抽奖！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
-                dialog.enabled = true;
+                Engine.cursor.setTextAt("今天不是抽奖日哦，缝周三、周六可以抽奖！", dialog.startX, (short)(dialog.startY + dialog.height2));
+                dialog.touchable = true;
                 return;
             }
             case -2: {
-                Engine.cursor.setTextAt("你今天已经抽过奖了！", dialog.absX, (short)(dialog.absY + dialog.tipOffset));
-                dialog.enabled = true;
+                Engine.cursor.setTextAt("你今天已经抽过奖了！", dialog.startX, (short)(dialog.startY + dialog.height2));
+                dialog.touchable = true;
                 return;
             }
             default: {
                 if (res < 0 || res >= slots.length) {
-                    dialog.enabled = true;
+                    dialog.touchable = true;
                     return;
                 }
                 this.pickedSlot = (byte)res;
                 highlight.visible = true;
-                highlight.posX = slots[0].posX;
-                highlight.posY = slots[0].posY;
+                highlight.screenX = slots[0].screenX;
+                highlight.screenY = slots[0].screenY;
                 highlight.width = slots[0].width;
                 highlight.height = slots[0].height;
                 rewardSpec = GameScene.ticker1.schedule(this, 150);
@@ -417,7 +417,7 @@ public final class Lottery extends Element implements BattleCallback {
         switch (event) {
             case -31: {
                 ObjLoader.cache.remove((CacheEntry)data);
-                final byte[] layoutData = (byte[])((CacheEntry)data).data;
+                final byte[] layoutData = (byte[])((CacheEntry)data).value;
                 this.loader = Engine.sceneLoader.load(layoutData, 0, (BattleCallback)this);
                 if (this.drawType > 0) {
                     this.table = (GridWidget)this.loader.findChild(1);
@@ -437,14 +437,14 @@ public final class Lottery extends Element implements BattleCallback {
                 break;
             }
             case -7: {
-                this.highlight.posX = this.slots[this.slotIndex].posX;
-                this.highlight.posY = this.slots[this.slotIndex].posY;
+                this.highlight.screenX = this.slots[this.slotIndex].screenX;
+                this.highlight.screenY = this.slots[this.slotIndex].screenY;
                 this.highlight.width = this.slots[this.slotIndex].width;
                 this.highlight.height = this.slots[this.slotIndex].height;
                 if (this.round == 4 && this.slotIndex == this.pickedSlot) {
                     final TaskScheduler ticker1 = GameScene.ticker1;
                     ticker1.cancel(this.rewardSpec);
-                    this.dialog.enabled = true;
+                    this.dialog.touchable = true;
                     Engine.delay(this.rewardSpec.interval);
                     GameScene.packetSender.sendPacketWithBody(this.num, this.prizeId, this.level, null);
                     final String message = "恭喜，你中奖了\r\n奖品为:" + ((AnimSprite)this.loader.findChild(this.pickedSlot + 20)).text;
@@ -472,7 +472,7 @@ public final class Lottery extends Element implements BattleCallback {
                         default:
                             final TaskScheduler ticker2 = GameScene.ticker1;
                             ticker2.cancel(this.rewardSpec);
-                            this.dialog.enabled = true;
+                            this.dialog.touchable = true;
                             this.highlight.visible = false;
                     }
                 }
@@ -557,13 +557,13 @@ public final class Lottery extends Element implements BattleCallback {
     public final int getStatValue(final Element2 widget, final short n) {
         switch (n) {
             case 2: {
-                this.dialog.posX += 2;
-                this.dialog.posY += 2;
+                this.dialog.screenX += 2;
+                this.dialog.screenY += 2;
                 Engine.delay(150);
-                this.dialog.posX -= 2;
-                this.dialog.posY -= 2;
+                this.dialog.screenX -= 2;
+                this.dialog.screenY -= 2;
                 GameScene.packetSender.sendPacketWithBody(this.num, this.gameId, this.level, null);
-                this.dialog.enabled = false;
+                this.dialog.touchable = false;
             }
         }
         return 0;

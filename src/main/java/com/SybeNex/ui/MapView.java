@@ -239,7 +239,7 @@ public final class MapView extends Element implements BattleCallback {
         // ascent is negative, so with an ascent of -14 the baseline is 15 and the text sits 1 px
         // below the top.
         this.textBaseline = (short) (-font.ascent + 1);
-        Engine.sceneLoader.show(this.scene);
+        Engine.sceneLoader.moveSpriteToList(this.scene);
         this.dialog = new NetworkPingScreen(this.host.world);
 
         return 0;
@@ -328,7 +328,7 @@ public final class MapView extends Element implements BattleCallback {
     public final void setVisible(boolean visible) {
         Element2.setActiveRecursive(this.scene, visible);
         if (visible)
-            Engine.sceneLoader.show(this.scene);
+            Engine.sceneLoader.moveSpriteToList(this.scene);
         else
             Engine.sceneLoader.removeSprite(this.scene);
         this.visible = visible;

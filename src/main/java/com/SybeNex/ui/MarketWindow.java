@@ -809,7 +809,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			break;
 		case 120:
 
-			((TextField)inputDialog.target).setText(inputDialog.target.text, true);
+			((TextField)inputDialog.target).setText(inputDialog.target.caption, true);
 			if(session.selectedIndex == 2)//求购
 			{
 				try
@@ -1334,7 +1334,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			cellMenuItem1.frameIndices[0] = 0;
 			cellMenuItem1.value = -1;
 			cellMenuItem1.text = categoryNames[i];
-			// Both tables are indexed by Engine.themeIndex and have seven entries, for themes 0–6.
+			// Both tables are indexed by Engine.sizeIndex and have seven entries, for themes 0–6.
 			cellMenuItem1.textAlign = nameCellHeights[Engine.sizeIndex];
 			cellMenuItem1.tag = i;
 			MenuItem[] c = cellMenuItem1.addChildren(subCategoryNames[i].length);

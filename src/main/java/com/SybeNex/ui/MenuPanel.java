@@ -93,7 +93,7 @@ public final class MenuPanel extends Element implements BattleCallback {
             }
             Engine.sceneLoader.activateSprite(this.screen, true);
          } else {
-            Engine.sceneLoader.showPanel(this.screen);
+            Engine.sceneLoader.moveSpriteToList(this.screen);
          }
       }
       return 0;

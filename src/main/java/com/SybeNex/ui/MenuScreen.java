@@ -120,7 +120,7 @@ public final class MenuScreen extends Element implements BattleCallback
     instance = null;
     this.panel = null;
     if (AppState.mainScreen != null) {
-      AppState.mainScreen.panel.touchable = true;
+      AppState.mainView.touchable = true;
     }
     return 1;
   }
@@ -136,7 +136,7 @@ public final class MenuScreen extends Element implements BattleCallback
       instance = new MenuScreen();
     }
     if (AppState.mainScreen != null) {
-      AppState.mainScreen.panel.touchable = false;
+      AppState.mainView.touchable = false;
     }
     // requested is cleared so that update always acts, even if an earlier load was still marked
     // pending.

@@ -1,15 +1,15 @@
 package com.SybeNex.ui;
 
 /**
- * Field-only holder with no methods and no initialization logic.
+ * Shop goods record: field-only holder with no methods and no initialization logic.
  */
 final class Metrics {
-	byte style;
-	short ascent;
-	short width;
-	short height;
-	int descent;
-	int baseline;
-	int leading;
+	byte quality;
+	short iconId;
+	short count;
+	short level;
+	int goodsId;
+	int price;
+	int remainTime;
 	String name;
 }

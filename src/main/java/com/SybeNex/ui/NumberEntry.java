@@ -55,11 +55,11 @@ public final class NumberEntry extends Element
     this.rightLabel.text = this.rightText;
     // An empty target is shown as "0", because the digit cases test for "0" rather than for empty
     // text.
-    if ((this.target.text == null) || (this.target.text.length() == 0))
-      this.target.text = "0";
-    this.display.valueView.text = this.target.text;
+    if ((this.target.caption == null) || (this.target.caption.length() == 0))
+      this.target.caption = "0";
+    this.display.valueView.caption = this.target.caption;
     this.scene.layout(0, 0, -5, 0, null);
-    this.display.caption = this.target.text;
+    this.display.caption = this.target.caption;
     Engine.sceneLoader.show(this.scene, true);
   }
 
@@ -103,8 +103,8 @@ public final class NumberEntry extends Element
         {
           this.leftLabel.lines[0] = this.leftText;
           this.rightLabel.lines[0] = this.rightText;
-          if ((this.target.text == null) || (this.target.text.length() == 0))
-            this.target.text = "0";
+          if ((this.target.caption == null) || (this.target.caption.length() == 0))
+            this.target.caption = "0";
           this.display.setTitle(this.leftText);
           Element2.setActive(this.scene, true);
           Engine.sceneLoader.show(this.scene, true);
@@ -185,7 +185,7 @@ public final class NumberEntry extends Element
      {
          // Copies the entry back to target and tells the listener before the panel closes.
          pressKey((AnimSprite)source);
-         this.target.text = this.display.caption;
+         this.target.caption = this.display.caption;
          this.listener.getStatValue(source, (short)120);
       }
       // Case 120 has no break and falls into this case, so confirming also closes the panel.

@@ -218,8 +218,8 @@ public final class ObjLoader extends Thread {
 										byte[] preData = Engine.requestData(req.resourceId, (byte) 8, req);
 										if (preData != null) {
 											req.entry = new CacheEntry();
-											req.entry.resourceId = req.resourceId;
-											req.entry.state = 2;
+											req.entry.key = req.resourceId;
+											req.entry.type = 2;
 											req.entry.category = req.category;
 											// Layout: batch id byte, member count byte, then a
 											// 4-byte record per member (short image id, group
@@ -237,7 +237,7 @@ public final class ObjLoader extends Thread {
 												tBitmaps[t].mode = preData[pos++];
 											}
 											ImageBatchLoader batch = new ImageBatchLoader(req, batchId);
-											req.entry.data = batch;
+											req.entry.value = batch;
 											// Load all member bitmaps.
 											batch.cacheEntries = new CacheEntry[tb];
 											batch.bitmapSlots = tBitmaps;
@@ -298,7 +298,7 @@ public final class ObjLoader extends Thread {
 												// request's hold; lastUsed is in seconds.
 												tag.refCount = 1;
 												tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
-												int accelIndex = tag.resourceId % 50; // link at the head of its bucket
+												int accelIndex = tag.key % 50; // link at the head of its bucket
 												// Each bucket is a doubly linked list through next
 												// and prev, one row per category.
 												synchronized (cacheThread.fuBuckets) {
@@ -468,10 +468,10 @@ public final class ObjLoader extends Thread {
 					req.attempts++;
 					if (preData != null) {
 						req.entry = new CacheEntry();
-						req.entry.resourceId = req.resourceId;
+						req.entry.key = req.resourceId;
 						req.entry.category = req.category;
-						req.entry.data = preData;
-						req.entry.state = 2;
+						req.entry.value = preData;
+						req.entry.type = 2;
 						cache.addToPending(req.entry);
 					}
 				}
@@ -497,8 +497,8 @@ public final class ObjLoader extends Thread {
 					byte[] preData = Engine.requestData(req.resourceId, (byte) 10, req);
 					if (preData != null) {
 						req.entry = new CacheEntry();
-						req.entry.resourceId = req.resourceId;
-						req.entry.state = 2;
+						req.entry.key = req.resourceId;
+						req.entry.type = 2;
 						req.entry.category = req.category;
 
 						int pos = 0;
@@ -636,18 +636,18 @@ public final class ObjLoader extends Thread {
 								for (int c = 0; c < directionCells; c++) {
 									// short1=X, short2=Y, short3=width, short4=height
 									anchor = new Anchor2();
-									anchor.x = GameConnection.readShort(preData, pos); 
+									anchor.left = GameConnection.readShort(preData, pos); 
 									pos += 2;
-									anchor.y = GameConnection.readShort(preData, pos); 
+									anchor.top = GameConnection.readShort(preData, pos); 
 									pos += 2;
-									anchor.w = GameConnection.readShort(preData, pos);
+									anchor.width = GameConnection.readShort(preData, pos);
 									pos += 2;
-									anchor.h = GameConnection.readShort(preData, pos); 
+									anchor.height = GameConnection.readShort(preData, pos); 
 									pos += 2;
 									// With baseOffset 30 and y values 40 and 25, the deltas are 10
 									// and -5, so -5 ends up in tm.tileCount.
-									delta = (short) (anchor.y - Engine.baseOffset);
-									anchor.delta = delta;
+									delta = (short) (anchor.top - Engine.baseOffset);
+									anchor.textOffset = delta;
 									if (minDelta > delta)
 										minDelta = delta;
 									extraPoints[tierIdx][c] = anchor;
@@ -656,7 +656,7 @@ public final class ObjLoader extends Thread {
 						} else // no anchors
 							minDelta = 0;
 						TileMap tm = new TileMap(req, canvasH, canvasW, topImageId, uL, stationId, vL, uR, vR, (byte) (layersMask & 1), (layersMask & 2) > 0 ? (byte) 1 : (byte) 0, tierCnt, rowGrid, tileRotateIds, resolvedCells, extraPoints);
-						req.entry.data = tm;
+						req.entry.value = tm;
 						tm.startInsets = tileMap;
 						tm.endInsets = tileMask;
 						tm.tileCount = minDelta; /*smallest anchor offset*/
@@ -700,7 +700,7 @@ public final class ObjLoader extends Thread {
 							// loaded, with refCount 1 for this request.
 							tag.refCount = 1;
 							tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
-							int accelIndex = tag.resourceId % 50; // link at the head of its bucket
+							int accelIndex = tag.key % 50; // link at the head of its bucket
 							synchronized (cacheThread.glBuckets) {
 								tag.next = cacheThread.glBuckets[tag.category][accelIndex];
 								if (cacheThread.glBuckets[tag.category][accelIndex] != null)
@@ -786,15 +786,15 @@ public final class ObjLoader extends Thread {
 					req.attempts++;
 					if (bm != null) {
 						req.entry = new CacheEntry();
-						req.entry.resourceId = pictureId;
-						req.entry.data = bm;
-						req.entry.state = 2;
+						req.entry.key = pictureId;
+						req.entry.value = bm;
+						req.entry.type = 2;
 						req.entry.category = req.category;
 						BitmapCacheThread cacheThread = ObjLoader.cache;
 						CacheEntry tag = req.entry;
 						tag.refCount = 1;
 						tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
-						int accelIndex = tag.resourceId % 50; // link at the head of its bucket
+						int accelIndex = tag.key % 50; // link at the head of its bucket
 						synchronized (cacheThread.bitmapBuckets) {
 							tag.next = cacheThread.bitmapBuckets[tag.category][accelIndex];
 							if (cacheThread.bitmapBuckets[tag.category][accelIndex] != null)

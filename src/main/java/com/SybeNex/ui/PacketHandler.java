@@ -295,7 +295,7 @@ public final class PacketHandler {
 
     public final void updateExpBar(long newExp){
         this.exp = newExp;
-        this.expToNext = Metrics.expTable[this.level];
+        this.expToNext = ExpTables.expTable[this.level];
         TradeHolder holder = this.gameContext.tradeHolder;
         long exp = this.exp;
         long required = this.expToNext;
@@ -319,7 +319,7 @@ public final class PacketHandler {
 
         ScrollMenu screen = (ScrollMenu)Engine.sceneLoader.find((short)99);
         if(screen != null) {
-            BitmapSprite grid = (BitmapSprite)screen.pages[this.gameContext.selectedActor.page].getChild(this.gameContext.selectedActor.index);
+            BitmapSprite grid = (BitmapSprite)screen.items[this.gameContext.selectedActor.page].getChild(this.gameContext.selectedActor.index);
             AnimSprite anim = (AnimSprite)grid.getChild(1);
             anim.overrideFrame = 0;
             anim.baseFrame = 0;
@@ -334,7 +334,7 @@ public final class PacketHandler {
         this.gameContext.selectedIndex = (byte)slotIndex;
         this.gameContext.selectedActor = actorState;
         if(screen != null) {
-            BitmapSprite grid2 = (BitmapSprite)screen.pages[actorState.page].getChild(actorState.index);
+            BitmapSprite grid2 = (BitmapSprite)screen.items[actorState.page].getChild(actorState.index);
             AnimSprite anim2 = (AnimSprite)grid2.getChild(1);
             anim2.overrideFrame = 2;
             anim2.baseFrame = 2;
@@ -449,27 +449,27 @@ public final class PacketHandler {
                 case 1: {
 
                     if (!Engine.locked) {
-                        if (ScenePool.template == null) {
-                            ScenePool.template = Engine.createPool(121, (byte)9, new MapEffect());
+                        if (ScenePool.poolLock == null) {
+                            ScenePool.poolLock = Engine.createPool(121, (byte)9, new ActorNode());
                         }
                         if (!Engine.locked) {
                             ScenePool effect = new ScenePool();
-                            effect.panel = Engine.sceneLoader.parseSprite(ScenePool.template, 0, (BattleCallback)effect);
-                            effect.textField = (TextField)effect.panel.getChild(1);
+                            effect.scene = Engine.sceneLoader.parseSprite(ScenePool.poolLock, 0, (BattleCallback)effect);
+                            effect.host = (TextField)effect.scene.getChild(1);
                             byte chatChannel = pkt[offset];
                             int typePos = offset + 1 + 1;
                             int s = typePos + 1;
 
                             byte chatType = pkt[typePos];
                             if (chatType == 0 || chatType == 1) {
-                                effect.textField.setColors(GameConstants.alphaColors[chatChannel], GameConstants.tagColors[chatChannel]);
+                                effect.host.setColors(GameConstants.alphaColors[chatChannel], GameConstants.tagColors[chatChannel]);
                             }
                             while (s < pkt.length) {
                                 if (pkt[s] == 1) {
                                     s += 2;
                                     String chatText = GameConnection.readString(pkt, s);
                                     s += chatText.length() * 2 + 2;
-                                    TextField target = effect.textField;
+                                    TextField target = effect.host;
                                     int start = 0;
                                     char[] msgChars = chatText.toCharArray();
                                     for (int ch = 0; ch < msgChars.length; ++ch) {
@@ -495,19 +495,19 @@ public final class PacketHandler {
                                     break;
                                 }
                             }
-                            effect.panel.onEvent(0, 0, -5, 0, null);
-                            if (ScenePool.count > 0) {
-                                effect.panel.posLeft = effect.panel.homeLeft;
-                                effect.panel.moveTo(effect.panel.homeLeft, (short)((effect.panel.height + 2) * ScenePool.count));
+                            effect.scene.onEvent(0, 0, -5, 0, null);
+                            if (ScenePool.poolSize > 0) {
+                                effect.scene.posLeft = effect.scene.homeLeft;
+                                effect.scene.moveTo(effect.scene.homeLeft, (short)((effect.scene.height + 2) * ScenePool.poolSize));
                             }
-                            effect.host.show(effect.panel, true);
-                            synchronized (ScenePool.template) {
-                                effect.next = ScenePool.head;
-                                if (ScenePool.head != null) {
-                                    ScenePool.head.previous = effect;
+                            effect.game.show(effect.scene, true);
+                            synchronized (ScenePool.poolLock) {
+                                effect.prev = ScenePool.freeHead;
+                                if (ScenePool.freeHead != null) {
+                                    ScenePool.freeHead.next = effect;
                                 }
-                                ScenePool.head = effect;
-                                ++ScenePool.count;
+                                ScenePool.freeHead = effect;
+                                ++ScenePool.poolSize;
                             }
                         }
                         pkt[offset + 2] = 0;
@@ -566,8 +566,8 @@ public final class PacketHandler {
             } else {
                 int nextPage = currentPage < totalPages ? currentPage + 1 : 1;
                 int prevPage = currentPage > 1 ? currentPage - 1 : (int)totalPages;
-                GameConnection.writeInt(prevPage, recipeScreen.getChild(3).actionData, 7);
-                GameConnection.writeInt(nextPage, recipeScreen.getChild(4).actionData, 7);
+                GameConnection.writeInt(prevPage, recipeScreen.getChild(3).dataA, 7);
+                GameConnection.writeInt(nextPage, recipeScreen.getChild(4).dataA, 7);
                 pageLabel.setText(currentPage + "/" + totalPages, true);
                 short offset = 9;
                 byte entryCount = pkt[8];
@@ -649,8 +649,8 @@ public final class PacketHandler {
             } else {
                 int nextPage = currentPage < totalPages ? currentPage + 1 : 1;
                 int prevPage = currentPage > 1 ? currentPage - 1 : (int)totalPages;
-                GameConnection.writeInt(prevPage, screen.getChild(3).actionData, 7);
-                GameConnection.writeInt(nextPage, screen.getChild(4).actionData, 7);
+                GameConnection.writeInt(prevPage, screen.getChild(3).dataA, 7);
+                GameConnection.writeInt(nextPage, screen.getChild(4).dataA, 7);
                 pageLabel.setText(currentPage + "/" + totalPages, true);
                 short offset = 9;
                 byte itemCount = pkt[8];

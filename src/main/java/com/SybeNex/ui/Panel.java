@@ -445,7 +445,7 @@ public class Panel extends ScrollContainer {
             case -100:
                 break;
             case -31:
-                byte[] dialogData = (byte[]) ((CacheEntry) payload).payload;
+                byte[] dialogData = (byte[]) ((CacheEntry) payload).value;
                 Engine.sceneLoader.handleDialogWithParent(dialogData, dy, this);
                 break;
             case -20:
@@ -459,7 +459,7 @@ public class Panel extends ScrollContainer {
                 // This is the completion of the loadImage request made in the -5 event, which
                 // named -20 as its reply event.
                 this.imageHolder = (CacheEntry) payload;
-                this.bitmap = (Bitmap) this.imageHolder.payload;
+                this.bitmap = (Bitmap) this.imageHolder.value;
                 if (this.parent == null) {
                     this.onScrollChanged();
                 } else {

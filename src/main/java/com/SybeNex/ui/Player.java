@@ -93,7 +93,6 @@ public final class Player extends BaseSprite {
 	/** Walking: the tiles still to step on, the next one, and what the walk ends on. */
 	Point2S[] path;
 	short pathIndex;
-	Point2S cell;
 	Object walkTarget;
 	Effect walkTimer;
 	Bounds targetMap;
@@ -190,11 +189,11 @@ public final class Player extends BaseSprite {
 		GameScene.mapRenderer.player.sendChatMessage(text, type);
 	}
 
-	/** Centres the camera on a tile. */
-	static void showCell(Point2S cell) {
+	/** Centres the camera on a sprite's tile. */
+	static void showCell(BaseSprite sprite) {
 		Engine world = GameScene.mapRenderer.world;
-		world.cameraX = cell.x * tileWidth - Engine.screenWidth / 2;
-		world.cameraY = cell.y * tileHeight - Engine.screenHeight / 2;
+		world.cameraX = sprite.originX * tileWidth - Engine.screenWidth / 2;
+		world.cameraY = sprite.originY * tileHeight - Engine.screenHeight / 2;
 	}
 
 	/** Facing row for a step: 0 down, 1 left, 2 up, 3 right (sideways wins on diagonals). */
@@ -247,11 +246,7 @@ public final class Player extends BaseSprite {
 			p.y = (short)(this.originY + dy * i / steps);
 			route[i - 1] = p;
 		}
-		this.cell = new Point2S();
-		this.cell.x = x;
-		this.cell.y = y;
 		this.walkTarget = target;
-		this.actionMode = mode;
 		this.path = route;
 		this.pathIndex = 0;
 		if (steps > 0) {
@@ -326,7 +321,6 @@ public final class Player extends BaseSprite {
 
 	/** Starts walking the route that beginTransition set. */
 	final void startMove() {
-		setPendingMap(this.mapId);
 		walkTo((short) this.targetMap.left, (short) this.targetMap.top, (byte) 0, this, null);
 	}
 
@@ -392,8 +386,7 @@ public final class Player extends BaseSprite {
 
 	/** Puts the camera back on the player after a dialog scrolled it. */
 	final void restoreView() {
-		this.world.cameraX = this.startY - Engine.screenWidth / 2;
-		this.world.cameraY = this.startX - Engine.screenHeight / 2;
+		showCell(this);
 	}
 
 	/** Leaves the game: both connections close and the start screen comes back. */
@@ -423,7 +416,7 @@ public final class Player extends BaseSprite {
 		return 0;
 	}
 
-	/** Each walk tick moves the player one tile along the path. */
+	/** Each walk tick moves the player one tile along the path; the camera follows unless fixed. */
 	@Override
 	protected final void onEvent(int map, int globalEventId, int resultScene, int second, Object obj) {
 		if (resultScene != GameScene.ticker1.taskPriority || this.path == null) {
@@ -436,6 +429,9 @@ public final class Player extends BaseSprite {
 		this.originY = p.y;
 		this.startY = (short)(this.originX * tileWidth);
 		this.startX = (short)(this.originY * tileHeight);
+		if (!Config.fixedCamera) {
+			showCell(this);
+		}
 		if (this.pathIndex == this.path.length) {
 			stopMoving();
 		}

@@ -62,14 +62,14 @@ public final class ProgressBar extends Element2 {
 		offset=0;
 		textMode=0;
 		speed = 0;
-		// Option bits come from off. Flag 0x2000000 wins over 0x2 for the caption mode, and mode 2
+		// Option bits come from flags. Flag 0x2000000 wins over 0x2 for the caption mode, and mode 2
 		// appends the percent to the caption.
-		hasShadow=GameConnection.hasFlag(off, 2048);
-		hasBorder = GameConnection.hasFlag(off, 4);
-		showGrid = GameConnection.hasFlag(off, 0x8000000);
-		if ((off&0x2000000)>0)
+		hasShadow=GameConnection.hasFlag(this.flags, 2048);
+		hasBorder = GameConnection.hasFlag(this.flags, 4);
+		showGrid = GameConnection.hasFlag(this.flags, 0x8000000);
+		if ((this.flags&0x2000000)>0)
 			textMode=2;
-		else if ((off&0x2)>0)
+		else if ((this.flags&0x2)>0)
 			textMode=1;
 
 		switch(type) {
@@ -119,7 +119,7 @@ public final class ProgressBar extends Element2 {
 		else if(listenerArg!=0 && host!=null) {
 			host.getSpeed(this,listenerArg);
 		}
-		container.onLayoutChanged();
+		parent.onLayoutChanged();
 		return 1;
 	}
 
@@ -129,7 +129,7 @@ public final class ProgressBar extends Element2 {
 		if (visible) {
 			if(soundOff!=null)
 				GameScene.netHandler.run(this,soundOff,0,listenerArg);
-			container.onLayoutChanged();
+			parent.onLayoutChanged();
 		}
 	}
 
@@ -322,11 +322,11 @@ public final class ProgressBar extends Element2 {
 				// The resource arrived after release(), so it is handed straight back and not
 				// kept.
 				if (releaseFlag == 1) {
-					ObjLoader.loader.recycle((CacheEntry) obj);
+					ObjLoader.cache.recycle((CacheEntry) obj);
 					break;
 				}
 				source = (CacheEntry) obj;
-				frame = (TileMap) source.payload;
+				frame = (TileMap) source.value;
 				if (type == -64) {
 					// setPercent edits cells in place, so it works on the copy and not on
 					// source.payload.
@@ -567,7 +567,7 @@ public final class ProgressBar extends Element2 {
 					case -66:
 					{
 						// paint the parent's rounded background and cut a hole where this element sits
-						Panel loader = (Panel) container;
+						Panel loader = (Panel) parent;
 						loader.bitmap = Bitmap.createBitmap(loader.width2, loader.height2, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(loader.bitmap);
 						Paint paint = new Paint();
@@ -577,7 +577,7 @@ public final class ProgressBar extends Element2 {
 						canvas.drawRoundRect(new RectF(0.0F, 0.0F, loader.width2, loader.height2), 10.0F, 10.0F, paint);
 						// Clearing inside the clip leaves a transparent hole where this element
 						// sits.
-						canvas.clipRect(new RectF(offsetX, offsetY, offsetX + width2 - 1, offsetY + height2 - 1));
+						canvas.clipRect(new RectF(baseX, baseY, baseX + width2 - 1, baseY + height2 - 1));
 						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 						break;
 					}
@@ -657,11 +657,11 @@ public final class ProgressBar extends Element2 {
 							break;
 					}
 					percent= (byte) ((fillLength * 100) / fullLength);
-					container.onLayoutChanged();
+					parent.onLayoutChanged();
 					// effectHandle is cleared after stopping, so release() does not stop it again.
 					if (flag==1) {
-						if (this.soundEnd != null) {
-							GameScene.netHandler.run(this, this.soundEnd, 0, this.listenerArg);
+						if (this.loopAction != null) {
+							GameScene.netHandler.run(this, this.loopAction, 0, this.listenerArg);
 						}
 						GameScene.ticker1.stop(effectHandle);
 						effectHandle =null;
@@ -675,7 +675,7 @@ public final class ProgressBar extends Element2 {
 				}
 				break;
 			default:
-				container.onEvent(map, globalEvent, resultScene, second, obj);
+				parent.onEvent(map, globalEvent, resultScene, second, obj);
 				break;
 		}
 	}
@@ -684,7 +684,7 @@ public final class ProgressBar extends Element2 {
 		releaseFlag=1;
 		visible=false;
 		if(source!=null) {
-			ObjLoader.loader.recycle(source);
+			ObjLoader.cache.recycle(source);
 			source=null;
 		}
 		if (effectHandle!=null) {
@@ -693,6 +693,6 @@ public final class ProgressBar extends Element2 {
 		}
 		// Drops the hole-cut background bitmap this element created in its parent.
 		if (type==-66)
-			((Panel)container).bitmap=null;
+			((Panel)parent).bitmap=null;
 	}
 }

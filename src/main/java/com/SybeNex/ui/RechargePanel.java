@@ -156,7 +156,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 					this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
 					this.amountLabels[1].lines[0] = String.valueOf(value2 * 10);
 					this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
-					asender.target.refresh();
+					asender.parent.refresh();
 				}
 				break;
 			}
@@ -172,7 +172,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	@Override
 	public final int getHitChance(final Element2 asender, final short aparam) {
 		if(asender.tag == null && asender.type == -102) {
-			((BitmapSprite)asender.target).dragging = true;
+			((BitmapSprite)asender).dragging = true;
 			return 1;
 		}
 		return 0;
@@ -181,7 +181,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	@Override
 	public final int getDamageRange(final Element2 asender, final short aparam, final int adamage, final int ahp) {
 		if(asender.tag == null && asender.type == -102) {
-			((BitmapSprite)asender.target).scrollBy(ahp);
+			((BitmapSprite)asender).scrollBy(ahp);
 			return 1;
 		}
 		return 0;
@@ -191,7 +191,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 	public final int getDefense(final Element2 asender, final short aparam) {
 		if(asender != null) {
 			if(asender.tag == null && asender.type == -102) {
-				((BitmapSprite)asender.target).resetDrag();
+				((BitmapSprite)asender).resetDrag();
 				return 1;
 			}
 			return 0;
@@ -240,7 +240,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 				this.amountLabels[1].xOffsets[0] = (short)(this.amountLabels[0].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[0].lines[0]) + 5.0f);
 				this.amountLabels[1].lines[0] = String.valueOf(value * 10);
 				this.amountLabels[2].xOffsets[0] = (short)(this.amountLabels[1].xOffsets[0] + Engine.textPaint.measureText(this.amountLabels[1].lines[0]) + 5.0f);
-				asender.target.refresh();
+				asender.parent.refresh();
 			}
 		}
 		else {

@@ -350,7 +350,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
         int result = 0;
         // Scenes of type -102 with no handler of their own drive dragging of their parent sprite:
         // this starts it, getHitChance ends it and getDamageRange moves it to max.
-        if (scene.handler == null && scene.type == -102) {
+        if (scene.tag == null && scene.type == -102) {
             ((BitmapSprite) scene.parent).dragging = true;
             result = 1;
         }
@@ -374,7 +374,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                 default:
                     break;
             }
-        } else if (scene.handler == null && scene.type == -102) {
+        } else if (scene.tag == null && scene.type == -102) {
             ((BitmapSprite) scene.parent).resetDrag();
             result = 1;
         }
@@ -384,7 +384,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
     @Override
     public final int getDamageRange(Element2 scene, short index, int min, int max) {
         int result = 0;
-        if (scene.handler == null && scene.type == -102) {
+        if (scene.tag == null && scene.type == -102) {
             ((BitmapSprite) scene.parent).scrollBy(max);
             result = 1;
         }

@@ -466,7 +466,7 @@ public final class ScheduleController extends Element implements BattleCallback 
         switch (eventId) {
             case -31:
                 ObjLoader.cache.releasePending((CacheEntry) payload);
-                byte[] packet = (byte[]) ((CacheEntry) payload).data;
+                byte[] packet = (byte[]) ((CacheEntry) payload).value;
                 session = (ScrollMenu) Engine.sceneLoader.parseSprite(packet, 0, this);
                 pendingLoad = false;
                 clock = (AnimSprite) session.findById(105);

@@ -458,7 +458,7 @@ public final class ScriptExecutor
 					if(owner == null || owner.lastNode == null) {
 						break;
 					}
-					if(owner.lastNode.kind >= 0) {
+					if(owner.lastNode.type >= 0) {
 						owner.lastNode.update();
 						break;
 					}
@@ -469,7 +469,7 @@ public final class ScriptExecutor
 					if(owner.lastNode == null) {
 						break;
 					}
-					if(owner.lastNode.kind >= 0) {
+					if(owner.lastNode.type >= 0) {
 						owner.lastNode.update();
 						break;
 					}
@@ -829,10 +829,10 @@ public final class ScriptExecutor
 				result.size = 3;
 				byte childId = script[pos];
 				if(childId == 0) {
-					result.value = ((ListCell)node).value;
+					result.groupIndex = ((ListCell)node).groupIndex;
 				}
 				else {
-					result.value = ((ListCell)node.parent.getChild(childId)).value;
+					result.groupIndex = ((ListCell)node.parent.getChild(childId)).groupIndex;
 				}
 				break;
 			}
@@ -1199,12 +1199,12 @@ public final class ScriptExecutor
 		result.size = 3;
 		byte childId = script[offset];
 		if(childId == 0) {
-			result.value = ((ListCell)node).checked ? 1 : 0;
+			result.value = ((ListCell)node).flipped ? 1 : 0;
 		}
 		else {
 			Element2 child = (node.type <= -100 ? (ScrollContainer)node : node.parent).getChild(childId);
 			if(child != null) {
-				result.value = ((ListCell)child).checked ? 1 : 0;
+				result.value = ((ListCell)child).flipped ? 1 : 0;
 			}
 		}
 		return result;
@@ -1455,7 +1455,7 @@ public final class ScriptExecutor
 					break;
 				case 101: {
 					GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
-					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+					MenuItem cell = grid.getCell(grid.activeRow * grid.columnCount + grid.activeColumn);
 					if(cell.tag != null && ((Item)cell.tag).state != 1) {
 						this.engine.trigger(101);
 					}
@@ -1463,7 +1463,7 @@ public final class ScriptExecutor
 				}
 				case 103: {
 					GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
-					MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+					MenuItem cell = grid.getCell(grid.activeRow * grid.columnCount + grid.activeColumn);
 					if(cell.tag == null) {
 						break;
 					}
@@ -1508,7 +1508,7 @@ public final class ScriptExecutor
 		if(child != null) {
 			GridWidget grid;
 			if(child.type == -60) {
-				grid = ((ListCell)child).grid;
+				grid = ((ButtonCell)child).cell;
 			}
 			else {
 				grid = (GridWidget)child;
@@ -1542,7 +1542,7 @@ public final class ScriptExecutor
 		if(child != null) {
 			GridWidget grid;
 			if(child.type == -60) {
-				grid = ((ListCell)child).grid;
+				grid = ((ButtonCell)child).cell;
 			}
 			else {
 				grid = (GridWidget)child;
@@ -1561,14 +1561,14 @@ public final class ScriptExecutor
 		ScriptResult result = new ScriptResult();
 		byte childId = script[offset];
 		if(childId == 0) {
-			node.enabled = script[offset + 1] != 0;
+			node.touchable = script[offset + 1] != 0;
 		}
 		else {
 			ScrollContainer parent = node.parent;
 			if(parent != null) {
 				Element2 child = parent.getChild(childId);
 				if(child != null) {
-					child.enabled = script[offset + 1] != 0;
+					child.touchable = script[offset + 1] != 0;
 				}
 			}
 		}
@@ -1655,7 +1655,7 @@ public final class ScriptExecutor
 		if(container != null) {
 			container.scrollPos = position;
 			for(Element2 child = container.topTail; child != null; child = (Element2)child.next) {
-				child.layout(container.animX, container.animY, -14, 0, container);
+				child.onEvent(container.animX, container.animY, -14, 0, container);
 			}
 			if(container.scrollBar != null) {
 				container.scrollBar.position = position;
@@ -2000,7 +2000,7 @@ public final class ScriptExecutor
 
 	private static ScriptResult setFocusable(Element2 node, byte[] script, int offset) {
 		ScriptResult result = new ScriptResult();
-		node.focusable = script[offset] == 1;
+		node.touchable = script[offset] == 1;
 		result.size = 3;
 		return result;
 	}
@@ -2102,7 +2102,7 @@ public final class ScriptExecutor
 		PacketHandler handler = GameScene.mapRenderer.player;
 		Panel form = (Panel)node;
 		GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
-		MenuItem cell = grid.cellAt(grid.activeRow * grid.columnCount + grid.activeColumn);
+		MenuItem cell = grid.getCell(grid.activeRow * grid.columnCount + grid.activeColumn);
 		if(cell.tag != null) {
 			Item item = (Item)cell.tag;
 			TextBlock block = (TextBlock)form.getChild(1);
@@ -2125,7 +2125,7 @@ public final class ScriptExecutor
 		block.caption = goods.name;
 		block.tag = goods;
 		Element2 button = form.getChild(2);
-		GameConnection.write(goods.id, button.dataA, 7);
+		GameConnection.write(goods.goodsId, button.dataA, 7);
 		((TextField)form.getChild(10)).setText(String.valueOf(goods.count), -16777216);
 		result.size = 2;
 		return result;
@@ -2143,9 +2143,9 @@ public final class ScriptExecutor
 		block.caption = goods.name;
 		block.tag = goods;
 		Element2 firstButton = form.getChild(2);
-		GameConnection.write(goods.id, firstButton.dataA, 7);
+		GameConnection.write(goods.goodsId, firstButton.dataA, 7);
 		Element2 secondButton = form.getChild(4);
-		GameConnection.write(goods.id, secondButton.dataA, 7);
+		GameConnection.write(goods.goodsId, secondButton.dataA, 7);
 		result.size = 2;
 		return result;
 	}
@@ -2204,7 +2204,7 @@ public final class ScriptExecutor
 			if(amount > 0 && amount <= goods.count) {
 				byte[] body = new byte[6];
 				short command = GameConnection.readShort(script, offset);
-				GameConnection.write(goods.id, body, 0);
+				GameConnection.write(goods.goodsId, body, 0);
 				GameConnection.write(amount, body, 4);
 				this.codec.sendPacket((short)0, command, (byte)1, body);
 				form.hide();
@@ -2409,7 +2409,7 @@ public final class ScriptExecutor
 	private static ScriptResult openSystemMenu() {
 		ScriptResult result = new ScriptResult();
 		result.size = 2;
-		SystemMenu.open();
+		MenuScreen.show();
 		return result;
 	}
 
@@ -2524,19 +2524,19 @@ public final class ScriptExecutor
 					case -61: {
 						ListCell box = (ListCell)field;
 						if(box.mode == 0) {
-							GameConnection.write(box.checked ? 1 : 0, buffer, length);
+							GameConnection.write(box.flipped ? 1 : 0, buffer, length);
 							length += 4;
 							break;
 						}
-						GameConnection.write((int)box.value, buffer, length);
+						GameConnection.write((int)box.groupIndex, buffer, length);
 						length += 4;
 						break;
 					}
 					case -60: {
-						ListCell cell = (ListCell)field;
-						GameConnection.write(cell.grid.activeRow, buffer, length);
+						ButtonCell cell = (ButtonCell)field;
+						GameConnection.write(cell.cell.activeRow, buffer, length);
 						length += 2;
-						GameConnection.write(cell.grid.activeColumn, buffer, length);
+						GameConnection.write(cell.cell.activeColumn, buffer, length);
 						length += 2;
 						break;
 					}
@@ -2659,7 +2659,7 @@ public final class ScriptExecutor
 		byte flag = script[offset + 4];
 		byte childId = script[offset + 5];
 		ListCell box = (ListCell)node.parent.getChild(childId);
-		this.codec.sendPacketWithInt(group, command, flag, (int)box.value);
+		this.codec.sendPacketWithInt(group, command, flag, (int)box.groupIndex);
 		result.size = 8;
 		return result;
 	}
@@ -3086,7 +3086,7 @@ public final class ScriptExecutor
 			else {
 				this.scene.walkTo(x, y, (byte)0, null, null);
 				if(!Config.fixedCamera) {
-					Player.showCell(this.scene.cell);
+					Player.showCell(this.scene);
 				}
 				this.scene.moveMode = 1;
 			}
@@ -3175,7 +3175,7 @@ public final class ScriptExecutor
 				entry.text = "\u91c7\u96c6\u7269\u54c1";
 				this.scene.walkTo(x, y, (byte)0, this.scene, entry);
 				if(!Config.fixedCamera) {
-					Player.showCell(this.scene.cell);
+					Player.showCell(this.scene);
 				}
 				this.scene.moveMode = 1;
 			}
@@ -3213,7 +3213,7 @@ public final class ScriptExecutor
 					else {
 						this.scene.walkTo(info.gridX, info.gridY, (byte)2, null, info);
 						if(!Config.fixedCamera) {
-							Player.showCell(this.scene.cell);
+							Player.showCell(this.scene);
 						}
 						this.scene.moveMode = 1;
 					}
@@ -3253,7 +3253,7 @@ public final class ScriptExecutor
 				if(entry != null) {
 					this.scene.walkTo(entry.width, entry.height, (byte)0, this.scene, entry);
 					if(!Config.fixedCamera) {
-						Player.showCell(this.scene.cell);
+						Player.showCell(this.scene);
 					}
 					this.scene.moveMode = 1;
 				}

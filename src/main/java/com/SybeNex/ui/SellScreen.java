@@ -104,7 +104,7 @@ public final class SellScreen extends Element implements BattleCallback {
                 break;
 
             case 120:  // 数字输入确认
-                ((TextField) numberDialog.target).setText(numberDialog.target.text, true);
+                ((TextField) numberDialog.target).setText(numberDialog.target.caption, true);
                 break;
         }
         return 0;

@@ -293,7 +293,7 @@ public final class SendPanel extends Element implements BattleCallback
         if(k == -31)
         {
             ObjLoader.cache.releasePending((CacheEntry)obj);
-            byte data[] = (byte[])((CacheEntry)obj).data;
+            byte data[] = (byte[])((CacheEntry)obj).value;
             target = Engine.sceneLoader.parseSprite(data, 0, (BattleCallback)this);
             // Clearing loading here lets update run again after the resource arrives.
             loading = false;

@@ -47,9 +47,9 @@ public final class ShopListScreen extends Element implements BattleCallback {
                 itemSlots[i].cacheEntry = null;
             }
             itemSlots[i].sheet = null;
-            countDigits[i].digits[0] = 10;
-            countDigits[i].digits[1] = 10;
-            countDigits[i].digits[2] = 10;
+            countDigits[i].frameSequence[0] = 10;
+            countDigits[i].frameSequence[1] = 10;
+            countDigits[i].frameSequence[2] = 10;
             slotStates[i].baseFrame = 0;
             slotStates[i].frameNum = 0;
         }
@@ -61,16 +61,16 @@ public final class ShopListScreen extends Element implements BattleCallback {
             CacheEntry entry = ObjLoader.find(data.items[i].value);
             if (entry != null) {
                 itemSlots[i].cacheEntry = entry;
-                itemSlots[i].sheet = (TileMap) entry.data;
+                itemSlots[i].sheet = (TileMap) entry.value;
                 itemSlots[i].updateLayout(false);
             }
             slotStates[i].baseFrame = 0;
             slotStates[i].frameNum = data.items[i].frame;
             if (data.items[i].amount > 1) {
                 char[] digits = Integer.toString(data.items[i].amount).toCharArray();
-                int idx = countDigits[i].digits.length;
+                int idx = countDigits[i].frameSequence.length;
                 for (int j = digits.length - 1; j >= 0; j--) {
-                    countDigits[i].digits[--idx] = (byte) (digits[j] - 48);
+                    countDigits[i].frameSequence[--idx] = (byte) (digits[j] - 48);
                 }
             }
         }
@@ -105,7 +105,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
         switch (code) {
             case -31:
                 ObjLoader.cache.releaseEntry((CacheEntry) obj);
-                byte[] panelData = (byte[]) ((CacheEntry) obj).data;
+                byte[] panelData = (byte[]) ((CacheEntry) obj).value;
                 scene = Engine.sceneLoader.parseSprite(panelData, 0, parent);
                 loaded = false;
 

@@ -104,7 +104,7 @@ public final class SkillCommand extends Element implements BattleCallback {
                 Engine.sceneLoader.activateSprite(scene, true);
             } else if (!scene.visible) {
                 Element2.setActiveRecursive(scene, true);
-                Engine.sceneLoader.show(scene);
+                Engine.sceneLoader.moveSpriteToList(scene);
             }
         }
         return (byte) 0;

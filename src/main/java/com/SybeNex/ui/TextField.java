@@ -139,6 +139,9 @@ public final class TextField extends Element2 {
      * contentHeight. A caption changed directly is shown first.
      */
     final void layout() {
+        if (this.caption == null) {
+            this.caption = "";
+        }
         if (this.valueView != null && !this.caption.equals(this.valueView.toString())) {
             this.rebuildText();
         }

@@ -362,8 +362,8 @@ public final class TextLabel extends Element2 {
 			}
 
 			this.contentY = (short) (this.originY - (layoutArr[9] + layoutArr[9]));
-			this.startY = (short) (this.originX + layoutArr[10]);
-			this.startX = (short) (this.contentY + layoutArr[11]);
+			this.startX = (short) (this.originX + layoutArr[10]);
+			this.startY = (short) (this.contentY + layoutArr[11]);
 			if (this.useClip && this.scroll.enabled) {
 				// Visible only when the label and viewport centers are closer than half their
 				// combined heights, which is a vertical overlap test.
@@ -374,8 +374,8 @@ public final class TextLabel extends Element2 {
 
 			// The hit box grows by marginLeft on both sides horizontally and by marginTop on both
 			// sides vertically.
-			this.screenX = (short) (this.startY - this.marginLeft);
-			this.screenY = (short) (this.startX - this.marginTop);
+			this.screenX = (short) (this.startX - this.marginLeft);
+			this.screenY = (short) (this.startY - this.marginTop);
 			this.width = (short) (this.width2 + this.marginLeft + this.marginLeft);
 			this.height = (short) (this.height2 + this.marginTop + this.marginTop);
 			if (layoutArr[12] < this.originY + this.height2) {

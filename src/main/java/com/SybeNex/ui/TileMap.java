@@ -64,10 +64,10 @@ public final class TileMap extends Element
 		}
 		if (this.anchors != null)
 		{
-			anchorX = (anchors[0][0].x);
+			anchorX = (anchors[0][0].left);
 			// The vertical anchor is the middle of the first anchor: for example, y 10 and size 8
 			// give 14.
-			anchorY = (short) (anchors[0][0].y + anchors[0][0].size / 2);
+			anchorY = (short) (anchors[0][0].top + anchors[0][0].height / 2);
 
 		} else
 		{
@@ -294,7 +294,7 @@ public final class TileMap extends Element
 			// already does this.
 			if ( (++loadedCount) >= loadTotal )
 			{
-				owner.entry.loadState = 2;
+				owner.entry.type = 2;
 				owner = null;
 			}
 		}

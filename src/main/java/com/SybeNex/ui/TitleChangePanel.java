@@ -106,7 +106,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
         if(k == -31)
         {
             ObjLoader.cache.releasePending((CacheEntry)obj);
-            byte data[] = (byte[])((CacheEntry)obj).data;
+            byte data[] = (byte[])((CacheEntry)obj).value;
             screen = Engine.sceneLoader.parseSprite(data, 0, (BattleCallback)this);
             busy = false;
             BitmapSprite panel = (BitmapSprite)screen.getChild(1);

@@ -1219,7 +1219,7 @@ public final class UpdateClient extends Thread
 
 					currentPacket.stream.write(this.buffer, 0, read);
 					bytesDownloaded += read;
-					ResourceUpdateScreen.instance.addProgress(read);
+					ResourceUpdateScreen.instance.addProgressBytes(read);
 					bytesRead += read;
 					if(bytesRead != expectedLength)
 					{
@@ -1354,7 +1354,7 @@ public final class UpdateClient extends Thread
 										ResourceUpdateScreen.instance.showDownloadPrompt(resourceIndex);
 										break;
 									}
-									ResourceUpdateScreen.instance.showDialog(null, (short)61);
+									ResourceUpdateScreen.instance.getStatValue(null, (short)61);
 								}
 							}
 							else

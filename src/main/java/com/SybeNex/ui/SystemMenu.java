@@ -1,4 +1,0 @@
-package com.SybeNex.ui;
-
-final class SystemMenu {
-}
