@@ -20,7 +20,9 @@ import java.util.ArrayList;
  * Every regular file there (all types except 0 index, 1 APK, 14 archive, 15 UI rebuild marker,
  * 16 pack descriptor) is shipped in pack 0 with version 1; packs 1 and 2 are empty (version 0), so
  * the client finds nothing to fetch in them. Index (.res), archive and descriptor files are computed
- * from the folder on each request. A file {@code t1/0.apk} in the folder is the newer client (version 1).
+ * from the folder on each request. A file {@code t1/0.apk} in the folder is the newer client (version 1):
+ * a handshake with an older client version gets F001, and that connection's next status request the APK.
+ * Nothing is ever sent unasked: the client reads a file body without a bound, so a stray frame would break it.
  */
 public class UpdateServer
 {

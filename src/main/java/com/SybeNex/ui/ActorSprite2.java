@@ -63,14 +63,14 @@ public final class ActorSprite2 extends BaseSprite {
             this.cells = this.graphicsDef.copyCells();
 
             if(p.panels[3] != null
-                    && p.panels[3].actorUid == this.uid)
+                    && p.panels[3].ownerId == this.uid)
             {
                 p.panels[3].onEvent(0, this.type, 1, 0, this);
             }
             else
             {
                 if(p.panels[4] == null
-                        || p.panels[4].actorUid != this.uid)
+                        || p.panels[4].ownerId != this.uid)
                     return;
 
                 p.panels[4].onEvent(0, this.type, 1, 0, this);
@@ -93,14 +93,14 @@ public final class ActorSprite2 extends BaseSprite {
             this.cells = this.graphicsDef.copyCells();
 
             if(p.panels[3] != null
-                    && p.panels[3].actorUid == this.uid)
+                    && p.panels[3].ownerId == this.uid)
             {
                 p.panels[3].onEvent(0, this.type, 1, 0, this);
             }
             else
             {
                 if(p.panels[4] == null
-                        || p.panels[4].actorUid != this.uid)
+                        || p.panels[4].ownerId != this.uid)
                 {
                     // load the default table again
                    Engine.requestResource(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);

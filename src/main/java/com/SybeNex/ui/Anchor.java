@@ -1004,7 +1004,7 @@ public final class Anchor extends BaseSprite {
         this.animator = new FrameAnimator(this, this.owner, (byte)2, (byte)1);
       }
     }
-    this.cells = offsetX.copy();
+    this.cells = offsetX.copyCells();
 
     this.graphicsDef = offsetX;
 
@@ -1014,8 +1014,8 @@ public final class Anchor extends BaseSprite {
 
     this.zoneB = this.graphicsDef.zoneB;
 
-    this.stepTableX = this.graphicsDef.stepX;
-    this.stepTableY = this.graphicsDef.stepY;
+    this.stepTableX = this.graphicsDef.startInsets;
+    this.stepTableY = this.graphicsDef.endInsets;
     this.frameTable = this.graphicsDef.tileIds;
 
     // For example, frames[1] = 8 gives halfStep 4 and quarterStep 2. frames[1] must be at least 4,
@@ -1027,7 +1027,7 @@ public final class Anchor extends BaseSprite {
     // Used as a divisor in applyFrame, so frames[2] must not be 0.
     this.phaseLimit = this.frameTable[2];
 
-    if (offsetX.kind != 1) {
+    if (offsetX.stepY != 1) {
       // Sheets without their own death frames use the shared default sheet
       this.spriteSheet = Engine.defaultSheet;
       this.spriteOffsetX = (short)(this.animator.posX - this.spriteSheet.width / 2 + this.animator.sheet.width / 2);
@@ -1128,7 +1128,7 @@ public final class Anchor extends BaseSprite {
         break;
 
       case 2:
-        if (ObjLoader.flags[7] == 0) {
+        if (ObjLoader.memState[7] == 0) {
           Engine.addToList(this.effectList, new TimedEffect(this, action.extra, 0, (short)95, (short)0, (short)0, (short)0, (short)0, (byte)1, (byte)1, (byte)0, (byte)0), 0);
         }
         break;
@@ -1162,7 +1162,7 @@ public final class Anchor extends BaseSprite {
 
     this.extraFlags = 0;
 
-    if (ObjLoader.flags[7] == 0) {
+    if (ObjLoader.memState[7] == 0) {
       // frameInfo.width is the overlay sprite id. A different id drops the held overlay before
       // loading.
       if (this.overlaySprite != null && this.overlaySprite.listenerArg != frameInfo.width) {
@@ -1170,7 +1170,7 @@ public final class Anchor extends BaseSprite {
         this.overlaySprite = null;
       }
       if (this.overlaySprite == null && frameInfo.width > 0) {
-        this.effectPacket = ObjLoader.getBlock(frameInfo.width);
+        this.effectPacket = ObjLoader.requestSkillEffect(frameInfo.width);
 
         if (this.effectPacket != null) {
           this.overlaySprite = (TileMap)this.effectPacket.value;

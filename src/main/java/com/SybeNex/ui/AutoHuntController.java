@@ -623,14 +623,14 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      if (now - Player.lastUse[skill.columns] >= skill.value && skill.startY <= this.player.player.posW) {
                         StatusRecord[] members = this.playerStats.panels;
 
-                        // Only the first five panels are scanned. Empty slots (id 0) and
+                        // Only the first five panels are scanned. Empty slots (value 0) and
                         // members with top <= 0 are skipped.
                         for(int index = 0; index < 5; ++index) {
-                           if (members[index].id != 0 && members[index].top > 0) {
+                           if (members[index].value != 0 && members[index].top > 0) {
                               switch(this.settings[21]) {
                                  case 0:
                                     if (members[index].top * 100 / members[index].left < 20) {
-                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].value == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        // Setting index to 100 ends the scan at the first member
                                        // under the threshold. It ends even when autoMode 1 and a
@@ -641,21 +641,21 @@ public final class AutoHuntController extends Element implements BattleCallback 
                                     break;
                                  case 1:
                                     if (members[index].top * 100 / members[index].left < 50) {
-                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].value == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
                                     break;
                                  case 2:
                                     if (members[index].top * 100 / members[index].left < 80) {
-                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].value == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
                                     break;
                                  case 3:
                                     if (members[index].top * 100 / members[index].left < this.settings[22]) {
-                                       if (this.player.autoMode != 1 || members[index].id == this.player.teamId)
+                                       if (this.player.autoMode != 1 || members[index].value == this.player.teamId)
                                           this.player.useSkillOn(skill, members[index]);
                                        index = 100;
                                     }
@@ -680,12 +680,12 @@ public final class AutoHuntController extends Element implements BattleCallback 
                         int member = 0;
 
                         while(member < 5) {
-                           if (members[member].id == 0 || members[member].top <= 0 || this.settings[flagsStart + buff] != 1 || now - Player.lastUse[this.groupBuffs[buff].columns] < this.groupBuffs[buff].value || now - this.groupCastTimes[member][buff] < this.groupBuffs[buff].timeMs || this.groupBuffs[buff].startY > this.player.player.posW) {
+                           if (members[member].value == 0 || members[member].top <= 0 || this.settings[flagsStart + buff] != 1 || now - Player.lastUse[this.groupBuffs[buff].columns] < this.groupBuffs[buff].value || now - this.groupCastTimes[member][buff] < this.groupBuffs[buff].timeMs || this.groupBuffs[buff].startY > this.player.player.posW) {
                               ++member;
                               continue;
                            }
 
-                           if (this.player.autoMode != 1 || members[member].id == this.player.teamId) {
+                           if (this.player.autoMode != 1 || members[member].value == this.player.teamId) {
                               this.player.useSkillOn(this.groupBuffs[buff], members[member]);
                               this.groupCastTimes[member][buff] = now;
                            }
@@ -1266,7 +1266,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          for(int index = tier; index >= 0; --index) {
             Item item = this.playerStats.findItemById(this.mobIds[index]);
             if (item != null) {
-               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
+               if (item.kind == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
                   this.player.useItem(item);
                return;
             }
@@ -1352,7 +1352,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          for(int index = tier; index >= 0; --index) {
             Item item = this.playerStats.findItemById(this.mobIdsThird[index]);
             if (item != null) {
-               if (item.useType == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
+               if (item.kind == 1 && System.currentTimeMillis() - Player.lastUse[item.columns] > item.value)
                   this.player.useItem(item);
                return;
             }

@@ -22,7 +22,7 @@ public abstract class BaseSprite extends Element
 
     public short originX;
     public short originY;
-    public String name;
+    public String label;
     TileMap graphicsDef;
     short extentX;
     short extentY;
@@ -34,7 +34,7 @@ public abstract class BaseSprite extends Element
     short offsetY;
     boolean isActive;
     boolean isLocked;
-    boolean isMarked;
+    boolean isVisible;
     Cell[][][][] cells;
     Cell[][][][] savedCells;
     

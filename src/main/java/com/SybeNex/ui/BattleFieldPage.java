@@ -242,7 +242,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
 
     @Override
     protected final void onEvent(int x, int y, int deltaX, int deltaY, Object event) {
-        ObjLoader.pending.remove((CacheEntry) event);
+        ObjLoader.cache.remove((CacheEntry) event);
         byte[] data = (byte[]) ((CacheEntry) event).value;
         this.scene = (ScrollMenu) Engine.sceneLoader.parseSprite(data, 0, (BattleCallback) this);
         this.loading = false;

@@ -17,18 +17,18 @@ public final class BitmapSprite extends ScrollContainer
     byte cornerRadius;
     int borderColor;
     int innerBorderColor;
-    boolean hasShadow;
+    boolean ignoresDrag;
 
     public BitmapSprite(BattleCallback arg1, Engine arg2, short arg3, short arg4, short arg5, byte arg6, int arg7, short imageId, short gridId, int arg11, int arg12, int arg13, int arg14, int arg15, short arg16, ScrollContainer arg17, byte[] arg18, byte arg19, byte arg20, byte arg21, Object arg22)
     {
         super(arg1, arg18, arg3, gridId, arg4, arg5, arg6, arg11, arg12, arg13, arg14, arg16, arg15, null, arg17, arg19, arg20, arg21, arg22);
-        // Default corner radius and border colours. Flag 1 later sets fillColor to -1, which draw
+        // Default corner radius and border colours. Flag 1 later sets backColor to -1, which draw
         // treats as no fill.
         this.cornerRadius = 6;
         this.borderColor = -9926577;
         this.innerBorderColor = -7351049;
         this.backColor = arg7;
-        this.host = arg2;
+        this.scrollHost = arg2;
         this.gridId = gridId;
 
         // Only positive ids are requested; otherwise image stays null and no bitmap is drawn.
@@ -38,7 +38,7 @@ public final class BitmapSprite extends ScrollContainer
         }
         
         
-        this.hasShadow = GameConnection.hasFlag(this.flags, 8);
+        this.ignoresDrag = GameConnection.hasFlag(this.flags, 8);
         if(GameConnection.hasFlag(this.flags, 1))
         {
             this.backColor = -1;
@@ -62,14 +62,14 @@ public final class BitmapSprite extends ScrollContainer
 	{
 		// The touch point is reported first. Then soundOn is dispatched if set, or else the click
 		// listener fires, but only when listenerArg is nonzero.
-		this.datagramState(0, 0, Engine.cursor.cursorX, Engine.cursor.cursorY);
+		this.handleTouch(0, 0, Engine.cursor.cursorX, Engine.cursor.cursorY);
 		if(this.soundOn != null)
 		{
 			GameScene.netHandler.dispatch(this, this.soundOn, 0, this.listenerArg);
 		}
 		else if( this.listenerArg != 0 && this.host != null )
 		{
-			this.host.onClick( this, this.listenerArg );
+			this.host.getSpeed( this, this.listenerArg );
 		}
 		
         return 1;
@@ -171,7 +171,7 @@ public final class BitmapSprite extends ScrollContainer
             // right edge at originX+49 and an inner one at originX+48.
             if(this.pieceLayout != null)
             {
-                pieceLayout.draw( this.originX , this.contentY , (byte)0, (byte)0, (byte)0, arg1 );
+                pieceLayout.drawCell( this.originX , this.contentY , (byte)0, (byte)0, (byte)0, arg1 );
             }
             else if(hasFlagFour)
             {
@@ -301,7 +301,7 @@ public final class BitmapSprite extends ScrollContainer
                 // The effect starts at most once while layoutMode is positive.
                 if(this.layoutMode > 0 && this.effectHandle == null)
                 {
-                	this.effectHandle = GameScene.ticker1.start(this, this.effectId);
+                	this.effectHandle = GameScene.ticker1.schedule(this, this.effectId);
                 }
                 this.left = this.originX;
                 this.top = this.originY;

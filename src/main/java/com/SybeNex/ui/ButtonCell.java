@@ -223,7 +223,7 @@ public final class ButtonCell extends Element2 {
         canvas.drawRoundRect(new RectF(originX, contentY, originX + width2 - 1, contentY + height2 - 1), 4, 4, paint);
         // -- cell 绘制 --
         if (icon != null) {
-            icon.draw(canvas, paint, originX, contentY);
+            icon.drawAt(canvas, paint, originX, contentY);
         }
         // -- badge 指示 --
         if (showBadge) {

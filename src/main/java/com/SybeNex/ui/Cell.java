@@ -31,13 +31,13 @@ public final class Cell {
 
 	/**
 	 * Row-major 3x3 matrix that mirrors about x=0, so callers add the bitmap width. With width 32
-	 * and x-pivotX of -10, the translate is 22, giving the same -10..22 span as unmirrored.
+	 * and x-srcX of -10, the translate is 22, giving the same -10..22 span as unmirrored.
 	 */
 	public static float[] flipValues = new float[] { -1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f };
 
 	/**
 	 * Offsets are set to 0 first, so the offset terms add nothing, and the bitmap is shared rather
-	 * than copied. Bounds ignore the pivot; the matrix uses it.
+	 * than copied. Bounds ignore srcX and srcY; the matrix uses them.
 	 */
 	public final Cell copy() {
 		Cell cell = new Cell();
@@ -94,7 +94,7 @@ public final class Cell {
 	}
 
 	/**
-	 * Builds a fresh matrix and clears the offsets, discarding any earlier moveBy.
+	 * Builds a fresh matrix and clears the offsets, discarding any earlier setTile.
 	 */
 	public final void setBitmap(Bitmap bitmap) {
 		this.bitmap = bitmap;
@@ -128,7 +128,7 @@ public final class Cell {
 	}
 
 	/**
-	 * Takes an absolute offset; the fields briefly hold the delta. Starting from 5, moveBy(12,
+	 * Takes an absolute offset; the fields briefly hold the delta. Starting from 5, setTile(12,
 	 * ...) shifts by 7 and stores 12.
 	 */
 	public final void setTile(int offsetX, int offsetY) {
@@ -151,7 +151,7 @@ public final class Cell {
 	}
 
 	/**
-	 * Both mirror modes contain x - pivotX once, so changing the pivot from 10 to 14 moves the
+	 * Both mirror modes contain x - srcX once, so changing srcX from 10 to 14 moves the
 	 * image 4 left. Bounds stay unchanged.
 	 */
 	public final void setOffset(short srcX) {

@@ -498,13 +498,13 @@ public final class CharSelectScene extends Element implements BattleCallback
                         {
                             // baseLayout must be assigned before applyUpdates, which reads it. Any
                             // gender other than 1 uses the female sheet.
-                            this.avatar.sheet = GameScene.game.sheetMale.load();
+                            this.avatar.sheet = GameScene.game.sheetMale.copy();
                             this.baseLayout = GameScene.game.sheetMale;
                             applyUpdates(Player.defaultBodyA);
                         }
                         else
                         {
-                            this.avatar.sheet = GameScene.game.sheetFemale.load();
+                            this.avatar.sheet = GameScene.game.sheetFemale.copy();
                             this.baseLayout = GameScene.game.sheetFemale;
                             applyUpdates(Player.defaultBodyB);
                         }

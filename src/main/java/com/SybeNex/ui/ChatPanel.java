@@ -337,7 +337,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				inputField.strokeColor = 0xff8fd4f7;
 				inputField.effectId = 100;
 				if (inputField.effectHandle == null) {
-					inputField.effectHandle = GameScene.ticker1.createHandle(inputField, inputField.effectId);
+					inputField.effectHandle = GameScene.ticker1.schedule(inputField, inputField.effectId);
 				}
 				sendButton.backgroundColor = GameConstants.alphaColors[1];
 				sendButton.strokeColor = 0xafffff00;

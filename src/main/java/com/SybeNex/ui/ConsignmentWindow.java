@@ -58,9 +58,9 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
     * and column slotIndex % columnsPerRow; with 5 per row, slot 12 is row 2, column 2.
     */
    private void updateDetails() {
-      this.buttons[0].animIndex = this.selectedItem.state;
-      this.buttons[0].baseFrame = this.selectedItem.state;
-      this.buttons[1].sheet = this.theme.gameMap.cells[this.selectedItem.slotIndex / this.theme.gameMap.columnsPerRow][this.selectedItem.slotIndex % this.theme.gameMap.columnsPerRow].frameSprites[1];
+      this.buttons[0].animIndex = this.selectedItem.quality;
+      this.buttons[0].baseFrame = this.selectedItem.quality;
+      this.buttons[1].sheet = this.theme.gameMap.cells[this.selectedItem.slot / this.theme.gameMap.columnsPerRow][this.selectedItem.slot % this.theme.gameMap.columnsPerRow].frameSprites[1];
       this.buttons[1].animIndex = 0;
       this.buttons[1].baseFrame = 0;
       this.buttons[1].tag = this.selectedItem;
@@ -72,10 +72,10 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
 
       this.quantityField.setText(String.valueOf(this.selectedItem.count), true);
       this.labels[0].lines[0] = this.selectedItem.name;
-      this.labels[0].color = GameConstants.colorPalette[this.selectedItem.state];
+      this.labels[0].color = GameConstants.colorPalette[this.selectedItem.quality];
       this.labels[1].lines[0] = String.valueOf(this.selectedItem.level);
-      this.labels[2].lines[0] = MarketWindow.qualityNames[this.selectedItem.state];
-      this.labels[2].color = GameConstants.colorPalette[this.selectedItem.state];
+      this.labels[2].lines[0] = MarketWindow.qualityNames[this.selectedItem.quality];
+      this.labels[2].color = GameConstants.colorPalette[this.selectedItem.quality];
       // The consignment fee is 5 per unit.
       this.labels[3].lines[0] = String.valueOf(this.selectedItem.count * 5);
    }
@@ -122,8 +122,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
       case 2:
          if (scene.type == -62 && this.selectedItem != null) {
             byte[] body = new byte[4];
-            GameConnection.writeInt(this.selectedItem.id, body, 0);
-            body[2] = this.selectedItem.slotIndex;
+            GameConnection.writeInt(this.selectedItem.itemId, body, 0);
+            body[2] = this.selectedItem.slot;
             GameScene.packetSender.sendPacketWithBody((short)0, (short)33, (byte)1, body);
          }
          break;
@@ -184,8 +184,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             if (this.pendingItem != item) {
                this.pendingItem = item;
                MenuItem cell = this.bagList.activeCells[0];
-               short showX = cell.x;
-               short showY = (short) (cell.y + cell.itemHeight);
+               short showX = cell.startY;
+               short showY = (short) (cell.startX + cell.itemHeight);
                this.sellHelper.show(item, cell.frameSprites[1], showX, showY, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, "寄  售", (short)42);
                break;
             }
@@ -249,7 +249,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          }
          break;
       case 20:
-         short subIndex = this.categoryList.activeCells[0].childCount;
+         short subIndex = this.categoryList.activeCells[0].selectedChild;
          this.categoryLabel.lines[0] = this.categoryList.activeCells[0].text;
          this.categoryLabel.color = -16728064;
          // childCount holds the selected child index of a category row, or -1 when none is chosen.
@@ -301,7 +301,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                this.categoryFilter.cell.selectCell((short)1, (short)0);
             }
 
-            short childIndex = this.categoryList.activeCells[0].childCount;
+            short childIndex = this.categoryList.activeCells[0].selectedChild;
             // A subcategory must be chosen before querying; the filter change above applies even
             // when the query is refused.
             if (childIndex == -1) {
@@ -667,8 +667,8 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
 
                this.requestPage(0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1);
                // The purchase list is refreshed only when a subcategory is selected.
-               if (this.categoryList.activeCells[0].childCount != -1) {
-                  this.requestPage(0, (byte)1, (byte)((Integer)this.categoryList.activeCells[0].tag).intValue(), (byte)this.categoryList.activeCells[0].childCount, (byte)(this.subFilter.cell.activeRow - 1), (byte)(this.categoryFilter.cell.activeRow - 1), (byte)(this.levelFilter.cell.activeRow - 1));
+               if (this.categoryList.activeCells[0].selectedChild != -1) {
+                  this.requestPage(0, (byte)1, (byte)((Integer)this.categoryList.activeCells[0].tag).intValue(), (byte)this.categoryList.activeCells[0].selectedChild, (byte)(this.subFilter.cell.activeRow - 1), (byte)(this.categoryFilter.cell.activeRow - 1), (byte)(this.levelFilter.cell.activeRow - 1));
                }
             }
          }
@@ -749,14 +749,14 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
       if (item != null) {
          cell.tag = item;
          // Items the player cannot use are drawn with the dimmed frame set.
-         if (item.usable != 0 && item.level <= GameScene.mapRenderer.player.level && (item.requiredClass == -1 || item.requiredClass == GameScene.mapRenderer.jobClass) && (item.requiredGender == 0 || item.requiredGender == GameScene.mapRenderer.gender)) {
-            cell.frameStates[0] = item.state;
+         if (item.kind != 0 && item.level <= GameScene.mapRenderer.player.level && (item.jobReq == -1 || item.jobReq == GameScene.mapRenderer.jobClass) && (item.genderReq == 0 || item.genderReq == GameScene.mapRenderer.gender)) {
+            cell.frameStates[0] = item.quality;
          } else {
-            cell.frameStates[0] = (byte)(item.state + 8);
+            cell.frameStates[0] = (byte)(item.quality + 8);
          }
 
          // Uses the same slot-to-grid mapping as updateDetails.
-         cell.frameSprites[1] = this.theme.gameMap.cells[item.slotIndex / this.theme.gameMap.columnsPerRow][item.slotIndex % this.theme.gameMap.columnsPerRow].frameSprites[1];
+         cell.frameSprites[1] = this.theme.gameMap.cells[item.slot / this.theme.gameMap.columnsPerRow][item.slot % this.theme.gameMap.columnsPerRow].frameSprites[1];
          if (cell.frameSprites[1] != null) {
             cell.startFrameAnim(1, false);
          }
@@ -1072,7 +1072,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          for(int row = 0; row < this.bagList.rowCount; ++row) {
             for(int column = 0; column < this.bagList.columnsPerRow && index < itemCount; ++index, ++column) {
                MenuItem cell = this.bagList.cells[row][column];
-               if (cell.tag != null && ((Item)cell.tag).slotIndex == slot) {
+               if (cell.tag != null && ((Item)cell.tag).slot == slot) {
                   ((Item)cell.tag).count = count;
                   if (count == 0) {
                      this.fillSlot(cell, (Item)null);
@@ -1083,7 +1083,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                      cell.value = -1;
                   }
 
-                  if (this.buttons[1].tag != null && ((Item)this.buttons[1].tag).slotIndex == slot) {
+                  if (this.buttons[1].tag != null && ((Item)this.buttons[1].tag).slot == slot) {
                      if (count == 0) {
                         this.clearDetails();
                         return;

@@ -13,9 +13,9 @@ public final class Countdown extends Element2
     byte frameIndex;
     long startTime;
     long lastTick;
-    boolean ready;
+    boolean queued;
     boolean held;
-    boolean done;
+    boolean cancelled;
     byte state8;
 
     long targetId;
@@ -42,7 +42,7 @@ public final class Countdown extends Element2
         type = 4;
         listenerArg = 0;
         held = false;
-        done = false;
+        cancelled = false;
         state8 = 0;
         startTime = System.currentTimeMillis();
         // The sprite is static, so all instances share it, and it is re-requested until one
@@ -207,7 +207,7 @@ public final class Countdown extends Element2
             {
                 effectId = (short)(badgeImage.zoneA * 50);
                 if(parent.effectHandle == null)
-                    parent.effectHandle = GameScene.ticker1.createNode(parent, (short)100);
+                    parent.effectHandle = GameScene.ticker1.schedule(parent, (short)100);
             }
             // The caption is centred in the badge. For example, width 140 with text 30 wide gives
             // x 55; height 42 with lineHeight 20 gives y 11.

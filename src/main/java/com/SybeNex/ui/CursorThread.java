@@ -100,6 +100,14 @@ public final class CursorThread extends Thread {
                 break;
         }
     }
+    /**
+     * Drops the selected skill or item and resets the cursor sprite, as phase 2 of advance does.
+     */
+    public final void clearSelection() {
+        setSpriteIndex((byte) 0);
+        this.target = null;
+    }
+
     //设置精灵动画序号并重置帧
     public final void setSpriteIndex(final byte spriteIndex) {
         this.frame = 0;

@@ -90,11 +90,11 @@ public final class ForgePanel extends Element implements BattleCallback
 		overlayFrame = (AnimSprite) window.getChild(44);
 		badgeFrame = (AnimSprite) window.getChild(45);
 		nameText.caption = this.item.name;
-		nameText.color = GameConstants.colorPalette[this.item.grade];
-		if (this.item.element > 0)
+		nameText.color = GameConstants.colorPalette[this.item.quality];
+		if (this.item.soulLevel > 0)
 		{
 			// elementTags is zero-based and element 0 means none, so element 1 reads index 0.
-			levelText.caption = GameConstants.elementTags[this.item.element - 1];
+			levelText.caption = GameConstants.elementTags[this.item.soulLevel - 1];
 		}
 		else
 		{
@@ -112,11 +112,11 @@ public final class ForgePanel extends Element implements BattleCallback
 			levelText.yOffsets = new short[1];
 			levelText.yOffsets[0] = 0;
 		}
-		if (this.item.category == 3 && this.item.grade >= 3)
+		if (this.item.kind == 3 && this.item.quality >= 3)
 		{
 			// Only category 3 with grade 3 or more gets a button. Grade 3 gives animIndex 1, and
 			// grade 5 gives 3.
-			buttonFrame.animIndex = (byte) (this.item.grade - 3 + 1);
+			buttonFrame.animIndex = (byte) (this.item.quality - 3 + 1);
 		}
 		else
 		{
@@ -127,8 +127,8 @@ public final class ForgePanel extends Element implements BattleCallback
 		buttonFrame.updateLayout(false);
 		iconFrame.sheet = Engine.iconSheet;
 		iconFrame.updateLayout(false);
-		iconFrame.animIndex = this.item.grade;
-		iconFrame.overrideFrame = this.item.grade;
+		iconFrame.animIndex = this.item.quality;
+		iconFrame.overrideFrame = this.item.quality;
 		overlayFrame.sheet = this.image;
 		statusFrame.frameNum = 0;
 		statusFrame.animIndex = this.item.stars;
@@ -139,7 +139,7 @@ public final class ForgePanel extends Element implements BattleCallback
 		overlayFrame.frameNum = 0;
 		badgeFrame.sheet = Engine.badgeSheet;
 		badgeFrame.updateLayout(false);
-		if (this.item.flag == 1)
+		if (this.item.linkedSkill == 1)
 		{
 			badgeFrame.animIndex = 1;
 		}
@@ -177,29 +177,29 @@ public final class ForgePanel extends Element implements BattleCallback
 		if (this.hasSlots == true)
 		{
 			slots[0].visible = this.showBadge;
-			if (this.item.category == 3)
+			if (this.item.kind == 3)
 			{
-				if (this.item.kind < 11)
+				if (this.item.subtype < 11)
 				{
 					slots[1].visible = true;
-					if (this.item.kind != 5)
+					if (this.item.subtype != 5)
 					{
 						slots[2].visible = true;
 					}
-					if (this.item.grade >= 3)
+					if (this.item.quality >= 3)
 					{
 						slots[3].visible = (boolean) true;
 					}
 				}
-				else if (this.item.kind >= 12 && this.item.kind <= 15)
+				else if (this.item.subtype >= 12 && this.item.subtype <= 15)
 				{
 					slots[1].visible = true;
 				}
 			}
 			// The startFrame of 5 set here lets getStatValue tell this case apart from
 			// refreshFlag's 4.
-			if (this.item.category == 3 && this.item.kind != 11
-					&& this.item.flag == 1 && this.item.grade >= 5)
+			if (this.item.kind == 3 && this.item.subtype != 11
+					&& this.item.linkedSkill == 1 && this.item.quality >= 5)
 			{
 				slots[4].visible = true;
 				slots[4].startFrame = 5;
@@ -382,7 +382,7 @@ public final class ForgePanel extends Element implements BattleCallback
 				// it, a dialog is shown instead.
 				for (byte i = 0; i < items.length; i = (byte) (i + 1))
 				{
-					if (items[i] != null && items[i].category == 2 && items[i].kind == 5)
+					if (items[i] != null && items[i].kind == 2 && items[i].subtype == 5)
 					{
 						isFind = true;
 						break;
@@ -399,7 +399,7 @@ public final class ForgePanel extends Element implements BattleCallback
 				
 				for (byte i = 0; i < items.length; i = (byte) (i + 1))
 				{
-					if (items[i] != null && items[i].category == 2 && items[i].kind == 5)
+					if (items[i] != null && items[i].kind == 2 && items[i].subtype == 5)
 					{
 						isFind = true;
 						break;
@@ -418,10 +418,10 @@ public final class ForgePanel extends Element implements BattleCallback
 			break;
 		case 44:
 			
-			if (this.item.target != null)
+			if (this.item.rawData != null)
 			{
 				// A target on the item takes priority over tier.
-				new RequestTask(Engine.sceneLoader, (byte) 5, this.item.target, 4, 25, null);
+				new RequestTask(Engine.sceneLoader, (byte) 5, this.item.rawData, 4, 25, null);
 				
 			}
 			else
@@ -432,8 +432,8 @@ public final class ForgePanel extends Element implements BattleCallback
 					// closes the popup.
 					case 0:
 						byte[] itemKey = new byte[4];
-						GameConnection.writeShort(this.item.x, itemKey, 0);
-						itemKey[2] = this.item.variant;
+						GameConnection.writeShort(this.item.itemId, itemKey, 0);
+						itemKey[2] = this.item.slot;
 						GameScene.packetSender.sendPacketWithBody((short) 0,
 								(short) 33, (byte) 1, itemKey);
 						Element2.setActiveRecursive(this.window, false);
@@ -444,7 +444,7 @@ public final class ForgePanel extends Element implements BattleCallback
 						return 0;
 					default:
 						// Any other tier sends the tier with the variant negated.
-						GameScene.packetSender.sendIntByte(this.tier, (byte) -this.item.variant);
+						GameScene.packetSender.sendIntByte(this.tier, (byte) -this.item.slot);
 						break;
 				}
 			}
@@ -506,10 +506,10 @@ public final class ForgePanel extends Element implements BattleCallback
 		else
 		{
 			nameText.lines[0] = this.item.name;
-			if (this.item.category == 3 && this.item.grade >= 3)
+			if (this.item.kind == 3 && this.item.quality >= 3)
 			{
 				buttonFrame.visible = true;
-				buttonFrame.animIndex = (byte) (this.item.grade - 3 + 1);
+				buttonFrame.animIndex = (byte) (this.item.quality - 3 + 1);
 			}
 			else
 			{
@@ -520,9 +520,9 @@ public final class ForgePanel extends Element implements BattleCallback
 			{
 				detailPanel.caption = title;
 			}
-			nameText.color = GameConstants.colorPalette[this.item.grade];
-			iconFrame.animIndex = this.item.grade;
-			iconFrame.overrideFrame = this.item.grade;
+			nameText.color = GameConstants.colorPalette[this.item.quality];
+			iconFrame.animIndex = this.item.quality;
+			iconFrame.overrideFrame = this.item.quality;
 			overlayFrame.sheet = image;
 			statusFrame.frameNum = 0;
 			statusFrame.animIndex = this.item.stars;
@@ -531,7 +531,7 @@ public final class ForgePanel extends Element implements BattleCallback
 			{
 				overlayFrame.updateLayout(false);
 			}
-			if (this.item.flag == 1)
+			if (this.item.linkedSkill == 1)
 			{
 				badgeFrame.animIndex = 1;
 			}
@@ -539,9 +539,9 @@ public final class ForgePanel extends Element implements BattleCallback
 			{
 				badgeFrame.animIndex = 0;
 			}
-			if (this.item.element > 0)
+			if (this.item.soulLevel > 0)
 			{
-				levelText.lines[0] = GameConstants.elementTags[this.item.element - 1];
+				levelText.lines[0] = GameConstants.elementTags[this.item.soulLevel - 1];
 				// The element tag is placed right after the measured name. With the name at x 10
 				// and width 40, the tag starts at 50. If the tag is 20 wide and baseX is 4, the
 				// button sits at 74.
@@ -607,28 +607,28 @@ public final class ForgePanel extends Element implements BattleCallback
 				slots[1].visible = false;
 				slots[2].visible = false;
 				slots[3].visible = false;
-				if (this.item.category == 3)
+				if (this.item.kind == 3)
 				{
-					if (this.item.kind < 11)
+					if (this.item.subtype < 11)
 					{
 						slots[1].visible = true;
-						if (this.item.kind != 5)
+						if (this.item.subtype != 5)
 						{
 							slots[2].visible = true;
 						}
-						if (this.item.grade >= 3)
+						if (this.item.quality >= 3)
 						{
 							slots[3].visible = true;
 						}
 					}
-					else if (this.item.kind >= 12 && this.item.kind <= 15)
+					else if (this.item.subtype >= 12 && this.item.subtype <= 15)
 					{
 						slots[1].visible = true;
 					}
 				}
-				if (this.item.category == 3 && this.item.flag == 1)
+				if (this.item.kind == 3 && this.item.linkedSkill == 1)
 				{
-					if (this.item.grade >= 5)
+					if (this.item.quality >= 5)
 					{
 						slots[4].visible = true;
 						slots[4].startFrame = 5;

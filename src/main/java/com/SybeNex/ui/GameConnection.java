@@ -698,7 +698,7 @@ public class GameConnection implements Runnable
 	{
 		byte[] body = new byte[3];
 		body[0] = slot;
-		write(skill.frameCount, body, 1);
+		write(skill.itemId, body, 1);
 		return this.request(0x020A, body);
 	}
 

@@ -44,7 +44,7 @@ public final class GameTable extends Element implements BattleCallback {
 
 		for(int row = 0; row < 4; ++row) {
 			this.stacks[row] = new StatusRecord();
-			this.stacks[row].id = 0;
+			this.stacks[row].value = 0;
 			this.stacks[row].items = new Element2[4];
 			this.stacks[row].items[0] = new ProgressBar(this, null, (short)0, (short)0, (short)0, (byte)1, (short)0, topBar.baseColor, topBar.normalColor, 0, 0, topBar.width2, topBar.height2, (short)1, 0, null, this.scene, null, (byte)0, null, barData, null);
 			this.stacks[row].items[0].contentY = (short)(topBar.contentY + offset);
@@ -116,7 +116,7 @@ public final class GameTable extends Element implements BattleCallback {
 		boolean found = false;
 
 		for(int index = 0; index < this.stacks.length; ++index) {
-			if(this.stacks[index].id == id) {
+			if(this.stacks[index].value == id) {
 				found = true;
 				break;
 			}
@@ -173,11 +173,11 @@ public final class GameTable extends Element implements BattleCallback {
 
 		int index;
 		for(index = 0; index < this.stacks.length; ++index) {
-			this.stacks[index].id = 0;
+			this.stacks[index].value = 0;
 			this.stacks[index].flags = 0;
 		}
 
-		this.stacks[4].id = this.resources.playerId;
+		this.stacks[4].value = this.resources.playerId;
 		this.controller.reset2();
 		if(this.animLeft != null && this.animLeft.sprite.visible) {
 			this.animLeft.hide();
@@ -216,7 +216,7 @@ public final class GameTable extends Element implements BattleCallback {
 				record.flags = 0;
 			}
 
-			record.id = playerId;
+			record.value = playerId;
 			record.left = GameConnection.readInt(data, start);
 			short cursor = (short)(start + 4);
 			record.top = GameConnection.readInt(data, cursor);
@@ -225,7 +225,7 @@ public final class GameTable extends Element implements BattleCallback {
 			cursor = (short)(cursor + 4);
 			record.bottom = GameConnection.readInt(data, cursor);
 			cursor = (short)(cursor + 4);
-			record.name = GameConnection.readUnicodeString(data, cursor);
+			record.label = GameConnection.readUnicodeString(data, cursor);
 			cursor = (short)(cursor + 18);
 			record.title = GameConnection.readUnicodeString(data, cursor);
 			cursor = (short)(cursor + 18);
@@ -307,11 +307,11 @@ public final class GameTable extends Element implements BattleCallback {
 		// The field order differs from restore. The name is at 4, the title at 22, the id at 40,
 		// the four ints at 44..59 and the weight at 60, with mode, kind, rank and state at 61..64.
 		short cursor = 4;
-		record.name = GameConnection.readUnicodeString(data, cursor);
+		record.label = GameConnection.readUnicodeString(data, cursor);
 		cursor = (short)(cursor + 18);
 		record.title = GameConnection.readUnicodeString(data, cursor);
 		cursor = (short)(cursor + 18);
-		record.id = GameConnection.readInt(data, cursor);
+		record.value = GameConnection.readInt(data, cursor);
 		cursor = (short)(cursor + 4);
 		record.left = GameConnection.readInt(data, cursor);
 		cursor = (short)(cursor + 4);
@@ -335,7 +335,7 @@ public final class GameTable extends Element implements BattleCallback {
 		record.rank = data[current];
 		record.state = data[cursor];
 		record.flags = 0;
-		PlayerSprite object = (PlayerSprite)this.resources.world.findById(record.id);
+		PlayerSprite object = (PlayerSprite)this.resources.world.findById(record.value);
 		if(object == null) {
 			record.level = 1;
 		} else {
@@ -379,13 +379,13 @@ public final class GameTable extends Element implements BattleCallback {
 			int index;
 			for(index = 0; index < this.depth; ++index) {
 				if(this.stacks[index].level == 0) {
-					PlayerSprite object = (PlayerSprite)this.resources.world.findById(this.stacks[index].id);
+					PlayerSprite object = (PlayerSprite)this.resources.world.findById(this.stacks[index].value);
 					if(object != null) {
 						object.dispose();
 					}
 				}
 
-				this.stacks[index].id = 0;
+				this.stacks[index].value = 0;
 				this.stacks[index].flags = 0;
 			}
 
@@ -406,11 +406,11 @@ public final class GameTable extends Element implements BattleCallback {
 			}
 		} else {
 			for(int index = 0; index < this.depth; ++index) {
-				if(this.stacks[index].id == slot) {
+				if(this.stacks[index].value == slot) {
 					PlayerSprite object;
 					record = this.stacks[index];
 					if(record.level == 0) {
-						object = (PlayerSprite)this.resources.world.findById(record.id);
+						object = (PlayerSprite)this.resources.world.findById(record.value);
 						if(object != null) {
 							object.dispose();
 						}
@@ -432,15 +432,15 @@ public final class GameTable extends Element implements BattleCallback {
 						record.right = nextRecord.right;
 						record.top = nextRecord.top;
 						record.left = nextRecord.left;
-						record.id = nextRecord.id;
+						record.value = nextRecord.value;
 						record.weight = nextRecord.weight;
 						record.title = nextRecord.title;
-						record.name = nextRecord.name;
+						record.label = nextRecord.label;
 						((ProgressBar)record.items[0]).fillLength = ((ProgressBar)nextRecord.items[0]).fillLength;
 						((ProgressBar)record.items[0]).cornerX = ((ProgressBar)nextRecord.items[0]).cornerX;
 						((ProgressBar)record.items[1]).fillLength = ((ProgressBar)nextRecord.items[1]).fillLength;
 						this.layoutDigits(slot - 1);
-						nextRecord.id = 0;
+						nextRecord.value = 0;
 						nextRecord.flags = 0;
 						record = nextRecord;
 					}
@@ -489,7 +489,7 @@ public final class GameTable extends Element implements BattleCallback {
 	public final void reset(byte result) {
 		if(result == 1) {
 			for(int index = 0; index < this.depth; ++index) {
-				this.stacks[index].id = 0;
+				this.stacks[index].value = 0;
 				this.stacks[index].flags = 0;
 			}
 
@@ -533,7 +533,7 @@ public final class GameTable extends Element implements BattleCallback {
 		byte rank = data[26];
 
 		for(int index = 0; index < this.depth; ++index) {
-			if(this.stacks[index].id == id) {
+			if(this.stacks[index].value == id) {
 				this.stacks[index].title = title;
 				this.stacks[index].rank = rank;
 				this.controller.refreshRow(index + 1);
@@ -560,7 +560,7 @@ public final class GameTable extends Element implements BattleCallback {
 		}
 
 		for(int index = 0; index < this.depth; ++index) {
-			if(this.stacks[index].id == id) {
+			if(this.stacks[index].value == id) {
 				this.stacks[index].flags = 1;
 				row = (short)(index + 1);
 			} else {
@@ -731,7 +731,7 @@ public final class GameTable extends Element implements BattleCallback {
 		boolean valid = false;
 		if(this.resources.playerId != id) {
 			for(int i = 0; i < this.depth; ++i) {
-				if(this.stacks[i].id == id) {
+				if(this.stacks[i].value == id) {
 					valid = true;
 					break;
 				}
@@ -778,7 +778,7 @@ public final class GameTable extends Element implements BattleCallback {
 		int result = 1;
 		switch(key) {
 		case 10:
-			if(this.controller.table.selected == 0) {
+			if(this.controller.table.activeRow == 0) {
 				if(this.animCenter == null) {
 					this.animCenter = new PlayerActionMenu((short)115, null);
 				}
@@ -793,7 +793,7 @@ public final class GameTable extends Element implements BattleCallback {
 
 				this.animCenter.bind(this.stacks[4], null);
 			} else {
-				this.playMove(this.stacks[this.controller.table.selected - 1]);
+				this.playMove(this.stacks[this.controller.table.activeRow - 1]);
 			}
 			break;
 		case 11:
@@ -817,12 +817,12 @@ public final class GameTable extends Element implements BattleCallback {
 		default:
 			// With an item on the cursor, a level-0 row whose sprite is found gets the item
 			// applied and returns 0 without opening a menu.
-			if(Engine.cursor.item != null) {
+			if(Engine.cursor.target != null) {
 				StatusRecord record = this.stacks[key - 4];
 				if(record.level == 0) {
-					BaseSprite sprite = this.resources.world.findById(record.id);
+					BaseSprite sprite = this.resources.world.findById(record.value);
 					if(sprite != null) {
-						this.resources.applyTo(Engine.cursor.item, sprite);
+						this.resources.applyTo(Engine.cursor.target, sprite);
 						result = 0;
 						break;
 					}

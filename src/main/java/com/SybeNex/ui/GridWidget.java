@@ -797,7 +797,7 @@ public final class GridWidget extends Element2
             GameScene.netHandler.dispatch(this, this.soundOn, 0, this.listenerArg);
         } else if (this.listenerArg != 0 && this.host != null)
         {
-            this.host.onTap(this, this.listenerArg);
+            this.host.getSpeed(this, this.listenerArg);
         }
         ScrollContainer container = this.parent;
         short boundsLeft = this.originX;
@@ -817,7 +817,7 @@ public final class GridWidget extends Element2
         }
         if (this.listenerArg != 0 && this.host != null)
         {
-            this.host.onRelease(this);
+            this.host.getTeamId(this);
         }
         return 0;
     }
@@ -1106,7 +1106,7 @@ public final class GridWidget extends Element2
                 GameScene.netHandler.dispatch(this, dataA, selectedItem, arg);
             } else if (listenerArg != 0 && host != null)
             {
-                host.onSelect(this, listenerArg);
+                host.getStatValue(this, listenerArg);
             }
         }
         return 1;
@@ -1543,7 +1543,7 @@ public final class GridWidget extends Element2
                 Engine.cursor.setSpriteIndex((byte) 0);
                 if (this.listenerArg != 0 && this.host != null)
                 {
-                    this.host.onLeave(this, this.listenerArg);
+                    this.host.getHitChance(this, this.listenerArg);
                 }
                 this.showBorder = false;
                 if (this.leftScrollBar != null)
@@ -1562,7 +1562,7 @@ public final class GridWidget extends Element2
                 // the view back toward the start of the content. Scroll is clamped to 0..total -
                 // view, so content that fits its view never scrolls. suppressTap is set when the
                 // host consumed the drag or nothing moved.
-                if (this.listenerArg != 0 && this.host != null && this.host.onScroll(this, this.listenerArg, x, y) == 1)
+                if (this.listenerArg != 0 && this.host != null && this.host.getDamageRange(this, this.listenerArg, x, y) == 1)
                 {
                     CursorThread.suppressTap = true;
                     break;
@@ -1640,7 +1640,7 @@ public final class GridWidget extends Element2
                 Engine.cursor.setSpriteIndex((byte) 2);
                 if (this.listenerArg != 0 && this.host != null)
                 {
-                    this.host.onEnter(this, this.listenerArg);
+                    this.host.getDefense(this, this.listenerArg);
                 }
                 this.showBorder = true;
                 break;

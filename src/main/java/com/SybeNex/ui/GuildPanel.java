@@ -1119,7 +1119,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             if (this.player.guildRank == 3) {
                 this.disbandClanButton.visibleText = "\u89e3\u6563\u5e2e\u6d3e";
                 this.disbandGuildButton.touchable = true;
-                this.disbandGuildButton.visibleText = this.clanLeaveButton.originalText;
+                this.disbandGuildButton.visibleText = this.clanLeaveButton.caption;
                 this.announcementField.touchable = true;
             } else {
                 this.disbandClanButton.visibleText = "\u9000\u51fa\u5e2e\u6d3e";
@@ -1144,7 +1144,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             if (this.player.clanRank == 2) {
                 this.clanDisbandButton.visibleText = "\u89e3\u6563\u5bb6\u65cf";
                 this.clanLeaveButton.touchable = true;
-                this.clanLeaveButton.visibleText = this.clanLeaveButton.originalText;
+                this.clanLeaveButton.visibleText = this.clanLeaveButton.caption;
                 this.clanDescriptionField.touchable = true;
             } else {
                 this.clanDisbandButton.visibleText = "\u9000\u51fa\u5bb6\u65cf";

@@ -159,7 +159,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                     for (byte i = 0; i < items.length; i++) {
                         if (items[i] != null) {
                             for (byte j = 0; j < filterIds.length; j++) {
-                                if (items[i].category == filterIds[j]) {
+                                if (items[i].kind == filterIds[j]) {
                                     matchedBuffer[k++] = items[i];
                                     count++;
                                     break;
@@ -170,11 +170,11 @@ public class InventoryScreen extends Element implements BattleCallback {
                 } else {
                     int k = 0;
                     for (byte i = 0; i < items.length; i++) {
-                        if (items[i] == null || items[i].slotCount != category) {
+                        if (items[i] == null || items[i].bound != category) {
                             continue;
                         }
                         for (byte j = 0; j < filterIds.length; j++) {
-                            if (items[i].category == filterIds[j]) {
+                            if (items[i].kind == filterIds[j]) {
                                 matchedBuffer[k++] = items[i];
                                 count++;
                                 break;
@@ -200,7 +200,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                 } else {
                     int k = 0;
                     for (byte i = 0; i < items.length; i++) {
-                        if (items[i] == null || items[i].slotCount != category) {
+                        if (items[i] == null || items[i].bound != category) {
                             continue;
                         }
                         for (byte j = 0; j < filterIds.length; j++) {
@@ -250,14 +250,14 @@ public class InventoryScreen extends Element implements BattleCallback {
         Item[] items = new Item[count];
         for (int i = 0; i < count; i++) {
             Item item = items[i] = new Item();
-            item.side = (byte) (-data[p++]);
-            item.icon = data[p++];
-            item.category = 3;
-            item.slotCount = data[p++];
-            item.classId = data[p++];
-            item.genderId = data[p];
+            item.slot = (byte) (-data[p++]);
+            item.quality = data[p++];
+            item.kind = 3;
+            item.bound = data[p++];
+            item.jobReq = data[p++];
+            item.genderReq = data[p];
             p += 2;
-            item.effectId = GameConnection.readShort(data, p);
+            item.iconId = GameConnection.readShort(data, p);
             p += 2;
             item.itemId = GameConnection.readShort(data, p);
             p += 2;
@@ -309,15 +309,15 @@ public class InventoryScreen extends Element implements BattleCallback {
                 if (item != null) {
                     cell.tag = item;
                     // items the player cannot use are drawn with the greyed icon set
-                    if (item.category == 0 || item.level > player.player.level
-                            || item.classFilter != -1 && item.classFilter != player.jobClass
-                            || item.sexFilter != 0 && item.sexFilter != player.gender) {
-                        cell.frameStates[0] = (byte) (item.icon + 8);
+                    if (item.kind == 0 || item.level > player.player.level
+                            || item.jobReq != -1 && item.jobReq != player.jobClass
+                            || item.genderReq != 0 && item.genderReq != player.gender) {
+                        cell.frameStates[0] = (byte) (item.quality + 8);
                     } else {
-                        cell.frameStates[0] = item.icon;
+                        cell.frameStates[0] = item.quality;
                     }
-                    Engine.requestData(item.effectId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
-                    if (item.slotCount > 0) {
+                    Engine.requestData(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
+                    if (item.bound > 0) {
                         cell.frameStates[2] = 1;
                     }
                     if (item.count > 1) {
@@ -368,7 +368,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                     sidePanel.showCompare = false;
                     short sx = (short) (cell.startX + cell.itemHeight);
                     short sy = cell.startY;
-                    if (selected.side >= 0) {
+                    if (selected.slot >= 0) {
                         sidePanel.sideMode = 1;
                     } else {
                         sidePanel.sideMode = 2;
@@ -381,7 +381,7 @@ public class InventoryScreen extends Element implements BattleCallback {
         } else if (code == 42 && selected != null) {
             byte[] packet = new byte[3];
             GameConnection.writeShort(selected.itemId, packet, 0);
-            packet[2] = selected.side;
+            packet[2] = selected.slot;
             GameScene.packetSender.sendPacketWithBody(posX, posY, reverse, packet);
             scene.close();
         }

@@ -7,10 +7,12 @@ final class Item extends ResourceInfo {
 	 */
 	public static final byte[] FLAG_BITS = new byte[] { 0x1, 0x2, 0x4, 0x8, 0x8, 0x0, 0x0, 0x10, 0x20, 0x40, (byte) 0x80 };
 
-	byte[] attrBytes;
-	Buffers attrs;
-	short itemCode;
-	byte grade;
+	byte[] rawData;
+	Buffers sockets;
+	short count;
+	short durability;
+	short maxDurability;
+	byte slot;
 	byte bound;
 	short level;
 	byte quality;
@@ -18,11 +20,18 @@ final class Item extends ResourceInfo {
 	byte stackable;
 	byte useCount;
 	byte cooldown;
-	byte rank;
-	byte job;
-	byte sex;
+	byte subtype;
+	byte jobReq;
+	byte genderReq;
 	byte fixed;
 	byte extra;
 	byte exchange;
-	short price;
+	byte stars;
+	byte soulLevel;
+	byte option1, option2, option3;
+	byte socketCount;
+	byte locked;
+	byte linkedSkill;
+	byte source;
+	int price;
 }

@@ -101,7 +101,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
     public final int getStatValue(Element2 element, short id) {
         // Only id 34 sends a drop request.
         if (id == 34) {
-            short itemId = this.task.id;
+            short itemId = this.task.itemId;
             // The body is 3 bytes: the item id as a short at offsets 0 and 1, then the slot at
             // offset 2.
             byte[] packet = new byte[3];
@@ -126,7 +126,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
             // quality must be a valid index into colorPalette.
             label.color = GameConstants.colorPalette[this.task.quality];
             // Items of type 0 get an extra warning in element 11.
-            if (this.task.type == 0) {
+            if (this.task.kind == 0) {
                 label = (TextBlock) this.panel.findById(11);
                 label.caption = "是【任务物品】物品，丢弃后任务可能无法继续\n你确认要丢弃吗？";
                 label.color = -1048576;

@@ -32,7 +32,7 @@ public final class ItemInfoScreen extends Element implements BattleCallback
         // Look up the item on the current map
         screen.item = GameScene.mapRenderer.player.items[mapIndex];
         // Only show it if the item in that slot still matches
-        if (screen.item != null && screen.item.x == xCoord)
+        if (screen.item != null && screen.item.itemId == xCoord)
         {
             screen.update(); // Build and show the info panel
         }
@@ -56,12 +56,12 @@ public final class ItemInfoScreen extends Element implements BattleCallback
             switch (cmd) {
                 case 10: {
                     // Send request 29 for the item and close the panel
-                    short posX = this.item.x;
+                    short posX = this.item.itemId;
                     // Request body: item x as a short in bytes 0 and 1, subtype in byte 2, and 1
                     // in byte 3.
                     byte[] request = new byte[4];
                     GameConnection.writeShort(posX, request, 0);
-                    request[2] = this.item.subType;
+                    request[2] = this.item.slot;
                     request[3] = 1;
                     GameScene.packetSender.sendPacketWithBody((short) 0, (short) 29, (byte) 1, request);
                     ((Panel)e.parent).hide();
@@ -69,17 +69,17 @@ public final class ItemInfoScreen extends Element implements BattleCallback
                 }
                 case 2: {
                     // Attached pending data takes precedence over sending request 33.
-                    if (this.item.pendingData != null)
+                    if (this.item.rawData != null)
                     {
                         // Hand the item's attached data to a new request task
-                        new RequestTask(Engine.sceneLoader, (byte)5, this.item.pendingData, 4, 25, null);
+                        new RequestTask(Engine.sceneLoader, (byte)5, this.item.rawData, 4, 25, null);
                     }
                     else
                     {
                         // Send request 33 with the item position and subtype
                         byte[] request = new byte[4];
-                        GameConnection.writeShort(this.item.x, request, 0);
-                        request[2] = this.item.subType;
+                        GameConnection.writeShort(this.item.itemId, request, 0);
+                        request[2] = this.item.slot;
                         GameScene.packetSender.sendPacketWithBody((short) 0, (short) 0x21, (byte) 1, request);
                     }
                     break;
@@ -102,11 +102,11 @@ public final class ItemInfoScreen extends Element implements BattleCallback
         if (cachedPacket != null || (cachedPacket = Engine.fetchBytes(26, (byte)9, new ActorNode())) != null) {
             Panel panel = Engine.sceneLoader.load(cachedPacket, 0, this);
             AnimSprite addInfo = (AnimSprite)panel.getChild(1);
-            addInfo.animIndex = (addInfo.overrideFrame = (int)this.item.colorIndex); // Frame from the item's colour index
-            ((AnimSprite)panel.getChild(2)).pendingId = this.item.pendingId;
+            addInfo.animIndex = (addInfo.overrideFrame = (int)this.item.quality); // Frame from the item's colour index
+            ((AnimSprite)panel.getChild(2)).pendingId = this.item.iconId;
             TextBlock caption = (TextBlock)panel.getChild(4);
-            caption.caption = this.item.caption; // Item name
-            caption.color = GameConstants.colorPalette[(int)this.item.colorIndex];
+            caption.caption = this.item.name; // Item name
+            caption.color = GameConstants.colorPalette[(int)this.item.quality];
             if (this.item.kind == 3) { // Kind 3: show the number as digits
                 FrameSprite frameSprite = (FrameSprite)panel.getChild(6);
                 // There is one frame per decimal digit of itemId. Example: 305 gives frames {3, 0,

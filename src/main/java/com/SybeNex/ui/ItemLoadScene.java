@@ -71,9 +71,9 @@ public final class ItemLoadScene extends Element implements BattleCallback {
 				c.value = -1;
 				c.sprite = layout.previousAnim;
 				c.tag = item;
-				c.frameStates[0] = item.state;
-				Engine.request(item.itemId, (byte) 1, -21, c, (short) 1, (byte) 1, (byte) 3);
-				if (item.stack > 0) {
+				c.frameStates[0] = item.quality;
+				Engine.request(item.iconId, (byte) 1, -21, c, (short) 1, (byte) 1, (byte) 3);
+				if (item.bound > 0) {
 					c.frameStates[2] = 1;
 				}
 				// Only counts above 1 are passed to getLength.
@@ -141,7 +141,7 @@ public final class ItemLoadScene extends Element implements BattleCallback {
 			if (item == null)
 				;
 			else {
-				String s = "[" + (int) item.amount + "]";
+				String s = "[" + (int) item.count + "]";
 				s = host.caption + s;
 				host.setText(s, true);
 			}

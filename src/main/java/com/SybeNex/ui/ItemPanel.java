@@ -64,15 +64,15 @@ public final class ItemPanel extends Element implements BattleCallback {
             // Usable items show their own icon state. Items whose kind is 0, or whose level, job
             // or gender requirement the player misses, are shifted by 8. For example, iconIndex 3
             // becomes 11 for an item the player is too low-level to use.
-            if (item.kind != 0 && item.levelReq <= this.player.player.level
+            if (item.kind != 0 && item.level <= this.player.player.level
                     && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                     && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
-                cell.frameStates[0] = (byte)item.iconIndex;
+                cell.frameStates[0] = (byte)item.quality;
             } else {
-                cell.frameStates[0] = (byte)(item.iconIndex + 8);
+                cell.frameStates[0] = (byte)(item.quality + 8);
             }
 
-            if (item.extraFlag > 0) {
+            if (item.bound > 0) {
                 cell.frameStates[2] = 1;
             } else {
                 cell.frameStates[2] = 0;
@@ -82,7 +82,7 @@ public final class ItemPanel extends Element implements BattleCallback {
             // cells carry.
             cell.setValue(item.count > 1 ? item.count : -1);
             cell.frameIndices[1] = 0;
-            Engine.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
+            Engine.postRequest(item.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
         }
     }
 
@@ -145,7 +145,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     boolean present;
 
                     // Items with directUse set always get the action button, whatever their kind.
-                    if (this.selectedItem.directUse == 1) {
+                    if (this.selectedItem.linkedSkill == 1) {
                         present = true;
                         actionLabel = "快捷";
                         isBound = this.selectedItem.bound != 0;
@@ -208,7 +208,7 @@ public final class ItemPanel extends Element implements BattleCallback {
 
                 // directUse items bypass the job, level and gender checks below. Those checks
                 // enforce only positive requirements, so -1 or 0 means no restriction.
-                if (item.directUse == 1) {
+                if (item.linkedSkill == 1) {
                     this.player.useItem(item);
                 } else {
                     if (item.jobReq > 0 && this.player.jobClass != item.jobReq) {
@@ -216,7 +216,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                         return 0;
                     }
 
-                    if (item.levelReq > 0 && this.player.player.level < item.levelReq) {
+                    if (item.level > 0 && this.player.player.level < item.level) {
                         this.player.player.sendChatMessage("物品使用失败：等级不够。", 0);
                         return 0;
                     }
@@ -228,10 +228,10 @@ public final class ItemPanel extends Element implements BattleCallback {
 
                     // Body layout: item code as a short at offset 0, extraByte at 2, and 1 at 3.
                     if (item.kind != 2 && item.kind != 4 && item.kind != 0) {
-                        short code = item.itemCode;
+                        short code = item.itemId;
                         byte[] body = new byte[4];
                         GameConnection.writeShort(code, body, 0);
-                        body[2] = item.extraByte;
+                        body[2] = item.slot;
                         body[3] = 1;
                         GameScene.packetSender.sendPacketWithBody((short)0, (short)29, (byte)1, body);
                     } else {
@@ -247,7 +247,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     if (this.countWindow == null) {
                         Engine.postRequest(96, (byte)2, -31, this, (short)1, (byte)1, (byte)3);
                     } else {
-                        this.nameLabel.lines[0] = item.displayName;
+                        this.nameLabel.lines[0] = item.name;
                         // The default split is half the stack, rounded down. A stack of 7 proposes
                         // 3.
                         this.quantityLabel.lines[0] = String.valueOf(item.count / 2);
@@ -278,11 +278,11 @@ public final class ItemPanel extends Element implements BattleCallback {
                 if (this.detailWindow == null) {
                     Engine.postRequest(95, (byte)2, -31, this, (short)2, (byte)1, (byte)3);
                 } else {
-                    this.secondNameLabel.lines[0] = item.displayName;
+                    this.secondNameLabel.lines[0] = item.name;
                     this.secondQuantityLabel.lines[0] = "×" + String.valueOf(item.count);
                     // The count label is placed 5 pixels after the measured width of the name, so
                     // it always follows the name's length.
-                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Engine.textPaint.measureText(item.displayName) + 5.0F);
+                    this.secondQuantityLabel.xOffsets[0] = (short)(int)(this.secondNameLabel.xOffsets[0] + Engine.textPaint.measureText(item.name) + 5.0F);
                     this.detailWindow.refresh();
                     this.detailWindow.tag = item;
                     Element2.setActiveRecursive(this.detailWindow, true);
@@ -299,10 +299,10 @@ public final class ItemPanel extends Element implements BattleCallback {
                 Item[] inventory = this.player.player.items;
                 boolean hasRecastItem = false;
 
-                // Recasting needs at least one item of kind 2 and quality 5 anywhere in the
+                // Recasting needs at least one item of kind 2 and subtype 5 anywhere in the
                 // inventory. Without one, only the explanatory dialog is shown.
                 for(byte i = 0; i < inventory.length; ++i) {
-                    if (inventory[i] != null && inventory[i].kind == 2 && inventory[i].quality == 5) {
+                    if (inventory[i] != null && inventory[i].kind == 2 && inventory[i].subtype == 5) {
                         hasRecastItem = true;
                         break;
                     }
@@ -316,7 +316,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 item = this.getSelectedItem();
                 // Only kind 3 items with iconIndex 4 or more are passed in as the recast target.
                 // Otherwise the screen opens with no item.
-                if (item != null && item.kind == 3 && item.iconIndex >= 4) {
+                if (item != null && item.kind == 3 && item.quality >= 4) {
                     CraftingScreen.open(item, (byte)1, (byte)6);
                 } else {
                     CraftingScreen.open((Item)null, (byte)1, (byte)6);
@@ -378,12 +378,12 @@ public final class ItemPanel extends Element implements BattleCallback {
                 break;
             case 27:
                 Item splitItem = (Item)this.countWindow.tag;
-                short splitCode = splitItem.itemCode;
+                short splitCode = splitItem.itemId;
                 // Body layout: item code as a short at offset 0, extraByte at 2, and the split
                 // quantity as a short at 3.
                 byte[] splitBody = new byte[5];
                 GameConnection.writeShort(splitCode, splitBody, 0);
-                splitBody[2] = splitItem.extraByte;
+                splitBody[2] = splitItem.slot;
                 GameConnection.writeShort(Short.parseShort(this.quantityLabel.lines[0]), splitBody, 3);
                 GameScene.packetSender.sendPacketWithBody((short)0, (short)30, (byte)1, splitBody);
                 Element2.setActiveRecursive(this.countWindow, false);
@@ -392,16 +392,16 @@ public final class ItemPanel extends Element implements BattleCallback {
                 Item dropItem = (Item)this.detailWindow.tag;
                 // Items with iconIndex 3 or more, or of kind 0, go through a confirmation dialog.
                 // All others are dropped at once with a 3-byte body.
-                if (dropItem.iconIndex >= 3 || dropItem.kind == 0) {
+                if (dropItem.quality >= 3 || dropItem.kind == 0) {
                     ItemDropDialog.show(dropItem);
                     Element2.setActiveRecursive(this.detailWindow, false);
                     return 0;
                 }
 
-                short dropCode = dropItem.itemCode;
+                short dropCode = dropItem.itemId;
                 byte[] dropBody = new byte[3];
                 GameConnection.writeShort(dropCode, dropBody, 0);
-                dropBody[2] = dropItem.extraByte;
+                dropBody[2] = dropItem.slot;
                 GameScene.packetSender.sendPacketWithBody((short)0, (short)35, (byte)1, dropBody);
                 Element2.setActiveRecursive(this.detailWindow, false);
                 break;
@@ -409,7 +409,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 // directUse items go through a SceneLoader that is created once and then
                 // re-pointed at the current item. All other items are used immediately and the
                 // tooltip is closed.
-                if (this.tooltip.item.directUse == 1) {
+                if (this.tooltip.item.linkedSkill == 1) {
                     if (this.tooltip.cache == null) {
                         this.tooltip.cache = new SceneLoader(Engine.sceneLoader, (byte)1, this.tooltip.item);
                     } else {
@@ -494,16 +494,16 @@ public final class ItemPanel extends Element implements BattleCallback {
 
         if (item != null) {
             cell.tag = item;
-            if (item.kind != 0 && item.levelReq <= this.player.player.level
+            if (item.kind != 0 && item.level <= this.player.player.level
                     && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                     && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
-                cell.frameStates[0] = (byte)item.iconIndex;
+                cell.frameStates[0] = (byte)item.quality;
             } else {
-                cell.frameStates[0] = (byte)(item.iconIndex + 8);
+                cell.frameStates[0] = (byte)(item.quality + 8);
             }
 
-            Engine.postRequest(item.spriteId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
-            if (item.extraFlag > 0) {
+            Engine.postRequest(item.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
+            if (item.bound > 0) {
                 cell.frameStates[2] = 1;
             }
 
@@ -592,7 +592,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 MenuItem cell = this.gameMap.cells[row][col];
                 Item item = (Item)cell.tag;
                 if (item != null) {
-                    if (item.kind != 0 && item.levelReq <= this.player.player.level
+                    if (item.kind != 0 && item.level <= this.player.player.level
                             && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                             && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
                         if (cell.frameStates[0] > 8) {
@@ -663,7 +663,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     Item selected = this.getSelectedItem();
                     if (selected != null && selected.count != 1) {
                         this.countWindow.tag = selected;
-                        this.nameLabel.caption = selected.displayName;
+                        this.nameLabel.caption = selected.name;
                         this.quantityLabel.caption = String.valueOf(selected.count / 2);
                         this.countWindow.onEvent(0, 0, -5, 0, (Object)null);
                         this.client.showScene(this.countWindow, true);
@@ -679,7 +679,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     Item selected = this.getSelectedItem();
                     if (selected != null) {
                         this.detailWindow.tag = selected;
-                        this.secondNameLabel.caption = selected.displayName;
+                        this.secondNameLabel.caption = selected.name;
                         this.secondQuantityLabel.caption = "×" + String.valueOf(selected.count);
                         this.detailWindow.onEvent(0, 0, -5, 0, (Object)null);
                         this.client.showScene(this.detailWindow, true);

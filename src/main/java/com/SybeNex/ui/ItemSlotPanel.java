@@ -65,8 +65,8 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 
 		// item key: id in the first two bytes, variant in the third
 		byte[] itemKey = new byte[4];
-		GameConnection.writeShort(tmp.x, itemKey, 0);
-		itemKey[2] = tmp.variant;
+		GameConnection.writeShort(tmp.itemId, itemKey, 0);
+		itemKey[2] = tmp.slot;
 		GameScene.packetSender.sendPacketWithBody((short) 0, (short) 33,
 				(byte) 1, itemKey);
 		return 0;

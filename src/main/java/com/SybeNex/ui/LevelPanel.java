@@ -111,7 +111,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                     }
                     PurchaseScene dialog = engine.tradeDialog;
                     String name = itemName.caption;
-                    TileMap icon = ((AnimSprite) item.getChild(iconB.listenerArg)).image;
+                    TileMap icon = ((AnimSprite) item.getChild(iconB.listenerArg)).sheet;
                     int color = itemName.color;
                     byte quality = ((AnimSprite) item.getChild(iconA.listenerArg)).baseFrame;
                     // The count caption was written from an int in buildItem or bindLayout, so it

@@ -65,8 +65,8 @@ public final class Lottery extends Element implements BattleCallback {
                 }
                 this.pickedSlot = (byte)res;
                 highlight.visible = true;
-                highlight.screenX = slots[0].screenX;
-                highlight.screenY = slots[0].screenY;
+                highlight.originX = slots[0].originX;
+                highlight.contentY = slots[0].contentY;
                 highlight.width = slots[0].width;
                 highlight.height = slots[0].height;
                 rewardSpec = GameScene.ticker1.schedule(this, 150);
@@ -80,7 +80,6 @@ public final class Lottery extends Element implements BattleCallback {
         gameNo = GameConnection.sendCommand(packetData, 10);
         int headerFields = packetData[26];
         if (headerFields < 0 || 28 + headerFields * 2 + 2 > packetData.length) {
-            table.pendingRequest = null;
             return;
         }
         mode2 = packetData[27];
@@ -236,7 +235,6 @@ public final class Lottery extends Element implements BattleCallback {
         table.layoutCells();
         table.hasLabel = false;
         prizeInfo.visible = false;
-        table.pendingRequest = null;
     }
 
     public final void loadSavedTable(byte[] packetData) {
@@ -385,7 +383,6 @@ public final class Lottery extends Element implements BattleCallback {
         else {
             this.extraData = null;
         }
-        table.pendingRequest = null;
         table.layoutCells();
         table.hasLabel = false;
         table.onEvent(0, -table.cellSize, -11, 0, null);
@@ -437,8 +434,8 @@ public final class Lottery extends Element implements BattleCallback {
                 break;
             }
             case -7: {
-                this.highlight.screenX = this.slots[this.slotIndex].screenX;
-                this.highlight.screenY = this.slots[this.slotIndex].screenY;
+                this.highlight.originX = this.slots[this.slotIndex].originX;
+                this.highlight.contentY = this.slots[this.slotIndex].contentY;
                 this.highlight.width = this.slots[this.slotIndex].width;
                 this.highlight.height = this.slots[this.slotIndex].height;
                 if (this.round == 4 && this.slotIndex == this.pickedSlot) {
@@ -518,7 +515,6 @@ public final class Lottery extends Element implements BattleCallback {
                 final byte[] extraData = new byte[this.extraData.length];
                 System.arraycopy(this.extraData, 0, extraData, 0, this.extraData.length);
                 com.SybeNex.ui.GameScene.packetSender.sendPacketWithBody(this.num, this.drawNo, this.level, extraData);
-                table.pendingRequest = 1;
                 table.setLabel("正在加载排名数据...");
             }
         }
@@ -557,11 +553,11 @@ public final class Lottery extends Element implements BattleCallback {
     public final int getStatValue(final Element2 widget, final short n) {
         switch (n) {
             case 2: {
-                this.dialog.screenX += 2;
-                this.dialog.screenY += 2;
+                this.dialog.originX += 2;
+                this.dialog.contentY += 2;
                 Engine.delay(150);
-                this.dialog.screenX -= 2;
-                this.dialog.screenY -= 2;
+                this.dialog.originX -= 2;
+                this.dialog.contentY -= 2;
                 GameScene.packetSender.sendPacketWithBody(this.num, this.gameId, this.level, null);
                 this.dialog.touchable = false;
             }

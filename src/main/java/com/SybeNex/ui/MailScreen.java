@@ -367,7 +367,7 @@ public final class MailScreen extends Element implements BattleCallback {
                             Item item = items[i];
                             GameConnection.writeShort(item.itemId, buffer, offset);
                             offset += 2;
-                            buffer[offset] = item.bagIndex;
+                            buffer[offset] = item.slot;
                             offset++;
                         }
 
@@ -390,7 +390,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 attachSlots[selectedSlot].sheet = (TileMap) attachSlots[selectedSlot].cacheEntry.value;
                 attachSlots[selectedSlot].updateLayout(true);
                 slotIcons[selectedSlot].frameNum = 0;
-                slotIcons[selectedSlot].animIndex = attachitem.animIndex;
+                slotIcons[selectedSlot].animIndex = attachitem.quality;
                 if (attachitem.count > 1) {
                     if (attachitem.count > 99) {
                         // Digit frame 10 is blank. Examples: 237 gives [2,3,7], 42 gives [10,4,2],
@@ -485,7 +485,7 @@ public final class MailScreen extends Element implements BattleCallback {
                     byte count = 0;
                     for (byte i = 0; i < 4; i++) {
                         if (attachSlots[i].tag != null) {
-                            tempName[count] = ((Item) (attachSlots[i].tag)).bagIndex;
+                            tempName[count] = ((Item) (attachSlots[i].tag)).slot;
                             count++;
                         }
                     }
@@ -504,7 +504,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 // replaced is not passed on.
                 for (byte i = 0; i < 4; i++) {
                     if (i != selectedSlot && attachSlots[i].tag != null) {
-                        tempName[count] = ((Item) (attachSlots[i].tag)).bagIndex;
+                        tempName[count] = ((Item) (attachSlots[i].tag)).slot;
                         count++;
                     }
                 }

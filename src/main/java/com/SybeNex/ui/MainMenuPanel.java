@@ -115,7 +115,6 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 			short len = GameConnection.readShort((byte[]) rootNode.tag, 0);
 			rootNode.onEvent(0, 0, -5, 0, null);
 			// 水平居中
-			rootNode.savedY = rootNode.startX;
 			// This centres the panel horizontally. With screenWidth 800, baseX 0, len 100 and
 			// width2 300, the offset is (800 - 0 - 100 - 300) / 2 = 200.
 			rootNode.moveTo((short) (rootNode.startY + (Engine.screenWidth - rootNode.baseX - len - rootNode.width2) / 2),

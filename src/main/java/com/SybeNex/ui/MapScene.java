@@ -16,7 +16,7 @@ public final class MapScene extends Element implements BattleCallback{
 	FrameSprite countSprite;
 	long startTime;
 	int elapsedCount;
-	long lastUid;
+	long ownerId;
 	Panel panel;
 	AnimSprite stateSprite;
 	byte[] sceneBytes;
@@ -54,7 +54,7 @@ public final class MapScene extends Element implements BattleCallback{
 		this.draw(null,null,0);
 		this.listenerArg = 0;
 	}
-	public final void showCountdown(short value,boolean redraw)
+	public final void setLevel(short value,boolean redraw)
 	{
 		// digit 10 stands for an empty slot
 		char[] source = String.valueOf(value).toCharArray();
@@ -146,14 +146,14 @@ public final class MapScene extends Element implements BattleCallback{
 				break;
 			case 1:
 				this.currentEvent = (BaseSprite)param3;
-				// A target without graphics only updates lastUid, and the portrait keeps the
+				// A target without graphics only updates ownerId, and the portrait keeps the
 				// previous image.
 				if(this.currentEvent.graphicsDef == null)
 				{
-					this.lastUid = this.currentEvent.uid;
+					this.ownerId = this.currentEvent.uid;
 					return;
 				}
-				this.lastUid = this.currentEvent.uid;
+				this.ownerId = this.currentEvent.uid;
 				// sprite carries the target kind. Each branch shows the last cell of the target's
 				// sheet.
 				switch(sprite)
@@ -235,8 +235,8 @@ public final class MapScene extends Element implements BattleCallback{
 					this.statusText.color = ((ActorSprite)this.currentEvent).labelColor;
 					// Actors start with a count of 60 and full bars. The panel refresh happens
 					// once, after the switch.
-					this.showCountdown((short)60,false);
-					this.updateProgress(1,1,1,1,false);
+					this.setLevel((short)60,false);
+					this.setStats(1,1,1,1,false);
 					break;
 				}
 				this.panel.refresh();
@@ -256,7 +256,7 @@ public final class MapScene extends Element implements BattleCallback{
 		}
 		this.countSprite.frameSequence = temp;
 	}
-	public final void updateProgress(int energy,int level,int magic,int hp,boolean redraw)
+	public final void setStats(int energy,int level,int magic,int hp,boolean redraw)
 	{
 		// fill = totalSpan*energy/level, so a span of 100 with 30 of 120 gives 25. level and hp
 		// must not be zero, or the division throws ArithmeticException.
@@ -399,14 +399,14 @@ public final class MapScene extends Element implements BattleCallback{
 					{
 						TargetLock.instance = new TargetLock();
 					}
-					TargetLock.instance.setTarget(this.lastUid,((Anchor)this.currentEvent).layerIndex,this.defaultPlace);
+					TargetLock.instance.setTarget(this.ownerId,((Anchor)this.currentEvent).layerIndex,this.defaultPlace);
 					break;
 				case 8 :
 					if(TargetLock.instance == null)
 					{
 						TargetLock.instance = new TargetLock();
 					}
-					TargetLock.instance.setTarget(this.lastUid,(byte)0,this.defaultPlace);
+					TargetLock.instance.setTarget(this.ownerId,(byte)0,this.defaultPlace);
 					break;
 				case 2 :
 				case 3 :
@@ -465,7 +465,7 @@ public final class MapScene extends Element implements BattleCallback{
 			}
 			this.animSprite.sheet = null;
 			this.listenerArg = 0;
-			this.lastUid = 0;
+			this.ownerId = 0;
 			TaskScheduler.cancel(this.timerTask);
 			this.timerTask = null;
 			// Only type 8 targets are released; other targets are just dropped.
@@ -552,8 +552,8 @@ public final class MapScene extends Element implements BattleCallback{
 		}
 		else
 		{
-			this.totalSpan = this.progressBar.span;
-			this.secondSpan = this.secondBar.span;
+			this.totalSpan = this.progressBar.fullLength;
+			this.secondSpan = this.secondBar.fullLength;
 		}
 		this.sceneBytes = null;
 		return false;

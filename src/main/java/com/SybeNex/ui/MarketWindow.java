@@ -495,7 +495,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					break;
 				}
 				byte[] out = new byte[4];
-				GameConnection.writeInt(selectedItem.uid, out, 0);
+				GameConnection.writeInt(selectedItem.itemId, out, 0);
 				out[2] = (byte)selectedItem.slot;
 				GameScene.packetSender.sendPacketWithBody((short)0, (short)33, (byte)0x1, out);
 			}
@@ -1002,7 +1002,7 @@ public final class MarketWindow extends Element implements BattleCallback
 					for (;itemIdx < itemTable.length;itemIdx++)
 					{
 						p = itemTable[itemIdx];
-						if(p != null && p.status == 0)
+						if(p != null && p.bound == 0)
 						{
 							itemIdx++;
 							break;
@@ -1157,9 +1157,9 @@ public final class MarketWindow extends Element implements BattleCallback
 			// Items the player can use get frame state = quality, others quality + 8. Usable means
 			// a non-zero category, a level not above the player's, class -1 or matching, and
 			// gender 0 or matching.
-			if(p.category != 0 && p.level <= GameScene.mapRenderer.player.level
-					&& (p.classId == -1 || p.classId == GameScene.mapRenderer.jobClass)
-					&& (p.genderId == 0 || p.genderId == GameScene.mapRenderer.gender))
+			if(p.kind != 0 && p.level <= GameScene.mapRenderer.player.level
+					&& (p.jobReq == -1 || p.jobReq == GameScene.mapRenderer.jobClass)
+					&& (p.genderReq == 0 || p.genderReq == GameScene.mapRenderer.gender))
 			{
 				c.frameStates[0] = (byte)p.quality;
 			}
@@ -1174,7 +1174,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			if(c.frameSprites[1] != null)
 				c.startFrameAnim(1, false);
 			
-			if(p.status > 0)
+			if(p.bound > 0)
 			{
 				c.frameStates[2] = 1;
 			}
@@ -1237,9 +1237,9 @@ public final class MarketWindow extends Element implements BattleCallback
 		byte idx[] = new byte[2];
 		
 		// Items with status 1 never get an index.
-		if(item.status == 1)
+		if(item.bound == 1)
 			idx = null;
-		else if(item.category == 3)
+		else if(item.kind == 3)
 		{
 			// Category 3 subtypes below 11 fall under category index 1. Subtypes 4 and 6 match no
 			// case and keep subtype index 0.
@@ -1513,7 +1513,7 @@ public final class MarketWindow extends Element implements BattleCallback
 							for (;itemIdx < itemTable.length;itemIdx++)
 							{
 								p = itemTable[itemIdx];
-								if(p != null && p.status == 0)
+								if(p != null && p.bound == 0)
 								{
 									itemIdx++;
 									break;

@@ -250,7 +250,7 @@ public final class MenuItem extends Element {
 				// Picks the digit's column in the strip. For example, digit 7 with width 10 gives
 				// srcX 70.
 				glyph.srcX = (short) (digits[i] * sourceCell.width);
-				glyph.setImage(sourceCell.bitmap);
+				glyph.setBitmap(sourceCell.bitmap);
 				this.glyphs[i] = glyph;
 			}
 

@@ -72,7 +72,7 @@ public final class MenuPanel extends Element implements BattleCallback {
             if (this.sprite == null) {
                // Child 1 must be a PrizeInfo. Its pendingId is read only on the first build, and
                // later panels reuse the cached sheet.
-               this.sprite = (TileMap)ObjLoader.getEffect(((AnimSprite)this.screen.getChild(1)).pendingId).sheet;
+               this.sprite = (TileMap)ObjLoader.requestModel(((AnimSprite)this.screen.getChild(1)).pendingId).value;
             }
             // hand the loaded sheet to the prize element
             for (Element2 child = this.screen.topItems; child != null; child = (Element2)child.prev) {

@@ -51,8 +51,8 @@ public final class NumberEntry extends Element
     this.rightLabel = ((TextBlock)this.scene.findChild(16));
     for (int i = 1; i <= 13; i++)
       this.keys[(i - 1)] = ((AnimSprite)this.scene.findChild(i));
-    this.leftLabel.text = this.leftText;
-    this.rightLabel.text = this.rightText;
+    this.leftLabel.caption = this.leftText;
+    this.rightLabel.caption = this.rightText;
     // An empty target is shown as "0", because the digit cases test for "0" rather than for empty
     // text.
     if ((this.target.caption == null) || (this.target.caption.length() == 0))

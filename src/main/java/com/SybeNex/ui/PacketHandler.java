@@ -108,8 +108,8 @@ public final class PacketHandler {
         short pos = 6;
         for (int i = 0; i < entityCount; ++i) {
             TextNode node = new TextNode();
-            node.title = GameConnection.readString(data, pos);
-            node.questId = GameConnection.readShort(data, pos = (short)(pos + node.title.length() * 2 + 2));
+            node.text = GameConnection.readString(data, pos);
+            node.questId = GameConnection.readShort(data, pos = (short)(pos + node.text.length() * 2 + 2));
             node.mapId = GameConnection.readShort(data, pos = (short)(pos + 2));
             node.npcId = GameConnection.readShort(data, pos = (short)(pos + 2));
             node.status = data[pos = (short)(pos + 2)];
@@ -138,7 +138,7 @@ public final class PacketHandler {
 
     public final void addSingleEntity(byte[] data) {
         TextNode node = new TextNode();
-        node.title = GameConnection.readString(data, 4);
+        node.text = GameConnection.readString(data, 4);
         node.questId = GameConnection.readShort(data, 22);
         node.mapId = GameConnection.readShort(data, 24);
         node.npcId = GameConnection.readShort(data, 26);
@@ -497,8 +497,8 @@ public final class PacketHandler {
                             }
                             effect.scene.onEvent(0, 0, -5, 0, null);
                             if (ScenePool.poolSize > 0) {
-                                effect.scene.posLeft = effect.scene.homeLeft;
-                                effect.scene.moveTo(effect.scene.homeLeft, (short)((effect.scene.height + 2) * ScenePool.poolSize));
+                                effect.scene.baseX = effect.scene.originX;
+                                effect.scene.moveTo(effect.scene.originX, (short)((effect.scene.height + 2) * ScenePool.poolSize));
                             }
                             effect.game.show(effect.scene, true);
                             synchronized (ScenePool.poolLock) {
@@ -608,7 +608,7 @@ public final class PacketHandler {
                     cell.frameIndices[0] = 0;
                     cell.value = -1;
                     if(entry.count > 1) {
-                        cell.setCount(entry.count);
+                        cell.setValue(entry.count);
                     }
                 }
             }
@@ -689,7 +689,7 @@ public final class PacketHandler {
                     navBar.frameIndices[0] = 0;
                     navBar.value = -1;
                     if(itemData.count > 1) {
-                        navBar.setCount(itemData.count);
+                        navBar.setValue(itemData.count);
                     }
                 }
             }
@@ -717,20 +717,20 @@ public final class PacketHandler {
             offset += 2;
             tmp.iconId = GameConnection.readShort(packet, offset);
             offset += 2;
-            tmp.statValue = GameConnection.readShort(packet, offset);
+            tmp.durability = GameConnection.readShort(packet, offset);
             offset += 2;
             tmp.price = GameConnection.readInt(packet, offset);
             offset += 4;
-            tmp.statBonus = GameConnection.readShort(packet, offset);
+            tmp.maxDurability = GameConnection.readShort(packet, offset);
             offset += 2;
             tmp.slot = packet[offset++];
-            tmp.job = packet[offset++];
-            tmp.requiredLevel = GameConnection.readUShort(packet, offset);
+            tmp.jobReq = packet[offset++];
+            tmp.level = GameConnection.readUShort(packet, offset);
             offset++;
-            tmp.gender = packet[offset++];
+            tmp.genderReq = packet[offset++];
             tmp.bound = packet[offset++];
             tmp.quality = packet[offset++];
-            tmp.type = packet[offset++];
+            tmp.kind = packet[offset++];
             tmp.stars = packet[offset++];
             tmp.soulLevel = packet[offset++];
             tmp.option1 = packet[offset++];
@@ -965,12 +965,12 @@ public final class PacketHandler {
         byte itemType = pkt[pos++];
         byte stars = pkt[pos++];
         byte soulLevel = pkt[pos++];
-        nameLabel.text = itemName;
+        nameLabel.caption = itemName;
         nameLabel.color = GameConstants.colorPalette[quality];
         if(soulLevel > 0) {
-            typeLabel.text = GameConstants.elementTags[soulLevel % 5];
+            typeLabel.caption = GameConstants.elementTags[soulLevel % 5];
         } else {
-            typeLabel.text = "";
+            typeLabel.caption = "";
         }
 
         emblemIcon.sheet = Engine.emblemSheet;
@@ -1309,7 +1309,7 @@ public final class PacketHandler {
                 }
 
                 byte socketCount = pkt[cur];
-                item.sockets = new SlotData();
+                item.sockets = new Buffers();
                 item.socketCount = socketCount;
                 item.sockets.gemIds = new short[socketCount];
                 item.sockets.gemLevels = new byte[socketCount];
@@ -1535,7 +1535,7 @@ public final class PacketHandler {
                 return;
             }
             case 1: {
-                if(this.gameContext.panels[2] != null && this.gameContext.panels[2].target != null && this.gameContext.panels[2].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[2] != null && this.gameContext.panels[2].currentEvent != null && this.gameContext.panels[2].currentEvent.entityId == targetRoleId) {
                     this.gameContext.panels[2].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     this.gameContext.dragPos.x = playerRoleId;
                     this.gameContext.dragPos.y = posXNew;
@@ -1546,7 +1546,7 @@ public final class PacketHandler {
                 return;
             }
             case 2: {
-                if(this.gameContext.panels[1] != null && this.gameContext.panels[1].target != null && this.gameContext.panels[1].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[1] != null && this.gameContext.panels[1].currentEvent != null && this.gameContext.panels[1].currentEvent.entityId == targetRoleId) {
                     this.gameContext.panels[1].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
@@ -1555,7 +1555,7 @@ public final class PacketHandler {
                 return;
             }
             case 3: {
-                if(this.gameContext.panels[0] != null && this.gameContext.panels[0].target != null && this.gameContext.panels[0].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[0] != null && this.gameContext.panels[0].currentEvent != null && this.gameContext.panels[0].currentEvent.entityId == targetRoleId) {
                     this.targetY = posXNew;
                     this.targetW = posYNew;
                     this.gameContext.panels[0].setStats(playerRoleId, this.targetY, flags, this.targetW, true);
@@ -1567,12 +1567,12 @@ public final class PacketHandler {
             }
             case 4:
             case 5: {
-                if(this.gameContext.panels[3] != null && this.gameContext.panels[3].target != null && this.gameContext.panels[3].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[3] != null && this.gameContext.panels[3].currentEvent != null && this.gameContext.panels[3].currentEvent.entityId == targetRoleId) {
                     this.gameContext.panels[3].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
 
-                if(this.gameContext.panels[4] != null && this.gameContext.panels[4].target != null && this.gameContext.panels[4].target.entityId == targetRoleId) {
+                if(this.gameContext.panels[4] != null && this.gameContext.panels[4].currentEvent != null && this.gameContext.panels[4].currentEvent.entityId == targetRoleId) {
                     this.gameContext.panels[4].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
@@ -1588,7 +1588,7 @@ public final class PacketHandler {
 
 
     public final void updatePlayerState(byte[] pkt) {
-        BaseSprite sprite2 = this.gameContext.panels[0].target;
+        BaseSprite sprite2 = this.gameContext.panels[0].currentEvent;
         short mapX = GameConnection.readShort(pkt, 4);
         short mapY = GameConnection.readShort(pkt, 6);
         long entityId = GameConnection.readLong(pkt, 8);

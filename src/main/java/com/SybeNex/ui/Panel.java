@@ -158,11 +158,11 @@ public class Panel extends ScrollContainer {
             // drawn.
             this.clickable = GameConnection.hasFlag(this.flags, 8);
             this.animX = this.animY = 0;
-            this.startX = this.left = this.originX;
+            this.startX = (short) (this.left = this.originX);
             this.top = this.startY = this.originY;
             this.right = this.originX + this.width2;
             this.bottom = this.originY + this.height2;
-            this.contentY = this.top;
+            this.contentY = (short) this.top;
             // A root panel is its own state7. Children copy their parent's state7, so the whole
             // tree shares one ready flag.
             this.state7 = this;
@@ -314,7 +314,7 @@ public class Panel extends ScrollContainer {
         if (this.soundOn != null) {
             GameScene.netHandler.execute(this, this.soundOn, 0, this.listenerArg);
         } else if (this.listenerArg != 0 && this.host != null) {
-            this.host.onPress(this, this.listenerArg);
+            this.host.getSpeed(this, this.listenerArg);
         }
 
         return 1;
@@ -646,7 +646,7 @@ public class Panel extends ScrollContainer {
                 GameScene.netHandler.execute(this, this.soundHover, 0, this.listenerArg);
                 this.soundHover = null;
             } else if (this.parent == null && this.host != null) {
-                this.host.onClose(this, this.listenerArg);
+                this.host.getSlotValue(this, this.listenerArg);
             }
 
             // Cursor input is handed back to the game scene so it does not stay routed to a

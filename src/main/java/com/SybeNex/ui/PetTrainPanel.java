@@ -161,8 +161,8 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             GameConnection.writeInt(this.pet.count, buf, 0);
                             buf[4] = this.petSlot;
                             buf[5] = (byte) (this.silverToggle.flipped ? 1 : 0);
-                            GameConnection.writeShort(((Item) this.itemPanelA.tag).uid, buf, 6);
-                            buf[8] = ((Item) this.itemPanelA.tag).slotIndex;
+                            GameConnection.writeShort(((Item) this.itemPanelA.tag).itemId, buf, 6);
+                            buf[8] = ((Item) this.itemPanelA.tag).slot;
                             this.netSender.sendPacketWithBody((short) 0, (short) 98, (byte) 1, buf);
                             break;
                         }
@@ -189,7 +189,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                                 Engine.cursor.setText("请选择宠物经验丹，然后再开始");
                                 break;
                             } else {
-                                buf[7] = ((Item) this.itemPanelA.tag).slotIndex;
+                                buf[7] = ((Item) this.itemPanelA.tag).slot;
                             }
                         } else {
                             buf[7] = 0;
@@ -217,8 +217,8 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             GameConnection.writeInt(this.pet.count, buf, 0);
                             buf[4] = this.petSlot;
                             buf[5] = (byte) (this.silverToggle.flipped ? 1 : 0);
-                            GameConnection.writeShort(((Item) this.itemPanelA.tag).uid, buf, 6);
-                            buf[8] = ((Item) this.itemPanelA.tag).slotIndex;
+                            GameConnection.writeShort(((Item) this.itemPanelA.tag).itemId, buf, 6);
+                            buf[8] = ((Item) this.itemPanelA.tag).slot;
                             this.netSender.sendPacketWithBody((short) 0, (short) 99, (byte) 1, buf);
                             break;
                         }
@@ -242,8 +242,8 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             GameConnection.writeInt(this.pet.count, buf, 0);
                             buf[4] = this.petSlot;
                             buf[5] = (byte) (this.silverToggle.flipped ? 1 : 0);
-                            GameConnection.writeShort(((Item) this.itemPanelA.tag).uid, buf, 6);
-                            buf[8] = ((Item) this.itemPanelA.tag).slotIndex;
+                            GameConnection.writeShort(((Item) this.itemPanelA.tag).itemId, buf, 6);
+                            buf[8] = ((Item) this.itemPanelA.tag).slot;
                             buf[9] = (byte) (this.extraToggle.flipped ? 1 : 0);
                             this.netSender.sendPacketWithBody((short) 0, (short) 100, (byte) 1, buf);
                             break;
@@ -275,10 +275,10 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     Item selected = (Item) element.tag;
                     // The item icon frame follows the item rank, and the item's own image is
                     // requested into itemPanelB.
-                    this.itemPanelA.animIndex = selected.rank;
-                    this.itemPanelA.baseFrame = selected.rank;
-                    this.itemPanelA.overrideFrame = selected.rank;
-                    Engine.sendEvent(selected.itemTypeId, (byte) 1, -21, this.itemPanelB, (short) 0, (byte) 1, (byte) 1);
+                    this.itemPanelA.animIndex = selected.quality;
+                    this.itemPanelA.baseFrame = selected.quality;
+                    this.itemPanelA.overrideFrame = selected.quality;
+                    Engine.sendEvent(selected.iconId, (byte) 1, -21, this.itemPanelB, (short) 0, (byte) 1, (byte) 1);
                     this.itemPanelA.tag = selected;
                     // The chooser is closed with code 50 once the selection is stored.
                     SendPanel.instance.dismiss(null, (short) 50);
@@ -295,7 +295,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             break;
                         case 3:
                             // The item rank indexes baseCosts, so a rank-2 item shows "+500.0".
-                            this.bonusText.lines[0] = "+" + baseCosts[((Item) element.tag).rank];
+                            this.bonusText.lines[0] = "+" + baseCosts[((Item) element.tag).quality];
                             if (this.pet.align == 6) {
                                 this.rateText.lines[0] = "【顶级】";
                             } else {
@@ -303,7 +303,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                                 // pet's align. It is shown as 100 / rates[align]: align 2 gives
                                 // 100 / 20 = "5%", and align 0 gives 100 / 3 = "33.33%". The
                                 // format drops trailing zeros and keeps at most two decimals.
-                                if ((((Item) element.tag).rank != 4) && (((Item) element.tag).rank < this.pet.align)) {
+                                if ((((Item) element.tag).quality != 4) && (((Item) element.tag).quality < this.pet.align)) {
                                     this.rateText.lines[0] = "0%";
                                 } else {
                                     DecimalFormat decFormat = new DecimalFormat("####.##");
@@ -420,7 +420,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                             byte align = this.pet.align;
                         }
                         this.rateText.caption = "0%";
-                        if ((((Item) this.itemPanelA.tag).rank == 4) || (((Item) this.itemPanelA.tag).rank >= this.pet.align)) {
+                        if ((((Item) this.itemPanelA.tag).quality == 4) || (((Item) this.itemPanelA.tag).quality >= this.pet.align)) {
                             DecimalFormat decFormat = new DecimalFormat("####.##");
                             this.rateText.lines[0] = decFormat.format(100.0 / PetTrainPanel.rates[this.pet.align]) + "%";
                         } else {
@@ -506,8 +506,8 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                         this.itemPanelA.overrideFrame = 0;
                     } else {
                         // keep the selection only while the same item is still in its bag slot
-                        Item bagItem = GameScene.mapRenderer.player.items[item.slotIndex];
-                        if ((bagItem != null) && (item.uid == bagItem.uid)) {
+                        Item bagItem = GameScene.mapRenderer.player.items[item.slot];
+                        if ((bagItem != null) && (item.itemId == bagItem.itemId)) {
                             break;
                         }
                         if (this.itemPanelB.cacheEntry != null) {

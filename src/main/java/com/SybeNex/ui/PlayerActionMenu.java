@@ -49,7 +49,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 		byte[] packetData = (byte[])((CacheEntry)param3).value;
 		this.sprite = this.sceneManager.parseSprite(packetData,0,this);
 		this.animation = (TextBlock)this.sprite.getChild(1);
-		this.animation.text = target.label;
+		this.animation.caption = target.label;
 		this.sprite.onEvent(0,0,-5,0,null);
 		this.sceneManager.activateSprite(this.sprite,true);
 	}
@@ -65,7 +65,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				byte[] stageDefinition = Engine.loadScene(code,(byte)9,new ActorNode());
 				this.sprite = this.sceneManager.parseSprite(stageDefinition,0,this);
 				this.animation = (TextBlock)this.sprite.getChild(1);
-				this.animation.text = target.label;
+				this.animation.caption = target.label;
 				this.sprite.onEvent(0,0,-5,0,null);
 				this.sceneManager.activateSprite(this.sprite,true);
 			}
@@ -361,6 +361,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 		return 0;
 	}
 
+	public final void hide() { release(); }
 	@Override
 	public final void release() {
 		// Hides and detaches the panel but keeps the reference, so the next update only

@@ -111,7 +111,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                             if (sm.objectId != this.gameInfo.uid) {
                                 info = new NamedEntry();
                                 info.value = ((PlayerSprite) sm).level;
-                                info.label = sm.name;
+                                info.label = sm.label;
                                 j = ((PlayerSprite) sm).raceIndex;
                                 row[0] = Player.raceNames[j];
                             } else {
@@ -121,7 +121,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                                 j = this.gameInfo.roleIndex;
                                 row[0] = Player.raceNames[j];
                             }
-                            row[1] = sm.name;
+                            row[1] = sm.label;
                             // Third column marks the local player's own row, then teammates in the
                             // roster, else stays blank.
                             if (info.value == this.gameInfo.level) {
@@ -194,10 +194,10 @@ public final class PlayerListScreen extends Element implements BattleCallback {
         if (!this.needsInit) {
             NamedEntry info = new NamedEntry();
             info.value = sm.level;
-            info.label = sm.name;
+            info.label = sm.label;
             String[] row = new String[3];
             row[0] = Player.raceNames[sm.raceIndex];
-            row[1] = sm.name;
+            row[1] = sm.label;
             if (this.gameInfo.team.roster.contains(sm.level)) {
                 row[2] = "队友";
             } else {

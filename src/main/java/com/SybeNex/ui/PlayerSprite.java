@@ -379,7 +379,7 @@ public final class PlayerSprite extends BaseSprite {
 		// Only the first matching record is marked present. Without a match, the state comes from
 		// onSuccess.
 		for (int i = 0; i < miniMap.depth; i++) {
-			if (miniMap.stacks[i].id == level) {
+			if (miniMap.stacks[i].value == level) {
 				miniMap.stacks[i].level = 0;
 				
 				miniMap.controller.updateRowIcon(i + 1,  true);
@@ -452,11 +452,11 @@ public final class PlayerSprite extends BaseSprite {
 		// Screen coordinates are recomputed only on layer 1. Other layers reuse them.
 		if (layer == 1) {
 			// 计算屏幕坐标
-			offsetX = (short)(worldX - owner.cameraX);
-			offsetY = (short)(worldY - owner.cameraY);
+			offsetX = (short)(startY - owner.cameraX);
+			offsetY = (short)(startX - owner.cameraY);
 			
-			frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-			frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+			frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+			frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 			
 			if (anchorSprite != null) {
 				anchorX = (short)(offsetX + anchorDx);
@@ -556,7 +556,7 @@ public final class PlayerSprite extends BaseSprite {
 		Engine.drawEffects(canvas, tilePaint, pathData, rowIndex);
 		
 		// 添加地图标记
-		gameState.sceneLoader.addMarker(state, worldX, worldY);
+		gameState.sceneLoader.addMarker(state, startY, startX);
 		
 		return true;
 	}
@@ -574,7 +574,7 @@ public final class PlayerSprite extends BaseSprite {
 		}
 		
 		// Label baseline from the offset for the current action and direction.
-		int y = offsetY + 1 + labelOffsets[stepIndex][rowIndex].offset - Engine.fontAscent;
+		int y = offsetY + 1 + hitBoxes[stepIndex][rowIndex].textOffset - Engine.fontAscent;
 		
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(0xFFFF00FF);
@@ -655,7 +655,7 @@ public final class PlayerSprite extends BaseSprite {
 			if (nameText.length() > 0) {
 					// Centres the title image plus spacing plus text. With width 64, text 40 and
 					// spacing 8: nameX = (64 - 48) / 2 = 8, and the text starts at 16.
-					nameX = (short)((activeSprite.width - 
+					nameX = (short)((graphicsDef.width - 
 					       (Engine.textPaint.measureText(nameText) + nameSpacing)) / 2.0f) ;
 					secondNameX = (short)(nameX + nameSpacing);
 			} else {
@@ -748,8 +748,8 @@ public final class PlayerSprite extends BaseSprite {
 			targetX = originX;
 			targetY = originY;
 			
-			worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
-			worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
+			startY = (short)(originX * Player.tileWidth - graphicsDef.centerX);
+			startX = (short)(originY * Player.tileHeight - graphicsDef.centerY);
 		}
 		
 		// 设置空闲状态
@@ -839,12 +839,12 @@ public final class PlayerSprite extends BaseSprite {
 								idleFrame = 0;
 								stepIndex = 0;
 								drawableObj.interval = frameDelay;
-								worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
-								worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
-								offsetX = (short)(worldX - owner.cameraX);
-								offsetY = (short)(worldY - owner.cameraY);
-								frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-								frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+								startY = (short)(originX * Player.tileWidth - graphicsDef.centerX);
+								startX = (short)(originY * Player.tileHeight - graphicsDef.centerY);
+								offsetX = (short)(startY - owner.cameraX);
+								offsetY = (short)(startX - owner.cameraY);
+								frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+								frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 								
 								if (anchorSprite != null) {
 									anchorX = (short)(offsetX + anchorDx);
@@ -926,30 +926,30 @@ public final class PlayerSprite extends BaseSprite {
 							}
 							
 							if (dirX > 0) {
-								worldX += stepsX[stepPhase];
+								startY += stepsX[stepPhase];
 							} else if (dirX < 0) {
-								worldX -= stepsX[stepPhase];
+								startY -= stepsX[stepPhase];
 							}
 							
 							// 纵向移动时步长加倍
 							if (dirX == 0) {
 								if (dirY > 0) {
-									worldY += stepsY[stepPhase] + stepsY[stepPhase];
+									startX += stepsY[stepPhase] + stepsY[stepPhase];
 								} else if (dirY < 0) {
-									worldY -= stepsY[stepPhase] + stepsY[stepPhase];
+									startX -= stepsY[stepPhase] + stepsY[stepPhase];
 								}
 							} else {
 								if (dirY > 0) {
-									worldY += stepsY[stepPhase];
+									startX += stepsY[stepPhase];
 								} else if (dirY < 0) {
-									worldY -= stepsY[stepPhase];
+									startX -= stepsY[stepPhase];
 								}
 							}
 							
-							offsetX = (short)(worldX - owner.cameraX);
-							offsetY = (short)(worldY - owner.cameraY);
-							frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-							frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+							offsetX = (short)(startY - owner.cameraX);
+							offsetY = (short)(startX - owner.cameraY);
+							frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+							frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 							
 							if (anchorSprite != null) {
 								anchorX = (short)(offsetX + anchorDx);
@@ -968,29 +968,29 @@ public final class PlayerSprite extends BaseSprite {
 							}
 							
 							if (dirX > 0) {
-								worldX += stepsX[stepPhase];
+								startY += stepsX[stepPhase];
 							} else if (dirX < 0) {
-								worldX -= stepsX[stepPhase];
+								startY -= stepsX[stepPhase];
 							}
 							
 							if (dirX == 0) {
 								if (dirY > 0) {
-									worldY += stepsY[stepPhase] + stepsY[stepPhase];
+									startX += stepsY[stepPhase] + stepsY[stepPhase];
 								} else if (dirY < 0) {
-									worldY -= stepsY[stepPhase] + stepsY[stepPhase];
+									startX -= stepsY[stepPhase] + stepsY[stepPhase];
 								}
 							} else {
 								if (dirY > 0) {
-									worldY += stepsY[stepPhase];
+									startX += stepsY[stepPhase];
 								} else if (dirY < 0) {
-									worldY -= stepsY[stepPhase];
+									startX -= stepsY[stepPhase];
 								}
 							}
 							
-							offsetX = (short)(worldX - owner.cameraX);
-							offsetY = (short)(worldY - owner.cameraY);
-							frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-							frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+							offsetX = (short)(startY - owner.cameraX);
+							offsetY = (short)(startX - owner.cameraY);
+							frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+							frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 							
 							if (anchorSprite != null) {
 								anchorX = (short)(offsetX + anchorDx);
@@ -1017,18 +1017,18 @@ public final class PlayerSprite extends BaseSprite {
 					
 					// 位置没有变化，直接定位
 					if (targetX == originX && targetY == originY) {
-						worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
-						worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
+						startY = (short)(originX * Player.tileWidth - graphicsDef.centerX);
+						startX = (short)(originY * Player.tileHeight - graphicsDef.centerY);
 						
 						stepIndex = 0;
 						
-						labelX = (short)((activeSprite.width - Engine.textPaint.measureText(label)) / 2.0f);
+						labelX = (short)((graphicsDef.width - Engine.textPaint.measureText(label)) / 2.0f);
 						
-						offsetX = (short)(worldX - owner.cameraX);
-						offsetY = (short)(worldY - owner.cameraY);
+						offsetX = (short)(startY - owner.cameraX);
+						offsetY = (short)(startX - owner.cameraY);
 						
-						frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-						frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+						frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+						frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 						
 						if (anchorSprite != null) {
 							anchorX = (short)(offsetX + anchorDx);
@@ -1093,31 +1093,31 @@ public final class PlayerSprite extends BaseSprite {
 					}
 					
 					if (dirX > 0) {
-						worldX += stepsX[stepPhase];
+						startY += stepsX[stepPhase];
 					} else if (dirX < 0) {
-						worldX -= stepsX[stepPhase];
+						startY -= stepsX[stepPhase];
 					}
 					
 					if (dirX == 0) {
 						if (dirY > 0) {
-							worldY += stepsY[stepPhase] + stepsY[stepPhase];
+							startX += stepsY[stepPhase] + stepsY[stepPhase];
 						} else if (dirY < 0) {
-							worldY -= stepsY[stepPhase] + stepsY[stepPhase];
+							startX -= stepsY[stepPhase] + stepsY[stepPhase];
 						}
 					} else {
 						if (dirY > 0) {
-							worldY += stepsY[stepPhase];
+							startX += stepsY[stepPhase];
 						} else if (dirY < 0) {
-							worldY -= stepsY[stepPhase];
+							startX -= stepsY[stepPhase];
 						}
 					}
 					
-					offsetX = (short)(worldX - owner.cameraX);
-					offsetY = (short)(worldY - owner.cameraY);
+					offsetX = (short)(startY - owner.cameraX);
+					offsetY = (short)(startX - owner.cameraY);
 					
 					stepIndex = 1;
-					frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-					frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+					frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+					frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 					
 					if (anchorSprite != null) {
 						anchorX = (short)(offsetX + anchorDx);
@@ -1139,12 +1139,12 @@ public final class PlayerSprite extends BaseSprite {
 						
 						// After a full idle loop, a random pause is set when the sprite defines
 						// one. hasRedirect restores frameDelay on the next tick.
-						if (idleFrame + 1 >= activeSprite.frameCounts[0]) {
+						if (idleFrame + 1 >= graphicsDef.tileIds[0]) {
 							idleFrame = 0;
 							
 							// 一轮结束后随机停顿
-								if (activeSprite.idleDelayMin != -1) {
-									drawableObj.interval = owner.randomDelay((int)activeSprite.idleDelayMin, (int)activeSprite.idleDelayMax);
+								if (graphicsDef.offsetX != -1) {
+									drawableObj.interval = owner.randomDelay((int)graphicsDef.offsetX, (int)graphicsDef.offsetY);
 									hasRedirect = true;
 								}
 						} else {
@@ -1472,14 +1472,14 @@ public final class PlayerSprite extends BaseSprite {
 				originY = (short)action2;
 				targetX = originX;
 				targetY = originY;
-				worldX = (short)(originX * Player.tileWidth - activeSprite.pivotX);
-				worldY = (short)(originY * Player.tileHeight - activeSprite.pivotY);
+				startY = (short)(originX * Player.tileWidth - graphicsDef.centerX);
+				startX = (short)(originY * Player.tileHeight - graphicsDef.centerY);
 				stepIndex = 0;
-				labelX = (short)((activeSprite.width - Engine.textPaint.measureText(label)) / 2.0f);
-				offsetX = (short)(worldX - owner.cameraX);
-				offsetY = (short)(worldY - owner.cameraY);
-				frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-				frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+				labelX = (short)((graphicsDef.width - Engine.textPaint.measureText(label)) / 2.0f);
+				offsetX = (short)(startY - owner.cameraX);
+				offsetY = (short)(startX - owner.cameraY);
+				frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+				frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 				if (anchorSprite != null) {
 					anchorX = (short)(offsetX + anchorDx);
 					anchorY = (short)(offsetY + anchorDy);
@@ -1546,7 +1546,7 @@ public final class PlayerSprite extends BaseSprite {
 						
 						// nameX is -1 when there is no title text, so the image alone is centred.
 						if (nameX == -1) {
-							nameX = (short)((activeSprite.width - nameSprite.width) / 2);
+							nameX = (short)((graphicsDef.width - nameSprite.width) / 2);
 						}
 						
 						nameFrame = 0;
@@ -1562,7 +1562,7 @@ public final class PlayerSprite extends BaseSprite {
 						
 						levelPacket = (CacheEntry)e2;
 						final TileMap levelSprite = (TileMap)levelPacket.value;
-						levelX = (short)((activeSprite.width - levelSprite.width) / 2) ;
+						levelX = (short)((graphicsDef.width - levelSprite.width) / 2) ;
 						
 						levelFrame = 0;
 						this.levelSprite = levelSprite;
@@ -1668,8 +1668,8 @@ public final class PlayerSprite extends BaseSprite {
 		final TileMap frames = source.copy();
 		cells = frames.cells;
 		
-		worldX = (short)(originX * Player.tileWidth - frames.centerX);
-		worldY = (short)(originY * Player.tileHeight - frames.centerY);
+		startY = (short)(originX * Player.tileWidth - frames.centerX);
+		startX = (short)(originY * Player.tileHeight - frames.centerY);
 		// frameSpeed is in 50 ms units, so 3 gives 150 ms.
 		frameDelay = (short)(frames.zoneA * 50);
 		// The timer is scheduled once; later binds only change its interval.
@@ -1679,22 +1679,22 @@ public final class PlayerSprite extends BaseSprite {
 		drawableObj.interval = frameDelay;
 		
 		labelX = (short)((frames.width - Engine.textPaint.measureText(label)) / 2.0f);
-		offsetX = (short)(worldX - owner.cameraX);
-		offsetY = (short)(worldY - owner.cameraY);
-		labelOffsets = frames.anchors;
+		offsetX = (short)(startY - owner.cameraX);
+		offsetY = (short)(startX - owner.cameraY);
+		hitBoxes = frames.anchors;
 		
 		if (frameAnimator == null) {
 			frameAnimator = new FrameAnimator(this, owner, (byte)5, (byte)1);
 		}
 		frameAnimator.onEvent(0, 0, -4, 0, frames);
-		activeSprite = frames;
-		frameAnimator.worldX = (short)(offsetX + frameAnimator.shiftX);
-		frameAnimator.worldY = (short)(offsetY + frameAnimator.shiftY);
+		graphicsDef = frames;
+		frameAnimator.startY = (short)(offsetX + frameAnimator.posX);
+		frameAnimator.startX = (short)(offsetY + frameAnimator.posY);
 		
-		tileStep = activeSprite.stepSize;
-		stepsX = activeSprite.stepsX;
-		stepsY = activeSprite.stepsY;
-		frameCounts = activeSprite.frameCounts;
+		tileStep = graphicsDef.zoneB;
+		stepsX = graphicsDef.startInsets;
+		stepsY = graphicsDef.endInsets;
+		frameCounts = graphicsDef.tileIds;
 		// Walk frames are split into steps. For example, 12 walk frames give 6 steps for a
 		// horizontal tile and 3 for a vertical one.
 		stepsPerTile = (byte)(frameCounts[1] / 2);
@@ -1756,31 +1756,31 @@ public final class PlayerSprite extends BaseSprite {
 		TileMap.updateTiles(offsetX, offsetY, cells[stepIndex][rowIndex]);
 		
 		if (anchorSprite != null) {
-			anchorDx = (short)(activeSprite.anchorX - anchorSprite.anchorX);
-			anchorDy = (short)(activeSprite.anchorY - anchorSprite.anchorY);
+			anchorDx = (short)(graphicsDef.anchorX - anchorSprite.anchorX);
+			anchorDy = (short)(graphicsDef.anchorY - anchorSprite.anchorY);
 			anchorX = (short)(offsetX + anchorDx);
 			anchorY = (short)(offsetY + anchorDy);
 		}
 		
 		if (gameState.panels[0] != null && gameState.panels[0].ownerId == uid) {
-			gameState.panels[0].refresh(0, type, 1, 0, this);
+			gameState.panels[0].onEvent(0, type, 1, 0, this);
 		}
 		
 		// 重新计算标签位置
 		if (labelHeight != 0) {
 			if (nameText.length() > 0) {
-				nameX = (short)((activeSprite.width - (Engine.textPaint.measureText(nameText) + nameSpacing)) / 2.0f);
+				nameX = (short)((graphicsDef.width - (Engine.textPaint.measureText(nameText) + nameSpacing)) / 2.0f);
 				secondNameX = (short)(nameX + nameSpacing);
 			} else {
 				final TileMap nameSprite = this.nameSprite;
 				if (nameSprite != null) {
-					nameX = (short)((activeSprite.width - nameSprite.width) / 2);
+					nameX = (short)((graphicsDef.width - nameSprite.width) / 2);
 				}
 			}
 		}
 		final TileMap levelSprite = this.levelSprite;
 		if (levelSprite != null) {
-			levelX = (short)((activeSprite.width - levelSprite.width) / 2);
+			levelX = (short)((graphicsDef.width - levelSprite.width) / 2);
 		}
 	}
     
@@ -1852,7 +1852,7 @@ public final class PlayerSprite extends BaseSprite {
 				resource.width = 1;
 				resource.height = 1;
 				resource.group = 0;
-				resource.setBitmap(ObjLoader.emptyBitmap);
+				resource.setBitmap(ObjLoader.blankBitmap);
 			}
 			
 			// Releases the packet and batch of the cleared slot.
@@ -1881,7 +1881,7 @@ public final class PlayerSprite extends BaseSprite {
 			}
 			
 			if (gameState.panels[0] != null && gameState.panels[0].ownerId == uid) {
-				gameState.panels[0].refresh(0, type, 1, 0, this);
+				gameState.panels[0].onEvent(0, type, 1, 0, this);
 			}
 		}
 	}
@@ -2055,7 +2055,7 @@ public final class PlayerSprite extends BaseSprite {
 			
 			MapScene kt = gameState.panels[0];
 			if (kt != null && kt.ownerId == uid) {
-				kt.refresh(0, type, 1, 0, this);
+				kt.onEvent(0, type, 1, 0, this);
 			}
 		}
 	}
@@ -2112,7 +2112,7 @@ public final class PlayerSprite extends BaseSprite {
         // 从玩家列表中移除
         if (!screen.needsInit) {
         	for (int i = 0; i < screen.playerList.rowCount; ++i) {
-        		if (this.level == ((NamedEntry)screen.playerList.cells[i][0].data).value) {
+        		if (this.level == ((NamedEntry)screen.playerList.cells[i][0].tag).value) {
         			screen.playerList.removeRow(i);
         			break;
         		}
@@ -2178,7 +2178,7 @@ public final class PlayerSprite extends BaseSprite {
 		final int playerId = this.level;
 
 		for (int i = 0; i < miniMap.depth; i++) {
-			if (miniMap.stacks[i].id == playerId) {
+			if (miniMap.stacks[i].value == playerId) {
 				miniMap.stacks[i].level = 1;
 				miniMap.controller.updateRowIcon(i+1, true);
 				miniMap.setFaceDown(false);

@@ -76,7 +76,7 @@ public final class PopupPanel extends Element implements BattleCallback {
 				}
 				target.scrollPos = 0;
 				if(target.scrollBar != null) {
-					target.scrollBar.offset = 0;
+					target.scrollBar.scrollOffset = 0;
 				}
 			}
 		}

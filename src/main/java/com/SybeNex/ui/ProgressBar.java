@@ -106,7 +106,7 @@ public final class ProgressBar extends Element2 {
 		if (layoutMode>0) {
 			effectId = (short) (timing[0]*50);
 			speed = (short) (timing[1]*10);
-			effectHandle = GameScene.ticker1.start(this, effectId);
+			effectHandle = GameScene.ticker1.schedule(this, effectId);
 			totalTimes = effectId*1000/speed;
 		} else effectId=0;
 	}
@@ -663,7 +663,7 @@ public final class ProgressBar extends Element2 {
 						if (this.loopAction != null) {
 							GameScene.netHandler.run(this, this.loopAction, 0, this.listenerArg);
 						}
-						GameScene.ticker1.stop(effectHandle);
+						GameScene.ticker1.cancel(effectHandle);
 						effectHandle =null;
 					}else if (flag==2){
 						slideOffset = (short) (savedFill-((speed * fullLength) / 1000));
@@ -688,7 +688,7 @@ public final class ProgressBar extends Element2 {
 			source=null;
 		}
 		if (effectHandle!=null) {
-			GameScene.ticker1.stop(effectHandle);
+			GameScene.ticker1.cancel(effectHandle);
 			effectHandle=null;
 		}
 		// Drops the hole-cut background bitmap this element created in its parent.

@@ -170,7 +170,7 @@ public final class PurchaseDialog extends Element implements BattleCallback {
 		rootNode = Engine.sceneLoader.parseSprite(layoutData, 0, this);
 		iconView = (TextLabel) rootNode.getChild(5);
 		iconView.caption = itemList.cells[itemIndex][1].text;
-		iconView.frameWidth = itemList.cells[itemIndex][1].inactiveColor;
+		iconView.textColor = itemList.cells[itemIndex][1].inactiveColor;
 
 		nameLabel = (TextBlock) rootNode.getChild(6);
 		nameLabel.caption = itemList.cells[itemIndex][6].text;

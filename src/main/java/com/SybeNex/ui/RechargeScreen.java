@@ -59,7 +59,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
             // Reply to the request sent in update with callback code -31; it builds the layout and
             // caches the widgets that the handlers below index into.
             case -31: {
-                ObjLoader.pool.recycle((CacheEntry) data);
+                ObjLoader.cache.recycle((CacheEntry) data);
                 byte[] d = (byte[]) ((CacheEntry) data).value;
                 this.layout = Engine.sceneLoader.parseSprite(d, 0, this);
                 this.pendingLoad = false;

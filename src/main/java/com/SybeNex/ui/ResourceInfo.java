@@ -4,7 +4,7 @@ package com.SybeNex.ui;
  * Plain field holder with package-private fields and no logic.
  */
 public class ResourceInfo {
-	String label;
+	String name;
 
 	byte kind;
 
@@ -12,8 +12,8 @@ public class ResourceInfo {
 
 	int value;
 
-	short frameCount;
+	short itemId;
 
-	short columns, rows;
+	short columns, iconId;
 
 }

@@ -61,7 +61,7 @@ public final class SceneLoader extends Element implements BattleCallback
 				{
 					if(config.skills[i] != null)
 					{
-						((AnimSprite)this.stage.getChild(i+30)).pendingId = config.skills[i].rows;
+						((AnimSprite)this.stage.getChild(i+30)).pendingId = config.skills[i].iconId;
 					}
 				}
 				this.focusSprite = (FrameSprite) this.stage.getChild(20);
@@ -127,9 +127,9 @@ public final class SceneLoader extends Element implements BattleCallback
 						final AnimSprite slot = (AnimSprite) this.stage.getChild(i+30);
 						// Re-requests a slot's sheet only when it is missing or belongs to a
 						// different skill.
-						if(slot.sheet == null || slot.sheet.listenerArg != config.skills[i].rows)
+						if(slot.sheet == null || slot.sheet.listenerArg != config.skills[i].iconId)
 						{
-							Engine.requestScene(config.skills[i].rows, (byte) 1, -21, slot, (short)0, (byte) 1, (byte) 3);
+							Engine.requestScene(config.skills[i].iconId, (byte) 1, -21, slot, (short)0, (byte) 1, (byte) 3);
 						}
 					}
 				}

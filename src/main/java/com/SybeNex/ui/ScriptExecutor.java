@@ -1286,7 +1286,7 @@ public final class ScriptExecutor
 			TextBlock block = (TextBlock)container.getChild(childId);
 			if(block != null) {
 				try {
-					block.values[0] = String.valueOf(Integer.parseInt(block.values[0]) + delta);
+					block.lines[0] = String.valueOf(Integer.parseInt(block.lines[0]) + delta);
 				}
 				catch(Exception ignored) {}
 				container.refresh();
@@ -1456,7 +1456,7 @@ public final class ScriptExecutor
 				case 101: {
 					GridWidget grid = (GridWidget)Engine.sceneLoader.find((short)98).getChild(1);
 					MenuItem cell = grid.getCell(grid.activeRow * grid.columnCount + grid.activeColumn);
-					if(cell.tag != null && ((Item)cell.tag).state != 1) {
+					if(cell.tag != null && ((Item)cell.tag).bound != 1) {
 						this.engine.trigger(101);
 					}
 					break;
@@ -1658,7 +1658,7 @@ public final class ScriptExecutor
 				child.onEvent(container.animX, container.animY, -14, 0, container);
 			}
 			if(container.scrollBar != null) {
-				container.scrollBar.position = position;
+				container.scrollBar.scrollOffset = position;
 			}
 			if(container.parent == null) {
 				container.refresh();
@@ -1925,13 +1925,13 @@ public final class ScriptExecutor
 				((AnimSprite)target).frameNum = (byte) number;
 				break;
 			case -57:
-				((TextLabel)target).amount = number;
+				((TextLabel)target).setCaption(String.valueOf(number));
 				break;
 			case -53:
-				((FrameSprite)target).number = number;
+				((FrameSprite)target).currentFrame = (byte) number;
 				break;
 			case -51:
-				((TextBlock)target).value = number;
+				((TextBlock)target).setCaption(String.valueOf(number));
 				break;
 			default:
 				break;
@@ -2076,12 +2076,12 @@ public final class ScriptExecutor
 		TextBlock block = (TextBlock)node;
 		TextNode entry = this.scene.player.quests;
 		while(entry != null) {
-			if(entry.id != questId) {
+			if(entry.questId != questId) {
 				entry = entry.next;
 				continue;
 			}
-			short itemId = entry.itemIds[index];
-			short required = entry.required[index];
+			short itemId = entry.requiredItems[index];
+			short required = entry.requiredCounts[index];
 			short owned = this.scene.player.countItem(itemId);
 			block.caption = new StringBuilder(String.valueOf(owned)).append("/").append(required).toString();
 			break;
@@ -2182,8 +2182,8 @@ public final class ScriptExecutor
 			short command = GameConnection.readShort(script, offset);
 			int amount = Integer.parseInt(amountField.caption);
 			byte[] body = new byte[7];
-			GameConnection.write(item.code, body, 0);
-			body[2] = item.kind;
+			GameConnection.write(item.itemId, body, 0);
+			body[2] = item.slot;
 			GameConnection.write(amount, body, 3);
 			this.codec.sendPacket((short)0, command, (byte)1, body);
 		}

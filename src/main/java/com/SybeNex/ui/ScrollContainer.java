@@ -672,13 +672,13 @@ public abstract class ScrollContainer extends Element2 {
                 }
                 // Reached only when nothing was forwarded.
                 if (this.listenerArg != 0 && this.host != null) {
-                    this.host.onRelease(this, this.listenerArg);
+                    this.host.getHitChance(this, this.listenerArg);
                 }
                 this.resetDrag();
                 break;
             case -11:
                 // onDrag returning 1 consumes the move; nothing is forwarded or scrolled.
-                if (this.listenerArg != 0 && this.host != null && this.host.onDrag(this, this.listenerArg, dx, dy) == 1) {
+                if (this.listenerArg != 0 && this.host != null && this.host.getDamageRange(this, this.listenerArg, dx, dy) == 1) {
                     break;
                 }
                 forwardMove: {
@@ -731,7 +731,7 @@ public abstract class ScrollContainer extends Element2 {
                     }
                 }
                 if (this.listenerArg != 0 && this.host != null) {
-                    this.host.onPress(this, this.listenerArg);
+                    this.host.getDefense(this, this.listenerArg);
                 }
                 // Set only when the press was not forwarded.
                 this.dragging = true;
@@ -747,7 +747,7 @@ public abstract class ScrollContainer extends Element2 {
                         }
                         if (this.pendingResource != null) {
                             BitmapCacheThread cache = ObjLoader.cache;
-                            ObjLoader.release(this.pendingResource);
+                            ObjLoader.cache.release(this.pendingResource);
                         }
                         this.pendingResource = null;
                         break;

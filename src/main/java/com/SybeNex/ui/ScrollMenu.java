@@ -195,7 +195,7 @@ public final class ScrollMenu extends Panel
     }
     else if ((this.listenerArg != 0) && (this.host != null))
     {
-      this.host.onPress(this, this.listenerArg);
+      this.host.getSpeed(this, this.listenerArg);
     }
     return 1;
   }
@@ -228,7 +228,7 @@ public final class ScrollMenu extends Panel
       if (this.currentItem.dataA != null)
         GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
       else if ((this.listenerArg != 0) && (this.host != null))
-        this.host.onSelect(this, this.listenerArg);
+        this.host.getStatValue(this, this.listenerArg);
     }
   }
 
@@ -389,7 +389,7 @@ public final class ScrollMenu extends Panel
         if (this.currentItem.dataA != null)
           GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
         else if ((this.listenerArg != 0) && (this.host != null))
-          this.host.onSelect(this, this.listenerArg);
+          this.host.getStatValue(this, this.listenerArg);
         return 1;
       }
       return 0;
@@ -964,7 +964,7 @@ public final class ScrollMenu extends Panel
     }
     else if ((this.parent == null) && (this.host != null))
     {
-      this.host.onClose(this, this.listenerArg);
+      this.host.getSlotValue(this, this.listenerArg);
     }
     // Pointer focus goes back to the root target so it does not stay on a released menu.
     if (Engine.cursor.engine == this)

@@ -164,7 +164,7 @@ public final class ScrollPanel extends Element2 {
 		if (soundOn != null) {
 			GameScene.netHandler.handle(this, soundOn, 0, listenerArg);
 		} else if (listenerArg != 0 && host != null) {
-			host.onActivate(this, listenerArg);
+			host.getSpeed(this, listenerArg);
 		}
 		parent.onLayoutChanged();
 		return 1;
@@ -424,7 +424,7 @@ public final class ScrollPanel extends Element2 {
 		case -12:
 			Engine.cursor.setSpriteIndex((byte) 0);
 			if (listenerArg != 0 && host != null) {
-				host.onHoverEnd(this, listenerArg);
+				host.getHitChance(this, listenerArg);
 			}
 			break;
 		case -11:
@@ -502,7 +502,7 @@ public final class ScrollPanel extends Element2 {
 		case -10:
 			Engine.cursor.setSpriteIndex((byte) 2);
 			if (listenerArg != 0 && host != null) {
-				host.onHoverStart(this, listenerArg);
+				host.getDefense(this, listenerArg);
 			}
 			break;
 		case -7:

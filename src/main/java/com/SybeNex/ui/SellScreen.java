@@ -55,7 +55,7 @@ public final class SellScreen extends Element implements BattleCallback {
                 if (item != null) {
                     byte[] data = new byte[4];
                     GameConnection.writeShort(item.itemId, data, 0);
-                    data[2] = item.side;
+                    data[2] = item.slot;
                     GameScene.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, data);
                 }
                 break;
@@ -147,8 +147,8 @@ public final class SellScreen extends Element implements BattleCallback {
             return 0;
         }
 
-        slots[0].frameNum = item.icon;
-        slots[0].startFrame = item.icon;
+        slots[0].frameNum = item.quality;
+        slots[0].startFrame = item.quality;
         slots[1].sheet = avatar;
         slots[1].frameNum = 0;
         slots[1].startFrame = 0;
@@ -163,14 +163,14 @@ public final class SellScreen extends Element implements BattleCallback {
         countInput.setText(String.valueOf(item.count), true);
 
         labels[0].lines[0] = item.name;
-        labels[0].color = GameConstants.colorPalette[item.icon];
+        labels[0].color = GameConstants.colorPalette[item.quality];
         labels[1].lines[0] = String.valueOf(item.level);
         labels[2].lines[0] = "查询中..";
-        labels[3].lines[0] = MarketWindow.itemTypeNames[item.icon];
-        labels[3].color = GameConstants.colorPalette[item.icon];
+        labels[3].lines[0] = MarketWindow.itemTypeNames[item.quality];
+        labels[3].color = GameConstants.colorPalette[item.quality];
 
         GameScene.packetSender.sendCommand80ff(0, (byte) 3,
-                info[0], info[1], item.icon, (byte) (item.level / 20));
+                info[0], info[1], item.quality, (byte) (item.level / 20));
         countInput.tag = null;
         return 0;
     }

@@ -84,7 +84,7 @@ public final class SendPanel extends Element implements BattleCallback
                 Item item = playerItems[index];
                 // Null slots are skipped. Each filter either is -1 or must equal the item's field
                 // exactly.
-                if(item != null && (typeFilter == -1 || item.type == typeFilter) && (levelFilter == -1 || item.level == levelFilter) && (qualityFilter == -1 || item.quality == qualityFilter) && (bindFilter == -1 || item.bind == bindFilter) && (tierFilter == -1 || item.tier == tierFilter))
+                if(item != null && (typeFilter == -1 || item.bound == typeFilter) && (levelFilter == -1 || item.level == levelFilter) && (qualityFilter == -1 || item.quality == qualityFilter) && (bindFilter == -1 || item.quality == bindFilter) && (tierFilter == -1 || item.subtype == tierFilter))
                 {
                     found = item;
                     break;
@@ -112,11 +112,11 @@ public final class SendPanel extends Element implements BattleCallback
             if(found != null)
             {
                 cell.tag = found;
-                cell.frameStates[0] = found.bind;
+                cell.frameStates[0] = found.quality;
                 // The cell is the receiver of the icon request, so the icon lands in the cell that
                 // asked for it.
                 Engine.queueRequest(found.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)3);
-                if(found.type > 0)
+                if(found.bound > 0)
                 {
                     cell.frameStates[2] = 1;
                 }

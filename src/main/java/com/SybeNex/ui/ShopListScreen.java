@@ -58,7 +58,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
         }
         for (int i = 0; i < data.count; i++) {
             itemSlots[i].tag = data.items[i];
-            CacheEntry entry = ObjLoader.find(data.items[i].value);
+            CacheEntry entry = ObjLoader.requestModel(data.items[i].value);
             if (entry != null) {
                 itemSlots[i].cacheEntry = entry;
                 itemSlots[i].sheet = (TileMap) entry.value;

@@ -96,7 +96,7 @@ public final class SimpleDialog extends Element implements BattleCallback {
 		ready = false;
 		TextBlock label = (TextBlock) dialogNode.getChild(10);
 		label.caption = title;
-		label.labelWidth = (short) Engine.textPaint.measureText(title);
+		label.textWidth = (short) Engine.textPaint.measureText(title);
 		if (options != null) {
 			// Option i fills child i + 1. When optionTags is given, it needs at least as many
 			// entries as there are options.

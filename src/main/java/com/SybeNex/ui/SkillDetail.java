@@ -105,7 +105,7 @@ public final class SkillDetail extends Element implements BattleCallback {
         this.levelBar.frameSequence = this.slot.layout.frameSequence;
         this.levelBar.frameXs = this.slot.layout.frameXs;
         this.levelBar.frameYs = this.slot.layout.frameYs;
-        this.title.text = this.slot.topLayer.lines[0];
+        this.title.caption = this.slot.topLayer.lines[0];
         this.icon.sheet = this.slot.sprite.sheet;
         this.icon.frameNum = this.slot.sprite.frameNum;
         this.icon.animIndex = this.slot.sprite.animIndex;

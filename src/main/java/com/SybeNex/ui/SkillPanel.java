@@ -207,7 +207,7 @@ public final class SkillPanel extends Element implements BattleCallback {
                             entry.layout.frameSequence[0] = (short) 7;
                         } else {
                             // 尚未学会的技能
-                            if (gold >= ((byte[]) entry.bottomLayer.dataBytes)[0]) {
+                            if (gold >= ((byte[]) entry.bottomLayer.tag)[0]) {
                                 entry.topLayer.color = GameConstants.barColors[1];
                                 entry.bounds.visible = true;
                                 entry.bounds.useClip = true;

@@ -156,13 +156,13 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         this.frontSprites[iFrom].cacheEntry = null;
                         this.coolSprites[iFrom].fillLength = 360;
                     }
-                    requestAnim((short) iFrom, this.skills[i].rows);
+                    requestAnim((short) iFrom, this.skills[i].iconId);
                     if (this.mode9 == 1) {
                         Item[] tempItem = new Item[1];
                         // collectItemsById returns the stack count and puts the matching item in
                         // tempItem[0]. The slot entry is replaced with that item, so later use
                         // refers to it. With no match the old entry stays.
-                        int count2 = actor.player.collectItemsById(this.skills[i].frameCount, tempItem);
+                        int count2 = actor.player.collectItemsById(this.skills[i].itemId, tempItem);
                         if (tempItem[0] != null) {
                             this.skills[i] = tempItem[0];
                         }
@@ -286,7 +286,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         }
                         ResourceInfo info = this.skills[this.firstIndex + index];
                         if (info != null) {
-                            this.screen.setText(info.label);
+                            this.screen.setText(info.name);
                             if (this.mode9 == 1) {
                                 // An item is used only while its shown count is not 0.
                                 if (((Integer) this.countSprites[index].tag).intValue() != 0) {
@@ -549,7 +549,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             Item[] tempItem = new Item[1];
             int index = 0;
             for (int i = this.firstIndex; i < this.endIndex; i++) {
-                if (this.skills[i] != null && this.skills[i].frameCount == minId) {
+                if (this.skills[i] != null && this.skills[i].itemId == minId) {
                     short count = this.world.player.collectItemsById(minId, tempItem);
                     if (tempItem[0] != null) {
                         this.skills[i] = tempItem[0];
@@ -614,7 +614,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         task.resourceId = id;
         task.category = 1;
         task.maxAttempts = 1;
-        ObjLoader.instance.submit(task);
+        ObjLoader.instance.enqueue(task);
     }
 
     public final void initSprites() {

@@ -1,11 +1,9 @@
 package com.SybeNex.ui;
 
 /**
- * Field-only record of a team member: id, name, bounds, title and state fields.
+ * Field-only record that adds bounds, title and state fields to NamedEntry.
  */
-final class StatusRecord {
-    int id;
-    String name;
+final class StatusRecord extends NamedEntry {
     byte mode;
     int left, top;
     int right, bottom;

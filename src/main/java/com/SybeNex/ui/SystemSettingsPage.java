@@ -204,7 +204,7 @@ public final class SystemSettingsPage extends Element implements BattleCallback 
 
     @Override
     protected final void onEvent(int eventType, int x, int y, int deltaX, Object deltaY) {
-        ObjLoader.pending.remove((CacheEntry) deltaY);
+        ObjLoader.cache.remove((CacheEntry) deltaY);
         byte[] panelIdArray = (byte[]) ((CacheEntry) deltaY).value;
         // Runs when the layout requested in update() arrives. panel is set before initStarted is
         // cleared, so update() never requests a second layout.
@@ -287,7 +287,7 @@ public final class SystemSettingsPage extends Element implements BattleCallback 
         String[] path = GameConnection.serverHost.split(",");
         for (int i = 1; i < path.length; i++) {
             if (GameScene.packetSender.host.equalsIgnoreCase(path[i])) {
-                this.serverLabel.text = GameConstants.lineNames[i - 1];
+                this.serverLabel.caption = GameConstants.lineNames[i - 1];
                 break;
             }
         }

@@ -150,7 +150,7 @@ public final class TargetLock extends Element implements BattleCallback {
                 if (this.teamType == 1) {
                     this.fightButton.visible = true;
                     if (this.battleContext.panels[0] != null) {
-                        BaseSprite sprite = this.battleContext.panels[0].sprite;
+                        BaseSprite sprite = this.battleContext.panels[0].currentEvent;
                         if (sprite != null && sprite.uid == this.targetId && this.battleContext.lockedActor == sprite) {
                             this.fightButton.caption = "解锁";
                             this.fightButton.tag = 2;
@@ -172,7 +172,7 @@ public final class TargetLock extends Element implements BattleCallback {
                     // 0; otherwise tag 3 sends 1.
                     switch (roleCode) {
                         case 3:
-                            if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
+                            if (this.battleContext.panels[2] != null && this.battleContext.panels[2].ownerId == this.targetId) {
                                 this.followButton.visible = true;
                                 if (followFlag == 1) {
                                     this.followButton.tag = 4;
@@ -194,7 +194,7 @@ public final class TargetLock extends Element implements BattleCallback {
                             }
                             break;
                         case 4:
-                            if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
+                            if (this.battleContext.panels[1] != null && this.battleContext.panels[1].ownerId == this.targetId) {
                                 this.followButton.visible = true;
                                 if (followFlag == 1) {
                                     this.followButton.tag = 4;
@@ -218,8 +218,8 @@ public final class TargetLock extends Element implements BattleCallback {
                         // For role 5, the follow or guard toggle uses fightButton, not
                         // followButton.
                         case 5:
-                            if (this.battleContext.panels[3] != null && this.battleContext.panels[3].id == this.targetId
-                                    || this.battleContext.panels[4] != null && this.battleContext.panels[4].id == this.targetId) {
+                            if (this.battleContext.panels[3] != null && this.battleContext.panels[3].ownerId == this.targetId
+                                    || this.battleContext.panels[4] != null && this.battleContext.panels[4].ownerId == this.targetId) {
                                 this.fightButton.visible = true;
                                 if (followFlag == 1) {
                                     this.fightButton.tag = 4;
@@ -261,9 +261,9 @@ public final class TargetLock extends Element implements BattleCallback {
                     // The command goes to whichever of partners[1] or partners[2] is the target.
                     // If neither is, nothing is sent, but the panel still closes.
                     case 5:
-						if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
+						if (this.battleContext.panels[1] != null && this.battleContext.panels[1].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0112();
-                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0117();
                         }
                         getStatValue(null, (short) 50);
@@ -271,17 +271,17 @@ public final class TargetLock extends Element implements BattleCallback {
                     // Tags 6 and 7 both send 0118. The first byte is 0 for partners[1] and 1 for
                     // partners[2]. The second byte is 0 for tag 6 and 1 for tag 7.
                     case 6:
-                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
+                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 0, (byte) 0);
-                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 1, (byte) 0);
                         }
                         getStatValue(null, (short) 50);
                         break;
                     case 7:
-                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].id == this.targetId) {
+                        if (this.battleContext.panels[1] != null && this.battleContext.panels[1].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 0, (byte) 1);
-                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].id == this.targetId) {
+                        } else if (this.battleContext.panels[2] != null && this.battleContext.panels[2].ownerId == this.targetId) {
                             GameScene.packetSender.sendCommand0118((byte) 1, (byte) 1);
                         }
                         getStatValue(null, (short) 50);
@@ -290,7 +290,7 @@ public final class TargetLock extends Element implements BattleCallback {
                     // button is pressed.
                     case 1:
                         if (this.battleContext.panels[0] != null) {
-                            BaseSprite sprite = this.battleContext.panels[0].sprite;
+                            BaseSprite sprite = this.battleContext.panels[0].currentEvent;
                             if (sprite != null && sprite.uid == this.targetId) {
                                 this.battleContext.lockedActor = sprite;
                                 sprite.getMaxWidth();
@@ -301,7 +301,7 @@ public final class TargetLock extends Element implements BattleCallback {
                         break;
                     case 2:
                         if (this.battleContext.panels[0] != null) {
-                            BaseSprite sprite = this.battleContext.panels[0].sprite;
+                            BaseSprite sprite = this.battleContext.panels[0].currentEvent;
                             if (sprite != null && sprite.uid == this.targetId) {
                                 this.battleContext.lockedActor = null;
                                 this.battleContext.player.sendChatMessage("目标已经解锁！！！", 2);

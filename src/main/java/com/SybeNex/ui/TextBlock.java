@@ -114,9 +114,9 @@ public final class TextBlock extends Element2 {
             case -4:
             {
                 // The pending layoutAction fires on one layout pass only and is then cleared.
-                if (layoutAction != null) {
-                    GameScene.netHandler.dispatch(this, layoutAction, 0, listenerArg);
-                    layoutAction = null;
+                if (soundClick != null) {
+                    GameScene.netHandler.dispatch(this, soundClick, 0, listenerArg);
+                    soundClick = null;
                 }
                 final short[] shape = (short[])view;
                 if (originY > shape[12]) {
@@ -303,7 +303,7 @@ public final class TextBlock extends Element2 {
         return 0;
     }
     @Override
-    protected final int handleMove(int x, short y) {
+    protected final int handleKey(int x, short y) {
         return 0;
     }
     @Override

@@ -106,7 +106,7 @@ public final class TextLabel extends Element2 {
 			this.host.getSpeed(this, this.listenerArg);
 		}
 
-		this.scroll.onLayoutChanged();
+		this.parent.onLayoutChanged();
 		if (!this.measured && this.effectHandle == null) {
 			this.effectHandle = GameScene.ticker1.schedule(this, 600);
 		}
@@ -120,11 +120,11 @@ public final class TextLabel extends Element2 {
 		// as press feedback.
 		++this.originX;
 		++this.contentY;
-		this.scroll.onLayoutChanged();
+		this.parent.onLayoutChanged();
 		Engine.delay(50);
 		--this.originX;
 		--this.contentY;
-		this.scroll.onLayoutChanged();
+		this.parent.onLayoutChanged();
 		int result;
 		if (this.dataA != null) {
 			result = GameScene.netHandler.execute(this, this.dataA, type, code);
@@ -164,7 +164,7 @@ public final class TextLabel extends Element2 {
 				GameScene.netHandler.execute(this, this.soundOff, 0, this.listenerArg);
 			}
 
-			this.scroll.onLayoutChanged();
+			this.parent.onLayoutChanged();
 		}
 
 	}
@@ -270,7 +270,7 @@ public final class TextLabel extends Element2 {
 					}
 				}
 
-				this.scroll.onLayoutChanged();
+				this.parent.onLayoutChanged();
 			}
 			break;
 
@@ -364,7 +364,7 @@ public final class TextLabel extends Element2 {
 			this.contentY = (short) (this.originY - (layoutArr[9] + layoutArr[9]));
 			this.startX = (short) (this.originX + layoutArr[10]);
 			this.startY = (short) (this.contentY + layoutArr[11]);
-			if (this.useClip && this.scroll.enabled) {
+			if (this.useClip && this.parent.visible) {
 				// Visible only when the label and viewport centers are closer than half their
 				// combined heights, which is a vertical overlap test.
 				this.visible = Math.abs(this.height2 / 2 + this.contentY - (layoutArr[7] / 2 + layoutArr[5] - layoutArr[9] - layoutArr[8])) < (layoutArr[7] + this.height2) / 2;
@@ -399,7 +399,7 @@ public final class TextLabel extends Element2 {
 			break;
 
 		default:
-			this.scroll.onEvent(key, rawCode, cmd, evt, data);
+			this.parent.onEvent(key, rawCode, cmd, evt, data);
 			break;
 		}
 

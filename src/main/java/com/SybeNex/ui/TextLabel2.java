@@ -230,7 +230,7 @@ public final class TextLabel2 extends Element2
         if(extraData != null)
             return GameScene.netHandler.handleTextInput(parent, extraData, key, parent.listenerArg);
         if(listenerArg != 0 && parent.host != null)
-            parent.host.notifyClick(this, listenerArg);
+            parent.host.getStatValue(this, listenerArg);
         return 0;
     }
 
@@ -238,7 +238,7 @@ public final class TextLabel2 extends Element2
     protected final int handleRelease(int key, short arg)
     {
         if(listenerArg != 0 && parent.host != null)
-            parent.host.notifyRelease(this);
+            parent.host.getTeamId(this);
         return 0;
     }
 

@@ -20,6 +20,8 @@ public final class TileMap extends Element
 	short    centerX, centerY;
 	short    anchorY, anchorX;
 	byte     stepY, stepX;
+	// startInsets and endInsets are the model's two byte tables: frame insets ([0] vertical, [1]
+	// horizontal) for window frames, step tables for walking sprites.
 	byte[] startInsets;
 	
 	 byte loadTotal;

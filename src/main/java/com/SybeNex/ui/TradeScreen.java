@@ -276,8 +276,8 @@ public final class TradeScreen extends Element implements BattleCallback {
 				byte[] request = new byte[13];
 				GameConnection.writeInt(this.session.value, request, 0);
 				GameConnection.writeInt(-1, request, 4);
-				GameConnection.writeShort(this.chatBox.item.uid, request, 8);
-				request[10] = this.chatBox.item.bagSlot;
+				GameConnection.writeShort(this.chatBox.item.itemId, request, 8);
+				request[10] = this.chatBox.item.slot;
 				GameScene.packetSender.send((short)0, (short)26, (byte)1, request);
 				Element2.setActiveRecursive(this.chatBox.window, false);
 				break;
@@ -322,29 +322,29 @@ public final class TradeScreen extends Element implements BattleCallback {
 	final void parseItem(byte[] packet) {
 		Item item = new Item();
 		int ownerId = GameConnection.readInt(packet, 4);
-		item.sourceType = 1;
-		item.uid = GameConnection.readShort(packet, 8);
+		item.source = 1;
+		item.itemId = GameConnection.readShort(packet, 8);
 		item.count = GameConnection.readShort(packet, 10);
 		item.iconId = GameConnection.readShort(packet, 12);
-		item.templateId = GameConnection.readShort(packet, 14);
+		item.durability = GameConnection.readShort(packet, 14);
 		item.price = GameConnection.readInt(packet, 16);
-		item.durability = GameConnection.readShort(packet, 20);
-		item.bagSlot = packet[22];
-		item.kind = packet[23];
+		item.maxDurability = GameConnection.readShort(packet, 20);
+		item.slot = packet[22];
+		item.jobReq = packet[23];
 		item.level = GameConnection.readUShort(packet, 24);
-		item.grade = packet[25];
+		item.genderReq = packet[25];
 		item.bound = packet[26];
 		item.quality = packet[27];
-		item.refineLevel = packet[28];
-		item.holeCount = packet[29];
-		item.hole1 = packet[30];
-		item.hole2 = packet[31];
-		item.hole3 = packet[32];
-		item.hole4 = packet[33];
-		item.hole5 = packet[34];
+		item.kind = packet[28];
+		item.stars = packet[29];
+		item.soulLevel = packet[30];
+		item.option1 = packet[31];
+		item.option2 = packet[32];
+		item.option3 = packet[33];
+		item.socketCount = packet[34];
 		byte flags = packet[35];
 		item.locked = (byte)((flags & 2) == 2 ? 1 : 0);
-		item.identified = (byte)((flags & 1) == 1 ? 1 : 0);
+		item.linkedSkill = (byte)((flags & 1) == 1 ? 1 : 0);
 		item.name = GameConnection.readUnicodeString(packet, 36);
 		MenuItem cell;
 		// The player's own item goes into the next own-grid cell. Only the first bag cell with the
@@ -354,7 +354,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 			int column = this.sellCount % this.myGrid.columnsPerRow;
 			cell = this.myGrid.cells[row][column];
 			++this.sellCount;
-			byte slot = item.bagSlot;
+			byte slot = item.slot;
 			int offerRow = 0;
 
 			// clear the offered item from the bag grid
@@ -368,7 +368,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 						break;
 					}
 
-					if(this.offerGrid.cells[offerRow][offerColumn] != null && this.offerGrid.cells[offerRow][offerColumn].tag != null && ((Item)this.offerGrid.cells[offerRow][offerColumn].tag).bagSlot == slot) {
+					if(this.offerGrid.cells[offerRow][offerColumn] != null && this.offerGrid.cells[offerRow][offerColumn].tag != null && ((Item)this.offerGrid.cells[offerRow][offerColumn].tag).slot == slot) {
 						MenuItem offered = this.offerGrid.cells[offerRow][offerColumn];
 						offered.frameStates[0] = 7;
 						offered.frameStates[2] = 0;

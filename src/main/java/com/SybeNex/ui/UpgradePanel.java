@@ -83,7 +83,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
             {
                 cur = skills.stacks[a - 1];
                 table.cells[a][0].text = String.valueOf( cur.weight ) + "级";
-                table.cells[a][1].text = cur.name;
+                table.cells[a][1].text = cur.label;
                 table.cells[a][2].text = cur.title;
 
                 cl = table.cells[a][3];
@@ -184,7 +184,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
         rCur = table.rowCount - 1;
         // The text matches the layout used for rows 1 to depth in onEvent.
         table.cells[rCur][0].text = String.valueOf( scCur.weight ) + "级";
-        table.cells[rCur][1].text = scCur.name;
+        table.cells[rCur][1].text = scCur.label;
         table.cells[rCur][2].text = scCur.title;
         cl = table.cells[rCur][3];
         cl.frameSprites = new TileMap[ 1 ];

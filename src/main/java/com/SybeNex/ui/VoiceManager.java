@@ -471,7 +471,7 @@ public final class VoiceManager {
 			return;
 		}
 		voice.queued = true;
-		if (voice.priority == true) {
+		if (voice.triggered == true) {
 			downloadQueue.add(0, voice);
 		} else {
 			downloadQueue.add(voice);
@@ -483,12 +483,12 @@ public final class VoiceManager {
 				public final void run() {
             		while (downloadQueue.size() > 0) {
             			Countdown v = downloadQueue.remove(0);
-            			if (isCached(v.ownerId, v.targetId)) {
+            			if (isCached(v.voiceType, v.targetId)) {
             				enqueuePlayback(v);
             				continue;
             			}
             			v.setStateReady();
-            			String voicePath = downloadVoice(v.ownerId, v.targetId);
+            			String voicePath = downloadVoice(v.voiceType, v.targetId);
             			if (voicePath != null) {
             				v.setStateActive();
             				enqueuePlayback(v);
@@ -511,7 +511,7 @@ public final class VoiceManager {
 	 * maximum during playback and restored afterwards.
 	 */
 	public final void enqueuePlayback(Countdown voice) {
-		if (voice.priority) {
+		if (voice.triggered) {
 			playQueue.add(0, voice);
 			state = 0;
 		} else {
@@ -541,7 +541,7 @@ public final class VoiceManager {
 					while (playQueue.size() > 0) {
 						voice = playQueue.remove(0);
 						voice.setStateDone();
-						String playerId = String.valueOf(voice.ownerId);
+						String playerId = String.valueOf(voice.voiceType);
 						String voiceName = new StringBuilder(
 								String.valueOf(playerId)).append("-")
 								.append(voice.targetId).toString();

@@ -80,12 +80,12 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             indicator.visible = false;
             // 设置标签状态
             for (int i = 0; i < this.unlockedStorages; ++i) {
-                storageTabs[i].blocksTouch = false;
+                storageTabs[i].touchable = false;
                 storageTabs[i].visible = false;
                 storageGrids[i].touchable = true;
             }
             for (int i = this.unlockedStorages; i < 3; ++i) {
-                storageTabs[i].blocksTouch = true;
+                storageTabs[i].touchable = true;
                 storageTabs[i].visible = true;
                 storageGrids[i].touchable = false;
             }
@@ -100,8 +100,8 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                 break;
             }
             Item item = new Item();
-            item.location = 1;
-            item.id = GameConnection.readShort(data_raw, pos);
+            item.source = 1;
+            item.itemId = GameConnection.readShort(data_raw, pos);
             pos += 2;
             item.count = GameConnection.readShort(data_raw, pos);
             pos += 2;
@@ -114,23 +114,23 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             item.maxDurability = GameConnection.readShort(data_raw, pos);
             pos += 2;
             item.slot = data_raw[pos++]; // 存储槽位索引
-            item.type = data_raw[pos++];
-            item.subType = GameConnection.readUShort(data_raw, pos);
+            item.jobReq = data_raw[pos++];
+            item.level = GameConnection.readUShort(data_raw, pos);
             pos += 1;
-            item.grade = data_raw[pos++];
-            item.bindState = data_raw[pos++];
+            item.genderReq = data_raw[pos++];
+            item.bound = data_raw[pos++];
             item.quality = data_raw[pos++];
-            item.rarity = data_raw[pos++];
-            item.strength = data_raw[pos++];
-            item.agility = data_raw[pos++];
-            item.intellect = data_raw[pos++];
-            item.stamina = data_raw[pos++];
-            item.spirit = data_raw[pos++];
-            item.luck = data_raw[pos++];
+            item.kind = data_raw[pos++];
+            item.stars = data_raw[pos++];
+            item.soulLevel = data_raw[pos++];
+            item.option1 = data_raw[pos++];
+            item.option2 = data_raw[pos++];
+            item.option3 = data_raw[pos++];
+            item.socketCount = data_raw[pos++];
             byte attrFlags = data_raw[pos++];
             // Flag bit value 2 sets locked and bit value 1 sets marked, each stored as 0 or 1.
             item.locked = (byte) ((attrFlags & 2) == 2 ? 1 : 0);
-            item.marked = (byte) ((attrFlags & 1) == 1 ? 1 : 0);
+            item.linkedSkill = (byte) ((attrFlags & 1) == 1 ? 1 : 0);
             item.name = GameConnection.readUnicodeString(data_raw, pos);
             // The name takes two bytes per character plus a 2-byte tail, e.g. a 3-character name
             // advances pos by 8.
@@ -142,7 +142,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                 continue;
             }
             // A zero count or zero id means the slot is now empty, so the entry is stored as null.
-            if (item.count <= 0 || item.id == 0) {
+            if (item.count <= 0 || item.itemId == 0) {
                 item = null;
             }
             this.storedItems[slotIndex] = item;
@@ -166,7 +166,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                     cell.frameIndices[1] = 0;
                 } else {
                     cell.frameStates[0] = item.quality;
-                    if (item.bindState > 0) {
+                    if (item.bound > 0) {
                         cell.frameStates[2] = 1;
                     } else {
                         cell.frameStates[2] = 0;
@@ -233,7 +233,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             }
             case 42: {
                 // Items with rarity 0 are refused with the quest-item message and stay in the bag.
-                if (this.withdrawPanel.item.rarity == 0) {
+                if (this.withdrawPanel.item.kind == 0) {
                     SimpleDialog.updateSlot("提示", "抱歉：任务物品不能放入仓库", (byte) 1);
                 } else {
                     this.storeItem(this.withdrawPanel.item, this.layout.selectedIndex);
@@ -267,11 +267,11 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             }
             case 44: {
                 if (this.withdrawPanel.customWidth == 48) {
-                    GameScene.packetSender.sendShortByte(this.withdrawPanel.item.id, this.withdrawPanel.item.slot);
+                    GameScene.packetSender.sendShortByte(this.withdrawPanel.item.itemId, this.withdrawPanel.item.slot);
                     return 0;
                 }
                 byte[] subData = new byte[4];
-                GameConnection.writeShort(this.withdrawPanel.item.id, subData, 0);
+                GameConnection.writeShort(this.withdrawPanel.item.itemId, subData, 0);
                 subData[2] = this.withdrawPanel.item.slot;
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 33, (byte) 1, subData);
                 return 0;
@@ -539,7 +539,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         cell.frameTimes = new long[3];
         cell.frameImages = new CacheEntry[3];
         cell.frameSprites[0] = Engine.slotFrame;
-        cell.setFrame(0, false);
+        cell.startFrameAnim(0, false);
         cell.frameSprites[2] = Engine.boundIcon;
         cell.frameStates = new byte[3];
         // Frame state 7 marks an empty slot. A filled slot uses the item's quality instead.
@@ -555,12 +555,12 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             cell.tag = item;
             cell.frameStates[0] = item.quality;
             Engine.loadItemIcon(item.iconId, (byte) 1, -21, cell, (short) 1, (byte) 1, (byte) 3);
-            if (item.bindState > 0) {
+            if (item.bound > 0) {
                 // 物品有绑定属性 图标
                 cell.frameStates[2] = 1;
             }
             if (item.count > 1) {
-                cell.setCount(item.count);
+                cell.setValue(item.count);
             }
             return;
         }
