@@ -257,7 +257,7 @@ public final class Anchor extends BaseSprite {
     }
 
     Engine.drawList(graphics, paint2, this.effectList, this.rowIndex);
-    this.tables.sceneLoader.play(this.effectType, this.startY, this.startX);
+    this.tables.sceneLoader.drawEffect(this.effectType, this.startY, this.startX);
     drawn = true;
 
     return drawn;
@@ -1119,6 +1119,15 @@ public final class Anchor extends BaseSprite {
     }
   }
 
+  /**
+   * Places a speech bubble over this object: centred on it and raised to its name line, as Dialog
+   * does for a player.
+   */
+  final void attachBubble(Element2 bubble) {
+    bubble.baseY = (short) (int) ((this.offsetY + 1 + this.hitBoxes[1][this.rowIndex].top - Engine.fontAscent - Engine.labelOffset) * Engine.scale - bubble.anchorY);
+    bubble.baseX = (short) (int) ((this.offsetX + this.graphicsDef.width / 2) * Engine.scale - bubble.width / 2);
+  }
+
   protected final void applyAction(DataRecord action) {
     if (Engine.testMode)
       return;
@@ -1242,11 +1251,11 @@ public final class Anchor extends BaseSprite {
     if (this.startY > GameScene.mapRenderer.startY) {
       sprite.frameSequence[0] = 1;
       sprite.baseX = (short)(sprite.baseX - (sprite.width - Player.dialogOffsets[Engine.sizeIndex]));
-      Dialog.side = 1;
+      Dialog.lastTailSide = 1;
     } else {
       sprite.frameSequence[0] = 0;
       sprite.baseX = (short)(sprite.baseX - Player.dialogOffsets[Engine.sizeIndex]);
-      Dialog.side = 0;
+      Dialog.lastTailSide = 0;
     }
   }
 

@@ -5,13 +5,15 @@ import android.graphics.Paint;
 
 /**
  * The account login stage and its input checks. mainView is the login form (layout LOGIN_LAYOUT:
- * child 1 the account TextField, 2 the password TextField, which its scripts fill from the
- * records "user"/"pass" and send; a button with id 21 opens the registration screen). The
+ * child 1 the account TextField, 2 the password TextField, which its scripts may fill from the
+ * records "user"/"pass"; the button with id 20 logs in at the login server, 21 opens the
+ * registration screen). The
  * registration screen and the server list hide it while they show, the system menu makes it
  * untouchable. mainScreen is its callback host, null while no login form exists.
  */
 public final class AppState extends Element implements BattleCallback {
     static final short LOGIN_LAYOUT = 1;
+    static final short LOGIN = 20;
     static final short REGISTER = 21;
 
     static AppState mainScreen;
@@ -73,6 +75,12 @@ public final class AppState extends Element implements BattleCallback {
 
     @Override
     public final int getLength(int error) {
+        LoadingDialog.dismiss();
+        if (error == 1) {
+            SimpleDialog.updateSlot("出错啦", "登陆失败，登陆超时了!请重试", (byte) 1);
+        } else if (error == 2) {
+            SimpleDialog.updateSlot("出错啦", "连接服务器失败，请检查您的网络", (byte) 1);
+        }
         return 1;
     }
 
@@ -106,6 +114,13 @@ public final class AppState extends Element implements BattleCallback {
     public final int getStatValue(Element2 sender, short id) {
         if (id == REGISTER) {
             RegisterScreen.recreate();
+        } else if (id == LOGIN) {
+            String account = ((TextField) mainView.findItemById(1)).caption;
+            String password = ((TextField) mainView.findItemById(2)).caption;
+            if (checkAccount(account, 4) && checkPassword(password)) {
+                LoadingDialog.show("正在登录...", this);
+                GameScene.messageRelay.login(account, password, this);
+            }
         }
         return 1;
     }

@@ -352,14 +352,14 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   // Within the actor's own widthTiles/heightTiles of focusSprite it is acted on at once:
                   // type 4 sends D6 with position and uid, any other type sends R with the info.
                   // Farther away, focusSprite walks there and interacts.
-                  if (Math.abs(this.mapManager.player.originX - actor.posX) <= actor.info.widthTiles && Math.abs(this.mapManager.player.originY - actor.posY) <= actor.info.heightTiles) {
+                  if (Math.abs(this.mapManager.player.originX - actor.originX) <= actor.info.widthTiles && Math.abs(this.mapManager.player.originY - actor.originY) <= actor.info.heightTiles) {
                      if (this.type == 4) {
-                        GameScene.packetSender.sendTileAction(actor.posX, actor.posY, actor.uid);
+                        GameScene.packetSender.sendTileAction(actor.originX, actor.originY, actor.uid);
                      } else {
                         GameScene.packetSender.interact(actor.info, actor.info.payload);
                      }
                   } else {
-                     this.mapManager.player.moveOrInteract(actor.posX, actor.posY, (byte) 2, null, actor.info);
+                     this.mapManager.player.moveOrInteract(actor.originX, actor.originY, (byte) 2, null, actor.info);
                   }
                   this.hasTarget = false;
                }
@@ -372,7 +372,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                if (this.player.targetSprite != null && this.player.targetSprite.mode != 1 && this.player.targetSprite.layerIndex == 1) {
                   BaseSprite target = this.player.targetSprite;
                   if (this.player.currentSkill != null)
-                     this.player.walkTo(target.posX, target.posY, (byte) 6, target, null);
+                     this.player.walkTo(target.originX, target.originY, (byte) 6, target, null);
                } else {
                   BaseSprite target;
                   pick: {
@@ -498,11 +498,11 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   }
 
                   if (target != null) {
-                     ((Anchor) target).interact();
-                     if (!((Anchor) target).interactable)
+                     // getMaxWidth is the object's interact handler; 0 means it refused (an own pet or summon).
+                     if (((Anchor) target).getMaxWidth() == 0)
                         this.player.cancelTarget();
                      else if (this.player.currentSkill != null)
-                        this.player.walkTo(target.posX, target.posY, (byte) 6, target, null);
+                        this.player.walkTo(target.originX, target.originY, (byte) 6, target, null);
                      this.player.pathReady = true;
                   } else {
                      this.player.cancelTarget();
@@ -518,25 +518,25 @@ public final class AutoHuntController extends Element implements BattleCallback 
                      // in settings[7]. The same threshold applies to the pet's hp.
                      if (this.playerStats.posX * 100 / this.playerStats.posY < 20)
                         this.checkSecondaryMobs();
-                     if (this.player.pet != null && this.player.pet.hp * 100 / this.player.pet.maxHp < 20)
+                     if (this.player.pet != null && this.player.pet.hpCur * 100 / this.player.pet.hpMax < 20)
                         this.checkPrimaryMobs();
                      break;
                   case 1:
                      if (this.playerStats.posX * 100 / this.playerStats.posY < 50)
                         this.checkSecondaryMobs();
-                     if (this.player.pet != null && this.player.pet.hp * 100 / this.player.pet.maxHp < 50)
+                     if (this.player.pet != null && this.player.pet.hpCur * 100 / this.player.pet.hpMax < 50)
                         this.checkPrimaryMobs();
                      break;
                   case 2:
                      if (this.playerStats.posX * 100 / this.playerStats.posY < 80)
                         this.checkSecondaryMobs();
-                     if (this.player.pet != null && this.player.pet.hp * 100 / this.player.pet.maxHp < 80)
+                     if (this.player.pet != null && this.player.pet.hpCur * 100 / this.player.pet.hpMax < 80)
                         this.checkPrimaryMobs();
                      break;
                   case 3:
                      if (this.playerStats.posX * 100 / this.playerStats.posY < this.settings[7])
                         this.checkSecondaryMobs();
-                     if (this.player.pet != null && this.player.pet.hp * 100 / this.player.pet.maxHp < this.settings[7])
+                     if (this.player.pet != null && this.player.pet.hpCur * 100 / this.player.pet.hpMax < this.settings[7])
                         this.checkPrimaryMobs();
                      break;
                   default:
@@ -1215,7 +1215,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          Player.activate(GameScene.mapRenderer.mainPlayer);
          this.player.huntMode = 1;
-         this.player.hud.setAutoMode((byte) 1);
+         this.player.skillWheel.setAutoState((byte) 1);
          this.player.player.sendChatMessage("进入自动打怪中..", 0);
       } else {
          this.player.player.sendChatMessage("进入自动守护状态..", 0);
@@ -1231,7 +1231,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
       if (this.settings[1] == 1) {
          Player.deactivate(GameScene.mapRenderer.mainPlayer);
          this.player.huntMode = 0;
-         this.player.hud.setAutoMode((byte) 0);
+         this.player.skillWheel.setAutoState((byte) 0);
          if (this.settings[2] == 1) {
             this.player.player.sendChatMessage("停止自动打怪，守护状态保持中..", 0);
          } else {

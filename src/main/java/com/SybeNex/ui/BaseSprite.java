@@ -35,6 +35,10 @@ public abstract class BaseSprite extends Element
     boolean isActive;
     boolean isLocked;
     boolean isVisible;
+    // Set to 1 by a sprite that this one is linked to, once that sprite's action has run.
+    byte actionDone;
+    // Set when the server changes the object's state, so that its look is rebuilt.
+    boolean refreshNeeded;
     Cell[][][][] cells;
     Cell[][][][] savedCells;
     

@@ -233,8 +233,8 @@ public final class BattleFieldPage extends Element implements BattleCallback {
     public final void refreshUnits() {
         if (this.scene != null) {
             PacketHandler gameMap = GameScene.mapRenderer.player;
-            syncUnitNodes(gameMap.leftList, (ScrollContainer) this.scene.items[0].findChild(1));
-            syncUnitNodes(gameMap.rightList, (ScrollContainer) this.scene.items[1].findChild(1));
+            syncUnitNodes(gameMap.positiveHead, (ScrollContainer) this.scene.items[0].findChild(1));
+            syncUnitNodes(gameMap.negativeHead, (ScrollContainer) this.scene.items[1].findChild(1));
             this.scene.onEvent(0, 0, -5, 0, null);
             this.scene.repaint();
         }
@@ -265,7 +265,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
             }
         }
         PacketHandler unit = GameScene.mapRenderer.player;
-        TextNode unit2 = unit.leftList;
+        TextNode unit2 = unit.positiveHead;
         // topItems is the page for the left list, and its prev is the page for the right list.
         ScrollContainer scene = (ScrollContainer) ((Panel) this.scene.topItems).findChild(1);
         while (unit2 != null) {
@@ -279,7 +279,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
             scene.addItem(slot2);
             unit2 = unit2.next;
         }
-        unit2 = unit.rightList;
+        unit2 = unit.negativeHead;
         ScrollContainer scene2 = (ScrollContainer) ((Panel) this.scene.topItems.prev).findChild(1);
         while (unit2 != null) {
             AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene2, null, unit2);

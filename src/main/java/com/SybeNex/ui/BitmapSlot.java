@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 final class BitmapSlot
 {
 	Bitmap bitmap;
-	short width;
+	short imageId;
 	byte offsetX;
-	byte offsetY;
+	byte group;
 }

@@ -81,7 +81,7 @@ public final class CharSelectScene extends Element implements BattleCallback
      */
     private void applyUpdates(ImageBatchLoader loader)
     {
-        BitmapSlot[] bitmapSlots = loader.bitmapSlots;
+        BitmapSlot[] bitmapSlots = loader.slots;
         FrameHeader[] frameHeaders = loader.frameHeaders;
         if ((avatar == null) || (avatar.sheet == null))
             return;

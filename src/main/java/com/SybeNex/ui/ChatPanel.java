@@ -203,7 +203,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 				if (request == 1) {
 					NamedEntry entry = (NamedEntry) sender.tag;
 					if (entry.value != GameScene.mapRenderer.level) {
-						ChatScene.pool.updateCellPanel(entry, null);
+						ChatScene.pool.bind(entry, null);
 					}
 					break;
 				}

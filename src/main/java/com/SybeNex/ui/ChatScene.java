@@ -762,23 +762,23 @@ public final class ChatScene extends Element implements BattleCallback {
                 ObstacleSprite imgM = messageList.addIcon(
                     (short) 0, (byte) iconId,
                     Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
-                imgM.badgeImage = Engine.emoteSheet;
+                imgM.animation = Engine.emoteSheet;
                 if (inputSlot != null) {
                     ObstacleSprite imgA = inputSlot.addIcon(
                         (short) 0, (byte) iconId,
                         Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
-                    imgA.badgeImage = Engine.emoteSheet;
+                    imgA.animation = Engine.emoteSheet;
                 }
                 if (voiceSlot != null) {
                     ObstacleSprite imgB = voiceSlot.addIcon(
                         (short) 0, (byte) iconId,
                         Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
-                    imgB.badgeImage = Engine.emoteSheet;
+                    imgB.animation = Engine.emoteSheet;
                 }
                 ObstacleSprite imgC = bigAvatarSlot.addIcon(
                     (short) 0, (byte) iconId,
                     Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY);
-                imgC.badgeImage = Engine.emoteSheet;
+                imgC.animation = Engine.emoteSheet;
             } else {
                 String fallback = text.substring(i, i + 3);
                 messageList.addLine(fallback, GameConstants.tagColors[chatChannel]);

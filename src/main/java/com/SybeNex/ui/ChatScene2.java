@@ -245,7 +245,7 @@ public final class ChatScene2 extends Element implements BattleCallback
                 	// A link to the current level does nothing.
                 	if (((NamedEntry)targetNode.tag).value == GameScene.mapRenderer.level)
                         return 0;
-                	ChatScene.pool.openEntry((NamedEntry)targetNode.tag, null);
+                	ChatScene.pool.bind((NamedEntry)targetNode.tag, null);
                 	break;
                 case 2:
                     ChatScene.sendRequest((Coord)targetNode.tag);

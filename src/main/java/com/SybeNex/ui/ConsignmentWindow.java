@@ -10,7 +10,7 @@ import android.graphics.Paint;
  */
 public final class ConsignmentWindow extends Element implements BattleCallback {
    byte tab0Active;
-   ItemPanel theme = GameScene.mapRenderer.player.itemPanel;
+   ItemPanel theme = GameScene.mapRenderer.player.bagPanel;
    ForgePanel sellHelper;
    NumberEntry priceDialog;
    byte tab1Active;
@@ -108,7 +108,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          // Delisting works only on the sell tab and needs a free bag slot. The listing id is the
          // tag of column 0 in the active row.
          if (this.screen.selectedIndex == 0) {
-            if (!GameScene.mapRenderer.player.hasFreeSlot()) {
+            if (!GameScene.mapRenderer.player.hasEmptySlot()) {
                Player.showMessage("背包空位不足，请先清理背包", 0);
                break;
             }
@@ -204,7 +204,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                this.consignList.activeCells[0].inactiveColor = -65536;
                Engine.pause(100);
                this.consignList.activeCells[0].inactiveColor = -16728064;
-               Dialog.showWithCallback("下架寄售", "确定;取消", "确定要下架\"" + this.consignList.cells[this.consignList.activeRow][1].text + "\"的寄售？", this);
+               SimpleDialog.showWithCallback("下架寄售", "确定;取消", "确定要下架\"" + this.consignList.cells[this.consignList.activeRow][1].text + "\"的寄售？", this);
                break;
             }
 
@@ -274,7 +274,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                Engine.pause(100);
                this.purchaseList.activeCells[0].inactiveColor = -16728064;
                // Buying needs a free bag slot before the purchase dialog opens.
-               if (!GameScene.mapRenderer.player.hasFreeSlot()) {
+               if (!GameScene.mapRenderer.player.hasEmptySlot()) {
                   Player.showMessage("背包空位不足，请先清理背包", 0);
                   break;
                }

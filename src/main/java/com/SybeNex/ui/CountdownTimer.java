@@ -81,6 +81,14 @@ public final class CountdownTimer extends Element implements BattleCallback {
         ((TextBlock) this.owner).lines[0] = this.owner.caption;
     }
 
+    // Starts the countdown again from now, ticking in the current unit.
+    final void restart() {
+        this.startTime = System.currentTimeMillis();
+        GameScene.ticker1.cancel(this.timer);
+        this.timer = GameScene.ticker1.schedule(this, this.unit == 0 ? 1000 : 60000);
+        this.updateCountdown();
+    }
+
     @Override
     protected final byte update() {
         byte result = 0;

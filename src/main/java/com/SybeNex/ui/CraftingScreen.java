@@ -31,7 +31,7 @@ public final class CraftingScreen extends Element implements BattleCallback {
 
     private void bind() {
         this.screen.tag = this.item == null ? null : Long.valueOf(this.item.itemId);
-        this.screen.getChild(1).caption = this.item == null ? "" : this.item.label;
+        this.screen.getChild(1).caption = this.item == null ? "" : this.item.name;
         this.screen.selectItem(this.tab);
         this.screen.onLayoutChanged();
     }

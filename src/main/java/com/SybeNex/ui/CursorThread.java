@@ -289,7 +289,7 @@ public final class CursorThread extends Thread {
 
     private void enqueue(final byte type, final short node, final short y) {
         final QueueNode n = new QueueNode();
-        n.type = type;
+        n.kind = type;
         n.x = node;
         n.y = y;
         if (this.queueTail == null) {
@@ -317,7 +317,7 @@ public final class CursorThread extends Thread {
 
     			// 处理触摸事件队列
     			for (p = head; p != null; p = p.next) {
-    				switch (p.type) {
+    				switch (p.kind) {
     				// MOVE maps to -12, DRAG_BEGIN to -10 and DRAG_MOVE to -11.
     				case EVENT_MOVE: {
     					this.engine.onEvent((short) (p.x), (short) (p.y),

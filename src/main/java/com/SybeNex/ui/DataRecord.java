@@ -5,11 +5,11 @@ package com.SybeNex.ui;
  */
 final class DataRecord {
     /** 代码 */
-    short code;
+    short extra;
     /** 类型 */
     byte kind;
     /** 数量 */
-    int count;
+    int value;
     /** 时间戳 */
     long timestamp;
 }

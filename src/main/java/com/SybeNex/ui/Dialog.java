@@ -430,18 +430,18 @@ public final class Dialog extends Element implements BattleCallback {
                     }
                     if (entity != null) {
                         // Wait until the entity's sprite has been placed.
-                        while (entity.sprite == null || entity.sprite.posX >= Engine.offscreenX) {
+                        while (entity.graphicsDef == null || entity.offsetX >= Engine.offscreenX) {
                             Engine.sleep(50);
                         }
                         // The anchor point sits on the entity's top edge in screen pixels: map y
                         // minus the camera, times scale.
-                        sprite.baseY = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent) * Engine.scale - sprite.anchorY);
-                        sprite.baseX = (short) (int) ((entity.sprite.posX + entity.sprite.image.width / 2) * Engine.scale);
+                        sprite.baseY = (short) (int) ((entity.offsetY + 1 + entity.hitBoxes[0][0].textOffset - Engine.fontAscent) * Engine.scale - sprite.anchorY);
+                        sprite.baseX = (short) (int) ((entity.offsetX + entity.graphicsDef.width / 2) * Engine.scale);
                         // The tail points toward the entity: when it lies right of the map
                         // position, the tail is on the bubble's right. With width 200, a tail
                         // offset of 30 and an entity centre of 400, left becomes 230 with a right
                         // tail and 370 with a left one.
-                        if (entity.posX > GameScene.mapRenderer.startY) {
+                        if (entity.startY > GameScene.mapRenderer.startY) {
                             sprite.frameSequence[0] = 1;
                             sprite.baseX -= sprite.width - Player.dialogOffsets[Engine.sizeIndex];
                             lastTailSide = 1;
@@ -646,14 +646,14 @@ public final class Dialog extends Element implements BattleCallback {
                         if (location != null) {
                             PlayerSprite entity = (PlayerSprite) GameScene.game.findAt(dialog.targetId, location.row, location.col);
                             if (entity != null) {
-                                while (entity.sprite == null || entity.sprite.posX >= Engine.offscreenX) {
+                                while (entity.graphicsDef == null || entity.offsetX >= Engine.offscreenX) {
                                     Engine.sleep(50);
                                 }
                                 // Kind 2 bubbles are centred on the entity horizontally and raised
                                 // by labelOffset.
-                                sprite.baseY = (short) (int) ((entity.baseY + 1 + entity.frames[0][0].offsetY - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
-                                short spriteX = entity.sprite.posX;
-                                sprite.baseX = (short) (int) ((entity.sprite.image.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
+                                sprite.baseY = (short) (int) ((entity.offsetY + 1 + entity.hitBoxes[0][0].textOffset - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
+                                short spriteX = entity.offsetX;
+                                sprite.baseX = (short) (int) ((entity.graphicsDef.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
                             }
                         }
                     }

@@ -1,5 +1,6 @@
 package com.SybeNex.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,6 +18,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Properties;
 import java.util.Random;
 
 /**
@@ -791,5 +796,167 @@ public final class Engine extends View {
 	/** A random int from min up to, not including, max. */
 	final int randomInt(int min, int max) {
 		return max <= min ? min : min + random.nextInt(max - min);
+	}
+
+	/** Ends the threads (they loop while running) and both server links. */
+	public static void stopGame() {
+		running = false;
+		GameScene.packetSender.disconnect(true);
+		GameScene.messageRelay.disconnect(true);
+	}
+
+	/**
+	 * The files that ship with the program (assets/res, in the same tree as on the device) go to
+	 * the files folder where one is missing, so that the first screens have their layouts before
+	 * the update server is asked.
+	 */
+	private static void copyAssets(Activity activity, String from, String to) {
+		try {
+			String[] names = activity.getAssets().list(from);
+			for (int i = 0; i < names.length; i++) {
+				String path = from + "/" + names[i];
+				String[] inner = activity.getAssets().list(path);
+				if (inner != null && inner.length > 0) {
+					new File(to + names[i]).mkdirs();
+					copyAssets(activity, path, to + names[i] + "/");
+				} else if (!new File(to + names[i]).exists()) {
+					java.io.InputStream in = activity.getAssets().open(path);
+					FileOutputStream out = new FileOutputStream(to + names[i]);
+					byte[] buf = new byte[8192];
+					for (int n; (n = in.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+					}
+					out.close();
+					in.close();
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// ---- the start ----
+	/**
+	 * Fills in the global state from the display and the settings, makes the program's parts, joins
+	 * them where their callers look for them and sets the threads going; then shows the update
+	 * screen. The settings name the servers (serverHosts, updatePort, gameHost, gamePort, loginPort)
+	 * and the ids (appId, channelId, langIndex, clientVersion).
+	 */
+	public static Engine startGame(Activity activity, Properties settings) {
+		context = activity;
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		deviceWidth = dm.widthPixels;
+		deviceHeight = dm.heightPixels;
+		screenWidth = (short) deviceWidth;
+		screenHeight = (short) deviceHeight;
+		scale = 1.0f;
+		viewScale = 1.0f;
+		scaleFactor = scaleX = scaleY = dm.density;
+		unitSize = (byte) Math.max(1, Math.round(dm.density));
+		// size class 0..6 by screen width: up to 240, 320, 480, 640, 800, 960, wider
+		int[] widths = { 240, 320, 480, 640, 800, 960 };
+		sizeIndex = 0;
+		while (sizeIndex < widths.length && Math.max(screenWidth, screenHeight) > widths[sizeIndex]) {
+			sizeIndex++;
+		}
+		deviceClass = sizeIndex;
+		dragSlopLevels = new byte[7][];
+		for (int i = 0; i < 7; i++) {
+			dragSlopLevels[i] = new byte[] { (byte) (4 + i), (byte) (8 + 2 * i), (byte) (16 + 4 * i) };
+		}
+		textSizes = new float[] { 12, 12, 14, 16, 18, 20, 22 };
+		for (int i = 0; i < textSizes.length; i++) {
+			textSizes[i] *= dm.density;
+		}
+		textSizeIndex = sizeIndex;
+		textSize = textSizes[textSizeIndex];
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextSize(textSize);
+		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		Paint.FontMetrics fm = textPaint.getFontMetrics();
+		fontAscent = (short) Math.floor(fm.ascent);
+		fontHeight = lineHeight = (short) Math.ceil(fm.descent - fm.ascent);
+		charWidth = (short) Math.max(1, Math.ceil(textPaint.measureText("\u56fd")));
+		badgeGap = rowGap = labelOffset = unitSize * 2;
+		cellPadding = lineHeight;
+		autoScrollStep = shakeStep = unitSize * 2;
+		shakeLimit = lineHeight;
+		maxLineWidth = screenWidth;
+		offscreenX = Short.MAX_VALUE;
+		baseOffset = 0;
+		bagCapacity = cellCount = defaultCellCount = cellTemplate = listSettings = 40;
+		keyCodeA = KeyEvent.KEYCODE_BACK;
+		keyCodeB = KeyEvent.KEYCODE_MENU;
+		platform = 0;
+
+		// resource files and local records under the app's own files folder
+		basePath = activity.getFilesDir().getAbsolutePath() + "/";
+		dirNames = new String[20];
+		extSuffixes = new String[20];
+		for (int t = 0; t < 20; t++) {
+			dirNames[t] = "t" + t + "/";
+			extSuffixes[t] = ".bin";
+			new File(basePath + dirNames[t]).mkdirs();
+		}
+		extSuffixes[0] = ".res";
+		extSuffixes[1] = ".apk";
+		extSuffixes[17] = ".spx";
+		copyAssets(activity, "res", basePath);
+		GameConnection.recordDir = basePath + "records";
+
+		// ids and servers
+		appId = Short.parseShort(settings.getProperty("appId", "1"));
+		channelId = Byte.parseByte(settings.getProperty("channelId", "1"));
+		langIndex = Byte.parseByte(settings.getProperty("langIndex", "0"));
+		keys = new byte[] { 1, 2, 3, 4 };
+		rechargeCmd = 1;
+		UpdateClient.clientVersion = Integer.parseInt(settings.getProperty("clientVersion", "1"));
+		UpdateClient.sessionKey = new byte[16];
+		new SecureRandom().nextBytes(UpdateClient.sessionKey);
+		UpdateClient.serverHosts = settings.getProperty("serverHosts");
+		UpdateClient.serverPort = Integer.parseInt(settings.getProperty("updatePort"));
+		GameConnection.serverHost = settings.getProperty("gameHost");
+		GameConnection.serverPort = Integer.parseInt(settings.getProperty("gamePort"));
+		ServerConnection.loginPort = Integer.parseInt(settings.getProperty("loginPort"));
+		SystemSettingsPage.settingsBytes = GameConnection.readRecord("SystemSet");
+		if (SystemSettingsPage.settingsBytes == null || SystemSettingsPage.settingsBytes.length < 6) {
+			SystemSettingsPage.settingsBytes = new byte[] { 0, 0, 1, -1, 0, 0 };
+		}
+
+		// the parts, where their callers look for them
+		Thread.setDefaultUncaughtExceptionHandler(new CrashLogger());
+		Engine view = new Engine(activity);
+		GameScene.game = view;
+		activity.setContentView(view);
+		GameScene.mapRenderer = new Player(view);
+		sceneLoader = new GameScene();
+		GameScene.packetSender = new GameConnection();
+		GameScene.messageRelay = new ServerConnection();
+		GameScene.netHandler = new ScriptExecutor(sceneLoader, view, GameScene.packetSender, GameScene.messageRelay);
+		GameConnection.dispatcher = new PacketDispatcher();
+		cursor = new CursorThread(view);
+
+		// the threads
+		running = true;
+		GameScene.ticker1 = new TaskScheduler(-7);
+		GameScene.ticker2 = new TaskScheduler(-8);
+		GameScene.ticker3 = new TaskScheduler(-9);
+		GameScene.ticker1.start();
+		GameScene.ticker2.start();
+		GameScene.ticker3.start();
+		new ObjLoader().start();
+		loadSheets();
+		cursor.start();
+		Thread session = new Thread() {
+			@Override
+			public void run() {
+				GameScene.game.startSession();
+			}
+		};
+		session.setUncaughtExceptionHandler(new RestartHandler());
+		session.start();
+
+		ResourceUpdateScreen.open();
+		return view;
 	}
 }

@@ -6,12 +6,12 @@ import java.io.FileOutputStream;
  * Holds a stream reference; this class never opens or closes it.
  */
 final class FileSink {
-	int offset;
-	int size;
-	short tag;
-	byte kind;
-	byte flags;
+	int length;
+	int version;
+	short id;
+	byte type;
+	byte flag;
 	FileOutputStream stream;
-	byte mode;
+	byte resourceIndex;
 
 }

@@ -20,7 +20,7 @@ public final class GameScene extends Element {
     /** the game-server connection */
     static GameConnection packetSender;
     /** the login-server connection */
-    static ServerConnection messageRelay;
+    public static ServerConnection messageRelay;
     /** the UI script interpreter (element event blocks) */
     static ScriptExecutor netHandler;
     /** timer threads; their handlers get event -7 (effects, auto-scroll), -8 (delayed panel scripts), -9 (map ticks) */
@@ -118,6 +118,17 @@ public final class GameScene extends Element {
             Engine.cursor.engine = this;
         }
         panel.onScrollChanged();
+    }
+
+    /**
+     * Back to the account login after a logout: the shown panels go and the login form comes.
+     */
+    public static void backToLogin() {
+        GameScene scene = Engine.sceneLoader;
+        while (scene.panelCount > 0) {
+            scene.removeSprite(scene.panels[scene.panelCount - 1]);
+        }
+        AppState.open();
     }
 
     private void unlist(Panel panel) {

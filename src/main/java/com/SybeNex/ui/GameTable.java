@@ -255,7 +255,7 @@ public final class GameTable extends Element implements BattleCallback {
 					record.level = 1;
 				} else {
 					record.level = 0;
-					object.status = 3;
+					object.state = 3;
 				}
 
 				if(this.depth > 0) {
@@ -340,7 +340,7 @@ public final class GameTable extends Element implements BattleCallback {
 			record.level = 1;
 		} else {
 			record.level = 0;
-			object.status = 3;
+			object.state = 3;
 		}
 
 		if(this.depth > 0) {
@@ -381,7 +381,7 @@ public final class GameTable extends Element implements BattleCallback {
 				if(this.stacks[index].level == 0) {
 					PlayerSprite object = (PlayerSprite)this.resources.world.findById(this.stacks[index].value);
 					if(object != null) {
-						object.dispose();
+						object.onSuccess();
 					}
 				}
 
@@ -412,7 +412,7 @@ public final class GameTable extends Element implements BattleCallback {
 					if(record.level == 0) {
 						object = (PlayerSprite)this.resources.world.findById(record.value);
 						if(object != null) {
-							object.dispose();
+							object.onSuccess();
 						}
 					}
 

@@ -187,12 +187,12 @@ public final class ItemListPanel extends Element implements BattleCallback
         switch(items[0].type)
         {
         case 0:
-            label.color = ((PlayerSprite)items[0]).nameColor;
+            label.color = ((PlayerSprite)items[0]).colorValue;
             break;
 
         case 1:
         case 8:
-            label.color = Anchor.nameColors[((Anchor)items[0]).colorIndex];
+            label.color = Anchor.COLORS[((Anchor)items[0]).colorIndex];
             break;
 
         case 2:
@@ -234,12 +234,12 @@ public final class ItemListPanel extends Element implements BattleCallback
             switch(items[i].type)
             {
             case 0:
-                rowLabel.color = ((PlayerSprite)items[i]).nameColor;
+                rowLabel.color = ((PlayerSprite)items[i]).colorValue;
                 break;
 
             case 1:
             case 8:
-                rowLabel.color = Anchor.nameColors[((Anchor)items[i]).colorIndex];
+                rowLabel.color = Anchor.COLORS[((Anchor)items[i]).colorIndex];
                 break;
 
             case 2:

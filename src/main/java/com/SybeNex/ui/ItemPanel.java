@@ -309,7 +309,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 }
 
                 if (!hasRecastItem) {
-                    Dialog.updateSlot("需要玄炼精魄", "重铸可以重置完美以上装备的属性及加成属性，需要相应颜色的 “玄炼精魄”（高级商人处可购买）才能完成重铸", (byte)1);
+                    SimpleDialog.updateSlot("需要玄炼精魄", "重铸可以重置完美以上装备的属性及加成属性，需要相应颜色的 “玄炼精魄”（高级商人处可购买）才能完成重铸", (byte)1);
                     return 0;
                 }
 
@@ -623,7 +623,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                 this.secondaryStatLabel = (TextBlock)this.mainWindow.getChild(3);
                 this.tertiaryStatLabel = (TextBlock)this.mainWindow.getChild(4);
                 Item[] items = this.player.player.items;
-                this.player.player.panelListener = this;
+                this.player.player.bagPanel = this;
                 this.primaryStatLabel.caption = String.valueOf(this.player.gold);
                 this.secondaryStatLabel.caption = String.valueOf(this.player.silver);
                 this.tertiaryStatLabel.caption = String.valueOf(this.player.tokens);

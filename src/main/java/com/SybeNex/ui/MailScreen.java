@@ -413,7 +413,7 @@ public final class MailScreen extends Element implements BattleCallback {
                     slotDigits[selectedSlot].frameSequence[2] = 10;
                 }
                 attachSlots[selectedSlot].parent.refreshLayout();
-                SendPanel.instance.onAction(null, (short) 50);
+                SendPanel.instance.getStatValue(null, (short) 50);
                 break;
             case 68:
             case 67:

@@ -179,7 +179,7 @@ public final class MapScene extends Element implements BattleCallback{
 					// The own player uses the theme color; other places use their own color.
 					if(this.currentEvent.uid != this.defaultPlace.uid)
 					{
-						this.statusText.color = ((PlayerSprite)this.currentEvent).color;
+						this.statusText.color = ((PlayerSprite)this.currentEvent).colorValue;
 					}
 					else
 					{
@@ -216,7 +216,7 @@ public final class MapScene extends Element implements BattleCallback{
 					if(this.statusText != null)
 					{
 						this.statusText.lines[0] = this.currentEvent.label;
-						this.statusText.color = Anchor.colors[((Anchor)this.currentEvent).contentY];
+						this.statusText.color = Anchor.COLORS[((Anchor)this.currentEvent).colorIndex];
 					}
 					break;
 				default:
@@ -391,7 +391,7 @@ public final class MapScene extends Element implements BattleCallback{
 					// The entry's value is the player's level field.
 					ele.value = player.level;
 					ele.label = player.label;
-					player.world.playerMenu.bind(ele,player);
+					ChatScene.pool.bind(ele,player);
 					break;
 				case 1 :
 					// TargetLock is created on first use.
@@ -411,7 +411,7 @@ public final class MapScene extends Element implements BattleCallback{
 				case 2 :
 				case 3 :
 				case 6 :
-					this.currentEvent.interact();
+					this.currentEvent.getMaxWidth();
 					break;
 				}
 			}

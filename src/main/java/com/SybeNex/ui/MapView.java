@@ -41,7 +41,7 @@ public final class MapView extends Element implements BattleCallback {
     short maxX;
     short maxY;
     boolean visible;
-    boolean pendingRedraw;
+    boolean dirty;
     int offsetY;
     int offsetX;
     boolean drawn;
@@ -250,7 +250,7 @@ public final class MapView extends Element implements BattleCallback {
         // A -7 event within 400 ms of the last overlay draw is ignored; a later one flags a
         // redraw.
         if (code == -7 && System.currentTimeMillis() - this.frameStamp > 400L)
-            this.pendingRedraw = true;
+            this.dirty = true;
 
     }
 
@@ -285,7 +285,7 @@ public final class MapView extends Element implements BattleCallback {
                 if (this.dialog.mapScene != null)
                     Engine.sceneLoader.moveSpriteToList(this.dialog.mapScene);
                 else
-                    this.dialog.open();
+                    this.dialog.update();
                 break;
             case 4:// 技能
                 ((AnimSprite) widget).frameNum = (byte) 1;

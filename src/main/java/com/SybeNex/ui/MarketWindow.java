@@ -1368,7 +1368,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	int sellListOffset, buyListOffset;
 	int dragOffset;
 	byte sellSortMode, buySortMode;
-	ItemPanel gameData = GameScene.mapRenderer.player.itemPanel;
+	ItemPanel gameData = GameScene.mapRenderer.player.bagPanel;
 
 
 	GridWidget sellList;

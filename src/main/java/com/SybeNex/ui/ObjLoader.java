@@ -234,13 +234,13 @@ public final class ObjLoader extends Thread {
 												tBitmaps[t].imageId = GameConnection.readShort(preData, pos);
 												pos += 2;
 												tBitmaps[t].group = preData[pos++];
-												tBitmaps[t].mode = preData[pos++];
+												tBitmaps[t].offsetX = preData[pos++];
 											}
 											ImageBatchLoader batch = new ImageBatchLoader(req, batchId);
 											req.entry.value = batch;
 											// Load all member bitmaps.
 											batch.cacheEntries = new CacheEntry[tb];
-											batch.bitmapSlots = tBitmaps;
+											batch.slots = tBitmaps;
 											boolean batchAbort = false;
 											ActorNode subNode;
 											// Members are loaded here on this thread rather than
@@ -266,7 +266,7 @@ public final class ObjLoader extends Thread {
 													batch.onEvent(subNode.resourceId, subNode.slot, subNode.eventCode, subNode.dataType, subNode.entry);
 											}
 											if (batchAbort) {
-												batch.cancel();
+												batch.release();
 												req.entry = null;
 											} else {
 												// 17-byte frame records

@@ -16,7 +16,7 @@ public final class PacketHandler {
     int posW;
     int targetY;
     int targetW;
-    ItemSlotPanel bagPanel;
+    ItemPanel bagPanel;
     ItemSlotPanel effectPanel;
     GameTable gameTable;
     public short level;
@@ -133,7 +133,7 @@ public final class PacketHandler {
         if (this.uiRefresher == null) {
             this.uiRefresher = Engine.sceneLoader.controller.toolbar;
         }
-        this.uiRefresher.refresh();
+        this.uiRefresher.refreshUnits();
     }
 
     public final void addSingleEntity(byte[] data) {
@@ -163,7 +163,7 @@ public final class PacketHandler {
             this.refreshEntityVisibility();
         }
         this.gameContext.battle.refresh();
-        this.uiRefresher.refresh();
+        this.uiRefresher.refreshUnits();
     }
 
     public final void updateEntityState(byte[] data) {
@@ -233,7 +233,7 @@ public final class PacketHandler {
             }
         }
         this.gameContext.battle.refresh();
-        this.uiRefresher.refresh();
+        this.uiRefresher.refreshUnits();
     }
 
     private void insertEntity(TextNode node) {
@@ -402,13 +402,13 @@ public final class PacketHandler {
         if (tmp != null) {
             this.items[slotB].slot = slotB;
         }
-        if (this.bagPanel != null && this.bagPanel.root != null) {
-            int rowA = slotA / this.bagPanel.grid.columns;
-            int colA = slotA % this.bagPanel.grid.columns;
-            this.bagPanel.setCell(this.bagPanel.grid.cells[rowA][colA], GameScene.mapRenderer.player.items[slotA]);
-            int rowB = slotB / this.bagPanel.grid.columns;
-            int colB = slotB % this.bagPanel.grid.columns;
-            this.bagPanel.setCell(this.bagPanel.grid.cells[rowB][colB], GameScene.mapRenderer.player.items[slotB]);
+        if (this.bagPanel != null && this.bagPanel.mainWindow != null) {
+            int rowA = slotA / this.bagPanel.gameMap.columns;
+            int colA = slotA % this.bagPanel.gameMap.columns;
+            this.bagPanel.bindCell(this.bagPanel.gameMap.cells[rowA][colA], GameScene.mapRenderer.player.items[slotA]);
+            int rowB = slotB / this.bagPanel.gameMap.columns;
+            int colB = slotB % this.bagPanel.gameMap.columns;
+            this.bagPanel.bindCell(this.bagPanel.gameMap.cells[rowB][colB], GameScene.mapRenderer.player.items[slotB]);
         }
     }
 
@@ -480,7 +480,7 @@ public final class PacketHandler {
                                             }
                                             short emoIdx = (short)((msgChars[ch + 1] - 48) * 10 + (msgChars[ch + 2] - 48));
                                             if (Engine.emoteSheet.tileIds.length > emoIdx) {
-                                                target.addIcon((short)0, (byte)emoIdx, Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY).sheet = Engine.emoteSheet;
+                                                target.addIcon((short)0, (byte)emoIdx, Engine.emoteSheet.offsetX, Engine.emoteSheet.offsetY).animation = Engine.emoteSheet;
                                             } else {
                                                 target.appendText(chatText.substring(ch, ch + 3), GameConstants.tagColors[chatChannel]);
                                             }
@@ -702,7 +702,7 @@ public final class PacketHandler {
                 this.items[index] = null;
             }
             if (this.bagPanel != null) {
-                this.bagPanel.clear();
+                this.bagPanel.clearGrid();
             }
         }
         byte itemCount = packet[4];
@@ -753,11 +753,11 @@ public final class PacketHandler {
                     SkillWheelScene wheel = this.gameContext.skillWheel;
                     short oldId = this.items[k].itemId;
                     int cell = 0;
-                    if (wheel.buttons != null) {
+                    if (wheel.countSprites != null) {
                         int w = wheel.firstIndex;
-                        while (w < wheel.lastIndex) {
-                            if (wheel.entries[w] != null && wheel.entries[w].itemId == oldId) {
-                                SkillWheelScene.resetCell(wheel.cells[cell], 0);
+                        while (w < wheel.endIndex) {
+                            if (wheel.skills[w] != null && wheel.skills[w].itemId == oldId) {
+                                SkillWheelScene.setCountText(wheel.countSprites[cell], 0);
                             }
                             w++;
                             cell++;
@@ -780,10 +780,10 @@ public final class PacketHandler {
                         Element2.setActiveRecursive(panel.view, true);
                         Engine.sceneLoader.moveSpriteToList(panel.view);
                     }
-                    if (panel.timer == null) {
-                        panel.timer = GameScene.ticker1.schedule(panel, 3000);
+                    if (panel.overlay == null) {
+                        panel.overlay = GameScene.ticker1.schedule(panel, 3000);
                     } else {
-                        panel.timer.startTime = System.currentTimeMillis();
+                        panel.overlay.startTime = System.currentTimeMillis();
                     }
                     panel.body.addCells(1, true);
                     MenuItem menuItem = panel.body.cells[panel.body.rowCount - 1][0];
@@ -859,14 +859,14 @@ public final class PacketHandler {
             }
             this.items[k] = tmp;
             if (this.bagPanel != null) {
-                this.bagPanel.setItem(tmp, k);
+                this.bagPanel.refreshSlot(tmp, k);
             }
             if (linked == 1) {
                 this.gameContext.skillWheel.refreshSkill(itemId);
             }
             if (animate && tmp != null && this.pendingItemId != 0 && this.pendingItemId == tmp.itemId) {
                 this.pendingItemId = 0;
-                ItemPanel.openItem(tmp, (byte)2, this.pendingSlot);
+                CraftingScreen.open(tmp, (byte)2, this.pendingSlot);
             }
             ++idx;
         }
@@ -889,7 +889,7 @@ public final class PacketHandler {
 
             this.refreshEntityVisibility();
             if(bagPanel != null) {
-                bagPanel.setItem(items[slot], slot);
+                bagPanel.refreshSlot(items[slot], slot);
             }
         }
     }
@@ -914,7 +914,7 @@ public final class PacketHandler {
 
         this.refreshEntityVisibility();
         if(this.bagPanel != null) {
-            this.bagPanel.setItem(this.items[slot], slot);
+            this.bagPanel.refreshSlot(this.items[slot], slot);
         }
     }
     public final void buildItemTooltip(Panel panel, byte[] pkt, int offset) {
@@ -1518,14 +1518,14 @@ public final class PacketHandler {
 
                 GameTable table = this.gameTable;
                 int roleId = (int)targetRoleId;
-                for(int row = 0; row < table.rowCount; ++row) {
-                    if(table.records[row].id == roleId) {
-                        table.records[row].posX = playerRoleId;
-                        table.records[row].posY = posXNew;
-                        table.records[row].posW = flags;
-                        table.records[row].posZ = posYNew;
-                        if(roleId != table.owner.playerId) {
-                            table.refreshRow(row);
+                for(int row = 0; row < table.depth; ++row) {
+                    if(table.stacks[row].value == roleId) {
+                        table.stacks[row].left = playerRoleId;
+                        table.stacks[row].top = posXNew;
+                        table.stacks[row].right = flags;
+                        table.stacks[row].bottom = posYNew;
+                        if(roleId != table.resources.playerId) {
+                            table.computeAngles(row);
                         }
 
                         return;
@@ -1535,7 +1535,7 @@ public final class PacketHandler {
                 return;
             }
             case 1: {
-                if(this.gameContext.panels[2] != null && this.gameContext.panels[2].currentEvent != null && this.gameContext.panels[2].currentEvent.entityId == targetRoleId) {
+                if(this.gameContext.panels[2] != null && this.gameContext.panels[2].currentEvent != null && this.gameContext.panels[2].currentEvent.uid == targetRoleId) {
                     this.gameContext.panels[2].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     this.gameContext.dragPos.x = playerRoleId;
                     this.gameContext.dragPos.y = posXNew;
@@ -1546,7 +1546,7 @@ public final class PacketHandler {
                 return;
             }
             case 2: {
-                if(this.gameContext.panels[1] != null && this.gameContext.panels[1].currentEvent != null && this.gameContext.panels[1].currentEvent.entityId == targetRoleId) {
+                if(this.gameContext.panels[1] != null && this.gameContext.panels[1].currentEvent != null && this.gameContext.panels[1].currentEvent.uid == targetRoleId) {
                     this.gameContext.panels[1].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
@@ -1555,7 +1555,7 @@ public final class PacketHandler {
                 return;
             }
             case 3: {
-                if(this.gameContext.panels[0] != null && this.gameContext.panels[0].currentEvent != null && this.gameContext.panels[0].currentEvent.entityId == targetRoleId) {
+                if(this.gameContext.panels[0] != null && this.gameContext.panels[0].currentEvent != null && this.gameContext.panels[0].currentEvent.uid == targetRoleId) {
                     this.targetY = posXNew;
                     this.targetW = posYNew;
                     this.gameContext.panels[0].setStats(playerRoleId, this.targetY, flags, this.targetW, true);
@@ -1567,12 +1567,12 @@ public final class PacketHandler {
             }
             case 4:
             case 5: {
-                if(this.gameContext.panels[3] != null && this.gameContext.panels[3].currentEvent != null && this.gameContext.panels[3].currentEvent.entityId == targetRoleId) {
+                if(this.gameContext.panels[3] != null && this.gameContext.panels[3].currentEvent != null && this.gameContext.panels[3].currentEvent.uid == targetRoleId) {
                     this.gameContext.panels[3].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
 
-                if(this.gameContext.panels[4] != null && this.gameContext.panels[4].currentEvent != null && this.gameContext.panels[4].currentEvent.entityId == targetRoleId) {
+                if(this.gameContext.panels[4] != null && this.gameContext.panels[4].currentEvent != null && this.gameContext.panels[4].currentEvent.uid == targetRoleId) {
                     this.gameContext.panels[4].setStats(playerRoleId, posXNew, flags, posYNew, true);
                     return;
                 }
@@ -1592,7 +1592,7 @@ public final class PacketHandler {
         short mapX = GameConnection.readShort(pkt, 4);
         short mapY = GameConnection.readShort(pkt, 6);
         long entityId = GameConnection.readLong(pkt, 8);
-        if(sprite2 != null && sprite2.entityId == entityId) {
+        if(sprite2 != null && sprite2.uid == entityId) {
             this.targetY = GameConnection.readInt(pkt, 16);
             int posX = GameConnection.readInt(pkt, 20);
             this.targetW = GameConnection.readInt(pkt, 24);
@@ -1605,7 +1605,7 @@ public final class PacketHandler {
             if(spriteKind == 1) {
                 ((PlayerSprite)sprite2).refreshNeeded = true;
                 if(sprite2.mode == 1 && autoWalk == 1) {
-                    this.gameContext.walkTo(sprite2.tileX, sprite2.tileY, (byte)6, sprite2, null);
+                    this.gameContext.walkTo(sprite2.originX, sprite2.originY, (byte)6, sprite2, null);
                 }
             } else {
                 ((Anchor)sprite2).refreshNeeded = true;
@@ -1613,9 +1613,9 @@ public final class PacketHandler {
 
             this.gameContext.panels[0].setLevel(newLevel, true);
             if(sprite2.mode == 0) {
-                this.gameContext.hud.setMode(1);
+                this.gameContext.skillWheel.setToggleState((byte)1);
             } else {
-                this.gameContext.hud.setMode(2);
+                this.gameContext.skillWheel.setToggleState((byte)2);
             }
             return;
         }

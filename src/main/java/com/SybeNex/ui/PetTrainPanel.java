@@ -281,7 +281,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                     Engine.sendEvent(selected.iconId, (byte) 1, -21, this.itemPanelB, (short) 0, (byte) 1, (byte) 1);
                     this.itemPanelA.tag = selected;
                     // The chooser is closed with code 50 once the selection is stored.
-                    SendPanel.instance.dismiss(null, (short) 50);
+                    SendPanel.instance.getStatValue(null, (short) 50);
                     switch (trainType) {
                         case 2:
                             // Picking an item switches type 2 into item mode: expToggleB becomes

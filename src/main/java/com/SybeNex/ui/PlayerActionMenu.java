@@ -117,19 +117,19 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 					SimpleDialog.updateSlot("提示","[" + this.target.label + "]没有上线",(byte)0);
 					return 0;
 				}
-				// Invites are refused while in a party unless members[4] has role 1.
-				if(this.gameState.party.partyInfo.memberCount != 0 && this.gameState.party.members[4].role != 1)
+				// Invites are refused while in a team unless the own record panels[4] has flags 1 (leader).
+				if(this.gameState.player.gameTable.depth != 0 && this.gameState.player.panels[4].flags != 1)
 				{
-					this.gameState.party.showMessage("你不是队长或者已经有队伍了，不能发起组队邀请",0);
+					this.gameState.player.sendChatMessage("你不是队长或者已经有队伍了，不能发起组队邀请",0);
 				}
-				else if(this.gameState.party.partyInfo.isMember(this.target.value))
+				else if(this.gameState.player.gameTable.hasStackWithId(this.target.value))
 				{
-					this.gameState.party.showMessage("对方已经在你的队伍中了",0);
+					this.gameState.player.sendChatMessage("对方已经在你的队伍中了",0);
 				}
 				else
 				{
 					GameScene.packetSender.sendPacketWithInt((short)0,(short)9,(byte)1,this.target.value);
-					this.gameState.party.showMessage("你的组队请求已经发出",0);
+					this.gameState.player.sendChatMessage("你的组队请求已经发出",0);
 					release();
 				}
 				break;
@@ -137,7 +137,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				// The menu closes only when the send succeeds, so a failed send leaves it open.
 				if(GameScene.packetSender.sendPacketWithInt((short)0,(short)68,(byte)1,this.target.value))
 				{
-					this.gameState.party.showMessage("你的交易请求已经发出，正在等待\""+this.target.label+"\"答复",0);
+					this.gameState.player.sendChatMessage("你的交易请求已经发出，正在等待\""+this.target.label+"\"答复",0);
 					release();
 				}
 				else
@@ -201,11 +201,11 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				// factionLevel must be positive to recruit.
 				if(this.gameState.factionLevel <= 0)
 				{
-					this.gameState.party.showMessage("你不是族长或者副族长，不能招收家人",0);
+					this.gameState.player.sendChatMessage("你不是族长或者副族长，不能招收家人",0);
 				}
 				else
 				{
-					this.gameState.party.showMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
+					this.gameState.player.sendChatMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
 					GameScene.packetSender.sendPacketWithInt((short)0,(short)20,(byte)1,this.target.value);
 					release();
 				}
@@ -219,11 +219,11 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				// guildLevel must be at least 2 to recruit.
 				if(this.gameState.guildLevel < 2)
 				{
-					this.gameState.party.showMessage("你不是帮主或者副帮主，不能招收帮众",0);
+					this.gameState.player.sendChatMessage("你不是帮主或者副帮主，不能招收帮众",0);
 				}
 				else
 				{
-					this.gameState.party.showMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
+					this.gameState.player.sendChatMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
 					GameScene.packetSender.sendPacketWithInt((short)0,(short)36,(byte)1,this.target.value);
 					release();
 				}
@@ -263,7 +263,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				release();
 				break;
 			case 24 :
-				this.gameState.party.partyInfo.memberList.update();
+				this.gameState.player.gameTable.controller.update();
 				release();
 				break;
 			case 25 :
@@ -300,7 +300,7 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 			case 30 :
 				GameScene.packetSender.sendPacketWithInt((short)0,(short)85,(byte)1,this.target.value);
 				release();
-				this.gameState.party.showMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
+				this.gameState.player.sendChatMessage("你的请求已经发出，正在等待\""+this.target.label+"\"答复",0);
 				break;
 			case 31 :
 				if(!this.online)

@@ -39,7 +39,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                 if (((GridWidget) target).activeCells[0] != null) {
                     n = (NamedEntry) ((GridWidget) target).activeCells[0].tag;
                     if (n.value != this.gameInfo.level) {
-                        ChatScene.pool.showPlayerMenu(n, null);
+                        ChatScene.pool.bind(n, null);
                         break;
                     }
                 }
@@ -104,15 +104,15 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                     // Each grid cell holds a chain of objects linked through prev. Only kind 0
                     // objects are listed.
                     while (sm != null) {
-                        if (sm.kind == 0) {
+                        if (sm.type == 0) {
                             NamedEntry info = null;
                             // The local player's own object takes its level, name and race from
                             // gameInfo rather than from the sprite.
-                            if (sm.objectId != this.gameInfo.uid) {
+                            if (sm.uid != this.gameInfo.uid) {
                                 info = new NamedEntry();
                                 info.value = ((PlayerSprite) sm).level;
                                 info.label = sm.label;
-                                j = ((PlayerSprite) sm).raceIndex;
+                                j = ((PlayerSprite) sm).kindCode;
                                 row[0] = Player.raceNames[j];
                             } else {
                                 info = new NamedEntry();
@@ -126,7 +126,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                             // roster, else stays blank.
                             if (info.value == this.gameInfo.level) {
                                 row[2] = "自己";
-                            } else if (this.gameInfo.team.roster.contains(info.value)) {
+                            } else if (this.gameInfo.player.gameTable.hasStackWithId(info.value)) {
                                 row[2] = "队友";
                             } else {
                                 row[2] = "";
@@ -174,7 +174,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
             row[1] = username;
             if (menu == this.gameInfo.level) {
                 row[2] = "自己";
-            } else if (this.gameInfo.team.roster.contains(menu)) {
+            } else if (this.gameInfo.player.gameTable.hasStackWithId(menu)) {
                 row[2] = "队友";
             } else {
                 row[2] = "";
@@ -196,9 +196,9 @@ public final class PlayerListScreen extends Element implements BattleCallback {
             info.value = sm.level;
             info.label = sm.label;
             String[] row = new String[3];
-            row[0] = Player.raceNames[sm.raceIndex];
+            row[0] = Player.raceNames[sm.kindCode];
             row[1] = sm.label;
-            if (this.gameInfo.team.roster.contains(sm.level)) {
+            if (this.gameInfo.player.gameTable.hasStackWithId(sm.level)) {
                 row[2] = "队友";
             } else {
                 row[2] = "";

@@ -200,6 +200,8 @@ public final class PlayerSprite extends BaseSprite {
 	short halfSpan;
 	
 	byte typeFlag;
+	/** 为1时点击本角色不设为目标 */
+	byte interactMode;
 	
 	short moveSpeed;
 	
@@ -556,7 +558,7 @@ public final class PlayerSprite extends BaseSprite {
 		Engine.drawEffects(canvas, tilePaint, pathData, rowIndex);
 		
 		// 添加地图标记
-		gameState.sceneLoader.addMarker(state, startY, startX);
+		gameState.sceneLoader.drawSprite(state, startY, startX);
 		
 		return true;
 	}
@@ -744,7 +746,7 @@ public final class PlayerSprite extends BaseSprite {
 		
 		moving = false;
 		if (preNode != null) {
-			owner.moveActor(uid, originX, originY, preNode.tileX, preNode.tileY);
+			owner.moveActor(uid, originX, originY, preNode.left, preNode.top);
 			targetX = originX;
 			targetY = originY;
 			
@@ -862,7 +864,7 @@ public final class PlayerSprite extends BaseSprite {
 							halfSize = stepsPerTile;
 							// Time left of a 400 ms tile, spread over its steps. For example,
 							// elapsed 100 and stepsPerTile 6 give 50 ms per step.
-							stepDelay = (short)((400 - path1.elapsed) / stepsPerTile);
+							stepDelay = (short)((400 - path1.depth) / stepsPerTile);
 							// 队列越长走得越快，最少 20 毫秒
 							if (queueSize > 1) {
 								// Speeds up when more than one node is queued. With stepDelay 50:
@@ -878,7 +880,7 @@ public final class PlayerSprite extends BaseSprite {
 							// sign points from the new tile back toward the old one.
 							targetX = originX;
 							targetY = originY;
-							owner.moveActor(uid, originX, originY, path1.tileX, path1.tileY);
+							owner.moveActor(uid, originX, originY, path1.left, path1.top);
 							
 							if (targetY > originY) {
 								dirY = -1;
@@ -1010,10 +1012,10 @@ public final class PlayerSprite extends BaseSprite {
 						break;
 					}
 					
-					stepDelay = (short)((400 - path1.elapsed) / stepsPerTile);
+					stepDelay = (short)((400 - path1.depth) / stepsPerTile);
 					targetX = originX;
 					targetY = originY;
-					owner.moveActor(uid, originX, originY, path1.tileX, path1.tileY);
+					owner.moveActor(uid, originX, originY, path1.left, path1.top);
 					
 					// 位置没有变化，直接定位
 					if (targetX == originX && targetY == originY) {
@@ -1888,7 +1890,7 @@ public final class PlayerSprite extends BaseSprite {
 	
 	/** 只套用装备包中最后一个帧块 */
 	public final void applyBatch(ImageBatchLoader loader) {
-		BitmapSlot[] slots = loader.bitmapSlots;
+		BitmapSlot[] slots = loader.slots;
 		FrameHeader[] frameHeaders = loader.frameHeaders;
 		
 		if (cells != null) {
@@ -1930,7 +1932,7 @@ public final class PlayerSprite extends BaseSprite {
 
 	/** 依次套用装备包中的所有帧块 */
 	private void applyBatchSequential(ImageBatchLoader loader) {
-		BitmapSlot[] slots = loader.bitmapSlots;
+		BitmapSlot[] slots = loader.slots;
 		FrameHeader[] frameHeaders = loader.frameHeaders;
 		
 		if (cells != null) {

@@ -27,7 +27,7 @@ public final class SceneLoader extends Element implements BattleCallback
 		if(this.mode8 == 0)
 		{
 			resId = 16;
-			config = this.data.wheelA;
+			config = this.data.skillWheel;
 		}else{
 			resId = 15;
 			config = this.data.wheelB;

@@ -310,7 +310,7 @@ public final class ScheduleController extends Element implements BattleCallback 
             row[0].activeColor = row[0].inactiveColor = GameConstants.colorPalette[item.colorIndex];
             int fill;
             // Items more than 15 away from the player's value are greyed out
-            if (Math.abs(item.levelValue - GameScene.mapRenderer.player.hour) > 15) {
+            if (Math.abs(item.levelValue - GameScene.mapRenderer.player.level) > 15) {
                 fill = -4144960;
             } else {
                 fill = -16728064;
@@ -499,7 +499,7 @@ public final class ScheduleController extends Element implements BattleCallback 
 
     @Override
     protected byte update() {
-        currentTime = GameScene.mapRenderer.player.hour;
+        currentTime = GameScene.mapRenderer.player.level;
         if (session == null) {
             if (!pendingLoad) {
                 pendingLoad = true;

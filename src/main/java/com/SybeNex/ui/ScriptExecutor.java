@@ -1162,6 +1162,11 @@ public final class ScriptExecutor
 		return result;
 	}
 
+	protected final int dispatch(Element2 node, byte[] script, int param, short subParam) { return execute(node, script, param, subParam); }
+	protected final int run(Element2 node, byte[] script, int param, short subParam) { return execute(node, script, param, subParam); }
+	protected final int handle(Element2 node, byte[] script, int param, short subParam) { return execute(node, script, param, subParam); }
+	protected final int runScript(Element2 node, byte[] script, int param, short subParam) { return execute(node, script, param, subParam); }
+
 	protected final int execute(Element2 node, byte[] script, int param, short subParam) {
 		int value = 0;
 		ScriptResult result = null;
@@ -1893,9 +1898,9 @@ public final class ScriptExecutor
 		else {
 			CountdownTimer timer = (CountdownTimer)target.tag;
 			timer.unit = unit;
-			timer.tickEvent = tickEvent;
-			timer.endEvent = endEvent;
-			timer.mode = mode;
+			timer.itemId = tickEvent;
+			timer.itemCount = endEvent;
+			timer.slot = mode;
 			// unit 0 counts seconds, otherwise minutes
 			if(unit == 0) {
 				timer.durationMs = duration * 1000;
@@ -2074,7 +2079,7 @@ public final class ScriptExecutor
 		short questId = GameConnection.readShort(script, offset);
 		byte index = script[offset + 2];
 		TextBlock block = (TextBlock)node;
-		TextNode entry = this.scene.player.quests;
+		TextNode entry = this.scene.player.positiveHead;
 		while(entry != null) {
 			if(entry.questId != questId) {
 				entry = entry.next;
@@ -2082,7 +2087,7 @@ public final class ScriptExecutor
 			}
 			short itemId = entry.requiredItems[index];
 			short required = entry.requiredCounts[index];
-			short owned = this.scene.player.countItem(itemId);
+			short owned = this.scene.player.countItemsById(itemId);
 			block.caption = new StringBuilder(String.valueOf(owned)).append("/").append(required).toString();
 			break;
 		}
@@ -2597,7 +2602,7 @@ public final class ScriptExecutor
 		byte flag = script[offset + 4];
 		short level = GameConnection.readShort(script, offset + 5);
 		BaseSprite target = this.scene.targetSprite;
-		if(target != null && target.kind == 1 && target.level == level) {
+		if(target != null && target.type == 1 && target.level == level) {
 			byte[] body = new byte[8];
 			GameConnection.write(target.uid, body, 0);
 			this.codec.sendPacket(group, command, flag, body);
@@ -2715,7 +2720,7 @@ public final class ScriptExecutor
 				GameScene.netHandler.dispatch(target, target.dataA, param, subParam);
 			}
 			else if(target.host != null) {
-				target.host.onEvent(target, target.listenerArg);
+				target.host.getStatValue(target, target.listenerArg);
 			}
 		}
 		result.size = depth + 5;
@@ -3129,7 +3134,7 @@ public final class ScriptExecutor
 				BaseSprite target = this.map.findSprite(targetId);
 				SaveRecord info = ((ActorSprite)target).info;
 				if(Math.abs(this.scene.originX - target.originX) <= info.widthTiles && Math.abs(this.scene.originY - target.originY) <= info.heightTiles) {
-					switch(target.kind) {
+					switch(target.type) {
 						case 2:
 						case 3:
 						case 6: {

@@ -72,7 +72,7 @@ public final class SellScreen extends Element implements BattleCallback {
                         numberDialog.maxValue = item.count;
                         numberDialog.rightText = "1-" + (int) item.count;
                     }
-                    numberDialog.display();
+                    numberDialog.update();
                 }
                 break;
 
@@ -141,7 +141,7 @@ public final class SellScreen extends Element implements BattleCallback {
         slots[2].frameNum = 0;
         Engine.sceneLoader.showPanel(scene, true);
 
-        byte[] info = MarketWindow.findSeller(item);
+        byte[] info = MarketWindow.findCategoryIndex(item);
         if (info == null) {
             Player.showMessage("该物品没有人求购", 0);
             return 0;
@@ -155,9 +155,9 @@ public final class SellScreen extends Element implements BattleCallback {
         slots[1].tag = item;
 
         if (item.count > 1) {
-            MarketWindow.buildCount(slots[2], item.count);
+            MarketWindow.setPriceBar(slots[2], item.count);
         } else {
-            MarketWindow.clearCount(slots[2]);
+            MarketWindow.resetPriceBar(slots[2]);
         }
 
         countInput.setText(String.valueOf(item.count), true);

@@ -19,6 +19,17 @@ public class ServerConnection extends GameConnection
 		this.port = loginPort;
 	}
 
+	/** Logs the account in: [UTF-16 name][UTF-16 password]; the zone list answers. */
+	public boolean login(String name, String password, Element waiting)
+	{
+		this.loginName = name;
+		this.loginPassword = password;
+		byte[] body = new byte[name.length() * 2 + 2 + password.length() * 2 + 2];
+		writeUnicode(name, body, 0);
+		writeUnicode(password, body, name.length() * 2 + 2);
+		return this.login(0x0235, body, waiting);
+	}
+
 	/** Changes the account's password and bound phone: [UTF-16 name][UTF-16 password][UTF-16 phone]. */
 	public boolean updateAccount(String password, String phone)
 	{

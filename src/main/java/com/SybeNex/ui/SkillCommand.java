@@ -128,17 +128,17 @@ public final class SkillCommand extends Element implements BattleCallback {
             // Closes the overlay and switches the scene loader on.
             case 2: {
                 GameScene.mapRenderer.skillWheel.update();
-                GameScene.mapRenderer.sceneLoader.setLoading(true);
+                GameScene.mapRenderer.sceneLoader.setVisible(true);
                 Element2.setActiveRecursive(scene, false);
                 Engine.sceneLoader.removeSprite(scene);
                 break;
             }
             // Flips the scene loader's loading state.
             case 3:
-                if (GameScene.mapRenderer.sceneLoader.loading)
-                    GameScene.mapRenderer.sceneLoader.setLoading(false);
+                if (GameScene.mapRenderer.sceneLoader.visible)
+                    GameScene.mapRenderer.sceneLoader.setVisible(false);
                 else
-                    GameScene.mapRenderer.sceneLoader.setLoading(true);
+                    GameScene.mapRenderer.sceneLoader.setVisible(true);
                 break;
             // The widget must be a PrizeInfo here, or the cast throws.
             case 125: {

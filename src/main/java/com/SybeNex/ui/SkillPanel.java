@@ -136,7 +136,7 @@ public final class SkillPanel extends Element implements BattleCallback {
                         this.loading = true;
                         Engine.requestPacket(30 + this.owner.selectedSkill, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
                     } else
-                        Dialog.updateSlot("提示", "您目前还没可用的技能！", (byte) -1);
+                        SimpleDialog.updateSlot("提示", "您目前还没可用的技能！", (byte) -1);
                 } else if (this.view.visible)
                     this.game.moveSpriteToList(this.view);
                 else {

@@ -265,8 +265,8 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         this.world.bag.refresh();
                         anim = (AnimSprite) e;
                         bounceSprite(anim);
-                        this.world.sidebar.setVisible(false);
-                        this.world.hud.setVisible(false);
+                        this.world.wheelB.setVisible(false);
+                        this.world.skillWheel.setVisible(false);
                         this.world.sceneLoader.update(this.world.bag.items.x);
                         break;
                     default:

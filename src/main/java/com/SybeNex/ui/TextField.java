@@ -214,6 +214,16 @@ public final class TextField extends Element2 {
         this.setText(text, true);
     }
 
+    /**
+     * The system input box closed with text: it becomes the field's text, and the field hears that
+     * its text changed (-3).
+     */
+    public final void inputDone(String text) {
+        this.setText(text, true);
+        this.onEvent(0, 0, -3, 0, null);
+        this.setEditing(false);
+    }
+
     public final void setEditing(boolean editing) {
         this.editing = editing;
         this.repaint();

@@ -228,7 +228,7 @@ public final class TextLabel2 extends Element2
     {
         // extraData takes precedence, so the host is never notified when it is set.
         if(extraData != null)
-            return GameScene.netHandler.handleTextInput(parent, extraData, key, parent.listenerArg);
+            return GameScene.netHandler.execute(parent, extraData, key, parent.listenerArg);
         if(listenerArg != 0 && parent.host != null)
             parent.host.getStatValue(this, listenerArg);
         return 0;

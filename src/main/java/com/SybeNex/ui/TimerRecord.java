@@ -1,13 +1,13 @@
 package com.SybeNex.ui;
 
 /**
- * Plain data holder; time, count and the rest start at zero.
+ * Plain data holder; timeStamp, count and the rest start at zero.
  */
 final class TimerRecord {
-	long time;
+	long timeStamp;
 	int count;
-	short id;
-	short x;
+	short slotId;
+	short priority;
 	short y;
 	byte kind;
 	byte mode;

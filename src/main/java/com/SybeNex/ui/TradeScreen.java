@@ -266,7 +266,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 						return result;
 					} else {
 						GameScene.packetSender.offerItem(this.chatBox.item);
-						this.chatBox.hide();
+						this.chatBox.dismiss();
 					}
 				}
 				break;

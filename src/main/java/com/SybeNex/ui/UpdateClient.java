@@ -486,7 +486,7 @@ public final class UpdateClient extends Thread
 			if(!connectToServer(serverHosts, UpdateClient.serverPort))
 			{
 				disconnect(false);
-				LoadingDialog.hide();
+				LoadingDialog.dismiss();
 				vbit = false;
 			}
 			else

@@ -326,7 +326,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     private void withdrawToBag(Item item) {
-        Item[] bagItems = GameScene.mapRenderer.player.bagItems; // 背包物品
+        Item[] bagItems = GameScene.mapRenderer.player.items; // 背包物品
         boolean hasEmptySlot = false;
         for (int i = 0; i < bagItems.length; ++i) {
             if (bagItems[i] != null)
@@ -387,7 +387,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         if (bagSlot == -1 && warehouseSlot == -1) {
             SimpleDialog.updateSlot("提示", "入库失败，仓库没有空位或者物品无法放入仓库", (byte) 0);
         } else {
-            Item[] bagItems = GameScene.mapRenderer.player.bagItems;
+            Item[] bagItems = GameScene.mapRenderer.player.items;
             if (bagSlot < 0 || bagSlot >= bagItems.length || warehouseSlot < 0
                     || warehouseSlot >= this.storedItems.length || bagItems[bagSlot] == null) {
                 return;
@@ -516,7 +516,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     private void loadBagItems() {
         int slotIndex = 0;
         int itemIndex = 0;
-        Item[] bagItems = GameScene.mapRenderer.player.bagItems; // 背包物品数组
+        Item[] bagItems = GameScene.mapRenderer.player.items; // 背包物品数组
         this.bagGrid.previousAnim = Engine.slotBackground;
         this.bagGrid.reset(); // 重置
         this.bagGrid.addCells(Engine.bagCapacity, true); // 设置容量

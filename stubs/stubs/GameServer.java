@@ -1,0 +1,889 @@
+// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Listens on 127.0.0.1 only, on two ports: the login port (ServerConnection.loginPort) and the game
+ * port (GameConnection.serverPort). Frames both ways are big-endian {@code [short totalLength]
+ * [short command][payload]}; a request's payload starts with {@code [short group][byte flag]}, so its
+ * body is at offset 7. Every answer is computed from the request and the state below: accounts
+ * (name, password, bound phone, the roles), the zones, and the live connections. Requests this
+ * server does not know get no answer.
+ */
+public class GameServer
+{
+	// ---------------------------------------------------------------- requests the client sends
+	/** ServerConnection.login: [UTF-16 name][UTF-16 password]. Login port. */
+	static final int LOGIN = 0x0235;
+	/** GameConnection.loginAccount(ItemInfo, ..): [int secondsUntilOpen][short x][short y][UTF-16 name][UTF-16 password]. */
+	static final int ZONE_LOGIN = 0x0201;
+	/** GameConnection.reconnectSession: [long roleId][byte mode][UTF-16 name][ASCII key, 0]. */
+	static final int ENTER = 0x0202;
+	/** GameConnection.createCharacter: [byte gender][byte job][UTF-16 name]. */
+	static final int CREATE_ROLE = 0x0203;
+	/** GameConnection.requestVerifyCode: [UTF-16 phone][UTF-16 code][UTF-16 account]. */
+	static final int VERIFY_CODE = 0x0204;
+	/** GameConnection.loginAccount(String, ..): [UTF-16 account][UTF-16 password][UTF-16 code]. */
+	static final int REGISTER = 0x0205;
+	/** ServerConnection.updateAccount: [UTF-16 name][UTF-16 password][UTF-16 phone]. */
+	static final int UPDATE_ACCOUNT = 0x0206;
+	/** GameConnection.sendCommand4004: [byte gender]; no handler for an answer exists, so none is sent. */
+	static final int ROLE_LOOK = 0x4004;
+	/** RechargeScreen's prepaid card: group 0 / command 75, [int amount][byte cardType][byte 1][card no @6][password @46]. */
+	static final int CARD_RECHARGE = 75;
+	/**
+	 * TODO: the client has no role-delete request yet (CharSelectScene asks "删除;取消" and its
+	 * callback has no branch that sends one). Taken here as [UTF-16 name], answered by ROLE_DELETED;
+	 * the id is one GameConnection does not use.
+	 */
+	static final int DELETE_ROLE = 0x0230;
+
+	// ---------------------------------------------------------------- commands the client receives
+	/** PacketDispatcher.SERVER_LIST: LoginScene.start(frame, 4). */
+	static final short SERVER_LIST = (short)0x8001;
+	/** PacketDispatcher.ROLE_LIST: CharSelectScene.open(frame), the count at offset 6. */
+	static final short ROLE_LIST = (short)0x8002;
+	/** PacketDispatcher.ROLE_DELETED: [short status][UTF-16 name]. */
+	static final short ROLE_DELETED = (short)0x8003;
+	/** PacketDispatcher.ERROR: [UTF-16 title][UTF-16 text], shown in a message box; the client's only text frame. */
+	static final short ERROR = (short)0x8004;
+	/**
+	 * TODO: PacketDispatcher has no ENTER_WORLD yet; this value and body are this file's:
+	 * [long roleId][UTF-16 name][short level][byte job][byte gender][int mapId][short x][short y].
+	 */
+	static final short ENTER_WORLD = (short)0x8005;
+
+	/** Role slots on the role screen (CharSelectScene children 1-4). */
+	static final int SLOTS = 4;
+	/** The bytes of a role name in the role list: 8 chars and the end mark. */
+	static final int NAME_FIELD = 18;
+	/** Where a new role stands. */
+	static final int START_MAP = 1;
+	static final short START_X = 10;
+	static final short START_Y = 10;
+	/** A zone counts as new (kindA 1) this long after it opens. */
+	static final long NEW_ZONE_MS = 7L * 24 * 3600 * 1000;
+
+	static class Zone
+	{
+		/** Sent as the entry's x; the zone login names the zone by it. */
+		short number;
+		String name;
+		long opensAt;
+	}
+
+	static class Role
+	{
+		short id;
+		short zone;
+		String name;
+		short level = 1;
+		/** 1..6 as the create screen sends it. */
+		byte job;
+		/** 1 male, 2 female. */
+		byte gender;
+		short weaponLook;
+		short mountLook;
+		short outfitLook;
+		int mapId = START_MAP;
+		short x = START_X;
+		short y = START_Y;
+		/** Issued with each role list; an enter request must bring it back. */
+		String loginKey;
+		Account owner;
+	}
+
+	static class Account
+	{
+		String name;
+		String password;
+		String phone;
+		/** The zone last entered, preselected in the zone list; 0 = none. */
+		short lastZone;
+		ArrayList<Role> roles = new ArrayList<Role>();
+	}
+
+	/** What one connection has told so far. */
+	static class Session
+	{
+		final Socket socket;
+		final boolean gamePort;
+		OutputStream out;
+		/** Logged in on this connection (account login or zone login). */
+		Account account;
+		/** The zone logged in to; 0 = none. */
+		short zone;
+		/** The role in the world. */
+		Role role;
+
+		Session(Socket socket, boolean gamePort)
+		{
+			this.socket = socket;
+			this.gamePort = gamePort;
+		}
+	}
+
+	final ServerSocket loginServer;
+	final ServerSocket gameServer;
+	final ArrayList<Zone> zones = new ArrayList<Zone>();
+	final HashMap<String, Account> accounts = new HashMap<String, Account>();
+	/** Verify codes handed out and not used yet: phone → code. */
+	final HashMap<String, String> verifyCodes = new HashMap<String, String>();
+	final ArrayList<Session> sessions = new ArrayList<Session>();
+	final SecureRandom random = new SecureRandom();
+	short nextRoleId = 1;
+	volatile boolean running = true;
+
+	/**
+	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
+	 * now; zone 2 opens in two hours.
+	 */
+	public GameServer(int loginPort, int gamePort) throws IOException
+	{
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		this.loginServer = new ServerSocket(loginPort, 50, local);
+		try
+		{
+			this.gameServer = new ServerSocket(gamePort, 50, local);
+		}
+		catch(IOException e)
+		{
+			this.loginServer.close();
+			throw e;
+		}
+		long now = System.currentTimeMillis();
+		addZone("一区", now);
+		addZone("二区", now + 2L * 3600 * 1000);
+		accept(this.loginServer, false);
+		accept(this.gameServer, true);
+	}
+
+	void addZone(String name, long opensAt)
+	{
+		Zone zone = new Zone();
+		zone.number = (short)(zones.size() + 1);
+		zone.name = name;
+		zone.opensAt = opensAt;
+		zones.add(zone);
+	}
+
+	public int getLoginPort()
+	{
+		return loginServer.getLocalPort();
+	}
+
+	public int getGamePort()
+	{
+		return gameServer.getLocalPort();
+	}
+
+	public void close()
+	{
+		running = false;
+		try
+		{
+			loginServer.close();
+		}
+		catch(IOException e)
+		{
+		}
+		try
+		{
+			gameServer.close();
+		}
+		catch(IOException e)
+		{
+		}
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				try
+				{
+					sessions.get(i).socket.close();
+				}
+				catch(IOException e)
+				{
+				}
+			}
+			sessions.clear();
+		}
+	}
+
+	void accept(final ServerSocket server, final boolean gamePort)
+	{
+		Thread t = new Thread(gamePort ? "GameServer-game" : "GameServer-login")
+		{
+			@Override
+			public void run()
+			{
+				while(running)
+				{
+					Socket s;
+					try
+					{
+						s = server.accept();
+					}
+					catch(IOException e)
+					{
+						break;
+					}
+					final Session session = new Session(s, gamePort);
+					synchronized(sessions)
+					{
+						if(!running)
+						{
+							try
+							{
+								s.close();
+							}
+							catch(IOException e)
+							{
+							}
+							break;
+						}
+						sessions.add(session);
+					}
+					Thread c = new Thread("GameServer-conn")
+					{
+						@Override
+						public void run()
+						{
+							serve(session);
+						}
+					};
+					c.setDaemon(true);
+					c.start();
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	void serve(Session session)
+	{
+		try
+		{
+			session.socket.setTcpNoDelay(true);
+			DataInputStream in = new DataInputStream(session.socket.getInputStream());
+			session.out = session.socket.getOutputStream();
+			while(running)
+			{
+				int len;
+				try
+				{
+					len = in.readUnsignedShort();
+				}
+				catch(EOFException e)
+				{
+					break;
+				}
+				if(len < 4)
+				{
+					break;
+				}
+				byte[] req = new byte[len];
+				writeShort(len, req, 0);
+				in.readFully(req, 2, len - 2);
+				synchronized(this)
+				{
+					handle(session, req);
+				}
+			}
+		}
+		catch(IOException e)
+		{
+		}
+		finally
+		{
+			try
+			{
+				session.socket.close();
+			}
+			catch(IOException e)
+			{
+			}
+			synchronized(sessions)
+			{
+				sessions.remove(session);
+			}
+		}
+	}
+
+	/** Answers one request from the state; runs under the server's lock. */
+	void handle(Session session, byte[] req) throws IOException
+	{
+		int command = readShort(req, 2) & 0xFFFF;
+		int pos = 7;
+		switch(command)
+		{
+			case LOGIN:
+			{
+				if(session.gamePort)
+				{
+					return;
+				}
+				String name = readUnicode(req, pos);
+				String password = readUnicode(req, pos + name.length() * 2 + 2);
+				Account account = checkAccount(session, name, password);
+				if(account != null)
+				{
+					session.account = account;
+					send(session, SERVER_LIST, serverList(account));
+				}
+				return;
+			}
+			case REGISTER:
+			{
+				String name = readUnicode(req, pos);
+				pos += name.length() * 2 + 2;
+				String password = readUnicode(req, pos);
+				pos += password.length() * 2 + 2;
+				String code = readUnicode(req, pos);
+				register(session, name, password, code);
+				return;
+			}
+			case VERIFY_CODE:
+			{
+				String phone = readUnicode(req, pos);
+				String code = readUnicode(req, pos + phone.length() * 2 + 2);
+				if(phone.length() == 0 || code.length() == 0)
+				{
+					sendText(session, "出错啦", "手机号码或校验码为空");
+					return;
+				}
+				verifyCodes.put(phone, code);
+				sendText(session, "校验码", "校验码已发送到" + phone);
+				return;
+			}
+			case UPDATE_ACCOUNT:
+			{
+				String name = readUnicode(req, pos);
+				pos += name.length() * 2 + 2;
+				String password = readUnicode(req, pos);
+				pos += password.length() * 2 + 2;
+				String phone = readUnicode(req, pos);
+				Account account = session.account;
+				if(account == null || !account.name.equals(name))
+				{
+					sendText(session, "出错啦", "请先登录");
+					return;
+				}
+				if(password.length() > 0)
+				{
+					account.password = password;
+				}
+				if(phone.length() > 0)
+				{
+					account.phone = phone;
+				}
+				sendText(session, "修改成功", "账号" + name + "的设置已保存");
+				return;
+			}
+			case CARD_RECHARGE:
+			{
+				int amount = readInt(req, pos);
+				sendText(session, "充值失败", "充值" + amount + "元未到账：本服务器不收款");
+				return;
+			}
+		}
+		if(!session.gamePort)
+		{
+			return;
+		}
+		switch(command)
+		{
+			case ZONE_LOGIN:
+			{
+				short number = readShort(req, pos + 4);
+				pos += 8;
+				String name = readUnicode(req, pos);
+				String password = readUnicode(req, pos + name.length() * 2 + 2);
+				Zone zone = zone(number);
+				if(zone == null)
+				{
+					sendText(session, "出错啦", "服务器不存在");
+					return;
+				}
+				if(zone.opensAt > System.currentTimeMillis())
+				{
+					sendText(session, "出错啦", zone.name + "尚未开放");
+					return;
+				}
+				Account account = checkAccount(session, name, password);
+				if(account != null)
+				{
+					session.account = account;
+					session.zone = zone.number;
+					session.role = null;
+					send(session, ROLE_LIST, roleList(account, zone.number));
+				}
+				return;
+			}
+			case CREATE_ROLE:
+			{
+				byte gender = req[pos];
+				byte job = req[pos + 1];
+				String name = readUnicode(req, pos + 2);
+				createRole(session, gender, job, name);
+				return;
+			}
+			case DELETE_ROLE:
+			{
+				String name = readUnicode(req, pos);
+				Role role = session.account == null ? null : ownRole(session.account, session.zone, name);
+				short status = 1;
+				if(role != null)
+				{
+					session.account.roles.remove(role);
+					name = role.name;
+					status = 0;
+				}
+				byte[] body = new byte[2 + name.length() * 2 + 2];
+				writeShort(status, body, 0);
+				writeUnicode(name, body, 2);
+				send(session, ROLE_DELETED, body);
+				return;
+			}
+			case ENTER:
+			{
+				long roleId = readLong(req, pos);
+				pos += 9;
+				String name = readUnicode(req, pos);
+				pos += name.length() * 2 + 2;
+				String key = readAscii(req, pos);
+				enterWorld(session, roleId, name, key);
+				return;
+			}
+		}
+	}
+
+	/** The account when the name and password fit; else an ERROR is sent and null returned. */
+	Account checkAccount(Session session, String name, String password) throws IOException
+	{
+		Account account = accounts.get(name);
+		if(account == null)
+		{
+			sendText(session, "出错啦", "账号" + name + "不存在，请先注册");
+			return null;
+		}
+		if(!account.password.equals(password))
+		{
+			sendText(session, "出错啦", "密码错误");
+			return null;
+		}
+		return account;
+	}
+
+	/** A code, when given, must be one handed out by VERIFY_CODE; its phone is bound to the account. */
+	void register(Session session, String name, String password, String code) throws IOException
+	{
+		if(name.length() == 0 || password.length() == 0)
+		{
+			sendText(session, "注册失败", "账号和密码不能为空");
+			return;
+		}
+		if(accounts.containsKey(name))
+		{
+			sendText(session, "注册失败", "账号" + name + "已被注册");
+			return;
+		}
+		String phone = null;
+		if(code.length() > 0)
+		{
+			for(String p : verifyCodes.keySet())
+			{
+				if(verifyCodes.get(p).equals(code))
+				{
+					phone = p;
+					break;
+				}
+			}
+			if(phone == null)
+			{
+				sendText(session, "注册失败", "校验码错误");
+				return;
+			}
+			verifyCodes.remove(phone);
+		}
+		Account account = new Account();
+		account.name = name;
+		account.password = password;
+		account.phone = phone;
+		accounts.put(name, account);
+		sendText(session, "注册成功", "账号" + name + "注册成功，请返回登录");
+	}
+
+	void createRole(Session session, byte gender, byte job, String name) throws IOException
+	{
+		Account account = session.account;
+		if(account == null || session.zone == 0)
+		{
+			sendText(session, "出错啦", "请先登录服务器");
+			return;
+		}
+		if(name.length() < 2 || name.length() > 8 || gender < 1 || gender > 2 || job < 1 || job > 6)
+		{
+			sendText(session, "出错啦", "角色信息不正确");
+			return;
+		}
+		int count = 0;
+		for(int i = 0; i < account.roles.size(); i++)
+		{
+			if(account.roles.get(i).zone == session.zone)
+			{
+				count++;
+			}
+		}
+		if(count >= SLOTS)
+		{
+			sendText(session, "出错啦", "角色已满");
+			return;
+		}
+		for(Account other : accounts.values())
+		{
+			if(ownRole(other, session.zone, name) != null)
+			{
+				sendText(session, "出错啦", "名字" + name + "已被使用");
+				return;
+			}
+		}
+		if(nextRoleId <= 0)
+		{
+			sendText(session, "出错啦", "服务器角色已满");
+			return;
+		}
+		Role role = new Role();
+		role.id = nextRoleId++;
+		role.zone = session.zone;
+		role.name = name;
+		role.gender = gender;
+		role.job = job;
+		role.owner = account;
+		account.roles.add(role);
+		send(session, ROLE_LIST, roleList(account, session.zone));
+	}
+
+	/** The role is found by its id and must bring its name and the key of the last role list. */
+	void enterWorld(Session session, long roleId, String name, String key) throws IOException
+	{
+		Role role = null;
+		for(Account account : accounts.values())
+		{
+			for(int i = 0; i < account.roles.size(); i++)
+			{
+				if(account.roles.get(i).id == roleId)
+				{
+					role = account.roles.get(i);
+				}
+			}
+		}
+		if(role == null || !role.name.equals(name) || role.loginKey == null || !role.loginKey.equals(key)
+			|| (session.account != null && session.account != role.owner))
+		{
+			sendText(session, "出错啦", "角色验证失败，请重新登录");
+			return;
+		}
+		session.account = role.owner;
+		session.zone = role.zone;
+		session.role = role;
+		role.owner.lastZone = role.zone;
+		byte[] body = new byte[8 + name.length() * 2 + 2 + 2 + 1 + 1 + 4 + 2 + 2];
+		writeLong(role.id, body, 0);
+		int pos = 8;
+		writeUnicode(role.name, body, pos);
+		pos += role.name.length() * 2 + 2;
+		writeShort(role.level, body, pos);
+		pos += 2;
+		body[pos++] = role.job;
+		body[pos++] = role.gender;
+		writeInt(role.mapId, body, pos);
+		pos += 4;
+		writeShort(role.x, body, pos);
+		writeShort(role.y, body, pos + 2);
+		send(session, ENTER_WORLD, body);
+	}
+
+	Zone zone(short number)
+	{
+		for(int i = 0; i < zones.size(); i++)
+		{
+			if(zones.get(i).number == number)
+			{
+				return zones.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The account's role of that name in the zone, the case ignored as the role screen does. */
+	static Role ownRole(Account account, short zone, String name)
+	{
+		for(int i = 0; i < account.roles.size(); i++)
+		{
+			Role role = account.roles.get(i);
+			if(role.zone == zone && role.name.equalsIgnoreCase(name))
+			{
+				return role;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * [short count][short selectedIndex] then per zone [int secondsUntilOpen][short x = zone number]
+	 * [short y = game port][byte kindA: 1 new zone][byte kindB: button frame 0][byte level: load
+	 * 0 idle, 1 busy, 2 full][byte count: the account's roles there][byte flags: 1 open, 0 not yet]
+	 * [byte 0][UTF-16 name][ASCII host, 0]. The client connects through its own settings
+	 * (GameConnection.serverHost/serverPort), not through x, y or the host.
+	 */
+	byte[] serverList(Account account)
+	{
+		long now = System.currentTimeMillis();
+		String host = gameServer.getInetAddress().getHostAddress();
+		int size = 4;
+		for(int i = 0; i < zones.size(); i++)
+		{
+			size += 14 + zones.get(i).name.length() * 2 + 2 + host.length() + 1;
+		}
+		byte[] body = new byte[size];
+		short selected = -1;
+		writeShort(zones.size(), body, 0);
+		int pos = 4;
+		for(int i = 0; i < zones.size(); i++)
+		{
+			Zone zone = zones.get(i);
+			boolean open = zone.opensAt <= now;
+			if(open && (selected == -1 || zone.number == account.lastZone))
+			{
+				selected = (short)i;
+			}
+			int online = 0;
+			int roles = 0;
+			synchronized(sessions)
+			{
+				for(int j = 0; j < sessions.size(); j++)
+				{
+					if(sessions.get(j).role != null && sessions.get(j).zone == zone.number)
+					{
+						online++;
+					}
+				}
+			}
+			for(int j = 0; j < account.roles.size(); j++)
+			{
+				if(account.roles.get(j).zone == zone.number)
+				{
+					roles++;
+				}
+			}
+			writeInt(open ? 0 : (int)((zone.opensAt - now + 999) / 1000), body, pos);
+			writeShort(zone.number, body, pos + 4);
+			writeShort(getGamePort(), body, pos + 6);
+			body[pos + 8] = (byte)(now - zone.opensAt < NEW_ZONE_MS ? 1 : 0);
+			body[pos + 9] = 0;
+			body[pos + 10] = (byte)(online < 100 ? 0 : online < 1000 ? 1 : 2);
+			body[pos + 11] = (byte)roles;
+			body[pos + 12] = (byte)(open ? 1 : 0);
+			body[pos + 13] = 0;
+			pos += 14;
+			writeUnicode(zone.name, body, pos);
+			pos += zone.name.length() * 2 + 2;
+			writeAscii(host, body, pos);
+			pos += host.length() + 1;
+		}
+		writeShort(selected, body, 2);
+		return body;
+	}
+
+	/**
+	 * [short zone][byte count][byte slots] then per role [short level][short roleId][short weaponLook]
+	 * [short mountLook][short outfitLook][short job - 1][byte iconFrame = job - 1][byte gender]
+	 * [UTF-16 name in 18 bytes][ASCII key, 0]. Each role gets a new key.
+	 */
+	byte[] roleList(Account account, short zone)
+	{
+		ArrayList<Role> list = new ArrayList<Role>();
+		for(int i = 0; i < account.roles.size() && list.size() < SLOTS; i++)
+		{
+			if(account.roles.get(i).zone == zone)
+			{
+				list.add(account.roles.get(i));
+			}
+		}
+		int size = 4;
+		for(int i = 0; i < list.size(); i++)
+		{
+			Role role = list.get(i);
+			role.loginKey = newKey();
+			size += 14 + NAME_FIELD + role.loginKey.length() + 1;
+		}
+		byte[] body = new byte[size];
+		writeShort(zone, body, 0);
+		body[2] = (byte)list.size();
+		body[3] = (byte)SLOTS;
+		int pos = 4;
+		for(int i = 0; i < list.size(); i++)
+		{
+			Role role = list.get(i);
+			writeShort(role.level, body, pos);
+			writeShort(role.id, body, pos + 2);
+			writeShort(role.weaponLook, body, pos + 4);
+			writeShort(role.mountLook, body, pos + 6);
+			writeShort(role.outfitLook, body, pos + 8);
+			writeShort(role.job - 1, body, pos + 10);
+			body[pos + 12] = (byte)(role.job - 1);
+			body[pos + 13] = role.gender;
+			pos += 14;
+			writeUnicode(role.name, body, pos);
+			pos += NAME_FIELD;
+			writeAscii(role.loginKey, body, pos);
+			pos += role.loginKey.length() + 1;
+		}
+		return body;
+	}
+
+	String newKey()
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < 16; i++)
+		{
+			sb.append(Character.forDigit(random.nextInt(16), 16));
+		}
+		return sb.toString();
+	}
+
+	void sendText(Session session, String title, String text) throws IOException
+	{
+		byte[] body = new byte[title.length() * 2 + 2 + text.length() * 2 + 2];
+		writeUnicode(title, body, 0);
+		writeUnicode(text, body, title.length() * 2 + 2);
+		send(session, ERROR, body);
+	}
+
+	static void send(Session session, short command, byte[] body) throws IOException
+	{
+		byte[] frame = new byte[4 + body.length];
+		writeShort(frame.length, frame, 0);
+		writeShort(command, frame, 2);
+		System.arraycopy(body, 0, frame, 4, body.length);
+		session.out.write(frame);
+		session.out.flush();
+	}
+
+	// ---------------------------------------------------------------- codec (as GameConnection's)
+
+	static short readShort(byte[] b, int pos)
+	{
+		return (short)((b[pos] & 0xFF) << 8 | b[pos + 1] & 0xFF);
+	}
+
+	static int readInt(byte[] b, int pos)
+	{
+		return (b[pos] & 0xFF) << 24 | (b[pos + 1] & 0xFF) << 16 | (b[pos + 2] & 0xFF) << 8 | b[pos + 3] & 0xFF;
+	}
+
+	static long readLong(byte[] b, int pos)
+	{
+		return (long)readInt(b, pos) << 32 | readInt(b, pos + 4) & 0xFFFFFFFFL;
+	}
+
+	/** UTF-16 text up to a two-byte zero or the end. */
+	static String readUnicode(byte[] b, int pos)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = pos; i + 1 < b.length; i += 2)
+		{
+			char c = (char)((b[i] & 0xFF) << 8 | b[i + 1] & 0xFF);
+			if(c == 0)
+			{
+				break;
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** ASCII text up to a zero byte or the end. */
+	static String readAscii(byte[] b, int pos)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(int i = pos; i < b.length && b[i] != 0; i++)
+		{
+			sb.append((char)(b[i] & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	static void writeShort(int v, byte[] b, int pos)
+	{
+		b[pos] = (byte)(v >> 8);
+		b[pos + 1] = (byte)v;
+	}
+
+	static void writeInt(int v, byte[] b, int pos)
+	{
+		b[pos] = (byte)(v >> 24);
+		b[pos + 1] = (byte)(v >> 16);
+		b[pos + 2] = (byte)(v >> 8);
+		b[pos + 3] = (byte)v;
+	}
+
+	static void writeLong(long v, byte[] b, int pos)
+	{
+		writeInt((int)(v >> 32), b, pos);
+		writeInt((int)v, b, pos + 4);
+	}
+
+	/** UTF-16 text and a two-byte zero. */
+	static void writeUnicode(String s, byte[] b, int pos)
+	{
+		for(int i = 0; i < s.length(); i++)
+		{
+			writeShort(s.charAt(i), b, pos + i * 2);
+		}
+		b[pos + s.length() * 2] = 0;
+		b[pos + s.length() * 2 + 1] = 0;
+	}
+
+	/** One byte a char; the end byte is left as the buffer's zero. */
+	static void writeAscii(String s, byte[] b, int pos)
+	{
+		for(int i = 0; i < s.length(); i++)
+		{
+			b[pos + i] = (byte)s.charAt(i);
+		}
+	}
+
+	/** java stubs.GameServer LOGINPORT GAMEPORT: serves until the process ends. */
+	public static void main(String[] args) throws IOException
+	{
+		GameServer s = new GameServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+		System.out.println("GameServer login 127.0.0.1:" + s.getLoginPort() + " game 127.0.0.1:" + s.getGamePort());
+		synchronized(s)
+		{
+			while(true)
+			{
+				try
+				{
+					s.wait();
+				}
+				catch(InterruptedException e)
+				{
+					break;
+				}
+			}
+		}
+	}
+}
