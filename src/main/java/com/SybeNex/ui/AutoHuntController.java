@@ -359,7 +359,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                         GameScene.packetSender.interact(actor.info, actor.info.payload);
                      }
                   } else {
-                     this.mapManager.player.moveOrInteract(actor.originX, actor.originY, (byte) 2, null, actor.info);
+                     this.mapManager.player.walkTo(actor.originX, actor.originY, (byte) 2, null, actor.info);
                   }
                   this.hasTarget = false;
                }

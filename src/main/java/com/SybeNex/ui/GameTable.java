@@ -822,7 +822,7 @@ public final class GameTable extends Element implements BattleCallback {
 				if(record.level == 0) {
 					BaseSprite sprite = this.resources.world.findById(record.value);
 					if(sprite != null) {
-						this.resources.applyTo(Engine.cursor.target, sprite);
+						this.resources.castSkill(Engine.cursor.target, sprite);
 						result = 0;
 						break;
 					}

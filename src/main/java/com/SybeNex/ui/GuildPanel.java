@@ -660,7 +660,7 @@ public final class GuildPanel extends Element implements BattleCallback {
         this.noticeText = familyNotice;
         // The publish button and the editor are enabled only when the leader name equals the
         // player's name, ignoring case.
-        if (leaderName.equalsIgnoreCase(this.player.name)) {
+        if (leaderName.equalsIgnoreCase(this.player.playerName)) {
             this.publishNoticeButton.touchable = true;
             this.publishNoticeButton.visible = true;
             this.publishNoticeButton.useClip = true;

@@ -287,7 +287,7 @@ public final class MailScreen extends Element implements BattleCallback {
                     SimpleDialog.show("错误", "哦，你连支付邮费的银锭都不够了！", (byte) 0);
                 } else if (recipientField.caption.trim().length() == 0) {
                     SimpleDialog.show("错误", "请输入接收者的名字！", (byte) 0);
-                } else if (recipientField.caption.trim().equalsIgnoreCase(GameScene.mapRenderer.name)) {
+                } else if (recipientField.caption.trim().equalsIgnoreCase(GameScene.mapRenderer.playerName)) {
                     SimpleDialog.show("错误", "自己还要给自己发邮件？系统不同意哦！", (byte) 0);
                 } else {
                     NamedEntry target = (NamedEntry) recipientField.tag;

@@ -117,7 +117,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                             } else {
                                 info = new NamedEntry();
                                 info.value = this.gameInfo.level;
-                                info.label = this.gameInfo.name;
+                                info.label = this.gameInfo.playerName;
                                 j = this.gameInfo.roleIndex;
                                 row[0] = Player.raceNames[j];
                             }

@@ -2170,7 +2170,7 @@ public final class ScriptExecutor
 			GridWidget grid = (GridWidget)node;
 			choice = ((ChoiceOption)(grid.activeRow >= 0 && grid.activeColumn >= 0 ? grid.cells[grid.activeRow][grid.activeColumn] : null).tag).code;
 		}
-		this.codec.sendPacket(record.majorVersion, record.minorVersion, record.buildTime, choice);
+		this.codec.sendPacket(record.x, record.y, record.flags, choice);
 		return result;
 	}
 

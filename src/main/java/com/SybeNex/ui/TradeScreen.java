@@ -155,7 +155,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 			}
 
 			this.idLabel.caption = this.session.label;
-			this.moneyLabel.caption = this.player.name;
+			this.moneyLabel.caption = this.player.playerName;
 			this.layout.onEvent(0, 0, -5, 0, (Object)null);
 			this.game.showPanel(this.layout, true);
 			return 0;
