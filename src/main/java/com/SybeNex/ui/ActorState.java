@@ -55,11 +55,11 @@ final class ActorState extends ResourceInfo {
     /** 分组 */
     byte group;
 
-    /** 自动挂机面板中是否勾选 */
-    boolean checked;
     /** 在技能界面(99)中的页号 */
     byte page;
     /** 在该页中的子元素编号 */
     short index;
+    /** 升级所需金钱 */
+    int cost;
 
 }

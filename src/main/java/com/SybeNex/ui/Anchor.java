@@ -45,7 +45,7 @@ public final class Anchor extends BaseSprite {
   boolean isMoving;
   int hpMax;
   int hpCur;
-  MapEffect[][][] mapEffects;
+  Cell[][][] mapEffects;
   long blockStartTime;
   long spawnTime;
   int lifetime;
@@ -56,6 +56,8 @@ public final class Anchor extends BaseSprite {
   byte frameCounterB;
   byte frameCounterA;
   byte stepSize;
+  // 1 while a -100 reload of the sprite is pending, 0 otherwise.
+  byte loadState;
   byte dirY;
   byte dirX;
   byte pendingFacing;
@@ -1012,7 +1014,7 @@ public final class Anchor extends BaseSprite {
     this.animator.startY = (short)(this.offsetX + this.animator.posX);
     this.animator.startX = (short)(this.offsetY + this.animator.posY);
 
-    this.zoneB = this.graphicsDef.zoneB;
+    this.stepSize = this.graphicsDef.zoneB;
 
     this.stepTableX = this.graphicsDef.startInsets;
     this.stepTableY = this.graphicsDef.endInsets;

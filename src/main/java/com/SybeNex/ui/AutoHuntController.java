@@ -782,14 +782,14 @@ public final class AutoHuntController extends Element implements BattleCallback 
             // Odd-indexed buttons sit in a second column at cellX + 10 + labelWidth; even-indexed
             // ones start a new row. Button ids are index + 3, so the existing id 3 is entry 0.
             int labelWidth = (int) Engine.textPaint.measureText("\u666e\u901a\u653b\u51fb\u6280\u80fd") + GameScene.dragBitmap.getWidth();
-            this.attackRuleButtons[0].flipped = this.attackSkills[0].checked;
+            this.attackRuleButtons[0].caption = this.attackSkills[0].name;
 
             for(int index = 1; index < this.attackSkillCount; ++index) {
                if (index % 2 == 0) {
-                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX, 10, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX, 10, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.attackRuleButtons[index]);
                } else {
-                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 8, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX + 10 + labelWidth, 0, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.attackRuleButtons[index] = new ListCell(this, null, (short) 8, (short) 0, (short) 0, (byte) 3, false, (byte) 0, this.attackRuleButtons[0].baseX + 10 + labelWidth, 0, labelWidth, 0, (short) (index + 3), 8388610, this.attackSkills[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.attackRuleButtons[index]);
                }
 
@@ -827,10 +827,10 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
             for(int index = 0; index < this.selfBuffCount; ++index) {
                if (index % 2 == 0) {
-                  this.selfBuffButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 3), 2, this.selfBuffs[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.selfBuffButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 3), 2, this.selfBuffs[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.selfBuffButtons[index]);
                } else {
-                  this.selfBuffButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 3), 2, this.selfBuffs[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.selfBuffButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 3), 2, this.selfBuffs[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.selfBuffButtons[index]);
                }
             }
@@ -857,10 +857,10 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
             for(int index = 1; index < this.skillRuleButtons.length; ++index) {
                if (index % 2 == 0) {
-                  this.skillRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 2, 0, 10, 0, 0, (short) (index + 6), 8388610, this.targetSkills[index - 1].checked, section, null, (byte) 0, new byte[0], null);
+                  this.skillRuleButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 2, 0, 10, 0, 0, (short) (index + 6), 8388610, this.targetSkills[index - 1].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.skillRuleButtons[index]);
                } else {
-                  this.skillRuleButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 2, 10, 0, 0, 0, (short) (index + 6), 8388610, this.targetSkills[index - 1].checked, section, null, (byte) 0, new byte[0], null);
+                  this.skillRuleButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 2, 10, 0, 0, 0, (short) (index + 6), 8388610, this.targetSkills[index - 1].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.skillRuleButtons[index]);
                }
             }
@@ -869,10 +869,10 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
             for(int index = 0; index < this.groupBuffCount; ++index) {
                if (index % 2 == 0) {
-                  this.itemGroupButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 3), 2, this.groupBuffs[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.itemGroupButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 3), 2, this.groupBuffs[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.itemGroupButtons[index]);
                } else {
-                  this.itemGroupButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 3), 2, this.groupBuffs[index].checked, section, null, (byte) 0, new byte[0], null);
+                  this.itemGroupButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 3), 2, this.groupBuffs[index].name, section, null, (byte) 0, new byte[0], null);
                   section.addItem(this.itemGroupButtons[index]);
                }
             }
@@ -892,10 +892,10 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          for(int index = 1; index < this.autoSkillCount; ++index) {
             if (index % 2 == 0) {
-               this.rotationButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 4), 8388610, this.autoSkills[index - 1].checked, section, null, (byte) 0, new byte[0], null);
+               this.rotationButtons[index] = new ListCell(this, null, (short) 16, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 0, 10, 0, 0, (short) (index + 4), 8388610, this.autoSkills[index - 1].name, section, null, (byte) 0, new byte[0], null);
                section.addItem(this.rotationButtons[index]);
             } else {
-               this.rotationButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 4), 8388610, this.autoSkills[index - 1].checked, section, null, (byte) 0, new byte[0], null);
+               this.rotationButtons[index] = new ListCell(this, null, (short) 10, (short) 0, (short) 0, (byte) 3, false, (byte) 0, 10, 0, 0, 0, (short) (index + 4), 8388610, this.autoSkills[index - 1].name, section, null, (byte) 0, new byte[0], null);
                section.addItem(this.rotationButtons[index]);
             }
 
@@ -1002,7 +1002,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          } else {
             this.settings[1] = 1;
             this.settings[2] = 1;
-            this.getStatValue((Element) null, (short) 46);
+            this.getStatValue((Element2) null, (short) 46);
             this.firstLoad = false;
          }
       } else {
@@ -1215,7 +1215,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          Player.activate(GameScene.mapRenderer.mainPlayer);
          this.player.huntMode = 1;
-         this.player.skillWheel.setAutoState((byte) 1);
+         this.player.hud.setAutoState((byte) 1);
          this.player.player.sendChatMessage("进入自动打怪中..", 0);
       } else {
          this.player.player.sendChatMessage("进入自动守护状态..", 0);
@@ -1231,7 +1231,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
       if (this.settings[1] == 1) {
          Player.deactivate(GameScene.mapRenderer.mainPlayer);
          this.player.huntMode = 0;
-         this.player.skillWheel.setAutoState((byte) 0);
+         this.player.hud.setAutoState((byte) 0);
          if (this.settings[2] == 1) {
             this.player.player.sendChatMessage("停止自动打怪，守护状态保持中..", 0);
          } else {

@@ -40,7 +40,7 @@ public abstract class BaseSprite extends Element
     // Set when the server changes the object's state, so that its look is rebuilt.
     boolean refreshNeeded;
     Cell[][][][] cells;
-    Cell[][][][] savedCells;
+    Cell[][][][] altCells;
     
     protected abstract void drawContent(Canvas canvas, Paint paint);
 

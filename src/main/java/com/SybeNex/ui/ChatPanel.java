@@ -268,7 +268,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 	/**
 	 * 计数达到 25 后，每次调用移除消息记录区开头直到第一个类型 3 元素（含）为止的内容
 	 */
-	public final void trimHistory() {
+	public final void activate() {
 		// The counter stops at 25, so the first 25 calls only count, and every later call removes
 		// one leading block of history, up to and including the first type 3 child.
 		if (idleTicks == 25) {
@@ -369,7 +369,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 					Engine.sceneLoader.showScene(rootNode, false);
 					// When the entry panel returns after every session was closed, the alert count
 					// and the icon start again from zero.
-					indicatorSprite.animIndex = activeCount = 0;
+					indicatorSprite.animIndex = (byte) (activeCount = 0);
 				}
 				if (popupNode == null) {
 					popupNode = Engine.sceneLoader.parseSprite(popupData, 0, this);

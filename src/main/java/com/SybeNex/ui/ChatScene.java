@@ -281,7 +281,7 @@ public final class ChatScene extends Element implements BattleCallback {
         scroll = 0;
         screen.refresh();
         if (context.chatScene.visible) {
-            context.relayout();
+            context.flushDirty();
         }
         if (chatUI != null) {
             voiceSlot.resetScroll();
@@ -717,7 +717,7 @@ public final class ChatScene extends Element implements BattleCallback {
         scroll = 0;
         screen.refresh();
         if (context.chatScene.visible) {
-            context.relayout();
+            context.flushDirty();
         }
         if (chatUI != null) {
             voiceSlot.resetScroll();
@@ -812,13 +812,7 @@ public final class ChatScene extends Element implements BattleCallback {
         switch (direction) {
             case -7: {
                 if (System.currentTimeMillis() - this.lastTime >= DISMISS_TIMEOUT) {
-                    TaskScheduler ticker = GameScene.ticker1;
-                    TaskScheduler.cancel(timer);
-                    stage.removeSprite(screen);
-                    messageList.clearEntries();
-                    Element2.setActiveRecursive(screen, false);
-                    timer = null;
-                    phase = 0;
+                    hide();
                 } else if (phase == 5 && scroll <= Engine.shakeLimit) {
                     Element2 item = messageList.itemHead;
                     scroll += Engine.shakeStep;
@@ -831,6 +825,19 @@ public final class ChatScene extends Element implements BattleCallback {
                 break;
             }
         }
+    }
+
+    /** 隐藏浮窗并清空消息（超时或打开主菜单时） */
+    public final void hide() {
+        if (screen == null) {
+            return;
+        }
+        TaskScheduler.cancel(timer);
+        stage.removeSprite(screen);
+        messageList.clearEntries();
+        Element2.setActiveRecursive(screen, false);
+        timer = null;
+        phase = 0;
     }
 
     @Override

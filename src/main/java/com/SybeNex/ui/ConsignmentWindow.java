@@ -557,7 +557,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             cell.frameIndices[0] = 0;
             cell.value = -1;
             cell.text = categoryNames[row];
-            cell.textAlign = MarketWindow.cellHeights[Engine.sizeIndex];
+            cell.textAlign = MarketWindow.nameCellHeights[Engine.sizeIndex];
             cell.tag = row;
             MenuItem[] children = cell.addChildren(subCategoryNames[row].length);
 

@@ -298,15 +298,15 @@ public final class Dialog extends Element implements BattleCallback {
             dialog.started = true;
             if (dialog.isPanelType == 1) {
                 dialog.pulseEffect = GameScene.ticker3.schedule(dialog, 100);
-                dialog.openLimit = dialog.leftSlider.value;
-                dialog.closeLimit = dialog.rightSlider.value;
+                dialog.openLimit = dialog.leftSlider.contentY;
+                dialog.closeLimit = dialog.rightSlider.contentY;
                 // The bars start off screen, the top one at -maxValue and the bottom one at
                 // screenHeight, and each moves a fifth of its own maxValue per pulse. With
                 // maxValue 100 and a resting value of 0, the top bar arrives after five pulses.
-                dialog.leftSlider.value = (short) (-dialog.leftSlider.maxValue);
-                dialog.rightSlider.value = Engine.screenHeight;
-                dialog.openStep = (short) (dialog.leftSlider.maxValue / 5);
-                dialog.closeStep = (short) (dialog.rightSlider.maxValue / 5);
+                dialog.leftSlider.contentY = (short) (-dialog.leftSlider.height2);
+                dialog.rightSlider.contentY = Engine.screenHeight;
+                dialog.openStep = (short) (dialog.leftSlider.height2 / 5);
+                dialog.closeStep = (short) (dialog.rightSlider.height2 / 5);
             }
         }
         else if (dialog.groupKey > 0 && Dialog.groupId == dialog.groupKey) {
@@ -323,8 +323,8 @@ public final class Dialog extends Element implements BattleCallback {
             // Only the group's first dialog gets the slide-in pulse; later members keep their bars
             // inactive.
             if (dialog.isPanelType == 1) {
-                dialog.leftSlider.active = false;
-                dialog.rightSlider.active = false;
+                dialog.leftSlider.touchable = false;
+                dialog.rightSlider.touchable = false;
             }
         }
     }
@@ -389,12 +389,12 @@ public final class Dialog extends Element implements BattleCallback {
                 }
             }
             dialog.pulseEffect = GameScene.ticker3.schedule(dialog, 100);
-            dialog.openLimit = dialog.leftSlider.value;
-            dialog.closeLimit = dialog.rightSlider.value;
-            dialog.leftSlider.value = (short) (-dialog.leftSlider.maxValue);
-            dialog.rightSlider.value = Engine.screenHeight;
-            dialog.openStep = (short) (dialog.leftSlider.maxValue / 5);
-            dialog.closeStep = (short) (dialog.rightSlider.maxValue / 5);
+            dialog.openLimit = dialog.leftSlider.contentY;
+            dialog.closeLimit = dialog.rightSlider.contentY;
+            dialog.leftSlider.contentY = (short) (-dialog.leftSlider.height2);
+            dialog.rightSlider.contentY = Engine.screenHeight;
+            dialog.openStep = (short) (dialog.leftSlider.height2 / 5);
+            dialog.closeStep = (short) (dialog.rightSlider.height2 / 5);
         }
         else {
             if (dialog.groupKey <= 0 || Dialog.groupId != dialog.groupKey) {
@@ -410,8 +410,8 @@ public final class Dialog extends Element implements BattleCallback {
                 dialog.ambientEffect = GameScene.ticker1.schedule(dialog, dialog.effectId);
             }
             dialog.started = true;
-            dialog.leftSlider.active = false;
-            dialog.rightSlider.active = false;
+            dialog.leftSlider.touchable = false;
+            dialog.rightSlider.touchable = false;
         }
     }
 
@@ -572,8 +572,8 @@ public final class Dialog extends Element implements BattleCallback {
                         }
                         // Kind 3 dialogs have no bars.
                         if (next.kind != 3) {
-                            next.leftSlider.active = false;
-                            next.rightSlider.active = false;
+                            next.leftSlider.touchable = false;
+                            next.rightSlider.touchable = false;
                         }
                     }
                     synchronized (Dialog.dialogs) {
@@ -714,21 +714,21 @@ public final class Dialog extends Element implements BattleCallback {
             int settled = 0;
             // The top bar rises to openLimit and the bottom one falls to closeLimit, each clamped
             // exactly to its limit. The pulse is cancelled only once both have settled.
-            int top = leftSlider.value + openStep;
+            int top = leftSlider.contentY + openStep;
             if (top >= openLimit) {
-                leftSlider.value = openLimit;
+                leftSlider.contentY = openLimit;
                 settled = 1;
             }
             else {
-                leftSlider.value = (short) top;
+                leftSlider.contentY = (short) top;
             }
-            int bottom = rightSlider.value - closeStep;
+            int bottom = rightSlider.contentY - closeStep;
             if (bottom <= closeLimit) {
-                rightSlider.value = closeLimit;
+                rightSlider.contentY = closeLimit;
                 settled++;
             }
             else {
-                rightSlider.value = (short) bottom;
+                rightSlider.contentY = (short) bottom;
             }
             if (settled == 2 && pulseEffect != null) {
                 TaskScheduler.cancel(pulseEffect);

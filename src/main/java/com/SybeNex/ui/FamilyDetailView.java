@@ -125,7 +125,7 @@ public final class FamilyDetailView extends Element implements BattleCallback
         data = (byte[])((CacheEntry)packet).value;
         loading = false;
 
-        packets.cache.release((CacheEntry)packet);
+        ObjLoader.cache.release((CacheEntry)packet);
 
         draw(null, null, 0);
     }

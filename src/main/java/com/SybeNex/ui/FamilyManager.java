@@ -301,7 +301,7 @@ public final class FamilyManager extends Element implements BattleCallback
         {
             clientPacket = (CacheEntry)packet;
 
-            packets.cache.release(clientPacket);
+            ObjLoader.cache.release(clientPacket);
 
             packet = clientPacket.value;
 

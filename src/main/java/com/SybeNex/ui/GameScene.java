@@ -490,6 +490,9 @@ public final class GameScene extends Element {
      *   byte   layoutMode  Panel, window and BitmapSprite: >0 runs the effect timer (see
      *                      effectLevel); TextBlock anchor; TextLabel layout; ProgressBar paramB;
      *                      ListCell animType; TextField layoutMode; the others ignore it
+     *   bytes  tag         the element's tag (Element2.tag, a byte[]; none: null), data the
+     *                      screens read from it, e.g. LoginScene the server rows' line step
+     *                      (short) and CharSelectScene the figure's zoom (byte)
      *
      * Bodies, by type byte (runtime type in brackets):
      *   2 Panel (-100)      int backColor (ARGB), short imageId (background image, 0 none),
@@ -545,6 +548,7 @@ public final class GameScene extends Element {
      *   00 00 00 00             flags
      *   00 00                   caption ""
      *   00                      layoutMode
+     *   00 00                   tag: none
      *   FF 00 00 00             backColor
      *   00 00 00 00 00 00 00 00 imageId, gridId, iconSize, bottomPad
      *   00 00                   effectLevel, maxLoops
@@ -556,6 +560,7 @@ public final class GameScene extends Element {
      *   00 01                     id 1
      *   00 00 00 00               flags
      *   00 00 00                  caption "", layoutMode
+     *   00 00                     tag: none
      *   FF FF FF FF 00 00         textColor, drawMode, animFlag
      *   4E 2F                     modelId 20015
      *   00 00 00 00               baseFrame, overrideFrame, startFrame, variant
@@ -652,6 +657,7 @@ public final class GameScene extends Element {
             int flags = GameScene.readInt(data, at);
             String caption = GameScene.readString(data, at);
             byte layoutMode = data[at[0]++];
+            byte[] tag = GameScene.readBytes(data, at);
             Element2 element;
             switch (type) {
                 case PANEL:
@@ -664,7 +670,7 @@ public final class GameScene extends Element {
                     byte effectLevel = data[at[0]++];
                     byte maxLoops = data[at[0]++];
                     if (type == PANEL) {
-                        element = new Panel(callback, GameScene.game, events, option, marginLeft, marginTop, style, backColor, imageId, gridId, x, y, width, height, iconSize, bottomPad, id, flags, caption, parent, layoutMode, effectLevel, maxLoops, null);
+                        element = new Panel(callback, GameScene.game, events, option, marginLeft, marginTop, style, backColor, imageId, gridId, x, y, width, height, iconSize, bottomPad, id, flags, caption, parent, layoutMode, effectLevel, maxLoops, tag);
                     } else {
                         byte layoutType = data[at[0]++];
                         byte itemCount = data[at[0]++];
@@ -674,7 +680,7 @@ public final class GameScene extends Element {
                         for (int i = 0; i < itemLayout.length; i++) {
                             itemLayout[i] = GameScene.readShort(data, at);
                         }
-                        element = new ScrollMenu(callback, GameScene.game, events, layoutType, option, marginLeft, marginTop, style, itemCount, backColor, imageId, gridId, normalTabId, focusTabId, itemLayout, x, y, width, height, iconSize, bottomPad, id, flags, caption, parent, layoutMode, effectLevel, maxLoops, null);
+                        element = new ScrollMenu(callback, GameScene.game, events, layoutType, option, marginLeft, marginTop, style, itemCount, backColor, imageId, gridId, normalTabId, focusTabId, itemLayout, x, y, width, height, iconSize, bottomPad, id, flags, caption, parent, layoutMode, effectLevel, maxLoops, tag);
                     }
                     break;
                 }
@@ -688,7 +694,7 @@ public final class GameScene extends Element {
                     byte startFrame = data[at[0]++];
                     byte variant = data[at[0]++];
                     String text = GameScene.readString(data, at);
-                    element = new AnimSprite(callback, textColor, events, drawMode, animFlag, option, marginLeft, marginTop, style, modelId, baseFrame, overrideFrame, startFrame, variant, x, y, width, height, id, flags, caption, parent, text, null);
+                    element = new AnimSprite(callback, textColor, events, drawMode, animFlag, option, marginLeft, marginTop, style, modelId, baseFrame, overrideFrame, startFrame, variant, x, y, width, height, id, flags, caption, parent, text, tag);
                     break;
                 }
                 case FRAME_SPRITE: {
@@ -697,13 +703,13 @@ public final class GameScene extends Element {
                     short frameWidth = GameScene.readShort(data, at);
                     short frameHeight = GameScene.readShort(data, at);
                     String label = GameScene.readString(data, at);
-                    element = new FrameSprite(callback, events, option, marginLeft, marginTop, style, textureId, frameSequence, frameWidth, frameHeight, x, y, width, height, id, flags, caption, parent, label, null);
+                    element = new FrameSprite(callback, events, option, marginLeft, marginTop, style, textureId, frameSequence, frameWidth, frameHeight, x, y, width, height, id, flags, caption, parent, label, tag);
                     break;
                 }
                 case TEXT_BLOCK: {
                     int color = GameScene.readInt(data, at);
                     byte[] params = GameScene.readBytes(data, at);
-                    element = new TextBlock(callback, events, option, marginLeft, marginTop, style, color, x, y, width, height, id, flags, caption, parent, layoutMode, params, null);
+                    element = new TextBlock(callback, events, option, marginLeft, marginTop, style, color, x, y, width, height, id, flags, caption, parent, layoutMode, params, tag);
                     break;
                 }
                 case TEXT_LABEL: {
@@ -711,7 +717,7 @@ public final class GameScene extends Element {
                     int backColor = GameScene.readInt(data, at);
                     String resourceKey = GameScene.readString(data, at);
                     byte[] eventDefA = GameScene.readBytes(data, at);
-                    element = new TextLabel(callback, events, recordId, option, marginLeft, marginTop, style, backColor, x, y, width, height, id, flags, caption, parent, resourceKey, layoutMode, eventDefA, null);
+                    element = new TextLabel(callback, events, recordId, option, marginLeft, marginTop, style, backColor, x, y, width, height, id, flags, caption, parent, resourceKey, layoutMode, eventDefA, tag);
                     break;
                 }
                 case TEXT_FIELD: {
@@ -722,7 +728,7 @@ public final class GameScene extends Element {
                     int inputType = GameScene.readInt(data, at);
                     String hint = GameScene.readString(data, at);
                     byte[] content = GameScene.readBytes(data, at);
-                    element = new TextField(callback, events, option, marginLeft, marginTop, style, x, y, width, height, id, flags, caption, parent, layoutMode, null, textColor, backgroundColor, strokeColor, displayMode, inputType, hint.length() == 0 ? null : hint, content);
+                    element = new TextField(callback, events, option, marginLeft, marginTop, style, x, y, width, height, id, flags, caption, parent, layoutMode, tag, textColor, backgroundColor, strokeColor, displayMode, inputType, hint.length() == 0 ? null : hint, content);
                     break;
                 }
                 case PROGRESS_BAR: {
@@ -732,7 +738,7 @@ public final class GameScene extends Element {
                     String key = GameScene.readString(data, at);
                     byte[] timing = GameScene.readBytes(data, at);
                     byte[] spec = GameScene.readBytes(data, at);
-                    element = new ProgressBar(callback, events, option, marginLeft, marginTop, style, imageId, color, pressedColor, x, y, width, height, id, flags, caption, parent, key, layoutMode, timing, spec, null);
+                    element = new ProgressBar(callback, events, option, marginLeft, marginTop, style, imageId, color, pressedColor, x, y, width, height, id, flags, caption, parent, key, layoutMode, timing, spec, tag);
                     break;
                 }
                 case LIST_CELL: {
@@ -740,7 +746,7 @@ public final class GameScene extends Element {
                     byte group = data[at[0]++];
                     String popupTag = GameScene.readString(data, at);
                     byte[] animParams = GameScene.readBytes(data, at);
-                    element = new ListCell(callback, events, option, marginLeft, marginTop, style, flipped, group, x, y, width, height, id, flags, caption, parent, popupTag, layoutMode, animParams, null);
+                    element = new ListCell(callback, events, option, marginLeft, marginTop, style, flipped, group, x, y, width, height, id, flags, caption, parent, popupTag, layoutMode, animParams, tag);
                     break;
                 }
                 case BUTTON_CELL: {
@@ -750,12 +756,12 @@ public final class GameScene extends Element {
                     int popupWidth = GameScene.readInt(data, at);
                     int popupHeight = GameScene.readInt(data, at);
                     String label = GameScene.readString(data, at);
-                    element = new ButtonCell(callback, GameScene.game, events, option, marginLeft, marginTop, style, popupColor, colors, gridSpec, popupWidth, popupHeight, x, y, width, height, id, flags, caption, parent, label, null);
+                    element = new ButtonCell(callback, GameScene.game, events, option, marginLeft, marginTop, style, popupColor, colors, gridSpec, popupWidth, popupHeight, x, y, width, height, id, flags, caption, parent, label, tag);
                     break;
                 }
                 case GRID_WIDGET: {
                     byte[] gridSpec = GameScene.readBytes(data, at);
-                    element = new GridWidget(callback, GameScene.game, events, option, marginLeft, marginTop, style, gridSpec, x, y, width, height, id, flags, caption, parent, null, null);
+                    element = new GridWidget(callback, GameScene.game, events, option, marginLeft, marginTop, style, gridSpec, x, y, width, height, id, flags, caption, parent, null, tag);
                     break;
                 }
                 case SCROLL_PANEL: {
@@ -763,7 +769,7 @@ public final class GameScene extends Element {
                     byte[] items = new byte[count * 9];
                     System.arraycopy(data, at[0] + 1, items, 0, items.length);
                     at[0] += 1 + items.length;
-                    element = new ScrollPanel(callback, items, events, count, option, marginLeft, marginTop, style, x, y, width, height, id, flags, parent, null);
+                    element = new ScrollPanel(callback, items, events, count, option, marginLeft, marginTop, style, x, y, width, height, id, flags, parent, tag);
                     break;
                 }
                 case BITMAP_SPRITE: {
@@ -772,7 +778,7 @@ public final class GameScene extends Element {
                     short gridId = GameScene.readShort(data, at);
                     byte effectLevel = data[at[0]++];
                     byte maxLoops = data[at[0]++];
-                    element = new BitmapSprite(callback, GameScene.game, option, marginLeft, marginTop, style, fillColor, imageId, gridId, x, y, width, height, flags, id, parent, events, layoutMode, effectLevel, maxLoops, null);
+                    element = new BitmapSprite(callback, GameScene.game, option, marginLeft, marginTop, style, fillColor, imageId, gridId, x, y, width, height, flags, id, parent, events, layoutMode, effectLevel, maxLoops, tag);
                     break;
                 }
                 default:

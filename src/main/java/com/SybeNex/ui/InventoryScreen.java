@@ -282,7 +282,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                     cell.frameImages = new CacheEntry[3];
 
                     cell.frameSprites[0] = Engine.emptySprite;
-                    cell.setExpanded(0, false);
+                    cell.startFrameAnim(0, false);
                     cell.frameSprites[2] = Engine.selectSprite;
                     cell.frameStates = new byte[3];
                     cell.frameStates[0] = 7;
@@ -298,7 +298,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                         }
                     }
                     cell.frameSprites[0] = Engine.emptySprite;
-                    cell.setExpanded(0, false);
+                    cell.startFrameAnim(0, false);
                     cell.frameSprites[2] = Engine.selectSprite;
                     cell.frameStates[0] = 7;
                     cell.frameStates[1] = 0;
@@ -364,16 +364,16 @@ public class InventoryScreen extends Element implements BattleCallback {
                     selected = item;
                     MenuItem cell = grid.activeCells[0];
                     // show the item details beside the selected cell
-                    sidePanel.showButtons = false;
-                    sidePanel.showCompare = false;
+                    sidePanel.hasSlots = false;
+                    sidePanel.hasBadge = false;
                     short sx = (short) (cell.startX + cell.itemHeight);
                     short sy = cell.startY;
                     if (selected.slot >= 0) {
-                        sidePanel.sideMode = 1;
+                        sidePanel.mode4 = 1;
                     } else {
-                        sidePanel.sideMode = 2;
+                        sidePanel.mode4 = 2;
                     }
-                    sidePanel.show(selected, cell.frameSprites[1], sy, sx, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);
+                    sidePanel.showDetailed(selected, cell.frameSprites[1], sy, sx, Engine.screenWidth, Engine.screenHeight, cell.itemWidth, cell.itemHeight, true, null, false);
                 } else {
                     getStatValue(null, (short) 42);
                 }
@@ -400,8 +400,8 @@ public class InventoryScreen extends Element implements BattleCallback {
     public int getSpeed(Element2 panel, short code) { return 0; }
     @Override
     public int getSlotValue(Panel panel, short code) {
-        if (sidePanel != null && sidePanel.scene != null) {
-            sidePanel.scene.close();
+        if (sidePanel != null && sidePanel.window != null) {
+            sidePanel.window.close();
         }
         sidePanel = null;
         header = null;

@@ -102,7 +102,7 @@ public final class ItemInfoScreen extends Element implements BattleCallback
         if (cachedPacket != null || (cachedPacket = Engine.fetchBytes(26, (byte)9, new ActorNode())) != null) {
             Panel panel = Engine.sceneLoader.load(cachedPacket, 0, this);
             AnimSprite addInfo = (AnimSprite)panel.getChild(1);
-            addInfo.animIndex = (addInfo.overrideFrame = (int)this.item.quality); // Frame from the item's colour index
+            addInfo.animIndex = (addInfo.overrideFrame = this.item.quality); // Frame from the item's colour index
             ((AnimSprite)panel.getChild(2)).pendingId = this.item.iconId;
             TextBlock caption = (TextBlock)panel.getChild(4);
             caption.caption = this.item.name; // Item name
@@ -120,7 +120,7 @@ public final class ItemInfoScreen extends Element implements BattleCallback
             }
             else { // Other kinds: fixed frame, fields 5 and 6 unclipped
                 AnimSprite addInfo2 = (AnimSprite) panel.getChild(10);
-                int animIndexIII = 1;
+                byte animIndexIII = 1;
                 addInfo2.overrideFrame = (addInfo2.animIndex = animIndexIII);
                 // These children draw unclipped for non-digit kinds.
                 panel.getChild(5).useClip = false;

@@ -118,24 +118,24 @@ public final class LevelPanel extends Element implements BattleCallback {
                     // parses back to that int.
                     int price = Integer.parseInt(item.getChild(countLabel.listenerArg).caption);
                     dialog.itemName = name;
-                    dialog.nameColor = color;
-                    dialog.price = price;
-                    dialog.funds = funds;
-                    dialog.buttonId = r;
-                    dialog.icon = icon;
+                    dialog.itemIndex = color;
+                    dialog.unitPrice = price;
+                    dialog.maxUnits = funds;
+                    dialog.itemType = r;
+                    dialog.iconSlot = icon;
                     dialog.quantity = 1L;
-                    dialog.currencyType = mode6;
-                    dialog.quality = quality;
+                    dialog.payType = mode6;
+                    dialog.payMode = quality;
                     dialog.listenerArg = listenerArg;
-                    dialog.width = width;
-                    dialog.slot = slot;
-                    dialog.tier = tier;
-                    dialog.baseQuantity = 1L;
+                    dialog.itemCode = width;
+                    dialog.countMode = slot;
+                    dialog.stage = tier;
+                    dialog.multiplier = 1L;
                     // 对话框界面未加载时先请求加载
-                    if (dialog.tier == 0) {
+                    if (dialog.stage == 0) {
                         // If the dialog layout for its tier is not loaded yet, a load is queued
                         // and the dialog is not shown on this call.
-                        if (dialog.layout == null) {
+                        if (dialog.resourceBytes == null) {
                             ActorNode node = new ActorNode();
                             node.dataType = 2;
                             node.resourceId = 11;
@@ -147,7 +147,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                             ObjLoader.instance.enqueue(node);
                             return 0;
                         }
-                    } else if (dialog.tierLayout == null) {
+                    } else if (dialog.altResourceBytes == null) {
                         ActorNode node = new ActorNode();
                         node.dataType = 2;
                         node.resourceId = 14;

@@ -32,12 +32,12 @@ public final class MapEffect extends BaseSprite {
       this.stepIndex = config.step;
       this.rowIndex = config.variant;
       this.effect = null;
-      this.tileX = config.x;
-      this.tileY = config.y;
+      this.originX = config.x;
+      this.originY = config.y;
       // startY comes from the column and cellWidth, and startX from the row and cellHeight. Column
       // 3 with cellWidth 16 gives startY 48.
-      this.startY = (short)(this.tileX * Player.tileWidth);
-      this.startX = (short)(this.tileY * Player.tileHeight - config.h);
+      this.startY = (short)(this.originX * Player.tileWidth);
+      this.startX = (short)(this.originY * Player.tileHeight - config.h);
       this.endX = (short)(this.startY + config.w);
       this.inView = false;
       this.isActive = false;

@@ -5,7 +5,7 @@ package com.SybeNex.ui;
  */
 class MemberInfo extends NamedEntry {
 	int contribution;
-	short level;
+	byte level;
 	byte clanRole;
 	byte guildRole;
 	byte online;

@@ -16,7 +16,7 @@ public final class MenuScreen extends Element implements BattleCallback
    */
   protected final void onEvent(int p1, int p2, int cmd, int p4, Object data)
   {
-	    Datadl.queue.remove((CacheEntry)data);
+	    ObjLoader.cache.remove((CacheEntry)data);
 	    byte[] spriteData = (byte[])((CacheEntry)data).value;
 	    this.panel = Engine.sceneLoader.parseSprite(spriteData, 0, this);
 	    this.requested = false;

@@ -139,7 +139,7 @@ public final class NumberEntry extends Element
     as.animIndex += 13;
     this.scene.refresh();
     Engine.sleep(100);
-    as.animIndex = (as.animIndex - 13);
+    as.animIndex = (byte) (as.animIndex - 13);
 
     this.scene.refresh();
   }

@@ -42,7 +42,7 @@ public final class NumberInputScreen extends Element implements
 
 	@Override
 	protected final void onEvent(int p1, int p2, int cmd, int p4, Object data) {
-		Datadl.queue.remove((CacheEntry) data);
+		ObjLoader.cache.remove((CacheEntry) data);
 		byte[] sprData = (byte[]) ((CacheEntry) data).value;
 		panel = Engine.sceneLoader.parseSprite(sprData, 0, this);
 		finished = false;

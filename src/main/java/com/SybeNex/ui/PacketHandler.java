@@ -303,7 +303,7 @@ public final class PacketHandler {
             exp = required;
         }
 
-        holder.sheet.progress = (short)(int)(holder.sheet.maxProgress * exp / required);
+        holder.sheet.progress = (short)(int)(holder.sheet.maxValue * exp / required);
         holder.sheet.progressBar.layout();
         if(holder.player.battle.autoFight && holder.player.battle.autoMove) {
             holder.player.battle.refreshFlags(true);
@@ -403,11 +403,11 @@ public final class PacketHandler {
             this.items[slotB].slot = slotB;
         }
         if (this.bagPanel != null && this.bagPanel.mainWindow != null) {
-            int rowA = slotA / this.bagPanel.gameMap.columns;
-            int colA = slotA % this.bagPanel.gameMap.columns;
+            int rowA = slotA / this.bagPanel.gameMap.columnsPerRow;
+            int colA = slotA % this.bagPanel.gameMap.columnsPerRow;
             this.bagPanel.bindCell(this.bagPanel.gameMap.cells[rowA][colA], GameScene.mapRenderer.player.items[slotA]);
-            int rowB = slotB / this.bagPanel.gameMap.columns;
-            int colB = slotB % this.bagPanel.gameMap.columns;
+            int rowB = slotB / this.bagPanel.gameMap.columnsPerRow;
+            int colB = slotB % this.bagPanel.gameMap.columnsPerRow;
             this.bagPanel.bindCell(this.bagPanel.gameMap.cells[rowB][colB], GameScene.mapRenderer.player.items[slotB]);
         }
     }
@@ -1613,9 +1613,9 @@ public final class PacketHandler {
 
             this.gameContext.panels[0].setLevel(newLevel, true);
             if(sprite2.mode == 0) {
-                this.gameContext.skillWheel.setToggleState((byte)1);
+                this.gameContext.hud.setStateCode(1);
             } else {
-                this.gameContext.skillWheel.setToggleState((byte)2);
+                this.gameContext.hud.setStateCode(2);
             }
             return;
         }

@@ -143,9 +143,13 @@ public final class Player extends BaseSprite {
 	MapView sceneLoader;
 	/** Portrait frames: 0 the target, 1 the summon, 2 the pet, 3 and 4 team members. */
 	MapScene[] panels = new MapScene[5];
+	/**
+	 * The two HUD wheels: hud is the skill wheel (mode 0, with the mount and auto-hunt buttons and
+	 * the centre button whose state follows the target), skillWheel the item wheel (mode 1, with
+	 * the item counts).
+	 */
+	SkillWheelScene hud;
 	SkillWheelScene skillWheel;
-	SkillWheelScene wheelA;
-	SkillWheelScene wheelB;
 	BattleFieldPage battle;
 	SkillCommand skillCommand;
 	TargetLock bottomPanel;
@@ -156,9 +160,8 @@ public final class Player extends BaseSprite {
 	FloatingText chatB;
 	PlayerListScreen playerScreen;
 	Element popup;
-	Panel hud;
+	/* Panel stands in below for screens whose classes their uses do not yet identify. */
 	Panel bag;
-	Panel sidebar;
 	Panel sideMenu;
 	Panel renderer;
 	Panel overlayPanel;
@@ -167,8 +170,6 @@ public final class Player extends BaseSprite {
 	Panel friendList;
 	Panel taskPanel;
 	Panel renderState;
-	Panel party;
-	Panel team;
 	Panel cursor;
 	Panel pathing;
 	Panel tracker;
@@ -211,24 +212,29 @@ public final class Player extends BaseSprite {
 		pendingMap = mapIndex;
 	}
 
+	/** Whether another player's kind (tagNames index) is friendly to the own kind, ownKind. */
 	static boolean isFriendly(byte kind) {
-		throw new UnsupportedOperationException("gap: isFriendly (faction relations)");
+		throw new UnsupportedOperationException("gap: isFriendly (no table of kind relations in the code)");
 	}
 
+	/** Runs when auto-hunting starts (AutoHuntController.startAutoHunt). */
 	static void activate(Object mainPlayer) {
-		throw new UnsupportedOperationException("gap: Player.activate");
+		throw new UnsupportedOperationException("gap: Player.activate (what mainPlayer is and what starting it does)");
 	}
 
+	/** Runs when auto-hunting stops (AutoHuntController.stopAutoHunt). */
 	static void deactivate(Object mainPlayer) {
-		throw new UnsupportedOperationException("gap: Player.deactivate");
+		throw new UnsupportedOperationException("gap: Player.deactivate (what mainPlayer is and what stopping it does)");
 	}
 
+	/** Runs while mode is 1 and a push popup opens (PopupPanel). */
 	static void lockPanel(Object flagId) {
-		throw new UnsupportedOperationException("gap: Player.lockPanel");
+		throw new UnsupportedOperationException("gap: Player.lockPanel (what flagId is and what it locks)");
 	}
 
+	/** Runs while mode is 1 and the push popup closes (PopupPanel). */
 	static void unlockPanel(Object flagId) {
-		throw new UnsupportedOperationException("gap: Player.unlockPanel");
+		throw new UnsupportedOperationException("gap: Player.unlockPanel (what flagId is and what it unlocks)");
 	}
 
 	/**
@@ -266,6 +272,10 @@ public final class Player extends BaseSprite {
 		this.path = null;
 		this.pathIndex = 0;
 		moveState = 0;
+		if (this.stepIndex == 1) {
+			this.stepIndex = 0;
+			this.frameIndex = 0;
+		}
 	}
 
 	/** Drops the action that the walk would end on. */
@@ -316,7 +326,7 @@ public final class Player extends BaseSprite {
 
 	/** Path to another map: targetMap is the route's end, null when toMap cannot be reached. */
 	final void beginTransition(Bounds route, int fromMap, int toMap) {
-		throw new UnsupportedOperationException("gap: beginTransition (map route table)");
+		throw new UnsupportedOperationException("gap: beginTransition (no table of links between maps is read anywhere in the code)");
 	}
 
 	/** Starts walking the route that beginTransition set. */
@@ -324,36 +334,69 @@ public final class Player extends BaseSprite {
 		walkTo((short) this.targetMap.left, (short) this.targetMap.top, (byte) 0, this, null);
 	}
 
+	/**
+	 * Casts a skill on a target (a sprite, the own player, or a MapEffect of type 10 for a tile);
+	 * null means the current target.
+	 */
 	final void castSkill(ActorState skill, BaseSprite target) {
-		throw new UnsupportedOperationException("gap: castSkill");
+		throw new UnsupportedOperationException("gap: castSkill (the cast command's body appears nowhere in the code)");
 	}
 
 	final void useSkill(ActorState skill) {
 		castSkill(skill, this.targetSprite);
 	}
 
+	/** A buff on the own player (null) or on a team member, as auto-hunting casts it. */
 	final void useSkillOn(ActorState skill, Object target) {
-		throw new UnsupportedOperationException("gap: useSkillOn");
+		throw new UnsupportedOperationException("gap: useSkillOn (the cast command's body appears nowhere in the code)");
 	}
 
+	/**
+	 * Uses an item from the bag: command 29 with [short item id][byte slot][byte 1], the body
+	 * ItemPanel sends for the items it checks first. Callers test the cooldown; a sent use
+	 * stamps it, and the item wheel restarts the rings of that cooldown group.
+	 */
 	final void useItem(Item item) {
-		throw new UnsupportedOperationException("gap: useItem");
+		byte[] body = new byte[4];
+		GameConnection.writeShort(item.itemId, body, 0);
+		body[2] = item.slot;
+		body[3] = 1;
+		if (GameScene.packetSender.sendPacketWithBody((short) 0, (short) 29, (byte) 1, body)) {
+			lastUse[item.columns] = System.currentTimeMillis();
+			if (this.skillWheel != null && this.skillWheel.stage != null) {
+				this.skillWheel.markCooldown(item.columns);
+			}
+		}
 	}
 
-	final void showTarget(ActorState skill, Object target) {
-		throw new UnsupportedOperationException("gap: showTarget");
+	/** Puts a skill on the cursor, centred on the screen, to pick its target; text shows beside it. */
+	final void showTarget(ActorState skill, String text) {
+		this.hud.showDialog(skill, text, true);
 	}
 
+	/** Runs when the selected unit dies while auto-hunting is off (Anchor.onDeath). */
 	final void changeMode(byte a, byte b, boolean c) {
-		throw new UnsupportedOperationException("gap: changeMode");
+		throw new UnsupportedOperationException("gap: changeMode (no caller shows what the three values select)");
 	}
 
+	/** Shows or hides the skill wheel's mount button. */
 	final void setPanelVisible(boolean visible) {
-		throw new UnsupportedOperationException("gap: setPanelVisible");
+		this.hud.setPanelVisible((byte) (visible ? 1 : 0));
 	}
 
-	final void placeBubble(Element2 sprite) {
-		throw new UnsupportedOperationException("gap: placeBubble");
+	/**
+	 * Places a dialog bubble over the own hero, as Dialog places it over another player: once
+	 * the hero is drawn, the bubble's anchor sits on its name line, and its tail is on the left.
+	 */
+	final void placeBubble(FrameSprite sprite) {
+		while (this.graphicsDef == null || this.offsetX >= Engine.offscreenX) {
+			Engine.sleep(50);
+		}
+		sprite.baseY = (short) (int) ((this.offsetY + 1 + this.hitBoxes[0][0].textOffset - Engine.fontAscent) * Engine.scale - sprite.anchorY);
+		sprite.baseX = (short) (int) ((this.offsetX + this.graphicsDef.width / 2) * Engine.scale);
+		sprite.frameSequence[0] = 0;
+		sprite.baseX -= dialogOffsets[Engine.sizeIndex];
+		Dialog.lastTailSide = 0;
 	}
 
 	final void hideMenu(boolean now) {
@@ -401,9 +444,25 @@ public final class Player extends BaseSprite {
 		MainActivity.instance.selectItem((short) 0);
 	}
 
+	/** The name over the hero: a black shadow one pixel left, then the theme colour one pixel up. */
 	@Override
 	protected final void drawContent(Canvas canvas, Paint paint) {
-		throw new UnsupportedOperationException("gap: drawing the own hero");
+		if (this.isLocked || this.label == null) {
+			return;
+		}
+		int x = this.offsetX;
+		if (this.graphicsDef != null) {
+			x += (int) ((this.graphicsDef.width - Engine.textPaint.measureText(this.label)) / 2.0F);
+		}
+		int y = this.offsetY + 1 - Engine.fontAscent;
+		if (this.hitBoxes != null) {
+			y += this.hitBoxes[this.stepIndex][this.rowIndex].textOffset;
+		}
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(0xFF000000);
+		canvas.drawText(this.label, x - 1, y, paint);
+		paint.setColor(this.themeColor);
+		canvas.drawText(this.label, x, y - 1, paint);
 	}
 
 	@Override
@@ -427,6 +486,11 @@ public final class Player extends BaseSprite {
 		this.world.moveActor(this.uid, this.originX, this.originY, p.x, p.y);
 		this.originX = p.x;
 		this.originY = p.y;
+		// Walking is action 1; each step shows its next frame.
+		if (this.cells != null) {
+			this.stepIndex = 1;
+			this.frameIndex = (byte) ((this.frameIndex + 1) % this.cells[1][this.rowIndex].length);
+		}
 		this.startY = (short)(this.originX * tileWidth);
 		this.startX = (short)(this.originY * tileHeight);
 		if (!Config.fixedCamera) {
@@ -445,11 +509,16 @@ public final class Player extends BaseSprite {
 
 	@Override
 	public final boolean draw(Canvas canvas, Paint paint, int layer) {
-		if (this.releaseFlag == 1) {
+		if (this.isLocked || this.releaseFlag == 1) {
 			return true;
 		}
 		this.offsetX = (short)(this.startY - this.world.cameraX);
 		this.offsetY = (short)(this.startX - this.world.cameraY);
+		// The body frame for the action and facing, in the paint of the tile the hero stands on.
+		if (this.cells != null) {
+			Paint tilePaint = colorMap == null ? paint : paintColors[colorMap[this.originX][this.originY]];
+			TileMap.drawCells(this.offsetX, this.offsetY, this.cells[this.stepIndex][this.rowIndex][this.frameIndex], canvas, tilePaint);
+		}
 		drawContent(canvas, paint);
 		return true;
 	}

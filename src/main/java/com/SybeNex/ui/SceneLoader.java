@@ -27,10 +27,10 @@ public final class SceneLoader extends Element implements BattleCallback
 		if(this.mode8 == 0)
 		{
 			resId = 16;
-			config = this.data.skillWheel;
+			config = this.data.hud;
 		}else{
 			resId = 15;
-			config = this.data.wheelB;
+			config = this.data.skillWheel;
 		}
 		this.callback = callback;
 		this.loading = false;

@@ -1866,8 +1866,8 @@ public final class ScriptExecutor
 		}
 		else {
 			((VerifyCodeTimer)node.tag).phone = number;
-			if(((VerifyCodeTimer)node.tag).status == -1) {
-				((VerifyCodeTimer)node.tag).onEvent(null, (short)0);
+			if(((VerifyCodeTimer)node.tag).secondsLeft == -1) {
+				((VerifyCodeTimer)node.tag).getStatValue(null, (short)0);
 			}
 		}
 		return result;
@@ -2343,7 +2343,7 @@ public final class ScriptExecutor
 	private static ScriptResult showEntryRef(Element2 node) {
 		ScriptResult result = new ScriptResult();
 		Panel form = (Panel)node;
-		TextLabel ref = (TextLabel)((Element2)form.lastNode).tag;
+		SaveSlot ref = (SaveSlot)((Element2)form.lastNode).tag;
 		((TextBlock)form.getChild(1)).caption = ref.entry.label;
 		form.getChild(2).tag = ref.entry;
 		Element2 third = form.getChild(3);
@@ -2424,10 +2424,10 @@ public final class ScriptExecutor
 		byte mode = script[offset + 2];
 		result.size = 5;
 		if(childId == 0) {
-			NumberInputScreen.open((TextField)node, (int)mode);
+			NumberInputScreen.show((TextField)node, (int)mode);
 		}
 		else {
-			NumberInputScreen.open((TextField)node.parent.getChild(childId), (int)mode);
+			NumberInputScreen.show((TextField)node.parent.getChild(childId), (int)mode);
 		}
 		return result;
 	}

@@ -166,7 +166,7 @@ public final class SellScreen extends Element implements BattleCallback {
         labels[0].color = GameConstants.colorPalette[item.quality];
         labels[1].lines[0] = String.valueOf(item.level);
         labels[2].lines[0] = "查询中..";
-        labels[3].lines[0] = MarketWindow.itemTypeNames[item.quality];
+        labels[3].lines[0] = MarketWindow.qualityNames[item.quality];
         labels[3].color = GameConstants.colorPalette[item.quality];
 
         GameScene.packetSender.sendCommand80ff(0, (byte) 3,

@@ -145,7 +145,7 @@ public final class SkillCommand extends Element implements BattleCallback {
                 SkillWheelScene wheelScene = GameScene.mapRenderer.skillWheel;
                 wheelScene.bounceSprite((AnimSprite) widget);
                 GameScene.mapRenderer.prizeInfo.setTimerEnabled(true);
-                GameScene.mapRenderer.skillWheel.setLocked(true);
+                GameScene.mapRenderer.skillWheel.setVisible(true);
                 Element2.setActiveRecursive(scene, false);
                 Engine.sceneLoader.removeSprite(scene);
                 GameScene.mapRenderer.skillWheel.setStateCode(0);

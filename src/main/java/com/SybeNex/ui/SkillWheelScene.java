@@ -265,8 +265,8 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         this.world.bag.refresh();
                         anim = (AnimSprite) e;
                         bounceSprite(anim);
-                        this.world.wheelB.setVisible(false);
                         this.world.skillWheel.setVisible(false);
+                        this.world.hud.setVisible(false);
                         this.world.sceneLoader.update(this.world.bag.items.x);
                         break;
                     default:
@@ -875,7 +875,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         this.stage.refresh();
     }
 
-    public final void setLocked(boolean locked) {
+    public final void setVisible(boolean locked) {
         Element2.setActiveRecursive(this.stage, locked);
     }
 

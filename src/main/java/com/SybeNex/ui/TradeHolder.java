@@ -5,7 +5,7 @@ package com.SybeNex.ui;
  */
 public final class TradeHolder {
 	Panel view;
-	ProgressBar sheet;
+	EffectLayer sheet;
 	Player player;
 
 	public TradeHolder(Player player) {

@@ -1,0 +1,416 @@
+#!/usr/bin/env python3
+"""Writes the layout files of the first screens.
+
+A layout file (file type 9) is the binary element tree that GameScene.parseSprite reads; its
+format is the "LAYOUT FORMAT" comment in src/main/java/com/SybeNex/ui/GameScene.java. Each
+function below builds one layout with just the children that its screen looks up or binds
+(plus a plain coloured box behind each button), placed for an 800x480 landscape screen, and
+the script writes them to src/main/assets/res/t9/<id>.bin (the device path is
+<dirNames[9]><id>.bin with dirNames[9] = "t9/").
+
+Run from the project root:
+    python3 tools/layouts.py           write the files
+    python3 tools/layouts.py --check   also read every file back in the parser's order and
+                                       print its element tree
+"""
+
+import os
+import struct
+import sys
+
+OUT_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "assets", "res", "t9")
+
+# element type bytes (GameScene.PANEL ... BITMAP_SPRITE)
+PANEL, ANIM, FRAME, TEXT_BLOCK, TEXT_LABEL, WINDOW, TEXT_FIELD = 2, 3, 4, 5, 6, 7, 8
+PROGRESS, LIST_CELL, BUTTON_CELL, GRID, SCROLL_PANEL, BITMAP = 9, 10, 11, 12, 13, 14
+NAMES = {2: "Panel", 3: "AnimSprite", 4: "FrameSprite", 5: "TextBlock", 6: "TextLabel", 7: "ScrollMenu",
+         8: "TextField", 9: "ProgressBar", 10: "ListCell", 11: "ButtonCell", 12: "GridWidget",
+         13: "ScrollPanel", 14: "BitmapSprite"}
+
+# style byte: bit 0 visible, bit 1 touchable, bit 2 fixed (mode 0; an AnimSprite also draws an
+# outline while pressed); bits 4-5 paddingX (TextBlock: 0 left, 1 centre, 2 right)
+VISIBLE, TOUCH, FIXED = 1, 2, 4
+BUTTON_STYLE = VISIBLE | TOUCH | FIXED
+RIGHT_TEXT = 2 << 4
+
+# colours (ARGB)
+SCREEN = 0xFF1A1E2A      # screen background
+CARD = 0xFF242A3A        # list background
+BUTTON = 0xFF2563EB      # every button's box
+TEXT = 0xFFF0F0F0        # captions and labels
+FIELD_TEXT = 0xFFFFFFFF
+FIELD_BACK = 0xFF0F1320
+FIELD_LINE = 0xFF8090B0
+
+# FrameSprite flags: 2 draw the caption, 4 draw a border
+SHOW_TEXT, BORDER = 2, 4
+
+
+def option(align_x=0, align_y=0, anchor_x=0, anchor_y=0):
+    """align: 0 base position, 1 previous item's origin + base, 2 after the previous item, 4 centre;
+    anchor: 0 base size, 2 fill the container."""
+    return align_x | align_y << 3 | anchor_x << 6 | anchor_y << 8
+
+
+FILL = option(anchor_x=2, anchor_y=2)
+CENTRE = option(4, 4)
+NEXT_TO = option(1, 1)      # placed from the previous item's origin
+
+
+# ---------------------------------------------------------------- value kinds
+
+def u8(v):
+    return struct.pack(">B", v & 0xFF)
+
+
+def s16(v):
+    return struct.pack(">H", v & 0xFFFF)
+
+
+def s32(v):
+    return struct.pack(">I", v & 0xFFFFFFFF)
+
+
+def text(s):
+    return s.encode("utf-16-be") + b"\0\0"
+
+
+def blob(b):
+    return s16(len(b)) + b
+
+
+# ---------------------------------------------------------------- event scripts
+
+def events(*blocks):
+    """(kind, script) pairs: 1 tap script (dataA), 6 first layout script, ..."""
+    return b"".join(u8(kind) + s16(len(script)) + script for kind, script in blocks)
+
+
+def open_input(root_id, *path):
+    """Opcode 594: open the system input box on the TextField reached from panel root_id by path."""
+    return s16(594) + s16(root_id) + u8(len(path)) + bytes(path)
+
+
+def fill_login():
+    """Opcode 498: fill the form's children 1/2 from the records "user"/"pass"."""
+    return s16(498)
+
+
+# ---------------------------------------------------------------- elements
+
+def element(kind, id, box, body, children=None, *, opt=0, style=VISIBLE, flags=0, caption="",
+            layout_mode=0, scripts=b"", tag=b""):
+    """[type][header][body][children]; box = (x, y, width, height)."""
+    x, y, w, h = box
+    out = u8(kind) + blob(scripts) + s16(opt) + s16(0) + s16(0) + u8(style)
+    out += s16(x) + s16(y) + s16(w) + s16(h) + s16(id) + s32(flags) + text(caption) + u8(layout_mode)
+    out += blob(tag)
+    out += body
+    if kind in (PANEL, WINDOW, BITMAP):
+        out += u8(len(children or [])) + b"".join(children or [])
+    return out
+
+
+def panel(id, box, color, children=(), **kw):
+    # backColor, imageId, gridId, iconSize, bottomPad, effectLevel, maxLoops
+    body = s32(color) + s16(0) + s16(0) + s16(0) + s16(0) + u8(0) + u8(0)
+    return element(PANEL, id, box, body, list(children), **kw)
+
+
+def root(id, children, **kw):
+    """A screen-filling, touchable root panel; its id is the id panels are found by."""
+    return panel(id, (0, 0, 0, 0), SCREEN, children, opt=FILL, style=VISIBLE | TOUCH, **kw)
+
+
+def anim(id, box, caption="", model=0, **kw):
+    # textColor, drawMode, animFlag, modelId, baseFrame, overrideFrame, startFrame, variant, text
+    body = s32(TEXT) + u8(0) + u8(0) + s16(model) + u8(0) + u8(0xFF) + u8(0) + u8(0) + text("")
+    return element(ANIM, id, box, body, caption=caption, **kw)
+
+
+def frame(id, box, caption="", **kw):
+    # textureId, frameSequence, frameWidth, frameHeight, label
+    body = s16(0) + blob(b"") + s16(0) + s16(0) + text("")
+    return element(FRAME, id, box, body, caption=caption, **kw)
+
+
+def label(id, box, caption, style=VISIBLE, **kw):
+    # color, params (none: layoutMode 0)
+    return element(TEXT_BLOCK, id, box, s32(TEXT) + blob(b""), caption=caption, style=style, **kw)
+
+
+def field(id, box, hint, root_id, password=False, digits=False, **kw):
+    """A TextField whose tap opens the input box on itself."""
+    body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(3 if password else 0)
+    body += s32(2 if digits else 0) + text(hint) + blob(b"")
+    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, id))), **kw)
+
+
+def bitmap(id, box, color, children, **kw):
+    # fillColor, imageId, gridId, effectLevel, maxLoops
+    body = s32(color) + s16(0) + s16(0) + u8(0) + u8(0)
+    return element(BITMAP, id, box, body, list(children), **kw)
+
+
+def backing(box):
+    """The plain box behind a button: a panel with no id that takes no touches."""
+    return panel(0, box, BUTTON)
+
+
+def button(id, box, caption):
+    """A tap on it calls the host's getStatValue(sprite, id): [box, AnimSprite with the caption]."""
+    return [backing(box), anim(id, box, caption, style=BUTTON_STYLE)]
+
+
+def wrapped_button(wrapper_id, id, box, caption):
+    """A button inside its own coloured panel, for ids that must not be the root's children."""
+    x, y, w, h = box
+    return panel(wrapper_id, box, BUTTON, [anim(id, (0, 0, w, h), caption, style=BUTTON_STYLE)], style=VISIBLE | TOUCH)
+
+
+# ---------------------------------------------------------------- the layouts
+
+def layout_8():
+    """LoadingDialog: child 1 the message TextBlock, centred in a small centred box."""
+    return panel(8, (0, 0, 360, 90), CARD, [
+        label(1, (0, 0, 0, 0), "正在加载...", opt=CENTRE),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_1():
+    """AppState login form: 1 account, 2 password, 20 log in, 21 register."""
+    return root(1, [
+        label(0, (130, 110, 110, 44), "账号", style=VISIBLE | RIGHT_TEXT),
+        field(1, (250, 110, 300, 44), "账号", 1),
+        label(0, (130, 170, 110, 44), "密码", style=VISIBLE | RIGHT_TEXT),
+        field(2, (250, 170, 300, 44), "密码", 1, password=True),
+        *button(20, (250, 250, 140, 48), "登录"),
+        *button(21, (410, 250, 140, 48), "注册"),
+    ], scripts=events((6, fill_login())))
+
+
+def server_entry(first, ids):
+    """One server of the list: icons (level, count, kind), the tap sprite over the whole entry, the
+    name cell. LoginScene clones these two templates for the other servers, by their align bits:
+    the first of a line is placed at x 10, the others after the previous server's cell."""
+    level, tap, count, kind, cell = ids
+    start = option() if first else option(2, 0)
+    return [
+        anim(level, (10, 10, 28, 40), opt=start, tag=s16(50) if first else b""),
+        anim(tap, (0, 0, 230, 40), opt=NEXT_TO, style=VISIBLE | TOUCH),
+        anim(count, (32, 0, 20, 40), opt=NEXT_TO),
+        anim(kind, (24, 0, 20, 40), opt=NEXT_TO),
+        frame(cell, (24, 0, 150, 40), opt=NEXT_TO, flags=BORDER),
+    ]
+
+
+def layout_2():
+    """LoginScene server list: 1-4 + 5 the selected server (2 enters the game), 6 the list with two
+    server templates (1-5, 6-10), 50 back."""
+    return root(2, [
+        anim(1, (40, 26, 28, 40)),
+        frame(5, (80, 26, 300, 40), flags=BORDER),
+        anim(3, (392, 26, 20, 40)),
+        anim(4, (416, 26, 20, 40)),
+        *button(2, (580, 22, 180, 48), "进入游戏"),
+        bitmap(6, (20, 90, 760, 310), CARD, server_entry(True, (1, 2, 3, 4, 5)) + server_entry(False, (6, 7, 8, 9, 10)),
+               style=VISIBLE | TOUCH),
+        *button(50, (20, 416, 140, 48), "返回"),
+    ])
+
+
+def role_slot(n, y):
+    """Slot n (1-4) of the role select screen: the slot sprite, its icon, name, level, badge and
+    its delete button (shown for the selected role)."""
+    return [
+        backing((20, y, 260, 80)),
+        anim(n, (20, y, 260, 80), style=VISIBLE | TOUCH),
+        anim(10 + n, (28, y + 20, 40, 40)),
+        frame(30 + n, (76, y + 8, 150, 32)),
+        frame(40 + n, (76, y + 42, 150, 30)),
+        anim(20 + n, (236, y + 20, 36, 40)),
+        frame(50 + n, (292, y + 20, 90, 40), "删除", style=0, flags=SHOW_TEXT | BORDER),
+    ]
+
+
+def layout_4():
+    """CharSelectScene: slots 1-4 with 11-14, 21-24, 31-34, 41-44, 51-54; 60 the figure, 100 its
+    anchor box, 1 (inside panel 70) enter the game, 50 back."""
+    slots = []
+    for n in range(1, 5):
+        slots += role_slot(n, 30 + (n - 1) * 95)
+    return root(4, slots + [
+        anim(100, (430, 40, 240, 340), style=0),
+        anim(60, (430, 40, 240, 340), style=VISIBLE | TOUCH),
+        wrapped_button(70, 1, (560, 410, 200, 50), "进入游戏"),
+        *button(50, (20, 416, 140, 48), "返回"),
+    ])
+
+
+def layout_5():
+    """CharacterCreateScene: 1/2 gender, 11-16 class, 20 the figure, 21 name, 22 create, 23 new
+    look, 50 back."""
+    items = []
+    for n, caption in ((1, "男"), (2, "女")):
+        box = (40 + (n - 1) * 120, 40, 100, 48)
+        items += [backing(box), anim(n, box, caption, style=VISIBLE | TOUCH)]
+    for n in range(6):
+        box = (40 + n % 3 * 150, 120 + n // 3 * 70, 130, 50)
+        items += [backing(box), anim(11 + n, box, "职业%d" % (n + 1), style=VISIBLE | TOUCH)]
+    return root(5, items + [
+        anim(20, (540, 40, 220, 270)),
+        label(0, (40, 330, 90, 44), "名字", style=VISIBLE | RIGHT_TEXT),
+        field(21, (140, 330, 240, 44), "2-8个字", 5),
+        *button(23, (400, 330, 130, 44), "换个形象"),
+        backing((600, 410, 180, 50)),
+        frame(22, (600, 410, 180, 50), "创建角色", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+        *button(50, (20, 416, 140, 48), "返回"),
+    ])
+
+
+def layout_46():
+    """RegisterScreen: 1 phone, 11-14 account/password/confirm/code, 20 send code, 21 register,
+    50 back. The screen clears the fields' background and sets their text colour."""
+    rows = []
+    for n, (caption, digits) in enumerate((("账号", False), ("密码", False), ("确认密码", False), ("验证码", True))):
+        y = 100 + n * 56
+        rows += [label(0, (90, y, 120, 44), caption, style=VISIBLE | RIGHT_TEXT),
+                 field(11 + n, (220, y, 280, 44), caption, 46, digits=digits)]
+    return root(46, [
+        label(0, (90, 30, 120, 44), "手机号码", style=VISIBLE | RIGHT_TEXT),
+        field(1, (220, 30, 280, 44), "手机号码", 46, digits=True),
+        backing((520, 30, 160, 44)),
+        frame(20, (520, 30, 160, 44), "获取验证码", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+    ] + rows + [
+        backing((220, 340, 160, 48)),
+        frame(21, (220, 340, 160, 48), "注册", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+        *button(50, (20, 416, 140, 48), "返回"),
+    ])
+
+
+LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 46: layout_46}
+
+
+# ---------------------------------------------------------------- --check: the parser's reading order
+
+class Reader:
+    def __init__(self, data):
+        self.data, self.at = data, 0
+
+    def u8(self):
+        self.at += 1
+        return struct.unpack_from(">b", self.data, self.at - 1)[0]
+
+    def s16(self):
+        self.at += 2
+        return struct.unpack_from(">h", self.data, self.at - 2)[0]
+
+    def s32(self):
+        self.at += 4
+        return struct.unpack_from(">i", self.data, self.at - 4)[0]
+
+    def bytes(self):
+        n = self.s16() & 0xFFFF
+        self.at += n
+        if self.at > len(self.data):
+            raise IndexError("bytes past the end")
+        return self.data[self.at - n:self.at]
+
+    def text(self):
+        end = self.at
+        while self.data[end:end + 2] != b"\0\0":
+            end += 2
+            if end >= len(self.data):
+                raise IndexError("string past the end")
+        s = self.data[self.at:end].decode("utf-16-be")
+        self.at = end + 2
+        return s
+
+
+def read_element(r, kind, depth, lines):
+    scripts = r.bytes()
+    opt, _, _, style = r.s16(), r.s16(), r.s16(), r.u8()
+    box = (r.s16(), r.s16(), r.s16(), r.s16())
+    id, flags, caption, layout_mode = r.s16(), r.s32(), r.text(), r.u8()
+    r.bytes()                           # tag
+    cursor = 0
+    while cursor < len(scripts):        # event blocks, as Element2 reads them
+        cursor += 3 + struct.unpack_from(">H", scripts, cursor + 1)[0]
+    if cursor != len(scripts):
+        raise ValueError("event blocks do not end at the end of the events")
+    extra = ""
+    if kind in (PANEL, WINDOW):
+        extra = "back %08X" % (r.s32() & 0xFFFFFFFF)
+        r.s16(), r.s16(), r.s16(), r.s16(), r.u8(), r.u8()
+        if kind == WINDOW:
+            r.u8()
+            count = r.u8()
+            r.s16(), r.s16()
+            for _ in range(count * 2):
+                r.s16()
+    elif kind == ANIM:
+        r.s32(), r.u8(), r.u8()
+        extra = "model %d" % (r.s16() & 0xFFFF)
+        r.u8(), r.u8(), r.u8(), r.u8(), r.text()
+    elif kind == FRAME:
+        r.s16(), r.bytes(), r.s16(), r.s16(), r.text()
+    elif kind == TEXT_BLOCK:
+        r.s32(), r.bytes()
+    elif kind == TEXT_LABEL:
+        r.s16(), r.s32(), r.text(), r.bytes()
+    elif kind == TEXT_FIELD:
+        r.s32(), r.s32(), r.s32()
+        extra = "password" if r.u8() == 3 else ""
+        r.s32()
+        extra += " hint %r" % r.text()
+        r.bytes()
+    elif kind == PROGRESS:
+        r.s16(), r.s32(), r.s32(), r.text(), r.bytes(), r.bytes()
+    elif kind == LIST_CELL:
+        r.u8(), r.u8(), r.text(), r.bytes()
+    elif kind == BUTTON_CELL:
+        r.s32(), r.bytes(), r.bytes(), r.s32(), r.s32(), r.text()
+    elif kind == GRID:
+        r.bytes()
+    elif kind == SCROLL_PANEL:
+        r.at += 9 * r.u8()
+    elif kind == BITMAP:
+        extra = "fill %08X" % (r.s32() & 0xFFFFFFFF)
+        r.s16(), r.s16(), r.u8(), r.u8()
+    else:
+        raise ValueError("unknown element type %d" % kind)
+    lines.append("%s%s id %d  %r at %s align %d/%d anchor %d/%d style %d%s%s" % (
+        "  " * depth, NAMES[kind], id, caption, box, opt & 7, opt >> 3 & 7, opt >> 6 & 3, opt >> 8 & 3,
+        style, "  " + extra if extra.strip() else "", "  scripts %s" % scripts.hex() if scripts else ""))
+    if kind in (PANEL, WINDOW, BITMAP):
+        for _ in range(r.u8() & 0xFF):
+            read_element(r, r.u8(), depth + 1, lines)
+
+
+def check(data):
+    """Reads a file as parseSprite does; returns the tree's lines."""
+    if data[0] not in (PANEL, WINDOW):
+        raise ValueError("the root is no panel or window")
+    r = Reader(data)
+    r.at = 1
+    lines = []
+    read_element(r, data[0], 0, lines)
+    if r.at != len(data):
+        raise ValueError("%d bytes left after the root" % (len(data) - r.at))
+    return lines
+
+
+def main():
+    os.makedirs(OUT_DIR, exist_ok=True)
+    for id, build in sorted(LAYOUTS.items()):
+        data = build()
+        path = os.path.join(OUT_DIR, "%d.bin" % id)
+        with open(path, "wb") as f:
+            f.write(data)
+        print("layout %d: %d bytes -> %s" % (id, len(data), os.path.relpath(path)))
+        if "--check" in sys.argv:
+            print("\n".join(check(data)))
+
+
+if __name__ == "__main__":
+    main()
