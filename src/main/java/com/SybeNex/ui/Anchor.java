@@ -404,8 +404,8 @@ public final class Anchor extends BaseSprite {
       this.tileY = this.originY;
       // Snap to the exact tile pixel so no partial step offset remains. startY is the horizontal
       // pixel and startX the vertical one.
-      this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
-      this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
+      this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.centerX);
+      this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.centerY);
     }
     this.frameCounterA = 0;
     this.stepIndex = 0;
@@ -468,8 +468,8 @@ public final class Anchor extends BaseSprite {
         this.originY = (short)left;
         this.tileX = this.originX;
         this.tileY = this.originY;
-        this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
-        this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
+        this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.centerX);
+        this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.centerY);
         this.stepIndex = 0;
         this.labelOffsetX = (short)((this.graphicsDef.width - Engine.textPaint.measureText(this.label)) / 2.0F);
         this.offsetX = (short)(this.startY - this.owner.cameraX);
@@ -533,8 +533,8 @@ public final class Anchor extends BaseSprite {
           }
           this.stepIndex = 0;
           this.timer.interval = this.idleDelay;
-          this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.offsetX);
-          this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.offsetY);
+          this.startY = (short)(this.originX * Player.tileWidth - this.graphicsDef.centerX);
+          this.startX = (short)(this.originY * Player.tileHeight - this.graphicsDef.centerY);
           this.offsetX = (short)(this.startY - this.owner.cameraX);
           this.offsetY = (short)(this.startX - this.owner.cameraY);
           this.animator.startY = (short)(this.offsetX + this.animator.posX);

@@ -255,7 +255,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
       if (action == -7) {
          // The tick does nothing while the socket is closed, or the player is in dialog state 1,
          // mode 1 or tradeMode 1.
-         if (GameScene.packetSender.socketOpen && this.player.dialogOwner.dialogState != 1 && this.player.mode != 1 && this.player.tradeMode != 1) {
+         if (GameScene.packetSender.socketOpen && this.player.dialogState != 1 && this.player.mode != 1 && this.player.tradeMode != 1) {
             // One-shot layer search: hasTarget is cleared once an actor is found, whether it is
             // acted on or walked to. If nothing lies within the radius, hasTarget stays set and
             // the search repeats on the next tick.
@@ -498,7 +498,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   }
 
                   if (target != null) {
-                     // getMaxWidth is the object's interact handler; 0 means it refused (an own pet or summon).
+                     // getMaxWidth is the interact handler; 0 means refused (own pet or summon).
                      if (((Anchor) target).getMaxWidth() == 0)
                         this.player.cancelTarget();
                      else if (this.player.currentSkill != null)
@@ -604,8 +604,8 @@ public final class AutoHuntController extends Element implements BattleCallback 
                         // cleared after the cast.
                         if (this.settings[flagsStart + index] == 1 && elapsed >= this.selfBuffs[index].value) {
                            if (this.selfBuffs[index].repeat == 2) {
-                              // Buffs with repeat 2 also need content in bagSlots[1].
-                              if (this.player.panels[1] != null && this.player.panels[1].content != null && (this.castPending || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.player.posW) {
+                              // Buffs with repeat 2 also need a unit in the summon frame, panels[1].
+                              if (this.player.panels[1] != null && this.player.panels[1].currentEvent != null && (this.castPending || elapsed >= this.selfBuffs[index].timeMs) && this.selfBuffs[index].startY <= this.player.player.posW) {
                                  this.player.useSkillOn(this.selfBuffs[index], (BaseSprite) null);
                                  this.castPending = false;
                               }

@@ -151,8 +151,8 @@ public final class ChallengeBoard extends Element implements BattleCallback {
             }
             case 20:
 				if (this.challengeWindow != null) {
-					GameScene.mapRenderer.challengeForm.selectedId = ((TextDef) this.challengeWindow.tag).startY;
-					GameScene.mapRenderer.challengeForm.update();
+					GameScene.mapRenderer.sideMenu.selectedId = ((TextDef) this.challengeWindow.tag).startY;
+					GameScene.mapRenderer.sideMenu.update();
 				}
                 break;
             case 22:

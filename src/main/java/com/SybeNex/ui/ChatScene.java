@@ -247,7 +247,7 @@ public final class ChatScene extends Element implements BattleCallback {
         screen.originY = savedY;
         screen.startX = savedY;
         screen.contentY = savedY;
-        screen.anchorY = savedY;
+        screen.animY = savedY;
 
         messageList.lineTop = savedY;
         messageList.contentY = savedY;
@@ -684,7 +684,7 @@ public final class ChatScene extends Element implements BattleCallback {
         screen.originY = savedY;
         screen.startX = savedY;
         screen.contentY = savedY;
-        screen.anchorY = savedY;
+        screen.animY = savedY;
 
         messageList.lineTop = savedY;
         messageList.contentY = savedY;

@@ -116,8 +116,8 @@ public final class CountdownPanel extends Element {
 		this.node.startY = (short)(this.node.startY + (this.node.width2 - width));
 		this.node.baseX = this.node.originX = this.node.startY;
 		this.node.animX = this.node.originY = this.node.startX;
-		this.node.anchorX = this.node.startX;
-		this.node.anchorY = this.node.startY;
+		this.node.animX = this.node.startX;
+		this.node.animY = this.node.startY;
 		this.node.baseWidth = this.node.width2 = (short)width;
 		this.node.scrollOffset = (short)(this.node.width2 - this.node.topOffset - this.node.topOffset);
 		this.node.contentX = (short)(this.node.originX + this.node.topOffset);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Dialogs opened from server packets are queued in dialogs. Only the head is shown at a time, plus
- * later entries that share its positive group key; the rest wait with started false until onClose
+ * later entries that share its positive group key; the rest wait with started false until getSlotValue
  * activates them. kind is 1 for a panel bubble, 2 for the built-in animated bubble and 3 for a
  * plain panel or window.
  */
@@ -158,7 +158,7 @@ public final class Dialog extends Element implements BattleCallback {
                         ((FrameSprite) dialog.view).pendingId = 0;
                     }
                     // When dialogs are disabled the panel is never shown, but its script and cue
-                    // still run at once, as onClose would run them.
+                    // still run at once, as getSlotValue would run them.
                     if (Dialog.enabled == 0) {
                         if (dialog.pendingScript != null) {
                             GameScene.netHandler.execute(panel, dialog.pendingScript, 0, (short) 0);
@@ -372,7 +372,7 @@ public final class Dialog extends Element implements BattleCallback {
         ((AnimSprite) dialog.view).pendingId = 0;
         dialog.leftSlider = (ProgressBar) dialog.content.getChild(10);
         dialog.rightSlider = (ProgressBar) dialog.content.getChild(11);
-        // Queued even when it cannot be shown yet; onClose starts it later.
+        // Queued even when it cannot be shown yet; getSlotValue starts it later.
         Dialog.dialogs.add(dialog);
         if (Dialog.dialogs.size() == 1) {
             GameScene.mapRenderer.halt();
@@ -622,7 +622,7 @@ public final class Dialog extends Element implements BattleCallback {
                     dy = 0;
                 }
                 // After scrolling, the target has moved on screen, so the bubble is placed again.
-                // cameraShifted lets the last onClose restore the view.
+                // cameraShifted lets the last getSlotValue restore the view.
                 if (dx != 0 || dy != 0) {
                     GameScene.game.scrollBy(dx, dy);
                     Engine.sleep(200);

@@ -59,6 +59,10 @@ public final class GameConstants {
     public static final String[] genders = new String[]{"男女", "男", "女"};
 
     public static final String[] equipSlots = new String[]{"副手", "武器", "盔甲", "护腕", "护腕", "戒指", "戒指", "头盔", "鞋", "腰带", "项链", "坐骑", "马蹄", "马镫", "马铠", "马鞍", "时装", "饰品", "发型"};
+    /** Name of an equipment type (above 0) in the item tooltip; the table's entries appear nowhere in the code. */
+    public static String equipTypeName(int type) {
+        throw new UnsupportedOperationException("gap: equipTypeNames, the names of the equipment types");
+    }
     public static final String[] schoolTags = new String[]{"(法)", "(物)", ""};
 
     /**

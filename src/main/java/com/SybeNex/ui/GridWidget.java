@@ -1425,7 +1425,7 @@ public final class GridWidget extends Element2
             case -31:
             {
                 Object value = ((CacheEntry) data).value;
-                Engine.sceneLoader.load((byte[]) value, y, this);
+                Engine.sceneLoader.handleDialogWithParent((byte[]) value, y, this);
                 break;
             }
             // y 0 delivers the image kept in previousImage; any other y delivers the one in

@@ -582,6 +582,9 @@ public final class ItemPanel extends Element implements BattleCallback {
         return 0;
     }
 
+    /** Brings the cells' usable states up to date once the bag's window is built. */
+    final void refresh() { if (this.gameMap != null) this.refreshGridStates(); }
+
     /**
      * Re-applies the +8 unusable shift after level, job or gender may have changed. The current
      * state is compared with 8 so that an already shifted cell is not shifted twice.

@@ -46,7 +46,7 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 				GameScene.packetSender.sendPacketWithBody((short) 247, (short) 1, (byte) 1, null);
 				break;
 			case 1:
-				toast.sideMenu.pendingLevel = toast.level;
+				toast.sideMenu.selectedId = toast.level;
 				toast.sideMenu.update();
 				break;
 			case 2:
@@ -56,7 +56,7 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 				toolbar.update();
 				break;
 			case 4:
-				toast.renderer.hudLayer.menu.update();
+				toast.player.gameTable.controller.update();
 				break;
 			case 5:
 				GuildPanel.instance.update();
@@ -154,7 +154,7 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 						game.activateSprite(overlayNode, true);
 					}
 				}
-				toast.renderer.sideBar.hide();
+				toast.sideBar.hide();
 			}
 		}
 		return 0;

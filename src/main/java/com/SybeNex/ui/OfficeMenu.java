@@ -247,12 +247,12 @@ public final class OfficeMenu extends Element implements BattleCallback {
                 if (list.rowCount != 0 && list.activeRow >= 0) {
                     final NamedEntry e = (NamedEntry) list.cells[list.activeRow][0].tag;
                     // Column 2 is the appoint link. Column 0, the name, selects that player in the
-                    // task panel.
+                    // character sheet.
                     if (list.activeColumn == 2) {
                         SimpleDialog.showWithOptions("任命官职", "确定;取消", "你确定要任命 ;#00FF00" + e.label + ";为" + titles[office] + "吗？", new short[]{8, 5}, this);
                     } else if (list.activeColumn == 0) {
-                        GameScene.mapRenderer.taskPanel.selectedId = e.value;
-                        GameScene.mapRenderer.taskPanel.update();
+                        GameScene.mapRenderer.sideMenu.selectedId = e.value;
+                        GameScene.mapRenderer.sideMenu.update();
                     }
                 }
                 break;

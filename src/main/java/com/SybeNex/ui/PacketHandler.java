@@ -1115,7 +1115,7 @@ public final class PacketHandler {
                 short maxDurability = GameConnection.readUShort(pkt, cur++);
                 if(equipType > 0) {
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u88c5\u5907\u7c7b\u578b:", tipContent, (byte)0, null, null));
-                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5408531, 0, 0, 0, 0, (short)0, 0, GameConstants.equipTypeNames[equipType], tipContent, (byte)0, null, null));
+                    tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5408531, 0, 0, 0, 0, (short)0, 0, GameConstants.equipTypeName(equipType), tipContent, (byte)0, null, null));
                     tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -2433453, 0, 0, 0, 0, (short)0, 0, GameConstants.equipSlots[equipPart], tipContent, (byte)0, null, null));
                 }
 

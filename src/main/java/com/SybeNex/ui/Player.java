@@ -120,7 +120,7 @@ public final class Player extends BaseSprite {
 	short lastY;
 	long[] lastUseTimes = new long[4];
 	byte lastUseIndex;
-	Point2S dragPos = new Point2S();
+	Point dragPos = new Point();
 	Object mainPlayer;
 	Object flagId;
 
@@ -150,9 +150,9 @@ public final class Player extends BaseSprite {
 	 */
 	SkillWheelScene hud;
 	SkillWheelScene skillWheel;
-	BattleFieldPage battle;
+	GameHud battle;
 	SkillCommand skillCommand;
-	TargetLock bottomPanel;
+	Panel bottomPanel;
 	AnimSprite prizeInfo;
 	TradeHolder tradeHolder;
 	AutoHuntController autoHunt;
@@ -160,20 +160,20 @@ public final class Player extends BaseSprite {
 	FloatingText chatB;
 	PlayerListScreen playerScreen;
 	Element popup;
-	/* Panel stands in below for screens whose classes their uses do not yet identify. */
-	Panel bag;
-	Panel sideMenu;
-	Panel renderer;
+	/** The bag (the main menu's ItemPanel), opened from the item wheel's bag button. */
+	ItemPanel bag;
+	/** The character sheet; other roles' sheets open in it too. */
+	RoleSheet sideMenu;
+	/** Hidden whenever the main menu opens or closes. */
+	Panel sideBar;
+	/** Repainted after a task-page command while panelState is 1. */
 	Panel overlayPanel;
-	Panel config;
-	Panel challengeForm;
-	Panel friendList;
-	Panel taskPanel;
-	Panel renderState;
-	Panel cursor;
-	Panel pathing;
+	/** Reset when the drag pad comes up while stage is 1. */
 	Panel tracker;
-	Panel dialogOwner;
+	MoveCursor cursor;
+	Pathing pathing;
+	/** 1 while a dialog holds the player: auto-hunting pauses. */
+	byte dialogState;
 
 	public Player(Engine world) {
 		this.world = world;
@@ -183,6 +183,33 @@ public final class Player extends BaseSprite {
 		this.chatA = new FloatingText(true);
 		this.chatB = new FloatingText(false);
 		this.sceneLoader = new MapView(this);
+	}
+
+	/**
+	 * The chosen role enters the world: [long role id][UTF-16 name][short level][byte job]
+	 * [byte gender][int map id][short x][short y] at 4 (PacketDispatcher.ENTER_WORLD). Callers
+	 * compare uid, playerId and the inherited level with role ids (chat, voice, the character
+	 * sheet), so all three hold it; the level is the PacketHandler's. The hero stands on tile
+	 * (x,y) and the camera is on it.
+	 */
+	final void enterWorld(byte[] frame) {
+		long roleId = GameConnection.readLong(frame, 4);
+		this.uid = roleId;
+		this.playerId = (int) roleId;
+		this.level = (int) roleId;
+		this.playerName = GameConnection.readUnicodeString(frame, 12);
+		this.label = this.playerName;
+		int pos = 12 + this.playerName.length() * 2 + 2;
+		this.player.level = GameConnection.readShort(frame, pos);
+		this.jobClass = frame[pos + 2];
+		this.gender = frame[pos + 3];
+		this.mapId = GameConnection.readInt(frame, pos + 4);
+		this.originX = GameConnection.readShort(frame, pos + 8);
+		this.originY = GameConnection.readShort(frame, pos + 10);
+		this.startY = (short) (this.originX * tileWidth);
+		this.startX = (short) (this.originY * tileHeight);
+		showCell(this);
+		this.world.repaint();
 	}
 
 	/** Shows a system message in the role's chat line. */
@@ -369,6 +396,11 @@ public final class Player extends BaseSprite {
 		}
 	}
 
+	/** The item wheel's centre button in state 2 (the target's mode is not 0) acts on the target. */
+	final void useItem(BaseSprite target) {
+		throw new UnsupportedOperationException("gap: useItem on the target sprite (what the centre button does to a target whose mode is not 0)");
+	}
+
 	/** Puts a skill on the cursor, centred on the screen, to pick its target; text shows beside it. */
 	final void showTarget(ActorState skill, String text) {
 		this.hud.showDialog(skill, text, true);
@@ -397,6 +429,15 @@ public final class Player extends BaseSprite {
 		sprite.frameSequence[0] = 0;
 		sprite.baseX -= dialogOffsets[Engine.sizeIndex];
 		Dialog.lastTailSide = 0;
+	}
+
+	/** A kind 2 bubble over the own hero: centred on it and raised by labelOffset, without a tail. */
+	final void placeBubble(AnimSprite sprite) {
+		while (this.graphicsDef == null || this.offsetX >= Engine.offscreenX) {
+			Engine.sleep(50);
+		}
+		sprite.baseY = (short) (int) ((this.offsetY + 1 + this.hitBoxes[0][0].textOffset - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
+		sprite.baseX = (short) (int) ((this.graphicsDef.width / 2 + this.offsetX) * Engine.scale - sprite.width / 2);
 	}
 
 	final void hideMenu(boolean now) {

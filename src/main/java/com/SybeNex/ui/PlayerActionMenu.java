@@ -107,8 +107,8 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 					SimpleDialog.updateSlot("提示","[" + this.target.label + "]没有上线",(byte)0);
 					return 0;
 				}
-				this.gameState.friendList.selectedId = target.value;
-				this.gameState.friendList.update();
+				this.gameState.sideMenu.selectedId = target.value;
+				this.gameState.sideMenu.update();
 				release();
 				break;
 			case 3 :

@@ -282,6 +282,8 @@ public final class ProgressBar extends Element2 {
 
 		return true;
 	}
+	/** Redraws the bar after its values changed, as ScrollContainer.layout() does. */
+	public final void layout() { if (this.parent != null) this.parent.onLayoutChanged(); }
 	public final void setPercent(int p) {
 		// With a frame, cornerX is the track length and cornerY is half the knob size. Cell 1 is
 		// the fill and cell 2 is the knob.

@@ -228,9 +228,9 @@ public final class RankPage extends Element implements BattleCallback{
 				if(target.type == -59){
 					GridWidget list = (GridWidget) target;
 					if(list.activeColumn == 1){
-						// Table 20 sends no packet; its row id drives the map renderer instead.
-						GameScene.mapRenderer.renderState.currentIndex = (Integer) list.cells[list.activeRow][0].tag;
-						GameScene.mapRenderer.renderState.update();
+						// Table 20 sends no packet; its row id opens that role's character sheet.
+						GameScene.mapRenderer.sideMenu.selectedId = (Integer) list.cells[list.activeRow][0].tag;
+						GameScene.mapRenderer.sideMenu.update();
 					}
 				}
 				break;

@@ -64,12 +64,12 @@ public final class ResultScreen extends Element implements BattleCallback {
 
     @Override
     public final int getStatValue(Element2 target, short stat) {
-        // 10 applies targetLevel to the config. 11 and 12 send the 8-byte body [panel.tag,
+        // 10 opens the character sheet of role targetLevel. 11 and 12 send the 8-byte body [panel.tag,
         // layout.tag] with code 82 or 83, then close the popup.
         switch (stat) {
             case 10:
-                GameScene.mapRenderer.config.value = ((Integer) this.layout.tag).intValue();
-                GameScene.mapRenderer.config.apply();
+                GameScene.mapRenderer.sideMenu.selectedId = ((Integer) this.layout.tag).intValue();
+                GameScene.mapRenderer.sideMenu.update();
                 break;
             case 11:
                 byte[] data2 = new byte[8];

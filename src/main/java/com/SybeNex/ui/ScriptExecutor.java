@@ -829,10 +829,10 @@ public final class ScriptExecutor
 				result.size = 3;
 				byte childId = script[pos];
 				if(childId == 0) {
-					result.groupIndex = ((ListCell)node).groupIndex;
+					result.value = ((ListCell)node).groupIndex;
 				}
 				else {
-					result.groupIndex = ((ListCell)node.parent.getChild(childId)).groupIndex;
+					result.value = ((ListCell)node.parent.getChild(childId)).groupIndex;
 				}
 				break;
 			}
@@ -2344,7 +2344,7 @@ public final class ScriptExecutor
 		ScriptResult result = new ScriptResult();
 		Panel form = (Panel)node;
 		SaveSlot ref = (SaveSlot)((Element2)form.lastNode).tag;
-		((TextBlock)form.getChild(1)).caption = ref.entry.label;
+		((TextBlock)form.getChild(1)).caption = ref.entry.title;
 		form.getChild(2).tag = ref.entry;
 		Element2 third = form.getChild(3);
 		GameConnection.write(ref.index, third.dataA, 7);
@@ -2954,10 +2954,15 @@ public final class ScriptExecutor
 		return result;
 	}
 
+	/** The mode that the first commit reads as ContainerScreen.current.state.mode, a class that no file declares. */
+	private static int containerMode() {
+		throw new UnsupportedOperationException("gap: ContainerScreen.current.state.mode (no class of that shape exists in the code)");
+	}
+
 	private ScriptResult openSlotDialog(Element2 node, byte[] script, int offset) {
 		ScriptResult result = new ScriptResult();
 		result.size = 7;
-		if(ContainerScreen.current.state.mode == 0) {
+		if(containerMode() == 0) {
 			this.codec.prepare();
 		}
 		SlotData slot = new SlotData();

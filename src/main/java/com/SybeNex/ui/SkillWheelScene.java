@@ -209,14 +209,14 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                 switch (this.centerSprite.baseFrame) {
                     case 1:
                     case 3:
-                        if (this.world.panels[0].selected != null) {
-                            this.world.panels[0].selected.activate();
+                        if (this.world.panels[0].currentEvent != null) {
+                            this.world.panels[0].currentEvent.activate();
                             return 0;
                         }
                         return 0;
                     case 2:
-                        if (this.world.panels[0].selected != null) {
-                            this.world.useItem(this.world.panels[0].selected);
+                        if (this.world.panels[0].currentEvent != null) {
+                            this.world.useItem(this.world.panels[0].currentEvent);
                             return 0;
                         }
                         return 0;
@@ -267,7 +267,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         bounceSprite(anim);
                         this.world.skillWheel.setVisible(false);
                         this.world.hud.setVisible(false);
-                        this.world.sceneLoader.update(this.world.bag.items.x);
+                        this.world.bag.update();
                         break;
                     default:
                         // Buttons from 2 upward map into the visible group; b 3 is
@@ -819,7 +819,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
 
     public final void showDialog(ActorState actor, String text, boolean refresh) {
         if (refresh) {
-            this.screen.setCursor(Engine.screenWidth / 2, (Engine.screenHeight + this.world.bottomPanel.bottomY) / 2);
+            this.screen.setCursor(Engine.screenWidth / 2, (Engine.screenHeight + this.world.bottomPanel.contentBottom) / 2);
         }
         this.screen.setTextAt(text, (short) (this.screen.cursorX + this.screen.sprite.width), this.screen.cursorY);
         this.screen.target = actor;

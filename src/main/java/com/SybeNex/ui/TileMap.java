@@ -136,6 +136,8 @@ public final class TileMap extends Element
 
 	public static void drawCells(int x, int y, Cell[] cell, Canvas g, Paint paint) { drawTilesPaint(x, y, cell, g, paint); }
 
+	public static void drawTilePaint(int x, int y, Cell[] cell, Canvas g, Paint paint) { drawTilesPaint(x, y, cell, g, paint); }
+
 	public final void drawStack(int x, int y, byte x1, byte y1, Canvas g)
 	{
 
