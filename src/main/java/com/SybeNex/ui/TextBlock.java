@@ -28,7 +28,7 @@ public final class TextBlock extends Element2 {
      */
     @Override
     protected final void onEvent(int colorA, int minX, int minY, int maxX, Object view) {
-        switch (colorA) {
+        switch (minY) {
             case -14:
             {
                 super.onEvent(colorA, minX, minY, maxX, view);
@@ -37,14 +37,14 @@ public final class TextBlock extends Element2 {
             case -13:
             // 整体平移
             {
-                // -13 moves every line by minX and the block by minY; sizes do not change.
+                // -13 moves every line by colorA and the block by minX; sizes do not change.
                 byte index = 0;
                 while (index < lineCount) {
-                    xOffsets[index] += minX;
+                    xOffsets[index] += colorA;
                     ++index;
                 }
-                contentY += minY;
-                originY += minY;
+                contentY += minX;
+                originY += minX;
             }
             break;
             case -7:

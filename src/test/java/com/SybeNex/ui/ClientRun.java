@@ -1,0 +1,150 @@
+package com.SybeNex.ui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.SybeNex.downjoy.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubs.GameServer;
+import stubs.UpdateServer;
+import stubs.VoiceServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the program as a person would: the stand-in servers of stubs/ on this machine (the voice
+ * server on the port the program names, 8083), MainActivity launched by Robolectric (the host) with
+ * their ports as its settings, the steps given to it, and each screen it reaches saved as
+ * target/screens/NN-what.png. Steps: "tap X Y" taps there,
+ * "type TEXT" enters TEXT into the open input box, "wait MS" waits, "shot NAME" saves the screen.
+ */
+final class ClientRun {
+	final UpdateServer update;
+	final GameServer game;
+	final VoiceServer voice;
+	MainActivity activity;
+	View view;
+	int shots;
+
+	ClientRun() throws Exception {
+		update = new UpdateServer(new File("src/main/assets/res"), 0, new File("target/update-server-log.txt"));
+		game = new GameServer(0, 0);
+		voice = new VoiceServer(8083);
+	}
+
+	/** Launches MainActivity against the stand-ins. */
+	MainActivity start() {
+		// the device's storage: 400 MB free where the files go
+		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 100000, 100000, 100000);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra("serverHosts", "127.0.0.1,127.0.0.1");
+		intent.putExtra("updatePort", String.valueOf(update.getPort()));
+		intent.putExtra("gameHost", "127.0.0.1");
+		intent.putExtra("gamePort", String.valueOf(game.getGamePort()));
+		intent.putExtra("loginPort", String.valueOf(game.getLoginPort()));
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		view = activity.getWindow().getDecorView();
+		return activity;
+	}
+
+	/** Runs the main thread's posted work and waits until the condition holds, at most ms. */
+	boolean await(Condition until, int ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (until.holds()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			SystemClock.sleep(50);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Draws the screen as it stands. */
+	Bitmap screen() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	Bitmap shot(String name) throws Exception {
+		Bitmap bitmap = screen();
+		new File("target/screens").mkdirs();
+		FileOutputStream out = new FileOutputStream(String.format("target/screens/%02d-%s.png", ++shots, name));
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return bitmap;
+	}
+
+	void tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		View game = GameScene.game;
+		game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		SystemClock.sleep(120);
+		game.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+		SystemClock.sleep(300);
+	}
+
+	/** Types into the input box that a text field opened, and confirms it. */
+	void type(final String text) {
+		await(new Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 5000);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs steps separated by ';' or new lines. */
+	void run(String steps) throws Exception {
+		for (String step : steps.split("[;\n]")) {
+			String[] w = step.trim().split(" ", 2);
+			if (w[0].equals("tap")) {
+				String[] xy = w[1].trim().split(" ");
+				tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			} else if (w[0].equals("type")) {
+				type(w[1]);
+			} else if (w[0].equals("wait")) {
+				await(new Condition() {
+					public boolean holds() {
+						return false;
+					}
+				}, Integer.parseInt(w[1].trim()));
+			} else if (w[0].equals("shot")) {
+				shot(w[1].trim());
+			}
+		}
+	}
+
+	void close() {
+		Engine.stopGame();
+		update.close();
+		game.close();
+		voice.close();
+	}
+}
