@@ -288,7 +288,29 @@ def layout_46():
     ])
 
 
-LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 46: layout_46}
+def dialog(id, options):
+    """SimpleDialog (layout 9 with options, 10 a message): 10 the title, 11 the box its text
+    paragraphs go into, 1.. the options, whose tag byte 1 closes the dialog when tapped."""
+    x = 20
+    buttons = []
+    for n, caption in enumerate(options):
+        box = (x + n * 200, 160, 180, 44)
+        buttons += [backing(box), frame(n + 1, box, caption, style=VISIBLE | TOUCH, flags=SHOW_TEXT, tag=u8(1))]
+    return panel(id, (0, 0, 420, 220), CARD, [
+        label(10, (0, 12, 420, 30), "", style=VISIBLE | (1 << 4)),
+        bitmap(11, (20, 50, 380, 100), CARD, []),
+    ] + buttons, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_9():
+    return dialog(9, ["确定", "取消"])
+
+
+def layout_10():
+    return dialog(10, ["确定"])
+
+
+LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 46: layout_46}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order
