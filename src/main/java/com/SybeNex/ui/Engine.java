@@ -611,6 +611,27 @@ public final class Engine extends View {
 	}
 
 	// ---- the sprite grid ----
+	/** A new, empty grid of width x height tiles (a map is entered). */
+	final void setGrid(int width, int height) {
+		synchronized (spriteGrid) {
+			spriteGrid = new BaseSprite[width][height];
+			gridWidth = width;
+			gridHeight = height;
+		}
+		redraw();
+	}
+
+	/** Puts the sprite on the bucket of its tile (originX, originY). */
+	final void addSprite(BaseSprite s) {
+		if (inGrid(s.originX, s.originY)) {
+			synchronized (spriteGrid) {
+				s.prev = spriteGrid[s.originX][s.originY];
+				spriteGrid[s.originX][s.originY] = s;
+			}
+		}
+		redraw();
+	}
+
 	private boolean inGrid(int x, int y) {
 		return x >= 0 && y >= 0 && x < gridWidth && y < gridHeight;
 	}

@@ -246,6 +246,7 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			LoginScene.start(frame, 4);
 			break;
 		case ROLE_LIST:
+			CharacterCreateScene.dispose();
 			CharSelectScene.open(frame);
 			break;
 		case ROLE_DELETED:

@@ -208,6 +208,15 @@ public final class Player extends BaseSprite {
 		this.originY = GameConnection.readShort(frame, pos + 10);
 		this.startY = (short) (this.originX * tileWidth);
 		this.startX = (short) (this.originY * tileHeight);
+		// the login stage goes; the world, now in its in-game mode, gets a tile grid around the
+		// player and the player on its tile
+		LoadingDialog.dismiss();
+		CharacterCreateScene.dispose();
+		CharSelectScene.close();
+		LoginScene.stop();
+		this.world.mode = 1;
+		this.world.setGrid(Math.max(64, this.originX * 2 + 1), Math.max(64, this.originY * 2 + 1));
+		this.world.addSprite(this);
 		showCell(this);
 		this.world.repaint();
 	}
