@@ -248,10 +248,10 @@ def layout_4():
 
 
 def layout_5():
-    """CharacterCreateScene: 1/2 gender, 11-16 class, 20 the figure, 21 name, 22 create, 23 new
-    look, 50 back."""
+    """CharacterCreateScene: 1 female, 2 male (it sends codes 2 and 1 for them), 11-16 class,
+    20 the figure, 21 name, 22 create, 23 new look, 50 back."""
     items = []
-    for n, caption in ((1, "男"), (2, "女")):
+    for n, caption in ((1, "女"), (2, "男")):
         box = (40 + (n - 1) * 120, 40, 100, 48)
         items += [backing(box), anim(n, box, caption, style=VISIBLE | TOUCH)]
     for n in range(6):

@@ -42,11 +42,6 @@ public abstract class BaseSprite extends Element
     Cell[][][][] cells;
     Cell[][][][] altCells;
     
-    /** The item wheel's centre button acts on the target sprite while its mode is 0. */
-    void activate() {
-        throw new UnsupportedOperationException("gap: BaseSprite.activate (what the centre button does to a target whose mode is 0)");
-    }
-
     protected abstract void drawContent(Canvas canvas, Paint paint);
 
     protected abstract int getMaxWidth();

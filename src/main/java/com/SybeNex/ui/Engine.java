@@ -122,6 +122,9 @@ public final class Engine extends View {
 
 	// ---- shared sheets: model files (type 10) numbered from SHEET_BASE in the order loadSheets reads them, else placeholders ----
 	static final short SHEET_BASE = 30000;
+	/** the base looks (fused batches, file type 8) put on the avatar sheets: Player.defaultBodyA (male) and defaultBodyB (female) */
+	static final short MALE_LOOK = 30000;
+	static final short FEMALE_LOOK = 30001;
 	static TileMap altFont, avatarFemale, avatarMale, backgroundSprite, badgeSheet, bgSprite, bgSpriteAlt,
 			blankSprite, boundIcon, buttonSheet, defaultAnim, defaultFont, defaultSheet, defaultSlotImage,
 			defaultSprite, defaultTile, emblemSheet, emoteSheet, emptyFrame, emptySprite, gridAnim, iconA, iconB,
@@ -132,7 +135,7 @@ public final class Engine extends View {
 	/** the overlay drawn in low quality mode: qualityOverlay or null */
 	static TileMap activeOverlay;
 
-	/** Loads every shared sheet; run by the start once ObjLoader exists. */
+	/** Loads every shared sheet and requests the base looks; run by the start once ObjLoader exists. */
 	static void loadSheets() {
 		short i = SHEET_BASE;
 		altFont = loadSheet(i++); avatarFemale = loadSheet(i++); avatarMale = loadSheet(i++);
@@ -157,6 +160,9 @@ public final class Engine extends View {
 		badgeMap = loadSheet(i++); placeholderMap = loadSheet(i++); defaultTileMap = loadSheet(i++);
 		defaultOwner = loadSheet(i++); loadA = loadSheet(i++); loadB = loadSheet(i++);
 		spriteSheet = loadSheet(i++); sheetMale = loadSheet(i++); sheetFemale = loadSheet(i++);
+		// the base looks come through ObjLoader's batch loader to Player.onEvent (slot 1 male, 2 female)
+		requestResource(MALE_LOOK, (byte) 3, -22, GameScene.mapRenderer, (short) 1, (byte) 8, (byte) 3);
+		requestResource(FEMALE_LOOK, (byte) 3, -22, GameScene.mapRenderer, (short) 2, (byte) 8, (byte) 3);
 	}
 
 	/** The model modelId from the model files, or a one-cell placeholder of one solid colour. */
@@ -606,10 +612,6 @@ public final class Engine extends View {
 		moveCamera(this.cameraX + dx, this.cameraY + dy);
 	}
 
-	final void setCamera(int a, int b, int c, int d, boolean redraw) {
-		throw new UnsupportedOperationException("gap: setCamera(int,int,int,int,boolean) from PacketHandler.updateEntityPosition: the player display it updates");
-	}
-
 	// ---- the sprite grid ----
 	/** A new, empty grid of width x height tiles (a map is entered). */
 	final void setGrid(int width, int height) {
@@ -776,13 +778,22 @@ public final class Engine extends View {
 	}
 
 	final void loadTextEntries() {
-		throw new UnsupportedOperationException("gap: the map's walk-target list (textEntries): where it is read from");
+		throw new UnsupportedOperationException("gap: loadTextEntries: NetworkPingScreen and ScriptExecutor.enterSceneWithId load the map's walk targets (textEntries) on first use; no file or packet in the code shows where they are read from");
 	}
 
 	final void loadCharacters() { loadTextEntries(); }
 
+	/**
+	 * The quest badge of the NPC record npcId: cell mark * 3 + status of the badge map, the same
+	 * three cells per mark that the quest page's rows use. Cells 9 and up draw no badge, so
+	 * status 9 with mark 0 takes it off. ActorSprite and the NPC list read the cell from enabled.
+	 */
 	final void setNpcState(short npcId, byte status, byte mark) {
-		throw new UnsupportedOperationException("gap: NPC quest markers: which sprite field or sheet shows status/mark");
+		SaveRecord record = findTarget(npcId);
+		if (record != null) {
+			record.enabled = (byte) (mark * 3 + status);
+			redraw();
+		}
 	}
 
 	/** Shows an effect on the sprite uid (or on the screen when it is not on the map). */

@@ -13,16 +13,16 @@ final class GameHud {
 	Element2[] slots;
 
 	final void refreshFlags(boolean redraw) {
-		throw new UnsupportedOperationException("gap: GameHud.refreshFlags (no caller shows what the flags are)");
+		throw new UnsupportedOperationException("gap: GameHud.refreshFlags: PacketHandler calls it after the own hp/mp or exp changed while autoFight and autoMove are set; no code sets those two or shows what it refreshes");
 	}
 
 	/** Called at level 50 and above once exp reaches the next level's amount. */
 	final void updateExpBar(long exp) {
-		throw new UnsupportedOperationException("gap: GameHud.updateExpBar (the HUD's exp bar appears nowhere in the code)");
+		throw new UnsupportedOperationException("gap: GameHud.updateExpBar: PacketHandler.handleExpPacket calls it at level 50 and up once exp reaches expToNext; the display it updates appears nowhere (the exp bar itself is TradeHolder.sheet, set by PacketHandler.updateExpBar)");
 	}
 
 	/** Redraws the tracked quests after the quest list changed. */
 	final void refresh() {
-		throw new UnsupportedOperationException("gap: GameHud.refresh (the quest tracker's layout appears nowhere in the code)");
+		throw new UnsupportedOperationException("gap: GameHud.refresh: the first commit calls Player.toolbar.refresh() here (PacketHandler, after each quest list change), an object whose class and layout appear nowhere");
 	}
 }

@@ -1503,7 +1503,7 @@ public final class PacketHandler {
                     this.posY = posXNew;
                     this.posW = flags;
                     this.posZ = posYNew;
-                    this.gameContext.world.setCamera(this.posX, this.posY, this.posW, this.posZ, true);
+                    this.gameContext.camera.setStats(this.posX, this.posY, this.posW, this.posZ, true);
                     if(this.gameContext.battle.autoFight && this.gameContext.battle.autoMove) {
                         this.gameContext.battle.refreshFlags(true);
                     }

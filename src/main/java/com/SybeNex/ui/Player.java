@@ -143,6 +143,8 @@ public final class Player extends BaseSprite {
 	MapView sceneLoader;
 	/** Portrait frames: 0 the target, 1 the summon, 2 the pet, 3 and 4 team members. */
 	MapScene[] panels = new MapScene[5];
+	/** The own portrait frame: its bars show hp/max and mp/max (PacketHandler.updateEntityPosition). */
+	MapScene camera;
 	/**
 	 * The two HUD wheels: hud is the skill wheel (mode 0, with the mount and auto-hunt buttons and
 	 * the centre button whose state follows the target), skillWheel the item wheel (mode 1, with
@@ -250,7 +252,7 @@ public final class Player extends BaseSprite {
 
 	/** Whether another player's kind (tagNames index) is friendly to the own kind, ownKind. */
 	static boolean isFriendly(byte kind) {
-		throw new UnsupportedOperationException("gap: isFriendly (no table of kind relations in the code)");
+		throw new UnsupportedOperationException("gap: isFriendly: no table of which kinds (PlayerSprite.kindCode) are friendly to ownKind exists in the code");
 	}
 
 	/** Runs when auto-hunting starts (AutoHuntController.startAutoHunt). */
@@ -375,7 +377,7 @@ public final class Player extends BaseSprite {
 	 * null means the current target.
 	 */
 	final void castSkill(ActorState skill, BaseSprite target) {
-		throw new UnsupportedOperationException("gap: castSkill (the cast command's body appears nowhere in the code)");
+		throw new UnsupportedOperationException("gap: castSkill: no code sends a skill cast (its command and body appear nowhere; sendCommandR only puts a skill in a bar slot)");
 	}
 
 	final void useSkill(ActorState skill) {
@@ -384,7 +386,7 @@ public final class Player extends BaseSprite {
 
 	/** A buff on the own player (null) or on a team member, as auto-hunting casts it. */
 	final void useSkillOn(ActorState skill, Object target) {
-		throw new UnsupportedOperationException("gap: useSkillOn (the cast command's body appears nowhere in the code)");
+		throw new UnsupportedOperationException("gap: useSkillOn: no code sends a skill cast on a team member or the own player (its command and body appear nowhere)");
 	}
 
 	/**
@@ -407,7 +409,7 @@ public final class Player extends BaseSprite {
 
 	/** The item wheel's centre button in state 2 (the target's mode is not 0) acts on the target. */
 	final void useItem(BaseSprite target) {
-		throw new UnsupportedOperationException("gap: useItem on the target sprite (what the centre button does to a target whose mode is not 0)");
+		throw new UnsupportedOperationException("gap: useItem(BaseSprite): the item wheel's centre button in state 2 (target mode not 0, PacketHandler.updatePlayerState); nothing shows what it does to such a target");
 	}
 
 	/** Puts a skill on the cursor, centred on the screen, to pick its target; text shows beside it. */
@@ -525,9 +527,18 @@ public final class Player extends BaseSprite {
 		return 0;
 	}
 
-	/** Each walk tick moves the player one tile along the path; the camera follows unless fixed. */
+	/** Each walk tick moves the player one tile along the path; the camera follows unless fixed. A -22 event delivers a base look. */
 	@Override
 	protected final void onEvent(int map, int globalEventId, int resultScene, int second, Object obj) {
+		// The base looks that Engine.loadSheets requested: slot 1 male, slot 2 female.
+		if (resultScene == -22) {
+			if (globalEventId == 1) {
+				defaultBodyA = (ImageBatchLoader) ((CacheEntry) obj).value;
+			} else {
+				defaultBodyB = (ImageBatchLoader) ((CacheEntry) obj).value;
+			}
+			return;
+		}
 		if (resultScene != GameScene.ticker1.taskPriority || this.path == null) {
 			return;
 		}

@@ -210,7 +210,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                     case 1:
                     case 3:
                         if (this.world.panels[0].currentEvent != null) {
-                            this.world.panels[0].currentEvent.activate();
+                            this.world.panels[0].currentEvent.getMaxWidth();
                             return 0;
                         }
                         return 0;

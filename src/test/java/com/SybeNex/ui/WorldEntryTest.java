@@ -1,0 +1,56 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+/**
+ * From the login form into the world against the stand-ins, by taps (src/test/resources/to-world.txt):
+ * register an account, log in, pick the zone, create a role, select it and enter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class WorldEntryTest {
+	ClientRun run;
+
+	@Test
+	public void registersLogsInCreatesARoleAndEntersTheWorld() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
+			}
+		}, 30000);
+		run.run(new String(Files.readAllBytes(new File("src/test/resources/to-world.txt").toPath()), "UTF-8"));
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return GameScene.game.mode == 1;
+			}
+		}, 5000);
+		run.shot("world");
+		Player player = GameScene.mapRenderer;
+		assertEquals("英雄", player.playerName);
+		assertEquals(1, GameScene.game.mode);
+		assertSame(player, GameScene.game.findSpriteAt(player.originX, player.originY));
+		assertNull(CharSelectScene.instance);
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
