@@ -51,7 +51,7 @@ public class InventoryScreen extends Element implements BattleCallback {
     ForgePanel sidePanel;
 
     public static void load(byte[] data) {
-        InventoryScreen instance = new InventoryScreen(data);
+        instance = new InventoryScreen(data);
         Panel scene = Engine.sceneLoader.findSpriteByIdAndType(instance.bodyId, InventoryScreen.class.getSimpleName());
         if (scene != null) {
             InventoryScreen ex = (InventoryScreen) scene.tag;

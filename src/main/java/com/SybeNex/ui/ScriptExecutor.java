@@ -572,6 +572,11 @@ public final class ScriptExecutor
 					int value = 0;
 					byte joiner = -1;
 					int remaining = conditionCount;
+					// the conditions end where the then-block starts, however early they decide
+					int end = cursor;
+					for(int i = 0; i < conditionCount; i++) {
+						end += GameConnection.readShort(script, end) + (i < conditionCount - 1 ? 3 : 2);
+					}
 					while(remaining > 0) {
 						short length = GameConnection.readShort(script, cursor);
 						cursor += 2;
@@ -597,7 +602,6 @@ public final class ScriptExecutor
 							value = condition.value;
 						}
 						int next = cursor + length;
-						result.size += length + 2;
 						if(remaining <= 0) {
 							cursor = next;
 							continue;
@@ -610,6 +614,8 @@ public final class ScriptExecutor
 						}
 					}
 					matched = value == 0 ? 0 : 1;
+					cursor = end;
+					result.size = end - pos + 2;
 				}
 				else {
 					matched = 0;
