@@ -122,9 +122,11 @@ def root(id, children, **kw):
     return panel(id, (0, 0, 0, 0), SCREEN, children, opt=FILL, style=VISIBLE | TOUCH, **kw)
 
 
-def anim(id, box, caption="", model=0, **kw):
+def anim(id, box, caption="", model=0, action=0, override=0xFF, **kw):
+    """action: the model's action shown first (baseFrame); override: the one shown after a
+    highlight (overrideFrame, 0xFF none)."""
     # textColor, drawMode, animFlag, modelId, baseFrame, overrideFrame, startFrame, variant, text
-    body = s32(TEXT) + u8(0) + u8(0) + s16(model) + u8(0) + u8(0xFF) + u8(0) + u8(0) + text("")
+    body = s32(TEXT) + u8(0) + u8(0) + s16(model) + u8(action) + u8(override) + u8(0) + u8(0) + text("")
     return element(ANIM, id, box, body, caption=caption, **kw)
 
 
@@ -310,7 +312,143 @@ def layout_10():
     return dialog(10, ["确定"])
 
 
-LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 46: layout_46}
+# ---------------------------------------------------------------- the world's HUD
+
+NO_BACK = 1                     # Panel flag: no background colour
+RIGHT, BOTTOM = 5, 5            # align: right / bottom edge
+# HUD models (tools/looks.py)
+WHEEL_CELL, SKILL_CENTRE, MOUNT, AUTO, CHAT, MAIL = 30100, 30101, 30105, 30107, 30109, 30110
+CHAT_TABS = (30123, 30124)      # the chat window's tab strips, normal and focused
+RING = 0x80000000               # the cooldown wedge: half-transparent black
+
+
+def ring(id, box):
+    """A cooldown ring: ProgressBar type -56, a wedge from -90 degrees; SkillWheelScene sets its
+    sweep (fillLength) and reads its fill colour."""
+    spec = u8(-56) + s16(-90) + s16(360) + u8(0) + s32(RING) + u8(0)
+    # imageId, color, pressedColor, key, timing, spec
+    body = s16(0) + s32(0) + s32(0) + text("") + blob(b"") + blob(spec)
+    return element(PROGRESS, id, box, body)
+
+
+def centred(cx, cy, size):
+    return (int(round(cx - size / 2)), int(round(cy - size / 2)), size, size)
+
+
+def wheel(id, size, pivot, angles, radius, extra):
+    """A SkillWheelScene stage (size x size, no background): per slot n (from 2) the wheel cell
+    30+n, the icon n (its tap selects slot n-2; the icon set comes from model 20005) and the
+    cooldown ring 10+n, centred on the circle of the given radius around the pivot corner; then
+    the centre 1 and the extra children."""
+    import math
+    px, py = pivot
+    slots = []
+    for n, a in enumerate(angles, start=2):
+        dx = radius * math.cos(math.radians(a))
+        cx = px - dx if px else dx
+        cy = py - radius * math.sin(math.radians(a))
+        slots += [anim(30 + n, centred(cx, cy, 48), model=WHEEL_CELL, action=3, override=3),
+                  anim(n, centred(cx, cy, 40), style=VISIBLE | TOUCH),
+                  ring(10 + n, centred(cx, cy, 44))]
+    return slots + extra
+
+
+def layout_18():
+    """SkillWheelScene mode 0 (Player.hud, the skill wheel; its layout id is its listenerArg 18),
+    bottom right, pivot at the stage's bottom-right corner: slots 2-5 with 12-15 and 32-35, the
+    centre 1 (frame = target state), 50 the mount button, 51 auto-hunt."""
+    size = 240
+    return panel(18, (0, 0, size, size), 0, wheel(18, size, (size, size), (15, 35, 55, 75), 140, [
+        anim(1, (size - 74, size - 74, 64, 64), model=SKILL_CENTRE, style=VISIBLE | TOUCH),
+        anim(50, (20, 20, 40, 40), model=MOUNT, style=VISIBLE | TOUCH),
+        anim(51, (70, 20, 40, 40), model=AUTO, style=VISIBLE | TOUCH),
+    ]), opt=option(RIGHT, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
+
+
+def layout_17():
+    """SkillWheelScene mode 1 (Player.skillWheel, the item wheel; listenerArg 17), bottom left,
+    pivot at the stage's bottom-left corner: slots 2-4 with 12-14 and 32-34, their item counts
+    42-44, the centre 1 (opens the chat)."""
+    size = 240
+    counts = []
+    for n, a in enumerate((20, 45, 70)):
+        import math
+        cx, cy = 140 * math.cos(math.radians(a)), size - 140 * math.sin(math.radians(a))
+        counts.append(anim(42 + n, (int(cx) + 4, int(cy) + 8, 20, 14)))
+    return panel(17, (0, 0, size, size), 0, wheel(17, size, (0, size), (20, 45, 70), 140, [
+        anim(1, (10, size - 74, 64, 64), model=CHAT, style=VISIBLE | TOUCH),
+    ] + counts), opt=option(0, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
+
+
+def layout_29():
+    """MapView, the minimap, top right: 1 the map picture (MapView draws into its bitmap), 5 the
+    mail node (its tap opens the mail)."""
+    return panel(29, (0, 0, 180, 140), CARD, [
+        frame(1, (5, 5, 170, 100)),
+        anim(5, (139, 108, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
+    ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
+
+
+ICON_STRIP = 2                  # Panel flag: the strip (a ScrollMenu's tabs) of iconSize height
+
+
+def window(id, box, color, tabs, pages, fixed, tab_images, tab_height=30, **kw):
+    """A ScrollMenu (type 7) with image tabs (tab_images: the normal and the focused strip
+    picture; ScrollMenu draws no text tabs): tabs = [(gap, length)], the strip tab_height high
+    (flag ICON_STRIP); the children are the pages (Panels, not fixed; their captions name them)
+    and then the fixed children (style bit 2)."""
+    x, y, w, h = box
+    body = s32(color) + s16(0) + s16(0) + s16(tab_height) + s16(-1) + u8(0) + u8(0)
+    body += u8(0) + u8(len(tabs)) + s16(tab_images[0]) + s16(tab_images[1])
+    body += b"".join(s16(g) + s16(n) for g, n in tabs)
+    children = list(pages) + list(fixed)
+    return element(WINDOW, id, box, body, children, **kw)
+
+
+def check_cell(id, box, caption):
+    """A ListCell (check box), not ticked: flipped 0, group 0, no popup tag, effect level 0."""
+    return element(LIST_CELL, id, box, u8(0) + u8(0) + text("") + blob(u8(0)), caption=caption,
+                   style=VISIBLE | TOUCH)
+
+
+def text_list(id, box, **kw):
+    """A TextField that shows text runs (ChatScene2 sets its colours)."""
+    body = s32(FIELD_TEXT) + s32(0) + s32(0) + u8(0) + s32(0) + text("") + blob(b"")
+    return element(TEXT_FIELD, id, box, body, **kw)
+
+
+# the chat channels 0-7 by the message tags GameConstants.tagNames[0..7] (0 takes every message)
+CHANNELS = ["系统", "私", "附近", "队", "家", "帮", "国", "世"]
+
+
+def layout_116():
+    """ChatScene2, the chat window (a ScrollMenu of the channels 0-7): on every page 1 the
+    message list, on pages 2-7 2 the input field (its tap opens the input box: host action 2),
+    on pages 1-7 5 the mute check box (ChatScene.busy); fixed: 22 send, 50 close."""
+    pages = []
+    for n, name in enumerate(CHANNELS):
+        items = [text_list(1, (6, 6, 588, 200))]
+        if n >= 2:
+            items.append(text_list(2, (6, 216, 380, 40), style=VISIBLE | TOUCH))
+        if n >= 1:
+            items.append(check_cell(5, (392, 216, 90, 40), "屏蔽"))
+        pages.append(panel(0, (0, 0, 0, 0), CARD, items, caption=name, style=VISIBLE | TOUCH))
+    fixed = [frame(22, (490, 292, 50, 40), "发送", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+             frame(50, (544, 292, 50, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(116, (0, 0, 600, 340), SCREEN, [(4, 60)] * 8, pages, fixed, CHAT_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_119():
+    """ChatScene, the floating chat lines (shown when a message arrives; it opens the chat
+    window's build too): 1 the message list."""
+    return panel(119, (0, 0, 320, 110), 0xA0101420, [
+        text_list(1, (4, 4, 312, 102)),
+    ], opt=option(4, BOTTOM), style=VISIBLE | TOUCH)
+
+
+LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
+           46: layout_46, 116: layout_116, 119: layout_119}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the male and female base looks and the bare figure models they are put on.
+"""Writes the male and female base looks, the bare figure models they are put on, and the
+plain art of the world's HUD.
 
 A fused batch ("R" file, file type 8) is what ObjLoader.run reads for a dataType 3 request:
 byte batch mode, byte member count, per member (short picture id, byte group, byte mode), then
@@ -8,10 +9,18 @@ shiftY, srcX, srcY, width, height) to the end; the tile index is direction * fra
 A picture (file type 2, Engine.PICTURE_TYPE) is any image that BitmapFactory decodes; here a PNG
 of one colour. A model ("G" file, file type 10) is what ObjLoader.loadModel reads.
 
-The models: one tier, two directions, one frame, one cell showing the bare figure picture, with
-the figure's feet at the origin and an anchor box around it. The role list draws direction 1 of
-sheetMale / sheetFemale; the heroes on the map start with loadA / loadB. Each batch names its
-look picture and puts it on the cell of both directions, so it fits all four models.
+The figure models: the actions that the heroes on the map draw and walk with
+(cells[action][direction][frame]: 0 standing, 1 walking; four directions), each frame one cell
+showing the bare figure picture over the whole box, an anchor box per direction whose top is the
+name line, and the centre point that stands on the tile. The role list draws direction 1 of
+sheetMale / sheetFemale; the heroes on the map take loadA / loadB (the own one too). Each batch
+names its look picture and puts it on every cell, so it fits all four models.
+
+The HUD models (HUD_MODELS): one action per state that the code sets (AnimSprite.animIndex),
+one direction and frame, one plain picture each: the skill and item wheels' cells, centres and
+buttons, the wheels' icon set 20005, the minimap's mail node and its mark set 20066; and the
+widgets' shared pictures (the check box strip and the drop-down arrow) and the chat window's
+tab strips.
 
 Run from the project root:
     python3 tools/looks.py
@@ -31,7 +40,56 @@ BARE, BARE_COLOUR = 30002, 0x9098A8
 # model ids: Engine.SHEET_BASE + the sheet's place in Engine.loadSheets
 MODELS = {30060: "loadA", 30061: "loadB", 30063: "sheetMale", 30064: "sheetFemale"}
 WIDTH, HEIGHT = 48, 96
-DIRECTIONS = 2
+# the figure's actions (cells[action][direction][frame]): 0 standing, one frame; 1 walking, two
+# frames (the second raised by WALK_LIFT); four directions (Player.directionFor: 0 down, 1 left,
+# 2 up, 3 right)
+ACTIONS = [1, 2]
+DIRECTIONS = 4
+WALK_LIFT = -3
+# the model's centre (TileMap centerX/centerY), the point that the heroes put on their tile's
+# top-left corner (tile * 32 - centre): half a 32 x 32 tile up and left of the feet (the middle of
+# the box's bottom edge), so that the feet stand on the tile's middle
+CENTRE = (WIDTH // 2 - 16, HEIGHT - 16)
+# the anchor box per action and direction: its top is the name line (textOffset), one text line
+# above the head
+NAME_LINE = -24
+
+# HUD art (model id: (width, height, [picture id per action])), each action one direction and
+# one frame of one picture; the pictures are plain colours
+HUD_PICTURES = {
+    30100: 0x2A3348,   # wheel cell
+    30120: 0x5D6D7E,   # wheel cell, its slot pressed
+    30101: 0xC0392B,   # skill wheel centre, state 0 (no target)
+    30102: 0xE67E22,   # state 1
+    30103: 0x27AE60,   # state 2
+    30104: 0xF1C40F,   # pressed
+    30105: 0x8E44AD,   # mount button, off
+    30106: 0x5B2C6F,   # mount button, on
+    30107: 0x16A085,   # auto-hunt button, off
+    30108: 0x0E6655,   # auto-hunt button, on
+    30109: 0x2980B9,   # item wheel centre (chat)
+    30110: 0x566573,   # minimap mail button, no mail
+    30111: 0xD4AC0D,   # minimap mail button, new mail
+    30112: 0x7F8C8D,   # icon set slots 0..3
+    30113: 0x95A5A6,
+    30114: 0xABB2B9,
+    30115: 0xBFC9CA,
+    30116: 0xF4D03F,   # minimap marks 0..3
+    30117: 0x52BE80,
+    30118: 0xEC7063,
+    30119: 0x5DADE2,
+}
+HUD_MODELS = {
+    # SkillWheelScene wheel cells (30+i): action 3 normal, 4 pressed (0-2 are not set by the code)
+    30100: (48, 48, [30100, 30100, 30100, 30100, 30120]),
+    30101: (64, 64, [30101, 30102, 30103, 30104]),          # skill wheel centre (child 1, baseFrame = state)
+    30105: (40, 40, [30105, 30106]),                        # mount button (50, animIndex 0/1)
+    30107: (40, 40, [30107, 30108]),                        # auto-hunt button (51, animIndex 0/1)
+    30109: (64, 64, [30109]),                               # item wheel centre: the chat button (child 1)
+    30110: (36, 28, [30110, 30111]),                        # MapView mail node (child 5, animIndex 1/0)
+    20005: (40, 40, [30112, 30113, 30114, 30115]),          # the wheels' icon set (slot i shows action i)
+    20066: (6, 6, [30116, 30117, 30118, 30119]),            # MapView.tileSet, the minimap marks
+}
 
 
 def png(width, height, rgb):
@@ -44,29 +102,80 @@ def png(width, height, rgb):
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
+def strip(frame_width, height, colours):
+    """A PNG of frames side by side, each of one colour: 8-bit RGB, no filter."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    row = b"\0" + b"".join(struct.pack(">I", rgb)[1:] * frame_width for rgb in colours)
+    width = frame_width * len(colours)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
+
+
+# the widgets' shared pictures (Engine.SELECT_PICTURE, DRAG_PICTURE): the ListCell check box strip,
+# four 20 x 20 frames (unticked, ticked; the same without the box), and the ButtonCell arrow
+SELECT, SELECT_FRAMES = 30121, [0x5D6D7E, 0x27AE60, 0x34495E, 0x1E8449]
+DRAG, DRAG_COLOUR = 30122, 0xBFC9CA
+# the chat window's tab strips (layout 116: normalTabId, focusTabId): eight 60 x 30 tabs side by
+# side, plain colours (the code draws image tabs only)
+TABS_NORMAL, TABS_FOCUS = 30123, 30124
+TAB_COLOURS = [0x34495E, 0x2C3E50] * 4
+TAB_FOCUS_COLOUR = 0x2563EB
+
+
 def batch(picture_id):
-    """Mode 0 (every frame record applies), one member, a frame record per direction."""
+    """Mode 0 (every frame record applies), one member, a frame record per cell of the figure
+    (tile index = direction * frames + frame)."""
     data = struct.pack(">BB", 0, 1)
     data += struct.pack(">hBB", picture_id, 0, 0)
-    for direction in range(DIRECTIONS):
-        data += struct.pack(">BBBBBhhhhhh", 0, direction, 0, 0, 0, 0, 0, 0, 0, WIDTH, HEIGHT)
+    for action, frames in enumerate(ACTIONS):
+        for direction in range(DIRECTIONS):
+            for frame in range(frames):
+                lift = WALK_LIFT if action == 1 and frame == 1 else 0
+                data += struct.pack(">BBBBBhhhhhh", action, direction * frames + frame, 0, 0, 0,
+                                    0, lift, 0, 0, WIDTH, HEIGHT)
     return data
 
 
-def model():
-    """One tier of DIRECTIONS directions, one frame each, one cell of the bare figure."""
-    size = max(WIDTH, HEIGHT)
-    # two size shorts (square, so their order does not matter), no top image (-1), layersMask 0,
-    # station 0 with a 0 short (the centre defaults to the middle), tierCnt, colGrid, rowGrid 0
-    data = struct.pack(">hhhBhhBBB", size, size, -1, 0, 0, 0, 0, 0, 0)
-    data += struct.pack(">BBh", 1, 0, BARE)                        # one image: group 0, picture
-    data += struct.pack(">BBB", 1, DIRECTIONS, 1)                   # one tier: directions, frames
-    for direction in range(DIRECTIONS):
-        # a cell count of 1, then the cell: image 0, not mirrored, source 0,0, feet at the origin, the picture's size
-        data += struct.pack(">BBBhhhhhh", 1, 0, 0, 0, 0, -WIDTH // 2, -HEIGHT, WIDTH, HEIGHT)
-    for direction in range(DIRECTIONS):
-        data += struct.pack(">hhhh", -WIDTH // 2, -HEIGHT, WIDTH, HEIGHT)   # anchor box
+def model(width, height, images, actions, cell_of, anchor=None, centre=None):
+    """A "G" file: actions = [(directions, frames)]; cell_of(action, direction, frame) gives the
+    (image index, x, y) of the one cell; anchor the (x, y, w, h) box of every direction, or none;
+    centre the point (x, y) that stands on the tile, or the box's middle."""
+    # the first size short is the model's height, the second its width (ObjLoader passes them
+    # crosswise); no top image (-1); layersMask 4 when a centre follows; station 0 with a 0 short
+    data = struct.pack(">hhhBhh", height, width, -1, 4 if centre else 0, 0, 0)
+    if centre:
+        data += struct.pack(">hh", *centre)
+    data += struct.pack(">BBB", len(actions), 0, 0)                    # tierCnt, colGrid, rowGrid
+    data += struct.pack(">B", len(images))
+    for picture in images:
+        data += struct.pack(">Bh", 0, picture)                          # group 0, picture
+    data += struct.pack(">B", len(actions))
+    for action, (directions, frames) in enumerate(actions):
+        data += struct.pack(">BB", directions, frames)
+        for direction in range(directions):
+            for frame in range(frames):
+                image, x, y = cell_of(action, direction, frame)
+                # one cell: image, not mirrored, source 0,0, its place in the box, the picture's size
+                data += struct.pack(">BBBhhhhhh", 1, image, 0, 0, 0, x, y, width, height)
+    if anchor:
+        for directions, frames in actions:
+            data += struct.pack(">hhhh", *anchor) * directions
     return data
+
+
+def figure():
+    """The bare figure: ACTIONS x DIRECTIONS, one cell filling the box."""
+    return model(WIDTH, HEIGHT, [BARE], [(DIRECTIONS, frames) for frames in ACTIONS],
+                 lambda action, direction, frame: (0, 0, 0),
+                 anchor=(0, NAME_LINE, WIDTH, HEIGHT - NAME_LINE), centre=CENTRE)
+
+
+def hud_model(width, height, pictures):
+    """Action i (AnimSprite.animIndex) shows picture i."""
+    images = sorted(set(pictures))
+    return model(width, height, images, [(1, 1)] * len(pictures),
+                 lambda action, direction, frame: (images.index(pictures[action]), 0, 0))
 
 
 def write(file_type, id, data):
@@ -84,7 +193,15 @@ def main():
         write(8, id, batch(id))
     write(2, BARE, png(WIDTH, HEIGHT, BARE_COLOUR))
     for id in sorted(MODELS):
-        write(10, id, model())
+        write(10, id, figure())
+    write(2, SELECT, strip(20, 20, SELECT_FRAMES))
+    write(2, DRAG, png(16, 16, DRAG_COLOUR))
+    write(2, TABS_NORMAL, strip(60, 30, TAB_COLOURS))
+    write(2, TABS_FOCUS, strip(60, 30, [TAB_FOCUS_COLOUR] * len(TAB_COLOURS)))
+    for id, (width, height, pictures) in sorted(HUD_MODELS.items()):
+        for picture in sorted(set(pictures)):
+            write(2, picture, png(width, height, HUD_PICTURES[picture]))
+        write(10, id, hud_model(width, height, pictures))
 
 
 if __name__ == "__main__":

@@ -125,6 +125,9 @@ public final class Engine extends View {
 	/** the base looks (fused batches, file type 8) put on the avatar sheets: Player.defaultBodyA (male) and defaultBodyB (female) */
 	static final short MALE_LOOK = 30000;
 	static final short FEMALE_LOOK = 30001;
+	/** pictures (type 2) of the widgets' shared images: the ListCell check box strip, the ButtonCell arrow */
+	static final short SELECT_PICTURE = 30121;
+	static final short DRAG_PICTURE = 30122;
 	static TileMap altFont, avatarFemale, avatarMale, backgroundSprite, badgeSheet, bgSprite, bgSpriteAlt,
 			blankSprite, boundIcon, buttonSheet, defaultAnim, defaultFont, defaultSheet, defaultSlotImage,
 			defaultSprite, defaultTile, emblemSheet, emoteSheet, emptyFrame, emptySprite, gridAnim, iconA, iconB,
@@ -160,9 +163,23 @@ public final class Engine extends View {
 		badgeMap = loadSheet(i++); placeholderMap = loadSheet(i++); defaultTileMap = loadSheet(i++);
 		defaultOwner = loadSheet(i++); loadA = loadSheet(i++); loadB = loadSheet(i++);
 		spriteSheet = loadSheet(i++); sheetMale = loadSheet(i++); sheetFemale = loadSheet(i++);
+		// the check box strip that ListCells draw (four frames side by side: unticked and ticked
+		// with the box, then without it) and the drop-down arrow that ButtonCells draw
+		GameScene.selectBitmap = loadPicture(SELECT_PICTURE, lineHeight * 4, lineHeight);
+		GameScene.dragBitmap = loadPicture(DRAG_PICTURE, lineHeight, lineHeight);
 		// the base looks come through ObjLoader's batch loader to Player.onEvent (slot 1 male, 2 female)
 		requestResource(MALE_LOOK, (byte) 3, -22, GameScene.mapRenderer, (short) 1, (byte) 8, (byte) 3);
 		requestResource(FEMALE_LOOK, (byte) 3, -22, GameScene.mapRenderer, (short) 2, (byte) 8, (byte) 3);
+	}
+
+	/** The picture pictureId from the picture files, or a w x h placeholder of one solid colour. */
+	static Bitmap loadPicture(short pictureId, int w, int h) {
+		Bitmap picture = requestBitmap(pictureId, new ActorNode());
+		if (picture == null) {
+			picture = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.GRAY);
+		}
+		return picture;
 	}
 
 	/** The model modelId from the model files, or a one-cell placeholder of one solid colour. */
@@ -553,11 +570,13 @@ public final class Engine extends View {
 		if (scale > 0) {
 			g.scale(scale, scale);
 		}
+		// one pass, phase 1: each sprite places itself from the camera (and culls) before it
+		// draws; rows from the top down, so that nearer sprites cover farther ones
 		synchronized (spriteGrid) {
-			for (int x = 0; x < gridWidth; x++) {
-				for (int y = 0; y < gridHeight; y++) {
+			for (int y = 0; y < gridHeight; y++) {
+				for (int x = 0; x < gridWidth; x++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
-						bs.draw(g, worldPaint, 0);
+						bs.draw(g, worldPaint, 1);
 					}
 				}
 			}
@@ -962,6 +981,8 @@ public final class Engine extends View {
 		activity.setContentView(view);
 		GameScene.mapRenderer = new Player(view);
 		sceneLoader = new GameScene();
+		// the role's data comes after the scene: its chat panels keep Engine.sceneLoader when made
+		GameScene.mapRenderer.player = new PacketHandler(GameScene.mapRenderer);
 		GameScene.packetSender = new GameConnection();
 		GameScene.messageRelay = new ServerConnection();
 		GameScene.netHandler = new ScriptExecutor(sceneLoader, view, GameScene.packetSender, GameScene.messageRelay);

@@ -785,6 +785,10 @@ public final class GameScene extends Element {
                     System.err.println("非法的控件类型:" + type);
                     return null;
             }
+            // until the first layout the hit box has the base size, as the layout gives it (screens
+            // read it before: MapView sizes its map buffer from its map sprite)
+            element.width = (short) (element.width2 + element.marginLeft + element.marginLeft);
+            element.height = (short) (element.height2 + element.marginTop + element.marginTop);
             if (parent != null) {
                 parent.addItem(element);
             }

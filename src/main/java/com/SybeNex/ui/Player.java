@@ -180,7 +180,6 @@ public final class Player extends BaseSprite {
 	public Player(Engine world) {
 		this.world = world;
 		this.owner = world;
-		this.player = new PacketHandler(this);
 		this.tradeHolder = new TradeHolder(this);
 		this.chatA = new FloatingText(true);
 		this.chatB = new FloatingText(false);
@@ -208,8 +207,7 @@ public final class Player extends BaseSprite {
 		this.mapId = GameConnection.readInt(frame, pos + 4);
 		this.originX = GameConnection.readShort(frame, pos + 8);
 		this.originY = GameConnection.readShort(frame, pos + 10);
-		this.startY = (short) (this.originX * tileWidth);
-		this.startX = (short) (this.originY * tileHeight);
+		bindBody();
 		// the login stage goes; the world, now in its in-game mode, gets a tile grid around the
 		// player and the player on its tile
 		LoadingDialog.dismiss();
@@ -220,7 +218,86 @@ public final class Player extends BaseSprite {
 		this.world.setGrid(Math.max(64, this.originX * 2 + 1), Math.max(64, this.originY * 2 + 1));
 		this.world.addSprite(this);
 		showCell(this);
+		// the HUD of the world, each shown on top of the one before: the minimap (layout 29),
+		// the skill wheel (hud, mode 0, layout 18) and the item wheel (skillWheel, mode 1, layout
+		// 17); SkillWheelScene takes its layout id from its listenerArg
+		this.sceneLoader.update();
+		this.hud = new SkillWheelScene((byte) 0);
+		this.hud.initSprites();
+		this.skillWheel = new SkillWheelScene((byte) 1);
+		this.skillWheel.initSprites();
 		this.world.repaint();
+	}
+
+	/**
+	 * The hero's body, as PlayerSprite puts it on other players: a copy of the map model of its
+	 * kind (2 = female: loadA and the B look, else loadB and the A look) with the base look's
+	 * frames applied, so that cells[action][direction][frame] holds what draw and the walk show;
+	 * the anchors give the name line. The name takes the colour of a player in the normal state
+	 * (PlayerSprite.colorValue of status 0), which MapScene shows for the own player too.
+	 */
+	private void bindBody() {
+		TileMap model = this.gender == 2 ? Engine.loadA : Engine.loadB;
+		this.graphicsDef = model;
+		this.cells = model.copy().cells;
+		this.hitBoxes = model.anchors;
+		ImageBatchLoader look = this.gender == 2 ? defaultBodyB : defaultBodyA;
+		if (look != null) {
+			applyLook(model, look);
+		}
+		this.stepIndex = 0;
+		this.rowIndex = 0;
+		this.frameIndex = 0;
+		this.themeColor = GameConstants.statusColors[0];
+		place();
+	}
+
+	/**
+	 * Applies a fused batch to the body's cells as PlayerSprite.applyBatchSequential does: each
+	 * frame record moves the cell it names (found by its cell id when the layer does not hold it)
+	 * from the model's position and gives it the member's picture; in modes 1 and 2 the last
+	 * record takes the whole picture's size.
+	 */
+	private void applyLook(TileMap model, ImageBatchLoader loader) {
+		FrameHeader[] headers = loader.frameHeaders;
+		BitmapSlot[] slots = loader.slots;
+		int last = loader.mode == 1 || loader.mode == 2 ? headers.length - 1 : -1;
+		for (int i = 0; i < headers.length; i++) {
+			FrameHeader header = headers[i];
+			int row = header.flagB / model.tileIds[header.type];
+			int col = header.flagB % model.tileIds[header.type];
+			Cell[] layers = this.cells[header.type][row][col];
+			int k = header.flagC;
+			if (k >= layers.length || layers[k].id != header.flagE) {
+				for (int j = layers.length - 1; j >= 0; j--) {
+					if (layers[j].id == header.flagE) {
+						k = j;
+						break;
+					}
+				}
+			}
+			Cell cell = layers[k];
+			Cell base = model.cells[header.type][row][col][k];
+			cell.x = (short) (base.x + header.shiftX);
+			cell.y = (short) (base.y + header.shiftY);
+			cell.srcX = header.srcX;
+			cell.srcY = header.srcY;
+			if (i == last) {
+				cell.width = (short) slots[slots.length - 1].bitmap.getWidth();
+				cell.height = (short) slots[slots.length - 1].bitmap.getHeight();
+			} else {
+				cell.width = header.width;
+				cell.height = header.height;
+			}
+			cell.group = slots[header.slotIndex].offsetX;
+			cell.setBitmap(slots[header.slotIndex].bitmap);
+		}
+	}
+
+	/** The body's world position, as PlayerSprite places its players: the model's centre on the tile (originX, originY). */
+	private void place() {
+		this.startY = (short) (this.originX * tileWidth - this.graphicsDef.centerX);
+		this.startX = (short) (this.originY * tileHeight - this.graphicsDef.centerY);
 	}
 
 	/** Shows a system message in the role's chat line. */
@@ -231,8 +308,7 @@ public final class Player extends BaseSprite {
 	/** Centres the camera on a sprite's tile. */
 	static void showCell(BaseSprite sprite) {
 		Engine world = GameScene.mapRenderer.world;
-		world.cameraX = sprite.originX * tileWidth - Engine.screenWidth / 2;
-		world.cameraY = sprite.originY * tileHeight - Engine.screenHeight / 2;
+		world.moveCamera(sprite.originX * tileWidth - Engine.screenWidth / 2, sprite.originY * tileHeight - Engine.screenHeight / 2);
 	}
 
 	/** Facing row for a step: 0 down, 1 left, 2 up, 3 right (sideways wins on diagonals). */
@@ -552,8 +628,7 @@ public final class Player extends BaseSprite {
 			this.stepIndex = 1;
 			this.frameIndex = (byte) ((this.frameIndex + 1) % this.cells[1][this.rowIndex].length);
 		}
-		this.startY = (short)(this.originX * tileWidth);
-		this.startX = (short)(this.originY * tileHeight);
+		place();
 		if (!Config.fixedCamera) {
 			showCell(this);
 		}
@@ -573,8 +648,11 @@ public final class Player extends BaseSprite {
 		if (this.isLocked || this.releaseFlag == 1) {
 			return true;
 		}
-		this.offsetX = (short)(this.startY - this.world.cameraX);
-		this.offsetY = (short)(this.startX - this.world.cameraY);
+		// phase 1 places the hero from the camera; other phases reuse the place
+		if (layer == 1) {
+			this.offsetX = (short)(this.startY - this.world.cameraX);
+			this.offsetY = (short)(this.startX - this.world.cameraY);
+		}
 		// The body frame for the action and facing, in the paint of the tile the hero stands on.
 		if (this.cells != null) {
 			Paint tilePaint = colorMap == null ? paint : paintColors[colorMap[this.originX][this.originY]];
