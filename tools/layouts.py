@@ -405,9 +405,10 @@ def window(id, box, color, tabs, pages, fixed, tab_images, tab_height=30, **kw):
     return element(WINDOW, id, box, body, children, **kw)
 
 
-def check_cell(id, box, caption):
-    """A ListCell (check box), not ticked: flipped 0, group 0, no popup tag, effect level 0."""
-    return element(LIST_CELL, id, box, u8(0) + u8(0) + text("") + blob(u8(0)), caption=caption,
+def check_cell(id, box, caption, group=0):
+    """A ListCell (check box), not ticked: flipped 0, no popup tag, effect level 0; group 0 toggles
+    on its own, the cells of a run of one other group are a radio set."""
+    return element(LIST_CELL, id, box, u8(0) + u8(group) + text("") + blob(u8(0)), caption=caption,
                    style=VISIBLE | TOUCH)
 
 
@@ -447,8 +448,86 @@ def layout_119():
     ], opt=option(4, BOTTOM), style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- the main menu
+
+MENU_BUTTON = 30125             # model: action 0 selected, 1 normal (tools/looks.py)
+
+
+def toggle_menu():
+    """Opcode 524 with 0: toggle the main menu (ScriptExecutor.toggleMenu, MainMenuPanel.update)."""
+    return s16(524) + u8(0)
+
+
+def hide_own_panel():
+    """Opcode 1 with panel id 0: hide the root panel that holds the element."""
+    return s16(1) + s16(0)
+
+
+def menu_button(id, box, caption, style=BUTTON_STYLE, override=0, **kw):
+    """[the button, its caption over it]: a TextBlock, fixed as the button is (the fixed children are
+    drawn after the others), not touchable, as an AnimSprite's own
+    caption stays where the first layout put it when MainMenuPanel moves the panel to the
+    middle."""
+    x, y, w, h = box
+    return [anim(id, box, model=MENU_BUTTON, action=1, override=override, style=style, **kw),
+            label(0, (x, y + 10, w, h - 10), caption, style=VISIBLE | style & FIXED | 1 << 4)]
+
+
+def layout_90():
+    """The main menu's collapsed form on the HUD (MainMenuPanel.overlayNode, made by
+    Player.showMenuButton), top left: one button whose tap script toggles the menu; neither fixed
+    (no outline) nor with a pressed look, which would stay on it while the open menu hides it."""
+    return panel(90, (10, 10, 96, 44), 0, [
+        *menu_button(1, (0, 0, 96, 44), "菜单", style=VISIBLE | TOUCH, override=0xFF,
+                     scripts=events((1, toggle_menu()))),
+    ], style=VISIBLE | TOUCH, flags=NO_BACK)
+
+
+def layout_91():
+    """MainMenuPanel (GameScene.controller): its buttons call getStatValue with their ids; here 8
+    the system settings (fixed: the outline marks it while its page is open) and 111 close (the
+    toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
+    1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
+    free beside the panel when it centres it (0)."""
+    return panel(91, (0, 10, 220, 64), CARD, [
+        *menu_button(8, (10, 10, 96, 44), "设置"),
+        *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
+    ], style=VISIBLE | TOUCH, tag=s16(0))
+
+
+def setting_row(y, caption, cells, group):
+    """A caption and its radio set of ListCells (id, caption) in group."""
+    items = [label(0, (10, y, 150, 34), caption)]
+    for n, (id, name) in enumerate(cells):
+        items.append(check_cell(id, (170 + n * 100, y, 96, 34), name, group))
+    return items
+
+
+def layout_123():
+    """SystemSettingsPage: in the BitmapSprite 10 the radio pairs 1/2 music, 3/4 sound effects,
+    5/6 screen kept on, 7-9 drag sensitivity, 15/16 story dialogs, 17/18 quality, and the
+    TextBlock 20 (the line's name); close hides the page as its own settings do."""
+    rows = []
+    for n, (caption, cells) in enumerate((
+            ("音乐", ((1, "开"), (2, "关"))),
+            ("音效", ((3, "开"), (4, "关"))),
+            ("屏幕常亮", ((5, "开"), (6, "关"))),
+            ("拖动灵敏度", ((7, "低"), (8, "中"), (9, "高"))),
+            ("剧情对话", ((15, "显示"), (16, "跳过"))),
+            ("画质", ((17, "低"), (18, "高"))))):
+        rows += setting_row(8 + n * 38, caption, cells, n + 1)
+    rows += [label(0, (10, 236, 150, 34), "线路"), label(20, (170, 236, 200, 34), "")]
+    return panel(123, (0, 0, 520, 360), CARD, [
+        label(0, (0, 6, 520, 30), "系统设置", style=VISIBLE | (1 << 4)),
+        bitmap(10, (10, 40, 500, 272), SCREEN, rows, style=VISIBLE | TOUCH),
+        backing((410, 316, 100, 36)),
+        frame(0, (410, 316, 100, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT,
+              scripts=events((1, hide_own_panel()))),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
-           46: layout_46, 116: layout_116, 119: layout_119}
+           46: layout_46, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -18,7 +18,8 @@ names its look picture and puts it on every cell, so it fits all four models.
 
 The HUD models (HUD_MODELS): one action per state that the code sets (AnimSprite.animIndex),
 one direction and frame, one plain picture each: the skill and item wheels' cells, centres and
-buttons, the wheels' icon set 20005, the minimap's mail node and its mark set 20066; and the
+buttons, the wheels' icon set 20005, the minimap's mail node and its mark set 20066, the main
+menu's buttons; and the
 widgets' shared pictures (the check box strip and the drop-down arrow) and the chat window's
 tab strips.
 
@@ -78,6 +79,8 @@ HUD_PICTURES = {
     30117: 0x52BE80,
     30118: 0xEC7063,
     30119: 0x5DADE2,
+    30125: 0xE67E22,   # main menu button, selected (and pressed)
+    30126: 0x2563EB,   # main menu button, normal
 }
 HUD_MODELS = {
     # SkillWheelScene wheel cells (30+i): action 3 normal, 4 pressed (0-2 are not set by the code)
@@ -89,6 +92,9 @@ HUD_MODELS = {
     30110: (36, 28, [30110, 30111]),                        # MapView mail node (child 5, animIndex 1/0)
     20005: (40, 40, [30112, 30113, 30114, 30115]),          # the wheels' icon set (slot i shows action i)
     20066: (6, 6, [30116, 30117, 30118, 30119]),            # MapView.tileSet, the minimap marks
+    # MainMenuPanel's buttons (layout 91) and the menu button on the HUD (layout 90): animIndex 0
+    # selected, 1 normal (MainMenuPanel.getStatValue); a press shows action 0 (overrideFrame)
+    30125: (96, 44, [30125, 30126]),
 }
 
 

@@ -154,7 +154,7 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 						game.activateSprite(overlayNode, true);
 					}
 				}
-				toast.sideBar.hide();
+				toast.player.sender.hide();
 			}
 		}
 		return 0;

@@ -166,8 +166,6 @@ public final class Player extends BaseSprite {
 	ItemPanel bag;
 	/** The character sheet; other roles' sheets open in it too. */
 	RoleSheet sideMenu;
-	/** Hidden whenever the main menu opens or closes. */
-	Panel sideBar;
 	/** Repainted after a task-page command while panelState is 1. */
 	Panel overlayPanel;
 	/** Reset when the drag pad comes up while stage is 1. */
@@ -226,7 +224,21 @@ public final class Player extends BaseSprite {
 		this.hud.initSprites();
 		this.skillWheel = new SkillWheelScene((byte) 1);
 		this.skillWheel.initSprites();
+		showMenuButton();
 		this.world.repaint();
+	}
+
+	/**
+	 * The main menu's collapsed form on the HUD (MainMenuPanel.overlayNode, layout 90, the menu
+	 * its host): its button's tap script is opcode 524 with 0, which toggles the menu
+	 * (ScriptExecutor.toggleMenu); the menu takes it off while it is open and shows it again
+	 * when it closes, and releases it with its own panel.
+	 */
+	private void showMenuButton() {
+		MainMenuPanel menu = Engine.sceneLoader.controller;
+		menu.overlayNode = Engine.sceneLoader.parseSprite(Engine.loadData(90, (byte) 9, new ActorNode()), 0, menu);
+		menu.overlayNode.onEvent(0, 0, -5, 0, null);
+		Engine.sceneLoader.moveSpriteToList(menu.overlayNode);
 	}
 
 	/**

@@ -11,12 +11,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
  * From the login form into the world against the stand-ins, by taps (src/test/resources/to-world.txt):
- * register an account, log in, pick the zone, create a role, select it and enter.
+ * register an account, log in, pick the zone, create a role, select it and enter; the player stands
+ * on its tile with the world's HUD around it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,8 @@ public class WorldEntryTest {
 		assertEquals(1, GameScene.game.mode);
 		assertSame(player, GameScene.game.findSpriteAt(player.originX, player.originY));
 		assertNull(CharSelectScene.instance);
+		assertNotNull("the skill wheel", player.hud);
+		assertNotNull("the item wheel", player.skillWheel);
 	}
 
 	@After
