@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,12 +47,8 @@ public class AccountRulesTest {
 	public void theCreateButtonRefusesBadRoleNames() throws Exception {
 		run = new ClientRun();
 		run.start();
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
-			}
-		}, 30000);
-		String steps = new String(Files.readAllBytes(new File("src/test/resources/to-world.txt").toPath()), "UTF-8");
+		run.atLogin();
+		String steps = ClientRun.steps("to-world.txt");
 		run.run(steps.substring(0, steps.indexOf("tap 260 351")));
 		assertTrue(run.await(new ClientRun.Condition() {
 			public boolean holds() {

@@ -81,6 +81,20 @@ final class ClientRun {
 		boolean holds();
 	}
 
+	/** Waits until the login form shows, as it does once the update server answered. */
+	boolean atLogin() {
+		return await(new Condition() {
+			public boolean holds() {
+				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
+			}
+		}, 30000);
+	}
+
+	/** The steps of a file in src/test/resources. */
+	static String steps(String name) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File("src/test/resources/" + name).toPath()), "UTF-8");
+	}
+
 	/** Draws the screen as it stands. */
 	Bitmap screen() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -33,11 +33,7 @@ public class ClientRunTest {
 			}
 		}, 10000));
 		assertTrue("update screen drawn", colours(run.shot("update")) > 1);
-		assertTrue("login form", run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
-			}
-		}, 30000));
+		assertTrue("login form", run.atLogin());
 		assertTrue("login form drawn", colours(run.shot("login")) > 2);
 		String steps = System.getProperty("steps");
 		if (steps != null && steps.length() > 0) {

@@ -7,8 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,12 +30,8 @@ public class MainMenuTest {
 	public void opensTheMenuAndTheSettingsAndClosesThem() throws Exception {
 		run = new ClientRun();
 		run.start();
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
-			}
-		}, 30000);
-		run.run(new String(Files.readAllBytes(new File("src/test/resources/to-world.txt").toPath()), "UTF-8"));
+		run.atLogin();
+		run.run(ClientRun.steps("to-world.txt"));
 		final MainMenuPanel menu = Engine.sceneLoader.controller;
 		assertNotNull("the menu button on the HUD", menu.overlayNode);
 		assertTrue(menu.overlayNode.visible);

@@ -7,8 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,12 +28,8 @@ public class WorldEntryTest {
 	public void registersLogsInCreatesARoleAndEntersTheWorld() throws Exception {
 		run = new ClientRun();
 		run.start();
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				return AppState.mainView != null && Engine.sceneLoader.find((short) AppState.LOGIN_LAYOUT) != null;
-			}
-		}, 30000);
-		run.run(new String(Files.readAllBytes(new File("src/test/resources/to-world.txt").toPath()), "UTF-8"));
+		run.atLogin();
+		run.run(ClientRun.steps("to-world.txt"));
 		run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return GameScene.game.mode == 1;
