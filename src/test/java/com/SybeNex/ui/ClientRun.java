@@ -30,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the program as a person would: the stand-in servers of stubs/ on this machine (the voice
  * server on the port the program names, 8083), MainActivity launched by Robolectric (the host) with
  * their ports as its settings, the steps given to it, and each screen it reaches saved as
- * target/screens/NN-what.png. Steps: "tap X Y" taps there,
- * "type TEXT" enters TEXT into the open input box, "wait MS" waits, "shot NAME" saves the screen.
+ * target/screens/NN-what.png. Steps: "tap X Y" taps there, "type TEXT" enters TEXT into the open
+ * input box, "wait MS" waits, "until ID" waits for the panel of layout ID to show, "shot NAME"
+ * saves the screen, "steps FILE" runs the steps of a file in src/test/resources.
  */
 final class ClientRun {
 	final UpdateServer update;
@@ -151,6 +152,19 @@ final class ClientRun {
 				}, Integer.parseInt(w[1].trim()));
 			} else if (w[0].equals("shot")) {
 				shot(w[1].trim());
+			} else if (w[0].equals("until")) {
+				final short id = Short.parseShort(w[1].trim());
+				if (!await(new Condition() {
+					public boolean holds() {
+						Panel panel = Engine.sceneLoader.find(id);
+						return panel != null && panel.visible;
+					}
+				}, 10000)) {
+					shot("no-" + id);
+					throw new AssertionError("panel " + id + " did not show");
+				}
+			} else if (w[0].equals("steps")) {
+				run(steps(w[1].trim()));
 			}
 		}
 	}
