@@ -12,6 +12,8 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.SybeNex.ui.PacketDispatcher;
+
 /**
  * Listens on 127.0.0.1 only, on two ports: the login port (ServerConnection.loginPort) and the game
  * port (GameConnection.serverPort). Frames both ways are big-endian {@code [short totalLength]
@@ -42,26 +44,23 @@ public class GameServer
 	/** RechargeScreen's prepaid card: group 0 / command 75, [int amount][byte cardType][byte 1][card no @6][password @46]. */
 	static final int CARD_RECHARGE = 75;
 	/**
-	 * TODO: the client has no role-delete request yet (CharSelectScene asks "删除;取消" and its
-	 * callback has no branch that sends one). Taken here as [UTF-16 name], answered by ROLE_DELETED;
+	 * A role delete. The client has no such request (CharSelectScene asks "删除;取消" and its
+	 * callback has no branch that sends one): taken here as [UTF-16 name], answered by ROLE_DELETED;
 	 * the id is one GameConnection does not use.
 	 */
 	static final int DELETE_ROLE = 0x0230;
 
-	// ---------------------------------------------------------------- commands the client receives
-	/** PacketDispatcher.SERVER_LIST: LoginScene.start(frame, 4). */
-	static final short SERVER_LIST = (short)0x8001;
-	/** PacketDispatcher.ROLE_LIST: CharSelectScene.open(frame), the count at offset 6. */
-	static final short ROLE_LIST = (short)0x8002;
-	/** PacketDispatcher.ROLE_DELETED: [short status][UTF-16 name]. */
-	static final short ROLE_DELETED = (short)0x8003;
-	/** PacketDispatcher.ERROR: [UTF-16 title][UTF-16 text], shown in a message box; the client's only text frame. */
-	static final short ERROR = (short)0x8004;
-	/**
-	 * TODO: PacketDispatcher has no ENTER_WORLD yet; this value and body are this file's:
-	 * [long roleId][UTF-16 name][short level][byte job][byte gender][int mapId][short x][short y].
-	 */
-	static final short ENTER_WORLD = (short)0x8005;
+	// ------------------------------------- commands the client receives: the program's own table
+	/** LoginScene.start(frame, 4). */
+	static final short SERVER_LIST = PacketDispatcher.SERVER_LIST;
+	/** CharSelectScene.open(frame), the count at offset 6. */
+	static final short ROLE_LIST = PacketDispatcher.ROLE_LIST;
+	/** [short status][UTF-16 name]. */
+	static final short ROLE_DELETED = PacketDispatcher.ROLE_DELETED;
+	/** [UTF-16 title][UTF-16 text], shown in a message box; the client's only text frame. */
+	static final short ERROR = PacketDispatcher.ERROR;
+	/** Player.enterWorld: [long roleId][UTF-16 name][short level][byte job][byte gender][int mapId][short x][short y]. */
+	static final short ENTER_WORLD = PacketDispatcher.ENTER_WORLD;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
