@@ -5,14 +5,23 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.SybeNex.ui.GameConnection;
 import com.SybeNex.ui.PacketDispatcher;
+
+import static com.SybeNex.ui.GameConnection.readAsciiString;
+import static com.SybeNex.ui.GameConnection.readInt;
+import static com.SybeNex.ui.GameConnection.readLong;
+import static com.SybeNex.ui.GameConnection.readShort;
+import static com.SybeNex.ui.GameConnection.readUnicodeString;
+import static com.SybeNex.ui.GameConnection.writeAscii;
+import static com.SybeNex.ui.GameConnection.writeInt;
+import static com.SybeNex.ui.GameConnection.writeLong;
+import static com.SybeNex.ui.GameConnection.writeUnicode;
 
 /**
  * Listens on 127.0.0.1 only, on two ports: the login port (ServerConnection.loginPort) and the game
@@ -132,8 +141,8 @@ public class GameServer
 		}
 	}
 
-	final ServerSocket loginServer;
-	final ServerSocket gameServer;
+	final Listener loginServer;
+	final Listener gameServer;
 	final ArrayList<Zone> zones = new ArrayList<Zone>();
 	final HashMap<String, Account> accounts = new HashMap<String, Account>();
 	/** Verify codes handed out and not used yet: phone → code. */
@@ -149,11 +158,10 @@ public class GameServer
 	 */
 	public GameServer(int loginPort, int gamePort) throws IOException
 	{
-		InetAddress local = InetAddress.getByName("127.0.0.1");
-		this.loginServer = new ServerSocket(loginPort, 50, local);
+		this.loginServer = listener(loginPort, false);
 		try
 		{
-			this.gameServer = new ServerSocket(gamePort, 50, local);
+			this.gameServer = listener(gamePort, true);
 		}
 		catch(IOException e)
 		{
@@ -163,8 +171,20 @@ public class GameServer
 		long now = System.currentTimeMillis();
 		addZone("一区", now);
 		addZone("二区", now + 2L * 3600 * 1000);
-		accept(this.loginServer, false);
-		accept(this.gameServer, true);
+		this.loginServer.start("GameServer-login");
+		this.gameServer.start("GameServer-game");
+	}
+
+	/** A listener on port whose connections are sessions of this server. */
+	Listener listener(int port, final boolean gamePort) throws IOException
+	{
+		return new Listener(port)
+		{
+			void serve(Socket s)
+			{
+				GameServer.this.serve(new Session(s, gamePort));
+			}
+		};
 	}
 
 	void addZone(String name, long opensAt)
@@ -178,100 +198,27 @@ public class GameServer
 
 	public int getLoginPort()
 	{
-		return loginServer.getLocalPort();
+		return loginServer.getPort();
 	}
 
 	public int getGamePort()
 	{
-		return gameServer.getLocalPort();
+		return gameServer.getPort();
 	}
 
 	public void close()
 	{
 		running = false;
-		try
-		{
-			loginServer.close();
-		}
-		catch(IOException e)
-		{
-		}
-		try
-		{
-			gameServer.close();
-		}
-		catch(IOException e)
-		{
-		}
-		synchronized(sessions)
-		{
-			for(int i = 0; i < sessions.size(); i++)
-			{
-				try
-				{
-					sessions.get(i).socket.close();
-				}
-				catch(IOException e)
-				{
-				}
-			}
-			sessions.clear();
-		}
-	}
-
-	void accept(final ServerSocket server, final boolean gamePort)
-	{
-		Thread t = new Thread(gamePort ? "GameServer-game" : "GameServer-login")
-		{
-			@Override
-			public void run()
-			{
-				while(running)
-				{
-					Socket s;
-					try
-					{
-						s = server.accept();
-					}
-					catch(IOException e)
-					{
-						break;
-					}
-					final Session session = new Session(s, gamePort);
-					synchronized(sessions)
-					{
-						if(!running)
-						{
-							try
-							{
-								s.close();
-							}
-							catch(IOException e)
-							{
-							}
-							break;
-						}
-						sessions.add(session);
-					}
-					Thread c = new Thread("GameServer-conn")
-					{
-						@Override
-						public void run()
-						{
-							serve(session);
-						}
-					};
-					c.setDaemon(true);
-					c.start();
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
+		loginServer.close();
+		gameServer.close();
 	}
 
 	void serve(Session session)
 	{
+		synchronized(sessions)
+		{
+			sessions.add(session);
+		}
 		try
 		{
 			session.socket.setTcpNoDelay(true);
@@ -306,13 +253,6 @@ public class GameServer
 		}
 		finally
 		{
-			try
-			{
-				session.socket.close();
-			}
-			catch(IOException e)
-			{
-			}
 			synchronized(sessions)
 			{
 				sessions.remove(session);
@@ -333,8 +273,8 @@ public class GameServer
 				{
 					return;
 				}
-				String name = readUnicode(req, pos);
-				String password = readUnicode(req, pos + name.length() * 2 + 2);
+				String name = readUnicodeString(req, pos);
+				String password = readUnicodeString(req, pos + name.length() * 2 + 2);
 				Account account = checkAccount(session, name, password);
 				if(account != null)
 				{
@@ -345,18 +285,18 @@ public class GameServer
 			}
 			case REGISTER:
 			{
-				String name = readUnicode(req, pos);
+				String name = readUnicodeString(req, pos);
 				pos += name.length() * 2 + 2;
-				String password = readUnicode(req, pos);
+				String password = readUnicodeString(req, pos);
 				pos += password.length() * 2 + 2;
-				String code = readUnicode(req, pos);
+				String code = readUnicodeString(req, pos);
 				register(session, name, password, code);
 				return;
 			}
 			case VERIFY_CODE:
 			{
-				String phone = readUnicode(req, pos);
-				String code = readUnicode(req, pos + phone.length() * 2 + 2);
+				String phone = readUnicodeString(req, pos);
+				String code = readUnicodeString(req, pos + phone.length() * 2 + 2);
 				if(phone.length() == 0 || code.length() == 0)
 				{
 					sendText(session, "出错啦", "手机号码或校验码为空");
@@ -368,11 +308,11 @@ public class GameServer
 			}
 			case UPDATE_ACCOUNT:
 			{
-				String name = readUnicode(req, pos);
+				String name = readUnicodeString(req, pos);
 				pos += name.length() * 2 + 2;
-				String password = readUnicode(req, pos);
+				String password = readUnicodeString(req, pos);
 				pos += password.length() * 2 + 2;
-				String phone = readUnicode(req, pos);
+				String phone = readUnicodeString(req, pos);
 				Account account = session.account;
 				if(account == null || !account.name.equals(name))
 				{
@@ -407,8 +347,8 @@ public class GameServer
 			{
 				short number = readShort(req, pos + 4);
 				pos += 8;
-				String name = readUnicode(req, pos);
-				String password = readUnicode(req, pos + name.length() * 2 + 2);
+				String name = readUnicodeString(req, pos);
+				String password = readUnicodeString(req, pos + name.length() * 2 + 2);
 				Zone zone = zone(number);
 				if(zone == null)
 				{
@@ -434,13 +374,13 @@ public class GameServer
 			{
 				byte gender = req[pos];
 				byte job = req[pos + 1];
-				String name = readUnicode(req, pos + 2);
+				String name = readUnicodeString(req, pos + 2);
 				createRole(session, gender, job, name);
 				return;
 			}
 			case DELETE_ROLE:
 			{
-				String name = readUnicode(req, pos);
+				String name = readUnicodeString(req, pos);
 				Role role = session.account == null ? null : ownRole(session.account, session.zone, name);
 				short status = 1;
 				if(role != null)
@@ -459,9 +399,9 @@ public class GameServer
 			{
 				long roleId = readLong(req, pos);
 				pos += 9;
-				String name = readUnicode(req, pos);
+				String name = readUnicodeString(req, pos);
 				pos += name.length() * 2 + 2;
-				String key = readAscii(req, pos);
+				String key = readAsciiString(req, pos);
 				enterWorld(session, roleId, name, key);
 				return;
 			}
@@ -650,7 +590,7 @@ public class GameServer
 	byte[] serverList(Account account)
 	{
 		long now = System.currentTimeMillis();
-		String host = gameServer.getInetAddress().getHostAddress();
+		String host = gameServer.server.getInetAddress().getHostAddress();
 		int size = 4;
 		for(int i = 0; i < zones.size(); i++)
 		{
@@ -781,88 +721,10 @@ public class GameServer
 		session.out.flush();
 	}
 
-	// ---------------------------------------------------------------- codec (as GameConnection's)
-
-	static short readShort(byte[] b, int pos)
-	{
-		return (short)((b[pos] & 0xFF) << 8 | b[pos + 1] & 0xFF);
-	}
-
-	static int readInt(byte[] b, int pos)
-	{
-		return (b[pos] & 0xFF) << 24 | (b[pos + 1] & 0xFF) << 16 | (b[pos + 2] & 0xFF) << 8 | b[pos + 3] & 0xFF;
-	}
-
-	static long readLong(byte[] b, int pos)
-	{
-		return (long)readInt(b, pos) << 32 | readInt(b, pos + 4) & 0xFFFFFFFFL;
-	}
-
-	/** UTF-16 text up to a two-byte zero or the end. */
-	static String readUnicode(byte[] b, int pos)
-	{
-		StringBuilder sb = new StringBuilder();
-		for(int i = pos; i + 1 < b.length; i += 2)
-		{
-			char c = (char)((b[i] & 0xFF) << 8 | b[i + 1] & 0xFF);
-			if(c == 0)
-			{
-				break;
-			}
-			sb.append(c);
-		}
-		return sb.toString();
-	}
-
-	/** ASCII text up to a zero byte or the end. */
-	static String readAscii(byte[] b, int pos)
-	{
-		StringBuilder sb = new StringBuilder();
-		for(int i = pos; i < b.length && b[i] != 0; i++)
-		{
-			sb.append((char)(b[i] & 0xFF));
-		}
-		return sb.toString();
-	}
-
+	/** Two bytes, whatever the value's type (GameConnection's writes take their width from it). */
 	static void writeShort(int v, byte[] b, int pos)
 	{
-		b[pos] = (byte)(v >> 8);
-		b[pos + 1] = (byte)v;
-	}
-
-	static void writeInt(int v, byte[] b, int pos)
-	{
-		b[pos] = (byte)(v >> 24);
-		b[pos + 1] = (byte)(v >> 16);
-		b[pos + 2] = (byte)(v >> 8);
-		b[pos + 3] = (byte)v;
-	}
-
-	static void writeLong(long v, byte[] b, int pos)
-	{
-		writeInt((int)(v >> 32), b, pos);
-		writeInt((int)v, b, pos + 4);
-	}
-
-	/** UTF-16 text and a two-byte zero. */
-	static void writeUnicode(String s, byte[] b, int pos)
-	{
-		for(int i = 0; i < s.length(); i++)
-		{
-			writeShort(s.charAt(i), b, pos + i * 2);
-		}
-		b[pos + s.length() * 2] = 0;
-		b[pos + s.length() * 2 + 1] = 0;
-	}
-
-	/** One byte a char; the end byte is left as the buffer's zero. */
-	static void writeAscii(String s, byte[] b, int pos)
-	{
-		for(int i = 0; i < s.length(); i++)
-		{
-			b[pos + i] = (byte)s.charAt(i);
-		}
+		GameConnection.write((short)v, b, pos);
 	}
 
 	/** java stubs.GameServer LOGINPORT GAMEPORT: serves until the process ends. */

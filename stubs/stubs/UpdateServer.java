@@ -9,10 +9,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+
+import com.SybeNex.ui.GameConnection;
+
+import static com.SybeNex.ui.GameConnection.readInt;
+import static com.SybeNex.ui.GameConnection.readShort;
+import static com.SybeNex.ui.GameConnection.writeInt;
 
 /**
  * Listens on 127.0.0.1 only. Frames are big-endian {@code [int totalLength][char command][data]}.
@@ -24,7 +28,7 @@ import java.util.ArrayList;
  * a handshake with an older client version gets F001, and that connection's next status request the APK.
  * Nothing is ever sent unasked: the client reads a file body without a bound, so a stray frame would break it.
  */
-public class UpdateServer
+public class UpdateServer extends Listener
 {
 	/** The program's file tables (Engine.dirNames / Engine.extSuffixes as the start sets them). */
 	static final int TYPES = 20;
@@ -57,32 +61,15 @@ public class UpdateServer
 
 	final File root;
 	final File logFile;
-	final ServerSocket server;
-	final ArrayList<Socket> clients = new ArrayList<Socket>();
 	final ArrayList<String> logs = new ArrayList<String>();
-	volatile boolean running = true;
 
 	/** Binds 127.0.0.1:port (0 = any free port) and starts accepting. logFile may be null (logs kept in memory only). */
 	public UpdateServer(File root, int port, File logFile) throws IOException
 	{
+		super(port);
 		this.root = root;
 		this.logFile = logFile;
-		this.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread("UpdateServer-accept")
-		{
-			@Override
-			public void run()
-			{
-				acceptLoop();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort()
-	{
-		return server.getLocalPort();
+		start("UpdateServer");
 	}
 
 	/** The crash logs received so far, one string per upload (its chunks joined). */
@@ -91,73 +78,6 @@ public class UpdateServer
 		synchronized(logs)
 		{
 			return logs.toArray(new String[logs.size()]);
-		}
-	}
-
-	public void close()
-	{
-		running = false;
-		try
-		{
-			server.close();
-		}
-		catch(IOException e)
-		{
-		}
-		synchronized(clients)
-		{
-			for(int i = 0; i < clients.size(); i++)
-			{
-				try
-				{
-					clients.get(i).close();
-				}
-				catch(IOException e)
-				{
-				}
-			}
-			clients.clear();
-		}
-	}
-
-	void acceptLoop()
-	{
-		while(running)
-		{
-			final Socket s;
-			try
-			{
-				s = server.accept();
-			}
-			catch(IOException e)
-			{
-				break;
-			}
-			synchronized(clients)
-			{
-				if(!running)
-				{
-					try
-					{
-						s.close();
-					}
-					catch(IOException e)
-					{
-					}
-					break;
-				}
-				clients.add(s);
-			}
-			Thread t = new Thread("UpdateServer-conn")
-			{
-				@Override
-				public void run()
-				{
-					serve(s);
-				}
-			};
-			t.setDaemon(true);
-			t.start();
 		}
 	}
 
@@ -210,17 +130,6 @@ public class UpdateServer
 			if(session.log.length() > 0)
 			{
 				addLog(session.log.toString());
-			}
-			try
-			{
-				s.close();
-			}
-			catch(IOException e)
-			{
-			}
-			synchronized(clients)
-			{
-				clients.remove(s);
 			}
 		}
 	}
@@ -647,28 +556,10 @@ public class UpdateServer
 		out.flush();
 	}
 
-	static void writeInt(int v, byte[] b, int pos)
-	{
-		b[pos] = (byte)(v >> 24);
-		b[pos + 1] = (byte)(v >> 16);
-		b[pos + 2] = (byte)(v >> 8);
-		b[pos + 3] = (byte)v;
-	}
-
+	/** Two bytes, whatever the value's type (GameConnection's writes take their width from it). */
 	static void writeShort(int v, byte[] b, int pos)
 	{
-		b[pos] = (byte)(v >> 8);
-		b[pos + 1] = (byte)v;
-	}
-
-	static int readInt(byte[] b, int pos)
-	{
-		return (b[pos] & 0xFF) << 24 | (b[pos + 1] & 0xFF) << 16 | (b[pos + 2] & 0xFF) << 8 | b[pos + 3] & 0xFF;
-	}
-
-	static short readShort(byte[] b, int pos)
-	{
-		return (short)((b[pos] & 0xFF) << 8 | b[pos + 1] & 0xFF);
+		GameConnection.write((short)v, b, pos);
 	}
 
 	/** java stubs.UpdateServer ROOT PORT [LOGFILE]: serves until the process ends. */

@@ -5,10 +5,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -21,104 +18,20 @@ import java.util.HashMap;
  * sit at the same offsets in both requests. A download of a clip not stored gets NOT_FOUND and
  * no body. A header the client never sends closes the connection unanswered.
  */
-public class VoiceServer
+public class VoiceServer extends Listener
 {
 	static final int UPLOAD = 10;
 	static final int DOWNLOAD = 11;
 	static final int OK = 0;
 	static final int NOT_FOUND = 1;
 
-	final ServerSocket server;
-	final ArrayList<Socket> clients = new ArrayList<Socket>();
 	final HashMap<String, byte[]> clips = new HashMap<String, byte[]>();
-	volatile boolean running = true;
 
 	/** Binds 127.0.0.1:port (0 = any free port) and starts accepting. */
 	public VoiceServer(int port) throws IOException
 	{
-		this.server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread("VoiceServer-accept")
-		{
-			@Override
-			public void run()
-			{
-				acceptLoop();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort()
-	{
-		return server.getLocalPort();
-	}
-
-	public void close()
-	{
-		running = false;
-		try
-		{
-			server.close();
-		}
-		catch(IOException e)
-		{
-		}
-		synchronized(clients)
-		{
-			for(int i = 0; i < clients.size(); i++)
-			{
-				try
-				{
-					clients.get(i).close();
-				}
-				catch(IOException e)
-				{
-				}
-			}
-			clients.clear();
-		}
-	}
-
-	void acceptLoop()
-	{
-		while(running)
-		{
-			final Socket s;
-			try
-			{
-				s = server.accept();
-			}
-			catch(IOException e)
-			{
-				break;
-			}
-			synchronized(clients)
-			{
-				if(!running)
-				{
-					try
-					{
-						s.close();
-					}
-					catch(IOException e)
-					{
-					}
-					break;
-				}
-				clients.add(s);
-			}
-			Thread t = new Thread("VoiceServer-conn")
-			{
-				@Override
-				public void run()
-				{
-					serve(s);
-				}
-			};
-			t.setDaemon(true);
-			t.start();
-		}
+		super(port);
+		start("VoiceServer");
 	}
 
 	/** Answers requests until the client closes (the client sends one per connection). */
@@ -180,20 +93,6 @@ public class VoiceServer
 		}
 		catch(IOException e)
 		{
-		}
-		finally
-		{
-			try
-			{
-				s.close();
-			}
-			catch(IOException e)
-			{
-			}
-			synchronized(clients)
-			{
-				clients.remove(s);
-			}
 		}
 	}
 
