@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.Properties;
 import java.util.Random;
@@ -476,6 +477,8 @@ public final class Engine extends View {
 
 	/** the map's sprites in buckets per tile, each bucket linked through prev */
 	BaseSprite[][] spriteGrid = new BaseSprite[0][0];
+	/** Guards spriteGrid's buckets; the grid itself is replaced when a map is entered. */
+	final Object gridLock = new Object();
 	int gridWidth;
 	int gridHeight;
 
@@ -572,7 +575,7 @@ public final class Engine extends View {
 		}
 		// one pass, phase 1: each sprite places itself from the camera (and culls) before it
 		// draws; rows from the top down, so that nearer sprites cover farther ones
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			for (int y = 0; y < gridHeight; y++) {
 				for (int x = 0; x < gridWidth; x++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
@@ -634,7 +637,7 @@ public final class Engine extends View {
 	// ---- the sprite grid ----
 	/** A new, empty grid of width x height tiles (a map is entered). */
 	final void setGrid(int width, int height) {
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			spriteGrid = new BaseSprite[width][height];
 			gridWidth = width;
 			gridHeight = height;
@@ -645,7 +648,7 @@ public final class Engine extends View {
 	/** Puts the sprite on the bucket of its tile (originX, originY). */
 	final void addSprite(BaseSprite s) {
 		if (inGrid(s.originX, s.originY)) {
-			synchronized (spriteGrid) {
+			synchronized (gridLock) {
 				s.prev = spriteGrid[s.originX][s.originY];
 				spriteGrid[s.originX][s.originY] = s;
 			}
@@ -662,7 +665,7 @@ public final class Engine extends View {
 		if (!inGrid(x, y)) {
 			return null;
 		}
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			BaseSprite before = null;
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.uid == uid) {
@@ -693,7 +696,7 @@ public final class Engine extends View {
 	final void moveUnit(long uid, short x0, short y0, short x1, short y1) {
 		BaseSprite s = unlink(uid, x0, y0);
 		if (s != null && inGrid(x1, y1)) {
-			synchronized (spriteGrid) {
+			synchronized (gridLock) {
 				s.prev = spriteGrid[x1][y1];
 				spriteGrid[x1][y1] = s;
 			}
@@ -717,7 +720,7 @@ public final class Engine extends View {
 		if (!inGrid(x, y)) {
 			return null;
 		}
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.uid == uid) {
 					return bs;
@@ -739,7 +742,7 @@ public final class Engine extends View {
 		if (!inGrid(x, y)) {
 			return null;
 		}
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.layerIndex == layer) {
 					return bs;
@@ -753,7 +756,7 @@ public final class Engine extends View {
 
 	/** Where the sprite with id id is: the tile of its bucket, or null. */
 	final GridPos locate(int id) {
-		synchronized (spriteGrid) {
+		synchronized (gridLock) {
 			for (int x = 0; x < gridWidth; x++) {
 				for (int y = 0; y < gridHeight; y++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
@@ -871,7 +874,7 @@ public final class Engine extends View {
 					new File(to + names[i]).mkdirs();
 					copyAssets(activity, path, to + names[i] + "/");
 				} else if (!new File(to + names[i]).exists()) {
-					java.io.InputStream in = activity.getAssets().open(path);
+					InputStream in = activity.getAssets().open(path);
 					FileOutputStream out = new FileOutputStream(to + names[i]);
 					byte[] buf = new byte[8192];
 					for (int n; (n = in.read(buf)) > 0;) {

@@ -267,8 +267,8 @@ public final class GameScene extends Element {
         }
         int x = Engine.cursor.cursorX + world.cameraX;
         int y = Engine.cursor.cursorY + world.cameraY;
-        BaseSprite[][] grid = world.spriteGrid;
-        synchronized (grid) {
+        synchronized (world.gridLock) {
+            BaseSprite[][] grid = world.spriteGrid;
             for (int col = 0; col < grid.length; col++) {
                 for (int row = 0; row < grid[col].length; row++) {
                     for (BaseSprite sprite = grid[col][row]; sprite != null; sprite = (BaseSprite) sprite.prev) {
