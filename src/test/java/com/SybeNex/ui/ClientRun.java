@@ -163,6 +163,8 @@ final class ClientRun {
 					shot("no-" + id);
 					throw new AssertionError("panel " + id + " did not show");
 				}
+				// the panel is on the list before its screen takes the focus: let it settle
+				SystemClock.sleep(300);
 			} else if (w[0].equals("steps")) {
 				run(steps(w[1].trim()));
 			}
