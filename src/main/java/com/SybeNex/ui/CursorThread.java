@@ -287,7 +287,7 @@ public final class CursorThread extends Thread {
         this.game.redraw();
     }
 
-    private void enqueue(final byte type, final short node, final short y) {
+    private synchronized void enqueue(final byte type, final short node, final short y) {
         final QueueNode n = new QueueNode();
         n.kind = type;
         n.x = node;
@@ -311,9 +311,13 @@ public final class CursorThread extends Thread {
 
     			// Take the whole list and start a new one; events added after this are handled on
     			// the next pass.
-    			QueueNode head = queueHead, p;
+    			// The touch thread adds under the same lock, so no event is lost in between.
+    			QueueNode head, p;
+    			synchronized (this) {
+    			head = queueHead;
     			queueTail = null;
     			queueHead = null;
+    			}
 
     			// 处理触摸事件队列
     			for (p = head; p != null; p = p.next) {
