@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 /**
  * From the login form into the world against the stand-ins, by taps (src/test/resources/to-world.txt):
@@ -43,6 +44,28 @@ public class WorldEntryTest {
 		assertNull(CharSelectScene.instance);
 		assertNotNull("the skill wheel", player.hud);
 		assertNotNull("the item wheel", player.skillWheel);
+	}
+
+	/**
+	 * A walk on the map the player is on, as a tap on the big map asks for it: the player steps
+	 * tile by tile to the target, and the grid and the camera follow it.
+	 */
+	@Test
+	public void walksToATileOfItsMap() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		run.run(ClientRun.steps("to-world.txt"));
+		final Player player = GameScene.mapRenderer;
+		final short x = (short) (player.originX + 4), y = (short) (player.originY - 2);
+		GameScene.netHandler.moveToLocation(player.mapId, x, y);
+		assertTrue("the player reached the tile", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.originX == x && player.originY == y && Player.moveState == 0;
+			}
+		}, 5000));
+		assertSame(player, GameScene.game.findSpriteAt(x, y));
+		assertEquals(x * Player.tileWidth - Engine.screenWidth / 2, GameScene.game.cameraX);
 	}
 
 	@After
