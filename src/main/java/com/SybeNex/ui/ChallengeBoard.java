@@ -163,11 +163,11 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 					GameConnection.writeInt(((TextDef) this.challengeWindow.tag).startX, bytes, 4);
 					bytes[8] = this.level;
 					GameScene.packetSender.sendPacketWithBody((short) 0, (short) 81, (byte) 1, bytes);
-					this.challengeWindow.hide();
+					this.challengeWindow.release();
 				}
                 break;
 			case 50:
-                this.listWindow.hide();
+                this.listWindow.release();
                 break;
         }
         return 0;

@@ -118,7 +118,7 @@ public final class ChallengePublisher extends Element implements BattleCallback 
 						// above.
 						byte[] payload = {this.targetType, this.channelInfo.groupIndex, (byte) level};
                         GameScene.packetSender.sendPacketWithBody((short) 0, (short) 79, (byte) 1, payload);
-                        this.window.hide();
+                        this.window.release();
                     }
                 } else {
 					SimpleDialog.updateSlot("提示", "等级要介于0-30之间", (byte) 1);

@@ -11,7 +11,7 @@ import android.graphics.Paint;
  * the player picks one there. Button 50 closes it.
  */
 public final class CraftingScreen extends Element implements BattleCallback {
-    static final short LAYOUT = 99;
+    static final short LAYOUT = 161;
     static final short CLOSE = 50;
 
     static CraftingScreen instance;
@@ -89,7 +89,7 @@ public final class CraftingScreen extends Element implements BattleCallback {
     @Override
     public final void release() {
         if (this.screen != null) {
-            this.screen.hide();
+            this.screen.release();
         }
     }
 

@@ -1543,7 +1543,7 @@ public final class GridWidget extends Element2
                 Engine.cursor.setSpriteIndex((byte) 0);
                 if (this.listenerArg != 0 && this.host != null)
                 {
-                    this.host.getHitChance(this, this.listenerArg);
+                    this.host.getDefense(this, this.listenerArg);
                 }
                 this.showBorder = false;
                 if (this.leftScrollBar != null)
@@ -1640,7 +1640,7 @@ public final class GridWidget extends Element2
                 Engine.cursor.setSpriteIndex((byte) 2);
                 if (this.listenerArg != 0 && this.host != null)
                 {
-                    this.host.getDefense(this, this.listenerArg);
+                    this.host.getHitChance(this, this.listenerArg);
                 }
                 this.showBorder = true;
                 break;

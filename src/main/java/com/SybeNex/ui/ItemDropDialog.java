@@ -108,7 +108,7 @@ public final class ItemDropDialog extends Element implements BattleCallback {
             GameConnection.writeShort(itemId, packet, 0);
             packet[2] = this.task.slot;
             GameScene.packetSender.sendPacketWithBody((short) 0, (short) 35, (byte) 1, packet);
-            this.panel.hide();
+            this.panel.release();
         }
 
         return 0;

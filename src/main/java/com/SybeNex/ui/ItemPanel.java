@@ -254,7 +254,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                         this.countWindow.refresh();
                         this.countWindow.tag = item;
                         Element2.setActiveRecursive(this.countWindow, true);
-                        this.client.removeSprite(this.countWindow);
+                        this.client.moveSpriteToList(this.countWindow);
                         // Any scene that was active is reset before the new window replaces it as
                         // the active scene.
                         if (Engine.cursor.engine != null) {
@@ -286,7 +286,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     this.detailWindow.refresh();
                     this.detailWindow.tag = item;
                     Element2.setActiveRecursive(this.detailWindow, true);
-                    this.client.removeSprite(this.detailWindow);
+                    this.client.moveSpriteToList(this.detailWindow);
                     if (Engine.cursor.engine != null) {
                         Engine.cursor.engine.reset();
                     }
@@ -706,7 +706,7 @@ public final class ItemPanel extends Element implements BattleCallback {
     @Override
     protected final byte update() {
         // loadPending blocks repeated layout requests until the main layout arrives in onEvent.
-        // Each later call clears the selection, then hides the window if it is visible or shows it
+        // Each later call clears the selection, then raises the window if it is visible or shows it
         // with refreshed states if not.
         synchronized(this) {
             if (!this.loadPending) {
@@ -723,7 +723,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     }
 
                     if (this.mainWindow.visible) {
-                        this.client.removeSprite(this.mainWindow);
+                        this.client.moveSpriteToList(this.mainWindow);
                     } else {
                         Element2.setActiveRecursive(this.mainWindow, true);
                         this.refreshGridStates();

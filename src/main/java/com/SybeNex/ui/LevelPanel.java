@@ -86,7 +86,7 @@ public final class LevelPanel extends Element implements BattleCallback {
      * row sprite, and its children are found by the template children's listenerArg ids.
      */
     @Override
-    public final int getSpeed(Element2 e, short r) {
+    public final int getStatValue(Element2 e, short r) {
         if (e.type == -53) {
             if (r != 6 && r != 7) {
                 if (e.tag == null) {
@@ -202,7 +202,7 @@ public final class LevelPanel extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getStatValue(Element2 e, short old) {
+    public final int getSpeed(Element2 e, short old) {
         return 0;
     }
 

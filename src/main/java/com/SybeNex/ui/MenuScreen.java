@@ -45,7 +45,7 @@ public final class MenuScreen extends Element implements BattleCallback
           {
             // The panel is loaded first; onEvent shows it once it arrives.
             this.requested = true;
-            Engine.requestResource(46, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+            Engine.requestResource(160, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
           }
           else
           {

@@ -128,7 +128,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 // The heartbeat is scheduled only after all tabs are filled. The input callbacks
                 // dereference it, so it must exist before any selection arrives.
                 this.heartbeat = GameScene.ticker1.schedule(this, 5000);
-                Engine.sceneLoader.removeSprite(mapScene);
+                Engine.sceneLoader.showScene(mapScene, true);
             }
         }
     }

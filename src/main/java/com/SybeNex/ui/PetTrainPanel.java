@@ -319,7 +319,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
     }
 
     /**
-     * This opens or reopens the single shared panel. Types 1..4 map to load codes 133, 135, 136
+     * This opens or reopens the single shared panel. Types 1..4 map to load codes 133, 163, 136
      * and 137, and any other type leaves code 0. A previous window is released before update()
      * asks for a fresh one. The window is built later in onEvent(-31), so the widget fields stay
      * null until then.
@@ -331,7 +331,7 @@ public final class PetTrainPanel extends Element implements BattleCallback {
                 actionCode = 133;
                 break;
             case 2:
-                actionCode = 135;
+                actionCode = 163;
                 break;
             case 3:
                 actionCode = 136;

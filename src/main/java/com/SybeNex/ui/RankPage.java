@@ -123,7 +123,7 @@ public final class RankPage extends Element implements BattleCallback{
 	public final int getDamageRange(Element2 target, short action, int delta, int pos) {
 		dragOffset = 0;
 		// The next-page drag is only tracked while this slot's header flag is 1; otherwise
-		// dragOffset stays 0 and getCritChance never pages.
+		// dragOffset stays 0 and getDefense never pages.
 		if(flags[scene.selectedIndex] == 1){
 			if(target == tables[scene.selectedIndex]){
 				dragOffset = pos;
@@ -133,7 +133,7 @@ public final class RankPage extends Element implements BattleCallback{
 	}
 
 	@Override
-	public final int getCritChance(Element2 target, short stat) {
+	public final int getDefense(Element2 target, short stat) {
 		if(tables[scene.selectedIndex] == target){
 			GridWidget list = tables[scene.selectedIndex];
 			// A next page is asked for only when dragging upward while already scrolled to the end
@@ -151,7 +151,7 @@ public final class RankPage extends Element implements BattleCallback{
 	}
 
 	@Override
-	public final int getDefense(Element2 target, short action) {
+	public final int getStatValue(Element2 target, short action) {
 		switch(action){
 			case 110:
 				// frameSequence[0] == 1 marks the selected tab, which currentPageIndex reads;
@@ -240,7 +240,7 @@ public final class RankPage extends Element implements BattleCallback{
 
 	// 若已加载过排行  直接显示 否则请求数据
 	@Override
-	public final int getSpeed(Element2 s, short action) {
+	public final int getCritChance(Element2 s, short action) {
 		//显示排行榜
 		switch(scene.selectedIndex){
 			case 0:
@@ -297,7 +297,7 @@ public final class RankPage extends Element implements BattleCallback{
 	}
 
 	@Override
-	public final int getStatValue(Element2 target, short action) {
+	public final int getSpeed(Element2 target, short action) {
 		return 0;
 	}
 

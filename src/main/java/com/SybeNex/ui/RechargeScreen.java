@@ -346,10 +346,10 @@ public final class RechargeScreen extends Element implements BattleCallback {
     public final int getLength(int value) { return 0; }
 
     @Override
-    public final int getDefense(Element2 scene, short index) {
+    public final int getHitChance(Element2 scene, short index) {
         int result = 0;
         // Scenes of type -102 with no handler of their own drive dragging of their parent sprite:
-        // this starts it, getHitChance ends it and getDamageRange moves it to max.
+        // this starts it, getDefense ends it and getDamageRange moves it to max.
         if (scene.tag == null && scene.type == -102) {
             ((BitmapSprite) scene.parent).dragging = true;
             result = 1;
@@ -358,7 +358,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
     }
 
     @Override
-    public final int getHitChance(Element2 scene, short index) {
+    public final int getDefense(Element2 scene, short index) {
         int result = 0;
         if (scene == null) {
             switch (index) {

@@ -506,7 +506,7 @@ public final class ScheduleController extends Element implements BattleCallback 
                 Engine.postEvent(89, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
             }
         } else {
-            Engine.sceneLoader.removeSprite(session);
+            Engine.sceneLoader.moveSpriteToList(session);
         }
         return 0;
     }

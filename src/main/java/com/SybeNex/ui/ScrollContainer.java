@@ -672,7 +672,7 @@ public abstract class ScrollContainer extends Element2 {
                 }
                 // Reached only when nothing was forwarded.
                 if (this.listenerArg != 0 && this.host != null) {
-                    this.host.getHitChance(this, this.listenerArg);
+                    this.host.getDefense(this, this.listenerArg);
                 }
                 this.resetDrag();
                 break;
@@ -731,7 +731,7 @@ public abstract class ScrollContainer extends Element2 {
                     }
                 }
                 if (this.listenerArg != 0 && this.host != null) {
-                    this.host.getDefense(this, this.listenerArg);
+                    this.host.getHitChance(this, this.listenerArg);
                 }
                 // Set only when the press was not forwarded.
                 this.dragging = true;

@@ -228,7 +228,7 @@ public final class ScrollMenu extends Panel
       if (this.currentItem.dataA != null)
         GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
       else if ((this.listenerArg != 0) && (this.host != null))
-        this.host.getStatValue(this, this.listenerArg);
+        this.host.getCritChance(this, this.listenerArg);
     }
   }
 
@@ -389,7 +389,7 @@ public final class ScrollMenu extends Panel
         if (this.currentItem.dataA != null)
           GameScene.netHandler.runScript(this.currentItem, this.currentItem.dataA, 0, this.listenerArg);
         else if ((this.listenerArg != 0) && (this.host != null))
-          this.host.getStatValue(this, this.listenerArg);
+          this.host.getCritChance(this, this.listenerArg);
         return 1;
       }
       return 0;

@@ -424,7 +424,7 @@ public final class ScrollPanel extends Element2 {
 		case -12:
 			Engine.cursor.setSpriteIndex((byte) 0);
 			if (listenerArg != 0 && host != null) {
-				host.getHitChance(this, listenerArg);
+				host.getDefense(this, listenerArg);
 			}
 			break;
 		case -11:
@@ -502,7 +502,7 @@ public final class ScrollPanel extends Element2 {
 		case -10:
 			Engine.cursor.setSpriteIndex((byte) 2);
 			if (listenerArg != 0 && host != null) {
-				host.getDefense(this, listenerArg);
+				host.getHitChance(this, listenerArg);
 			}
 			break;
 		case -7:

@@ -331,11 +331,11 @@ public final class SkillWheelScene extends Element implements BattleCallback {
 
     @Override
     public final int getDamageRange(Element2 e, short b, int lev, int lockedOn) {
-        // Sprites follow the cursor only while stateCode is not 1. Cursor coordinates are taken
-        // relative to the stage here.
+        // Sprites follow the cursor only while stateCode is not 1. Cursor coordinates are screen
+        // coordinates, as the pivot and the sprites' positions are.
         if (this.stateCode != 1) {
-            int ex = Engine.cursor.cursorY - this.stage.startY;
-            int ey = Engine.cursor.cursorX - this.stage.startX;
+            int ex = Engine.cursor.cursorY;
+            int ey = Engine.cursor.cursorX;
             if (this.mode9 == 1) {
                 double tmp = easeAngle((double) (this.stage.height2 - ex) / (double) ey) - this.angleOffset;
                 if (tmp != 0.0d) {
@@ -665,17 +665,17 @@ public final class SkillWheelScene extends Element implements BattleCallback {
         if (this.stage.contentHeight > this.stage.height2) {
             this.stage.contentHeight = this.stage.height2;
         }
-        // centerX holds the pivot's vertical coordinate (stage height2) and centerY its horizontal
-        // one: 0 in mode 1, width2 otherwise. The radius comes from slot 0 and is shared by every
+        // centerX holds the pivot's vertical screen coordinate (the stage's bottom edge) and centerY
+        // its horizontal one: 0 in mode 1, the stage's right edge otherwise. The radius comes from slot 0 and is shared by every
         // slot.
-        this.centerX = this.stage.height2;
+        this.centerX = (short) (this.stage.startY + this.stage.height2);
         if (this.mode9 == 1) {
             this.centerY = 0;
             double d = (double) (this.wheelSprites[0].originX + (this.wheelSprites[0].width2 / 2));
-            double d2 = (double) (this.wheelSprites[0].originY + (this.wheelSprites[0].height2 / 2));
+            double d2 = (double) (this.centerX - (this.wheelSprites[0].originY + (this.wheelSprites[0].height2 / 2)));
             this.radius = Math.sqrt((d * d) + (d2 * d2));
         } else {
-            this.centerY = this.stage.width2;
+            this.centerY = (short) (this.stage.startX + this.stage.width2);
             double x = (double) (this.centerY - (this.wheelSprites[0].originX + (this.wheelSprites[0].width2 / 2)));
             double y = (double) (this.centerX - (this.wheelSprites[0].originY + (this.wheelSprites[0].height2 / 2)));
             this.radius = Math.sqrt((x * x) + (y * y));

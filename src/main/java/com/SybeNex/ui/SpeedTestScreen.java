@@ -158,7 +158,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
                         // The chosen host is written as ASCII under the first serverHost entry.
                         GameConnection.writeRecord(GameConnection.serverHost.split(",")[0], GameConnection.toBytesAscii(host));
                         GameScene.packetSender.loggedIn = true;
-                        this.scene.hide();
+                        this.scene.release();
                     }
                     break;
             }

@@ -88,7 +88,7 @@ public final class SuitWindow extends Element implements BattleCallback {
         }
         // 模式发生切换时先关闭已打开的窗口
         if (instance.session != null && mode5 != instance.mode5) {
-            instance.session.hide();
+            instance.session.release();
         }
         // Mode and target are stored before update(), because both the resource request and
         // refresh() read them.
@@ -114,7 +114,7 @@ public final class SuitWindow extends Element implements BattleCallback {
                 }
                 break;
             case 50:
-                session.hide();
+                session.release();
                 break;
         }
         return 0;
@@ -136,7 +136,7 @@ public final class SuitWindow extends Element implements BattleCallback {
             } else {
                 // Any mode other than 1 or 2 hides the panel and reports the target as offline.
                 if (this.session != null) {
-                    this.session.hide();
+                    this.session.release();
                 }
                 Player.showMessage("目标玩家不在线！", 0);
                 return;

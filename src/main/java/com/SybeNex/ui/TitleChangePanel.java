@@ -102,7 +102,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
     @Override
     protected final void onEvent(int i, int j, int k, int l, Object obj)
     {
-        // -31 marks completion of resource 146, which update requested.
+        // -31 marks completion of resource 162, which update requested.
         if(k == -31)
         {
             ObjLoader.cache.releasePending((CacheEntry)obj);
@@ -129,7 +129,7 @@ public final class TitleChangePanel extends Element implements BattleCallback
                 if(screen == null)
                 {
                     busy = true;
-                    Engine.queueRequest(146, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
+                    Engine.queueRequest(162, (byte)2, -31, this, (short)0, (byte)1, (byte)3);
                 } else
                 if(screen.visible)
                 {

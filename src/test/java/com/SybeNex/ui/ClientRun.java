@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the program as a person would: the stand-in servers of stubs/ on this machine (the voice
  * server on the port the program names, 8083), MainActivity launched by Robolectric (the host) with
  * their ports as its settings, the steps given to it, and each screen it reaches saved as
- * target/screens/NN-what.png. Steps: "tap X Y" taps there, "type TEXT" enters TEXT into the open
+ * target/screens/NN-what.png. Steps: "tap X Y" taps there, "drag X1 Y1 X2 Y2" drags from the first point to the second, "type TEXT" enters TEXT into the open
  * input box, "wait MS" waits, "until ID" waits for the panel of layout ID to show, "shot NAME"
  * saves the screen, "steps FILE" runs the steps of a file in src/test/resources.
  */
@@ -82,6 +82,12 @@ final class ClientRun {
 		boolean holds();
 	}
 
+	static final Condition NEVER = new Condition() {
+		public boolean holds() {
+			return false;
+		}
+	};
+
 	/** Waits until the login form shows, as it does once the update server answered. */
 	boolean atLogin() {
 		return await(new Condition() {
@@ -122,6 +128,25 @@ final class ClientRun {
 		SystemClock.sleep(300);
 	}
 
+	/** Presses at the first point and moves the finger to the second in ten steps; the finger stays down. */
+	void press(int x1, int y1, int x2, int y2) {
+		long t = SystemClock.uptimeMillis();
+		View game = GameScene.game;
+		game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 10; i++) {
+			await(NEVER, 60);
+			game.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+		}
+		await(NEVER, 300);
+	}
+
+	/** Lifts the finger at the point. */
+	void lift(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		GameScene.game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		SystemClock.sleep(300);
+	}
+
 	/** Types into the input box that a text field opened, and confirms it. */
 	void type(final String text) {
 		await(new Condition() {
@@ -142,14 +167,14 @@ final class ClientRun {
 			if (w[0].equals("tap")) {
 				String[] xy = w[1].trim().split(" ");
 				tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			} else if (w[0].equals("drag")) {
+				String[] p = w[1].trim().split(" ");
+				press(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+				lift(Integer.parseInt(p[2]), Integer.parseInt(p[3]));
 			} else if (w[0].equals("type")) {
 				type(w[1]);
 			} else if (w[0].equals("wait")) {
-				await(new Condition() {
-					public boolean holds() {
-						return false;
-					}
-				}, Integer.parseInt(w[1].trim()));
+				await(NEVER, Integer.parseInt(w[1].trim()));
 			} else if (w[0].equals("shot")) {
 				shot(w[1].trim());
 			} else if (w[0].equals("until")) {

@@ -68,6 +68,34 @@ public class WorldEntryTest {
 		assertEquals(x * Player.tileWidth - Engine.screenWidth / 2, GameScene.game.cameraX);
 	}
 
+	/**
+	 * A drag that starts on a slot of the skill wheel turns the wheel while the finger moves, and
+	 * the wheel snaps back to its slots when the finger lifts (drag start and drag end reach the
+	 * wheel as such).
+	 */
+	@Test
+	public void turnsTheSkillWheelByADragAndSnapsBack() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		run.run(ClientRun.steps("to-world.txt"));
+		final SkillWheelScene wheel = GameScene.mapRenderer.hud;
+		final short x = wheel.wheelSprites[1].originX, y = wheel.wheelSprites[1].contentY;
+		run.press(685, 400, 740, 420);
+		run.shot("wheel-turned");
+		assertTrue("the slots follow the finger", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return wheel.wheelSprites[1].originX != x || wheel.wheelSprites[1].contentY != y;
+			}
+		}, 3000));
+		run.lift(740, 420);
+		assertTrue("the wheel snaps back", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return wheel.wheelSprites[1].originX == x && wheel.wheelSprites[1].contentY == y && wheel.stateCode == 1;
+			}
+		}, 3000));
+	}
+
 	@After
 	public void stop() {
 		if (run != null) {
