@@ -526,8 +526,47 @@ def layout_123():
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- the role's own state
+
+EXP_COLOUR, HP_COLOUR, MP_COLOUR = 0xFFF1C40F, 0xFFE74C3C, 0xFF3498DB
+TRACK = 0xFF101418              # a bar's track and border
+TEAM_FACE, TEAM_MARK = 30127, 30128
+
+
+def bar(id, box, fill, **kw):
+    """A flat ProgressBar (type -55) that fills from the left (direction 1) in the fill colour,
+    with a border (flag 4) in the track colour; setPercent moves it."""
+    spec = u8(-55) + u8(2) + u8(1) + u8(2) + u8(0) + s32(fill) + u8(0)
+    # imageId, color, pressedColor, key, timing, spec
+    body = s16(0) + s32(TRACK) + s32(TRACK) + text("") + blob(b"") + blob(spec)
+    return element(PROGRESS, id, box, body, flags=BORDER, **kw)
+
+
+def layout_86():
+    """The exp bar (EffectLayer, TradeHolder.sheet, made by Player on entering the world) along
+    the screen's bottom edge: ProgressBar 2 the bar; FrameSprites 1 (which EffectLayer would
+    paint with a copy of the screen) and 3 stay hidden."""
+    return panel(86, (0, 0, 800, 6), TRACK, [
+        frame(1, (0, 0, 0, 0), style=0),
+        bar(2, (0, 0, 800, 6), EXP_COLOUR),
+        frame(3, (0, 0, 0, 0), style=0),
+    ], opt=option(0, BOTTOM, anchor_x=2), style=VISIBLE)
+
+
+def layout_88():
+    """GameTable's row template (the team table, made on entering the world; the table clones
+    its children into four rows): ProgressBars 1 and 2 (a member's hp and mp), AnimSprite 3 the
+    portrait (model 30127: its level and kind, or a number) and 4 the mark (model 30128)."""
+    return panel(88, (10, 70, 160, 40), 0, [
+        anim(3, (0, 0, 36, 36), model=TEAM_FACE),
+        bar(1, (40, 6, 110, 8), HP_COLOUR),
+        bar(2, (40, 20, 110, 8), MP_COLOUR),
+        anim(4, (152, 0, 8, 8), model=TEAM_MARK),
+    ], flags=NO_BACK)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
-           46: layout_46, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+           46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

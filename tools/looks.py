@@ -81,6 +81,9 @@ HUD_PICTURES = {
     30119: 0x5DADE2,
     30125: 0xE67E22,   # main menu button, selected (and pressed)
     30126: 0x2563EB,   # main menu button, normal
+    30128: 0xF5B041,   # the team table's row mark
+    30130: 0xC0392B,   # item icon: a potion
+    30131: 0x7DCEA0,   # item icon: a sword
 }
 HUD_MODELS = {
     # SkillWheelScene wheel cells (30+i): action 3 normal, 4 pressed (0-2 are not set by the code)
@@ -95,6 +98,10 @@ HUD_MODELS = {
     # MainMenuPanel's buttons (layout 91) and the menu button on the HUD (layout 90): animIndex 0
     # selected, 1 normal (MainMenuPanel.getStatValue); a press shows action 0 (overrideFrame)
     30125: (96, 44, [30125, 30126]),
+    30128: (8, 8, [30128]),                                 # GameTable's row mark (layout 88, child 4)
+    # the items' icons (Item.iconId; the stand-in game server's bag)
+    30130: (32, 32, [30130]),
+    30131: (32, 32, [30131]),
 }
 
 
@@ -127,6 +134,36 @@ DRAG, DRAG_COLOUR = 30122, 0xBFC9CA
 TABS_NORMAL, TABS_FOCUS = 30123, 30124
 TAB_COLOURS = [0x34495E, 0x2C3E50] * 4
 TAB_FOCUS_COLOUR = 0x2563EB
+
+
+# GameTable's row portrait (layout 88, child 3): actions 0-19 (level * 5 + kind) and 20 (face
+# down) show the face; 21 and 22 a number: the face under three digit cells, each showing a piece
+# of the digit strip from digit * DIGIT_W (GameTable.layoutDigits; digit 10 is the blank), the
+# strip's pieces plain colours
+TEAM_FACE, FACE_COLOUR, FACE_SIZE = 30127, 0x5D6D7E, 36
+DIGITS, DIGIT_W, DIGIT_H = 30129, 8, 12
+DIGIT_COLOURS = [0xF4F6F7, 0xD5DBDB, 0xF9E79F, 0xFAD7A0, 0xF5CBA7, 0xD2B4DE, 0xAED6F1, 0xA9DFBF,
+                 0xA3E4D7, 0xEDBB99, 0x242A3A]
+
+
+def team_face():
+    images = [TEAM_FACE, DIGITS]
+    data = struct.pack(">hhhBhh", FACE_SIZE, FACE_SIZE, -1, 0, 0, 0)
+    data += struct.pack(">BBB", 23, 0, 0) + struct.pack(">B", len(images))
+    for picture in images:
+        data += struct.pack(">Bh", 0, picture)
+    data += struct.pack(">B", 23)
+    for action in range(23):
+        data += struct.pack(">BB", 1, 1)
+        face = struct.pack(">BBhhhhhh", 0, 0, 0, 0, 0, 0, FACE_SIZE, FACE_SIZE)
+        if action < 21:
+            data += struct.pack(">B", 1) + face
+        else:
+            data += struct.pack(">B", 4) + face
+            for i in range(3):
+                data += struct.pack(">BBhhhhhh", 1, 0, 10 * DIGIT_W, 0, 6 + i * (DIGIT_W + 1),
+                                    FACE_SIZE - DIGIT_H - 2, DIGIT_W, DIGIT_H)
+    return data
 
 
 def batch(picture_id):
@@ -204,6 +241,9 @@ def main():
     write(2, DRAG, png(16, 16, DRAG_COLOUR))
     write(2, TABS_NORMAL, strip(60, 30, TAB_COLOURS))
     write(2, TABS_FOCUS, strip(60, 30, [TAB_FOCUS_COLOUR] * len(TAB_COLOURS)))
+    write(2, TEAM_FACE, png(FACE_SIZE, FACE_SIZE, FACE_COLOUR))
+    write(2, DIGITS, strip(DIGIT_W, DIGIT_H, DIGIT_COLOURS))
+    write(10, TEAM_FACE, team_face())
     for id, (width, height, pictures) in sorted(HUD_MODELS.items()):
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))

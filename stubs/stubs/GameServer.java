@@ -70,6 +70,12 @@ public class GameServer
 	static final short ERROR = PacketDispatcher.ERROR;
 	/** Player.enterWorld: [long roleId][UTF-16 name][short level][byte job][byte gender][int mapId][short x][short y]. */
 	static final short ENTER_WORLD = PacketDispatcher.ENTER_WORLD;
+	/** Player.applyMoney: [byte count], then [byte code][int amount] each. */
+	static final short MONEY = PacketDispatcher.MONEY;
+	/** PacketHandler.applyBagSlots: [byte count], then the item records. */
+	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
+	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
+	static final short EXP = PacketDispatcher.EXP;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -90,7 +96,7 @@ public class GameServer
 		long opensAt;
 	}
 
-	static class Role
+	public static class Role
 	{
 		short id;
 		short zone;
@@ -109,6 +115,44 @@ public class GameServer
 		/** Issued with each role list; an enter request must bring it back. */
 		String loginKey;
 		Account owner;
+		/** The purse, by the codes of MONEY: a new role starts with some gold, silver and tokens. */
+		public int gold = 1000;
+		public int silver = 5000;
+		public int balance;
+		public int silverCount;
+		public int tokens = 20;
+		public long exp;
+		/** The bag: a new role starts with a stack of potions and a sword. */
+		public final ArrayList<Item> bag = new ArrayList<Item>();
+
+		Role()
+		{
+			bag.add(new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药"));
+			bag.add(new Item((short)2001, (short)1, (short)30131, (byte)1, (byte)2, (byte)3, "青铜剑"));
+		}
+	}
+
+	/** An item in a bag slot, as PacketHandler.applyBagSlots reads it. */
+	public static class Item
+	{
+		public final short id;
+		public short count;
+		public final short icon;
+		public final byte slot;
+		public final byte quality;
+		public final byte kind;
+		public final String name;
+
+		Item(short id, short count, short icon, byte slot, byte quality, byte kind, String name)
+		{
+			this.id = id;
+			this.count = count;
+			this.icon = icon;
+			this.slot = slot;
+			this.quality = quality;
+			this.kind = kind;
+			this.name = name;
+		}
 	}
 
 	static class Account
@@ -552,6 +596,95 @@ public class GameServer
 		writeShort(role.x, body, pos);
 		writeShort(role.y, body, pos + 2);
 		send(session, ENTER_WORLD, body);
+		send(session, BAG_ITEMS, bag(role));
+		sendPurse(session);
+	}
+
+	/** The role's purse as MONEY: each code with its amount. */
+	void sendPurse(Session session) throws IOException
+	{
+		Role role = session.role;
+		int[] codes = {1, 2, 4, 8, 16};
+		int[] amounts = {role.gold, role.silver, role.balance, role.silverCount, role.tokens};
+		byte[] body = new byte[1 + codes.length * 5];
+		body[0] = (byte)codes.length;
+		for(int i = 0; i < codes.length; i++)
+		{
+			body[1 + i * 5] = (byte)codes[i];
+			writeInt(amounts[i], body, 2 + i * 5);
+		}
+		send(session, MONEY, body);
+	}
+
+	/**
+	 * The whole bag: per item [short id][short count][short icon][short durability][int price]
+	 * [short maxDurability][byte slot][byte job][byte level][byte gender][byte bound][byte quality]
+	 * [byte kind][byte stars][byte soul][3 option bytes][byte sockets][byte flags][UTF-16 name].
+	 */
+	static byte[] bag(Role role)
+	{
+		int size = 1;
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			size += 30 + role.bag.get(i).name.length() * 2;
+		}
+		byte[] body = new byte[size];
+		body[0] = (byte)role.bag.size();
+		int pos = 1;
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			Item item = role.bag.get(i);
+			writeShort(item.id, body, pos);
+			writeShort(item.count, body, pos + 2);
+			writeShort(item.icon, body, pos + 4);
+			writeShort(100, body, pos + 6);
+			writeInt(10, body, pos + 8);
+			writeShort(100, body, pos + 12);
+			body[pos + 14] = item.slot;
+			body[pos + 16] = 1;
+			body[pos + 19] = item.quality;
+			body[pos + 20] = item.kind;
+			writeUnicode(item.name, body, pos + 28);
+			pos += 30 + item.name.length() * 2;
+		}
+		return body;
+	}
+
+	/** The role of that name; null when there is none. */
+	public synchronized Role role(String name)
+	{
+		for(Account account : accounts.values())
+		{
+			for(int i = 0; i < account.roles.size(); i++)
+			{
+				if(account.roles.get(i).name.equals(name))
+				{
+					return account.roles.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The role of that name, in the world, gains exp (as a fight would give it): EXP to its client. */
+	public synchronized void gainExp(String name, int amount) throws IOException
+	{
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				Session session = sessions.get(i);
+				if(session.role != null && session.role.name.equals(name))
+				{
+					session.role.exp += amount;
+					byte[] body = new byte[13];
+					writeInt(amount, body, 0);
+					writeLong(session.role.exp, body, 4);
+					body[12] = 1;
+					send(session, EXP, body);
+				}
+			}
+		}
 	}
 
 	Zone zone(short number)

@@ -983,6 +983,7 @@ public final class Engine extends View {
 		GameScene.game = view;
 		activity.setContentView(view);
 		GameScene.mapRenderer = new Player(view);
+		view.player = GameScene.mapRenderer;
 		sceneLoader = new GameScene();
 		// the role's data comes after the scene: its chat panels keep Engine.sceneLoader when made
 		GameScene.mapRenderer.player = new PacketHandler(GameScene.mapRenderer);

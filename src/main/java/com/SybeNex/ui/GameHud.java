@@ -6,23 +6,30 @@ package com.SybeNex.ui;
  * bar, and the tracked quests, which refresh whenever the quest list changes.
  */
 final class GameHud {
+	Player player;
 	/** Both set: a change of exp or of the own position also refreshes the HUD's flags. */
 	boolean autoFight;
 	boolean autoMove;
 	/** Quick slots; each tag is the Item in that slot, or null. */
 	Element2[] slots;
 
+	GameHud(Player player) {
+		this.player = player;
+	}
+
 	final void refreshFlags(boolean redraw) {
 		throw new UnsupportedOperationException("gap: GameHud.refreshFlags: PacketHandler calls it after the own hp/mp or exp changed while autoFight and autoMove are set; no code sets those two or shows what it refreshes");
 	}
 
 	/** Called at level 50 and above once exp reaches the next level's amount. */
+	/** Called at level 50 and above once exp reaches the next level's amount: the exp bar stays full. */
 	final void updateExpBar(long exp) {
-		throw new UnsupportedOperationException("gap: GameHud.updateExpBar: PacketHandler.handleExpPacket calls it at level 50 and up once exp reaches expToNext; the display it updates appears nowhere (the exp bar itself is TradeHolder.sheet, set by PacketHandler.updateExpBar)");
+		this.player.tradeHolder.sheet.progressBar.setPercent(100);
+		this.player.redraw();
 	}
 
-	/** Redraws the tracked quests after the quest list changed. */
+	/** Redraws the world after the quest list changed the NPCs' quest marks (setNpcState). */
 	final void refresh() {
-		throw new UnsupportedOperationException("gap: GameHud.refresh: the first commit calls Player.toolbar.refresh() here (PacketHandler, after each quest list change), an object whose class and layout appear nowhere");
+		this.player.redraw();
 	}
 }

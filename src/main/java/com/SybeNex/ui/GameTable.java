@@ -177,7 +177,7 @@ public final class GameTable extends Element implements BattleCallback {
 			this.stacks[index].flags = 0;
 		}
 
-		this.stacks[4].value = this.resources.playerId;
+		this.stacks[4].value = this.resources.id;
 		this.controller.reset2();
 		if(this.animLeft != null && this.animLeft.sprite.visible) {
 			this.animLeft.hide();
@@ -203,7 +203,7 @@ public final class GameTable extends Element implements BattleCallback {
 			int playerId = GameConnection.readInt(data, pos);
 			short start = (short)(pos + 4);
 			StatusRecord record;
-			if(playerId == this.resources.playerId) {
+			if(playerId == this.resources.id) {
 				record = this.stacks[4];
 			} else {
 				record = this.stacks[this.depth];
@@ -246,7 +246,7 @@ public final class GameTable extends Element implements BattleCallback {
 			PlayerSprite object;
 			// The local player's entry only fills stacks[4]; it takes no row and does not advance
 			// depth.
-			if(playerId != this.resources.playerId) {
+			if(playerId != this.resources.id) {
 				object = (PlayerSprite)this.resources.world.findById(playerId);
 				// level is 0 when a world object exists for the id (its status becomes 3) and 1
 				// when not. removeCard disposes, and getStatValue applies items to, only level-0
@@ -375,7 +375,7 @@ public final class GameTable extends Element implements BattleCallback {
 		StatusRecord record = null;
 		// Removing the local player, or the only remaining row, tears down the whole table.
 		// Objects are disposed, the timer is cancelled and the scene is hidden.
-		if(slot == this.resources.playerId || this.depth == 1) {
+		if(slot == this.resources.id || this.depth == 1) {
 			int index;
 			for(index = 0; index < this.depth; ++index) {
 				if(this.stacks[index].level == 0) {
@@ -552,7 +552,7 @@ public final class GameTable extends Element implements BattleCallback {
 	public final void markSelected(byte[] data) {
 		int id = GameConnection.readInt(data, 4);
 		short row = 8;
-		if(id == this.resources.playerId) {
+		if(id == this.resources.id) {
 			this.stacks[4].flags = 1;
 			row = 0;
 		} else {
@@ -729,7 +729,7 @@ public final class GameTable extends Element implements BattleCallback {
 	 */
 	final boolean isValidTarget(int id) {
 		boolean valid = false;
-		if(this.resources.playerId != id) {
+		if(this.resources.id != id) {
 			for(int i = 0; i < this.depth; ++i) {
 				if(this.stacks[i].value == id) {
 					valid = true;

@@ -97,13 +97,13 @@ public final class LevelPanel extends Element implements BattleCallback {
                     int funds;
                     switch (mode6) {
                         case 1:
-                            funds = GameScene.mapRenderer.silverPrice;
+                            funds = GameScene.mapRenderer.gold;
                             break;
                         case 2:
-                            funds = GameScene.mapRenderer.goldPrice;
+                            funds = GameScene.mapRenderer.silver;
                             break;
                         case 4:
-                            funds = GameScene.mapRenderer.goldCount;
+                            funds = GameScene.mapRenderer.balance;
                             break;
                         default:
                             funds = 0;
@@ -270,7 +270,7 @@ public final class LevelPanel extends Element implements BattleCallback {
 
     /**
      * With no child, this refreshes the currency label that matches r and then repaints. In mode 4
-     * the title shows silverCount, so a silverPrice update (r 1) is ignored without a repaint.
+     * the title shows silverCount, so a gold update (r 1) is ignored without a repaint.
      */
     @Override
     public final int getDefense(Element2 child, short r) {
@@ -280,21 +280,21 @@ public final class LevelPanel extends Element implements BattleCallback {
                 switch(r) {
                     case 1:
                         if (mode6 != 4) {
-                            titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.silverPrice);
+                            titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.gold);
                             break;
                         }
                         return value;
                     case 2:
-                        valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.goldPrice);
+                        valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.silver);
                         break;
                     case 4:
-                        valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.goldCount);
+                        valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.balance);
                         break;
                     case 8:
                         titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.silverCount);
                         break;
                     case 16:
-                        titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.goldRate2);
+                        titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.tokens);
                         break;
                 }
                 Panel panel = scene;
@@ -358,8 +358,8 @@ public final class LevelPanel extends Element implements BattleCallback {
         valueLabel = (TextBlock) scene.getChild(4);
         switch(mode6) {
             case 1:
-                titleLabel.caption = String.valueOf(GameScene.mapRenderer.silverPrice);
-                valueLabel.caption = String.valueOf(GameScene.mapRenderer.goldPrice);
+                titleLabel.caption = String.valueOf(GameScene.mapRenderer.gold);
+                valueLabel.caption = String.valueOf(GameScene.mapRenderer.silver);
 
                 titleLabel.color = -986896;
                 leftIcon.pendingId = 5018;
@@ -368,8 +368,8 @@ public final class LevelPanel extends Element implements BattleCallback {
                 rightIcon.frameSequence[0] = 1;
                 break;
             case 2:
-                titleLabel.caption = String.valueOf(GameScene.mapRenderer.goldRate2);
-                valueLabel.caption = String.valueOf(GameScene.mapRenderer.goldPrice);
+                titleLabel.caption = String.valueOf(GameScene.mapRenderer.tokens);
+                valueLabel.caption = String.valueOf(GameScene.mapRenderer.silver);
                 titleLabel.color = -32768;
                 leftIcon.pendingId = 5010;
                 leftIcon.frameSequence[0] = 0;
@@ -378,7 +378,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                 break;
             case 4:
                 titleLabel.caption = String.valueOf(GameScene.mapRenderer.silverCount);
-                valueLabel.caption = String.valueOf(GameScene.mapRenderer.goldCount);
+                valueLabel.caption = String.valueOf(GameScene.mapRenderer.balance);
                 titleLabel.color = -32768;
                 leftIcon.pendingId = 5010;
                 leftIcon.frameSequence[0] = 1;

@@ -107,7 +107,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
                     // Another player's office can be dismissed only at the rank listed in
                     // requiredLevels. The player's own office always offers resignation, worded as
                     // abdication at rank 1.
-                    if (target.value != GameScene.mapRenderer.playerId) {
+                    if (target.value != GameScene.mapRenderer.id) {
                         if (GameScene.mapRenderer.rank == requiredLevels[office]) {
                             editButton.caption = "罢免此官";
                             editButton.tag = (byte) 3;

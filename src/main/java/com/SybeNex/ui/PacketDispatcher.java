@@ -18,6 +18,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the chosen role enters the world: GameScene.mapRenderer.enterWorld(frame), [long role id][UTF-16 name][short level][byte job][byte gender][int map id][short x][short y] at 4 */
 	public static final short ENTER_WORLD = (short) 0x8005;
 
+	/** the role's purse: GameScene.mapRenderer.applyMoney(frame), [byte count] at 4, then [byte code][int amount] each (1 gold, 2 silver, 4 balance, 8 silverCount, 16 tokens) */
+	public static final short MONEY = (short) 0x805D;
+
 	// character sheet
 	/** exp gained: PacketHandler.handleExpPacket(frame), [int gain][long total][byte kind] at 4 */
 	public static final short EXP = (short) 0x8006;
@@ -260,6 +263,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			break;
 		case ENTER_WORLD:
 			GameScene.mapRenderer.enterWorld(frame);
+			break;
+		case MONEY:
+			GameScene.mapRenderer.applyMoney(frame);
 			break;
 		case EXP:
 			if (handler != null) {

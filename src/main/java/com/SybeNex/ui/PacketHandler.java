@@ -304,6 +304,7 @@ public final class PacketHandler {
         }
 
         holder.sheet.progress = (short)(int)(holder.sheet.maxValue * exp / required);
+        holder.sheet.progressBar.setPercent(holder.sheet.progress * 100 / holder.sheet.maxValue);
         holder.sheet.progressBar.layout();
         if(holder.player.battle.autoFight && holder.player.battle.autoMove) {
             holder.player.battle.refreshFlags(true);
@@ -1488,7 +1489,7 @@ public final class PacketHandler {
         byte dirY = pkt[29];
         switch(dirY) {
             case 0: {
-                if(targetRoleId == this.gameContext.playerId) {
+                if(targetRoleId == this.gameContext.id) {
                     if(dirX == 1) {
                         if(playerRoleId > this.posX && !Engine.locked) {
                             new NumberSprite(this.gameContext.world, this.gameContext, this.gameContext.world.expIcon, playerRoleId - this.posX, (short)100);
@@ -1524,7 +1525,7 @@ public final class PacketHandler {
                         table.stacks[row].top = posXNew;
                         table.stacks[row].right = flags;
                         table.stacks[row].bottom = posYNew;
-                        if(roleId != table.resources.playerId) {
+                        if(roleId != table.resources.id) {
                             table.computeAngles(row);
                         }
 

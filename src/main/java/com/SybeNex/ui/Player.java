@@ -49,7 +49,6 @@ public final class Player extends BaseSprite {
 	String ownerTitle;
 	byte[] roleData;
 	int id;
-	int playerId;
 	int mapId;
 	short mapWidth;
 	short mapHeight;
@@ -62,12 +61,7 @@ public final class Player extends BaseSprite {
 	int balance;
 	int tokens;
 	int boundMoney;
-	int unboundMoney;
-	int goldCount;
-	int goldPrice;
-	int goldRate2;
 	int silverCount;
-	int silverPrice;
 	long priceA;
 	long priceB;
 	long priceC;
@@ -162,6 +156,8 @@ public final class Player extends BaseSprite {
 	FloatingText chatB;
 	PlayerListScreen playerScreen;
 	Element popup;
+	/** The panels whose hosts show the purse (attachPanel). */
+	Panel[] moneyViews = new Panel[8];
 	/** The bag (the main menu's ItemPanel), opened from the item wheel's bag button. */
 	ItemPanel bag;
 	/** The character sheet; other roles' sheets open in it too. */
@@ -187,14 +183,14 @@ public final class Player extends BaseSprite {
 	/**
 	 * The chosen role enters the world: [long role id][UTF-16 name][short level][byte job]
 	 * [byte gender][int map id][short x][short y] at 4 (PacketDispatcher.ENTER_WORLD). Callers
-	 * compare uid, playerId and the inherited level with role ids (chat, voice, the character
+	 * compare uid, id and the inherited level with role ids (chat, voice, the character
 	 * sheet), so all three hold it; the level is the PacketHandler's. The hero stands on tile
 	 * (x,y) and the camera is on it.
 	 */
 	final void enterWorld(byte[] frame) {
 		long roleId = GameConnection.readLong(frame, 4);
 		this.uid = roleId;
-		this.playerId = (int) roleId;
+		this.id = (int) roleId;
 		this.level = (int) roleId;
 		this.playerName = GameConnection.readUnicodeString(frame, 12);
 		this.label = this.playerName;
@@ -205,6 +201,7 @@ public final class Player extends BaseSprite {
 		this.mapId = GameConnection.readInt(frame, pos + 4);
 		this.originX = GameConnection.readShort(frame, pos + 8);
 		this.originY = GameConnection.readShort(frame, pos + 10);
+		this.accountId = GameScene.messageRelay.loginName;
 		bindBody();
 		// the login stage goes; the world, now in its in-game mode, gets a tile grid around the
 		// player and the player on its tile
@@ -225,7 +222,66 @@ public final class Player extends BaseSprite {
 		this.skillWheel = new SkillWheelScene((byte) 1);
 		this.skillWheel.initSprites();
 		showMenuButton();
+		makeRoleObjects();
 		this.world.repaint();
+	}
+
+	/**
+	 * What the role's packets and screens fill in the world, made when it enters: the bag (as
+	 * many slots as Engine.bagCapacity), the portrait rows with the own one ([4], the role's id),
+	 * the team table (layout 88) on them, the HUD that the quest and exp packets refresh, the bag
+	 * screen of the main menu, the command page (layout 69) and the exp bar (layout 86), whose
+	 * maxValue makes its progress a percent.
+	 */
+	private void makeRoleObjects() {
+		this.player.items = new Item[Engine.bagCapacity];
+		this.player.panels = new StatusRecord[5];
+		this.player.panels[4] = new StatusRecord();
+		this.player.panels[4].value = this.id;
+		this.player.gameTable = new GameTable(this.player);
+		this.battle = new GameHud(this);
+		this.bag = Engine.sceneLoader.controller.navMenu;
+		this.skillCommand = new SkillCommand((short) 69);
+		this.tradeHolder.sheet = new EffectLayer();
+		this.tradeHolder.sheet.maxValue = 100;
+		this.tradeHolder.sheet.load();
+	}
+
+	/**
+	 * The role's purse (PacketDispatcher.MONEY): [byte count] at 4, then per amount [byte code]
+	 * [int amount]. The codes are those that the screens are told with getDefense(null, code):
+	 * 1 gold, 2 silver, 4 balance, 8 silverCount, 16 tokens; each panel that attachPanel
+	 * registered hears of each amount.
+	 */
+	final void applyMoney(byte[] frame) {
+		int pos = 5;
+		for (int i = 0; i < frame[4]; i++, pos += 5) {
+			byte code = frame[pos];
+			int amount = GameConnection.readInt(frame, pos + 1);
+			switch (code) {
+			case 1:
+				this.gold = amount;
+				break;
+			case 2:
+				this.silver = amount;
+				break;
+			case 4:
+				this.balance = amount;
+				break;
+			case 8:
+				this.silverCount = amount;
+				break;
+			case 16:
+				this.tokens = amount;
+				break;
+			}
+			for (int j = 0; j < this.moneyViews.length; j++) {
+				Panel view = this.moneyViews[j];
+				if (view != null && view.releaseFlag != 1 && view.host != null) {
+					view.host.getDefense(null, code);
+				}
+			}
+		}
 	}
 
 	/**
@@ -558,13 +614,33 @@ public final class Player extends BaseSprite {
 		this.selectedUnit = null;
 	}
 
-	/** Shows a panel that belongs to the session. */
+	/**
+	 * Shows a panel that belongs to the session; its host hears of the purse's changes
+	 * (applyMoney) until the panel is detached or released.
+	 */
 	final void attachPanel(Panel panel) {
 		Engine.sceneLoader.activateSprite(panel, true);
+		int free = -1;
+		for (int i = 0; i < this.moneyViews.length; i++) {
+			if (this.moneyViews[i] == panel) {
+				return;
+			}
+			if (free < 0 && (this.moneyViews[i] == null || this.moneyViews[i].releaseFlag == 1)) {
+				free = i;
+			}
+		}
+		if (free >= 0) {
+			this.moneyViews[free] = panel;
+		}
 	}
 
 	final void detachPanel(Panel panel) {
 		Engine.sceneLoader.removeSprite(panel);
+		for (int i = 0; i < this.moneyViews.length; i++) {
+			if (this.moneyViews[i] == panel) {
+				this.moneyViews[i] = null;
+			}
+		}
 	}
 
 	/** Puts the camera back on the player after a dialog scrolled it. */

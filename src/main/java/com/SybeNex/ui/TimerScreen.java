@@ -72,7 +72,7 @@ public final class TimerScreen extends Element implements BattleCallback {
 		FrameSprite button = (FrameSprite)this.layout.getChild(4);
 		// The button stays enabled if either the bound or the unbound balance alone reaches the
 		// limit.
-		if(GameScene.mapRenderer.boundMoney < this.limit && GameScene.mapRenderer.unboundMoney < this.limit) {
+		if(GameScene.mapRenderer.boundMoney < this.limit && GameScene.mapRenderer.gold < this.limit) {
 			button.touchable = false;
 			button.frameSequence[0] = 2;
 			button.frameSequence[1] = 2;

@@ -229,7 +229,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 				} else {
 					// Caps the offer at 100/110 of the unbound money. For example, 1100 allows at
 					// most 1000, and a balance of 1 gives 0, which blocks the offer.
-					int maxPrice = this.player.unboundMoney * 100 / 110;
+					int maxPrice = this.player.gold * 100 / 110;
 					if(maxPrice == 0) {
 						this.player.player.sendChatMessage("你身上没有非绑定的钱,不能出价", 0);
 					} else {
@@ -285,7 +285,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 				// Integer.parseInt throws NumberFormatException if the caption is not a number. A
 				// price of 0 or less is never sent.
 				int price = Integer.parseInt(this.priceLabel.caption);
-				if(price > this.player.unboundMoney * 100 / 110) {
+				if(price > this.player.gold * 100 / 110) {
 					this.player.player.sendChatMessage("你身上的非绑定钱不足以支付出价", 0);
 				} else {
 					if(price > 0) {

@@ -8,6 +8,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 
+import stubs.GameServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -94,6 +96,53 @@ public class WorldEntryTest {
 				return wheel.wheelSprites[1].originX == x && wheel.wheelSprites[1].contentY == y && wheel.stateCode == 1;
 			}
 		}, 3000));
+	}
+
+	/**
+	 * The role's own state as the stand-in holds it: after entering, the bag's slots hold the
+	 * role's items and the purse its amounts; the exp bar shows on the HUD and each exp gain
+	 * moves it by the share of the level's exp.
+	 */
+	@Test
+	public void holdsTheRolesBagAndPurseAndMovesTheExpBar() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		run.run(ClientRun.steps("to-world.txt"));
+		final Player player = GameScene.mapRenderer;
+		final GameServer.Role role = run.game.role("英雄");
+		assertTrue("the purse arrives", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.tokens == role.tokens;
+			}
+		}, 5000));
+		assertEquals(role.gold, player.gold);
+		assertEquals(role.silver, player.silver);
+		assertEquals(player.uid, player.id);
+		for (GameServer.Item item : role.bag) {
+			Item held = player.player.items[item.slot];
+			assertEquals(item.id, held.itemId);
+			assertEquals(item.count, held.count);
+			assertEquals(item.name, held.name);
+		}
+
+		final EffectLayer bar = player.tradeHolder.sheet;
+		assertSame("the exp bar shows", bar.session, Engine.sceneLoader.find((short) 86));
+		assertTrue(bar.session.visible);
+		run.game.gainExp("英雄", 4);
+		assertTrue("4 of level 1's 10 exp", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return bar.progressBar.percent == 40;
+			}
+		}, 5000));
+		run.game.gainExp("英雄", 3);
+		assertTrue("then 7 of 10", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return bar.progressBar.percent == 70;
+			}
+		}, 5000));
+		assertEquals(bar.progressBar.fullLength * 70 / 100, bar.progressBar.fillLength);
+		run.shot("exp-bar");
 	}
 
 	@After
