@@ -141,11 +141,12 @@ def label(id, box, caption, style=VISIBLE, **kw):
     return element(TEXT_BLOCK, id, box, s32(TEXT) + blob(b""), caption=caption, style=style, **kw)
 
 
-def field(id, box, hint, root_id, password=False, digits=False, **kw):
-    """A TextField whose tap opens the input box on itself."""
+def field(id, box, hint, root_id, password=False, digits=False, path=(), **kw):
+    """A TextField whose tap opens the input box on itself (path: the ids of the containers
+    between the root and it)."""
     body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(3 if password else 0)
     body += s32(2 if digits else 0) + text(hint) + blob(b"")
-    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, id))), **kw)
+    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, *path, id))), **kw)
 
 
 def bitmap(id, box, color, children, **kw):
@@ -270,9 +271,16 @@ def layout_5():
     ])
 
 
+def set_phone_number(phone_child):
+    """Opcode 531 on the element itself (child 0), the phone number read from its sibling
+    phone_child: VerifyCodeTimer counts down the resend on it and asks for the code."""
+    return s16(531) + u8(0) + text(str(phone_child))
+
+
 def layout_46():
-    """RegisterScreen: 1 phone, 11-14 account/password/confirm/code, 20 send code, 21 register,
-    50 back. The screen clears the fields' background and sets their text colour."""
+    """RegisterScreen: 1 phone, 11-14 account/password/confirm/code, 20 send code (its tap script
+    starts the resend countdown on it, which asks the screen for the code), 21 register, 50 back.
+    The screen clears the fields' background and sets their text colour."""
     rows = []
     for n, (caption, digits) in enumerate((("账号", False), ("密码", False), ("确认密码", False), ("验证码", True))):
         y = 100 + n * 56
@@ -282,7 +290,8 @@ def layout_46():
         label(0, (90, 30, 120, 44), "手机号码", style=VISIBLE | RIGHT_TEXT),
         field(1, (220, 30, 280, 44), "手机号码", 46, digits=True),
         backing((520, 30, 160, 44)),
-        frame(20, (520, 30, 160, 44), "获取验证码", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+        frame(20, (520, 30, 160, 44), "获取验证码", style=VISIBLE | TOUCH, flags=SHOW_TEXT,
+              scripts=events((1, set_phone_number(1)))),
     ] + rows + [
         backing((220, 340, 160, 48)),
         frame(21, (220, 340, 160, 48), "注册", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
@@ -487,11 +496,12 @@ def layout_91():
     """MainMenuPanel (GameScene.controller): its buttons call getStatValue with their ids; here 8
     the system settings (fixed: the outline marks it while its page is open) and 111 close (the
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
-    1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
+    1-7 and the meaning of 9 are not shipped. Below, the system menu (script opcode 526). The tag's short is a width that MainMenuPanel keeps
     free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 64), CARD, [
+    return panel(91, (0, 10, 220, 116), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
+        *menu_button(0, (10, 62, 96, 44), "系统", style=VISIBLE | TOUCH, scripts=events((1, s16(526)))),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -526,8 +536,39 @@ def layout_123():
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+def layout_160():
+    """MenuScreen, the system menu (script opcode 526): 73 the account settings (AccountScreen),
+    log out (script opcode 2) and 50 close."""
+    return panel(160, (0, 0, 240, 200), CARD, [
+        label(0, (0, 6, 240, 30), "系统菜单", style=VISIBLE | (1 << 4)),
+        *button(73, (40, 44, 160, 40), "账号设置"),
+        backing((40, 94, 160, 40)),
+        anim(0, (40, 94, 160, 40), "退出登录", style=BUTTON_STYLE, scripts=events((1, s16(2)))),
+        *button(50, (40, 144, 160, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_73():
+    """AccountScreen, the account settings: in the BitmapSprite 1 the current password 1, the new
+    one 2, its confirmation 3, the phone 4 and 10 submit; 2 the message box (hidden until the
+    answer) with its line 1; 104 the loading mark (hidden); 11 close."""
+    rows = []
+    for n, (caption, password) in enumerate((("原密码", True), ("新密码", True), ("确认新密码", True), ("手机号码", False))):
+        y = 8 + n * 50
+        rows += [label(0, (10, y, 120, 42), caption, style=VISIBLE | RIGHT_TEXT),
+                 field(n + 1, (140, y, 280, 42), caption, 73, password=password, digits=not password, path=(1,))]
+    return panel(73, (0, 0, 520, 360), CARD, [
+        label(0, (0, 6, 520, 30), "账号密码设置", style=VISIBLE | (1 << 4)),
+        bitmap(1, (10, 40, 500, 262), SCREEN, rows + button(10, (140, 212, 140, 42), "提交"), style=VISIBLE | TOUCH),
+        bitmap(2, (10, 40, 500, 262), SCREEN, [label(1, (20, 100, 460, 40), " ")], style=0),
+        label(104, (10, 316, 200, 36), "正在提交...", style=0),
+        *button(11, (410, 316, 100, 36), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
-           46: layout_46, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+           46: layout_46, 73: layout_73, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
+           160: layout_160}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

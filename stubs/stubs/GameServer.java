@@ -1,4 +1,4 @@
-// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+// Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
 package stubs;
 
 import java.io.DataInputStream;
@@ -70,6 +70,8 @@ public class GameServer
 	static final short ERROR = PacketDispatcher.ERROR;
 	/** Player.enterWorld: [long roleId][UTF-16 name][short level][byte job][byte gender][int mapId][short x][short y]. */
 	static final short ENTER_WORLD = PacketDispatcher.ENTER_WORLD;
+	/** [UTF-16 text]: the answer to an account update. */
+	static final short ACCOUNT_UPDATED = PacketDispatcher.ACCOUNT_UPDATED;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -148,6 +150,8 @@ public class GameServer
 	/** Verify codes handed out and not used yet: phone → code. */
 	final HashMap<String, String> verifyCodes = new HashMap<String, String>();
 	final ArrayList<Session> sessions = new ArrayList<Session>();
+	/** This server's log: the text messages it stands in for ("SMS PHONE CODE"), one a line. */
+	public final ArrayList<String> log = new ArrayList<String>();
 	final SecureRandom random = new SecureRandom();
 	short nextRoleId = 1;
 	volatile boolean running = true;
@@ -204,6 +208,13 @@ public class GameServer
 	public int getGamePort()
 	{
 		return gameServer.getPort();
+	}
+
+	/** The password and the bound phone (null: none) of the account held under name; null when there is none. */
+	public synchronized String[] account(String name)
+	{
+		Account account = accounts.get(name);
+		return account == null ? null : new String[] {account.password, account.phone};
 	}
 
 	public void close()
@@ -303,6 +314,10 @@ public class GameServer
 					return;
 				}
 				verifyCodes.put(phone, code);
+				synchronized(log)
+				{
+					log.add("SMS " + phone + " " + code);
+				}
 				sendText(session, "校验码", "校验码已发送到" + phone);
 				return;
 			}
@@ -316,7 +331,7 @@ public class GameServer
 				Account account = session.account;
 				if(account == null || !account.name.equals(name))
 				{
-					sendText(session, "出错啦", "请先登录");
+					send(session, ACCOUNT_UPDATED, text("请先登录"));
 					return;
 				}
 				if(password.length() > 0)
@@ -327,7 +342,7 @@ public class GameServer
 				{
 					account.phone = phone;
 				}
-				sendText(session, "修改成功", "账号" + name + "的设置已保存");
+				send(session, ACCOUNT_UPDATED, text("账号" + name + "的设置已保存"));
 				return;
 			}
 			case CARD_RECHARGE:
@@ -701,6 +716,13 @@ public class GameServer
 			sb.append(Character.forDigit(random.nextInt(16), 16));
 		}
 		return sb.toString();
+	}
+
+	static byte[] text(String s)
+	{
+		byte[] body = new byte[s.length() * 2 + 2];
+		writeUnicode(s, body, 0);
+		return body;
 	}
 
 	void sendText(Session session, String title, String text) throws IOException

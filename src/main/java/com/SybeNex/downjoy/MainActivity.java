@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.SybeNex.ui.Engine;
 import com.SybeNex.ui.GameScene;
+import com.SybeNex.ui.RegisterScreen;
 import com.SybeNex.ui.TextField;
 
 import java.io.File;
@@ -105,8 +106,15 @@ public class MainActivity extends Activity {
 		startActivity(intent);
 	}
 
-	/** Asks the login server to send a verification code to the phone number. */
+	/**
+	 * Asks for a verification code to the phone number: the register form's own request (its
+	 * button 20, with the code it makes up) while the form is open, else the login server's.
+	 */
 	public void postVerifyCodeRequest(String phone) {
+		if (RegisterScreen.instance != null) {
+			RegisterScreen.instance.getStatValue(null, (short) 20);
+			return;
+		}
 		GameScene.messageRelay.requestVerifyCode(phone, "", "", null);
 	}
 

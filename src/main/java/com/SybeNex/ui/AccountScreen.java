@@ -18,7 +18,7 @@ public final class AccountScreen extends Element implements BattleCallback
 	    switch (fieldCode)
 	    {
 	    case 11: 
-	    	this.panel.hide();
+	    	this.panel.release();
 	    	break;
 	    case 10: 
 	        String password = GameScene.messageRelay.loginPassword;
@@ -193,4 +193,14 @@ public final class AccountScreen extends Element implements BattleCallback
   
   public final void release() {}
   
+  /**
+   * Opens the account settings (the system menu's button 73), as MenuScreen.show() opens that menu.
+   */
+  public static void show()
+  {
+    if (instance == null) {
+      instance = new AccountScreen();
+    }
+    instance.update();
+  }
 }

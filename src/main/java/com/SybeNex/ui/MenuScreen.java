@@ -80,8 +80,12 @@ public final class MenuScreen extends Element implements BattleCallback
     }
     switch (slotField)
     {
+    case 73: 
+      // the account settings, AccountScreen (layout 73)
+      AccountScreen.show();
+      break;
     case 50: 
-      this.panel.hide();
+      this.panel.release();
     }
     return 1;
   }

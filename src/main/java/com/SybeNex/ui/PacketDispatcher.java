@@ -238,6 +238,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the recharge panel's rows: RechargePanel.applyPayload(frame, 4), [short count] at 4 */
 	public static final short RECHARGE_ROWS = (short) 0x805C;
 
+	// account settings
+	/** the answer to an account update: AccountScreen.showMessage(text), [UTF-16 text] at 4 */
+	public static final short ACCOUNT_UPDATED = (short) 0x805D;
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -257,6 +261,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case ERROR:
 			String title = GameConnection.readUnicodeString(frame, 4);
 			SimpleDialog.updateSlot(title, GameConnection.readUnicodeString(frame, 4 + title.length() * 2 + 2), (byte) 1);
+			// the answer to the register form's request: its buttons take taps again
+			if (RegisterScreen.instance != null) {
+				RegisterScreen.instance.setInputsEnabled(true);
+			}
 			break;
 		case ENTER_WORLD:
 			GameScene.mapRenderer.enterWorld(frame);
@@ -661,6 +669,11 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case RECHARGE_ROWS:
 			if (RechargePanel.instance != null) {
 				RechargePanel.instance.applyPayload(frame, 4);
+			}
+			break;
+		case ACCOUNT_UPDATED:
+			if (AccountScreen.instance != null) {
+				AccountScreen.instance.showMessage(GameConnection.readUnicodeString(frame, 4));
 			}
 			break;
 		}

@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * their ports as its settings, the steps given to it, and each screen it reaches saved as
  * target/screens/NN-what.png. Steps: "tap X Y" taps there, "drag X1 Y1 X2 Y2" drags from the first point to the second, "type TEXT" enters TEXT into the open
  * input box, "wait MS" waits, "until ID" waits for the panel of layout ID to show, "shot NAME"
- * saves the screen, "steps FILE" runs the steps of a file in src/test/resources.
+ * saves the screen, "steps FILE" runs the steps of a file in src/test/resources, "code PHONE"
+ * types the code that the stand-in game server's log shows as sent to PHONE.
  */
 final class ClientRun {
 	final UpdateServer update;
@@ -192,8 +193,23 @@ final class ClientRun {
 				SystemClock.sleep(300);
 			} else if (w[0].equals("steps")) {
 				run(steps(w[1].trim()));
+			} else if (w[0].equals("code")) {
+				type(sentCode(w[1].trim()));
 			}
 		}
+	}
+
+	/** The last code that the stand-in's log shows as sent to the phone ("SMS PHONE CODE"). */
+	String sentCode(String phone) {
+		String code = null;
+		synchronized (game.log) {
+			for (String line : game.log) {
+				if (line.startsWith("SMS " + phone + " ")) {
+					code = line.substring(phone.length() + 5);
+				}
+			}
+		}
+		return code;
 	}
 
 	void close() {
