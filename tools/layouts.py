@@ -141,11 +141,12 @@ def label(id, box, caption, style=VISIBLE, **kw):
     return element(TEXT_BLOCK, id, box, s32(TEXT) + blob(b""), caption=caption, style=style, **kw)
 
 
-def field(id, box, hint, root_id, password=False, digits=False, **kw):
-    """A TextField whose tap opens the input box on itself."""
+def field(id, box, hint, root_id, password=False, digits=False, path=(), **kw):
+    """A TextField whose tap opens the input box on itself (path: the ids of the containers
+    between the root and it)."""
     body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(3 if password else 0)
     body += s32(2 if digits else 0) + text(hint) + blob(b"")
-    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, id))), **kw)
+    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, *path, id))), **kw)
 
 
 def bitmap(id, box, color, children, **kw):
@@ -488,10 +489,13 @@ def layout_91():
     the system settings (fixed: the outline marks it while its page is open) and 111 close (the
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
     1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
-    free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 64), CARD, [
+    free beside the panel when it centres it (0). The second row: 200 the recharge screen
+    (RechargeScreen), 201 the recharge panel (RechargePanel)."""
+    return panel(91, (0, 10, 220, 118), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
+        *menu_button(200, (10, 64, 96, 44), "充值"),
+        *menu_button(201, (114, 64, 96, 44), "快速充值"),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -565,8 +569,91 @@ def layout_88():
     ], flags=NO_BACK)
 
 
+# ---------------------------------------------------------------- recharge
+
+RECHARGE_TABS = (30350, 30351)  # the recharge screens' tab strips, normal and focused (tools/looks.py)
+
+
+def grid(id, box, widths):
+    """A GridWidget of len(widths) columns, rows 30 high, one cell selectable, none selected."""
+    spec = u8(len(widths)) + s16(30) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), style=VISIBLE | TOUCH)
+
+
+def amount_cells(amounts, captions=()):
+    """The ListCells 1.. of a page's amounts, a radio set, four a row."""
+    return [check_cell(n + 1, (10 + n % 4 * 180, 10 + n // 4 * 44, 170, 36),
+                       captions[n] if n < len(captions) else "%d元" % a, 1) for n, a in enumerate(amounts)]
+
+
+def exchange_line(y, caption, value):
+    """TextBlocks 13-15, one line: what the amount buys (the screens put 14 and 15 after 13's
+    text; the first boxes guess the text widths); 14's caption is the number that a submit before
+    any pick parses."""
+    x = 15 + sum(12 if ord(c) > 255 else 7 for c in caption)
+    return [label(13, (10, y, 230, 30), caption), label(14, (x, y, 80, 30), value),
+            label(15, (x + 5 + 7 * len(value), y, 80, 30), "金币")]
+
+
+def recharge_window(pages, tabs):
+    """The ScrollMenu 3 (listenerArg 3: a tab change reaches its host): per page (id n + 1) the
+    BitmapSprite 1 with the page's children; fixed over the tab strip, the tabs' names."""
+    names = [label(0, (4 + n * 114, 0, 110, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, name in enumerate(tabs)]
+    return window(3, (10, 44, 740, 340), SCREEN, [(4, 110)] * len(pages),
+                  [panel(n + 1, (0, 0, 0, 0), CARD, [bitmap(1, (0, 0, 740, 310), CARD, items, style=VISIBLE | TOUCH)],
+                         style=VISIBLE | TOUCH) for n, items in enumerate(pages)],
+                  names, RECHARGE_TABS, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def recharge_screen(root_id, pages, tabs):
+    """1 the balance, 3 the pages, 26 submit, 50 close."""
+    return panel(root_id, (0, 0, 760, 440), CARD, [
+        label(0, (16, 8, 70, 30), "余额"),
+        label(1, (86, 8, 200, 30), "0"),
+        recharge_window(pages, tabs),
+        *button(26, (450, 390, 140, 44), "提交"),
+        *button(50, (606, 390, 140, 44), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def history(y):
+    """The history page: 1 the rows (four columns), 2 the note shown while they are asked for."""
+    return [grid(1, (10, 10, 720, 250), (240, 160, 160, 160)), anim(2, (10, y, 300, 30), "正在查询...")]
+
+
+def layout_61():
+    """RechargeScreen: pages 0 and 1 cash (amount ListCells 1-11, 11 the typed amount in the
+    TextField 16), 2-4 prepaid cards (ListCells 1-7, 1-6, 1-2; 20 the card number, 21 the
+    password), each with 13-15; 5 the history."""
+    cash = [5, 10, 20, 30, 50, 100, 200, 500, 1000, 2000, 0]
+    pages = []
+    for n in range(2):
+        pages.append(amount_cells(cash, ["%d元" % a for a in cash[:10]] + ["其他金额"]) + [
+            field(16, (550, 98, 170, 36), "金额", 61, digits=True, path=(3, n + 1, 1))] + exchange_line(150, "5元人民币可兑换", "50"))
+    for n, cards in enumerate(([10, 20, 30, 50, 100, 300, 500], [20, 30, 50, 100, 300, 500], [50, 100])):
+        y = 10 + (len(cards) + 3) // 4 * 44
+        pages.append(amount_cells(cards) + [
+            label(0, (10, y, 60, 36), "卡号"), field(20, (70, y, 300, 36), "卡号", 61, path=(3, n + 3, 1)),
+            label(0, (390, y, 60, 36), "密码"), field(21, (450, y, 270, 36), "密码", 61, password=True, path=(3, n + 3, 1)),
+        ] + exchange_line(y + 50, "%d元面值充值卡可兑换" % cards[0], str(cards[0] * 10)))
+    pages.append(history(270))
+    return recharge_screen(61, pages, ["现金充值", "现金充值二", "充值卡一", "充值卡二", "充值卡三", "充值记录"])
+
+
+def layout_93():
+    """RechargePanel: page 0 the amount ListCells 1-12, 13-15 and the TextField 16 (a typed
+    amount); page 1 the history."""
+    amounts = [5, 10, 20, 30, 50, 100, 300, 500, 1000, 2000, 3000, 5000]
+    return recharge_screen(93, [
+        amount_cells(amounts) + [field(16, (10, 142, 170, 36), "其他金额", 93, digits=True, path=(3, 1, 1))]
+        + exchange_line(196, "5元人民币可兑换", "50"),
+        history(270),
+    ], ["充值", "充值记录"])
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+LAYOUTS.update({61: layout_61, 93: layout_93})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

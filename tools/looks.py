@@ -134,6 +134,8 @@ DRAG, DRAG_COLOUR = 30122, 0xBFC9CA
 TABS_NORMAL, TABS_FOCUS = 30123, 30124
 TAB_COLOURS = [0x34495E, 0x2C3E50] * 4
 TAB_FOCUS_COLOUR = 0x2563EB
+# the recharge screens' tab strips (layouts 61 and 93: normalTabId, focusTabId): six 110 x 30 tabs
+RECHARGE_TABS, RECHARGE_TABS_FOCUS = 30350, 30351
 
 
 # GameTable's row portrait (layout 88, child 3): actions 0-19 (level * 5 + kind) and 20 (face
@@ -241,6 +243,8 @@ def main():
     write(2, DRAG, png(16, 16, DRAG_COLOUR))
     write(2, TABS_NORMAL, strip(60, 30, TAB_COLOURS))
     write(2, TABS_FOCUS, strip(60, 30, [TAB_FOCUS_COLOUR] * len(TAB_COLOURS)))
+    write(2, RECHARGE_TABS, strip(110, 30, TAB_COLOURS[:6]))
+    write(2, RECHARGE_TABS_FOCUS, strip(110, 30, [TAB_FOCUS_COLOUR] * 6))
     write(2, TEAM_FACE, png(FACE_SIZE, FACE_SIZE, FACE_COLOUR))
     write(2, DIGITS, strip(DIGIT_W, DIGIT_H, DIGIT_COLOURS))
     write(10, TEAM_FACE, team_face())

@@ -53,6 +53,14 @@ public class GameServer
 	/** RechargeScreen's prepaid card: group 0 / command 75, [int amount][byte cardType][byte 1][card no @6][password @46]. */
 	static final int CARD_RECHARGE = 75;
 	/**
+	 * GameConnection.sendCommand0108: [int kind][int amount]. Kind 10 (RechargeScreen's tab 1) and 1
+	 * (Engine.rechargeCmd, RechargePanel) are recharges; any other first int is the consignment buy's
+	 * entry id, so no consignment entry may have the id 1 or 10.
+	 */
+	static final int RECHARGE_OR_BUY = 0x0108;
+	/** GameConnection.sendCommand026: the recharge history, no body. */
+	static final int RECHARGE_LOG = 0x021D;
+	/**
 	 * A role delete. The client has no such request (CharSelectScene asks "删除;取消" and its
 	 * callback has no branch that sends one): taken here as [UTF-16 name], answered by ROLE_DELETED;
 	 * the id is one GameConnection does not use.
@@ -76,6 +84,9 @@ public class GameServer
 	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
 	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
 	static final short EXP = PacketDispatcher.EXP;
+	/** RechargeScreen.applyServerData and RechargePanel.applyPayload: [short count], then the rows. */
+	static final short RECHARGE_HISTORY = PacketDispatcher.RECHARGE_HISTORY;
+	static final short RECHARGE_ROWS = PacketDispatcher.RECHARGE_ROWS;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -122,6 +133,8 @@ public class GameServer
 		public int silverCount;
 		public int tokens = 20;
 		public long exp;
+		/** The recharges asked for, in yuan: each answered unpaid, as this server takes no payment. */
+		public final ArrayList<Integer> unpaid = new ArrayList<Integer>();
 		/** The bag: a new role starts with a stack of potions and a sword. */
 		public final ArrayList<Item> bag = new ArrayList<Item>();
 
@@ -449,6 +462,20 @@ public class GameServer
 				enterWorld(session, roleId, name, key);
 				return;
 			}
+			case RECHARGE_OR_BUY:
+			{
+				int kind = readInt(req, pos);
+				if(kind == 1 || kind == 10)
+				{
+					int amount = readInt(req, pos + 4);
+					session.role.unpaid.add(amount);
+					sendText(session, "充值失败", "充值" + amount + "元未到账：本服务器不收款");
+				}
+				return;
+			}
+			case RECHARGE_LOG:
+				rechargeHistory(session);
+				return;
 		}
 	}
 
@@ -598,6 +625,18 @@ public class GameServer
 		send(session, ENTER_WORLD, body);
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
+	}
+
+	/**
+	 * The recharge history: [short count], then per paid recharge [int][int][UTF-16 in 24 bytes]
+	 * [UTF-16]. This server takes no payment, so it holds none: no rows. The request does not say
+	 * which screen asks; both answers go, and each screen takes its own only while it shows.
+	 */
+	void rechargeHistory(Session session) throws IOException
+	{
+		byte[] body = new byte[2];
+		send(session, RECHARGE_HISTORY, body);
+		send(session, RECHARGE_ROWS, body);
 	}
 
 	/** The role's purse as MONEY: each code with its amount. */

@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.SybeNex.ui.Engine;
 import com.SybeNex.ui.GameScene;
+import com.SybeNex.ui.SimpleDialog;
 import com.SybeNex.ui.TextField;
 
 import java.io.File;
@@ -113,8 +114,17 @@ public class MainActivity extends Activity {
 	public void stopSmsAsync() {
 	}
 
-	/** The cash payment of the recharge screen: the channel's payment service is not part of this program. */
-	public static void noOpResume() {
+	/** The channel's payment service (billing, not part of this program): the host hands it in. */
+	public interface Payment {
+		/** Asks for a payment of amount yuan; the answer is the text to show. */
+		String pay(int amount);
+	}
+
+	public static Payment payment;
+
+	/** The cash payment of the recharge screen: the channel's payment service answers it, shown as a refused request is. */
+	public static void noOpResume(int amount) {
+		SimpleDialog.updateSlot("充值", payment.pay(amount), (byte) 1);
 	}
 
 	/** Opens what a script names: a web address in the browser. */

@@ -78,6 +78,12 @@ public final class MainMenuPanel extends Element implements BattleCallback {
 			case 8:
 				new SystemSettingsPage();
 				break;
+			case 200:
+				RechargeScreen.open();
+				break;
+			case 201:
+				RechargePanel.open();
+				break;
 			case 111:
 				update();
 				break;

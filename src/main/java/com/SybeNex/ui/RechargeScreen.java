@@ -269,8 +269,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
             case 26: // 确认/提交
                 switch (this.tabBar.selectedIndex) {
                     case 0: { // 现金充值
-                        Integer.parseInt(cells[0][1].lines[0]);
-                        MainActivity.noOpResume();
+                        MainActivity.noOpResume(Integer.parseInt(cells[0][1].lines[0]) / 10);
                         break;
                     }
                     case 1: { // 现金充值
@@ -348,10 +347,10 @@ public final class RechargeScreen extends Element implements BattleCallback {
     @Override
     public final int getHitChance(Element2 scene, short index) {
         int result = 0;
-        // Scenes of type -102 with no handler of their own drive dragging of their parent sprite:
+        // Scenes of type -102 (the pages' BitmapSprites) with no handler of their own drive their dragging:
         // this starts it, getDefense ends it and getDamageRange moves it to max.
         if (scene.tag == null && scene.type == -102) {
-            ((BitmapSprite) scene.parent).dragging = true;
+            ((BitmapSprite) scene).dragging = true;
             result = 1;
         }
         return result;
@@ -375,7 +374,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
                     break;
             }
         } else if (scene.tag == null && scene.type == -102) {
-            ((BitmapSprite) scene.parent).resetDrag();
+            ((BitmapSprite) scene).resetDrag();
             result = 1;
         }
         return result;
@@ -385,7 +384,7 @@ public final class RechargeScreen extends Element implements BattleCallback {
     public final int getDamageRange(Element2 scene, short index, int min, int max) {
         int result = 0;
         if (scene.tag == null && scene.type == -102) {
-            ((BitmapSprite) scene.parent).scrollBy(max);
+            ((BitmapSprite) scene).scrollBy(max);
             result = 1;
         }
         return result;

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.Billing;
 import stubs.GameServer;
 import stubs.UpdateServer;
 import stubs.VoiceServer;
@@ -38,6 +39,8 @@ final class ClientRun {
 	final UpdateServer update;
 	final GameServer game;
 	final VoiceServer voice;
+	/** The channel's payment service, handed to the program as the channel's library would be. */
+	final Billing billing = new Billing();
 	MainActivity activity;
 	View view;
 	int shots;
@@ -58,6 +61,7 @@ final class ClientRun {
 		intent.putExtra("gameHost", "127.0.0.1");
 		intent.putExtra("gamePort", String.valueOf(game.getGamePort()));
 		intent.putExtra("loginPort", String.valueOf(game.getLoginPort()));
+		MainActivity.payment = billing;
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		view = activity.getWindow().getDecorView();
 		return activity;
