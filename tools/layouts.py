@@ -489,8 +489,9 @@ def layout_91():
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
     1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
     free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 64), CARD, [
+    return panel(91, (0, 10, 220, 116), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
+        *menu_button(1, (10, 62, 96, 44), "人物"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
@@ -565,8 +566,98 @@ def layout_88():
     ], flags=NO_BACK)
 
 
+# ---------------------------------------------------------------- the character sheet, suits and titles
+
+def grid(id, box, widths, **kw):
+    """A GridWidget of len(widths) columns, default row height, one cell selectable; the code
+    adds its rows."""
+    spec = u8(len(widths)) + s16(0) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), **kw)
+
+
+def link(id, box, caption):
+    """A TextLabel whose tap calls the host's getStatValue(label, id)."""
+    # recordId, backColor, resourceKey, eventDefA
+    body = s16(0) + s32(0) + text("") + blob(b"")
+    return element(TEXT_LABEL, id, box, body, caption=caption, style=VISIBLE | TOUCH)
+
+
+def layout_205():
+    """RoleSheet, the character sheet (main menu 1): TextBlocks 1 name, 2 level, 3 class, 4 title,
+    5 hp, 6 mp; GridWidget 7 the equipment (slot, item); 10 suits, 11 star suits, 12 titles (in
+    the panel 13 that only the own sheet shows), 50 close."""
+    return panel(205, (0, 0, 560, 320), CARD, [
+        label(1, (20, 14, 170, 30), ""),
+        label(2, (200, 14, 100, 30), ""),
+        label(3, (310, 14, 110, 30), ""),
+        label(4, (20, 50, 400, 30), ""),
+        label(5, (20, 86, 200, 30), ""),
+        label(6, (220, 86, 200, 30), ""),
+        grid(7, (20, 124, 400, 180), (120, 280)),
+        *button(10, (440, 20, 110, 40), "套装"),
+        *button(11, (440, 70, 110, 40), "星套"),
+        wrapped_button(13, 12, (440, 120, 110, 40), "称号"),
+        *button(50, (440, 260, 110, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def suit_row(n, y):
+    """SuitWindow's row n (1-3): TextBlock 1 the title, AnimSprite 2 the suit icon (the code gives
+    it the suit sheet), TextBlocks 3-10 the bonuses, 20 the row's extra: in row 1 a TextLabel
+    whose tap opens the suits' help (layout 149 or 150), in rows 2 and 3 a TextBlock."""
+    cells = [label(3 + i, (70 + i % 4 * 125, 34 + i // 4 * 28, 120, 26), "--") for i in range(8)]
+    extra = link(20, (400, 4, 170, 26), "套装说明") if n == 1 else label(20, (220, 4, 200, 26), "")
+    return bitmap(n, (10, y, 580, 96), SCREEN, [
+        label(1, (10, 4, 200, 26), ""),
+        anim(2, (10, 34, 48, 48)),
+    ] + cells + [extra], style=VISIBLE | TOUCH)
+
+
+def layout_148():
+    """SuitWindow: 105 shows while the suits are asked for, rows 1-3 (suit_row), 50 close."""
+    return panel(148, (0, 0, 600, 380), CARD, [
+        anim(105, (10, 6, 200, 28), "查询中..."),
+        suit_row(1, 36), suit_row(2, 136), suit_row(3, 236),
+        *button(50, (480, 336, 110, 38), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def help_page(id, title, body):
+    """A plain page that GameScene.trigger opens without a host: a title, a wrapped text and a close
+    button whose script hides the page."""
+    return panel(id, (0, 0, 420, 200), CARD, [
+        label(0, (0, 8, 420, 30), title, style=VISIBLE | (1 << 4)),
+        label(0, (20, 46, 0, 0), body),
+        backing((300, 152, 100, 36)),
+        frame(0, (300, 152, 100, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT,
+              scripts=events((1, hide_own_panel()))),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_149():
+    return help_page(149, "套装说明", "穿齐同一品质的一套装备，获得套装加成；绿色、紫色、完美、神圣依次更强。")
+
+
+def layout_150():
+    return help_page(150, "星套说明", "一套装备强化到同一星级，获得星套加成；星级越高加成越多。")
+
+
+def layout_162():
+    """TitleChangePanel: in the BitmapSprite 1 the GridWidget 1 (a tap in column 0 picks the title
+    of column 1) and 105, shown while the titles are asked for; 50 close."""
+    return panel(162, (0, 0, 400, 280), CARD, [
+        label(0, (0, 6, 400, 30), "称号", style=VISIBLE | (1 << 4)),
+        bitmap(1, (10, 40, 380, 186), SCREEN, [
+            grid(1, (0, 0, 380, 186), (90, 290), style=VISIBLE | TOUCH),
+            anim(105, (0, 0, 200, 28), "查询中..."),
+        ], style=VISIBLE | TOUCH),
+        *button(50, (280, 234, 110, 38), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+LAYOUTS.update({148: layout_148, 149: layout_149, 150: layout_150, 162: layout_162, 205: layout_205})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -84,6 +84,11 @@ HUD_PICTURES = {
     30128: 0xF5B041,   # the team table's row mark
     30130: 0xC0392B,   # item icon: a potion
     30131: 0x7DCEA0,   # item icon: a sword
+    30380: 0x5D6D7E,   # suit icons: none
+    30381: 0x27AE60,   # green suit, 5 stars
+    30382: 0x8E44AD,   # purple suit, 8-12 stars
+    30383: 0xF1C40F,   # perfect suit, 13 stars
+    30384: 0xE74C3C,   # holy suit, 14-15 stars
 }
 HUD_MODELS = {
     # SkillWheelScene wheel cells (30+i): action 3 normal, 4 pressed (0-2 are not set by the code)
@@ -102,6 +107,10 @@ HUD_MODELS = {
     # the items' icons (Item.iconId; the stand-in game server's bag)
     30130: (32, 32, [30130]),
     30131: (32, 32, [30131]),
+    # SuitWindow's row icons (layout 148, child 2; AnimSprite.animIndex the frame the code sets):
+    # Engine.suitFrames (30044) 0 none, 1-4 quality 3-6; Engine.starSuitFrames (30043) 0-15 stars
+    30044: (48, 48, [30380, 30381, 30382, 30383, 30384]),
+    30043: (48, 48, [30380] * 5 + [30381] + [30380] * 2 + [30382, 30380, 30382, 30380, 30382, 30383, 30384, 30384]),
 }
 
 

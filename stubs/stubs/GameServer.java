@@ -58,6 +58,14 @@ public class GameServer
 	 * the id is one GameConnection does not use.
 	 */
 	static final int DELETE_ROLE = 0x0230;
+	/** GameConnection.requestRoleSheet: [long role id]; answered by ROLE_SHEET. */
+	static final int SHEET = 0x0270;
+	/** GameConnection.requestSuitInfo: [long role id][byte mode]; answered by SUITS. */
+	static final int SUIT_INFO = 0x0220;
+	/** GameConnection.sendByteValue: [byte title id], the role's new title; answered by ROLE_TITLE. */
+	static final int SET_TITLE = 0x0221;
+	/** GameConnection.sendQuery: the role's titles; answered by TITLES. */
+	static final int TITLE_LIST = 0x0222;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -76,6 +84,16 @@ public class GameServer
 	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
 	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
 	static final short EXP = PacketDispatcher.EXP;
+	/** RoleSheet.apply: see sheet(Role). */
+	static final short ROLE_SHEET = PacketDispatcher.ROLE_SHEET;
+	/** RoleSheet.applyTitle: [long role id][UTF-16 title]. */
+	static final short ROLE_TITLE = PacketDispatcher.ROLE_TITLE;
+	/** SuitWindow.updateSuits: [byte mode, 0 = the target is offline], then three rows, [byte 0] each when empty. */
+	static final short SUITS = PacketDispatcher.SUITS;
+	/** TitleChangePanel.readTitles: see titles(). */
+	static final short TITLES = PacketDispatcher.TITLES;
+	/** The titles every role holds, by id; 0 shows none. */
+	public static final String[] TITLE_NAMES = {"", "初出茅庐", "江湖新秀"};
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -92,16 +110,16 @@ public class GameServer
 	{
 		/** Sent as the entry's x; the zone login names the zone by it. */
 		short number;
-		String name;
+		public String name;
 		long opensAt;
 	}
 
 	public static class Role
 	{
-		short id;
+		public short id;
 		short zone;
-		String name;
-		short level = 1;
+		public String name;
+		public short level = 1;
 		/** 1..6 as the create screen sends it. */
 		byte job;
 		/** 1 male, 2 female. */
@@ -124,9 +142,19 @@ public class GameServer
 		public long exp;
 		/** The bag: a new role starts with a stack of potions and a sword. */
 		public final ArrayList<Item> bag = new ArrayList<Item>();
+		/** The title shown (an index of TITLE_NAMES), and the stats that the sheet shows. */
+		public byte title;
+		public int hp = 120;
+		public int maxHp = 120;
+		public int mp = 60;
+		public int maxMp = 60;
+		/** What the role wears, each in its equipment slot (Item.slot, GameConstants.equipSlots). */
+		public final ArrayList<Item> worn = new ArrayList<Item>();
 
 		Role()
 		{
+			worn.add(new Item((short)3001, (short)1, (short)0, (byte)2, (byte)1, (byte)3, "布衣"));
+			worn.add(new Item((short)3002, (short)1, (short)0, (byte)8, (byte)1, (byte)3, "草鞋"));
 			bag.add(new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药"));
 			bag.add(new Item((short)2001, (short)1, (short)30131, (byte)1, (byte)2, (byte)3, "青铜剑"));
 		}
@@ -157,7 +185,7 @@ public class GameServer
 
 	static class Account
 	{
-		String name;
+		public String name;
 		String password;
 		String phone;
 		/** The zone last entered, preselected in the zone list; 0 = none. */
@@ -449,6 +477,42 @@ public class GameServer
 				enterWorld(session, roleId, name, key);
 				return;
 			}
+			case SHEET:
+			{
+				Role role = roleById(readLong(req, pos));
+				if(role == null)
+				{
+					sendText(session, "出错啦", "角色不存在");
+					return;
+				}
+				send(session, ROLE_SHEET, sheet(role));
+				return;
+			}
+			case SUIT_INFO:
+			{
+				// the roles here hold no suits: three empty rows, unless the role is in no session
+				byte mode = online(readLong(req, pos)) ? req[pos + 8] : 0;
+				send(session, SUITS, new byte[] {mode, 0, 0, 0});
+				return;
+			}
+			case TITLE_LIST:
+			{
+				if(session.role != null)
+				{
+					send(session, TITLES, titles());
+				}
+				return;
+			}
+			case SET_TITLE:
+			{
+				byte title = req[pos];
+				if(session.role != null && title >= 0 && title < TITLE_NAMES.length)
+				{
+					session.role.title = title;
+					sendTitle(session);
+				}
+				return;
+			}
 		}
 	}
 
@@ -598,6 +662,7 @@ public class GameServer
 		send(session, ENTER_WORLD, body);
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
+		sendTitle(session);
 	}
 
 	/** The role's purse as MONEY: each code with its amount. */
@@ -648,6 +713,104 @@ public class GameServer
 			pos += 30 + item.name.length() * 2;
 		}
 		return body;
+	}
+
+	/** The role of that id; null when there is none. */
+	Role roleById(long id)
+	{
+		for(Account account : accounts.values())
+		{
+			for(int i = 0; i < account.roles.size(); i++)
+			{
+				if(account.roles.get(i).id == id)
+				{
+					return account.roles.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether the role of that id is in the world on some connection. */
+	boolean online(long id)
+	{
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				if(sessions.get(i).role != null && sessions.get(i).role.id == id)
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The role's sheet: [long id][UTF-16 name][short level][byte job][UTF-16 title][int hp][int max
+	 * hp][int mp][int max mp][byte n], then per worn item [byte equipment slot][UTF-16 name].
+	 */
+	static byte[] sheet(Role role)
+	{
+		String title = TITLE_NAMES[role.title];
+		int size = 8 + role.name.length() * 2 + 2 + 3 + title.length() * 2 + 2 + 16 + 1;
+		for(int i = 0; i < role.worn.size(); i++)
+		{
+			size += 1 + role.worn.get(i).name.length() * 2 + 2;
+		}
+		byte[] body = new byte[size];
+		writeLong(role.id, body, 0);
+		writeUnicode(role.name, body, 8);
+		int pos = 8 + role.name.length() * 2 + 2;
+		writeShort(role.level, body, pos);
+		body[pos + 2] = role.job;
+		writeUnicode(title, body, pos + 3);
+		pos += 3 + title.length() * 2 + 2;
+		int[] stats = {role.hp, role.maxHp, role.mp, role.maxMp};
+		for(int i = 0; i < stats.length; i++, pos += 4)
+		{
+			writeInt(stats[i], body, pos);
+		}
+		body[pos++] = (byte)role.worn.size();
+		for(int i = 0; i < role.worn.size(); i++)
+		{
+			Item item = role.worn.get(i);
+			body[pos] = item.slot;
+			writeUnicode(item.name, body, pos + 1);
+			pos += 1 + item.name.length() * 2 + 2;
+		}
+		return body;
+	}
+
+	/** The titles: [byte n], then per title [short delay 0][byte id][byte align 0][UTF-16 title]. */
+	static byte[] titles()
+	{
+		int size = 1;
+		for(int i = 0; i < TITLE_NAMES.length; i++)
+		{
+			size += 4 + TITLE_NAMES[i].length() * 2 + 2;
+		}
+		byte[] body = new byte[size];
+		body[0] = (byte)TITLE_NAMES.length;
+		int pos = 1;
+		for(int i = 0; i < TITLE_NAMES.length; i++)
+		{
+			body[pos + 2] = (byte)i;
+			writeUnicode(TITLE_NAMES[i], body, pos + 4);
+			pos += 4 + TITLE_NAMES[i].length() * 2 + 2;
+		}
+		return body;
+	}
+
+	/** The role's title as ROLE_TITLE, for the name over its figure. */
+	void sendTitle(Session session) throws IOException
+	{
+		String title = TITLE_NAMES[session.role.title];
+		byte[] body = new byte[8 + title.length() * 2 + 2];
+		writeLong(session.role.id, body, 0);
+		writeUnicode(title, body, 8);
+		send(session, ROLE_TITLE, body);
 	}
 
 	/** The role of that name; null when there is none. */

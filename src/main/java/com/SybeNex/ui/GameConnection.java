@@ -1020,6 +1020,12 @@ public class GameConnection implements Runnable
 		return this.request(0x0220, body);
 	}
 
+	/** The character sheet of a role: [long role id]; answered by PacketDispatcher.ROLE_SHEET. */
+	public boolean requestRoleSheet(long roleId)
+	{
+		return this.request(0x0270, longBody(roleId));
+	}
+
 	/** The state of a locked target. */
 	public boolean sendCommand126(long targetId)
 	{

@@ -94,6 +94,8 @@ public final class GridWidget extends Element2
         {
             this.columnsPerRow = 1;
         }
+        // a grid starts with no rows, as clearCells leaves it; the screens add them
+        this.cells = new MenuItem[0][this.columnsPerRow];
         this.listener = listener;
         this.effectId = 0;
         this.hasLabel = false;

@@ -215,6 +215,12 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the titles: TitleChangePanel.readTitles(frame, 4), [byte count] at 4, rows from 5 */
 	public static final short TITLES = (short) 0x8053;
 
+	// character sheet
+	/** a role's sheet: Player.sideMenu.apply(frame), [long role id][UTF-16 name][short level][byte job][UTF-16 title][4 ints hp, max hp, mp, max mp][byte n] at 4, then [byte equipment slot][UTF-16 item name] each */
+	public static final short ROLE_SHEET = (short) 0x80A0;
+	/** a role's title: Player.sideMenu.applyTitle(frame), [long role id][UTF-16 title] at 4 */
+	public static final short ROLE_TITLE = (short) 0x80A1;
+
 	// rankings
 	/** a ranking page: RankPage.applyPageData(frame), [short page] at 10, [int type] at 12 */
 	public static final short RANK_PAGE = (short) 0x8054;
@@ -624,6 +630,16 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case TITLES:
 			if (TitleChangePanel.instance != null) {
 				TitleChangePanel.instance.readTitles(frame, 4);
+			}
+			break;
+		case ROLE_SHEET:
+			if (GameScene.mapRenderer != null && GameScene.mapRenderer.sideMenu != null) {
+				GameScene.mapRenderer.sideMenu.apply(frame);
+			}
+			break;
+		case ROLE_TITLE:
+			if (GameScene.mapRenderer != null && GameScene.mapRenderer.sideMenu != null) {
+				GameScene.mapRenderer.sideMenu.applyTitle(frame);
 			}
 			break;
 		case RANK_PAGE:

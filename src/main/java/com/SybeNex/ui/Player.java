@@ -241,6 +241,7 @@ public final class Player extends BaseSprite {
 		this.player.gameTable = new GameTable(this.player);
 		this.battle = new GameHud(this);
 		this.bag = Engine.sceneLoader.controller.navMenu;
+		this.sideMenu = new RoleSheet();
 		this.skillCommand = new SkillCommand((short) 69);
 		this.tradeHolder.sheet = new EffectLayer();
 		this.tradeHolder.sheet.maxValue = 100;
@@ -679,6 +680,12 @@ public final class Player extends BaseSprite {
 		canvas.drawText(this.label, x - 1, y, paint);
 		paint.setColor(this.themeColor);
 		canvas.drawText(this.label, x, y - 1, paint);
+		// the title (ownerTitle) one line above the name, centred over the figure
+		if (this.ownerTitle != null && this.ownerTitle.length() > 0) {
+			paint.setColor(0xFFECDB18);
+			x = this.offsetX + (this.graphicsDef == null ? 0 : (int) ((this.graphicsDef.width - Engine.textPaint.measureText(this.ownerTitle)) / 2.0F));
+			canvas.drawText(this.ownerTitle, x, y - 1 - Engine.lineHeight, paint);
+		}
 	}
 
 	@Override

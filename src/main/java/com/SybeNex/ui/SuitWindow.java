@@ -126,9 +126,9 @@ public final class SuitWindow extends Element implements BattleCallback {
         // The mode is taken from data[4], and row data starts at off + 1.
         int pos = off + 1;
         byte type = data[4];
-        // A reply is applied only if it matches the current mode and the panel is still open. A
-        // late reply for the other mode never overwrites the rows.
-        if (type == this.mode5 && this.session != null) {
+        // A reply is applied only if it matches the current mode (or says the target is offline)
+        // and the panel is still open. A late reply for the other mode never overwrites the rows.
+        if ((type == this.mode5 || type != 1 && type != 2) && this.session != null) {
             if (type == 1) {
                 bodyFrames = Engine.suitFrames;
             } else if (type == 2) {

@@ -1,0 +1,113 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+import stubs.GameServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The character sheet (src/test/resources/role-sheet.txt after to-world.txt): main menu button 1
+ * opens the own sheet (layout 205) as the stand-in holds the role; from it the suits (layout 148)
+ * open in both modes, each with its help page (149, 150); the titles (layout 162) change the
+ * role's title twice (a tap beside the pick column does nothing). Then another role's sheet, as
+ * the name links open it, shows that role, and its suits answer that it is offline; with the sheet
+ * and the menu closed the new title stands over the hero's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class RoleSheetTest {
+	ClientRun run;
+
+	@Test
+	public void showsTheSheetItsSuitsAndChangesTheTitle() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		run.run(ClientRun.steps("role-sheet.txt"));
+		final Player player = GameScene.mapRenderer;
+		GameServer.Role role = run.game.role("英雄");
+		assertEquals("the second title picked is the role's", "江湖新秀", GameServer.TITLE_NAMES[role.title]);
+		assertEquals("the name over the figure shows it", "江湖新秀", player.ownerTitle);
+		final Panel sheet = Engine.sceneLoader.find(RoleSheet.LAYOUT);
+		assertEquals(role.name, sheet.findChild(1).caption);
+		assertEquals(role.level + "级", sheet.findChild(2).caption);
+		assertEquals("称号：江湖新秀", sheet.findChild(4).caption);
+		assertEquals("盔甲", ((GridWidget) sheet.findChild(7)).cells[0][0].text);
+		assertEquals("布衣", ((GridWidget) sheet.findChild(7)).cells[0][1].text);
+
+		final GameServer.Role other = registerRole("tester02", "侠客");
+		player.sideMenu.selectedId = other.id;
+		player.sideMenu.update();
+		assertTrue("the other role's sheet", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return other.name.equals(sheet.findChild(1).caption);
+			}
+		}, 5000));
+		assertFalse("no titles on another role's sheet", sheet.findChild(13).visible);
+		run.shot("other-sheet");
+		SuitWindow.show(other.id, (byte) 1);
+		assertTrue("its suits: offline, the window goes", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return !SuitWindow.instance.requested && SuitWindow.instance.session == null;
+			}
+		}, 5000));
+		run.run("tap 615 360; wait 800; tap 452 42; wait 800; shot title-over-name");
+		assertNull("close releases the sheet", Engine.sceneLoader.find(RoleSheet.LAYOUT));
+	}
+
+	/** A second account and its role, made by the stand-in's own requests over a connection of its own. */
+	GameServer.Role registerRole(String account, String name) throws Exception {
+		Socket socket = new Socket("127.0.0.1", run.game.getGamePort());
+		OutputStream out = socket.getOutputStream();
+		out.write(request(0x0205, new byte[0], account, "secret2", ""));
+		out.write(request(0x0201, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, account, "secret2"));
+		out.write(request(0x0203, new byte[] {1, 2}, name));
+		out.flush();
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.role(name) != null;
+			}
+		}, 5000);
+		socket.close();
+		return run.game.role(name);
+	}
+
+	/** [short length][short command][short group 0][byte flag 1][head][UTF-16 texts]. */
+	static byte[] request(int command, byte[] head, String... texts) {
+		int size = 7 + head.length;
+		for (String text : texts) {
+			size += text.length() * 2 + 2;
+		}
+		byte[] frame = new byte[size];
+		GameConnection.write((short) size, frame, 0);
+		GameConnection.write((short) command, frame, 2);
+		frame[6] = 1;
+		System.arraycopy(head, 0, frame, 7, head.length);
+		int pos = 7 + head.length;
+		for (String text : texts) {
+			GameConnection.writeUnicode(text, frame, pos);
+			pos += text.length() * 2 + 2;
+		}
+		return frame;
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
