@@ -489,9 +489,10 @@ def layout_91():
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
     1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
     free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 64), CARD, [
+    return panel(91, (0, 10, 220, 168), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
+        *menu_button(5, (10, 114, 96, 44), "帮会"),      # the guild panel (GuildPanel, layout 110)
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -565,8 +566,231 @@ def layout_88():
     ], flags=NO_BACK)
 
 
+# ---------------------------------------------------------------- the guild, the offices, the family shop
+
+GUILD_TABS = (30400, 30401)     # the guild windows' tab strips, normal and focused (tools/looks.py)
+OVERLAY = 30404                 # model: the cover of a clan or guild page without a clan or guild
+QUALITY = 30405                 # model: a goods' quality frame, action = its colour (GameConstants.colorPalette)
+HEADER, FRAMED, LINES = 2, 4, 0x20000   # GridWidget flags: header captions, a frame, grid lines
+CREATE_CLAN, FAMILY_SHOP = 0x0275, 0x0276   # requests that only these layouts send (the stand-in's)
+
+
+def send_empty(command):
+    """Opcode 509: send the request group 0 / command, flag 1, with no body."""
+    return s16(509) + s16(0) + s16(command) + u8(1)
+
+
+def send_caption(command, child):
+    """Opcode 561: send the request group 0 / command, flag 1, with the sibling child's caption."""
+    return s16(561) + s16(0) + s16(command) + u8(1) + u8(child)
+
+
+def nested_field(id, box, hint, root_id, *path):
+    """A TextField whose tap opens the input box on itself, reached from panel root_id by the ids
+    of path (the last one its own)."""
+    body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0) + s32(0) + text(hint) + blob(b"")
+    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, open_input(root_id, *path))))
+
+
+def roster(id, box, widths, header):
+    """A GridWidget of len(widths) columns, rows 30 high, one row selected at a time; header holds
+    the column captions split by '|'."""
+    spec = u8(len(widths)) + s16(30) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), caption=header, style=VISIBLE | TOUCH, flags=HEADER | FRAMED | LINES)
+
+
+def text_button(id, box, caption, style=VISIBLE | TOUCH):
+    """A TextLabel that the host hears by its id; GuildPanel and OfficeMenu set its shown text."""
+    # recordId, backColor, resourceKey, eventDefA
+    body = s16(0) + s32(BUTTON) + text("") + blob(b"")
+    return element(TEXT_LABEL, id, box, body, caption=caption, style=style)
+
+
+def script_button(id, box, caption, script):
+    """A FrameSprite whose tap runs the script (scrolled with its page, as its box is)."""
+    return [backing(box), frame(id, box, caption, style=VISIBLE | TOUCH, flags=SHOW_TEXT, scripts=events((1, script)))]
+
+
+def sequence_frame(id, box, frames, **kw):
+    """A FrameSprite with a frame sequence of that many entries (GuildPanel sets them)."""
+    body = s16(0) + blob(bytes(frames)) + s16(0) + s16(0) + text("")
+    return element(FRAME, id, box, body, flags=BORDER, **kw)
+
+
+def fields(pairs, x, y, value_width=200):
+    """Caption and value TextBlock pairs, one a line: (caption, value id)."""
+    items = []
+    for n, (caption, id) in enumerate(pairs):
+        items += [label(0, (x, y + n * 34, 100, 30), caption, style=VISIBLE | RIGHT_TEXT),
+                  label(id, (x + 110, y + n * 34, value_width, 30), "--")]
+    return items
+
+
+def page(id, caption, children):
+    """A page of a ScrollMenu (the menu sizes it)."""
+    return panel(id, (0, 0, 0, 0), CARD, children, caption=caption, style=VISIBLE | TOUCH)
+
+
+def tabs_window(id, pages, fixed=(), **kw):
+    """A ScrollMenu with one 80-wide tab per page on the guild tab strips."""
+    return window(id, (0, 0, 0, 0), CARD, [(4, 80)] * len(pages), pages, fixed, GUILD_TABS, opt=FILL,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP, **kw)
+
+
+def layout_110():
+    """GuildPanel: a ScrollMenu (110) of four pages, each holding a ScrollMenu whose tab changes
+    GuildPanel hears (getCritChance): 80 the applicant lists 40-42; 81 the clan (1-6 its profile,
+    10 the notice, 12 leave or disband, 13 publish, 30 the cover without a clan; 14 a clan name
+    and 15 create it, 16 the family shop) and its members 43; 82 the guild (1-4, 6, 7, 10, 22, 23,
+    30) and its roster 44; 83 the offices: the kingdom (in BitmapSprite 1: 20-23 the king and
+    queen, 24-29 their frames, 30-37 the figures, 10 the notice, 53 publish), the badges 71-85
+    (and the frame 1) and the royal guards 45. Fixed: 104 the loading mark, 50 close."""
+    applicants = tabs_window(80, [
+        page(1, "家族申请", [roster(40, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
+        page(2, "帮内申请", [roster(41, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
+        page(3, "我的申请", [roster(42, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
+    ])
+    clan = tabs_window(81, [
+        page(1, "家族", fields((("家族名称", 1), ("家族等级", 2), ("家族排名", 3)), 10, 10)
+             + fields((("家族人数", 4), ("家族积分", 5), ("家族资金", 6)), 360, 10)
+             + [label(0, (10, 116, 100, 30), "家族公告", style=VISIBLE | RIGHT_TEXT),
+                nested_field(10, (120, 116, 570, 70), "", 110, 2, 81, 1, 10),
+                text_button(12, (120, 196, 130, 36), "退出家族"),
+                text_button(13, (270, 196, 130, 36), "发布公告"),
+                *script_button(16, (420, 196, 130, 36), "家族商店", send_empty(FAMILY_SHOP)),
+                anim(30, (0, 0, 720, 240), "你还没有加入家族", model=OVERLAY, style=VISIBLE | TOUCH),
+                nested_field(14, (120, 260, 200, 40), "家族名称", 110, 2, 81, 1, 14),
+                *script_button(15, (340, 260, 130, 40), "创建家族", send_caption(CREATE_CLAN, 14))]),
+        page(2, "成员", [roster(43, (10, 10, 690, 330), [60, 220, 160, 240], "等级|名字|职位|贡献")]),
+    ])
+    guild = tabs_window(82, [
+        page(1, "帮派", fields((("帮派名称", 1), ("帮派等级", 2), ("帮派排名", 3)), 10, 10)
+             + fields((("家族数", 4), ("帮派贡献", 6), ("帮派资金", 7)), 360, 10)
+             + [label(0, (10, 116, 100, 30), "帮派公告", style=VISIBLE | RIGHT_TEXT),
+                nested_field(10, (120, 116, 570, 70), "", 110, 3, 82, 1, 10),
+                text_button(22, (120, 196, 130, 36), "退出帮派"),
+                text_button(23, (270, 196, 130, 36), "发布公告"),
+                anim(30, (0, 0, 720, 240), "你还没有加入帮派", model=OVERLAY, style=VISIBLE | TOUCH)]),
+        page(2, "成员", [roster(44, (10, 10, 690, 330), [60, 220, 160, 240], "等级|名字|称号|贡献")]),
+    ])
+    kingdom = [
+        label(20, (10, 10, 60, 30), "国王"), label(22, (70, 10, 150, 30), "--"),
+        sequence_frame(24, (230, 10, 90, 30), 3),
+        label(21, (10, 44, 60, 30), "王后"), label(23, (70, 44, 150, 30), "--"),
+        sequence_frame(25, (230, 44, 90, 30), 3),
+    ]
+    for n, id in enumerate((26, 27, 28, 29)):
+        kingdom.append(sequence_frame(id, (340 + n % 2 * 170, 10 + n // 2 * 34, 160, 30), 5))
+    for n, (caption, id) in enumerate((("国家编号", 30), ("国家等级", 31), ("国家积分", 32), ("国家人口", 33),
+                                       ("国家排名", 34), ("国库", 35), ("财富", 36), ("战力", 37))):
+        x, y = 10 + n % 4 * 172, 84 + n // 4 * 34
+        kingdom += [label(0, (x, y, 80, 30), caption, style=VISIBLE | RIGHT_TEXT), label(id, (x + 86, y, 80, 30), "--")]
+    kingdom += [nested_field(10, (10, 156, 680, 70), "", 110, 4, 83, 1, 1, 10),
+                text_button(53, (10, 236, 130, 36), "发布公告")]
+    badges = [frame(1, (10, 10, 40, 40), flags=BORDER), frame(71, (200, 10, 300, 40), style=VISIBLE | TOUCH)]
+    for n in range(14):
+        badges.append(frame(72 + n, (10 + n * 49, 64, 40, 200), style=VISIBLE | TOUCH))
+    offices = tabs_window(83, [
+        page(1, "国家", [bitmap(1, (0, 0, 700, 340), CARD, kingdom, style=VISIBLE | TOUCH)]),
+        page(2, "官职", [bitmap(1, (0, 0, 700, 340), CARD, badges, style=VISIBLE | TOUCH)]),
+        page(3, "御林军", [bitmap(1, (0, 0, 700, 340), CARD,
+                                 [roster(45, (10, 10, 680, 320), [60, 320, 300], "等级|名字|战力")], style=VISIBLE | TOUCH)]),
+    ])
+    return window(110, (0, 0, 720, 440), SCREEN, [(4, 80)] * 4, [
+        page(1, "申请", [applicants]), page(2, "家族", [clan]), page(3, "帮派", [guild]), page(4, "官职", [offices]),
+    ], [anim(104, (400, 0, 150, 30), "加载中...", style=BUTTON_STYLE),
+        frame(50, (640, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+        GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def action_menu(id, actions):
+    """PlayerActionMenu: 1 the target's name, then its actions (id, caption) in a column; each
+    tap goes to the menu (and on to GuildPanel for 100-112)."""
+    items = [label(1, (0, 6, 200, 30), "", style=VISIBLE | (1 << 4))]
+    for n, (action, caption) in enumerate(actions):
+        items += button(action, (20, 42 + n * 46, 160, 40), caption)
+    return panel(id, (0, 0, 200, 52 + len(actions) * 46), CARD, items, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+CLOSE = (50, "关闭")
+ACTION_MENUS = {
+    50: [(10, "收为家人"), CLOSE],                                  # an applicant to the own clan (list 40)
+    52: [CLOSE],                                                    # an applicant to a clan of the guild (41)
+    51: [CLOSE],                                                    # a clan the role applied to (42)
+    53: [CLOSE],                                                    # a clan member (43)
+    54: [(100, "职位"), (101, "逐出家族"), CLOSE],                  # the same, for the clan's leader
+    55: [CLOSE],                                                    # a guild member (44)
+    56: [(102, "称号"), (103, "逐出帮派"), CLOSE],                  # the same, for the guild's master
+    57: [(104, "族长"), (105, "副族长"), (106, "成员"), CLOSE],     # clan ranks 2, 1, 0 (request 25)
+    58: [(107, "帮主"), (108, "副帮主"), (109, "长老"), (110, "帮众"), CLOSE],  # guild titles 3-0 (41)
+    59: [(112, "确定逐出"), CLOSE],                                 # expel from the clan (23)
+    60: [(111, "确定逐出"), CLOSE],                                 # the member's clan leaves the guild (39)
+    147: [CLOSE],                                                   # a royal guard (45)
+    157: [(53, "撤职"), CLOSE],                                     # the same, for the king
+}
+
+
+def layout_155():
+    """OfficeMenu: 1 the description box (its TextBlock 1), 2 the holder, 3 the action (apply,
+    appoint, dismiss, resign; hidden when none), 50 close."""
+    return panel(155, (0, 0, 440, 300), CARD, [
+        bitmap(1, (10, 10, 420, 150), SCREEN, [label(1, (0, 0, 0, 0), "")]),
+        label(2, (10, 170, 420, 30), ""),
+        text_button(3, (10, 214, 160, 40), ""),
+        *button(50, (320, 250, 110, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_156():
+    """OfficeMenu's candidates: 2 the office, 40 the candidates (name, level, the appoint link in
+    column 2), 51 back."""
+    return panel(156, (0, 0, 460, 320), CARD, [
+        label(2, (10, 8, 440, 30), ""),
+        roster(40, (10, 44, 440, 220), [200, 120, 100], "名字|等级|任命"),
+        *button(51, (340, 272, 110, 40), "返回"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_23():
+    """FamilyManager, the family shop: 4 the merit; 1 the goods list, whose slot 1 is the template
+    that the shop clones (1 name, 6 the quality frame, 2 the goods' icon, 3 the cost, 4 the stock,
+    5 exchange, 7 close); 50 close (a FrameSprite without a tag closes the shop)."""
+    slot = bitmap(1, (4, 4, 280, 90), CARD, [
+        label(1, (48, 4, 150, 26), ""),
+        anim(6, (2, 2, 40, 40), model=QUALITY),
+        anim(2, (6, 6, 32, 32)),
+        label(3, (48, 34, 70, 26), ""),
+        label(4, (122, 34, 80, 26), ""),
+        frame(5, (206, 8, 68, 34), "兑换", style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER),
+        frame(7, (206, 50, 68, 34), "关闭", style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER),
+    ], style=VISIBLE | TOUCH)
+    return panel(23, (0, 0, 600, 400), SCREEN, [
+        label(0, (10, 10, 100, 30), "家族功勋", style=VISIBLE | RIGHT_TEXT),
+        label(4, (120, 10, 120, 30), "0"),
+        bitmap(1, (10, 50, 580, 300), CARD, [slot], style=VISIBLE | TOUCH),
+        frame(50, (480, 356, 110, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_24():
+    """FamilyDetailView: 11 the quality frame, 9 the goods' icon, 8 its name, 7 the merit it
+    costs, 1 exchange; the close hides the panel."""
+    return panel(24, (0, 0, 360, 220), CARD, [
+        anim(11, (20, 20, 40, 40), model=QUALITY),
+        anim(9, (24, 24, 32, 32)),
+        label(8, (70, 24, 270, 30), ""),
+        label(0, (20, 74, 100, 30), "所需功勋", style=VISIBLE | RIGHT_TEXT),
+        label(7, (130, 74, 120, 30), ""),
+        *button(1, (20, 164, 150, 40), "确定兑换"),
+        backing((190, 164, 150, 40)),
+        frame(0, (190, 164, 150, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT, scripts=events((1, hide_own_panel()))),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+LAYOUTS.update({110: layout_110, 155: layout_155, 156: layout_156, 23: layout_23, 24: layout_24})
+LAYOUTS.update({id: (lambda id=id: action_menu(id, ACTION_MENUS[id])) for id in ACTION_MENUS})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -166,6 +166,37 @@ def team_face():
     return data
 
 
+# The guild panel's art (layouts 110, 23, 24): the tab strips (four 80 x 30 tabs side by side),
+# Engine.iconSprite (model 30027: action = a member's level, frame 0 online and 1 offline), the
+# cover of a page without a clan or guild, the goods' quality frames (one action per colour of
+# GameConstants.colorPalette) and the armour's icon (the stand-in's family shop)
+GUILD_TABS = (30400, [0x34495E, 0x2C3E50] * 2), (30401, [0xE67E22] * 4)
+LEVEL_ICON, LEVELS, ONLINE, OFFLINE = 30027, 20, (30402, 0x27AE60), (30403, 0x7F8C8D)
+COVER, COVER_COLOUR = 30404, 0x1F2533
+QUALITY, QUALITY_COLOURS = 30405, [0xFFFFFF, 0x15FEF0, 0xFFFF00, 0x00FF00, 0xC525F3, 0xFC4241, 0xFF1A35, 0xFF1A35]
+ARMOUR, ARMOUR_COLOUR = 30413, 0x85929E
+
+
+def level_icon():
+    """LEVELS actions of one direction and two frames: the online and the offline picture."""
+    return model(24, 24, [ONLINE[0], OFFLINE[0]], [(1, 2)] * LEVELS, lambda action, direction, frame: (frame, 0, 0))
+
+
+def guild_art():
+    for id, colours in GUILD_TABS:
+        write(2, id, strip(80, 30, colours))
+    for id, rgb in (ONLINE, OFFLINE):
+        write(2, id, png(24, 24, rgb))
+    write(10, LEVEL_ICON, level_icon())
+    write(2, COVER, png(720, 240, COVER_COLOUR))
+    write(10, COVER, hud_model(720, 240, [COVER]))
+    for n, rgb in enumerate(QUALITY_COLOURS):
+        write(2, QUALITY + n, png(40, 40, rgb))
+    write(10, QUALITY, hud_model(40, 40, [QUALITY + n for n in range(len(QUALITY_COLOURS))]))
+    write(2, ARMOUR, png(32, 32, ARMOUR_COLOUR))
+    write(10, ARMOUR, hud_model(32, 32, [ARMOUR]))
+
+
 def batch(picture_id):
     """Mode 0 (every frame record applies), one member, a frame record per cell of the figure
     (tile index = direction * frames + frame)."""
@@ -248,6 +279,7 @@ def main():
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
+    guild_art()
 
 
 if __name__ == "__main__":

@@ -98,9 +98,9 @@ public class GameServer
 
 	public static class Role
 	{
-		short id;
+		public short id;
 		short zone;
-		String name;
+		public String name;
 		short level = 1;
 		/** 1..6 as the create screen sends it. */
 		byte job;
@@ -195,6 +195,8 @@ public class GameServer
 	final SecureRandom random = new SecureRandom();
 	short nextRoleId = 1;
 	volatile boolean running = true;
+	/** The clans, the guild, the offices and the family shop. */
+	public final Clans clans = new Clans(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -450,6 +452,7 @@ public class GameServer
 				return;
 			}
 		}
+		clans.handle(session, command, req);
 	}
 
 	/** The account when the name and password fit; else an ERROR is sent and null returned. */
@@ -598,6 +601,7 @@ public class GameServer
 		send(session, ENTER_WORLD, body);
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
+		clans.entered(session);
 	}
 
 	/** The role's purse as MONEY: each code with its amount. */

@@ -39,7 +39,7 @@ public final class FamilyDetailView extends Element implements BattleCallback
 
                 GameScene.packetSender.sendPacketWithBody(listenerArg, level, (byte)0, buf);
 
-                panel.hide();
+                panel.release();
                 break;
             default:
                 return 0;

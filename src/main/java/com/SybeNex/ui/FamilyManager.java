@@ -31,7 +31,7 @@ public final class FamilyManager extends Element implements BattleCallback
     }
 
     /**
-     * Handles taps on type -53 elements. A null tag hides the whole scene. Otherwise the tag is
+     * Handles taps on type -53 elements. A null tag closes the whole scene. Otherwise the tag is
      * the slot sprite, and its cost and stock decide whether the detail dialog opens.
      */
     public int getStatValue(Element2 sprite, short param)
@@ -40,7 +40,7 @@ public final class FamilyManager extends Element implements BattleCallback
         {
             if (sprite.tag == null)
             {
-                scene.hide();
+                scene.release();
 
             }
             else
@@ -595,7 +595,7 @@ public final class FamilyManager extends Element implements BattleCallback
                 cancelButton.caption,
                 token,
                 null,
-                token);
+                null);
 
         token.addItem(nameLabel2);
         token.addItem(itemIcon2);

@@ -201,6 +201,8 @@ public final class GridWidget extends Element2
         // cellListHead is a sentinel that holds no cell; the list of animated cells starts at its
         // next.
         this.cellListHead = new MenuItem();
+        // no rows until cells are added
+        this.cells = new MenuItem[0][this.columnsPerRow];
     }
 
     /**
@@ -1499,7 +1501,7 @@ public final class GridWidget extends Element2
                     if (this.mode == 1)
                     {
                         this.visible = Math.abs(this.height2 / 2
-                                + this.contentY - (container.viewHeight / 2 + container.scrollOffset)) < (container.viewHeight
+                                + this.contentY - (container.viewHeight / 2 + container.itemY)) < (container.viewHeight
                                 + this.height2) / 2;
                     } else
                     {

@@ -157,6 +157,22 @@ public final class GuildPanel extends Element implements BattleCallback {
     }
 
     /**
+     * The role's own standing (PacketDispatcher.CLAN_STANDING), sent on entering the world and on
+     * each change: [int clan id][byte clan rank][int guild id][byte guild rank][byte office] at 4.
+     * The rank-bound buttons of the built panel follow it.
+     */
+    public final void applyStanding(byte[] data) {
+        Player self = GameScene.mapRenderer;
+        self.clanId = GameConnection.readInt(data, 4);
+        self.clanRank = data[8];
+        self.guildId = GameConnection.readInt(data, 9);
+        self.guildRank = data[13];
+        self.rank = data[14];
+        this.refreshClanButtons();
+        this.refreshGuildButtons();
+    }
+
+    /**
      * Does nothing until the layout has been inflated.
      */
     protected final void resetState() {
@@ -450,10 +466,10 @@ public final class GuildPanel extends Element implements BattleCallback {
                 break;
             }
             case 45: {
-                // officeRank picks the menu kind only when slot 11 is first created. Later calls
+                // Player.rank picks the menu kind only when slot 11 is first created. Later calls
                 // reuse that menu.
                 if (this.cellPanels[11] == null) {
-                    if (this.player.officeRank == 1) {
+                    if (this.player.rank == 1) {
                         this.cellPanels[11] = new PlayerActionMenu((short) 157, this);
                     } else {
                         this.cellPanels[11] = new PlayerActionMenu((short) 147, this);
@@ -855,6 +871,8 @@ public final class GuildPanel extends Element implements BattleCallback {
     }
 
     public final void applyApplicantList(byte[] data) {
+        this.backButton.visible = false;
+        this.backButton.updateEffect(false);
         byte count = data[4];
         byte sub = data[5];
         byte appendMode = data[6];
@@ -1119,7 +1137,7 @@ public final class GuildPanel extends Element implements BattleCallback {
             if (this.player.guildRank == 3) {
                 this.disbandClanButton.visibleText = "\u89e3\u6563\u5e2e\u6d3e";
                 this.disbandGuildButton.touchable = true;
-                this.disbandGuildButton.visibleText = this.clanLeaveButton.caption;
+                this.disbandGuildButton.visibleText = this.disbandGuildButton.caption;
                 this.announcementField.touchable = true;
             } else {
                 this.disbandClanButton.visibleText = "\u9000\u51fa\u5e2e\u6d3e";
@@ -1329,7 +1347,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                     this.clanInfo.memberCount = 0;
                     break;
                 case 53:
-                    if (this.player.officeRank == 1) {
+                    if (this.player.rank == 1) {
                         if (this.noticeText.equals(this.noticeEditor.caption)) {
                             SimpleDialog.showMessage("\u8b66\u544a", "\u516c\u544a\u5185\u5bb9\u6ca1\u6709\u4fee\u6539\uff0c\u65e0\u9700\u91cd\u65b0\u53d1\u5e03", (byte) 0);
                             break;

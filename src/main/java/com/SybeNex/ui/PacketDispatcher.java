@@ -156,6 +156,8 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short OFFICE_TEXT = (short) 0x803C;
 	/** office candidates: OfficeMenu.showTaskList(frame, 4), [short count] at 4, rows from 6 */
 	public static final short OFFICE_CANDIDATES = (short) 0x803D;
+	/** the role's own clan, guild and office: GuildPanel.applyStanding(frame), [int clan][byte rank][int guild][byte rank][byte office] at 4 */
+	public static final short CLAN_STANDING = (short) 0x80B0;
 
 	// family shop
 	/** opens the family shop: FamilyManager.enter(frame), [int merit] at 4 */
@@ -240,6 +242,11 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short RECHARGE_HISTORY = (short) 0x805B;
 	/** the recharge panel's rows: RechargePanel.applyPayload(frame, 4), [short count] at 4 */
 	public static final short RECHARGE_ROWS = (short) 0x805C;
+
+	/** The guild panel's frames go to it once its layout is built; before that its first open fetches all. */
+	static boolean guildBuilt() {
+		return GuildPanel.instance != null && GuildPanel.instance.rootPanel != null;
+	}
 
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
@@ -440,78 +447,83 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			}
 			break;
 		case CLAN_INFO:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyClanInfo(frame);
 			}
 			break;
 		case CLAN_OFFICES:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyBadgeSlots(frame);
 			}
 			break;
 		case CLAN_RANKING:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyMemberList(frame);
 			}
 			break;
 		case CLAN_APPLICANTS:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyApplicantList(frame);
 			}
 			break;
 		case CLAN_APPLICANT_GONE:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.removeSlotItem(frame);
 			}
 			break;
 		case CLAN_DETAIL:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyClanDetail(frame);
 			}
 			break;
 		case GUILD_DETAIL:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyGuildDetail(frame);
 			}
 			break;
 		case CLAN_OFFICE:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applySlotUpdate(frame);
 			}
 			break;
 		case CLAN_MEMBERS:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyClanMembers(frame);
 			}
 			break;
 		case GUILD_MEMBERS:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.applyGuildMembers(frame);
 			}
 			break;
 		case CLAN_JOINED:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.onMemberJoined(frame);
 			}
 			break;
 		case CLAN_LEFT:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.onMemberLeft(frame);
 			}
 			break;
 		case GUILD_CLAN_LEFT:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.onMemberDismissed(frame);
 			}
 			break;
 		case CLAN_RANK:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.onMemberRankChanged(frame);
 			}
 			break;
 		case GUILD_TITLE:
-			if (GuildPanel.instance != null) {
+			if (guildBuilt()) {
 				GuildPanel.instance.onMemberTitleChanged(frame);
+			}
+			break;
+		case CLAN_STANDING:
+			if (GuildPanel.instance != null) {
+				GuildPanel.instance.applyStanding(frame);
 			}
 			break;
 		case OFFICE_TEXT:

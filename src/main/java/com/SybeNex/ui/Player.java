@@ -71,13 +71,12 @@ public final class Player extends BaseSprite {
 	int unitLevel;
 	short skillPoints;
 	int selectedSkill;
+	/** The clan, guild and office standing (PacketDispatcher.CLAN_STANDING): clanRank 2 the clan's
+	 * leader, guildRank 3 the guild's master, rank the office held (OfficeMenu.titles), 0 none. */
 	int clanId;
 	int clanRank;
 	int guildId;
 	int guildRank;
-	int guildLevel;
-	int factionLevel;
-	int officeRank;
 	int rank;
 	int teamId;
 	int sceneType;

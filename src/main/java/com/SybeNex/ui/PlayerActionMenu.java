@@ -198,8 +198,8 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 					SimpleDialog.updateSlot("提示","[" + this.target.label + "]没有上线",(byte)0);
 					return 0;
 				}
-				// factionLevel must be positive to recruit.
-				if(this.gameState.factionLevel <= 0)
+				// clanRank must be positive (a vice leader or the leader) to recruit.
+				if(this.gameState.clanRank <= 0)
 				{
 					this.gameState.player.sendChatMessage("你不是族长或者副族长，不能招收家人",0);
 				}
@@ -216,8 +216,8 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 					SimpleDialog.updateSlot("提示","[" + this.target.label + "]没有上线",(byte)0);
 					return 0;
 				}
-				// guildLevel must be at least 2 to recruit.
-				if(this.gameState.guildLevel < 2)
+				// guildRank must be at least 2 (a vice master or the master) to recruit.
+				if(this.gameState.guildRank < 2)
 				{
 					this.gameState.player.sendChatMessage("你不是帮主或者副帮主，不能招收帮众",0);
 				}

@@ -1,0 +1,71 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.Clans;
+import stubs.GameServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The guild panel from the main menu (src/test/resources/guild.txt): a clan created, a second
+ * player's application accepted, an office given to that player, the four tabs, and two goods of
+ * the family shop exchanged (a third refused for want of merit). The second player is a role of
+ * the stand-in (Clans.otherPlayer) whose application stands for its client's request.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class GuildTest {
+	ClientRun run;
+
+	@Test
+	public void createsAClanAcceptsAnApplicantAppointsAnOfficeAndExchangesGoods() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
+		run.run(parts[0]);
+		GameServer.Role other = run.game.clans.otherPlayer("tester02", "侠客");
+		run.game.clans.apply("侠客", "青龙");
+		run.run(parts[1]);
+
+		Clans.Clan clan = run.game.clans.clan("青龙");
+		GuildPanel panel = GuildPanel.instance;
+		assertEquals("the members the client shows", clan.members.size(), panel.clanInfo.memberCount);
+		for (int i = 0; i < clan.members.size(); i++) {
+			Clans.Member held = clan.members.get(i);
+			MemberInfo shown = panel.clanInfo.members[i];
+			assertEquals(held.role.name, shown.label);
+			assertEquals(held.role.id, shown.value);
+			assertEquals(held.clanRank, shown.clanRole);
+			assertEquals(GuildPanel.clanRoleTitles[held.clanRank], panel.clanMemberList.cells[i][2].text);
+		}
+		assertEquals("the appointed office", 2, run.game.clans.member(other).office);
+		NamedEntry minister = (NamedEntry) panel.badgeSlots[1].tag;
+		assertEquals(other.id, minister.value);
+		assertEquals("侠客", minister.label);
+		assertEquals("the king", "英雄", ((NamedEntry) panel.badgeSlots[0].tag).label);
+		assertEquals(1, GameScene.mapRenderer.rank);
+
+		Clans.Member self = run.game.clans.member(run.game.role("英雄"));
+		assertEquals("50 merit less 10 and 30", 10, self.merit);
+		assertEquals(self.merit, FamilyManager.instance.merit);
+		Item[] bag = GameScene.mapRenderer.player.items;
+		assertEquals("金创药", bag[0].name);
+		assertEquals(6, bag[0].count);
+		assertEquals("青铜剑", bag[2].name);
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
