@@ -240,6 +240,8 @@ public class GameServer
 	final SecureRandom random = new SecureRandom();
 	short nextRoleId = 1;
 	volatile boolean running = true;
+	/** The clans, the guild, the offices and the family shop. */
+	public final Clans clans = new Clans(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -556,6 +558,7 @@ public class GameServer
 				return;
 			}
 		}
+		clans.handle(session, command, req);
 	}
 
 	/** The account when the name and password fit; else an ERROR is sent and null returned. */
@@ -705,6 +708,7 @@ public class GameServer
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
 		sendTitle(session);
+		clans.entered(session);
 	}
 
 	/**
