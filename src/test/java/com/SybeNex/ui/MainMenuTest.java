@@ -48,7 +48,7 @@ public class MainMenuTest {
 		assertTrue("the settings open", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				Panel page = Engine.sceneLoader.find((short) 123);
-				return page != null && page.visible;
+				return page != null && page.visible && Engine.cursor.engine == page;
 			}
 		}, 5000));
 		final Panel page = Engine.sceneLoader.find((short) 123);
@@ -64,7 +64,7 @@ public class MainMenuTest {
 		assertTrue("the settings open again", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				Panel again = Engine.sceneLoader.find((short) 123);
-				return again != null && again != page && again.visible;
+				return again != null && again != page && again.visible && Engine.cursor.engine == again;
 			}
 		}, 5000));
 		final Panel again = Engine.sceneLoader.find((short) 123);
