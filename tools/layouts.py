@@ -380,13 +380,71 @@ def layout_17():
     ] + counts), opt=option(0, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
 
 
+# the minimap's buttons (tools/looks.py): 2 big map, 3 the NPC list, 4 the skill page, 6 the
+# schedule, 7 the rankings
+MAP_BUTTONS = {2: (30200, "地图"), 3: (30201, "列表"), 4: (30202, "技能"), 6: (30203, "任务"), 7: (30204, "排行")}
+
+
+def map_button(id, box):
+    model, caption = MAP_BUTTONS[id]
+    return anim(id, box, caption, model=model, style=VISIBLE | TOUCH)
+
+
 def layout_29():
-    """MapView, the minimap, top right: 1 the map picture (MapView draws into its bitmap), 5 the
-    mail node (its tap opens the mail)."""
-    return panel(29, (0, 0, 180, 140), CARD, [
-        frame(1, (5, 5, 170, 100)),
-        anim(5, (139, 108, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
+    """MapView, the minimap, top right: 1 the map picture (MapView draws into its bitmap; 112 x
+    64 pixels show 63 x 36 tiles), the buttons 2, 3, 4, 6, 7 (MAP_BUTTONS), 5 the mail node (its
+    tap opens the mail); a tap elsewhere on it goes to the map."""
+    return panel(29, (0, 0, 180, 110), CARD, [
+        frame(1, (5, 5, 112, 64)),
+        map_button(2, (122, 5, 53, 30)),
+        map_button(3, (122, 39, 53, 30)),
+        map_button(4, (5, 74, 40, 30)),
+        map_button(6, (49, 74, 40, 30)),
+        map_button(7, (93, 74, 40, 30)),
+        anim(5, (139, 75, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
     ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
+
+
+def grid(id, box, row_height, width, **kw):
+    """A GridWidget of one column (gridSpec: columnCount, rowHeight, columns, their widths, one
+    selected at most, row 0 selected); MenuItem rows are added by the screen."""
+    spec = u8(1) + s16(row_height) + u8(1) + s16(width) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), style=VISIBLE | TOUCH, **kw)
+
+
+def layout_70():
+    """BigMapDialog, the big map (a ScrollMenu of two pages): page 1 holds 1 holding 11 the map
+    (painted by the dialog; a tap walks there), page 2 holds 1 holding 12 the world picture;
+    fixed: 9 the map's name and the player's tile, 10 close."""
+    pages = [panel(n, (0, 0, 0, 0), CARD, [
+        panel(1, (10, 10, 540, 270), 0, [frame(10 + n, (0, 0, 540, 270), style=VISIBLE | TOUCH)],
+              style=VISIBLE | TOUCH, flags=NO_BACK),
+    ], caption=name, style=VISIBLE | TOUCH) for n, name in ((1, "地图"), (2, "世界"))]
+    fixed = [label(9, (10, 322, 420, 34), " ", style=VISIBLE | FIXED),
+             frame(10, (460, 320, 90, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(70, (0, 0, 560, 370), SCREEN, [(4, 60)] * 2, pages, fixed, CHAT_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_125():
+    """NetworkPingScreen, the map's list (a ScrollMenu of three pages: the NPCs, the portals, the
+    walk targets), each page a GridWidget 1 of one column, whose row tap walks there."""
+    pages = [panel(n, (0, 0, 0, 0), CARD, [grid(1, (6, 6, 408, 264), 40, 408)], caption=name,
+                   style=VISIBLE | TOUCH) for n, name in ((1, "人物"), (2, "传送"), (3, "地点"))]
+    return window(125, (0, 0, 420, 310), SCREEN, [(4, 60)] * 3, pages, [], CHAT_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+PAD_RING, PAD_KNOB = 30205, 30206
+
+
+def layout_180():
+    """The drag pad (DragPad.target, made by Player): 1 the ring (thumb), a knob's size in from
+    the corner, 2 the knob in its middle; DragPad moves them to the finger."""
+    return panel(180, (0, 0, 160, 160), 0, [
+        anim(1, (40, 40, 80, 80), model=PAD_RING),
+        anim(2, (60, 60, 40, 40), model=PAD_KNOB),
+    ], style=VISIBLE | TOUCH, flags=NO_BACK)
 
 
 ICON_STRIP = 2                  # Panel flag: the strip (a ScrollMenu's tabs) of iconSize height
@@ -566,7 +624,8 @@ def layout_88():
 
 
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
-           46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+           46: layout_46, 70: layout_70, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
+           125: layout_125, 180: layout_180}
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

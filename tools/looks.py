@@ -198,9 +198,10 @@ def model(width, height, images, actions, cell_of, anchor=None, centre=None):
         data += struct.pack(">BB", directions, frames)
         for direction in range(directions):
             for frame in range(frames):
-                image, x, y = cell_of(action, direction, frame)
-                # one cell: image, not mirrored, source 0,0, its place in the box, the picture's size
-                data += struct.pack(">BBBhhhhhh", 1, image, 0, 0, 0, x, y, width, height)
+                image, x, y, *source = cell_of(action, direction, frame)
+                # one cell: image, not mirrored, source x (0 unless given), its place in the box,
+                # the picture's size
+                data += struct.pack(">BBBhhhhhh", 1, image, 0, source[0] if source else 0, 0, x, y, width, height)
     if anchor:
         for directions, frames in actions:
             data += struct.pack(">hhhh", *anchor) * directions
@@ -219,6 +220,54 @@ def hud_model(width, height, pictures):
     images = sorted(set(pictures))
     return model(width, height, images, [(1, 1)] * len(pictures),
                  lambda action, direction, frame: (images.index(pictures[action]), 0, 0))
+
+
+# the map's art. The minimap's buttons (layout 29: 2 big map, 3 the NPC list, 4 the skill page,
+# 6 the schedule, 7 the rankings): one action of two frames, normal and pressed (MapView shows
+# frame 1 while it opens the list or the skill page)
+MAP_BUTTONS = {30200: 0x16A085, 30201: 0xCA6F1E, 30202: 0x7D3C98, 30203: 0x2471A3, 30204: 0xB7950B}
+MAP_BUTTON_PRESSED, MAP_BUTTON_SIZE = 30209, (53, 30)
+# the drag pad (layout 180): 30205 the ring, 30206 the knob
+PAD = {30205: (80, 0x34495E), 30206: (40, 0xD5D8DC)}
+# the marks by a map object's badge cell (SaveRecord.enabled 0..8: mark * 3 + status): model
+# (its square's size, its strip picture); 30048 the minimap's (Engine.tileRenderer), 30049 the big
+# map's (Engine.tileTemplate), 20020 the NPC list's row icons
+BADGES = {30048: (6, 30210), 30049: (10, 30211), 20020: (20, 30212)}
+BADGE_COLOURS = [0xF4D03F, 0xF39C12, 0x7F8C8D, 0x58D68D, 0x28B463, 0x7F8C8D, 0x5DADE2, 0x2E86C1, 0x7F8C8D]
+# the big map's marks (BigMapDialog.markerAnim, model 20098): action 0 the player, 3 a path
+# point from the server, 11 a step of the own walk, the others unused
+MARKS, MARK_PICTURE, MARK_SIZE = 20098, 30213, 8
+MARK_COLOURS = [0xF1C40F, 0x7F8C8D, 0x7F8C8D, 0x48C9B0] + [0x7F8C8D] * 7 + [0xFDFEFE]
+# the big map's walk target (BigMapDialog.targetAnim, model 20068): one action of two frames
+TARGET, TARGET_PICTURE, TARGET_COLOURS = 20068, 30214, [0xE74C3C, 0xF5B7B1]
+# the big map's second page, the world picture
+WORLD, WORLD_COLOUR = 25510, 0x1E5631
+
+
+def strip_model(size, picture, actions, frames=1):
+    """Cells of a strip of size x size squares: action a, frame f shows square a * frames + f."""
+    return model(size, size, [picture], [(1, frames)] * actions,
+                 lambda action, direction, frame: (0, 0, 0, (action * frames + frame) * size))
+
+
+def map_art():
+    w, h = MAP_BUTTON_SIZE
+    write(2, MAP_BUTTON_PRESSED, png(w, h, 0xD0D3D4))
+    for id, rgb in sorted(MAP_BUTTONS.items()):
+        write(2, id, png(w, h, rgb))
+        write(10, id, model(w, h, [id, MAP_BUTTON_PRESSED], [(1, 2)],
+                            lambda action, direction, frame: (frame, 0, 0)))
+    for id, (size, rgb) in sorted(PAD.items()):
+        write(2, id, png(size, size, rgb))
+        write(10, id, hud_model(size, size, [id]))
+    for id, (size, picture) in sorted(BADGES.items()):
+        write(2, picture, strip(size, size, BADGE_COLOURS))
+        write(10, id, strip_model(size, picture, len(BADGE_COLOURS)))
+    write(2, MARK_PICTURE, strip(MARK_SIZE, MARK_SIZE, MARK_COLOURS))
+    write(10, MARKS, strip_model(MARK_SIZE, MARK_PICTURE, len(MARK_COLOURS)))
+    write(2, TARGET_PICTURE, strip(16, 16, TARGET_COLOURS))
+    write(10, TARGET, strip_model(16, TARGET_PICTURE, 1, len(TARGET_COLOURS)))
+    write(2, WORLD, png(200, 120, WORLD_COLOUR))
 
 
 def write(file_type, id, data):
@@ -248,6 +297,7 @@ def main():
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
+    map_art()
 
 
 if __name__ == "__main__":

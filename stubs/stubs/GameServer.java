@@ -58,6 +58,8 @@ public class GameServer
 	 * the id is one GameConnection does not use.
 	 */
 	static final int DELETE_ROLE = 0x0230;
+	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), other objects get no answer here. */
+	static final int INTERACT = 0x0208;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -76,6 +78,10 @@ public class GameServer
 	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
 	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
 	static final short EXP = PacketDispatcher.EXP;
+	/** Player.changeMap: [int mapId][short x][short y]. */
+	static final short MAP_ENTER = PacketDispatcher.MAP_ENTER;
+	/** The maps, as the program ships them (file type 20, Engine.loadMap): this server's world. */
+	static final String MAP_DIR = "src/main/assets/res/t20/";
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -109,9 +115,9 @@ public class GameServer
 		short weaponLook;
 		short mountLook;
 		short outfitLook;
-		int mapId = START_MAP;
-		short x = START_X;
-		short y = START_Y;
+		public int mapId = START_MAP;
+		public short x = START_X;
+		public short y = START_Y;
 		/** Issued with each role list; an enter request must bring it back. */
 		String loginKey;
 		Account owner;
@@ -449,6 +455,11 @@ public class GameServer
 				enterWorld(session, roleId, name, key);
 				return;
 			}
+			case INTERACT:
+			{
+				takePortal(session, readLong(req, pos));
+				return;
+			}
 		}
 	}
 
@@ -598,6 +609,44 @@ public class GameServer
 		send(session, ENTER_WORLD, body);
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
+	}
+
+	/**
+	 * When uid is a portal (type 6) of the role's map, the role goes where the portal's payload
+	 * leads ([int map][short x][short y]) and is told with MAP_ENTER. The map file is read as
+	 * Engine.loadMap reads it (the MAP FORMAT comment there).
+	 */
+	void takePortal(Session session, long uid) throws IOException
+	{
+		Role role = session.role;
+		if(role == null)
+		{
+			return;
+		}
+		byte[] map = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(MAP_DIR + role.mapId + ".bin"));
+		int pos = readUnicodeString(map, 0).length() * 2 + 2;
+		pos += 4 + 1 + map[pos + 4] * 4 + readShort(map, pos) * readShort(map, pos + 2);
+		int count = map[pos++] & 0xFF;
+		for(int i = 0; i < count; i++)
+		{
+			long id = readLong(map, pos);
+			byte type = map[pos + 10];
+			pos += 28;
+			pos += readUnicodeString(map, pos).length() * 2 + 2;
+			if(id == uid && type == 6)
+			{
+				role.mapId = readInt(map, pos + 2);
+				role.x = readShort(map, pos + 6);
+				role.y = readShort(map, pos + 8);
+				byte[] body = new byte[8];
+				writeInt(role.mapId, body, 0);
+				writeShort(role.x, body, 4);
+				writeShort(role.y, body, 6);
+				send(session, MAP_ENTER, body);
+				return;
+			}
+			pos += 2 + readShort(map, pos);
+		}
 	}
 
 	/** The role's purse as MONEY: each code with its amount. */

@@ -31,7 +31,7 @@ import static com.SybeNex.ui.GameConnection.writeInt;
 public class UpdateServer extends Listener
 {
 	/** The program's file tables (Engine.dirNames / Engine.extSuffixes as the start sets them). */
-	static final int TYPES = 20;
+	static final int TYPES = 21;
 
 	static String dirName(int type)
 	{

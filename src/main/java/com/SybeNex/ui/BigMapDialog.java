@@ -92,8 +92,8 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
         case 11:
           // Reverses the drawing transform (grid * mapScale / scale) to turn the touched position
           // plus scroll offset back into map units before sending the move.
-          short pixelX = (short) ((Engine.cursor.cursorX + offsetX - ctx.startY) * scale / Player.tileWidth);
-          short pixelY = (short) ((Engine.cursor.cursorY + offsetY - ctx.startX) * scale / Player.tileHeight);
+          short pixelX = (short) ((Engine.cursor.cursorX + offsetX - ctx.startX) * scale / Player.tileWidth);
+          short pixelY = (short) ((Engine.cursor.cursorY + offsetY - ctx.startY) * scale / Player.tileHeight);
           GameScene.netHandler.moveToLocation(game.mapId, pixelX, pixelY);
           break;
       }

@@ -164,6 +164,7 @@ public final class DragPad extends Element implements BattleCallback {
 	@Override
 	public final int getDamageRange(final Element2 asender, final short aparam, final int adamage, final int ahp) {
 		this.moveTo(Engine.cursor.cursorX, Engine.cursor.cursorY);
+		this.game.stepToward(this.direction);
 		return 1;
 	}
 	

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Properties;
 import java.util.Random;
 
@@ -101,6 +102,8 @@ public final class Engine extends View {
 	static final byte PICTURE_TYPE = 2;
 	/** the file type of local data blocks (ScheduleController) */
 	static final byte BLOCK_TYPE = 19;
+	/** the file type of the maps (loadMap), the next after the types above */
+	static final byte MAP_TYPE = 20;
 	/** bytes of one effect record read by setSpriteData: the TimedEffect constructor's fields */
 	static int itemSize = 22;
 
@@ -573,15 +576,42 @@ public final class Engine extends View {
 		if (scale > 0) {
 			g.scale(scale, scale);
 		}
+		// the minimap, when its tick asked for it: the map's picture, then the marks, then the labels
+		MapView minimap = this.player == null ? null : this.player.sceneLoader;
+		boolean mini = minimap != null && minimap.dirty && MapView.cachedBitmap != null;
+		if (mini) {
+			minimap.dirty = false;
+			minimap.clearCanvas();
+			minimap.drawMap();
+		}
 		// one pass, phase 1: each sprite places itself from the camera (and culls) before it
 		// draws; rows from the top down, so that nearer sprites cover farther ones
 		synchronized (gridLock) {
+			// the ground: each tile in view filled with its paint
+			byte[][] ground = Player.colorMap;
+			if (ground != null && this.mode == 1) {
+				int tw = Player.tileWidth, th = Player.tileHeight;
+				for (int x = Math.max(0, cameraX / tw); x < Math.min(ground.length, (cameraX + w) / tw + 1); x++) {
+					for (int y = Math.max(0, cameraY / th); y < Math.min(ground[x].length, (cameraY + h) / th + 1); y++) {
+						g.drawRect(x * tw - cameraX, y * th - cameraY, (x + 1) * tw - cameraX, (y + 1) * th - cameraY, Player.paintColors[ground[x][y]]);
+					}
+				}
+			}
 			for (int y = 0; y < gridHeight; y++) {
 				for (int x = 0; x < gridWidth; x++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 						bs.draw(g, worldPaint, 1);
 					}
 				}
+			}
+			if (mini) {
+				for (int i = 0; i < this.recordCount; i++) {
+					if (this.records[i].enabled < 9) {
+						minimap.drawEffect(this.records[i].enabled, (short) (this.records[i].gridX * Player.tileWidth), (short) (this.records[i].gridY * Player.tileHeight));
+					}
+				}
+				minimap.drawSprite((byte) 0, (short) (this.player.originX * Player.tileWidth), (short) (this.player.originY * Player.tileHeight));
+				minimap.drawOverlay();
 			}
 		}
 		drawList(g, worldPaint, worldEffects, 0);
@@ -799,8 +829,127 @@ public final class Engine extends View {
 		return null;
 	}
 
+	/*
+	 * MAP FORMAT (file type 20, MAP_TYPE: t20/<map id>.bin, read by loadMap when the role enters a
+	 * map). Big-endian; a string is UTF-16BE ended by 00 00, bytes = [short n][n bytes].
+	 *   string name                      Player.mapName
+	 *   short  width, height             in tiles: Player.mapWidth/mapHeight and the sprite grid
+	 *   byte   n, n x int ARGB           Player.paintColors: the ground's colours
+	 *   width x height x byte            each tile's paint, row by row (y outer): Player.colorMap[x][y]
+	 *   byte   n, n objects (SaveRecord, records): long uid, short id (listenerArg), byte type
+	 *          (6 portal, 4 acted on by its tile), byte listed (dirty: 1 on the list's first tab),
+	 *          byte kind (1: its title is a map label), byte badge (enabled: 9 none), short model
+	 *          (resourceId), short x, y (gridX/gridY), short width, height (pixels), short reach x,
+	 *          y (widthTiles/heightTiles), string title, bytes payload (sent when it is acted on;
+	 *          a portal's: int map id, short x, short y, where it leads)
+	 *   byte   n, n walk targets (TextEntry, textEntries, read by loadTextEntries): short id,
+	 *          short level, short x, short y, string name
+	 */
+	/** where the walk targets start in the map's bytes (MapView.mapData) */
+	int targetsAt;
+
+	/**
+	 * Reads map mapId: its objects, ground and labels; the sprite grid takes the map's size and
+	 * is empty; the minimap gets the map's picture (the ground at MapView.tileSize world pixels a
+	 * pixel). The walk targets are read on first use.
+	 */
+	final void loadMap(int mapId) {
+		byte[] data = loadData(mapId, MAP_TYPE, new ActorNode());
+		String name = GameConnection.readUnicodeString(data, 0);
+		int pos = name.length() * 2 + 2;
+		short width = GameConnection.readShort(data, pos);
+		short height = GameConnection.readShort(data, pos + 2);
+		pos += 4;
+		Paint[] paints = new Paint[data[pos++]];
+		for (int i = 0; i < paints.length; i++, pos += 4) {
+			paints[i] = new Paint();
+			paints[i].setColor(GameConnection.readInt(data, pos));
+		}
+		byte[][] ground = new byte[width][height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				ground[x][y] = data[pos++];
+			}
+		}
+		SaveRecord[] objects = new SaveRecord[data[pos++] & 0xFF];
+		ArrayList<SaveSlot> labels = new ArrayList<SaveSlot>();
+		for (int i = 0; i < objects.length; i++) {
+			SaveRecord r = objects[i] = new SaveRecord();
+			r.uid = GameConnection.readLong(data, pos);
+			r.listenerArg = GameConnection.readShort(data, pos + 8);
+			r.type = data[pos + 10];
+			r.dirty = data[pos + 11];
+			r.kind = data[pos + 12];
+			r.enabled = data[pos + 13];
+			r.resourceId = GameConnection.readShort(data, pos + 14);
+			r.gridX = GameConnection.readShort(data, pos + 16);
+			r.gridY = GameConnection.readShort(data, pos + 18);
+			r.width = GameConnection.readShort(data, pos + 20);
+			r.height = GameConnection.readShort(data, pos + 22);
+			r.widthTiles = GameConnection.readShort(data, pos + 24);
+			r.heightTiles = GameConnection.readShort(data, pos + 26);
+			r.title = GameConnection.readUnicodeString(data, pos + 28);
+			pos += 28 + r.title.length() * 2 + 2;
+			byte[] payload = new byte[GameConnection.readShort(data, pos)];
+			System.arraycopy(data, pos + 2, payload, 0, payload.length);
+			r.payload = payload;
+			pos += 2 + payload.length;
+			// a title that is a map label, in the colour that ActorSprite gives the object's name
+			if (r.kind == 1) {
+				SaveSlot label = new SaveSlot();
+				label.entry = r;
+				label.index = r.type == 3 ? -7155971 : -15139109;
+				label.startX = r.gridX * Player.tileWidth / MapView.tileSize;
+				label.startY = r.gridY * Player.tileHeight / MapView.tileSize;
+				labels.add(label);
+			}
+		}
+		BigMapDialog.positionsReady = false;
+		Bitmap picture = Bitmap.createBitmap(width * Player.tileWidth / MapView.tileSize, height * Player.tileHeight / MapView.tileSize, Bitmap.Config.RGB_565);
+		Canvas c = new Canvas(picture);
+		c.scale((float) Player.tileWidth / MapView.tileSize, (float) Player.tileHeight / MapView.tileSize);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				c.drawRect(x, y, x + 1, y + 1, paints[ground[x][y]]);
+			}
+		}
+		CacheEntry entry = new CacheEntry();
+		entry.key = mapId;
+		entry.value = data;
+		// the draw pass reads the ground, the grid and the minimap's labels under the grid's lock
+		synchronized (gridLock) {
+			this.recordCount = 0;
+			this.records = objects;
+			this.recordCount = (short) objects.length;
+			this.textEntries = null;
+			this.targetsAt = pos;
+			MapView.floatingTexts.clear();
+			MapView.floatingTexts.addAll(labels);
+			Player.paintColors = paints;
+			Player.colorMap = ground;
+			this.player.mapName = name;
+			this.player.mapWidth = width;
+			this.player.mapHeight = height;
+			setGrid(width, height);
+		}
+		this.player.sceneLoader.setMap(picture, entry);
+	}
+
+	/** The map's walk targets, read from its bytes (MapView.mapData) at targetsAt. */
 	final void loadTextEntries() {
-		throw new UnsupportedOperationException("gap: loadTextEntries: NetworkPingScreen and ScriptExecutor.enterSceneWithId load the map's walk targets (textEntries) on first use; no file or packet in the code shows where they are read from");
+		byte[] data = (byte[]) MapView.mapData.value;
+		int pos = this.targetsAt;
+		TextEntry[] entries = new TextEntry[data[pos++] & 0xFF];
+		for (int i = 0; i < entries.length; i++) {
+			TextEntry e = entries[i] = new TextEntry();
+			e.x = GameConnection.readShort(data, pos);
+			e.y = GameConnection.readShort(data, pos + 2);
+			e.width = GameConnection.readShort(data, pos + 4);
+			e.height = GameConnection.readShort(data, pos + 6);
+			e.text = GameConnection.readUnicodeString(data, pos + 8);
+			pos += 8 + e.text.length() * 2 + 2;
+		}
+		this.textEntries = entries;
 	}
 
 	final void loadCharacters() { loadTextEntries(); }
@@ -945,9 +1094,9 @@ public final class Engine extends View {
 
 		// resource files and local records under the app's own files folder
 		basePath = activity.getFilesDir().getAbsolutePath() + "/";
-		dirNames = new String[20];
-		extSuffixes = new String[20];
-		for (int t = 0; t < 20; t++) {
+		dirNames = new String[21];
+		extSuffixes = new String[21];
+		for (int t = 0; t < 21; t++) {
 			dirNames[t] = "t" + t + "/";
 			extSuffixes[t] = ".bin";
 			new File(basePath + dirNames[t]).mkdirs();

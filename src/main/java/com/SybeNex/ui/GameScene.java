@@ -258,7 +258,8 @@ public final class GameScene extends Element {
     /**
      * A tap (126) or long press (Integer.MAX_VALUE) that no panel took goes to the map: the first
      * map sprite whose hit box holds the cursor is pressed (checkHit type 3 runs its update(),
-     * which selects or talks to it) and then made ready for the next tap.
+     * which selects or talks to it) and then made ready for the next tap. A tap that hits no
+     * sprite walks the player to the tapped tile.
      */
     public final void handleTouchAt(int key) {
         Engine world = GameScene.game;
@@ -279,6 +280,9 @@ public final class GameScene extends Element {
                     }
                 }
             }
+        }
+        if (key == 126 && world.mode == 1) {
+            GameScene.mapRenderer.walkTo((short) (x / Player.tileWidth), (short) (y / Player.tileHeight), (byte) 0, null, null);
         }
     }
 
@@ -307,11 +311,15 @@ public final class GameScene extends Element {
     }
 
     /**
-     * -5 relays out every listed panel (after a screen size change); other codes are not the
-     * scene's.
+     * -5 relays out every listed panel (after a screen size change); -10, a drag that starts on
+     * the map, brings up the player's drag pad where the drag began (the pad then takes
+     * the drag's moves and end); other codes are not the scene's.
      */
     @Override
     protected final void onEvent(int dx, int dy, int event, int arg, Object data) {
+        if (event == -10 && GameScene.game.mode == 1 && GameScene.mapRenderer.pad != null) {
+            GameScene.mapRenderer.pad.moveTo(Engine.cursor.anchorX, Engine.cursor.anchorY);
+        }
         if (event == -5) {
             Panel[] list = this.listed();
             for (int i = 0; i < list.length; i++) {

@@ -1499,7 +1499,7 @@ public final class GridWidget extends Element2
                     if (this.mode == 1)
                     {
                         this.visible = Math.abs(this.height2 / 2
-                                + this.contentY - (container.viewHeight / 2 + container.scrollOffset)) < (container.viewHeight
+                                + this.contentY - (container.viewHeight / 2 + container.itemY)) < (container.viewHeight
                                 + this.height2) / 2;
                     } else
                     {

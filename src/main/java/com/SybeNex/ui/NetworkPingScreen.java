@@ -55,6 +55,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                     if (arr[index].type != 6 && arr[index].dirty == 1)
                         ++count1;
 
+                tab1.clearCells();
                 tab1.addCellCount(count1);
 
                 int row = 0;
@@ -83,9 +84,13 @@ public final class NetworkPingScreen extends Element implements BattleCallback
 
                 // ---- Populate the second tab ----
                 GridWidget tab2 = (GridWidget) ((Panel)menuPanel.prev).getChild(1);
-                // The tab is sized as every record outside the first tab, but only type 6 records
-                // are written into it.
-                tab2.addCellCount(game.recordCount - count1);
+                // The tab holds the type 6 records, counted as the fill loop picks them.
+                int count2 = 0;
+                for (int index = 0; index < game.recordCount; index++)
+                    if (arr[index].type == 6)
+                        ++count2;
+                tab2.clearCells();
+                tab2.addCellCount(count2);
 
                 int row2 = 0;
                 for (int index3 = 0; index3 < game.recordCount; index3++)
@@ -117,6 +122,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
                 // 3 the one before that. The sibling order in the scene must match.
                 GridWidget tab3 = (GridWidget) ((Panel)((Panel)menuPanel.prev).prev).getChild(1);
                 int characterCount = game.textEntries.length;
+                tab3.clearCells();
                 tab3.addCellCount(characterCount);
                 for (int ci = 0; ci < characterCount; ++ci) {
                     MenuItem charCell = tab3.cells[ci][0];
@@ -179,7 +185,7 @@ public final class NetworkPingScreen extends Element implements BattleCallback
     {
         heartbeat.startTime = System.currentTimeMillis(); // Refresh the heartbeat timestamp
         if (cmd == 1) {
-            if (game.player.state != 8) {
+            if (game.player.stepIndex != 8) {
                 GridWidget list = (GridWidget) e;
                 // An empty list returns without closing the menu.
                 if (list.cells == null || list.cells.length == 0) {

@@ -100,6 +100,8 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	// minimap and big map
 	/** a walking path: BigMapDialog.loadPath(frame, 4), [short count] at 4, [short x][short y] from 6 */
 	public static final short MAP_PATH = (short) 0x8024;
+	/** the role is on another map (a portal took it there): GameScene.mapRenderer.changeMap(frame), [int map id][short x][short y] at 4 */
+	public static final short MAP_ENTER = (short) 0x8060;
 
 	// target frame
 	/** the target's stats: PacketHandler.updatePlayerState(frame), [short x][short y][long id] at 4 */
@@ -392,6 +394,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			break;
 		case COUNTDOWN_END:
 			CountdownPanel.unregister(frame);
+			break;
+		case MAP_ENTER:
+			GameScene.mapRenderer.changeMap(frame);
 			break;
 		case MAP_PATH:
 			if (GameScene.mapRenderer != null && GameScene.mapRenderer.sceneLoader != null

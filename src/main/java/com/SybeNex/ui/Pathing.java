@@ -3,10 +3,16 @@ package com.SybeNex.ui;
 /**
  * What the player follows while Player.inputMode is 1 (Player.pathing). A scripted walk
  * (ScriptExecutor.moveToLocation and its twins) clears it where, in other input modes, it stops
- * the pending action.
+ * the pending action: clearing drops what the walk would have ended on.
  */
 final class Pathing {
+	Player player;
+
+	Pathing(Player player) {
+		this.player = player;
+	}
+
 	final void clear() {
-		throw new UnsupportedOperationException("gap: Pathing.clear (what input mode 1 follows appears nowhere in the code)");
+		this.player.stopAction();
 	}
 }

@@ -90,6 +90,9 @@ public final class Player extends BaseSprite {
 	Object walkTarget;
 	Effect walkTimer;
 	Bounds targetMap;
+	/** The portal that targetMap stands on, and what the walk does on the map it leads to (beginTransition). */
+	SaveRecord portal;
+	Bounds route;
 	byte moveMode;
 	byte inputMode;
 	byte actionMode;
@@ -168,6 +171,8 @@ public final class Player extends BaseSprite {
 	Panel tracker;
 	MoveCursor cursor;
 	Pathing pathing;
+	/** The drag pad: while a finger drags on the map (dragState 1) the hero walks in its direction. */
+	DragPad pad;
 	/** 1 while a dialog holds the player: auto-hunting pauses. */
 	byte dialogState;
 
@@ -178,6 +183,8 @@ public final class Player extends BaseSprite {
 		this.chatA = new FloatingText(true);
 		this.chatB = new FloatingText(false);
 		this.sceneLoader = new MapView(this);
+		this.cursor = new MoveCursor(this);
+		this.pathing = new Pathing(this);
 	}
 
 	/**
@@ -210,13 +217,13 @@ public final class Player extends BaseSprite {
 		CharSelectScene.close();
 		LoginScene.stop();
 		this.world.mode = 1;
-		this.world.setGrid(Math.max(64, this.originX * 2 + 1), Math.max(64, this.originY * 2 + 1));
-		this.world.addSprite(this);
-		showCell(this);
-		// the HUD of the world, each shown on top of the one before: the minimap (layout 29),
-		// the skill wheel (hud, mode 0, layout 18) and the item wheel (skillWheel, mode 1, layout
-		// 17); SkillWheelScene takes its layout id from its listenerArg
+		// the HUD of the world, each shown on top of the one before: the minimap (layout 29,
+		// redrawn on its tick), the skill wheel (hud, mode 0, layout 18) and the item wheel
+		// (skillWheel, mode 1, layout 17); SkillWheelScene takes its layout id from its
+		// listenerArg. The map comes after the minimap, which shows its picture.
 		this.sceneLoader.update();
+		GameScene.ticker1.schedule(this.sceneLoader, 500);
+		enterMap();
 		this.hud = new SkillWheelScene((byte) 0);
 		this.hud.initSprites();
 		this.skillWheel = new SkillWheelScene((byte) 1);
@@ -245,6 +252,70 @@ public final class Player extends BaseSprite {
 		this.tradeHolder.sheet = new EffectLayer();
 		this.tradeHolder.sheet.maxValue = 100;
 		this.tradeHolder.sheet.load();
+		makeDragPad();
+	}
+
+	/**
+	 * The drag pad (layout 180): child 1 the ring (DragPad.thumb), 2 the knob; the ring sits a
+	 * knob's size in from the corner, so the pad's centre is a knob and half a ring in and the
+	 * knob goes as far as the ring's edge. Hidden until a drag on the map starts (GameScene).
+	 */
+	private void makeDragPad() {
+		this.pad = new DragPad();
+		this.pad.game = this;
+		this.pad.target = Engine.sceneLoader.load(Engine.loadData(180, (byte) 9, new ActorNode()), 0, this.pad);
+		this.pad.thumb = (AnimSprite) this.pad.target.findChild(1);
+		this.pad.knob = (AnimSprite) this.pad.target.findChild(2);
+		this.pad.target.onEvent(0, 0, -5, 0, null);
+		this.pad.startX2 = this.pad.knob.width2 + this.pad.thumb.width2 / 2;
+		this.pad.startY2 = this.pad.knob.height2 + this.pad.thumb.height2 / 2;
+		this.pad.radiusSq = this.pad.thumb.width2 * this.pad.thumb.width2 / 4;
+		Panel.setActive(this.pad.target, false);
+	}
+
+	/**
+	 * The hero is on map mapId at tile (originX, originY): the map is read (Engine.loadMap, which
+	 * also empties the grid and gives the minimap its picture), and the hero stands on its tile
+	 * with the camera on it.
+	 */
+	private void enterMap() {
+		this.world.loadMap(this.mapId);
+		place();
+		this.world.addSprite(this);
+		showCell(this);
+	}
+
+	/**
+	 * The role changes maps (PacketDispatcher.MAP_ENTER, [int map id][short x][short y] at 4):
+	 * the walk stops and the hero enters the map at that tile; the HUD stays. A walk that
+	 * beginTransition led through a portal goes on there as its route (Bounds) says: width -1
+	 * the tile left/top, -2 the walk target left, -3 the object height at the tile left/top,
+	 * else the object width.
+	 */
+	final void changeMap(byte[] frame) {
+		stopMoving();
+		this.mapId = GameConnection.readInt(frame, 4);
+		this.originX = GameConnection.readShort(frame, 8);
+		this.originY = GameConnection.readShort(frame, 10);
+		enterMap();
+		Bounds next = this.route;
+		this.route = null;
+		if (next == null || pendingMap != this.mapId) {
+			return;
+		}
+		switch (next.width) {
+		case -1:
+			GameScene.netHandler.moveToLocation(this.mapId, (short) next.left, (short) next.top);
+			break;
+		case -2:
+			GameScene.netHandler.enterSceneWithId(this.mapId, (short) next.left);
+			break;
+		case -3:
+			GameScene.netHandler.moveToPoint(this.mapId, next.height, (short) next.left, (short) next.top);
+			break;
+		default:
+			GameScene.netHandler.moveByTransition(this.mapId, next.width);
+		}
 	}
 
 	/**
@@ -424,6 +495,12 @@ public final class Player extends BaseSprite {
 	 * target. Mode 0 is a plain walk, 2 a walk to an object.
 	 */
 	final void walkTo(short x, short y, byte mode, BaseSprite via, Object target) {
+		// another walk than to the portal drops the route through it; the walk stays on the map
+		if (target != this.portal) {
+			this.route = null;
+		}
+		x = (short) Math.max(0, Math.min(this.mapWidth - 1, x));
+		y = (short) Math.max(0, Math.min(this.mapHeight - 1, y));
 		int dx = x - this.originX;
 		int dy = y - this.originY;
 		int steps = Math.max(Math.abs(dx), Math.abs(dy));
@@ -442,6 +519,45 @@ public final class Player extends BaseSprite {
 			if (this.walkTimer == null) {
 				this.walkTimer = GameScene.ticker1.schedule(this, 200);
 			}
+		} else {
+			stopMoving();
+		}
+	}
+
+	/**
+	 * One tile in the drag pad's direction (DragPad.direction: 0 down, 2 right, 4 up, 6 left, the
+	 * odd ones the diagonals between; -1 none); the walk tick takes the next while the finger
+	 * is down.
+	 */
+	final void stepToward(byte direction) {
+		if (direction < 0) {
+			stopMoving();
+			return;
+		}
+		int dx = direction >= 1 && direction <= 3 ? 1 : direction >= 5 ? -1 : 0;
+		int dy = direction <= 1 || direction == 7 ? 1 : direction >= 3 && direction <= 5 ? -1 : 0;
+		walkTo((short) (this.originX + dx), (short) (this.originY + dy), (byte) 0, this, null);
+	}
+
+	/**
+	 * The walk reached what it led to: a map object (a SaveRecord, or a TextEntry whose x is
+	 * -id of one) is acted on as a tap in its reach acts on it (ActorSprite.getMaxWidth): type 4
+	 * by its tile, the others (NPCs, portals) by interact with its payload. A tile ends the walk.
+	 */
+	private void arrive(Object target) {
+		SaveRecord record = null;
+		if (target instanceof SaveRecord) {
+			record = (SaveRecord) target;
+		} else if (target instanceof TextEntry && ((TextEntry) target).x < 0) {
+			record = this.world.findTarget(-((TextEntry) target).x);
+		}
+		if (record == null) {
+			return;
+		}
+		if (record.type == 4) {
+			GameScene.packetSender.sendTileAction(record.gridX, record.gridY, record.uid);
+		} else {
+			GameScene.packetSender.interact(record, record.payload);
 		}
 	}
 
@@ -506,14 +622,30 @@ public final class Player extends BaseSprite {
 		this.clickTarget = sprite;
 	}
 
-	/** Path to another map: targetMap is the route's end, null when toMap cannot be reached. */
+	/**
+	 * Path to another map: targetMap is the tile of a portal of this map that leads to toMap
+	 * (its payload: [int map id][short x][short y]), null when none does; the route is what the
+	 * walk does once there (changeMap).
+	 */
 	final void beginTransition(Bounds route, int fromMap, int toMap) {
-		throw new UnsupportedOperationException("gap: beginTransition (no table of links between maps is read anywhere in the code)");
+		this.targetMap = null;
+		for (int i = 0; i < this.world.recordCount; i++) {
+			SaveRecord r = this.world.records[i];
+			if (r.type == 6 && GameConnection.readInt((byte[]) r.payload, 0) == toMap) {
+				this.targetMap = new Bounds();
+				this.targetMap.left = r.gridX;
+				this.targetMap.top = r.gridY;
+				this.portal = r;
+				this.route = route;
+				pendingMap = toMap;
+				return;
+			}
+		}
 	}
 
-	/** Starts walking the route that beginTransition set. */
+	/** Starts walking the route that beginTransition set: to the portal, which is taken on arrival. */
 	final void startMove() {
-		walkTo((short) this.targetMap.left, (short) this.targetMap.top, (byte) 0, this, null);
+		walkTo((short) this.targetMap.left, (short) this.targetMap.top, (byte) 2, this, this.portal);
 	}
 
 	/**
@@ -703,10 +835,13 @@ public final class Player extends BaseSprite {
 			}
 			return;
 		}
-		if (resultScene != GameScene.ticker1.taskPriority || this.path == null) {
+		Point2S[] steps = this.path;
+		int at = this.pathIndex;
+		if (resultScene != GameScene.ticker1.taskPriority || steps == null || at >= steps.length) {
 			return;
 		}
-		Point2S p = this.path[this.pathIndex++];
+		Point2S p = steps[at];
+		this.pathIndex = (short) (at + 1);
 		this.rowIndex = directionFor((byte) Integer.signum(p.x - this.originX), (byte) Integer.signum(p.y - this.originY));
 		this.world.moveActor(this.uid, this.originX, this.originY, p.x, p.y);
 		this.originX = p.x;
@@ -720,8 +855,16 @@ public final class Player extends BaseSprite {
 		if (!Config.fixedCamera) {
 			showCell(this);
 		}
-		if (this.pathIndex == this.path.length) {
-			stopMoving();
+		// at the end the drag pad's walk goes on while the finger is down; another walk acts on
+		// what it led to
+		if (at + 1 == steps.length && steps == this.path) {
+			if (this.dragState == 1) {
+				stepToward(this.pad.direction);
+			} else {
+				Object target = this.walkTarget;
+				stopMoving();
+				arrive(target);
+			}
 		}
 		this.world.repaint();
 	}

@@ -1,0 +1,70 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.GameServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The map (src/test/resources/map.txt after to-world.txt): taps on the ground, the drag pad, a
+ * tap on the big map, a walk to an NPC from the NPC list, through the portal to the second map
+ * (whose empty list of walk targets a tap on leaves open) and back, and a last tap; then a walk
+ * to a tile of the second map, which leads through the portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MapTest {
+	ClientRun run;
+
+	@Test
+	public void walksTalksAndTakesThePortalThereAndBack() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		run.run(ClientRun.steps("map.txt"));
+		final Player player = GameScene.mapRenderer;
+		GameServer.Role role = run.game.role("英雄");
+		// the portal of map 2 leads to tile (35, 12) of map 1, as the stand-in holds it
+		assertEquals(1, role.mapId);
+		assertEquals(35, role.x);
+		assertEquals(12, role.y);
+		assertEquals(1, player.mapId);
+		assertEquals("新手村", player.mapName);
+		assertEquals(3, GameScene.game.recordCount);
+		// from there the camera is on (35, 12): the last tap, at (560, 200), is tile (40, 10)
+		assertTrue("the hero walked to the tapped tile", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.originX == 40 && player.originY == 10 && Player.moveState == 0;
+			}
+		}, 5000));
+		assertSame(player, GameScene.game.findSpriteAt((short) 40, (short) 10));
+		assertEquals(40 * Player.tileWidth - Engine.screenWidth / 2, GameScene.game.cameraX);
+
+		// a walk to a tile of map 2, as a script or the big map asks for it, leads through the
+		// portal and goes on there
+		GameScene.netHandler.moveToLocation(2, (short) 8, (short) 20);
+		assertTrue("the hero walked on map 2", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.mapId == 2 && player.originX == 8 && player.originY == 20 && Player.moveState == 0;
+			}
+		}, 10000));
+		assertEquals(2, role.mapId);
+		run.shot("map-through-portal");
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
