@@ -74,6 +74,8 @@ public class GameServer
 	static final int SET_TITLE = 0x0221;
 	/** GameConnection.sendQuery: the role's titles; answered by TITLES. */
 	static final int TITLE_LIST = 0x0222;
+	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), other objects get no answer here. */
+	static final int INTERACT = 0x0208;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -107,6 +109,10 @@ public class GameServer
 	static final short TITLES = PacketDispatcher.TITLES;
 	/** The titles every role holds, by id; 0 shows none. */
 	public static final String[] TITLE_NAMES = {"", "初出茅庐", "江湖新秀"};
+	/** Player.changeMap: [int mapId][short x][short y]. */
+	static final short MAP_ENTER = PacketDispatcher.MAP_ENTER;
+	/** The maps, as the program ships them (file type 20, Engine.loadMap): this server's world. */
+	static final String MAP_DIR = "src/main/assets/res/t20/";
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -140,9 +146,9 @@ public class GameServer
 		short weaponLook;
 		short mountLook;
 		short outfitLook;
-		int mapId = START_MAP;
-		short x = START_X;
-		short y = START_Y;
+		public int mapId = START_MAP;
+		public short x = START_X;
+		public short y = START_Y;
 		/** Issued with each role list; an enter request must bring it back. */
 		String loginKey;
 		Account owner;
@@ -557,6 +563,11 @@ public class GameServer
 				}
 				return;
 			}
+			case INTERACT:
+			{
+				takePortal(session, readLong(req, pos));
+				return;
+			}
 		}
 		clans.handle(session, command, req);
 	}
@@ -721,6 +732,44 @@ public class GameServer
 		byte[] body = new byte[2];
 		send(session, RECHARGE_HISTORY, body);
 		send(session, RECHARGE_ROWS, body);
+	}
+
+	/**
+	 * When uid is a portal (type 6) of the role's map, the role goes where the portal's payload
+	 * leads ([int map][short x][short y]) and is told with MAP_ENTER. The map file is read as
+	 * Engine.loadMap reads it (the MAP FORMAT comment there).
+	 */
+	void takePortal(Session session, long uid) throws IOException
+	{
+		Role role = session.role;
+		if(role == null)
+		{
+			return;
+		}
+		byte[] map = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(MAP_DIR + role.mapId + ".bin"));
+		int pos = readUnicodeString(map, 0).length() * 2 + 2;
+		pos += 4 + 1 + map[pos + 4] * 4 + readShort(map, pos) * readShort(map, pos + 2);
+		int count = map[pos++] & 0xFF;
+		for(int i = 0; i < count; i++)
+		{
+			long id = readLong(map, pos);
+			byte type = map[pos + 10];
+			pos += 28;
+			pos += readUnicodeString(map, pos).length() * 2 + 2;
+			if(id == uid && type == 6)
+			{
+				role.mapId = readInt(map, pos + 2);
+				role.x = readShort(map, pos + 6);
+				role.y = readShort(map, pos + 8);
+				byte[] body = new byte[8];
+				writeInt(role.mapId, body, 0);
+				writeShort(role.x, body, 4);
+				writeShort(role.y, body, 6);
+				send(session, MAP_ENTER, body);
+				return;
+			}
+			pos += 2 + readShort(map, pos);
+		}
 	}
 
 	/** The role's purse as MONEY: each code with its amount. */

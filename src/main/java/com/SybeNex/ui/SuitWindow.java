@@ -368,9 +368,10 @@ public final class SuitWindow extends Element implements BattleCallback {
                 Engine.requestResource(148, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
             }
         } else {
-            // A panel that already exists is queried again instead of rebuilt.
-            refresh();
+            // A panel that already exists is listed, then queried again instead of rebuilt (the
+            // answer may close it at once).
             Engine.sceneLoader.moveSpriteToList(session);
+            refresh();
         }
         return 0;
     }
