@@ -193,8 +193,14 @@ final class ClientRun {
 					shot("no-" + id);
 					throw new AssertionError("panel " + id + " did not show");
 				}
-				// the panel is on the list before its screen takes the focus: let it settle
-				SystemClock.sleep(300);
+				// the panel is on the list before its screen takes the focus: let it settle (a panel
+				// shown without the focus never takes it)
+				await(new Condition() {
+					public boolean holds() {
+						return Engine.cursor.engine == Engine.sceneLoader.find(id);
+					}
+				}, 1500);
+				SystemClock.sleep(100);
 			} else if (w[0].equals("steps")) {
 				run(steps(w[1].trim()));
 			} else if (w[0].equals("code")) {
