@@ -334,7 +334,7 @@ RING = 0x80000000               # the cooldown wedge: half-transparent black
 def ring(id, box):
     """A cooldown ring: ProgressBar type -56, a wedge from -90 degrees; SkillWheelScene sets its
     sweep (fillLength) and reads its fill colour."""
-    spec = u8(-56) + s16(-90) + s16(360) + u8(0) + s32(RING) + u8(0)
+    spec = u8(-56) + s16(-90) + s16(360) + s32(RING) + u8(0)
     # imageId, color, pressedColor, key, timing, spec
     body = s16(0) + s32(0) + s32(0) + text("") + blob(b"") + blob(spec)
     return element(PROGRESS, id, box, body)
@@ -498,9 +498,10 @@ def layout_91():
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
     1-7 and the meaning of 9 are not shipped. The second row: 200 the recharge screen (RechargeScreen),
     201 the recharge panel (RechargePanel); the third: the system menu (script opcode 526) and 1 the
-    character sheet (RoleSheet); the fourth: 5 the guild panel (GuildPanel). The tag's short is a
-    width that MainMenuPanel keeps free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 224), CARD, [
+    character sheet (RoleSheet); the fourth: 5 the guild panel (GuildPanel); the fifth: 7 the skill
+    list (SkillPanel). The tag's short is a width that MainMenuPanel keeps free beside the panel when
+    it centres it (0)."""
+    return panel(91, (0, 10, 220, 278), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
         *menu_button(200, (10, 64, 96, 44), "充值"),
@@ -508,6 +509,7 @@ def layout_91():
         *menu_button(0, (10, 118, 96, 44), "系统", style=VISIBLE | TOUCH, scripts=events((1, s16(526)))),
         *menu_button(1, (114, 118, 96, 44), "人物"),
         *menu_button(5, (114, 172, 96, 44), "帮会"),      # the guild panel (GuildPanel, layout 110)
+        *menu_button(7, (10, 226, 96, 44), "技能"),       # the skill list (SkillPanel, layout 30)
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -1003,6 +1005,86 @@ def layout_24():
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- the skills
+
+SKILL_ICON = 30530              # model: skill n's icon is SKILL_ICON + n (tools/looks.py)
+# every role's skill list (the stand-in's Skills.TABLE, in its order): name, the gold that learning takes
+SKILL_LIST = [("烈火斩", 40), ("金钟罩", 50), ("地裂术", 60), ("回春术", 70), ("雷霆一击", 90), ("铁骨", 100)]
+SKILL_PAGES = (("招式", 4), ("绝技", 1), ("被动", 1))
+
+
+def frames_button(id, box, caption, frames):
+    """A FrameSprite button with a frame sequence of that many entries (the code sets them) and
+    its caption; its tap calls the host's getStatValue."""
+    body = s16(0) + blob(bytes(frames)) + s16(0) + s16(0) + text("")
+    return element(FRAME, id, box, body, caption=caption, style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER)
+
+
+def skill_row(n, y):
+    """Skill n's row, BitmapSprite 1 + n (its tap opens the detail): 0 the frame (its sequence the
+    code sets), 1 the icon (action 0 learned, 1 not), 2 the name, 3 the level (its tag byte the
+    gold that learning takes), 4 learn or upgrade (shown while the gold is enough), 5 a bar."""
+    name, gold = SKILL_LIST[n]
+    return bitmap(1 + n, (0, y, 440, 48), SCREEN, [
+        frames_button(0, (0, 0, 0, 0), "", 1),
+        anim(1, (4, 4, 40, 40), model=SKILL_ICON + n, action=1),
+        label(2, (52, 2, 160, 22), name),
+        label(3, (52, 24, 160, 22), "未学习", tag=u8(gold)),
+        frames_button(4, (330, 6, 100, 36), "修炼", 2),
+        bar(5, (220, 20, 100, 8), EXP_COLOUR),
+    ], style=VISIBLE | TOUCH)
+
+
+def layout_30():
+    """SkillPanel, the skill list (main menu 7; layout 30 + Player.selectedSkill): the tag's byte the
+    number of skills; 1 the skill points; 2 a ScrollMenu of three pages, each with its skills' rows
+    (the page's tag byte their number; the rows numbered on across the pages); close hides it."""
+    pages, n = [], 0
+    for p, (caption, count) in enumerate(SKILL_PAGES):
+        rows = [skill_row(n + i, 4 + i * 52) for i in range(count)]
+        pages.append(panel(p + 1, (0, 0, 0, 0), CARD, rows, caption=caption, style=VISIBLE | TOUCH, tag=u8(count)))
+        n += count
+    return panel(30, (0, 0, 480, 360), CARD, [
+        label(0, (10, 10, 80, 30), "技能点", style=VISIBLE | RIGHT_TEXT),
+        label(1, (100, 10, 80, 30), "0"),
+        window(2, (10, 46, 460, 262), CARD, [(4, 80)] * 3, pages, [], GUILD_TABS, style=VISIBLE | TOUCH, flags=ICON_STRIP),
+        backing((340, 8, 100, 32)),
+        frame(0, (340, 8, 100, 32), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT, scripts=events((1, hide_own_panel()))),
+    ], opt=CENTRE, style=VISIBLE | TOUCH, tag=u8(len(SKILL_LIST)))
+
+
+def layout_35():
+    """SkillDetail, a skill's detail (a tap on its row): 1 the frame and 2 the icon (the row's), 3
+    the name; 4 learn or upgrade (command 6), 5 the skill wheel's slot picker (layout 16), 6 put it
+    on the cursor to cast it (5 and 6 take no taps for a skill not learned or passive), 7 close."""
+    return panel(35, (0, 0, 400, 200), CARD, [
+        frames_button(1, (16, 16, 48, 48), "", 1),
+        anim(2, (20, 20, 40, 40)),
+        label(3, (80, 26, 300, 30), ""),
+        frames_button(4, (16, 140, 80, 40), "修炼", 1),
+        frames_button(5, (104, 140, 104, 40), "放入轮盘", 1),
+        frames_button(6, (216, 140, 80, 40), "施放", 1),
+        *button(7, (304, 140, 80, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_16():
+    """SceneLoader mode 0, the skill wheel's slot picker (SkillDetail's 5): the wheel's three groups
+    of four in rows, the anchors 21-23 (the focus 20 goes over the group the wheel shows); per slot
+    the icon 30 + slot under the tap target 1 + slot (its tap puts the skill there, 0x020A);
+    cancel hides it."""
+    items = [label(0, (10, 6, 300, 30), "放入轮盘", style=VISIBLE | (1 << 4)),
+             frames_button(20, (10, 0, 300, 4), "", 1)]
+    for r in range(3):
+        items.append(label(21 + r, (10, 44 + r * 56, 60, 40), "第%d组" % (r + 1)))
+        for c in range(4):
+            box = (80 + c * 56, 44 + r * 56, 40, 40)
+            items += [panel(0, box, SCREEN), anim(30 + r * 4 + c, box), anim(1 + r * 4 + c, box, style=VISIBLE | TOUCH)]
+    items += [backing((200, 216, 100, 34)),
+              frame(0, (200, 216, 100, 34), "取消", style=BUTTON_STYLE, flags=SHOW_TEXT, scripts=events((1, hide_own_panel())))]
+    return panel(16, (0, 0, 320, 260), CARD, items, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
            160: layout_160}
@@ -1010,6 +1092,7 @@ LAYOUTS.update({61: layout_61, 93: layout_93})
 LAYOUTS.update({148: layout_148, 149: layout_149, 150: layout_150, 162: layout_162, 205: layout_205})
 LAYOUTS.update({110: layout_110, 155: layout_155, 156: layout_156, 23: layout_23, 24: layout_24})
 LAYOUTS.update({id: (lambda id=id: action_menu(id, ACTION_MENUS[id])) for id in ACTION_MENUS})
+LAYOUTS.update({30: layout_30, 35: layout_35, 16: layout_16})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -64,8 +64,8 @@ HUD_PICTURES = {
     30102: 0xE67E22,   # state 1
     30103: 0x27AE60,   # state 2
     30104: 0xF1C40F,   # pressed
-    30105: 0x8E44AD,   # mount button, off
-    30106: 0x5B2C6F,   # mount button, on
+    30105: 0x8E44AD,   # mount button, mounted (SkillWheelScene.setToggleState 1; a tap gets off)
+    30106: 0x5B2C6F,   # mount button, on foot
     30107: 0x16A085,   # auto-hunt button, off
     30108: 0x0E6655,   # auto-hunt button, on
     30109: 0x2980B9,   # item wheel centre (chat)
@@ -208,10 +208,42 @@ def guild_art():
     write(10, ARMOUR, hud_model(32, 32, [ARMOUR]))
 
 
-def batch(picture_id):
-    """Mode 0 (every frame record applies), one member, a frame record per cell of the figure
-    (tile index = direction * frames + frame)."""
-    data = struct.pack(">BB", 0, 1)
+# The skills' art (layouts 30, 35, 16 and the skill wheel; the stand-in's skills): skill n's icon
+# (model SKILL_ICONS[n], ActorState.iconId: action 0 learned, 1 not learned, 2 selected), the
+# cursor's pointer (CursorThread.sprite, model 30550: action 4 a skill on the cursor, actions 0-3
+# draw nothing) and the mount's look (fused batch 30540, mode 3, put on the hero's figure)
+SKILL_ICONS = [(30530, 0xE74C3C), (30531, 0xF1C40F), (30532, 0xA0522D), (30533, 0x2ECC71), (30534, 0x3498DB),
+               (30535, 0x95A5A6)]
+UNLEARNED, SELECTED = (30536, 0x3B4050), (30537, 0xFFFFFF)
+POINTER, POINTER_MARK = 30550, (30551, 0xF39C12)
+MOUNT_LOOK, MOUNT_COLOUR = 30540, 0x8B5A2B
+
+
+def pointer():
+    """Five actions of one direction and frame, 16 x 16; only action 4 has a cell, the mark."""
+    data = struct.pack(">hhhBhh", 16, 16, -1, 0, 0, 0) + struct.pack(">BBB", 5, 0, 0)
+    data += struct.pack(">BBh", 1, 0, POINTER_MARK[0]) + struct.pack(">B", 5)
+    for action in range(5):
+        data += struct.pack(">BB", 1, 1)
+        data += struct.pack(">BBBhhhhhh", 1, 0, 0, 0, 0, 0, 0, 16, 16) if action == 4 else struct.pack(">B", 0)
+    return data
+
+
+def skill_art():
+    for id, rgb in SKILL_ICONS + [UNLEARNED, SELECTED]:
+        write(2, id, png(40, 40, rgb))
+    for id, rgb in SKILL_ICONS:
+        write(10, id, hud_model(40, 40, [id, UNLEARNED[0], SELECTED[0]]))
+    write(2, POINTER_MARK[0], png(16, 16, POINTER_MARK[1]))
+    write(10, POINTER, pointer())
+    write(2, MOUNT_LOOK, png(WIDTH, HEIGHT, MOUNT_COLOUR))
+    write(8, MOUNT_LOOK, batch(MOUNT_LOOK, 3))
+
+
+def batch(picture_id, mode=0):
+    """Mode 0 (every frame record applies; 3 a mount's), one member, a frame record per cell of the
+    figure (tile index = direction * frames + frame)."""
+    data = struct.pack(">BB", mode, 1)
     data += struct.pack(">hBB", picture_id, 0, 0)
     for action, frames in enumerate(ACTIONS):
         for direction in range(DIRECTIONS):
@@ -293,6 +325,7 @@ def main():
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
     guild_art()
+    skill_art()
 
 
 if __name__ == "__main__":

@@ -242,6 +242,8 @@ public class GameServer
 	volatile boolean running = true;
 	/** The clans, the guild, the offices and the family shop. */
 	public final Clans clans = new Clans(this);
+	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
+	public final Skills skills = new Skills(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -558,6 +560,7 @@ public class GameServer
 				return;
 			}
 		}
+		skills.handle(session, command, req);
 		clans.handle(session, command, req);
 	}
 
@@ -709,6 +712,7 @@ public class GameServer
 		sendPurse(session);
 		sendTitle(session);
 		clans.entered(session);
+		skills.entered(session);
 	}
 
 	/**

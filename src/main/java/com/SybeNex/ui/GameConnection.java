@@ -702,6 +702,17 @@ public class GameConnection implements Runnable
 		return this.request(0x020A, body);
 	}
 
+	/** Casts a skill (Player.castSkill): [short skill id][long target uid, 0 for a tile][short tile x][short tile y]. */
+	public boolean castSkill(ResourceInfo skill, long target, short x, short y)
+	{
+		byte[] body = new byte[14];
+		write(skill.itemId, body, 0);
+		write(target, body, 2);
+		write(x, body, 10);
+		write(y, body, 12);
+		return this.request(0x0290, body);
+	}
+
 	/** Acts on a map tile (gathering): [short x][short y][long uid]. */
 	public boolean sendTileAction(int x, int y, long uid)
 	{

@@ -280,6 +280,17 @@ public final class GameScene extends Element {
                 }
             }
         }
+        // No sprite there: a skill on the cursor that is cast on a tile (kind 4) goes to the tapped
+        // tile, as a type 10 MapEffect, as the map's sprites hand on their own tile.
+        ActorState skill = Engine.cursor.target;
+        if (skill != null && skill.kind == 4) {
+            Record tile = new Record();
+            tile.x = (short) (x / Player.tileWidth);
+            tile.y = (short) (y / Player.tileHeight);
+            MapEffect effect = new MapEffect(null, tile);
+            effect.type = 10;
+            GameScene.mapRenderer.castSkill(skill, effect);
+        }
     }
 
     /**

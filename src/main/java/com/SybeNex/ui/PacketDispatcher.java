@@ -62,6 +62,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	// skills
 	/** the selected skill slot: PacketHandler.changeSelectedSlot(frame), [short slot] at 4 */
 	public static final short SKILL_SLOT = (short) 0x8016;
+	/** the role's skills, points and skill wheel: GameScene.mapRenderer.applySkills(frame), [byte list page][short points][byte slots] at 4 */
+	public static final short SKILLS = (short) 0x80F0;
+	/** a role gets on or off its mount: GameScene.mapRenderer.applyMount(frame), [long role id][short mount look, 0 on foot] at 4 */
+	public static final short MOUNT = (short) 0x80F1;
 
 	// auto hunt
 	/** the mob table: AutoHuntController.loadMobTable(frame, 4), 24-byte rows from 4 */
@@ -368,6 +372,12 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (handler != null) {
 				handler.changeSelectedSlot(frame);
 			}
+			break;
+		case SKILLS:
+			GameScene.mapRenderer.applySkills(frame);
+			break;
+		case MOUNT:
+			GameScene.mapRenderer.applyMount(frame);
 			break;
 		case HUNT_MOBS:
 			if (GameScene.mapRenderer != null && GameScene.mapRenderer.autoHunt != null) {

@@ -147,6 +147,7 @@ public final class Player extends BaseSprite {
 	SkillWheelScene skillWheel;
 	GameHud battle;
 	SkillCommand skillCommand;
+	/** The HUD's top panel (the minimap's) whose bottom edge the skill cursor is centred below (showTarget). */
 	Panel bottomPanel;
 	AnimSprite prizeInfo;
 	TradeHolder tradeHolder;
@@ -245,6 +246,7 @@ public final class Player extends BaseSprite {
 		this.tradeHolder.sheet = new EffectLayer();
 		this.tradeHolder.sheet.maxValue = 100;
 		this.tradeHolder.sheet.load();
+		this.bottomPanel = this.sceneLoader.scene;
 	}
 
 	/**
@@ -518,19 +520,101 @@ public final class Player extends BaseSprite {
 
 	/**
 	 * Casts a skill on a target (a sprite, the own player, or a MapEffect of type 10 for a tile);
-	 * null means the current target.
+	 * null means the current target, and the own player when there is none. The request names the
+	 * skill, the target's uid (0 for a tile) and its tile (GameConnection.castSkill).
 	 */
 	final void castSkill(ActorState skill, BaseSprite target) {
-		throw new UnsupportedOperationException("gap: castSkill: no code sends a skill cast (its command and body appear nowhere; sendCommandR only puts a skill in a bar slot)");
+		if (target == null) {
+			target = this.targetSprite != null ? this.targetSprite : this;
+		}
+		cast(skill, target instanceof MapEffect ? 0 : target.uid, target.originX, target.originY);
 	}
 
 	final void useSkill(ActorState skill) {
 		castSkill(skill, this.targetSprite);
 	}
 
-	/** A buff on the own player (null) or on a team member, as auto-hunting casts it. */
+	/** A buff on the own player (null) or on a team member (its StatusRecord: value the member's id), as auto-hunting casts it. */
 	final void useSkillOn(ActorState skill, Object target) {
-		throw new UnsupportedOperationException("gap: useSkillOn: no code sends a skill cast on a team member or the own player (its command and body appear nowhere)");
+		cast(skill, target == null ? this.uid : ((StatusRecord) target).value, this.originX, this.originY);
+	}
+
+	/** A sent cast stamps the skill's cooldown group, and the skill wheel restarts its rings, as useItem does. */
+	private void cast(ActorState skill, long target, short x, short y) {
+		if (GameScene.packetSender.castSkill(skill, target, x, y)) {
+			lastUse[skill.columns] = System.currentTimeMillis();
+			if (this.hud != null && this.hud.stage != null) {
+				this.hud.markCooldown(skill.columns);
+			}
+		}
+	}
+
+	/**
+	 * The role's skills (PacketDispatcher.SKILLS): [byte list page][short points][byte slots] at
+	 * 4, then per slot of the skill list [byte 1 learned, 0 not] and for a learned one [short id]
+	 * [short icon][byte level][int upgrade cost][int cooldown ms][short cooldown group][byte kind]
+	 * [byte priority][byte delay][byte range][byte page][short child][UTF-16 name]; then the skill
+	 * wheel's 12 slots, [byte list slot + 1, 0 empty] each. A skill keeps its object, which the
+	 * wheel, the cursor and the detail hold; the wheel shows its slots again, and a change of the
+	 * points (a skill learned or upgraded) builds the shown skill list again.
+	 */
+	final void applySkills(byte[] frame) {
+		ActorState[] old = this.skillSlots;
+		boolean learned = old != null && this.skillPoints != GameConnection.readShort(frame, 5);
+		this.selectedSkill = frame[4];
+		this.skillPoints = GameConnection.readShort(frame, 5);
+		this.skillSlots = new ActorState[frame[7]];
+		int pos = 8;
+		for (int i = 0; i < this.skillSlots.length; i++) {
+			if (frame[pos++] == 0) {
+				continue;
+			}
+			ActorState skill = old != null && i < old.length && old[i] != null ? old[i] : new ActorState();
+			skill.itemId = GameConnection.readShort(frame, pos);
+			skill.iconId = GameConnection.readShort(frame, pos + 2);
+			skill.level = frame[pos + 4];
+			skill.cost = GameConnection.readInt(frame, pos + 5);
+			skill.value = GameConnection.readInt(frame, pos + 9);
+			skill.columns = GameConnection.readShort(frame, pos + 13);
+			skill.kind = frame[pos + 15];
+			skill.priority = frame[pos + 16];
+			skill.delay = frame[pos + 17];
+			skill.easing = frame[pos + 18];
+			skill.page = frame[pos + 19];
+			skill.index = GameConnection.readShort(frame, pos + 20);
+			skill.name = GameConnection.readUnicodeString(frame, pos + 22);
+			pos += 22 + skill.name.length() * 2 + 2;
+			this.skillSlots[i] = skill;
+		}
+		for (int i = 0; i < this.hud.skills.length; i++) {
+			this.hud.skills[i] = frame[pos + i] == 0 ? null : this.skillSlots[frame[pos + i] - 1];
+		}
+		this.hud.update();
+		SkillPanel list = Engine.sceneLoader.controller.friendPanel;
+		if (learned && list != null && list.view != null && list.view.visible) {
+			Engine.sceneLoader.removeSprite(list.view);
+			list.view = null;
+			list.update();
+		}
+	}
+
+	/**
+	 * A role gets on or off its mount (PacketDispatcher.MOUNT): [long role id][short mount look, 0
+	 * on foot] at 4. For the own hero the wheel's mount button shows the state, and the figure
+	 * takes its base look again and, mounted, the mount's look over it (a fused batch, as the base
+	 * looks are, that onEvent -22 gets in slot 3).
+	 */
+	final void applyMount(byte[] frame) {
+		if (GameConnection.readLong(frame, 4) != this.uid) {
+			return;
+		}
+		short look = GameConnection.readShort(frame, 12);
+		this.hud.setToggleState((byte) (look > 0 ? 1 : 0));
+		bindBody();
+		if (look > 0) {
+			Engine.requestResource(look, (byte) 3, -22, this, (short) 3, (byte) 8, (byte) 3);
+		}
+		this.world.repaint();
 	}
 
 	/**
@@ -551,13 +635,25 @@ public final class Player extends BaseSprite {
 		}
 	}
 
-	/** The item wheel's centre button in state 2 (the target's mode is not 0) acts on the target. */
+	/**
+	 * The skill wheel's centre button in state 2 (the target's mode is not 0: one to fight, which
+	 * a player is chased to, PacketHandler.updatePlayerState) casts the selected skill on it.
+	 */
 	final void useItem(BaseSprite target) {
-		throw new UnsupportedOperationException("gap: useItem(BaseSprite): the item wheel's centre button in state 2 (target mode not 0, PacketHandler.updatePlayerState); nothing shows what it does to such a target");
+		if (this.selectedActor != null) {
+			castSkill(this.selectedActor, target);
+		}
 	}
 
-	/** Puts a skill on the cursor, centred on the screen, to pick its target; text shows beside it. */
+	/**
+	 * Puts a skill on the cursor, in the middle of the map below the minimap (bottomPanel), to pick
+	 * its target; text shows beside it. The pointer (CursorThread.sprite, model 30550: action 4 a
+	 * skill on the cursor, the others show nothing) is loaded the first time.
+	 */
 	final void showTarget(ActorState skill, String text) {
+		if (Engine.cursor.sprite == null) {
+			Engine.cursor.sprite = (TileMap) ObjLoader.requestModel((short) 30550).value;
+		}
 		this.hud.showDialog(skill, text, true);
 	}
 
@@ -700,8 +796,13 @@ public final class Player extends BaseSprite {
 	/** Each walk tick moves the player one tile along the path; the camera follows unless fixed. A -22 event delivers a base look. */
 	@Override
 	protected final void onEvent(int map, int globalEventId, int resultScene, int second, Object obj) {
-		// The base looks that Engine.loadSheets requested: slot 1 male, slot 2 female.
+		// The base looks that Engine.loadSheets requested: slot 1 male, slot 2 female; slot 3 the mount's (applyMount).
 		if (resultScene == -22) {
+			if (globalEventId == 3) {
+				applyLook(this.graphicsDef, (ImageBatchLoader) ((CacheEntry) obj).value);
+				this.world.repaint();
+				return;
+			}
 			if (globalEventId == 1) {
 				defaultBodyA = (ImageBatchLoader) ((CacheEntry) obj).value;
 			} else {

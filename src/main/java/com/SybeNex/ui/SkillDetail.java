@@ -176,6 +176,7 @@ public final class SkillDetail extends Element implements BattleCallback {
         if (this.view == null)
             Engine.requestPacket(35, (byte) 2, -31, this, (short) 0, (byte) 1, (byte) 3);
         else {
+            Element2.setActiveRecursive(this.view, true);
             this.title.lines[0] = slot.topLayer.lines[0];
             this.icon.sheet = slot.sprite.sheet;
             if (this.icon.sheet != null)

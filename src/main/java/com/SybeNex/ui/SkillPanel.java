@@ -163,14 +163,14 @@ public final class SkillPanel extends Element implements BattleCallback {
                 this.panel = (ScrollMenu) this.view.findChild(2);
                 // The number of slots comes from the first byte of the view data. The column
                 // counts together must not exceed it.
-                this.slots = new SceneEntry[((byte[]) this.view.dataBytes)[0]];
+                this.slots = new SceneEntry[((byte[]) this.view.tag)[0]];
                 int column = 0;
                 // index keeps counting across the three columns, so child ids go on from the
                 // previous group. With counts 4, 3 and 2, the second column holds indices 4 to 6
                 // and looks up children 5 to 7.
                 for (; column < 3; column++) {
                     Panel group = this.panel.items[column];
-                    byte count = (((byte[]) group.dataBytes)[0]);
+                    byte count = (((byte[]) group.tag)[0]);
                     for (int n = 0; n < count; n++) {
                         SceneEntry entry = new SceneEntry();
                         entry.screen = (BitmapSprite) group.findChild(1 + index);
