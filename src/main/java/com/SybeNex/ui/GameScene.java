@@ -94,6 +94,10 @@ public final class GameScene extends Element {
      * Moves the panel to the top of the list, adding it when it is not there.
      */
     public final void moveSpriteToList(Panel panel) {
+        // a screen that another thread has just released (its answer closed it) lists nothing
+        if (panel == null) {
+            return;
+        }
         synchronized (this) {
             this.unlist(panel);
             if (this.panelCount == this.panels.length) {
