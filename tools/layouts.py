@@ -365,13 +365,14 @@ def wheel(id, size, pivot, angles, radius, extra):
 def layout_18():
     """SkillWheelScene mode 0 (Player.hud, the skill wheel; its layout id is its listenerArg 18),
     bottom right, pivot at the stage's bottom-right corner: slots 2-5 with 12-15 and 32-35, the
-    centre 1 (frame = target state), 50 the mount button, 51 auto-hunt."""
+    centre 1 (frame = target state), 50 the mount button, 51 auto-hunt. Back asks to quit, as on
+    the other HUD panels (the topmost shown one takes the key)."""
     size = 240
     return panel(18, (0, 0, size, size), 0, wheel(18, size, (size, size), (15, 35, 55, 75), 140, [
         anim(1, (size - 74, size - 74, 64, 64), model=SKILL_CENTRE, style=VISIBLE | TOUCH),
         anim(50, (20, 20, 40, 40), model=MOUNT, style=VISIBLE | TOUCH),
         anim(51, (70, 20, 40, 40), model=AUTO, style=VISIBLE | TOUCH),
-    ]), opt=option(RIGHT, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
+    ]), opt=option(RIGHT, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK, scripts=events((2, ask_quit())))
 
 
 def layout_17():
@@ -386,7 +387,7 @@ def layout_17():
         counts.append(anim(42 + n, (int(cx) + 4, int(cy) + 8, 20, 14)))
     return panel(17, (0, 0, size, size), 0, wheel(17, size, (0, size), (20, 45, 70), 140, [
         anim(1, (10, size - 74, 64, 64), model=CHAT, style=VISIBLE | TOUCH),
-    ] + counts), opt=option(0, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
+    ] + counts), opt=option(0, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK, scripts=events((2, ask_quit())))
 
 
 def layout_29():
@@ -395,7 +396,7 @@ def layout_29():
     return panel(29, (0, 0, 180, 140), CARD, [
         frame(1, (5, 5, 170, 100)),
         anim(5, (139, 108, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
-    ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
+    ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH, scripts=events((2, ask_quit())))
 
 
 ICON_STRIP = 2                  # Panel flag: the strip (a ScrollMenu's tabs) of iconSize height
@@ -472,6 +473,12 @@ def hide_own_panel():
     return s16(1) + s16(0)
 
 
+def ask_quit():
+    """Opcode 503: ask whether to quit (QuitDialog); as a HUD root's kind-2 script, the back key
+    runs it."""
+    return s16(503)
+
+
 def menu_button(id, box, caption, style=BUTTON_STYLE, override=0, **kw):
     """[the button, its caption over it]: a TextBlock, fixed as the button is (the fixed children are
     drawn after the others), not touchable, as an AnimSprite's own
@@ -489,7 +496,7 @@ def layout_90():
     return panel(90, (10, 10, 96, 44), 0, [
         *menu_button(1, (0, 0, 96, 44), "菜单", style=VISIBLE | TOUCH, override=0xFF,
                      scripts=events((1, toggle_menu()))),
-    ], style=VISIBLE | TOUCH, flags=NO_BACK)
+    ], style=VISIBLE | TOUCH, flags=NO_BACK, scripts=events((2, ask_quit())))
 
 
 def layout_91():
@@ -515,8 +522,9 @@ def setting_row(y, caption, cells, group):
 
 def layout_123():
     """SystemSettingsPage: in the BitmapSprite 10 the radio pairs 1/2 music, 3/4 sound effects,
-    5/6 screen kept on, 7-9 drag sensitivity, 15/16 story dialogs, 17/18 quality, and the
-    TextBlock 20 (the line's name); close hides the page as its own settings do."""
+    5/6 screen kept on, 7-9 drag sensitivity, 15/16 story dialogs, 17/18 quality with 31 (the
+    quality cells as stored), the TextBlock 20 (the line's name) with 21 the speed test; 11 back to
+    the login form, 12 log out (it asks first); close hides the page as its own settings do."""
     rows = []
     for n, (caption, cells) in enumerate((
             ("音乐", ((1, "开"), (2, "关"))),
@@ -527,12 +535,42 @@ def layout_123():
             ("画质", ((17, "低"), (18, "高"))))):
         rows += setting_row(8 + n * 38, caption, cells, n + 1)
     rows += [label(0, (10, 236, 150, 34), "线路"), label(20, (170, 236, 200, 34), "")]
+    rows += button(31, (370, 198, 96, 34), "还原") + button(21, (380, 236, 96, 34), "测速")
     return panel(123, (0, 0, 520, 360), CARD, [
         label(0, (0, 6, 520, 30), "系统设置", style=VISIBLE | (1 << 4)),
         bitmap(10, (10, 40, 500, 272), SCREEN, rows, style=VISIBLE | TOUCH),
+        *button(11, (10, 316, 120, 36), "返回登录"),
+        *button(12, (140, 316, 100, 36), "下线"),
         backing((410, 316, 100, 36)),
         frame(0, (410, 316, 100, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT,
               scripts=events((1, hide_own_panel()))),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def grid(id, box, widths, row_height, **kw):
+    """A GridWidget of len(widths) columns with one selected cell at a time (maxSelected 1), the
+    cursor on cell 0, GridWidget's own colours; flag 0x40000 draws the selected row's band."""
+    spec = u8(len(widths)) + s16(row_height) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), **kw)
+
+
+def layout_47():
+    """SpeedTestScreen, the speed test (settings 21): TextBlocks 1 the line in use, 2 the fastest,
+    3 the chosen one; 4 the lines (GridWidget: name, time; a tap chooses one); 5 the busy mark
+    (hidden until a test runs); FrameSprites 10 test (it asks first) and 11 use the chosen line,
+    which closes the screen."""
+    rows = []
+    for n, caption in enumerate(("当前线路", "最快线路", "已选线路")):
+        rows += [label(0, (10, 44 + n * 40, 100, 34), caption), label(n + 1, (110, 44 + n * 40, 160, 34), "-")]
+    return panel(47, (0, 0, 560, 360), CARD, [
+        label(0, (0, 6, 560, 30), "网络测速", style=VISIBLE | (1 << 4)),
+    ] + rows + [
+        grid(4, (290, 44, 260, 260), (150, 100), 40, style=VISIBLE | TOUCH, flags=0x40000),
+        anim(5, (10, 170, 260, 34), "正在测速...", style=TOUCH),     # TOUCH: an AnimSprite shows its caption
+        backing((10, 316, 120, 36)),
+        frame(10, (10, 316, 120, 36), "测速", style=BUTTON_STYLE, flags=SHOW_TEXT),
+        backing((140, 316, 120, 36)),
+        frame(11, (140, 316, 120, 36), "使用", style=BUTTON_STYLE, flags=SHOW_TEXT),
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
@@ -606,7 +644,7 @@ def layout_73():
 
 
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
-           46: layout_46, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
+           46: layout_46, 47: layout_47, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
            160: layout_160}
 
 

@@ -1,4 +1,4 @@
-// Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+// Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, entering the world and the speed test's echo, each answered from this server's own state.
 package stubs;
 
 import java.io.DataInputStream;
@@ -52,12 +52,10 @@ public class GameServer
 	static final int ROLE_LOOK = 0x4004;
 	/** RechargeScreen's prepaid card: group 0 / command 75, [int amount][byte cardType][byte 1][card no @6][password @46]. */
 	static final int CARD_RECHARGE = 75;
-	/**
-	 * A role delete. The client has no such request (CharSelectScene asks "删除;取消" and its
-	 * callback has no branch that sends one): taken here as [UTF-16 name], answered by ROLE_DELETED;
-	 * the id is one GameConnection does not use.
-	 */
+	/** GameConnection.deleteRole: [UTF-16 name], answered by ROLE_DELETED. */
 	static final int DELETE_ROLE = 0x0230;
+	/** GameConnection.sendStatus, a speed-test sample: [byte line][long sent time], echoed as SPEED_SAMPLE. Game port, no login needed. */
+	static final int SPEED_TEST = 0x022A;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -78,6 +76,8 @@ public class GameServer
 	static final short EXP = PacketDispatcher.EXP;
 	/** [UTF-16 text]: the answer to an account update. */
 	static final short ACCOUNT_UPDATED = PacketDispatcher.ACCOUNT_UPDATED;
+	/** [byte line][long sent time], as the sample came. */
+	static final short SPEED_SAMPLE = PacketDispatcher.SPEED_SAMPLE;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -196,6 +196,8 @@ public class GameServer
 	final ArrayList<Session> sessions = new ArrayList<Session>();
 	/** This server's log: the text messages it stands in for ("SMS PHONE CODE"), one a line. */
 	public final ArrayList<String> log = new ArrayList<String>();
+	/** The speed-test samples echoed, by the line they were sent for. */
+	public final int[] samples = new int[8];
 	final SecureRandom random = new SecureRandom();
 	short nextRoleId = 1;
 	volatile boolean running = true;
@@ -452,6 +454,14 @@ public class GameServer
 				writeShort(status, body, 0);
 				writeUnicode(name, body, 2);
 				send(session, ROLE_DELETED, body);
+				return;
+			}
+			case SPEED_TEST:
+			{
+				samples[req[pos] & 7]++;
+				byte[] body = new byte[9];
+				System.arraycopy(req, pos, body, 0, body.length);
+				send(session, SPEED_SAMPLE, body);
 				return;
 			}
 			case ENTER:

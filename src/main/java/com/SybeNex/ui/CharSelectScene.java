@@ -27,6 +27,8 @@ public final class CharSelectScene extends Element implements BattleCallback
     CacheEntry pendingCenter;
     CacheEntry pendingRight;
     public static final int[] slotSizes = { 14, 12, 22, 22, 30, 22, 30 };
+    /** The delete warning's first option (its second, 2, only closes it). */
+    static final short DELETE = 56;
 
     public CharSelectScene()
     {
@@ -581,8 +583,13 @@ public final class CharSelectScene extends Element implements BattleCallback
                 if (this.selectedSlot.tag != null)
                 {
                     String str = "你确认要删除角色：" + '"' + ((ConfigEntry)this.selectedSlot.tag).name + '"' + "吗?" + "(删除角色具有不可逆性，你要三思而后行哦)";
-                    SimpleDialog.showWithCallback("删除警告", "删除;取消", str, this);
+                    SimpleDialog.showWithOptions("删除警告", "删除;取消", str, new short[]{DELETE, 2}, this);
                 }
+                break;
+            // The warning's first option: the selected role is deleted.
+            case DELETE:
+                setVisible(false);
+                GameScene.packetSender.deleteRole(((ConfigEntry)this.selectedSlot.tag).name, this);
                 break;
             case 60:
                 if (targetNode.tag != null)

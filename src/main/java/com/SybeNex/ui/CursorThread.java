@@ -13,6 +13,7 @@ public final class CursorThread extends Thread {
     static final byte EVENT_TAP = 3;
     static final byte EVENT_DRAG_BEGIN = 4;
     static final byte EVENT_DRAG_MOVE = 5;
+    static final byte EVENT_KEY = 6;
     boolean bubbleShown;
     byte gestureState;
     DragState gesture;
@@ -287,6 +288,11 @@ public final class CursorThread extends Thread {
         this.game.redraw();
     }
 
+    /** A key (back or menu) that the game view got. */
+    public final void onKey(final int keyCode) {
+        enqueue(EVENT_KEY, (short) keyCode, (short) 0);
+    }
+
     private synchronized void enqueue(final byte type, final short node, final short y) {
         final QueueNode n = new QueueNode();
         n.kind = type;
@@ -353,6 +359,10 @@ public final class CursorThread extends Thread {
     					this.advance();
     					continue;
     				}
+    				// A key goes to the scene, which hands it to the topmost shown panel.
+    				case EVENT_KEY:
+    					Engine.sceneLoader.getLength(p.x);
+    					continue;
     				}
     			}
 

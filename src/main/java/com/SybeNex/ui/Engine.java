@@ -511,6 +511,7 @@ public final class Engine extends View {
 	public Engine(Context ctx) {
 		super(ctx);
 		setFocusable(true);
+		setFocusableInTouchMode(true);
 		worldPaint.setFilterBitmap(true);
 	}
 
@@ -618,6 +619,16 @@ public final class Engine extends View {
 			cursor.onTouch(x, y, false);
 			break;
 		}
+		return true;
+	}
+
+	/** Back and menu (keyCodeA, keyCodeB) go to the input thread, which hands them to the topmost shown panel. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent e) {
+		if (cursor == null || keyCode != keyCodeA && keyCode != keyCodeB) {
+			return super.onKeyDown(keyCode, e);
+		}
+		cursor.onKey(keyCode);
 		return true;
 	}
 
@@ -982,6 +993,8 @@ public final class Engine extends View {
 		Engine view = new Engine(activity);
 		GameScene.game = view;
 		activity.setContentView(view);
+		// the keys (back, menu) go to the view that has the focus
+		view.requestFocus();
 		GameScene.mapRenderer = new Player(view);
 		view.player = GameScene.mapRenderer;
 		sceneLoader = new GameScene();

@@ -658,6 +658,14 @@ public class GameConnection implements Runnable
 		return this.requestAwaited(0x0203, body, waiting);
 	}
 
+	/** Deletes the account's role of that name on the role screen: [UTF-16 name]; ROLE_DELETED answers. */
+	public boolean deleteRole(String name, Element waiting)
+	{
+		byte[] body = new byte[name.length() * 2 + 2];
+		writeUnicode(name, body, 0);
+		return this.requestAwaited(0x0230, body, waiting);
+	}
+
 	/** The look of a gender for the new character screen. */
 	public boolean sendCommand4004(byte gender)
 	{

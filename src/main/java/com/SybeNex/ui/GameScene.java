@@ -125,6 +125,10 @@ public final class GameScene extends Element {
      */
     public static void backToLogin() {
         GameScene scene = Engine.sceneLoader;
+        // the main menu goes with the world: the next world's menu button loads it again
+        if (scene.controller.rootNode != null) {
+            scene.controller.rootNode.release();
+        }
         while (scene.panelCount > 0) {
             scene.removeSprite(scene.panels[scene.panelCount - 1]);
         }
@@ -245,12 +249,23 @@ public final class GameScene extends Element {
 
     /**
      * The scene handles no key itself, so taps and long presses come back as not handled and go
-     * to handleTouchAt. The spriteListB query answers the number of listed panels.
+     * to handleTouchAt; back and menu go on to a panel. The spriteListB query answers the number
+     * of listed panels.
      */
     @Override
     public final int getLength(int key) {
         if (key == this.spriteListB) {
             return this.listed().length;
+        }
+        // back and menu: the topmost shown panel that takes touches gets the focus and the key
+        if (key == Engine.keyCodeA || key == Engine.keyCodeB) {
+            Panel[] list = this.listed();
+            for (int i = list.length - 1; i >= 0; i--) {
+                if (list[i].visible && list[i].touchable) {
+                    activateSpriteNoQueue(list[i]);
+                    return list[i].getLength(key);
+                }
+            }
         }
         return Integer.MAX_VALUE;
     }

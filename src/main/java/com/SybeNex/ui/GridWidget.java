@@ -201,6 +201,8 @@ public final class GridWidget extends Element2
         // cellListHead is a sentinel that holds no cell; the list of animated cells starts at its
         // next.
         this.cellListHead = new MenuItem();
+        // A new grid has no rows yet: addCells and the others grow it from here.
+        this.cells = new MenuItem[0][this.columnsPerRow];
     }
 
     /**

@@ -245,6 +245,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the answer to an account update: AccountScreen.showMessage(text), [UTF-16 text] at 4 */
 	public static final short ACCOUNT_UPDATED = (short) 0x805E;
 
+	// speed test
+	/** a speed-test sample echoed by the line tested: SpeedTestScreen.onSampleReceived(line), [byte line][long sent time] at 4 */
+	public static final short SPEED_SAMPLE = (short) 0x80C0;
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -680,6 +684,11 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case ACCOUNT_UPDATED:
 			if (AccountScreen.instance != null) {
 				AccountScreen.instance.showMessage(GameConnection.readUnicodeString(frame, 4));
+			}
+			break;
+		case SPEED_SAMPLE:
+			if (SpeedTestScreen.instance != null) {
+				SpeedTestScreen.instance.onSampleReceived(frame[4]);
 			}
 			break;
 		}

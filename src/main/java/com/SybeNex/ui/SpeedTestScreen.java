@@ -125,7 +125,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
         if (e != this.scene) {
             switch (cmd) {
                 case 10: // Ask for confirmation before starting the test.
-                    SimpleDialog.showWithCallback("", "提示", "测算网络需要断开当前角色的网络连接，并且可能需要1-2分钟时间，确认要测算吗？", this);
+                    SimpleDialog.showWithCallback("提示", "确定;取消", "测算网络需要断开当前角色的网络连接，并且可能需要1-2分钟时间，确认要测算吗？", this);
                     break;
 
                 case 1: // Start test.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screens/NN-what.png. Steps: "tap X Y" taps there, "drag X1 Y1 X2 Y2" drags from the first point to the second, "type TEXT" enters TEXT into the open
  * input box, "wait MS" waits, "until ID" waits for the panel of layout ID to show, "shot NAME"
  * saves the screen, "steps FILE" runs the steps of a file in src/test/resources, "code PHONE"
- * types the code that the stand-in game server's log shows as sent to PHONE.
+ * types the code that the stand-in game server's log shows as sent to PHONE, "key CODE" presses a
+ * device key (4 back).
  */
 final class ClientRun {
 	final UpdateServer update;
@@ -56,7 +58,7 @@ final class ClientRun {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		intent.putExtra("serverHosts", "127.0.0.1,127.0.0.1");
 		intent.putExtra("updatePort", String.valueOf(update.getPort()));
-		intent.putExtra("gameHost", "127.0.0.1");
+		intent.putExtra("gameHost", "127.0.0.1,127.0.0.1,127.0.0.1");
 		intent.putExtra("gamePort", String.valueOf(game.getGamePort()));
 		intent.putExtra("loginPort", String.valueOf(game.getLoginPort()));
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -161,6 +163,13 @@ final class ClientRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses and lets go a key of the device (4 back, 82 menu); the window hands it to the view that has the focus. */
+	void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		SystemClock.sleep(300);
+	}
+
 	/** Runs steps separated by ';' or new lines. */
 	void run(String steps) throws Exception {
 		for (String step : steps.split("[;\n]")) {
@@ -195,6 +204,8 @@ final class ClientRun {
 				run(steps(w[1].trim()));
 			} else if (w[0].equals("code")) {
 				type(sentCode(w[1].trim()));
+			} else if (w[0].equals("key")) {
+				key(Integer.parseInt(w[1].trim()));
 			}
 		}
 	}
