@@ -1,4 +1,4 @@
-// Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+// Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, entering the world and the speed test's echo, each answered from this server's own state.
 package stubs;
 
 import java.io.DataInputStream;
@@ -60,12 +60,6 @@ public class GameServer
 	static final int RECHARGE_OR_BUY = 0x0108;
 	/** GameConnection.sendCommand026: the recharge history, no body. */
 	static final int RECHARGE_LOG = 0x021D;
-	/**
-	 * A role delete. The client has no such request (CharSelectScene asks "删除;取消" and its
-	 * callback has no branch that sends one): taken here as [UTF-16 name], answered by ROLE_DELETED;
-	 * the id is one GameConnection does not use.
-	 */
-	static final int DELETE_ROLE = 0x0230;
 	/** GameConnection.requestRoleSheet: [long role id]; answered by ROLE_SHEET. */
 	static final int SHEET = 0x0270;
 	/** GameConnection.requestSuitInfo: [long role id][byte mode]; answered by SUITS. */
@@ -76,6 +70,10 @@ public class GameServer
 	static final int TITLE_LIST = 0x0222;
 	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), other objects get no answer here. */
 	static final int INTERACT = 0x0208;
+	/** GameConnection.deleteRole: [UTF-16 name], answered by ROLE_DELETED. */
+	static final int DELETE_ROLE = 0x0230;
+	/** GameConnection.sendStatus, a speed-test sample: [byte line][long sent time], echoed as SPEED_SAMPLE. Game port, no login needed. */
+	static final int SPEED_TEST = 0x022A;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -113,6 +111,8 @@ public class GameServer
 	static final short MAP_ENTER = PacketDispatcher.MAP_ENTER;
 	/** The maps, as the program ships them (file type 20, Engine.loadMap): this server's world. */
 	static final String MAP_DIR = "src/main/assets/res/t20/";
+	/** [byte line][long sent time], as the sample came. */
+	static final short SPEED_SAMPLE = PacketDispatcher.SPEED_SAMPLE;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -243,6 +243,8 @@ public class GameServer
 	final ArrayList<Session> sessions = new ArrayList<Session>();
 	/** This server's log: the text messages it stands in for ("SMS PHONE CODE"), one a line. */
 	public final ArrayList<String> log = new ArrayList<String>();
+	/** The speed-test samples echoed, by the line they were sent for. */
+	public final int[] samples = new int[8];
 	final SecureRandom random = new SecureRandom();
 	short nextRoleId = 1;
 	volatile boolean running = true;
@@ -503,6 +505,14 @@ public class GameServer
 				writeShort(status, body, 0);
 				writeUnicode(name, body, 2);
 				send(session, ROLE_DELETED, body);
+				return;
+			}
+			case SPEED_TEST:
+			{
+				samples[req[pos] & 7]++;
+				byte[] body = new byte[9];
+				System.arraycopy(req, pos, body, 0, body.length);
+				send(session, SPEED_SAMPLE, body);
 				return;
 			}
 			case ENTER:
