@@ -422,30 +422,137 @@ def text_list(id, box, **kw):
 CHANNELS = ["系统", "私", "附近", "队", "家", "帮", "国", "世"]
 
 
+# the chat's art (tools/looks.py): the talk button's strip (frame 0 held, 1 normal) and the
+# private chat's icon (ChatPanel: model 68, action 1 a session with unread lines)
+TALK, SESSION_ICON = 30316, 68
+TALK_SIZE = (150, 40)
+
+
+def caption_button(id, box, caption):
+    """An AnimSprite button (the host casts it to flash it) with its caption drawn over it."""
+    x, y, w, h = box
+    return [backing(box), anim(id, box, style=VISIBLE | TOUCH),
+            label(0, (x, y + 10, w, h - 10), caption, style=VISIBLE | 1 << 4)]
+
+
+def talk_button(id, at):
+    """The hold-to-talk FrameSprite: its picture strip TALK, the frame sequence [1] (normal); the
+    host sets frameSequence[0] to 0 while it is held."""
+    w, h = TALK_SIZE
+    body = s16(TALK) + blob(u8(1)) + s16(w) + s16(h) + text("")
+    return element(FRAME, id, at + TALK_SIZE, body, caption="按住说话", style=VISIBLE | TOUCH, flags=SHOW_TEXT)
+
+
+def chat_row(x, y):
+    """The sending row of the chat window's pages and of a private chat: 2 the input field (a tap
+    opens the input box: host action 2), 20 the emote picker, 21 the item picker, 22 send."""
+    return [text_list(2, (x, y, 300, 40), style=VISIBLE | TOUCH),
+            *caption_button(20, (x + 306, y, 56, 40), "表情"),
+            *caption_button(21, (x + 368, y, 56, 40), "物品"),
+            frame(22, (x + 430, y, 70, 40), "发送", style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER)]
+
+
 def layout_116():
     """ChatScene2, the chat window (a ScrollMenu of the channels 0-7): on every page 1 the
-    message list, on pages 2-7 2 the input field (its tap opens the input box: host action 2),
-    on pages 1-7 5 the mute check box (ChatScene.busy); fixed: 22 send, 50 close."""
+    message list (its links' taps reach the host); on pages 1-7 5 the voice auto-play check box
+    (ChatScene2.iconSprites) and 6 the mute check box (ChatScene.busy); on pages 2-7, the channels
+    a line is sent on, the sending row (chat_row) and 23 the talk button; fixed: 50 close. At the
+    top, above the floating lines (119)."""
     pages = []
     for n, name in enumerate(CHANNELS):
-        items = [text_list(1, (6, 6, 588, 200))]
+        items = [text_list(1, (6, 6, 588, 196), style=VISIBLE | TOUCH)]
         if n >= 2:
-            items.append(text_list(2, (6, 216, 380, 40), style=VISIBLE | TOUCH))
+            items += chat_row(6, 208)
+            items.append(talk_button(23, (208, 258)))
         if n >= 1:
-            items.append(check_cell(5, (392, 216, 90, 40), "屏蔽"))
+            items.append(check_cell(5, (6, 258, 110, 40), "自动播放"))
+            items.append(check_cell(6, (122, 258, 80, 40), "屏蔽"))
         pages.append(panel(0, (0, 0, 0, 0), CARD, items, caption=name, style=VISIBLE | TOUCH))
-    fixed = [frame(22, (490, 292, 50, 40), "发送", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
-             frame(50, (544, 292, 50, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
-    return window(116, (0, 0, 600, 340), SCREEN, [(4, 60)] * 8, pages, fixed, CHAT_TABS, opt=CENTRE,
+    fixed = [frame(50, (530, 292, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(116, (0, 20, 600, 340), SCREEN, [(4, 60)] * 8, pages, fixed, CHAT_TABS, opt=option(4, 0),
                   style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
 
 def layout_119():
     """ChatScene, the floating chat lines (shown when a message arrives; it opens the chat
-    window's build too): 1 the message list."""
+    window's build too): 1 the message list (a tap on a link in it reaches ChatScene)."""
     return panel(119, (0, 0, 320, 110), 0xA0101420, [
-        text_list(1, (4, 4, 312, 102)),
+        text_list(1, (4, 4, 312, 102), style=VISIBLE | TOUCH),
     ], opt=option(4, BOTTOM), style=VISIBLE | TOUCH)
+
+
+def layout_117():
+    """ItemLoadScene, the item link picker: 1 the grid of the bag's items (its tap, host action 1,
+    appends the item's link to the input field), 50 close."""
+    return panel(117, (0, 0, 300, 200), CARD, [
+        grid(1, (10, 10, 280, 130), 48, [70] * 4),
+        frame(50, (226, 150, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_118():
+    """NameGenerateScene, the emote picker: 1 the grid of the emotes (Engine.emoteSheet; its tap
+    appends "#NN"), 50 close."""
+    return panel(118, (0, 0, 300, 200), CARD, [
+        grid(1, (10, 10, 280, 130), 48, [70] * 4),
+        frame(50, (226, 150, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def grid(id, box, row_height, widths):
+    """A GridWidget, one selection, the first cell current: [byte rows][short row height][byte
+    columns][widths][byte maxSelected][short selected]."""
+    spec = u8(0) + s16(row_height) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), style=VISIBLE | TOUCH)
+
+
+def layout_121():
+    """ScenePool, the system popup (a CHAT line of channel 0 shown as 1), top middle: 1 the text;
+    a tap hides it (flag 128)."""
+    return panel(121, (0, 60, 420, 44), 0xE0301010, [
+        text_list(1, (4, 4, 412, 36)),
+    ], opt=option(4, 0), style=VISIBLE | TOUCH, flags=128)
+
+
+def layout_41():
+    """PlayerActionMenu, the actions on a player (a name link's tap): 1 the name, 5 private chat,
+    50 close."""
+    return panel(41, (0, 0, 260, 150), CARD, [
+        label(1, (0, 10, 260, 30), "", style=VISIBLE | 1 << 4),
+        *button(5, (20, 60, 220, 36), "私聊"),
+        frame(50, (98, 104, 64, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_170():
+    """ChatPanel, a private chat with one player, top right: 3 the title (the player's name), 1
+    the lines, the sending row (chat_row), 5 voice auto-play, 23 the talk button, 51 hide, 50
+    close."""
+    return panel(170, (0, 8, 520, 300), CARD, [
+        label(3, (0, 6, 520, 30), "", style=VISIBLE | 1 << 4),
+        text_list(1, (10, 40, 500, 150), style=VISIBLE | TOUCH),
+        *chat_row(10, 200),
+        check_cell(5, (10, 250, 110, 40), "自动播放"),
+        talk_button(23, (126, 250)),
+        frame(51, (370, 250, 64, 40), "隐藏", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(50, (446, 250, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
+
+
+def layout_171():
+    """ChatPanel's entry, on the left: 126 the icon (model 68; its tap opens the one session or
+    the list)."""
+    return panel(171, (8, 150, 48, 48), 0, [
+        anim(126, (0, 0, 48, 48), model=SESSION_ICON, style=VISIBLE | TOUCH),
+    ], style=VISIBLE | TOUCH, flags=NO_BACK)
+
+
+def layout_172():
+    """ChatPanel's list of the sessions, beside the entry: 127 a grid of two columns (the icon,
+    the player's name); a tap opens that session."""
+    return panel(172, (60, 110, 230, 200), CARD, [
+        grid(127, (5, 5, 220, 190), 48, [56, 160]),
+    ], style=VISIBLE | TOUCH)
 
 
 # ---------------------------------------------------------------- the main menu
@@ -567,6 +674,9 @@ def layout_88():
 
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+# the chat's pickers, popup, player actions and private chat
+LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121, 170: layout_170, 171: layout_171,
+                172: layout_172})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -105,6 +105,29 @@ HUD_MODELS = {
 }
 
 
+# the chat's art: the emotes (Engine.emoteSheet, model 30017: "#NN" shows action NN, the emote
+# picker one cell per action), the voice badge (Countdown, model 67: actions 0 not fetched, 1
+# fetching, 2 fetched, 3 playing), the private chat's icon (ChatPanel, model 68: 0 quiet, 1
+# unread lines), each action one plain picture; and the talk button's strip (picture 30316: frame
+# 0 held, 1 normal)
+CHAT_PICTURES = {
+    30300: 0xF4D03F, 30301: 0xEB984E, 30302: 0xE74C3C, 30303: 0xAF7AC5,   # emotes #00..#07
+    30304: 0x5DADE2, 30305: 0x48C9B0, 30306: 0x58D68D, 30307: 0xF5B7B1,
+    30310: 0x7F8C8D,   # voice badge: not fetched
+    30311: 0xF39C12,   # fetching
+    30312: 0x27AE60,   # fetched
+    30313: 0x8E44AD,   # playing
+    30314: 0x34495E,   # private chat icon: quiet
+    30315: 0xE74C3C,   # unread lines
+}
+CHAT_MODELS = {
+    30017: (32, 32, list(range(30300, 30308))),
+    67: (60, 26, [30310, 30311, 30312, 30313]),
+    68: (48, 48, [30314, 30315]),
+}
+TALK, TALK_SIZE, TALK_FRAMES = 30316, (150, 40), [0xE67E22, 0x1E8449]
+
+
 def png(width, height, rgb):
     """A PNG of one colour: 8-bit RGB, no filter."""
     def chunk(kind, data):
@@ -248,6 +271,11 @@ def main():
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
+    for id, (width, height, pictures) in sorted(CHAT_MODELS.items()):
+        for picture in pictures:
+            write(2, picture, png(width, height, CHAT_PICTURES[picture]))
+        write(10, id, hud_model(width, height, pictures))
+    write(2, TALK, strip(TALK_SIZE[0], TALK_SIZE[1], TALK_FRAMES))
 
 
 if __name__ == "__main__":

@@ -1,4 +1,4 @@
-// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, entering the world, and chat relayed between the sessions in the world, each answered from this server's own state.
 package stubs;
 
 import java.io.DataInputStream;
@@ -58,6 +58,17 @@ public class GameServer
 	 * the id is one GameConnection does not use.
 	 */
 	static final int DELETE_ROLE = 0x0230;
+	/** GameConnection.sendChatMessage: [byte channel][int target][UTF-16 text]; the target is a role id on channel 1. */
+	static final int CHAT_SEND = 0x0207;
+	/** GameConnection.sendPlayerState, a voice clip uploaded: [byte channel][int target][long clip time][int file length][int ms]. */
+	static final int VOICE_SENT = 0x0225;
+	/**
+	 * The frame of an item link: a link's frame is made here and sent back by the client as it got
+	 * it (ChatScene: link.id, link.target, link.type, link.data): [int owner role id][short item id];
+	 * the id is one GameConnection does not use. It is answered with a system line: the item, its
+	 * owner as a name link and the owner's place as a position.
+	 */
+	static final int ITEM_LINK = 0x0280;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -76,6 +87,10 @@ public class GameServer
 	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
 	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
 	static final short EXP = PacketDispatcher.EXP;
+	/** PacketHandler.dispatchPacket: [byte channel][byte 0] then [UTF-16 sender in 18 bytes][int id] (channel 0: [byte display]), then the parts. */
+	static final short CHAT = PacketDispatcher.CHAT;
+	/** ChatScene.appendPacket, a voice line: [byte channel][byte 0][UTF-16 sender in 18 bytes][long clip time][int file length][int ms][int owner id][int sender id][byte 0]. */
+	static final short CHAT_LINE = PacketDispatcher.CHAT_LINE;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -449,7 +464,248 @@ public class GameServer
 				enterWorld(session, roleId, name, key);
 				return;
 			}
+			case CHAT_SEND:
+			{
+				if(session.role != null)
+				{
+					relay(session, req[pos], readInt(req, pos + 1), CHAT, chatParts(session.role, readUnicodeString(req, pos + 5)));
+				}
+				return;
+			}
+			case VOICE_SENT:
+			{
+				if(session.role != null)
+				{
+					byte[] clip = new byte[25];
+					System.arraycopy(req, pos + 5, clip, 0, 16);
+					writeInt((int)session.role.id, clip, 16);
+					relay(session, req[pos], readInt(req, pos + 1), CHAT_LINE, clip);
+				}
+				return;
+			}
+			case ITEM_LINK:
+			{
+				Role owner = role(readInt(req, pos));
+				Item item = owner == null ? null : item(owner, readShort(req, pos + 4));
+				if(item != null)
+				{
+					java.io.ByteArrayOutputStream notice = new java.io.ByteArrayOutputStream();
+					notice.write(new byte[3]);
+					textPart(notice, item.name + " ×" + item.count + "，物主");
+					byte[] name = new byte[2 + owner.name.length() * 2 + 2 + 4];
+					name[0] = 3;
+					writeUnicode(owner.name, name, 2);
+					writeInt((int)owner.id, name, name.length - 4);
+					notice.write(name);
+					textPart(notice, "在");
+					String where = "(" + owner.x + "," + owner.y + ")";
+					byte[] place = new byte[16 + where.length() * 2 + 2];
+					place[0] = 2;
+					writeShort(owner.mapId, place, 2);
+					writeInt((int)owner.x, place, 4);
+					writeInt((int)owner.y, place, 8);
+					place[15] = 3;
+					writeUnicode(where, place, 16);
+					notice.write(place);
+					send(session, CHAT, notice.toByteArray());
+				}
+				return;
+			}
 		}
+	}
+
+	// ---------------------------------------------------------------- chat
+
+	/**
+	 * Delivers a line (CHAT or CHAT_LINE: after the sender's part, the rest) to each session that
+	 * hears the channel, the sender's own included. A private line (channel 1) goes to the role of
+	 * that id as channel 1 with the sender's name, and back to the sender as channel 9 with the
+	 * receiver's name; to a role that is not in the world it goes nowhere, and the sender gets a
+	 * notice instead.
+	 */
+	void relay(Session from, byte channel, int target, short command, byte[] rest) throws IOException
+	{
+		if(channel == 1)
+		{
+			Session to = inWorld(target);
+			if(to == null)
+			{
+				Role role = role(target);
+				sendNotice(from, (role == null ? "对方" : role.name) + "不在线，消息没有送达");
+				return;
+			}
+			send(to, command, line(command, (byte)1, from.role, rest));
+			send(from, command, line(command, (byte)9, to.role, rest));
+			return;
+		}
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				Session to = sessions.get(i);
+				if(hears(from, to, channel))
+				{
+					send(to, command, line(command, channel, from.role, rest));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Whether to hears from on a channel of the chat window: 2 nearby, the same map; 6 and 7, the
+	 * zone; the team, family and guild channels (3-5) only the sender, who is in none here.
+	 */
+	static boolean hears(Session from, Session to, byte channel)
+	{
+		if(to.role == null || to.zone != from.zone)
+		{
+			return false;
+		}
+		switch(channel)
+		{
+			case 2:
+				return to.role.mapId == from.role.mapId;
+			case 6:
+			case 7:
+				return true;
+			default:
+				return to == from && channel > 1 && channel < 8;
+		}
+	}
+
+	/**
+	 * [byte channel][byte 0][UTF-16 name in 18 bytes], then for CHAT [int role id] and rest, for
+	 * CHAT_LINE rest with the role id at its offset 20.
+	 */
+	static byte[] line(short command, byte channel, Role role, byte[] rest)
+	{
+		int head = command == CHAT ? 2 + NAME_FIELD + 4 : 2 + NAME_FIELD;
+		byte[] body = new byte[head + rest.length];
+		body[0] = channel;
+		writeUnicode(role.name, body, 2);
+		System.arraycopy(rest, 0, body, head, rest.length);
+		writeInt((int)role.id, body, command == CHAT ? 2 + NAME_FIELD : head + 20);
+		return body;
+	}
+
+	/**
+	 * The parts of a typed line: its text (the client draws "#NN" as an emote), and for each
+	 * "[N]" that the item picker appended (N the item's count) the sender's item of that count: its
+	 * icon and its name as a link whose frame asks for the item (ITEM_LINK); a part [type][0].
+	 */
+	static byte[] chatParts(Role sender, String text) throws IOException
+	{
+		java.io.ByteArrayOutputStream parts = new java.io.ByteArrayOutputStream();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[(\\d{1,4})\\]").matcher(text);
+		int start = 0;
+		while(m.find())
+		{
+			Item item = null;
+			for(int i = 0; i < sender.bag.size() && item == null; i++)
+			{
+				if(sender.bag.get(i).count == Integer.parseInt(m.group(1)))
+				{
+					item = sender.bag.get(i);
+				}
+			}
+			if(item == null)
+			{
+				continue;
+			}
+			textPart(parts, text.substring(start, m.start()));
+			byte[] ask = new byte[6];
+			writeInt((int)sender.id, ask, 0);
+			writeShort(item.id, ask, 4);
+			byte[] link = new byte[7 + ask.length];
+			writeShort(0, link, 0);
+			writeShort(ITEM_LINK, link, 2);
+			link[4] = 1;
+			writeShort(ask.length, link, 5);
+			System.arraycopy(ask, 0, link, 7, ask.length);
+			byte[] icon = new byte[10];
+			icon[0] = 5;
+			writeShort(item.icon, icon, 2);
+			writeShort(32, icon, 5);
+			writeShort(32, icon, 7);
+			icon[9] = 1;
+			parts.write(icon);
+			parts.write(link);
+			String name = "[" + item.name + "]";
+			byte[] label = new byte[2 + name.length() * 2 + 2];
+			label[0] = 4;
+			writeUnicode(name, label, 2);
+			parts.write(label);
+			parts.write(link);
+			start = m.end();
+		}
+		textPart(parts, text.substring(start));
+		return parts.toByteArray();
+	}
+
+	static void textPart(java.io.ByteArrayOutputStream parts, String text) throws IOException
+	{
+		if(text.length() > 0)
+		{
+			byte[] part = new byte[2 + text.length() * 2 + 2];
+			part[0] = 1;
+			writeUnicode(text, part, 2);
+			parts.write(part);
+		}
+	}
+
+	/** A system line shown as the popup: CHAT [byte 0][byte 0][byte display 1] and its text. */
+	static void sendNotice(Session session, String text) throws IOException
+	{
+		byte[] body = new byte[3];
+		body[2] = 1;
+		java.io.ByteArrayOutputStream notice = new java.io.ByteArrayOutputStream();
+		notice.write(body);
+		textPart(notice, text);
+		send(session, CHAT, notice.toByteArray());
+	}
+
+	/** The session whose role of that id is in the world; null when there is none. */
+	Session inWorld(int roleId)
+	{
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				if(sessions.get(i).role != null && sessions.get(i).role.id == roleId)
+				{
+					return sessions.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The role of that id; null when there is none. */
+	Role role(int id)
+	{
+		for(Account account : accounts.values())
+		{
+			for(int i = 0; i < account.roles.size(); i++)
+			{
+				if(account.roles.get(i).id == id)
+				{
+					return account.roles.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	static Item item(Role role, short id)
+	{
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			if(role.bag.get(i).id == id)
+			{
+				return role.bag.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** The account when the name and password fit; else an ERROR is sent and null returned. */

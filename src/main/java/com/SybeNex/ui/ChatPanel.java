@@ -47,6 +47,15 @@ public final class ChatPanel extends Element implements BattleCallback {
 	String title;
 	/** 所有会话 */
 	public static ArrayList<ChatPanel> sessions;
+	/** 会话面板、入口面板、列表面板的布局编号 */
+	static final short SESSION_LAYOUT = 170, HOST_LAYOUT = 171, POPUP_LAYOUT = 172;
+
+	static {
+		sessions = new ArrayList<ChatPanel>();
+		layoutData = Engine.loadLayout(SESSION_LAYOUT, (byte) 9, new ActorNode());
+		hostData = Engine.loadLayout(HOST_LAYOUT, (byte) 9, new ActorNode());
+		popupData = Engine.loadLayout(POPUP_LAYOUT, (byte) 9, new ActorNode());
+	}
 
 	/**
 	 * 若已有同 targetId 的会话则切换其面板显示并清除提醒，否则创建并显示新会话。
@@ -307,6 +316,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 						pressedItem = (FrameSprite) sender;
 						pressedItem.frameSequence[0] = 0;
 						Engine.cursor.listener = this;
+						ChatScene2.lobbyScene = root;
 						VoiceManager.instance.startRecording((byte) 1, targetId);
 					}
 					break;

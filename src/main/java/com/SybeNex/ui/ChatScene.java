@@ -245,9 +245,9 @@ public final class ChatScene extends Element implements BattleCallback {
         // 把浮窗和消息列表恢复到初始位置
         screen.baseY = savedY;
         screen.originY = savedY;
-        screen.startX = savedY;
+        screen.startY = savedY;
         screen.contentY = savedY;
-        screen.animY = savedY;
+        screen.itemY = savedY;
 
         messageList.lineTop = savedY;
         messageList.contentY = savedY;
@@ -264,16 +264,16 @@ public final class ChatScene extends Element implements BattleCallback {
         if (messageList.contentHeight > messageList.scrollTop) {
             messageList.scrollOffset = 0;
             screen.viewHeight = screen.height2 = messageList.scrollTop;
-            screen.moveTo(screen.startY, (short) (Engine.screenHeight - messageList.scrollTop - 5));
+            screen.moveTo(screen.startX, (short) (Engine.screenHeight - messageList.scrollTop - 5));
             screen.bottom = Engine.screenHeight - 5;
         } else {
             screen.viewHeight = screen.height2 = topY;
             messageList.applyScroll();
             if (screen.originY != savedY - scrollAdjust) {
-                screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
+                screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
                 screen.bottom = Engine.screenHeight - scrollAdjust - 5;
             } else if (screen.bottom != Engine.screenHeight - scrollAdjust - 5) {
-                screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
+                screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
                 screen.bottom = Engine.screenHeight - scrollAdjust - 5;
             }
         }
@@ -302,16 +302,16 @@ public final class ChatScene extends Element implements BattleCallback {
             if (messageList.contentHeight > messageList.scrollTop) {
                 messageList.scrollOffset = 0;
                 screen.viewHeight = screen.height2 = messageList.scrollTop;
-                screen.moveTo(screen.startY, (short) (Engine.screenHeight - messageList.scrollTop - 5));
+                screen.moveTo(screen.startX, (short) (Engine.screenHeight - messageList.scrollTop - 5));
                 screen.bottom = Engine.screenHeight - 5;
             } else {
                 screen.viewHeight = screen.height2 = topY;
                 messageList.applyScroll();
                 if (screen.originY != savedY - localHeight2) {
-                    screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - localHeight2 - 5));
+                    screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - localHeight2 - 5));
                     screen.bottom = Engine.screenHeight - localHeight2 - 5;
                 } else if (screen.bottom != Engine.screenHeight - localHeight2 - 5) {
-                    screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - localHeight2 - 5));
+                    screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - localHeight2 - 5));
                     screen.bottom = Engine.screenHeight - localHeight2 - 5;
                 }
             }
@@ -682,9 +682,9 @@ public final class ChatScene extends Element implements BattleCallback {
 
         screen.baseY = savedY;
         screen.originY = savedY;
-        screen.startX = savedY;
+        screen.startY = savedY;
         screen.contentY = savedY;
-        screen.animY = savedY;
+        screen.itemY = savedY;
 
         messageList.lineTop = savedY;
         messageList.contentY = savedY;
@@ -700,16 +700,16 @@ public final class ChatScene extends Element implements BattleCallback {
         if (messageList.contentHeight > messageList.scrollTop) {
             messageList.scrollOffset = 0;
             screen.viewHeight = screen.height2 = messageList.scrollTop;
-            screen.moveTo(screen.startY, (short) (Engine.screenHeight - messageList.scrollTop - scrollAdjust - 5));
+            screen.moveTo(screen.startX, (short) (Engine.screenHeight - messageList.scrollTop - scrollAdjust - 5));
             screen.bottom = Engine.screenHeight - scrollAdjust - 5;
         } else {
             screen.viewHeight = screen.height2 = topY;
             messageList.applyScroll();
             if (screen.originY != savedY - scrollAdjust) {
-                screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
+                screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
                 screen.bottom = Engine.screenHeight - scrollAdjust - 5;
             } else if (screen.bottom != Engine.screenHeight - scrollAdjust - 5) {
-                screen.moveTo(screen.startY, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
+                screen.moveTo(screen.startX, (short) (Engine.screenHeight - screen.viewHeight - scrollAdjust - 5));
                 screen.bottom = Engine.screenHeight - scrollAdjust - 5;
             }
         }
@@ -728,8 +728,8 @@ public final class ChatScene extends Element implements BattleCallback {
     /** 点击坐标链接时发送坐标请求 */
     public static final void sendRequest(Coord coord) {
         byte[] data = new byte[13];
-        GameConnection.writeInt(coord.y, data, 0);
-        GameConnection.writeInt(coord.x, data, 4);
+        GameConnection.writeInt(coord.x, data, 0);
+        GameConnection.writeInt(coord.y, data, 4);
         GameConnection.writeShort(coord.speed, data, 8);
         data[10] = coord.direction;
         GameScene.packetSender.sendPacketWithBody((short) 0, (short) 26, (byte) 1, data);
@@ -871,8 +871,8 @@ public final class ChatScene extends Element implements BattleCallback {
                 if (context.chatScene == null) {
                     context.initScene();
                 }
-                screen.baseX = screen.startY;
-                screen.baseY = screen.startX;
+                screen.baseX = screen.startX;
+                screen.baseY = screen.startY;
                 lastTime = System.currentTimeMillis();
                 messageList.effectId = 100;
                 messageList.effectHandle = GameScene.ticker1

@@ -14,6 +14,7 @@ public final class ChatScene2 extends Element implements BattleCallback
     ScrollMenu chatScene;
     TextField[] barSprites;
     TextField[] textFields;
+    /** The panel whose talk button is held (this window or a private chat): it makes way while the voice is recorded. */
     public static Panel lobbyScene;
     short[] cooldowns;
     byte[] activeFlags;
@@ -326,6 +327,7 @@ public final class ChatScene2 extends Element implements BattleCallback
             this.talkButton = ((FrameSprite)targetNode);
             this.talkButton.frameSequence[0] = 0;
             Engine.cursor.listener = this;
+            lobbyScene = chatScene;
             VoiceManager.instance.startRecording(this.chatScene.selectedIndex, GameScene.mapRenderer.level);
         }
         return 0;

@@ -935,7 +935,8 @@ public final class Engine extends View {
 		cellPadding = lineHeight;
 		autoScrollStep = shakeStep = unitSize * 2;
 		shakeLimit = lineHeight;
-		maxLineWidth = screenWidth;
+		// a text run starts on the next row when the room left on its row is no wider than a character
+		maxLineWidth = charWidth;
 		offscreenX = Short.MAX_VALUE;
 		baseOffset = 0;
 		bagCapacity = cellCount = defaultCellCount = cellTemplate = listSettings = 40;

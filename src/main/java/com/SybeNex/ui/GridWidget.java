@@ -201,6 +201,8 @@ public final class GridWidget extends Element2
         // cellListHead is a sentinel that holds no cell; the list of animated cells starts at its
         // next.
         this.cellListHead = new MenuItem();
+        // no rows until cells are added
+        this.cells = new MenuItem[0][0];
     }
 
     /**

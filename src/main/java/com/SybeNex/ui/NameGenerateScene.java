@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Picker that appends a two-digit index of the chosen default sprite cell to the given text field.
+ * Picker that appends a two-digit index of the chosen emote cell to the given text field.
  */
 public final class NameGenerateScene extends Element implements BattleCallback
 {
@@ -30,14 +30,14 @@ public final class NameGenerateScene extends Element implements BattleCallback
             // The entry is evicted from the cache and only its value is used afterwards.
             ObjLoader.cache.evict((CacheEntry)data);
             Object obj = ((CacheEntry)data).value;
-            int length = Engine.defaultSprite.cells.length;
+            int length = Engine.emoteSheet.cells.length;
             byte[] layoutData = (byte[])obj;
             scene = Engine.sceneLoader.parseSprite(layoutData, 0, this);
             loading = false;
             grid = ((GridWidget)scene.findChild(1));
-            // Adds one grid cell per default sprite cell. Cells are numbered row-major from 0, and
+            // Adds one grid cell per emote cell. Cells are numbered row-major from 0, and
             // each shows one fixed frame of its sprite cell.
-            grid.addCells(Engine.defaultSprite.cells.length, true);
+            grid.addCells(Engine.emoteSheet.cells.length, true);
             byte k = 0;
             for (int j = 0; j < grid.rowCount; j++)
             {
@@ -49,7 +49,7 @@ public final class NameGenerateScene extends Element implements BattleCallback
                     cell.frameSprites = new TileMap[1];
                     cell.frameTimes = new long[1];
                     cell.frameImages = null;
-                    cell.frameSprites[0] = Engine.defaultSprite;
+                    cell.frameSprites[0] = Engine.emoteSheet;
                     cell.startFrameAnim(0, false);
                     cell.frameStates = new byte[1];
                     byte[] states = cell.frameStates;
