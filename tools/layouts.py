@@ -391,10 +391,13 @@ def layout_17():
 
 def layout_29():
     """MapView, the minimap, top right: 1 the map picture (MapView draws into its bitmap), 5 the
-    mail node (its tap opens the mail)."""
+    mail node (its tap opens the mail).
+    4 the command page (SkillCommand, layout 69), 6 the schedule (ScheduleController, layout 89)."""
     return panel(29, (0, 0, 180, 140), CARD, [
         frame(1, (5, 5, 170, 100)),
         anim(5, (139, 108, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
+        anim(4, (5, 108, 28, 28), model=COMMAND_BUTTON, style=VISIBLE | TOUCH),
+        anim(6, (37, 108, 28, 28), model=SCHEDULE_BUTTON, style=VISIBLE | TOUCH),
     ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
 
 
@@ -499,14 +502,16 @@ def layout_91():
     1-7 and the meaning of 9 are not shipped. The second row: 200 the recharge screen (RechargeScreen),
     201 the recharge panel (RechargePanel); the third: the system menu (script opcode 526) and 1 the
     character sheet (RoleSheet). The tag's short is a width that MainMenuPanel keeps free beside the
-    panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 170), CARD, [
+    panel when it centres it (0).
+    The fourth row: 3 the quest book (BattleFieldPage, layout 97)."""
+    return panel(91, (0, 10, 220, 224), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
         *menu_button(200, (10, 64, 96, 44), "充值"),
         *menu_button(201, (114, 64, 96, 44), "快速充值"),
         *menu_button(0, (10, 118, 96, 44), "系统", style=VISIBLE | TOUCH, scripts=events((1, s16(526)))),
         *menu_button(1, (114, 118, 96, 44), "人物"),
+        *menu_button(3, (10, 172, 96, 44), "任务"),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -781,11 +786,61 @@ def layout_162():
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- quests, the schedule and the command page
+
+COMMAND_BUTTON, SCHEDULE_BUTTON = 30470, 30471  # the minimap's buttons 4 and 6 (tools/looks.py)
+
+
+def tab_names(names):
+    """The tabs' names, fixed over the tab strip (ScrollMenu draws image tabs only)."""
+    return [label(0, (4 + n * 114, 0, 110, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, name in enumerate(names)]
+
+
+def layout_97():
+    """BattleFieldPage, the quest book (main menu 3): a ScrollMenu of two pages, each with the
+    BitmapSprite 1 that the code fills with the rows (0 the quests taken, 1 those that can be
+    taken); fixed: 101 the command page, 50 close (any fixed button closes the book)."""
+    pages = [panel(0, (0, 0, 0, 0), CARD, [bitmap(1, (0, 0, 570, 250), CARD, [], style=VISIBLE | TOUCH)],
+                   style=VISIBLE | TOUCH) for n in range(2)]
+    fixed = tab_names(["已接任务", "可接任务"]) + [
+        frame(101, (350, 292, 100, 40), "命令", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(50, (460, 292, 100, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(97, (0, 0, 570, 340), SCREEN, [(4, 110)] * 2, pages, fixed, RECHARGE_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_89():
+    """ScheduleController, the schedule (minimap 6): a ScrollMenu of five pages, each with the
+    GridWidget 1: 0 the rules of type 0 (7 columns: name, kind, levels, times left, stars, time,
+    note), 1 the items (6: name, level, kind, when, where, drop), 2-4 the rules of types 3, 1, 2;
+    fixed 105 the clock, hidden once the items' times come. A touch outside releases it (flag 128).
+    The grids are fixed: a page shown by its tab places its scrolled children against its width."""
+    rules, items = (110, 90, 70, 60, 40, 170, 140), (110, 50, 110, 160, 130, 120)
+    pages = [panel(0, (0, 0, 0, 0), CARD, [list_grid(1, (5, 5, 690, 262), items if n == 1 else rules,
+                                                     style=BUTTON_STYLE)], style=VISIBLE | TOUCH) for n in range(5)]
+    fixed = tab_names(["日常", "首领", "限时", "每周", "每月"]) + [anim(105, (480, 306, 210, 30), "查询中...", style=VISIBLE | FIXED)]
+    return window(89, (0, 0, 700, 340), SCREEN, [(4, 110)] * 5, pages, fixed, RECHARGE_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP | 128)
+
+
+def layout_69():
+    """SkillCommand, the command page (minimap 4, the quest book's 101): a Panel whose buttons'
+    models the code resolves (so not fixed): 2 back (the item wheel and the minimap shown; it
+    closes), 3 the minimap shown or hidden, 125 the item wheel shown (its centre's timer started;
+    it closes)."""
+    return panel(69, (0, 0, 322, 64), CARD, [
+        *menu_button(2, (10, 10, 96, 44), "返回", style=VISIBLE | TOUCH, override=0xFF),
+        *menu_button(3, (114, 10, 96, 44), "小地图", style=VISIBLE | TOUCH, override=0xFF),
+        *menu_button(125, (218, 10, 96, 44), "快捷栏", style=VISIBLE | TOUCH, override=0xFF),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
            160: layout_160}
 LAYOUTS.update({61: layout_61, 93: layout_93})
 LAYOUTS.update({148: layout_148, 149: layout_149, 150: layout_150, 162: layout_162, 205: layout_205})
+LAYOUTS.update({69: layout_69, 89: layout_89, 97: layout_97})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -113,6 +113,35 @@ HUD_MODELS = {
     30043: (48, 48, [30380] * 5 + [30381] + [30380] * 2 + [30382, 30380, 30382, 30380, 30382, 30383, 30384, 30384]),
 }
 
+# the quest book's rows (BattleFieldPage): 20020 the quest's mark, action markType * 3 + status
+# (as Engine.setNpcState), marks 0-2 with status 0 can be taken, 1 taken, 2 done; the row sizes,
+# whose width and height only are read: 30031 Engine.rowFrame (the mark's box, the row's height),
+# 30032 Engine.rowIcon (the walk mark's box)
+HUD_PICTURES.update({
+    30474: 0x48C9B0,   # a quest row's walk mark, the row icon
+    30475: 0x7F8C8D, 30476: 0xF4D03F, 30477: 0x27AE60,   # mark 0: can be taken, taken, done
+    30478: 0x85929E, 30479: 0xEB984E, 30480: 0x1E8449,   # mark 1
+    30481: 0xA6ACAF, 30482: 0xAF7AC5, 30483: 0x117A65,   # mark 2
+    30487: 0x242A3A,   # the row frame
+})
+HUD_MODELS.update({
+    20020: (24, 24, list(range(30475, 30484))),
+    30031: (28, 32, [30487]),
+    30032: (28, 28, [30474]),
+})
+# models whose one action has several frames (AnimSprite.frameNum), each frame one picture: the
+# minimap's buttons 4 (the command page) and 6 (the schedule), frame 1 pressed (MapView shows it
+# for 200 ms); the quest row's walk mark 70 (frame 1 while pressed); the effects that QUEST_STATE
+# shows on the role (TimedEffect plays the frames once): 4412 a quest taken, 4413 one handed in
+FRAME_PICTURES = {30470: 0x1ABC9C, 30471: 0xE59866, 30472: 0xF7DC6F, 30485: 0xF4D03F, 30486: 0x2ECC71}
+FRAMED_MODELS = {
+    30470: (28, 28, [30470, 30472]),
+    30471: (28, 28, [30471, 30472]),
+    70: (28, 28, [30474, 30474]),
+    4412: (64, 64, [30485] * 20),
+    4413: (64, 64, [30486] * 20),
+}
+
 
 def png(width, height, rgb):
     """A PNG of one colour: 8-bit RGB, no filter."""
@@ -261,6 +290,12 @@ def main():
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
+    for id, (width, height, pictures) in sorted(FRAMED_MODELS.items()):
+        for picture in sorted(set(pictures)):
+            write(2, picture, png(width, height, FRAME_PICTURES.get(picture) or HUD_PICTURES[picture]))
+        images = sorted(set(pictures))
+        write(10, id, model(width, height, images, [(1, len(pictures))],
+                            lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
 
 
 if __name__ == "__main__":

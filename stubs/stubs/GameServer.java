@@ -1,13 +1,16 @@
 // Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import com.SybeNex.ui.GameConnection;
@@ -74,6 +77,18 @@ public class GameServer
 	static final int SET_TITLE = 0x0221;
 	/** GameConnection.sendQuery: the role's titles; answered by TITLES. */
 	static final int TITLE_LIST = 0x0222;
+	/** GameConnection.sendCommand08, a quest row tapped: [short quest id][byte kind], 1 its text (ERROR), 3 walk to its NPC (QUEST_WALK). */
+	static final int QUEST_ASK = 0x08;
+	/** GameConnection.remove: [short quest id], the client found that the bag now does (or no longer does) hold what the quest asks; answered by QUEST_STATE. */
+	static final int QUEST_CHECK = 0x0217;
+	/** GameConnection.sendTwoBytes: [byte version][byte version] of the schedule blocks the client holds; answered by SCHEDULE. */
+	static final int SCHEDULE_ASK = 0x021E;
+	/** GameConnection.sendCommand011e: the schedule's states; answered by SCHEDULE_ITEMS and SCHEDULE_RULES. */
+	static final int SCHEDULE_STATES = 0x011E;
+	/** ScheduleController, a rule's row tapped: [byte rule id], take part; the rule's quest comes as QUEST_ADDED. */
+	static final int SCHEDULE_JOIN = 113;
+	/** ScheduleController, an item's row tapped: [byte item id]; answered by its text (ERROR). */
+	static final int SCHEDULE_ITEM = 114;
 
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
@@ -105,6 +120,16 @@ public class GameServer
 	static final short SUITS = PacketDispatcher.SUITS;
 	/** TitleChangePanel.readTitles: see titles(). */
 	static final short TITLES = PacketDispatcher.TITLES;
+	/** PacketHandler.loadEntityList, addSingleEntity and updateEntityState: see quests(Role), added(Quest), questState(..). */
+	static final short QUEST_LIST = PacketDispatcher.QUEST_LIST;
+	static final short QUEST_ADDED = PacketDispatcher.QUEST_ADDED;
+	static final short QUEST_STATE = PacketDispatcher.QUEST_STATE;
+	/** [int map][short x][short y]: the hero walks there. */
+	static final short QUEST_WALK = PacketDispatcher.QUEST_WALK;
+	/** ScheduleController.loadScheduleA, updateItemStates, updateRuleStates: see schedule(..), itemStates(), ruleStates(Role). */
+	static final short SCHEDULE = PacketDispatcher.SCHEDULE;
+	static final short SCHEDULE_ITEMS = PacketDispatcher.SCHEDULE_ITEMS;
+	static final short SCHEDULE_RULES = PacketDispatcher.SCHEDULE_RULES;
 	/** The titles every role holds, by id; 0 shows none. */
 	public static final String[] TITLE_NAMES = {"", "初出茅庐", "江湖新秀"};
 
@@ -165,6 +190,10 @@ public class GameServer
 		public int maxMp = 60;
 		/** What the role wears, each in its equipment slot (Item.slot, GameConstants.equipSlots). */
 		public final ArrayList<Item> worn = new ArrayList<Item>();
+		/** The role's quests: a new role has one done, one taken and one it can take. */
+		public final ArrayList<Quest> quests = Quest.first();
+		/** How often the role took part in each rule of the schedule (by rule id). */
+		public final byte[] ruleUsed = new byte[RULES.length];
 
 		Role()
 		{
@@ -174,6 +203,71 @@ public class GameServer
 			bag.add(new Item((short)2001, (short)1, (short)30131, (byte)1, (byte)2, (byte)3, "青铜剑"));
 		}
 	}
+
+	/** A quest, as QUEST_LIST reads it: its NPC stands on the tile x, y of the start map. */
+	public static class Quest
+	{
+		public final short id;
+		public final String name;
+		final String text;
+		final short npc, x, y;
+		/** 0 can be taken, 1 taken, 2 done (what it asks is in the bag). */
+		public byte status;
+		/** The mark's kind and the name's colour (GameConstants.colorsA). */
+		final byte mark, category;
+		/** The item the quest asks to bring (0 none) and how many. */
+		final short item, count;
+		/** The role asked for its text (kind 1) / to walk to its NPC (kind 3). */
+		public boolean read, guided;
+
+		Quest(int id, String name, String text, int npc, int x, int y, int status, int mark, int category, int item, int count)
+		{
+			this.id = (short)id;
+			this.name = name;
+			this.text = text;
+			this.npc = (short)npc;
+			this.x = (short)x;
+			this.y = (short)y;
+			this.status = (byte)status;
+			this.mark = (byte)mark;
+			this.category = (byte)category;
+			this.item = (short)item;
+			this.count = (short)count;
+		}
+
+		static ArrayList<Quest> first()
+		{
+			ArrayList<Quest> quests = new ArrayList<Quest>();
+			quests.add(new Quest(101, "初入江湖", "与村长交谈，了解江湖规矩。（已完成，回村长处交付）", 1, 13, 8, 2, 0, 1, 0, 0));
+			quests.add(new Quest(102, "拜见师父", "前往武馆拜见师父，学习第一套武功。", 2, 14, 12, 1, 1, 2, 0, 0));
+			quests.add(new Quest(103, "江湖传闻", "茶馆掌柜有事相求，可前往接取。", 3, 7, 12, 0, 2, 0, 0, 0));
+			return quests;
+		}
+
+		/** The quest that schedule rule 0 gives: bring one 金创药. */
+		static Quest bounty()
+		{
+			return new Quest(104, "悬赏药材", "村长悬赏药材：上交一瓶金创药。", 1, 13, 8, 1, 2, 4, 1001, 1);
+		}
+	}
+
+	/**
+	 * The schedule's rules, as the rule record reads them: bytes id, start month, start day, stars,
+	 * type (the page), state, mode (0 daily, 1 a weekday, 2 a day of the month), weekday; shorts
+	 * start, levels from and to, times a day (0 no limit), from and to (hour << 8 | minute, 0 all
+	 * day); then RULE_TEXTS. Rule 0 gives the quest Quest.bounty.
+	 */
+	static final int[][] RULES = {
+		{0, 1, 1, 3, 0, 0, 0, 0, 0, 1, 99, 3, 0, 0},
+		{1, 1, 1, 4, 0, 0, 1, 6, 0, 30, 99, 1, 0x1400, 0x1500},
+		{2, 1, 1, 2, 3, 0, 2, 15, 0, 1, 99, 0, 0x0C00, 0x0D00},
+	};
+	static final String[][] RULE_TEXTS = {{"每日悬赏", "任务", "悬赏药材", ""}, {"帮派试炼", "副本", "帮派成员", ""}, {"天降宝箱", "活动", "全服", ""}};
+	/** The schedule's items (bosses): id, colour (GameConstants.colorPalette), level, minutes until it appears (0 it is there); then ITEM_TEXTS (name, kind, drop, where). */
+	static final int[][] ITEMS = {{0, 2, 10, 30}, {1, 4, 40, 0}};
+	static final String[][] ITEM_TEXTS = {{"赤炎兽", "野外首领", "神兵图谱", "落日谷"}, {"千年树妖", "野外首领", "灵木精华", "幽冥林"}};
+	/** The version of both schedule blocks; a client that holds it gets them empty. */
+	static final byte SCHEDULE_VERSION = 1;
 
 	/** An item in a bag slot, as PacketHandler.applyBagSlots reads it. */
 	public static class Item
@@ -555,6 +649,17 @@ public class GameServer
 				}
 				return;
 			}
+			case QUEST_ASK:
+			case QUEST_CHECK:
+			case SCHEDULE_ASK:
+			case SCHEDULE_STATES:
+			case SCHEDULE_JOIN:
+			case SCHEDULE_ITEM:
+				if(session.role != null)
+				{
+					quest(session, command, req, pos);
+				}
+				return;
 		}
 	}
 
@@ -705,6 +810,7 @@ public class GameServer
 		send(session, BAG_ITEMS, bag(role));
 		sendPurse(session);
 		sendTitle(session);
+		send(session, QUEST_LIST, quests(role));
 	}
 
 	/**
@@ -865,6 +971,272 @@ public class GameServer
 		writeLong(session.role.id, body, 0);
 		writeUnicode(title, body, 8);
 		send(session, ROLE_TITLE, body);
+	}
+
+	/** Answers the quest and schedule requests of a role in the world. */
+	void quest(Session session, int command, byte[] req, int pos) throws IOException
+	{
+		Role role = session.role;
+		switch(command)
+		{
+			case QUEST_ASK:
+			{
+				Quest quest = quest(role, readShort(req, pos));
+				if(quest == null)
+				{
+					sendText(session, "出错啦", "没有这个任务");
+				}
+				else if(req[pos + 2] == 3)
+				{
+					quest.guided = true;
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(bytes);
+					out.writeInt(START_MAP);
+					out.writeShort(quest.x);
+					out.writeShort(quest.y);
+					send(session, QUEST_WALK, bytes.toByteArray());
+				}
+				else
+				{
+					quest.read = true;
+					sendText(session, quest.name, quest.text);
+				}
+				return;
+			}
+			case QUEST_CHECK:
+			{
+				Quest quest = quest(role, readShort(req, pos));
+				if(quest != null && quest.item != 0 && quest.status > 0)
+				{
+					int held = 0;
+					for(int i = 0; i < role.bag.size(); i++)
+					{
+						if(role.bag.get(i).id == quest.item)
+						{
+							held += role.bag.get(i).count;
+						}
+					}
+					byte status = (byte)(held >= quest.count ? 2 : 1);
+					if(status != quest.status)
+					{
+						quest.status = status;
+						send(session, QUEST_STATE, questState(quest, 1, 0));
+					}
+				}
+				return;
+			}
+			case SCHEDULE_ASK:
+			{
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+				schedule(out, req[pos] != SCHEDULE_VERSION, RULES, RULE_TEXTS, true);
+				schedule(out, req[pos + 1] != SCHEDULE_VERSION, ITEMS, ITEM_TEXTS, false);
+				send(session, SCHEDULE, bytes.toByteArray());
+				return;
+			}
+			case SCHEDULE_STATES:
+				send(session, SCHEDULE_ITEMS, itemStates());
+				send(session, SCHEDULE_RULES, ruleStates(role));
+				return;
+			case SCHEDULE_JOIN:
+			{
+				int id = req[pos];
+				if(id < 0 || id >= RULES.length)
+				{
+					return;
+				}
+				int[] rule = RULES[id];
+				if(role.level < rule[9] || role.level > rule[10])
+				{
+					sendText(session, RULE_TEXTS[id][0], "等级不足" + rule[9] + "级，无法参加");
+				}
+				else if(rule[11] != 0 && role.ruleUsed[id] >= rule[11])
+				{
+					sendText(session, RULE_TEXTS[id][0], "今日次数已用完");
+				}
+				else
+				{
+					role.ruleUsed[id]++;
+					Quest bounty = Quest.bounty();
+					if(id == 0 && quest(role, bounty.id) == null)
+					{
+						role.quests.add(bounty);
+						send(session, QUEST_ADDED, added(bounty));
+					}
+					else if(id != 0)
+					{
+						sendText(session, RULE_TEXTS[id][0], "报名成功，活动开始时请前往" + RULE_TEXTS[id][2]);
+					}
+					send(session, SCHEDULE_RULES, ruleStates(role));
+				}
+				return;
+			}
+			case SCHEDULE_ITEM:
+			{
+				int id = req[pos];
+				if(id >= 0 && id < ITEMS.length)
+				{
+					sendText(session, ITEM_TEXTS[id][0], ITEM_TEXTS[id][0] + "（" + ITEMS[id][2] + "级）出没于" + ITEM_TEXTS[id][3] + "，掉落" + ITEM_TEXTS[id][2]);
+				}
+				return;
+			}
+		}
+	}
+
+	static Quest quest(Role role, int id)
+	{
+		for(int i = 0; i < role.quests.size(); i++)
+		{
+			if(role.quests.get(i).id == id)
+			{
+				return role.quests.get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The quest list: [short n], per quest [UTF-16 name][short id][short map][short npc][byte
+	 * status][byte mark][byte category][byte sort][byte n][(short item, short count) x n].
+	 */
+	static byte[] quests(Role role) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(role.quests.size());
+		for(int i = 0; i < role.quests.size(); i++)
+		{
+			Quest quest = role.quests.get(i);
+			out.writeChars(quest.name);
+			out.writeShort(0);
+			out.writeShort(quest.id);
+			out.writeShort(START_MAP);
+			out.writeShort(quest.npc);
+			out.write(new byte[] {quest.status, quest.mark, quest.category, (byte)i});
+			out.writeByte(quest.item == 0 ? 0 : 1);
+			if(quest.item != 0)
+			{
+				out.writeShort(quest.item);
+				out.writeShort(quest.count);
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** One quest: its name in 18 bytes, [short id][short map][short npc][byte status][byte mark][byte category][byte sort][byte extra][byte n], the (item, count) pairs. */
+	static byte[] added(Quest quest)
+	{
+		byte[] body = new byte[30 + (quest.item == 0 ? 0 : 4)];
+		writeUnicode(quest.name, body, 0);
+		writeShort(quest.id, body, 18);
+		writeShort(START_MAP, body, 20);
+		writeShort(quest.npc, body, 22);
+		body[24] = quest.status;
+		body[25] = quest.mark;
+		body[26] = quest.category;
+		body[27] = (byte)quest.id;
+		if(quest.item != 0)
+		{
+			body[29] = 1;
+			writeShort(quest.item, body, 30);
+			writeShort(quest.count, body, 32);
+		}
+		return body;
+	}
+
+	/** [short id][short map][short npc][byte state][byte list: 1 the quests taken, 0 the others][byte notify: 1 an effect on the role]. */
+	static byte[] questState(Quest quest, int list, int notify)
+	{
+		byte[] body = new byte[9];
+		writeShort(quest.id, body, 0);
+		writeShort(START_MAP, body, 2);
+		writeShort(quest.npc, body, 4);
+		body[6] = quest.status;
+		body[7] = (byte)list;
+		body[8] = (byte)notify;
+		return body;
+	}
+
+	/**
+	 * One schedule block: [byte version][byte count][byte ids][short length][records], empty (count
+	 * 0) when the client holds this version. A rule record is its 8 bytes and 6 shorts; an item
+	 * record [sec][min][hour][day][month - 1][status] (when it appears), 2 bytes, [short id][short
+	 * 0][short 0][byte colour][byte level]; each then its 4 texts.
+	 */
+	static void schedule(DataOutputStream out, boolean send, int[][] records, String[][] texts, boolean rules) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		for(int i = 0; send && i < records.length; i++)
+		{
+			int[] r = records[i];
+			if(rules)
+			{
+				for(int j = 0; j < r.length; j++)
+				{
+					if(j < 8)
+					{
+						data.writeByte(r[j]);
+					}
+					else
+					{
+						data.writeShort(r[j]);
+					}
+				}
+			}
+			else
+			{
+				data.write(appears(r[3]));
+				data.writeShort(0);
+				data.writeShort(r[0]);
+				data.writeInt(0);
+				data.writeByte(r[1]);
+				data.writeByte(r[2]);
+			}
+			for(int j = 0; j < 4; j++)
+			{
+				data.writeChars(texts[i][j]);
+				data.writeShort(0);
+			}
+		}
+		out.writeByte(SCHEDULE_VERSION);
+		out.writeByte(send ? records.length : 0);
+		out.writeByte(send ? records.length : 0);
+		out.writeShort(bytes.size());
+		bytes.writeTo(out);
+	}
+
+	/** [sec][min][hour][day][month - 1][status]: minutes from now, status 1; 0 minutes: status 0 (it is there). */
+	static byte[] appears(int minutes)
+	{
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, minutes);
+		return new byte[] {(byte)at.get(Calendar.SECOND), (byte)at.get(Calendar.MINUTE), (byte)at.get(Calendar.HOUR_OF_DAY),
+			(byte)at.get(Calendar.DAY_OF_MONTH), (byte)at.get(Calendar.MONTH), (byte)(minutes == 0 ? 0 : 1)};
+	}
+
+	/** The items' states: per item [short id] and its appears(..). */
+	static byte[] itemStates()
+	{
+		byte[] body = new byte[ITEMS.length * 8];
+		for(int i = 0; i < ITEMS.length; i++)
+		{
+			writeShort(ITEMS[i][0], body, i * 8);
+			System.arraycopy(appears(ITEMS[i][3]), 0, body, i * 8 + 2, 6);
+		}
+		return body;
+	}
+
+	/** The rules' states: per rule [byte id][byte times the role took part]. */
+	static byte[] ruleStates(Role role)
+	{
+		byte[] body = new byte[RULES.length * 2];
+		for(int i = 0; i < RULES.length; i++)
+		{
+			body[i * 2] = (byte)RULES[i][0];
+			body[i * 2 + 1] = role.ruleUsed[i];
+		}
+		return body;
 	}
 
 	/** The role of that name; null when there is none. */

@@ -151,7 +151,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
 
     /**
      * Reconciles a container's rows with the node list. align serves as a seen mark: it is cleared
-     * first and set to 1 on nodes whose width equals a row's listenerArg.
+     * first and set to 1 on nodes whose questId equals a row's listenerArg.
      */
     private void syncUnitNodes(TextNode node, ScrollContainer scene) {
         TextNode prevNode = node;
@@ -169,7 +169,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
             short targetEquipSlot = item.listenerArg;
             TextNode curNode = topNode;
             while (curNode != null) {
-                if (curNode.width == targetEquipSlot) {
+                if (curNode.questId == targetEquipSlot) {
                     curNode.align = (byte) 1;
                     break;
                 }
@@ -194,9 +194,9 @@ public final class BattleFieldPage extends Element implements BattleCallback {
                 item.prev.prev.release();
             } else {
                 AnimSprite unit2 = (AnimSprite) item;
-                // The frame index is alpha + red * 3, the same formula used when the row was
+                // The frame index is status + markType * 3, the same formula used when the row was
                 // created.
-                unit2.animIndex = (byte) (curNode.alpha + (curNode.red * 3));
+                unit2.animIndex = (byte) (curNode.status + (curNode.markType * 3));
             }
             nextItem = (Element2) item.prev.prev.prev;
             lastItem = item;
@@ -213,10 +213,10 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         while (curNode != null) {
             // Nodes still unmarked have no row yet, so a row is appended for them.
             if (curNode.align == (byte) 0) {
-                AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((curNode.red * 3) + curNode.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, curNode.width, 0, null, scene, null, curNode);
-                TextLabel unit = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, curNode.width, 3, curNode.text, scene, null, (byte) 0, null, curNode);
-                unit.setTextColor(GameConstants.colorsA[curNode.green]);
-                AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, curNode.width, 0, null, scene, null, curNode);
+                AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((curNode.markType * 3) + curNode.status), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, curNode.questId, 0, "", scene, null, curNode);
+                TextLabel unit = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, curNode.questId, 3, curNode.text, scene, null, (byte) 0, null, curNode);
+                unit.setTextColor(GameConstants.colorsA[curNode.category]);
+                AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, curNode.questId, 0, "", scene, null, curNode);
                 slot.touchable = false;
                 scene.addItem(slot);
                 scene.addItem(unit);
@@ -269,10 +269,10 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         // topItems is the page for the left list, and its prev is the page for the right list.
         ScrollContainer scene = (ScrollContainer) ((Panel) this.scene.topItems).findChild(1);
         while (unit2 != null) {
-            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene, null, unit2);
-            TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.width, 3, unit2.text, scene, null, (byte) 0, null, unit2);
-            label.setTextColor(GameConstants.colorsA[unit2.green]);
-            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene, null, unit2);
+            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.markType * 3) + unit2.status), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.questId, 0, "", scene, null, unit2);
+            TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.questId, 3, unit2.text, scene, null, (byte) 0, null, unit2);
+            label.setTextColor(GameConstants.colorsA[unit2.category]);
+            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.questId, 0, "", scene, null, unit2);
             slot.touchable = false;
             scene.addItem(slot);
             scene.addItem(label);
@@ -282,10 +282,10 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         unit2 = unit.negativeHead;
         ScrollContainer scene2 = (ScrollContainer) ((Panel) this.scene.topItems.prev).findChild(1);
         while (unit2 != null) {
-            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.red * 3) + unit2.alpha), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.width, 0, null, scene2, null, unit2);
-            TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.width, 3, unit2.text, scene2, null, (byte) 0, null, unit2);
-            label.setTextColor(GameConstants.colorsA[unit2.green]);
-            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.width, 0, null, scene2, null, unit2);
+            AnimSprite slot = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 16, (short) 0, (short) 0, (byte) -109, '\u4e34', (byte) ((unit2.markType * 3) + unit2.status), (byte) -1, (byte) 0, (byte) 0, 0, 10, Engine.rowFrame.width, Engine.rowFrame.height, unit2.questId, 0, "", scene2, null, unit2);
+            TextLabel label = new TextLabel(this, null, (short) 0, (short) 10, (short) 0, (short) 0, (byte) 3, -1, 0, offsetX, 0, -1, unit2.questId, 3, unit2.text, scene2, null, (byte) 0, null, unit2);
+            label.setTextColor(GameConstants.colorsA[unit2.category]);
+            AnimSprite slot2 = new AnimSprite(this, 0, null, (byte) 0, (byte) 0, (short) 10, (short) 0, (short) 0, (byte) 3, 'F', (byte) 0, (byte) -1, (byte) 0, (byte) 0, 0, 0, Engine.rowIcon.width, Engine.rowIcon.height, unit2.questId, 0, "", scene2, null, unit2);
             slot.touchable = false;
             scene2.addItem(slot);
             scene2.addItem(label);

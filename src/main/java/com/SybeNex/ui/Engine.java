@@ -821,7 +821,7 @@ public final class Engine extends View {
 	/** Shows an effect on the sprite uid (or on the screen when it is not on the map). */
 	static void spawnItem(long uid, TimedEffect effect, int flag) {
 		Engine world = GameScene.game;
-		synchronized (world.spriteGrid) {
+		synchronized (world.gridLock) {
 			for (int x = 0; x < world.gridWidth && effect.owner == null; x++) {
 				for (int y = 0; y < world.gridHeight && effect.owner == null; y++) {
 					for (BaseSprite bs = world.spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {

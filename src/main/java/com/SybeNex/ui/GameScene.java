@@ -61,13 +61,14 @@ public final class GameScene extends Element {
     // ------------------------------------------------------------------ the panel list
 
     /**
-     * Puts the panel on top of the list; with focus it also takes the touches.
+     * Puts the panel on top of the list; with focus it also takes the touches, from before it is
+     * on the list (a tap on it as soon as it shows goes to it, not to the panel before it).
      */
     public final void activateSprite(Panel panel, boolean focus) {
-        this.moveSpriteToList(panel);
         if (focus) {
             GameScene.activateSpriteNoQueue(panel);
         }
+        this.moveSpriteToList(panel);
     }
 
     public final void show(Panel panel, boolean focus) {

@@ -251,6 +251,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the answer to an account update: AccountScreen.showMessage(text), [UTF-16 text] at 4 */
 	public static final short ACCOUNT_UPDATED = (short) 0x805E;
 
+	// quest walk
+	/** the answer to a quest row's walk mark (command 0x08, kind 3): ScriptExecutor.moveToLocation, [int map id][short x][short y] at 4, the tile of the quest's NPC */
+	public static final short QUEST_WALK = (short) 0x80D0;
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -348,12 +352,12 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			}
 			break;
 		case SCHEDULE_ITEMS:
-			if (ScheduleController.instance != null) {
+			if (ScheduleController.instance != null && ScheduleController.instance.session != null) {
 				ScheduleController.instance.updateItemStates(frame, 4);
 			}
 			break;
 		case SCHEDULE_RULES:
-			if (ScheduleController.instance != null) {
+			if (ScheduleController.instance != null && ScheduleController.instance.session != null) {
 				ScheduleController.instance.updateRuleStates(frame, 4);
 			}
 			break;
@@ -697,6 +701,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (AccountScreen.instance != null) {
 				AccountScreen.instance.showMessage(GameConnection.readUnicodeString(frame, 4));
 			}
+			break;
+		case QUEST_WALK:
+			GameScene.netHandler.moveToLocation(GameConnection.readInt(frame, 4), GameConnection.readShort(frame, 8), GameConnection.readShort(frame, 10));
 			break;
 		}
 	}

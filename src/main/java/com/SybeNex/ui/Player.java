@@ -243,6 +243,13 @@ public final class Player extends BaseSprite {
 		this.bag = Engine.sceneLoader.controller.navMenu;
 		this.sideMenu = new RoleSheet();
 		this.skillCommand = new SkillCommand((short) 69);
+		// the quest book (the main menu's, layout 97) is told of every quest packet, from the
+		// first on, and opens the same command page as the minimap; the quest effects stand on
+		// the role's sprite; the command page's button 125 starts the item wheel centre's timer
+		this.player.uiRefresher = Engine.sceneLoader.controller.toolbar;
+		this.player.uiRefresher.dialog = this.skillCommand;
+		this.world.roleId = this.uid;
+		this.prizeInfo = this.skillWheel.centerSprite;
 		this.tradeHolder.sheet = new EffectLayer();
 		this.tradeHolder.sheet.maxValue = 100;
 		this.tradeHolder.sheet.load();
