@@ -670,9 +670,9 @@ def layout_91():
     toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
     1-7 and the meaning of 9 are not shipped. The second row: 200 the recharge screen (RechargeScreen),
     201 the recharge panel (RechargePanel); the third: the system menu (script opcode 526) and 1 the
-    character sheet (RoleSheet); the fourth: 5 the guild panel (GuildPanel); the fifth: 7 the skill
-    list (SkillPanel). The tag's short is a width that MainMenuPanel keeps free beside the panel when
-    it centres it (0)."""
+    character sheet (RoleSheet); the fourth: 3 the quest book (BattleFieldPage, layout 97) and 5 the
+    guild panel (GuildPanel); the fifth: 7 the skill list (SkillPanel). The tag's short is a width
+    that MainMenuPanel keeps free beside the panel when it centres it (0)."""
     return panel(91, (0, 10, 220, 278), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
@@ -682,6 +682,7 @@ def layout_91():
         *menu_button(1, (114, 118, 96, 44), "人物"),
         *menu_button(5, (114, 172, 96, 44), "帮会"),      # the guild panel (GuildPanel, layout 110)
         *menu_button(7, (10, 226, 96, 44), "技能"),       # the skill list (SkillPanel, layout 30)
+        *menu_button(3, (10, 172, 96, 44), "任务"),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -1288,6 +1289,53 @@ def layout_16():
     return panel(16, (0, 0, 320, 260), CARD, items, opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- quests, the schedule and the command page
+
+
+def tab_names(names):
+    """The tabs' names, fixed over the tab strip (ScrollMenu draws image tabs only)."""
+    return [label(0, (4 + n * 114, 0, 110, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, name in enumerate(names)]
+
+
+def layout_97():
+    """BattleFieldPage, the quest book (main menu 3): a ScrollMenu of two pages, each with the
+    BitmapSprite 1 that the code fills with the rows (0 the quests taken, 1 those that can be
+    taken); fixed: 101 the command page, 50 close (any fixed button closes the book)."""
+    pages = [panel(0, (0, 0, 0, 0), CARD, [bitmap(1, (0, 0, 570, 250), CARD, [], style=VISIBLE | TOUCH)],
+                   style=VISIBLE | TOUCH) for n in range(2)]
+    fixed = tab_names(["已接任务", "可接任务"]) + [
+        frame(101, (350, 292, 100, 40), "命令", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(50, (460, 292, 100, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(97, (0, 0, 570, 340), SCREEN, [(4, 110)] * 2, pages, fixed, RECHARGE_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_89():
+    """ScheduleController, the schedule (minimap 6): a ScrollMenu of five pages, each with the
+    GridWidget 1: 0 the rules of type 0 (7 columns: name, kind, levels, times left, stars, time,
+    note), 1 the items (6: name, level, kind, when, where, drop), 2-4 the rules of types 3, 1, 2;
+    fixed 105 the clock, hidden once the items' times come. A touch outside releases it (flag 128).
+    The grids are fixed: a page shown by its tab places its scrolled children against its width."""
+    rules, items = (110, 90, 70, 60, 40, 170, 140), (110, 50, 110, 160, 130, 120)
+    pages = [panel(0, (0, 0, 0, 0), CARD, [list_grid(1, (5, 5, 690, 262), items if n == 1 else rules,
+                                                     style=BUTTON_STYLE)], style=VISIBLE | TOUCH) for n in range(5)]
+    fixed = tab_names(["日常", "首领", "限时", "每周", "每月"]) + [anim(105, (480, 306, 210, 30), "查询中...", style=VISIBLE | FIXED)]
+    return window(89, (0, 0, 700, 340), SCREEN, [(4, 110)] * 5, pages, fixed, RECHARGE_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP | 128)
+
+
+def layout_69():
+    """SkillCommand, the command page (minimap 4, the quest book's 101): a Panel whose buttons'
+    models the code resolves (so not fixed): 2 back (the item wheel and the minimap shown; it
+    closes), 3 the minimap shown or hidden, 125 the item wheel shown (its centre's timer started;
+    it closes)."""
+    return panel(69, (0, 0, 322, 64), CARD, [
+        *menu_button(2, (10, 10, 96, 44), "返回", style=VISIBLE | TOUCH, override=0xFF),
+        *menu_button(3, (114, 10, 96, 44), "小地图", style=VISIBLE | TOUCH, override=0xFF),
+        *menu_button(125, (218, 10, 96, 44), "快捷栏", style=VISIBLE | TOUCH, override=0xFF),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 47: layout_47, 70: layout_70, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
            125: layout_125, 160: layout_160, 180: layout_180}
@@ -1299,6 +1347,7 @@ LAYOUTS.update({30: layout_30, 35: layout_35, 16: layout_16})
 # the chat's pickers, popup, player actions and private chat
 LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121, 170: layout_170, 171: layout_171,
                 172: layout_172})
+LAYOUTS.update({69: layout_69, 89: layout_89, 97: layout_97})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

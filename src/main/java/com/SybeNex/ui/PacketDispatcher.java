@@ -267,6 +267,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	// speed test
 	/** a speed-test sample echoed by the line tested: SpeedTestScreen.onSampleReceived(line), [byte line][long sent time] at 4 */
 	public static final short SPEED_SAMPLE = (short) 0x80C0;
+	// quest walk
+	/** the answer to a quest row's walk mark (command 0x08, kind 3): ScriptExecutor.moveToLocation, [int map id][short x][short y] at 4, the tile of the quest's NPC */
+	public static final short QUEST_WALK = (short) 0x80D0;
 
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
@@ -365,12 +368,12 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			}
 			break;
 		case SCHEDULE_ITEMS:
-			if (ScheduleController.instance != null) {
+			if (ScheduleController.instance != null && ScheduleController.instance.session != null) {
 				ScheduleController.instance.updateItemStates(frame, 4);
 			}
 			break;
 		case SCHEDULE_RULES:
-			if (ScheduleController.instance != null) {
+			if (ScheduleController.instance != null && ScheduleController.instance.session != null) {
 				ScheduleController.instance.updateRuleStates(frame, 4);
 			}
 			break;
@@ -733,6 +736,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (SpeedTestScreen.instance != null) {
 				SpeedTestScreen.instance.onSampleReceived(frame[4]);
 			}
+			break;
+		case QUEST_WALK:
+			GameScene.netHandler.moveToLocation(GameConnection.readInt(frame, 4), GameConnection.readShort(frame, 8), GameConnection.readShort(frame, 10));
 			break;
 		}
 	}
