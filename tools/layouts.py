@@ -395,6 +395,7 @@ def layout_29():
     return panel(29, (0, 0, 180, 140), CARD, [
         frame(1, (5, 5, 170, 100)),
         anim(5, (139, 108, 36, 28), model=MAIL, style=VISIBLE | TOUCH),
+        anim(7, (69, 108, 28, 28), model=RANK_BUTTON, style=VISIBLE | TOUCH),
     ], opt=option(RIGHT, 0), style=VISIBLE | TOUCH)
 
 
@@ -781,10 +782,139 @@ def layout_162():
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+# ---------------------------------------------------------------- rankings, challenges and the lottery
+
+RANK_BUTTON = 30500             # the minimap's rankings button (layout 29, child 7; tools/looks.py)
+RANK_TABS = RECHARGE_TABS       # the rankings' tab strips: four of the recharge screens' 110 x 30 tabs
+
+
+def table(id, box, captions, widths):
+    """A GridWidget with a header (flag 2, the captions split at '|'), rows 30 high, one cell
+    selectable; its taps, drags and drag ends reach the host under its id."""
+    spec = u8(len(widths)) + s16(30) + u8(len(widths)) + b"".join(s16(w) for w in widths) + u8(1) + s16(0)
+    return element(GRID, id, box, blob(spec), flags=2, caption="|".join(captions), style=VISIBLE | TOUCH)
+
+
+def tab_frame(id, box, caption, selected):
+    """A FrameSprite whose one-byte frame sequence marks the selected tab (1)."""
+    body = s16(0) + blob(u8(selected)) + s16(0) + s16(0) + text("")
+    return element(FRAME, id, box, body, caption=caption, style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER)
+
+
+def layout_145():
+    """RankPage: the ScrollMenu 1 (listenerArg 1: a tab change reaches the page) of four pages
+    with the tables 10 (level), 20 (gold), 30 (exp) and 40 (items), page 4 also the tabs 110-114
+    (item quality 1-5, 110 selected); 100 close. Each table shows three rows and scrolls."""
+    pages = [[table(10, (10, 10, 540, 120), ["名次", "名字", "等级"], (100, 280, 160))],
+             [table(20, (10, 10, 540, 120), ["名次", "名字", "金锭"], (100, 280, 160))],
+             [table(30, (10, 10, 540, 120), ["名次", "名字", "经验"], (100, 280, 160))],
+             [tab_frame(110 + n, (10 + n * 108, 4, 100, 30), "品质%d" % (n + 1), 1 if n == 0 else 0) for n in range(5)]
+             + [table(40, (10, 40, 540, 120), ["名次", "物品", "主人", "数量"], (100, 180, 160, 100))]]
+    names = [label(0, (4 + n * 114, 0, 110, 30), name, style=VISIBLE | FIXED | 1 << 4)
+             for n, name in enumerate(["等级榜", "财富榜", "经验榜", "物品榜"])]
+    return panel(145, (0, 0, 580, 290), CARD, [
+        label(0, (0, 6, 580, 30), "排行榜", style=VISIBLE | (1 << 4)),
+        window(1, (10, 40, 560, 200), SCREEN, [(4, 110)] * 4,
+               [panel(n + 1, (0, 0, 0, 0), CARD, items, style=VISIBLE | TOUCH) for n, items in enumerate(pages)],
+               names, RANK_TABS, style=VISIBLE | TOUCH, flags=ICON_STRIP),
+        *button(100, (460, 246, 110, 38), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_75():
+    """ChallengeBoard, the list: in the panel 1 the title 1 (the board's name is appended), the
+    counts 10 (world) and 11 (local), the GridWidget 12 (a row's tap opens its window 78) and
+    104 shown while the list is asked for; 13 publish, 14 refresh, 15 next page, 16 the window
+    81, 50 close."""
+    return panel(75, (0, 0, 600, 380), CARD, [
+        panel(1, (10, 6, 580, 316), CARD, [
+            label(1, (0, 0, 580, 30), "挑战令·", style=VISIBLE | (1 << 4)),
+            label(0, (10, 34, 60, 28), "世界"),
+            label(10, (70, 34, 220, 28), "-"),
+            label(0, (300, 34, 60, 28), "本国"),
+            label(11, (360, 34, 220, 28), "-"),
+            table(12, (10, 68, 560, 210), ["挑战者", "等级", "应战", "等级范围", "擂金"], (140, 80, 80, 140, 110)),
+            anim(104, (10, 284, 200, 28), "刷新中...", style=VISIBLE | TOUCH),
+        ], style=VISIBLE | TOUCH),
+        *button(13, (10, 330, 100, 40), "发布"),
+        *button(14, (120, 330, 100, 40), "刷新"),
+        *button(15, (230, 330, 100, 40), "下一页"),
+        *button(16, (340, 330, 130, 40), "收回挑战令"),
+        *button(50, (480, 330, 110, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_76():
+    """ChallengePublisher: 13 the level spread (0-30; its tap opens the input box), in the panel
+    10 the radio run of the nine tiers (ListCell 1 the first: ChallengePublisher.levelCosts by
+    its place in the run), 12 publish."""
+    tiers = [check_cell(1 if n == 0 else 0, (10 + n % 3 * 160, 6 + n // 3 * 42, 150, 36),
+                        "免费" if cost == 0 else "%d金" % cost, 1) for n, cost in enumerate(
+        [0, 500, 1000, 2000, 3000, 5000, 10000, 20000, 50000])]
+    return panel(76, (0, 0, 520, 300), CARD, [
+        label(0, (0, 6, 520, 30), "发布挑战令", style=VISIBLE | (1 << 4)),
+        label(0, (10, 44, 120, 40), "等级差", style=VISIBLE | RIGHT_TEXT),
+        field(13, (140, 44, 200, 40), "0-30", 76, digits=True),
+        panel(10, (10, 96, 500, 140), SCREEN, tiers, style=VISIBLE | TOUCH),
+        *button(12, (200, 248, 120, 40), "发布"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_78():
+    """ChallengeBoard's window of one challenge: 20 the challenger (a link to the role's sheet),
+    21 the level, 22 accept."""
+    return panel(78, (0, 0, 360, 170), CARD, [
+        label(0, (10, 14, 90, 30), "挑战者"),
+        link(20, (100, 14, 240, 30), ""),
+        label(0, (10, 54, 90, 30), "等级"),
+        label(21, (100, 54, 240, 30), ""),
+        *button(22, (120, 110, 120, 40), "应战"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_81():
+    """ChallengeBoard's window 81 (GameScene.create): 17 sends its request and closes it."""
+    return panel(81, (0, 0, 360, 150), CARD, [
+        label(0, (0, 20, 360, 60), "收回你在本榜发布的挑战令", style=VISIBLE | (1 << 4)),
+        *button(17, (120, 94, 120, 40), "确定"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+# the lottery's prizes by slot, as the stand-in game server's LOTTERY_PRIZES names them
+PRIZES = ["金创药", "回神丹", "大还丹", "青铜剑", "铁剑", "布衣", "草鞋", "银针", "玉佩", "宝箱"]
+
+
+def prize(id, box, name):
+    """An AnimSprite whose text (the code reads it) and caption are the prize's name (an
+    AnimSprite draws its caption when touchable)."""
+    body = s32(TEXT) + u8(0) + u8(0) + s16(0) + u8(0) + u8(0xFF) + u8(0) + u8(0) + text(name)
+    return element(ANIM, id, box, body, caption=name, style=VISIBLE | TOUCH)
+
+
+def layout_230():
+    """Lottery (the layout id that LOTTERY names): the GridWidget 1 of the prizes and 105 shown
+    while they are asked for; the slots 10-19 (a box each, the FrameSprite over it), their prize
+    names 20-29; 2 draw; 3 the highlight that runs over the slots (hidden until a draw)."""
+    slots = []
+    for n, name in enumerate(PRIZES):
+        box = (10 + n % 5 * 86, 44 + n // 5 * 90, 80, 80)
+        slots += [panel(0, box, SCREEN), frame(10 + n, box), prize(20 + n, box, name)]
+    return panel(230, (0, 0, 760, 330), CARD, [
+        label(0, (0, 6, 760, 30), "幸运抽奖", style=VISIBLE | (1 << 4)),
+        table(1, (450, 44, 300, 120), ["序号", "奖品", "数量"], (60, 160, 80)),
+        anim(105, (450, 170, 200, 28), "查询中...", style=VISIBLE | TOUCH),
+        backing((160, 240, 120, 44)),
+        frame(2, (160, 240, 120, 44), "抽奖", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+    ] + slots + [
+        frame(3, (10, 44, 80, 80), style=0, flags=BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 73: layout_73, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123,
            160: layout_160}
 LAYOUTS.update({61: layout_61, 93: layout_93})
+LAYOUTS.update({75: layout_75, 76: layout_76, 78: layout_78, 81: layout_81, 145: layout_145, 230: layout_230})
 LAYOUTS.update({148: layout_148, 149: layout_149, 150: layout_150, 162: layout_162, 205: layout_205})
 
 

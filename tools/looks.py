@@ -89,6 +89,7 @@ HUD_PICTURES = {
     30382: 0x8E44AD,   # purple suit, 8-12 stars
     30383: 0xF1C40F,   # perfect suit, 13 stars
     30384: 0xE74C3C,   # holy suit, 14-15 stars
+    30500: 0xF39C12,   # the minimap's rankings button
 }
 HUD_MODELS = {
     # SkillWheelScene wheel cells (30+i): action 3 normal, 4 pressed (0-2 are not set by the code)
@@ -110,6 +111,7 @@ HUD_MODELS = {
     # SuitWindow's row icons (layout 148, child 2; AnimSprite.animIndex the frame the code sets):
     # Engine.suitFrames (30044) 0 none, 1-4 quality 3-6; Engine.starSuitFrames (30043) 0-15 stars
     30044: (48, 48, [30380, 30381, 30382, 30383, 30384]),
+    30500: (28, 28, [30500]),                               # MapView's rankings button (layout 29, child 7)
     30043: (48, 48, [30380] * 5 + [30381] + [30380] * 2 + [30382, 30380, 30382, 30380, 30382, 30383, 30384, 30384]),
 }
 

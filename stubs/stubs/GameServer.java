@@ -1,15 +1,21 @@
 // Stand-in for the login and game servers: accounts (register with a phone code, login, password and phone change), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
 package stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
+import com.SybeNex.ui.ChallengePublisher;
 import com.SybeNex.ui.GameConnection;
 import com.SybeNex.ui.PacketDispatcher;
 
@@ -165,6 +171,11 @@ public class GameServer
 		public int maxMp = 60;
 		/** What the role wears, each in its equipment slot (Item.slot, GameConstants.equipSlots). */
 		public final ArrayList<Item> worn = new ArrayList<Item>();
+		/** The challenges it may still publish: free and gold on the world's board, free and gold on the local one. */
+		public final byte[] challengesLeft = {3, 7, 3, 7};
+		/** The lottery: the day of its last draw (year * 10000 + month * 100 + day, 0 none) and the slot drawn until its prize is claimed (-1 none). */
+		public int drawDay;
+		public int drawnSlot = -1;
 
 		Role()
 		{
@@ -555,6 +566,10 @@ public class GameServer
 				}
 				return;
 			}
+		}
+		if(session.role != null)
+		{
+			handleRanks(session, command, req, pos);
 		}
 	}
 
@@ -1082,6 +1097,518 @@ public class GameServer
 	static void writeShort(int v, byte[] b, int pos)
 	{
 		GameConnection.write((short)v, b, pos);
+	}
+
+	// ---------------------------------------------------------------- rankings, challenges and the lottery
+
+	/** RankPage: [byte page 0-7][int offset: the trailing bytes of the rows before; none or 0 the first rows]; answered by RANK_PAGE (the first rows) or RANK_UPDATE. */
+	static final int RANKING = 0x6F;
+	/** RankPage, a name tapped in the tables of pages 0, 2 and 3-7: [byte page][int row id]; answered with a text frame about the row. */
+	static final int RANK_ROW = 117;
+	/** ChallengeBoard: [int after id, 0 the first page][byte board, 1 the world's]; answered by CHALLENGES. */
+	static final int CHALLENGE_LIST = 0x00F2;
+	/** ChallengePublisher: [byte board][byte tier 0-8, its stake ChallengePublisher.levelCosts][byte level spread 0-30]. */
+	static final int PUBLISH = 79;
+	/**
+	 * ChallengeBoard's window 81 (the code's inviteWindow), button 17: [byte board]. The body names
+	 * no one, and the answer that the code has for it is checkOwnChallenge ("你已经成功收回了你的挑战令"):
+	 * the role's own challenge on that board is taken back.
+	 */
+	static final int TAKE_BACK = 80;
+	/** ChallengeBoard's window 78, button 22: [int the poster's role id][int challenge id][byte board]. */
+	static final int ACCEPT = 81;
+	/** The lottery's requests, by the ids that LOTTERY hands it: the prize table, a draw, the claim of the prize drawn, and the prize table's next rows ([int offset]). */
+	static final int PRIZE_TABLE = 0x0285;
+	static final int DRAW = 0x0286;
+	static final int CLAIM = 0x0287;
+	static final int PRIZE_ROWS = 0x0288;
+
+	static final short RANK_PAGE = PacketDispatcher.RANK_PAGE;
+	static final short RANK_UPDATE = PacketDispatcher.RANK_UPDATE;
+	static final short CHALLENGE_BOARD = PacketDispatcher.CHALLENGE_BOARD;
+	static final short CHALLENGES = PacketDispatcher.CHALLENGES;
+	static final short CHALLENGES_CHANGED = PacketDispatcher.CHALLENGES_CHANGED;
+	static final short CHALLENGE_TAKEN_BACK = PacketDispatcher.CHALLENGE_TAKEN_BACK;
+	static final short LOTTERY = PacketDispatcher.LOTTERY;
+	static final short LOTTERY_DRAW = PacketDispatcher.LOTTERY_DRAW;
+	static final short LOTTERY_PRIZES = PacketDispatcher.LOTTERY_PRIZES;
+	static final short LOTTERY_ROWS = PacketDispatcher.LOTTERY_ROWS;
+
+	/** Rows that a ranking or prize answer carries; a drag at the bottom asks for the next ones. */
+	static final int PAGE_ROWS = 4;
+	/** Challenges that a CHALLENGES answer carries. */
+	static final int CHALLENGE_PAGE = 5;
+	/** The ranking pages: 0 the roles by level, 1 by gold, 2 by exp; 3-7 the items (bags and worn) of quality 1-5 by count. */
+	static final String[] RANK_NAMES = {"等级榜", "财富榜", "经验榜", "物品榜"};
+	/** Their fields as RankPage reads them (0 text, 2 short, 4 int, 8 long; N and 6 none) and shows them (N the rank, 6 "第N件", 0 the text, 4 the row id). */
+	static final String[] RANK_TYPES = {"N024", "N044", "N084", "60024"};
+	static final String[] RANK_SHOWN = {"N004", "N004", "N004", "60004"};
+	/** The lottery's layout (t9/230) and its prizes by slot, as that layout names them. */
+	static final short LOTTERY_LAYOUT = 230;
+	public static final Item[] PRIZES = {
+		new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药"),
+		new Item((short)1002, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "回神丹"),
+		new Item((short)1003, (short)2, (short)30130, (byte)0, (byte)2, (byte)1, "大还丹"),
+		new Item((short)2001, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "青铜剑"),
+		new Item((short)2002, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "铁剑"),
+		new Item((short)3001, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "布衣"),
+		new Item((short)3002, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "草鞋"),
+		new Item((short)1004, (short)10, (short)30130, (byte)0, (byte)1, (byte)1, "银针"),
+		new Item((short)4001, (short)1, (short)30131, (byte)0, (byte)3, (byte)3, "玉佩"),
+		new Item((short)5001, (short)1, (short)30130, (byte)0, (byte)3, (byte)1, "宝箱"),
+	};
+
+	/** A challenge on a board (1 the world's, else its poster's zone's): the poster, the tier, the level spread, and the role that accepted it (null: none yet). */
+	public static class Challenge
+	{
+		public int id;
+		public Role poster;
+		public byte board;
+		public byte tier;
+		public byte spread;
+		public Role opponent;
+	}
+
+	/** The challenges published and not taken back, oldest first. */
+	public final ArrayList<Challenge> challenges = new ArrayList<Challenge>();
+	int nextChallengeId = 1;
+
+	void handleRanks(Session session, int command, byte[] req, int pos) throws IOException
+	{
+		switch(command)
+		{
+			case RANKING:
+				ranking(session, req[pos], req.length >= pos + 5 ? readInt(req, pos + 1) : 0);
+				return;
+			case RANK_ROW:
+				rankRow(session, req[pos], readInt(req, pos + 1));
+				return;
+			case CHALLENGE_LIST:
+				challengeList(session, readInt(req, pos), req[pos + 4]);
+				return;
+			case PUBLISH:
+				publish(session, req[pos], req[pos + 1], req[pos + 2]);
+				return;
+			case ACCEPT:
+				accept(session, readInt(req, pos), readInt(req, pos + 4));
+				return;
+			case TAKE_BACK:
+				takeBack(session, req[pos]);
+				return;
+			case PRIZE_TABLE:
+				send(session, LOTTERY_PRIZES, prizes(0));
+				return;
+			case PRIZE_ROWS:
+				send(session, LOTTERY_ROWS, prizes(readInt(req, pos)));
+				return;
+			case DRAW:
+				draw(session);
+				return;
+			case CLAIM:
+				claim(session);
+				return;
+		}
+	}
+
+	/** Ranking page p's rows, best first (ties by name), each its fields in RANK_TYPES' order; the last field is the row id: the role's id, or the item row's place. */
+	ArrayList<Object[]> rankRows(final int page)
+	{
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		for(Account account : accounts.values())
+		{
+			for(Role role : account.roles)
+			{
+				if(page < 3)
+				{
+					rows.add(new Object[] {null, role.name, page == 0 ? (Number)role.level : page == 1 ? (Number)role.gold : (Number)role.exp, (int)role.id});
+					continue;
+				}
+				ArrayList<Item> items = new ArrayList<Item>(role.bag);
+				items.addAll(role.worn);
+				for(Item item : items)
+				{
+					if(item.quality == page - 2)
+					{
+						rows.add(new Object[] {null, item.name, role.name, item.count, 0});
+					}
+				}
+			}
+		}
+		Collections.sort(rows, new Comparator<Object[]>()
+		{
+			public int compare(Object[] a, Object[] b)
+			{
+				int key = page < 3 ? 2 : 3;
+				long d = ((Number)b[key]).longValue() - ((Number)a[key]).longValue();
+				return d != 0 ? (d > 0 ? 1 : -1) : (a[1] + "" + a[2]).compareTo(b[1] + "" + b[2]);
+			}
+		});
+		for(int i = 0; page >= 3 && i < rows.size(); i++)
+		{
+			rows.get(i)[4] = i;
+		}
+		return rows;
+	}
+
+	/**
+	 * From offset on, PAGE_ROWS rows of the page. The first ones as RANK_PAGE: [6 bytes][short page]
+	 * [int type = page + 1][10 bytes][byte n][byte 1 more follow][n type bytes][n display bytes]
+	 * [short rows], the rows; later ones as RANK_UPDATE: [4 bytes][int type][byte][byte more]
+	 * [short rows], the rows. Then, when more follow, [int offset] for the next request.
+	 */
+	void ranking(Session session, int page, int offset) throws IOException
+	{
+		if(page < 0 || page > 7)
+		{
+			return;
+		}
+		ArrayList<Object[]> rows = rankRows(page);
+		String types = RANK_TYPES[Math.min(page, 3)];
+		int end = Math.min(rows.size(), offset + PAGE_ROWS);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		if(offset == 0)
+		{
+			out.write(new byte[6]);
+			out.writeShort(page);
+			out.writeInt(page + 1);
+			out.write(new byte[10]);
+			out.writeByte(types.length());
+			out.writeByte(end < rows.size() ? 1 : 0);
+			out.writeBytes(types);
+			out.writeBytes(RANK_SHOWN[Math.min(page, 3)]);
+		}
+		else
+		{
+			out.write(new byte[4]);
+			out.writeInt(page + 1);
+			out.writeByte(0);
+			out.writeByte(end < rows.size() ? 1 : 0);
+		}
+		table(out, types, rows, offset, end);
+		send(session, offset == 0 ? RANK_PAGE : RANK_UPDATE, bytes.toByteArray());
+	}
+
+	/** [short rows], the fields of rows from..end-1 as types reads them, then [int end] when more follow. */
+	static void table(DataOutputStream out, String types, ArrayList<Object[]> rows, int from, int end) throws IOException
+	{
+		out.writeShort(Math.max(0, end - from));
+		for(int r = from; r < end; r++)
+		{
+			for(int i = 0; i < types.length(); i++)
+			{
+				Object field = rows.get(r)[i];
+				switch(types.charAt(i))
+				{
+					case '0':
+						out.writeChars((String)field);
+						out.writeShort(0);
+						break;
+					case '2':
+						out.writeShort(((Number)field).intValue());
+						break;
+					case '4':
+						out.writeInt(((Number)field).intValue());
+						break;
+					case '8':
+						out.writeLong(((Number)field).longValue());
+						break;
+				}
+			}
+		}
+		if(end < rows.size())
+		{
+			out.writeInt(end);
+		}
+	}
+
+	/** A tapped row of a ranking, as the page ranks it now, told in a text frame. */
+	void rankRow(Session session, int page, int id) throws IOException
+	{
+		if(page < 0 || page > 7)
+		{
+			return;
+		}
+		ArrayList<Object[]> rows = rankRows(page);
+		for(int i = 0; i < rows.size(); i++)
+		{
+			Object[] row = rows.get(i);
+			if(((Number)row[row.length - 1]).intValue() != id)
+			{
+				continue;
+			}
+			Role role = page < 3 ? roleById(id) : null;
+			sendText(session, RANK_NAMES[Math.min(page, 3)], role != null
+				? "第" + (i + 1) + "名 " + role.name + " " + role.level + "级 金锭" + role.gold + " 经验" + role.exp
+				: "第" + (i + 1) + "件 " + row[1] + "×" + row[3] + "（" + row[2] + "）");
+			return;
+		}
+		sendText(session, RANK_NAMES[Math.min(page, 3)], "排行已更新，请重新查看");
+	}
+
+	/** The session of a role in the world; null when it is in none. */
+	Session sessionOf(Role role)
+	{
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				if(sessions.get(i).role == role)
+				{
+					return sessions.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The NPC's option that opens a challenge board (1 the world's, else the local one), for the role of that name in the world. */
+	public synchronized void openChallenges(String name, byte board) throws IOException
+	{
+		Session session = sessionOf(role(name));
+		if(session != null)
+		{
+			send(session, CHALLENGE_BOARD, new byte[] {board});
+		}
+	}
+
+	/**
+	 * CHALLENGES: [4 bytes: the viewer's free and gold counts left on the world's and the local
+	 * board; the first -1 on a later page][byte n], per challenge [int id][int poster's role id]
+	 * [int stake][short poster's level][byte tier][byte accepted 0/1][byte places 1][byte level
+	 * spread][UTF-16 poster's name]; those of the board after afterId, the local board's of the
+	 * viewer's zone only.
+	 */
+	void challengeList(Session session, int afterId, byte board) throws IOException
+	{
+		Role role = session.role;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(afterId == 0 ? role.challengesLeft[0] : -1);
+		out.write(role.challengesLeft, 1, 3);
+		ArrayList<Challenge> shown = new ArrayList<Challenge>();
+		for(Challenge c : challenges)
+		{
+			if(c.board == board && (board == 1 || c.poster.zone == role.zone) && c.id > afterId && shown.size() < CHALLENGE_PAGE)
+			{
+				shown.add(c);
+			}
+		}
+		out.writeByte(shown.size());
+		for(Challenge c : shown)
+		{
+			out.writeInt(c.id);
+			out.writeInt(c.poster.id);
+			out.writeInt(ChallengePublisher.levelCosts[c.tier]);
+			out.writeShort(c.poster.level);
+			out.write(new byte[] {c.tier, (byte)(c.opponent == null ? 0 : 1), 1, c.spread});
+			out.writeChars(c.poster.name);
+			out.writeShort(0);
+		}
+		send(session, CHALLENGES, bytes.toByteArray());
+	}
+
+	/** The role's challenge on the board; null when it has none there. */
+	Challenge ownChallenge(Role role, byte board)
+	{
+		for(Challenge c : challenges)
+		{
+			if(c.poster == role && c.board == board)
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Each role in the world but the one of except is told that the challenges changed. */
+	void challengesChanged(Session except) throws IOException
+	{
+		synchronized(sessions)
+		{
+			for(int i = 0; i < sessions.size(); i++)
+			{
+				if(sessions.get(i).role != null && sessions.get(i) != except)
+				{
+					send(sessions.get(i), CHALLENGES_CHANGED, new byte[0]);
+				}
+			}
+		}
+	}
+
+	/** A role above level 30 publishes one challenge a board; its tier's stake comes from its gold and the count of that kind left on the board goes down. */
+	void publish(Session session, byte board, byte tier, byte spread) throws IOException
+	{
+		Role role = session.role;
+		if(role.level <= 30)
+		{
+			sendText(session, "提示", "30级以上才能参加本活动");
+			return;
+		}
+		if(tier < 0 || tier >= ChallengePublisher.levelCosts.length || spread < 0 || spread > 30)
+		{
+			sendText(session, "出错啦", "挑战令不正确");
+			return;
+		}
+		int kind = (board == 1 ? 0 : 2) + (tier == 0 ? 0 : 1);
+		int stake = ChallengePublisher.levelCosts[tier];
+		if(role.challengesLeft[kind] <= 0 || role.gold < stake || ownChallenge(role, board) != null)
+		{
+			sendText(session, "提示", role.gold < stake ? "金锭不足" : "你不能再在这里发布挑战令了");
+			return;
+		}
+		role.gold -= stake;
+		role.challengesLeft[kind]--;
+		Challenge c = new Challenge();
+		c.id = nextChallengeId++;
+		c.poster = role;
+		c.board = board;
+		c.tier = tier;
+		c.spread = spread;
+		challenges.add(c);
+		sendPurse(session);
+		sendText(session, "挑战令", "挑战令已发布，擂金" + stake);
+		challengesChanged(null);
+	}
+
+	/** Another role whose level is within the spread accepts a challenge that no one accepted yet; its poster is told. */
+	void accept(Session session, int posterId, int id) throws IOException
+	{
+		Role role = session.role;
+		Challenge c = null;
+		for(Challenge each : challenges)
+		{
+			if(each.id == id && each.poster.id == posterId)
+			{
+				c = each;
+			}
+		}
+		if(c == null || c.poster == role || c.opponent != null || Math.abs(role.level - c.poster.level) > c.spread)
+		{
+			sendText(session, "提示", c == null ? "这个挑战令已经收回了" : c.poster == role ? "这个是你本人的挑战令"
+				: c.opponent != null ? "这个挑战令已有人应战" : "你的等级不在挑战范围内");
+			return;
+		}
+		c.opponent = role;
+		sendText(session, "挑战令", "你应战了" + c.poster.name + "的挑战令");
+		Session poster = sessionOf(c.poster);
+		if(poster != null)
+		{
+			sendText(poster, "挑战令", role.name + "应战了你的挑战令");
+		}
+		challengesChanged(null);
+	}
+
+	/** The role's own challenge on the board is taken back (CHALLENGE_TAKEN_BACK); the others' boards are told. */
+	void takeBack(Session session, byte board) throws IOException
+	{
+		Challenge c = ownChallenge(session.role, board);
+		if(c == null)
+		{
+			sendText(session, "提示", "你在这里没有挑战令");
+			return;
+		}
+		challenges.remove(c);
+		send(session, CHALLENGE_TAKEN_BACK, new byte[0]);
+		challengesChanged(session);
+	}
+
+	/**
+	 * The NPC's option that opens the lottery, for the role of that name in the world: LOTTERY
+	 * [short layout][short prize table][short draw][short claim][short group 0][byte flag 1], the
+	 * request ids that the lottery then sends.
+	 */
+	public synchronized void openLottery(String name) throws IOException
+	{
+		Session session = sessionOf(role(name));
+		if(session != null)
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			for(int id : new int[] {LOTTERY_LAYOUT, PRIZE_TABLE, DRAW, CLAIM, 0})
+			{
+				out.writeShort(id);
+			}
+			out.writeByte(1);
+			send(session, LOTTERY, bytes.toByteArray());
+		}
+	}
+
+	/**
+	 * The prizes from offset on, in the rankings' column scheme (no., name, count). The first ones as
+	 * LOTTERY_PRIZES: [4 bytes][short the next rows' request][16 bytes][byte n][byte 1 more follow]
+	 * [types][display bytes], the table; later ones as LOTTERY_ROWS: [9 bytes][byte more], the table.
+	 */
+	static byte[] prizes(int offset) throws IOException
+	{
+		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		for(Item prize : PRIZES)
+		{
+			rows.add(new Object[] {null, prize.name, prize.count});
+		}
+		int end = Math.min(rows.size(), offset + PAGE_ROWS);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		if(offset == 0)
+		{
+			out.write(new byte[4]);
+			out.writeShort(PRIZE_ROWS);
+			out.write(new byte[16]);
+			out.writeByte(3);
+			out.writeByte(end < rows.size() ? 1 : 0);
+			out.writeBytes("N02N00");
+		}
+		else
+		{
+			out.write(new byte[9]);
+			out.writeByte(end < rows.size() ? 1 : 0);
+		}
+		table(out, "N02", rows, offset, end);
+		return bytes.toByteArray();
+	}
+
+	/** One draw a day: LOTTERY_DRAW [int slot], or -2 when the role drew today; the slot is kept until its prize is claimed. */
+	void draw(Session session) throws IOException
+	{
+		Role role = session.role;
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
+		int slot = -2;
+		if(role.drawDay != today)
+		{
+			slot = random.nextInt(PRIZES.length);
+			role.drawDay = today;
+			role.drawnSlot = slot;
+		}
+		byte[] body = new byte[4];
+		writeInt(slot, body, 0);
+		send(session, LOTTERY_DRAW, body);
+	}
+
+	/** The prize drawn goes into the bag (onto a stack of its kind, else into the slot after the last); the whole bag is sent. */
+	void claim(Session session) throws IOException
+	{
+		Role role = session.role;
+		if(role.drawnSlot < 0)
+		{
+			return;
+		}
+		Item prize = PRIZES[role.drawnSlot];
+		role.drawnSlot = -1;
+		byte slot = 0;
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			Item item = role.bag.get(i);
+			if(item.id == prize.id)
+			{
+				item.count += prize.count;
+				send(session, BAG_ITEMS, bag(role));
+				return;
+			}
+			slot = (byte)Math.max(slot, item.slot + 1);
+		}
+		role.bag.add(new Item(prize.id, prize.count, prize.icon, slot, prize.quality, prize.kind, prize.name));
+		send(session, BAG_ITEMS, bag(role));
 	}
 
 	/** java stubs.GameServer LOGINPORT GAMEPORT: serves until the process ends. */

@@ -145,7 +145,7 @@ public final class ChallengeBoard extends Element implements BattleCallback {
 				byte[] payload = {this.level};
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 80, (byte) 1, payload);
                 if (this.inviteWindow != null) {
-                    this.inviteWindow.hide();
+                    this.inviteWindow.release();
                 }
                 break;
             }

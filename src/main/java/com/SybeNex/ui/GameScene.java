@@ -601,10 +601,15 @@ public final class GameScene extends Element {
     }
 
     /**
-     * The challenge invite window (ChallengeBoard button 16) is built from no bytes at its call.
+     * The challenge invite window (ChallengeBoard button 16): layout 81, the id its host's
+     * getSlotValue drops it by, reporting to the host and shown on top with the focus, as the
+     * board builds its window 78.
      */
     public final Panel create(BattleCallback callback) {
-        throw new UnsupportedOperationException("gap: the layout of the challenge invite window is not named in the code");
+        Panel panel = this.parseSprite(Engine.loadData(81, (byte) 9, new ActorNode()), 0, callback);
+        panel.onEvent(0, 0, -5, 0, null);
+        this.activateSprite(panel, true);
+        return panel;
     }
 
     public final ElementSlot parsePanel(byte[] data, int offset, ScrollContainer parent, BattleCallback callback) {

@@ -542,12 +542,12 @@ public final class GridWidget extends Element2
 
     /**
      * Centres the label horizontally on the last text line of the widget. A width2 of 200 and text
-     * 80 px wide give labelX 60. hasLabel is cleared here, and draw shows the label only while
-     * hasLabel is true.
+     * 80 px wide give labelX 60. hasLabel is set here, and draw shows the label while hasLabel is
+     * true.
      */
     public final void setLabel(String text)
     {
-        this.hasLabel = false;
+        this.hasLabel = true;
         this.label = text;
         this.labelWidth = ((short) Engine.textPaint.measureText(text));
         this.labelX = ((short) ((this.width2 - this.labelWidth) / 2));
@@ -1501,7 +1501,7 @@ public final class GridWidget extends Element2
                     if (this.mode == 1)
                     {
                         this.visible = Math.abs(this.height2 / 2
-                                + this.contentY - (container.viewHeight / 2 + container.scrollOffset)) < (container.viewHeight
+                                + this.contentY - (container.viewHeight / 2 + container.itemY)) < (container.viewHeight
                                 + this.height2) / 2;
                     } else
                     {

@@ -249,8 +249,7 @@ public final class Lottery extends Element implements BattleCallback {
         byte[] valueCodes = this.valueCodes;
         for (int row = 0; row < rowCount; ++row) {
             int col = 0;
-            // only the first field of each row is read
-            for (int fieldCount = 0, i = 0; i <= fieldCount; ++i) {
+            for (int i = 0; i < typeCodes.length; ++i) {
                 String text = "";
                 long value = 0L;
                 switch (typeCodes[i]) {
@@ -511,11 +510,12 @@ public final class Lottery extends Element implements BattleCallback {
     public final int getDefense(final Element2 widget, final short n) {
         if (this.table == widget) {
             final GridWidget table = this.table;
-            if (this.touchPos < 0 && table.scrollX == table.totalRowsHeight - table.viewHeight && !table.hasLabel) {
+            if (this.touchPos < 0 && table.scrollY == table.totalRowsHeight - table.viewHeight && !table.hasLabel) {
+                // shown before the request goes, as its answer may come first
+                table.setLabel("正在加载排名数据...");
                 final byte[] extraData = new byte[this.extraData.length];
                 System.arraycopy(this.extraData, 0, extraData, 0, this.extraData.length);
                 com.SybeNex.ui.GameScene.packetSender.sendPacketWithBody(this.num, this.drawNo, this.level, extraData);
-                table.setLabel("正在加载排名数据...");
             }
         }
         return 0;

@@ -231,6 +231,13 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the challenge list: ChallengeBoard.parseList(frame, 4), [byte free][byte gold][byte free local][byte gold local][byte rows] at 4 */
 	public static final short CHALLENGES = (short) 0x8056;
 
+	/** opens a challenge board (an NPC's option): ChallengeBoard.open(level), [byte level, 1 the world board, else the local one] at 4 */
+	public static final short CHALLENGE_BOARD = (short) 0x80E0;
+	/** the challenges changed (one published, accepted or taken back): ChallengeBoard.close(), which asks for the first page again; no body */
+	public static final short CHALLENGES_CHANGED = (short) 0x80E1;
+	/** the role's own challenge was taken back: ChallengeBoard.instance.checkOwnChallenge(); no body */
+	public static final short CHALLENGE_TAKEN_BACK = (short) 0x80E2;
+
 	// lottery
 	/** opens the lottery: Lottery.init(frame), [short draws][short type][short game] at 4 */
 	public static final short LOTTERY = (short) 0x8057;
@@ -663,6 +670,17 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case CHALLENGES:
 			if (ChallengeBoard.instance != null) {
 				ChallengeBoard.instance.parseList(frame, 4);
+			}
+			break;
+		case CHALLENGE_BOARD:
+			ChallengeBoard.open(frame[4]);
+			break;
+		case CHALLENGES_CHANGED:
+			ChallengeBoard.close();
+			break;
+		case CHALLENGE_TAKEN_BACK:
+			if (ChallengeBoard.instance != null) {
+				ChallengeBoard.instance.checkOwnChallenge();
 			}
 			break;
 		case LOTTERY:

@@ -139,7 +139,7 @@ public final class RankPage extends Element implements BattleCallback{
 			// A next page is asked for only when dragging upward while already scrolled to the end
 			// and no loading label is showing.
 			if(dragOffset < 0){
-				if(list.scrollX == list.totalRowsHeight - list.viewHeight){
+				if(list.scrollY == list.totalRowsHeight - list.viewHeight){
 					int pageFlag = currentPageIndex();
 					//滚到底部时加载下一页
 					if(!list.hasLabel)
@@ -246,11 +246,11 @@ public final class RankPage extends Element implements BattleCallback{
 			case 0:
 			case 1:
 			case 2:
-				if(tables[scene.selectedIndex].tag == null)
+				if(tables[scene.selectedIndex].tag == null && tables[scene.selectedIndex].rowCount == 0)
 					requestPage(scene.selectedIndex, new byte[4]);
 				break;
 			case 3:
-				if(tables[scene.selectedIndex].tag == null)
+				if(tables[scene.selectedIndex].tag == null && tables[scene.selectedIndex].rowCount == 0)
 					requestPage(currentPageIndex(), new byte[4]);
 		}
 		return 0;
@@ -774,6 +774,9 @@ public final class RankPage extends Element implements BattleCallback{
 			// For tables 0 to 2, tag 1 means a request is in flight, so duplicates are suppressed;
 			// pages 3 to 7 always send.
 			if (tables[index].tag == null) {
+				// marked before the request goes, as its answer may come before the next line
+				tables[index].tag = 1;
+				tables[index].setLabel("正在加载排名数据...");
 				byte[] buf = new byte[params.length + 1];
 				buf[0] = (byte) index;
 				
@@ -788,11 +791,11 @@ public final class RankPage extends Element implements BattleCallback{
 								, (short) 0x6f
 								, (byte) 1
 								, buf);
-				tables[index].tag = 1;
-				tables[index].setLabel("正在加载排名数据...");
 			}
 		}
 		else{
+			tables[3].tag = 1;
+			tables[3].setLabel("正在加载排名数据...");
 			byte[] buf = new byte[params.length + 1];
 			buf[0] = (byte) index;
 			
@@ -807,9 +810,6 @@ public final class RankPage extends Element implements BattleCallback{
 							, (short) 0x6f
 							, (byte) 1
 							, buf);
-			
-			tables[3].tag = 1;
-			tables[3].setLabel("正在加载排名数据...");
 		}
 	}
 	

@@ -1,0 +1,174 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import stubs.GameServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Rankings, challenges and the lottery (src/test/resources/ranks.txt; its "#" lines are where this
+ * test acts for the others). Four more roles, on accounts and connections of their own, are in
+ * the world. The minimap's button 7 opens the rankings (layout 145): the level page ranks the
+ * roles that the stand-in holds, four rows and, after a drag at the bottom, the fifth; a name
+ * tapped is told; the gold page and the item page's second tab load. An NPC's option (a call
+ * on the stand-in here) opens the world's challenge board (layout 75): publishing below level 31
+ * and refreshing too soon are refused; at level 35 the role accepts the second player's
+ * challenge (window 78), is refused a stake above its gold, publishes one for 500 gold (layout
+ * 76), which the second player accepts, and takes it back (window 81). Another option opens the
+ * lottery (layout 230): its prizes page down, a draw puts the prize in the bag, and a second
+ * draw that day is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class RanksTest {
+	ClientRun run;
+
+	@Test
+	public void ranksChallengesAndDraws() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		String[] names = {"剑客", "刀客", "游侠", "侠客"};
+		int[] levels = {12, 25, 8, 33};
+		SecondPlayer second = null;
+		for (int i = 0; i < names.length; i++) {
+			second = new SecondPlayer(run.game.getGamePort(), "tester1" + i, names[i]);
+			run.game.role(names[i]).level = (short) levels[i];
+		}
+		String[] parts = ClientRun.steps("ranks.txt").split("\n#[^\n]*\n");
+		run.run(parts[0]);
+		GridWidget byLevel = RankPage.instance.tables[0];
+		String[] ranked = {"侠客", "刀客", "剑客", "游侠", "英雄"};
+		assertEquals("four rows, then the fifth", ranked.length, byLevel.rowCount);
+		for (int r = 0; r < ranked.length; r++) {
+			GameServer.Role role = run.game.role(ranked[r]);
+			assertEquals(role.name, byLevel.cells[r][1].text);
+			assertEquals(String.valueOf(role.level), byLevel.cells[r][2].text);
+			assertEquals("the row id is the role's", (int) role.id, byLevel.cells[r][0].tag);
+		}
+		assertEquals("quality 2: each role's sword, a page of four", 4, RankPage.instance.tables[3].rowCount);
+		assertEquals("青铜剑", RankPage.instance.tables[3].cells[0][1].text);
+
+		run.run(parts[1]);
+		run.game.openChallenges("英雄", (byte) 1);
+		run.run(parts[2]);
+		final GameServer.Role hero = run.game.role("英雄");
+		assertTrue("nothing published below level 31", run.game.challenges.isEmpty());
+		hero.level = 35;
+		second.send(79, new byte[] {1, 0, 5});
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return !run.game.challenges.isEmpty();
+			}
+		}, 5000);
+		run.run(parts[3]);
+		run.game.openChallenges("英雄", (byte) 1);
+		run.run(parts[4]);
+		final GameServer.Challenge others = run.game.challenges.get(0);
+		assertSame("the role accepted 侠客's challenge", hero, others.opponent);
+		GameServer.Challenge own = run.game.challenges.get(1);
+		assertEquals(1, own.tier);
+		assertEquals(5, own.spread);
+		assertEquals("the stake is paid", 500, hero.gold);
+		assertEquals("the client's purse too", 500, GameScene.mapRenderer.gold);
+		assertEquals("six gold challenges left", 6, hero.challengesLeft[1]);
+		byte[] accept = new byte[9];
+		GameConnection.writeInt((int) hero.id, accept, 0);
+		GameConnection.writeInt(own.id, accept, 4);
+		accept[8] = 1;
+		second.send(81, accept);
+		run.run(parts[5]);
+		assertEquals("taken back: 侠客's alone is left", 1, run.game.challenges.size());
+		GridWidget board = ChallengeBoard.instance.listTable;
+		assertEquals(1, board.rowCount);
+		assertEquals("侠客", board.cells[0][0].text);
+		assertEquals("accepted", "1/1", board.cells[0][2].text);
+		assertNull("the window 81 is released", ChallengeBoard.instance.inviteWindow);
+
+		run.game.openLottery("英雄");
+		run.run(parts[6]);
+		GridWidget prizes = Lottery.instance.table;
+		assertEquals("four prizes, then four more", 8, prizes.rowCount);
+		for (int r = 0; r < prizes.rowCount; r++) {
+			assertEquals(GameServer.PRIZES[r].name, prizes.cells[r][1].text);
+			assertEquals(String.valueOf(GameServer.PRIZES[r].count), prizes.cells[r][2].text);
+		}
+		GameServer.Item prize = GameServer.PRIZES[Lottery.instance.pickedSlot];
+		int count = (prize.id == 1001 ? 5 : prize.id == 2001 ? 1 : 0) + prize.count;
+		GameServer.Item held = null;
+		for (GameServer.Item item : hero.bag) {
+			if (item.id == prize.id) {
+				held = item;
+			}
+		}
+		assertEquals("the prize is in the bag, once", count, held.count);
+		Item shown = null;
+		for (Item item : GameScene.mapRenderer.player.items) {
+			if (item != null && item.itemId == prize.id) {
+				shown = item;
+			}
+		}
+		assertEquals(prize.name, shown.name);
+		assertEquals(count, shown.count);
+		assertEquals("the second draw is refused", "你今天已经抽过奖了！", Engine.cursor.text);
+	}
+
+	/** Another player: its own account and role, entered into the world over a connection of its own, as its client would. */
+	static final class SecondPlayer {
+		final Socket socket;
+		final OutputStream out;
+
+		SecondPlayer(int port, String account, String name) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			out = socket.getOutputStream();
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			out.write(RoleSheetTest.request(0x0205, new byte[0], account, "secret2", ""));
+			out.write(RoleSheetTest.request(0x0201, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, account, "secret2"));
+			out.write(RoleSheetTest.request(0x0203, new byte[] {1, 2}, name));
+			out.flush();
+			byte[] frame;
+			do {
+				frame = new byte[in.readUnsignedShort()];
+				in.readFully(frame, 2, frame.length - 2);
+			} while (GameConnection.readShort(frame, 2) != PacketDispatcher.ROLE_LIST || frame[6] == 0);
+			// the role list's first role: its id at 10, its key at 40 (after its name's 18 bytes)
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			DataOutputStream enter = new DataOutputStream(head);
+			enter.writeLong(GameConnection.readShort(frame, 10));
+			enter.writeByte(0);
+			enter.writeChars(name);
+			enter.writeShort(0);
+			enter.writeBytes(GameConnection.readAsciiString(frame, 40));
+			enter.writeByte(0);
+			send(0x0202, head.toByteArray());
+		}
+
+		void send(int command, byte[] body) throws Exception {
+			out.write(RoleSheetTest.request(command, body));
+			out.flush();
+		}
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
