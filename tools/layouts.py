@@ -368,7 +368,8 @@ def layout_18():
 def layout_17():
     """SkillWheelScene mode 1 (Player.skillWheel, the item wheel; listenerArg 17), bottom left,
     pivot at the stage's bottom-left corner: slots 2-4 with 12-14 and 32-34, their item counts
-    42-44, the centre 1 (opens the chat)."""
+    42-44, the centre 1 (opens the chat), 52 the bag (it hides both wheels; closing the bag shows
+    them again)."""
     size = 240
     counts = []
     for n, a in enumerate((20, 45, 70)):
@@ -377,6 +378,7 @@ def layout_17():
         counts.append(anim(42 + n, (int(cx) + 4, int(cy) + 8, 20, 14)))
     return panel(17, (0, 0, size, size), 0, wheel(17, size, (0, size), (20, 45, 70), 140, [
         anim(1, (10, size - 74, 64, 64), model=CHAT, style=VISIBLE | TOUCH),
+        anim(52, (78, size - 36, 28, 28), model=WHEEL_BAG, style=VISIBLE | TOUCH),
     ] + counts), opt=option(0, BOTTOM), style=VISIBLE | TOUCH, flags=NO_BACK)
 
 
@@ -486,12 +488,13 @@ def layout_90():
 def layout_91():
     """MainMenuPanel (GameScene.controller): its buttons call getStatValue with their ids; here 8
     the system settings (fixed: the outline marks it while its page is open) and 111 close (the
-    toggle; not fixed, as the outline would stay on it while the menu is hidden). The screens of
-    1-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
+    toggle; not fixed, as the outline would stay on it while the menu is hidden) and 2 the bag
+    (ItemPanel, layout 98). The screens of 1 and 3-7 and the meaning of 9 are not shipped. The tag's short is a width that MainMenuPanel keeps
     free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 64), CARD, [
+    return panel(91, (0, 10, 220, 118), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
+        *menu_button(2, (10, 64, 96, 44), "背包"),
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -565,8 +568,176 @@ def layout_88():
     ], flags=NO_BACK)
 
 
+
+# ---------------------------------------------------------------- the bag
+
+QUALITY_BOX, WHEEL_BAG = 30026, 30146   # the tooltip's quality sheet (Engine.iconSheet), the item wheel's bag button
+
+
+def grid(id, box, columns, rows_high, cell, selectable=1, **kw):
+    """A GridWidget: columnCount and columnsPerRow both columns (the scripts and ItemPanel index the
+    bag by one and the other), rows rows_high high, columns cell wide, selectable cells; the
+    selection's row and column start at cell 0 (a tap clears it before it selects; -1 would give
+    column -1), no cell is selected until a tap."""
+    spec = u8(columns) + s16(rows_high) + u8(columns) + s16(cell) * columns + u8(selectable) + s16(0)
+    return element(GRID, id, box, blob(spec), style=VISIBLE | TOUCH, **kw)
+
+
+def close_button(box, caption="关闭"):
+    """A button whose tap script hides its own panel (opcode 1 with 0)."""
+    return [backing(box), frame(0, box, caption, style=BUTTON_STYLE, flags=SHOW_TEXT,
+                                scripts=events((1, hide_own_panel())))]
+
+
+def layout_98():
+    """ItemPanel, the bag: 1 the grid of 40 cells (8 x 5; a first tap shows the tooltip, a second
+    uses the item), 2-4 gold, silver and tokens, 12 the line under the grid (the tooltips stay
+    above it); buttons, left of the grid (a tooltip opens right of its cell), 12 use, 13 split,
+    14 sort (cmd 31), 15 drop, 10 close."""
+    money = []
+    for n, caption in enumerate(("金", "银", "元宝")):
+        money += [label(0, (128 + n * 140, 316, 40, 30), caption), label(2 + n, (168 + n * 140, 316, 90, 30), "0")]
+    buttons = []
+    for n, (id, caption) in enumerate(((12, "使用"), (13, "拆分"), (14, "整理"), (15, "丢弃"), (10, "关闭"))):
+        buttons += button(id, (16, 40 + n * 56, 96, 44), caption)
+    return panel(98, (0, 0, 560, 360), CARD, [
+        label(0, (16, 8, 200, 28), "背包"),
+        grid(1, (128, 40, 416, 260), 8, 52, 52),
+        frame(12, (128, 304, 416, 2), style=0),
+    ] + money + buttons, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_6():
+    """ForgePanel, the item tooltip (its id is its confirmCode): 1 the name, 3 the element after it,
+    4 the grade mark (Engine.buttonSheet), 2 the stars, 43 the quality box (Engine.iconSheet),
+    44 the item's icon (a tap asks for its detail), 45 the quick-slot mark (Engine.badgeSheet);
+    FrameSprites 10-13 the forge tabs, 14 sell or recast (two frames), 42 the action (use, equip,
+    learn or quick slot: its caption is the title)."""
+    tabs = []
+    for n, caption in enumerate(("强化", "镶嵌", "铸魂", "打造")):
+        tabs += [frame(10 + n, (8 + n * 56, 84, 52, 32), caption, style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    sell = element(FRAME, 14, (8, 122, 108, 32), s16(0) + blob(u8(4) + u8(10)) + s16(0) + s16(0) + text(""),
+                   caption="出售", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)
+    return panel(6, (0, 0, 240, 162), 0xF0242A3A, [
+        label(1, (60, 8, 110, 24), "物品"),
+        label(3, (170, 8, 64, 24), " "),
+        anim(4, (214, 34, 16, 16)),
+        anim(2, (60, 36, 100, 16)),
+        anim(43, (8, 8, 44, 44), model=QUALITY_BOX),
+        anim(44, (14, 14, 32, 32), style=VISIBLE | TOUCH),
+        anim(45, (36, 36, 16, 16)),
+    ] + tabs + [sell, frame(42, (124, 122, 108, 32), "使用", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+        style=VISIBLE | TOUCH, flags=BORDER)
+
+
+def layout_25():
+    """The item's detail (PacketHandler.buildItemTooltip, through RequestTask kind 5): 1 the name,
+    3 the element, 4 the equipment mark (Engine.emblemSheet), 2 the stars, 43 the quality box
+    (Engine.iconA), 44 the icon, 45 the bound mark (Engine.iconB), 5 the lines it adds."""
+    return panel(25, (0, 0, 320, 300), CARD, [
+        label(1, (60, 8, 150, 24), "物品"),
+        label(3, (214, 8, 70, 24), " "),
+        anim(4, (292, 36, 20, 20)),
+        anim(2, (60, 36, 100, 16)),
+        anim(43, (8, 8, 44, 44)),
+        anim(44, (14, 14, 32, 32)),
+        anim(45, (36, 36, 16, 16)),
+        bitmap(5, (8, 60, 304, 190), SCREEN, []),
+    ] + close_button((212, 256, 100, 36)), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_96():
+    """ItemPanel's split window: 21 the item's name, 22 the count to split off; 23 -1, 24 -10,
+    25 +1, 26 +10, 27 split."""
+    items = [label(21, (16, 12, 268, 28), "物品"), label(22, (120, 52, 60, 32), "1", style=VISIBLE | 1 << 4)]
+    for n, (id, caption) in enumerate(((24, "-10"), (23, "-1"))):
+        items += button(id, (16 + n * 52, 48, 48, 40), caption)
+    for n, (id, caption) in enumerate(((25, "+1"), (26, "+10"))):
+        items += button(id, (184 + n * 52, 48, 48, 40), caption)
+    return panel(96, (0, 0, 300, 150), CARD, items + button(27, (16, 100, 120, 40), "拆分")
+                 + close_button((164, 100, 120, 40), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_95():
+    """ItemPanel's drop window: 31 the item's name, 32 its count (placed after the name), 33 drop."""
+    return panel(95, (0, 0, 300, 120), CARD, [
+        label(0, (16, 10, 268, 24), "丢弃物品"),
+        label(31, (16, 40, 200, 28), "物品"),
+        label(32, (16, 40, 80, 28), "×1"),
+    ] + button(33, (16, 72, 120, 40), "丢弃") + close_button((164, 72, 120, 40), "取消"),
+        opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_80():
+    """ItemDropDialog, the confirm of a precious item's drop: 1 the name, 11 the warning, 34 drop;
+    cancel hides it."""
+    return panel(80, (0, 0, 420, 170), CARD, [
+        label(1, (16, 12, 388, 28), "物品"),
+        label(11, (16, 44, 388, 64), "你确认要丢弃吗？"),
+    ] + button(34, (16, 118, 180, 40), "确定") + close_button((224, 118, 180, 40), "取消"),
+        opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_36():
+    """ItemSlotPanel, the items just gained (PacketHandler adds a row per item and hides it after
+    3 s): 1 a one-column grid; a tap on a row asks for the item's detail."""
+    return panel(36, (0, 4, 240, 52), 0xC0101420, [
+        grid(1, (4, 4, 232, 44), 1, 44, 232),
+    ], opt=option(4, 0), style=VISIBLE | TOUCH)
+
+
+def layout_26():
+    """ItemInfoScreen, an item the server offers to use (ITEM_INFO): 1 its quality box, 2 its
+    icon (a tap asks for the detail), 4 its name, 5 and 6 the number of an equipment, 10 use."""
+    return panel(26, (0, 0, 300, 140), CARD, [
+        anim(1, (16, 16, 44, 44), model=QUALITY_BOX),
+        anim(2, (22, 22, 32, 32), style=VISIBLE | TOUCH),
+        label(4, (72, 16, 212, 28), "物品"),
+        label(5, (72, 48, 60, 24), "编号"),
+        frame(6, (136, 48, 148, 24)),
+    ] + button(10, (16, 88, 120, 40), "使用") + close_button((164, 88, 120, 40)),
+        opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_15():
+    """SceneLoader mode 1, the item wheel's slot picker: three rows (21-23, one per group of the
+    wheel) of three slots; buttons 1-9 pick slot 0-8, 30-38 show what each holds, 20 marks the
+    group the wheel shows."""
+    items = [frame(20, (8, 44, 284, 4), style=VISIBLE, flags=BORDER)]
+    slots = []
+    for row in range(3):
+        y = 40 + row * 60
+        items.append(label(21 + row, (8, y + 12, 64, 28), "第%d组" % (row + 1)))
+        for col in range(3):
+            n = row * 3 + col
+            box = (80 + col * 64, y, 48, 48)
+            slots += [anim(n + 1, box, model=WHEEL_CELL, action=3, override=4, style=VISIBLE | TOUCH),
+                      anim(30 + n, (box[0] + 8, y + 8, 32, 32))]
+    return panel(15, (0, 0, 300, 270), CARD, [label(0, (8, 6, 200, 28), "放入快捷栏")] + items + slots
+                 + close_button((188, 226, 100, 36), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_92():
+    """ItemListPanel, the sprites under one tap: 1 the row that the panel copies per sprite (a tap
+    picks it), with 1 the sprite's look and 2 its name."""
+    return panel(92, (0, 0, 220, 50), CARD, [
+        bitmap(1, (5, 5, 210, 40), SCREEN, [anim(1, (0, 0, 40, 40)), label(2, (44, 8, 160, 24), " ")],
+               style=VISIBLE | TOUCH),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_190():
+    """InventoryScreen, the item picker that ITEM_PICKER opens (the packet names this layout and the
+    grid's path, 1): a first tap shows the tooltip, a second picks the item."""
+    return panel(190, (0, 0, 400, 240), CARD, [
+        label(0, (12, 8, 200, 28), "选择物品"),
+        grid(1, (12, 40, 376, 140), 7, 52, 52),
+    ] + close_button((288, 192, 100, 40), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
 LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: layout_9, 10: layout_10, 17: layout_17, 18: layout_18, 29: layout_29,
            46: layout_46, 86: layout_86, 88: layout_88, 90: layout_90, 91: layout_91, 116: layout_116, 119: layout_119, 123: layout_123}
+LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -221,6 +221,74 @@ def hud_model(width, height, pictures):
                  lambda action, direction, frame: (images.index(pictures[action]), 0, 0))
 
 
+
+# The bag's shared sheets (Engine.loadSheets reads model SHEET_BASE + n as its n-th sheet) and the
+# items' icons. The quality pictures: one plain colour per quality 0-7 (7 the empty cell), and the
+# colour of an item that the role can't use; the marks of a bound item and of a quick-slot item.
+QUALITY_PICTURES = [30150 + q for q in range(8)]
+QUALITY_COLOURS = [0x5D6D7E, 0x2E86C1, 0xB7950B, 0x229954, 0x7D3C98, 0xCA6F1E, 0xC0392B, 0x2A3348]
+UNUSABLE, UNUSABLE_COLOUR = 30158, 0x641E16
+BOUND_MARK, BOUND_COLOUR = 30159, 0xF4D03F
+QUICK_MARK, QUICK_COLOUR = 30160, 0x1ABC9C
+# model id: (size, [picture per action, None for none]): the cell backgrounds by state (quality,
+# quality + 8 when the role can't use it: Engine.backgroundSprite, emptySprite), the quality
+# boxes (iconA, iconSheet, 20033), the bound marks (lockSprite, iconB, selectSprite), the grade
+# mark of green and better equipment (buttonSheet, and emblemSheet in the detail: actions 1-4)
+# and the quick-slot mark (badgeSheet)
+BAG_SHEETS = {
+    30003: (48, QUALITY_PICTURES + [UNUSABLE] * 8),
+    30019: (48, QUALITY_PICTURES + [UNUSABLE] * 8),
+    30021: (40, QUALITY_PICTURES),
+    30026: (44, QUALITY_PICTURES),
+    20033: (40, QUALITY_PICTURES),
+    30028: (12, [None, BOUND_MARK]),
+    30022: (12, [None, BOUND_MARK]),
+    30033: (12, [None, BOUND_MARK]),
+    30009: (16, [None] + QUALITY_PICTURES[3:7]),
+    30016: (20, [None] + QUALITY_PICTURES[3:7]),
+    30004: (16, [None, QUICK_MARK]),
+}
+# the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells
+# (defaultAnim), the gained items' rows (defaultFont), the picker's cells (defaultSlotImage) and
+# the item wheel's counts (spriteCache): model id: (slots, x, y of the first slot)
+COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042: (2, 0, 0)}
+# the items' icons (Item.iconId) beside 30130 and 30131, and the item wheel's bag button
+ITEM_ICONS = {30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5, 30143: 0x85929E, 30144: 0x515A5A,
+              30145: 0xDC7633, 30146: 0x873600}
+
+
+def cells_model(width, height, actions):
+    """actions: per action the cells of its one frame, each (picture, srcX, x, y, w, h)."""
+    images = sorted(set(c[0] for cells in actions for c in cells))
+    data = struct.pack(">hhhBhh", height, width, -1, 0, 0, 0)
+    data += struct.pack(">BBB", len(actions), 0, 0) + struct.pack(">B", len(images))
+    for picture in images:
+        data += struct.pack(">Bh", 0, picture)
+    data += struct.pack(">B", len(actions))
+    for cells in actions:
+        data += struct.pack(">BBB", 1, 1, len(cells))
+        for picture, src_x, x, y, w, h in cells:
+            data += struct.pack(">BBhhhhhh", images.index(picture), 0, src_x, 0, x, y, w, h)
+    return data
+
+
+def bag_art():
+    for picture, rgb in zip(QUALITY_PICTURES, QUALITY_COLOURS):
+        write(2, picture, png(48, 48, rgb))
+    write(2, UNUSABLE, png(48, 48, UNUSABLE_COLOUR))
+    write(2, BOUND_MARK, png(12, 12, BOUND_COLOUR))
+    write(2, QUICK_MARK, png(16, 16, QUICK_COLOUR))
+    for id, (size, pictures) in sorted(BAG_SHEETS.items()):
+        write(10, id, cells_model(size, size, [[] if p is None else [(p, 0, 0, 0, size, size)] for p in pictures]))
+    for id, (slots, x, y) in sorted(COUNT_SHEETS.items()):
+        blank = 10 * DIGIT_W
+        write(10, id, cells_model(slots * DIGIT_W, DIGIT_H,
+                                  [[(DIGITS, blank, x + i * DIGIT_W, y, DIGIT_W, DIGIT_H) for i in range(slots)]]))
+    for id, rgb in sorted(ITEM_ICONS.items()):
+        write(2, id, png(32, 32, rgb))
+        write(10, id, hud_model(32, 32, [id]))
+
+
 def write(file_type, id, data):
     folder = os.path.join(RES_DIR, "t%d" % file_type)
     os.makedirs(folder, exist_ok=True)
@@ -248,6 +316,7 @@ def main():
         for picture in sorted(set(pictures)):
             write(2, picture, png(width, height, HUD_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
+    bag_art()
 
 
 if __name__ == "__main__":

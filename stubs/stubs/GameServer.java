@@ -1,4 +1,4 @@
-// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, and entering the world, each answered from this server's own state.
+// Stand-in for the login and game servers: accounts (register, login), the zone list, the role list, role create and delete, entering the world, and the bag (use, split, sort, drop, detail, quick slots, the item picker), each answered from this server's own state.
 package stubs;
 
 import java.io.DataInputStream;
@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 import com.SybeNex.ui.GameConnection;
@@ -59,6 +62,27 @@ public class GameServer
 	 */
 	static final int DELETE_ROLE = 0x0230;
 
+	// the bag (group 0)
+	/** ItemPanel, Player.useItem, ItemInfoScreen: [short item id][byte slot][byte 1]. */
+	static final int USE_ITEM = 29;
+	/** ItemPanel's split window: [short item id][byte slot][short count split off]. */
+	static final int SPLIT_ITEM = 30;
+	/** ItemPanel's button 14, no body: the bag sorted. */
+	static final int SORT_BAG = 31;
+	/** An item's detail (the tooltip, the gained items, the item info and other screens): [short item id][byte slot][byte 0]. */
+	static final int DETAIL = 33;
+	/** ItemPanel's and ItemDropDialog's drop: [short item id][byte slot]. */
+	static final int DROP_ITEM = 35;
+	/** GameConnection.sendCommandR, the item wheel's slot picker (layout 15): [byte slot][short item id]. */
+	static final int QUICK_SLOT = 0x020A;
+	/** GameConnection.sendCommand0142: an item picker of mode 3 asks for its items; no body. */
+	static final int PICKER_ITEMS = 0x0142;
+	/**
+	 * The enhance picker's choice: InventoryScreen sends it with the group and command that
+	 * ITEM_PICKER names, [short item id][byte slot]; the id is one GameConnection does not use.
+	 */
+	static final int ENHANCE = 0x0143;
+
 	// ------------------------------------- commands the client receives: the program's own table
 	/** LoginScene.start(frame, 4). */
 	static final short SERVER_LIST = PacketDispatcher.SERVER_LIST;
@@ -76,6 +100,31 @@ public class GameServer
 	static final short BAG_ITEMS = PacketDispatcher.BAG_ITEMS;
 	/** PacketHandler.handleExpPacket: [int gain][long total][byte kind], kind 1 the role's own. */
 	static final short EXP = PacketDispatcher.EXP;
+	/** PacketHandler.applyBagSlots with the gained-items popup: [byte count], then the item records. */
+	static final short BAG_GAINED = PacketDispatcher.BAG_GAINED;
+	/** PacketHandler.removeItems: [byte count][byte slot]... */
+	static final short BAG_REMOVED = PacketDispatcher.BAG_REMOVED;
+	/** PacketHandler.updateItemCount: [short count][byte slot]. */
+	static final short BAG_COUNT = PacketDispatcher.BAG_COUNT;
+	/** ItemInfoScreen.fromBytes, an item offered for use: [int number][short item id][byte slot]. */
+	static final short ITEM_INFO = PacketDispatcher.ITEM_INFO;
+	/** InventoryScreen.load, an item picker (see picker()). */
+	static final short ITEM_PICKER = PacketDispatcher.ITEM_PICKER;
+	/** InventoryScreen.onItemList: [short count], then the items (see pickerItems()). */
+	static final short ITEM_PICKER_LIST = PacketDispatcher.ITEM_PICKER_LIST;
+	/** PacketHandler.buildItemTooltip in layout 25 (see detail()). */
+	static final short ITEM_DETAIL = PacketDispatcher.ITEM_DETAIL;
+
+	/** The bag's slots (Engine.bagCapacity) and the item wheel's (SkillWheelScene mode 1). */
+	static final int BAG_SLOTS = 40;
+	static final int WHEEL_SLOTS = 9;
+	/** The layout of the item picker that an enhance stone opens (InventoryScreen). */
+	static final short PICKER_LAYOUT = 190;
+	/** What a use does (Item.effect): heal, exp, open a gift, open the enhance picker. */
+	static final byte HEAL = 1;
+	static final byte EXP_PILL = 2;
+	static final byte GIFT = 3;
+	static final byte ENHANCE_STONE = 4;
 
 	/** Role slots on the role screen (CharSelectScene children 1-4). */
 	static final int SLOTS = 4;
@@ -122,13 +171,64 @@ public class GameServer
 		public int silverCount;
 		public int tokens = 20;
 		public long exp;
-		/** The bag: a new role starts with a stack of potions and a sword. */
+		/**
+		 * The bag: a new role starts with potions (they may go on the item wheel), a sword, exp
+		 * pills, a gift, enhance stones, iron (a material) and a quest token.
+		 */
 		public final ArrayList<Item> bag = new ArrayList<Item>();
+		/** What the role wears: the equipment it used. */
+		public final ArrayList<Item> worn = new ArrayList<Item>();
+		/** The item ids on the item wheel's slots (QUICK_SLOT); 0 none. */
+		public final short[] wheel = new short[WHEEL_SLOTS];
+		public int hp = 60;
+		public int maxHp = 100;
+		/** The slot of the enhance stone whose picker is open; -1 none. */
+		int stoneSlot = -1;
 
 		Role()
 		{
-			bag.add(new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药"));
-			bag.add(new Item((short)2001, (short)1, (short)30131, (byte)1, (byte)2, (byte)3, "青铜剑"));
+			Item potion = new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药");
+			potion.use(HEAL, 50, "恢复50点生命");
+			potion.quick = 1;
+			bag.add(potion);
+			Item sword = new Item((short)2001, (short)1, (short)30131, (byte)1, (byte)2, (byte)3, "青铜剑");
+			sword.equipment((byte)1, (short)10, (short)15, (short)0, 35);
+			sword.soul = 1;
+			bag.add(sword);
+			Item pill = new Item((short)1002, (short)3, (short)30140, (byte)2, (byte)1, (byte)1, "经验丹");
+			pill.use(EXP_PILL, 5, "获得5点经验");
+			pill.quick = 1;
+			bag.add(pill);
+			bag.add(new Item((short)1003, (short)1, (short)30141, (byte)3, (byte)2, (byte)1, "新手礼包").use(GIFT, 0, "打开可获得一枚戒指"));
+			bag.add(new Item((short)1004, (short)2, (short)30143, (byte)4, (byte)1, (byte)1, "强化石").use(ENHANCE_STONE, 1, "使装备的星级提升一级"));
+			bag.add(new Item((short)3001, (short)4, (short)30144, (byte)5, (byte)0, (byte)2, "玄铁").use((byte)0, 0, "打造材料"));
+			bag.add(new Item((short)4001, (short)1, (short)30145, (byte)6, (byte)0, (byte)0, "任务信物").use((byte)0, 0, "交给村长"));
+		}
+
+		/** The item in the slot; null when it is empty. */
+		Item item(int slot)
+		{
+			for(int i = 0; i < bag.size(); i++)
+			{
+				if(bag.get(i).slot == slot)
+				{
+					return bag.get(i);
+				}
+			}
+			return null;
+		}
+
+		/** The lowest empty slot; -1 when the bag is full. */
+		int freeSlot()
+		{
+			for(int slot = 0; slot < BAG_SLOTS; slot++)
+			{
+				if(item(slot) == null)
+				{
+					return slot;
+				}
+			}
+			return -1;
 		}
 	}
 
@@ -138,10 +238,31 @@ public class GameServer
 		public final short id;
 		public short count;
 		public final short icon;
-		public final byte slot;
+		public byte slot;
 		public final byte quality;
+		/** 0 quest, 1 usable, 2 material, 3 equipment (ItemPanel's checks). */
 		public final byte kind;
 		public final String name;
+		/** -1: any job. */
+		byte job = -1;
+		byte level = 1;
+		int price = 10;
+		public byte stars;
+		/** The soul level; its element (GameConstants.elementTags[soul % 5]) follows the name. */
+		byte soul;
+		/** An equipment's part (GameConstants.equipSlots): the record's first option byte. */
+		byte subtype;
+		/** 1: it may go on the item wheel (the record's flag bit 1). */
+		byte quick;
+		/** What a use does (HEAL ...), by how much, and the line the detail ends with. */
+		byte effect;
+		int amount;
+		String note = "";
+		/** An equipment's attack, life and score (the detail). */
+		short attackMin;
+		short attackMax;
+		short life;
+		int score;
 
 		Item(short id, short count, short icon, byte slot, byte quality, byte kind, String name)
 		{
@@ -152,6 +273,39 @@ public class GameServer
 			this.quality = quality;
 			this.kind = kind;
 			this.name = name;
+		}
+
+		Item use(byte effect, int amount, String note)
+		{
+			this.effect = effect;
+			this.amount = amount;
+			this.note = note;
+			return this;
+		}
+
+		Item equipment(byte part, short attackMin, short attackMax, short life, int score)
+		{
+			this.subtype = part;
+			this.attackMin = attackMin;
+			this.attackMax = attackMax;
+			this.life = life;
+			this.score = score;
+			return this;
+		}
+
+		/** The same item, count of it in the slot. */
+		Item copy(short count, byte slot)
+		{
+			Item copy = new Item(id, count, icon, slot, quality, kind, name);
+			copy.job = job;
+			copy.level = level;
+			copy.price = price;
+			copy.stars = stars;
+			copy.soul = soul;
+			copy.quick = quick;
+			copy.use(effect, amount, note);
+			copy.equipment(subtype, attackMin, attackMax, life, score);
+			return copy;
 		}
 	}
 
@@ -382,6 +536,10 @@ public class GameServer
 			}
 		}
 		if(!session.gamePort)
+		{
+			return;
+		}
+		if(session.role != null && readShort(req, 4) == 0 && bagRequest(session, command, req, pos))
 		{
 			return;
 		}
@@ -616,38 +774,372 @@ public class GameServer
 		send(session, MONEY, body);
 	}
 
-	/**
-	 * The whole bag: per item [short id][short count][short icon][short durability][int price]
-	 * [short maxDurability][byte slot][byte job][byte level][byte gender][byte bound][byte quality]
-	 * [byte kind][byte stars][byte soul][3 option bytes][byte sockets][byte flags][UTF-16 name].
-	 */
+	/** The whole bag: [byte count], then the records. */
 	static byte[] bag(Role role)
 	{
+		return records(role.bag.toArray(new Item[0]));
+	}
+
+	/**
+	 * [byte count], then per item [short id][short count][short icon][short durability][int price]
+	 * [short maxDurability][byte slot][byte job][byte level][byte gender][byte bound][byte quality]
+	 * [byte kind][byte stars][byte soul][3 option bytes: the subtype, 0, 0][byte sockets]
+	 * [byte flags: 1 it may go on the item wheel][UTF-16 name].
+	 */
+	static byte[] records(Item[] items)
+	{
 		int size = 1;
-		for(int i = 0; i < role.bag.size(); i++)
+		for(int i = 0; i < items.length; i++)
 		{
-			size += 30 + role.bag.get(i).name.length() * 2;
+			size += 30 + items[i].name.length() * 2;
 		}
 		byte[] body = new byte[size];
-		body[0] = (byte)role.bag.size();
+		body[0] = (byte)items.length;
 		int pos = 1;
-		for(int i = 0; i < role.bag.size(); i++)
+		for(int i = 0; i < items.length; i++)
 		{
-			Item item = role.bag.get(i);
+			Item item = items[i];
 			writeShort(item.id, body, pos);
 			writeShort(item.count, body, pos + 2);
 			writeShort(item.icon, body, pos + 4);
 			writeShort(100, body, pos + 6);
-			writeInt(10, body, pos + 8);
+			writeInt(item.price, body, pos + 8);
 			writeShort(100, body, pos + 12);
 			body[pos + 14] = item.slot;
-			body[pos + 16] = 1;
+			body[pos + 15] = item.job;
+			body[pos + 16] = item.level;
 			body[pos + 19] = item.quality;
 			body[pos + 20] = item.kind;
+			body[pos + 21] = item.stars;
+			body[pos + 22] = item.soul;
+			body[pos + 23] = item.subtype;
+			body[pos + 27] = item.quick;
 			writeUnicode(item.name, body, pos + 28);
 			pos += 30 + item.name.length() * 2;
 		}
 		return body;
+	}
+
+	/** Answers a bag request of the role in the world; false when the command is none of them. */
+	boolean bagRequest(Session session, int command, byte[] req, int pos) throws IOException
+	{
+		Role role = session.role;
+		Item item;
+		switch(command)
+		{
+			case USE_ITEM:
+				if((item = named(session, req, pos)) != null)
+				{
+					useItem(session, item);
+				}
+				return true;
+			case SPLIT_ITEM:
+				if((item = named(session, req, pos)) != null)
+				{
+					split(session, item, readShort(req, pos + 3));
+				}
+				return true;
+			case SORT_BAG:
+				sort(role);
+				send(session, BAG_ITEMS, bag(role));
+				return true;
+			case DETAIL:
+				if((item = named(session, req, pos)) != null)
+				{
+					send(session, ITEM_DETAIL, detail(item));
+				}
+				return true;
+			case DROP_ITEM:
+				if((item = named(session, req, pos)) != null)
+				{
+					role.bag.remove(item);
+					send(session, BAG_REMOVED, new byte[] {1, item.slot});
+				}
+				return true;
+			case QUICK_SLOT:
+			{
+				byte slot = req[pos];
+				short id = readShort(req, pos + 1);
+				for(int i = 0; i < role.bag.size(); i++)
+				{
+					if(role.bag.get(i).id == id && role.bag.get(i).quick == 1 && slot >= 0 && slot < WHEEL_SLOTS)
+					{
+						role.wheel[slot] = id;
+					}
+				}
+				return true;
+			}
+			case PICKER_ITEMS:
+				send(session, ITEM_PICKER_LIST, pickerItems(role));
+				return true;
+			case ENHANCE:
+				if((item = named(session, req, pos)) != null)
+				{
+					enhance(session, item);
+				}
+				return true;
+		}
+		return false;
+	}
+
+	/** The role's item that a request names by [short id][byte slot]; else an ERROR and null. */
+	Item named(Session session, byte[] req, int pos) throws IOException
+	{
+		Item item = session.role.item(req[pos + 2]);
+		if(item == null || item.id != readShort(req, pos))
+		{
+			sendText(session, "出错啦", "物品不存在");
+			return null;
+		}
+		return item;
+	}
+
+	/**
+	 * A use: equipment is worn (it leaves the bag); a usable item does its effect and one of it is
+	 * used up (an enhance stone only when its picker's choice comes); the others can't be used.
+	 */
+	void useItem(Session session, Item item) throws IOException
+	{
+		Role role = session.role;
+		if(item.kind == 3)
+		{
+			role.bag.remove(item);
+			role.worn.add(item);
+			send(session, BAG_REMOVED, new byte[] {1, item.slot});
+			return;
+		}
+		if(item.kind != 1)
+		{
+			sendText(session, "出错啦", item.name + "不能使用");
+			return;
+		}
+		switch(item.effect)
+		{
+			case HEAL:
+				role.hp = Math.min(role.maxHp, role.hp + item.amount);
+				break;
+			case EXP_PILL:
+				gainExp(role.name, item.amount);
+				break;
+			case GIFT:
+			{
+				if(item.count > 1 && role.freeSlot() < 0)
+				{
+					sendText(session, "出错啦", "背包已满");
+					return;
+				}
+				consume(session, item);
+				Item ring = new Item((short)2002, (short)1, (short)30142, (byte)role.freeSlot(), (byte)3, (byte)3, "铜戒指");
+				ring.equipment((byte)5, (short)0, (short)0, (short)20, 12).note = "新手礼包所得";
+				role.bag.add(ring);
+				send(session, BAG_GAINED, records(new Item[] {ring}));
+				send(session, ITEM_INFO, offer(ring));
+				return;
+			}
+			case ENHANCE_STONE:
+				role.stoneSlot = item.slot;
+				send(session, ITEM_PICKER, picker());
+				return;
+		}
+		consume(session, item);
+	}
+
+	/** One of the item is used up: BAG_COUNT, or BAG_REMOVED for the last one. */
+	void consume(Session session, Item item) throws IOException
+	{
+		item.count--;
+		if(item.count <= 0)
+		{
+			session.role.bag.remove(item);
+			send(session, BAG_REMOVED, new byte[] {1, item.slot});
+		}
+		else
+		{
+			send(session, BAG_COUNT, count(item));
+		}
+	}
+
+	/** [short count][byte slot]. */
+	static byte[] count(Item item)
+	{
+		byte[] body = new byte[3];
+		writeShort(item.count, body, 0);
+		body[2] = item.slot;
+		return body;
+	}
+
+	/** amount of the stack go to the lowest empty slot: BAG_COUNT for the stack, then the whole bag. */
+	void split(Session session, Item item, short amount) throws IOException
+	{
+		int slot = session.role.freeSlot();
+		if(amount <= 0 || amount >= item.count)
+		{
+			sendText(session, "出错啦", "拆分数量不正确");
+			return;
+		}
+		if(slot < 0)
+		{
+			sendText(session, "出错啦", "背包已满");
+			return;
+		}
+		item.count -= amount;
+		session.role.bag.add(item.copy(amount, (byte)slot));
+		send(session, BAG_COUNT, count(item));
+		send(session, BAG_ITEMS, bag(session.role));
+	}
+
+	/** The bag sorted by item id into the first slots. */
+	static void sort(Role role)
+	{
+		Collections.sort(role.bag, new Comparator<Item>()
+		{
+			public int compare(Item a, Item b)
+			{
+				return a.id != b.id ? a.id - b.id : a.slot - b.slot;
+			}
+		});
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			role.bag.get(i).slot = (byte)i;
+		}
+		role.stoneSlot = -1;
+	}
+
+	/** The enhance picker's choice: the equipment gets the stone's stars, and the stone is used up. */
+	void enhance(Session session, Item item) throws IOException
+	{
+		Role role = session.role;
+		Item stone = role.stoneSlot < 0 ? null : role.item(role.stoneSlot);
+		if(stone == null || stone.effect != ENHANCE_STONE)
+		{
+			sendText(session, "出错啦", "没有强化石");
+			return;
+		}
+		if(item.kind != 3 || item.stars >= 15)
+		{
+			sendText(session, "出错啦", item.name + "不能强化");
+			return;
+		}
+		item.stars += stone.amount;
+		role.stoneSlot = -1;
+		consume(session, stone);
+		send(session, BAG_GAINED, records(new Item[] {item}));
+	}
+
+	/**
+	 * ITEM_PICKER of the enhance stone: [short group 0][short command ENHANCE][6-byte path to the
+	 * grid: 1][byte category 2: any][byte mode 3: its items come from PICKER_ITEMS][short 0
+	 * filters][UTF-16 title][short layout][byte 0 control blocks].
+	 */
+	static byte[] picker()
+	{
+		String title = "强化";
+		byte[] body = new byte[14 + title.length() * 2 + 2 + 3];
+		writeShort(ENHANCE, body, 2);
+		body[4] = 1;
+		body[10] = 2;
+		body[11] = 3;
+		writeUnicode(title, body, 14);
+		writeShort(PICKER_LAYOUT, body, 14 + title.length() * 2 + 2);
+		return body;
+	}
+
+	/**
+	 * ITEM_PICKER_LIST, the bag's equipment: [short count], then per item [byte -slot][byte quality]
+	 * [byte bound][byte job][byte gender][byte 0][short icon][short id][UTF-16 name].
+	 */
+	static byte[] pickerItems(Role role)
+	{
+		ArrayList<Item> items = new ArrayList<Item>();
+		int size = 2;
+		for(int i = 0; i < role.bag.size(); i++)
+		{
+			if(role.bag.get(i).kind == 3)
+			{
+				items.add(role.bag.get(i));
+				size += 12 + role.bag.get(i).name.length() * 2;
+			}
+		}
+		byte[] body = new byte[size];
+		writeShort(items.size(), body, 0);
+		int pos = 2;
+		for(int i = 0; i < items.size(); i++)
+		{
+			Item item = items.get(i);
+			body[pos] = (byte)-item.slot;
+			body[pos + 1] = item.quality;
+			body[pos + 3] = item.job;
+			writeShort(item.icon, body, pos + 6);
+			writeShort(item.id, body, pos + 8);
+			writeUnicode(item.name, body, pos + 10);
+			pos += 12 + item.name.length() * 2;
+		}
+		return body;
+	}
+
+	/** ITEM_INFO, an item offered for use: [int number (an equipment's score)][short item id][byte slot]. */
+	static byte[] offer(Item item)
+	{
+		byte[] body = new byte[7];
+		writeInt(item.score, body, 0);
+		writeShort(item.id, body, 4);
+		body[6] = item.slot;
+		return body;
+	}
+
+	/**
+	 * ITEM_DETAIL, as PacketHandler.buildItemTooltip reads it: [UTF-16 name][short icon][int price]
+	 * [byte slot][byte job][byte level][byte gender][byte bound][byte quality][byte kind]
+	 * [byte stars][byte soul]; equipment then [UTF-16 maker][int serial][int star serial][int score]
+	 * [byte type: 1 装备][byte part][byte durability][byte max durability][short attack: above 0
+	 * followed by [short max][short bonus][short change]][short magic attack][short defence]
+	 * [short magic defence][short life: above 0 followed by [short bonus][short change]]
+	 * [short mana][byte -1: no attributes][byte 0 sockets][byte 0 soul active][with a soul level:
+	 * UTF-16 soul attribute, empty], others [byte -1: no attributes]; then [UTF-16 note].
+	 */
+	static byte[] detail(Item item)
+	{
+		byte[] body = new byte[96 + item.name.length() * 2 + item.note.length() * 2];
+		writeUnicode(item.name, body, 0);
+		int pos = item.name.length() * 2 + 2;
+		writeShort(item.icon, body, pos);
+		writeInt(item.price, body, pos + 2);
+		body[pos + 6] = item.slot;
+		body[pos + 7] = item.job;
+		body[pos + 8] = item.level;
+		body[pos + 11] = item.quality;
+		body[pos + 12] = item.kind;
+		body[pos + 13] = item.stars;
+		body[pos + 14] = item.soul;
+		pos += 15;
+		if(item.kind == 3)
+		{
+			writeInt(item.score, body, pos + 10);
+			pos += 14;
+			body[pos] = 1;
+			body[pos + 1] = item.subtype;
+			body[pos + 2] = 100;
+			body[pos + 3] = 100;
+			writeShort(item.attackMin, body, pos + 4);
+			pos += 6;
+			if(item.attackMin > 0)
+			{
+				writeShort(item.attackMax, body, pos);
+				pos += 6;
+			}
+			writeShort(item.life, body, pos + 6);
+			pos += item.life > 0 ? 12 : 8;
+			pos += 2;
+			body[pos] = -1;
+			// a soul level names its soul's attribute: none here (an empty name)
+			pos += item.soul > 0 ? 5 : 3;
+		}
+		else
+		{
+			body[pos++] = -1;
+		}
+		writeUnicode(item.note, body, pos);
+		return Arrays.copyOf(body, pos + item.note.length() * 2 + 2);
 	}
 
 	/** The role of that name; null when there is none. */

@@ -93,8 +93,8 @@ public final class ForgePanel extends Element implements BattleCallback
 		nameText.color = GameConstants.colorPalette[this.item.quality];
 		if (this.item.soulLevel > 0)
 		{
-			// elementTags is zero-based and element 0 means none, so element 1 reads index 0.
-			levelText.caption = GameConstants.elementTags[this.item.soulLevel - 1];
+			// the element of the soul level, as the item's detail reads it (PacketHandler)
+			levelText.caption = GameConstants.elementTags[this.item.soulLevel % 5];
 		}
 		else
 		{
@@ -541,7 +541,7 @@ public final class ForgePanel extends Element implements BattleCallback
 			}
 			if (this.item.soulLevel > 0)
 			{
-				levelText.lines[0] = GameConstants.elementTags[this.item.soulLevel - 1];
+				levelText.lines[0] = GameConstants.elementTags[this.item.soulLevel % 5];
 				// The element tag is placed right after the measured name. With the name at x 10
 				// and width 40, the tag starts at 50. If the tag is 20 wide and baseX is 4, the
 				// button sits at 74.

@@ -59,9 +59,12 @@ public final class GameConstants {
     public static final String[] genders = new String[]{"男女", "男", "女"};
 
     public static final String[] equipSlots = new String[]{"副手", "武器", "盔甲", "护腕", "护腕", "戒指", "戒指", "头盔", "鞋", "腰带", "项链", "坐骑", "马蹄", "马镫", "马铠", "马鞍", "时装", "饰品", "发型"};
-    /** Name of an equipment type (above 0) in the item tooltip; the table's entries appear nowhere in the code. */
+    /**
+     * Name of an equipment type (above 0) in the item detail, before its part (equipSlots): the
+     * item kinds the consignment market sorts by, whose 0 is "all" (1 装备, 2 坐骑, 3 马装, ...).
+     */
     public static String equipTypeName(int type) {
-        throw new UnsupportedOperationException("gap: equipTypeNames, the names of the equipment types");
+        return ConsignmentWindow.categoryNames[type];
     }
     public static final String[] schoolTags = new String[]{"(法)", "(物)", ""};
 

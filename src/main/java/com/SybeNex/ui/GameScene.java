@@ -256,9 +256,10 @@ public final class GameScene extends Element {
     }
 
     /**
-     * A tap (126) or long press (Integer.MAX_VALUE) that no panel took goes to the map: the first
-     * map sprite whose hit box holds the cursor is pressed (checkHit type 3 runs its update(),
-     * which selects or talks to it) and then made ready for the next tap.
+     * A tap (126) or long press (Integer.MAX_VALUE) that no panel took goes to the map: the map
+     * sprite whose hit box holds the cursor is pressed (checkHit type 3 runs its update(), which
+     * selects or talks to it) and then made ready for the next tap; when several hold it, the
+     * sprite list (ItemListPanel, layout 92) lets the player pick one.
      */
     public final void handleTouchAt(int key) {
         Engine world = GameScene.game;
@@ -267,19 +268,35 @@ public final class GameScene extends Element {
         }
         int x = Engine.cursor.cursorX + world.cameraX;
         int y = Engine.cursor.cursorY + world.cameraY;
+        BaseSprite[] hit = new BaseSprite[8];
+        int count = 0;
         synchronized (world.gridLock) {
             BaseSprite[][] grid = world.spriteGrid;
             for (int col = 0; col < grid.length; col++) {
                 for (int row = 0; row < grid[col].length; row++) {
-                    for (BaseSprite sprite = grid[col][row]; sprite != null; sprite = (BaseSprite) sprite.prev) {
-                        if (sprite.checkHit(x, y, (byte) 3) == 1) {
-                            sprite.phase = 0;
-                            return;
+                    for (BaseSprite sprite = grid[col][row]; sprite != null && count < hit.length; sprite = (BaseSprite) sprite.prev) {
+                        if (GameScene.holds(sprite, x, y)) {
+                            hit[count++] = sprite;
                         }
                     }
                 }
             }
         }
+        if (count > 1) {
+            ItemListPanel.show(hit, (short) count);
+        } else if (count == 1 && hit[0].checkHit(x, y, (byte) 3) == 1) {
+            hit[0].phase = 0;
+        }
+    }
+
+    /** Whether the sprite's hit box holds the map point: checkHit's test (type 3), without the press. */
+    private static boolean holds(BaseSprite sprite, int x, int y) {
+        if (sprite.hitBoxes == null || sprite.type == 1 && sprite.stateFlag == 1) {
+            return false;
+        }
+        Anchor2 box = sprite.hitBoxes[0][sprite.rowIndex];
+        return sprite.startY + box.left <= x && sprite.startY + box.left + box.width >= x
+                && sprite.startX + box.top <= y && sprite.startX + box.top + box.height >= y;
     }
 
     /**
@@ -392,35 +409,15 @@ public final class GameScene extends Element {
     }
 
     /**
-     * A screen layout plus server data (RequestTask kind 5): the layout is built, then the data
-     * from offset fills it: [byte n], n × ([4 bytes: path of child ids to a container, ending at
-     * the first id that is not positive][byte control id][children block, as parseControls
-     * reads]). The panel is then laid out and shown with the focus.
+     * An item's detail (RequestTask kind 5: PacketDispatcher.ITEM_DETAIL, or the copy of that
+     * frame that the item keeps, Item.rawData): the layout (25) is built, and
+     * PacketHandler.buildItemTooltip fills it from the data at offset and shows it with the focus.
      */
     public final void handleSceneAction(byte[] layout, byte[] data, int offset) {
         Panel panel = this.parseSprite(layout, 0, null);
-        if (panel == null) {
-            return;
+        if (panel != null) {
+            GameScene.mapRenderer.player.buildItemTooltip(panel, data, offset);
         }
-        int count = data[offset++];
-        for (int n = 0; n < count; n++) {
-            ScrollContainer container = panel;
-            for (int depth = 0; depth < 4 && data[offset + depth] > 0; depth++) {
-                container = (ScrollContainer) container.findItemById(data[offset + depth]);
-            }
-            offset += 4;
-            ScrollContainer control = (ScrollContainer) container.findItemById(data[offset++]);
-            if (control == null) {
-                System.err.println("Panel控件ID无效:" + data[offset - 1]);
-                return;
-            }
-            offset = this.parseControls(data, offset, control, null);
-            if (offset == -1) {
-                return;
-            }
-        }
-        panel.onEvent(0, 0, -5, 0, null);
-        this.activateSprite(panel, true);
     }
 
     public final void handleChoiceAction(byte[] layout, byte[] data, int offset) {

@@ -201,6 +201,8 @@ public final class GridWidget extends Element2
         // cellListHead is a sentinel that holds no cell; the list of animated cells starts at its
         // next.
         this.cellListHead = new MenuItem();
+        // a new grid is empty, as clearCells leaves it, until addCells or readState fills it
+        this.cells = new MenuItem[0][0];
     }
 
     /**

@@ -215,7 +215,6 @@ public class InventoryScreen extends Element implements BattleCallback {
                 break;
             case 3:
                 count = 0;
-                GameScene.packetSender.sendCommand0142();
                 grid.setLabel("数据加载中...");
                 break;
         }
@@ -226,6 +225,10 @@ public class InventoryScreen extends Element implements BattleCallback {
         }
         scene.place(0, 0, -5, 0, null);
         Engine.sceneLoader.showPanel(scene, true);
+        // mode 3 asks for its items once the grid is laid out (onItemList adds rows to it)
+        if (mode7 == 3) {
+            GameScene.packetSender.sendCommand0142();
+        }
         rawData = null;
     }
 
@@ -407,7 +410,10 @@ public class InventoryScreen extends Element implements BattleCallback {
         header = null;
         scene = null;
         grid = null;
-        instance = null;
+        // a picker that a new one of the same id replaced leaves the new one's instance
+        if (instance == this) {
+            instance = null;
+        }
         return 0;
     }
     @Override

@@ -25,6 +25,10 @@ public final class ItemDropDialog extends Element implements BattleCallback {
     @Override
     protected final byte update() {
         byte result = 0;
+        if (this.panel != null && !this.panel.visible) {
+            // hidden by its cancel script: built again, with the new item's name
+            this.panel = null;
+        }
         if (this.panel == null) {
             // The first call only requests the layout. The panel is built and shown when event -31
             // arrives in onEvent.

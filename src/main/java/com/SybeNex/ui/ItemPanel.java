@@ -188,6 +188,9 @@ public final class ItemPanel extends Element implements BattleCallback {
             case 10:
                 Element2.setActiveRecursive(this.mainWindow, false);
                 this.client.removeSprite(this.mainWindow);
+                // the item wheel's bag button (52) hid both wheels
+                this.player.skillWheel.setVisible(true);
+                this.player.hud.setVisible(true);
                 if (this.countWindow != null) {
                     this.countWindow.hide();
                 }
@@ -648,7 +651,8 @@ public final class ItemPanel extends Element implements BattleCallback {
                 // Selection starts cleared, and the HUD is told to report item and stat changes to
                 // this panel.
                 this.mainWindow.onEvent(0, 0, -5, 0, (Object)null);
-                this.slotIndex = this.mainWindow.getChild(12).startX;
+                // the tooltips stay above child 12: its y (an element's startY; a cell's is its x)
+                this.slotIndex = this.mainWindow.getChild(12).startY;
                 this.gameMap.activeColumn = this.gameMap.column2 = -1;
                 this.gameMap.activeRow = this.gameMap.cursorRow = -1;
                 this.client.showScene(this.mainWindow, true);

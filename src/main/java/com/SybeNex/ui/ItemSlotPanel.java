@@ -49,14 +49,14 @@ public final class ItemSlotPanel extends Element implements BattleCallback {
 	@Override
 	public int getStatValue(Element2 caller, short evt) {
 
-		// The first cell must exist and the local player's x must lie within [startX, startX +
+		// The first cell must exist and the tap's y must lie within its row [startX, startX +
 		// cellSize], bounds included. Otherwise the touch is handed back and nothing is sent.
 		if (body.activeCells[0] == null) {
 			Engine.sceneLoader.handleTouchAt(126);
 			return 0;
 		}
-		if (GameScene.mapRenderer.startY < body.activeCells[0].startX
-				|| GameScene.mapRenderer.startY > body.activeCells[0].startX + body.cellSize) {
+		if (Engine.cursor.cursorY < body.activeCells[0].startX
+				|| Engine.cursor.cursorY > body.activeCells[0].startX + body.cellSize) {
 			Engine.sceneLoader.handleTouchAt(126);
 			return 0;
 		}

@@ -44,6 +44,14 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short ITEM_PICKER = (short) 0x800E;
 	/** the items of the open picker: InventoryScreen.onItemList(frame), [short count] at 4, items from 6 */
 	public static final short ITEM_PICKER_LIST = (short) 0x800F;
+	/**
+	 * an item's detail, the answer to cmd 33 [short item id][byte slot][byte 0]: layout 25 filled by
+	 * PacketHandler.buildItemTooltip (RequestTask kind 5, as the item's kept copy of this frame
+	 * shows it again), [UTF-16 name][short icon][int price][byte slot (127 none, -1 - n quick slot
+	 * n)][byte job][ubyte level][byte gender][byte bound][byte quality][byte kind][byte stars]
+	 * [byte soul], then what the kind shows, at 4
+	 */
+	public static final short ITEM_DETAIL = (short) 0x8070;
 
 	// quest and task lists
 	/** the quest list: PacketHandler.loadEntityList(frame), [short count] at 4, quests from 6 */
@@ -312,6 +320,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (InventoryScreen.instance != null) {
 				InventoryScreen.instance.onItemList(frame);
 			}
+			break;
+		case ITEM_DETAIL:
+			new RequestTask(Engine.sceneLoader, (byte) 5, frame, 4, 25, null);
 			break;
 		case QUEST_LIST:
 			if (handler != null) {

@@ -737,6 +737,8 @@ public final class PacketHandler {
             tmp.option1 = packet[offset++];
             tmp.option2 = packet[offset++];
             tmp.option3 = packet[offset++];
+            // the first option byte is the subtype (an equipment's part, GameConstants.equipSlots)
+            tmp.subtype = tmp.option1;
             tmp.socketCount = packet[offset++];
             byte b = packet[offset++];
             tmp.locked = (byte)((b & 2) == 2 ? 1 : 0);

@@ -240,6 +240,8 @@ public final class Player extends BaseSprite {
 		this.player.panels[4].value = this.id;
 		this.player.gameTable = new GameTable(this.player);
 		this.battle = new GameHud(this);
+		// the quick slots are the item wheel's slots: each slot sprite's tag is the item it holds
+		this.battle.slots = this.skillWheel.frontSprites;
 		this.bag = Engine.sceneLoader.controller.navMenu;
 		this.skillCommand = new SkillCommand((short) 69);
 		this.tradeHolder.sheet = new EffectLayer();

@@ -171,6 +171,12 @@ public final class SceneLoader extends Element implements BattleCallback
 		if(speile.type == -62)
 		{
 			GameScene.packetSender.sendCommandR((byte) (skillId - 1), callback);
+			// the item wheel's slot holds the item now (its count and use: SkillWheelScene.update)
+			if(this.mode8 != 0)
+			{
+				config.skills[skillId - 1] = callback;
+				config.update();
+			}
 			Element2.setActiveRecursive(stage, false);
 			game.removeSprite(stage);
 		}
