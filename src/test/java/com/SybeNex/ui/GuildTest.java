@@ -59,7 +59,7 @@ public class GuildTest {
 		Item[] bag = GameScene.mapRenderer.player.items;
 		assertEquals("金创药", bag[0].name);
 		assertEquals(6, bag[0].count);
-		assertEquals("青铜剑", bag[2].name);
+		assertEquals("青铜剑", bag[7].name);
 	}
 
 	@After
