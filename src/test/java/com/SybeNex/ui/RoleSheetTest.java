@@ -14,7 +14,6 @@ import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -65,7 +64,11 @@ public class RoleSheetTest {
 			}
 		}, 5000));
 		run.run("tap 615 360; wait 800; tap 452 42; wait 800; shot title-over-name");
-		assertNull("close releases the sheet", Engine.sceneLoader.find(RoleSheet.LAYOUT));
+		assertTrue("close releases the sheet", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return Engine.sceneLoader.find(RoleSheet.LAYOUT) == null;
+			}
+		}, 5000));
 	}
 
 	/** A second account and its role, made by the stand-in's own requests over a connection of its own. */
