@@ -3,7 +3,6 @@ package stubs;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import com.SybeNex.ui.GameConnection;
 import com.SybeNex.ui.OfficeMenu;
@@ -92,7 +91,7 @@ public class Clans
 		String notice = "";
 		boolean inGuild = true;
 		public final ArrayList<Member> members = new ArrayList<Member>();
-		final ArrayList<GameServer.Role> applicants = new ArrayList<GameServer.Role>();
+		public final ArrayList<GameServer.Role> applicants = new ArrayList<GameServer.Role>();
 		final ArrayList<GameServer.Role> invited = new ArrayList<GameServer.Role>();
 		final short[] stock = new short[GOODS.length];
 
@@ -126,8 +125,6 @@ public class Clans
 
 	final GameServer server;
 	final ArrayList<Clan> clans = new ArrayList<Clan>();
-	/** Roles in the world through another client that has no connection here yet (otherPlayer). */
-	final HashSet<GameServer.Role> elsewhere = new HashSet<GameServer.Role>();
 	String guildNotice = "";
 	String kingdomNotice = "";
 	short nextClanId = 1;
@@ -343,42 +340,6 @@ public class Clans
 	void entered(GameServer.Session session) throws IOException
 	{
 		send(session, PacketDispatcher.CLAN_STANDING, standing(member(session.role)));
-	}
-
-	// ---------------------------------------------------------------- a test's calls
-
-	/**
-	 * Stands for another player's client (the second client stub takes its place): its account
-	 * and role, in the world through that client, which has no connection here.
-	 */
-	public GameServer.Role otherPlayer(String account, String roleName)
-	{
-		synchronized(server)
-		{
-			GameServer.Account owner = new GameServer.Account();
-			owner.name = account;
-			owner.password = "";
-			server.accounts.put(account, owner);
-			GameServer.Role role = new GameServer.Role();
-			role.id = server.nextRoleId++;
-			role.zone = 1;
-			role.name = roleName;
-			role.job = 1;
-			role.gender = 1;
-			role.owner = owner;
-			owner.roles.add(role);
-			elsewhere.add(role);
-			return role;
-		}
-	}
-
-	/** That player's application to the clan of that name: what its APPLY request does. */
-	public void apply(String roleName, String clanName) throws IOException
-	{
-		synchronized(server)
-		{
-			apply(server.role(roleName), clan(clanName));
-		}
 	}
 
 	/** The clan of that name; null when there is none. */
@@ -1258,10 +1219,10 @@ public class Clans
 		return n;
 	}
 
-	/** In the world: through a connection here, or through the other client (otherPlayer). */
+	/** In the world: through a connection here. */
 	boolean online(GameServer.Role role)
 	{
-		return elsewhere.contains(role) || !sessions(role).isEmpty();
+		return !sessions(role).isEmpty();
 	}
 
 	ArrayList<GameServer.Session> sessions(GameServer.Role role)

@@ -248,6 +248,14 @@ public class PlayerClient
 		return body;
 	}
 
+	/** Applies to the clan of that name (the guild panel's request, Clans.APPLY): [UTF-16 name]. */
+	public void applyToClan(String clan) throws IOException
+	{
+		byte[] body = new byte[clan.length() * 2 + 2];
+		writeUnicode(clan, body, 0);
+		request(0x0278, body);
+	}
+
 	public void close() throws IOException
 	{
 		socket.close();

@@ -9,20 +9,23 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.Clans;
 import stubs.GameServer;
+import stubs.PlayerClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The guild panel from the main menu (src/test/resources/guild.txt): a clan created, a second
  * player's application accepted, an office given to that player, the four tabs, and two goods of
- * the family shop exchanged (a third refused for want of merit). The second player is a role of
- * the stand-in (Clans.otherPlayer) whose application stands for its client's request.
+ * the family shop exchanged (a third refused for want of merit). The second player is a second
+ * client (stubs.PlayerClient) that enters the world and applies to the clan over the protocol.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GuildTest {
 	ClientRun run;
+	PlayerClient client;
 
 	@Test
 	public void createsAClanAcceptsAnApplicantAppointsAnOfficeAndExchangesGoods() throws Exception {
@@ -31,8 +34,18 @@ public class GuildTest {
 		run.atLogin();
 		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
 		run.run(parts[0]);
-		GameServer.Role other = run.game.clans.otherPlayer("tester02", "侠客");
-		run.game.clans.apply("侠客", "青龙");
+		client = new PlayerClient(run.game.getGamePort());
+		client.register("tester02", "secret2");
+		client.login("tester02", "secret2");
+		client.createRole("侠客", 1, 1);
+		client.enter("侠客");
+		final GameServer.Role other = run.game.role("侠客");
+		client.applyToClan("青龙");
+		assertTrue("the application arrived", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.clans.clan("青龙").applicants.contains(other);
+			}
+		}, 5000));
 		run.run(parts[1]);
 
 		Clans.Clan clan = run.game.clans.clan("青龙");
@@ -64,6 +77,12 @@ public class GuildTest {
 
 	@After
 	public void stop() {
+		if (client != null) {
+			try {
+				client.close();
+			} catch (java.io.IOException e) {
+			}
+		}
 		if (run != null) {
 			run.close();
 		}
