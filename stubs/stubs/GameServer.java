@@ -2330,14 +2330,14 @@ public class GameServer
 	static final short LOTTERY_LAYOUT = 230;
 	public static final Item[] PRIZES = {
 		new Item((short)1001, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "金创药"),
-		new Item((short)1002, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "回神丹"),
-		new Item((short)1003, (short)2, (short)30130, (byte)0, (byte)2, (byte)1, "大还丹"),
+		new Item((short)1005, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "回神丹"),
+		new Item((short)1006, (short)2, (short)30130, (byte)0, (byte)2, (byte)1, "大还丹"),
 		new Item((short)2001, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "青铜剑"),
-		new Item((short)2002, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "铁剑"),
+		new Item((short)2003, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "铁剑"),
 		new Item((short)3001, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "布衣"),
 		new Item((short)3002, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "草鞋"),
-		new Item((short)1004, (short)10, (short)30130, (byte)0, (byte)1, (byte)1, "银针"),
-		new Item((short)4001, (short)1, (short)30131, (byte)0, (byte)3, (byte)3, "玉佩"),
+		new Item((short)1007, (short)10, (short)30130, (byte)0, (byte)1, (byte)1, "银针"),
+		new Item((short)4002, (short)1, (short)30131, (byte)0, (byte)3, (byte)3, "玉佩"),
 		new Item((short)5001, (short)1, (short)30130, (byte)0, (byte)3, (byte)1, "宝箱"),
 	};
 
