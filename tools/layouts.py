@@ -1647,6 +1647,28 @@ def layout_190():
     ] + close_button((288, 192, 100, 40), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
 
 
+def layout_138():
+    """WarehouseScreen (GameScene.trigger 138, a warehouse NPC's option): 1 the bag's grid (a first
+    tap shows the tooltip 6 with 42 store, a second stores into the tab shown); 2 a ScrollMenu of
+    three tabs, each with 10, 20, 30 the grid of its 42 cells (a first tap shows the tooltip with
+    48 withdraw, a second withdraws) under 11, 21, 31 the tab's lock (shown while it is locked; a
+    tap asks to unlock it), and fixed 100 the loading mark; 60 sorts the tab shown (cmd 93), 50 close."""
+    pages = [panel(n + 1, (0, 0, 0, 0), CARD, [
+        bag_grid(10 + n * 10, (4, 4, 308, 264), 7, 44, 44),
+        link(11 + n * 10, (4, 4, 308, 264), "点击开启此仓库"),
+    ], style=VISIBLE | TOUCH) for n in range(3)]
+    fixed = tab_names(["仓库一", "仓库二", "仓库三"]) + [anim(100, (190, 306, 150, 26), "读取中...", style=VISIBLE | FIXED)]
+    return panel(138, (0, 0, 740, 400), CARD, [
+        label(0, (10, 8, 200, 28), "背包"),
+        bag_grid(1, (10, 40, 352, 220), 8, 44, 44),
+        window(2, (372, 8, 358, 338), SCREEN, [(4, 110)] * 3, pages, fixed, RECHARGE_TABS, style=VISIBLE | TOUCH,
+               flags=ICON_STRIP),
+        *button(60, (500, 352, 110, 40), "整理"),
+        *button(50, (620, 352, 110, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({138: layout_138})
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
 
 

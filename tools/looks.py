@@ -413,6 +413,10 @@ BAG_SHEETS = {
     30009: (16, [None] + QUALITY_PICTURES[3:7]),
     30016: (20, [None] + QUALITY_PICTURES[3:7]),
     30004: (16, [None, QUICK_MARK]),
+    # the warehouse's cells: slotFrame by quality (7 empty), slotBackground, boundIcon
+    30036: (44, QUALITY_PICTURES),
+    30035: (44, [QUALITY_PICTURES[7]]),
+    30008: (12, [None, BOUND_MARK]),
 }
 # the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells
 # (defaultAnim), the gained items' rows (defaultFont), the picker's cells (defaultSlotImage) and

@@ -301,7 +301,7 @@ public class GameServer
 		}
 
 		/** The item in the slot; null when it is empty. */
-		Item item(int slot)
+		public Item item(int slot)
 		{
 			for(int i = 0; i < bag.size(); i++)
 			{
@@ -517,6 +517,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** Each role's warehouse. */
+	public final Warehouse warehouse = new Warehouse(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -914,6 +916,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		warehouse.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

@@ -399,9 +399,9 @@ public final class GameScene extends Element {
     // ------------------------------------------------------------------ screens and scripts
 
     /**
-     * Opens a built-in screen by id: 97 the task toolbar and 98 the bag (both the main menu's),
-     * any other id the layout file of that id, shown on top with the focus. Nothing happens when
-     * the layout is not there.
+     * Opens a built-in screen by id: 97 the task toolbar and 98 the bag (both the main menu's), 138
+     * the warehouse, any other id the layout file of that id, shown on top with the focus.
+     * Nothing happens when the layout is not there.
      */
     public final void trigger(int id) {
         switch (id) {
@@ -410,6 +410,12 @@ public final class GameScene extends Element {
                 return;
             case 98:
                 this.controller.navMenu.update();
+                return;
+            case 138:
+                // the warehouse (a warehouse NPC's option); its unlock requests go in group 138
+                WarehouseScreen store = WarehouseScreen.instance != null ? WarehouseScreen.instance : new WarehouseScreen();
+                store.targetId = 138;
+                store.update();
                 return;
             default:
                 byte[] layout = Engine.loadData(id, (byte) 9, new ActorNode());

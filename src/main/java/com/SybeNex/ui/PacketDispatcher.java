@@ -222,6 +222,8 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short STORE_DATA = (short) 0x8050;
 	/** a store or withdraw: WarehouseScreen.applyStoreResult(frame), [byte bag slot][byte store slot] at 4 */
 	public static final short STORE_RESULT = (short) 0x8051;
+	/** a withdrawal's answer (0x0226 has none in the code): WarehouseScreen.applyWithdrawResult, [byte storage slot, -1 refused] at 4, after BAG_ITEMS with the item in the bag */
+	public static final short STORE_WITHDRAWN = (short) 0x8180;
 
 	// suits
 	/** suit info: SuitWindow.updateSuits(frame, 4), [byte mode] at 4, rows from 5 */
@@ -680,6 +682,11 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case STORE_RESULT:
 			if (WarehouseScreen.instance != null) {
 				WarehouseScreen.instance.applyStoreResult(frame);
+			}
+			break;
+		case STORE_WITHDRAWN:
+			if (WarehouseScreen.instance != null) {
+				WarehouseScreen.instance.applyWithdrawResult(frame);
 			}
 			break;
 		case SUITS:

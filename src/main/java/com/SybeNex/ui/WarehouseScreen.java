@@ -211,8 +211,8 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                                 (short) 42);
                         break;
                     }
-                    this.storeItem(item, this.layout.selectedIndex);
-                    this.withdrawPanel.dismiss();
+                    // the second tap stores as the tooltip's 42 does, with its refusal of quest items
+                    return this.getStatValue(scene, (short) 42);
                 }
                 return 0;
             }
@@ -404,6 +404,27 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         }
     }
 
+    /**
+     * A withdrawal's answer (STORE_WITHDRAWN, after the bag's BAG_ITEMS): [byte storage slot] at
+     * 4, -1 refused. The grids take touches again, the slot is emptied and the bag's grid shows
+     * the bag as it now is.
+     */
+    public void applyWithdrawResult(byte[] data) {
+        int warehouseSlot = (byte) data[4];
+        this.bagGrid.touchable = true;
+        for (int i = 0; i < this.unlockedStorages; ++i) {
+            this.storageGrids[i].touchable = true;
+        }
+        if (warehouseSlot < 0 || warehouseSlot >= this.storedItems.length) {
+            SimpleDialog.updateSlot("提示", "出库失败了", (byte) 0);
+            return;
+        }
+        this.storedItems[warehouseSlot] = null;
+        this.bindSlot(this.storageGrids[warehouseSlot / 42].getCell(warehouseSlot % 42), null);
+        this.loadBagItems();
+        this.root.refresh();
+    }
+
     @Override
     public byte checkHit(int x, int y, byte flags) {
         return 0;
@@ -503,7 +524,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             grid.previousAnim = Engine.slotBackground;
             // Every storage cell is reset to empty. Contents come back only through
             // parseStorageData.
-            grid.reset();
+            grid.clearCells();
             grid.addCells(42, true);
             int gridWidth = grid.columnsPerRow;
             for (int j = 0; j < 42; ++j) {
@@ -518,7 +539,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         int itemIndex = 0;
         Item[] bagItems = GameScene.mapRenderer.player.items; // 背包物品数组
         this.bagGrid.previousAnim = Engine.slotBackground;
-        this.bagGrid.reset(); // 重置
+        this.bagGrid.clearCells(); // 重置
         this.bagGrid.addCells(Engine.bagCapacity, true); // 设置容量
         int gridWidth = this.bagGrid.columnsPerRow;
         // Cells and bagItems share an index, so bagItems must hold at least Game.bagCapacity
