@@ -1650,6 +1650,109 @@ def layout_190():
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
 
 
+# ---------------------------------------------------------------- the mail
+
+MAIL_BUTTON = 30804     # the picture of the popups' buttons (tools/looks.py)
+PAPER = 0xFFE8E4D8      # behind a mail's text, which ShopListScreen writes in black
+
+
+def picture_button(id, box, caption):
+    """A FrameSprite button showing a picture (MailScreen loads one for each FrameSprite of its
+    popups) with its caption; its tap calls the host's getStatValue."""
+    body = s16(MAIL_BUTTON) + blob(b"") + s16(0) + s16(0) + text("")
+    return element(FRAME, id, box, body, caption=caption, style=VISIBLE | TOUCH, flags=SHOW_TEXT)
+
+
+def attachment_slots(first, quality, digits, x, y, **kw):
+    """Four attachment cells: quality + i the quality box (Engine.iconSheet's model, action 7
+    empty), first + i the item's icon, digits + i its count (a FrameSprite of three frames)."""
+    items = []
+    for i in range(4):
+        cx = x + i * 56
+        items += [anim(quality + i, (cx, y, 44, 44), model=QUALITY_BOX, action=7),
+                  anim(first + i, (cx + 6, y + 6, 32, 32), **kw),
+                  element(FRAME, digits + i, (cx + 14, y + 30, 24, 12), s16(0) + blob(bytes(3)) + s16(0) + s16(0) + text(""))]
+    return items
+
+
+def layout_141():
+    """MailScreen (the minimap's 5), a ScrollMenu of two pages: 1 the mails (11 the list: state,
+    title, sender, time; a row's tap opens 142), 104 the busy mark, 12 newer and 13 older mails;
+    2 a new mail: 21 the recipient, 22 the title, 23 the text, 24-27 the attachments (a tap opens
+    the item picker 139, or 144 on a filled one) with 37-40 their quality and 28-31 their counts,
+    34 the money and 32 pay it, 33 ask it from the recipient, 36 none; 35 send. Fixed: 50 close."""
+    inbox = page(1, "收件箱", [
+        roster(11, (10, 10, 600, 250), [40, 240, 150, 170], "状态|标题|发件人|期限"),
+        anim(104, (10, 272, 150, 36), "刷新中...", style=VISIBLE | FIXED),
+        frame(12, (330, 272, 130, 36), "新邮件", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(13, (480, 272, 130, 36), "更早的邮件", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ])
+    compose = page(2, "写信", [
+        label(0, (10, 10, 80, 34), "收件人", style=VISIBLE | RIGHT_TEXT),
+        nested_field(21, (100, 10, 220, 34), "名字", 141, 2, 21),
+        label(0, (10, 52, 80, 34), "标题", style=VISIBLE | RIGHT_TEXT),
+        nested_field(22, (100, 52, 320, 34), "标题", 141, 2, 22),
+        label(0, (10, 94, 80, 34), "内容", style=VISIBLE | RIGHT_TEXT),
+        nested_field(23, (100, 94, 500, 60), "内容", 141, 2, 23),
+        label(0, (10, 170, 80, 34), "附件", style=VISIBLE | RIGHT_TEXT),
+        *attachment_slots(24, 37, 28, 100, 164, style=VISIBLE | TOUCH),
+        label(0, (10, 222, 80, 34), "金钱", style=VISIBLE | RIGHT_TEXT),
+        field(34, (100, 222, 120, 34), "0", 141, digits=True, path=(2,)),
+        check_cell(32, (230, 222, 90, 34), "付款", 1),
+        check_cell(33, (324, 222, 90, 34), "收款", 1),
+        check_cell(36, (418, 222, 90, 34), "不附", 1),
+        frame(35, (480, 272, 130, 36), "发送", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ])
+    return window(141, (0, 0, 640, 380), SCREEN, [(4, 80)] * 2, [inbox, compose],
+                  [frame(50, (550, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+                  GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_142():
+    """MailScreen's popup on a mail (at the tap): 1 whether it holds an attachment; 51 read, 52
+    take the attachment, 53 delete, 54 return it."""
+    buttons = [picture_button(id, (10, 34 + n * 40, 140, 34), caption)
+               for n, (id, caption) in enumerate(((51, "阅读"), (52, "提取附件"), (53, "删除"), (54, "退信")))]
+    return panel(142, (0, 0, 160, 196), CARD, [label(1, (10, 4, 140, 26), "【无附件】")] + buttons,
+                 style=VISIBLE | TOUCH, flags=BORDER)
+
+
+def layout_143():
+    """ShopListScreen, a mail read: 61 the sender, 62 the title, 63 when it was sent, 64 the text,
+    65-68 the attachments (a tap asks for the item's detail) with 80-83 their quality and 20-23
+    their counts, 77 and 69 the money; 70 return, 71 reply, 72 take the attachment, 60 close."""
+    return panel(143, (0, 0, 520, 380), CARD, [
+        *fields((("发件人", 61), ("标题", 62), ("时间", 63)), 0, 8, 300),
+        element(TEXT_FIELD, 64, (16, 112, 488, 110), s32(0) + s32(PAPER) + s32(FIELD_LINE) + u8(0) + s32(0) + text("") + blob(b"")),
+        *attachment_slots(65, 80, 20, 16, 232, style=VISIBLE | TOUCH),
+        label(77, (260, 240, 70, 30), "金钱：", style=VISIBLE | RIGHT_TEXT),
+        label(69, (334, 240, 150, 30), "0"),
+        frame(70, (16, 330, 110, 38), "退信", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(71, (140, 330, 110, 38), "回复", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(72, (264, 330, 110, 38), "提取附件", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(60, (394, 330, 110, 38), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_144():
+    """MailScreen's popup on a filled attachment slot (at the tap): 111 replace, 110 remove."""
+    return panel(144, (0, 0, 160, 88), CARD, [picture_button(111, (10, 6, 140, 34), "更换"),
+                                              picture_button(110, (10, 46, 140, 34), "取下")],
+                 style=VISIBLE | TOUCH, flags=BORDER)
+
+
+def layout_139():
+    """SendPanel, the item picker of a mail's attachment (placed at the tap): 1 the bag's items (a
+    first tap shows the tooltip 6, whose 42 picks the item, as a second tap does), 50 close."""
+    return panel(139, (0, 0, 400, 240), CARD, [
+        label(0, (12, 8, 200, 28), "选择附件"),
+        bag_grid(1, (12, 40, 376, 140), 7, 52, 52),
+        frame(50, (288, 192, 100, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({139: layout_139, 141: layout_141, 142: layout_142, 143: layout_143, 144: layout_144})
+
 # ---------------------------------------------------------------- --check: the parser's reading order
 
 class Reader:

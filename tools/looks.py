@@ -422,6 +422,26 @@ COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042
 ITEM_ICONS = {30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5, 30143: 0x85929E, 30144: 0x515A5A,
               30145: 0xDC7633, 30146: 0x873600}
 
+# the mail's art: the list rows' state icon (Engine.defaultSprite, model 30014: action 0 no
+# attachment, 1 with one; frame 0 unread, 1 read) and the picture of the mail popups' buttons
+# (layouts 142 and 144: MailScreen loads a picture for each of their FrameSprites)
+MAIL_STATES = [(30800, 0x5DADE2), (30801, 0x5D6D7E), (30802, 0xF4D03F), (30803, 0x9A7D0A)]
+MAIL_STATE, MAIL_BUTTON = 30014, (30804, 0x2563EB)
+
+
+def mail_art():
+    for id, rgb in MAIL_STATES:
+        write(2, id, png(24, 24, rgb))
+    write(10, MAIL_STATE, model(24, 24, [id for id, rgb in MAIL_STATES], [(1, 2), (1, 2)],
+                                lambda action, direction, frame: (action * 2 + frame, 0, 0)))
+    write(2, MAIL_BUTTON[0], png(140, 34, MAIL_BUTTON[1]))
+    # the item picker of an attachment (SendPanel), as the bag's: its cells by quality, 7 empty
+    # (Engine.emptyFrame), the bound mark (selectedFrame) and the counts' digits (blankSprite)
+    write(10, 30018, cells_model(48, 48, [[(p, 0, 0, 0, 48, 48)] for p in QUALITY_PICTURES]))
+    write(10, 30034, cells_model(12, 12, [[], [(BOUND_MARK, 0, 0, 0, 12, 12)]]))
+    write(10, 30007, cells_model(3 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 22 + i * DIGIT_W, 34, DIGIT_W, DIGIT_H)
+                                                         for i in range(3)]]))
+
 
 def cells_model(width, height, actions):
     """actions: per action the cells of its one frame, each (picture, srcX, x, y, w, h)."""
@@ -499,6 +519,7 @@ def main():
         write(10, id, model(width, height, images, [(1, len(pictures))],
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
+    mail_art()
 
 
 if __name__ == "__main__":

@@ -517,6 +517,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** Each role's mailbox: mails sent, read, taken, returned and deleted. */
+	public final Mail mail = new Mail(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -914,6 +916,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		mail.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1260,6 +1263,7 @@ public class GameServer
 		send(session, QUEST_LIST, quests(role));
 		clans.entered(session);
 		skills.entered(session);
+		mail.entered(session);
 	}
 
 	/**

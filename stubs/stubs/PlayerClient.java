@@ -252,4 +252,13 @@ public class PlayerClient
 	{
 		socket.close();
 	}
+
+	/** Mails a role by its name, with no items and no money (MailScreen's send, cmd 49). */
+	public void mail(String to, String title, String text) throws IOException
+	{
+		byte[] names = texts(to, title, text);
+		byte[] body = new byte[8 + names.length + 1];
+		System.arraycopy(names, 0, body, 8, names.length);
+		request(49, body);
+	}
 }

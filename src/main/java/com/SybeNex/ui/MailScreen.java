@@ -195,7 +195,7 @@ public final class MailScreen extends Element implements BattleCallback {
             case 51:
                 if (mailList.cellCount != 0) {
                     GameScene.packetSender.sendPacketWithInt((short) 0, (short) 51, (byte) 1, selectedMail.id);
-                    attachWindow.hide();
+                    attachWindow.release();
                 }
                 break;
             case 54:
@@ -208,7 +208,7 @@ public final class MailScreen extends Element implements BattleCallback {
                         SimpleDialog.show("提示", "既然对方已经退信了，您何必还要再退呢！", (byte) 1);
                     } else {
                         GameScene.packetSender.sendPacketWithInt((short) 0, (short) 56, (byte) 1, selectedMail.id);
-                        attachWindow.hide();
+                        attachWindow.release();
                     }
                 }
                 break;
@@ -248,7 +248,7 @@ public final class MailScreen extends Element implements BattleCallback {
                         SimpleDialog.show("提示", "邮件中含有附件，请提取附件后再删除", (byte) 1);
                     } else {
                         GameScene.packetSender.sendPacketWithInt((short) 0, (short) 52, (byte) 1, selectedMail.id);
-                        attachWindow.hide();
+                        attachWindow.release();
                     }
                 }
                 break;
@@ -258,7 +258,7 @@ public final class MailScreen extends Element implements BattleCallback {
                         SimpleDialog.show("提示", "附件是空的哦", (byte) 1);
                     } else {
                         GameScene.packetSender.sendPacketWithInt((short) 0, (short) 55, (byte) 1, selectedMail.id);
-                        attachWindow.hide();
+                        attachWindow.release();
                     }
                 }
                 break;
@@ -345,7 +345,7 @@ public final class MailScreen extends Element implements BattleCallback {
                         byte[] buffer = new byte[bufferSize];
 
                         int offset = 0;
-                        GameConnection.writeInt((target != null) && (target.label.trim() == recipientField.caption.trim()) ? target.value : 0, buffer, offset);
+                        GameConnection.writeInt((target != null) && target.label.trim().equals(recipientField.caption.trim()) ? target.value : 0, buffer, offset);
                         offset += 4;
 
                         GameConnection.writeInt(amount, buffer, offset);
@@ -514,7 +514,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 }
                 SendPanel.start(this, Name);
                 if (detailWindow != null) {
-                    detailWindow.hide();
+                    detailWindow.release();
                 }
 
                 break;
@@ -522,7 +522,7 @@ public final class MailScreen extends Element implements BattleCallback {
                 if (detailWindow != null) {
                     clearSlot(selectedSlot);
                     attachSlots[selectedSlot].parent.refreshLayout();
-                    detailWindow.hide();
+                    detailWindow.release();
                 }
 
                 break;
@@ -1022,7 +1022,7 @@ public final class MailScreen extends Element implements BattleCallback {
             current = current.next;
         }
 
-        MenuItem row = findRow(mailId, 2);
+        MenuItem row = findRow(mailId, 3);
         if (row != null) {
             row.text = formatRemain(current.remainTime);
             row.refresh();

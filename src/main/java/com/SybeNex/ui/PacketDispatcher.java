@@ -192,6 +192,8 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short MAIL_SENT = (short) 0x8044;
 	/** a mail's text: MailScreen.onMailDetail(frame, 4), [int owner id] at 4 */
 	public static final short MAIL_DETAIL = (short) 0x8045;
+	/** new mail (on entering the world with unread mail, and as one arrives): MapView.resetScene(), the minimap's mail mark; no body */
+	public static final short MAIL_NEW = (short) 0x8130;
 
 	// NPC shop
 	/** a page of the shop: PacketHandler.loadShopPage(frame), [short pages][short page] at 4 */
@@ -627,6 +629,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (MailScreen.instance != null) {
 				MailScreen.instance.onMailDetail(frame, 4);
 			}
+			break;
+		case MAIL_NEW:
+			GameScene.mapRenderer.sceneLoader.resetScene();
 			break;
 		case SHOP_PAGE:
 			PacketHandler.loadShopPage(frame);

@@ -84,7 +84,7 @@ public final class SendPanel extends Element implements BattleCallback
                 Item item = playerItems[index];
                 // Null slots are skipped. Each filter either is -1 or must equal the item's field
                 // exactly.
-                if(item != null && (typeFilter == -1 || item.bound == typeFilter) && (levelFilter == -1 || item.level == levelFilter) && (qualityFilter == -1 || item.quality == qualityFilter) && (bindFilter == -1 || item.quality == bindFilter) && (tierFilter == -1 || item.subtype == tierFilter))
+                if(item != null && (typeFilter == -1 || item.bound == typeFilter) && (levelFilter == -1 || item.level == levelFilter) && (qualityFilter == -1 || item.quality == qualityFilter) && (bindFilter == -1 || item.bound == bindFilter) && (tierFilter == -1 || item.subtype == tierFilter))
                 {
                     found = item;
                     break;

@@ -65,7 +65,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
                 itemSlots[i].updateLayout(false);
             }
             slotStates[i].baseFrame = 0;
-            slotStates[i].frameNum = data.items[i].frame;
+            slotStates[i].animIndex = data.items[i].frame;
             if (data.items[i].amount > 1) {
                 char[] digits = Integer.toString(data.items[i].amount).toCharArray();
                 int idx = countDigits[i].frameSequence.length;
@@ -88,7 +88,7 @@ public final class ShopListScreen extends Element implements BattleCallback {
             moneyCaption.color = -1342177281;
             moneyValue.lines[0] = String.valueOf(data.money);
         }
-        messageBox.setVisible(false);
+        messageBox.setVisible(true);
         messageBox.setText(data.body, -16777216);
         messageBox.layout();
         scene.update();

@@ -1,0 +1,83 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.GameServer;
+import stubs.Mail;
+import stubs.PlayerClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Mail (src/test/resources/mail.txt after to-world.txt), with a second player (the stand-in client
+ * stubs.PlayerClient, role 路人) who mails the hero once the hero is in the world.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MailTest {
+	ClientRun run;
+	PlayerClient other;
+
+	@Test
+	public void sendsTakesReturnsAndDeletesMail() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		other = new PlayerClient(run.game.getGamePort());
+		other.register("tester02", "secret2");
+		other.login("tester02", "secret2");
+		other.createRole("路人", 1, 2);
+		other.enter("路人");
+		String[] parts = ClientRun.steps("mail.txt").split("\n#[^\n]*\n");
+		run.run(parts[0]);
+		other.mail("英雄", "约战", "明日午时村口见");
+		other.await(PacketDispatcher.MAIL_SENT, 5000);
+		run.run(parts[1]);
+
+		final GameServer.Role hero = run.game.role("英雄");
+		final GameServer.Role friend = run.game.role("路人");
+		assertTrue("the hero's box is empty: the welcome mail taken and deleted, the other one returned",
+				run.await(new ClientRun.Condition() {
+					public boolean holds() {
+						return run.game.mail.box(hero).isEmpty();
+					}
+				}, 5000));
+		assertEquals("its welcome mail, the returned one and one sent (the one without a recipient refused)", 3,
+				run.game.mail.box(friend).size());
+		Mail.Letter returned = run.game.mail.box(friend).get(1);
+		assertEquals("【退信】约战", returned.title);
+		assertEquals((int) hero.id, returned.senderId);
+		Mail.Letter sent = run.game.mail.box(friend).get(2);
+		assertEquals("送剑", sent.title);
+		assertEquals("paid to the recipient", 100, sent.money);
+		assertEquals(1, sent.items.size());
+		assertEquals(2001, sent.items.get(0).id);
+		assertEquals("the sword left the bag", 0, BagTest.held(hero, 2001));
+		assertEquals("the 2 exp pills taken from the welcome mail", 5, BagTest.held(hero, 1002));
+		assertEquals("200 gold taken, 110 paid (and its tenth)", 1000 + 200 - 110, hero.gold);
+		assertEquals("the postage", 5000 - 500, hero.silver);
+		assertTrue("the client's bag is the stand-in's", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return BagTest.sameBag(GameScene.mapRenderer.player.items, hero);
+			}
+		}, 5000));
+		assertEquals("the mail mark is off once the list came", 0, GameScene.mapRenderer.sceneLoader.mapNode.animIndex);
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (other != null) {
+			other.close();
+		}
+		if (run != null) {
+			run.close();
+		}
+	}
+}
