@@ -519,6 +519,8 @@ public class GameServer
 	public final Skills skills = new Skills(this);
 	/** Each role's warehouse. */
 	public final Warehouse warehouse = new Warehouse(this);
+	/** Each role's mailbox: mails sent, read, taken, returned and deleted. */
+	public final Mail mail = new Mail(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -917,6 +919,7 @@ public class GameServer
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
 		warehouse.handle(session, command, req);
+		mail.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1263,6 +1266,7 @@ public class GameServer
 		send(session, QUEST_LIST, quests(role));
 		clans.entered(session);
 		skills.entered(session);
+		mail.entered(session);
 	}
 
 	/**
