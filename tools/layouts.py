@@ -586,10 +586,11 @@ def layout_121():
 
 def layout_41():
     """PlayerActionMenu, the actions on a player (a name link's tap): 1 the name, 5 private chat,
-    50 close."""
+    4 trade (cmd 68), 50 close."""
     return panel(41, (0, 0, 260, 150), CARD, [
         label(1, (0, 10, 260, 30), "", style=VISIBLE | 1 << 4),
         *button(5, (20, 60, 220, 36), "私聊"),
+        *button(4, (10, 104, 80, 36), "交易"),
         frame(50, (98, 104, 64, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 
@@ -1649,6 +1650,51 @@ def layout_190():
 
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
 
+
+# ---------------------------------------------------------------- the trade
+
+def layout_42():
+    """TradeScreen, a trade with another player: the partner's side on the left (2 its name, 3 its
+    price, 6 its items, 8 its confirm), the own side on the right (4 the name, 5 the price, 7 the
+    items, 18 the confirm), 9 the bag's unbound items (a tap shows the tooltip, whose button 42 puts
+    the item in; a tap on the partner's item, then its icon 44, asks for its detail); buttons 10
+    the price (the number pad), 11 confirm (FrameSprites), 1 cancel."""
+    return panel(42, (0, 0, 640, 400), CARD, [
+        label(2, (16, 8, 150, 28), ""),
+        label(3, (200, 8, 100, 28), "0"),
+        bag_grid(6, (16, 40, 156, 104), 3, 52, 52),
+        label(8, (16, 148, 290, 24), ""),
+        label(4, (336, 8, 150, 28), ""),
+        label(5, (520, 8, 100, 28), "0"),
+        bag_grid(7, (336, 40, 156, 104), 3, 52, 52),
+        label(18, (336, 148, 290, 24), ""),
+        frame(0, (16, 178, 608, 2), style=0),
+        bag_grid(9, (16, 188, 416, 156), 8, 52, 52),
+        frame(10, (448, 188, 176, 44), "出价", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+        frame(11, (448, 244, 176, 44), "确认", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ] + button(1, (448, 300, 176, 44), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({42: layout_42})
+
+
+def layout_43():
+    """NumberEntry, the number pad: 15 what is entered, 14 the number (no input box), 16 the range;
+    keys 1-9 the digits, 10 zero, 11 delete, 13 clear, 120 confirm, 17 close."""
+    keys = []
+    for n, (id, caption) in enumerate([(d, str(d)) for d in range(1, 10)] + [(11, "删除"), (10, "0"), (13, "清除")]):
+        keys += button(id, (16 + n % 3 * 76, 84 + n // 3 * 48, 68, 40), caption)
+    display = element(TEXT_FIELD, 14, (16, 44, 220, 32), s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0)
+                      + s32(2) + text("") + blob(b""))
+    return panel(43, (0, 0, 252, 332), CARD, [
+        label(15, (16, 8, 100, 28), ""),
+        label(16, (120, 8, 116, 28), "", style=VISIBLE | RIGHT_TEXT),
+        display,
+    ] + keys + button(120, (16, 280, 106, 40), "确定") + button(17, (130, 280, 106, 40), "取消"),
+        opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({43: layout_43})
 
 # ---------------------------------------------------------------- --check: the parser's reading order
 

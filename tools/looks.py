@@ -501,5 +501,12 @@ def main():
     bag_art()
 
 
+# The trade's grids (TradeScreen), with the bag's pictures: 30035 the cells by quality
+# (Engine.slotBackground, 7 the empty cell), 30037 the bound mark (slotOverlay), 30020 the count
+# digits (gridAnim)
+BAG_SHEETS.update({30035: (48, QUALITY_PICTURES), 30037: (12, [None, BOUND_MARK])})
+COUNT_SHEETS.update({30020: (3, 22, 34)})
+
+
 if __name__ == "__main__":
     main()

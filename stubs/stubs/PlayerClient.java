@@ -252,4 +252,39 @@ public class PlayerClient
 	{
 		socket.close();
 	}
+
+	/** Accepts the trade that the role of that id asked for (0x0340, [int role id]); the trade's id, from TRADE_OPEN. */
+	public int acceptTrade(int roleId) throws IOException, InterruptedException
+	{
+		byte[] body = new byte[4];
+		write(roleId, body, 0);
+		request(0x0340, body);
+		return GameConnection.readInt(await(PacketDispatcher.TRADE_OPEN, 5000), 4);
+	}
+
+	/** Puts the item of a bag slot in the trade: [short item id][byte slot]. */
+	public void offer(int itemId, int slot) throws IOException
+	{
+		byte[] body = new byte[3];
+		write((short)itemId, body, 0);
+		body[2] = (byte)slot;
+		request(0x0223, body);
+	}
+
+	/** Puts a price in the trade: [int price]. */
+	public void offerPrice(int price) throws IOException
+	{
+		byte[] body = new byte[4];
+		write(price, body, 0);
+		request(0x0224, body);
+	}
+
+	/** Confirms (1) or cancels (2) the trade: [int trade id][short 1 or 2]. */
+	public void confirmTrade(int trade, int type) throws IOException
+	{
+		byte[] body = new byte[6];
+		write(trade, body, 0);
+		write((short)type, body, 4);
+		request(70, body);
+	}
 }

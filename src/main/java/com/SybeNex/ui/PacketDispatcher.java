@@ -286,6 +286,18 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the answer to a quest row's walk mark (command 0x08, kind 3): ScriptExecutor.moveToLocation, [int map id][short x][short y] at 4, the tile of the quest's NPC */
 	public static final short QUEST_WALK = (short) 0x80D0;
 
+	// trade between two players: TradeScreen.apply(frame), the session's GameScene.mapRenderer.trade
+	/** the other player accepted the trade asked for (PlayerActionMenu's cmd 68): the window opens, [int trade id][UTF-16 partner name] at 4 */
+	public static final short TRADE_OPEN = (short) 0x8140;
+	/** an item put in by either side: TradeScreen.parseItem(frame), [int owner role id] at 4, the BAG_ITEMS record at 8-35, its name at 36 */
+	public static final short TRADE_ITEM = (short) 0x8141;
+	/** a price put in by either side: [int owner role id][int price] at 4 */
+	public static final short TRADE_PRICE = (short) 0x8142;
+	/** a side confirmed: [int owner role id] at 4 */
+	public static final short TRADE_CONFIRMED = (short) 0x8143;
+	/** the trade ended: [byte 1 done, the items and money moved; 2 cancelled] at 4 */
+	public static final short TRADE_END = (short) 0x8144;
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -768,6 +780,13 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			break;
 		case QUEST_WALK:
 			GameScene.netHandler.moveToLocation(GameConnection.readInt(frame, 4), GameConnection.readShort(frame, 8), GameConnection.readShort(frame, 10));
+			break;
+		case TRADE_OPEN:
+		case TRADE_ITEM:
+		case TRADE_PRICE:
+		case TRADE_CONFIRMED:
+		case TRADE_END:
+			GameScene.mapRenderer.trade.apply(frame);
 			break;
 		}
 	}

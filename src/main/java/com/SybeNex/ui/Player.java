@@ -154,6 +154,8 @@ public final class Player extends BaseSprite {
 	Panel bottomPanel;
 	AnimSprite prizeInfo;
 	TradeHolder tradeHolder;
+	/** The trade with another player (layout 42), opened by PacketDispatcher.TRADE_OPEN. */
+	TradeScreen trade;
 	AutoHuntController autoHunt;
 	FloatingText chatA;
 	FloatingText chatB;
@@ -264,6 +266,7 @@ public final class Player extends BaseSprite {
 		this.tradeHolder.sheet.load();
 		this.bottomPanel = this.sceneLoader.scene;
 		makeDragPad();
+		this.trade = new TradeScreen();
 	}
 
 	/**

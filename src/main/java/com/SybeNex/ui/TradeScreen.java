@@ -405,6 +405,49 @@ public final class TradeScreen extends Element implements BattleCallback {
 		Engine.loadIcon(item.iconId, (byte)1, -21, cell, (short)1, (byte)1, (byte)1);
 	}
 
+	/**
+	 * The trade's frames (PacketDispatcher.TRADE_OPEN to TRADE_END). The window opens when the other
+	 * side accepted, with the trade's id as the session's value. An item, a price or a confirm names
+	 * its side by the owner's role id at 4: the own price goes to 5 and the price button 10, the
+	 * partner's to 3; the own confirm to 18 and the confirm button 11, the partner's to 8. The end
+	 * closes the window without sending the cancel again.
+	 */
+	final void apply(byte[] frame) {
+		short command = GameConnection.readShort(frame, 2);
+		if(command == PacketDispatcher.TRADE_OPEN) {
+			NamedEntry entry = new NamedEntry();
+			entry.value = GameConnection.readInt(frame, 4);
+			entry.label = GameConnection.readUnicodeString(frame, 8);
+			this.player.tradeMode = 1;
+			this.begin(entry);
+		} else if(command == PacketDispatcher.TRADE_END) {
+			this.player.tradeMode = 0;
+			this.player.player.sendChatMessage(frame[4] == 1 ? "交易成功" : "交易已取消", 0);
+			if(this.layout != null) {
+				this.cancelled = 1;
+				this.layout.close();
+			}
+		} else if(this.layout != null) {
+			boolean own = GameConnection.readInt(frame, 4) == this.player.id;
+			if(command == PacketDispatcher.TRADE_ITEM) {
+				this.parseItem(frame);
+			} else if(command == PacketDispatcher.TRADE_PRICE && own) {
+				this.priceSet = 1;
+				this.priceLabel.lines[0] = String.valueOf(GameConnection.readInt(frame, 8));
+				this.sellGrid.caption = "已出价";
+			} else if(command == PacketDispatcher.TRADE_PRICE) {
+				this.nameLabel.lines[0] = String.valueOf(GameConnection.readInt(frame, 8));
+			} else if(own) {
+				this.confirmed = 1;
+				this.countLabel.lines[0] = "已确认";
+				this.buyGrid.caption = "已确认";
+			} else {
+				this.statusLabel.lines[0] = "对方已确认";
+			}
+			this.layout.refresh();
+		}
+	}
+
 	private void showItem(MenuItem cell, int tier, boolean fromBag) {
 		Item item = (Item)cell.tag;
 		short left = cell.startY;
