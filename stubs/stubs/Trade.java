@@ -159,7 +159,11 @@ public class Trade
 				}
 				return;
 			case DETAIL:
-				for(int i = 0; readInt(req, pos) == side.id && i < side.partner.items.size(); i++)
+				if(readInt(req, pos) != side.id)
+				{
+					return;
+				}
+				for(int i = 0; i < side.partner.items.size(); i++)
 				{
 					GameServer.Item item = side.partner.items.get(i);
 					if(item.id == readShort(req, pos + 8) && item.slot == req[pos + 10])

@@ -410,7 +410,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 	 * side accepted, with the trade's id as the session's value. An item, a price or a confirm names
 	 * its side by the owner's role id at 4: the own price goes to 5 and the price button 10, the
 	 * partner's to 3; the own confirm to 18 and the confirm button 11, the partner's to 8. The end
-	 * closes the window without sending the cancel again.
+	 * (1 done, 2 cancelled) closes the window without sending the cancel again.
 	 */
 	final void apply(byte[] frame) {
 		short command = GameConnection.readShort(frame, 2);
@@ -422,7 +422,6 @@ public final class TradeScreen extends Element implements BattleCallback {
 			this.begin(entry);
 		} else if(command == PacketDispatcher.TRADE_END) {
 			this.player.tradeMode = 0;
-			this.player.player.sendChatMessage(frame[4] == 1 ? "交易成功" : "交易已取消", 0);
 			if(this.layout != null) {
 				this.cancelled = 1;
 				this.layout.close();
