@@ -413,9 +413,8 @@ BAG_SHEETS = {
     30009: (16, [None] + QUALITY_PICTURES[3:7]),
     30016: (20, [None] + QUALITY_PICTURES[3:7]),
     30004: (16, [None, QUICK_MARK]),
-    # the warehouse's cells: slotFrame by quality (7 empty), slotBackground, boundIcon
+    # the warehouse's cells: slotFrame by quality (7 empty), boundIcon (slotBackground: the trade's)
     30036: (44, QUALITY_PICTURES),
-    30035: (44, [QUALITY_PICTURES[7]]),
     30008: (12, [None, BOUND_MARK]),
 }
 # the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells
@@ -524,6 +523,13 @@ def main():
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
     mail_art()
+
+
+# The trade's grids (TradeScreen), with the bag's pictures: 30035 the cells by quality
+# (Engine.slotBackground, 7 the empty cell), 30037 the bound mark (slotOverlay), 30020 the count
+# digits (gridAnim)
+BAG_SHEETS.update({30035: (48, QUALITY_PICTURES), 30037: (12, [None, BOUND_MARK])})
+COUNT_SHEETS.update({30020: (3, 22, 34)})
 
 
 if __name__ == "__main__":

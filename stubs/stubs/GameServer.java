@@ -521,6 +521,8 @@ public class GameServer
 	public final Warehouse warehouse = new Warehouse(this);
 	/** Each role's mailbox: mails sent, read, taken, returned and deleted. */
 	public final Mail mail = new Mail(this);
+	/** The trades between two roles in the world. */
+	public final Trade trade = new Trade(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -920,6 +922,7 @@ public class GameServer
 		clans.handle(session, command, req);
 		warehouse.handle(session, command, req);
 		mail.handle(session, command, req);
+		trade.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
