@@ -1301,6 +1301,106 @@ LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121
                 172: layout_172})
 
 
+
+# ---------------------------------------------------------------- NPC dialogs and the server's screens
+
+# layout ids that the stand-in's packets name (stubs/stubs/Npcs.java): the kind-1 bubble, 村长's
+# menu (a kind-3 dialog), the bounty board (PageScreen) and the bounty popup (PopupPanel)
+BUBBLE, ELDER_MENU, BOARD, BOUNTY_POPUP = 30650, 30651, 30652, 30653
+RELEASED_HIDDEN = 8             # Panel flag: a hidden panel is released (Panel.hide)
+DARK_TEXT = 0xFF202020
+
+
+def slider(id, box):
+    """A ProgressBar that Dialog slides in from the edge (contentY), a dark band."""
+    return bar(id, box, TRACK)
+
+
+def layout_30650():
+    """The kind-1 bubble (Dialog.open, isPanelType 1): 10 and 11 the bands that slide in at the
+    top and bottom, 2 the bubble (FrameSprite, picture 20330: frame 0 tail left, 1 tail right),
+    whose tap closes the dialog, and 3 the box that the packet's entry fills with the line (its
+    child 1 carries the script that runs on close)."""
+    return root(BUBBLE, [
+        slider(10, (0, 0, 800, 40)),
+        slider(11, (0, 440, 800, 40)),
+        element(FRAME, 2, (200, 260, 400, 110), s16(0) + blob(u8(0)) + s16(400) + s16(110) + text(""),
+                style=VISIBLE | TOUCH),
+        panel(3, (220, 280, 360, 70), 0, [], flags=NO_BACK),
+    ], flags=NO_BACK)
+
+
+def close_and_send(command):
+    """Hide the dialog (released then, flag 8) and send the request group 0 / command."""
+    return hide_own_panel() + send_empty(command)
+
+
+def layout_30651():
+    """村长's menu, a kind-3 dialog: 1 the title; the options' tap scripts close the menu and ask
+    for what they offer: 悬赏榜 the bounty board (0x0311), 闲聊 a talk (0x0312), 告辞 leave
+    (0x0313)."""
+    options = [("悬赏榜", 0x0311), ("闲聊", 0x0312), ("告辞", 0x0313)]
+    children = [label(1, (0, 10, 300, 30), "村长", style=VISIBLE | (1 << 4))]
+    for n, (caption, command) in enumerate(options):
+        children += script_button(2 + n, (30, 50 + n * 50, 240, 40), caption, close_and_send(command))
+    return panel(ELDER_MENU, (0, 0, 300, 210), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
+                 flags=RELEASED_HIDDEN)
+
+
+def layout_30652():
+    """The bounty board (PageScreen): 1 the title, 2 the rows (a GridWidget of two columns, name
+    and reward; a tap on a row takes that bounty, a drag to its bottom asks for the next page) and
+    3 close."""
+    spec = u8(2) + s16(40) + u8(2) + s16(260) + s16(140) + u8(1) + s16(0)
+    return panel(BOARD, (0, 0, 440, 340), CARD, [
+        label(1, (0, 8, 440, 30), "悬赏榜", style=VISIBLE | (1 << 4)),
+        element(GRID, 2, (20, 44, 400, 240), blob(spec), style=VISIBLE | TOUCH),
+        *script_button(3, (150, 292, 140, 40), "关闭", hide_own_panel()),
+    ], opt=CENTRE, style=VISIBLE | TOUCH, flags=RELEASED_HIDDEN)
+
+
+def layout_30653():
+    """The bounty popup (PopupPanel, closed by its timer): 1 the box that the packet fills."""
+    return panel(BOUNTY_POPUP, (250, 60, 300, 50), 0xFF7D6608, [
+        bitmap(1, (10, 10, 280, 30), 0xFF7D6608, []),
+    ], style=VISIBLE)
+
+
+def layout_130():
+    """The kind-2 bubble (Dialog.openCached): 1 the emote (model 64, its action the packet's
+    frame), 10 and 11 bands of no height that Dialog slides."""
+    return panel(130, (0, 0, 800, 480), 0, [
+        anim(1, (0, 0, 64, 48), model=64),
+        slider(10, (0, 0, 800, 0)),
+        slider(11, (0, 480, 800, 0)),
+    ], flags=NO_BACK)
+
+
+def result(id, caption, colour):
+    """ResultScreen (82 for the role's own result, 83 another's): 1 the seconds left, 10 the text
+    (a tap opens the role's sheet), 11 accept, 12 refuse."""
+    return panel(id, (0, 0, 420, 200), colour, [
+        label(0, (0, 10, 420, 30), caption, style=VISIBLE | (1 << 4)),
+        label(1, (370, 10, 40, 30), "30", style=VISIBLE | RIGHT_TEXT),
+        link(10, (20, 50, 380, 60), ""),
+        *button(11, (40, 140, 150, 44), "领取"),
+        *button(12, (230, 140, 150, 44), "放弃"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH, flags=RELEASED_HIDDEN)
+
+
+def layout_38():
+    """CountdownPanel, one a countdown (its width fits its text; right-aligned, stacked upward): 2
+    the time, then 1 the title."""
+    return panel(38, (590, 400, 200, 28), 0xCC000000, [
+        label(2, (6, 2, 50, 24), ""),
+        label(1, (50, 2, 60, 24), ""),
+    ], style=VISIBLE, flags=RELEASED_HIDDEN)
+
+
+LAYOUTS.update({BUBBLE: layout_30650, ELDER_MENU: layout_30651, BOARD: layout_30652, BOUNTY_POPUP: layout_30653,
+                130: layout_130, 38: layout_38, 82: lambda: result(82, "悬赏完成", CARD),
+                83: lambda: result(83, "对方的悬赏", 0xFF3A2430)})
+
 # ---------------------------------------------------------------- --check: the parser's reading order
 
 class Reader:

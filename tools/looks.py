@@ -367,6 +367,19 @@ def map_art():
     write(2, WORLD, png(200, 120, WORLD_COLOUR))
 
 
+# the NPC dialogs' art: the kind-1 bubble (picture 20330, Dialog.frameBitmap: two 400 x 110 frames,
+# the tail on the left and on the right) and the kind-2 emotes (model 64, Dialog.template: action
+# = the packet's frame; 0 greeting, 1 surprise, 2 joy, 3 farewell; pictures 30650-30653)
+BUBBLE, BUBBLE_COLOURS = 20330, [0xF5EBD0, 0xEFE1BE]
+EMOTES, EMOTE_PICTURES = 64, {30650: 0xF4D03F, 30651: 0xE67E22, 30652: 0x58D68D, 30653: 0x85929E}
+
+
+def dialog_art():
+    write(2, BUBBLE, strip(400, 110, BUBBLE_COLOURS))
+    for id, rgb in sorted(EMOTE_PICTURES.items()):
+        write(2, id, png(64, 48, rgb))
+    write(10, EMOTES, hud_model(64, 48, sorted(EMOTE_PICTURES)))
+
 def write(file_type, id, data):
     folder = os.path.join(RES_DIR, "t%d" % file_type)
     os.makedirs(folder, exist_ok=True)
@@ -404,6 +417,7 @@ def main():
             write(2, picture, png(width, height, CHAT_PICTURES[picture]))
         write(10, id, hud_model(width, height, pictures))
     write(2, TALK, strip(TALK_SIZE[0], TALK_SIZE[1], TALK_FRAMES))
+    dialog_art()
 
 
 if __name__ == "__main__":

@@ -68,7 +68,7 @@ public class GameServer
 	static final int SET_TITLE = 0x0221;
 	/** GameConnection.sendQuery: the role's titles; answered by TITLES. */
 	static final int TITLE_LIST = 0x0222;
-	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), other objects get no answer here. */
+	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), an NPC answers (Npcs). */
 	static final int INTERACT = 0x0208;
 	/** GameConnection.deleteRole: [UTF-16 name], answered by ROLE_DELETED. */
 	static final int DELETE_ROLE = 0x0230;
@@ -267,6 +267,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The NPCs of the maps: their dialogs, the elder's bounty board, the bounties taken and paid. */
+	public final Npcs npcs = new Npcs(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -593,6 +595,7 @@ public class GameServer
 			case INTERACT:
 			{
 				takePortal(session, readLong(req, pos));
+				npcs.interact(session, readLong(req, pos));
 				return;
 			}
 			case CHAT_SEND:
@@ -645,6 +648,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		npcs.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

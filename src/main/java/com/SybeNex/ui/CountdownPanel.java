@@ -111,11 +111,11 @@ public final class CountdownPanel extends Element {
 	
 	@Override
 	protected final byte update() {
-		(this.node = Engine.sceneLoader.parseSprite(CountdownPanel.lock, 0, null)).startX -= (short)(this.node.height2 * CountdownPanel.count);
+		(this.node = Engine.sceneLoader.parseSprite(CountdownPanel.lock, 0, null)).startY -= (short)(this.node.height2 * CountdownPanel.count);
 		final int width = (int)(Engine.textPaint.measureText(this.title) + Engine.textPaint.measureText(this.remainingText) + 25.0f);
-		this.node.startY = (short)(this.node.startY + (this.node.width2 - width));
-		this.node.baseX = this.node.originX = this.node.startY;
-		this.node.animX = this.node.originY = this.node.startX;
+		this.node.startX = (short)(this.node.startX + (this.node.width2 - width));
+		this.node.baseX = this.node.originX = this.node.startX;
+		this.node.baseY = this.node.originY = this.node.startY;
 		this.node.animX = this.node.startX;
 		this.node.animY = this.node.startY;
 		this.node.baseWidth = this.node.width2 = (short)width;

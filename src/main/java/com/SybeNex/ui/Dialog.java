@@ -424,9 +424,9 @@ public final class Dialog extends Element implements BattleCallback {
             else {
                 GridPos location = GameScene.game.locate(targetId);
                 if (location != null) {
-                    PlayerSprite entity = (PlayerSprite) GameScene.game.findAt(targetId, location.row, location.col);
+                    BaseSprite entity = GameScene.game.findAt(targetId, location.row, location.col);
                     if (entity == null) {
-                        entity = (PlayerSprite) GameScene.game.findById(targetId);
+                        entity = GameScene.game.findById(targetId);
                     }
                     if (entity != null) {
                         // Wait until the entity's sprite has been placed.
@@ -644,7 +644,7 @@ public final class Dialog extends Element implements BattleCallback {
                     else {
                         GridPos location = GameScene.game.locate(dialog.targetId);
                         if (location != null) {
-                            PlayerSprite entity = (PlayerSprite) GameScene.game.findAt(dialog.targetId, location.row, location.col);
+                            BaseSprite entity = GameScene.game.findAt(dialog.targetId, location.row, location.col);
                             if (entity != null) {
                                 while (entity.graphicsDef == null || entity.offsetX >= Engine.offscreenX) {
                                     Engine.sleep(50);

@@ -522,7 +522,7 @@ public final class GameScene extends Element {
      *   short  x, y, width, height   base box
      *   short  id          listenerArg: the child id and the id the host callback gets
      *   int    flags       16384 centred (mode 0); for panels 1 no background, 2 icon strip, 4
-     *                      border and inset, 8 released by a tap, 16 disabled, 32 modal, 128
+     *                      border and inset, 8 released when hidden, 16 disabled, 32 modal, 128
      *                      hidden on release, 256 bottom padding, 512 scrollable, 1024 popup
      *   string caption
      *   byte   layoutMode  Panel, window and BitmapSprite: >0 runs the effect timer (see

@@ -252,8 +252,6 @@ public class PageScreen extends Element implements BattleCallback {
         if (this.subId < 0) {
             this.negative = 1;
             this.subId = (short)(-this.subId);
-        } else {
-            this.negative = 0;
         }
         this.extraShort = GameConnection.sendCommand(packet, 10);
         this.pageKey = GameConnection.readInt(packet, 12);
@@ -284,7 +282,7 @@ public class PageScreen extends Element implements BattleCallback {
         this.rootPanel.listenerArg = this.resourceId;
         this.rootPanel.tag = this;
         int i = 29;
-        int dataPos = 0;
+        int dataPos = i;
         while (panelIdx > 0) {
             // follow up to four menu ids down to the container to fill
             byte depth = 0;
@@ -532,7 +530,7 @@ public class PageScreen extends Element implements BattleCallback {
     @Override
     public final int getDefense(Element2 caller, short curVal) {
         // scrolled to the bottom: request the next page of rows
-        if (caller == this.listPanel && this.pressValue < 0 && this.listPanel.scrollX == this.listPanel.totalRowsHeight - this.listPanel.viewHeight && !this.listPanel.hasLabel) {
+        if (caller == this.listPanel && this.pressValue < 0 && this.listPanel.scrollY == this.listPanel.totalRowsHeight - this.listPanel.viewHeight && !this.listPanel.hasLabel) {
             // The request holds resourceId as a short, a zero short, the continuation length and
             // its bytes. With 3 bytes of extraData the packet is 8 bytes.
             byte[] packet = new byte[5 + this.extraLength];
@@ -542,9 +540,9 @@ public class PageScreen extends Element implements BattleCallback {
             if (this.extraLength > 0) {
                 System.arraycopy(this.extraData, 0, packet, 5, this.extraLength);
             }
-            GameScene.packetSender.sendPacket(this.groupId, this.subId, this.negative, packet);
             // hasLabel blocks repeat requests until applyUpdate clears it.
             this.listPanel.hasLabel = true;
+            GameScene.packetSender.sendPacket(this.groupId, this.subId, this.negative, packet);
         }
         return 0;
     }

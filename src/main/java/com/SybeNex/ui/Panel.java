@@ -633,6 +633,11 @@ public class Panel extends ScrollContainer {
     public final void hide() {
         this.hidden = true;
         this.visible = false;
+        // A clickable panel (flag 8) is not kept to be shown again: hidden, it is released, as
+        // draw() in mode 1 would release it; its host hears getSlotValue.
+        if (this.clickable) {
+            this.release();
+        }
     }
 
     @Override

@@ -482,14 +482,18 @@ public final class Player extends BaseSprite {
 		throw new UnsupportedOperationException("gap: Player.deactivate (what mainPlayer is and what stopping it does)");
 	}
 
-	/** Runs while mode is 1 and a push popup opens (PopupPanel). */
+	/**
+	 * Runs while mode is 1 and a push popup opens (PopupPanel): the input is locked while it shows
+	 * (Engine.inputLocked, which holds back the chat's voice auto-play and which logging out, script
+	 * opcode 2, clears). flagId (nothing sets it) is not read.
+	 */
 	static void lockPanel(Object flagId) {
-		throw new UnsupportedOperationException("gap: Player.lockPanel (what flagId is and what it locks)");
+		Engine.inputLocked = true;
 	}
 
-	/** Runs while mode is 1 and the push popup closes (PopupPanel). */
+	/** Runs while mode is 1 and the push popup closes (PopupPanel): the lock is lifted. */
 	static void unlockPanel(Object flagId) {
-		throw new UnsupportedOperationException("gap: Player.unlockPanel (what flagId is and what it unlocks)");
+		Engine.inputLocked = false;
 	}
 
 	/**

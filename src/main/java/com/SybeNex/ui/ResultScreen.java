@@ -25,6 +25,7 @@ public final class ResultScreen extends Element implements BattleCallback {
         String term = GameConnection.readUnicodeString(data, 18);
         if (current != null) {
             current.layout.hide();
+            TaskScheduler.cancel(current.timerTask);
         }
         current = new ResultScreen();
         byte[] b = null;
@@ -77,6 +78,7 @@ public final class ResultScreen extends Element implements BattleCallback {
                 GameConnection.writeInt(((Integer) this.layout.tag).intValue(), data2, 4);
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 82, (byte) 1, data2);
                 this.layout.hide();
+                TaskScheduler.cancel(this.timerTask);
                 break;
             case 12:
                 byte[] data = new byte[8];
@@ -84,6 +86,7 @@ public final class ResultScreen extends Element implements BattleCallback {
                 GameConnection.writeInt(((Integer) this.layout.tag).intValue(), data, 4);
                 GameScene.packetSender.sendPacketWithBody((short) 0, (short) 83, (byte) 1, data);
                 this.layout.hide();
+                TaskScheduler.cancel(this.timerTask);
                 break;
         }
         return 0;
@@ -106,6 +109,7 @@ public final class ResultScreen extends Element implements BattleCallback {
             if (c2 == 0) {
                 if (this.fromSelf) {
                     this.layout.hide();
+                    TaskScheduler.cancel(this.timerTask);
                 } else {
                     getStatValue(null, (short) 12);
                 }

@@ -1,0 +1,58 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import stubs.GameServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * NPC dialogs and the server's screens (src/test/resources/dialogs.txt): the village elder, reached
+ * from the NPC list, greets in a bubble whose close sends its cue; its menu's talk sends the bare
+ * cue; its bounty board is scrolled to the second page, two bounties are taken (a popup and a
+ * countdown each, the first ended by the second), the board is closed, the countdown runs out and
+ * the result's reward is accepted; at last the hero waves goodbye.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class DialogsTest {
+	ClientRun run;
+
+	@Test
+	public void talksPagesTakesABountyAndIsPaid() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		String[] parts = ClientRun.steps("dialogs.txt").split("(?<=shot dialogs-board-2\n)");
+		run.run(parts[0]);
+		// the greeting's cue (0x0209: the cue GREETED, the elder's id), then the talk's bare cue
+		assertEquals(Arrays.asList("0310/101", "101/0314"), run.game.npcs.cues);
+		// the board holds both pages: the second page's rows follow the first's
+		GridWidget rows = (GridWidget) Engine.sceneLoader.find((short) 30652).findItemById((short) 2);
+		assertEquals(16, rows.rowCount);
+		assertEquals("巨鼠", rows.cells[14][0].text);
+		assertEquals("260两", rows.cells[15][1].text);
+		assertEquals("16", rows.cells[15][0].tag);
+		run.run(parts[1]);
+
+		GameServer.Role role = run.game.role("英雄");
+		assertEquals(Arrays.asList("1/1"), run.game.npcs.closed);
+		assertEquals(1, run.game.npcs.paid.get(role.id).size());
+		assertEquals(role.gold, GameScene.mapRenderer.gold);
+	}
+
+	@After
+	public void stop() {
+		if (run != null) {
+			run.close();
+		}
+	}
+}
