@@ -1337,13 +1337,13 @@ def close_and_send(command):
 
 def layout_30651():
     """村长's menu, a kind-3 dialog: 1 the title; the options' tap scripts close the menu and ask
-    for what they offer: 悬赏榜 the bounty board (0x0311), 闲聊 a talk (0x0312), 告辞 leave
-    (0x0313)."""
-    options = [("悬赏榜", 0x0311), ("闲聊", 0x0312), ("告辞", 0x0313)]
+    for what they offer: 悬赏榜 the bounty board (0x0311), 闲聊 a talk (0x0312), 试炼 the trial
+    (0x0318), 告辞 leave (0x0313)."""
+    options = [("悬赏榜", 0x0311), ("闲聊", 0x0312), ("试炼", 0x0318), ("告辞", 0x0313)]
     children = [label(1, (0, 10, 300, 30), "村长", style=VISIBLE | (1 << 4))]
     for n, (caption, command) in enumerate(options):
         children += script_button(2 + n, (30, 50 + n * 50, 240, 40), caption, close_and_send(command))
-    return panel(ELDER_MENU, (0, 0, 300, 210), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
+    return panel(ELDER_MENU, (0, 0, 300, 260), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
                  flags=RELEASED_HIDDEN)
 
 
@@ -1388,6 +1388,35 @@ def result(id, caption, colour):
     ], opt=CENTRE, style=VISIBLE | TOUCH, flags=RELEASED_HIDDEN)
 
 
+def stage_timer(id, caption):
+    """TimerScreen (7, 158 for a negative limit): 1 the stage, 2 the price, 3 the time left of
+    five minutes, 4 pay (a FrameSprite of two frames; the code shows frame 2 when the purse is
+    short) and 5 close."""
+    x, w = 40, 140
+    return panel(id, (0, 0, 420, 220), CARD, [
+        label(0, (0, 10, 420, 30), caption, style=VISIBLE | (1 << 4)),
+        label(0, (40, 50, 60, 30), "关卡"), label(1, (110, 50, 60, 30), ""),
+        label(0, (200, 50, 60, 30), "费用"), label(2, (270, 50, 100, 30), ""),
+        label(3, (40, 90, 340, 30), "5分0秒"),
+        backing((x, 150, w, 44)),
+        element(FRAME, 4, (x, 150, w, 44), s16(0) + blob(bytes([0, 1])) + s16(0) + s16(0) + text(""),
+                caption="付费进入", style=VISIBLE | TOUCH, flags=SHOW_TEXT),
+        *button(5, (240, 150, w, 44), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+TRIAL_COUNTDOWN = 30654
+
+
+def layout_30654():
+    """CountdownScreen, the trial's countdown (the stand-in names it): 1 the trial's number, 2 the
+    time left."""
+    return panel(TRIAL_COUNTDOWN, (250, 20, 300, 36), 0xCC000000, [
+        label(0, (10, 3, 60, 30), "试炼"), label(1, (70, 3, 40, 30), ""),
+        label(2, (120, 3, 170, 30), "0分0秒", style=VISIBLE | RIGHT_TEXT),
+    ], style=VISIBLE, flags=RELEASED_HIDDEN)
+
+
 def layout_38():
     """CountdownPanel, one a countdown (its width fits its text; right-aligned, stacked upward): 2
     the time, then 1 the title."""
@@ -1399,7 +1428,8 @@ def layout_38():
 
 LAYOUTS.update({BUBBLE: layout_30650, ELDER_MENU: layout_30651, BOARD: layout_30652, BOUNTY_POPUP: layout_30653,
                 130: layout_130, 38: layout_38, 82: lambda: result(82, "悬赏完成", CARD),
-                83: lambda: result(83, "对方的悬赏", 0xFF3A2430)})
+                83: lambda: result(83, "对方的悬赏", 0xFF3A2430), 7: lambda: stage_timer(7, "试炼"),
+                158: lambda: stage_timer(158, "试炼（续）"), TRIAL_COUNTDOWN: layout_30654})
 
 # ---------------------------------------------------------------- --check: the parser's reading order
 

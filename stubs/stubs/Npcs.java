@@ -26,7 +26,11 @@ import static stubs.GameServer.send;
  * farewell emote (DIALOG_CACHED). The elder's bounty board (PAGE, then PAGE_UPDATE for each next
  * page) lists BOUNTIES; a row taken shows a popup (POPUP) and the bounty's countdown (COUNTDOWN;
  * another bounty taken ends the one before, COUNTDOWN_END); when it runs out the client sends DUE
- * and gets the result (RESULT, the role's own: [int bounty][int role id][int role id][short 0][UTF-16 text]), whose accept pays the reward into the purse (MONEY).
+ * and gets the result (RESULT, the role's own: [int bounty][int role id][int role id][short 0]
+ * [UTF-16 text]), whose accept pays the reward into the purse (MONEY).
+ * The elder's trial shows its stage's timer (STAGE_TIMER: the rewards taken so far, the price) and
+ * the countdown to its start (TIMED_SCREEN), whose end asks whether to enter (QUESTION); the answer
+ * is kept.
  */
 public class Npcs
 {
@@ -49,6 +53,10 @@ public class Npcs
 	static final short MORE = 0x0316;
 	/** A bounty's countdown ran out (the bare frame COUNTDOWN names): group = the NPC's id. */
 	static final short DUE = 0x0317;
+	/** The menu's trial; its countdown's end (group = the NPC's id, [int trial]); the answer to its question ([int trial][short option: 1 enter, 2 not]). */
+	static final int TRIAL = 0x0318;
+	static final short TRIAL_DUE = 0x0319;
+	static final short TRIAL_ANSWER = 0x031A;
 	/** ResultScreen's accept and refuse: [int bounty id][int role id]. */
 	static final int ACCEPT = 82;
 	static final int REFUSE = 83;
@@ -58,6 +66,11 @@ public class Npcs
 	static final short ELDER_MENU = 30651;
 	static final short BOARD_LAYOUT = 30652;
 	static final short POPUP_LAYOUT = 30653;
+	static final short TRIAL_LAYOUT = 30654;
+	/** The trial's price (TimerScreen's limit), its countdown's ms, the question box (SimpleDialog's layout with options). */
+	static final int TRIAL_PRICE = 500;
+	static final int TRIAL_MS = 6000;
+	static final short QUESTION_LAYOUT = 9;
 	/** The board's grid (PageScreen.keyBytes[4]) and a page's rows; the page key and type. */
 	static final byte BOARD_GRID = 2;
 	static final int PAGE_ROWS = 8;
@@ -106,6 +119,8 @@ public class Npcs
 	public final ArrayList<String> closed = new ArrayList<String>();
 	/** By role id: the NPC last talked to, the next line it says, the bounty taken (0 none) and the one due. */
 	final HashMap<Short, int[]> talks = new HashMap<Short, int[]>();
+	/** The trials' answers, "trial/option". */
+	public final ArrayList<String> answers = new ArrayList<String>();
 	/** The bounties whose reward each role took, by role id. */
 	public final HashMap<Short, ArrayList<Integer>> paid = new HashMap<Short, ArrayList<Integer>>();
 
@@ -230,6 +245,40 @@ public class Npcs
 				return;
 			case REFUSE:
 				talk[3] = 0;
+				return;
+			case TRIAL:
+				// the stage's timer (the trial's number and price), and the countdown to its start
+				byte[] stage = new byte[8];
+				writeInt(paid.containsKey(role.id) ? paid.get(role.id).size() : 0, stage, 0);
+				writeInt(TRIAL_PRICE, stage, 4);
+				send(session, PacketDispatcher.STAGE_TIMER, stage);
+				byte[] timed = new byte[20];
+				GameServer.writeShort(TRIAL_LAYOUT, timed, 0);
+				writeInt(1, timed, 2);
+				writeInt(TRIAL_MS, timed, 6);
+				GameServer.writeShort(npc.id, timed, 10);
+				GameServer.writeShort(TRIAL_DUE, timed, 12);
+				timed[14] = 1;
+				writeInt(1, timed, 15);
+				send(session, PacketDispatcher.TIMED_SCREEN, timed);
+				return;
+			case TRIAL_DUE:
+				String title = "试炼";
+				String options = "进入;不了";
+				String text = "第" + readInt(req, pos) + "场试炼开始了，进去吗？";
+				byte[] question = new byte[11 + (title.length() + options.length() + text.length()) * 2 + 6];
+				GameServer.writeShort(QUESTION_LAYOUT, question, 0);
+				writeInt(readInt(req, pos), question, 2);
+				GameServer.writeShort(group, question, 6);
+				GameServer.writeShort(TRIAL_ANSWER, question, 8);
+				question[10] = 1;
+				writeUnicode(title, question, 11);
+				writeUnicode(options, question, 13 + title.length() * 2);
+				writeUnicode(text, question, 15 + (title.length() + options.length()) * 2);
+				send(session, PacketDispatcher.QUESTION, question);
+				return;
+			case TRIAL_ANSWER:
+				answers.add(readInt(req, pos) + "/" + readShort(req, pos + 4));
 				return;
 		}
 	}

@@ -268,6 +268,23 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** a speed-test sample echoed by the line tested: SpeedTestScreen.onSampleReceived(line), [byte line][long sent time] at 4 */
 	public static final short SPEED_SAMPLE = (short) 0x80C0;
 
+	// server-driven screens that nothing else opens
+	/**
+	 * a question whose answer goes back: SimpleDialog.showDialog, [short layout (9 with options, 10
+	 * a message)][int request id][short group][short command][byte flag][UTF-16 title][UTF-16
+	 * options, ";" between][UTF-16 text] at 4; the answer is group/command/flag with [int request
+	 * id][short the option's id]
+	 */
+	public static final short QUESTION = (short) 0x8110;
+	/** a stage's five-minute timer: TimerScreen.show(stage, limit), [int stage][int limit, < 0 layout 158] at 4 */
+	public static final short STAGE_TIMER = (short) 0x8111;
+	/**
+	 * a timed screen: CountdownScreen.start, [short layout][int shown number][int ms][short group]
+	 * [short command][byte flag][int arg][byte 1 closable from outside] at 4; at its end it sends
+	 * group/command/flag with [int arg]
+	 */
+	public static final short TIMED_SCREEN = (short) 0x8112;
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -429,6 +446,20 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			break;
 		case COUNTDOWN_END:
 			CountdownPanel.unregister(frame);
+			break;
+		case QUESTION:
+			String question = GameConnection.readUnicodeString(frame, 15);
+			String options = GameConnection.readUnicodeString(frame, 17 + question.length() * 2);
+			SimpleDialog.showDialog(GameConnection.readShort(frame, 4), question, options,
+					GameConnection.readUnicodeString(frame, 19 + question.length() * 2 + options.length() * 2),
+					GameConnection.readInt(frame, 6), GameConnection.readShort(frame, 10), GameConnection.readShort(frame, 12), frame[14]);
+			break;
+		case STAGE_TIMER:
+			TimerScreen.show(GameConnection.readInt(frame, 4), GameConnection.readInt(frame, 8));
+			break;
+		case TIMED_SCREEN:
+			CountdownScreen.start(GameConnection.readShort(frame, 4), GameConnection.readInt(frame, 6), GameConnection.readInt(frame, 10),
+					GameConnection.readShort(frame, 14), frame[18], GameConnection.readShort(frame, 16), GameConnection.readInt(frame, 19), frame[23]);
 			break;
 		case MAP_ENTER:
 			GameScene.mapRenderer.changeMap(frame);
