@@ -1305,8 +1305,9 @@ LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121
 # ---------------------------------------------------------------- NPC dialogs and the server's screens
 
 # layout ids that the stand-in's packets name (stubs/stubs/Npcs.java): the kind-1 bubble, 村长's
-# menu (a kind-3 dialog), the bounty board (PageScreen) and the bounty popup (PopupPanel)
-BUBBLE, ELDER_MENU, BOARD, BOUNTY_POPUP = 30650, 30651, 30652, 30653
+# menu (a kind-3 dialog), the bounty board (PageScreen), the bounty popup (PopupPanel) and 铁匠's
+# menu (a kind-3 dialog sent inline)
+BUBBLE, ELDER_MENU, BOARD, BOUNTY_POPUP, SMITH_MENU = 30650, 30651, 30652, 30653, 30655
 RELEASED_HIDDEN = 8             # Panel flag: a hidden panel is released (Panel.hide)
 DARK_TEXT = 0xFF202020
 
@@ -1344,6 +1345,16 @@ def layout_30651():
     for n, (caption, command) in enumerate(options):
         children += script_button(2 + n, (30, 50 + n * 50, 240, 40), caption, close_and_send(command))
     return panel(ELDER_MENU, (0, 0, 300, 260), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
+                 flags=RELEASED_HIDDEN)
+
+
+def layout_30655():
+    """铁匠's menu, a kind-3 dialog that the stand-in sends inline (the panel's record in the
+    packet, this file's bytes): 1 the title; 闲聊 a talk (0x0312), 告辞 leave (0x0313)."""
+    children = [label(1, (0, 10, 300, 30), "铁匠", style=VISIBLE | (1 << 4))]
+    for n, (caption, command) in enumerate([("闲聊", 0x0312), ("告辞", 0x0313)]):
+        children += script_button(2 + n, (30, 50 + n * 50, 240, 40), caption, close_and_send(command))
+    return panel(SMITH_MENU, (0, 0, 300, 160), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
                  flags=RELEASED_HIDDEN)
 
 
@@ -1419,17 +1430,18 @@ def layout_30654():
 
 def layout_38():
     """CountdownPanel, one a countdown (its width fits its text; right-aligned, stacked upward): 2
-    the time, then 1 the title."""
+    the time, then 1 the title; fixed, so that the narrowed panel does not move them to a next
+    row."""
     return panel(38, (590, 400, 200, 28), 0xCC000000, [
-        label(2, (6, 2, 50, 24), ""),
-        label(1, (50, 2, 60, 24), ""),
+        label(2, (6, 2, 44, 24), "", style=VISIBLE | FIXED),
+        label(1, (50, 2, 110, 24), "", style=VISIBLE | FIXED),
     ], style=VISIBLE, flags=RELEASED_HIDDEN)
 
 
 LAYOUTS.update({BUBBLE: layout_30650, ELDER_MENU: layout_30651, BOARD: layout_30652, BOUNTY_POPUP: layout_30653,
                 130: layout_130, 38: layout_38, 82: lambda: result(82, "悬赏完成", CARD),
                 83: lambda: result(83, "对方的悬赏", 0xFF3A2430), 7: lambda: stage_timer(7, "试炼"),
-                158: lambda: stage_timer(158, "试炼（续）"), TRIAL_COUNTDOWN: layout_30654})
+                158: lambda: stage_timer(158, "试炼（续）"), TRIAL_COUNTDOWN: layout_30654, SMITH_MENU: layout_30655})
 
 # ---------------------------------------------------------------- --check: the parser's reading order
 

@@ -67,6 +67,8 @@ public class Npcs
 	static final short BOARD_LAYOUT = 30652;
 	static final short POPUP_LAYOUT = 30653;
 	static final short TRIAL_LAYOUT = 30654;
+	/** Where the layouts are, for a menu sent inline. */
+	static final String LAYOUT_DIR = "src/main/assets/res/t9/";
 	/** The trial's price (TimerScreen's limit), its countdown's ms, the question box (SimpleDialog's layout with options). */
 	static final int TRIAL_PRICE = 500;
 	static final int TRIAL_MS = 6000;
@@ -88,7 +90,7 @@ public class Npcs
 		final String name;
 		/** The greeting, then the talks in turn. */
 		final String[] lines;
-		/** Its menu (a kind-3 dialog's layout), 0 none. */
+		/** Its menu (a kind-3 dialog's layout; negative: the layout's panel sent inline), 0 none. */
 		final short menu;
 
 		Npc(long uid, int id, String name, short menu, String... lines)
@@ -103,7 +105,7 @@ public class Npcs
 
 	static final Npc[] TABLE = {
 		new Npc(1001, 101, "村长", ELDER_MENU, "年轻人，村外野兽横行，榜上的悬赏可要看看？", "野猪王最凶，赏金也最多。", "多去榜上看看，赏金不少。"),
-		new Npc(1002, 102, "铁匠", (short)0, "叮叮当当……改日再来打兵器吧。"),
+		new Npc(1002, 102, "铁匠", (short)-30655, "叮叮当当……要打点什么？", "改日再来打兵器吧。"),
 		new Npc(2001, 201, "守卫", (short)0, "东郊不太平，小心行事。"),
 	};
 
@@ -283,17 +285,24 @@ public class Npcs
 		}
 	}
 
-	/** The NPC's menu, a kind-3 dialog from its layout, no cue; an NPC without one says nothing more. */
+	/**
+	 * The NPC's menu, a kind-3 dialog, no cue: [int effect 0][short npc][short group 0][short cue -1]
+	 * [short 0][byte 0][byte 0][short layout][byte 0 entries], or inline (a layout id <= 0) the panel
+	 * after seven bytes. An NPC without one says nothing more.
+	 */
 	void menu(GameServer.Session session, Npc npc) throws IOException
 	{
 		if(npc == null || npc.menu == 0)
 		{
 			return;
 		}
-		byte[] body = new byte[17];
+		byte[] panel = npc.menu > 0 ? new byte[0] : java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(LAYOUT_DIR + -npc.menu + ".bin"));
+		byte[] body = new byte[npc.menu > 0 ? 17 : 23 + panel.length];
 		GameServer.writeShort(npc.id, body, 4);
 		GameServer.writeShort(-1, body, 8);
 		GameServer.writeShort(npc.menu, body, 14);
+		// inline: seven bytes that the client skips, then the panel as a layout file holds it
+		System.arraycopy(panel, 0, body, body.length - panel.length, panel.length);
 		send(session, PacketDispatcher.DIALOG, body);
 	}
 

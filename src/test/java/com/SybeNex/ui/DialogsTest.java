@@ -18,8 +18,8 @@ import static org.junit.Assert.assertEquals;
  * from the NPC list, greets in a bubble whose close sends its cue; its menu's talk sends the bare
  * cue; its bounty board is scrolled to the second page, two bounties are taken (a popup and a
  * countdown each, the first ended by the second), the board is closed, the countdown runs out and
- * the result's reward is accepted; the trial's timers lead to its question, answered; at last the
- * hero waves goodbye.
+ * the result's reward is accepted; the trial's timers lead to its question, answered; the hero
+ * waves goodbye and greets the smith, whose menu comes inline.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +50,8 @@ public class DialogsTest {
 		assertEquals(role.gold, GameScene.mapRenderer.gold);
 		// the trial's question answered: its number, the option 进入
 		assertEquals(Arrays.asList("1/1"), run.game.npcs.answers);
+		// the smith's greeting closed last (its menu came inline)
+		assertEquals("0310/102", run.game.npcs.cues.get(run.game.npcs.cues.size() - 1));
 	}
 
 	@After
