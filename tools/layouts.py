@@ -1348,13 +1348,22 @@ def layout_30651():
                  flags=RELEASED_HIDDEN)
 
 
+def forge_countdown(child, seconds):
+    """Opcode 540: a CountdownTimer in the caption of the sibling child for that many seconds,
+    which at its end sends group 102 (the smith) / command 0x031B, flag 1."""
+    return s16(540) + u8(child) + s32(seconds) + u8(0) + s16(102) + s16(0x031B) + u8(1)
+
+
 def layout_30655():
     """铁匠's menu, a kind-3 dialog that the stand-in sends inline (the panel's record in the
-    packet, this file's bytes): 1 the title; 闲聊 a talk (0x0312), 告辞 leave (0x0313)."""
-    children = [label(1, (0, 10, 300, 30), "铁匠", style=VISIBLE | (1 << 4))]
+    packet, this file's bytes): 1 the title, 5 the forge's fire; 生火 lights it (script opcode
+    540: its countdown in 5), 闲聊 a talk (0x0312), 告辞 leave (0x0313)."""
+    children = [label(1, (0, 10, 300, 30), "铁匠", style=VISIBLE | (1 << 4)),
+                label(0, (190, 10, 50, 30), "炉火"), label(5, (240, 10, 50, 30), "00:00")]
+    children += script_button(2, (30, 50, 240, 40), "生火", forge_countdown(5, 8))
     for n, (caption, command) in enumerate([("闲聊", 0x0312), ("告辞", 0x0313)]):
-        children += script_button(2 + n, (30, 50 + n * 50, 240, 40), caption, close_and_send(command))
-    return panel(SMITH_MENU, (0, 0, 300, 160), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
+        children += script_button(3 + n, (30, 100 + n * 50, 240, 40), caption, close_and_send(command))
+    return panel(SMITH_MENU, (0, 0, 300, 210), CARD, children, opt=CENTRE, style=VISIBLE | TOUCH,
                  flags=RELEASED_HIDDEN)
 
 

@@ -57,6 +57,8 @@ public class Npcs
 	static final int TRIAL = 0x0318;
 	static final short TRIAL_DUE = 0x0319;
 	static final short TRIAL_ANSWER = 0x031A;
+	/** The smith's forge fire went out (the bare frame of the countdown that its menu's 生火 starts, script opcode 540): group = the smith's id; answered with the hero's surprise. */
+	static final short FORGE_OUT = 0x031B;
 	/** ResultScreen's accept and refuse: [int bounty id][int role id]. */
 	static final int ACCEPT = 82;
 	static final int REFUSE = 83;
@@ -78,10 +80,11 @@ public class Npcs
 	static final int PAGE_ROWS = 8;
 	static final int PAGE_KEY = 1;
 	static final byte PAGE_TYPE = 1;
-	/** A bounty's seconds; the popup's milliseconds; the farewell emote (model 64's action 3). */
+	/** A bounty's seconds; the popup's milliseconds; the farewell and surprise emotes (model 64's actions). */
 	static final int BOUNTY_SECONDS = 5;
 	static final int POPUP_MS = 2500;
 	static final short FAREWELL = 3;
+	static final short SURPRISE = 1;
 
 	static class Npc
 	{
@@ -198,10 +201,11 @@ public class Npcs
 				String line = npc.lines[Math.min(talk[1]++, npc.lines.length - 1)];
 				send(session, PacketDispatcher.DIALOG, bubble(npc, line, npc.id, TALKED, (byte)1));
 				return;
+			case FORGE_OUT:
 			case BYE:
 				byte[] emote = new byte[10];
 				writeInt(1500, emote, 0);
-				GameServer.writeShort(FAREWELL, emote, 8);
+				GameServer.writeShort(command == BYE ? FAREWELL : SURPRISE, emote, 8);
 				send(session, PacketDispatcher.DIALOG_CACHED, emote);
 				return;
 			case BOARD:
