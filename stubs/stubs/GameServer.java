@@ -75,7 +75,7 @@ public class GameServer
 	static final int SET_TITLE = 0x0221;
 	/** GameConnection.sendQuery: the role's titles; answered by TITLES. */
 	static final int TITLE_LIST = 0x0222;
-	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), other objects get no answer here. */
+	/** GameConnection.interact: [long uid][payload], a map object acted on; a portal takes the role to its map (MAP_ENTER), an NPC answers (Npcs). */
 	static final int INTERACT = 0x0208;
 	/** GameConnection.deleteRole: [UTF-16 name], answered by ROLE_DELETED. */
 	static final int DELETE_ROLE = 0x0230;
@@ -523,6 +523,8 @@ public class GameServer
 	public final Mail mail = new Mail(this);
 	/** The trades between two roles in the world. */
 	public final Trade trade = new Trade(this);
+	/** The NPCs of the maps: their dialogs, the elder's bounty board, the bounties taken and paid. */
+	public final Npcs npcs = new Npcs(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -853,6 +855,7 @@ public class GameServer
 			case INTERACT:
 			{
 				takePortal(session, readLong(req, pos));
+				npcs.interact(session, readLong(req, pos));
 				return;
 			}
 			case CHAT_SEND:
@@ -923,6 +926,7 @@ public class GameServer
 		warehouse.handle(session, command, req);
 		mail.handle(session, command, req);
 		trade.handle(session, command, req);
+		npcs.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
