@@ -1301,6 +1301,71 @@ LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121
                 172: layout_172})
 
 
+# ---------------------------------------------------------------- the target
+
+DIGIT_STRIP, DIGIT_W, DIGIT_H = 30129, 8, 12        # tools/looks.py: the digits 0-9 and 10 the blank
+MENU_SPRITE = 30605                                 # tools/looks.py: MenuPanel's sprite
+
+
+def digits(id, box):
+    """A FrameSprite of three digits from the digit strip (MapScene.setLevel sets the frames)."""
+    body = s16(DIGIT_STRIP) + blob(bytes([10, 10, 10])) + s16(DIGIT_W) + s16(DIGIT_H) + text("")
+    return element(FRAME, id, box, body)
+
+
+def layout_153():
+    """MapScene, the target frame (Player.panels[0], made on entering the world and placed by
+    the code, top left of the minimap): 1 the portrait, 2 and 3 the hp and mp bars, 4 the level's
+    digits, 5 the first unit icon's place, 6 the name, 7 unused, 8 the menu (MenuPanel); a tap
+    elsewhere on it acts on the target (its id goes to MapScene.getStatValue)."""
+    return panel(153, (0, 0, 240, 64), CARD, [
+        anim(1, (4, 4, 48, 56)),
+        label(6, (58, 4, 120, 18), ""),
+        digits(4, (182, 6, 24, 12)),
+        bar(2, (58, 26, 140, 8), HP_COLOUR),
+        bar(3, (58, 38, 140, 8), MP_COLOUR),
+        anim(5, (58, 50, 12, 12), style=0),
+        anim(7, (0, 0, 0, 0), style=0),
+        anim(8, (204, 24, 32, 32), "菜单", model=MENU_SPRITE, style=BUTTON_STYLE),
+    ], style=VISIBLE | TOUCH)
+
+
+def layout_154():
+    """TargetLock, a unit's status: page 1 holds 1 the portrait (tag: zoom 0, placed in 100),
+    2 name, 3 level, 4 hp, 5 attack, 6 defense, 7 speed, 8 attack type, the buttons 10, 11, 12
+    (their captions and actions set by the answer), 99 the bottom row, 105 a highlight; 50 closes."""
+    rows = []
+    for n, (id, caption) in enumerate([(3, "等级"), (4, "生命"), (5, "攻击"), (6, "防御"), (7, "速度"), (8, "类型")]):
+        rows += [label(0, (110, 40 + n * 24, 50, 22), caption), label(id, (160, 40 + n * 24, 120, 22), "")]
+    return panel(154, (0, 0, 300, 260), CARD, [
+        panel(1, (0, 0, 300, 260), CARD, [
+            panel(100, (10, 40, 90, 110), FIELD_BACK),
+            anim(1, (10, 40, 90, 110), tag=b"\x00"),
+            label(2, (0, 6, 300, 30), "", style=VISIBLE | 1 << 4),
+            *rows,
+            anim(105, (0, 0, 0, 0), style=0),
+            panel(99, (0, 200, 300, 60), FIELD_BACK),
+            anim(10, (20, 210, 80, 40), "", style=BUTTON_STYLE),
+            anim(11, (110, 210, 80, 40), "", style=BUTTON_STYLE),
+            anim(12, (200, 210, 80, 40), "", style=BUTTON_STYLE),
+        ], style=VISIBLE | TOUCH),
+        frame(50, (250, 4, 46, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_77():
+    """MenuPanel, opened from the target frame's menu (8): 1 its sprite (model MENU_SPRITE), then
+    the modes, each tap sent as its id - 1 (cmd 62); a tap on the panel itself (77) does nothing."""
+    modes = ["盟国", "和平", "国家", "帮派", "家族", "PK", "善恶", "队伍"]
+    items = [anim(1, (8, 8, 36, 36), model=MENU_SPRITE)]
+    for n, caption in enumerate(modes):
+        items += button(n + 2, (52 + n % 4 * 70, 8 + n // 4 * 46, 64, 40), caption)
+    return panel(77, (0, 0, 340, 104), CARD, items, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({153: layout_153, 154: layout_154, 77: layout_77})
+
+
 # ---------------------------------------------------------------- --check: the parser's reading order
 
 class Reader:

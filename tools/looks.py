@@ -41,10 +41,10 @@ BARE, BARE_COLOUR = 30002, 0x9098A8
 # model ids: Engine.SHEET_BASE + the sheet's place in Engine.loadSheets
 MODELS = {30060: "loadA", 30061: "loadB", 30063: "sheetMale", 30064: "sheetFemale"}
 WIDTH, HEIGHT = 48, 96
-# the figure's actions (cells[action][direction][frame]): 0 standing, one frame; 1 walking, two
-# frames (the second raised by WALK_LIFT); four directions (Player.directionFor: 0 down, 1 left,
-# 2 up, 3 right)
-ACTIONS = [1, 2]
+# the figure's actions (cells[action][direction][frame]): 0 standing, one frame; 1 walking, eight
+# frames (every second one raised by WALK_LIFT; a walker's tile takes half of them, see walker());
+# four directions (Player.directionFor: 0 down, 1 left, 2 up, 3 right)
+ACTIONS = [1, 8]
 DIRECTIONS = 4
 WALK_LIFT = -3
 # the model's centre (TileMap centerX/centerY), the point that the heroes put on their tile's
@@ -79,6 +79,8 @@ HUD_PICTURES = {
     30117: 0x52BE80,
     30118: 0xEC7063,
     30119: 0x5DADE2,
+    30607: 0xE74C3C,   # minimap mark: another kind
+    30608: 0x58D68D,   # a friendly kind
     30125: 0xE67E22,   # main menu button, selected (and pressed)
     30126: 0x2563EB,   # main menu button, normal
     30128: 0xF5B041,   # the team table's row mark
@@ -99,7 +101,9 @@ HUD_MODELS = {
     30109: (64, 64, [30109]),                               # item wheel centre: the chat button (child 1)
     30110: (36, 28, [30110, 30111]),                        # MapView mail node (child 5, animIndex 1/0)
     20005: (40, 40, [30112, 30113, 30114, 30115]),          # the wheels' icon set (slot i shows action i)
-    20066: (6, 6, [30116, 30117, 30118, 30119]),            # MapView.tileSet, the minimap marks
+    # MapView.tileSet, the minimap marks (0 the hero; others' PlayerSprite.state: 1 own kind, 3 a
+    # team mate, 6 another kind, 7 a friendly kind)
+    20066: (6, 6, [30116, 30117, 30118, 30119, 30119, 30119, 30607, 30608]),
     # MainMenuPanel's buttons (layout 91) and the menu button on the HUD (layout 90): animIndex 0
     # selected, 1 normal (MainMenuPanel.getStatValue); a press shows action 0 (overrideFrame)
     30125: (96, 44, [30125, 30126]),
@@ -271,7 +275,7 @@ def batch(picture_id, mode=0):
     for action, frames in enumerate(ACTIONS):
         for direction in range(DIRECTIONS):
             for frame in range(frames):
-                lift = WALK_LIFT if action == 1 and frame == 1 else 0
+                lift = WALK_LIFT if action == 1 and frame % 2 == 1 else 0
                 data += struct.pack(">BBBBBhhhhhh", action, direction * frames + frame, 0, 0, 0,
                                     0, lift, 0, 0, WIDTH, HEIGHT)
     return data
@@ -307,9 +311,61 @@ def model(width, height, images, actions, cell_of, anchor=None, centre=None):
 
 def figure():
     """The bare figure: ACTIONS x DIRECTIONS, one cell filling the box."""
-    return model(WIDTH, HEIGHT, [BARE], [(DIRECTIONS, frames) for frames in ACTIONS],
+    return walker(WIDTH, HEIGHT, [BARE], [(DIRECTIONS, frames) for frames in ACTIONS],
                  lambda action, direction, frame: (0, 0, 0),
                  anchor=(0, NAME_LINE, WIDTH, HEIGHT - NAME_LINE), centre=CENTRE)
+
+
+# the others on the map (PlayerSprite, Anchor: the walk frames' count / 2 ticks a tile, each
+# moving the figure STEP pixels; 8 x 4 = a 32-pixel tile) and the map objects (ActorSprite)
+STEP = 8
+# Anchor's actions: 0 standing, 1 walking, 2 attacking, 3 dying (this one unused: the shared
+# death sheet plays); the NPCs and map objects (30057, Engine.placeholderMap, the model that
+# tools/maps.py gives them) stand only
+UNIT_ACTIONS = [1, 8, 2, 1]
+UNITS = {
+    30059: (40, 56, 30600, 0x85929E),   # Engine.defaultOwner: a unit until its own model loads
+    30600: (40, 56, 30601, 0x8B5A2B),   # monster model: a boar (stand-in World)
+    30601: (48, 64, 30602, 0x6C3483),   # monster model: a straw man
+    30057: (48, 96, 30603, 0xD4AC0D),   # the NPCs and portals (Engine.placeholderMap)
+}
+# Engine.badgeMap (30056): the badge over a map object, action = SaveRecord.enabled (0-8), one frame
+BADGE, BADGE_PICTURE, BADGE_SIZE = 30056, 30604, 12
+# Engine.spriteSheet (30062): the selection mark under a map sprite (FrameAnimator: actions 1-5
+# by the sprite's kind, drawn only over models that ask for it, none here)
+MARK_SHEET, MARK_SHEET_PICTURE = 30062, 30606
+# MenuPanel's sprite (layout 77, child 1)
+MENU_SPRITE, MENU_SPRITE_PICTURE, MENU_SPRITE_COLOUR = 30605, 30605, 0x1ABC9C
+
+
+def walker(*args, **kw):
+    """A model() whose step tables (TileMap startInsets / endInsets) move a walker STEP pixels a
+    tick for every walk frame, and whose tile step (zoneB) is 1."""
+    data = model(*args, **kw)
+    at = 15 if kw.get("centre") else 11
+    frames = max(frames for directions, frames in args[3])
+    steps = bytes([STEP]) * frames
+    return data[:at + 1] + bytes([frames, 1]) + steps + steps + data[at + 3:]
+
+
+def unit(width, height, picture, actions):
+    """A unit or map object: one plain cell filling the box in every action, direction and
+    frame; the name line above it; standing on its tile by the middle of its bottom edge."""
+    return walker(width, height, [picture], [(DIRECTIONS, frames) for frames in actions],
+                  lambda action, direction, frame: (0, 0, 0),
+                  anchor=(0, NAME_LINE, width, height - NAME_LINE), centre=(width // 2 - 16, height - 16))
+
+
+def actor_art():
+    for id, (width, height, picture, rgb) in sorted(UNITS.items()):
+        write(2, picture, png(width, height, rgb))
+        write(10, id, unit(width, height, picture, [1] if id == 30057 else UNIT_ACTIONS))
+    write(2, BADGE_PICTURE, strip(BADGE_SIZE, BADGE_SIZE, BADGE_COLOURS))
+    write(10, BADGE, strip_model(BADGE_SIZE, BADGE_PICTURE, len(BADGE_COLOURS)))
+    write(2, MARK_SHEET_PICTURE, png(40, 16, 0xF7DC6F))
+    write(10, MARK_SHEET, hud_model(40, 16, [MARK_SHEET_PICTURE] * 6))
+    write(2, MENU_SPRITE_PICTURE, png(36, 36, MENU_SPRITE_COLOUR))
+    write(10, MENU_SPRITE, hud_model(36, 36, [MENU_SPRITE_PICTURE]))
 
 
 def hud_model(width, height, pictures):
@@ -331,6 +387,9 @@ PAD = {30205: (80, 0x34495E), 30206: (40, 0xD5D8DC)}
 # map's (Engine.tileTemplate), 20020 the NPC list's row icons
 BADGES = {30048: (6, 30210), 30049: (10, 30211), 20020: (20, 30212)}
 BADGE_COLOURS = [0xF4D03F, 0xF39C12, 0x7F8C8D, 0x58D68D, 0x28B463, 0x7F8C8D, 0x5DADE2, 0x2E86C1, 0x7F8C8D]
+# on the minimap (30048) also the units' marks (Anchor.effectType): 9 a monster, 10 a pet, summon
+# or escort, 12 a monster that stands still (11 unused)
+BADGE_COLOURS += [0xC0392B, 0xAF7AC5, 0x7F8C8D, 0x922B21]
 # the big map's marks (BigMapDialog.markerAnim, model 20098): action 0 the player, 3 a path
 # point from the server, 11 a step of the own walk, the others unused
 MARKS, MARK_PICTURE, MARK_SIZE = 20098, 30213, 8
@@ -398,6 +457,7 @@ def main():
         write(10, id, hud_model(width, height, pictures))
     guild_art()
     map_art()
+    actor_art()
     skill_art()
     for id, (width, height, pictures) in sorted(CHAT_MODELS.items()):
         for picture in pictures:

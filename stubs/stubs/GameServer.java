@@ -267,6 +267,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The other roles and the monsters in view, their moves; the target frame's and TargetLock's answers. */
+	public final World world = new World(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -379,6 +381,10 @@ public class GameServer
 			synchronized(sessions)
 			{
 				sessions.remove(session);
+			}
+			synchronized(this)
+			{
+				world.left(session);
 			}
 		}
 	}
@@ -645,6 +651,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		world.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -990,6 +997,7 @@ public class GameServer
 		sendTitle(session);
 		clans.entered(session);
 		skills.entered(session);
+		world.entered(session);
 	}
 
 	/**

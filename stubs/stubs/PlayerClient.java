@@ -252,4 +252,13 @@ public class PlayerClient
 	{
 		socket.close();
 	}
+
+	/** Walks one step to tile (x, y): [short x][short y] (World.WALK, which this stand-in defines). */
+	public void walk(int x, int y) throws IOException
+	{
+		byte[] body = new byte[4];
+		write((short)x, body, 0);
+		write((short)y, body, 2);
+		request(World.WALK, body);
+	}
 }

@@ -605,6 +605,16 @@ public final class Engine extends View {
 					}
 				}
 			}
+			// the names over the others, above every figure (the hero draws its own)
+			for (int y = 0; y < gridHeight; y++) {
+				for (int x = 0; x < gridWidth; x++) {
+					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						if (bs != this.player) {
+							bs.drawContent(g, worldPaint);
+						}
+					}
+				}
+			}
 			if (mini) {
 				for (int i = 0; i < this.recordCount; i++) {
 					if (this.records[i].enabled < 9) {
@@ -741,6 +751,9 @@ public final class Engine extends View {
 				s.prev = spriteGrid[x1][y1];
 				spriteGrid[x1][y1] = s;
 			}
+			// the walkers compare their tile before and after the move to face their step
+			s.originX = x1;
+			s.originY = y1;
 		}
 		redraw();
 	}
@@ -772,6 +785,22 @@ public final class Engine extends View {
 	}
 
 	final BaseSprite findSprite(long uid, short x, short y) { return findAt(uid, x, y); }
+
+	/** The sprite uid anywhere on the map, or null. */
+	final BaseSprite findByUid(long uid) {
+		synchronized (gridLock) {
+			for (int x = 0; x < gridWidth; x++) {
+				for (int y = 0; y < gridHeight; y++) {
+					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						if (bs.uid == uid) {
+							return bs;
+						}
+					}
+				}
+			}
+		}
+		return null;
+	}
 
 	/** The first sprite on tile (x, y). */
 	final BaseSprite findSpriteAt(short x, short y) {
@@ -941,7 +970,20 @@ public final class Engine extends View {
 			this.player.mapName = name;
 			this.player.mapWidth = width;
 			this.player.mapHeight = height;
+			// the sprites of the map left go (the hero stays); the map's objects stand on their tiles
+			for (int x = 0; x < gridWidth; x++) {
+				for (int y = 0; y < gridHeight; y++) {
+					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
+						if (bs != this.player) {
+							bs.release();
+						}
+					}
+				}
+			}
 			setGrid(width, height);
+			for (int i = 0; i < objects.length; i++) {
+				addSprite(new ActorSprite(this, objects[i]));
+			}
 		}
 		this.player.sceneLoader.setMap(picture, entry);
 	}

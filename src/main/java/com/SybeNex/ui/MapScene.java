@@ -513,8 +513,8 @@ public final class MapScene extends Element implements BattleCallback{
 		// -100 keeps the position defined in the scene data
 		if(this.startX != -100)
 		{
-			this.panel.animX = this.panel.startY = this.panel.originX = this.panel.baseX = this.startY;
-			this.panel.animY = this.panel.startX = this.panel.originY = this.panel.baseY = this.startX;
+			this.panel.startX = this.panel.originX = this.panel.baseX = this.startX;
+			this.panel.startY = this.panel.originY = this.panel.baseY = this.startY;
 			this.panel.contentX = this.startX;
 			this.panel.itemY = this.startY;
 			this.panel.contentY2 = this.startY;

@@ -113,6 +113,16 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the locked target's status: TargetLock.applyStatus(frame), [short level][byte role][byte type] at 4 */
 	public static final short TARGET_STATUS = (short) 0x8026;
 
+	// other roles and units in view
+	/** another role comes into view: Player.spawnPlayer(frame), [long id][short x][short y][short level][byte gender][byte kind][byte facing][UTF-16 name] at 4 */
+	public static final short ACTOR_PLAYER = (short) 0x8100;
+	/** a unit comes into view: Player.spawnUnit(frame), [long id][short x][short y][short level][short model][byte stateFlag][byte colour][byte facing][UTF-16 name] at 4 */
+	public static final short ACTOR_UNIT = (short) 0x8101;
+	/** a role or unit moves: Player.moveOther(frame), [long id][short x][short y][short to x][short to y][byte 1 jumps there] at 4 */
+	public static final short ACTOR_MOVE = (short) 0x8102;
+	/** a role or unit leaves the view or dies: Player.removeOther(frame), [long id][short x][short y][byte 1 dies] at 4 */
+	public static final short ACTOR_GONE = (short) 0x8103;
+
 	// team
 	/** the whole team: GameTable.restore(frame), [byte count] at 4 */
 	public static final short TEAM = (short) 0x8027;
@@ -448,6 +458,18 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			if (TargetLock.instance != null) {
 				TargetLock.instance.applyStatus(frame);
 			}
+			break;
+		case ACTOR_PLAYER:
+			GameScene.mapRenderer.spawnPlayer(frame);
+			break;
+		case ACTOR_UNIT:
+			GameScene.mapRenderer.spawnUnit(frame);
+			break;
+		case ACTOR_MOVE:
+			GameScene.mapRenderer.moveOther(frame);
+			break;
+		case ACTOR_GONE:
+			GameScene.mapRenderer.removeOther(frame);
 			break;
 		case TEAM:
 			if (handler != null && handler.gameTable != null) {

@@ -1603,7 +1603,7 @@ public final class PacketHandler {
             sprite2.mode = pkt[33];
             short newLevel = GameConnection.readUShort(pkt, 34);
             byte autoWalk = pkt[35];
-            if(spriteKind == 1) {
+            if(spriteKind == 0) {
                 ((PlayerSprite)sprite2).refreshNeeded = true;
                 if(sprite2.mode == 1 && autoWalk == 1) {
                     this.gameContext.walkTo(sprite2.originX, sprite2.originY, (byte)6, sprite2, null);
@@ -1625,7 +1625,7 @@ public final class PacketHandler {
         if(other != null) {
             byte spriteKind = pkt[32];
             other.mode = pkt[33];
-            if(spriteKind == 1) {
+            if(spriteKind == 0) {
                 ((PlayerSprite)other).refreshNeeded = true;
                 return;
             }

@@ -30,7 +30,8 @@ public final class Player extends BaseSprite {
 	static String[] itemNames;
 	static String[] names;
 	static String[] raceNames;
-	static String[] tagNames;
+	/** the kinds' tags before a role's name (PlayerSprite.kindCode): 0 no kind, 1 and 2 the two sides */
+	static String[] tagNames = {"", "[东]", "[西]"};
 	static int tagOffset;
 	/** 1 while the player walks a path. */
 	static byte moveState;
@@ -246,6 +247,8 @@ public final class Player extends BaseSprite {
 		this.player.panels[4] = new StatusRecord();
 		this.player.panels[4].value = this.id;
 		this.player.gameTable = new GameTable(this.player);
+		this.panels[0] = new MapScene(TARGET_FRAME, (byte) 0, (short) 190, (short) 4, true);
+		this.playerScreen = new PlayerListScreen(this);
 		this.battle = new GameHud(this);
 		this.bag = Engine.sceneLoader.controller.navMenu;
 		this.sideMenu = new RoleSheet();
@@ -318,6 +321,74 @@ public final class Player extends BaseSprite {
 		default:
 			GameScene.netHandler.moveByTransition(this.mapId, next.width);
 		}
+	}
+
+	/** the target frame's layout (panels[0], MapScene) */
+	static final short TARGET_FRAME = 153;
+
+	/**
+	 * Another role comes into view (PacketDispatcher.ACTOR_PLAYER): [long id][short x][short y]
+	 * [byte gender][byte kind][byte facing][UTF-16 name] at 4. Its figure is the base look of its
+	 * gender (1 male, 2 female) with no title or level picture; like the hero, its level field
+	 * holds its id.
+	 */
+	final void spawnPlayer(byte[] frame) {
+		long id = GameConnection.readLong(frame, 4);
+		this.world.addSprite(new PlayerSprite(this.world, GameConnection.readUnicodeString(frame, 19), id, (int) id, (short) 0, (short) 0, "", (byte) 0, (short) 0, (short) 0, (short) 0, (short) 5053, (short) 0,
+				GameConnection.readShort(frame, 12), GameConnection.readShort(frame, 14), frame[16], (byte) 0, frame[18], frame[17], (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, false, null));
+	}
+
+	/**
+	 * A unit comes into view (PacketDispatcher.ACTOR_UNIT): [long id][short x][short y][short
+	 * level][short model][byte stateFlag (3 pet, 4 summon, 5 escort, 7 monster)][byte colour]
+	 * [byte facing][UTF-16 name] at 4. A monster is one to hunt (layerIndex 1).
+	 */
+	final void spawnUnit(byte[] frame) {
+		Anchor unit = new Anchor(this.world, GameConnection.readUnicodeString(frame, 23), GameConnection.readLong(frame, 4), GameConnection.readShort(frame, 16), GameConnection.readShort(frame, 18), (short) 0,
+				GameConnection.readShort(frame, 12), GameConnection.readShort(frame, 14), frame[22], (byte) 0, frame[20], false, frame[21], (byte) 0, (byte) 0, null);
+		unit.layerIndex = (byte) (frame[20] == 7 ? 1 : 0);
+		this.world.addSprite(unit);
+	}
+
+	/**
+	 * A role or unit in view moves (PacketDispatcher.ACTOR_MOVE): [long id][short x][short y][byte
+	 * 1 jumps there, 0 walks one step] at 4; the steps queue on the sprite.
+	 */
+	final void moveOther(byte[] frame) {
+		BaseSprite other = this.world.findByUid(GameConnection.readLong(frame, 4));
+		short x = GameConnection.readShort(frame, 12);
+		short y = GameConnection.readShort(frame, 14);
+		if (other instanceof Anchor) {
+			if (frame[16] == 1) {
+				this.world.moveUnit(other.uid, other.originX, other.originY, x, y);
+				other.onEvent(x, y, -39, 0, null);
+			} else {
+				((Anchor) other).enqueueStep(x, y, (short) 0);
+			}
+		} else if (other instanceof PlayerSprite) {
+			((PlayerSprite) other).enqueueStep(x, y, (short) 0);
+		}
+	}
+
+	/**
+	 * A role or unit leaves the view (PacketDispatcher.ACTOR_GONE): [long id][byte 1 dies] at 4.
+	 * A dying unit plays its death and then leaves the map (Anchor.onDeath); the target frame
+	 * closes on one that leaves.
+	 */
+	final void removeOther(byte[] frame) {
+		BaseSprite other = this.world.findByUid(GameConnection.readLong(frame, 4));
+		if (other == null) {
+			return;
+		}
+		if (frame[12] == 1 && other instanceof Anchor) {
+			((Anchor) other).onDeath();
+			return;
+		}
+		if (this.panels[0].currentEvent == other) {
+			this.panels[0].release();
+		}
+		this.world.removeObject(other.uid, other.originX, other.originY);
+		other.release();
 	}
 
 	/**
@@ -469,7 +540,8 @@ public final class Player extends BaseSprite {
 
 	/** Whether another player's kind (tagNames index) is friendly to the own kind, ownKind. */
 	static boolean isFriendly(byte kind) {
-		throw new UnsupportedOperationException("gap: isFriendly: no table of which kinds (PlayerSprite.kindCode) are friendly to ownKind exists in the code");
+		// kind 0 takes no side (its tag is empty), so it is friendly to every kind
+		return kind == 0;
 	}
 
 	/** Runs when auto-hunting starts (AutoHuntController.startAutoHunt). */
@@ -622,6 +694,13 @@ public final class Player extends BaseSprite {
 	final void setTarget(BaseSprite sprite, boolean show, byte kind) {
 		this.targetSprite = sprite;
 		this.clickTarget = sprite;
+		// the target frame shows it (MapScene.onEvent 1 by its type); a role's or unit's state
+		// comes as TARGET_STATE
+		this.panels[0].onEvent(0, sprite.type, 1, 0, sprite);
+		this.panels[0].update();
+		if (sprite.type <= 1 && sprite != this) {
+			GameScene.packetSender.requestEntity(sprite.uid);
+		}
 	}
 
 	/**
@@ -791,7 +870,11 @@ public final class Player extends BaseSprite {
 
 	/** Runs when the selected unit dies while auto-hunting is off (Anchor.onDeath). */
 	final void changeMode(byte a, byte b, boolean c) {
-		throw new UnsupportedOperationException("gap: changeMode (no caller shows what the three values select)");
+		// the dead unit is no longer aimed at: the skill wheel's centre goes back to state a (0,
+		// no target) and the target frame closes
+		clearSelection();
+		this.hud.setStateCode(a);
+		this.panels[0].release();
 	}
 
 	/** Shows or hides the skill wheel's mount button. */

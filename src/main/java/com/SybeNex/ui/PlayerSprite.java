@@ -418,6 +418,31 @@ public final class PlayerSprite extends BaseSprite {
 	}
 	
 	/**
+	 * 加入一步路径（PacketDispatcher.ACTOR_MOVE）：走到格子 (x, y)
+	 * @param delay 这一格已用去的毫秒
+	 */
+	final void enqueueStep(short x, short y, short delay) {
+		Node2 node = new Node2();
+		node.left = x;
+		node.top = y;
+		node.depth = delay;
+		synchronized (this) {
+			if (pathTail == null) {
+				pathHead = pathTail = node;
+			} else {
+				pathTail.next = node;
+				pathTail = node;
+			}
+			queueSize++;
+		}
+		// 空闲时下一次定时即起步
+		if (!moving) {
+			moving = true;
+			drawableObj.interval = 20;
+		}
+	}
+
+	/**
 	 * 从路径队列中弹出一个节点
 	 * @return 队列头节点；队列为空返回null
 	 */
