@@ -525,6 +525,8 @@ public class GameServer
 	public final Trade trade = new Trade(this);
 	/** The NPCs of the maps: their dialogs, the elder's bounty board, the bounties taken and paid. */
 	public final Npcs npcs = new Npcs(this);
+	/** The other roles and the monsters in view, their moves; the target frame's and TargetLock's answers. */
+	public final World world = new World(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -637,6 +639,10 @@ public class GameServer
 			synchronized(sessions)
 			{
 				sessions.remove(session);
+			}
+			synchronized(this)
+			{
+				world.left(session);
 			}
 		}
 	}
@@ -927,6 +933,7 @@ public class GameServer
 		mail.handle(session, command, req);
 		trade.handle(session, command, req);
 		npcs.handle(session, command, req);
+		world.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1274,6 +1281,7 @@ public class GameServer
 		clans.entered(session);
 		skills.entered(session);
 		mail.entered(session);
+		world.entered(session);
 	}
 
 	/**
