@@ -583,13 +583,51 @@ def layout_121():
 
 
 def layout_41():
-    """PlayerActionMenu, the actions on a player (a name link's tap): 1 the name, 5 private chat,
-    50 close."""
-    return panel(41, (0, 0, 260, 150), CARD, [
-        label(1, (0, 10, 260, 30), "", style=VISIBLE | 1 << 4),
-        *button(5, (20, 60, 220, 36), "私聊"),
-        frame(50, (98, 104, 64, 36), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    """PlayerActionMenu, the actions on a player (a name link's tap, a player list's row): 1 the
+    name, 3 invite to a team, 7 greet, 2 the role's sheet, 5 private chat (where it always was on
+    the screen), 8 friend, 9 blacklist, 13 enemy (request 17), 10 into the clan, 11 into the
+    guild, 50 close."""
+    return panel(41, (0, 0, 420, 300), CARD, [
+        label(1, (0, 10, 420, 30), "", style=VISIBLE | 1 << 4),
+        *button(3, (10, 45, 195, 36), "组队"),
+        *button(7, (215, 45, 195, 36), "打招呼"),
+        *button(2, (110, 90, 200, 36), "查看"),
+        *button(5, (100, 135, 220, 36), "私聊"),
+        *button(8, (10, 180, 126, 36), "加为好友"),
+        *button(9, (147, 180, 126, 36), "黑名单"),
+        *button(13, (284, 180, 126, 36), "仇人"),
+        *button(10, (10, 225, 195, 36), "收为家人"),
+        *button(11, (215, 225, 195, 36), "招收帮众"),
+        frame(50, (178, 266, 64, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
     ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_112():
+    """UpgradePanel, the team list (main menu 4, the team menus' 24; its taps go to GameTable): 10
+    the members (level, name, title, portrait, the leader's mark; a row opens its menu, 113-115),
+    12 the player list (PlayerListScreen, layout 71), 11 close."""
+    return panel(112, (0, 0, 580, 300), CARD, [
+        label(0, (0, 6, 580, 30), "队伍", style=VISIBLE | 1 << 4),
+        roster(10, (10, 40, 560, 200), [70, 160, 160, 110, 60], "等级|名字|称号|头像|队长"),
+        *button(12, (10, 250, 160, 40), "附近玩家"),
+        *button(11, (460, 250, 110, 40), "关闭"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_71():
+    """PlayerListScreen, the player list: a ScrollMenu, page 1 the players on the map (GridWidget
+    1: race, name, relation), page 2 the players in the world by pages of 10 (GridWidget 2, 12
+    the next page, 13 the previous); a row opens the player menu (41). Fixed: 104 the loading
+    mark, 100 close."""
+    columns = [120, 300, 120]
+    return window(71, (0, 0, 600, 400), SCREEN, [(4, 100)] * 2, [
+        page(1, "本地图", [roster(1, (10, 10, 580, 320), columns, "职业|名字|关系")]),
+        page(2, "在线玩家", [roster(2, (10, 10, 580, 270), columns, "职业|名字|关系"),
+                         frame(13, (10, 290, 120, 36), "上一页", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+                         frame(12, (460, 290, 120, 36), "下一页", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]),
+    ], [anim(104, (220, 0, 150, 30), "加载中...", style=VISIBLE | FIXED),
+        frame(100, (520, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+        GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
 
 def layout_170():
@@ -671,9 +709,9 @@ def layout_91():
     1-7 and the meaning of 9 are not shipped. The second row: 200 the recharge screen (RechargeScreen),
     201 the recharge panel (RechargePanel); the third: the system menu (script opcode 526) and 1 the
     character sheet (RoleSheet); the fourth: 5 the guild panel (GuildPanel); the fifth: 7 the skill
-    list (SkillPanel). The tag's short is a width that MainMenuPanel keeps free beside the panel when
-    it centres it (0)."""
-    return panel(91, (0, 10, 220, 278), CARD, [
+    list (SkillPanel); the sixth: 4 the team list (UpgradePanel, layout 112). The tag's short is a
+    width that MainMenuPanel keeps free beside the panel when it centres it (0)."""
+    return panel(91, (0, 10, 220, 332), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
         *menu_button(200, (10, 64, 96, 44), "充值"),
@@ -682,6 +720,7 @@ def layout_91():
         *menu_button(1, (114, 118, 96, 44), "人物"),
         *menu_button(5, (114, 172, 96, 44), "帮会"),      # the guild panel (GuildPanel, layout 110)
         *menu_button(7, (10, 226, 96, 44), "技能"),       # the skill list (SkillPanel, layout 30)
+        *menu_button(4, (10, 280, 96, 44), "队伍"),       # the team list (UpgradePanel, layout 112)
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -1148,6 +1187,9 @@ ACTION_MENUS = {
     60: [(111, "确定逐出"), CLOSE],                                 # the member's clan leaves the guild (39)
     147: [CLOSE],                                                   # a royal guard (45)
     157: [(53, "撤职"), CLOSE],                                     # the same, for the king
+    113: [(2, "查看"), (5, "私聊"), (20, "转让队长"), (21, "请离队伍"), (24, "队伍列表"), CLOSE],  # the leader's, for a member
+    114: [(2, "查看"), (5, "私聊"), (24, "队伍列表"), CLOSE],       # a member's, for another member
+    115: [(22, "离开队伍"), (24, "队伍列表"), CLOSE],               # the own row of the team list
 }
 
 
@@ -1299,6 +1341,8 @@ LAYOUTS.update({30: layout_30, 35: layout_35, 16: layout_16})
 # the chat's pickers, popup, player actions and private chat
 LAYOUTS.update({41: layout_41, 117: layout_117, 118: layout_118, 121: layout_121, 170: layout_170, 171: layout_171,
                 172: layout_172})
+# the team list and the player list
+LAYOUTS.update({112: layout_112, 71: layout_71})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

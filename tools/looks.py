@@ -82,6 +82,8 @@ HUD_PICTURES = {
     30125: 0xE67E22,   # main menu button, selected (and pressed)
     30126: 0x2563EB,   # main menu button, normal
     30128: 0xF5B041,   # the team table's row mark
+    30700: 0xF1C40F,   # the team list's mark column (Engine.markSprite): the leader
+    30701: 0x34495E,   # the same, another member
     30130: 0xC0392B,   # item icon: a potion
     30131: 0x7DCEA0,   # item icon: a sword
     30380: 0x5D6D7E,   # suit icons: none
@@ -104,6 +106,7 @@ HUD_MODELS = {
     # selected, 1 normal (MainMenuPanel.getStatValue); a press shows action 0 (overrideFrame)
     30125: (96, 44, [30125, 30126]),
     30128: (8, 8, [30128]),                                 # GameTable's row mark (layout 88, child 4)
+    30029: (16, 16, [30700, 30701]),                        # Engine.markSprite: the team list's mark, 0 the leader, 1 not
     # the items' icons (Item.iconId; the stand-in game server's bag)
     30130: (32, 32, [30130]),
     30131: (32, 32, [30131]),

@@ -267,6 +267,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The teams, the invitations, the player list and the relations between players. */
+	public final Teams teams = new Teams(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -645,6 +647,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		teams.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -990,6 +993,7 @@ public class GameServer
 		sendTitle(session);
 		clans.entered(session);
 		skills.entered(session);
+		teams.entered(session);
 	}
 
 	/**

@@ -248,6 +248,34 @@ public class PlayerClient
 		return body;
 	}
 
+	/** Answers the team invitation of the inviter (Teams.ANSWER): [int inviter][byte 1 yes, 0 no]. */
+	public void answerTeam(int inviter, boolean yes) throws IOException
+	{
+		byte[] body = new byte[5];
+		write(inviter, body, 0);
+		body[4] = (byte)(yes ? 1 : 0);
+		request(0x0320, body);
+	}
+
+	/** Waits for a team invitation (a notice: the inviter's name link [3][0][UTF-16 name][int id], "邀请你加入队伍") and accepts it; the inviter's name, null when none came in ms. */
+	public String acceptTeam(long ms) throws IOException, InterruptedException
+	{
+		while(true)
+		{
+			byte[] notice = awaitChat(0, ms);
+			if(notice == null)
+			{
+				return null;
+			}
+			if(notice[7] == 3)
+			{
+				String inviter = readUnicodeString(notice, 9);
+				answerTeam(GameConnection.readInt(notice, 9 + inviter.length() * 2 + 2), true);
+				return inviter;
+			}
+		}
+	}
+
 	public void close() throws IOException
 	{
 		socket.close();

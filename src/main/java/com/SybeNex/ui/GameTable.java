@@ -76,7 +76,7 @@ public final class GameTable extends Element implements BattleCallback {
 			this.stacks[row].items[2].visible = true;
 			// getStatValue's default case indexes stacks with key - 4, which maps the row + 4
 			// stored here back to rows 0-3.
-			this.stacks[row].items[3] = new AnimSprite(this, 0, null, (byte)0, (byte)0, (short)0, (short)0, (short)0, (byte)2, (char)0, (byte)0, (byte)0, (byte)0, (byte)0, 0, 0, rightSprite.width2, rightSprite.height2, (short)4, 0, null, this.scene, null, null);
+			this.stacks[row].items[3] = new AnimSprite(this, 0, null, (byte)0, (byte)0, (short)0, (short)0, (short)0, (byte)2, (char)0, (byte)0, (byte)0, (byte)0, (byte)0, 0, 0, rightSprite.width2, rightSprite.height2, (short)4, 0, "", this.scene, null, null);
 			this.stacks[row].items[3].contentY = (short)(rightSprite.contentY + offset);
 			this.stacks[row].items[3].originX = rightSprite.originX;
 			this.stacks[row].items[3].startY = rightSprite.startY;
@@ -809,6 +809,10 @@ public final class GameTable extends Element implements BattleCallback {
 			if(this.animCenter != null && this.animCenter.sprite.visible) {
 				this.animCenter.hide();
 			}
+			break;
+		case 12:
+			// the team list's button: the player list (layout 71)
+			this.resources.playerScreen.update();
 			break;
 		case 88:
 			break;

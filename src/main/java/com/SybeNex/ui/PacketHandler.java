@@ -1510,10 +1510,11 @@ public final class PacketHandler {
                     }
 
                     StatusRecord playerInfo = this.panels[4];
-                    playerInfo.left = playerRoleId;
-                    playerInfo.top = posXNew;
-                    playerInfo.right = flags;
-                    playerInfo.bottom = posYNew;
+                    // a record holds the max hp in left and the hp in top, the max mp in right and the mp in bottom (GameTable.computeAngles, auto-hunt)
+                    playerInfo.left = posXNew;
+                    playerInfo.top = playerRoleId;
+                    playerInfo.right = posYNew;
+                    playerInfo.bottom = flags;
                     return;
                 }
 
@@ -1521,10 +1522,10 @@ public final class PacketHandler {
                 int roleId = (int)targetRoleId;
                 for(int row = 0; row < table.depth; ++row) {
                     if(table.stacks[row].value == roleId) {
-                        table.stacks[row].left = playerRoleId;
-                        table.stacks[row].top = posXNew;
-                        table.stacks[row].right = flags;
-                        table.stacks[row].bottom = posYNew;
+                        table.stacks[row].left = posXNew;
+                        table.stacks[row].top = playerRoleId;
+                        table.stacks[row].right = posYNew;
+                        table.stacks[row].bottom = flags;
                         if(roleId != table.resources.id) {
                             table.computeAngles(row);
                         }

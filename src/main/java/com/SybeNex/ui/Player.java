@@ -29,7 +29,7 @@ public final class Player extends BaseSprite {
 	/** Name tables indexed by server ids. */
 	static String[] itemNames;
 	static String[] names;
-	static String[] raceNames;
+	static String[] raceNames = GameConstants.classNames;
 	static String[] tagNames;
 	static int tagOffset;
 	/** 1 while the player walks a path. */
@@ -236,7 +236,7 @@ public final class Player extends BaseSprite {
 	/**
 	 * What the role's packets and screens fill in the world, made when it enters: the bag (as
 	 * many slots as Engine.bagCapacity), the portrait rows with the own one ([4], the role's id),
-	 * the team table (layout 88) on them, the HUD that the quest and exp packets refresh, the bag
+	 * the team table (layout 88) on them, the player list (layout 71), the HUD that the quest and exp packets refresh, the bag
 	 * screen of the main menu, the command page (layout 69) and the exp bar (layout 86), whose
 	 * maxValue makes its progress a percent.
 	 */
@@ -246,6 +246,7 @@ public final class Player extends BaseSprite {
 		this.player.panels[4] = new StatusRecord();
 		this.player.panels[4].value = this.id;
 		this.player.gameTable = new GameTable(this.player);
+		this.playerScreen = new PlayerListScreen(this);
 		this.battle = new GameHud(this);
 		this.bag = Engine.sceneLoader.controller.navMenu;
 		this.sideMenu = new RoleSheet();

@@ -51,7 +51,7 @@ public final class UpgradePanel extends Element implements BattleCallback {
             // holds depth + 1 rows. refreshRow and updateRowIcon use the same mapping.
             cur = skills.stacks[4];
             table.cells[0][0].text = String.valueOf( style.player.level ) + "级";
-            table.cells[0][1].text = style.ownerName;
+            table.cells[0][1].text = style.playerName;
             table.cells[0][2].text = style.ownerTitle;
             cl = table.cells[0][3];
             cl.frameSprites = new TileMap[ 1 ];

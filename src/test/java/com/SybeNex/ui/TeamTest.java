@@ -1,0 +1,104 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.PlayerClient;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The team (src/test/resources/team.txt after to-world.txt), with a second player in the world
+ * (the stand-in client stubs.PlayerClient, role 路人) and ten more (游客0-9) that fill the player
+ * list's pages: 路人 invited from its name in chat accepts, and the team stands on both clients;
+ * 游客9, invited from the player list's second page, joins; 路人 is made leader and 英雄 leaves,
+ * and the other two keep their team.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class TeamTest {
+	ClientRun run;
+	PlayerClient other;
+	PlayerClient[] extras = new PlayerClient[10];
+
+	@Test
+	public void formsATeamOnBothClientsAndKeepsTheOthersWhenOneLeaves() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		other = player("tester02", "路人");
+		for (int i = 0; i < extras.length; i++) {
+			extras[i] = player("guest" + i, "游客" + i);
+		}
+		String[] parts = ClientRun.steps("team.txt").split("\n# the second player says[^\n]*\n");
+		run.run(parts[0]);
+		other.chat(7, (int) other.roleId, "有人组队吗？");
+		// the invitees answer as their players would
+		Thread answers = new Thread() {
+			public void run() {
+				try {
+					other.acceptTeam(60000);
+					extras[9].acceptTeam(60000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		answers.setDaemon(true);
+		answers.start();
+		parts = parts[1].split("\n# the team formed[^\n]*\n");
+		run.run(parts[0]);
+
+		// the team both clients hold: 英雄 leads, 路人 is its member
+		Player me = GameScene.mapRenderer;
+		assertEquals("[英雄, 路人]", run.game.teams.members("英雄").toString());
+		GameTable table = me.player.gameTable;
+		assertEquals(1, table.depth);
+		assertEquals("路人", table.stacks[0].label);
+		assertEquals(other.roleId, table.stacks[0].value);
+		assertEquals("the leader's mark", 1, table.stacks[4].flags);
+		byte[] team = other.await(PacketDispatcher.TEAM, 5000);
+		assertEquals(2, team[4]);
+		assertEquals(me.level, GameConnection.readInt(team, 5));
+		assertEquals(other.roleId, GameConnection.readInt(team, 5 + 64));
+
+		run.run(parts[1]);
+		// 游客9 joined, 路人 leads, 英雄 left: the member list of the two others on the stand-in
+		// and on 路人's client, and none on 英雄's
+		assertEquals("[路人, 游客9]", run.game.teams.members("路人").toString());
+		assertEquals("[]", run.game.teams.members("英雄").toString());
+		assertEquals(0, table.depth);
+		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
+		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
+		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
+	}
+
+	PlayerClient player(String account, String name) throws Exception {
+		PlayerClient client = new PlayerClient(run.game.getGamePort());
+		client.register(account, "secret");
+		client.login(account, "secret");
+		client.createRole(name, 1, 2);
+		client.enter(name);
+		return client;
+	}
+
+	@After
+	public void stop() throws Exception {
+		for (PlayerClient client : extras) {
+			if (client != null) {
+				client.close();
+			}
+		}
+		if (other != null) {
+			other.close();
+		}
+		if (run != null) {
+			run.close();
+		}
+	}
+}
