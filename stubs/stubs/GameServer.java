@@ -527,6 +527,8 @@ public class GameServer
 	public final Npcs npcs = new Npcs(this);
 	/** The other roles and the monsters in view, their moves; the target frame's and TargetLock's answers. */
 	public final World world = new World(this);
+	/** The teams, the invitations, the player list and the relations between players. */
+	public final Teams teams = new Teams(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -934,6 +936,7 @@ public class GameServer
 		trade.handle(session, command, req);
 		npcs.handle(session, command, req);
 		world.handle(session, command, req);
+		teams.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1282,6 +1285,7 @@ public class GameServer
 		skills.entered(session);
 		mail.entered(session);
 		world.entered(session);
+		teams.entered(session);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class Player extends BaseSprite {
 	/** Name tables indexed by server ids. */
 	static String[] itemNames;
 	static String[] names;
-	static String[] raceNames;
+	static String[] raceNames = GameConstants.classNames;
 	/** the kinds' tags before a role's name (PlayerSprite.kindCode): 0 no kind, 1 and 2 the two sides */
 	static String[] tagNames = {"", "[东]", "[西]"};
 	static int tagOffset;
@@ -239,7 +239,7 @@ public final class Player extends BaseSprite {
 	/**
 	 * What the role's packets and screens fill in the world, made when it enters: the bag (as
 	 * many slots as Engine.bagCapacity), the portrait rows with the own one ([4], the role's id),
-	 * the team table (layout 88) on them, the HUD that the quest and exp packets refresh, the bag
+	 * the team table (layout 88) on them, the player list (layout 71), the HUD that the quest and exp packets refresh, the bag
 	 * screen of the main menu, the command page (layout 69) and the exp bar (layout 86), whose
 	 * maxValue makes its progress a percent.
 	 */
