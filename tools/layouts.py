@@ -1505,13 +1505,14 @@ def layout_98():
     """ItemPanel, the bag: 1 the grid of 40 cells (8 x 5; a first tap shows the tooltip, a second
     uses the item), 2-4 gold, silver and tokens, 12 the line under the grid (the tooltips stay
     above it); buttons, left of the grid (a tooltip opens right of its cell), 12 use, 13 split,
-    14 sort (cmd 31), 15 drop, 10 close."""
+    14 sort (cmd 31), 15 drop, 10 close; above the grid 18 the market, 19 the consignment."""
     money = []
     for n, caption in enumerate(("金", "银", "元宝")):
         money += [label(0, (128 + n * 140, 316, 40, 30), caption), label(2 + n, (168 + n * 140, 316, 90, 30), "0")]
     buttons = []
     for n, (id, caption) in enumerate(((12, "使用"), (13, "拆分"), (14, "整理"), (15, "丢弃"), (10, "关闭"))):
         buttons += button(id, (16, 40 + n * 56, 96, 44), caption)
+    buttons += button(18, (352, 4, 92, 32), "市场") + button(19, (452, 4, 92, 32), "寄售")
     return panel(98, (0, 0, 560, 360), CARD, [
         label(0, (16, 8, 200, 28), "背包"),
         bag_grid(1, (128, 40, 416, 260), 8, 52, 52),
@@ -1648,6 +1649,165 @@ def layout_190():
 
 
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
+
+
+# ---------------------------------------------------------------- the market, the consignment and the auction
+
+AUCTION_ASK, AUCTION_SEARCH = 0x0360, 0x0361     # requests that only layout 146 sends (the stand-in's)
+
+
+def pad_field(id, box, caption=""):
+    """A TextField whose tap goes to the host by its id (the screens open the number pad, 43)."""
+    body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0) + s32(2) + text("") + blob(b"")
+    return element(TEXT_FIELD, id, box, body, caption=caption, style=VISIBLE | TOUCH)
+
+
+def drop_down(id, box, caption):
+    """A ButtonCell: its drop-down list is a GridWidget of one column, row 0 selected."""
+    spec = u8(1) + s16(30) + u8(1) + s16(box[2]) + u8(1) + s16(0)
+    body = s32(CARD) + blob(b"") + blob(spec) + s32(box[2]) + s32(180) + text(caption)
+    return element(BUTTON_CELL, id, box, body, caption=caption, style=VISIBLE | TOUCH)
+
+
+def item_box(first_label, captions):
+    """AnimSprites 1 the quality box, 2 the icon (a tap asks for the detail), 3 the count digits;
+    TextBlocks first_label.. the item's lines."""
+    return [anim(1, (310, 8, 44, 44)), anim(2, (316, 14, 32, 32), style=VISIBLE | TOUCH), anim(3, (310, 56, 60, 16))] + [
+        label(first_label + n, (376, 8 + n * 28, 190, 26), caption) for n, caption in enumerate(captions)]
+
+
+ORDER_COLUMNS = ("类别|子类|颜色|等级|单价|数量|剩余|求购者", [80, 90, 70, 80, 120, 70, 90, 160])
+
+
+def wide_roster(id, box, header, widths):
+    """roster with widths scaled to the box."""
+    total = sum(widths)
+    return roster(id, box, [w * box[2] // total for w in widths], header)
+
+
+def layout_124():
+    """MarketWindow (the bag's 18): a ScrollMenu of three pages: 0 sell (10 the bag, 1-3 and 5-8
+    the item, 9 the count, 12 sell, 11 the buy orders that take it), 1 search (20 the categories,
+    1 and 2 the choice, 3 level and 4 colour, 22 search, 21 the orders found), 2 own buy orders
+    (30 the categories, 1 and 2 the choice, 3 and 4 the grades, 5 price, 6 count, 7 the total,
+    32 submit, 31 the own orders: a tap on the last column cancels); fixed 50 close."""
+    sell = page(1, "出售", [bag_grid(10, (8, 8, 288, 240), 6, 48, 48)] + item_box(5, ("<名称>", "<等级>", "<价格>", "<颜色>")) + [
+        label(0, (580, 8, 60, 30), "数量"), pad_field(9, (640, 8, 120, 30), "0"),
+        *button(12, (640, 48, 120, 40), "出售"),
+        wide_roster(11, (8, 256, 760, 150), *ORDER_COLUMNS)])
+    search = page(2, "查询", [
+        one_column_grid(20, (8, 8, 200, 400), 34, 200),
+        label(1, (220, 8, 110, 30), "类别"), label(2, (334, 8, 110, 30), "子类"),
+        drop_down(3, (450, 8, 100, 30), "等级"), drop_down(4, (556, 8, 100, 30), "颜色"),
+        *button(22, (670, 4, 96, 38), "查询"),
+        wide_roster(21, (220, 50, 548, 356), *ORDER_COLUMNS)])
+    orders = page(3, "求购", [
+        one_column_grid(30, (8, 8, 200, 400), 34, 200),
+        label(1, (220, 8, 110, 30), "类别"), label(2, (334, 8, 110, 30), "子类"),
+        drop_down(3, (450, 8, 100, 30), "等级"), drop_down(4, (556, 8, 100, 30), "颜色"),
+        label(0, (220, 46, 44, 30), "单价"), pad_field(5, (266, 46, 100, 30)),
+        label(0, (374, 46, 44, 30), "数量"), pad_field(6, (420, 46, 80, 30)),
+        label(7, (506, 46, 160, 30), "0"),
+        *button(32, (670, 44, 96, 38), "求购"),
+        wide_roster(31, (220, 86, 548, 320), *ORDER_COLUMNS)])
+    fixed = tab_names(["出售", "查询", "求购"]) + [
+        frame(50, (690, 0, 86, 28), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(124, (0, 0, 780, 450), SCREEN, [(4, 110)] * 3, [sell, search, orders], fixed, RECHARGE_TABS,
+                  opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+LISTING_COLUMNS = ("操作|物品|单价|数量|类别|颜色|等级|职业|卖家|剩余", [60, 90, 80, 50, 70, 60, 50, 60, 150, 90])
+
+
+def layout_134():
+    """ConsignmentWindow (the bag's 19): a ScrollMenu of two pages: 0 consign (10 the bag, 1-3 and
+    4-7 the item and its fee, 8 price, 9 count, 12 consign, 11 the own listings: column 0 delists,
+    1 the item), 1 buy (20 the categories, 1 and 2 the choice, 3-5 the filters, 22 search, 21 the
+    listings: column 0 buys, 1 the item); fixed 50 close."""
+    consign = page(1, "寄售", [bag_grid(10, (8, 8, 288, 240), 6, 48, 48)] + item_box(4, ("<名称>", "<等级>", "<颜色>", "0")) + [
+        label(0, (580, 8, 60, 30), "单价"), pad_field(8, (640, 8, 120, 30), "0"),
+        label(0, (580, 46, 60, 30), "数量"), pad_field(9, (640, 46, 120, 30), "0"),
+        *button(12, (640, 86, 120, 40), "寄售"),
+        wide_roster(11, (8, 256, 760, 150), *LISTING_COLUMNS)])
+    buy = page(2, "购买", [
+        one_column_grid(20, (8, 8, 180, 400), 34, 180),
+        label(1, (196, 8, 90, 30), "类别"), label(2, (290, 8, 90, 30), "子类"),
+        drop_down(3, (384, 8, 90, 30), "类型"), drop_down(4, (478, 8, 90, 30), "颜色"), drop_down(5, (572, 8, 90, 30), "等级"),
+        *button(22, (670, 4, 96, 38), "查询"),
+        wide_roster(21, (196, 50, 572, 356), *LISTING_COLUMNS)])
+    fixed = tab_names(["寄售", "购买"]) + [
+        frame(50, (690, 0, 86, 28), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(134, (0, 0, 780, 450), SCREEN, [(4, 110)] * 2, [consign, buy], fixed, RECHARGE_TABS,
+                  opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_129():
+    """PurchaseDialog, a listing bought: 5 the item (a tap asks for it), 6 its level, 7 the price,
+    8 the colour, 10 the count left; 9 the count (the number pad), 12 buy."""
+    return panel(129, (0, 0, 360, 230), CARD, [
+        link(5, (16, 10, 328, 28), "物品"),
+        label(0, (16, 44, 60, 26), "等级"), label(6, (80, 44, 100, 26), " "),
+        label(0, (180, 44, 60, 26), "颜色"), label(8, (244, 44, 100, 26), " "),
+        label(0, (16, 76, 60, 26), "单价"), label(7, (80, 76, 260, 26), " "),
+        label(0, (16, 110, 60, 30), "数量"), pad_field(9, (80, 110, 100, 30)),
+        label(10, (188, 110, 160, 30), " "),
+        *button(12, (16, 170, 150, 44), "购买"),
+    ] + close_button((194, 170, 150, 44), "取消"), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_128():
+    """SellScreen (the bag tooltip's 14): 1-3 the item (2: a tap asks for it), 5-8 its name,
+    level, the buy order's price and its colour; 9 the count (the number pad), 12 sell to the
+    dearest order, 15 the market."""
+    return panel(128, (0, 0, 420, 220), CARD, [
+        anim(1, (16, 16, 44, 44)), anim(2, (22, 22, 32, 32), style=VISIBLE | TOUCH), anim(3, (16, 64, 60, 16)),
+        label(5, (80, 12, 200, 26), " "), label(6, (80, 40, 200, 26), " "),
+        label(0, (80, 68, 60, 26), "收购价"), label(7, (144, 68, 140, 26), " "),
+        label(8, (290, 12, 110, 26), " "),
+        label(0, (80, 100, 60, 30), "数量"), pad_field(9, (144, 100, 100, 30)),
+        *button(12, (16, 160, 120, 44), "出售"),
+        *button(15, (150, 160, 120, 44), "市场"),
+    ] + close_button((284, 160, 120, 44)), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_43():
+    """NumberEntry, the number pad: 15 and 16 the texts, 14 the number; keys 1-9 the digits, 10 the
+    0, 11 delete, 13 clear, 120 done, 17 cancel."""
+    keys = [(n, str(n)) for n in range(1, 10)] + [(11, "删除"), (10, "0"), (13, "清除")]
+    items = [label(15, (10, 8, 140, 26), " "), label(16, (150, 8, 140, 26), " "),
+             element(TEXT_FIELD, 14, (10, 38, 280, 36), s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0)
+                     + s32(2) + text("") + blob(b""))]
+    for n, (id, caption) in enumerate(keys):
+        items += button(id, (10 + n % 3 * 96, 82 + n // 3 * 46, 88, 40), caption)
+    items += button(120, (10, 268, 136, 40), "确定") + button(17, (154, 268, 136, 40), "取消")
+    return panel(43, (0, 0, 300, 316), CARD, items, opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_146():
+    """The auction panel (an NPC's option: DIALOG with layout 146): 1 the lots (name, level,
+    price, time left), 2 the page, 3 and 4 the previous and next page (script opcode 512, the
+    page at byte 7 of the script); the search (opcode 582): 10 the keyword, 11-13 type, quality
+    and category (their tags: -1 any), 14 and 15 the levels, 16 search."""
+    def page_button(id, box, caption):
+        return script_button(id, box, caption, s16(512) + s16(0) + s16(AUCTION_ASK) + u8(1) + s32(1))
+    any_tag = dict(tag=u8(0xFF))
+    return panel(146, (0, 0, 600, 380), CARD, [
+        label(0, (12, 6, 200, 28), "拍卖行"),
+        roster(1, (12, 40, 576, 200), [260, 80, 100, 136], "物品|等级|价格|剩余"),
+        *page_button(3, (12, 248, 90, 36), "上一页"),
+        text_list(2, (112, 252, 120, 30)),
+        *page_button(4, (242, 248, 90, 36), "下一页"),
+        field(10, (12, 296, 180, 34), "关键字", 146),
+        label(11, (200, 296, 1, 1), "", **any_tag), label(12, (200, 296, 1, 1), "", **any_tag),
+        label(13, (200, 296, 1, 1), "", **any_tag),
+        label(0, (200, 300, 40, 30), "等级"),
+        field(14, (240, 296, 60, 34), "1", 146, digits=True, caption="1"),
+        field(15, (308, 296, 60, 34), "120", 146, digits=True, caption="120"),
+        *script_button(16, (380, 294, 100, 38), "搜索", s16(582) + s16(AUCTION_SEARCH)),
+    ] + close_button((490, 294, 100, 38)), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({124: layout_124, 134: layout_134, 129: layout_129, 128: layout_128, 43: layout_43, 146: layout_146})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

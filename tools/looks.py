@@ -455,6 +455,20 @@ def bag_art():
         write(10, id, hud_model(32, 32, [id]))
 
 
+# the market's and the consignment's category trees (MarketWindow, ConsignmentWindow: model 20015,
+# the rows' icon, action 0 a category, 2 a subcategory; 1 is not set by the code)
+# (a still model: its frame time, the byte after the header, is 0, as the lists give its rows no
+# frame timers)
+TREE_ICON, TREE_PICTURES = 20015, {30950: 0xD68910, 30951: 0x7E5109, 30952: 0x5DADE2}
+
+
+def tree_icon():
+    for picture, rgb in sorted(TREE_PICTURES.items()):
+        write(2, picture, png(16, 16, rgb))
+    data = hud_model(16, 16, sorted(TREE_PICTURES))
+    write(10, TREE_ICON, data[:11] + b"\0" + data[12:])
+
+
 def write(file_type, id, data):
     folder = os.path.join(RES_DIR, "t%d" % file_type)
     os.makedirs(folder, exist_ok=True)
@@ -499,6 +513,7 @@ def main():
         write(10, id, model(width, height, images, [(1, len(pictures))],
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
+    tree_icon()
 
 
 if __name__ == "__main__":

@@ -517,6 +517,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The market's buy orders, the consignment's listings and the auctioneer's lots. */
+	public final Market market = new Market(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -803,6 +805,10 @@ public class GameServer
 					session.role.unpaid.add(amount);
 					sendText(session, "充值失败", "充值" + amount + "元未到账：本服务器不收款");
 				}
+				else if(session.role != null)
+				{
+					market.buy(session, kind, readInt(req, pos + 4));
+				}
 				return;
 			}
 			case RECHARGE_LOG:
@@ -914,6 +920,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		market.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

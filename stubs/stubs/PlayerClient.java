@@ -252,4 +252,29 @@ public class PlayerClient
 	{
 		socket.close();
 	}
+
+	/** Puts up a buy order on the market: [cat][sub][grade][quality][int price][int count] (MarketWindow's page 2). */
+	public void order(int cat, int sub, int price, int count) throws IOException, InterruptedException
+	{
+		byte[] body = new byte[12];
+		body[0] = (byte)cat;
+		body[1] = (byte)sub;
+		write(price, body, 4);
+		write(count, body, 8);
+		request(0x00FE, body);
+		await(PacketDispatcher.MARKET_LIST, 5000);
+	}
+
+	/** Lists count of the bag slot's item on consignment at price: [short item id][byte slot][int count][int price][byte 2]. */
+	public void consign(int itemId, int slot, int count, int price) throws IOException, InterruptedException
+	{
+		byte[] body = new byte[12];
+		write((short)itemId, body, 0);
+		body[2] = (byte)slot;
+		write(count, body, 3);
+		write(price, body, 7);
+		body[11] = 2;
+		request(0x0216, body);
+		await(PacketDispatcher.CONSIGN_LIST, 5000);
+	}
 }

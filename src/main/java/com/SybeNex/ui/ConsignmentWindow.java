@@ -832,9 +832,6 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
                }
 
                this.consignList.removeRow(row);
-               if (this.tab0Active == 1) {
-                  --this.sellCount;
-               }
                break;
             }
 

@@ -645,6 +645,9 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			}
 			break;
 		case MARKET_LIST:
+			if (frame[8] == 3 && SellScreen.instance != null) {
+				SellScreen.instance.onQuote(frame);
+			}
 			if (MarketWindow.instance != null) {
 				MarketWindow.instance.onListResponse(frame, 4);
 			}

@@ -175,6 +175,22 @@ public final class SellScreen extends Element implements BattleCallback {
         return 0;
     }
 
+    /**
+     * The quote (MARKET_LIST list 3): as MarketWindow does for list 2, the first row's id becomes
+     * countInput.tag, which the sell button needs, and its price is shown.
+     */
+    public void onQuote(byte[] in) {
+        if (countInput == null) {
+            return;
+        }
+        if (GameConnection.readShort(in, 10) == 0) {
+            labels[2].lines[0] = "目前无人求购";
+            return;
+        }
+        countInput.tag = GameConnection.readInt(in, 12);
+        labels[2].lines[0] = String.valueOf(GameConnection.readInt(in, 20));
+    }
+
     @Override
     public int getTeamId(Element2 panel) { return 0; }
     @Override
