@@ -456,10 +456,10 @@ def bag_art():
 
 
 # the market's and the consignment's category trees (MarketWindow, ConsignmentWindow: model 20015,
-# the rows' icon, action 0 a category, 2 a subcategory; 1 is not set by the code)
+# the rows' icon, action 0 a category, 2 a subcategory, one more while the row is chosen)
 # (a still model: its frame time, the byte after the header, is 0, as the lists give its rows no
 # frame timers)
-TREE_ICON, TREE_PICTURES = 20015, {30950: 0xD68910, 30951: 0x7E5109, 30952: 0x5DADE2}
+TREE_ICON, TREE_PICTURES = 20015, {30950: 0xD68910, 30951: 0xF5B041, 30952: 0x5DADE2, 30953: 0xAED6F1}
 
 
 def tree_icon():
@@ -467,6 +467,21 @@ def tree_icon():
         write(2, picture, png(16, 16, rgb))
     data = hud_model(16, 16, sorted(TREE_PICTURES))
     write(10, TREE_ICON, data[:11] + b"\0" + data[12:])
+
+
+# the market's and the consignment's bag cells (Engine.loadSheets order): the cells by quality
+# (+8 unusable; MarketWindow tileA 30045, ConsignmentWindow iconNormal 30025), the bound mark
+# (tileB 30046, iconLocked 30024) and the count digits (tileC 30047, iconActive 30023)
+TRADE_CELLS, TRADE_BOUND, TRADE_COUNTS = (30045, 30025), (30046, 30024), (30047, 30023)
+
+
+def trade_sheets():
+    for id in TRADE_CELLS:
+        write(10, id, cells_model(48, 48, [[(p, 0, 0, 0, 48, 48)] for p in QUALITY_PICTURES + [UNUSABLE] * 8]))
+    for id in TRADE_BOUND:
+        write(10, id, cells_model(12, 12, [[], [(BOUND_MARK, 0, 0, 0, 12, 12)]]))
+    for id in TRADE_COUNTS:
+        write(10, id, cells_model(3 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 18 + i * DIGIT_W, 32, DIGIT_W, DIGIT_H) for i in range(3)]]))
 
 
 def write(file_type, id, data):
@@ -514,6 +529,7 @@ def main():
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
     tree_icon()
+    trade_sheets()
 
 
 if __name__ == "__main__":

@@ -600,6 +600,7 @@ public final class PacketHandler {
                     cell.inactiveColor = GameConstants.colorPalette[entry.quality];
                     cell.activeColor = GameConstants.colorPalette[entry.quality];
                     cell.frameTimers = new short[1];
+                    cell.frameTimes = new long[1];
                     cell.frameSprites = new TileMap[1];
                     cell.frameImages = new CacheEntry[1];
                     cell.frameStates = new byte[1];

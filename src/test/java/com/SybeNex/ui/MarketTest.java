@@ -1,0 +1,93 @@
+package com.SybeNex.ui;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.GameServer;
+import stubs.Market;
+import stubs.PlayerClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The market, the consignment and the auction (src/test/resources/market.txt; its "#" line is
+ * where this test opens the auction panel, as an NPC's option would). The second player (the
+ * stand-in client stubs.PlayerClient, role 路人) puts up a buy order for enhance stones and lists
+ * its sword (dearer than the hero's gold) and its iron; the hero puts up two buy orders and cancels
+ * one, sells its stones to the other's order from the SellScreen, lists two items and withdraws
+ * one, is refused the sword and buys the iron, and searches the auction panel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MarketTest {
+	ClientRun run;
+	PlayerClient other;
+
+	@Test
+	public void holdsTheOrdersListingsBagsAndPursesAfterTheSales() throws Exception {
+		run = new ClientRun();
+		run.start();
+		run.atLogin();
+		other = new PlayerClient(run.game.getGamePort());
+		other.register("tester02", "secret2");
+		other.login("tester02", "secret2");
+		other.createRole("路人", 1, 2);
+		other.enter("路人");
+		other.order(3, 1, 120, 5);
+		other.consign(2001, 1, 1, 5000);
+		other.consign(3003, 5, 4, 30);
+		String[] parts = ClientRun.steps("market.txt").split("\n#[^\n]*\n");
+		run.run(parts[0]);
+		run.game.market.openAuction("英雄");
+		run.run(parts[1]);
+
+		final GameServer.Role hero = run.game.role("英雄");
+		GameServer.Role passer = run.game.role("路人");
+		Market market = run.game.market;
+		assertEquals("the hero's order of 100 for 2 stays, the one of 50 for 3 was cancelled; the other's has 3 left", 2, market.orders.size());
+		assertEquals(passer, market.orders.get(0).buyer);
+		assertEquals(3, market.orders.get(0).count);
+		assertEquals(hero, market.orders.get(1).buyer);
+		assertEquals(100, market.orders.get(1).price);
+		assertEquals("the sword (too dear) and the hero's pills stay; the potions withdrawn, the iron sold", 2, market.listings.size());
+		assertEquals(2001, market.listings.get(0).item.id);
+		assertEquals(1002, market.listings.get(1).item.id);
+		assertEquals(3, market.listings.get(1).item.count);
+
+		assertEquals("the stones sold to the other", 0, BagTest.held(hero, 1004));
+		assertEquals(4, BagTest.held(passer, 1004));
+		assertEquals("the iron bought", 8, BagTest.held(hero, 3003));
+		assertEquals(0, BagTest.held(passer, 3003));
+		assertEquals("the potions back, the pills listed", 5, BagTest.held(hero, 1001));
+		assertEquals(0, BagTest.held(hero, 1002));
+		// 1000 - 210 - 157 (two orders) + 153 (one cancelled, half its fee) + 240 (two stones) - 40 (fees of 8 listed) - 126 (four iron and 5%)
+		assertEquals(860, hero.gold);
+		// 1000 - 630 (its order) - 25 (fees of 5 listed) + 120 (four iron)
+		assertEquals(465, passer.gold);
+		final Item[] items = GameScene.mapRenderer.player.items;
+		assertTrue("the client's purse and bag are the stand-in's", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return GameScene.mapRenderer.gold == hero.gold && BagTest.sameBag(items, hero);
+			}
+		}, 5000));
+		GridWidget lots = (GridWidget) Engine.sceneLoader.find((short) 146).getChild(1);
+		assertEquals("the auction searched for 剑", 2, lots.rowCount);
+		assertEquals("玄铁重剑", lots.cells[1][0].text);
+	}
+
+	@After
+	public void stop() throws Exception {
+		if (other != null) {
+			other.close();
+		}
+		if (run != null) {
+			run.close();
+		}
+	}
+}
