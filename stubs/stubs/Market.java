@@ -125,8 +125,6 @@ public class Market
 	/** The buy orders of every role, and the consignment listings, oldest first. */
 	public final ArrayList<Order> orders = new ArrayList<Order>();
 	public final ArrayList<Listing> listings = new ArrayList<Listing>();
-	/** The windows' close requests received. */
-	public int closed;
 	/** Ids from 100: the consignment buy shares 0x0108 with the recharges of kind 1 and 10. */
 	int nextId = 100;
 
@@ -238,7 +236,6 @@ public class Market
 			}
 			case MARKET_CLOSED:
 			case CONSIGN_CLOSED:
-				closed++;
 				return;
 			case AUCTION_ASK:
 				sendLots(session, readInt(req, pos), "", (byte)-1, (byte)-1, (byte)-1);

@@ -169,9 +169,9 @@ public final class SellScreen extends Element implements BattleCallback {
         labels[3].lines[0] = MarketWindow.qualityNames[item.quality];
         labels[3].color = GameConstants.colorPalette[item.quality];
 
+        countInput.tag = null;
         GameScene.packetSender.sendCommand80ff(0, (byte) 3,
                 info[0], info[1], item.quality, (byte) (item.level / 20));
-        countInput.tag = null;
         return 0;
     }
 
