@@ -529,6 +529,8 @@ public class GameServer
 	public final World world = new World(this);
 	/** The teams, the invitations, the player list and the relations between players. */
 	public final Teams teams = new Teams(this);
+	/** The market's buy orders, the consignment's listings and the auctioneer's lots. */
+	public final Market market = new Market(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -819,6 +821,10 @@ public class GameServer
 					session.role.unpaid.add(amount);
 					sendText(session, "充值失败", "充值" + amount + "元未到账：本服务器不收款");
 				}
+				else if(session.role != null)
+				{
+					market.buy(session, kind, readInt(req, pos + 4));
+				}
 				return;
 			}
 			case RECHARGE_LOG:
@@ -937,6 +943,7 @@ public class GameServer
 		npcs.handle(session, command, req);
 		world.handle(session, command, req);
 		teams.handle(session, command, req);
+		market.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

@@ -169,10 +169,26 @@ public final class SellScreen extends Element implements BattleCallback {
         labels[3].lines[0] = MarketWindow.qualityNames[item.quality];
         labels[3].color = GameConstants.colorPalette[item.quality];
 
+        countInput.tag = null;
         GameScene.packetSender.sendCommand80ff(0, (byte) 3,
                 info[0], info[1], item.quality, (byte) (item.level / 20));
-        countInput.tag = null;
         return 0;
+    }
+
+    /**
+     * The quote (MARKET_LIST list 3): as MarketWindow does for list 2, the first row's id becomes
+     * countInput.tag, which the sell button needs, and its price is shown.
+     */
+    public void onQuote(byte[] in) {
+        if (countInput == null) {
+            return;
+        }
+        if (GameConnection.readShort(in, 10) == 0) {
+            labels[2].lines[0] = "目前无人求购";
+            return;
+        }
+        countInput.tag = GameConnection.readInt(in, 12);
+        labels[2].lines[0] = String.valueOf(GameConnection.readInt(in, 20));
     }
 
     @Override
