@@ -1514,6 +1514,7 @@ def layout_98():
         buttons += button(id, (16, 40 + n * 56, 96, 44), caption)
     return panel(98, (0, 0, 560, 360), CARD, [
         label(0, (16, 8, 200, 28), "背包"),
+        *button(16, (440, 4, 104, 32), "重铸"),
         bag_grid(1, (128, 40, 416, 260), 8, 52, 52),
         frame(12, (128, 304, 416, 2), style=0),
     ] + money + buttons, opt=CENTRE, style=VISIBLE | TOUCH)
@@ -1648,6 +1649,101 @@ def layout_190():
 
 
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
+
+
+# ---------------------------------------------------------------- the forge and the pets
+
+FORGE_TABS = (31030, 31031)     # the forge screen's tab strips, seven 80 x 30 tabs (tools/looks.py)
+FORGE_JOB = 0x0370              # the forge's requests, FORGE_JOB + tab (only this layout sends them: the stand-in's)
+FORGE_PAGES = [("强化", "消耗强化石×1、100金：星级+1"), ("镶嵌", "消耗宝石×1、200银：镶嵌一颗宝石"),
+               ("铸魂", "消耗500银：魂级+1"), ("打造", "消耗玄铁×2、300银：等级+1"), ("", ""), ("", ""),
+               ("重铸", "消耗玄炼精魄×1：重置附加属性")]
+PET_GRADE, PET_BUSY = 31012, 31020   # models: a pet's grade frame, a training's busy mark (tools/looks.py)
+
+
+def send_root_id(command):
+    """Opcode 546: send the request group 0 / command, flag 1, with the root's tag (a Long)."""
+    return s16(546) + s16(0) + s16(command) + u8(1)
+
+
+def layout_161():
+    """CraftingScreen, the forge: a ScrollMenu of seven pages, tabs 0-3 the tooltip's 10-13, 6 the
+    recast (tooltip 14, the bag's 16); on each page of a job its button sends FORGE_JOB + tab with
+    the item's id (the root's tag); fixed: 1 the item's name, 50 close."""
+    pages = []
+    for n, (name, cost) in enumerate(FORGE_PAGES):
+        items = [label(0, (16, 20, 500, 30), cost)]
+        if name:
+            items += script_button(10 + n, (16, 70, 140, 44), name, send_root_id(FORGE_JOB + n))
+        pages.append(panel(0, (0, 0, 0, 0), CARD, items, style=VISIBLE | TOUCH))
+    fixed = [label(0, (4 + n * 84, 0, 80, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, (name, _) in enumerate(FORGE_PAGES)]
+    fixed += [frame(1, (16, 250, 300, 36), "", style=VISIBLE | FIXED, flags=SHOW_TEXT),
+              frame(50, (480, 250, 100, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    return window(161, (0, 0, 600, 300), SCREEN, [(4, 80)] * len(FORGE_PAGES), pages, fixed, FORGE_TABS, opt=CENTRE,
+                  style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def pet_panel(id, title, extra):
+    """PetTrainPanel (type 1 133, 2 163, 3 136, 4 137): 1 the grade frame (action = grade), 2 the pet
+    (a tap: the grade's popup 140), 8 the busy mark, 11 the level, 12 the progress, 3 the item's
+    quality box and 4 its icon (a tap: the item chooser), 5 / 6 silver / gold, 9 the currency, 7 the
+    price; 10 train, 50 close."""
+    return panel(id, (0, 0, 560, 340), CARD, [
+        label(0, (16, 8, 300, 28), title),
+        anim(1, (16, 44, 120, 120), model=PET_GRADE),
+        anim(2, (26, 54, 100, 100), style=VISIBLE | TOUCH),
+        anim(8, (112, 44, 24, 24), model=PET_BUSY, style=0),
+        label(0, (150, 44, 60, 28), "等级"),
+        label(11, (210, 44, 80, 28), "1"),
+        bar(12, (150, 80, 300, 24), EXP_COLOUR),
+        anim(3, (150, 116, 44, 44), model=QUALITY_BOX),
+        anim(4, (156, 122, 32, 32), style=VISIBLE | TOUCH),
+        check_cell(5, (16, 290, 90, 36), "银锭", 1),
+        check_cell(6, (110, 290, 90, 36), "金锭", 1),
+        sequence_frame(9, (204, 290, 10, 36), [1]),
+        label(7, (220, 294, 100, 28), "0"),
+    ] + extra + button(10, (340, 290, 96, 40), "训练") + button(50, (448, 290, 96, 40), "关闭"),
+        opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_133():
+    return pet_panel(133, "宠物幻化", [])
+
+
+def layout_163():
+    """Type 2 adds 20 with a pill, 21 without."""
+    return pet_panel(163, "宠物修炼", [check_cell(20, (210, 120, 110, 36), "用经验丹", 2),
+                                      check_cell(21, (330, 120, 110, 36), "不用丹药", 2)])
+
+
+def layout_136():
+    """Type 3 adds 30 the spirit an item gives, 31 the chance."""
+    return pet_panel(136, "宠物灵炼", [label(30, (210, 120, 100, 28), "+N"), label(31, (320, 120, 100, 28), "N%")])
+
+
+def layout_137():
+    """Type 4 adds 40 the tamed skills (a tap forgets one), 45 / 46 the taming's options, 51-66 the
+    stats' rows (label, value; two each)."""
+    rows = []
+    for n in range(8):
+        x, y = 290 + n % 2 * 130, 116 + n // 2 * 34
+        rows += [label(51 + n * 2, (x, y, 56, 28), "--"), label(52 + n * 2, (x + 58, y, 70, 28), "--")]
+    return pet_panel(137, "宠物驯化", [bag_grid(40, (16, 176, 216, 52), 4, 52, 52),
+                                      check_cell(45, (16, 236, 110, 36), "保留属性"), check_cell(46, (130, 236, 110, 36), "绑定")] + rows)
+
+
+def layout_140():
+    """PetTrainPanel's popup (a tap on the pet): 108 holds the grade's name (1), growth (2), odds (5),
+    most (6) and cap (7), and the next grade's (3, 4, 8, 9, 10). A touch outside releases it (flag 128)."""
+    rows = []
+    for n, (caption, now, then) in enumerate((("品阶", 1, 3), ("成长", 2, 4), ("成功率", 5, 8), ("上限", 6, 9), ("封顶", 7, 10))):
+        rows += [label(0, (8, 8 + n * 34, 70, 28), caption), label(now, (80, 8 + n * 34, 100, 28), "--"),
+                 label(then, (184, 8 + n * 34, 100, 28), "--")]
+    return panel(140, (0, 0, 290, 180), CARD, [bitmap(108, (0, 0, 290, 180), CARD, rows)],
+                 style=VISIBLE | TOUCH, flags=128)
+
+
+LAYOUTS.update({133: layout_133, 136: layout_136, 137: layout_137, 140: layout_140, 161: layout_161, 163: layout_163})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -455,6 +455,32 @@ def bag_art():
         write(10, id, hud_model(32, 32, [id]))
 
 
+# The forge's and the pets' art (layouts 161, 133, 163, 136, 137; the stand-in's Forge): the forge
+# screen's tab strips (seven 80 x 30 tabs), the icons of the 玄铁剑 and the 玄炼精魄, the pets' looks
+# (31010 a new pet's, 31011 an illusion card's), the grade frame behind a pet (model 31012: action =
+# the grade 0-6, in GameConstants.colorPalette's colours) and the busy mark of a training (model
+# 31020: action 2 while a training's answer comes, 0 and 1 unused)
+FORGE_TABS = (31030, [0x34495E, 0x2C3E50] * 3 + [0x34495E]), (31031, [0xE67E22] * 7)
+ITEM_ICONS.update({31000: 0x1B4F72, 31001: 0x9B59B6})
+PET_LOOKS = {31010: 0xF5B041, 31011: 0x48C9B0}
+PET_GRADE, GRADE_COLOURS = 31012, [0xFFFFFF, 0x15FEF0, 0xFFFF00, 0x00FF00, 0xC525F3, 0xFC4241, 0xFF1A35]
+PET_BUSY, BUSY_COLOURS = 31020, [0x5D6D7E, 0x5D6D7E, 0xF1C40F]
+
+
+def forge_art():
+    for id, colours in FORGE_TABS:
+        write(2, id, strip(80, 30, colours))
+    for id, rgb in sorted(PET_LOOKS.items()):
+        write(2, id, png(100, 100, rgb))
+        write(10, id, hud_model(100, 100, [id]))
+    for n, rgb in enumerate(GRADE_COLOURS):
+        write(2, PET_GRADE + 1 + n, png(120, 120, rgb))
+    write(10, PET_GRADE, hud_model(120, 120, [PET_GRADE + 1 + n for n in range(len(GRADE_COLOURS))]))
+    for n, rgb in enumerate(BUSY_COLOURS):
+        write(2, PET_BUSY + 1 + n, png(24, 24, rgb))
+    write(10, PET_BUSY, hud_model(24, 24, [PET_BUSY + 1 + n for n in range(len(BUSY_COLOURS))]))
+
+
 def write(file_type, id, data):
     folder = os.path.join(RES_DIR, "t%d" % file_type)
     os.makedirs(folder, exist_ok=True)
@@ -499,6 +525,7 @@ def main():
         write(10, id, model(width, height, images, [(1, len(pictures))],
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
+    forge_art()
 
 
 if __name__ == "__main__":

@@ -298,6 +298,9 @@ public class GameServer
 			bag.add(new Item((short)1004, (short)2, (short)30143, (byte)4, (byte)1, (byte)1, "强化石").use(ENHANCE_STONE, 1, "使装备的星级提升一级"));
 			bag.add(new Item((short)3003, (short)4, (short)30144, (byte)5, (byte)0, (byte)2, "玄铁").use((byte)0, 0, "打造材料"));
 			bag.add(new Item((short)4001, (short)1, (short)30145, (byte)6, (byte)0, (byte)0, "任务信物").use((byte)0, 0, "交给村长"));
+			// the forge's: an equipment of quality 4 (it may be recast) and the recast's material (kind 2, subtype 5)
+			bag.add(new Item((short)2003, (short)1, (short)31000, (byte)7, (byte)4, (byte)3, "玄铁剑").equipment((byte)1, (short)30, (short)45, (short)0, 120));
+			bag.add(new Item((short)3004, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
 		}
 
 		/** The item in the slot; null when it is empty. */
@@ -405,11 +408,11 @@ public class GameServer
 		public final String name;
 		/** -1: any job. */
 		byte job = -1;
-		byte level = 1;
+		public byte level = 1;
 		int price = 10;
 		public byte stars;
 		/** The soul level; its element (GameConstants.elementTags[soul % 5]) follows the name. */
-		byte soul;
+		public byte soul;
 		/** An equipment's part (GameConstants.equipSlots): the record's first option byte. */
 		byte subtype;
 		/** 1: it may go on the item wheel (the record's flag bit 1). */
@@ -423,6 +426,9 @@ public class GameServer
 		short attackMax;
 		short life;
 		int score;
+		/** The forge's: the gems inlaid (the record's sockets byte) and the bonus options a recast sets (its option bytes 2 and 3). */
+		public byte gems;
+		public final byte[] options = new byte[2];
 
 		Item(short id, short count, short icon, byte slot, byte quality, byte kind, String name)
 		{
@@ -517,6 +523,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The forge's jobs on the equipment; each role's pets and their training. */
+	public final Forge forge = new Forge(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -914,6 +922,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		forge.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1337,7 +1346,7 @@ public class GameServer
 	/**
 	 * [byte count], then per item [short id][short count][short icon][short durability][int price]
 	 * [short maxDurability][byte slot][byte job][byte level][byte gender][byte bound][byte quality]
-	 * [byte kind][byte stars][byte soul][3 option bytes: the subtype, 0, 0][byte sockets]
+	 * [byte kind][byte stars][byte soul][3 option bytes: the subtype, the bonus options][byte gems]
 	 * [byte flags: 1 it may go on the item wheel][UTF-16 name].
 	 */
 	static byte[] records(Item[] items)
@@ -1367,6 +1376,9 @@ public class GameServer
 			body[pos + 21] = item.stars;
 			body[pos + 22] = item.soul;
 			body[pos + 23] = item.subtype;
+			body[pos + 24] = item.options[0];
+			body[pos + 25] = item.options[1];
+			body[pos + 26] = item.gems;
 			body[pos + 27] = item.quick;
 			writeUnicode(item.name, body, pos + 28);
 			pos += 30 + item.name.length() * 2;

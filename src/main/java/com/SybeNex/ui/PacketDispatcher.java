@@ -286,6 +286,38 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	/** the answer to a quest row's walk mark (command 0x08, kind 3): ScriptExecutor.moveToLocation, [int map id][short x][short y] at 4, the tile of the quest's NPC */
 	public static final short QUEST_WALK = (short) 0x80D0;
 
+	// pets
+	/** opens a pet's training (an NPC's option): PetTrainPanel.open(type, slot, pet), [byte type 1-4][byte pet slot] at 4, the pet (pet()) from 6 */
+	public static final short PET_TRAINING = (short) 0x8170;
+	/** a pet after a training: PetTrainPanel.setPet and finishTraining (its look), [byte pet slot] at 4, the pet from 5 */
+	public static final short PET = (short) 0x8171;
+
+	/**
+	 * A pet as PetTrainPanel reads it: [int id][byte grade][short level][short look][int spirit]
+	 * [long exp][4 shorts: the tamed skills' icons][int life][int defence][int resistance]
+	 * [int attack][int magic][short rate in tenths of a percent].
+	 */
+	static SpriteDef pet(byte[] frame, int pos) {
+		SpriteDef pet = new SpriteDef();
+		pet.count = GameConnection.readInt(frame, pos);
+		pet.align = frame[pos + 4];
+		pet.kind = GameConnection.readShort(frame, pos + 5);
+		pet.speed = GameConnection.readShort(frame, pos + 7);
+		pet.frameWidth = GameConnection.readInt(frame, pos + 9);
+		pet.duration = GameConnection.readLong(frame, pos + 13);
+		pet.frameTable = new short[4];
+		for (int i = 0; i < 4; i++) {
+			pet.frameTable[i] = GameConnection.readShort(frame, pos + 21 + i * 2);
+		}
+		pet.frameHeight = GameConnection.readInt(frame, pos + 29);
+		pet.paddingX = GameConnection.readInt(frame, pos + 33);
+		pet.paddingY = GameConnection.readInt(frame, pos + 37);
+		pet.spacing = GameConnection.readInt(frame, pos + 41);
+		pet.stride = GameConnection.readInt(frame, pos + 45);
+		pet.zOrder = GameConnection.readShort(frame, pos + 49);
+		return pet;
+	}
+
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
 		PacketHandler handler = GameScene.mapRenderer == null ? null : GameScene.mapRenderer.player;
@@ -764,6 +796,16 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 		case SPEED_SAMPLE:
 			if (SpeedTestScreen.instance != null) {
 				SpeedTestScreen.instance.onSampleReceived(frame[4]);
+			}
+			break;
+		case PET_TRAINING:
+			PetTrainPanel.open(frame[4], frame[5], pet(frame, 6));
+			break;
+		case PET:
+			if (PetTrainPanel.instance != null && PetTrainPanel.instance.window != null && PetTrainPanel.instance.petSlot == frame[4]) {
+				SpriteDef pet = pet(frame, 5);
+				PetTrainPanel.instance.setPet(pet);
+				PetTrainPanel.instance.finishTraining(pet.speed);
 			}
 			break;
 		case QUEST_WALK:
