@@ -62,8 +62,8 @@ public class RanksTest {
 			assertEquals(String.valueOf(role.level), byLevel.cells[r][2].text);
 			assertEquals("the row id is the role's", (int) role.id, byLevel.cells[r][0].tag);
 		}
-		assertEquals("quality 2: each role's sword, a page of four", 4, RankPage.instance.tables[3].rowCount);
-		assertEquals("青铜剑", RankPage.instance.tables[3].cells[0][1].text);
+		assertEquals("quality 2: each role's gift and sword, a page of four", 4, RankPage.instance.tables[3].rowCount);
+		assertEquals("the gift first, by name", "新手礼包", RankPage.instance.tables[3].cells[0][1].text);
 
 		run.run(parts[1]);
 		run.game.openChallenges("英雄", (byte) 1);
