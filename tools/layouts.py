@@ -1743,7 +1743,17 @@ def layout_140():
                  style=VISIBLE | TOUCH, flags=128)
 
 
-LAYOUTS.update({133: layout_133, 136: layout_136, 137: layout_137, 140: layout_140, 161: layout_161, 163: layout_163})
+def layout_139():
+    """SendPanel, the item chooser (PetTrainPanel's button 4), placed at the finger: 1 the grid of the
+    chosen items (Engine.cellCount cells; a first tap shows the item's tooltip, a second picks it),
+    50 close."""
+    return panel(139, (0, 0, 368, 290), CARD, [
+        label(0, (12, 6, 200, 28), "选择物品"),
+        bag_grid(1, (12, 36, 344, 200), 8, 40, 43),
+    ] + button(50, (256, 244, 100, 40), "关闭"), style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({133: layout_133, 136: layout_136, 137: layout_137, 139: layout_139, 140: layout_140, 161: layout_161, 163: layout_163})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

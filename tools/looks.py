@@ -456,12 +456,16 @@ def bag_art():
 
 
 # The forge's and the pets' art (layouts 161, 133, 163, 136, 137; the stand-in's Forge): the forge
-# screen's tab strips (seven 80 x 30 tabs), the icons of the 玄铁剑 and the 玄炼精魄, the pets' looks
+# screen's tab strips (seven 80 x 30 tabs), the icons of the 玄铁剑, the 玄炼精魄 and the illusion card, the pets' looks
 # (31010 a new pet's, 31011 an illusion card's), the grade frame behind a pet (model 31012: action =
 # the grade 0-6, in GameConstants.colorPalette's colours) and the busy mark of a training (model
 # 31020: action 2 while a training's answer comes, 0 and 1 unused)
 FORGE_TABS = (31030, [0x34495E, 0x2C3E50] * 3 + [0x34495E]), (31031, [0xE67E22] * 7)
-ITEM_ICONS.update({31000: 0x1B4F72, 31001: 0x9B59B6})
+ITEM_ICONS.update({31000: 0x1B4F72, 31001: 0x9B59B6, 31002: 0x76D7C4})
+# the item chooser's (SendPanel: emptyFrame 30018 by quality, 7 empty; selectedFrame 30034, 1 bound) and
+# the tamed skills' cell sheets (PetTrainPanel type 4: bgSprite 30005, state 7; bgSpriteAlt 30006)
+BAG_SHEETS.update({30018: (40, QUALITY_PICTURES), 30034: (12, [None, BOUND_MARK]), 30005: (52, QUALITY_PICTURES),
+                   30006: (12, [None, BOUND_MARK])})
 PET_LOOKS = {31010: 0xF5B041, 31011: 0x48C9B0}
 PET_GRADE, GRADE_COLOURS = 31012, [0xFFFFFF, 0x15FEF0, 0xFFFF00, 0x00FF00, 0xC525F3, 0xFC4241, 0xFF1A35]
 PET_BUSY, BUSY_COLOURS = 31020, [0x5D6D7E, 0x5D6D7E, 0xF1C40F]

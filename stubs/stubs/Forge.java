@@ -244,7 +244,7 @@ public class Forge
 				}
 				break;
 			case PET_LOOK_CARD:
-				pet.look = item.icon;
+				pet.look = (short)item.amount;
 				break;
 			case PET_SPIRIT:
 				pet.spirit += (int)PetTrainPanel.baseCosts[Math.min(item.quality, 6)];

@@ -298,9 +298,13 @@ public class GameServer
 			bag.add(new Item((short)1004, (short)2, (short)30143, (byte)4, (byte)1, (byte)1, "强化石").use(ENHANCE_STONE, 1, "使装备的星级提升一级"));
 			bag.add(new Item((short)3003, (short)4, (short)30144, (byte)5, (byte)0, (byte)2, "玄铁").use((byte)0, 0, "打造材料"));
 			bag.add(new Item((short)4001, (short)1, (short)30145, (byte)6, (byte)0, (byte)0, "任务信物").use((byte)0, 0, "交给村长"));
-			// the forge's: an equipment of quality 4 (it may be recast) and the recast's material (kind 2, subtype 5)
+			// the forge's and the pets': an equipment of quality 4 (it may be recast) and the recast's material (kind 2, subtype 5)
 			bag.add(new Item((short)2003, (short)1, (short)31000, (byte)7, (byte)4, (byte)3, "玄铁剑").equipment((byte)1, (short)30, (short)45, (short)0, 120));
 			bag.add(new Item((short)3004, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
+			// a pet's illusion card (PetTrainPanel type 1 picks items of level 2 and quality 6): the look it gives
+			Item card = new Item((short)5001, (short)1, (short)31002, (byte)9, (byte)6, (byte)1, "宠物幻像卡").use((byte)0, 31011, "宠物幻化为灵狐");
+			card.level = 2;
+			bag.add(card);
 		}
 
 		/** The item in the slot; null when it is empty. */

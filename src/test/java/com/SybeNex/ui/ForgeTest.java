@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
  * the 玄铁剑's tooltip opens the forge (layout 161) on its 铸魂 and 打造 tabs, whose job buttons
  * send the item's id; 镶嵌 is refused for want of a gem; the bag's 重铸 recasts it for the
  * 玄炼精魄. An NPC's option (the test's call) opens the pet's exp training (layout 163), which
- * is refused without a pill and then trained twice for silver.
+ * is refused without a pill and then trained twice for silver; another its illusion (layout 133),
+ * whose card is chosen in the item chooser (layout 139) and changes the pet's look.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,13 @@ public class ForgeTest {
 		assertEquals("the panel's pet is the stand-in's", 3, PetTrainPanel.instance.pet.kind);
 		assertEquals(pet.id, PetTrainPanel.instance.pet.count);
 		assertFalse("closed", PetTrainPanel.instance.window.visible);
+
+		run.game.forge.openTraining("英雄", (byte) 1, (byte) 0);
+		run.run(parts[2]);
+		assertEquals("the illusion card's look", 31011, pet.look);
+		assertNull("the card used", kept(role, 5001));
+		assertEquals("a level-3 pet's price in gold: 300 / 20", 985, role.gold);
+		assertEquals("the panel's pet has the new look", 31011, PetTrainPanel.instance.pet.speed);
 	}
 
 	static GameServer.Item kept(GameServer.Role role, int id) {
