@@ -302,7 +302,7 @@ public class GameServer
 			bag.add(new Item((short)2003, (short)1, (short)31000, (byte)7, (byte)4, (byte)3, "玄铁剑").equipment((byte)1, (short)30, (short)45, (short)0, 120));
 			bag.add(new Item((short)3004, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
 			// a pet's illusion card (PetTrainPanel type 1 picks items of level 2 and quality 6): the look it gives
-			Item card = new Item((short)5001, (short)1, (short)31002, (byte)9, (byte)6, (byte)1, "宠物幻像卡").use((byte)0, 31011, "宠物幻化为灵狐");
+			Item card = new Item((short)5101, (short)1, (short)31002, (byte)9, (byte)6, (byte)1, "宠物幻像卡").use((byte)0, 31011, "宠物幻化为灵狐");
 			card.level = 2;
 			bag.add(card);
 		}

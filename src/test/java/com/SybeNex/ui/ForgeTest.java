@@ -67,7 +67,7 @@ public class ForgeTest {
 		run.game.forge.openTraining("英雄", (byte) 1, (byte) 0);
 		run.run(parts[2]);
 		assertEquals("the illusion card's look", 31011, pet.look);
-		assertNull("the card used", kept(role, 5001));
+		assertNull("the card used", kept(role, 5101));
 		assertEquals("a level-3 pet's price in gold: 300 / 20", 985, role.gold);
 		assertEquals("the panel's pet has the new look", 31011, PetTrainPanel.instance.pet.speed);
 	}

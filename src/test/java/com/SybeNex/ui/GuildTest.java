@@ -59,7 +59,7 @@ public class GuildTest {
 		Item[] bag = GameScene.mapRenderer.player.items;
 		assertEquals("金创药", bag[0].name);
 		assertEquals(6, bag[0].count);
-		assertEquals("青铜剑", bag[7].name);
+		assertEquals("in the first free slot, after a new role's ten", "青铜剑", bag[10].name);
 	}
 
 	@After

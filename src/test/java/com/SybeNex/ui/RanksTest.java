@@ -101,6 +101,12 @@ public class RanksTest {
 		assertEquals("accepted", "1/1", board.cells[0][2].text);
 		assertNull("the window 81 is released", ChallengeBoard.instance.inviteWindow);
 
+		int[] before = new int[GameServer.PRIZES.length];
+		for (int r = 0; r < before.length; r++) {
+			for (GameServer.Item item : hero.bag) {
+				before[r] += item.id == GameServer.PRIZES[r].id ? item.count : 0;
+			}
+		}
 		run.game.openLottery("英雄");
 		run.run(parts[6]);
 		GridWidget prizes = Lottery.instance.table;
@@ -110,7 +116,7 @@ public class RanksTest {
 			assertEquals(String.valueOf(GameServer.PRIZES[r].count), prizes.cells[r][2].text);
 		}
 		GameServer.Item prize = GameServer.PRIZES[Lottery.instance.pickedSlot];
-		int count = (prize.id == 1001 ? 5 : prize.id == 2001 ? 1 : 0) + prize.count;
+		int count = before[Lottery.instance.pickedSlot] + prize.count;
 		GameServer.Item held = null;
 		for (GameServer.Item item : hero.bag) {
 			if (item.id == prize.id) {
