@@ -583,6 +583,36 @@ def trade_sheets():
         write(10, id, cells_model(3 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 18 + i * DIGIT_W, 32, DIGIT_W, DIGIT_H) for i in range(3)]]))
 
 
+# The forge's and the pets' art (layouts 161, 133, 163, 136, 137; the stand-in's Forge): the forge
+# screen's tab strips (seven 80 x 30 tabs), the icons of the 玄铁剑, the 玄炼精魄 and the illusion card, the pets' looks
+# (31010 a new pet's, 31011 an illusion card's), the grade frame behind a pet (model 31012: action =
+# the grade 0-6, in GameConstants.colorPalette's colours) and the busy mark of a training (model
+# 31020: action 2 while a training's answer comes, 0 and 1 unused)
+FORGE_TABS = (31030, [0x34495E, 0x2C3E50] * 3 + [0x34495E]), (31031, [0xE67E22] * 7)
+ITEM_ICONS.update({31000: 0x1B4F72, 31001: 0x9B59B6, 31002: 0x76D7C4})
+# the item chooser's sheets are the mail's (mail_art: 30018, 30034); the tamed skills' cell sheets
+# (PetTrainPanel type 4: bgSprite 30005, state 7; bgSpriteAlt 30006)
+BAG_SHEETS.update({30005: (52, QUALITY_PICTURES),
+                   30006: (12, [None, BOUND_MARK])})
+PET_LOOKS = {31010: 0xF5B041, 31011: 0x48C9B0}
+PET_GRADE, GRADE_COLOURS = 31012, [0xFFFFFF, 0x15FEF0, 0xFFFF00, 0x00FF00, 0xC525F3, 0xFC4241, 0xFF1A35]
+PET_BUSY, BUSY_COLOURS = 31020, [0x5D6D7E, 0x5D6D7E, 0xF1C40F]
+
+
+def forge_art():
+    for id, colours in FORGE_TABS:
+        write(2, id, strip(80, 30, colours))
+    for id, rgb in sorted(PET_LOOKS.items()):
+        write(2, id, png(100, 100, rgb))
+        write(10, id, hud_model(100, 100, [id]))
+    for n, rgb in enumerate(GRADE_COLOURS):
+        write(2, PET_GRADE + 1 + n, png(120, 120, rgb))
+    write(10, PET_GRADE, hud_model(120, 120, [PET_GRADE + 1 + n for n in range(len(GRADE_COLOURS))]))
+    for n, rgb in enumerate(BUSY_COLOURS):
+        write(2, PET_BUSY + 1 + n, png(24, 24, rgb))
+    write(10, PET_BUSY, hud_model(24, 24, [PET_BUSY + 1 + n for n in range(len(BUSY_COLOURS))]))
+
+
 def write(file_type, id, data):
     folder = os.path.join(RES_DIR, "t%d" % file_type)
     os.makedirs(folder, exist_ok=True)
@@ -632,6 +662,7 @@ def main():
     dialog_art()
     tree_icon()
     trade_sheets()
+    forge_art()
 
 
 # The trade's grids (TradeScreen), with the bag's pictures: 30035 the cells by quality

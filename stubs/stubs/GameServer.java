@@ -298,6 +298,13 @@ public class GameServer
 			bag.add(new Item((short)1004, (short)2, (short)30143, (byte)4, (byte)1, (byte)1, "强化石").use(ENHANCE_STONE, 1, "使装备的星级提升一级"));
 			bag.add(new Item((short)3003, (short)4, (short)30144, (byte)5, (byte)0, (byte)2, "玄铁").use((byte)0, 0, "打造材料"));
 			bag.add(new Item((short)4001, (short)1, (short)30145, (byte)6, (byte)0, (byte)0, "任务信物").use((byte)0, 0, "交给村长"));
+			// the forge's and the pets': an equipment of quality 4 (it may be recast) and the recast's material (kind 2, subtype 5)
+			bag.add(new Item((short)2003, (short)1, (short)31000, (byte)7, (byte)4, (byte)3, "玄铁剑").equipment((byte)1, (short)30, (short)45, (short)0, 120));
+			bag.add(new Item((short)3004, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
+			// a pet's illusion card (PetTrainPanel type 1 picks items of level 2 and quality 6): the look it gives
+			Item card = new Item((short)5101, (short)1, (short)31002, (byte)9, (byte)6, (byte)1, "宠物幻像卡").use((byte)0, 31011, "宠物幻化为灵狐");
+			card.level = 2;
+			bag.add(card);
 		}
 
 		/** The item in the slot; null when it is empty. */
@@ -405,11 +412,11 @@ public class GameServer
 		public final String name;
 		/** -1: any job. */
 		byte job = -1;
-		byte level = 1;
+		public byte level = 1;
 		int price = 10;
 		public byte stars;
 		/** The soul level; its element (GameConstants.elementTags[soul % 5]) follows the name. */
-		byte soul;
+		public byte soul;
 		/** An equipment's part (GameConstants.equipSlots): the record's first option byte. */
 		byte subtype;
 		/** 1: it may go on the item wheel (the record's flag bit 1). */
@@ -423,6 +430,9 @@ public class GameServer
 		short attackMax;
 		short life;
 		int score;
+		/** The forge's: the gems inlaid (the record's sockets byte) and the bonus options a recast sets (its option bytes 2 and 3). */
+		public byte gems;
+		public final byte[] options = new byte[2];
 
 		Item(short id, short count, short icon, byte slot, byte quality, byte kind, String name)
 		{
@@ -531,6 +541,8 @@ public class GameServer
 	public final Teams teams = new Teams(this);
 	/** The market's buy orders, the consignment's listings and the auctioneer's lots. */
 	public final Market market = new Market(this);
+	/** The forge's jobs on the equipment; each role's pets and their training. */
+	public final Forge forge = new Forge(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -944,6 +956,7 @@ public class GameServer
 		world.handle(session, command, req);
 		teams.handle(session, command, req);
 		market.handle(session, command, req);
+		forge.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
@@ -1370,7 +1383,7 @@ public class GameServer
 	/**
 	 * [byte count], then per item [short id][short count][short icon][short durability][int price]
 	 * [short maxDurability][byte slot][byte job][byte level][byte gender][byte bound][byte quality]
-	 * [byte kind][byte stars][byte soul][3 option bytes: the subtype, 0, 0][byte sockets]
+	 * [byte kind][byte stars][byte soul][3 option bytes: the subtype, the bonus options][byte gems]
 	 * [byte flags: 1 it may go on the item wheel][UTF-16 name].
 	 */
 	static byte[] records(Item[] items)
@@ -1400,6 +1413,9 @@ public class GameServer
 			body[pos + 21] = item.stars;
 			body[pos + 22] = item.soul;
 			body[pos + 23] = item.subtype;
+			body[pos + 24] = item.options[0];
+			body[pos + 25] = item.options[1];
+			body[pos + 26] = item.gems;
 			body[pos + 27] = item.quick;
 			writeUnicode(item.name, body, pos + 28);
 			pos += 30 + item.name.length() * 2;
