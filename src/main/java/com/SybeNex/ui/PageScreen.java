@@ -338,6 +338,8 @@ public class PageScreen extends Element implements BattleCallback {
         this.listPanel = (GridWidget)targetPanel.findItemById(this.panelType);
         this.listPanel.addCellCount(rowCount);
         this.listPanel.setLabel("\u6570\u636e\u52a0\u8f7d\u4e2d...");
+        // the label waits for getDefense's request: the first rows do not block the next page
+        this.listPanel.hasLabel = false;
         MenuItem[][] cells = this.listPanel.cells;
         // Rows start at 0 here because the grid is new, whereas applyUpdate appends.
         for (byte rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
