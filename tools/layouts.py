@@ -1650,6 +1650,169 @@ def layout_190():
 LAYOUTS.update({6: layout_6, 15: layout_15, 25: layout_25, 26: layout_26, 36: layout_36, 80: layout_80, 92: layout_92, 95: layout_95, 96: layout_96, 98: layout_98, 190: layout_190})
 
 
+# ---------------------------------------------------------------- the shops and the number pads
+
+SHOP_PAGE, SHOP_BUY, SHOP_SELL, SHOP_GOODS = 0x0350, 0x0351, 0x0352, 0x0353   # the stand-in's requests (stubs/Shop)
+PAD_KEYS = 30900                # model: key n shows action n - 1, pressed n - 1 + 13 (tools/looks.py)
+SHOP_SIGN = 30908               # model: the goods shop's sign
+GOLD_FRAMES, TOKEN_FRAMES = 5018, 5010   # the currencies' pictures that LevelPanel names, 24 x 24 frames
+
+
+def send_int(command, number):
+    """Opcode 512: send group 0 / command, flag 1, with [int number] (at byte 7 of the script)."""
+    return s16(512) + s16(0) + s16(command) + u8(1) + s32(number)
+
+
+def script_op(opcode, number):
+    """An opcode with a short: 3 open a layout, 35 open or close one, 579/581 send with that command."""
+    return s16(opcode) + s16(number)
+
+
+def pad_field(id, box, digits):
+    """A TextField whose tap opens the number pad (layout 45, opcode 525) on itself."""
+    body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0) + s32(2) + text("") + blob(b"")
+    return element(TEXT_FIELD, id, box, body, style=VISIBLE | TOUCH, scripts=events((1, s16(525) + s16(0) + u8(digits))))
+
+
+def plain_field(id, box):
+    """A TextField that only shows (its text set by the code)."""
+    body = s32(FIELD_TEXT) + s32(FIELD_BACK) + s32(FIELD_LINE) + u8(0) + s32(0) + text("") + blob(b"")
+    return element(TEXT_FIELD, id, box, body)
+
+
+def picture_frame(id, box, picture=0):
+    """A FrameSprite showing one 24 x 24 frame of the picture (the code picks the frame)."""
+    return element(FRAME, id, box, s16(picture) + blob(u8(0)) + s16(24) + s16(24) + text(""))
+
+
+def layout_106():
+    """The NPC shop (an NPC's option opens it and asks for its first page: script opcode 3 with 106,
+    then opcode 512 with the page request and page 1): 1 the goods, 3 columns
+    (name, level, price; the stock is the name's count), 2 the page, 3 and 4 the pages before and
+    after (their page is written into their scripts); buy opens the form 135 for the selected
+    row, bag the bag (35 with 98), sell the sell form 101 for the bag's selected item."""
+    return panel(106, (5, 5, 790, 470), CARD, [
+        label(0, (10, 6, 300, 30), "杂货商人"),
+        table(1, (10, 40, 560, 160), ["商品", "等级", "价格"], (280, 120, 160)),
+        *script_button(3, (10, 210, 110, 40), "上一页", send_int(SHOP_PAGE, 1)),
+        plain_field(2, (220, 214, 140, 32)),
+        *script_button(4, (460, 210, 110, 40), "下一页", send_int(SHOP_PAGE, 1)),
+    ] + script_button(0, (680, 40, 100, 44), "购买", script_op(35, 135))
+      + script_button(0, (680, 100, 100, 44), "背包", script_op(35, 98))
+      + script_button(0, (680, 160, 100, 44), "出售", script_op(35, 101))
+      + close_form((680, 410, 100, 44)), style=VISIBLE | TOUCH)
+
+
+def layout_135():
+    """The NPC shop's buy form (opcode 580 fills it on its first layout): 1 the goods' name, 2 its
+    text (opcode 512, the goods written in), 10 the amount (the stock first; the number pad), buy
+    (opcode 581)."""
+    return panel(135, (0, 0, 400, 200), CARD, [
+        label(0, (10, 10, 80, 30), "商品"),
+        label(1, (100, 10, 180, 30), ""),
+        label(0, (10, 60, 80, 34), "数量"),
+        pad_field(10, (100, 60, 120, 34), 3),
+    ] + script_button(2, (290, 10, 100, 34), "详情", send_int(SHOP_GOODS, 0))
+      + script_button(3, (20, 146, 160, 40), "购买", script_op(581, SHOP_BUY))
+      + close_form((220, 146, 160, 40)), opt=CENTRE, style=VISIBLE | TOUCH, scripts=events((6, s16(580))))
+
+
+def sell_form(id):
+    """Selling to the NPC (opcode 35 with 101, or 103 for a stack): opcode 575 fills 1 with the bag's
+    selected item on the first layout; 10 the amount (the number pad); sell (opcode 579)."""
+    return panel(id, (0, 0, 400, 200), CARD, [
+        label(0, (10, 10, 80, 30), "出售"),
+        label(1, (100, 10, 280, 30), ""),
+        label(0, (10, 60, 80, 34), "数量"),
+        pad_field(10, (100, 60, 120, 34), 3),
+    ] + script_button(3, (20, 146, 160, 40), "出售", script_op(579, SHOP_SELL))
+      + close_form((220, 146, 160, 40)), opt=CENTRE, style=VISIBLE | TOUCH, scripts=events((6, s16(575))))
+
+
+def close_form(box):
+    """A button whose tap script takes its own panel off the screen (opcode 42 with 0, 0), so that
+    opcode 35 opens it anew."""
+    return [backing(box), frame(0, box, "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT, scripts=events((1, s16(42) + s16(0) + u8(0))))]
+
+
+def pad_keys(x, y, ids):
+    """The keys (AnimSprites 1-9, 10 zero, 11 delete, 13 clear, 120 confirm: action id - 1, confirm
+    12) in rows of three; their taps reach the pad by their ids."""
+    names = {10: "0", 11: "删除", 13: "清零", 120: "确定"}
+    return [anim(id, (x + n % 3 * 62, y + n // 3 * 44, 58, 40), names.get(id, str(id)), model=PAD_KEYS,
+                 action=12 if id == 120 else id - 1, style=BUTTON_STYLE) for n, id in enumerate(ids)]
+
+
+def layout_45():
+    """NumberInputScreen, the number pad on a TextField (placed under it by the code)."""
+    return panel(45, (0, 0, 196, 186), CARD, pad_keys(4, 6, list(range(1, 12)) + [120]), style=VISIBLE | TOUCH)
+
+
+def layout_43():
+    """NumberEntry: 14 the value, 15 and 16 the left and right texts, the keys, 17 cancel."""
+    return panel(43, (0, 0, 220, 326), CARD, [
+        plain_field(14, (10, 8, 200, 32)),
+        label(15, (10, 44, 100, 26), ""),
+        label(16, (110, 44, 100, 26), "", style=VISIBLE | RIGHT_TEXT),
+    ] + pad_keys(16, 76, list(range(1, 12)) + [13, 120]) + [
+        anim(17, (78, 282, 120, 36), "取消", style=BUTTON_STYLE),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def purchase_dialog(id):
+    """PurchaseScene (11, or 14 for the goods shops of the other tier): 8 the name, 9 the icon, 11
+    the quality, 7 the cost, 6 the amount (the number pad), 10 and 13 the currencies, 14 and 15
+    pay with the one or the other; 1 buy, 2 +1, 3 -1, 4 +10, 5 -10."""
+    return panel(id, (0, 0, 440, 260), CARD, [
+        anim(11, (10, 10, 40, 40), model=QUALITY),
+        anim(9, (14, 14, 32, 32)),
+        label(8, (60, 14, 200, 30), ""),
+        label(0, (10, 64, 60, 34), "数量"),
+        pad_field(6, (80, 64, 100, 34), 4),
+        *button(3, (190, 64, 50, 34), "-1"),
+        *button(2, (246, 64, 50, 34), "+1"),
+        *button(5, (302, 64, 60, 34), "-10"),
+        *button(4, (368, 64, 60, 34), "+10"),
+        label(0, (10, 108, 60, 30), "总价"),
+        label(7, (80, 108, 120, 30), ""),
+        picture_frame(10, (210, 112, 24, 24), GOLD_FRAMES),
+        picture_frame(13, (240, 112, 24, 24), TOKEN_FRAMES),
+        check_cell(14, (10, 150, 200, 36), "", 1),
+        check_cell(15, (220, 150, 200, 36), "", 1),
+        *button(1, (20, 206, 180, 40), "购买"),
+    ] + close_button((240, 206, 180, 40)), opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+def layout_107():
+    """LevelPanel, the goods shop (GOODS_SHOP names it): 1 the list, whose child 1 is the row
+    template that the panel fills from the first good and copies for the others, two a line (1
+    the name, 2 the icon, 3 the price, 4 the level, 5 buy, 6 the quality, 7 the currency); 2 the
+    shop's sign (the frame the packet names), 3 and 4 the purse, 6 and 7 their currencies (the
+    code names the pictures); 8 close (a FrameSprite without a tag)."""
+    row = bitmap(1, (4, 4, 292, 84), SCREEN, [
+        label(1, (50, 4, 140, 26), ""),
+        anim(6, (4, 4, 40, 40), model=QUALITY),
+        anim(2, (8, 8, 32, 32)),
+        label(3, (80, 44, 80, 26), ""),
+        label(4, (196, 4, 80, 26), ""),
+        frame(5, (200, 40, 80, 36), "购买", style=VISIBLE | TOUCH, flags=SHOW_TEXT | BORDER),
+        picture_frame(7, (50, 46, 24, 24)),
+    ], style=VISIBLE | TOUCH)
+    return panel(107, (0, 0, 620, 400), CARD, [
+        anim(2, (10, 6, 30, 30), model=SHOP_SIGN),
+        label(0, (50, 6, 140, 30), "珍宝商人"),
+        picture_frame(6, (250, 10, 24, 24)),
+        label(3, (280, 6, 100, 30), ""),
+        picture_frame(7, (400, 10, 24, 24)),
+        label(4, (430, 6, 100, 30), ""),
+        bitmap(1, (10, 44, 600, 300), CARD, [row], style=VISIBLE | TOUCH),
+        frame(8, (500, 352, 110, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
+    ], opt=CENTRE, style=VISIBLE | TOUCH)
+
+
+LAYOUTS.update({106: layout_106, 135: layout_135, 101: lambda: sell_form(101), 103: lambda: sell_form(103), 45: layout_45,
+                43: layout_43, 11: lambda: purchase_dialog(11), 14: lambda: purchase_dialog(14), 107: layout_107})
+
 # ---------------------------------------------------------------- --check: the parser's reading order
 
 class Reader:

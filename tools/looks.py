@@ -422,6 +422,18 @@ COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042
 ITEM_ICONS = {30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5, 30143: 0x85929E, 30144: 0x515A5A,
               30145: 0xDC7633, 30146: 0x873600}
 
+# the shops (layouts 106, 107, 11, 43, 45): the goods' icons (Shop.GOODS); the number pads' keys
+# (model 30900: key n shows action n - 1, the confirm key action 12, each pressed 13 actions on:
+# NumberEntry.pressKey, NumberInputScreen.refreshCell); the goods shop's sign (30908); the
+# currencies' 24 x 24 frames that LevelPanel and PurchaseScene show: 5018 gold, silver, -,
+# yuanbao; 5010 tokens, silver count
+ITEM_ICONS.update({30905: 0x48C9B0, 30906: 0x707B7C, 30907: 0xA569BD})
+HUD_PICTURES.update({30900: 0x34495E, 30901: 0x784212, 30902: 0x1E8449, 30903: 0xF39C12, 30908: 0xB9770E})
+HUD_MODELS.update({30900: (58, 40, [30900] * 10 + [30901] * 2 + [30902] + [30903] * 13), 30908: (30, 30, [30908])})
+# the NPC shop's stock counts (Engine.altFont, model 30000, as COUNT_SHEETS), right in its name column
+COUNT_SHEETS.update({30000: (3, 220, 10)})
+CURRENCIES = {5018: [0xF1C40F, 0xBDC3C7, 0x5D6D7E, 0xE74C3C], 5010: [0xE67E22, 0x85C1E9]}
+
 
 def cells_model(width, height, actions):
     """actions: per action the cells of its one frame, each (picture, srcX, x, y, w, h)."""
@@ -499,6 +511,8 @@ def main():
         write(10, id, model(width, height, images, [(1, len(pictures))],
                             lambda action, direction, frame: (images.index(pictures[frame]), 0, 0)))
     bag_art()
+    for id, colours in sorted(CURRENCIES.items()):
+        write(2, id, strip(24, 24, colours))
 
 
 if __name__ == "__main__":

@@ -517,6 +517,8 @@ public class GameServer
 	public final Clans clans = new Clans(this);
 	/** Each role's skills, skill points, skill wheel and mount; the casts and the monsters they hit. */
 	public final Skills skills = new Skills(this);
+	/** The NPC shop's stock and the goods shop. */
+	public final Shop shop = new Shop(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -914,6 +916,7 @@ public class GameServer
 		}
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
+		shop.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

@@ -138,10 +138,10 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             // reassigned each time. The 10,000,000 cap matches the check in case 12.
             this.priceDialog = new NumberEntry(this.priceField, "寄售单价", "", 10000000, this);
          } else {
-            this.priceDialog.rightText = "寄售单价";
+            this.priceDialog.leftText = "寄售单价";
             this.priceDialog.target = this.priceField;
             this.priceDialog.maxValue = 10000000;
-            this.priceDialog.leftText = "";
+            this.priceDialog.rightText = "";
          }
 
          this.priceDialog.update();
@@ -163,9 +163,9 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
             this.priceDialog = new NumberEntry(this.quantityField, "寄售数量", "1-" + (int)this.selectedItem.count, this.selectedItem.count, this);
          } else {
             this.priceDialog.target = this.quantityField;
-            this.priceDialog.rightText = "寄售数量";
+            this.priceDialog.leftText = "寄售数量";
             this.priceDialog.maxValue = this.selectedItem.count;
-            this.priceDialog.leftText = "1-" + (int)this.selectedItem.count;
+            this.priceDialog.rightText = "1-" + (int)this.selectedItem.count;
          }
 
          this.priceDialog.update();

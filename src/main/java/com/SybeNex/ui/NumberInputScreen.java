@@ -28,15 +28,15 @@ public final class NumberInputScreen extends Element implements
 	}
 
 	/**
-	 * Any earlier keypad is hidden first. The x anchor is the field's startY, and the y anchor is
-	 * its startX plus its height, which is just below the field.
+	 * Any earlier keypad is hidden first. The x anchor is where the field is drawn (originX), and
+	 * the y anchor its top (contentY) plus its height, which is just below the field.
 	 */
 	public static void show(TextField textField, int maxLen) {
 		if (instance != null) {
 			instance.release();
 		}
-		instance = new NumberInputScreen(textField, maxLen, textField.startY,
-				(short) (textField.startX + textField.height));
+		instance = new NumberInputScreen(textField, maxLen, textField.originX,
+				(short) (textField.contentY + textField.height));
 		instance.update();
 	}
 

@@ -285,6 +285,13 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	// quest walk
 	/** the answer to a quest row's walk mark (command 0x08, kind 3): ScriptExecutor.moveToLocation, [int map id][short x][short y] at 4, the tile of the quest's NPC */
 	public static final short QUEST_WALK = (short) 0x80D0;
+	// goods shop
+	/**
+	 * a goods shop (LevelPanel), as its constructor reads it: [int level index][short layout][byte
+	 * list 0 / tabs 1][byte frame of child 2][byte currency 1/2/4][short group][short command][byte
+	 * flag] of the buy request, [byte 0: dialog 11, else 14] at 4; from 32 [short count] and the goods
+	 */
+	public static final short GOODS_SHOP = (short) 0x8150;
 
 	@Override
 	public void dispatch(GameConnection link, byte[] frame) {
@@ -768,6 +775,10 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 			break;
 		case QUEST_WALK:
 			GameScene.netHandler.moveToLocation(GameConnection.readInt(frame, 4), GameConnection.readShort(frame, 8), GameConnection.readShort(frame, 10));
+			break;
+		case GOODS_SHOP:
+			new LevelPanel(Engine.sceneLoader, GameConnection.readInt(frame, 4), GameConnection.readShort(frame, 8), frame[10], String.valueOf(frame[11]), frame[12],
+					GameConnection.readShort(frame, 13), GameConnection.readShort(frame, 15), frame[17], frame[18], frame).update();
 			break;
 		}
 	}

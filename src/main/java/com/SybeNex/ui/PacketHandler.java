@@ -563,6 +563,7 @@ public final class PacketHandler {
             short currentPage = GameConnection.readShort(pkt, 6);
             TextField pageLabel = (TextField)recipeScreen.getChild(2);
             if(totalPages == 0) {
+                recipeList.clearCells();
                 pageLabel.setText("\u65e0\u5546\u54c1", true);
             } else {
                 int nextPage = currentPage < totalPages ? currentPage + 1 : 1;

@@ -2218,7 +2218,7 @@ public final class ScriptExecutor
 				GameConnection.write(goods.goodsId, body, 0);
 				GameConnection.write(amount, body, 4);
 				this.codec.sendPacket((short)0, command, (byte)1, body);
-				form.hide();
+				form.close();
 			}
 			else {
 				SimpleDialog.show("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte)-1);
