@@ -1698,8 +1698,8 @@ def layout_106():
         plain_field(2, (220, 214, 140, 32)),
         *script_button(4, (460, 210, 110, 40), "下一页", send_int(SHOP_PAGE, 1)),
     ] + script_button(0, (680, 40, 100, 44), "购买", script_op(35, 135))
-      + script_button(0, (680, 100, 100, 44), "背包", script_op(35, 98))
-      + script_button(0, (680, 160, 100, 44), "出售", script_op(35, 101))
+      + script_button(0, (680, 290, 100, 44), "背包", script_op(35, 98))
+      + script_button(0, (680, 350, 100, 44), "出售", script_op(35, 101))
       + close_form((680, 410, 100, 44)), style=VISIBLE | TOUCH)
 
 

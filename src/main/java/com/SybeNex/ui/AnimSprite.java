@@ -331,9 +331,10 @@ public final class AnimSprite extends Element2 {
             }
             case -14:
             case -13: {
-                // Only frameX follows dx. The cached matrix is shifted by both dx and dy; loose
-                // tiles are re-placed from the new position.
+                // frameX and the caption's textX follow dx. The cached matrix is shifted by both dx
+                // and dy; loose tiles are re-placed from the new position.
                 frameX = (short) (frameX + dx);
+                textX = (short) (textX + dx);
                 super.onEvent(dx, dy, eventId, extra, data);
                 if (cacheMatrix != null) {
                     cacheMatrix.postTranslate(dx, dy);

@@ -269,8 +269,8 @@ public final class LevelPanel extends Element implements BattleCallback {
     }
 
     /**
-     * With no child, this refreshes the currency label that matches r and then repaints. In mode 4
-     * the title shows silverCount, so a gold update (r 1) is ignored without a repaint.
+     * With no child, this refreshes the currency label that matches r and then repaints; an amount
+     * that the mode does not show (as draw sets the labels) is ignored without a repaint.
      */
     @Override
     public final int getDefense(Element2 child, short r) {
@@ -279,21 +279,25 @@ public final class LevelPanel extends Element implements BattleCallback {
             if (scene != null) {
                 switch(r) {
                     case 1:
-                        if (mode6 != 4) {
+                        if (mode6 == 1) {
                             titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.gold);
                             break;
                         }
                         return value;
                     case 2:
+                        if (mode6 == 4) return value;
                         valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.silver);
                         break;
                     case 4:
+                        if (mode6 != 4) return value;
                         valueLabel.lines[0] = String.valueOf(GameScene.mapRenderer.balance);
                         break;
                     case 8:
+                        if (mode6 != 4) return value;
                         titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.silverCount);
                         break;
                     case 16:
+                        if (mode6 != 2) return value;
                         titleLabel.lines[0] = String.valueOf(GameScene.mapRenderer.tokens);
                         break;
                 }

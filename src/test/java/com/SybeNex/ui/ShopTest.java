@@ -10,10 +10,15 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The shops (src/test/resources/shop.txt; its "#" lines are where this test acts for an NPC's
- * option).
+ * option). The shop NPC's option opens the NPC shop (layout 106) and asks for its first page; the
+ * second page shows, then the first again; three potions and two scrolls are bought through the
+ * buy form (135) and the number pad (45), the armour is refused for too little gold; iron goes to
+ * the NPC from the bag through the sell form (101). The goods shop's option opens LevelPanel
+ * (GOODS_SHOP, layout 107), and two lingzhi are bought through its purchase dialog (11, +1).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,12 +33,49 @@ public class ShopTest {
 		run.atLogin();
 		String[] parts = ClientRun.steps("shop.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
-		// the shop NPC's option runs its script in the client: opcode 3 with the shop's layout
+		// the shop NPC's option runs its script in the client: opcode 3 with the shop's layout,
+		// then opcode 512 asking for its first page (request 0x0350, page 1)
 		GameScene.netHandler.execute(null, new byte[] {0, 3, 0, 106, 2, 0, 0, 0, 3, 0x50, 1, 0, 0, 0, 1}, 0, (short) 0);
 		run.run(parts[1]);
+		GameServer.Role hero = run.game.role("英雄");
+		GridWidget goods = (GridWidget) Engine.sceneLoader.find((short) 106).getChild(1);
+		assertEquals("page 1: four goods", 4, goods.rowCount);
+		assertEquals("金创药", goods.cells[0][0].text);
+		assertEquals("the stock shown after three bought", 17, ((Metrics) goods.cells[0][0].tag).count);
+		assertEquals(8, ((Metrics) goods.cells[1][0].tag).count);
+		assertEquals("20", goods.cells[0][2].text);
+		assertEquals(17, run.game.shop.stock[0]);
+		assertEquals("1000 - 3 x 20 - 2 x 50 + 2 x 10 for the iron", 860, hero.gold);
+		assertEquals(8, count(hero, 1001));
+		assertEquals(2, count(hero, 1005));
+		assertEquals("two iron sold, two left", 2, count(hero, 3003));
+		assertEquals("the armour was refused", 0, count(hero, 3004));
+
 		run.run(parts[2]);
 		run.game.shop.openGoods("英雄");
 		run.run(parts[3]);
+		assertEquals("two lingzhi for 60 each", 740, hero.gold);
+		assertEquals(2, count(hero, 1006));
+		assertEquals("the client's purse", 740, GameScene.mapRenderer.gold);
+		Item shown = null;
+		for (Item item : GameScene.mapRenderer.player.items) {
+			if (item != null && item.itemId == 1006) {
+				shown = item;
+			}
+		}
+		assertEquals("灵芝", shown.name);
+		assertEquals(2, shown.count);
+		Panel closed = Engine.sceneLoader.find((short) 107);
+		assertTrue("the goods shop is closed", closed == null || !closed.visible);
+	}
+
+	/** How many of the item the role's bag holds. */
+	static int count(GameServer.Role role, int id) {
+		int n = 0;
+		for (GameServer.Item item : role.bag) {
+			n += item.id == id ? item.count : 0;
+		}
+		return n;
 	}
 
 	@After
