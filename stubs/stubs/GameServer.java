@@ -543,6 +543,8 @@ public class GameServer
 	public final Market market = new Market(this);
 	/** The forge's jobs on the equipment; each role's pets and their training. */
 	public final Forge forge = new Forge(this);
+	/** The NPC shop's stock and the goods shop. */
+	public final Shop shop = new Shop(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -957,6 +959,7 @@ public class GameServer
 		teams.handle(session, command, req);
 		market.handle(session, command, req);
 		forge.handle(session, command, req);
+		shop.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
