@@ -676,7 +676,7 @@ def layout_91():
     guild panel (GuildPanel); the fifth: 7 the skill list (SkillPanel) and 2 the bag (ItemPanel,
     layout 98). The tag's short is a width
     that MainMenuPanel keeps free beside the panel when it centres it (0)."""
-    return panel(91, (0, 10, 220, 278), CARD, [
+    return panel(91, (0, 10, 220, 332), CARD, [
         *menu_button(8, (10, 10, 96, 44), "设置"),
         *menu_button(111, (114, 10, 96, 44), "关闭", style=VISIBLE | TOUCH),
         *menu_button(200, (10, 64, 96, 44), "充值"),
@@ -687,6 +687,7 @@ def layout_91():
         *menu_button(7, (10, 226, 96, 44), "技能"),       # the skill list (SkillPanel, layout 30)
         *menu_button(3, (10, 172, 96, 44), "任务"),
         *menu_button(2, (114, 226, 96, 44), "背包"),
+        *menu_button(6, (114, 280, 96, 44), "挂机"),      # auto-hunting (AutoHuntController, layout 37)
     ], style=VISIBLE | TOUCH, tag=s16(0))
 
 
@@ -1713,6 +1714,47 @@ def layout_77():
 
 
 LAYOUTS.update({153: layout_153, 154: layout_154, 77: layout_77})
+
+
+def hunt_section(id, y, height, caption, cells, fields=()):
+    """A section of the auto-hunting page: a Panel with its caption, its ListCells (id, caption,
+    group; four a row) and its TextFields (id), all found by id."""
+    items = [label(0, (4, 2, 120, 30), caption)]
+    for n, (cell, name, group) in enumerate(cells):
+        items.append(check_cell(cell, (124 + n % 4 * 96, 2 + n // 4 * 34, 92, 30), name, group))
+    for n, fid in enumerate(fields):
+        items.append(field(fid, (316 + n * 96, height - 34, 80, 30), "90", 37, digits=True, path=(10, id)))
+    return panel(id, (0, y, 520, height), CARD, items, style=VISIBLE | TOUCH)
+
+
+def layout_37():
+    """AutoHuntController (main menu 6, the skill wheel's 51): the root's tag holds the (flags,
+    state) pairs of the target skills (0, 0: a priority-2 skill as SKILLS leaves them); the
+    BitmapSprite 10 holds the sections 29 (1 hunt, 2 guard, 3 the first attack skill), 30 (1-4
+    the home range), 31 (1-4 and 5-8 the two potion thresholds, 9/10 their percents, 11 buy
+    potions), 32 (1-9 the toggles sent with the tick), 33 (the self buffs, added by the code), 34
+    (1-4 the member threshold, 5 its percent, 6 no target skill), 35 (1 pet, 2 auto move, 3 no
+    rotation); 46 saves and starts, 45 stops."""
+    sections = [
+        hunt_section(29, 0, 72, "挂机", [(1, "打怪", 0), (2, "守护", 0), (3, "普通攻击", 1)]),
+        hunt_section(30, 74, 36, "范围", [(1, "5格", 2), (2, "15格", 2), (3, "25格", 2), (4, "2格", 2)]),
+        hunt_section(31, 112, 104, "补血补蓝", [(1, "20%", 3), (2, "50%", 3), (3, "80%", 3), (4, "自定", 3),
+                                         (5, "20%", 4), (6, "50%", 4), (7, "80%", 4), (8, "自定", 4), (11, "买药", 0)], (9, 10)),
+        hunt_section(32, 218, 104, "辅助", [(n, name, 0) for n, name in enumerate(
+            ["守护", "技能", "拾取", "白", "绿", "蓝", "紫", "橙"], 1)] + [(9, "材料", 0)]),
+        hunt_section(33, 324, 36, "自身增益", []),
+        hunt_section(34, 362, 104, "队友", [(1, "20%", 5), (2, "50%", 5), (3, "80%", 5), (4, "自定", 5), (6, "不用", 6)], (5,)),
+        hunt_section(35, 468, 72, "其他", [(1, "宠物", 0), (2, "自动走", 0), (3, "不轮换", 7)]),
+    ]
+    return panel(37, (0, 0, 560, 420), CARD, [
+        label(0, (0, 4, 560, 30), "自动挂机", style=VISIBLE | (1 << 4)),
+        bitmap(10, (20, 38, 520, 326), SCREEN, sections, style=VISIBLE | TOUCH),
+        *button(46, (60, 372, 180, 40), "保存并开始"),
+        *button(45, (320, 372, 180, 40), "停止"),
+    ], opt=CENTRE, style=VISIBLE | TOUCH, tag=u8(0) + u8(0))
+
+
+LAYOUTS.update({37: layout_37})
 
 
 # ---------------------------------------------------------------- --check: the parser's reading order

@@ -519,6 +519,8 @@ public class GameServer
 	public final Skills skills = new Skills(this);
 	/** The other roles and the monsters in view, their moves; the target frame's and TargetLock's answers. */
 	public final World world = new World(this);
+	/** Auto-hunting's potion table, its potions bought and its status frames. */
+	public final Hunt hunt = new Hunt(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -921,6 +923,7 @@ public class GameServer
 		skills.handle(session, command, req);
 		clans.handle(session, command, req);
 		world.handle(session, command, req);
+		hunt.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat

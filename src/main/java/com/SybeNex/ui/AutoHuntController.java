@@ -353,7 +353,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                   // type 4 sends D6 with position and uid, any other type sends R with the info.
                   // Farther away, focusSprite walks there and interacts.
                   if (Math.abs(this.mapManager.player.originX - actor.originX) <= actor.info.widthTiles && Math.abs(this.mapManager.player.originY - actor.originY) <= actor.info.heightTiles) {
-                     if (this.type == 4) {
+                     if (actor.info.type == 4) {
                         GameScene.packetSender.sendTileAction(actor.originX, actor.originY, actor.uid);
                      } else {
                         GameScene.packetSender.interact(actor.info, actor.info.payload);
@@ -753,7 +753,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          // Keeps the saved attack slot within the learned attack skills; a saved 5 with 3 skills
          // becomes 2.
          if (this.settings[3] >= this.attackSkillCount)
-            this.settings[3] = (byte) (this.attackSkillCount - 1);
+            this.settings[3] = (byte) Math.max(0, this.attackSkillCount - 1);
          if (this.groupBuffCount > 0) {
             // A 5 × groupBuffCount table, all zero, so every buff is due at once for each member.
             // It is left null without group buffs; itemFlagsStart then never exceeds 0, so the
@@ -915,7 +915,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          // settings[3] and settings[4] index the buttons directly, so each must lie within
          // 0..count - 1.
-         this.attackRuleButtons[this.settings[3]].flipped = true;
+         if (this.attackSkillCount > 0) this.attackRuleButtons[this.settings[3]].flipped = true;
          this.modeButtons[this.settings[4]].flipped = true;
 
          for(int index = 0; index < 8; ++index) {
@@ -999,14 +999,15 @@ public final class AutoHuntController extends Element implements BattleCallback 
          this.sessionHandle.onEvent(0, 0, -5, 0, null);
          if (this.firstLoad) {
             this.gameCore.activateSprite(this.sessionHandle, true);
+            this.firstLoad = false;
          } else {
             this.settings[1] = 1;
             this.settings[2] = 1;
             this.getStatValue((Element2) null, (short) 46);
-            this.firstLoad = false;
          }
       } else {
          this.player.player.sendChatMessage("\u60a8\u5c1a\u672a\u5b66\u4e60\u6280\u80fd", 0);
+         this.requested = false;
       }
 
    }
@@ -1217,6 +1218,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          this.player.huntMode = 1;
          this.player.hud.setAutoState((byte) 1);
          this.player.player.sendChatMessage("进入自动打怪中..", 0);
+         this.sendAutoStatus(System.currentTimeMillis());
       } else {
          this.player.player.sendChatMessage("进入自动守护状态..", 0);
       }

@@ -210,6 +210,7 @@ public final class Player extends BaseSprite {
 		this.originX = GameConnection.readShort(frame, pos + 8);
 		this.originY = GameConnection.readShort(frame, pos + 10);
 		this.accountId = GameScene.messageRelay.loginName;
+		this.mainPlayer = this;
 		bindBody();
 		// the login stage goes; the world, now in its in-game mode, gets a tile grid around the
 		// player and the player on its tile
@@ -553,14 +554,22 @@ public final class Player extends BaseSprite {
 		return kind == 0;
 	}
 
-	/** Runs when auto-hunting starts (AutoHuntController.startAutoHunt). */
+	/**
+	 * Runs when auto-hunting starts (AutoHuntController.startAutoHunt); mainPlayer is the hero.
+	 * Its own walk stops and no target waits, so the hunt's tick picks and walks (walkTo mode 6).
+	 */
 	static void activate(Object mainPlayer) {
-		throw new UnsupportedOperationException("gap: Player.activate (what mainPlayer is and what starting it does)");
+		Player hero = (Player) mainPlayer;
+		hero.stopMovement();
+		hero.pendingTarget = -1;
+		hero.pathReady = true;
 	}
 
-	/** Runs when auto-hunting stops (AutoHuntController.stopAutoHunt). */
+	/** Runs when auto-hunting stops (AutoHuntController.stopAutoHunt): the walk to the hunted monster and its target go. */
 	static void deactivate(Object mainPlayer) {
-		throw new UnsupportedOperationException("gap: Player.deactivate (what mainPlayer is and what stopping it does)");
+		Player hero = (Player) mainPlayer;
+		hero.stopMovement();
+		hero.cancelTarget();
 	}
 
 	/** Runs while mode is 1 and a push popup opens (PopupPanel). */
@@ -575,9 +584,17 @@ public final class Player extends BaseSprite {
 
 	/**
 	 * Walks to tile (x,y) one 8-way step at a time along the straight line; the walk ends on
-	 * target. Mode 0 is a plain walk, 2 a walk to an object.
+	 * target. Mode 0 is a plain walk, 2 a walk to an object, 6 an attack on via (auto-hunting):
+	 * within currentSkill's range the hero stops and casts it once its cooldown is over.
 	 */
 	final void walkTo(short x, short y, byte mode, BaseSprite via, Object target) {
+		if (mode == 6 && via != null && this.currentSkill != null && Math.abs(x - this.originX) <= this.currentSkill.easing && Math.abs(y - this.originY) <= this.currentSkill.easing) {
+			stopMoving();
+			if (System.currentTimeMillis() - lastUse[this.currentSkill.columns] >= this.currentSkill.value) {
+				castSkill(this.currentSkill, via);
+			}
+			return;
+		}
 		// another walk than to the portal drops the route through it; the walk stays on the map
 		if (target != this.portal) {
 			this.route = null;
