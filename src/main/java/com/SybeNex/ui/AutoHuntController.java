@@ -446,7 +446,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
                               if (top > 0) {
                                  for (int column = startX; column <= endX; ++column) {
-                                    target = this.mapManager.findSpriteAt((short) column, top);
+                                    target = this.mapManager.findSpriteAt((short) 1, (short) column, top);
                                     if (target != null && target.mode != 1)
                                        break pick;
                                  }
@@ -454,7 +454,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
                               if (bottom < mapHeight) {
                                  for (; startX <= endX; ++startX) {
-                                    target = this.mapManager.findSpriteAt((short) startX, bottom);
+                                    target = this.mapManager.findSpriteAt((short) 1, (short) startX, bottom);
                                     if (target != null && target.mode != 1)
                                        break pick;
                                  }
@@ -472,7 +472,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
                               if (left > 0) {
                                  for (int row = startY; row <= endY; ++row) {
-                                    target = this.mapManager.findSpriteAt(left, (short) row);
+                                    target = this.mapManager.findSpriteAt((short) 1, left, (short) row);
                                     if (target != null && target.mode != 1)
                                        break pick;
                                  }
@@ -480,7 +480,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
                               if (right < mapWidth) {
                                  for (; startY <= endY; ++startY) {
-                                    target = this.mapManager.findSpriteAt(right, (short) startY);
+                                    target = this.mapManager.findSpriteAt((short) 1, right, (short) startY);
                                     if (target != null && target.mode != 1)
                                        break pick;
                                  }

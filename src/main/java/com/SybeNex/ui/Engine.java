@@ -802,9 +802,9 @@ public final class Engine extends View {
 		return null;
 	}
 
-	/** The first unit to hunt (layer 1, AutoHuntController's search) on tile (x, y). */
+	/** The first sprite on tile (x, y). */
 	final BaseSprite findSpriteAt(short x, short y) {
-		return findSpriteAt((short) 1, x, y);
+		return inGrid(x, y) ? spriteGrid[x][y] : null;
 	}
 
 	/** The first sprite on tile (x, y) whose layer is layer. */
