@@ -545,6 +545,8 @@ public class GameServer
 	public final Forge forge = new Forge(this);
 	/** The NPC shop's stock and the goods shop. */
 	public final Shop shop = new Shop(this);
+	/** Auto-hunting's potion table, its potions bought and its status frames. */
+	public final Hunt hunt = new Hunt(this);
 
 	/**
 	 * Binds 127.0.0.1 on both ports (0 = any free port) and starts accepting. Zone 1 is open from
@@ -960,6 +962,7 @@ public class GameServer
 		market.handle(session, command, req);
 		forge.handle(session, command, req);
 		shop.handle(session, command, req);
+		hunt.handle(session, command, req);
 	}
 
 	// ---------------------------------------------------------------- chat
