@@ -45,7 +45,7 @@ public class Forge
 	static final int EXP_PLAIN = 20;
 	static final int EXP_PILL = 100;
 	/** Per tab: the material's id and count, gold, silver; the job's name and the material's. */
-	static final int[][] COSTS = {{1004, 1, 100, 0}, {3005, 1, 0, 200}, {0, 0, 0, 500}, {3003, 2, 0, 300}, null, null, {3004, 1, 0, 0}};
+	static final int[][] COSTS = {{1004, 1, 100, 0}, {3005, 1, 0, 200}, {0, 0, 0, 500}, {3003, 2, 0, 300}, null, null, {3010, 1, 0, 0}};
 	static final String[] JOBS = {"强化", "镶嵌", "铸魂", "打造", "", "", "重铸"};
 	static final String[] MATERIALS = {"强化石", "宝石", "", "玄铁", "", "", "玄炼精魄"};
 

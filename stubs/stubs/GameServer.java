@@ -300,7 +300,7 @@ public class GameServer
 			bag.add(new Item((short)4001, (short)1, (short)30145, (byte)6, (byte)0, (byte)0, "任务信物").use((byte)0, 0, "交给村长"));
 			// the forge's and the pets': an equipment of quality 4 (it may be recast) and the recast's material (kind 2, subtype 5)
 			bag.add(new Item((short)2003, (short)1, (short)31000, (byte)7, (byte)4, (byte)3, "玄铁剑").equipment((byte)1, (short)30, (short)45, (short)0, 120));
-			bag.add(new Item((short)3004, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
+			bag.add(new Item((short)3010, (short)1, (short)31001, (byte)8, (byte)4, (byte)2, "玄炼精魄").equipment((byte)5, (short)0, (short)0, (short)0, 0).use((byte)0, 0, "重铸材料"));
 			// a pet's illusion card (PetTrainPanel type 1 picks items of level 2 and quality 6): the look it gives
 			Item card = new Item((short)5101, (short)1, (short)31002, (byte)9, (byte)6, (byte)1, "宠物幻像卡").use((byte)0, 31011, "宠物幻化为灵狐");
 			card.level = 2;
@@ -2388,7 +2388,7 @@ public class GameServer
 		new Item((short)1005, (short)5, (short)30130, (byte)0, (byte)1, (byte)1, "回神丹"),
 		new Item((short)1006, (short)2, (short)30130, (byte)0, (byte)2, (byte)1, "大还丹"),
 		new Item((short)2001, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "青铜剑"),
-		new Item((short)2003, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "铁剑"),
+		new Item((short)2009, (short)1, (short)30131, (byte)0, (byte)2, (byte)3, "铁剑"),
 		new Item((short)3001, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "布衣"),
 		new Item((short)3002, (short)1, (short)30131, (byte)0, (byte)1, (byte)3, "草鞋"),
 		new Item((short)1007, (short)10, (short)30130, (byte)0, (byte)1, (byte)1, "银针"),

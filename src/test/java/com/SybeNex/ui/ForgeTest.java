@@ -44,7 +44,7 @@ public class ForgeTest {
 		assertEquals(0, sword.stars);
 		assertTrue("recast: new bonus options", sword.options[0] > 0 && sword.options[1] > 0);
 		assertEquals("打造 took two of the four 玄铁", 2, kept(role, 3003).count);
-		assertNull("the recast took the 玄炼精魄", kept(role, 3004));
+		assertNull("the recast took the 玄炼精魄", kept(role, 3010));
 		assertTrue("the client's bag holds the forged sword", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				Item held = GameScene.mapRenderer.player.items[sword.slot];
