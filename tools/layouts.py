@@ -824,12 +824,13 @@ def layout_86():
 def layout_88():
     """GameTable's row template (the team table, made on entering the world; the table clones
     its children into four rows): ProgressBars 1 and 2 (a member's hp and mp), AnimSprite 3 the
-    portrait (model 30127: its level and kind, or a number) and 4 the mark (model 30128)."""
+    portrait (model 30127: its level and kind, or a number) and 4 the mark (model 30128, at its top
+    left), as tall as a row: its height is the rows' pitch, and a tap on it opens the member's menu."""
     return panel(88, (10, 70, 160, 40), 0, [
         anim(3, (0, 0, 36, 36), model=TEAM_FACE),
         bar(1, (40, 6, 110, 8), HP_COLOUR),
         bar(2, (40, 20, 110, 8), MP_COLOUR),
-        anim(4, (152, 0, 8, 8), model=TEAM_MARK),
+        anim(4, (0, 0, 160, 40), model=TEAM_MARK),
     ], flags=NO_BACK)
 
 

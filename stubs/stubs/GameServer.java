@@ -972,7 +972,7 @@ public class GameServer
 	 * hears the channel, the sender's own included. A private line (channel 1) goes to the role of
 	 * that id as channel 1 with the sender's name, and back to the sender as channel 9 with the
 	 * receiver's name; to a role that is not in the world it goes nowhere, and the sender gets a
-	 * notice instead.
+	 * notice instead. A team line (channel 3) goes to each member of the sender's team.
 	 */
 	void relay(Session from, byte channel, int target, short command, byte[] rest) throws IOException
 	{
@@ -987,6 +987,13 @@ public class GameServer
 			}
 			send(to, command, line(command, (byte)1, from.role, rest));
 			send(from, command, line(command, (byte)9, to.role, rest));
+			return;
+		}
+		ArrayList<Role> team = channel == 3 ? teams.team(from.role) : null;
+		if(team != null)
+		{
+			// the team channel: each member of the sender's team in the world
+			teams.tell(team, command, line(command, channel, from.role, rest));
 			return;
 		}
 		synchronized(sessions)
@@ -1004,7 +1011,8 @@ public class GameServer
 
 	/**
 	 * Whether to hears from on a channel of the chat window: 2 nearby, the same map; 6 and 7, the
-	 * zone; the team, family and guild channels (3-5) only the sender, who is in none here.
+	 * zone; the family and guild channels (4-5), and the team channel (3) of a role in no team
+	 * (relay sends a team's line to its members), only the sender.
 	 */
 	static boolean hears(Session from, Session to, byte channel)
 	{

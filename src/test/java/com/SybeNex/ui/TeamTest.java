@@ -14,7 +14,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * The team (src/test/resources/team.txt after to-world.txt), with a second player in the world
  * (the stand-in client stubs.PlayerClient, role 路人) and ten more (游客0-9) that fill the player
- * list's pages: 路人 invited from its name in chat accepts, and the team stands on both clients;
+ * list's pages: 路人 invited from its name in chat accepts, and the team stands on both clients
+ * and 路人 hears the team's line;
  * 游客9, invited from the player list's second page, joins; 路人 is made leader and 英雄 leaves,
  * and the other two keep their team.
  */
@@ -62,12 +63,17 @@ public class TeamTest {
 		assertEquals("路人", table.stacks[0].label);
 		assertEquals(other.roleId, table.stacks[0].value);
 		assertEquals("the leader's mark", 1, table.stacks[4].flags);
+		assertEquals("a row as tall as layout 88's child 4", 40, table.scene.height2);
 		byte[] team = other.await(PacketDispatcher.TEAM, 5000);
 		assertEquals(2, team[4]);
 		assertEquals(me.level, GameConnection.readInt(team, 5));
 		assertEquals(other.roleId, GameConnection.readInt(team, 5 + 64));
 
 		run.run(parts[1]);
+		// the team line 英雄 said reached its member
+		byte[] line = other.awaitChat(3, 5000);
+		assertEquals("英雄", PlayerClient.sender(line));
+		assertEquals("集合", PlayerClient.text(line));
 		// 游客9 joined, 路人 leads, 英雄 left: the member list of the two others on the stand-in
 		// and on 路人's client, and none on 英雄's
 		assertEquals("[路人, 游客9]", run.game.teams.members("路人").toString());
