@@ -175,6 +175,17 @@ public class PlayerClient
 		throw new IOException("no role " + name);
 	}
 
+	/** A second player's client in the world: connects to the game port, registers the account, logs in, creates the role and enters with it. */
+	public static PlayerClient inWorld(int gamePort, String account, String password, String name, int gender, int job) throws IOException, InterruptedException
+	{
+		PlayerClient client = new PlayerClient(gamePort);
+		client.register(account, password);
+		client.login(account, password);
+		client.createRole(name, gender, job);
+		client.enter(name);
+		return client;
+	}
+
 	/** Says a line on a channel: [byte channel][int target][UTF-16 text]. */
 	public void chat(int channel, int target, String text) throws IOException
 	{

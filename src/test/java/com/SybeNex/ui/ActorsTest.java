@@ -31,11 +31,7 @@ public class ActorsTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = new PlayerClient(run.game.getGamePort());
-		other.register("tester03", "secret3");
-		other.login("tester03", "secret3");
-		other.createRole("路人", 2, 1);
-		other.enter("路人");
+		other = PlayerClient.inWorld(run.game.getGamePort(), "tester03", "secret3", "路人", 2, 1);
 		// once the hero comes into its view, the other player walks from (10, 10) to (6, 10)
 		Thread walker = new Thread() {
 			public void run() {

@@ -85,6 +85,17 @@ public class BagTest {
 		return count;
 	}
 
+	/** The last of the client's bag slots that holds the item, null when none does. */
+	static Item shown(int id) {
+		Item shown = null;
+		for (Item item : GameScene.mapRenderer.player.items) {
+			if (item != null && item.itemId == id) {
+				shown = item;
+			}
+		}
+		return shown;
+	}
+
 	static int stacks(GameServer.Role role, int id) {
 		int stacks = 0;
 		for (GameServer.Item item : role.bag) {

@@ -59,11 +59,7 @@ public class ChatTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = new PlayerClient(run.game.getGamePort());
-		other.register("tester02", "secret2");
-		other.login("tester02", "secret2");
-		other.createRole("路人", 1, 2);
-		other.enter("路人");
+		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		// the other player answers the world line and the private one, and leaves after the voice
 		Thread player = new Thread() {
 			public void run() {

@@ -34,11 +34,7 @@ public class GuildTest {
 		run.atLogin();
 		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
 		run.run(parts[0]);
-		client = new PlayerClient(run.game.getGamePort());
-		client.register("tester02", "secret2");
-		client.login("tester02", "secret2");
-		client.createRole("侠客", 1, 1);
-		client.enter("侠客");
+		client = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "侠客", 1, 1);
 		final GameServer.Role other = run.game.role("侠客");
 		client.applyToClan("青龙");
 		assertTrue("the application arrived", run.await(new ClientRun.Condition() {

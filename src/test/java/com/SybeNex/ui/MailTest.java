@@ -30,11 +30,7 @@ public class MailTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = new PlayerClient(run.game.getGamePort());
-		other.register("tester02", "secret2");
-		other.login("tester02", "secret2");
-		other.createRole("路人", 1, 2);
-		other.enter("路人");
+		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		String[] parts = ClientRun.steps("mail.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
 		other.mail("英雄", "约战", "明日午时村口见");

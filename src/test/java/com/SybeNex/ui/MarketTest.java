@@ -34,11 +34,7 @@ public class MarketTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = new PlayerClient(run.game.getGamePort());
-		other.register("tester02", "secret2");
-		other.login("tester02", "secret2");
-		other.createRole("路人", 1, 2);
-		other.enter("路人");
+		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		other.order(3, 1, 120, 5);
 		other.consign(2001, 1, 1, 5000);
 		other.consign(3003, 5, 4, 30);

@@ -7,13 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-
 import stubs.GameServer;
+import stubs.PlayerClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,9 +41,9 @@ public class RanksTest {
 		run.atLogin();
 		String[] names = {"剑客", "刀客", "游侠", "侠客"};
 		int[] levels = {12, 25, 8, 33};
-		SecondPlayer second = null;
+		PlayerClient second = null;
 		for (int i = 0; i < names.length; i++) {
-			second = new SecondPlayer(run.game.getGamePort(), "tester1" + i, names[i]);
+			second = PlayerClient.inWorld(run.game.getGamePort(), "tester1" + i, "secret2", names[i], 1, 2);
 			run.game.role(names[i]).level = (short) levels[i];
 		}
 		String[] parts = ClientRun.steps("ranks.txt").split("\n#[^\n]*\n");
@@ -71,7 +66,7 @@ public class RanksTest {
 		final GameServer.Role hero = run.game.role("英雄");
 		assertTrue("nothing published below level 31", run.game.challenges.isEmpty());
 		hero.level = 35;
-		second.send(79, new byte[] {1, 0, 5});
+		second.request(79, new byte[] {1, 0, 5});
 		run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return !run.game.challenges.isEmpty();
@@ -92,7 +87,7 @@ public class RanksTest {
 		GameConnection.writeInt((int) hero.id, accept, 0);
 		GameConnection.writeInt(own.id, accept, 4);
 		accept[8] = 1;
-		second.send(81, accept);
+		second.request(81, accept);
 		run.run(parts[5]);
 		assertEquals("taken back: 侠客's alone is left", 1, run.game.challenges.size());
 		GridWidget board = ChallengeBoard.instance.listTable;
@@ -103,9 +98,7 @@ public class RanksTest {
 
 		int[] before = new int[GameServer.PRIZES.length];
 		for (int r = 0; r < before.length; r++) {
-			for (GameServer.Item item : hero.bag) {
-				before[r] += item.id == GameServer.PRIZES[r].id ? item.count : 0;
-			}
+			before[r] = BagTest.held(hero, GameServer.PRIZES[r].id);
 		}
 		run.game.openLottery("英雄");
 		run.run(parts[6]);
@@ -124,51 +117,10 @@ public class RanksTest {
 			}
 		}
 		assertEquals("the prize is in the bag, once", count, held.count);
-		Item shown = null;
-		for (Item item : GameScene.mapRenderer.player.items) {
-			if (item != null && item.itemId == prize.id) {
-				shown = item;
-			}
-		}
+		Item shown = BagTest.shown(prize.id);
 		assertEquals(prize.name, shown.name);
 		assertEquals(count, shown.count);
 		assertEquals("the second draw is refused", "你今天已经抽过奖了！", Engine.cursor.text);
-	}
-
-	/** Another player: its own account and role, entered into the world over a connection of its own, as its client would. */
-	static final class SecondPlayer {
-		final Socket socket;
-		final OutputStream out;
-
-		SecondPlayer(int port, String account, String name) throws Exception {
-			socket = new Socket("127.0.0.1", port);
-			out = socket.getOutputStream();
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			out.write(RoleSheetTest.request(0x0205, new byte[0], account, "secret2", ""));
-			out.write(RoleSheetTest.request(0x0201, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, account, "secret2"));
-			out.write(RoleSheetTest.request(0x0203, new byte[] {1, 2}, name));
-			out.flush();
-			byte[] frame;
-			do {
-				frame = new byte[in.readUnsignedShort()];
-				in.readFully(frame, 2, frame.length - 2);
-			} while (GameConnection.readShort(frame, 2) != PacketDispatcher.ROLE_LIST || frame[6] == 0);
-			// the role list's first role: its id at 10, its key at 40 (after its name's 18 bytes)
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			DataOutputStream enter = new DataOutputStream(head);
-			enter.writeLong(GameConnection.readShort(frame, 10));
-			enter.writeByte(0);
-			enter.writeChars(name);
-			enter.writeShort(0);
-			enter.writeBytes(GameConnection.readAsciiString(frame, 40));
-			enter.writeByte(0);
-			send(0x0202, head.toByteArray());
-		}
-
-		void send(int command, byte[] body) throws Exception {
-			out.write(RoleSheetTest.request(command, body));
-			out.flush();
-		}
 	}
 
 	@After

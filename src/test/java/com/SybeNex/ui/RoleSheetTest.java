@@ -7,10 +7,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.OutputStream;
-import java.net.Socket;
-
 import stubs.GameServer;
+import stubs.PlayerClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,40 +70,14 @@ public class RoleSheetTest {
 		}, 5000));
 	}
 
-	/** A second account and its role, made by the stand-in's own requests over a connection of its own. */
+	/** A second account and its role, made by the stand-in client's requests over a connection of its own, which then closes. */
 	GameServer.Role registerRole(String account, String name) throws Exception {
-		Socket socket = new Socket("127.0.0.1", run.game.getGamePort());
-		OutputStream out = socket.getOutputStream();
-		out.write(request(0x0205, new byte[0], account, "secret2", ""));
-		out.write(request(0x0201, new byte[] {0, 0, 0, 0, 0, 1, 0, 0}, account, "secret2"));
-		out.write(request(0x0203, new byte[] {1, 2}, name));
-		out.flush();
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				return run.game.role(name) != null;
-			}
-		}, 5000);
-		socket.close();
+		PlayerClient client = new PlayerClient(run.game.getGamePort());
+		client.register(account, "secret2");
+		client.login(account, "secret2");
+		client.createRole(name, 1, 2);
+		client.close();
 		return run.game.role(name);
-	}
-
-	/** [short length][short command][short group 0][byte flag 1][head][UTF-16 texts]. */
-	static byte[] request(int command, byte[] head, String... texts) {
-		int size = 7 + head.length;
-		for (String text : texts) {
-			size += text.length() * 2 + 2;
-		}
-		byte[] frame = new byte[size];
-		GameConnection.write((short) size, frame, 0);
-		GameConnection.write((short) command, frame, 2);
-		frame[6] = 1;
-		System.arraycopy(head, 0, frame, 7, head.length);
-		int pos = 7 + head.length;
-		for (String text : texts) {
-			GameConnection.writeUnicode(text, frame, pos);
-			pos += text.length() * 2 + 2;
-		}
-		return frame;
 	}
 
 	@After

@@ -46,36 +46,22 @@ public class ShopTest {
 		assertEquals("20", goods.cells[0][2].text);
 		assertEquals(17, run.game.shop.stock[0]);
 		assertEquals("1000 - 3 x 20 - 2 x 50 + 2 x 10 for the iron", 860, hero.gold);
-		assertEquals(8, count(hero, 1001));
-		assertEquals(2, count(hero, 1005));
-		assertEquals("two iron sold, two left", 2, count(hero, 3003));
-		assertEquals("the armour was refused", 0, count(hero, 3004));
+		assertEquals(8, BagTest.held(hero, 1001));
+		assertEquals(2, BagTest.held(hero, 1005));
+		assertEquals("two iron sold, two left", 2, BagTest.held(hero, 3003));
+		assertEquals("the armour was refused", 0, BagTest.held(hero, 3004));
 
 		run.run(parts[2]);
 		run.game.shop.openGoods("英雄");
 		run.run(parts[3]);
 		assertEquals("two lingzhi for 60 each", 740, hero.gold);
-		assertEquals(2, count(hero, 1006));
+		assertEquals(2, BagTest.held(hero, 1006));
 		assertEquals("the client's purse", 740, GameScene.mapRenderer.gold);
-		Item shown = null;
-		for (Item item : GameScene.mapRenderer.player.items) {
-			if (item != null && item.itemId == 1006) {
-				shown = item;
-			}
-		}
+		Item shown = BagTest.shown(1006);
 		assertEquals("灵芝", shown.name);
 		assertEquals(2, shown.count);
 		Panel closed = Engine.sceneLoader.find((short) 107);
 		assertTrue("the goods shop is closed", closed == null || !closed.visible);
-	}
-
-	/** How many of the item the role's bag holds. */
-	static int count(GameServer.Role role, int id) {
-		int n = 0;
-		for (GameServer.Item item : role.bag) {
-			n += item.id == id ? item.count : 0;
-		}
-		return n;
 	}
 
 	@After

@@ -79,12 +79,7 @@ public class TeamTest {
 	}
 
 	PlayerClient player(String account, String name) throws Exception {
-		PlayerClient client = new PlayerClient(run.game.getGamePort());
-		client.register(account, "secret");
-		client.login(account, "secret");
-		client.createRole(name, 1, 2);
-		client.enter(name);
-		return client;
+		return PlayerClient.inWorld(run.game.getGamePort(), account, "secret", name, 1, 2);
 	}
 
 	@After

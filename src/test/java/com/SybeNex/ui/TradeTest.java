@@ -35,11 +35,7 @@ public class TradeTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = new PlayerClient(run.game.getGamePort());
-		other.register("tester02", "secret2");
-		other.login("tester02", "secret2");
-		other.createRole("路人", 1, 2);
-		other.enter("路人");
+		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		Thread player = new Thread() {
 			public void run() {
 				try {
