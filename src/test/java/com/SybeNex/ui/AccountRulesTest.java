@@ -45,9 +45,7 @@ public class AccountRulesTest {
 	 */
 	@Test
 	public void theCreateButtonRefusesBadRoleNames() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String steps = ClientRun.steps("to-world.txt");
 		run.run(steps.substring(0, steps.indexOf("tap 260 351")));
 		assertTrue(run.await(new ClientRun.Condition() {

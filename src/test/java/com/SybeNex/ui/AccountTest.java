@@ -26,9 +26,7 @@ public class AccountTest {
 
 	@Test
 	public void registersWithAPhoneCodeChangesThePasswordAndLogsInWithIt() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("account.txt"));
 		assertArrayEquals("the stand-in holds the new password and phone", new String[] {"newpass2", "13900139000"},
 				run.game.account("phone001"));

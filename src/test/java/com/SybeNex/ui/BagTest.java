@@ -28,9 +28,7 @@ public class BagTest {
 
 	@Test
 	public void holdsTheStandInsBagAfterUsesASplitADropAndTheWheel() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("bag.txt"));
 		final Item[] items = GameScene.mapRenderer.player.items;
 		final GameServer.Role role = run.game.role("英雄");

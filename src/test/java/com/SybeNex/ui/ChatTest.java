@@ -56,9 +56,7 @@ public class ChatTest {
 				return n;
 			}
 		});
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		// the other player answers the world line and the private one, and leaves after the voice
 		Thread player = new Thread() {

@@ -70,6 +70,19 @@ final class ClientRun {
 		return activity;
 	}
 
+	/** New stand-ins and MainActivity launched against them, at the login form; the stand-ins close if the launch fails. */
+	static ClientRun started() throws Exception {
+		ClientRun run = new ClientRun();
+		try {
+			run.start();
+		} catch (Throwable e) {
+			run.close();
+			throw e;
+		}
+		run.atLogin();
+		return run;
+	}
+
 	/** Runs the main thread's posted work and waits until the condition holds, at most ms. */
 	boolean await(Condition until, int ms) {
 		long end = System.currentTimeMillis() + ms;

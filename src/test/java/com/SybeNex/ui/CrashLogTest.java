@@ -31,9 +31,7 @@ public class CrashLogTest {
 	@Test
 	@SuppressWarnings("deprecation")
 	public void restartsAfterFaultsAndLogsThem() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		final String prefix = "DEVW=" + Engine.deviceWidth + ",DEVH=" + Engine.deviceHeight + ",Dev="
 				+ ServerConnection.buildDeviceInfo() + "ChanelID=" + Engine.channelId + ":";
 		for (final int mode : new int[] { 0, 1 }) {

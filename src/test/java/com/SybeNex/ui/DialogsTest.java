@@ -29,9 +29,7 @@ public class DialogsTest {
 
 	@Test
 	public void talksPagesTakesABountyAndIsPaid() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("dialogs.txt").split("(?<=shot dialogs-board-2\n)");
 		run.run(parts[0]);
 		// the greeting's cue (0x0209: the cue GREETED, the elder's id), then the talk's bare cue

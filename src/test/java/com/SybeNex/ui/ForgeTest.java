@@ -31,9 +31,7 @@ public class ForgeTest {
 
 	@Test
 	public void forgesRecastsAndTrainsAPet() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("forge.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
 		final GameServer.Role role = run.game.role("英雄");

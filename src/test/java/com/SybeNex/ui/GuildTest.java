@@ -29,9 +29,7 @@ public class GuildTest {
 
 	@Test
 	public void createsAClanAcceptsAnApplicantAppointsAnOfficeAndExchangesGoods() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
 		run.run(parts[0]);
 		client = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "侠客", 1, 1);

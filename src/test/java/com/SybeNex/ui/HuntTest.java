@@ -29,9 +29,7 @@ public class HuntTest {
 
 	@Test
 	public void savesStartsAttacksAndStops() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("hunt.txt").split("(?<=shot hunt-running\n)|(?<=shot hunt-stopped\n)");
 		run.run(parts[0]);
 		Player player = GameScene.mapRenderer;

@@ -27,9 +27,7 @@ public class MailTest {
 
 	@Test
 	public void sendsTakesReturnsAndDeletesMail() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		String[] parts = ClientRun.steps("mail.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);

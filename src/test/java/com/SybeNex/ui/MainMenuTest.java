@@ -28,9 +28,7 @@ public class MainMenuTest {
 
 	@Test
 	public void opensTheMenuAndTheSettingsAndClosesThem() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("to-world.txt"));
 		final MainMenuPanel menu = Engine.sceneLoader.controller;
 		assertNotNull("the menu button on the HUD", menu.overlayNode);

@@ -27,9 +27,7 @@ public class MapTest {
 
 	@Test
 	public void walksTalksAndTakesThePortalThereAndBack() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("map.txt"));
 		final Player player = GameScene.mapRenderer;
 		GameServer.Role role = run.game.role("英雄");

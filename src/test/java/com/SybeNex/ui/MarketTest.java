@@ -31,9 +31,7 @@ public class MarketTest {
 
 	@Test
 	public void holdsTheOrdersListingsBagsAndPursesAfterTheSales() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		other.order(3, 1, 120, 5);
 		other.consign(2001, 1, 1, 5000);

@@ -30,9 +30,7 @@ public class QuestTest {
 
 	@Test
 	public void listsAsksWalksJoinsAndTurnsAQuestDone() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("quests.txt").split("\n# the hero stands by the quest's NPC\n");
 		run.run(parts[0]);
 		Player player = GameScene.mapRenderer;

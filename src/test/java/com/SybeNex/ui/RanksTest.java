@@ -36,9 +36,7 @@ public class RanksTest {
 
 	@Test
 	public void ranksChallengesAndDraws() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] names = {"剑客", "刀客", "游侠", "侠客"};
 		int[] levels = {12, 25, 8, 33};
 		PlayerClient second = null;

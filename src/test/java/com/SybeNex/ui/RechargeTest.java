@@ -30,9 +30,7 @@ public class RechargeTest {
 
 	@Test
 	public void asksForEachPaymentAndIsAnsweredUnpaid() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("recharge.txt"));
 		final RechargePanel panel = RechargePanel.instance;
 		assertTrue("the history is answered", run.await(new ClientRun.Condition() {

@@ -30,9 +30,7 @@ public class RoleSheetTest {
 
 	@Test
 	public void showsTheSheetItsSuitsAndChangesTheTitle() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("role-sheet.txt"));
 		final Player player = GameScene.mapRenderer;
 		GameServer.Role role = run.game.role("英雄");

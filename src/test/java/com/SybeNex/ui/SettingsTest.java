@@ -29,9 +29,7 @@ public class SettingsTest {
 
 	@Test
 	public void testsTheLinesLogsOutDeletesARoleAndQuits() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("settings.txt"));
 		assertEquals("line 1's samples came back", 10, run.game.samples[1]);
 		assertEquals("line 2's samples came back", 10, run.game.samples[2]);

@@ -28,9 +28,7 @@ public class ShopTest {
 
 	@Test
 	public void buysAndSells() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("shop.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
 		// the shop NPC's option runs its script in the client: opcode 3 with the shop's layout,

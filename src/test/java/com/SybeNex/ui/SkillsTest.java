@@ -34,9 +34,7 @@ public class SkillsTest {
 
 	@Test
 	public void learnsUpgradesPutsOnTheWheelCastsAndMounts() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("skills.txt").split("(?<=shot mounted\n)");
 		run.run(parts[0]);
 		Player player = GameScene.mapRenderer;

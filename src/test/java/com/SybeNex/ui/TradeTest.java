@@ -32,9 +32,7 @@ public class TradeTest {
 
 	@Test
 	public void movesItemsAndMoneyWhenBothConfirmAndNothingWhenCancelled() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		Thread player = new Thread() {
 			public void run() {

@@ -27,9 +27,7 @@ public class WarehouseTest {
 
 	@Test
 	public void storesWithdrawsRefusesUnlocksAndReopens() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		String[] parts = ClientRun.steps("warehouse.txt").split("\n# the warehouse NPC's option opens the warehouse\n");
 		for (int i = 0; i < parts.length; i++) {
 			if (i > 0) {

@@ -29,9 +29,7 @@ public class WorldEntryTest {
 
 	@Test
 	public void registersLogsInCreatesARoleAndEntersTheWorld() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("to-world.txt"));
 		run.await(new ClientRun.Condition() {
 			public boolean holds() {
@@ -54,9 +52,7 @@ public class WorldEntryTest {
 	 */
 	@Test
 	public void walksToATileOfItsMap() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("to-world.txt"));
 		final Player player = GameScene.mapRenderer;
 		final short x = (short) (player.originX + 4), y = (short) (player.originY - 2);
@@ -77,9 +73,7 @@ public class WorldEntryTest {
 	 */
 	@Test
 	public void turnsTheSkillWheelByADragAndSnapsBack() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("to-world.txt"));
 		final SkillWheelScene wheel = GameScene.mapRenderer.hud;
 		final short x = wheel.wheelSprites[1].originX, y = wheel.wheelSprites[1].contentY;
@@ -105,9 +99,7 @@ public class WorldEntryTest {
 	 */
 	@Test
 	public void holdsTheRolesBagAndPurseAndMovesTheExpBar() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("to-world.txt"));
 		final Player player = GameScene.mapRenderer;
 		final GameServer.Role role = run.game.role("英雄");
