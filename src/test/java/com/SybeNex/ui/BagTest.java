@@ -28,9 +28,7 @@ public class BagTest {
 
 	@Test
 	public void holdsTheStandInsBagAfterUsesASplitADropAndTheWheel() throws Exception {
-		run = new ClientRun();
-		run.start();
-		run.atLogin();
+		run = ClientRun.started();
 		run.run(ClientRun.steps("bag.txt"));
 		final Item[] items = GameScene.mapRenderer.player.items;
 		final GameServer.Role role = run.game.role("英雄");
@@ -83,6 +81,17 @@ public class BagTest {
 			count += item.id == id ? item.count : 0;
 		}
 		return count;
+	}
+
+	/** The last of the client's bag slots that holds the item, null when none does. */
+	static Item shown(int id) {
+		Item shown = null;
+		for (Item item : GameScene.mapRenderer.player.items) {
+			if (item != null && item.itemId == id) {
+				shown = item;
+			}
+		}
+		return shown;
 	}
 
 	static int stacks(GameServer.Role role, int id) {
