@@ -588,7 +588,7 @@ def layout_41():
     """PlayerActionMenu, the actions on a player (a name link's tap, a player list's row): 1 the
     name, 3 invite to a team, 7 greet, 2 the role's sheet, 5 private chat (where it always was on
     the screen), 8 friend, 9 blacklist, 13 enemy (request 17), 10 into the clan, 11 into the
-    guild, 4 trade (cmd 68), 50 close."""
+    guild, 4 trade (cmd 68), 12 a mail to the player (the mail's compose page), 50 close."""
     return panel(41, (0, 0, 420, 300), CARD, [
         label(1, (0, 10, 420, 30), "", style=VISIBLE | 1 << 4),
         *button(3, (10, 45, 195, 36), "组队"),
@@ -601,6 +601,7 @@ def layout_41():
         *button(10, (10, 225, 195, 36), "收为家人"),
         *button(11, (215, 225, 195, 36), "招收帮众"),
         *button(4, (10, 266, 120, 30), "交易"),
+        *button(12, (290, 266, 120, 30), "写信"),
         frame(50, (178, 266, 64, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
     ], opt=CENTRE, style=VISIBLE | TOUCH)
 

@@ -684,6 +684,9 @@ def main():
 # digits (gridAnim)
 BAG_SHEETS.update({30035: (48, QUALITY_PICTURES), 30037: (12, [None, BOUND_MARK])})
 COUNT_SHEETS.update({30020: (3, 22, 34)})
+# the chat's item link picker (ItemLoadScene): 30040 the cells by quality (Engine.spriteA, 7 the
+# empty cell), 30041 the bound mark (spriteB)
+BAG_SHEETS.update({30040: (44, QUALITY_PICTURES), 30041: (12, [None, BOUND_MARK])})
 
 
 if __name__ == "__main__":

@@ -108,6 +108,7 @@ public class ChatTest {
 		assertTrue(shown(window.barSprites[0]), shown(window.barSprites[0]).contains("[系统]金创药 ×5，物主英雄在(10,10)"));
 		assertTrue(shown(ScenePool.freeHead.host), shown(ScenePool.freeHead.host).contains("路人不在线，消息没有送达"));
 		assertTrue("the private chat closed", ChatPanel.sessions.isEmpty());
+		assertEquals("the player menu's mail is to the other player", (int) other.roleId, MailScreen.instance.composeTarget.value);
 		assertFalse(ChatPanel.rootNode.visible);
 
 		// the clip round the voice stand-in: fetched again without the local copy, the same bytes,
