@@ -2041,16 +2041,18 @@ def layout_153():
     """MapScene, the target frame (Player.panels[0], made on entering the world and placed by
     the code, top left of the minimap): 1 the portrait, 2 and 3 the hp and mp bars, 4 the level's
     digits, 5 the first unit icon's place, 6 the name, 7 unused, 8 the menu (MenuPanel); a tap
-    elsewhere on it acts on the target (its id goes to MapScene.getStatValue)."""
+    elsewhere on it acts on the target (its id goes to MapScene.getStatValue). MapScene.draw cuts
+    the child chain after 4 and before 5 (the unit icons chain on from 4), so 5 comes first and 4
+    last."""
     return panel(153, (0, 0, 240, 64), CARD, [
+        anim(5, (58, 50, 12, 12), style=0),
         anim(1, (4, 4, 48, 56)),
         label(6, (58, 4, 120, 18), ""),
-        digits(4, (182, 6, 24, 12)),
         bar(2, (58, 26, 140, 8), HP_COLOUR),
         bar(3, (58, 38, 140, 8), MP_COLOUR),
-        anim(5, (58, 50, 12, 12), style=0),
         anim(7, (0, 0, 0, 0), style=0),
         anim(8, (204, 24, 32, 32), "菜单", model=MENU_SPRITE, style=BUTTON_STYLE),
+        digits(4, (182, 6, 24, 12)),
     ], style=VISIBLE | TOUCH)
 
 

@@ -1350,6 +1350,7 @@ public class GameServer
 			pos += readUnicodeString(map, pos).length() * 2 + 2;
 			if(id == uid && type == 6)
 			{
+				int from = role.mapId;
 				role.mapId = readInt(map, pos + 2);
 				role.x = readShort(map, pos + 6);
 				role.y = readShort(map, pos + 8);
@@ -1358,6 +1359,7 @@ public class GameServer
 				writeShort(role.x, body, 4);
 				writeShort(role.y, body, 6);
 				send(session, MAP_ENTER, body);
+				world.changedMap(session, from);
 				return;
 			}
 			pos += 2 + readShort(map, pos);

@@ -116,6 +116,18 @@ public class World
 		}
 	}
 
+	/** The role went through a portal from map from: the others there see it go, and it enters the new map. */
+	void changedMap(GameServer.Session session, int from) throws IOException
+	{
+		byte[] body = new byte[9];
+		writeLong(session.role.id, body, 0);
+		for(GameServer.Session other : onMap(from, session))
+		{
+			send(other, PacketDispatcher.ACTOR_GONE, body);
+		}
+		entered(session);
+	}
+
 	/** The role's connection ended: the others on its map see it go. */
 	void left(GameServer.Session session)
 	{
@@ -170,10 +182,10 @@ public class World
 					writeShort(other.x, body, 0);
 					writeShort(other.y, body, 2);
 					writeLong(id, body, 4);
-					writeInt(100 * other.level, body, 12);
-					writeInt(100 * other.level, body, 16);
-					writeInt(50 * other.level, body, 20);
-					writeInt(50 * other.level, body, 24);
+					writeInt(other.maxHp, body, 12);
+					writeInt(other.hp, body, 16);
+					writeInt(other.maxMp, body, 20);
+					writeInt(other.mp, body, 24);
 					body[29] = (byte)(modes.containsKey(id) ? modes.get(id) : 0);
 					writeShort(other.level, body, 30);
 					send(session, PacketDispatcher.TARGET_STATE, body);

@@ -17,7 +17,8 @@ import static org.junit.Assert.assertTrue;
  * stand-in client stubs.PlayerClient, role 路人, already in the world): its figure comes and walks
  * four tiles, the monsters wander, the NPCs stand; a tap on the other player shows it in the
  * target frame, whose tap opens the player menu and whose menu the modes (one picked); then a tap
- * on a monster, TargetLock from the frame and its lock, and a tap on an NPC.
+ * on a monster, TargetLock from the frame and its lock, and a tap on an NPC; the other player then
+ * goes through a portal and leaves the view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,8 @@ public class ActorsTest {
 		};
 		walker.setDaemon(true);
 		walker.start();
+		// a fight left the other player at 90 of its 120 hp (the frame's bar three quarters full)
+		run.game.role("路人").hp = 90;
 		run.run(ClientRun.steps("actors.txt"));
 		final Player me = GameScene.mapRenderer;
 
@@ -72,12 +75,19 @@ public class ActorsTest {
 		assertEquals("3e, " + me.uid + ", 2", run.game.world.orders.get(0));
 		assertEquals("村长", me.panels[0].statusText.lines[0]);
 
-		// a monster tapped where it stands now: the frame shows it, its tap opens TargetLock, whose
-		// answer gives its status and the lock button
+		// a monster at half its hp tapped where it stands now: the frame shows it with its bars in
+		// proportion (half the 140 of hp, no mp), its tap opens TargetLock, whose answer gives its
+		// status and the lock button
+		run.game.skills.monsters.get(900001L)[2] = 60;
 		run.tap(boar.startY + 20 - GameScene.game.cameraX, boar.startX + 40 - GameScene.game.cameraY);
 		assertTrue("the frame shows the monster", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return me.panels[0].currentEvent == boar && "怪物★小野猪".equals(line(me.panels[0].statusText));
+			}
+		}, 3000));
+		assertTrue("the frame's bars", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return me.panels[0].progressBar.fillLength == 70 && me.panels[0].secondBar.fillLength == 0;
 			}
 		}, 3000));
 		run.shot("actors-monster-target");
@@ -87,7 +97,7 @@ public class ActorsTest {
 				return TargetLock.instance != null && "小野猪".equals(line(TargetLock.instance.nameLabel));
 			}
 		}, 3000));
-		assertEquals("120/120", TargetLock.instance.hpLabel.lines[0]);
+		assertEquals("60/120", TargetLock.instance.hpLabel.lines[0]);
 		assertEquals("锁定", TargetLock.instance.fightButton.caption);
 		run.shot("actors-target-lock");
 		run.tap(490, 340);
@@ -97,6 +107,16 @@ public class ActorsTest {
 			}
 		}, 3000));
 		run.shot("actors-locked");
+
+		// the other player goes through the village's portal (object 1003): it leaves the hero's view
+		byte[] portal = new byte[8];
+		GameConnection.write(1003L, portal, 0);
+		other.request(0x0208, portal);
+		assertTrue("the other player left the map", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return GameScene.game.findByUid(other.roleId) == null;
+			}
+		}, 3000));
 	}
 
 	/** The first line of a label, null while it has none. */
