@@ -94,11 +94,11 @@ public class ActorsTest {
 		run.tap(300, 56);
 		assertTrue("TargetLock answered", run.await(new ClientRun.Condition() {
 			public boolean holds() {
-				return TargetLock.instance != null && "小野猪".equals(line(TargetLock.instance.nameLabel));
+				return TargetLock.instance != null && "小野猪".equals(line(TargetLock.instance.nameLabel))
+						&& "锁定".equals(TargetLock.instance.fightButton.caption);
 			}
 		}, 3000));
 		assertEquals("60/120", TargetLock.instance.hpLabel.lines[0]);
-		assertEquals("锁定", TargetLock.instance.fightButton.caption);
 		run.shot("actors-target-lock");
 		run.tap(490, 340);
 		assertTrue("the monster locked", run.await(new ClientRun.Condition() {
