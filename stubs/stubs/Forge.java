@@ -190,8 +190,7 @@ public class Forge
 		}
 		if(material != null)
 		{
-			material.count -= cost[1] - 1;
-			server.consume(session, material);
+			server.consume(session, material, cost[1]);
 		}
 		server.sendPurse(session);
 		send(session, GameServer.BAG_GAINED, GameServer.records(new GameServer.Item[] {item}));

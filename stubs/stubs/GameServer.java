@@ -332,6 +332,14 @@ public class GameServer
 			}
 			return -1;
 		}
+
+		/** count of the item, a copy, into the lowest empty slot. */
+		Item gain(Item item, int count)
+		{
+			Item gained = item.copy((short)count, (byte)freeSlot());
+			bag.add(gained);
+			return gained;
+		}
 	}
 
 	/** A quest, as QUEST_LIST reads it: its NPC stands on the tile x, y of the start map. */
@@ -1561,7 +1569,13 @@ public class GameServer
 	/** One of the item is used up: BAG_COUNT, or BAG_REMOVED for the last one. */
 	void consume(Session session, Item item) throws IOException
 	{
-		item.count--;
+		consume(session, item, 1);
+	}
+
+	/** count of the item is used up (or goes): BAG_COUNT, or BAG_REMOVED for the last. */
+	void consume(Session session, Item item, int count) throws IOException
+	{
+		item.count -= count;
 		if(item.count <= 0)
 		{
 			session.role.bag.remove(item);
@@ -1597,7 +1611,7 @@ public class GameServer
 			return;
 		}
 		item.count -= amount;
-		session.role.bag.add(item.copy(amount, (byte)slot));
+		session.role.gain(item, amount);
 		send(session, BAG_COUNT, count(item));
 		send(session, BAG_ITEMS, bag(session.role));
 	}
@@ -2854,19 +2868,6 @@ public class GameServer
 	{
 		GameServer s = new GameServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 		System.out.println("GameServer login 127.0.0.1:" + s.getLoginPort() + " game 127.0.0.1:" + s.getGamePort());
-		synchronized(s)
-		{
-			while(true)
-			{
-				try
-				{
-					s.wait();
-				}
-				catch(InterruptedException e)
-				{
-					break;
-				}
-			}
-		}
+		Listener.waitForever(s);
 	}
 }

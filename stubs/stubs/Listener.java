@@ -116,4 +116,23 @@ abstract class Listener
 		{
 		}
 	}
+
+	/** A stand-in's main: waits on s until the thread is interrupted, so that the server runs until the process ends. */
+	static void waitForever(Object s)
+	{
+		synchronized(s)
+		{
+			while(true)
+			{
+				try
+				{
+					s.wait();
+				}
+				catch(InterruptedException e)
+				{
+					break;
+				}
+			}
+		}
+	}
 }

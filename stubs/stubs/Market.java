@@ -345,7 +345,7 @@ public class Market
 		}
 		session.role.gold += order.price * count;
 		give(server.inWorld(order.buyer.id), order.buyer, item, count);
-		take(session, item, count);
+		server.consume(session, item, count);
 		server.sendPurse(session);
 		writeShort(item.id, body, 0);
 		writeInt(order.id, body, 2);
@@ -366,7 +366,7 @@ public class Market
 		role.gold -= count * 5;
 		Listing listing = new Listing(nextId++, role, item.copy((short)count, (byte)-1), price);
 		listings.add(listing);
-		take(session, item, count);
+		server.consume(session, item, count);
 		server.sendPurse(session);
 		byte[] body = new byte[5];
 		writeShort(item.id, body, 0);
@@ -466,26 +466,10 @@ public class Market
 	/** count of the item into the lowest empty slot of the role's bag (BAG_GAINED to its session, when it is in the world). */
 	static void give(GameServer.Session session, GameServer.Role role, GameServer.Item item, int count) throws IOException
 	{
-		GameServer.Item gained = item.copy((short)count, (byte)role.freeSlot());
-		role.bag.add(gained);
+		GameServer.Item gained = role.gain(item, count);
 		if(session != null)
 		{
 			send(session, GameServer.BAG_GAINED, GameServer.records(new GameServer.Item[] {gained}));
-		}
-	}
-
-	/** count of the item out of the bag: BAG_COUNT, or BAG_REMOVED for the last. */
-	static void take(GameServer.Session session, GameServer.Item item, int count) throws IOException
-	{
-		item.count -= count;
-		if(item.count <= 0)
-		{
-			session.role.bag.remove(item);
-			send(session, GameServer.BAG_REMOVED, new byte[] {1, item.slot});
-		}
-		else
-		{
-			send(session, GameServer.BAG_COUNT, GameServer.count(item));
 		}
 	}
 

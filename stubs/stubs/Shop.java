@@ -153,16 +153,7 @@ public class Shop
 				else
 				{
 					role.gold += item.price * amount;
-					item.count -= amount;
-					if(item.count == 0)
-					{
-						role.bag.remove(item);
-						send(session, PacketDispatcher.BAG_REMOVED, new byte[] {1, item.slot});
-					}
-					else
-					{
-						send(session, PacketDispatcher.BAG_COUNT, GameServer.count(item));
-					}
+					server.consume(session, item, amount);
 					server.sendPurse(session);
 				}
 				return;
@@ -219,8 +210,7 @@ public class Shop
 		}
 		for(int i = 0; i < slots; i++)
 		{
-			gained[i] = goods.item.copy((short)(slots == 1 ? amount : 1), (byte)role.freeSlot());
-			role.bag.add(gained[i]);
+			gained[i] = role.gain(goods.item, slots == 1 ? amount : 1);
 		}
 		send(session, PacketDispatcher.BAG_GAINED, GameServer.records(gained));
 		server.sendPurse(session);

@@ -238,8 +238,7 @@ public class Trade
 		GameServer.Item[] gained = new GameServer.Item[items.size()];
 		for(int i = 0; i < gained.length; i++)
 		{
-			gained[i] = items.get(i).copy(items.get(i).count, (byte)session.role.freeSlot());
-			session.role.bag.add(gained[i]);
+			gained[i] = session.role.gain(items.get(i), items.get(i).count);
 		}
 		send(session, GameServer.BAG_GAINED, GameServer.records(gained));
 	}

@@ -567,19 +567,6 @@ public class UpdateServer extends Listener
 	{
 		UpdateServer s = new UpdateServer(new File(args[0]), Integer.parseInt(args[1]), args.length > 2 ? new File(args[2]) : null);
 		System.out.println("UpdateServer on 127.0.0.1:" + s.getPort());
-		synchronized(s)
-		{
-			while(true)
-			{
-				try
-				{
-					s.wait();
-				}
-				catch(InterruptedException e)
-				{
-					break;
-				}
-			}
-		}
+		Listener.waitForever(s);
 	}
 }

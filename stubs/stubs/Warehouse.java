@@ -119,14 +119,13 @@ public class Warehouse
 	void take(GameServer.Session session, Store store, short id, byte slot) throws IOException
 	{
 		GameServer.Item item = slot >= 0 && slot < store.items.length ? store.items[slot] : null;
-		int bagSlot = session.role.freeSlot();
-		if(item == null || item.id != id || bagSlot < 0)
+		if(item == null || item.id != id || session.role.freeSlot() < 0)
 		{
 			send(session, PacketDispatcher.STORE_WITHDRAWN, new byte[] {-1});
 			return;
 		}
 		store.items[slot] = null;
-		session.role.bag.add(item.copy(item.count, (byte)bagSlot));
+		session.role.gain(item, item.count);
 		send(session, PacketDispatcher.BAG_ITEMS, GameServer.bag(session.role));
 		send(session, PacketDispatcher.STORE_WITHDRAWN, new byte[] {slot});
 	}
