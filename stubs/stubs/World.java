@@ -119,12 +119,7 @@ public class World
 	/** The role went through a portal from map from: the others there see it go, and it enters the new map. */
 	void changedMap(GameServer.Session session, int from) throws IOException
 	{
-		byte[] body = new byte[9];
-		writeLong(session.role.id, body, 0);
-		for(GameServer.Session other : onMap(from, session))
-		{
-			send(other, PacketDispatcher.ACTOR_GONE, body);
-		}
+		gone(session, from);
 		entered(session);
 	}
 
@@ -133,17 +128,23 @@ public class World
 	{
 		if(session.role != null && session.gamePort)
 		{
-			byte[] body = new byte[9];
-			writeLong(session.role.id, body, 0);
-			for(GameServer.Session other : others(session))
+			gone(session, session.role.mapId);
+		}
+	}
+
+	/** The others on map mapId see the session's role go (ACTOR_GONE). */
+	void gone(GameServer.Session session, int mapId)
+	{
+		byte[] body = new byte[9];
+		writeLong(session.role.id, body, 0);
+		for(GameServer.Session other : onMap(mapId, session))
+		{
+			try
 			{
-				try
-				{
-					send(other, PacketDispatcher.ACTOR_GONE, body);
-				}
-				catch(IOException e)
-				{
-				}
+				send(other, PacketDispatcher.ACTOR_GONE, body);
+			}
+			catch(IOException e)
+			{
 			}
 		}
 	}
