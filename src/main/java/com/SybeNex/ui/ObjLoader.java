@@ -302,9 +302,9 @@ public final class ObjLoader extends Thread {
 												// Each bucket is a doubly linked list through next
 												// and prev, one row per category.
 												synchronized (cacheThread.fuBuckets) {
-													tag.next = cacheThread.fuBuckets[tag.category][accelIndex];
+													tag.prev = cacheThread.fuBuckets[tag.category][accelIndex];
 													if (cacheThread.fuBuckets[tag.category][accelIndex] != null)
-														cacheThread.fuBuckets[tag.category][accelIndex].prev = tag;
+														cacheThread.fuBuckets[tag.category][accelIndex].next = tag;
 													cacheThread.fuBuckets[tag.category][accelIndex] = tag;
 												}
 											}
@@ -702,9 +702,9 @@ public final class ObjLoader extends Thread {
 							tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
 							int accelIndex = tag.key % 50; // link at the head of its bucket
 							synchronized (cacheThread.glBuckets) {
-								tag.next = cacheThread.glBuckets[tag.category][accelIndex];
+								tag.prev = cacheThread.glBuckets[tag.category][accelIndex];
 								if (cacheThread.glBuckets[tag.category][accelIndex] != null)
-									cacheThread.glBuckets[tag.category][accelIndex].prev = tag;
+									cacheThread.glBuckets[tag.category][accelIndex].next = tag;
 								cacheThread.glBuckets[tag.category][accelIndex] = tag;
 							}
 						}
@@ -796,9 +796,9 @@ public final class ObjLoader extends Thread {
 						tag.lastUsed = (int)(System.currentTimeMillis() / 1000L);
 						int accelIndex = tag.key % 50; // link at the head of its bucket
 						synchronized (cacheThread.bitmapBuckets) {
-							tag.next = cacheThread.bitmapBuckets[tag.category][accelIndex];
+							tag.prev = cacheThread.bitmapBuckets[tag.category][accelIndex];
 							if (cacheThread.bitmapBuckets[tag.category][accelIndex] != null)
-								cacheThread.bitmapBuckets[tag.category][accelIndex].prev = tag;
+								cacheThread.bitmapBuckets[tag.category][accelIndex].next = tag;
 							cacheThread.bitmapBuckets[tag.category][accelIndex] = tag;
 						}
 					}

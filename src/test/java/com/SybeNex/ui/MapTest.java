@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
  * The map (src/test/resources/map.txt after to-world.txt): taps on the ground, the drag pad, a
  * tap on the big map, a walk to an NPC from the NPC list, through the portal to the second map
  * (whose empty list of walk targets a tap on leaves open) and back, and a last tap; then a walk
- * to a tile of the second map, which leads through the portal.
+ * to a tile of the second map, which leads through the portal; no crash log reached the update stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +57,8 @@ public class MapTest {
 		}, 10000));
 		assertEquals(2, role.mapId);
 		run.shot("map-through-portal");
+		// the cache thread's sweeps ran all along (the big map closed long before): none died
+		assertEquals(0, run.update.getLogs().length);
 	}
 
 	@After
