@@ -569,7 +569,7 @@ public final class MailScreen extends Element implements BattleCallback {
         contentField.caption = "";
         moneyField.setEditing(false);
         moneyField.caption = "";
-        chargeCheckbox.mode = 2;
+        chargeCheckbox.groupIndex = 2;
         chargeCheckbox.flipped = false;
         freeCheckbox.flipped = false;
         noAttachCheckbox.flipped = true;

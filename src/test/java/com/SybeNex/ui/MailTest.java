@@ -43,7 +43,7 @@ public class MailTest {
 						return run.game.mail.box(hero).isEmpty();
 					}
 				}, 5000));
-		assertEquals("its welcome mail, the returned one and one sent (the one without a recipient refused)", 3,
+		assertEquals("its welcome mail, the returned one and two sent (the one without a recipient refused)", 4,
 				run.game.mail.box(friend).size());
 		Mail.Letter returned = run.game.mail.box(friend).get(1);
 		assertEquals("【退信】约战", returned.title);
@@ -53,10 +53,13 @@ public class MailTest {
 		assertEquals("paid to the recipient", 100, sent.money);
 		assertEquals(1, sent.items.size());
 		assertEquals(2001, sent.items.get(0).id);
+		Mail.Letter again = run.game.mail.box(friend).get(3);
+		assertEquals("再会", again.title);
+		assertEquals("the second mail's 付款 after the form's reset", 50, again.money);
 		assertEquals("the sword left the bag", 0, BagTest.held(hero, 2001));
 		assertEquals("the 2 exp pills taken from the welcome mail", 5, BagTest.held(hero, 1002));
-		assertEquals("200 gold taken, 110 paid (and its tenth)", 1000 + 200 - 110, hero.gold);
-		assertEquals("the postage", 5000 - 500, hero.silver);
+		assertEquals("200 gold taken, 110 and 55 paid (each with its tenth)", 1000 + 200 - 110 - 55, hero.gold);
+		assertEquals("the postage of two mails", 5000 - 500 - 500, hero.silver);
 		assertTrue("the client's bag is the stand-in's", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return BagTest.sameBag(GameScene.mapRenderer.player.items, hero);
