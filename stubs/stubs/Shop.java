@@ -177,11 +177,13 @@ public class Shop
 	 * amount of the goods for their price from the purse of the pay code (1 gold, 2 silver, 4
 	 * balance, 8 silverCount, 16 tokens), into the bag: on its stack (equipment takes a slot a
 	 * piece); BAG_GAINED and the purse. False, and a text, when the purse or the bag is short.
+	 * Code 2 comes only from the goods shop's (pay type 1) second option, which the dialog counts
+	 * at 20 of code 1 (its multiplier): that purse pays the total that the dialog shows, a 20th.
 	 */
 	boolean buy(GameServer.Session session, Goods goods, int amount, byte pay) throws IOException
 	{
 		GameServer.Role role = session.role;
-		int cost = goods.price * amount;
+		int cost = goods.price * amount / (pay == 2 ? 20 : 1);
 		int[] purse = {role.gold, role.silver, role.balance, role.silverCount, role.tokens};
 		int kind = Integer.numberOfTrailingZeros(pay & 0x1F);
 		GameServer.Item stack = goods.item.kind == 3 ? null : GameServer.item(role, goods.item.id);

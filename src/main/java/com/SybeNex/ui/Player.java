@@ -63,11 +63,6 @@ public final class Player extends BaseSprite {
 	int tokens;
 	int boundMoney;
 	int silverCount;
-	long priceA;
-	long priceB;
-	long priceC;
-	long priceD;
-	long priceE;
 	int potions;
 	int unitLevel;
 	short skillPoints;

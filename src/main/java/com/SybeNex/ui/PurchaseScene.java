@@ -288,40 +288,40 @@ public final class PurchaseScene extends Element implements BattleCallback {
 			case 14:
 			case 15:
 				// multiplier resets to 1 on every switch. Only the non-silver option of payType 1
-				// raises it to 20, so priceB 50 gives a budget of 1000.
+				// raises it to 20, so silver 50 gives a budget of 1000.
 				multiplier = 1L;
 				if (silverButton.flipped) {
 					switch (payType) {
 					case 1:
 						leftOption.frameSequence[0] = 0;
-						maxUnits = GameScene.mapRenderer.priceA;
+						maxUnits = GameScene.mapRenderer.gold;
 						break;
 					case 2:
 						leftOption.visible = true;
 						rightOption.visible = false;
-						maxUnits = GameScene.mapRenderer.priceB;
+						maxUnits = GameScene.mapRenderer.silver;
 						break;
 					case 4:
 						leftOption.visible = true;
 						rightOption.visible = false;
-						maxUnits = GameScene.mapRenderer.priceD;
+						maxUnits = GameScene.mapRenderer.balance;
 					}
 				} else {
 					switch (payType) {
 					case 1:
 						leftOption.frameSequence[0] = 1;
-						maxUnits = GameScene.mapRenderer.priceB;
+						maxUnits = GameScene.mapRenderer.silver;
 						multiplier = 20L;
 						break;
 					case 2:
 						leftOption.visible = false;
 						rightOption.visible = true;
-						maxUnits = GameScene.mapRenderer.priceE;
+						maxUnits = GameScene.mapRenderer.tokens;
 						break;
 					case 4:
 						leftOption.visible = false;
 						rightOption.visible = true;
-						maxUnits = GameScene.mapRenderer.priceC;
+						maxUnits = GameScene.mapRenderer.silverCount;
 					}
 				}
 

@@ -18,7 +18,9 @@ import static org.junit.Assert.assertTrue;
  * second page shows, then the first again; three potions and two scrolls are bought through the
  * buy form (135) and the number pad (45), the armour is refused for too little gold; iron goes to
  * the NPC from the bag through the sell form (101). The goods shop's option opens LevelPanel
- * (GOODS_SHOP, layout 107), and two lingzhi are bought through its purchase dialog (11, +1).
+ * (GOODS_SHOP, layout 107), and two lingzhi are bought through its purchase dialog (11, +1);
+ * then twelve more: with 银锭购买 ticked +10 twice asks for 20, capped by the gold left, then
+ * 金锭购买 ticked pays them from the silver (pay code 2) at a 20th of the price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,11 +55,13 @@ public class ShopTest {
 		run.game.shop.openGoods("英雄");
 		run.run(parts[3]);
 		assertEquals("two lingzhi for 60 each", 740, hero.gold);
-		assertEquals(2, BagTest.held(hero, 1006));
 		assertEquals("the client's purse", 740, GameScene.mapRenderer.gold);
+		assertEquals("12 more (20 capped by 740 gold at 60), paid 12 x 60 / 20 in silver", 14, BagTest.held(hero, 1006));
+		assertEquals(4964, hero.silver);
+		assertEquals(4964, GameScene.mapRenderer.silver);
 		Item shown = BagTest.shown(1006);
 		assertEquals("灵芝", shown.name);
-		assertEquals(2, shown.count);
+		assertEquals(14, shown.count);
 		Panel closed = Engine.sceneLoader.find((short) 107);
 		assertTrue("the goods shop is closed", closed == null || !closed.visible);
 	}
