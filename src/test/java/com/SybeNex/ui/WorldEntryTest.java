@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -44,6 +45,14 @@ public class WorldEntryTest {
 		assertNull(CharSelectScene.instance);
 		assertNotNull("the skill wheel", player.hud);
 		assertNotNull("the item wheel", player.skillWheel);
+		// the tap on 进入游戏 that entered reached no slot of the new skill wheel under it: no skill
+		// was cast, so the stand-in refused none (the chat window is built with its first line)
+		assertFalse("the entering tap cast no skill", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				TextField lines = GameScene.mapRenderer.player.writeBuffer.barSprites[0];
+				return lines != null && ChatTest.shown(lines).contains("不能对自己施放");
+			}
+		}, 1000));
 	}
 
 	/**
