@@ -143,9 +143,11 @@ final class ClientRun {
 		long t = SystemClock.uptimeMillis();
 		View game = GameScene.game;
 		game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		SystemClock.sleep(120);
+		// real time (SystemClock.sleep only moves Robolectric's clock): the input thread takes the
+		// tap with the focus the press gave, before the next press moves it
+		await(NEVER, 120);
 		game.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0));
-		SystemClock.sleep(300);
+		await(NEVER, 300);
 	}
 
 	/** Presses at the first point and moves the finger to the second in ten steps; the finger stays down. */

@@ -19,8 +19,9 @@ import static org.junit.Assert.assertTrue;
  * the quest book (main menu 3) shows the stand-in's quest list on its two pages; a quest's text
  * and its walk mark ask the stand-in, which answers with the text and the walk to the quest's NPC;
  * a row of the schedule (minimap 6) takes part in its rule, whose quest the stand-in pushes, and
- * the client's check of the bag turns it done (QUEST_STATE); a greyed row asks nothing; the
- * command page opens from the book and from the minimap.
+ * the client's check of the bag turns it done (QUEST_STATE); a greyed row asks nothing; a boss
+ * row's box closes at its 确定 and a tap right after reaches the schedule under it; the command
+ * page opens from the book and from the minimap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,12 +32,16 @@ public class QuestTest {
 	@Test
 	public void listsAsksWalksJoinsAndTurnsAQuestDone() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("quests.txt").split("\n# the hero stands by the quest's NPC\n");
+		String[] parts = ClientRun.steps("quests.txt").split("\n# (the hero stands by the quest's NPC|the boss's box is closed)\n");
 		run.run(parts[0]);
 		Player player = GameScene.mapRenderer;
 		assertEquals("the hero stands by 102's NPC", 14, player.originX);
 		assertEquals(12, player.originY);
 		run.run(parts[1]);
+		Panel box = Engine.sceneLoader.find((short) 10);
+		assertFalse("the boss's box went away at its 确定", box != null && box.visible);
+		assertSame("the next tap reached the schedule under it", ScheduleController.instance.session, Engine.cursor.engine);
+		run.run(parts[2]);
 		GameServer.Role role = run.game.role("英雄");
 		assertTrue("the text of 101 was asked", quest(role, 101).read);
 		assertFalse(quest(role, 101).guided);
