@@ -432,7 +432,7 @@ def layout_70():
         panel(1, (10, 10, 540, 270), 0, [frame(10 + n, (0, 0, 540, 270), style=VISIBLE | TOUCH)],
               style=VISIBLE | TOUCH, flags=NO_BACK),
     ], caption=name, style=VISIBLE | TOUCH) for n, name in ((1, "地图"), (2, "世界"))]
-    fixed = [label(9, (10, 322, 420, 34), " ", style=VISIBLE | FIXED),
+    fixed = tab_names(["地图", "世界"], 60) + [label(9, (10, 322, 420, 34), " ", style=VISIBLE | FIXED),
              frame(10, (460, 320, 90, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
     return window(70, (0, 0, 560, 370), SCREEN, [(4, 60)] * 2, pages, fixed, CHAT_TABS, opt=CENTRE,
                   style=VISIBLE | TOUCH, flags=ICON_STRIP)
@@ -443,7 +443,7 @@ def layout_125():
     walk targets), each page a GridWidget 1 of one column, whose row tap walks there."""
     pages = [panel(n, (0, 0, 0, 0), CARD, [one_column_grid(1, (6, 6, 408, 264), 40, 408)], caption=name,
                    style=VISIBLE | TOUCH) for n, name in ((1, "人物"), (2, "传送"), (3, "地点"))]
-    return window(125, (0, 0, 420, 310), SCREEN, [(4, 60)] * 3, pages, [], CHAT_TABS, opt=CENTRE,
+    return window(125, (0, 0, 420, 310), SCREEN, [(4, 60)] * 3, pages, tab_names(["人物", "传送", "地点"], 60), CHAT_TABS, opt=CENTRE,
                   style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
 
@@ -538,7 +538,7 @@ def layout_116():
             items.append(check_cell(5, (6, 258, 110, 40), "自动播放"))
             items.append(check_cell(6, (122, 258, 80, 40), "屏蔽"))
         pages.append(panel(0, (0, 0, 0, 0), CARD, items, caption=name, style=VISIBLE | TOUCH))
-    fixed = [frame(50, (530, 292, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
+    fixed = tab_names(CHANNELS, 60) + [frame(50, (530, 292, 64, 40), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]
     return window(116, (0, 20, 600, 340), SCREEN, [(4, 60)] * 8, pages, fixed, CHAT_TABS, opt=option(4, 0),
                   style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
@@ -629,7 +629,7 @@ def layout_71():
         page(2, "在线玩家", [roster(2, (10, 10, 580, 270), columns, "职业|名字|关系"),
                          frame(13, (10, 290, 120, 36), "上一页", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
                          frame(12, (460, 290, 120, 36), "下一页", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)]),
-    ], [anim(104, (220, 0, 150, 30), "加载中...", style=VISIBLE | FIXED),
+    ], tab_names(["本地图", "在线玩家"], 100) + [anim(104, (220, 0, 150, 30), "加载中...", style=VISIBLE | FIXED),
         frame(100, (520, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
         GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
@@ -1119,7 +1119,7 @@ def layout_110():
         page(1, "家族申请", [roster(40, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
         page(2, "帮内申请", [roster(41, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
         page(3, "我的申请", [roster(42, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
-    ])
+    ], tab_names(["家族申请", "帮内申请", "我的申请"], 80))
     clan = tabs_window(81, [
         page(1, "家族", fields((("家族名称", 1), ("家族等级", 2), ("家族排名", 3)), 10, 10)
              + fields((("家族人数", 4), ("家族积分", 5), ("家族资金", 6)), 360, 10)
@@ -1132,7 +1132,7 @@ def layout_110():
                 nested_field(14, (120, 260, 200, 40), "家族名称", 110, 2, 81, 1, 14),
                 *script_button(15, (340, 260, 130, 40), "创建家族", send_caption(CREATE_CLAN, 14))]),
         page(2, "成员", [roster(43, (10, 10, 690, 330), [60, 220, 160, 240], "等级|名字|职位|贡献")]),
-    ])
+    ], tab_names(["家族", "成员"], 80))
     guild = tabs_window(82, [
         page(1, "帮派", fields((("帮派名称", 1), ("帮派等级", 2), ("帮派排名", 3)), 10, 10)
              + fields((("家族数", 4), ("帮派贡献", 6), ("帮派资金", 7)), 360, 10)
@@ -1142,7 +1142,7 @@ def layout_110():
                 text_button(23, (270, 196, 130, 36), "发布公告"),
                 anim(30, (0, 0, 720, 240), "你还没有加入帮派", model=OVERLAY, style=VISIBLE | TOUCH)]),
         page(2, "成员", [roster(44, (10, 10, 690, 330), [60, 220, 160, 240], "等级|名字|称号|贡献")]),
-    ])
+    ], tab_names(["帮派", "成员"], 80))
     kingdom = [
         label(20, (10, 10, 60, 30), "国王"), label(22, (70, 10, 150, 30), "--"),
         sequence_frame(24, (230, 10, 90, 30), 3),
@@ -1165,10 +1165,10 @@ def layout_110():
         page(2, "官职", [bitmap(1, (0, 0, 700, 340), CARD, badges, style=VISIBLE | TOUCH)]),
         page(3, "御林军", [bitmap(1, (0, 0, 700, 340), CARD,
                                  [roster(45, (10, 10, 680, 320), [60, 320, 300], "等级|名字|战力")], style=VISIBLE | TOUCH)]),
-    ])
+    ], tab_names(["国家", "官职", "御林军"], 80))
     return window(110, (0, 0, 720, 440), SCREEN, [(4, 80)] * 4, [
         page(1, "申请", [applicants]), page(2, "家族", [clan]), page(3, "帮派", [guild]), page(4, "官职", [offices]),
-    ], [anim(104, (400, 0, 150, 30), "加载中...", style=BUTTON_STYLE),
+    ], tab_names(["申请", "家族", "帮派", "官职"], 80) + [anim(104, (400, 0, 150, 30), "加载中...", style=BUTTON_STYLE),
         frame(50, (640, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
         GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
@@ -1302,7 +1302,7 @@ def layout_30():
     return panel(30, (0, 0, 480, 360), CARD, [
         label(0, (10, 10, 80, 30), "技能点", style=VISIBLE | RIGHT_TEXT),
         label(1, (100, 10, 80, 30), "0"),
-        window(2, (10, 46, 460, 262), CARD, [(4, 80)] * 3, pages, [], GUILD_TABS, style=VISIBLE | TOUCH, flags=ICON_STRIP),
+        window(2, (10, 46, 460, 262), CARD, [(4, 80)] * 3, pages, tab_names([c for c, _ in SKILL_PAGES], 80), GUILD_TABS, style=VISIBLE | TOUCH, flags=ICON_STRIP),
         backing((340, 8, 100, 32)),
         frame(0, (340, 8, 100, 32), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT, scripts=events((1, hide_own_panel()))),
     ], opt=CENTRE, style=VISIBLE | TOUCH, tag=u8(len(SKILL_LIST)))
@@ -1343,9 +1343,9 @@ def layout_16():
 # ---------------------------------------------------------------- quests, the schedule and the command page
 
 
-def tab_names(names):
+def tab_names(names, width=110):
     """The tabs' names, fixed over the tab strip (ScrollMenu draws image tabs only)."""
-    return [label(0, (4 + n * 114, 0, 110, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, name in enumerate(names)]
+    return [label(0, (4 + n * (width + 4), 0, width, 30), name, style=VISIBLE | FIXED | 1 << 4) for n, name in enumerate(names)]
 
 
 def layout_97():
@@ -1775,7 +1775,7 @@ def layout_141():
         frame(35, (480, 272, 130, 36), "发送", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER),
     ])
     return window(141, (0, 0, 640, 380), SCREEN, [(4, 80)] * 2, [inbox, compose],
-                  [frame(50, (550, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+                  tab_names(["收件箱", "写信"], 80) + [frame(50, (550, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
                   GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
 
