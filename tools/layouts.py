@@ -1701,11 +1701,13 @@ def layout_138():
     tap shows the tooltip 6 with 42 store, a second stores into the tab shown); 2 a ScrollMenu of
     three tabs, each with 10, 20, 30 the grid of its 42 cells (a first tap shows the tooltip with
     48 withdraw, a second withdraws) under 11, 21, 31 the tab's lock (shown while it is locked; a
-    tap asks to unlock it), and fixed 100 the loading mark; 60 sorts the tab shown (cmd 93), 50 close."""
+    tap asks to unlock it), and fixed 100 the loading mark; 60 sorts the tab shown (cmd 93), 50 close.
+    A tab shown runs its page's script, which asks for the warehouse again (0x0229): the switch lays
+    the page out anew, which shows every lock, and the answer hides those of the tabs unlocked."""
     pages = [panel(n + 1, (0, 0, 0, 0), CARD, [
         bag_grid(10 + n * 10, (4, 4, 308, 264), 7, 44, 44),
         link(11 + n * 10, (4, 4, 308, 264), "点击开启此仓库"),
-    ], style=VISIBLE | TOUCH) for n in range(3)]
+    ], style=VISIBLE | TOUCH, scripts=events((1, send_empty(0x0229)))) for n in range(3)]
     fixed = tab_names(["仓库一", "仓库二", "仓库三"]) + [anim(100, (190, 306, 150, 26), "读取中...", style=VISIBLE | FIXED)]
     return panel(138, (0, 0, 740, 400), CARD, [
         label(0, (10, 8, 200, 28), "背包"),
