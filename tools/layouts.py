@@ -1043,6 +1043,7 @@ OVERLAY = 30404                 # model: the cover of a clan or guild page witho
 QUALITY = 30405                 # model: a goods' quality frame, action = its colour (GameConstants.colorPalette)
 HEADER, FRAMED, LINES = 2, 4, 0x20000   # GridWidget flags: header captions, a frame, grid lines
 CREATE_CLAN, FAMILY_SHOP = 0x0275, 0x0276   # requests that only these layouts send (the stand-in's)
+CLAN_FORM = 30656               # the create form that the no-clan cover's tap opens (opcode 3)
 
 
 def send_empty(command):
@@ -1110,9 +1111,9 @@ def tabs_window(id, pages, fixed=(), **kw):
 def layout_110():
     """GuildPanel: a ScrollMenu (110) of four pages, each holding a ScrollMenu whose tab changes
     GuildPanel hears (getCritChance): 80 the applicant lists 40-42; 81 the clan (1-6 its profile,
-    10 the notice, 12 leave or disband, 13 publish, 30 the cover without a clan; 14 a clan name
-    and 15 create it, 16 the family shop) and its members 43; 82 the guild (1-4, 6, 7, 10, 22, 23,
-    30) and its roster 44; 83 the offices: the kingdom (in BitmapSprite 1: 20-23 the king and
+    10 the notice, 12 leave or disband, 13 publish, 30 the cover without a clan, whose tap opens
+    the create form CLAN_FORM; 16 the family shop) and its members 43; 82 the guild (1-4, 6, 7,
+    10, 22, 23, 30) and its roster 44; 83 the offices: the kingdom (in BitmapSprite 1: 20-23 the king and
     queen, 24-29 their frames, 30-37 the figures, 10 the notice, 53 publish), the badges 71-85
     (and the frame 1) and the royal guards 45. Fixed: 104 the loading mark, 50 close."""
     applicants = tabs_window(80, [
@@ -1128,9 +1129,8 @@ def layout_110():
                 text_button(12, (120, 196, 130, 36), "退出家族"),
                 text_button(13, (270, 196, 130, 36), "发布公告"),
                 *script_button(16, (420, 196, 130, 36), "家族商店", send_empty(FAMILY_SHOP)),
-                anim(30, (0, 0, 720, 240), "你还没有加入家族", model=OVERLAY, style=VISIBLE | TOUCH),
-                nested_field(14, (120, 260, 200, 40), "家族名称", 110, 2, 81, 1, 14),
-                *script_button(15, (340, 260, 130, 40), "创建家族", send_caption(CREATE_CLAN, 14))]),
+                anim(30, (0, 0, 720, 240), "你还没有加入家族", model=OVERLAY, style=VISIBLE | TOUCH,
+                     scripts=events((1, script_op(3, CLAN_FORM))))]),
         page(2, "成员", [roster(43, (10, 10, 690, 330), [60, 220, 160, 240], "等级|名字|职位|贡献")]),
     ], tab_names(["家族", "成员"], 80))
     guild = tabs_window(82, [
@@ -1171,6 +1171,16 @@ def layout_110():
     ], tab_names(["申请", "家族", "帮派", "官职"], 80) + [anim(104, (400, 0, 150, 30), "加载中...", style=BUTTON_STYLE),
         frame(50, (640, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
         GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
+
+
+def layout_30656():
+    """The clan's create form (CLAN_FORM): 14 a clan name, 15 create it (sent, then the form
+    closes), close."""
+    return panel(CLAN_FORM, (0, 0, 360, 150), CARD, [
+        field(14, (20, 20, 320, 40), "家族名称", CLAN_FORM),
+        *script_button(15, (20, 90, 150, 40), "创建家族", send_caption(CREATE_CLAN, 14) + hide_own_panel()),
+        *close_button((190, 90, 150, 40)),
+    ], opt=CENTRE, style=VISIBLE | TOUCH, flags=RELEASED_HIDDEN)
 
 
 def action_menu(id, actions):
@@ -1520,7 +1530,7 @@ LAYOUTS = {1: layout_1, 2: layout_2, 4: layout_4, 5: layout_5, 8: layout_8, 9: l
 LAYOUTS.update({61: layout_61, 93: layout_93})
 LAYOUTS.update({75: layout_75, 76: layout_76, 78: layout_78, 81: layout_81, 145: layout_145, 230: layout_230})
 LAYOUTS.update({148: layout_148, 149: layout_149, 150: layout_150, 162: layout_162, 205: layout_205})
-LAYOUTS.update({110: layout_110, 155: layout_155, 156: layout_156, 23: layout_23, 24: layout_24})
+LAYOUTS.update({110: layout_110, 30656: layout_30656, 155: layout_155, 156: layout_156, 23: layout_23, 24: layout_24})
 LAYOUTS.update({id: (lambda id=id: action_menu(id, ACTION_MENUS[id])) for id in ACTION_MENUS})
 LAYOUTS.update({30: layout_30, 35: layout_35, 16: layout_16})
 # the chat's pickers, popup, player actions and private chat
