@@ -166,12 +166,15 @@ CHAT_MODELS = {
 TALK, TALK_SIZE, TALK_FRAMES = 30316, (150, 40), [0xE67E22, 0x1E8449]
 
 
-def png(width, height, rgb):
-    """A PNG of one colour: 8-bit RGB, no filter."""
+def png(width, height, rgb, edge=None):
+    """A PNG of one colour (edge: with a one-pixel frame of that colour): 8-bit RGB, no filter."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     pixel = struct.pack(">I", rgb)[1:]
     rows = b"".join(b"\0" + pixel * width for _ in range(height))
+    if edge is not None:
+        rim = struct.pack(">I", edge)[1:]
+        rows = b"\0" + rim * width + (b"\0" + rim + pixel * (width - 2) + rim) * (height - 2) + b"\0" + rim * width
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
@@ -256,7 +259,7 @@ def guild_art():
     for n, rgb in enumerate(GOODS_COLOURS):
         write(2, QUALITY + n, png(40, 40, rgb))
     write(10, QUALITY, hud_model(40, 40, [QUALITY + n for n in range(len(GOODS_COLOURS))]))
-    write(2, ARMOUR, png(32, 32, ARMOUR_COLOUR))
+    write(2, ARMOUR, png(32, 32, ARMOUR_COLOUR, ICON_EDGE))
     write(10, ARMOUR, hud_model(32, 32, [ARMOUR]))
 
 
@@ -486,6 +489,9 @@ COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042
 # the items' icons (Item.iconId) beside 30130 and 30131, and the item wheel's bag button
 ITEM_ICONS = {30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5, 30143: 0x85929E, 30144: 0x515A5A,
               30145: 0xDC7633, 30146: 0x873600}
+# the icons are framed (ICON_EDGE), so that two of one item in a list's rows read as two
+ITEM_ICONS.update({id: HUD_PICTURES[id] for id in (30130, 30131)})
+ICON_EDGE = 0x17202A
 
 # the mail's art: the list rows' state icon (Engine.defaultSprite, model 30014: action 0 no
 # attachment, 1 with one; frame 0 unread, 1 read) and the picture of the mail popups' buttons
@@ -548,7 +554,7 @@ def bag_art():
         write(10, id, cells_model(slots * DIGIT_W, DIGIT_H,
                                   [[(DIGITS, blank, x + i * DIGIT_W, y, DIGIT_W, DIGIT_H) for i in range(slots)]]))
     for id, rgb in sorted(ITEM_ICONS.items()):
-        write(2, id, png(32, 32, rgb))
+        write(2, id, png(32, 32, rgb, ICON_EDGE))
         write(10, id, hud_model(32, 32, [id]))
 
 
