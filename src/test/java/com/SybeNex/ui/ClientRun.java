@@ -94,7 +94,10 @@ final class ClientRun {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
+			// SystemClock.sleep only moves Robolectric's clock: the thread also sleeps, and does
+			// not spin beside the program's threads
 			SystemClock.sleep(50);
+			java.util.concurrent.locks.LockSupport.parkNanos(50000000L);
 		}
 	}
 
@@ -206,8 +209,12 @@ final class ClientRun {
 				shot(w[1].trim());
 			} else if (w[0].equals("until")) {
 				final short id = Short.parseShort(w[1].trim());
+				// the screen is drawn while it waits, as a device's is: the program places a map
+				// sprite when it draws it (a bubble waits for its NPC's place)
+				final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 				if (!await(new Condition() {
 					public boolean holds() {
+						view.draw(new Canvas(bitmap));
 						Panel panel = Engine.sceneLoader.find(id);
 						return panel != null && panel.visible;
 					}

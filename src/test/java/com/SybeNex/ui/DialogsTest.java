@@ -35,7 +35,12 @@ public class DialogsTest {
 		// the greeting's cue (0x0209: the cue GREETED, the elder's id), then the talk's bare cue
 		assertEquals(Arrays.asList("0310/101", "101/0314"), run.game.npcs.cues);
 		// the board holds both pages: the second page's rows follow the first's
-		GridWidget rows = (GridWidget) Engine.sceneLoader.find((short) 30652).findItemById((short) 2);
+		final GridWidget rows = (GridWidget) Engine.sceneLoader.find((short) 30652).findItemById((short) 2);
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return rows.rowCount == 16;
+			}
+		}, 5000);
 		assertEquals(16, rows.rowCount);
 		assertEquals("巨鼠", rows.cells[14][0].text);
 		assertEquals("260两", rows.cells[15][1].text);

@@ -15,12 +15,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The market, the consignment and the auction (src/test/resources/market.txt; its "#" line is
- * where this test opens the auction panel, as an NPC's option would). The second player (the
- * stand-in client stubs.PlayerClient, role 路人) puts up a buy order for enhance stones and lists
- * its sword (dearer than the hero's gold) and its iron; the hero puts up two buy orders and cancels
- * one, sells its stones to the other's order from the SellScreen, lists two items and withdraws
- * one, is refused the sword and buys the iron, and searches the auction panel.
+ * The market, the consignment and the auction (src/test/resources/market.txt; at its "#" lines
+ * this test waits for the hero's two buy orders and opens the auction panel, as an NPC's option
+ * would). The second player (the stand-in client stubs.PlayerClient, role 路人) puts up a buy
+ * order for enhance stones and lists its sword (dearer than the hero's gold) and its iron; the
+ * hero puts up two buy orders and cancels one, sells its stones to the other's order from the
+ * SellScreen, lists two items and withdraws one, is refused the sword and buys the iron, and
+ * searches the auction panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +39,15 @@ public class MarketTest {
 		other.consign(3003, 5, 4, 30);
 		String[] parts = ClientRun.steps("market.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
-		run.game.market.openAuction("英雄");
+		// the second order's row came with the stand-in's answer: the cancel taps it
+		assertTrue("the hero's two orders listed", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return MarketWindow.instance.buyList.rowCount == 2;
+			}
+		}, 10000));
 		run.run(parts[1]);
+		run.game.market.openAuction("英雄");
+		run.run(parts[2]);
 
 		final GameServer.Role hero = run.game.role("英雄");
 		GameServer.Role passer = run.game.role("路人");
