@@ -169,7 +169,7 @@ final class ClientRun {
 	void lift(int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		GameScene.game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-		SystemClock.sleep(300);
+		await(NEVER, 300);
 	}
 
 	/** Types into the input box that a text field opened, and confirms it. */
@@ -189,7 +189,7 @@ final class ClientRun {
 	void key(int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		SystemClock.sleep(300);
+		await(NEVER, 300);
 	}
 
 	/** Runs steps separated by ';' or new lines. */
@@ -231,7 +231,7 @@ final class ClientRun {
 						return Engine.cursor.engine == Engine.sceneLoader.find(id);
 					}
 				}, 1500);
-				SystemClock.sleep(100);
+				await(NEVER, 100);
 			} else if (w[0].equals("steps")) {
 				run(steps(w[1].trim()));
 			} else if (w[0].equals("code")) {
