@@ -338,7 +338,7 @@ public class Skills
 		return body;
 	}
 
-	/** The monster as the target frame reads it: [short x][short y][long uid][int max hp][int hp][int max mp][int mp][byte kind 2][byte mode 1][short level]. */
+	/** The monster as the target frame reads it: [short x][short y][long uid][int max hp][int hp][int max mp][int mp][byte kind 2][byte mode, 1 once dead][short level]. */
 	static byte[] targetState(long uid, int[] monster)
 	{
 		byte[] body = new byte[32];
@@ -349,7 +349,7 @@ public class Skills
 		writeInt(monster[2], body, 16);
 		writeInt(1, body, 20);
 		body[28] = 2;
-		body[29] = 1;
+		body[29] = (byte)(monster[2] > 0 ? 0 : 1);
 		writeShort(monster[4], body, 30);
 		return body;
 	}

@@ -760,10 +760,13 @@ public final class Engine extends View {
 
 	final void moveActor(long uid, short x0, short y0, short x1, short y1) { moveUnit(uid, x0, y0, x1, y1); }
 
-	/** A unit's death animation ended: it leaves the map. */
+	/** A unit's death animation ended: it leaves the map, and the target frame closes on it. */
 	final void finishMove(long uid, short x, short y) {
 		BaseSprite s = unlink(uid, x, y);
 		if (s != null) {
+			if (this.player.panels[0].currentEvent == s) {
+				this.player.panels[0].release();
+			}
 			s.release();
 		}
 		redraw();
@@ -970,11 +973,15 @@ public final class Engine extends View {
 			this.player.mapName = name;
 			this.player.mapWidth = width;
 			this.player.mapHeight = height;
-			// the sprites of the map left go (the hero stays); the map's objects stand on their tiles
+			// the sprites of the map left go (the hero stays), and the target frame closes on them;
+			// the map's objects stand on their tiles
 			for (int x = 0; x < gridWidth; x++) {
 				for (int y = 0; y < gridHeight; y++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 						if (bs != this.player) {
+							if (this.player.panels[0].currentEvent == bs) {
+								this.player.panels[0].release();
+							}
 							bs.release();
 						}
 					}

@@ -10,6 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,8 @@ import static org.junit.Assert.assertTrue;
  * The map (src/test/resources/map.txt after to-world.txt): taps on the ground, the drag pad, a
  * tap on the big map, a walk to an NPC from the NPC list, through the portal to the second map
  * (whose empty list of walk targets a tap on leaves open) and back, and a last tap; then a walk
- * to a tile of the second map, which leads through the portal; no crash log reached the update stand-in.
+ * to a tile of the second map, which leads through the portal and closes the target frame on the
+ * straw man tapped before; no crash log reached the update stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,11 @@ public class MapTest {
 		assertSame(player, GameScene.game.findSpriteAt((short) 40, (short) 10));
 		assertEquals(40 * Player.tileWidth - Engine.screenWidth / 2, GameScene.game.cameraX);
 
+		// the straw man tapped (Anchor.update, as a tap on it runs): the target frame shows it
+		Anchor straw = (Anchor) GameScene.game.findByUid(900002L);
+		straw.update();
+		assertSame(straw, player.panels[0].currentEvent);
+
 		// a walk to a tile of map 2, as a script or the big map asks for it, leads through the
 		// portal and goes on there
 		GameScene.netHandler.moveToLocation(2, (short) 8, (short) 20);
@@ -56,6 +63,10 @@ public class MapTest {
 			}
 		}, 10000));
 		assertEquals(2, role.mapId);
+		// the straw man left the map with the hero: the frame closed on it and draws nothing of
+		// the model that it borrowed, which the cache frees
+		assertNull(player.panels[0].currentEvent);
+		assertNull(player.panels[0].animSprite.sheet);
 		run.shot("map-through-portal");
 		// the cache thread's sweeps ran all along (the big map closed long before): none died
 		assertEquals(0, run.update.getLogs().length);
