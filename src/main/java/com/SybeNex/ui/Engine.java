@@ -760,16 +760,24 @@ public final class Engine extends View {
 
 	final void moveActor(long uid, short x0, short y0, short x1, short y1) { moveUnit(uid, x0, y0, x1, y1); }
 
-	/** A unit's death animation ended: it leaves the map, and the target frame closes on it. */
+	/** A unit's death animation ended: it leaves the map. */
 	final void finishMove(long uid, short x, short y) {
 		BaseSprite s = unlink(uid, x, y);
 		if (s != null) {
-			if (this.player.panels[0].currentEvent == s) {
-				this.player.panels[0].release();
-			}
-			s.release();
+			leave(s);
 		}
 		redraw();
+	}
+
+	/**
+	 * A sprite leaves the map: the target frame closes on it (it draws the sprite's art without a
+	 * hold of its own), and the sprite lets its art go.
+	 */
+	final void leave(BaseSprite s) {
+		if (this.player.panels[0].currentEvent == s) {
+			this.player.panels[0].release();
+		}
+		s.release();
 	}
 
 	/** The sprite uid in the bucket of tile (x, y). */
@@ -973,16 +981,12 @@ public final class Engine extends View {
 			this.player.mapName = name;
 			this.player.mapWidth = width;
 			this.player.mapHeight = height;
-			// the sprites of the map left go (the hero stays), and the target frame closes on them;
-			// the map's objects stand on their tiles
+			// the sprites of the map left go (the hero stays); the map's objects stand on their tiles
 			for (int x = 0; x < gridWidth; x++) {
 				for (int y = 0; y < gridHeight; y++) {
 					for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 						if (bs != this.player) {
-							if (this.player.panels[0].currentEvent == bs) {
-								this.player.panels[0].release();
-							}
-							bs.release();
+							leave(bs);
 						}
 					}
 				}

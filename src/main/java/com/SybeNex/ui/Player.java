@@ -392,11 +392,8 @@ public final class Player extends BaseSprite {
 			((Anchor) other).onDeath();
 			return;
 		}
-		if (this.panels[0].currentEvent == other) {
-			this.panels[0].release();
-		}
 		this.world.removeObject(other.uid, other.originX, other.originY);
-		other.release();
+		this.world.leave(other);
 	}
 
 	/**
