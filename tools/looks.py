@@ -86,8 +86,6 @@ HUD_PICTURES = {
     30128: 0xF5B041,   # the team table's row mark
     30700: 0xF1C40F,   # the team list's mark column (Engine.markSprite): the leader
     30701: 0x34495E,   # the same, another member
-    30130: 0xC0392B,   # item icon: a potion
-    30131: 0x7DCEA0,   # item icon: a sword
     30380: 0x5D6D7E,   # suit icons: none
     30381: 0x27AE60,   # green suit, 5 stars
     30382: 0x8E44AD,   # purple suit, 8-12 stars
@@ -112,8 +110,6 @@ HUD_MODELS = {
     30128: (8, 8, [30128]),                                 # GameTable's row mark (layout 88, child 4)
     30029: (16, 16, [30700, 30701]),                        # Engine.markSprite: the team list's mark, 0 the leader, 1 not
     # the items' icons (Item.iconId; the stand-in game server's bag)
-    30130: (32, 32, [30130]),
-    30131: (32, 32, [30131]),
     # SuitWindow's row icons (layout 148, child 2; AnimSprite.animIndex the frame the code sets):
     # Engine.suitFrames (30044) 0 none, 1-4 quality 3-6; Engine.starSuitFrames (30043) 0-15 stars
     30044: (48, 48, [30380, 30381, 30382, 30383, 30384]),
@@ -171,8 +167,9 @@ def png(width, height, rgb, edge=None):
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     pixel = struct.pack(">I", rgb)[1:]
-    rows = b"".join(b"\0" + pixel * width for _ in range(height))
-    if edge is not None:
+    if edge is None:
+        rows = b"".join(b"\0" + pixel * width for _ in range(height))
+    else:
         rim = struct.pack(">I", edge)[1:]
         rows = b"\0" + rim * width + (b"\0" + rim + pixel * (width - 2) + rim) * (height - 2) + b"\0" + rim * width
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
@@ -486,11 +483,10 @@ BAG_SHEETS = {
 # (defaultAnim), the gained items' rows (defaultFont), the picker's cells (defaultSlotImage) and
 # the item wheel's counts (spriteCache): model id: (slots, x, y of the first slot)
 COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042: (2, 0, 0)}
-# the items' icons (Item.iconId) beside 30130 and 30131, and the item wheel's bag button
-ITEM_ICONS = {30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5, 30143: 0x85929E, 30144: 0x515A5A,
-              30145: 0xDC7633, 30146: 0x873600}
-# the icons are framed (ICON_EDGE), so that two of one item in a list's rows read as two
-ITEM_ICONS.update({id: HUD_PICTURES[id] for id in (30130, 30131)})
+# the items' icons (Item.iconId: 30130 a potion, 30131 a sword, ...) and the item wheel's bag
+# button; framed (ICON_EDGE), so that two of one item in a list's rows read as two
+ITEM_ICONS = {30130: 0xC0392B, 30131: 0x7DCEA0, 30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5,
+              30143: 0x85929E, 30144: 0x515A5A, 30145: 0xDC7633, 30146: 0x873600}
 ICON_EDGE = 0x17202A
 
 # the mail's art: the list rows' state icon (Engine.defaultSprite, model 30014: action 0 no
