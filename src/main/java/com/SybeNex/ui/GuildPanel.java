@@ -1758,6 +1758,9 @@ public final class GuildPanel extends Element implements BattleCallback {
                 if (frame.prev != null) {
                     frame.prev.next = frame.next;
                 }
+                if (frame.parent.focusedItem == frame) {
+                    frame.parent.focusedItem = null;
+                }
             }
         }
     }
