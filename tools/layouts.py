@@ -1115,7 +1115,8 @@ def layout_110():
     the create form CLAN_FORM; 16 the family shop) and its members 43; 82 the guild (1-4, 6, 7,
     10, 22, 23, 30) and its roster 44; 83 the offices: the kingdom (in BitmapSprite 1: 20-23 the king and
     queen, 24-29 their frames, 30-37 the figures, 10 the notice, 53 publish), the badges 71-85
-    (and the frame 1) and the royal guards 45. Fixed: 104 the loading mark, 50 close."""
+    (and the frame 1) and the royal guards 45. Fixed: 104 the loading mark, 50 close (its press
+    hides the create form too, kind-4 script: the tap goes on to GuildPanel)."""
     applicants = tabs_window(80, [
         page(1, "家族申请", [roster(40, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
         page(2, "帮内申请", [roster(41, (10, 10, 690, 330), [60, 200, 420], "等级|名字|申请")]),
@@ -1169,7 +1170,8 @@ def layout_110():
     return window(110, (0, 0, 720, 440), SCREEN, [(4, 80)] * 4, [
         page(1, "申请", [applicants]), page(2, "家族", [clan]), page(3, "帮派", [guild]), page(4, "官职", [offices]),
     ], tab_names(["申请", "家族", "帮派", "官职"], 80) + [anim(104, (400, 0, 150, 30), "加载中...", style=BUTTON_STYLE),
-        frame(50, (640, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER)],
+        frame(50, (640, 0, 80, 30), "关闭", style=BUTTON_STYLE, flags=SHOW_TEXT | BORDER,
+              scripts=events((4, script_op(1, CLAN_FORM))))],
         GUILD_TABS, opt=CENTRE, style=VISIBLE | TOUCH, flags=ICON_STRIP)
 
 

@@ -994,11 +994,13 @@ public final class GuildPanel extends Element implements BattleCallback {
                         }
                         case 1: {
                             byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
-                            // Without a clan, the overlay frame is shown and update returns 0,
-                            // skipping the attach and the deferred refreshes.
+                            // Without a clan, the overlay frame is shown and no page is asked
+                            // for; the panel is attached as for any page.
                             if (this.player.clanId == 0) {
                                 GuildPanel.setFrameVisible(this.clanTab, true);
-                                return 0;
+                                this.backButton.visible = false;
+                                this.backButton.updateEffect(false);
+                                break;
                             }
                             switch (tabIndex) {
                                 case 0:
@@ -1030,7 +1032,9 @@ public final class GuildPanel extends Element implements BattleCallback {
                             byte tabIndex = ((ScrollMenu) this.rootPanel.currentItem.topItems).selectedIndex;
                             if (this.player.guildId == 0) {
                                 GuildPanel.setFrameVisible(this.guildTab, true);
-                                return 0;
+                                this.backButton.visible = false;
+                                this.backButton.updateEffect(false);
+                                break;
                             }
                             switch (tabIndex) {
                                 case 0:
