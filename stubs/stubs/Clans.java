@@ -88,7 +88,7 @@ public class Clans
 	{
 		public final short id;
 		public final String name;
-		String notice = "";
+		public String notice = "";
 		boolean inGuild = true;
 		public final ArrayList<Member> members = new ArrayList<Member>();
 		public final ArrayList<GameServer.Role> applicants = new ArrayList<GameServer.Role>();

@@ -15,7 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The guild panel from the main menu (src/test/resources/guild.txt): a clan created, a second
+ * The guild panel from the main menu (src/test/resources/guild.txt): closed once with the clan's
+ * create form open and opened again, a clan created and its notice published, a second
  * player's application accepted, an office given to that player, the four tabs, and two goods of
  * the family shop exchanged (a third refused for want of merit). The second player is a second
  * client (stubs.PlayerClient) that enters the world and applies to the clan over the protocol.
@@ -32,6 +33,7 @@ public class GuildTest {
 		run = ClientRun.started();
 		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
 		run.run(parts[0]);
+		assertEquals("typed into the new clan's notice field, not the create form", "欢迎加入青龙", run.game.clans.clan("青龙").notice);
 		client = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "侠客", 1, 1);
 		final GameServer.Role other = run.game.role("侠客");
 		client.applyToClan("青龙");
