@@ -92,6 +92,21 @@ public final class GameScene extends Element {
     }
 
     /**
+     * A panel that had the touches goes (released or hidden): the topmost shown panel that takes
+     * touches, the one under it, gets them as it would when it opened; with none, the scene.
+     */
+    final void refocus() {
+        Panel[] list = this.listed();
+        for (int i = list.length - 1; i >= 0; i--) {
+            if (list[i].visible && list[i].touchable) {
+                activateSpriteNoQueue(list[i]);
+                return;
+            }
+        }
+        Engine.cursor.engine = this;
+    }
+
+    /**
      * Moves the panel to the top of the list, adding it when it is not there.
      */
     public final void moveSpriteToList(Panel panel) {

@@ -633,6 +633,9 @@ public class Panel extends ScrollContainer {
     public final void hide() {
         this.hidden = true;
         this.visible = false;
+        if (Engine.cursor.engine == this) {
+            Engine.sceneLoader.refocus();
+        }
         // A clickable panel (flag 8) is not kept to be shown again: hidden, it is released, as
         // draw() in mode 1 would release it; its host hears getSlotValue.
         if (this.clickable) {
@@ -654,10 +657,10 @@ public class Panel extends ScrollContainer {
                 this.host.getSlotValue(this, this.listenerArg);
             }
 
-            // Cursor input is handed back to the game scene so it does not stay routed to a
+            // Cursor input goes on to the panel under it (or the scene) so it does not stay routed to a
             // released panel.
             if (Engine.cursor.engine == this) {
-                Engine.cursor.engine = Engine.sceneLoader;
+                Engine.sceneLoader.refocus();
             }
 
             // The flag is set before the children are released, so a -20 image reply from here on

@@ -11,6 +11,7 @@ import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  * and its walk mark ask the stand-in, which answers with the text and the walk to the quest's NPC;
  * a row of the schedule (minimap 6) takes part in its rule, whose quest the stand-in pushes, and
  * the client's check of the bag turns it done (QUEST_STATE); a greyed row asks nothing; a boss
- * row's box closes at its 确定 and a tap right after reaches the schedule under it; the command
+ * row's box closes at its 确定 and a touch outside the schedule right after closes it; the command
  * page opens from the book and from the minimap.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class QuestTest {
 	@Test
 	public void listsAsksWalksJoinsAndTurnsAQuestDone() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("quests.txt").split("\n# (the hero stands by the quest's NPC|the boss's box is closed)\n");
+		String[] parts = ClientRun.steps("quests.txt").split("\n# (the hero stands by the quest's NPC|the touch outside the schedule closed it)\n");
 		run.run(parts[0]);
 		Player player = GameScene.mapRenderer;
 		assertEquals("the hero stands by 102's NPC", 14, player.originX);
@@ -40,7 +41,7 @@ public class QuestTest {
 		run.run(parts[1]);
 		Panel box = Engine.sceneLoader.find((short) 10);
 		assertFalse("the boss's box went away at its 确定", box != null && box.visible);
-		assertSame("the next tap reached the schedule under it", ScheduleController.instance.session, Engine.cursor.engine);
+		assertNull("the touch right after, outside the schedule under it, closed it", Engine.sceneLoader.find((short) 89));
 		run.run(parts[2]);
 		GameServer.Role role = run.game.role("英雄");
 		assertTrue("the text of 101 was asked", quest(role, 101).read);
