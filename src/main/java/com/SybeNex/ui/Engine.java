@@ -771,11 +771,14 @@ public final class Engine extends View {
 
 	/**
 	 * A sprite leaves the map: the target frame closes on it (it draws the sprite's art without a
-	 * hold of its own), and the sprite lets its art go.
+	 * hold of its own), the hero no longer aims at it, and the sprite lets its art go.
 	 */
 	final void leave(BaseSprite s) {
 		if (this.player.panels[0].currentEvent == s) {
 			this.player.panels[0].release();
+		}
+		if (this.player.targetSprite == s || this.player.clickTarget == s) {
+			this.player.cancelTarget();
 		}
 		s.release();
 	}

@@ -24,7 +24,8 @@ import static org.junit.Assert.assertTrue;
  * learned, 烈火斩 upgraded and 回春术 refused for want of points; 金钟罩's detail puts it on the
  * skill wheel's second slot and on the cursor, and that slot casts it on the hero, again only once
  * its cooldown is over; the stand-in refuses 烈火斩 (no monster to hit) and 地裂术 without a tile,
- * and takes 地裂术 on a tapped tile; the hero gets on its mount and off again.
+ * and takes 地裂术 on a tapped tile; the hero gets on its mount and off again; a tapped boar is
+ * killed by 烈火斩 from the wheel, after which 金钟罩 from the wheel goes on the hero again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,9 +36,9 @@ public class SkillsTest {
 	@Test
 	public void learnsUpgradesPutsOnTheWheelCastsAndMounts() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("skills.txt").split("(?<=shot mounted\n)");
+		String[] parts = ClientRun.steps("skills.txt").split("(?<=shot mounted\n)|\n# the test taps[^\n]*\n|(?<=shot skill-kill\n)");
 		run.run(parts[0]);
-		Player player = GameScene.mapRenderer;
+		final Player player = GameScene.mapRenderer;
 		GameServer.Role role = run.game.role("英雄");
 		Skills.Learned held = run.game.skills.learned(role);
 		assertTrue("mounted", held.mounted);
@@ -62,6 +63,34 @@ public class SkillsTest {
 		int y = (200 + player.world.cameraY) / Player.tileHeight;
 		String self = "102, " + role.id + ", " + player.originX + ", " + player.originY;
 		assertEquals("金钟罩 on the hero twice, 地裂术 on the tile", Arrays.asList(self, self, "103, 0, " + x + ", " + y), run.game.skills.casts);
+
+		// the boar, which a fight left at 20 of its 120 hp, tapped where it stands now (again if it
+		// stepped away as the tap went): the hero aims at it
+		run.game.skills.monsters.get(900001L)[2] = 20;
+		final Anchor boar = (Anchor) GameScene.game.findByUid(900001L);
+		boolean aimed = false;
+		for (int i = 0; i < 3 && !aimed; i++) {
+			run.tap(boar.startY + 20 - GameScene.game.cameraX, boar.startX + 40 - GameScene.game.cameraY);
+			aimed = run.await(new ClientRun.Condition() {
+				public boolean holds() {
+					return player.targetSprite == boar && player.panels[0].currentEvent == boar;
+				}
+			}, 3000);
+		}
+		assertTrue("the boar targeted", aimed);
+		// 烈火斩 from the wheel kills it: it dies and leaves the map, and the frame closes on it
+		run.run(parts[2]);
+		assertTrue("the boar left the map", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return GameScene.game.findByUid(900001L) == null;
+			}
+		}, 10000));
+		assertNull(player.panels[0].currentEvent);
+		// the hero no longer aims at it: 金钟罩 from the wheel goes on the hero, not refused
+		run.run(parts[3]);
+		assertEquals(5, run.game.skills.casts.size());
+		assertTrue("烈火斩 on the boar", run.game.skills.casts.get(3).startsWith("101, 900001, "));
+		assertEquals("金钟罩 on the hero after the kill", self, run.game.skills.casts.get(4));
 	}
 
 	@After
