@@ -269,6 +269,12 @@ public final class SkillWheelScene extends Element implements BattleCallback {
                         this.world.hud.setVisible(false);
                         this.world.bag.update();
                         break;
+                    case 17:
+                    case 18:
+                        // the wheel's own corner, where none of its buttons is: the tap goes on to
+                        // the map under it
+                        Engine.sceneLoader.handleTouchAt(126);
+                        break;
                     default:
                         // Buttons from 2 upward map into the visible group; b 3 is
                         // skills[firstIndex + 1]. These ids match the child ids 2..5 that draw()

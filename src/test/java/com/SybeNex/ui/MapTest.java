@@ -17,7 +17,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The map (src/test/resources/map.txt after to-world.txt): taps on the ground, the drag pad, a
  * tap on the big map, a walk to an NPC from the NPC list, through the portal to the second map
- * (whose empty list of walk targets a tap on leaves open) and back, and a last tap; then a walk
+ * (whose empty list of walk targets a tap on leaves open) and back, a tap, and one on the ground
+ * in the skill wheel's corner, on none of its buttons, which walks there too; then a walk
  * to a tile of the second map, which leads through the portal and closes the target frame on the
  * straw man tapped before; no crash log reached the update stand-in.
  */
@@ -30,7 +31,8 @@ public class MapTest {
 	@Test
 	public void walksTalksAndTakesThePortalThereAndBack() throws Exception {
 		run = ClientRun.started();
-		run.run(ClientRun.steps("map.txt"));
+		String[] parts = ClientRun.steps("map.txt").split("\n# the ground in the skill wheel's corner[^\n]*\n");
+		run.run(parts[0]);
 		final Player player = GameScene.mapRenderer;
 		GameServer.Role role = run.game.role("英雄");
 		// the portal of map 2 leads to tile (35, 12) of map 1, as the stand-in holds it
@@ -48,6 +50,17 @@ public class MapTest {
 		}, 5000));
 		assertSame(player, GameScene.game.findSpriteAt((short) 40, (short) 10));
 		assertEquals(40 * Player.tileWidth - Engine.screenWidth / 2, GameScene.game.cameraX);
+
+		// a tap on the ground in the skill wheel's corner, away from its buttons, goes on to the
+		// map: the hero walks to that tile
+		final int cornerX = (700 + GameScene.game.cameraX) / Player.tileWidth;
+		final int cornerY = (260 + GameScene.game.cameraY) / Player.tileHeight;
+		run.run(parts[1]);
+		assertTrue("the hero walked into the wheel's corner", run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.originX == cornerX && player.originY == cornerY && Player.moveState == 0;
+			}
+		}, 5000));
 
 		// the straw man tapped (Anchor.update, as a tap on it runs): the target frame shows it
 		Anchor straw = (Anchor) GameScene.game.findByUid(900002L);
