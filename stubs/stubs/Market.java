@@ -4,6 +4,7 @@ package stubs;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import com.SybeNex.ui.ConsignmentWindow;
 import com.SybeNex.ui.MarketWindow;
@@ -125,6 +126,8 @@ public class Market
 	/** The buy orders of every role, and the consignment listings, oldest first. */
 	public final ArrayList<Order> orders = new ArrayList<Order>();
 	public final ArrayList<Listing> listings = new ArrayList<Listing>();
+	/** The auction panel's last search of each session (its request): its page buttons send only the page, and a page of a search is a page of its result. */
+	final HashMap<GameServer.Session, byte[]> searches = new HashMap<GameServer.Session, byte[]>();
 	/** Ids from 100: the consignment buy shares 0x0108 with the recharges of kind 1 and 10. */
 	int nextId = 100;
 
@@ -238,9 +241,18 @@ public class Market
 			case CONSIGN_CLOSED:
 				return;
 			case AUCTION_ASK:
+			{
+				byte[] search = searches.get(session);
+				if(search != null)
+				{
+					sendLots(session, readInt(req, pos), readUnicodeString(search, pos + 5), search[pos + 1], search[pos + 3], search[pos + 4]);
+					return;
+				}
 				sendLots(session, readInt(req, pos), "", (byte)-1, (byte)-1, (byte)-1);
 				return;
+			}
 			case AUCTION_SEARCH:
+				searches.put(session, req);
 				sendLots(session, 1, readUnicodeString(req, pos + 5), req[pos + 1], req[pos + 3], req[pos + 4]);
 				return;
 		}
@@ -482,6 +494,7 @@ public class Market
 		writeShort(-1, body, 8);
 		writeShort(146, body, 14);
 		send(session, PacketDispatcher.DIALOG, body);
+		searches.remove(session);
 		sendLots(session, 1, "", (byte)-1, (byte)-1, (byte)-1);
 	}
 

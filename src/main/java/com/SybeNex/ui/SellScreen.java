@@ -147,8 +147,8 @@ public final class SellScreen extends Element implements BattleCallback {
             return 0;
         }
 
-        slots[0].frameNum = item.quality;
-        slots[0].startFrame = item.quality;
+        slots[0].animIndex = item.quality;
+        slots[0].baseFrame = item.quality;
         slots[1].sheet = avatar;
         slots[1].frameNum = 0;
         slots[1].startFrame = 0;

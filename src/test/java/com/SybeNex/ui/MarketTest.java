@@ -7,11 +7,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import stubs.GameServer;
 import stubs.Market;
 import stubs.PlayerClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -21,7 +26,8 @@ import static org.junit.Assert.assertTrue;
  * order for enhance stones and lists its sword (dearer than the hero's gold) and its iron; the
  * hero puts up two buy orders and cancels one, sells its stones to the other's order from the
  * SellScreen, lists two items and withdraws one, is refused the sword and buys the iron, and
- * searches the auction panel.
+ * searches the auction panel, then pages a search to levels 1-20. No drawing error is printed
+ * ("文件出错", TileMap.drawCell: the sell screen's slot drew its quality as a frame).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +35,18 @@ import static org.junit.Assert.assertTrue;
 public class MarketTest {
 	ClientRun run;
 	PlayerClient other;
+	final PrintStream console = System.out;
+	final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
 	@Test
 	public void holdsTheOrdersListingsBagsAndPursesAfterTheSales() throws Exception {
+		// what the program prints goes to the console and is kept
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				printed.write(b);
+			}
+		}, true, "UTF-8"));
 		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		other.order(3, 1, 120, 5);
@@ -81,10 +96,16 @@ public class MarketTest {
 		GridWidget lots = (GridWidget) Engine.sceneLoader.find((short) 146).getChild(1);
 		assertEquals("the auction searched for 剑", 2, lots.rowCount);
 		assertEquals("玄铁重剑", lots.cells[1][0].text);
+		run.run(parts[3]);
+		assertEquals("剑 of levels 1-20, paged: the search's one page", 1, lots.rowCount);
+		assertEquals("精钢剑", lots.cells[0][0].text);
+		assertEquals("20", lots.cells[0][1].text);
+		assertFalse("no drawing error", printed.toString("UTF-8").contains("文件出错"));
 	}
 
 	@After
 	public void stop() throws Exception {
+		System.setOut(console);
 		if (other != null) {
 			other.close();
 		}
