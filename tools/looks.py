@@ -479,10 +479,11 @@ BAG_SHEETS = {
     30036: (44, QUALITY_PICTURES),
     30008: (12, [None, BOUND_MARK]),
 }
-# the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells
-# (defaultAnim), the gained items' rows (defaultFont), the picker's cells (defaultSlotImage) and
-# the item wheel's counts (spriteCache): model id: (slots, x, y of the first slot)
-COUNT_SHEETS = {30010: (3, 22, 34), 30011: (3, 4, 26), 30013: (3, 22, 34), 30042: (2, 0, 0)}
+# the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells and the
+# gained items' rows (defaultAnim), the auction's rows (defaultFont), the picker's cells
+# (defaultSlotImage) and the item wheel's counts (spriteCache): model id: (slots, x, y of the
+# first slot); five slots, as a count is a short (to 32767: MenuItem.setValue needs a slot a digit)
+COUNT_SHEETS = {30010: (5, 6, 34), 30011: (5, -12, 26), 30013: (5, 6, 34), 30042: (5, -24, 0)}
 # the items' icons (Item.iconId: 30130 a potion, 30131 a sword, ...) and the item wheel's bag
 # button; framed (ICON_EDGE), so that two of one item in a list's rows read as two
 ITEM_ICONS = {30130: 0xC0392B, 30131: 0x7DCEA0, 30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5,
@@ -506,8 +507,8 @@ def mail_art():
     # (Engine.emptyFrame), the bound mark (selectedFrame) and the counts' digits (blankSprite)
     write(10, 30018, cells_model(48, 48, [[(p, 0, 0, 0, 48, 48)] for p in QUALITY_PICTURES]))
     write(10, 30034, cells_model(12, 12, [[], [(BOUND_MARK, 0, 0, 0, 12, 12)]]))
-    write(10, 30007, cells_model(3 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 22 + i * DIGIT_W, 34, DIGIT_W, DIGIT_H)
-                                                         for i in range(3)]]))
+    write(10, 30007, cells_model(5 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 6 + i * DIGIT_W, 34, DIGIT_W, DIGIT_H)
+                                                         for i in range(5)]]))
 
 # the shops (layouts 106, 107, 11, 43, 45): the goods' icons (Shop.GOODS); the number pads' keys
 # (model 30900: key n shows action n - 1, the confirm key action 12, each pressed 13 actions on:
@@ -518,7 +519,7 @@ ITEM_ICONS.update({30905: 0x48C9B0, 30906: 0x707B7C, 30907: 0xA569BD})
 HUD_PICTURES.update({30900: 0x34495E, 30901: 0x784212, 30902: 0x1E8449, 30903: 0xF39C12, 30908: 0xB9770E})
 HUD_MODELS.update({30900: (58, 40, [30900] * 10 + [30901] * 2 + [30902] + [30903] * 13), 30908: (30, 30, [30908])})
 # the NPC shop's stock counts (Engine.altFont, model 30000, as COUNT_SHEETS), right in its name column
-COUNT_SHEETS.update({30000: (3, 220, 10)})
+COUNT_SHEETS.update({30000: (5, 204, 10)})
 CURRENCIES = {5018: [0xF1C40F, 0xBDC3C7, 0x5D6D7E, 0xE74C3C], 5010: [0xE67E22, 0x85C1E9]}
 
 
@@ -594,7 +595,7 @@ def trade_sheets():
     for id in TRADE_BOUND:
         write(10, id, cells_model(12, 12, [[], [(BOUND_MARK, 0, 0, 0, 12, 12)]]))
     for id in TRADE_COUNTS:
-        write(10, id, cells_model(3 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 18 + i * DIGIT_W, 32, DIGIT_W, DIGIT_H) for i in range(3)]]))
+        write(10, id, cells_model(5 * DIGIT_W, DIGIT_H, [[(DIGITS, 10 * DIGIT_W, 2 + i * DIGIT_W, 32, DIGIT_W, DIGIT_H) for i in range(5)]]))
 
 
 # The forge's and the pets' art (layouts 161, 133, 163, 136, 137; the stand-in's Forge): the forge
@@ -685,7 +686,7 @@ def main():
 # (Engine.slotBackground, 7 the empty cell), 30037 the bound mark (slotOverlay), 30020 the count
 # digits (gridAnim)
 BAG_SHEETS.update({30035: (48, QUALITY_PICTURES), 30037: (12, [None, BOUND_MARK])})
-COUNT_SHEETS.update({30020: (3, 22, 34)})
+COUNT_SHEETS.update({30020: (5, 6, 34)})
 # the chat's item link picker (ItemLoadScene): 30040 the cells by quality (Engine.spriteA, 7 the
 # empty cell), 30041 the bound mark (spriteB)
 BAG_SHEETS.update({30040: (44, QUALITY_PICTURES), 30041: (12, [None, BOUND_MARK])})

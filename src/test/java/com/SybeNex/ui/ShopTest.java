@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
  * the NPC from the bag through the sell form (101). The goods shop's option opens LevelPanel
  * (GOODS_SHOP, layout 107), and two lingzhi are bought through its purchase dialog (11, +1);
  * then twelve more: with 银锭购买 ticked +10 twice asks for 20, capped by the gold left, then
- * 金锭购买 ticked pays them from the silver (pay code 2) at a 20th of the price.
+ * 金锭购买 ticked pays them from the silver (pay code 2) at a 20th of the price; then a thousand
+ * at once (+10 a hundred times), which the bag shows in four digits, with no crash.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +63,17 @@ public class ShopTest {
 		Item shown = BagTest.shown(1006);
 		assertEquals("灵芝", shown.name);
 		assertEquals(14, shown.count);
+
+		run.run(parts[4]);
+		assertEquals("a thousand more for 1000 x 60 / 20 in silver", 1014, BagTest.held(hero, 1006));
+		assertEquals(1964, hero.silver);
+		assertEquals(1014, BagTest.shown(1006).count);
+		String digits = "";
+		for (Cell glyph : GameScene.mapRenderer.bag.gameMap.getCell(BagTest.shown(1006).slot).glyphs) {
+			digits += glyph.srcX / glyph.width;
+		}
+		assertEquals("the bag's cell shows the count", "1014", digits);
+		assertEquals("no crash log", 0, run.update.getLogs().length);
 		Panel closed = Engine.sceneLoader.find((short) 107);
 		assertTrue("the goods shop is closed", closed == null || !closed.visible);
 	}
