@@ -7,8 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 
 import stubs.GameServer;
@@ -36,17 +34,17 @@ public class MarketTest {
 	ClientRun run;
 	PlayerClient other;
 	final PrintStream console = System.out;
-	final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	final StringBuffer printed = new StringBuffer();
 
 	@Test
 	public void holdsTheOrdersListingsBagsAndPursesAfterTheSales() throws Exception {
-		// what the program prints goes to the console and is kept
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				printed.write(b);
+		// the lines that the program prints go to the console and are kept
+		System.setOut(new PrintStream(console, true) {
+			public void println(String line) {
+				printed.append(line).append('\n');
+				console.println(line);
 			}
-		}, true, "UTF-8"));
+		});
 		run = ClientRun.started();
 		other = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "路人", 1, 2);
 		other.order(3, 1, 120, 5);
@@ -100,7 +98,7 @@ public class MarketTest {
 		assertEquals("剑 of levels 1-20, paged: the search's one page", 1, lots.rowCount);
 		assertEquals("精钢剑", lots.cells[0][0].text);
 		assertEquals("20", lots.cells[0][1].text);
-		assertFalse("no drawing error", printed.toString("UTF-8").contains("文件出错"));
+		assertFalse("no drawing error", printed.toString().contains("文件出错"));
 	}
 
 	@After
