@@ -55,7 +55,6 @@ public final class Player extends BaseSprite {
 	short mapHeight;
 	byte gender;
 	byte jobClass;
-	byte roleIndex;
 	byte ownKind;
 	int gold;
 	int silver;

@@ -118,7 +118,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                                 info = new NamedEntry();
                                 info.value = this.gameInfo.level;
                                 info.label = this.gameInfo.playerName;
-                                j = this.gameInfo.roleIndex;
+                                j = this.gameInfo.jobClass - 1;
                                 row[0] = Player.raceNames[j];
                             }
                             row[1] = sm.label;

@@ -37,7 +37,8 @@ public class TeamTest {
 			extras[i] = player("guest" + i, "游客" + i);
 		}
 		String[] parts = ClientRun.steps("team.txt").split("\n# the second player says[^\n]*\n");
-		run.run(parts[0]);
+		// 英雄 is made a 职业4 role (巫医), so that its class in the player list tells
+		run.run(parts[0].replace("steps to-world.txt", ClientRun.steps("to-world.txt").replace("tap 105 145", "tap 105 215")));
 		other.chat(7, (int) other.roleId, "有人组队吗？");
 		// the invitees answer as their players would
 		Thread answers = new Thread() {
@@ -79,6 +80,13 @@ public class TeamTest {
 		assertEquals("[路人, 游客9]", run.game.teams.members("路人").toString());
 		assertEquals("[]", run.game.teams.members("英雄").toString());
 		assertEquals(0, table.depth);
+		// the map's page shows 英雄's own class, as the world's pages do
+		GridWidget map = me.playerScreen.playerList;
+		int own = 0;
+		while (!"自己".equals(map.cells[own][2].text)) {
+			own++;
+		}
+		assertEquals("巫医", map.cells[own][0].text);
 		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
 		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
 		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
