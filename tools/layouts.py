@@ -1903,13 +1903,14 @@ def layout_30650():
     """The kind-1 bubble (Dialog.open, isPanelType 1): 10 and 11 the bands that slide in at the
     top and bottom, 2 the bubble (FrameSprite, picture 20330: frame 0 tail left, 1 tail right),
     whose tap closes the dialog, and 3 the box that the packet's entry fills with the line (its
-    child 1 carries the script that runs on close)."""
+    child 1 carries the script that runs on close), placed from the bubble's origin, so that it
+    goes where Dialog places the bubble."""
     return root(BUBBLE, [
         slider(10, (0, 0, 800, 40)),
         slider(11, (0, 440, 800, 40)),
         element(FRAME, 2, (200, 260, 400, 110), s16(0) + blob(u8(0)) + s16(400) + s16(110) + text(""),
                 style=VISIBLE | TOUCH),
-        panel(3, (220, 280, 360, 70), 0, [], flags=NO_BACK),
+        panel(3, (20, 20, 360, 70), 0, [], opt=NEXT_TO, flags=NO_BACK),
     ], flags=NO_BACK)
 
 

@@ -914,7 +914,7 @@ public final class Player extends BaseSprite {
 		while (this.graphicsDef == null || this.offsetX >= Engine.offscreenX) {
 			Engine.sleep(50);
 		}
-		sprite.baseY = (short) (int) ((this.offsetY + 1 + this.hitBoxes[0][0].textOffset - Engine.fontAscent) * Engine.scale - sprite.anchorY);
+		sprite.baseY = (short) (int) ((this.offsetY + 1 + this.hitBoxes[0][0].textOffset - Engine.fontAscent) * Engine.scale - sprite.height);
 		sprite.baseX = (short) (int) ((this.offsetX + this.graphicsDef.width / 2) * Engine.scale);
 		sprite.frameSequence[0] = 0;
 		sprite.baseX -= dialogOffsets[Engine.sizeIndex];

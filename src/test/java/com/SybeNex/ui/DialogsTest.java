@@ -12,6 +12,7 @@ import java.util.Arrays;
 import stubs.GameServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * NPC dialogs and the server's screens (src/test/resources/dialogs.txt): the village elder, reached
@@ -30,8 +31,20 @@ public class DialogsTest {
 	@Test
 	public void talksPagesTakesABountyAndIsPaid() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("dialogs.txt").split("(?<=shot dialogs-board-2\n)");
+		String[] parts = ClientRun.steps("dialogs.txt").split("(?<=shot dialogs-greeting\n)|(?<=shot dialogs-board-2\n)");
 		run.run(parts[0]);
+		// the greeting is one bubble by the elder: its line's box inside the bubble, which stands
+		// over the elder's figure and ends above its middle (the elder's place on screen is the
+		// one last drawn, which may be a step behind the camera)
+		Dialog greeting = Dialog.dialogs.get(0);
+		Element2 bubble = greeting.content.getChild(2);
+		Element2 line = greeting.content.getChild(3);
+		assertTrue("the line in the bubble", bubble.screenX <= line.screenX && line.screenX + line.width <= bubble.screenX + bubble.width);
+		assertTrue("the line in the bubble", bubble.screenY <= line.screenY && line.screenY + line.height <= bubble.screenY + bubble.height);
+		BaseSprite elder = GameScene.game.findById(greeting.targetId);
+		assertTrue("the bubble over the elder", bubble.screenX < elder.offsetX + elder.graphicsDef.width && elder.offsetX < bubble.screenX + bubble.width);
+		assertTrue("the bubble over the elder", bubble.screenY + bubble.height < elder.offsetY + elder.graphicsDef.height / 2);
+		run.run(parts[1]);
 		// the greeting's cue (0x0209: the cue GREETED, the elder's id), then the talk's bare cue
 		assertEquals(Arrays.asList("0310/101", "101/0314"), run.game.npcs.cues);
 		// the board holds both pages: the second page's rows follow the first's
@@ -45,7 +58,7 @@ public class DialogsTest {
 		assertEquals("巨鼠", rows.cells[14][0].text);
 		assertEquals("260两", rows.cells[15][1].text);
 		assertEquals("16", rows.cells[15][0].tag);
-		run.run(parts[1]);
+		run.run(parts[2]);
 
 		GameServer.Role role = run.game.role("英雄");
 		assertEquals(Arrays.asList("1/1"), run.game.npcs.closed);
