@@ -435,8 +435,8 @@ public final class Dialog extends Element implements BattleCallback {
                         }
                         // The anchor point sits on the entity's top edge in screen pixels: map y
                         // minus the camera, times scale.
-                        sprite.baseY = (short) (int) ((entity.offsetY + 1 + entity.hitBoxes[0][0].textOffset - Engine.fontAscent) * Engine.scale - sprite.height);
-                        sprite.baseX = (short) (int) ((entity.offsetX + entity.graphicsDef.width / 2) * Engine.scale);
+                        sprite.baseY = (short) (int) ((entity.startX + 1 + entity.hitBoxes[0][0].textOffset - GameScene.game.cameraY) * Engine.scale - sprite.height);
+                        sprite.baseX = (short) (int) ((entity.startY - GameScene.game.cameraX + entity.graphicsDef.width / 2) * Engine.scale);
                         // The tail points toward the entity: when it lies right of the map
                         // position, the tail is on the bubble's right. With width 200, a tail
                         // offset of 30 and an entity centre of 400, left becomes 230 with a right

@@ -33,17 +33,17 @@ public class DialogsTest {
 		run = ClientRun.started();
 		String[] parts = ClientRun.steps("dialogs.txt").split("(?<=shot dialogs-greeting\n)|(?<=shot dialogs-board-2\n)");
 		run.run(parts[0]);
-		// the greeting is one bubble by the elder: its line's box inside the bubble, which stands
-		// over the elder's figure and ends above its middle (the elder's place on screen is the
-		// one last drawn, which may be a step behind the camera)
+		// the greeting is one bubble by the elder: its line's box inside the bubble, which spans
+		// the elder and ends above it
 		Dialog greeting = Dialog.dialogs.get(0);
 		Element2 bubble = greeting.content.getChild(2);
 		Element2 line = greeting.content.getChild(3);
 		assertTrue("the line in the bubble", bubble.screenX <= line.screenX && line.screenX + line.width <= bubble.screenX + bubble.width);
 		assertTrue("the line in the bubble", bubble.screenY <= line.screenY && line.screenY + line.height <= bubble.screenY + bubble.height);
 		BaseSprite elder = GameScene.game.findById(greeting.targetId);
-		assertTrue("the bubble over the elder", bubble.screenX < elder.offsetX + elder.graphicsDef.width && elder.offsetX < bubble.screenX + bubble.width);
-		assertTrue("the bubble over the elder", bubble.screenY + bubble.height < elder.offsetY + elder.graphicsDef.height / 2);
+		int centre = elder.offsetX + elder.graphicsDef.width / 2;
+		assertTrue("the bubble over the elder", bubble.screenX <= centre && centre <= bubble.screenX + bubble.width);
+		assertTrue("the bubble over the elder", bubble.screenY + bubble.height <= elder.offsetY);
 		run.run(parts[1]);
 		// the greeting's cue (0x0209: the cue GREETED, the elder's id), then the talk's bare cue
 		assertEquals(Arrays.asList("0310/101", "101/0314"), run.game.npcs.cues);
