@@ -75,17 +75,11 @@ public class ActorsTest {
 		// proportion (half the 140 of hp, no mp), its tap opens TargetLock, whose answer gives its
 		// status and the lock button
 		run.game.skills.monsters.get(900001L)[2] = 60;
-		// (tapped again where it stands if it stepped away as the tap went)
-		boolean shown = false;
-		for (int i = 0; i < 3 && !shown; i++) {
-			run.tap(boar.startY + 20 - GameScene.game.cameraX, boar.startX + 40 - GameScene.game.cameraY);
-			shown = run.await(new ClientRun.Condition() {
-				public boolean holds() {
-					return me.panels[0].currentEvent == boar && "怪物★小野猪".equals(line(me.panels[0].statusText));
-				}
-			}, 3000);
-		}
-		assertTrue("the frame shows the monster", shown);
+		assertTrue("the frame shows the monster", run.tapOn(boar, new ClientRun.Condition() {
+			public boolean holds() {
+				return me.panels[0].currentEvent == boar && "怪物★小野猪".equals(line(me.panels[0].statusText));
+			}
+		}));
 		assertTrue("the frame's bars", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return me.panels[0].progressBar.fillLength == 70 && me.panels[0].secondBar.fillLength == 0;

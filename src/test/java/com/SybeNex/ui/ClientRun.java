@@ -153,6 +153,20 @@ final class ClientRun {
 		await(NEVER, 300);
 	}
 
+	/**
+	 * Taps a wandering sprite where it stands, again (three times at most) if it stepped away as
+	 * the tap went, until the condition holds; whether it did.
+	 */
+	boolean tapOn(BaseSprite s, Condition until) {
+		for (int i = 0; i < 3; i++) {
+			tap(s.startY + 20 - GameScene.game.cameraX, s.startX + 40 - GameScene.game.cameraY);
+			if (await(until, 3000)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Presses at the first point and moves the finger to the second in ten steps; the finger stays down. */
 	void press(int x1, int y1, int x2, int y2) {
 		long t = SystemClock.uptimeMillis();

@@ -64,20 +64,15 @@ public class SkillsTest {
 		String self = "102, " + role.id + ", " + player.originX + ", " + player.originY;
 		assertEquals("金钟罩 on the hero twice, 地裂术 on the tile", Arrays.asList(self, self, "103, 0, " + x + ", " + y), run.game.skills.casts);
 
-		// the boar, which a fight left at 20 of its 120 hp, tapped where it stands now (again if it
-		// stepped away as the tap went): the hero aims at it
+		// the boar, which a fight left at 20 of its 120 hp, tapped where it stands now: the hero
+		// aims at it
 		run.game.skills.monsters.get(900001L)[2] = 20;
 		final Anchor boar = (Anchor) GameScene.game.findByUid(900001L);
-		boolean aimed = false;
-		for (int i = 0; i < 3 && !aimed; i++) {
-			run.tap(boar.startY + 20 - GameScene.game.cameraX, boar.startX + 40 - GameScene.game.cameraY);
-			aimed = run.await(new ClientRun.Condition() {
-				public boolean holds() {
-					return player.targetSprite == boar && player.panels[0].currentEvent == boar;
-				}
-			}, 3000);
-		}
-		assertTrue("the boar targeted", aimed);
+		assertTrue("the boar targeted", run.tapOn(boar, new ClientRun.Condition() {
+			public boolean holds() {
+				return player.targetSprite == boar && player.panels[0].currentEvent == boar;
+			}
+		}));
 		// 烈火斩 from the wheel kills it: it dies and leaves the map, and the frame closes on it
 		run.run(parts[2]);
 		assertTrue("the boar left the map", run.await(new ClientRun.Condition() {
