@@ -177,12 +177,15 @@ def png(width, height, rgb, edge=None):
 
 
 def strip(frame_width, height, colours):
-    """A PNG of frames side by side, each of one colour: 8-bit RGB, no filter."""
+    """A PNG of frames side by side, each of one colour (None: transparent): 8-bit RGB, or RGBA
+    where a frame is transparent, no filter."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    row = b"\0" + b"".join(struct.pack(">I", rgb)[1:] * frame_width for rgb in colours)
+    alpha = None in colours
+    pixels = [b"\0" * 4 if rgb is None else struct.pack(">I", rgb)[1:] + b"\xff" * alpha for rgb in colours]
+    row = b"\0" + b"".join(pixel * frame_width for pixel in pixels)
     width = frame_width * len(colours)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6 if alpha else 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
 
 
@@ -201,12 +204,12 @@ RECHARGE_TABS, RECHARGE_TABS_FOCUS = 30350, 30351
 
 # GameTable's row portrait (layout 88, child 3): actions 0-19 (level * 5 + kind) and 20 (face
 # down) show the face; 21 and 22 a number: the face under three digit cells, each showing a piece
-# of the digit strip from digit * DIGIT_W (GameTable.layoutDigits; digit 10 is the blank), the
-# strip's pieces plain colours
+# of the digit strip from digit * DIGIT_W (GameTable.layoutDigits; digit 10 is the blank, clear
+# over what is under it), the strip's pieces plain colours
 TEAM_FACE, FACE_COLOUR, FACE_SIZE = 30127, 0x5D6D7E, 36
 DIGITS, DIGIT_W, DIGIT_H = 30129, 8, 12
 DIGIT_COLOURS = [0xF4F6F7, 0xD5DBDB, 0xF9E79F, 0xFAD7A0, 0xF5CBA7, 0xD2B4DE, 0xAED6F1, 0xA9DFBF,
-                 0xA3E4D7, 0xEDBB99, 0x242A3A]
+                 0xA3E4D7, 0xEDBB99, None]
 
 
 def team_face():
@@ -475,15 +478,16 @@ BAG_SHEETS = {
     30009: (16, [None] + QUALITY_PICTURES[3:7]),
     30016: (20, [None] + QUALITY_PICTURES[3:7]),
     30004: (16, [None, QUICK_MARK]),
-    # the warehouse's cells: slotFrame by quality (7 empty), boundIcon (slotBackground: the trade's)
+    # the warehouse's cells: slotFrame by quality (7 empty), boundIcon (its counts: defaultAnim's)
     30036: (44, QUALITY_PICTURES),
     30008: (12, [None, BOUND_MARK]),
 }
-# the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's cells and the
-# gained items' rows (defaultAnim), the auction's rows (defaultFont), the picker's cells
-# (defaultSlotImage) and the item wheel's counts (spriteCache): model id: (slots, x, y of the
-# first slot); five slots, as a count is a short (to 32767: MenuItem.setValue needs a slot a digit)
-COUNT_SHEETS = {30010: (5, 6, 34), 30011: (5, -12, 26), 30013: (5, 6, 34), 30042: (5, -24, 0)}
+# the counts' digits, pieces of the digit strip DIGITS (digit * DIGIT_W): the bag's and the
+# warehouse's cells (48 and 44 px) and the gained items' rows (defaultAnim), the auction's rows
+# (defaultFont), the picker's cells (defaultSlotImage) and the item wheel's counts (spriteCache):
+# model id: (slots, x, y of the first slot); five slots, as a count is a short (to 32767:
+# MenuItem.setValue needs a slot a digit)
+COUNT_SHEETS = {30010: (5, 2, 30), 30011: (5, -12, 26), 30013: (5, 6, 34), 30042: (5, -24, 0)}
 # the items' icons (Item.iconId: 30130 a potion, 30131 a sword, ...) and the item wheel's bag
 # button; framed (ICON_EDGE), so that two of one item in a list's rows read as two
 ITEM_ICONS = {30130: 0xC0392B, 30131: 0x7DCEA0, 30140: 0xF39C12, 30141: 0xE74C3C, 30142: 0xAF7AC5,

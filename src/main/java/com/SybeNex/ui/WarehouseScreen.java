@@ -57,7 +57,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                 return;
             }
             GridWidget grid = storageGrids[storage_index];
-            grid.previousAnim = Engine.slotBackground;
+            grid.previousAnim = Engine.defaultAnim;
             int width = grid.columnsPerRow;
             for (int i = 0; i < 42; ++i) {
                 MenuItem cell = grid.cells[i / width][i % width];
@@ -521,7 +521,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     private void loadStorageItems() { // 渲染仓库
         for (int i = 0; i < 3; ++i) {
             GridWidget grid = this.storageGrids[i];
-            grid.previousAnim = Engine.slotBackground;
+            grid.previousAnim = Engine.defaultAnim;
             // Every storage cell is reset to empty. Contents come back only through
             // parseStorageData.
             grid.clearCells();
@@ -538,7 +538,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         int slotIndex = 0;
         int itemIndex = 0;
         Item[] bagItems = GameScene.mapRenderer.player.items; // 背包物品数组
-        this.bagGrid.previousAnim = Engine.slotBackground;
+        this.bagGrid.previousAnim = Engine.defaultAnim;
         this.bagGrid.clearCells(); // 重置
         this.bagGrid.addCells(Engine.bagCapacity, true); // 设置容量
         int gridWidth = this.bagGrid.columnsPerRow;

@@ -94,6 +94,15 @@ public class BagTest {
 		return shown;
 	}
 
+	/** The digits of the count that a cell shows (MenuItem.setValue: a glyph a digit). */
+	static String digits(MenuItem cell) {
+		String digits = "";
+		for (Cell glyph : cell.glyphs) {
+			digits += glyph.srcX / glyph.width;
+		}
+		return digits;
+	}
+
 	static int stacks(GameServer.Role role, int id) {
 		int stacks = 0;
 		for (GameServer.Item item : role.bag) {

@@ -68,11 +68,7 @@ public class ShopTest {
 		assertEquals("a thousand more for 1000 x 60 / 20 in silver", 1014, BagTest.held(hero, 1006));
 		assertEquals(1964, hero.silver);
 		assertEquals(1014, BagTest.shown(1006).count);
-		String digits = "";
-		for (Cell glyph : GameScene.mapRenderer.bag.gameMap.getCell(BagTest.shown(1006).slot).glyphs) {
-			digits += glyph.srcX / glyph.width;
-		}
-		assertEquals("the bag's cell shows the count", "1014", digits);
+		assertEquals("the bag's cell shows the count", "1014", BagTest.digits(GameScene.mapRenderer.bag.gameMap.getCell(BagTest.shown(1006).slot)));
 		assertEquals("no crash log", 0, run.update.getLogs().length);
 		Panel closed = Engine.sceneLoader.find((short) 107);
 		assertTrue("the goods shop is closed", closed == null || !closed.visible);

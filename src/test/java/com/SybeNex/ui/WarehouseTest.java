@@ -15,9 +15,10 @@ import static org.junit.Assert.assertNull;
 
 /**
  * The warehouse (src/test/resources/warehouse.txt), opened as a warehouse NPC's option opens it
- * (GameScene.trigger 138): the potion and the sword stored (the sword by a second tap on its
- * cell), the quest token refused, the potion withdrawn, the second tab unlocked for gold, and the
- * warehouse reopened.
+ * (GameScene.trigger 138), with twelve 灵芝 bought in the goods shop before: the potion, the sword
+ * and the twelve stored (the sword and the twelve by a second tap on their cells), the quest token
+ * refused, the potion withdrawn, the second tab unlocked for gold, and the warehouse reopened; the
+ * cells show the stacks' counts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +29,11 @@ public class WarehouseTest {
 	@Test
 	public void storesWithdrawsRefusesUnlocksAndReopens() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("warehouse.txt").split("\n# the warehouse NPC's option opens the warehouse\n");
+		String[] parts = ClientRun.steps("warehouse.txt").split("\n# the [^\n]*NPC's option[^\n]*\n");
 		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) {
+			if (i == 1) {
+				run.game.shop.openGoods("英雄");
+			} else if (i > 1) {
 				Engine.sceneLoader.trigger(138);
 			}
 			run.run(parts[i]);
@@ -39,11 +42,13 @@ public class WarehouseTest {
 		Warehouse.Store store = run.game.warehouse.store(role);
 		assertNull("the potion withdrawn", store.items[0]);
 		assertEquals("the sword stored", 2001, store.items[1].id);
-		for (int i = 2; i < store.items.length; i++) {
+		assertEquals("the twelve stored", 1006, store.items[2].id);
+		assertEquals(12, store.items[2].count);
+		for (int i = 3; i < store.items.length; i++) {
 			assertNull("nothing else: the quest token refused", store.items[i]);
 		}
 		assertEquals("the second tab unlocked", 2, store.unlocked);
-		assertEquals("for 100 gold", 900, role.gold);
+		assertEquals("for 100 gold, after 12 x 60 for the 灵芝", 180, role.gold);
 		assertEquals("the potion back in the bag", 1001, role.item(0).id);
 		assertEquals("the token still in it", 4001, role.item(6).id);
 		assertNull(role.item(1));
@@ -54,6 +59,8 @@ public class WarehouseTest {
 			assertEquals("42 cells a tab, not more", 42, screen.storageGrids[i].cellCount);
 		}
 		assertEquals(Engine.bagCapacity, screen.bagGrid.cellCount);
+		assertEquals("the storage cell counts the twelve", "12", BagTest.digits(screen.storageGrids[0].getCell(2)));
+		assertEquals("the bag cell counts the potions withdrawn", "5", BagTest.digits(screen.bagGrid.getCell(0)));
 	}
 
 	@After
