@@ -303,15 +303,16 @@ public class World
 		return list;
 	}
 
-	/** ACTOR_PLAYER: [long id][short x][short y][byte gender][byte kind 0][byte facing 0][UTF-16 name]. */
+	/** ACTOR_PLAYER: [long id][short x][short y][byte gender][byte kind 0][byte facing 0][byte class, the job - 1][UTF-16 name]. */
 	static byte[] player(GameServer.Role role)
 	{
-		byte[] body = new byte[15 + role.name.length() * 2 + 2];
+		byte[] body = new byte[16 + role.name.length() * 2 + 2];
 		writeLong(role.id, body, 0);
 		writeShort(role.x, body, 8);
 		writeShort(role.y, body, 10);
 		body[12] = role.gender;
-		writeUnicode(role.name, body, 15);
+		body[15] = (byte)Math.max(0, role.job - 1);
+		writeUnicode(role.name, body, 16);
 		return body;
 	}
 

@@ -122,7 +122,7 @@ public final class PacketDispatcher implements GameConnection.Dispatcher {
 	public static final short TARGET_STATUS = (short) 0x8026;
 
 	// other roles and units in view
-	/** another role comes into view: Player.spawnPlayer(frame), [long id][short x][short y][short level][byte gender][byte kind][byte facing][UTF-16 name] at 4 */
+	/** another role comes into view: Player.spawnPlayer(frame), [long id][short x][short y][byte gender][byte kind][byte facing][byte class][UTF-16 name] at 4 */
 	public static final short ACTOR_PLAYER = (short) 0x8100;
 	/** a unit comes into view: Player.spawnUnit(frame), [long id][short x][short y][short level][short model][byte stateFlag][byte colour][byte facing][UTF-16 name] at 4 */
 	public static final short ACTOR_UNIT = (short) 0x8101;

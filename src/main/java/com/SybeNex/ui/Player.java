@@ -335,14 +335,16 @@ public final class Player extends BaseSprite {
 
 	/**
 	 * Another role comes into view (PacketDispatcher.ACTOR_PLAYER): [long id][short x][short y]
-	 * [byte gender][byte kind][byte facing][UTF-16 name] at 4. Its figure is the base look of its
-	 * gender (1 male, 2 female) with no title or level picture; like the hero, its level field
-	 * holds its id.
+	 * [byte gender][byte kind][byte facing][byte class, raceIndex][UTF-16 name] at 4. Its figure is
+	 * the base look of its gender (1 male, 2 female) with no title or level picture; like the hero,
+	 * its level field holds its id.
 	 */
 	final void spawnPlayer(byte[] frame) {
 		long id = GameConnection.readLong(frame, 4);
-		this.world.addSprite(new PlayerSprite(this.world, GameConnection.readUnicodeString(frame, 19), id, (int) id, (short) 0, (short) 0, "", (byte) 0, (short) 0, (short) 0, (short) 0, (short) 5053, (short) 0,
-				GameConnection.readShort(frame, 12), GameConnection.readShort(frame, 14), frame[16], (byte) 0, frame[18], frame[17], (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, false, null));
+		PlayerSprite other = new PlayerSprite(this.world, GameConnection.readUnicodeString(frame, 20), id, (int) id, (short) 0, (short) 0, "", (byte) 0, (short) 0, (short) 0, (short) 0, (short) 5053, (short) 0,
+				GameConnection.readShort(frame, 12), GameConnection.readShort(frame, 14), frame[16], (byte) 0, frame[18], frame[17], (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, false, null);
+		other.raceIndex = frame[19];
+		this.world.addSprite(other);
 	}
 
 	/**

@@ -112,7 +112,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
                                 info = new NamedEntry();
                                 info.value = ((PlayerSprite) sm).level;
                                 info.label = sm.label;
-                                j = ((PlayerSprite) sm).kindCode;
+                                j = ((PlayerSprite) sm).raceIndex;
                                 row[0] = Player.raceNames[j];
                             } else {
                                 info = new NamedEntry();
@@ -196,7 +196,7 @@ public final class PlayerListScreen extends Element implements BattleCallback {
             info.value = sm.level;
             info.label = sm.label;
             String[] row = new String[3];
-            row[0] = Player.raceNames[sm.kindCode];
+            row[0] = Player.raceNames[sm.raceIndex];
             row[1] = sm.label;
             if (this.gameInfo.player.gameTable.hasStackWithId(sm.level)) {
                 row[2] = "队友";

@@ -211,6 +211,9 @@ public final class PlayerSprite extends BaseSprite {
 	
 	byte kindCode;
 	
+	/** the role's class, an index of Player.raceNames (the job counted from 0): ACTOR_PLAYER's */
+	byte raceIndex;
+	
 	Player gameState;
 	
 	TimedEffect pathData;

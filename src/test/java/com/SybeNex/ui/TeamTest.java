@@ -80,13 +80,18 @@ public class TeamTest {
 		assertEquals("[路人, 游客9]", run.game.teams.members("路人").toString());
 		assertEquals("[]", run.game.teams.members("英雄").toString());
 		assertEquals(0, table.depth);
-		// the map's page shows 英雄's own class, as the world's pages do
+		// the map's page shows 英雄's own class and 路人's (a 职业2 role), as the world's pages do
 		GridWidget map = me.playerScreen.playerList;
 		int own = 0;
 		while (!"自己".equals(map.cells[own][2].text)) {
 			own++;
 		}
 		assertEquals("巫医", map.cells[own][0].text);
+		int row = 0;
+		while (!"路人".equals(map.cells[row][1].text)) {
+			row++;
+		}
+		assertEquals("祭司", map.cells[row][0].text);
 		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
 		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
 		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
