@@ -771,7 +771,8 @@ public final class Engine extends View {
 
 	/**
 	 * A sprite leaves the map: the target frame closes on it (it draws the sprite's art without a
-	 * hold of its own), the hero no longer aims at it, and the sprite lets its art go.
+	 * hold of its own), the hero no longer aims at it (the skill wheel's centre goes back to its
+	 * no-target state 0, as Player.changeMode puts it), and the sprite lets its art go.
 	 */
 	final void leave(BaseSprite s) {
 		if (this.player.panels[0].currentEvent == s) {
@@ -779,6 +780,7 @@ public final class Engine extends View {
 		}
 		if (this.player.targetSprite == s || this.player.clickTarget == s) {
 			this.player.cancelTarget();
+			this.player.hud.setStateCode(0);
 		}
 		s.release();
 	}

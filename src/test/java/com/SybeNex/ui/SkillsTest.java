@@ -81,6 +81,7 @@ public class SkillsTest {
 			}
 		}, 10000));
 		assertNull(player.panels[0].currentEvent);
+		assertEquals("the wheel's centre back to its no-target state", 0, player.hud.centerSprite.baseFrame);
 		// the hero no longer aims at it: 金钟罩 from the wheel goes on the hero, not refused
 		run.run(parts[3]);
 		assertEquals(5, run.game.skills.casts.size());
