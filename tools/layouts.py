@@ -2130,9 +2130,10 @@ def drop_down(id, box, caption):
 
 
 def item_box(first_label, captions):
-    """AnimSprites 1 the quality box, 2 the icon (a tap asks for the detail), 3 the count digits;
+    """AnimSprites 1 the quality box, 2 the icon (a tap asks for the detail), 3 the count digits
+    over the box (the digits of models 30047 and 30023 stand at 2, 32: AnimSprite clips to its box);
     TextBlocks first_label.. the item's lines."""
-    return [anim(1, (310, 8, 44, 44)), anim(2, (316, 14, 32, 32), style=VISIBLE | TOUCH), anim(3, (310, 56, 60, 16))] + [
+    return [anim(1, (310, 8, 44, 44)), anim(2, (316, 14, 32, 32), style=VISIBLE | TOUCH), anim(3, (310, 8, 44, 44))] + [
         label(first_label + n, (376, 8 + n * 28, 190, 26), caption) for n, caption in enumerate(captions)]
 
 
@@ -2216,11 +2217,12 @@ def layout_129():
 
 
 def layout_128():
-    """SellScreen (the bag tooltip's 14): 1-3 the item (2: a tap asks for it), 5-8 its name,
+    """SellScreen (the bag tooltip's 14): 1-3 the item (2: a tap asks for it; 3 its count's digits,
+    which model 30013 places at 6, 34 of a 48-px cell, over the box's corner), 5-8 its name,
     level, the buy order's price and its colour; 9 the count (the number pad), 12 sell to the
     dearest order, 15 the market."""
     return panel(128, (0, 0, 420, 220), CARD, [
-        anim(1, (16, 16, 44, 44)), anim(2, (22, 22, 32, 32), style=VISIBLE | TOUCH), anim(3, (16, 64, 60, 16)),
+        anim(1, (16, 16, 44, 44)), anim(2, (22, 22, 32, 32), style=VISIBLE | TOUCH), anim(3, (12, 12, 48, 48)),
         label(5, (80, 12, 200, 26), " "), label(6, (80, 40, 200, 26), " "),
         label(0, (80, 68, 60, 26), "收购价"), label(7, (144, 68, 140, 26), " "),
         label(8, (290, 12, 110, 26), " "),
