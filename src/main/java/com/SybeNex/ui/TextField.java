@@ -136,9 +136,11 @@ public final class TextField extends Element2 {
 
     /**
      * Flows the runs into the box, row by row from its top left corner, and measures
-     * contentHeight. A caption changed directly is shown first.
+     * contentHeight. A caption changed directly is shown first. A chat box is laid out from the
+     * input thread and the session thread (a line that arrives) and drawn meanwhile, so a layout
+     * and a draw hold the box in turn: two layouts at once mixed their runs' line arrays.
      */
-    final void layout() {
+    final synchronized void layout() {
         if (this.caption == null) {
             this.caption = "";
         }
@@ -409,7 +411,7 @@ public final class TextField extends Element2 {
     }
 
     @Override
-    public final boolean draw(Canvas canvas, Paint paint, int arg) {
+    public final synchronized boolean draw(Canvas canvas, Paint paint, int arg) {
         paint.setStyle(Paint.Style.FILL);
         if (this.backgroundColor != 0) {
             paint.setColor(this.backgroundColor);
