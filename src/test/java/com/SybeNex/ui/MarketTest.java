@@ -23,9 +23,10 @@ import static org.junit.Assert.assertTrue;
  * would). The second player (the stand-in client stubs.PlayerClient, role 路人) puts up a buy
  * order for enhance stones and lists its sword (dearer than the hero's gold) and its iron; the
  * hero puts up two buy orders and cancels one, sells its stones to the other's order from the
- * SellScreen (which shows their count on the item), lists two items and withdraws one, is refused the sword and buys the iron, and
- * searches the auction panel, then pages a search to levels 1-20. No drawing error is printed
- * ("文件出错", TileMap.drawCell: the sell screen's slot drew its quality as a frame).
+ * SellScreen (which shows their count on the item), lists two items and withdraws one, is refused
+ * the sword and buys the iron, and searches the auction panel, then pages a search to levels
+ * 1-20. No drawing error is printed ("文件出错", TileMap.drawCell: the sell screen's slot drew its
+ * quality as a frame).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -82,19 +82,20 @@ public class TeamTest {
 		assertEquals(0, table.depth);
 		// the map's page shows 英雄's own class and 路人's (a 职业2 role), as the world's pages do
 		GridWidget map = me.playerScreen.playerList;
-		int own = 0;
-		while (!"自己".equals(map.cells[own][2].text)) {
-			own++;
-		}
-		assertEquals("巫医", map.cells[own][0].text);
-		int row = 0;
-		while (!"路人".equals(map.cells[row][1].text)) {
-			row++;
-		}
-		assertEquals("祭司", map.cells[row][0].text);
+		assertEquals("巫医", map.cells[row(map, 2, "自己")][0].text);
+		assertEquals("祭司", map.cells[row(map, 1, "路人")][0].text);
 		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
 		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
 		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
+	}
+
+	/** The first row of the grid whose cell in the column shows the text. */
+	static int row(GridWidget grid, int column, String text) {
+		int row = 0;
+		while (!text.equals(grid.cells[row][column].text)) {
+			row++;
+		}
+		return row;
 	}
 
 	PlayerClient player(String account, String name) throws Exception {
