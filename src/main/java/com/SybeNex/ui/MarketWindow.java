@@ -22,7 +22,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	 */
 	public final void onSellResponse(byte[] in)
 	{
-		if(session == null || !session.ready)
+		if(session == null || !session.visible)
 			return;
 		
 		short cnt = GameConnection.readShort(in, 10);
@@ -112,7 +112,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	 */
 	public final void onCancelBuyResponse(byte[] in)
 	{
-		if(session == null || !session.ready)
+		if(session == null || !session.visible)
 			return;
 		
 		int requestId = GameConnection.readInt(in, 4);
@@ -146,7 +146,7 @@ public final class MarketWindow extends Element implements BattleCallback
 	
 	public final void onListResponse(byte[] pkt, int offset)
 	{
-		if(session == null || !session.ready)
+		if(session == null || !session.visible)
 			return;
 		
 		int pageOffset = GameConnection.readInt(pkt, 4);
@@ -1534,7 +1534,7 @@ public final class MarketWindow extends Element implements BattleCallback
 						session.selectItem(2);
 					}
 	
-					if(session.ready)
+					if(session.visible)
 					{
 						Engine.sceneLoader.moveSpriteToList(session);
 					}

@@ -22,8 +22,9 @@ import static org.junit.Assert.assertTrue;
  * this test waits for the hero's two buy orders and opens the auction panel, as an NPC's option
  * would). The second player (the stand-in client stubs.PlayerClient, role 路人) puts up a buy
  * order for enhance stones and lists its sword (dearer than the hero's gold) and its iron; the
- * hero puts up two buy orders and cancels one, sells its stones to the other's order from the
- * SellScreen (which shows their count on the item), lists two items and withdraws one, is refused
+ * hero puts up two buy orders and cancels one, chooses its stones in the market and closes it,
+ * sells one to the other's order from the SellScreen (which shows their count on the item), reopens
+ * the market and sells the last from it, lists two items and withdraws one, is refused
  * the sword and buys the iron, and searches the auction panel, then pages a search to levels
  * 1-20. No drawing error is printed ("文件出错", TileMap.drawCell: the sell screen's slot drew its
  * quality as a frame).
@@ -64,8 +65,13 @@ public class MarketTest {
 		Cell digit = SellScreen.instance.slots[2].sheet.cells[0][0][0][4];
 		assertEquals("the count shows on the item", 0xFFF9E79F, run.screen().getPixel(digit.clip.centerX(), digit.clip.centerY()));
 		run.run(parts[2]);
-		run.game.market.openAuction("英雄");
+		// one stone sold from the SellScreen after the market was closed with the stones chosen
+		MenuItem stones = MarketWindow.instance.sellList.getCell(4);
+		assertEquals("the reopened market's cell holds the stone left", BagTest.shown(1004), stones.tag);
+		assertEquals("and shows no count for one, as the bag", -1, stones.value);
 		run.run(parts[3]);
+		run.game.market.openAuction("英雄");
+		run.run(parts[4]);
 
 		final GameServer.Role hero = run.game.role("英雄");
 		GameServer.Role passer = run.game.role("路人");
@@ -99,7 +105,7 @@ public class MarketTest {
 		GridWidget lots = (GridWidget) Engine.sceneLoader.find((short) 146).getChild(1);
 		assertEquals("the auction searched for 剑", 2, lots.rowCount);
 		assertEquals("玄铁重剑", lots.cells[1][0].text);
-		run.run(parts[4]);
+		run.run(parts[5]);
 		assertEquals("剑 of levels 1-20, paged: the search's one page", 1, lots.rowCount);
 		assertEquals("精钢剑", lots.cells[0][0].text);
 		assertEquals("20", lots.cells[0][1].text);
