@@ -76,10 +76,10 @@ public final class ItemLoadScene extends Element implements BattleCallback {
 				if (item.bound > 0) {
 					c.frameStates[2] = 1;
 				}
-				// Only counts above 1 are passed to getLength.
+				// Only counts above 1 are shown, as the bag shows them.
 				if (item.count <= 1)
 					continue;
-				c.getLength(item.count);
+				c.setValue(item.count);
 			}
 
 			resource.onEvent(0, 0, -5, 0, null);

@@ -345,6 +345,7 @@ public final class Player extends BaseSprite {
 				GameConnection.readShort(frame, 12), GameConnection.readShort(frame, 14), frame[16], (byte) 0, frame[18], frame[17], (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, false, null);
 		other.raceIndex = frame[19];
 		this.world.addSprite(other);
+		this.playerScreen.addPlayer(other);
 	}
 
 	/**

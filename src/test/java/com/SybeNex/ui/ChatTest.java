@@ -23,13 +23,13 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Chat (src/test/resources/chat.txt after to-world.txt), with a second player in the world (the
- * stand-in client stubs.PlayerClient, role 路人): a line with an emote from the picker on the
- * nearby channel and one with an item link from the item picker on the world channel, an empty
- * line that is not sent, the item link's notice (a name link and a position), a private chat
- * opened from the other player's name and a line each way, a voice message held, delivered and
- * played, and a private line after the other player left (the system popup). The voice clip then
- * goes round the voice stand-in: without the local copy, a tap on its badge fetches it, and it
- * decodes to the samples recorded.
+ * stand-in client stubs.PlayerClient, role 路人): a line with an emote from the picker on the nearby
+ * channel and one with an item link from the item picker (whose cells show the stacks' counts) on
+ * the world channel, an empty line that is not sent, the item link's notice (a name link and a
+ * position), a private chat opened from the other player's name and a line each way, a voice
+ * message held, delivered and played, and a private line after the other player left (the system
+ * popup). The voice clip then goes round the voice stand-in: without the local copy, a tap on its
+ * badge fetches it, and it decodes to the samples recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,13 @@ public class ChatTest {
 		};
 		player.setDaemon(true);
 		player.start();
-		run.run(ClientRun.steps("chat.txt"));
+		String[] parts = ClientRun.steps("chat.txt").split("\n# the item picker's cells[^\n]*\n");
+		run.run(parts[0]);
+		// the picker's cell of the five potions shows their count, as the bag's does
+		MenuItem potions = ((GridWidget) Engine.sceneLoader.find((short) 117).getChild(1)).getCell(0);
+		assertEquals("金创药", ((Item) potions.tag).name);
+		assertEquals("5", BagTest.digits(potions));
+		run.run(parts[1]);
 
 		// what the stand-in delivered to the other player from 英雄 (not its own private line's
 		// echo, channel 9): the empty line and the line after it left are not among them

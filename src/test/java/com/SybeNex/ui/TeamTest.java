@@ -16,6 +16,7 @@ import static org.junit.Assert.assertEquals;
  * (the stand-in client stubs.PlayerClient, role 路人) and ten more (游客0-9) that fill the player
  * list's pages: 路人 invited from its name in chat accepts, and the team stands on both clients
  * and 路人 hears the team's line;
+ * 新人, who enters the world after the map's page was filled, gets its row there;
  * 游客9, invited from the player list's second page, joins; 路人 is made leader and 英雄 leaves,
  * and the other two keep their team.
  */
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TeamTest {
 	ClientRun run;
-	PlayerClient other;
+	PlayerClient other, newcomer;
 	PlayerClient[] extras = new PlayerClient[10];
 
 	@Test
@@ -70,6 +71,9 @@ public class TeamTest {
 		assertEquals(me.level, GameConnection.readInt(team, 5));
 		assertEquals(other.roleId, GameConnection.readInt(team, 5 + 64));
 
+		parts = parts[1].split("\n# a role comes onto the map[^\n]*\n");
+		run.run(parts[0]);
+		newcomer = PlayerClient.inWorld(run.game.getGamePort(), "guest10", "secret", "新人", 1, 3);
 		run.run(parts[1]);
 		// the team line 英雄 said reached its member
 		byte[] line = other.awaitChat(3, 5000);
@@ -84,6 +88,10 @@ public class TeamTest {
 		GridWidget map = me.playerScreen.playerList;
 		assertEquals("巫医", map.cells[row(map, 2, "自己")][0].text);
 		assertEquals("祭司", map.cells[row(map, 1, "路人")][0].text);
+		// 新人 (a 职业3 role) came after the page was filled: one row, with its class
+		int row = row(map, 1, "新人");
+		assertEquals("弓手", map.cells[row][0].text);
+		assertEquals("no second row", map.rowCount, row + 1);
 		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
 		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
 		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
@@ -111,6 +119,9 @@ public class TeamTest {
 		}
 		if (other != null) {
 			other.close();
+		}
+		if (newcomer != null) {
+			newcomer.close();
 		}
 		if (run != null) {
 			run.close();
