@@ -33,9 +33,9 @@ public class TeamTest {
 		run = new ClientRun();
 		run.start();
 		run.atLogin();
-		other = player("tester02", "路人");
+		other = player("tester02", "路人", 2);
 		for (int i = 0; i < extras.length; i++) {
-			extras[i] = player("guest" + i, "游客" + i);
+			extras[i] = player("guest" + i, "游客" + i, 2);
 		}
 		String[] parts = ClientRun.steps("team.txt").split("\n# the second player says[^\n]*\n");
 		// 英雄 is made a 职业4 role (巫医), so that its class in the player list tells
@@ -73,7 +73,7 @@ public class TeamTest {
 
 		parts = parts[1].split("\n# a role comes onto the map[^\n]*\n");
 		run.run(parts[0]);
-		newcomer = PlayerClient.inWorld(run.game.getGamePort(), "guest10", "secret", "新人", 1, 3);
+		newcomer = player("guest10", "新人", 3);
 		run.run(parts[1]);
 		// the team line 英雄 said reached its member
 		byte[] line = other.awaitChat(3, 5000);
@@ -106,8 +106,8 @@ public class TeamTest {
 		return row;
 	}
 
-	PlayerClient player(String account, String name) throws Exception {
-		return PlayerClient.inWorld(run.game.getGamePort(), account, "secret", name, 1, 2);
+	PlayerClient player(String account, String name, int job) throws Exception {
+		return PlayerClient.inWorld(run.game.getGamePort(), account, "secret", name, 1, job);
 	}
 
 	@After
