@@ -476,6 +476,12 @@ public final class GridWidget extends Element2
                 }
                 this.cells = newCells;
                 this.layoutCells();
+                // The scroll is pulled back into the rows left, by the drag's rule.
+                if (this.scrollY > this.totalRowsHeight - this.viewHeight)
+                {
+                    this.scrollY = ((short) Math.max(0, this.totalRowsHeight - this.viewHeight));
+                    this.layoutCells();
+                }
                 ScrollContainer container = this.parent;
                 short boundsLeft = this.originX;
                 short boundsTop = this.contentY;

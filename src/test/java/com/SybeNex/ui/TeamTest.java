@@ -17,6 +17,7 @@ import static org.junit.Assert.assertEquals;
  * list's pages: 路人 invited from its name in chat accepts, and the team stands on both clients
  * and 路人 hears the team's line;
  * 新人, who enters the world after the map's page was filled, gets its row there;
+ * ten roles leave while the page is scrolled to its bottom, and it opens again with the three left;
  * 游客9, invited from the player list's second page, joins; 路人 is made leader and 英雄 leaves,
  * and the other two keep their team.
  */
@@ -74,6 +75,17 @@ public class TeamTest {
 		parts = parts[1].split("\n# a role comes onto the map[^\n]*\n");
 		run.run(parts[0]);
 		newcomer = player("guest10", "新人", 3);
+		parts = parts[1].split("\n# ten roles leave[^\n]*\n");
+		run.run(parts[0]);
+		// 新人 (a 职业3 role) came after the page was filled: one row, with its class
+		GridWidget map = me.playerScreen.playerList;
+		int row = row(map, 1, "新人");
+		assertEquals("弓手", map.cells[row][0].text);
+		assertEquals("no second row", map.rowCount, row + 1);
+		for (int i = 0; i < 9; i++) {
+			extras[i].close();
+		}
+		newcomer.close();
 		run.run(parts[1]);
 		// the team line 英雄 said reached its member
 		byte[] line = other.awaitChat(3, 5000);
@@ -85,13 +97,13 @@ public class TeamTest {
 		assertEquals("[]", run.game.teams.members("英雄").toString());
 		assertEquals(0, table.depth);
 		// the map's page shows 英雄's own class and 路人's (a 职业2 role), as the world's pages do
-		GridWidget map = me.playerScreen.playerList;
 		assertEquals("巫医", map.cells[row(map, 2, "自己")][0].text);
 		assertEquals("祭司", map.cells[row(map, 1, "路人")][0].text);
-		// 新人 (a 职业3 role) came after the page was filled: one row, with its class
-		int row = row(map, 1, "新人");
-		assertEquals("弓手", map.cells[row][0].text);
-		assertEquals("no second row", map.rowCount, row + 1);
+		// the page, scrolled to the bottom of thirteen rows, shows from its first row the three left
+		assertEquals(3, map.rowCount);
+		row(map, 1, "游客9");
+		assertEquals(0, map.firstVisibleRow);
+		assertEquals(2, map.lastVisibleRow);
 		assertEquals("游客9", GameConnection.readUnicodeString(other.await(PacketDispatcher.TEAM_JOINED, 5000), 4));
 		assertEquals(other.roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_MARK, 5000), 4));
 		assertEquals(me.level, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
