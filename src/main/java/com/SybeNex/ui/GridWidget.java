@@ -476,8 +476,9 @@ public final class GridWidget extends Element2
                 }
                 this.cells = newCells;
                 this.layoutCells();
-                // The scroll is pulled back into the rows left, by the drag's rule.
-                if (this.scrollY > this.totalRowsHeight - this.viewHeight)
+                // The scroll is pulled back into the rows left, by the drag's rule (at 0 it is
+                // already in, however few the rows).
+                if (this.scrollY > 0 && this.scrollY > this.totalRowsHeight - this.viewHeight)
                 {
                     this.scrollY = ((short) Math.max(0, this.totalRowsHeight - this.viewHeight));
                     this.layoutCells();
