@@ -102,10 +102,29 @@ public class MarketTest {
 				return GameScene.mapRenderer.gold == hero.gold && BagTest.sameBag(items, hero);
 			}
 		}, 5000));
-		GridWidget lots = (GridWidget) Engine.sceneLoader.find((short) 146).getChild(1);
+		final GridWidget lots = (GridWidget) Engine.sceneLoader.find((short) 146).getChild(1);
+		// the search's page comes with the stand-in's answer
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return lots.rowCount == 2 && "玄铁重剑".equals(lots.cells[1][0].text);
+			}
+		}, 10000);
 		assertEquals("the auction searched for 剑", 2, lots.rowCount);
 		assertEquals("玄铁重剑", lots.cells[1][0].text);
 		run.run(parts[5]);
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return lots.rowCount == 1 && "精钢剑".equals(lots.cells[0][0].text);
+			}
+		}, 10000);
+		final Object searched = lots.cells[0][0].tag;
+		run.run(parts[6]);
+		// the next page's answer fills the rows anew
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return lots.rowCount == 1 && lots.cells[0][0].tag != searched && "精钢剑".equals(lots.cells[0][0].text);
+			}
+		}, 10000);
 		assertEquals("剑 of levels 1-20, paged: the search's one page", 1, lots.rowCount);
 		assertEquals("精钢剑", lots.cells[0][0].text);
 		assertEquals("20", lots.cells[0][1].text);

@@ -46,6 +46,13 @@ public class RanksTest {
 		}
 		String[] parts = ClientRun.steps("ranks.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
+		// the item page's second tab comes with the stand-in's answer
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				GridWidget items = RankPage.instance.tables[3];
+				return items.rowCount == 4 && "新手礼包".equals(items.cells[0][1].text);
+			}
+		}, 10000);
 		GridWidget byLevel = RankPage.instance.tables[0];
 		String[] ranked = {"侠客", "刀客", "剑客", "游侠", "英雄"};
 		assertEquals("four rows, then the fifth", ranked.length, byLevel.rowCount);
@@ -73,6 +80,12 @@ public class RanksTest {
 		run.run(parts[3]);
 		run.game.openChallenges("英雄", (byte) 1);
 		run.run(parts[4]);
+		// the publish is on the stand-in's board, and the purse it sent on the client
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.challenges.size() == 2 && GameScene.mapRenderer.gold == 500;
+			}
+		}, 10000);
 		final GameServer.Challenge others = run.game.challenges.get(0);
 		assertSame("the role accepted 侠客's challenge", hero, others.opponent);
 		GameServer.Challenge own = run.game.challenges.get(1);
@@ -87,8 +100,14 @@ public class RanksTest {
 		accept[8] = 1;
 		second.request(81, accept);
 		run.run(parts[5]);
+		final GridWidget board = ChallengeBoard.instance.listTable;
+		// the board's list that the stand-in sends after the take-back
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.challenges.size() == 1 && board.rowCount == 1 && "1/1".equals(board.cells[0][2].text);
+			}
+		}, 10000);
 		assertEquals("taken back: 侠客's alone is left", 1, run.game.challenges.size());
-		GridWidget board = ChallengeBoard.instance.listTable;
 		assertEquals(1, board.rowCount);
 		assertEquals("侠客", board.cells[0][0].text);
 		assertEquals("accepted", "1/1", board.cells[0][2].text);
@@ -100,6 +119,12 @@ public class RanksTest {
 		}
 		run.game.openLottery("英雄");
 		run.run(parts[6]);
+		// the second draw's refusal, the stand-in's last answer
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return "你今天已经抽过奖了！".equals(Engine.cursor.text);
+			}
+		}, 10000);
 		GridWidget prizes = Lottery.instance.table;
 		assertEquals("four prizes, then four more", 8, prizes.rowCount);
 		for (int r = 0; r < prizes.rowCount; r++) {
