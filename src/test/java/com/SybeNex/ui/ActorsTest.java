@@ -54,6 +54,13 @@ public class ActorsTest {
 		run.run(ClientRun.steps("actors.txt"));
 		final Player me = GameScene.mapRenderer;
 
+		// the other player's walk, relayed after the monsters that came with the world entry
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				BaseSprite walked = GameScene.game.findByUid(other.roleId);
+				return walked != null && walked.originX == 6 && walked.originY == 10;
+			}
+		}, 10000);
 		// the sprites the client holds: the other player where its walk ended, the two monsters
 		// (wandering within two tiles of where they started), the map's three objects
 		BaseSprite walked = GameScene.game.findByUid(other.roleId);
@@ -66,6 +73,12 @@ public class ActorsTest {
 		assertTrue(Math.abs(boar.originX - 14) <= 2 && Math.abs(boar.originY - 10) <= 2);
 		assertTrue(GameScene.game.findByUid(900002L) instanceof Anchor);
 		assertTrue(GameScene.game.findByUid(1001L) instanceof ActorSprite);
+		// the stand-in's handling of the mode picked
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return !run.game.world.orders.isEmpty();
+			}
+		}, 10000);
 		// the mode picked in the target frame's menu reached the stand-in (cmd 62 = 0x3e); the
 		// frame shows the NPC tapped last
 		assertEquals("3e, " + me.uid + ", 2", run.game.world.orders.get(0));

@@ -32,6 +32,12 @@ public class BagTest {
 		run.run(ClientRun.steps("bag.txt"));
 		final Item[] items = GameScene.mapRenderer.player.items;
 		final GameServer.Role role = run.game.role("英雄");
+		// the sort's bag, the last reply (after the wheel's use): the potions' two stacks first
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return items[1] != null && items[1].itemId == 1001;
+			}
+		}, 10000);
 		assertTrue("the client's bag is the stand-in's, slot by slot", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return sameBag(items, role);

@@ -59,6 +59,12 @@ public class DialogsTest {
 		assertEquals("260两", rows.cells[15][1].text);
 		assertEquals("16", rows.cells[15][0].tag);
 		run.run(parts[2]);
+		// the smith's greeting closed, the last cue of this session (after the bounty, its reward and the trial)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return !run.game.npcs.cues.isEmpty() && "0310/102".equals(run.game.npcs.cues.get(run.game.npcs.cues.size() - 1));
+			}
+		}, 10000);
 
 		GameServer.Role role = run.game.role("英雄");
 		assertEquals(Arrays.asList("1/1"), run.game.npcs.closed);

@@ -36,13 +36,7 @@ public class ForgeTest {
 		run.run(parts[0]);
 		final GameServer.Role role = run.game.role("英雄");
 		final GameServer.Item sword = kept(role, 2003);
-		assertEquals("铸魂 once", 1, sword.soul);
-		assertEquals("打造 once", 2, sword.level);
-		assertEquals("镶嵌 refused: no gem", 0, sword.gems);
-		assertEquals(0, sword.stars);
-		assertTrue("recast: new bonus options", sword.options[0] > 0 && sword.options[1] > 0);
-		assertEquals("打造 took two of the four 玄铁", 2, kept(role, 3003).count);
-		assertNull("the recast took the 玄炼精魄", kept(role, 3010));
+		// the recast's sword, the stand-in's last answer to the forge
 		assertTrue("the client's bag holds the forged sword", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				Item held = GameScene.mapRenderer.player.items[sword.slot];
@@ -50,9 +44,22 @@ public class ForgeTest {
 						&& held.option2 == sword.options[0] && GameScene.mapRenderer.player.items[8] == null;
 			}
 		}, 5000));
+		assertEquals("铸魂 once", 1, sword.soul);
+		assertEquals("打造 once", 2, sword.level);
+		assertEquals("镶嵌 refused: no gem", 0, sword.gems);
+		assertEquals(0, sword.stars);
+		assertTrue("recast: new bonus options", sword.options[0] > 0 && sword.options[1] > 0);
+		assertEquals("打造 took two of the four 玄铁", 2, kept(role, 3003).count);
+		assertNull("the recast took the 玄炼精魄", kept(role, 3010));
 
 		run.game.forge.openTraining("英雄", (byte) 2, (byte) 0);
 		run.run(parts[1]);
+		// the pet of the second training
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return PetTrainPanel.instance.pet.kind == 3;
+			}
+		}, 10000);
 		Forge.Pet pet = run.game.forge.pets(role).get(0);
 		assertEquals("two trainings of 20 exp: level 1 (10) and level 2 (30) passed", 3, pet.level);
 		assertEquals(0, pet.exp);
@@ -64,6 +71,12 @@ public class ForgeTest {
 
 		run.game.forge.openTraining("英雄", (byte) 1, (byte) 0);
 		run.run(parts[2]);
+		// the pet of the illusion
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return PetTrainPanel.instance.pet.speed == 31011;
+			}
+		}, 10000);
 		assertEquals("the illusion card's look", 31011, pet.look);
 		assertNull("the card used", kept(role, 5101));
 		assertEquals("a level-3 pet's price in gold: 300 / 20", 985, role.gold);

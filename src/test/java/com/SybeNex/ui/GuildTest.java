@@ -33,6 +33,13 @@ public class GuildTest {
 		run = ClientRun.started();
 		String[] parts = ClientRun.steps("guild.txt").split("\n# the second player applies[^\n]*\n");
 		run.run(parts[0]);
+		// the notice published (CLAN_NOTICE, which the stand-in keeps)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				Clans.Clan clan = run.game.clans.clan("青龙");
+				return clan != null && "欢迎加入青龙".equals(clan.notice);
+			}
+		}, 10000);
 		assertEquals("typed into the new clan's notice field, not the create form", "欢迎加入青龙", run.game.clans.clan("青龙").notice);
 		client = PlayerClient.inWorld(run.game.getGamePort(), "tester02", "secret2", "侠客", 1, 1);
 		final GameServer.Role other = run.game.role("侠客");
@@ -43,6 +50,13 @@ public class GuildTest {
 			}
 		}, 5000));
 		run.run(parts[1]);
+		// the family shop reopened last (FAMILY): the replies before it came too
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				FamilyManager shop = FamilyManager.instance;
+				return shop != null && shop.merit == run.game.clans.member(run.game.role("英雄")).merit;
+			}
+		}, 10000);
 
 		Clans.Clan clan = run.game.clans.clan("青龙");
 		GuildPanel panel = GuildPanel.instance;

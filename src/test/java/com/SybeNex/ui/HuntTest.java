@@ -32,12 +32,20 @@ public class HuntTest {
 		run = ClientRun.started();
 		String[] parts = ClientRun.steps("hunt.txt").split("(?<=shot hunt-running\n)|(?<=shot hunt-stopped\n)");
 		run.run(parts[0]);
-		Player player = GameScene.mapRenderer;
+		final Player player = GameScene.mapRenderer;
 		byte[] saved = GameConnection.readRecord(player.accountId + "_Guaji");
 		assertNotNull("the record " + player.accountId + "_Guaji", saved);
 		assertEquals("hunting on", 1, saved[1]);
 		assertEquals("the range 25格", 2, saved[4]);
 		assertEquals("the threshold 50%", 1, saved[6]);
+		// the potion table (HUNT_MOBS), the status frame and the hero's first cast, as the stand-in took them
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				short[] ids = player.autoHunt.mobIds;
+				return ids != null && ids.length > 0 && ids[0] == 1001 && run.game.hunt.toggles.get(run.game.role("英雄").id) != null
+						&& !run.game.skills.casts.isEmpty();
+			}
+		}, 10000);
 		assertNotNull("the potion table came (HUNT_MOBS)", player.autoHunt.mobIds);
 		assertEquals(1001, player.autoHunt.mobIds[0]);
 		GameServer.Role role = run.game.role("英雄");

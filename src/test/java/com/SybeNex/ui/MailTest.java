@@ -43,6 +43,12 @@ public class MailTest {
 						return run.game.mail.box(hero).isEmpty();
 					}
 				}, 5000));
+		// the second mail sent: the friend's box and the hero's purse as its reply leaves them
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.mail.box(friend).size() == 4 && hero.silver == 5000 - 500 - 500;
+			}
+		}, 10000);
 		assertEquals("its welcome mail, the returned one and two sent (the one without a recipient refused)", 4,
 				run.game.mail.box(friend).size());
 		Mail.Letter returned = run.game.mail.box(friend).get(1);

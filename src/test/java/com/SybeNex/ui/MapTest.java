@@ -31,10 +31,17 @@ public class MapTest {
 	@Test
 	public void walksTalksAndTakesThePortalThereAndBack() throws Exception {
 		run = ClientRun.started();
-		String[] parts = ClientRun.steps("map.txt").split("\n# the ground in the skill wheel's corner[^\n]*\n");
+		String[] parts = ClientRun.steps("map.txt").split("\n#[^\n]*\n");
 		run.run(parts[0]);
 		final Player player = GameScene.mapRenderer;
-		GameServer.Role role = run.game.role("英雄");
+		final GameServer.Role role = run.game.role("英雄");
+		// the portal back (MAP_ENTER): the next tap is on map 1, its camera on (35, 12)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return role.mapId == 1 && player.mapId == 1 && GameScene.game.recordCount == 3 && "新手村".equals(player.mapName);
+			}
+		}, 10000);
+		run.run(parts[1]);
 		// the portal of map 2 leads to tile (35, 12) of map 1, as the stand-in holds it
 		assertEquals(1, role.mapId);
 		assertEquals(35, role.x);
@@ -55,7 +62,7 @@ public class MapTest {
 		// map: the hero walks to that tile
 		final int cornerX = (700 + GameScene.game.cameraX) / Player.tileWidth;
 		final int cornerY = (260 + GameScene.game.cameraY) / Player.tileHeight;
-		run.run(parts[1]);
+		run.run(parts[2]);
 		assertTrue("the hero walked into the wheel's corner", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return player.originX == cornerX && player.originY == cornerY && Player.moveState == 0;

@@ -35,7 +35,13 @@ public class QuestTest {
 		run = ClientRun.started();
 		String[] parts = ClientRun.steps("quests.txt").split("\n# (the hero stands by the quest's NPC|the touch outside the schedule closed it)\n");
 		run.run(parts[0]);
-		Player player = GameScene.mapRenderer;
+		final Player player = GameScene.mapRenderer;
+		// QUEST_WALK, the answer to the walk mark, and the walk that it starts
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return player.originX == 14 && player.originY == 12 && Player.moveState == 0;
+			}
+		}, 10000);
 		assertEquals("the hero stands by 102's NPC", 14, player.originX);
 		assertEquals(12, player.originY);
 		run.run(parts[1]);

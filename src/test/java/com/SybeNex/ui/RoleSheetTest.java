@@ -33,10 +33,16 @@ public class RoleSheetTest {
 		run = ClientRun.started();
 		run.run(ClientRun.steps("role-sheet.txt"));
 		final Player player = GameScene.mapRenderer;
-		GameServer.Role role = run.game.role("英雄");
+		final GameServer.Role role = run.game.role("英雄");
+		final Panel sheet = Engine.sceneLoader.find(RoleSheet.LAYOUT);
+		// ROLE_TITLE, the answer to the second title picked (the sheet's ROLE_SHEET came before it)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return role.title == 2 && "江湖新秀".equals(player.ownerTitle) && "称号：江湖新秀".equals(sheet.findChild(4).caption);
+			}
+		}, 10000);
 		assertEquals("the second title picked is the role's", "江湖新秀", GameServer.TITLE_NAMES[role.title]);
 		assertEquals("the name over the figure shows it", "江湖新秀", player.ownerTitle);
-		final Panel sheet = Engine.sceneLoader.find(RoleSheet.LAYOUT);
 		assertEquals(role.name, sheet.findChild(1).caption);
 		assertEquals(role.level + "级", sheet.findChild(2).caption);
 		assertEquals("称号：江湖新秀", sheet.findChild(4).caption);

@@ -30,7 +30,16 @@ public class SettingsTest {
 	@Test
 	public void testsTheLinesLogsOutDeletesARoleAndQuits() throws Exception {
 		run = ClientRun.started();
-		run.run(ClientRun.steps("settings.txt"));
+		String[] parts = ClientRun.steps("settings.txt").split("\n#[^\n]*\n");
+		run.run(parts[0]);
+		// SPEED_SAMPLE, the echo of line 2's tenth sample, which ends the test (its buttons take taps again)
+		final SpeedTestScreen test = SpeedTestScreen.instance;
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.samples[1] == 10 && run.game.samples[2] == 10 && !test.progressInfo.visible;
+			}
+		}, 10000);
+		run.run(parts[1]);
 		assertEquals("line 1's samples came back", 10, run.game.samples[1]);
 		assertEquals("line 2's samples came back", 10, run.game.samples[2]);
 		String[] lines = GameConnection.serverHost.split(",");

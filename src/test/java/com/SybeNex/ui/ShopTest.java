@@ -38,7 +38,13 @@ public class ShopTest {
 		// then opcode 512 asking for its first page (request 0x0350, page 1)
 		GameScene.netHandler.execute(null, new byte[] {0, 3, 0, 106, 2, 0, 0, 0, 3, 0x50, 1, 0, 0, 0, 1}, 0, (short) 0);
 		run.run(parts[1]);
-		GameServer.Role hero = run.game.role("英雄");
+		final GameServer.Role hero = run.game.role("英雄");
+		// the sale of the iron (SELL): the stand-in pays it and takes the two from the bag
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return hero.gold == 860 && BagTest.held(hero, 3003) == 2;
+			}
+		}, 10000);
 		GridWidget goods = (GridWidget) Engine.sceneLoader.find((short) 106).getChild(1);
 		assertEquals("page 1: four goods", 4, goods.rowCount);
 		assertEquals("金创药", goods.cells[0][0].text);
@@ -55,6 +61,20 @@ public class ShopTest {
 		run.run(parts[2]);
 		run.game.shop.openGoods("英雄");
 		run.run(parts[3]);
+		// the purse that the two lingzhi bring (LEVEL_BUY): the gold left caps the next purchase
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return GameScene.mapRenderer.gold == 740;
+			}
+		}, 10000);
+		run.run(parts[4]);
+		// the purse that the twelve paid in silver bring, after their bag change (LEVEL_BUY)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				Item item = BagTest.shown(1006);
+				return BagTest.held(hero, 1006) == 14 && GameScene.mapRenderer.silver == 4964 && item != null && item.count == 14;
+			}
+		}, 10000);
 		assertEquals("two lingzhi for 60 each", 740, hero.gold);
 		assertEquals("the client's purse", 740, GameScene.mapRenderer.gold);
 		assertEquals("12 more (20 capped by 740 gold at 60), paid 12 x 60 / 20 in silver", 14, BagTest.held(hero, 1006));
@@ -64,7 +84,14 @@ public class ShopTest {
 		assertEquals("灵芝", shown.name);
 		assertEquals(14, shown.count);
 
-		run.run(parts[4]);
+		run.run(parts[5]);
+		// the purse that the thousand bring, after their bag change (LEVEL_BUY)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				Item item = BagTest.shown(1006);
+				return BagTest.held(hero, 1006) == 1014 && GameScene.mapRenderer.silver == 1964 && item != null && item.count == 1014;
+			}
+		}, 10000);
 		assertEquals("a thousand more for 1000 x 60 / 20 in silver", 1014, BagTest.held(hero, 1006));
 		assertEquals(1964, hero.silver);
 		assertEquals(1014, BagTest.shown(1006).count);

@@ -40,10 +40,23 @@ public class SkillsTest {
 		run.run(parts[0]);
 		final Player player = GameScene.mapRenderer;
 		GameServer.Role role = run.game.role("英雄");
-		Skills.Learned held = run.game.skills.learned(role);
+		final Skills.Learned held = run.game.skills.learned(role);
+		// the mount (MOUNT): the stand-in puts the hero on it, and the client the mount's look
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				Cell body = player.cells[0][0][0][0];
+				return held.mounted && body.bitmap != null && body.bitmap.getPixel(0, 0) == 0xFF8B5A2B;
+			}
+		}, 10000);
 		assertTrue("mounted", held.mounted);
 		assertEquals("the figure wears the mount's look", 0xFF8B5A2B, player.cells[0][0][0][0].bitmap.getPixel(0, 0));
 		run.run(parts[1]);
+		// the dismount (MOUNT)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return !held.mounted;
+			}
+		}, 10000);
 		assertFalse("on foot again", held.mounted);
 
 		assertArrayEquals("烈火斩 2, 金钟罩 and 地裂术 1", new byte[] {2, 1, 1, 0, 0, 0}, held.levels);
@@ -77,13 +90,19 @@ public class SkillsTest {
 		run.run(parts[2]);
 		assertTrue("the boar left the map", run.await(new ClientRun.Condition() {
 			public boolean holds() {
-				return GameScene.game.findByUid(900001L) == null;
+				return GameScene.game.findByUid(900001L) == null && player.panels[0].currentEvent == null && player.hud.centerSprite.baseFrame == 0;
 			}
 		}, 10000));
 		assertNull(player.panels[0].currentEvent);
 		assertEquals("the wheel's centre back to its no-target state", 0, player.hud.centerSprite.baseFrame);
 		// the hero no longer aims at it: 金钟罩 from the wheel goes on the hero, not refused
 		run.run(parts[3]);
+		// the cast of 金钟罩 (CAST)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return run.game.skills.casts.size() == 5;
+			}
+		}, 10000);
 		assertEquals(5, run.game.skills.casts.size());
 		assertTrue("烈火斩 on the boar", run.game.skills.casts.get(3).startsWith("101, 900001, "));
 		assertEquals("金钟罩 on the hero after the kill", self, run.game.skills.casts.get(4));

@@ -59,9 +59,15 @@ public class TeamTest {
 		run.run(parts[0]);
 
 		// the team both clients hold: 英雄 leads, 路人 is its member
-		Player me = GameScene.mapRenderer;
+		final Player me = GameScene.mapRenderer;
+		// the team (TEAM) that 路人's answer formed
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return "[英雄, 路人]".equals(run.game.teams.members("英雄").toString()) && me.player.gameTable.depth == 1 && me.player.gameTable.scene.height2 == 40;
+			}
+		}, 10000);
 		assertEquals("[英雄, 路人]", run.game.teams.members("英雄").toString());
-		GameTable table = me.player.gameTable;
+		final GameTable table = me.player.gameTable;
 		assertEquals(1, table.depth);
 		assertEquals("路人", table.stacks[0].label);
 		assertEquals(other.roleId, table.stacks[0].value);
@@ -78,7 +84,19 @@ public class TeamTest {
 		parts = parts[1].split("\n# ten roles leave[^\n]*\n");
 		run.run(parts[0]);
 		// 新人 (a 职业3 role) came after the page was filled: one row, with its class
-		GridWidget map = me.playerScreen.playerList;
+		final GridWidget map = me.playerScreen.playerList;
+		// 新人's arrival (ACTOR_PLAYER) on the page; the rows are read from the grid's cells, which are set last
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				MenuItem[][] cells = map.cells;
+				for (int r = 0; r < cells.length; r++) {
+					if ("新人".equals(cells[r][1].text)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 10000);
 		int row = row(map, 1, "新人");
 		assertEquals("弓手", map.cells[row][0].text);
 		assertEquals("no second row", map.rowCount, row + 1);
@@ -86,11 +104,23 @@ public class TeamTest {
 			extras[i].close();
 		}
 		newcomer.close();
+		// the ten departures (ACTOR_GONE) reach the page before it opens again
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return map.rowCount == 3 && map.cells.length == 3;
+			}
+		}, 10000);
 		run.run(parts[1]);
 		// the team line 英雄 said reached its member
 		byte[] line = other.awaitChat(3, 5000);
 		assertEquals("英雄", PlayerClient.sender(line));
 		assertEquals("集合", PlayerClient.text(line));
+		// 英雄's leaving (TEAM_LEFT)
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return "[路人, 游客9]".equals(run.game.teams.members("路人").toString()) && run.game.teams.members("英雄").isEmpty() && table.depth == 0;
+			}
+		}, 10000);
 		// 游客9 joined, 路人 leads, 英雄 left: the member list of the two others on the stand-in
 		// and on 路人's client, and none on 英雄's
 		assertEquals("[路人, 游客9]", run.game.teams.members("路人").toString());

@@ -75,6 +75,12 @@ public class TradeTest {
 				return BagTest.sameBag(me.player.items, hero) && me.gold == 550;
 			}
 		}, 5000));
+		// TRADE_END, the answer to the second trade's cancel
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return me.tradeMode == 0 && me.trade.layout == null;
+			}
+		}, 10000);
 		assertNull("the window closed", me.trade.layout);
 		assertEquals(0, me.tradeMode);
 	}

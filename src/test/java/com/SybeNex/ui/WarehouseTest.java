@@ -38,8 +38,15 @@ public class WarehouseTest {
 			}
 			run.run(parts[i]);
 		}
-		GameServer.Role role = run.game.role("英雄");
-		Warehouse.Store store = run.game.warehouse.store(role);
+		final GameServer.Role role = run.game.role("英雄");
+		final Warehouse.Store store = run.game.warehouse.store(role);
+		// the reopened warehouse's data (STORE_DATA), sent after the earlier requests were handled; the count's last digit is written last
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				MenuItem cell = WarehouseScreen.instance.storageGrids[0].getCell(2);
+				return store.unlocked == 2 && role.gold == 180 && cell.glyphs != null && cell.glyphs.length == 2 && cell.glyphs[1] != null && "12".equals(BagTest.digits(cell));
+			}
+		}, 10000);
 		assertNull("the potion withdrawn", store.items[0]);
 		assertEquals("the sword stored", 2001, store.items[1].id);
 		assertEquals("the twelve stored", 1006, store.items[2].id);
