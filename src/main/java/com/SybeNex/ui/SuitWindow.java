@@ -501,8 +501,9 @@ public final class SuitWindow extends Element implements BattleCallback {
                     }
                 }
                 session.onEvent(0, 0, -5, 0, null);
-                refresh();
+                // shown before it asks: the answer (on the reader thread) may close it at once
                 Engine.sceneLoader.showPanel(session, true);
+                refresh();
                 return;
             }
         }

@@ -40,7 +40,8 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     protected void onEvent(int eventType, int param, int param2, int param3, Object param4) {
     }
 
-    public void parseStorageData(byte[] data_raw, int offset) {
+    // synchronized as update(): an answer to the request that update() sends waits until its cells are reset
+    public synchronized void parseStorageData(byte[] data_raw, int offset) {
         if (data_raw == null || data_raw.length < 6) {
             return;
         }

@@ -65,8 +65,7 @@ public class RoleSheetTest {
 				return !SuitWindow.instance.requested && SuitWindow.instance.session == null;
 			}
 		}, 5000));
-		// a touch on the sheet first: the suits window that went by itself may still hold the focus
-		run.run("tap 615 290; wait 500; tap 615 360; wait 800; tap 452 42; wait 800; shot title-over-name");
+		run.run("tap 615 360; wait 800; tap 452 42; wait 800; shot title-over-name");
 		assertTrue("close releases the sheet", run.await(new ClientRun.Condition() {
 			public boolean holds() {
 				return Engine.sceneLoader.find(RoleSheet.LAYOUT) == null;
