@@ -69,12 +69,7 @@ public class ShopTest {
 		}, 10000);
 		run.run(parts[4]);
 		// the purse that the twelve paid in silver bring, after their bag change (LEVEL_BUY)
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				Item item = BagTest.shown(1006);
-				return BagTest.held(hero, 1006) == 14 && GameScene.mapRenderer.silver == 4964 && item != null && item.count == 14;
-			}
-		}, 10000);
+		awaitLingzhi(hero, 14, 4964);
 		assertEquals("two lingzhi for 60 each", 740, hero.gold);
 		assertEquals("the client's purse", 740, GameScene.mapRenderer.gold);
 		assertEquals("12 more (20 capped by 740 gold at 60), paid 12 x 60 / 20 in silver", 14, BagTest.held(hero, 1006));
@@ -86,12 +81,7 @@ public class ShopTest {
 
 		run.run(parts[5]);
 		// the purse that the thousand bring, after their bag change (LEVEL_BUY)
-		run.await(new ClientRun.Condition() {
-			public boolean holds() {
-				Item item = BagTest.shown(1006);
-				return BagTest.held(hero, 1006) == 1014 && GameScene.mapRenderer.silver == 1964 && item != null && item.count == 1014;
-			}
-		}, 10000);
+		awaitLingzhi(hero, 1014, 1964);
 		assertEquals("a thousand more for 1000 x 60 / 20 in silver", 1014, BagTest.held(hero, 1006));
 		assertEquals(1964, hero.silver);
 		assertEquals(1014, BagTest.shown(1006).count);
@@ -99,6 +89,16 @@ public class ShopTest {
 		assertEquals("no crash log", 0, run.update.getLogs().length);
 		Panel closed = Engine.sceneLoader.find((short) 107);
 		assertTrue("the goods shop is closed", closed == null || !closed.visible);
+	}
+
+	/** Waits until the stand-in's bag and the client's bag hold count lingzhi and the client's purse the silver. */
+	void awaitLingzhi(final GameServer.Role hero, final int count, final int silver) {
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				Item item = BagTest.shown(1006);
+				return BagTest.held(hero, 1006) == count && GameScene.mapRenderer.silver == silver && item != null && item.count == count;
+			}
+		}, 10000);
 	}
 
 	@After
