@@ -197,11 +197,14 @@ public final class Speex {
 		this.clips[h] = null;
 		try {
 			if (c.writer != null) {
-				if (c.filled > 0) {
-					java.util.Arrays.fill(c.frame, c.filled, c.frame.length, (short) 0);
-					writeFrame(c);
+				try {
+					if (c.filled > 0) {
+						java.util.Arrays.fill(c.frame, c.filled, c.frame.length, (short) 0);
+						writeFrame(c);
+					}
+				} finally {
+					c.writer.close();
 				}
-				c.writer.close();
 			} else {
 				c.in.close();
 			}
