@@ -422,10 +422,10 @@ public final class Anchor extends BaseSprite {
           this.packet = ObjLoader.cache.acquireGl(this.listenerArg, 3);
           if (this.packet == null) {
             Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
+            this.loadState = 1;
           } else {
             applySprite((TileMap)this.packet.value);
           }
-          this.loadState = 1;
         }
         return;
 
@@ -558,7 +558,9 @@ public final class Anchor extends BaseSprite {
             // Start walking towards the next queued tile
             Node2 pathNode = dequeue();
             if (pathNode == null) {
-              this.isMoving = false;
+              synchronized (this) {
+                this.isMoving = this.queueHead != null;
+              }
               return;
             }
             // Ticks per half tile, split from a 1000 budget. For example, depth 200 and halfStep 4
@@ -643,7 +645,9 @@ public final class Anchor extends BaseSprite {
             if (pathNode == null) {
               // Walking stops here, and the next tick runs the moveState 1 snap.
               this.moveState = 1;
-              this.isMoving = false;
+              synchronized (this) {
+                this.isMoving = this.queueHead != null;
+              }
               return;
             }
             this.dirX = this.dirY = 0;
@@ -964,17 +968,21 @@ public final class Anchor extends BaseSprite {
   }
 
   /**
-   * Re-requests only when the id changes. The old packet field is overwritten without being
-   * released.
+   * Re-requests only when the id changes. The old packet is released once the new one is
+   * held.
    */
   public final void setSpriteId(short spriteId) {
     if (this.listenerArg != spriteId) {
       this.listenerArg = spriteId;
 
-      this.packet = ObjLoader.cache.acquireGl(this.listenerArg, 3);
-      if (this.packet == null) {
+      CacheEntry entry = ObjLoader.cache.acquireGl(this.listenerArg, 3);
+      if (entry == null) {
         Engine.requestLoad(this.listenerArg, (byte)1, -21, this, (short)0, (byte)3, (byte)3);
       } else {
+        if (this.packet != null) {
+          ObjLoader.cache.release(this.packet);
+        }
+        this.packet = entry;
         applySprite((TileMap)this.packet.value);
       }
     }
@@ -982,8 +990,8 @@ public final class Anchor extends BaseSprite {
 
   private void applySprite(TileMap offsetX) {
     // Keeps the unit on its current tile, aligned by the new sprite's offsets.
-    this.startY = (short)(this.originX * Player.tileWidth - offsetX.offsetX);
-    this.startX = (short)(this.originY * Player.tileHeight - offsetX.offsetY);
+    this.startY = (short)(this.originX * Player.tileWidth - offsetX.centerX);
+    this.startX = (short)(this.originY * Player.tileHeight - offsetX.centerY);
 
     this.idleDelay = (short)(offsetX.zoneA * 50);
     // The timer is created once and reused. Later calls only change its interval.
@@ -1179,6 +1187,7 @@ public final class Anchor extends BaseSprite {
       if (this.overlaySprite != null && this.overlaySprite.listenerArg != frameInfo.width) {
         ObjLoader.cache.release(this.effectPacket);
         this.overlaySprite = null;
+        this.effectPacket = null;
       }
       if (this.overlaySprite == null && frameInfo.width > 0) {
         this.effectPacket = ObjLoader.requestSkillEffect(frameInfo.width);
