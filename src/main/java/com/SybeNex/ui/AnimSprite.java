@@ -405,6 +405,13 @@ public final class AnimSprite extends Element2 {
                 break;
             }
         }
+        if (cacheMatrix != null) {
+            Bitmap cache = cacheBitmap;
+            cacheBitmap = null;
+            cacheCanvas = null;
+            cache.recycle();
+            cacheMatrix = null;
+        }
         // 比例为1时不创建缓存，也不平移矩阵
         layout:
         if (drawMode != 0) {
