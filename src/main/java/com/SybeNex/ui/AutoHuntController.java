@@ -385,7 +385,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
                            // Outside the allowed distance from home the player walks back instead of searching.
                            switch(this.settings[4]) {
                               case 0:
-                                 if (this.player.originX - this.homeX <= 5 && this.player.originY - this.homeY <= 5) {
+                                 if (Math.abs(this.player.originX - this.homeX) <= 5 && Math.abs(this.player.originY - this.homeY) <= 5) {
                                     // currentSkill is read without a null check. getStatValue sets
                                     // it before startAutoHunt turns hunting on.
                                     range = (short) (this.player.currentSkill.easing + 5);
@@ -394,21 +394,21 @@ public final class AutoHuntController extends Element implements BattleCallback 
                                  this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 1:
-                                 if (this.player.originX - this.homeX <= 15 && this.player.originY - this.homeY <= 15) {
+                                 if (Math.abs(this.player.originX - this.homeX) <= 15 && Math.abs(this.player.originY - this.homeY) <= 15) {
                                     range = (short) (this.player.currentSkill.easing + 15);
                                     break;
                                  }
                                  this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 2:
-                                 if (this.player.originX - this.homeX <= 25 && this.player.originY - this.homeY <= 25) {
+                                 if (Math.abs(this.player.originX - this.homeX) <= 25 && Math.abs(this.player.originY - this.homeY) <= 25) {
                                     range = (short) (this.player.currentSkill.easing + 25);
                                     break;
                                  }
                                  this.player.walkTo(this.homeX, this.homeY, (byte) 0, null, null);
                                  break walkHome;
                               case 3:
-                                 if (this.player.originX - this.homeX <= 2 && this.player.originY - this.homeY <= 2) {
+                                 if (Math.abs(this.player.originX - this.homeX) <= 2 && Math.abs(this.player.originY - this.homeY) <= 2) {
                                     range = (short) (this.player.currentSkill.easing + 2);
                                     break;
                                  }
@@ -966,7 +966,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
          // Saved per-skill flags no longer match the learned skills: clear them.
          int selfFlagCount = this.settings[24];
          if (selfFlagCount > 0 && selfFlagCount != this.selfBuffCount) {
-            --selfFlagCount;
+            selfFlagCount = 27;
             for(; selfFlagCount < this.settings.length; ++selfFlagCount) {
                this.settings[selfFlagCount] = 0;
             }
@@ -984,7 +984,7 @@ public final class AutoHuntController extends Element implements BattleCallback 
 
          byte groupFlagCount = this.settings[25];
          if (groupFlagCount > 0 && groupFlagCount != this.groupBuffCount && groupFlagCount > 0) {
-            for(int index = offset - 1; index < this.settings.length; ++index) {
+            for(int index = offset; index < this.settings.length; ++index) {
                this.settings[index] = 0;
             }
 
