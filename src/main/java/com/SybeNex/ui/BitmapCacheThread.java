@@ -160,7 +160,7 @@ public final class BitmapCacheThread extends Thread
 								((TileMap) bucket.value).release();
 						}
 						
-						bitmapBuckets[rpRank][i] = null;
+						glBuckets[rpRank][i] = null;
 					}
 				}
 				//2.释放相应的R文件
@@ -254,7 +254,7 @@ public final class BitmapCacheThread extends Thread
 								((ImageBatchLoader) bucket.value).release();
 						}
 
-						bitmapBuckets[rpRank][i] = null;
+						fuBuckets[rpRank][i] = null;
 					}
 
 				}
@@ -326,6 +326,8 @@ public final class BitmapCacheThread extends Thread
 					int timeStamp = (int) (System.currentTimeMillis() / 1000L);
 					for (int i = 0; i < 50; i++) 
 					{
+						synchronized (glBuckets) 
+						{
 						for (CacheEntry bucket = glBuckets[priorityIdx][i]; bucket != null; bucket = bucket.prev) 
 						{
 							// Unreferenced G entries expire after 10 s idle. Example: lastUsed 100
@@ -364,7 +366,10 @@ public final class BitmapCacheThread extends Thread
 								}
 							}
 						}
+						}
 
+						synchronized (fuBuckets) 
+						{
 						for (CacheEntry bucket = fuBuckets[priorityIdx][i]; bucket != null; bucket = bucket.prev) 
 						{
 							if (bucket.refCount <= 0) 
@@ -402,7 +407,10 @@ public final class BitmapCacheThread extends Thread
 								}
 							}
 						}
+						}
 
+						synchronized (bitmapBuckets) 
+						{
 						for (CacheEntry bucket = bitmapBuckets[priorityIdx][i]; bucket != null; bucket = bucket.prev) 
 						{
 							
@@ -438,6 +446,7 @@ public final class BitmapCacheThread extends Thread
 									}
 								}
 							}
+						}
 						}
 
 						for (CacheEntry bucket = pendingBuckets[priorityIdx][i]; bucket != null; bucket = bucket.prev) 
