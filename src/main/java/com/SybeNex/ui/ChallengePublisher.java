@@ -132,6 +132,9 @@ public final class ChallengePublisher extends Element implements BattleCallback 
     protected final void onEvent(int x, int y, int code, int extra, Object data) {
         if (code == -31) {
             ObjLoader.cache.releasePending((CacheEntry) data);
+			if (this.window != null) {
+				return;
+			}
 			byte[] bytes = (byte[]) ((CacheEntry) data).value;
 			this.window = Engine.sceneLoader.load(bytes, 0, (BattleCallback) this);
 			this.loading = false;
