@@ -459,7 +459,7 @@ public final class CharSelectScene extends Element implements BattleCallback
             case 1:
                 if (targetNode.parent != scene)
                 {
-                    if (this.selectedSlot.tag != null)
+                    if ((this.selectedSlot != null) && (this.selectedSlot.tag != null))
                     {
                         ConfigEntry entry = (ConfigEntry)this.selectedSlot.tag;
                         setVisible(false);
@@ -580,7 +580,7 @@ public final class CharSelectScene extends Element implements BattleCallback
             case 53:
             case 54:
             case 55:
-                if (this.selectedSlot.tag != null)
+                if ((this.selectedSlot != null) && (this.selectedSlot.tag != null))
                 {
                     String str = "你确认要删除角色：" + '"' + ((ConfigEntry)this.selectedSlot.tag).name + '"' + "吗?" + "(删除角色具有不可逆性，你要三思而后行哦)";
                     SimpleDialog.showWithOptions("删除警告", "删除;取消", str, new short[]{DELETE, 2}, this);
