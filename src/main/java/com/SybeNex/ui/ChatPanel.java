@@ -229,7 +229,7 @@ public final class ChatPanel extends Element implements BattleCallback {
 	 */
 	public final void startVoice() {
 		// A session whose panel is visible is never marked as alerting.
-		if (root.visible) {
+		if (root.visible || talking) {
 			return;
 		}
 		for (int i = 0; i < listWidget.rowCount; ++i) {
