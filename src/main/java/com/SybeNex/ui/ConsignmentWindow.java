@@ -96,6 +96,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
       this.labels[2].lines[0] = "<颜色>";
       this.labels[3].lines[0] = "0";
       this.quantityField.tag = null;
+      this.buttons[1].tag = null;
       this.quantityField.setText("0", false);
       this.priceField.setText("0", true);
       this.selectedItem = null;
