@@ -16,6 +16,7 @@ public final class CountdownPanel extends Element {
 	short type3;
 	short param;
 	byte kind;
+	int slot;
 	Panel node;
 	TextBlock timeLabel;
 	Effect task;
@@ -111,7 +112,20 @@ public final class CountdownPanel extends Element {
 	
 	@Override
 	protected final byte update() {
-		(this.node = Engine.sceneLoader.parseSprite(CountdownPanel.lock, 0, null)).startY -= (short)(this.node.height2 * CountdownPanel.count);
+		int freeSlot = 0;
+		synchronized(CountdownPanel.lock) {
+			for(boolean used = true; used; ) {
+				used = false;
+				for(CountdownPanel panel = CountdownPanel.head; panel != null; panel = (CountdownPanel)panel.prev) {
+					if(panel != this && panel.slot == freeSlot) {
+						used = true;
+						++freeSlot;
+					}
+				}
+			}
+		}
+		this.slot = freeSlot;
+		(this.node = Engine.sceneLoader.parseSprite(CountdownPanel.lock, 0, null)).startY -= (short)(this.node.height2 * this.slot);
 		final int width = (int)(Engine.textPaint.measureText(this.title) + Engine.textPaint.measureText(this.remainingText) + 25.0f);
 		this.node.startX = (short)(this.node.startX + (this.node.width2 - width));
 		this.node.baseX = this.node.originX = this.node.startX;
