@@ -118,8 +118,8 @@ public final class CursorThread extends Thread {
     public final void setOverlay(final byte overlayIndex, final short overlayX, final short overlayY) {
         this.overlayFrame = 0;
         this.overlayIndex = overlayIndex;
-        // Coordinates are kept only for positive indexes; -1 hides the overlay.
-        if (overlayIndex > 0) {
+        // Coordinates are kept for indexes from 0 up; -1 hides the overlay.
+        if (overlayIndex >= 0) {
             this.overlayX = overlayX;
             this.overlayY = overlayY;
         }
@@ -421,7 +421,7 @@ public final class CursorThread extends Thread {
     								winds=winds.substring(i+1);
     								// A line starting with 'C' carries six hex colour digits; its
     								// visible text starts at index 7.
-    								if (chathistory[chatleg].charAt(0) == 'C') {//颜色指令
+    								if (chathistory[chatleg].startsWith("C")) {//颜色指令
     									chatlegTmp = (int) nP.measureText(chathistory[chatleg].substring(7));
     								}else{
     									chatlegTmp = (int) nP.measureText(chathistory[chatleg]);
@@ -438,7 +438,7 @@ public final class CursorThread extends Thread {
     							chatleg++;
     							chatWidth = chatlegTmp;
 
-    							if(winds.length()<=0)break;
+    							if(winds.length()<=0||chatleg>=chathistory.length)break;
     						}
 
     						this.bubbleWidth=(short)(chatWidth+6);
@@ -455,7 +455,7 @@ public final class CursorThread extends Thread {
 
     						nP.setColor(-11842741);
     						for(int xv=0;xv<chatleg;xv++) {	
-    							if (chathistory[xv].charAt(0) == 'C') {//颜色指令
+    							if (chathistory[xv].startsWith("C")) {//颜色指令
     								// The OR forces full alpha, so six hex digits give an opaque
     								// colour; the default colour comes back for the next line.
     								nP.setColor(0xFF000000 | Integer.parseInt(chathistory[xv].substring(1, 7), 16));	
