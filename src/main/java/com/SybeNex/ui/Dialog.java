@@ -115,6 +115,9 @@ public final class Dialog extends Element implements BattleCallback {
                 }
             }
             offset += 2;
+            if (Dialog.scriptBytes == null) {
+                return;
+            }
             final byte count = data[offset++];
             // The script's first byte is its element type; only 2, a panel, is accepted.
             switch (Dialog.scriptBytes[0]) {
@@ -367,6 +370,9 @@ public final class Dialog extends Element implements BattleCallback {
                 Dialog.template = (TileMap) model.value;
             }
         }
+        if (Dialog.fallbackScript == null) {
+            return;
+        }
         dialog.content = Engine.sceneLoader.parseSprite(Dialog.fallbackScript, 0, (BattleCallback) dialog);
         dialog.view = dialog.content.getChild(1);
         ((AnimSprite) dialog.view).pendingId = 0;
@@ -463,6 +469,37 @@ public final class Dialog extends Element implements BattleCallback {
         }
     }
 
+    // Places a kind 2 bubble next to its target: the player, a map entity or a scene object.
+    private void positionAnim(AnimSprite sprite) {
+        if (targetType == 0) {
+            if (targetId == 0) {
+                GameScene.mapRenderer.placeBubble(sprite);
+            }
+            else {
+                GridPos location = GameScene.game.locate(targetId);
+                if (location != null) {
+                    BaseSprite entity = GameScene.game.findAt(targetId, location.row, location.col);
+                    if (entity != null) {
+                        while (entity.graphicsDef == null || entity.offsetX >= Engine.offscreenX) {
+                            Engine.sleep(50);
+                        }
+                        // Kind 2 bubbles are centred on the entity horizontally and raised
+                        // by labelOffset.
+                        sprite.baseY = (short) (int) ((entity.offsetY + 1 + entity.hitBoxes[0][0].textOffset - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
+                        short spriteX = entity.offsetX;
+                        sprite.baseX = (short) (int) ((entity.graphicsDef.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
+                    }
+                }
+            }
+        }
+        else {
+            Anchor object = (Anchor) GameScene.game.findAt(targetHash, targetRow, targetCol);
+            if (object != null) {
+                object.attachBubble(sprite);
+            }
+        }
+    }
+
     /**
      * Kind 1 dialogs release their panel on any click; other kinds ignore clicks.
      */
@@ -538,9 +575,9 @@ public final class Dialog extends Element implements BattleCallback {
             }
         }
         else {
-            // Closing another member of the group already closing only drops the count; the queue
+            // Closing a member of the current group only drops the count; the queue
             // moves on once the count reaches zero.
-            if (groupKey > 0 && groupKey == closingGroup) {
+            if (groupKey > 0 && groupKey == Dialog.groupId) {
                 synchronized (Dialog.dialogs) {
                     if (--Dialog.groupRefCount > 0) {
                         return 0;
@@ -561,7 +598,7 @@ public final class Dialog extends Element implements BattleCallback {
                         GameScene.mapRenderer.halt();
                         synchronized (Dialog.dialogs) {
                             if (Dialog.groupId > 0) {
-                                Dialog.groupRefCount = 1;
+                                Dialog.groupRefCount = 0;
                             }
                             activated = 1;
                         }
@@ -637,33 +674,7 @@ public final class Dialog extends Element implements BattleCallback {
             }
             case 2: {
                 AnimSprite sprite = (AnimSprite) dialog.view;
-                if (dialog.targetType == 0) {
-                    if (dialog.targetId == 0) {
-                        GameScene.mapRenderer.placeBubble(sprite);
-                    }
-                    else {
-                        GridPos location = GameScene.game.locate(dialog.targetId);
-                        if (location != null) {
-                            BaseSprite entity = GameScene.game.findAt(dialog.targetId, location.row, location.col);
-                            if (entity != null) {
-                                while (entity.graphicsDef == null || entity.offsetX >= Engine.offscreenX) {
-                                    Engine.sleep(50);
-                                }
-                                // Kind 2 bubbles are centred on the entity horizontally and raised
-                                // by labelOffset.
-                                sprite.baseY = (short) (int) ((entity.offsetY + 1 + entity.hitBoxes[0][0].textOffset - Engine.fontAscent - Engine.labelOffset) * Engine.scale - sprite.anchorY);
-                                short spriteX = entity.offsetX;
-                                sprite.baseX = (short) (int) ((entity.graphicsDef.width / 2 + spriteX) * Engine.scale - sprite.width / 2);
-                            }
-                        }
-                    }
-                }
-                else {
-                    Anchor object = (Anchor) GameScene.game.findAt(dialog.targetHash, dialog.targetRow, dialog.targetCol);
-                    if (object != null) {
-                        object.attachBubble(sprite);
-                    }
-                }
+                dialog.positionAnim(sprite);
                 // animFrame is truncated to a byte.
                 sprite.animIndex = sprite.startFrame = (byte) dialog.animFrame;
                 int dx;
@@ -689,6 +700,7 @@ public final class Dialog extends Element implements BattleCallback {
                 if (dx != 0 || dy != 0) {
                     GameScene.game.scrollBy(dx, dy);
                     Engine.sleep(200);
+                    dialog.positionAnim(sprite);
                     cameraShifted = 1;
                 }
                 dialog.content.onEvent(0, 0, -5, 0, null);
