@@ -271,7 +271,7 @@ public abstract class Element2 extends Element {
                     }
                 }
 
-                this.contentY = (short) (this.originY - (widthRef[9] + widthRef[9]));
+                this.contentY = (short) (this.originY - (widthRef[8] + widthRef[9]));
                 this.startX = (short) (this.originX + widthRef[10]);
                 this.startY = (short) (this.contentY + widthRef[11]);
                 if (this.useClip && this.parent.visible) {
@@ -424,7 +424,7 @@ public abstract class Element2 extends Element {
 
         // A redraw of this element's area is requested only when it is visible and a refresh was
         // asked for.
-        if (this.visible && refresh) {
+        if (this.visible && refresh && this.parent != null) {
             ScrollContainer container = this.parent;
             short areaX = this.originX;
             short areaY = this.contentY;
