@@ -698,8 +698,8 @@ public final class Engine extends View {
 
 	/** Puts the sprite on the bucket of its tile (originX, originY). */
 	final void addSprite(BaseSprite s) {
-		if (inGrid(s.originX, s.originY)) {
-			synchronized (gridLock) {
+		synchronized (gridLock) {
+			if (inGrid(s.originX, s.originY)) {
 				s.prev = spriteGrid[s.originX][s.originY];
 				spriteGrid[s.originX][s.originY] = s;
 			}
@@ -713,10 +713,10 @@ public final class Engine extends View {
 
 	/** Unlinks the sprite uid from the bucket of tile (x, y); null when it is not there. */
 	private BaseSprite unlink(long uid, int x, int y) {
-		if (!inGrid(x, y)) {
-			return null;
-		}
 		synchronized (gridLock) {
+			if (!inGrid(x, y)) {
+				return null;
+			}
 			BaseSprite before = null;
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.uid == uid) {
@@ -735,7 +735,9 @@ public final class Engine extends View {
 	}
 
 	final boolean hasObjectAt(short x, short y) {
-		return inGrid(x, y) && spriteGrid[x][y] != null;
+		synchronized (gridLock) {
+			return inGrid(x, y) && spriteGrid[x][y] != null;
+		}
 	}
 
 	final void removeObject(long uid, short x, short y) {
@@ -745,15 +747,15 @@ public final class Engine extends View {
 
 	/** Moves the unit uid from the bucket of (x0, y0) to that of (x1, y1). */
 	final void moveUnit(long uid, short x0, short y0, short x1, short y1) {
-		BaseSprite s = unlink(uid, x0, y0);
-		if (s != null && inGrid(x1, y1)) {
-			synchronized (gridLock) {
+		synchronized (gridLock) {
+			BaseSprite s = unlink(uid, x0, y0);
+			if (s != null && inGrid(x1, y1)) {
 				s.prev = spriteGrid[x1][y1];
 				spriteGrid[x1][y1] = s;
+				// the walkers compare their tile before and after the move to face their step
+				s.originX = x1;
+				s.originY = y1;
 			}
-			// the walkers compare their tile before and after the move to face their step
-			s.originX = x1;
-			s.originY = y1;
 		}
 		redraw();
 	}
@@ -787,10 +789,10 @@ public final class Engine extends View {
 
 	/** The sprite uid in the bucket of tile (x, y). */
 	final BaseSprite findAt(long uid, short x, short y) {
-		if (!inGrid(x, y)) {
-			return null;
-		}
 		synchronized (gridLock) {
+			if (!inGrid(x, y)) {
+				return null;
+			}
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.uid == uid) {
 					return bs;
@@ -820,15 +822,17 @@ public final class Engine extends View {
 
 	/** The first sprite on tile (x, y). */
 	final BaseSprite findSpriteAt(short x, short y) {
-		return inGrid(x, y) ? spriteGrid[x][y] : null;
+		synchronized (gridLock) {
+			return inGrid(x, y) ? spriteGrid[x][y] : null;
+		}
 	}
 
 	/** The first sprite on tile (x, y) whose layer is layer. */
 	final BaseSprite findSpriteAt(short layer, short x, short y) {
-		if (!inGrid(x, y)) {
-			return null;
-		}
 		synchronized (gridLock) {
+			if (!inGrid(x, y)) {
+				return null;
+			}
 			for (BaseSprite bs = spriteGrid[x][y]; bs != null; bs = (BaseSprite) bs.prev) {
 				if (bs.layerIndex == layer) {
 					return bs;
@@ -861,13 +865,15 @@ public final class Engine extends View {
 
 	/** The sprite with id id anywhere on the map. */
 	final BaseSprite findSprite(int id) {
-		GridPos pos = locate(id);
-		if (pos == null) {
-			return null;
-		}
-		for (BaseSprite bs = spriteGrid[pos.row][pos.col]; bs != null; bs = (BaseSprite) bs.prev) {
-			if (bs.listenerArg == id) {
-				return bs;
+		synchronized (gridLock) {
+			GridPos pos = locate(id);
+			if (pos == null) {
+				return null;
+			}
+			for (BaseSprite bs = spriteGrid[pos.row][pos.col]; bs != null; bs = (BaseSprite) bs.prev) {
+				if (bs.listenerArg == id) {
+					return bs;
+				}
 			}
 		}
 		return null;
@@ -1093,13 +1099,27 @@ public final class Engine extends View {
 					copyAssets(activity, path, to + names[i] + "/");
 				} else if (!new File(to + names[i]).exists()) {
 					InputStream in = activity.getAssets().open(path);
-					FileOutputStream out = new FileOutputStream(to + names[i]);
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						out.write(buf, 0, n);
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(to + names[i]);
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0;) {
+							out.write(buf, 0, n);
+						}
+						out.close();
+						out = null;
+					} catch (IOException e) {
+						if (out != null) {
+							try {
+								out.close();
+							} catch (IOException e2) {
+							}
+						}
+						new File(to + names[i]).delete();
+						throw e;
+					} finally {
+						in.close();
 					}
-					out.close();
-					in.close();
 				}
 			}
 		} catch (IOException e) {
