@@ -303,6 +303,12 @@ public final class FamilyManager extends Element implements BattleCallback
 
             ObjLoader.cache.release(clientPacket);
 
+            // A second enter before the first layout arrived asked for it again: built once.
+            if (scene != null)
+            {
+                return;
+            }
+
             packet = clientPacket.value;
 
             scene = Engine.sceneLoader.parseSprite((byte[])packet, 0, this);
@@ -591,7 +597,7 @@ public final class FamilyManager extends Element implements BattleCallback
                 cancelButton.baseWidth,
                 cancelButton.baseHeight,
                 cancelButton.listenerArg,
-                exchangeButton.flags,
+                cancelButton.flags,
                 cancelButton.caption,
                 token,
                 null,
