@@ -45,7 +45,7 @@ public final class GameConstants {
      * percent
      */
     public static final String[] percentOdds = new String[]{"80%", "85%", "90%", "92%", "94%", "96%", "98%", "100%"};
-    public static final String[] maxRates = new String[]{"100%", "100%", "100%", "100", "100%", "100%", "100%", "100%"};
+    public static final String[] maxRates = new String[]{"100%", "100%", "100%", "100%", "100%", "100%", "100%", "100%"};
     /**
      * Seven ascending thresholds; the last two are equal.
      */
