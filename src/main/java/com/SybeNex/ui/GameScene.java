@@ -149,8 +149,15 @@ public final class GameScene extends Element {
         if (scene.controller.rootNode != null) {
             scene.controller.rootNode.release();
         }
-        while (scene.panelCount > 0) {
-            scene.removeSprite(scene.panels[scene.panelCount - 1]);
+        while (true) {
+            Panel top;
+            synchronized (scene) {
+                if (scene.panelCount == 0) {
+                    break;
+                }
+                top = scene.panels[scene.panelCount - 1];
+            }
+            scene.removeSprite(top);
         }
         AppState.open();
     }
