@@ -445,8 +445,10 @@ public final class GameTable extends Element implements BattleCallback {
 						record = nextRecord;
 					}
 
-					record.items[3].prev = null;
-					this.scene.topTail = record.items[3];
+					record.value = 0;
+					record.flags = 0;
+					this.stacks[this.depth - 2].items[3].prev = null;
+					this.scene.topTail = this.stacks[this.depth - 2].items[3];
 					if(nextRecord != null) {
 						nextRecord.items[0].next = null;
 					}
