@@ -263,7 +263,7 @@ public final class GridWidget extends Element2
         if (this.variableRowHeight)
         {
             short total = 0;
-            for (byte row = 0; row < this.rowCount; ++row)
+            for (short row = 0; row < this.rowCount; ++row)
             {
                 total += this.cells[row][0].currentHeight;
                 if (total >= offset)
@@ -331,7 +331,7 @@ public final class GridWidget extends Element2
         if (this.variableRowHeight)
         {
             short total = 0;
-            for (byte row = 0; row < this.rowCount; ++row)
+            for (short row = 0; row < this.rowCount; ++row)
             {
                 total += this.cells[row][0].currentHeight;
             }
@@ -797,7 +797,7 @@ public final class GridWidget extends Element2
         short touchY = Engine.cursor.cursorY;
         short col = this.columnAtOffset((short) (touchX - this.startX + this.scrollX));
         short row = this.rowAtOffset((short) (touchY - this.startY + this.scrollY - this.headerHeight));
-        if (row < this.rowCount && col < this.columnsPerRow)
+        if (row >= 0 && row < this.rowCount && col < this.columnsPerRow)
         {
             this.cells[row][col].state |= 2;
             this.cursorRow = row;
@@ -845,7 +845,10 @@ public final class GridWidget extends Element2
         {
             return;
         }
-        this.cells[this.cursorRow][this.column2].state &= 0xFD;
+        if (this.cursorRow >= 0)
+        {
+            this.cells[this.cursorRow][this.column2].state &= 0xFD;
+        }
         int changed = 0;
         if (lod < this.rowCount && alpha < this.columnsPerRow)
         {
@@ -967,7 +970,7 @@ public final class GridWidget extends Element2
             selectedRow = column2;
             row = cursorRow;
         }
-        if (row < rowCount && selectedRow < columnsPerRow)
+        if (row >= 0 && row < rowCount && selectedRow < columnsPerRow)
         {
             if (animCount != 1)
             {
@@ -1075,7 +1078,7 @@ public final class GridWidget extends Element2
                                 if (cell.children[child].children != null)
                                 {
                                     cell = cell.children[child];
-                                    limit = (short) (pos - limit);
+                                    limit = Engine.cursor.cursorY;
                                     break;
                                 }
                                 break walk;
@@ -1740,7 +1743,7 @@ public final class GridWidget extends Element2
                 this.viewHeight = ((short) (this.height2 - this.headerHeight));
                 this.viewWidth = this.width2;
                 short rowShift = layout[9];
-                int shift = layout[9] + rowShift;
+                int shift = layout[8] + rowShift;
                 this.contentY = ((short) (this.originY - shift));
                 this.startX = ((short) (this.originX + layout[10]));
                 this.startY = ((short) (this.contentY + layout[11]));
