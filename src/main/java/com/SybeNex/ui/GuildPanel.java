@@ -2097,6 +2097,7 @@ public final class GuildPanel extends Element implements BattleCallback {
                 if (grp.memberCount < 0 || grp.memberCount >= grp.members.length) break;
                 grp.members[grp.memberCount] = member;
                 grp.memberCount++;
+                if (grp.loadedCount == grp.memberCount - 1) grp.loadedCount++;
                 GuildPanel.sortLeadersFirst(grp.members);
                 this.refreshGuildRoster();
                 break;
@@ -2234,7 +2235,7 @@ public final class GuildPanel extends Element implements BattleCallback {
         for (int i = 0; i < this.roster4.rowCount; ++i) {
             Object tag = this.roster4.cells[i][0].tag;
             // Group header rows carry MemberGroup tags and are skipped.
-            if (tag.getClass() != MemberInfo.class) continue;
+            if (tag == null || tag.getClass() != MemberInfo.class) continue;
             MemberInfo info = (MemberInfo) tag;
             if (info.value != memberId) continue;
             info.guildRole = (byte) newTitle;
