@@ -305,6 +305,7 @@ public class InventoryScreen extends Element implements BattleCallback {
                     cell.frameSprites[2] = Engine.selectSprite;
                     cell.frameStates[0] = 7;
                     cell.frameStates[1] = 0;
+                    cell.frameStates[2] = 0;
                     cell.frameIndices[2] = cell.frameIndices[1] = cell.frameIndices[0] = 0;
                     cell.value = -1;
                 }
