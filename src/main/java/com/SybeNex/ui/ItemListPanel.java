@@ -175,7 +175,7 @@ public final class ItemListPanel extends Element implements BattleCallback
         // Rows from the previous layout hang off the template's prev link; they are released
         // before rebuilding.
         panel.prev = null;
-        for(; sibling != null; sibling = (BitmapSprite)panel.prev)
+        for(; sibling != null; sibling = (BitmapSprite)sibling.prev)
         {
             sibling.release();
         }
@@ -255,7 +255,7 @@ public final class ItemListPanel extends Element implements BattleCallback
             rowIcon.frameNum = 0;
             rowIcon.sheet = items[i].graphicsDef;
             rowIcon.animIndex = (byte)(rowIcon.sheet.tileIds.length - 1);
-            rowIcon.overrideFrame = icon.animIndex;
+            rowIcon.overrideFrame = rowIcon.animIndex;
             rowIcon.sheet = items[i].graphicsDef;
         }
 
