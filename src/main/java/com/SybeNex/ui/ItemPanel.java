@@ -601,7 +601,7 @@ public final class ItemPanel extends Element implements BattleCallback {
                     if (item.kind != 0 && item.level <= this.player.player.level
                             && (item.jobReq == -1 || item.jobReq == this.player.jobClass)
                             && (item.genderReq == 0 || item.genderReq == this.player.gender)) {
-                        if (cell.frameStates[0] > 8) {
+                        if (cell.frameStates[0] >= 8) {
                             cell.frameStates[0] -= 8;
                         }
                     } else if (cell.frameStates[0] < 8) {
