@@ -64,12 +64,12 @@ public final class LevelPanel extends Element implements BattleCallback {
     }
 
     /**
-     * Only in mode 1 do drags follow the current page's list; every other type2 drags itemPanel.
+     * Whenever type2 is not 0, drags follow the current page's list; type2 0 drags itemPanel.
      */
     @Override
     public final int getDamageRange(Element2 e, short r, int x, int y) {
         int value = 0;
-        if (type2 == 1) {
+        if (type2 != 0) {
             if (e.type == -102 && e.tag != null) {
                 ((BitmapSprite) rootGroup.currentItem.getChild(1)).scrollBy(y);
                 value = 1;
@@ -306,7 +306,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                 short l = titleLabel.originY;
                 panel.refresh();
             }
-        } else if (type2 == 1) {
+        } else if (type2 != 0) {
             if (child.type == -102 && child.tag != null) {
                 ((BitmapSprite) rootGroup.currentItem.getChild(1)).resetDrag();
                 value = 1;
@@ -321,13 +321,13 @@ public final class LevelPanel extends Element implements BattleCallback {
     }
 
     /**
-     * Outside mode 1, any child other than the scene and the list starts a drag, with no type
+     * When type2 is 0, any child other than the scene and the list starts a drag, with no type
      * check.
      */
     @Override
     public final int getHitChance(Element2 child, short r) {
         int value = 0;
-        if (type2 == 1) {
+        if (type2 != 0) {
             if (child.type == -102 && child.tag != null) {
                 ((BitmapSprite) rootGroup.currentItem.getChild(1)).dragging = true;
                 value = 1;
@@ -589,7 +589,7 @@ public final class LevelPanel extends Element implements BattleCallback {
                 FrameSprite handler= new FrameSprite(this, null,
                 readCode(buttonB), buttonB.marginLeft, buttonB.marginTop,
                 (byte) 3, buttonB.pendingId, buttonB.frameSequence, buttonB.frameWidth, buttonB.frameHeight,
-                buttonB.baseX, buttonB.baseY, buttonB.baseWidth, buttonB.baseHeight, buttonB.listenerArg, buttonA.flags,
+                buttonB.baseX, buttonB.baseY, buttonB.baseWidth, buttonB.baseHeight, buttonB.listenerArg, buttonB.flags,
                 buttonB.caption, item, null, item);
 
                 // 构建组件树
