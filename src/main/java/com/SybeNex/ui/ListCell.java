@@ -224,14 +224,14 @@ public final class ListCell extends Element2 {
         }
         // Only layoutMode 0 stops scrolling on focus loss. The text goes back to as many
         // characters as fit, (width2 - iconWidth) / width of the first character. For example,
-        // (100 - 20) / 8 = 10. That count must not exceed caption.length() or substring throws.
+        // (100 - 20) / 8 = 10, capped at caption.length().
         if (!paused && effectHandle != null && layoutMode == 0) {
             TaskScheduler.cancel(effectHandle);
             effectHandle = null;
             textShift = 0;
             charStart = (short) 0;
             charEnd = (short) 0;
-            text = caption.substring(0, (int) ((width2 - iconWidth) / Engine.textPaint.measureText(caption, 0, 1)));
+            text = caption.substring(0, Math.min(caption.length(), (int) ((width2 - iconWidth) / Engine.textPaint.measureText(caption, 0, 1))));
         }
         if (visible) {
             if (soundClick != null) {
