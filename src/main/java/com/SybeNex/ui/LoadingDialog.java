@@ -81,7 +81,6 @@ public final class LoadingDialog extends Element implements BattleCallback {
         if (this.panel == null) {
             this.onEvent(0, 0, 0, 0, (Object)null);
             this.effect = GameScene.ticker1.schedule(this, this.timeoutMs);
-            this.effect = null;
         } else {
             // keep the text centred on its old position
             this.textBlock.xOffsets[0] = (short)((float)this.textBlock.xOffsets[0] - (Engine.textPaint.measureText(this.message) - Engine.textPaint.measureText(this.textBlock.lines[0])) / 2.0f);
