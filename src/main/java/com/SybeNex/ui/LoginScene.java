@@ -93,13 +93,13 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		if(type == -7)
 		{
 			boolean refresh = false;
-			// A cell without info ends the whole tick early, including the layout refresh below.
+			// A cell without info is skipped.
 			for(int i = 0; i < this.cells.length; i++)
 			{
 				ItemInfo info = (ItemInfo) this.cells[i].tag;
 				if(info == null)
 				{
-					return;
+					continue;
 				}
 				
 				if(info.id > 0)
@@ -110,9 +110,9 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 			
 					if(endTime <= 0)
 					{
-						// flags becomes 1 only once, so the caption and sprites switch over on the
-						// transition alone.
-						if(info.flags != 1)
+						// flags becomes 1 only once. A cell whose caption is not yet the
+						// description also switches over, since the summary shares its info.
+						if(info.flags != 1 || this.cells[i].caption != info.description)
 						{
 							refresh = true;
 							info.flags = 1;
@@ -226,14 +226,14 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 
 		short layoutSpotY = GameConnection.readShort((byte[]) chars2[0].tag, 0);
 		int layoutY = chars2[0].baseY;
-		// Entries 2 and up are cloned at runtime. Each entry with j % 3 == 0 moves layoutY down by
+		// Entries 2 and up are cloned at runtime. Each entry with j % 2 == 0 moves layoutY down by
 		// layoutSpotY and clones the first template, while the others clone the second. Only the k
 		// == 0 sprite takes layoutY; the rest keep the template baseY.
 		for (j = 2; j < serverCount; j++) 
 		{
 			cs[j] = new AnimSprite[4];
 			FrameSprite cloneZ;
-			boolean sym = j % 3 == 0;
+			boolean sym = j % 2 == 0;
 			if (sym)
 			{
 				layoutY += layoutSpotY;
@@ -366,7 +366,7 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 				staticChars[1].listenerArg = 20;
 				
 				staticChars[1].touchable = cs[j][1].touchable;
-				staticChars[1].animIndex = cs[j][1].baseFrame;
+				staticChars[1].animIndex = cs[j][1].animIndex;
 				staticChars[3].animIndex = info.kindA;
 				staticChars[2].animIndex = info.count;
 				staticChars[0].animIndex = info.level;
