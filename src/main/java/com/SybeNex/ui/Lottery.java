@@ -223,7 +223,7 @@ public final class Lottery extends Element implements BattleCallback {
                 }
             }
         }
-        byte trailLen = (byte) (packetData.length - cursor);
+        int trailLen = packetData.length - cursor;
         if (trailLen > 0) {
             byte[] trail = new byte[trailLen];
             System.arraycopy(packetData, cursor, trail, 0, trailLen);
@@ -373,7 +373,7 @@ public final class Lottery extends Element implements BattleCallback {
                 }
             }
         }
-        final byte trailLen = (byte) (packetData.length - cursor);
+        final int trailLen = packetData.length - cursor;
         if (trailLen > 0) {
             final byte[] extraData = new byte[trailLen];
             System.arraycopy(packetData, cursor, extraData, 0, trailLen);
