@@ -172,6 +172,9 @@ public final class MapEffect extends BaseSprite {
          if (sheet.zoneA > 0) {
             if (sheet.offsetX != -1) {
                int delay = this.owner.resolveDuration(sheet.offsetX, sheet.offsetY);
+               if (this.effect != null) {
+                  TaskScheduler.cancel(this.effect);
+               }
                this.effect = GameScene.ticker1.schedule(this, delay);
                // -1 marks an initial pause before the first frame.
                this.frameIndex3 = -1;
