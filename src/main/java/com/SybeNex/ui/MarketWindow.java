@@ -1007,6 +1007,7 @@ public final class MarketWindow extends Element implements BattleCallback
 							itemIdx++;
 							break;
 						}
+						p = null;
 					}
 					bindSlot(c, p);
 
@@ -1518,7 +1519,9 @@ public final class MarketWindow extends Element implements BattleCallback
 									itemIdx++;
 									break;
 								}
+								p = null;
 							}
+							c.tag = p;
 							bindSlot(c, p);
 	
 						}
