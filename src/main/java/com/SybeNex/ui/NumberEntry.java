@@ -105,6 +105,8 @@ public final class NumberEntry extends Element
           this.rightLabel.lines[0] = this.rightText;
           if ((this.target.caption == null) || (this.target.caption.length() == 0))
             this.target.caption = "0";
+          ((MultiLineText)this.display.valueView).lines[0] = this.target.caption;
+          this.display.caption = this.target.caption;
           this.display.setTitle(this.leftText);
           Element2.setActive(this.scene, true);
           Engine.sceneLoader.show(this.scene, true);
