@@ -312,8 +312,11 @@ public final class ObjLoader extends Thread {
 									}
 								} catch (Exception e) {
 									// Exceptions are swallowed and reported only when
-									// Engine.debugLog is set; the request then proceeds by
-									// whatever req.entry holds.
+									// Engine.debugLog is set; the request then proceeds as a
+									// failed load.
+									if (req.entry != null && req.entry.value instanceof ImageBatchLoader)
+										((ImageBatchLoader) req.entry.value).release();
+									req.entry = null;
 									if (Engine.debugLog) {
 										StackTraceElement[] stes = e.getStackTrace();
 										String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
@@ -712,6 +715,9 @@ public final class ObjLoader extends Thread {
 				
 				}
 			} catch (Exception e) {
+				if (req.entry != null && req.entry.value instanceof TileMap)
+					((TileMap) req.entry.value).release();
+				req.entry = null;
 				if (Engine.debugLog) {
 					StackTraceElement[] stes = e.getStackTrace();
 					String errDesc = "ObjLoader-Run:" + e.toString() + ":==>";
