@@ -35,7 +35,7 @@ public final class OfficeMenu extends Element implements BattleCallback {
     public static void open(Object data, byte type) {
         if (instance == null) {
             instance = new OfficeMenu();
-            instance.descriptions = new String[14];
+            instance.descriptions = new String[titles.length];
         }
         instance.target = (NamedEntry) data;
         instance.office = type;
