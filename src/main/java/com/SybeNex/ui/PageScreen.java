@@ -342,7 +342,7 @@ public class PageScreen extends Element implements BattleCallback {
         this.listPanel.hasLabel = false;
         MenuItem[][] cells = this.listPanel.cells;
         // Rows start at 0 here because the grid is new, whereas applyUpdate appends.
-        for (byte rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
+        for (int rowIdx = 0; rowIdx < rowCount; ++rowIdx) {
             int colIdx = 0;
             for (byte field = 0; field < this.fieldCount; ++field) {
                 String text = "";
