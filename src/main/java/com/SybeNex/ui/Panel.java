@@ -119,7 +119,7 @@ public class Panel extends ScrollContainer {
                     this.baseHeight = this.height2;
                     break;
                 case 3:
-                    this.height2 = (short) (Engine.screenHeight - Engine.unitSize);
+                    this.height2 = (short) (Engine.screenHeight - this.height2);
                     this.baseHeight = this.height2;
             }
 
