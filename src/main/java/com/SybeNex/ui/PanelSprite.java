@@ -80,11 +80,13 @@ public final class PanelSprite extends Element {
 				sheet = (CacheEntry) data;
 				animData = (TileMap) sheet.value;
 				// Only animated items (-1) start the panel's ticker, and only if none is running.
-				if (animType == -1 && animData.zoneA > 0 && panel.effectHandle == null) {
+				if (animType == -1 && animData.zoneA > 0) {
 					lastFrameMillis = System.currentTimeMillis();
 					cycleDuration = animData.zoneA * 50;
-					panel.effectId = (short) 150;
-					panel.effectHandle = GameScene.ticker1.schedule(panel, (short) 150);
+					if (panel.effectHandle == null) {
+						panel.effectId = (short) 150;
+						panel.effectHandle = GameScene.ticker1.schedule(panel, (short) 150);
+					}
 				}
 				// shown only while the sprite overlaps the panel
 				if (panel.visible) {
