@@ -345,7 +345,10 @@ public final class PlayerActionMenu extends Element implements BattleCallback{
 				GameScene.packetSender.sendPacketWithBody((short)0,(short)127,(byte)1,userData);
 				break;
 			default :
-				this.listener.getStatValue(host,menuCommand);
+				if(this.listener != this)
+				{
+					this.listener.getStatValue(host,menuCommand);
+				}
 				break;
 			}
 		}
