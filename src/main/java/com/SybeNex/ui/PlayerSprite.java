@@ -437,11 +437,11 @@ public final class PlayerSprite extends BaseSprite {
 				pathTail = node;
 			}
 			queueSize++;
-		}
-		// 空闲时下一次定时即起步
-		if (!moving) {
-			moving = true;
-			drawableObj.interval = 20;
+			// 空闲时下一次定时即起步
+			if (!moving) {
+				moving = true;
+				drawableObj.interval = 20;
+			}
 		}
 	}
 
@@ -883,7 +883,9 @@ public final class PlayerSprite extends BaseSprite {
 								
 								owner.invalidate();
 								moveState = 0;
-								moving = false;
+								synchronized (this) {
+									moving = pathHead != null;
+								}
 								break;
 							}
 							
@@ -1036,7 +1038,9 @@ public final class PlayerSprite extends BaseSprite {
 					final Node2 path1 = pollPath();
 					
 					if (path1 == null) {
-						moving = false;
+						synchronized (this) {
+							moving = pathHead != null;
+						}
 						break;
 					}
 					
@@ -1358,6 +1362,10 @@ public final class PlayerSprite extends BaseSprite {
 				
 			case -22: { // 装备图片包加载完成
 				final CacheEntry packet = (CacheEntry)e2;
+				if (releaseFlag == 1) {
+					ObjLoader.cache.releaseGl(packet);
+					break;
+				}
 				final ImageBatchLoader loader = (ImageBatchLoader)packet.value;
 				// Loader modes 1 and 2 are body, 3 and 4 the slot held in feetBatch, and anything
 				// else the slot held in headBatch. The previous packet of that slot is released
@@ -1454,8 +1462,9 @@ public final class PlayerSprite extends BaseSprite {
 							} else {
 								applyBatchSequential(Player.defaultBodyB);
 							}
-							requestItem(bodyBatch.listenerArg, (byte)5);
+							final short bodyItemId = bodyBatch.listenerArg;
 							bodyBatch = null;
+							requestItem(bodyItemId, (byte)5);
 						}
 						break;
 						
@@ -1466,8 +1475,9 @@ public final class PlayerSprite extends BaseSprite {
 							} else {
 								applyBatchSequential(Player.defaultWeaponB);
 							}
-							requestItem(feetBatch.listenerArg, (byte)8);
+							final short feetItemId = feetBatch.listenerArg;
 							feetBatch = null;
+							requestItem(feetItemId, (byte)8);
 						}
 						break;
 				}
@@ -2101,8 +2111,8 @@ public final class PlayerSprite extends BaseSprite {
 			this.listenerArg = iconId;
 			// A cache hit binds at once and cancels any pending request. A miss cancels the
 			// previous request and issues a new one answered by event -21.
-			this.loadPacket = ObjLoader.cache.acquireGl(this.listenerArg, 6);
-			if (loadPacket == null) {
+			final CacheEntry cached = ObjLoader.cache.acquireGl(this.listenerArg, 6);
+			if (cached == null) {
 				if (popupRequest != null) {
 					popupRequest.cancelled = 1;  // 取消先前请求
 				}
@@ -2112,6 +2122,10 @@ public final class PlayerSprite extends BaseSprite {
 					popupRequest.cancelled = 1;  // 取消先前请求
 					popupRequest = null;
 				}
+				if (loadPacket != null) {
+					ObjLoader.cache.releaseGl(loadPacket);
+				}
+				this.loadPacket = cached;
 				bindSprite((TileMap)loadPacket.value);
 			}
 		}
