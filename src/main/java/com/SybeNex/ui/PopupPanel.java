@@ -50,6 +50,7 @@ public final class PopupPanel extends Element implements BattleCallback {
 					child = (ScrollContainer)child.getChild(id);
 				}
 				if(child == null) {
+					pushInfo.release();
 					return;
 				}
 				offset += 4;
@@ -57,6 +58,7 @@ public final class PopupPanel extends Element implements BattleCallback {
 				BitmapSprite target = null;
 				if((target = (BitmapSprite)child.getChild(controlId)) == null) {
 					System.err.println("Panel控件ID无效:" + controlId);
+					pushInfo.release();
 					return;
 				}
 				final boolean visible = target.visible;
