@@ -40,6 +40,8 @@ public final class ProgressBar extends Element2 {
 	short offset;
 	int totalTimes;
 	short slideOffset;
+	private boolean parentColorSaved;
+	private int parentColor;
 	public ProgressBar(BattleCallback fir, byte[] iscroll, short second,
                        short third, short fourth, byte flag, short pendingId, int color, int pressedColor,
                        int x, int y, int w, int h, short align, int style,
@@ -94,7 +96,7 @@ public final class ProgressBar extends Element2 {
 				}
 				// The fill colour and the starting percent need dataC to hold at least 10 bytes.
 				// Without them fillColor stays -1, which draws no fill.
-				if (dataC.length>5) {
+				if (dataC.length>9) {
 					fillColor = GameConnection.readInt(dataC, 5);
 					percent = dataC[9];
 				}
@@ -393,7 +395,7 @@ public final class ProgressBar extends Element2 {
 							destx+=tilecount;
 						}
 					}else
-						destx-= xcount;
+						destx+= xcount;
 
 					cell =new Cell();
 					cellarray.add(cell);
@@ -461,7 +463,7 @@ public final class ProgressBar extends Element2 {
 							desty+=tilecount;
 						}
 					}else
-						desty -= ycount;
+						desty += ycount;
 					cellarray.add(cell=new Cell());
 					cell.x=cells[0][0][0][5].x;
 					cell.y=(short)(desty);
@@ -512,7 +514,7 @@ public final class ProgressBar extends Element2 {
 						right1+=tilecount;
 					}
 				}else
-					right1-=xcount;
+					right1+=xcount;
 
 				Cell c2;
 				cellarray.add(c2 = new Cell());
@@ -573,7 +575,11 @@ public final class ProgressBar extends Element2 {
 						loader.bitmap = Bitmap.createBitmap(loader.width2, loader.height2, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(loader.bitmap);
 						Paint paint = new Paint();
-						paint.setColor(loader.backColor);
+						if (!parentColorSaved) {
+							parentColor = loader.backColor;
+							parentColorSaved = true;
+						}
+						paint.setColor(parentColor);
 						loader.backColor = -1;
 						paint.setStyle(Paint.Style.FILL);
 						canvas.drawRoundRect(new RectF(0.0F, 0.0F, loader.width2, loader.height2), 10.0F, 10.0F, paint);
