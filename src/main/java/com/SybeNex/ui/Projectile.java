@@ -105,20 +105,17 @@ public final class Projectile extends Element {
 						this.stepX = (short) (diffX / this.frameTotal);
 						this.stepY = (short) (diffY / this.frameTotal);
 						this.matrix = new Matrix();
-						int drawWidth = Math.abs((int)(bitmap.getWidth()*Math.cos(angle))) ;
-						int drawHeight = Math.abs((int)(bitmap.getHeight()*Math.cos(angle))) ;
+						int drawWidth = Math.abs((int)(bitmap.getWidth()*Math.cos(Math.toRadians(angle)))) ;
+						int drawHeight = Math.abs((int)(bitmap.getHeight()*Math.cos(Math.toRadians(angle)))) ;
 
 						drawWidth/=2;
 						drawHeight/=2;
-						this.stepX -= drawWidth;
-						this.stepY -= drawHeight;
-
 						matrix.postRotate(angle, drawWidth, drawHeight);
 
 						this.frameIdx = (byte) 0;
 
-						this.curX = this.stepX;
-						this.curY = this.stepY;
+						this.curX = (short) (this.stepX - drawWidth);
+						this.curY = (short) (this.stepY - drawHeight);
 					}
 				}
 			}
