@@ -31,12 +31,14 @@ public final class RankPage extends Element implements BattleCallback{
 
 	@Override
 	protected final byte update() {
-		// Every call throws away the cached column layouts and extras of all four slots.
-		flags = new byte[4];
-		extras = new byte[4][];
-		columnTypes = new byte[4][];
-		columnFlags = new byte[4][];
-		columnCounts = new byte[4];
+		// The cached column layouts and extras of all four slots are created only when none are held.
+		if (flags == null) {
+			flags = new byte[4];
+			extras = new byte[4][];
+			columnTypes = new byte[4][];
+			columnFlags = new byte[4][];
+			columnCounts = new byte[4];
+		}
 		synchronized (this) {
 			// 加载页面
 			if (!loading){
