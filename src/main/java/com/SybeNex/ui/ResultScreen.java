@@ -59,6 +59,7 @@ public final class ResultScreen extends Element implements BattleCallback {
 
     public static void dismiss() {
         if (current != null) {
+            TaskScheduler.cancel(current.timerTask);
             current.layout.hide();
         }
     }
