@@ -303,7 +303,7 @@ public final class ScheduleController extends Element implements BattleCallback 
         }
         tableItems.addCellCount(itemCount);
         int cursor = 0;
-        for (int idx = 0; idx < itemIds.length; ++idx) {
+        for (int idx = 0; itemIds != null && idx < itemIds.length; ++idx) {
             LayoutData item = items[itemIds[idx]];
             MenuItem[] row = tableItems.cells[cursor];
             row[0].text = item.caption;
