@@ -550,6 +550,7 @@ public final class ScriptExecutor
 					break;
 				}
 				TaskScheduler.cancel(owner.pendingSound);
+				owner.pendingSound = null;
 				break;
 			}
 			case 14: {
@@ -1256,6 +1257,9 @@ public final class ScriptExecutor
 		result.size = 5;
 		short panelId = GameConnection.readShort(script, offset);
 		Panel target = this.engine.find(panelId);
+		if(target == null) {
+			return result;
+		}
 		switch(script[offset + 2]) {
 			case -1:
 				if(target.visible) {
@@ -1829,7 +1833,9 @@ public final class ScriptExecutor
 			TextField passField = (TextField)form.getChild(2);
 			userField.setValue(GameConnection.decodeUnicode(user, 0, user.length), true);
 			byte[] pass = GameConnection.readRecord("pass");
-			passField.setValue(GameConnection.decodeUnicode(pass, 0, pass.length), true);
+			if(pass != null) {
+				passField.setValue(GameConnection.decodeUnicode(pass, 0, pass.length), true);
+			}
 		}
 		return result;
 	}
