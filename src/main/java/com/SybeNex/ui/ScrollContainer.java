@@ -632,7 +632,7 @@ public abstract class ScrollContainer extends Element2 {
                 this.screenY = (short) (this.startY - this.marginTop);
                 if (data != null) {
                     this.animY = this.parent.animY;
-                    this.animX = this.parent.animY;
+                    this.animX = this.parent.animX;
                 }
                 for (Element item = this.topItems; item != null; item = item.prev) {
                     item.onEvent(dx, dy, -13, arg, this);
