@@ -176,7 +176,7 @@ public final class ScrollMenu extends Panel
           i = -1;
           break;
         }
-        if ((Math.abs(touchX - this.startX - this.lefts[i] + this.originX + this.topOffset - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startY - this.tops[i] - this.heights[i] / 2) < this.heights[i] / 2)) break;
+        if ((Math.abs(touchX - this.startX - this.lefts[i] + this.originX + this.topOffset - this.padding - this.widths[i] / 2) < this.widths[i] / 2) && (Math.abs(touchY - this.startY - this.tops[i] - this.frameOffset - this.heights[i] / 2) < this.heights[i] / 2)) break;
         ++i;
       }
       // Touching empty space or the tab already shown falls back to the base behaviour and fires
@@ -424,7 +424,7 @@ public final class ScrollMenu extends Panel
     else
     {
       int stripHeight = this.viewHeight + this.padding + this.padding;
-      int stripX = this.topOffset - this.padding;
+      int stripX = this.originX + this.topOffset - this.padding;
       int lineX = this.originX + this.iconSize + this.padding;
       int stripY = this.contentY + this.tops[0] + this.frameOffset;
       if (this.backColor != -1)
@@ -681,7 +681,7 @@ public final class ScrollMenu extends Panel
           }
           this.widths[n] = this.iconSize;
           this.tops[n] = (short)(this.lefts[n] + tabY);
-          this.lefts[n] += (short)(this.scrollOffset + tabX);
+          this.lefts[n] = (short)(this.scrollOffset + tabX);
           break;
         default:
           break;
