@@ -413,10 +413,12 @@ public final class ScrollPanel extends Element2 {
 			for (int i = 0; i < items.length; i++) {
 				items[i].onEvent(dx, dy, -14, 0, null);
 			}
-			buttonY[0] = (short) (contentY + buttonY[4]);
-			buttonY[1] = (short) (contentY + buttonY[5]);
-			buttonY[2] = (short) (contentY + buttonY[6]);
-			buttonY[3] = (short) (contentY + buttonY[7]);
+			if (buttonY != null) {
+				buttonY[0] = (short) (contentY + buttonY[4]);
+				buttonY[1] = (short) (contentY + buttonY[5]);
+				buttonY[2] = (short) (contentY + buttonY[6]);
+				buttonY[3] = (short) (contentY + buttonY[7]);
+			}
 			break;
 		case -13:
 			super.onEvent(touchX, touchY, param, offsetX, data);
