@@ -170,6 +170,15 @@ public final class ShopListScreen extends Element implements BattleCallback {
             Element2.setActive(scene, false);
             Engine.sceneLoader.removeSprite(scene);
         }
+        if (itemSlots != null) {
+            for (int i = 0; i < itemSlots.length; i++) {
+                if (itemSlots[i].cacheEntry != null) {
+                    ObjLoader.cache.release(itemSlots[i].cacheEntry);
+                    itemSlots[i].cacheEntry = null;
+                }
+                itemSlots[i].sheet = null;
+            }
+        }
     }
     @Override
     public int getStatValue(Element2 panel, short eventType) { return 0; }
