@@ -116,7 +116,7 @@ public final class SimpleDialog extends Element implements BattleCallback {
 			int color = 0xFFf0f0f0;
 			// A paragraph starting with # takes its next six characters as hex RGB with full
 			// alpha. For example, "#ff8000Go" gives color 0xFFFF8000 and the text "Go".
-			if (paragraphs[i].charAt(0) == '#') {
+			if (paragraphs[i].startsWith("#")) {
 				color = 0xFF000000 | Integer.parseInt(paragraphs[i].substring(1, 7), 16);
 				paragraphs[i] = paragraphs[i].substring(7);
 			}
