@@ -154,7 +154,7 @@ public final class SkillPanel extends Element implements BattleCallback {
                 byte[] bs = (byte[]) (((CacheEntry) data).value);
                 int index = 0;
                 // Gold is read once and used for every entry below.
-                short gold = (short) this.owner.gold;
+                long gold = this.owner.gold;
                 this.view = Engine.sceneLoader.load(bs, 0, this);
                 this.loading = false;
                 this.view.onEvent(0, 0, -5, 0, null);
