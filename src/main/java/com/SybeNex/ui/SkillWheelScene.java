@@ -343,7 +343,7 @@ public final class SkillWheelScene extends Element implements BattleCallback {
             int ex = Engine.cursor.cursorY;
             int ey = Engine.cursor.cursorX;
             if (this.mode9 == 1) {
-                double tmp = easeAngle((double) (this.stage.height2 - ex) / (double) ey) - this.angleOffset;
+                double tmp = easeAngle((double) (this.centerX - ex) / (double) ey) - this.angleOffset;
                 if (tmp != 0.0d) {
                     for (int i = 0; i < 3; i++) {
                         double a = this.angles[i] + tmp;
@@ -850,10 +850,10 @@ public final class SkillWheelScene extends Element implements BattleCallback {
     public final void resetSlots() {
         // Empties all slots and returns each slot sprite to the shared icon set, releasing the
         // icons and cooldown entries held in the cache.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < this.skills.length; i++) {
             this.skills[i] = null;
         }
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int i2 = 0; i2 < this.slotCount; i2++) {
             this.frontSprites[i2].tag = null;
             if (this.frontSprites[i2].cacheEntry != null) {
                 ObjLoader.cache.release(this.frontSprites[i2].cacheEntry);
