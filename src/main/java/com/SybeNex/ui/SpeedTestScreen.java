@@ -94,7 +94,7 @@ public final class SpeedTestScreen extends Element implements BattleCallback
                 GameScene.packetSender.sendStatus((byte)this.currentIndex);
             }
             else if (++this.stallCount >= 15) { // 15 ticks of stall — treat as done.
-                this.onPingResult((int)(System.currentTimeMillis() - this.startTime));
+                this.onPingResult(-1);
             }
         }
     }
