@@ -214,10 +214,10 @@ public final class SuitWindow extends Element implements BattleCallback {
                         uiArr[3].lines[0] = String.format("+%d", value1);
                         // A negative rate byte is read as unsigned: -56 becomes 200 and shows
                         // "+20%". A positive 55 shows "+5%" because of integer division.
-                        uiArr[4].lines[0] = String.format("+%d%%", rate3 > 0 ? rate3 / 10 : (rate3 + 256) / 10);
-                        uiArr[5].lines[0] = String.format("+%d%%", rate2 > 0 ? rate2 / 10 : (rate2 + 256) / 10);
-                        uiArr[6].lines[0] = String.format("+%d%%", rate0 > 0 ? rate0 / 10 : (rate0 + 256) / 10);
-                        uiArr[7].lines[0] = String.format("+%d%%", rate1 > 0 ? rate1 / 10 : (rate1 + 256) / 10);
+                        uiArr[4].lines[0] = String.format("+%d%%", rate3 >= 0 ? rate3 / 10 : (rate3 + 256) / 10);
+                        uiArr[5].lines[0] = String.format("+%d%%", rate2 >= 0 ? rate2 / 10 : (rate2 + 256) / 10);
+                        uiArr[6].lines[0] = String.format("+%d%%", rate0 >= 0 ? rate0 / 10 : (rate0 + 256) / 10);
+                        uiArr[7].lines[0] = String.format("+%d%%", rate1 >= 0 ? rate1 / 10 : (rate1 + 256) / 10);
                     }
                 }
             } else {
@@ -335,10 +335,10 @@ public final class SuitWindow extends Element implements BattleCallback {
                         uiArr2[1].lines[0] = String.format("+%d", value2);
                         uiArr2[2].lines[0] = String.format("+%d", value0);
                         uiArr2[3].lines[0] = String.format("+%d", value1);
-                        uiArr2[4].lines[0] = String.format("+%d%%", rate3 > 0 ? rate3 / 10 : (rate3 + 256) / 10);
-                        uiArr2[5].lines[0] = String.format("+%d%%", rate2 > 0 ? rate2 / 10 : (rate2 + 256) / 10);
-                        uiArr2[6].lines[0] = String.format("+%d%%", rate0 > 0 ? rate0 / 10 : (rate0 + 256) / 10);
-                        uiArr2[7].lines[0] = String.format("+%d%%", rate1 > 0 ? rate1 / 10 : (rate1 + 256) / 10);
+                        uiArr2[4].lines[0] = String.format("+%d%%", rate3 >= 0 ? rate3 / 10 : (rate3 + 256) / 10);
+                        uiArr2[5].lines[0] = String.format("+%d%%", rate2 >= 0 ? rate2 / 10 : (rate2 + 256) / 10);
+                        uiArr2[6].lines[0] = String.format("+%d%%", rate0 >= 0 ? rate0 / 10 : (rate0 + 256) / 10);
+                        uiArr2[7].lines[0] = String.format("+%d%%", rate1 >= 0 ? rate1 / 10 : (rate1 + 256) / 10);
                     }
                 }
             }
