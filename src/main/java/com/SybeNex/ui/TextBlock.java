@@ -242,7 +242,7 @@ public final class TextBlock extends Element2 {
                     textWidth = width2;
                 }
 
-                contentY = (short)(originY - (shape[9] + shape[9]));
+                contentY = (short)(originY - (shape[8] + shape[9]));
                 startY = -1000;
                 // 判断是否落在可见区域内
                 if (useClip && parent.visible) {
