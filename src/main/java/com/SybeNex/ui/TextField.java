@@ -357,6 +357,7 @@ public final class TextField extends Element2 {
                 break;
             case -4:
                 super.onEvent(dx, dy, event, arg, data);
+                hitX = this.startX;
                 this.startX = this.startY;
                 this.startY = hitX;
                 this.layout();
