@@ -264,7 +264,7 @@ public final class TextLabel extends Element2 {
 					// Past the last color, the cycle wraps back to color 0.
 					if (this.frameIndex >= this.frameCount) {
 						this.textColor = this.frameColors[0];
-						this.frameIndex = 0;
+						this.frameIndex = 1;
 					} else {
 						this.textColor = this.frameColors[this.frameIndex++];
 					}
@@ -326,7 +326,7 @@ public final class TextLabel extends Element2 {
 					// A truncated caption keeps measured false, so update() starts scrolling. For
 					// example, 90/8 gives 11 characters.
 					this.measured = false;
-					this.visibleText = this.caption.substring(0, actualWidth / Engine.charWidth);
+					this.visibleText = this.caption.substring(0, Math.min(actualWidth / Engine.charWidth, this.caption.length()));
 				}
 
 				this.width2 = (short) actualWidth;
@@ -361,7 +361,7 @@ public final class TextLabel extends Element2 {
 				this.textOffsetY = (short) (this.height2 - Engine.lineHeight);
 			}
 
-			this.contentY = (short) (this.originY - (layoutArr[9] + layoutArr[9]));
+			this.contentY = (short) (this.originY - (layoutArr[8] + layoutArr[9]));
 			this.startX = (short) (this.originX + layoutArr[10]);
 			this.startY = (short) (this.contentY + layoutArr[11]);
 			if (this.useClip && this.parent.visible) {
