@@ -74,7 +74,7 @@ public final class TileMap extends Element
 		} else
 		{
 			anchorX = 0;
-			anchorY = centerX;
+			anchorY = centerY;
 		}
 	}
 
