@@ -165,6 +165,7 @@ public final class UpdateClient extends Thread
 				}
 				for(int i = 0; i < hosts.length; ++i)
 				{
+					Socket s = null;
 					try
 					{
 						if(i > 0 && hosts[i].equalsIgnoreCase(hosts[0]))
@@ -172,7 +173,7 @@ public final class UpdateClient extends Thread
 							continue;
 						}
 
-						Socket s = new Socket();
+						s = new Socket();
 						s.connect(new InetSocketAddress(hosts[i], UpdateClient.serverPort), 30000);
 						s.setTcpNoDelay(true);
 
@@ -207,6 +208,14 @@ public final class UpdateClient extends Thread
 					}
 					catch(Exception e)
 					{
+						if(s != null)
+						{
+							try
+							{
+								s.close();
+							}
+							catch(IOException ioe) { }
+						}
 						if(i != hosts.length - 1 || hosts[i].equalsIgnoreCase(file))
 						{
 							continue;
@@ -584,19 +593,23 @@ public final class UpdateClient extends Thread
 		ResourceUpdateScreen.instance.beginFileProgress(f.id, f.type, f.version, f.length);
 		File existingFile = new File(Engine.basePath + Engine.dirNames[f.type] + f.id + Engine.extSuffixes[f.type]);
 		File tempFile = null;
+		InputStream inStream = null;
 		try
 		{
 			// keep the partly downloaded data and append the rest to it
 			if(existingFile.exists())
 			{
 				tempFile = new File(Engine.basePath + Engine.dirNames[f.type] + "tem" + Engine.extSuffixes[f.type]);
-				existingFile.renameTo(tempFile);
+				if(!existingFile.renameTo(tempFile))
+				{
+					tempFile = null;
+				}
 			}
 			existingFile.createNewFile();
-			f.stream = new FileOutputStream(existingFile);
+			f.stream = new FileOutputStream(existingFile, tempFile == null);
 			if(tempFile != null)
 			{
-				InputStream inStream = new FileInputStream(tempFile);
+				inStream = new FileInputStream(tempFile);
 				byte[] buf = new byte[10240];
 				int len = 0;
 				do
@@ -618,9 +631,27 @@ public final class UpdateClient extends Thread
 		catch(Exception e)
 		{
 			e.printStackTrace(System.err);
-			if(tempFile != null)
+			if(inStream != null)
 			{
-				tempFile.delete();
+				try
+				{
+					inStream.close();
+				}
+				catch(IOException ioe) { }
+			}
+			if(tempFile != null && tempFile.exists())
+			{
+				if(f.stream != null)
+				{
+					try
+					{
+						f.stream.close();
+					}
+					catch(IOException ioe) { }
+					f.stream = null;
+				}
+				existingFile.delete();
+				tempFile.renameTo(existingFile);
 			}
 		}
 
@@ -748,7 +779,8 @@ public final class UpdateClient extends Thread
 			file.seek(3L);
 			file.writeInt(resourceVersion);
 			file.seek(0x8 + 3);
-			file.writeInt(resourceId);
+			file.writeShort(resourceId);
+			file.writeByte(resourceState);
 			file.seek(14L);
 			file.writeInt(clientVersion);
 			file.writeInt(resourceLength);
@@ -871,6 +903,7 @@ public final class UpdateClient extends Thread
 		ResourceUpdateScreen.instance.cancelButton.state = 4;
 		File src = null;
 		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		byte[] buf;
 		byte[] info;
 
@@ -907,7 +940,7 @@ public final class UpdateClient extends Thread
 					}
 
 					dstFile.createNewFile();
-					FileOutputStream fout = new FileOutputStream(dstFile);
+					fout = new FileOutputStream(dstFile);
 					ResourceUpdateScreen.instance.currentFileName = dstFile.getName();
 					ResourceUpdateScreen.instance.doneBytes = 0L;
 					ResourceUpdateScreen.instance.totalBytes = size;
@@ -939,6 +972,22 @@ public final class UpdateClient extends Thread
 		catch(Exception e)
 		{
 			e.printStackTrace(System.err);
+			if(fout != null)
+			{
+				try
+				{
+					fout.close();
+				}
+				catch(IOException ioe) { }
+			}
+			if(fin != null)
+			{
+				try
+				{
+					fin.close();
+				}
+				catch(IOException ioe) { }
+			}
 		}
 	}
 
@@ -1210,7 +1259,7 @@ public final class UpdateClient extends Thread
 						expectedLength = 30 - 15;
 					}
 
-					int read = input.read(this.buffer, 0, 65535);
+					int read = input.read(this.buffer, 0, Math.min(65535, expectedLength - bytesRead));
 					if(read == -1)
 					{
 						disconnect(false);
