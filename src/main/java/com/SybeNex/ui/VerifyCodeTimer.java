@@ -57,10 +57,10 @@ public final class VerifyCodeTimer extends Element implements BattleCallback {
                 // values leave the offset unchanged.
                 switch (block.paddingX) {
                     case 1:
-                        block.xOffsets[0] = (short) ((int) (block.originX + (block.width2 - Engine.textPaint.measureText(block.caption)) / 2.0F));
+                        block.xOffsets[0] = (short) ((int) (block.originX + (block.width2 - Engine.textPaint.measureText(text)) / 2.0F));
                         break;
                     case 2:
-                        block.xOffsets[0] = (short) ((int) (block.originX + (float) block.width2 - Engine.textPaint.measureText(block.caption)));
+                        block.xOffsets[0] = (short) ((int) (block.originX + (float) block.width2 - Engine.textPaint.measureText(text)));
                     default:
                 }
         }
