@@ -139,14 +139,17 @@ public final class VoiceManager {
 					GameConnection.writeInt(GameScene.mapRenderer.level, record, 16);
 					out.write(record, 0, 20);
 					FileInputStream fis = new FileInputStream(file);
-					// The header buffer is reused to stream the file in 2048-byte chunks.
-					int len = fis.read(record);
-					while (len > 0) {
-						out.write(record, 0, len);
-						len = fis.read(record);
+					try {
+						// The header buffer is reused to stream the file in 2048-byte chunks.
+						int len = fis.read(record);
+						while (len > 0) {
+							out.write(record, 0, len);
+							len = fis.read(record);
+						}
+						out.flush();
+					} finally {
+						fis.close();
 					}
-					out.flush();
-					fis.close();
 					// Reads exactly 8 reply bytes across short reads. End of stream before 8 bytes
 					// returns 0.
 					int readed = in.read(record, 0, 8);
@@ -179,6 +182,11 @@ public final class VoiceManager {
 			} catch (Exception e) {
 				ret = 0;
 				e.printStackTrace(System.err);
+				try {
+					socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			}
 		}
 		return ret;
@@ -295,21 +303,24 @@ public final class VoiceManager {
 						int remaining = length - 8;
 						FileOutputStream fos = new FileOutputStream(voiceFile);
 
-						while (remaining > 0) {
-							readed = in.read(record, 0, 2048);
-							// A partial file is deleted so isCached never reports it as present.
-							if (readed == -1) {
-								fos.close();
-								voiceFile.delete();
-								out.close();
-								in.close();
-								socket.close();
-								return ret;
+						try {
+							while (remaining > 0) {
+								readed = in.read(record, 0, 2048);
+								// A partial file is deleted so isCached never reports it as present.
+								if (readed == -1) {
+									fos.close();
+									voiceFile.delete();
+									out.close();
+									in.close();
+									socket.close();
+									return ret;
+								}
+								remaining -= readed;
+								fos.write(record, 0, readed);
 							}
-							remaining -= readed;
-							fos.write(record, 0, readed);
+						} finally {
+							fos.close();
 						}
-						fos.close();
 						out.close();
 						in.close();
 						socket.close();
@@ -324,6 +335,11 @@ public final class VoiceManager {
 						voiceFile.delete();
 					}
 					e.printStackTrace(System.err);
+					try {
+						socket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		} else {
@@ -432,8 +448,15 @@ public final class VoiceManager {
 							break;
 						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace(System.err);
+				} finally {
 					ChatScene2.showLobby();
-					record.stop();
+					try {
+						record.stop();
+					} catch (IllegalStateException e) {
+						e.printStackTrace(System.err);
+					}
 					record.release();
 					SoundManager.resumeMusic();
 					Engine.sleep(300);
@@ -445,8 +468,6 @@ public final class VoiceManager {
 					}
 					android.os.Process
 							.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
-				} catch (Exception e) {
-					e.printStackTrace(System.err);
 				}
 			}
 		};
@@ -459,6 +480,26 @@ public final class VoiceManager {
 	 */
 	public final void stopRecording() {
 		capturing = false;
+	}
+
+	private boolean finishDownload() {
+		synchronized (downloadQueue) {
+			if (downloadQueue.size() > 0) {
+				return false;
+			}
+			downloading = false;
+			return true;
+		}
+	}
+
+	private boolean finishPlayback() {
+		synchronized (playQueue) {
+			if (playQueue.size() > 0) {
+				return false;
+			}
+			playing = false;
+			return true;
+		}
 	}
 
 	/**
@@ -481,6 +522,7 @@ public final class VoiceManager {
             Thread t = new Thread() {
             	@Override
 				public final void run() {
+            		do {
             		while (downloadQueue.size() > 0) {
             			Countdown v = downloadQueue.remove(0);
             			if (isCached(v.voiceType, v.targetId)) {
@@ -499,7 +541,7 @@ public final class VoiceManager {
             				GameScene.mapRenderer.player.sendChatMessage("下载语音数据失败", 0);
             			}
 					}
-            		downloading = false;
+            		} while (!finishDownload());
             	}
             };
             t.start();
@@ -522,6 +564,7 @@ public final class VoiceManager {
 			Thread t = new Thread() {
 				@Override
 				public final void run() {
+					do {
 					SoundManager.pauseMusic();
 					int minBufferSize = AudioTrack.getMinBufferSize(8000,
 							AudioFormat.CHANNEL_OUT_MONO,
@@ -575,6 +618,7 @@ public final class VoiceManager {
 								Engine.sleep((int) (voice.durationMillis - time));
 							}
 							at.stop();
+							at.play();
 						}
 						// Flags are reset so the same object can be queued again.
 						voice.setStateRunning();
@@ -583,9 +627,9 @@ public final class VoiceManager {
 					}
 					at.stop();
 					at.release();
-					playing = false;
 					aManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.ADJUST_SAME);
 					SoundManager.resumeMusic();
+					} while (!finishPlayback());
 				}
 			};
 			t.start();
