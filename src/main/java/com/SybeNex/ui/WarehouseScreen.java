@@ -382,7 +382,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         // Touch is restored before any check, so a refusal or an out-of-range reply still unlocks
         // the grids.
         this.bagGrid.touchable = true;
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < this.unlockedStorages; ++i) {
             this.storageGrids[i].touchable = true;
         }
         if (bagSlot == -1 && warehouseSlot == -1) {
@@ -511,12 +511,11 @@ public final class WarehouseScreen extends Element implements BattleCallback {
     }
 
     private void updateTabs() {
-        // 仓库未全部开启时显示指示器并请求仓库数据
+        // 仓库未全部开启时显示指示器；每次都请求仓库数据
         if (this.unlockedStorages < 3) {
             this.indicator.visible = true;
-            GameScene.packetSender.requestStorageInfo(unlockedStorages);
-            return;
         }
+        GameScene.packetSender.requestStorageInfo(unlockedStorages);
     }
 
     private void loadStorageItems() { // 渲染仓库
