@@ -267,8 +267,8 @@ public final class BitmapSprite extends ScrollContainer
                     this.scrollOffset = (short)(this.width2 - this.topOffset - this.topOffset);
                     this.viewHeight = (short)(this.height2 - this.topOffset - this.topOffset);
                     
-                    // contentY and itemY both shift up by twice bounds[9].
-                    this.itemOffset = (short)(bounds[9] + bounds[9]);
+                    // contentY and itemY both shift up by bounds[9] plus bounds[8].
+                    this.itemOffset = (short)(bounds[9] + bounds[8]);
                     this.contentY = (short)(this.originY - this.itemOffset  ) ;
                     this.itemY -= this.itemOffset;
 

@@ -442,7 +442,7 @@ public final class ListCell extends Element2 {
                 }
                 iconOffsetY = (short) (textBaseline + ((Engine.cellPadding - iconWidth) / 2));
                 textOffset = (short) (iconX + iconWidth);
-                contentY = (short) (originY - (la[9] + la[9]));
+                contentY = (short) (originY - (la[8] + la[9]));
                 startX = (short) (originX + la[10]);
                 startY = (short) (contentY + la[11]);
 
