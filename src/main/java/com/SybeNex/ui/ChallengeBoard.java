@@ -181,6 +181,9 @@ public final class ChallengeBoard extends Element implements BattleCallback {
     protected final void onEvent(int x, int y, int code, int extra, Object data) {
         if (code == -31) {
             ObjLoader.cache.releasePending((CacheEntry) data);
+            if (this.listWindow != null) {
+                return;
+            }
             byte[] bytes = (byte[]) ((CacheEntry) data).value;
 			this.listWindow = Engine.sceneLoader.load(bytes, 0, (BattleCallback) this);
 			this.loading = false;

@@ -17,6 +17,9 @@ public final class MenuScreen extends Element implements BattleCallback
   protected final void onEvent(int p1, int p2, int cmd, int p4, Object data)
   {
 	    ObjLoader.cache.remove((CacheEntry)data);
+	    if (this.panel != null) {
+	      return;
+	    }
 	    byte[] spriteData = (byte[])((CacheEntry)data).value;
 	    this.panel = Engine.sceneLoader.parseSprite(spriteData, 0, this);
 	    this.requested = false;

@@ -105,6 +105,9 @@ public final class ShopListScreen extends Element implements BattleCallback {
         switch (code) {
             case -31:
                 ObjLoader.cache.releaseEntry((CacheEntry) obj);
+                if (scene != null) {
+                    break;
+                }
                 byte[] panelData = (byte[]) ((CacheEntry) obj).value;
                 scene = Engine.sceneLoader.parseSprite(panelData, 0, parent);
                 loaded = false;
