@@ -501,7 +501,7 @@ public final class RankPage extends Element implements BattleCallback{
 				}
 			}
 		}
-		byte remaining = (byte) (buf.length - offset);
+		int remaining = buf.length - offset;
 		// 保存附加信息，翻页时必要的参数
 		if (remaining > 0) {
 			extras[type - 1 > 3? 3: type - 1] = new byte[remaining];
@@ -754,7 +754,7 @@ public final class RankPage extends Element implements BattleCallback{
 		}
 		// Bytes after the last row are kept per slot as the parameters of the next-page request;
 		// with none the slot becomes null.
-		byte remaining = (byte) (buf.length - offset);
+		int remaining = buf.length - offset;
 		// 保存附加信息，翻页时必要的参数
 		if (remaining > 0) {
 			extras[type - 1 > 3? 3: type - 1] = new byte[remaining];
