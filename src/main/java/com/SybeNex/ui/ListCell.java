@@ -357,7 +357,7 @@ public final class ListCell extends Element2 {
                         // The colour index wraps to colors[0] once it reaches frameCount.
                         if ( frameIndex >= frameCount) {
                             textColor = colors[0];
-                            frameIndex = 0;
+                            frameIndex = 1;
                         } else {
                             textColor = colors[frameIndex++];
                         }
@@ -409,7 +409,7 @@ public final class ListCell extends Element2 {
                         paused = false;
                         // Truncation uses the fixed Game.charWidth. For example, (100 - 20) / 8 =
                         // 10 characters.
-                        text = caption.substring(0, (i - iconWidth) / Engine.charWidth);
+                        text = caption.substring(0, Math.min((i - iconWidth) / Engine.charWidth, caption.length()));
                         size = (short)i;
                     }
                     width2 = size;

@@ -85,12 +85,11 @@ public final class TextBlock extends Element2 {
                         }
                     }
 
-                    // After the last frame, one tick resets to frame 0 without advancing, so frame
-                    // 0 shows on two ticks in a row.
+                    // After the last frame, the cycle wraps back to frame 0.
                     if (layoutMode == 2) {
                         if (frameIndex >= frameCount) {
                             color = frameIds[0]; // 重置首帧颜色
-                            frameIndex = 0;
+                            frameIndex = 1;
                         } else {
                             color = frameIds[frameIndex++]; // 依次切换下一帧
                         }
@@ -222,7 +221,7 @@ public final class TextBlock extends Element2 {
                         // The character count assumes Engine.charWidth per character. Setting
                         // cursorPos one below visibleLen lets the first -7 tick show the first
                         // visibleLen characters.
-                        visibleLen = (short)(width2 / Engine.charWidth);
+                        visibleLen = (short)Math.min(width2 / Engine.charWidth, caption.length());
                         lines[0] = caption.substring(0, visibleLen);
                         cursorPos = (short)(visibleLen - 1);
                         finished = true;
