@@ -354,9 +354,9 @@ public class GameConnection implements Runnable
 		this.host = host;
 		try {
 			Socket s = new Socket();
+			this.socket = s;
 			s.connect(new InetSocketAddress(host, this.port), 10000);
 			s.setSoTimeout(1000);
-			this.socket = s;
 			this.input = s.getInputStream();
 			this.output = new BufferedOutputStream(s.getOutputStream());
 			this.socketOpen = true;
