@@ -792,6 +792,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			infoLabels[2].lines[0] = "<价格>";
 			infoLabels[3].lines[0] = "<颜色>";
 			infoBars[1].sheet = null;
+			infoBars[1].tag = null;
 			
 			infoBars[0].animIndex = 0;
 			infoBars[0].overrideFrame = 0;
