@@ -724,6 +724,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
          cell.frameSprites[2] = Engine.iconLocked;
          cell.frameStates[0] = 7;
          cell.frameStates[1] = 0;
+         cell.frameStates[2] = 0;
          cell.frameSprites[1] = null;
          cell.frameIndices[0] = 0;
          cell.frameIndices[2] = 0;

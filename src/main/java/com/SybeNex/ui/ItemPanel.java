@@ -473,6 +473,7 @@ public final class ItemPanel extends Element implements BattleCallback {
             cell.frameSprites[2] = Engine.lockSprite;
             cell.frameStates[0] = 7;
             cell.frameStates[1] = 0;
+            cell.frameStates[2] = 0;
             cell.frameIndices[0] = 0;
             cell.frameIndices[2] = 0;
             cell.frameIndices[1] = 0;

@@ -1125,6 +1125,7 @@ public final class MarketWindow extends Element implements BattleCallback
 			c.frameSprites[2] = Engine.tileB;
 			c.frameStates[0] = 7;
 			c.frameStates[1] = 0;
+			c.frameStates[2] = 0;
 			c.frameSprites[1] = null;
 			c.frameIndices[0] = 0;
 			c.frameIndices[2] = 0;
