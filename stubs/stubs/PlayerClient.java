@@ -295,6 +295,14 @@ public class PlayerClient
 		}
 	}
 
+	/** Leaves the team (Teams.LEAVE, the own row's menu): [int own id]. */
+	public void leaveTeam() throws IOException
+	{
+		byte[] body = new byte[4];
+		write((int)roleId, body, 0);
+		request(18, body);
+	}
+
 	public void close() throws IOException
 	{
 		socket.close();

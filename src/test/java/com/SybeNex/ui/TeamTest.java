@@ -10,6 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.PlayerClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 /**
  * The team (src/test/resources/team.txt after to-world.txt), with a second player in the world
@@ -18,7 +20,8 @@ import static org.junit.Assert.assertEquals;
  * and 路人 hears the team's line;
  * 新人, who enters the world after the map's page was filled, gets its row there;
  * ten roles leave while the page is scrolled to its bottom, and it opens again with the three left;
- * 游客9, invited from the player list's second page, joins; 路人 is made leader and 英雄 leaves,
+ * 游客9, invited from the player list's second page, joins, leaves (英雄's table keeps one row and
+ * counts it no more) and is invited again; 路人 is made leader and 英雄 leaves,
  * and the other two keep their team.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,7 @@ public class TeamTest {
 			public void run() {
 				try {
 					other.acceptTeam(60000);
+					extras[9].acceptTeam(60000);
 					extras[9].acceptTeam(60000);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -104,6 +108,17 @@ public class TeamTest {
 			extras[i].close();
 		}
 		newcomer.close();
+		// 游客9 leaves the team of three (TEAM_LEFT): 路人's row is the only one and the tail, 游客9 no teammate
+		extras[9].leaveTeam();
+		run.await(new ClientRun.Condition() {
+			public boolean holds() {
+				return table.depth == 1;
+			}
+		}, 10000);
+		assertEquals("路人", table.stacks[0].label);
+		assertSame("the one row is the tail", table.stacks[0].items[3], table.scene.topTail);
+		assertFalse("游客9 is no teammate", table.hasStackWithId((int) extras[9].roleId));
+		assertEquals(extras[9].roleId, GameConnection.readInt(other.await(PacketDispatcher.TEAM_LEFT, 5000), 4));
 		// the ten departures (ACTOR_GONE) reach the page before it opens again
 		run.await(new ClientRun.Condition() {
 			public boolean holds() {
