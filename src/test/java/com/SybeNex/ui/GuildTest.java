@@ -75,6 +75,15 @@ public class GuildTest {
 		assertEquals("侠客", minister.label);
 		assertEquals("the king", "英雄", ((NamedEntry) panel.badgeSlots[0].tag).label);
 		assertEquals(1, GameScene.mapRenderer.rank);
+		// the guild roster was loaded before the application was accepted
+		MemberGroup group = panel.guildInfo.groups[0];
+		assertEquals("the joined member counts as loaded", group.memberCount, group.loadedCount);
+		boolean listed = false;
+		for (int i = 0; i < panel.roster4.rowCount; i++) {
+			Object tag = panel.roster4.cells[i][0].tag;
+			listed |= tag instanceof MemberInfo && ((MemberInfo) tag).value == other.id;
+		}
+		assertTrue("the joined member's row in the guild roster", listed);
 
 		Clans.Member self = run.game.clans.member(run.game.role("英雄"));
 		assertEquals("50 merit less 10 and 30", 10, self.merit);
