@@ -89,7 +89,7 @@ public class GameConnection implements Runnable
 	}
 
 	/** One unsigned byte. */
-	public static short readUShort(byte[] b, int off)
+	public static short readUByte(byte[] b, int off)
 	{
 		return (short)(b[off] & 0xFF);
 	}

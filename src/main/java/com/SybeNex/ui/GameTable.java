@@ -231,7 +231,7 @@ public final class GameTable extends Element implements BattleCallback {
 			cursor = (short)(cursor + 18);
 			short current = cursor;
 			cursor = (short)(cursor + 1);
-			record.weight = GameConnection.readUShort(data, current);
+			record.weight = GameConnection.readUByte(data, current);
 			current = cursor;
 			cursor = (short)(cursor + 1);
 			record.mode = data[current];
@@ -323,7 +323,7 @@ public final class GameTable extends Element implements BattleCallback {
 		cursor = (short)(cursor + 4);
 		short current = cursor;
 		cursor = (short)(cursor + 1);
-		record.weight = GameConnection.readUShort(data, current);
+		record.weight = GameConnection.readUByte(data, current);
 		current = cursor;
 		cursor = (short)(cursor + 1);
 		record.mode = data[current];

@@ -497,7 +497,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         iconA.overrideFrame = pt;
         iconA.baseFrame = pt;
         iconA.animIndex = pt;
-        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(GameConnection.readUShort(levelData, 7))))).append(
+        levelLabel.caption = (new StringBuilder(String.valueOf(String.valueOf(GameConnection.readUByte(levelData, 7))))).append(
                 "\u7ea7").toString();
         levelLabel.color = nameLabel.color;
 
@@ -538,7 +538,7 @@ public final class LevelPanel extends Element implements BattleCallback {
         int pos = idx0 + 2;
         byte type = src[pos];
         pos++;
-        short level = GameConnection.readUShort(src, pos);
+        short level = GameConnection.readUByte(src, pos);
         pos++;
         short slotIndex = GameConnection.readShort(src, pos);
         pos += 2;

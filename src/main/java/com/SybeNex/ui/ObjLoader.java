@@ -576,7 +576,7 @@ public final class ObjLoader extends Thread {
 							for (int c = 0; c < directionCells; c++) {
 								resolvedCells[tierIdx][c] = new Cell[tr][];
 								for (int f = 0; f < tr; f++) {
-									int usedCells = GameConnection.readUShort(preData, pos);
+									int usedCells = GameConnection.readUByte(preData, pos);
 									resolvedCells[tierIdx][c][f] = new Cell[usedCells];
 									pos++;
 									for (int idx3 = 0; idx3 < usedCells; idx3++) {

@@ -115,7 +115,7 @@ public final class PacketHandler {
             node.status = data[pos = (short)(pos + 2)];
             node.markType = data[pos = (short)(pos + 1)];
             node.category = data[pos = (short)(pos + 1)];
-            node.sortKey = GameConnection.readUShort(data, pos = (short)(pos + 1));
+            node.sortKey = GameConnection.readUByte(data, pos = (short)(pos + 1));
             node.requirementCount = data[pos = (short)(pos + 1)];
             pos = (short)(pos + 1);
             if (node.requirementCount > 0) {
@@ -145,7 +145,7 @@ public final class PacketHandler {
         node.status = data[28];
         node.markType = data[29];
         node.category = data[30];
-        node.sortKey = GameConnection.readUShort(data, 31);
+        node.sortKey = GameConnection.readUByte(data, 31);
         node.extra = data[32];
         short pos = 34;
         node.requirementCount = data[33];
@@ -586,7 +586,7 @@ public final class PacketHandler {
                     entry.remainTime = GameConnection.readInt(pkt, offset = (short)(offset + 4));
                     entry.iconId = GameConnection.readShort(pkt, offset = (short)(offset + 4));
                     entry.count = GameConnection.readShort(pkt, offset = (short)(offset + 2));
-                    entry.level = GameConnection.readUShort(pkt, offset = (short)(offset + 2));
+                    entry.level = GameConnection.readUByte(pkt, offset = (short)(offset + 2));
                     entry.quality = pkt[offset = (short)(offset + 1)];
                     entry.name = GameConnection.readString(pkt, offset = (short)(offset + 1)).trim();
                     offset = (short)(offset + (entry.name.length() * 2 + 2));
@@ -669,7 +669,7 @@ public final class PacketHandler {
                     itemData.price = GameConnection.readInt(pkt, offset = (short)(offset + 4));
                     itemData.iconId = GameConnection.readShort(pkt, offset = (short)(offset + 4));
                     itemData.count = GameConnection.readShort(pkt, offset = (short)(offset + 2));
-                    itemData.level = GameConnection.readUShort(pkt, offset = (short)(offset + 2));
+                    itemData.level = GameConnection.readUByte(pkt, offset = (short)(offset + 2));
                     itemData.quality = pkt[offset = (short)(offset + 1)];
                     itemData.name = GameConnection.readString(pkt, offset = (short)(offset + 1)).trim();
                     offset = (short)(offset + (itemData.name.length() * 2 + 2));
@@ -728,7 +728,7 @@ public final class PacketHandler {
             offset += 2;
             tmp.slot = packet[offset++];
             tmp.jobReq = packet[offset++];
-            tmp.level = GameConnection.readUShort(packet, offset);
+            tmp.level = GameConnection.readUByte(packet, offset);
             offset++;
             tmp.genderReq = packet[offset++];
             tmp.bound = packet[offset++];
@@ -963,7 +963,7 @@ public final class PacketHandler {
             item = new Item();
         }
         byte jobReq = pkt[pos++];
-        short levelReq = GameConnection.readUShort(pkt, pos++);
+        short levelReq = GameConnection.readUByte(pkt, pos++);
         byte genderReq = pkt[pos++];
         byte bindFlag = pkt[pos++];
         byte quality = pkt[pos++];
@@ -1116,8 +1116,8 @@ public final class PacketHandler {
                 int cur = pos;
                 byte equipType = pkt[cur++];
                 byte equipPart = pkt[cur++];
-                short durability = GameConnection.readUShort(pkt, cur++);
-                short maxDurability = GameConnection.readUShort(pkt, cur++);
+                short durability = GameConnection.readUByte(pkt, cur++);
+                short maxDurability = GameConnection.readUByte(pkt, cur++);
                 if(equipType > 0) {
                     tipContent.addChild(new TextBlock(null, null, (short)16, (short)0, (short)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "\u88c5\u5907\u7c7b\u578b:", tipContent, (byte)0, null, null));
                     tipContent.addChild(new TextBlock(null, null, (short)10, (short)0, (short)0, (byte)1, -5408531, 0, 0, 0, 0, (short)0, 0, GameConstants.equipTypeName(equipType), tipContent, (byte)0, null, null));
@@ -1606,7 +1606,7 @@ public final class PacketHandler {
             this.gameContext.panels[0].setStats(posX, this.targetY, posW, this.targetW, false);
             byte spriteKind = pkt[32];
             sprite2.mode = pkt[33];
-            short newLevel = GameConnection.readUShort(pkt, 34);
+            short newLevel = GameConnection.readUByte(pkt, 34);
             byte autoWalk = pkt[35];
             if(spriteKind == 0) {
                 ((PlayerSprite)sprite2).refreshNeeded = true;

@@ -331,7 +331,7 @@ public final class TradeScreen extends Element implements BattleCallback {
 		item.maxDurability = GameConnection.readShort(packet, 20);
 		item.slot = packet[22];
 		item.jobReq = packet[23];
-		item.level = GameConnection.readUShort(packet, 24);
+		item.level = GameConnection.readUByte(packet, 24);
 		item.genderReq = packet[25];
 		item.bound = packet[26];
 		item.quality = packet[27];

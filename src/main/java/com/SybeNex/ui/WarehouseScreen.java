@@ -116,7 +116,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
             pos += 2;
             item.slot = data_raw[pos++]; // 存储槽位索引
             item.jobReq = data_raw[pos++];
-            item.level = GameConnection.readUShort(data_raw, pos);
+            item.level = GameConnection.readUByte(data_raw, pos);
             pos += 1;
             item.genderReq = data_raw[pos++];
             item.bound = data_raw[pos++];
