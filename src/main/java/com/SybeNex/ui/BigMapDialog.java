@@ -225,16 +225,16 @@ public final class BigMapDialog extends Element implements BattleCallback, Paint
     {
       // Points begin two bytes after startPos and take four bytes each. Example: with startPos 4
       // and count 3, points sit at 6, 10 and 14.
-      short count = GameConnection.sendCommand(data, 4);
+      short count = GameConnection.readShort(data, 4);
       int offset = startPos + 2;
       Point2S[] points = new Point2S[count];
       int idx = 0;
       for (idx = 0; idx < count; ++idx)
       {
         points[idx] = new Point2S();
-        points[idx].x = GameConnection.sendCommand(data, offset);
+        points[idx].x = GameConnection.readShort(data, offset);
         offset += 2;
-        points[idx].y = GameConnection.sendCommand(data, offset);
+        points[idx].y = GameConnection.readShort(data, offset);
         offset += 2;
       }
       pathPoints = points;

@@ -25,8 +25,8 @@ public final class CountdownPanel extends Element {
 		final int timeoutSeconds = GameConnection.readInt(data, 4);
 		final int requestId = GameConnection.readInt(data, 8);
 		final String title = GameConnection.readUnicodeString(data, 12);
-		final short type3 = GameConnection.sendCommand(data, 30);
-		final short param = GameConnection.sendCommand(data, 32);
+		final short type3 = GameConnection.readShort(data, 30);
+		final short param = GameConnection.readShort(data, 32);
 		final byte kind = data[34];
 		if(CountdownPanel.lock == null) {
 			CountdownPanel.count = 0;

@@ -67,11 +67,6 @@ public class GameConnection implements Runnable
 		return (short)((b[off] << 8) | (b[off + 1] & 0xFF));
 	}
 
-	public static short sendCommand(byte[] b, int off)
-	{
-		return readShort(b, off);
-	}
-
 	public static int readInt(byte[] b, int off)
 	{
 		return (b[off] << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);

@@ -21,7 +21,7 @@ public final class ItemInfoScreen extends Element implements BattleCallback
         ItemInfoScreen screen = new ItemInfoScreen();
         // Layout: int at 4, short at 8, slot index at 10
         screen.itemId = GameConnection.readInt(data, 4);
-        short xCoord = GameConnection.sendCommand(data, 8);
+        short xCoord = GameConnection.readShort(data, 8);
         byte mapIndex = data[10];
         // The check is needed on both ends because Java bytes are signed, so indices from 128 to
         // 255 arrive negative.

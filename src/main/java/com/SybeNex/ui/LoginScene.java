@@ -194,10 +194,10 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 		// server list: count, selected index, then one record per entry
 		byte[] serverData = (byte[]) arg4;
 		
-		short serverCount = GameConnection.sendCommand(serverData, arg0);
+		short serverCount = GameConnection.readShort(serverData, arg0);
 		arg0 += 2;
 		
-		short selectedServerIndex = GameConnection.sendCommand(serverData, arg0);
+		short selectedServerIndex = GameConnection.readShort(serverData, arg0);
 		arg0 += 2;
 		
 		// The last slot of cells is the summary cell. cs[0] is written unconditionally, so
@@ -318,8 +318,8 @@ public final class LoginScene extends Element implements BattleCallback, Painter
 			info.id = GameConnection.readInt(serverData, arg0);
 			arg0 += 4;
 			
-			info.x = GameConnection.sendCommand(serverData, arg0);arg0 += 2;
-			info.y = GameConnection.sendCommand(serverData, arg0);arg0 += 2;
+			info.x = GameConnection.readShort(serverData, arg0);arg0 += 2;
+			info.y = GameConnection.readShort(serverData, arg0);arg0 += 2;
 			
 			info.kindA = serverData[arg0++];
 			info.kindB = serverData[arg0++];

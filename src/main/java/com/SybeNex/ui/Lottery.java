@@ -35,11 +35,11 @@ public final class Lottery extends Element implements BattleCallback {
         if (Lottery.instance == null) {
             Lottery.instance =new Lottery();
             instance.selectedIndex = 0;
-            instance.drawCount = GameConnection.sendCommand(packetData, 4);
-            instance.drawType = GameConnection.sendCommand(packetData, 6);
-            instance.gameId = GameConnection.sendCommand(packetData, 8);
-            instance.prizeId = GameConnection.sendCommand(packetData, 10);
-            instance.num = GameConnection.sendCommand(packetData, 12);
+            instance.drawCount = GameConnection.readShort(packetData, 4);
+            instance.drawType = GameConnection.readShort(packetData, 6);
+            instance.gameId = GameConnection.readShort(packetData, 8);
+            instance.prizeId = GameConnection.readShort(packetData, 10);
+            instance.num = GameConnection.readShort(packetData, 12);
             instance.level = packetData[14];
             Lottery.instance.update();
         }
@@ -76,8 +76,8 @@ public final class Lottery extends Element implements BattleCallback {
     }
 
     public final void loadPrizeTable(byte[] packetData) {
-        drawNo = GameConnection.sendCommand(packetData, 8);
-        gameNo = GameConnection.sendCommand(packetData, 10);
+        drawNo = GameConnection.readShort(packetData, 8);
+        gameNo = GameConnection.readShort(packetData, 10);
         int headerFields = packetData[26];
         if (headerFields < 0 || 28 + headerFields * 2 + 2 > packetData.length) {
             return;
@@ -91,7 +91,7 @@ public final class Lottery extends Element implements BattleCallback {
         int cursor = 28 + headerFields;
         System.arraycopy(packetData, cursor, valueCodes, 0, headerFields);
         cursor += headerFields;
-        short rowCount = GameConnection.sendCommand(packetData, cursor);
+        short rowCount = GameConnection.readShort(packetData, cursor);
         cursor += 2;
         if (table.rowCount > 0) {
             table.clearCells();
@@ -135,7 +135,7 @@ public final class Lottery extends Element implements BattleCallback {
                         break;
                     }
                     case 50: {
-                        value = GameConnection.sendCommand(packetData, cursor);
+                        value = GameConnection.readShort(packetData, cursor);
                         cursor += 2;
                         text = String.valueOf(value);
                         break;
@@ -240,7 +240,7 @@ public final class Lottery extends Element implements BattleCallback {
     public final void loadSavedTable(byte[] packetData) {
         final GridWidget table = this.table;
         this.mode2 = packetData[13];
-        short rowCount = GameConnection.sendCommand(packetData, 14);
+        short rowCount = GameConnection.readShort(packetData, 14);
         int cursor = 16;
         final short firstRow = table.rowCount;
         table.addCellCount(rowCount);
@@ -270,7 +270,7 @@ public final class Lottery extends Element implements BattleCallback {
                         break;
                     }
                     case 50: {
-                        value = GameConnection.sendCommand(packetData, cursor);
+                        value = GameConnection.readShort(packetData, cursor);
                         cursor += 2;
                         text = String.valueOf(value);
                         break;

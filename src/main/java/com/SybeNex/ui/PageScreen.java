@@ -42,7 +42,7 @@ public class PageScreen extends Element implements BattleCallback {
      * resourceId as a 16-bit value at 26.
      */
     public static void open(byte[] nb) {
-        short resourceId = GameConnection.sendCommand(nb, 26);
+        short resourceId = GameConnection.readShort(nb, 26);
         PageScreen thus = new PageScreen(nb);
         thus.resourceId = resourceId;
         // The lookup matches both resourceId and this class's simple name, so only another
@@ -65,8 +65,8 @@ public class PageScreen extends Element implements BattleCallback {
      * other value leaves the packet unused.
      */
     public static void applyUpdate(byte[] packet) {
-        short groupId = GameConnection.sendCommand(packet, 4);
-        short actionId = GameConnection.sendCommand(packet, 6);
+        short groupId = GameConnection.readShort(packet, 4);
+        short actionId = GameConnection.readShort(packet, 6);
         int pageKey = GameConnection.readInt(packet, 8);
         byte typeCode = packet[12];
         Panel panel = null;
@@ -80,7 +80,7 @@ public class PageScreen extends Element implements BattleCallback {
             PageScreen thus = (PageScreen)panel.tag;
             // Byte 13 is the toggle flag and byte 14 a 16-bit row count. Rows start at offset 16.
             thus.toggled = packet[13] == 1;
-            short rowCount = GameConnection.sendCommand(packet, 14);
+            short rowCount = GameConnection.readShort(packet, 14);
             int dataPos = 16;
             // The row count is read before addCellCount so new rows go below the old ones. With 20
             // rows shown and 10 added, rows 20 to 29 are filled.
@@ -105,7 +105,7 @@ public class PageScreen extends Element implements BattleCallback {
                             value = String.valueOf(numeric = (long)packet[dataPos]); ++dataPos;
                             break;
                         case 50:
-                            value = String.valueOf(numeric = GameConnection.sendCommand(packet, dataPos)); dataPos += 2;
+                            value = String.valueOf(numeric = GameConnection.readShort(packet, dataPos)); dataPos += 2;
                             break;
                         case 52:
                             value = String.valueOf(numeric = (long)GameConnection.readInt(packet, dataPos)); dataPos += 4;
@@ -240,20 +240,20 @@ public class PageScreen extends Element implements BattleCallback {
      * Negative groupId or subId values are stored as magnitudes, with the sign kept in negative.
      */
     private PageScreen(byte[] packet) {
-        this.groupId = GameConnection.sendCommand(packet, 4);
+        this.groupId = GameConnection.readShort(packet, 4);
         if (this.groupId < 0) {
             this.groupId = (short)(-this.groupId);
             this.negative = 1;
         } else {
             this.negative = 0;
         }
-        this.actionId = GameConnection.sendCommand(packet, 6);
-        this.subId = GameConnection.sendCommand(packet, 8);
+        this.actionId = GameConnection.readShort(packet, 6);
+        this.subId = GameConnection.readShort(packet, 8);
         if (this.subId < 0) {
             this.negative = 1;
             this.subId = (short)(-this.subId);
         }
-        this.extraShort = GameConnection.sendCommand(packet, 10);
+        this.extraShort = GameConnection.readShort(packet, 10);
         this.pageKey = GameConnection.readInt(packet, 12);
         this.sessionId = GameConnection.readInt(packet, 16);
         // keyBytes holds up to four menu ids leading to the list's container, where a zero ends
@@ -320,7 +320,7 @@ public class PageScreen extends Element implements BattleCallback {
         dataPos += this.fieldCount;
         System.arraycopy(this.rawData, dataPos, this.fieldFormats, 0, this.fieldCount);
         dataPos += this.fieldCount;
-        short rowCount = GameConnection.sendCommand(this.rawData, dataPos);
+        short rowCount = GameConnection.readShort(this.rawData, dataPos);
         dataPos += 2;
         byte kb = 0;
         ScrollContainer targetPanel = this.rootPanel;
@@ -355,7 +355,7 @@ public class PageScreen extends Element implements BattleCallback {
                         text = String.valueOf(numVal = (long)this.rawData[dataPos]); ++dataPos;
                         break;
                     case 50:
-                        text = String.valueOf(numVal = GameConnection.sendCommand(this.rawData, dataPos)); dataPos += 2;
+                        text = String.valueOf(numVal = GameConnection.readShort(this.rawData, dataPos)); dataPos += 2;
                         break;
                     case 52:
                         text = String.valueOf(numVal = (long)GameConnection.readInt(this.rawData, dataPos)); dataPos += 4;

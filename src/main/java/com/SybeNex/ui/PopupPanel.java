@@ -33,7 +33,7 @@ public final class PopupPanel extends Element implements BattleCallback {
 			GameScene.ticker1.cancel(pushInfo.handle);
 		}
 		final int timeoutMs = GameConnection.readInt(out, 4);
-		final short size = GameConnection.sendCommand(out, 8);
+		final short size = GameConnection.readShort(out, 8);
 		if(size != 0) {
 			final byte[] data = Engine.loadBytes(size, (byte)9, new ActorNode());
 			pushInfo.panel = Engine.sceneLoader.parseSprite(data, 0, pushInfo);

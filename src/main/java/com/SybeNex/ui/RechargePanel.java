@@ -269,7 +269,7 @@ public final class RechargePanel extends Element implements BattleCallback {
 		Element2.setActiveRecursive(this.hintLabel, false);
 		this.busy = true;
 		this.table.clearCells();
-		final short rows = GameConnection.sendCommand(data, 4);
+		final short rows = GameConnection.readShort(data, 4);
 		// each row takes at least 4 + 4 + 24 + 2 bytes of the packet
 		if(rows < 0 || rows * 34 > data.length - offset - 2) {
 			return;

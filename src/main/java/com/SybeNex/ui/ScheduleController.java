@@ -61,7 +61,7 @@ public final class ScheduleController extends Element implements BattleCallback 
         byte startByte = packet[4];
         byte typeCount = packet[5];
         byte entryCount = packet[6];
-        short length = GameConnection.sendCommand(packet, 7);
+        short length = GameConnection.readShort(packet, 7);
         if (!fits(packet, 9, length + 5)) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ScheduleController extends Element implements BattleCallback 
         entryCount = packet[offset];
         offset++;
 
-        length = GameConnection.sendCommand(packet, offset);
+        length = GameConnection.readShort(packet, offset);
         offset += 2;
         if (!fits(packet, offset, length)) {
             return;
@@ -112,7 +112,7 @@ public final class ScheduleController extends Element implements BattleCallback 
     public void updateItemStates(byte[] packet, int offset) {
         int count = (packet.length - 4) / 8;
         for (int idx = 0; idx < count; ++idx) {
-            short slotId = GameConnection.sendCommand(packet, offset);
+            short slotId = GameConnection.readShort(packet, offset);
             offset += 2;
             byte sec = packet[offset++];
             byte min = packet[offset++];
@@ -215,17 +215,17 @@ public final class ScheduleController extends Element implements BattleCallback 
                     rule.state = ruleBlockA[offset++];
                     rule.mode = ruleBlockA[offset++];
                     rule.weekday = ruleBlockA[offset++];
-                    rule.startTime = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.startTime = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
-                    rule.fromHour = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.fromHour = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
-                    rule.toHour = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.toHour = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
-                    rule.limit = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.limit = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
-                    rule.startHm = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.startHm = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
-                    rule.endHm = GameConnection.sendCommand(ruleBlockA, offset);
+                    rule.endHm = GameConnection.readShort(ruleBlockA, offset);
                     offset += 2;
                     rule.title = GameConnection.readUnicodeString(ruleBlockA, offset);
                     offset += rule.title.length() * 2 + 2;
@@ -258,11 +258,11 @@ public final class ScheduleController extends Element implements BattleCallback 
                     item.status = ruleBlockB[offset++];
                     offset += 2;
                     item.status = 0;
-                    item.left = GameConnection.sendCommand(ruleBlockB, offset);
+                    item.left = GameConnection.readShort(ruleBlockB, offset);
                     offset += 2;
-                    item.top = GameConnection.sendCommand(ruleBlockB, offset);
+                    item.top = GameConnection.readShort(ruleBlockB, offset);
                     offset += 2;
-                    item.width = GameConnection.sendCommand(ruleBlockB, offset);
+                    item.width = GameConnection.readShort(ruleBlockB, offset);
                     offset += 2;
                     item.colorIndex = ruleBlockB[offset++];
                     item.levelValue = ruleBlockB[offset++];

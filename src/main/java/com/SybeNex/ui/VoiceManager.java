@@ -167,7 +167,7 @@ public final class VoiceManager {
 						out.close();
 						in.close();
 						socket.close();
-						ret = (GameConnection.sendCommand(record, 6) == 0) ? fileLen : 0;
+						ret = (GameConnection.readShort(record, 6) == 0) ? fileLen : 0;
 					} else {
 						out.close();
 						in.close();
@@ -291,7 +291,7 @@ public final class VoiceManager {
 							}
 							readed += readRet;
 						}
-						if (GameConnection.sendCommand(record, 6) != 0) {
+						if (GameConnection.readShort(record, 6) != 0) {
 							out.close();
 							in.close();
 							socket.close();
