@@ -438,8 +438,7 @@ public final class Lottery extends Element implements BattleCallback {
                 this.highlight.width = this.slots[this.slotIndex].width;
                 this.highlight.height = this.slots[this.slotIndex].height;
                 if (this.round == 4 && this.slotIndex == this.pickedSlot) {
-                    final TaskScheduler ticker1 = GameScene.ticker1;
-                    ticker1.cancel(this.rewardSpec);
+                    TaskScheduler.cancel(this.rewardSpec);
                     this.dialog.touchable = true;
                     Engine.delay(this.rewardSpec.interval);
                     GameScene.packetSender.sendPacketWithBody(this.num, this.prizeId, this.level, null);
@@ -466,8 +465,7 @@ public final class Lottery extends Element implements BattleCallback {
                             this.rewardSpec.interval = 500;
                             break;
                         default:
-                            final TaskScheduler ticker2 = GameScene.ticker1;
-                            ticker2.cancel(this.rewardSpec);
+                            TaskScheduler.cancel(this.rewardSpec);
                             this.dialog.touchable = true;
                             this.highlight.visible = false;
                     }
