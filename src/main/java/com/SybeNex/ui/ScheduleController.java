@@ -12,8 +12,8 @@ public final class ScheduleController extends Element implements BattleCallback 
             instance.ready = false;
 
             // Load the stored rule block (0) and item block (1)
-            instance.ruleBlockA = Engine.loadBlock(0, (byte) 19, new ActorNode());
-            instance.ruleBlockB = Engine.loadBlock(1, (byte) 19, new ActorNode());
+            instance.ruleBlockA = Engine.loadBlock(0, Engine.BLOCK_TYPE, new ActorNode());
+            instance.ruleBlockB = Engine.loadBlock(1, Engine.BLOCK_TYPE, new ActorNode());
 
             byte requestA = 0;
             byte requestB = 0;
