@@ -114,8 +114,7 @@ public class Skills
 	final GameServer server;
 	final HashMap<Short, Learned> roles = new HashMap<Short, Learned>();
 	/**
-	 * The monsters by uid: {tile x, tile y, hp, max hp, level}. The map shows none yet (issue 18
-	 * puts them there); a cast on one is checked against this table.
+	 * The monsters by uid: {tile x, tile y, hp, max hp, level}; a cast on one is checked against this table.
 	 */
 	public final HashMap<Long, int[]> monsters = new HashMap<Long, int[]>();
 	/** The casts this server took, one a line: "skill id, target uid, x, y". */

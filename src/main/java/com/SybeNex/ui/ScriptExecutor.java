@@ -2966,7 +2966,7 @@ public final class ScriptExecutor
 		return result;
 	}
 
-	/** The mode that the first commit reads as ContainerScreen.current.state.mode, a class that no file declares. */
+	/** The slot dialogs' container mode; no class in the code holds it. */
 	private static int containerMode() {
 		throw new UnsupportedOperationException("gap: ContainerScreen.current.state.mode (no class of that shape exists in the code)");
 	}
