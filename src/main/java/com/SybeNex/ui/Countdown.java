@@ -27,7 +27,7 @@ public final class Countdown extends Element2
     boolean triggered;
     int textColor;
     /**
-     * These are fallback sizes used when no sprite is loaded. Game.sizeIndex must stay within
+     * These are fallback sizes used when no sprite is loaded. Engine.sizeIndex must stay within
      * 0..6.
      */
     public static final short frameWidths[] = {

@@ -122,7 +122,7 @@ public final class FrameSprite extends Element2 {
 
    @Override
    protected final int handleKey(int action, short arg) {
-      // Swaps to endFrame and refreshes, waits 150 ms through Game.sleep, then restores
+      // Swaps to endFrame and refreshes, waits 150 ms through Engine.sleep, then restores
       // startFrame. Both refreshes are needed so each frame gets laid out and drawn.
       if (this.clipFrames) {
          // briefly show the pressed frame, then the normal one again

@@ -47,7 +47,7 @@ public final class ItemPanel extends Element implements BattleCallback {
         MenuItem cell = this.gameMap.getCell(slot);
         cell.tag = item;
         if (item == null) {
-            // Images are handed back to Packets.cache before the reference is dropped, so the
+            // Images are handed back to ObjLoader.cache before the reference is dropped, so the
             // cache can account for them.
             if (cell.frameImages[1] != null) {
                 ObjLoader.cache.release(cell.frameImages[1]);

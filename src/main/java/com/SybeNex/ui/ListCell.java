@@ -34,7 +34,7 @@ public final class ListCell extends Element2 {
     short charStart;
     short charEnd;
     boolean paused;
-    String tag2;           // 提示文字；获得焦点时由 Game.dialogs 显示
+    String tag2;           // 提示文字；获得焦点时由 Engine.cursor 显示
 
     public ListCell(BattleCallback callback, byte[] label, short w, short h,
                     short stride, byte count, boolean initiallyFlipped, byte groupId, int flags,
@@ -407,7 +407,7 @@ public final class ListCell extends Element2 {
                         size = (short)i;
                     } else {
                         paused = false;
-                        // Truncation uses the fixed Game.charWidth. For example, (100 - 20) / 8 =
+                        // Truncation uses the fixed Engine.charWidth. For example, (100 - 20) / 8 =
                         // 10 characters.
                         text = caption.substring(0, Math.min((i - iconWidth) / Engine.charWidth, caption.length()));
                         size = (short)i;

@@ -176,7 +176,7 @@ public final class MultiLineText extends Element2
                         lineOffsets[0] = 0;
                         lineX[0] = 0;
                         // This is the room left on the current row. When it is no more than
-                        // Game.maxLineWidth, the first line stays empty and the text begins on the
+                        // Engine.maxLineWidth, the first line stays empty and the text begins on the
                         // next row with the full row width data[6].
                         containerRight = data[6] - originX + data[4];
                         if(containerRight <= Engine.maxLineWidth)

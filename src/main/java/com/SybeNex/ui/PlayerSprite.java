@@ -333,7 +333,7 @@ public final class PlayerSprite extends BaseSprite {
 		}
 		
 		this.ownerType = ownerType;
-		// kindCode must be a valid index into Tables.tagNames.
+		// kindCode must be a valid index into Player.tagNames.
 		kindName = Player.tagNames[this.kindCode];
 		this.pendingData = petFlags;
 		this.loadMode = loadMode;
@@ -374,7 +374,7 @@ public final class PlayerSprite extends BaseSprite {
 		}
 		
 		this.extraFlag = extraFlag;
-		// statusIdx must be a valid index into Colors.statusColors.
+		// statusIdx must be a valid index into GameConstants.statusColors.
 		colorValue = GameConstants.statusColors[statusIdx];
 		
 		// 在小地图的玩家表中查找该角色并标记为在场

@@ -47,7 +47,7 @@ public final class SendPanel extends Element implements BattleCallback
     }
 
     /**
-     * Fills the Game.cellCount cells in order with matching items. Items beyond the last cell are
+     * Fills the Engine.cellCount cells in order with matching items. Items beyond the last cell are
      * not shown, and cells after the last match stay empty.
      */
     private void fillGrid()

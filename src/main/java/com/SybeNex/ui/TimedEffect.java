@@ -255,7 +255,7 @@ public final class TimedEffect extends Element {
 		}
 		this.startTime+=System.currentTimeMillis();
 		
-		// Cleared after one attempt, so later update() calls never reload. If Packets.memState[7]
+		// Cleared after one attempt, so later update() calls never reload. If ObjLoader.memState[7]
 		// is nonzero, the effect releases itself without loading.
 		if (this.requestId > 0) {
 			if (ObjLoader.memState[7] == 0) {

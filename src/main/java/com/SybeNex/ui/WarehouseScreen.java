@@ -542,9 +542,9 @@ public final class WarehouseScreen extends Element implements BattleCallback {
         this.bagGrid.clearCells(); // 重置
         this.bagGrid.addCells(Engine.bagCapacity, true); // 设置容量
         int gridWidth = this.bagGrid.columnsPerRow;
-        // Cells and bagItems share an index, so bagItems must hold at least Game.bagCapacity
+        // Cells and bagItems share an index, so bagItems must hold at least Engine.bagCapacity
         // entries.
-        while (slotIndex < Engine.bagCapacity) { // Game.bagCapacity 是背包容量
+        while (slotIndex < Engine.bagCapacity) { // Engine.bagCapacity 是背包容量
             MenuItem cell = this.bagGrid.cells[slotIndex / gridWidth][slotIndex % gridWidth];
             this.bindSlot(cell, bagItems[itemIndex]);
             ++slotIndex;
