@@ -451,7 +451,7 @@ public final class FamilyManager extends Element implements BattleCallback
         // 0x0503 = 1283. Bits above 16 are dropped. colorId must not be negative, because it also
         // indexes colorPalette.
         short itemId = (short)(itemType << 8);
-        itemId = (short)((short)(itemId) + colorId);// ItemId
+        itemId = (short)(itemId + colorId);// ItemId
 
         // Steps past the colour byte and the unused byte after it.
         ++offset;

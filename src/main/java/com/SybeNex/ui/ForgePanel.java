@@ -188,7 +188,7 @@ public final class ForgePanel extends Element implements BattleCallback
 					}
 					if (this.item.quality >= 3)
 					{
-						slots[3].visible = (boolean) true;
+						slots[3].visible = true;
 					}
 				}
 				else if (this.item.subtype >= 12 && this.item.subtype <= 15)
@@ -213,7 +213,7 @@ public final class ForgePanel extends Element implements BattleCallback
 				refreshFlag();
 			}
 		}
-		Engine.sceneLoader.activateSprite(window, (boolean) true);
+		Engine.sceneLoader.activateSprite(window, true);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public final class ForgePanel extends Element implements BattleCallback
 			}
 
 
-			Element2.setActiveRecursive(window, (boolean) true);
+			Element2.setActiveRecursive(window, true);
 			slots[4].visible = false;
 			if (hasSlots)
 			{

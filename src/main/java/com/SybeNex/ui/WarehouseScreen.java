@@ -206,7 +206,7 @@ public final class WarehouseScreen extends Element implements BattleCallback {
                         // itemHeight the vertical one, as in withdrawFromTab, so the panel opens
                         // just below the cell.
                         short panelX = (short) this.bagGrid.activeCells[0].startY;
-                        short panelY = (short) ((short) (this.bagGrid.activeCells[0].startX + this.bagGrid.activeCells[0].itemHeight));
+                        short panelY = (short) (this.bagGrid.activeCells[0].startX + this.bagGrid.activeCells[0].itemHeight);
                         this.withdrawPanel.show(item, this.bagGrid.activeCells[0].frameSprites[1], panelX, panelY, Engine.screenWidth,
                                 Engine.screenHeight, this.bagGrid.activeCells[0].itemWidth, this.bagGrid.activeCells[0].itemHeight, "入库",
                                 (short) 42);
