@@ -1153,6 +1153,6 @@ public class GameConnection implements Runnable
 
 	public void prepare()
 	{
-		throw new UnsupportedOperationException("gap: GameConnection.prepare: ScriptExecutor.openSlotDialog calls it when ContainerScreen.current.state.mode is 0 (itself a gap); no code shows what it sends or sets");
+		throw new UnsupportedOperationException("GameConnection.prepare: ScriptExecutor.openSlotDialog calls it when ContainerScreen.current.state.mode is 0 (itself a gap); no code shows what it sends or sets");
 	}
 }

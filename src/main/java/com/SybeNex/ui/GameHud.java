@@ -18,7 +18,7 @@ final class GameHud {
 	}
 
 	final void refreshFlags(boolean redraw) {
-		throw new UnsupportedOperationException("gap: GameHud.refreshFlags: PacketHandler calls it after the own hp/mp or exp changed while autoFight and autoMove are set; no code sets those two or shows what it refreshes");
+		throw new UnsupportedOperationException("GameHud.refreshFlags: PacketHandler calls it after the own hp/mp or exp changed while autoFight and autoMove are set; no code sets those two or shows what it refreshes");
 	}
 
 	/** Called at level 50 and above once exp reaches the next level's amount. */

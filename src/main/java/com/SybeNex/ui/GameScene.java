@@ -490,27 +490,27 @@ public final class GameScene extends Element {
     }
 
     public final void handleChoiceAction(byte[] layout, byte[] data, int offset) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 1: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 1: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     public final void handleAttackAction(byte[] layout, byte[] data, int offset) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 2: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 2: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     public final void handleUseItemAction(byte[] layout, byte[] data, int offset) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 3: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 3: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     public final void handlePanelUpdate(byte[] layout, byte[] data, int offset) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 4: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 4: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     public final void handleEquipAction(byte[] layout, byte[] data, int offset) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 7: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 7: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     public final void handleDialogOptions(byte[] layout, byte[] data, int offset, byte[][] scripts, String[] options) {
-        throw new UnsupportedOperationException("gap: RequestTask kind 8: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
+        throw new UnsupportedOperationException("RequestTask kind 8: no code creates a RequestTask of this kind (only kind 5, ForgePanel and ItemInfoScreen), so nothing shows the data it brings");
     }
 
     // ------------------------------------------------------------------ the layout parser

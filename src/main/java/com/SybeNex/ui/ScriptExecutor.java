@@ -2968,7 +2968,7 @@ public final class ScriptExecutor
 
 	/** The slot dialogs' container mode; no class in the code holds it. */
 	private static int containerMode() {
-		throw new UnsupportedOperationException("gap: ContainerScreen.current.state.mode (no class of that shape exists in the code)");
+		throw new UnsupportedOperationException("ContainerScreen.current.state.mode (no class of that shape exists in the code)");
 	}
 
 	private ScriptResult openSlotDialog(Element2 node, byte[] script, int offset) {
