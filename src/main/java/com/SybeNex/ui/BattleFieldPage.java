@@ -162,8 +162,8 @@ public final class BattleFieldPage extends Element implements BattleCallback {
         Element2 item = scene.topItems;
         Element2 nextItem = null;
         Element2 lastItem = null;
-        // Walks from topItems backwards. A row occupies item, item.prev and item.prev.prev, so
-        // prev.prev.prev is the previous row's last item.
+        // Walks from topItems along prev. A row occupies item, item.prev and item.prev.prev (its
+        // frame, text and icon), so prev.prev.prev is the next row's frame.
         while (item != null) {
             TextNode topNode = node;
             short targetEquipSlot = item.listenerArg;
@@ -178,7 +178,7 @@ public final class BattleFieldPage extends Element implements BattleCallback {
             if (curNode == null) {
                 // no node left for this row: unlink its three items
                 if (item.next == null) {
-                    // When the newest row goes, the previous row's last item becomes topItems.
+                    // When the first row goes, the next row's frame becomes topItems.
                     scene.topItems = (Element2) item.prev.prev.prev;
                     if (scene.topItems != null) {
                         scene.topItems.next = null;

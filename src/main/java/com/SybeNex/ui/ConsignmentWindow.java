@@ -706,7 +706,7 @@ public final class ConsignmentWindow extends Element implements BattleCallback {
    }
 
    /**
-    * Bag cells reuse their frame arrays, and cached frame images are returned to Packets.cache
+    * Bag cells reuse their frame arrays, and cached frame images are returned to ObjLoader.cache
     * first. frameStates[0] is 7 for an empty cell. For an item it is the item's state when usable,
     * or state + 8 when not, so state 2 becomes 10.
     */
