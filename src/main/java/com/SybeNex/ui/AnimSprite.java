@@ -273,8 +273,13 @@ public final class AnimSprite extends Element2 {
             GameScene.ticker1.cancel(effectHandle);
             effectHandle = null;
         }
-        // cacheMatrix is set together with the offscreen bitmap, so it serves as the test. The
-        // fields are cleared before the bitmap is recycled.
+        recycleCache();
+        frameSets = null;
+    }
+
+    // cacheMatrix is set together with the offscreen bitmap, so it serves as the test. The
+    // fields are cleared before the bitmap is recycled.
+    private void recycleCache() {
         if (cacheMatrix != null) {
             Bitmap cache = cacheBitmap;
             cacheBitmap = null;
@@ -282,7 +287,6 @@ public final class AnimSprite extends Element2 {
             cache.recycle();
             cacheMatrix = null;
         }
-        frameSets = null;
     }
 
     /**
@@ -405,13 +409,7 @@ public final class AnimSprite extends Element2 {
                 break;
             }
         }
-        if (cacheMatrix != null) {
-            Bitmap cache = cacheBitmap;
-            cacheBitmap = null;
-            cacheCanvas = null;
-            cache.recycle();
-            cacheMatrix = null;
-        }
+        recycleCache();
         // 比例为1时不创建缓存，也不平移矩阵
         layout:
         if (drawMode != 0) {
