@@ -438,6 +438,10 @@ public final class GridWidget extends Element2
                 if (this.cursorRow >= this.rowCount)
                 {
                     this.cursorRow = ((short) (this.rowCount - 1));
+                } else if (row < this.cursorRow)
+                {
+                    // the rows below move up one, and the cursor and selection with them
+                    --this.cursorRow;
                 }
                 if (this.activeRow >= this.rowCount)
                 {
@@ -446,6 +450,9 @@ public final class GridWidget extends Element2
                     {
                         this.activeRow = 0;
                     }
+                } else if (row < this.activeRow)
+                {
+                    --this.activeRow;
                 }
                 for (int index = 0; index < this.activeCells.length; ++index)
                 {

@@ -628,7 +628,7 @@ public class Panel extends ScrollContainer {
 
     /**
      * Hiding only affects visibility. Children, images and scheduled tasks are kept, unlike with
-     * release().
+     * release(), except on a clickable panel (flag 8), which is released.
      */
     public final void hide() {
         this.hidden = true;

@@ -60,6 +60,10 @@ public final class RechargeScreen extends Element implements BattleCallback {
             // caches the widgets that the handlers below index into.
             case -31: {
                 ObjLoader.cache.recycle((CacheEntry) data);
+                // A second open before the first layout arrived asked for it again: built once.
+                if (this.layout != null) {
+                    break;
+                }
                 byte[] d = (byte[]) ((CacheEntry) data).value;
                 this.layout = Engine.sceneLoader.parseSprite(d, 0, this);
                 this.pendingLoad = false;

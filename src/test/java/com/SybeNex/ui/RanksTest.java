@@ -144,6 +144,12 @@ public class RanksTest {
 		assertEquals(prize.name, shown.name);
 		assertEquals(count, shown.count);
 		assertEquals("the second draw is refused", "你今天已经抽过奖了！", Engine.cursor.text);
+		// a row removed above the selected one: the selection moves up with its row
+		prizes.selectCell((short) 2, (short) 0);
+		prizes.removeRow(0);
+		assertEquals(1, prizes.activeRow);
+		prizes.selectCell((short) 3, (short) 0);
+		assertEquals("the old selection is cleared", 0, prizes.cells[1][0].state & 1);
 	}
 
 	@After
