@@ -96,6 +96,10 @@ public final class RechargePanel extends Element implements BattleCallback {
 		switch(aaction) {
 		case -31:
 			ObjLoader.cache.evict((CacheEntry)avalue);
+			// A second open before the first layout arrived asked for it again: built once.
+			if(this.window != null) {
+				break;
+			}
 			this.window = Engine.sceneLoader.parseSprite((byte[])((CacheEntry)avalue).value, 0, this);
 			this.requested = false;
 			this.window.focusBorderColor = -397488;
